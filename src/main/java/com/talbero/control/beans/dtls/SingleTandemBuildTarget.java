@@ -1,0 +1,90 @@
+package com.talbero.control.beans.dtls;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for SingleTandemBuildTarget complex type.
+ * <p>
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * <p>
+ * <pre>
+ * &lt;complexType name="SingleTandemBuildTarget">
+ *   &lt;complexContent>
+ *     &lt;extension base="{kalmar.com/TOS/common/types}TargetBase">
+ *       &lt;sequence>
+ *       &lt;element name="Target" type="{kalmar.com/TOS/common/types}SingleTarget"/>
+ *       &lt;element name="CompositionMembers" type="{kalmar.com/TOS/common/types}CompositionMembers"/>
+ *       &lt;/sequence>
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(
+		name = "SingleTandemBuildTarget",
+		namespace = "kalmar.com/TOS/common/types",
+		propOrder = {"target", "compositionMembers"}
+)
+public class SingleTandemBuildTarget
+		extends TargetBase
+		implements Serializable {
+
+	// Same shape as SingleTwinBuildTarget: one SingleTarget plus exactly one CompositionMembers.
+	// Only the XML type name differs.
+	private static final long serialVersionUID = 1L;
+
+	@XmlElement(name = "Target", required = true)
+	protected SingleTarget target;
+	// A single object rather than the list used in SingleQuadBuildTarget, so a second member set
+	// cannot be carried here.
+	@XmlElement(name = "CompositionMembers", required = true)
+	protected CompositionMembers compositionMembers;
+
+	/**
+	 * Gets the value of the target property.
+	 *
+	 * @return possible object is
+	 * {@link SingleTarget }
+	 */
+	public SingleTarget getTarget() {
+		return target;
+	}
+
+	/**
+	 * Sets the value of the target property.
+	 *
+	 * @param value allowed object is
+	 *              {@link SingleTarget }
+	 */
+	public void setTarget(SingleTarget value) {
+		this.target = value;
+	}
+
+	/**
+	 * Gets the value of the compositionMembers property.
+	 *
+	 * @return possible object is
+	 * {@link CompositionMembers }
+	 */
+	public CompositionMembers getCompositionMembers() {
+		return compositionMembers;
+	}
+
+	/**
+	 * Sets the value of the compositionMembers property.
+	 *
+	 * @param value allowed object is
+	 *              {@link CompositionMembers }
+	 */
+	public void setCompositionMembers(CompositionMembers value) {
+		// Accepts null; nothing here enforces the required flag.
+		this.compositionMembers = value;
+	}
+
+}

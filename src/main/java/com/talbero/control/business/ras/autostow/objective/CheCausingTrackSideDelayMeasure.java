@@ -1,0 +1,39 @@
+package com.talbero.control.business.ras.autostow.objective;
+
+import com.talbero.control.business.ras.autostow.solution.RailAutoStowResults;
+import com.talbero.framework.util.typedkey.TypedKey;
+import com.talbero.optimization.rise.objective.measure.MeasureType;
+import com.talbero.optimization.rise.soln.Solution;
+
+import java.util.function.Consumer;
+
+/**
+ * Charges PENTSD only when the result reports a track-side delay above zero. The value is looked
+ * up only in that case.
+ */
+public class CheCausingTrackSideDelayMeasure extends AbstractRailAutoStowMeasure {
+
+    public CheCausingTrackSideDelayMeasure() {
+        super(KEY, MeasureType.DOUBLE);
+    }
+
+    @Override
+    public double evaluate(Solution inSolution, Consumer<String> inOutError) {
+        RailAutoStowResults results = (RailAutoStowResults) inSolution.getResults();
+        if(results.getTrackSideDelay()>0){
+            double penaltyValue = getPenalty(inSolution, "PENTSD", inOutError);
+            // Flat charge; the length of the delay does not scale the cost.
+            return computeCost(penaltyValue, +1.0, inOutError);
+
+        } else {
+            return computeCost(NO_PENALTY, +1.0, inOutError);
+        }
+    }
+
+    @Override
+    public String getDisplayName() {
+        return "CheCausingTrackSideDelayMeasure";
+    }
+
+    private static final TypedKey<Double> KEY = TypedKey.doubleKey("PENTSD");
+}

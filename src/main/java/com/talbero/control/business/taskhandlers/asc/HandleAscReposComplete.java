@@ -1,0 +1,33 @@
+package com.talbero.control.business.taskhandlers.asc;
+
+import com.talbero.control.EciBizMetafield;
+import com.talbero.framework.util.BizViolation;
+import com.talbero.workflow.business.api.IWorkflowTaskHandler;
+
+import java.util.Date;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Processing of the repos complete message
+ */
+public class HandleAscReposComplete extends AbstractAscTaskHandler implements IWorkflowTaskHandler {
+
+	/**
+	 * Reposition completion is passed on with the command update time as its source time.
+	 */
+	@Override
+	@NotNull
+	public Map<String, Object> execute(@NotNull Map<String, Object> inParm) throws BizViolation {
+
+		// If no work assignment loads, the result is false and nothing is processed.
+		if (!loadWorkAssignment(inParm)) {
+			return makeResultMap(false);
+		}
+
+		Date sourceTime = getEventDateField(inParm, EciBizMetafield.ECI_COMMANDS_UPDATED_TIME);
+		getAscTaskDelegate().processAscReposComplete(_workAssignment, sourceTime);
+		return makeResultMap(true);
+	}
+}

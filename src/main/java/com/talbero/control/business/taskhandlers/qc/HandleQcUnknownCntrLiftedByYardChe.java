@@ -1,0 +1,47 @@
+package com.talbero.control.business.taskhandlers.qc;
+
+import com.talbero.control.EciBizMetafield;
+import com.talbero.framework.util.BizViolation;
+import com.talbero.workflow.business.api.IWorkflowTaskHandler;
+
+import java.util.Date;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Forwards the unit references lifted by a yard CHE, together with the CHE id and the event time.
+ */
+public class HandleQcUnknownCntrLiftedByYardChe extends AbstractQcTaskHandler implements IWorkflowTaskHandler {
+
+	// ExtensionInput Parameter Name List
+	// ECI_WORK_ASSIGNMENT
+	// ECI_UNIT_REFERENCES
+	// ECI_CHE_ID
+	// ECI_COMMANDS_UPDATED_TIME
+
+	@Override
+	@NotNull
+	public Map<String, Object> execute(@NotNull Map<String, Object> inParm) throws BizViolation {
+		if (!loadWorkAssignment(inParm)) {
+			return makeResultMap(false);
+		}
+		String cntrRefIds = getEventStringField(inParm, EciBizMetafield.ECI_UNIT_REFERENCES);
+		Date sourceTime = getEventDateField(inParm, EciBizMetafield.ECI_COMMANDS_UPDATED_TIME);
+		String cheId = getEventStringField(inParm, EciBizMetafield.ECI_CHE_ID);
+		getQcTaskDelegate().processUnknownCntrLiftedByYardChe(_workAssignment,
+				cntrRefIds,
+				cheId,
+				sourceTime);
+		return makeResultMap(true);
+	}
+
+	/**
+	 * Returns true for every work assignment status, so the base status check never holds this
+	 * handler back.
+	 */
+	@Override
+	protected boolean isWaStatusSuitableForThisTaskHandler() {
+		return true;
+	}
+}

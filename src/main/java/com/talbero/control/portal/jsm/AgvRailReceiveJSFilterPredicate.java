@@ -1,0 +1,34 @@
+package com.talbero.control.portal.jsm;
+
+import com.talbero.argo.ArgoField;
+import com.talbero.argo.business.atoms.WaMovePurposeEnum;
+import com.talbero.argo.business.atoms.WiMoveKindEnum;
+import com.talbero.argo.business.xps.model.Che;
+import com.talbero.framework.business.atoms.PredicateParmEnum;
+import com.talbero.framework.business.atoms.PredicateVerbEnum;
+import com.talbero.framework.util.ValueHolder;
+import com.talbero.inventory.MovesField;
+
+public class AgvRailReceiveJSFilterPredicate extends AbstractSystemProvidedJobStepConfigurationFilter {
+
+	@Override
+	protected ValueHolder[] configureFilter() {
+		// Matches automated ITV work whose move purpose is ITV_RECEIVE on rail discharge moves.
+		// This is the receive counterpart of the rail deliver filter.
+		ValueHolder cheKindVH = createPredicateValueHolder(
+				ArgoField.CHE_KIND_ENUM, PredicateVerbEnum.IN, Che.getAutomatedItvCheKinds(), 0, false, PredicateParmEnum.NO_PARM,
+				null, null);
+		ValueHolder isAutmatedVH = createPredicateValueHolder(
+				ArgoField.CHE_IS_AUTOMATED, PredicateVerbEnum.EQ, Boolean.TRUE, 1, false, PredicateParmEnum.NO_PARM,
+				null, null);
+		ValueHolder cheMovePurposeVH = createPredicateValueHolder(
+				ArgoField.WORKASSIGNMENT_MOVE_PURPOSE_ENUM, PredicateVerbEnum.EQ, WaMovePurposeEnum.ITV_RECEIVE, 2, false, PredicateParmEnum.NO_PARM,
+				null, null);
+		ValueHolder wiMoveKindVH = createPredicateValueHolder(
+				MovesField.WI_MOVE_KIND, PredicateVerbEnum.EQ, WiMoveKindEnum.RailDisch, 3, false, PredicateParmEnum.NO_PARM,
+				null, null);
+		// Array order matches the order arguments 0 to 3. All four predicates must match.
+		ValueHolder[] valArray = {cheKindVH, isAutmatedVH, cheMovePurposeVH, wiMoveKindVH};
+		return valArray;
+	}
+}

@@ -1,0 +1,37 @@
+package com.talbero.control.portal.jsm;
+
+import com.talbero.argo.ArgoField;
+import com.talbero.argo.business.atoms.WaMovePurposeEnum;
+import com.talbero.argo.business.atoms.WiMoveKindEnum;
+import com.talbero.argo.business.xps.model.Che;
+import com.talbero.framework.business.atoms.PredicateParmEnum;
+import com.talbero.framework.business.atoms.PredicateVerbEnum;
+import com.talbero.framework.util.ValueHolder;
+import com.talbero.inventory.MovesField;
+
+/**
+ * Matches automated ITV receive work for yard moves, vessel loads and rail loads.
+ */
+public class AgvRowReceiveJSFilterPredicate extends AbstractSystemProvidedJobStepConfigurationFilter {
+
+	@Override
+	protected ValueHolder[] configureFilter() {
+		ValueHolder cheKindVH = createPredicateValueHolder(
+				ArgoField.CHE_KIND_ENUM, PredicateVerbEnum.IN, Che.getAutomatedItvCheKinds(), 0, false, PredicateParmEnum.NO_PARM,
+				null, null);
+		ValueHolder isAutmatedVH = createPredicateValueHolder(
+				ArgoField.CHE_IS_AUTOMATED, PredicateVerbEnum.EQ, Boolean.TRUE, 1, false, PredicateParmEnum.NO_PARM,
+				null, null);
+		ValueHolder cheMovePurposeVH = createPredicateValueHolder(
+				ArgoField.WORKASSIGNMENT_MOVE_PURPOSE_ENUM, PredicateVerbEnum.EQ, WaMovePurposeEnum.ITV_RECEIVE, 2, false, PredicateParmEnum.NO_PARM,
+				null, null);
+		// IN accepts any of the three move kinds. The rail and vessel receive filters narrow this
+		// to a single kind with EQ.
+		ValueHolder wiMoveKindVH = createPredicateValueHolder(
+				MovesField.WI_MOVE_KIND, PredicateVerbEnum.IN, new WiMoveKindEnum[] {WiMoveKindEnum.YardMove, WiMoveKindEnum.VeslLoad, WiMoveKindEnum.RailLoad},
+				3, false, PredicateParmEnum.NO_PARM, null, null);
+		// All four predicates must match, in order 0 to 3.
+		ValueHolder[] valArray = {cheKindVH, isAutmatedVH, cheMovePurposeVH, wiMoveKindVH};
+		return valArray;
+	}
+}

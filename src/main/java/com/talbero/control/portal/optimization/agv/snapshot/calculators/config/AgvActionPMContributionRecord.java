@@ -1,0 +1,20 @@
+package com.talbero.control.portal.optimization.agv.snapshot.calculators.config;
+
+/**
+ * Holds a caller-supplied int table, stored and returned without copying.
+ */
+public class AgvActionPMContributionRecord {
+
+	/**
+	 * Default 5x2 table; the constructor replaces it with the given array.
+	 */
+	public int[][] _data = new int[5][2];
+
+	public AgvActionPMContributionRecord(int[][] inData) {
+		_data = inData;
+	}
+
+	public int[][] getData() {
+		return _data;
+	}
+}

@@ -1,0 +1,5 @@
+package com.talbero.control.portal.optimization.qc.calculator;
+
+public class QcMovePredicate {
+  
+}

@@ -1,0 +1,80 @@
+package com.talbero.control.rise.aht.search.objective.measures.priority;
+
+import com.google.common.collect.Lists;
+import com.talbero.control.rise.aht.model.IAhtProblemData;
+import com.talbero.control.rise.aht.model.IDemandModel;
+import com.talbero.control.rise.aht.model.IExpQueue;
+import com.talbero.control.rise.aht.model.IPriorityLevel;
+import com.talbero.control.rise.aht.search.results.IAhtResults;
+import com.talbero.framework.util.typedkey.TypedKey;
+import com.talbero.optimization.rise.objective.measure.AbstractMeasure;
+import com.talbero.optimization.rise.objective.measure.MeasureType;
+import com.talbero.optimization.rise.soln.Solution;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Maximum deficit for this priority (demand not covered by the solution) over any single queue. This measure
+ * tries to make sure no queue is left without coverage. For measuring the total deficit for a priority across
+ * multiple queues, use the sum measure instead. Higher deficit is worse.
+ */
+public class MaxPriorityDeficitMeasure extends AbstractMeasure {
+    private final IPriorityLevel _priority;
+    private final IExpQueue[] _queues;
+
+    /**
+     * Indexed by Queue.getIndex().
+     */
+    private final double[] _demand;
+
+    static TypedKey<Double> createKey(final IPriorityLevel inPriorityLevel) {
+        return TypedKey.doubleKey("maxDeficit-" + inPriorityLevel.getNameKey());
+    }
+
+    public MaxPriorityDeficitMeasure(final IAhtProblemData inData, final IPriorityLevel inPriority) {
+        super(createKey(inPriority), MeasureType.DOUBLE);
+        _priority = inPriority;
+
+        // The array is sized by queue count and indexed by q.getIndex(), so every queue index must
+        // lie in 0..size-1. Queues without positive demand keep 0.
+        _demand = new double[inData.getQueues().size()];
+
+        // Just copy out the demand and keep a little extra around for an easy lookup later, since we iterate multiple
+        // times. We already know the size of the queues array.
+        IDemandModel demandModel = inData.getDemandModel();
+        List<IExpQueue> queues = Lists.newArrayList();
+        for (final IExpQueue q : inData.getQueues()) {
+            double d = demandModel.getDemand(q, inPriority);
+            // Only queues with positive demand are kept, so evaluate never visits the others.
+            if (d > 0) {
+                _demand[q.getIndex()] = d;
+                queues.add(q);
+            }
+        }
+        _queues = queues.toArray(new IExpQueue[queues.size()]);
+
+        // The upper bound is the largest single queue demand, but at least 1. For example, demands
+        // 3 and 7 give 7, and no demand at all gives 1.
+        setUpperBound(Math.max(Arrays.stream(_demand).max().orElse(0.0), 1.0));
+        setLowerBound(0.0);
+    }
+
+
+    @Override
+    public double evaluate(final Solution inSolution) {
+        IAhtResults results = (IAhtResults) inSolution.getResults();
+        // Starting at 0 means a surplus (negative deficit) never counts, and with no queues the
+        // result is 0.
+        double max = 0.0;
+        for (final IExpQueue q : _queues) {
+            final double deficit = _demand[q.getIndex()] - results.getCoverage(q, _priority);
+            if (deficit > max) {
+                max = deficit;
+            }
+        }
+        return max;
+    }
+
+
+}

@@ -1,0 +1,108 @@
+package com.talbero.control.simulation.automation.service;
+
+import com.talbero.control.simulation.automation.event.SimEventTypeCheTypeFilter;
+import com.talbero.control.simulation.automation.model.AutomationModelFactory;
+import com.talbero.control.simulation.automation.model.AutomationWorldModel;
+import com.talbero.control.simulation.automation.model.SimAssignment;
+import com.talbero.framework.test.BaseTestCase;
+import com.talbero.optimization.portal.simulation.SimulationEvent;
+import com.talbero.optimization.portal.simulation.api.ISimulationController;
+import com.talbero.optimization.portal.solver.ilog.CplexTestUtil;
+import com.talbero.optimization.portal.solver.util.AssertionCollectorException;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.easymock.EasyMock;
+
+/**
+ * Test the AGV Advanced SchedulerService
+ *
+ */
+
+public class AgvAdvancedSchedulerServiceAgentSaTestSuite extends BaseTestCase {
+
+  private boolean _testEnvInitialized;
+
+  public AgvAdvancedSchedulerServiceAgentSaTestSuite(String inS) {
+    super(inS);
+  }
+
+  @Override
+  public void setUp() {
+    if (!_testEnvInitialized) {
+      CplexTestUtil.loadNeededLibraries();
+      _testEnvInitialized = true;
+    }
+  }
+
+  public void testRunScheduler() throws AssertionCollectorException {
+    AgvAdvancedSchedulerServiceAgent agent = new AgvAdvancedSchedulerServiceAgent();
+    AhtJobStepServiceAgent serviceAgent = new AhtJobStepServiceAgent();
+    AutomationWorldModel model = AutomationModelFactory.buildVesselLoadOneQcNoPendingModel();
+    runSchedulerOnModel(agent, serviceAgent, model);
+  }
+
+
+  /**
+   * Without the "test" prefix, JUnit 3 does not pick this method up automatically.
+   */
+  public void doNotTestRunAlphaModelScheduler() throws AssertionCollectorException {
+    AgvAdvancedSchedulerServiceAgent agent = new AgvAdvancedSchedulerServiceAgent();
+    AhtJobStepServiceAgent serviceAgent = new AhtJobStepServiceAgent();
+    AutomationWorldModel model = AutomationModelFactory.buildWorldModelFromFile("AlphaModel", "testdata/simulation/3C Alpha AutomationModel.xlsx");
+    runSchedulerOnModel(agent, serviceAgent, model);
+  }
+
+  /**
+   * The outcome is only logged. An empty assignment list does not fail the test; only an exception
+   * from schedule does.
+   */
+  private static void runSchedulerOnModel(AgvAdvancedSchedulerServiceAgent inAgent, AhtJobStepServiceAgent inServiceAgent, AutomationWorldModel inModel) {
+    ISimulationController controller = getMockController(inModel, inServiceAgent);
+    inAgent.setController(controller);
+    inServiceAgent.setController(controller);
+    List<SimAssignment> assignments = inAgent.schedule();
+    if (!assignments.isEmpty()) {
+      for (SimAssignment assignment : assignments) {
+        LOGGER.debug("Assignments created for model " + inModel.getModelName() + " assignment=" + assignment.getId());
+      }
+    } else {
+      LOGGER.debug("No assignments created for model " + inModel.getModelName());
+    }
+  }
+
+  /**
+   * Every expectation allows any number of calls. Start time and relative time are the same
+   * instant, and simulation time is 0. The scheduler looks up "AHT_JOB_STEP_SERVICE" and receives
+   * the same job step agent that shares this controller. cancelEvent reports that nothing was
+   * cancelled.
+   */
+  private static ISimulationController getMockController(AutomationWorldModel inWorldModel, AhtJobStepServiceAgent inAgent) {
+    Date timeNow = new Date();
+    ISimulationController mock = EasyMock.createMock(ISimulationController.class);
+    EasyMock.expect(mock.getWorldModel()).andReturn(inWorldModel).anyTimes();
+    EasyMock.expect(mock.getSimulationStartTime()).andReturn(timeNow).anyTimes();
+    EasyMock.expect(mock.getSimulationTime()).andReturn(0L).anyTimes();
+    EasyMock.expect(mock.getSimulationRelativeTime()).andReturn(timeNow).anyTimes();
+    EasyMock.expect(mock.getAgent("AHT_JOB_STEP_SERVICE")).andReturn(inAgent).anyTimes();
+    List<SimulationEvent> canceledEvents = new ArrayList<SimulationEvent>();
+    EasyMock.expect(mock.cancelEvent((SimEventTypeCheTypeFilter) EasyMock.anyObject())).andReturn(canceledEvents).anyTimes();
+    // replay must follow all expectations; before it, the mock is still recording and returns no
+    // stubbed values.
+    EasyMock.replay(mock);
+    return mock;
+  }
+
+
+  private static final Logger LOGGER = Logger.getLogger(AgvAdvancedSchedulerServiceAgentSaTestSuite.class);
+
+  static {
+    // Forces DEBUG so the assignment log lines appear whatever the logging configuration says.
+    LOGGER.setLevel(Level.DEBUG);
+  }
+
+}
