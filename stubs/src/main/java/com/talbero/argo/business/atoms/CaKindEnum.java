@@ -1,0 +1,25 @@
+package com.talbero.argo.business.atoms;
+
+import com.talbero.framework.util.AtomizedEnum;
+
+/** Stand-in for the host platform's CaKindEnum atoms: only the values and members this module uses. */
+public class CaKindEnum extends AtomizedEnum {
+
+    /** The USER_DEFINED atom. */
+    public static final CaKindEnum USER_DEFINED = new CaKindEnum("USER_DEFINED", "atom.CaKindEnum.USER_DEFINED.description", "atom.CaKindEnum.USER_DEFINED.code", "", "", "");
+
+    /**
+     * Creates an atom of this type.
+     *
+     * @param inKey the key
+     * @param inDescriptionResKey the resource key of its description
+     * @param inCodeResKey the resource key of its code
+     * @param inBackgroundColor its background colour
+     * @param inForegroundColor its foreground colour
+     * @param inIconIdPath the path of its icon
+     */
+    protected CaKindEnum(final String inKey, final String inDescriptionResKey, final String inCodeResKey, final String inBackgroundColor,
+                   final String inForegroundColor, final String inIconIdPath) {
+        super(inKey, inDescriptionResKey, inCodeResKey, inBackgroundColor, inForegroundColor, inIconIdPath);
+    }
+}

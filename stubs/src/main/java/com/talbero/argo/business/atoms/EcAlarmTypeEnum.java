@@ -1,0 +1,25 @@
+package com.talbero.argo.business.atoms;
+
+import com.talbero.framework.util.AtomizedEnum;
+
+/** Stand-in for the host platform's EcAlarmTypeEnum atoms: only the values and members this module uses. */
+public class EcAlarmTypeEnum extends AtomizedEnum {
+
+    /** The GENERAL atom. */
+    public static final EcAlarmTypeEnum GENERAL = new EcAlarmTypeEnum("GENERAL", "atom.EcAlarmTypeEnum.GENERAL.description", "atom.EcAlarmTypeEnum.GENERAL.code", "", "", "");
+
+    /**
+     * Creates an atom of this type.
+     *
+     * @param inKey the key
+     * @param inDescriptionResKey the resource key of its description
+     * @param inCodeResKey the resource key of its code
+     * @param inBackgroundColor its background colour
+     * @param inForegroundColor its foreground colour
+     * @param inIconIdPath the path of its icon
+     */
+    protected EcAlarmTypeEnum(final String inKey, final String inDescriptionResKey, final String inCodeResKey, final String inBackgroundColor,
+                   final String inForegroundColor, final String inIconIdPath) {
+        super(inKey, inDescriptionResKey, inCodeResKey, inBackgroundColor, inForegroundColor, inIconIdPath);
+    }
+}

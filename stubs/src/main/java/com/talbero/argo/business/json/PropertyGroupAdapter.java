@@ -1,0 +1,5 @@
+package com.talbero.argo.business.json;
+
+/** Stand-in for the host platform's Gson type adapter for PropertyGroup: only what this module calls. */
+public class PropertyGroupAdapter {
+}

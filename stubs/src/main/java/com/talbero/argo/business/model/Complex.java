@@ -1,0 +1,46 @@
+package com.talbero.argo.business.model;
+
+/** Stand-in for the host platform's Complex: only what this module calls. */
+public class Complex extends com.talbero.framework.persistence.HibernatingEntity {
+    /** @return the complex's id */
+    public String getId() {
+        return _cpxId;
+    }
+
+
+    private Long _cpxBerthModelGkey;
+    private Long _cpxGkey;
+    private String _cpxId;
+    private com.talbero.argo.business.model.Operator _cpxOperator;
+
+    /** @return the CpxBerthModelGkey value held. */
+    public Long getCpxBerthModelGkey() {
+        return _cpxBerthModelGkey;
+    }
+
+    /** @return the CpxGkey value held. */
+    public Long getCpxGkey() {
+        return _cpxGkey;
+    }
+
+    /** @return the CpxId value held. */
+    public String getCpxId() {
+        return _cpxId;
+    }
+
+    /** @return the CpxOperator value held. */
+    public com.talbero.argo.business.model.Operator getCpxOperator() {
+        return _cpxOperator;
+    }
+
+    /** @return the primary key: the CpxGkey value held. */
+    @Override
+    public java.io.Serializable getPrimaryKey() {
+        return _cpxGkey;
+    }
+
+    /** Host operation findComplex; not available outside the host platform. */
+    public static com.talbero.argo.business.model.Complex findComplex(final String inArg0, final com.talbero.argo.business.model.Operator inOpr) {
+        throw new UnsupportedOperationException("findComplex needs the host platform");
+    }
+}

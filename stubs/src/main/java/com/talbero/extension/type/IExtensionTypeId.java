@@ -1,0 +1,5 @@
+package com.talbero.extension.type;
+
+/** Stand-in for the host platform's IExtensionTypeId: skeleton only, its members belong to the extension stand-ins. */
+public interface IExtensionTypeId {
+}

@@ -1,0 +1,35 @@
+package com.talbero.framework.configuration;
+
+import com.talbero.framework.portal.UserContext;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** Stand-in for the host platform's on/off setting definition: only what this module calls. */
+public class BooleanConfig extends Config {
+
+    /**
+     * @param inGroup the setting's group
+     * @param inSubGroup the setting's sub-group
+     * @param inConfigId the setting's id
+     * @param inConfigRawId the setting's number within its group
+     * @param inDefault the default value
+     * @param inMaxScope the broadest scope level it may be set at
+     * @param inMinScope the narrowest scope level it may be set at
+     * @param inFeatureIds the licence features it needs, or null
+     * @param inSinceVersion the version it came with
+     * @param inExtra1 further description, unused here
+     * @param inExtra2 further description, unused here
+     * @param inExtra3 further description, unused here
+     */
+    public BooleanConfig(final String inGroup, final String inSubGroup, final String inConfigId, final String inConfigRawId, final boolean inDefault,
+                         final int inMaxScope, final int inMinScope, @Nullable final String[] inFeatureIds, final String inSinceVersion,
+                         @Nullable final String inExtra1, @Nullable final String inExtra2, @Nullable final String inExtra3) {
+        super(inGroup, inSubGroup, inConfigId, inConfigRawId, inDefault, inMaxScope, inMinScope, inFeatureIds, inSinceVersion);
+    }
+
+    /** @return whether the setting is on in the given user context */
+    public boolean isOn(@NotNull final UserContext inUserContext) {
+        final Object value = getEffectiveValue(inUserContext);
+        return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value));
+    }
+}

@@ -1,0 +1,19 @@
+package com.talbero.framework.configuration.setting;
+
+import java.util.List;
+
+/** Stand-in for the host platform's group of application settings: only what this module calls. */
+public interface AppSettings {
+
+    /** @return the setting of the given name, or null */
+    AppSetting getSetting(String inName);
+
+    /** @return the sub-group of the given name, or null */
+    AppSettings getComponent(String inName);
+
+    /** @return the settings of this group */
+    List<AppSetting> getSettings();
+
+    /** @return the system property the settings were read from */
+    String getSystemProperty();
+}

@@ -1,0 +1,49 @@
+package com.talbero.framework.events.eventbus;
+
+import com.talbero.framework.metafields.MetafieldId;
+import com.talbero.framework.metafields.MetafieldIdFactory;
+import com.talbero.framework.metafields.MetafieldIdList;
+import com.talbero.framework.portal.UserContext;
+import org.jetbrains.annotations.NotNull;
+
+import java.io.Serializable;
+
+/** Stand-in for the host platform's event-bus event: only what this module calls and implements. */
+public interface IBusEvent {
+
+    /** Field under which an entity-update event carries the entity's prior values. */
+    MetafieldId DB_ENTITY_PRIOR_VAO = MetafieldIdFactory.valueOf("DB_ENTITY_PRIOR_VAO");
+
+    /** @return the user context the event was raised in */
+    UserContext getUserContext();
+
+    /** @return the event type key */
+    String getEventType();
+
+    /** @return the name of the entity the event is about */
+    String getPrimaryEntityName();
+
+    /** @return the event's id */
+    String getEventId();
+
+    /** @return the fields the event carries */
+    MetafieldIdList getFields();
+
+    /** @return the prior value of a field, or null */
+    Object getFieldPriorValue(MetafieldId inMetafieldId);
+
+    /** @return whether the event carries the field */
+    boolean isFieldPresent(@NotNull MetafieldId inMetafieldId);
+
+    /** @return the primary key of the entity */
+    Serializable getEntityPrimaryKey();
+
+    /** @return the entity's primary-key field */
+    MetafieldId getPrimaryKeyField();
+
+    /** @return the value of a field, or null */
+    Object getFieldValue(@NotNull MetafieldId inMetafieldId);
+
+    /** @return a short description for logs */
+    String toCompactString();
+}

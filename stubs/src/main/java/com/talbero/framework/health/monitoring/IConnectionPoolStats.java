@@ -1,0 +1,5 @@
+package com.talbero.framework.health.monitoring;
+
+/** Stand-in for the host platform's IConnectionPoolStats: only what this module calls. */
+public interface IConnectionPoolStats {
+}

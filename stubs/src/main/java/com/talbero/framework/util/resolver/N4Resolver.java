@@ -1,0 +1,43 @@
+package com.talbero.framework.util.resolver;
+
+import com.talbero.framework.business.Roastery;
+import com.talbero.framework.persistence.HibernateApi;
+import com.talbero.framework.portal.context.PortalApplicationContext;
+
+import java.io.Serializable;
+
+/** Stand-in for the host platform's resolver of entities and beans; by default it asks the host. */
+public interface N4Resolver {
+    /** The resolver that asks the host. */
+    N4Resolver SYSTEM = new N4Resolver() {
+    };
+
+    /** @return the entity of the given class and key, or null */
+    @SuppressWarnings("unchecked")
+    default <T> T getEntity(final Class<T> inClass, final Serializable inKey) {
+        return (T) getHibernateApi().get(inClass, inKey);
+    }
+
+    /** @return the entity of the given class and key, which must exist */
+    @SuppressWarnings("unchecked")
+    default <T> T loadEntity(final Class<T> inClass, final Serializable inKey) {
+        return (T) getHibernateApi().load(inClass, inKey);
+    }
+
+    /** @return the business tier's bean of the given name */
+    @SuppressWarnings("unchecked")
+    default <T> T getRoasteryBean(final String inBeanName) {
+        return (T) Roastery.getBean(inBeanName);
+    }
+
+    /** @return the portal's bean of the given name */
+    @SuppressWarnings("unchecked")
+    default <T> T getPortalBean(final String inBeanName) {
+        return (T) PortalApplicationContext.getBean(inBeanName);
+    }
+
+    /** @return the persistence api */
+    default HibernateApi getHibernateApi() {
+        return Roastery.getHibernateApi();
+    }
+}

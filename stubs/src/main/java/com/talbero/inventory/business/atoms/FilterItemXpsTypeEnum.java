@@ -1,0 +1,16 @@
+package com.talbero.inventory.business.atoms;
+
+import com.talbero.framework.util.AtomizedEnum;
+
+/** Stand-in for the host platform's filter item xps type enum: only what this module calls. */
+public class FilterItemXpsTypeEnum extends AtomizedEnum {
+
+    /**
+     * Creates an atom of this type.
+     *
+     * @param inKey the key
+     */
+    protected FilterItemXpsTypeEnum(final String inKey) {
+        super(inKey, "atom.FilterItemXpsTypeEnum." + inKey + ".description", "atom.FilterItemXpsTypeEnum." + inKey + ".code", "", "", "");
+    }
+}

@@ -1,0 +1,16 @@
+package com.talbero.inventory.business.atoms;
+
+import com.talbero.framework.util.AtomizedEnum;
+
+/** Stand-in for the host platform's time frame enum: only what this module calls. */
+public class TimeFrameEnum extends AtomizedEnum {
+
+    /**
+     * Creates an atom of this type.
+     *
+     * @param inKey the key
+     */
+    protected TimeFrameEnum(final String inKey) {
+        super(inKey, "atom.TimeFrameEnum." + inKey + ".description", "atom.TimeFrameEnum." + inKey + ".code", "", "", "");
+    }
+}

@@ -1,0 +1,16 @@
+package com.talbero.inventory.business.atoms;
+
+import com.talbero.framework.util.AtomizedEnum;
+
+/** Stand-in for the host platform's twin with enum: only what this module calls. */
+public class TwinWithEnum extends AtomizedEnum {
+
+    /**
+     * Creates an atom of this type.
+     *
+     * @param inKey the key
+     */
+    protected TwinWithEnum(final String inKey) {
+        super(inKey, "atom.TwinWithEnum." + inKey + ".description", "atom.TwinWithEnum." + inKey + ".code", "", "", "");
+    }
+}

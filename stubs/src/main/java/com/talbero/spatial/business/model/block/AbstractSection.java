@@ -1,0 +1,7 @@
+package com.talbero.spatial.business.model.block;
+
+import com.talbero.spatial.business.model.AbstractBin;
+
+/** Stand-in for the host platform's AbstractSection bin: only what this module calls. */
+public abstract class AbstractSection extends AbstractBin {
+}

@@ -1,0 +1,5 @@
+package com.talbero.yard.business.stow2.hazmat;
+
+/** Stand-in for the host platform's YardHazmatRule: only what this module calls. */
+public class YardHazmatRule {
+}

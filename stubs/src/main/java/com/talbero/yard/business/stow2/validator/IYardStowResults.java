@@ -1,0 +1,5 @@
+package com.talbero.yard.business.stow2.validator;
+
+/** Stand-in for the host platform's IYardStowResults: only what this module calls. */
+public interface IYardStowResults {
+}
