@@ -11,8 +11,8 @@ public final class YardConfig {
     /** Whether decking writes additional diagnostics. */
     public static final BooleanConfig ADDITIONAL_DECKING_DIAGNOSTICS = new BooleanConfig("YARD", "YARD", "ADDITIONAL_DECKING_DIAGNOSTICS", "001", false, 4, 1, null, null, null, null, null);
 
-    /** Whether intra-block decking may use allocations. */
-    public static final BooleanConfig ALLOW_INTRABLOCK_DECKING_USE_ALLOCATIONS = new BooleanConfig("YARD", "YARD", "ALLOW_INTRABLOCK_DECKING_USE_ALLOCATIONS", "002", false, 4, 1, null, null, null, null, null);
+    /** Whether intra-block decking may use allocations; deprecated since 3.6. */
+    public static final BooleanConfig ALLOW_INTRABLOCK_DECKING_USE_ALLOCATIONS = new BooleanConfig("YARD", "YARD", "ALLOW_INTRABLOCK_DECKING_USE_ALLOCATIONS", "002", false, 4, 1, null, null, "3.6", null, null);
 
     /** Whether 45-foot containers may partly overhang. */
     public static final BooleanConfig ALLOW_PARTIAL_OVERHANG_45 = new BooleanConfig("YARD", "YARD", "ALLOW_PARTIAL_OVERHANG_45", "003", false, 4, 1, null, null, null, null, null);

@@ -117,7 +117,7 @@ public class AgvWorkerProvider implements IAgvWorkerProvider, IAgvFinder {
          WorkAssignment wa = null;
 
         //See if there is an ITV delivery job
-        wa = getControlFinder().findPendingWorkAssignmentForChe(che, WaMovePurposeEnum.ITV_DELIVER);
+        wa = getControlFinder().findFirstPendingWorkAssignmentForChe(che, WaMovePurposeEnum.ITV_DELIVER);
 
         if (wa == null) {
             //Only try and find a work instruction if we did not find a job.

@@ -131,7 +131,7 @@ public class ControlRestServicesWebTestSuite extends BaseWebTestCase {
 		_controlTestCase.startHibernateAtYard1111();
 		getWorkAssignmentManager().createPendingDispatchWorkAssignment(_data.getCarryChe(), WaMovePurposeEnum.ITV_REPOSITION);
 		assertNull(getControlFinder().findActiveWorkAssignmentForChe(_data.getCarryChe()));
-		assertNotNull(getControlFinder().findPendingWorkAssignmentForChe(_data.getCarryChe(), WaMovePurposeEnum.ITV_REPOSITION));
+		assertNotNull(getControlFinder().findFirstPendingWorkAssignmentForChe(_data.getCarryChe(), WaMovePurposeEnum.ITV_REPOSITION));
 		getControlManager().advanceCheJobStepState(_data.getCarryChe(), CheJobStepStateEnum.IDLE, CheJobStepStateEnum.EMPTYATROW);
 		assertEquals(CheJobStepStateEnum.EMPTYATROW, _data.getCarryChe().getCheJobStepStateEnum());
 		// The session is ended before the REST call and a new one is opened afterwards. This way
@@ -145,7 +145,7 @@ public class ControlRestServicesWebTestSuite extends BaseWebTestCase {
 
 		_controlTestCase.startHibernateAtYard1111();
 		assertEquals(CheJobStepStateEnum.IDLE, _data.getCarryChe().getCheJobStepStateEnum());
-		assertNull(getControlFinder().findPendingWorkAssignmentForChe(_data.getCarryChe(), WaMovePurposeEnum.ITV_REPOSITION));
+		assertNull(getControlFinder().findFirstPendingWorkAssignmentForChe(_data.getCarryChe(), WaMovePurposeEnum.ITV_REPOSITION));
 		_controlTestCase.endHibernate();
 
 		ct.reportInterval("Ended test");
@@ -165,7 +165,7 @@ public class ControlRestServicesWebTestSuite extends BaseWebTestCase {
 		_controlTestCase.startHibernateAtYard1111();
 		getWorkAssignmentManager().createPendingDispatchWorkAssignment(_data.getCarryChe(), WaMovePurposeEnum.ITV_REPOSITION);
 		assertNotNull(getControlFinder().findActiveWorkAssignmentForChe(_data.getCarryChe()));
-		assertNotNull(getControlFinder().findPendingWorkAssignmentForChe(_data.getCarryChe(), WaMovePurposeEnum.ITV_REPOSITION));
+		assertNotNull(getControlFinder().findFirstPendingWorkAssignmentForChe(_data.getCarryChe(), WaMovePurposeEnum.ITV_REPOSITION));
 
 		getControlManager().advanceCheJobStepState(_data.getCarryChe(), CheJobStepStateEnum.IDLE, CheJobStepStateEnum.EMPTYATROW);
 		assertEquals(CheJobStepStateEnum.EMPTYATROW, _data.getCarryChe().getCheJobStepStateEnum());
@@ -175,7 +175,7 @@ public class ControlRestServicesWebTestSuite extends BaseWebTestCase {
 
 		_controlTestCase.startHibernateAtYard1111();
 		assertEquals(CheJobStepStateEnum.IDLE, _data.getCarryChe().getCheJobStepStateEnum());
-		assertNull(getControlFinder().findPendingWorkAssignmentForChe(_data.getCarryChe(), WaMovePurposeEnum.ITV_REPOSITION));
+		assertNull(getControlFinder().findFirstPendingWorkAssignmentForChe(_data.getCarryChe(), WaMovePurposeEnum.ITV_REPOSITION));
 		_controlTestCase.endHibernate();
 
 		ct.reportInterval("Ended test");

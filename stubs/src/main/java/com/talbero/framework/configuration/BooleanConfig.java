@@ -17,14 +17,14 @@ public class BooleanConfig extends Config {
      * @param inMinScope the narrowest scope level it may be set at
      * @param inFeatureIds the licence features it needs, or null
      * @param inSinceVersion the version it came with
-     * @param inExtra1 further description, unused here
+     * @param inDeprecatedVersion the version it was deprecated in, or null
      * @param inExtra2 further description, unused here
      * @param inExtra3 further description, unused here
      */
     public BooleanConfig(final String inGroup, final String inSubGroup, final String inConfigId, final String inConfigRawId, final boolean inDefault,
                          final int inMaxScope, final int inMinScope, @Nullable final String[] inFeatureIds, final String inSinceVersion,
-                         @Nullable final String inExtra1, @Nullable final String inExtra2, @Nullable final String inExtra3) {
-        super(inGroup, inSubGroup, inConfigId, inConfigRawId, inDefault, inMaxScope, inMinScope, inFeatureIds, inSinceVersion);
+                         @Nullable final String inDeprecatedVersion, @Nullable final String inExtra2, @Nullable final String inExtra3) {
+        super(inGroup, inSubGroup, inConfigId, inConfigRawId, inDefault, inMaxScope, inMinScope, inFeatureIds, inSinceVersion, inDeprecatedVersion);
     }
 
     /** @return whether the setting is on in the given user context */

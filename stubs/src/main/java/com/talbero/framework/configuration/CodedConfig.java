@@ -7,7 +7,6 @@ import org.jetbrains.annotations.Nullable;
 /** Stand-in for the host platform's setting definition that takes one of a list of codes: only what this module calls. */
 public class CodedConfig extends Config {
 
-    private final boolean _allowsMultiple;
     private final String[] _codes;
 
     /**
@@ -15,22 +14,21 @@ public class CodedConfig extends Config {
      * @param inSubGroup the setting's sub-group
      * @param inConfigId the setting's id
      * @param inConfigRawId the setting's number within its group
-     * @param inAllowsMultiple whether more than one code may be chosen
+     * @param inFlag a flag of the setting, unused here
      * @param inDefault the default code
      * @param inCodes the codes allowed
      * @param inMaxScope the broadest scope level it may be set at
      * @param inMinScope the narrowest scope level it may be set at
      * @param inFeatureIds the licence features it needs, or null
      * @param inSinceVersion the version it came with
-     * @param inExtra1 further description, unused here
+     * @param inDeprecatedVersion the version it was deprecated in, or null
      * @param inExtra2 further description, unused here
      * @param inExtra3 further description, unused here
      */
-    public CodedConfig(final String inGroup, final String inSubGroup, final String inConfigId, final String inConfigRawId, final boolean inAllowsMultiple,
+    public CodedConfig(final String inGroup, final String inSubGroup, final String inConfigId, final String inConfigRawId, final boolean inFlag,
                        final String inDefault, final String[] inCodes, final int inMaxScope, final int inMinScope, @Nullable final String[] inFeatureIds,
-                       final String inSinceVersion, @Nullable final String inExtra1, @Nullable final String inExtra2, @Nullable final String inExtra3) {
-        super(inGroup, inSubGroup, inConfigId, inConfigRawId, inDefault, inMaxScope, inMinScope, inFeatureIds, inSinceVersion);
-        _allowsMultiple = inAllowsMultiple;
+                       final String inSinceVersion, @Nullable final String inDeprecatedVersion, @Nullable final String inExtra2, @Nullable final String inExtra3) {
+        super(inGroup, inSubGroup, inConfigId, inConfigRawId, inDefault, inMaxScope, inMinScope, inFeatureIds, inSinceVersion, inDeprecatedVersion);
         _codes = inCodes == null ? new String[0] : inCodes.clone();
     }
 

@@ -21,6 +21,7 @@ public abstract class Config {
     private final int _minScope;
     private final String[] _featureIds;
     private final String _sinceVersion;
+    private final String _deprecatedVersion;
 
     /**
      * @param inGroup the setting's group
@@ -32,9 +33,11 @@ public abstract class Config {
      * @param inMinScope the narrowest scope level it may be set at
      * @param inFeatureIds the licence features it needs, or null
      * @param inSinceVersion the version it came with
+     * @param inDeprecatedVersion the version it was deprecated in, or null
      */
     protected Config(final String inGroup, final String inSubGroup, final String inConfigId, final String inConfigRawId, final Object inDefaultValue,
-                     final int inMaxScope, final int inMinScope, @Nullable final String[] inFeatureIds, final String inSinceVersion) {
+                     final int inMaxScope, final int inMinScope, @Nullable final String[] inFeatureIds, final String inSinceVersion,
+                     @Nullable final String inDeprecatedVersion) {
         _group = inGroup;
         _subGroup = inSubGroup;
         _configId = inConfigId;
@@ -44,6 +47,7 @@ public abstract class Config {
         _minScope = inMinScope;
         _featureIds = inFeatureIds == null ? null : inFeatureIds.clone();
         _sinceVersion = inSinceVersion;
+        _deprecatedVersion = inDeprecatedVersion;
     }
 
     /** @return the setting's id */
@@ -59,6 +63,11 @@ public abstract class Config {
     /** @return the default value */
     public Object getConfigDefaultValue() {
         return _configDefaultValue;
+    }
+
+    /** @return the version it was deprecated in, or null */
+    public String getDeprecatedVersion() {
+        return _deprecatedVersion;
     }
 
     /** @return the broadest scope level it may be set at */

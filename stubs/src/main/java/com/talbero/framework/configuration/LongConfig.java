@@ -22,14 +22,14 @@ public class LongConfig extends Config {
      * @param inMinScope the narrowest scope level it may be set at
      * @param inFeatureIds the licence features it needs, or null
      * @param inSinceVersion the version it came with
-     * @param inExtra1 further description, unused here
+     * @param inDeprecatedVersion the version it was deprecated in, or null
      * @param inExtra2 further description, unused here
      * @param inExtra3 further description, unused here
      */
     public LongConfig(final String inGroup, final String inSubGroup, final String inConfigId, final String inConfigRawId, final long inDefault,
                       final long inMin, final long inMax, final int inMaxScope, final int inMinScope, @Nullable final String[] inFeatureIds,
-                      final String inSinceVersion, @Nullable final String inExtra1, @Nullable final String inExtra2, @Nullable final String inExtra3) {
-        super(inGroup, inSubGroup, inConfigId, inConfigRawId, inDefault, inMaxScope, inMinScope, inFeatureIds, inSinceVersion);
+                      final String inSinceVersion, @Nullable final String inDeprecatedVersion, @Nullable final String inExtra2, @Nullable final String inExtra3) {
+        super(inGroup, inSubGroup, inConfigId, inConfigRawId, inDefault, inMaxScope, inMinScope, inFeatureIds, inSinceVersion, inDeprecatedVersion);
         _min = inMin;
         _max = inMax;
     }

@@ -13,28 +13,32 @@ public abstract class ManualHibernateTestCase extends BaseTestCase {
 
     private static final Logger LOGGER = Logger.getLogger(ManualHibernateTestCase.class);
 
+    /** Makes a test case without a name. */
+    protected ManualHibernateTestCase() {
+    }
+
     /** @param inName the test's name */
     protected ManualHibernateTestCase(final String inName) {
         super(inName);
     }
 
     /** @return the user context tests run as */
-    protected UserContext getTestUserContext() {
+    public UserContext getTestUserContext() {
         return UserContextUtils.getSystemUserContext();
     }
 
     /** Starts persistence work as the test user. */
-    protected void startHibernate() {
+    public void startHibernate() {
         startHibernateWithUser(getTestUserContext());
     }
 
     /** Starts persistence work as the given user. */
-    protected void startHibernateWithUser(@NotNull final UserContext inUserContext) {
+    public void startHibernateWithUser(@NotNull final UserContext inUserContext) {
         UserContext.setThreadUserContext(inUserContext);
     }
 
     /** Ends persistence work. */
-    protected void endHibernate() {
+    public void endHibernate() {
         UserContext.setThreadUserContext(null);
     }
 

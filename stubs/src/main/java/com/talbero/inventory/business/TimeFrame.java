@@ -1,5 +1,11 @@
 package com.talbero.inventory.business;
 
-/** Stand-in for the host platform's time frame: only what this module calls. */
+/** Stand-in for the host platform's time frames of inventory queries: the frames this module uses. */
 public enum TimeFrame {
+    /** Where things are now. */
+    CURRENT,
+    /** Where things are about to be. */
+    IMMINENT,
+    /** Now and about to be together. */
+    COMPOSITE
 }

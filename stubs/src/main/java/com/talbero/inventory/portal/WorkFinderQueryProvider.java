@@ -1,5 +1,18 @@
 package com.talbero.inventory.portal;
 
-/** Stand-in for the host platform's work finder query provider: only what this module calls. */
-public class WorkFinderQueryProvider {
+import com.talbero.argo.business.atoms.PowMonitorJobStatusTypeEnum;
+import com.talbero.framework.portal.query.DomainQuery;
+
+/** Stand-in for the host platform's provider of work queries; the queries need the host's entity mapping. */
+public class WorkFinderQueryProvider implements IWorkFinderQueryProvider {
+
+    @Override
+    public DomainQuery getPowMonitorJobStatusTypeQuery(final PowMonitorJobStatusTypeEnum inStatus, final Long inPowGkey) {
+        throw new UnsupportedOperationException("work queries need the host database");
+    }
+
+    @Override
+    public DomainQuery getRemainingWisQueryForQc() {
+        throw new UnsupportedOperationException("work queries need the host database");
+    }
 }

@@ -1,5 +1,14 @@
 package com.talbero.inventory.web;
 
-/** Stand-in for the host platform's inventory gui metafield: only what this module calls. */
-public class InventoryGuiMetafield {
+import com.talbero.framework.metafields.MetafieldId;
+import com.talbero.framework.metafields.MetafieldIdFactory;
+
+/** Stand-in for the host platform's metafield ids of its inventory screens: only the ids this module uses. */
+public final class InventoryGuiMetafield {
+
+    /** The unitIsOog field. */
+    public static final MetafieldId UNIT_IS_OOG = MetafieldIdFactory.valueOf("unitIsOog");
+
+    private InventoryGuiMetafield() {
+    }
 }

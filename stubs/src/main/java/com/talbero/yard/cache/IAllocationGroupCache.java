@@ -1,5 +1,5 @@
 package com.talbero.yard.cache;
 
-/** Stand-in for the host platform's IAllocationGroupCache: only what this module calls. */
+/** Stand-in for the host platform's yard cache of allocation groups: this module only passes it on. */
 public interface IAllocationGroupCache {
 }

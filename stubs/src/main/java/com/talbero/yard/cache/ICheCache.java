@@ -1,5 +1,15 @@
 package com.talbero.yard.cache;
 
-/** Stand-in for the host platform's ICheCache: only what this module calls. */
+import com.talbero.framework.util.ValueHolder;
+
+import java.io.Serializable;
+import java.util.Map;
+
+/** Stand-in for the host platform's yard cache of CHEs: only what this module calls. */
 public interface ICheCache {
+
+    /**
+     * @return the cached CHEs by primary key
+     */
+    Map<Serializable, ValueHolder> getCachedEntityMap();
 }

@@ -1,5 +1,5 @@
 package com.talbero.yard.cache;
 
-/** Stand-in for the host platform's IUfvAllocationGroupCache: only what this module calls. */
+/** Stand-in for the host platform's yard cache of allocation groups of unit visits: this module only passes it on. */
 public interface IUfvAllocationGroupCache {
 }

@@ -1,5 +1,13 @@
 package com.talbero.extension.invocation.dynamiccode;
 
-/** Stand-in for the host platform's IExtension: skeleton only, its members belong to the extension stand-ins. */
+import java.io.Serializable;
+
+/** Stand-in for the host platform's code extension: only what this module calls. */
 public interface IExtension {
+
+    /** @return the key of the extension */
+    Serializable getUniqueKey();
+
+    /** @return the name of the extension */
+    String getExtensionName();
 }

@@ -4,12 +4,13 @@ import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.framework.metafields.MetafieldIdFactory;
 import com.talbero.framework.metafields.MetafieldIdList;
 import com.talbero.framework.portal.UserContext;
+import com.talbero.framework.util.ValueHolder;
 import org.jetbrains.annotations.NotNull;
 
 import java.io.Serializable;
 
 /** Stand-in for the host platform's event-bus event: only what this module calls and implements. */
-public interface IBusEvent {
+public interface IBusEvent extends ValueHolder {
 
     /** Field under which an entity-update event carries the entity's prior values. */
     MetafieldId DB_ENTITY_PRIOR_VAO = MetafieldIdFactory.valueOf("DB_ENTITY_PRIOR_VAO");

@@ -1,5 +1,10 @@
 package com.talbero.inventory.business.api;
 
-/** Stand-in for the host platform's iequipment finder: only what this module calls. */
+import com.talbero.argo.business.reference.EquipType;
+
+/** Stand-in for the host platform's equipment finder service: only what this module calls. */
 public interface IEquipmentFinder {
+
+    /** @return the equipment type of bomb carts */
+    EquipType findEquipmentTypeForBombcart();
 }

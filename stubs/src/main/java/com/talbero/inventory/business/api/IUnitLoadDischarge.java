@@ -1,5 +1,11 @@
 package com.talbero.inventory.business.api;
 
-/** Stand-in for the host platform's iunit load discharge: only what this module calls. */
+import com.talbero.framework.util.BizViolation;
+import com.talbero.inventory.business.units.LoadDischargeTransactionInfo;
+
+/** Stand-in for the host platform's unit load and discharge service: only what this module calls. */
 public interface IUnitLoadDischarge {
+
+    /** Discharges the units of the transaction. */
+    void dischargeUnit(LoadDischargeTransactionInfo inInfo) throws BizViolation;
 }

@@ -1,5 +1,5 @@
 package com.talbero.inventory.business.filters;
 
-/** Stand-in for the host platform's isaved filter item: only what this module calls. */
+/** Stand-in for the host platform's item of a saved filter. */
 public interface ISavedFilterItem {
 }

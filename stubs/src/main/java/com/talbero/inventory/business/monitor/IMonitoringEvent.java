@@ -1,5 +1,8 @@
 package com.talbero.inventory.business.monitor;
 
-/** Stand-in for the host platform's imonitoring event: only what this module calls. */
+/** Stand-in for the host platform's monitoring event: only what this module calls. */
 public interface IMonitoringEvent {
+
+    /** @return why the event was raised */
+    String getReason();
 }

@@ -1,5 +1,53 @@
 package com.talbero.inventory.business.moves;
 
-/** Stand-in for the host platform's mock ec handler: only what this module calls. */
-public class MockEcHandler {
+/** Stand-in for the host platform's mock handler of equipment-control messages: the switches tests set for the next message. */
+public final class MockEcHandler {
+
+    private static volatile boolean _ignoreNextCntrMove;
+    private static volatile boolean _ignoreNextExchangeLaneUpdate;
+    private static volatile boolean _throwXpsTpcErrorOnNextVesselDischarge;
+    private static volatile Long _switchWqGkeyForNextVesselDischarge;
+
+    private MockEcHandler() {
+    }
+
+    /** Sets whether the next container move is ignored. */
+    public static void setIgnoreNextCntrMove(final boolean inIgnore) {
+        _ignoreNextCntrMove = inIgnore;
+    }
+
+    /** @return whether the next container move is ignored */
+    public static boolean isIgnoreNextCntrMove() {
+        return _ignoreNextCntrMove;
+    }
+
+    /** Sets whether the next exchange-lane update is ignored. */
+    public static void setIgnoreNextExchangeLaneUpdate(final boolean inIgnore) {
+        _ignoreNextExchangeLaneUpdate = inIgnore;
+    }
+
+    /** @return whether the next exchange-lane update is ignored */
+    public static boolean isIgnoreNextExchangeLaneUpdate() {
+        return _ignoreNextExchangeLaneUpdate;
+    }
+
+    /** Sets whether the next vessel discharge meets a planning-system error. */
+    public static void setThrowXpsTpcErrorOnNextVesselDischarge(final boolean inThrow) {
+        _throwXpsTpcErrorOnNextVesselDischarge = inThrow;
+    }
+
+    /** @return whether the next vessel discharge meets a planning-system error */
+    public static boolean isThrowXpsTpcErrorOnNextVesselDischarge() {
+        return _throwXpsTpcErrorOnNextVesselDischarge;
+    }
+
+    /** Sets the work queue the next vessel discharge switches to. */
+    public static void setSwitchWqGkeyForNextVesselDischarge(final Long inWqGkey) {
+        _switchWqGkeyForNextVesselDischarge = inWqGkey;
+    }
+
+    /** @return the work queue the next vessel discharge switches to */
+    public static Long getSwitchWqGkeyForNextVesselDischarge() {
+        return _switchWqGkeyForNextVesselDischarge;
+    }
 }

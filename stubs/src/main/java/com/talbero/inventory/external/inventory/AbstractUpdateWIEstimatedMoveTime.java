@@ -1,5 +1,8 @@
 package com.talbero.inventory.external.inventory;
 
-/** Stand-in for the host platform's abstract update wiestimated move time: only what this module calls. */
-public class AbstractUpdateWIEstimatedMoveTime {
+/** Stand-in for the host platform's base of extensions that update estimated move times of work instructions. */
+public abstract class AbstractUpdateWIEstimatedMoveTime {
+
+    /** Updates the estimated move times. */
+    public abstract void updateWIEstimatedMoveTime();
 }

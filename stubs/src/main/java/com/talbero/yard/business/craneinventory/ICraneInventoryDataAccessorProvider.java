@@ -1,5 +1,6 @@
 package com.talbero.yard.business.craneinventory;
 
-/** Stand-in for the host platform's ICraneInventoryDataAccessorProvider: only what this module calls. */
+/** Stand-in for the host platform's provider of the crane inventory data accessor: only what this module calls. */
 public interface ICraneInventoryDataAccessorProvider {
+
 }

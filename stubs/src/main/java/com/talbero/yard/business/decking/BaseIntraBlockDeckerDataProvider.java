@@ -1,5 +1,6 @@
 package com.talbero.yard.business.decking;
 
-/** Stand-in for the host platform's BaseIntraBlockDeckerDataProvider: only what this module calls. */
-public class BaseIntraBlockDeckerDataProvider {
+/** Stand-in for the host platform's base intra-block decker data provider: only what this module calls (its class, for logging). */
+public class BaseIntraBlockDeckerDataProvider extends BaseDeckingDataProvider {
+
 }

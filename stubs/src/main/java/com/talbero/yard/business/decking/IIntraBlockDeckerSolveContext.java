@@ -1,5 +1,8 @@
 package com.talbero.yard.business.decking;
 
-/** Stand-in for the host platform's IIntraBlockDeckerSolveContext: only what this module calls. */
-public interface IIntraBlockDeckerSolveContext {
+import com.talbero.optimization.portal.ISolveContext;
+
+/** Stand-in for the host platform's solve context of the intra-block decker: only what this module calls. */
+public interface IIntraBlockDeckerSolveContext extends ISolveContext {
+
 }

@@ -1,5 +1,10 @@
 package com.talbero.yard.business.decking;
 
-/** Stand-in for the host platform's ITZDeckerBaseDataProvider: only what this module calls. */
+import java.util.Map;
+
+/** Stand-in for the host platform's base data provider of the transfer-zone decker: only what this module calls. */
 public interface ITZDeckerBaseDataProvider {
+
+    /** @return the transfer-zone data the context asks for, by option name */
+    Map<String, Object> prepareTZData(TransferZoneDeckerSolveContext inContext);
 }

@@ -1,5 +1,72 @@
 package com.talbero.yard.business.layout;
 
-/** Stand-in for the host platform's BasicBlock: only what this module calls. */
-public class BasicBlock {
+import com.talbero.yard.business.atoms.YardBlockTypeEnum;
+import com.vividsolutions.jts.geom.util.AffineTransformation;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/** Stand-in for the host platform's plain layout block: only what this module calls. */
+public class BasicBlock extends BasicBlockRange implements IBlock {
+
+    private final YardBlockTypeEnum _blockType;
+    private Long _binGkey;
+
+    /** Creates the block covering the range, of the given type. */
+    public BasicBlock(final IBlockRange inRange, final YardBlockTypeEnum inBlockType) {
+        super(inRange);
+        _blockType = inBlockType;
+    }
+
+    /** @return the block type */
+    public YardBlockTypeEnum getBlockType() {
+        return _blockType;
+    }
+
+    /** @return the key of the block's bin (the block's key), or null when none is set */
+    @Override
+    public Long getBlockGkey() {
+        return _binGkey;
+    }
+
+    @Override
+    public Long getBinGkey() {
+        return _binGkey;
+    }
+
+    @Override
+    public void setBinGkey(final Long inBinGkey) {
+        _binGkey = inBinGkey;
+    }
+
+    @Override
+    public double getXCoord() {
+        return 0.0d;
+    }
+
+    @Override
+    public double getYCoord() {
+        return 0.0d;
+    }
+
+    @Override
+    public Collection<ICoordinate> getTransferPoints() {
+        Collection<ICoordinate> points = new ArrayList<>();
+        for (int bay = getFirstBayIndex(); bay <= getLastBayIndex(); bay++) {
+            for (int cell = getFirstCellIndex(); cell <= getLastCellIndex(); cell++) {
+                points.add(new BasicCoordinate(createSubRange(bay, bay, cell, cell, getFirstTierIndex(), getFirstTierIndex())));
+            }
+        }
+        return points;
+    }
+
+    @Override
+    public ICoordinate transform(final AffineTransformation inTransformation) {
+        return new BasicCoordinate(this, getXCoord(), getYCoord()).transform(inTransformation);
+    }
+
+    @Override
+    public ICoordinate withTier(final int inTier) {
+        return new BasicCoordinate(this, getXCoord(), getYCoord()).withTier(inTier);
+    }
 }

@@ -1,5 +1,38 @@
 package com.talbero.yard.business.layout;
 
-/** Stand-in for the host platform's HasBlocks: only what this module calls. */
+/** Stand-in for the host platform's source of named blocks and of ranges and coordinates within them: only what this module calls. */
 public interface HasBlocks {
+
+    /** @return the block of the given name, or null */
+    IBlock findBlockByName(String inName);
+
+    /** @return the block of the given name; fails when there is none */
+    default IBlock block(final String inName) {
+        IBlock block = findBlockByName(inName);
+        if (block == null) {
+            throw new IllegalArgumentException("no block named " + inName);
+        }
+        return block;
+    }
+
+    /** @return the coordinate of the whole bay of the named block */
+    default ICoordinate row(final String inBlockName, final int inBay) {
+        return new BasicCoordinate(block(inBlockName).row(inBay));
+    }
+
+    /** @return the coordinate of the bays of the named block from the first to the last given */
+    default ICoordinate rows(final String inBlockName, final int inFirstBay, final int inLastBay) {
+        return new BasicCoordinate(block(inBlockName).rows(inFirstBay, inLastBay));
+    }
+
+    /** @return the coordinate of the stack (all tiers) at the bay and cell of the named block */
+    default ICoordinate stack(final String inBlockName, final int inBay, final int inCell) {
+        IBlock block = block(inBlockName);
+        return new BasicCoordinate(block.createSubRange(inBay, inBay, inCell, inCell, block.getFirstTierIndex(), block.getLastTierIndex()));
+    }
+
+    /** @return the coordinate of the slot at the bay, cell and tier of the named block */
+    default ICoordinate coordinate(final String inBlockName, final int inBay, final int inCell, final int inTier) {
+        return new BasicCoordinate(block(inBlockName).createSubRange(inBay, inBay, inCell, inCell, inTier, inTier));
+    }
 }

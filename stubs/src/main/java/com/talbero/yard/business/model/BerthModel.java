@@ -1,5 +1,32 @@
 package com.talbero.yard.business.model;
 
-/** Stand-in for the host platform's BerthModel: only what this module calls. */
-public class BerthModel {
+import com.talbero.argo.business.model.Complex;
+import com.talbero.framework.persistence.HibernateApi;
+import com.talbero.spatial.business.model.AbstractBin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for the host platform's berth model of a complex: only what this module calls. */
+public class BerthModel extends AbstractBin {
+
+    private static final List<BerthModel> ALL = new ArrayList<>();
+
+    private Complex _complex;
+
+    /** @return the berth model of the complex, made (and stored) when there is none */
+    public static BerthModel findOrCreateBerthModel(final Complex inComplex) {
+        synchronized (ALL) {
+            for (BerthModel model : ALL) {
+                if (model._complex == inComplex) {
+                    return model;
+                }
+            }
+            BerthModel model = new BerthModel();
+            model._complex = inComplex;
+            ALL.add(model);
+            HibernateApi.getInstance().save(model);
+            return model;
+        }
+    }
 }

@@ -1,5 +1,5 @@
 package com.talbero.yard.business.model;
 
-/** Stand-in for the host platform's IDistanceEndpoint: only what this module calls. */
+/** Stand-in for the host platform's end point of a distance measure: only what this module calls. */
 public interface IDistanceEndpoint {
 }

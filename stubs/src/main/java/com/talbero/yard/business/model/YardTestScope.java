@@ -1,5 +1,17 @@
 package com.talbero.yard.business.model;
 
-/** Stand-in for the host platform's YardTestScope: only what this module calls. */
+/** Stand-in for the host platform's yard test scope (the yard a test runs in): only what this module calls. */
 public class YardTestScope {
+
+    private final Long _yrdGkey;
+
+    /** Creates the scope of the yard with the given key. */
+    public YardTestScope(final Long inYrdGkey) {
+        _yrdGkey = inYrdGkey;
+    }
+
+    /** @return the key of the yard */
+    public Long getYrdGkey() {
+        return _yrdGkey;
+    }
 }

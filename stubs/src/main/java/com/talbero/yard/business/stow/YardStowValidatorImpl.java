@@ -1,5 +1,6 @@
 package com.talbero.yard.business.stow;
 
-/** Stand-in for the host platform's YardStowValidatorImpl: only what this module calls. */
+/** Stand-in for the host platform's yard stow validator implementation: only what this module calls (its class, for logging). */
 public class YardStowValidatorImpl {
+
 }

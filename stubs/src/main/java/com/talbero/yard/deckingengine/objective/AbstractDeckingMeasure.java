@@ -1,5 +1,5 @@
 package com.talbero.yard.deckingengine.objective;
 
-/** Stand-in for the host platform's AbstractDeckingMeasure: only what this module calls. */
+/** Stand-in for the host platform's base decking measure: this module only names the class (for its logger). */
 public abstract class AbstractDeckingMeasure {
 }

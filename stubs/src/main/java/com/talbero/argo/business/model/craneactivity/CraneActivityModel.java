@@ -36,6 +36,18 @@ public class CraneActivityModel implements N4SetupModel {
         return builder;
     }
 
+    /**
+     * Adds a crane activity after a work queue.
+     *
+     * @param inWorkQueuePkey the work queue
+     * @return the builder of the new activity
+     */
+    public CraneActivityBuilder createPostWqCaForWq(final Long inWorkQueuePkey) {
+        CraneActivityBuilder builder = CraneActivityBuilder.forWorkQueue(inWorkQueuePkey);
+        _activities.add(builder);
+        return builder;
+    }
+
     /** Adds a work queue crane delay type; not available outside the host platform. */
     public CraneDelayTypeBuilder createWqCdt(final String inDelayTypeId) {
         throw new UnsupportedOperationException("createWqCdt needs the host platform");

@@ -34,6 +34,11 @@ public class DispatchStoppedOffsetForCaProvider {
     }
 
     /** Not available outside the host platform. */
+    public Long getPreWqDispatchStoppedSecondsForPreviousWq(final Long inWqPkey) {
+        throw new UnsupportedOperationException("getPreWqDispatchStoppedSecondsForPreviousWq needs the host platform");
+    }
+
+    /** Not available outside the host platform. */
     public Long getPostWqDispatchStoppedSecondsForPreviousWq(final Long inWqPkey) {
         throw new UnsupportedOperationException("getPostWqDispatchStoppedSecondsForPreviousWq needs the host platform");
     }

@@ -4,13 +4,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Stand-in for the host platform's reader of the ActiveMQ settings: only what this module calls. */
-public class ESBActiveMQConfigGenerator {
+public class ESBActiveMQConfigGenerator implements ESBConfigSnippetGenerator {
 
     private String _amqPort;
     private String _n4DevAmqUrl;
     private String _brokerName;
     private ESBNodeTypeEnum _nodeType;
     private final List<AddressInfo> _centerNodesSettings = new ArrayList<>();
+
+    @Override
+    public String getXml(final String inType) {
+        throw new UnsupportedOperationException("host ActiveMQ settings are not available");
+    }
 
     /** @return the broker's port */
     public String getAmqPort() {

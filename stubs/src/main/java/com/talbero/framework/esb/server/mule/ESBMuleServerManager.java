@@ -29,6 +29,11 @@ public class ESBMuleServerManager implements IESBManager {
         throw new UnsupportedOperationException("host ESB is not available");
     }
 
+    /** Stops the context of the given type. */
+    public void stopMuleContext(@NotNull final EsbConfigurationTypeEnum inType) {
+        throw new UnsupportedOperationException("host ESB is not available");
+    }
+
     /** Starts a Mule context for tests from the given configuration. */
     public void startMuleContextForTesting(@NotNull final DefaultESBConfigContext inConfigContext) {
         throw new UnsupportedOperationException("host ESB is not available");

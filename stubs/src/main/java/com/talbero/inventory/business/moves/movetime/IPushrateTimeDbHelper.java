@@ -1,5 +1,16 @@
 package com.talbero.inventory.business.moves.movetime;
 
-/** Stand-in for the host platform's ipushrate time db helper: only what this module calls. */
+import com.talbero.argo.business.xps.model.PointOfWork;
+import com.talbero.inventory.business.moves.WorkInstruction;
+
+import java.util.List;
+
+/** Stand-in for the host platform's data access of push-rate time calculation: only what this module calls. */
 public interface IPushrateTimeDbHelper {
+
+    /** @return the points of work whose push-rate times are calculated */
+    List<PointOfWork> getPowsForPushRateCalculation();
+
+    /** @return the work instructions of the points of work for the push-rate model */
+    List<WorkInstruction> getWisForPushRateModel(List<PointOfWork> inPows);
 }

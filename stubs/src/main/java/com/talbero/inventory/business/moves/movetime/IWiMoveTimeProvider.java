@@ -1,5 +1,24 @@
 package com.talbero.inventory.business.moves.movetime;
 
-/** Stand-in for the host platform's iwi move time provider: only what this module calls. */
+import com.talbero.inventory.business.moves.WorkInstruction;
+
+import java.util.Date;
+
+/** Stand-in for the host platform's provider of work-instruction move times: only what this module calls. */
 public interface IWiMoveTimeProvider {
+
+    /** @return the push-rate offset of the instruction relative to its queue's start */
+    long getPushrateTimeRelativeOffset(WorkInstruction inWi);
+
+    /** @return the move time of the instruction, checked against the reference time */
+    Date getValidatedWiMoveTime(WorkInstruction inWi, Date inReferenceTime);
+
+    /** @return the move time of the instruction */
+    Date getWiMoveTime(WorkInstruction inWi);
+
+    /** @return the move time of the instruction, offsets added to the given time */
+    Date getWiMoveTime(WorkInstruction inWi, Date inTimeToAddOffsetTo);
+
+    /** @return whether the instruction has a valid move time */
+    boolean hasValidMoveTime(WorkInstruction inWi);
 }

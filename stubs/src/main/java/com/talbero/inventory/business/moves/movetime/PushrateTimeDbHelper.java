@@ -1,5 +1,25 @@
 package com.talbero.inventory.business.moves.movetime;
 
-/** Stand-in for the host platform's pushrate time db helper: only what this module calls. */
-public class PushrateTimeDbHelper {
+import com.talbero.argo.business.xps.model.PointOfWork;
+import com.talbero.inventory.business.moves.WorkInstruction;
+
+import java.util.List;
+
+/** Stand-in for the host platform's data access of push-rate time calculation; the queries run on the host database. */
+public class PushrateTimeDbHelper implements IPushrateTimeDbHelper {
+
+    /** Not available: the strategy is the host's rule. */
+    public static boolean shouldUseInterleavingStrategy(final PointOfWork inPow) {
+        throw new UnsupportedOperationException("the push-rate strategy needs the host platform");
+    }
+
+    @Override
+    public List<PointOfWork> getPowsForPushRateCalculation() {
+        throw new UnsupportedOperationException("the push-rate points of work need the host database");
+    }
+
+    @Override
+    public List<WorkInstruction> getWisForPushRateModel(final List<PointOfWork> inPows) {
+        throw new UnsupportedOperationException("the push-rate work instructions need the host database");
+    }
 }

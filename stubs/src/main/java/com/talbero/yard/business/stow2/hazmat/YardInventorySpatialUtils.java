@@ -1,5 +1,7 @@
 package com.talbero.yard.business.stow2.hazmat;
 
-/** Stand-in for the host platform's YardInventorySpatialUtils: only what this module calls. */
-public class YardInventorySpatialUtils {
-}
+/** Stand-in for the host platform's spatial helpers of yard inventory: only what this module calls (its class, for logging). */
+public final class YardInventorySpatialUtils {
+
+    private YardInventorySpatialUtils() {
+    }}

@@ -1,5 +1,6 @@
 package com.talbero.yard.business.stow2.rules;
 
-/** Stand-in for the host platform's AutomatedYardCraneDispatchRule: only what this module calls. */
+/** Stand-in for the host platform's stow rule for automated yard crane dispatch: only what this module calls. */
 public class AutomatedYardCraneDispatchRule {
+
 }

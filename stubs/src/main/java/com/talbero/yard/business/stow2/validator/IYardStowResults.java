@@ -1,5 +1,10 @@
 package com.talbero.yard.business.stow2.validator;
 
-/** Stand-in for the host platform's IYardStowResults: only what this module calls. */
+import java.util.List;
+
+/** Stand-in for the host platform's results of yard stow validations: only what this module calls. */
 public interface IYardStowResults {
+
+    /** @return the requests validated */
+    List<IYardStowRequest> getYardStowRequests();
 }

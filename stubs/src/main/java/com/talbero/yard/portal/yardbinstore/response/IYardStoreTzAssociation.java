@@ -1,5 +1,10 @@
 package com.talbero.yard.portal.yardbinstore.response;
 
-/** Stand-in for the host platform's IYardStoreTzAssociation: only what this module calls. */
+import java.io.Serializable;
+
+/** Stand-in for the host platform's transfer zone association held in the yard store: only what this module calls. */
 public interface IYardStoreTzAssociation {
+
+    /** @return the key of the transfer zone block */
+    Serializable getTzBlockGKey();
 }

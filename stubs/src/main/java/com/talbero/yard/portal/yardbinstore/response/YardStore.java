@@ -1,5 +1,5 @@
 package com.talbero.yard.portal.yardbinstore.response;
 
-/** Stand-in for the host platform's YardStore: only what this module calls. */
-public class YardStore implements IYardStore {
+/** Stand-in for the host platform's yard store: this module only names the class (for its logger). */
+public class YardStore {
 }

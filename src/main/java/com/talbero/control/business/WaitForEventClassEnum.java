@@ -1,0 +1,11 @@
+package com.talbero.control.business;
+
+/**
+ * TODO
+ */
+public enum WaitForEventClassEnum
+{
+	EC_EVENT,
+	ECI_EVENT,
+	SERVICE_EVENT
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.business.agv;
+
+/**
+ * TODO
+ */
+public interface IAgvMaxPmModifier
+{
+}

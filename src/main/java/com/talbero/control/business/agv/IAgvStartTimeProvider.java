@@ -1,0 +1,11 @@
+package com.talbero.control.business.agv;
+
+import java.util.Date;
+
+/**
+ * Provides the start time of an AGV scheduling run.
+ */
+public interface IAgvStartTimeProvider {
+    /** Calculate start time. */
+    Date calculateStartTime();
+}

@@ -1,0 +1,34 @@
+package com.talbero.control.business.agv;
+
+import com.google.common.collect.Multimap;
+import com.talbero.argo.business.xps.model.PointOfWork;
+import com.talbero.inventory.business.moves.WorkInstruction;
+import java.util.List;
+import java.util.Map;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Updates the push rate times of vessel work instructions and caches their offsets.
+ */
+public interface IVesselPushrateTimeUpdater {
+    /** @return whether cache empty */
+    boolean isCacheEmpty();
+
+    /** Update pushrate times. */
+    Multimap<Long,WorkInstruction> updatePushrateTimes(@NotNull Multimap<PointOfWork, WorkInstruction> inDbPowToWorkInstructionsMap);
+
+    /** @return the pushrate time offset */
+    long getPushrateTimeOffset(@NotNull WorkInstruction inWorkInstruction);
+
+    /** Compute and update pushrate time. */
+    long computeAndUpdatePushrateTime(@NotNull WorkInstruction inWi, long inCurrentDelta, long inPushrate, @NotNull Map<Long, Long> inOutMoveCranePushrateTimeCache, @NotNull Long inPowGkey, @NotNull Multimap<Long, WorkInstruction> inOutWisToUpdate);
+
+    /** @return whether wi list update required */
+    boolean isWiListUpdateRequired(@NotNull List<WorkInstruction> inWiListForPow, @NotNull List<Map.Entry<Long, Long>> inSortedCachedWiToMoveTimePairs);
+
+    /** Calculate effective pushrate. */
+    Long calculateEffectivePushrate(@NotNull Long inPushrate);
+
+    /** Clear caches. */
+    void clearCaches();
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.business.agv.tcm.model;
+
+/**
+ * TODO
+ */
+public interface ITcmDispatchRequestMutator
+{
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.business.asc;
+
+/**
+ * TODO
+ */
+public class AscExcelUtils
+{
+}

@@ -1,0 +1,7 @@
+package com.talbero.control.business.ash.brpriority;
+
+/**
+ * Status handler of the ASH backreach priority scheduler.
+ */
+public interface IAshBackreachPrioritySchedulerSolveStatusHandler {
+}

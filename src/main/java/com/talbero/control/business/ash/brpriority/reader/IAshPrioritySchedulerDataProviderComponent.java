@@ -1,0 +1,11 @@
+package com.talbero.control.business.ash.brpriority.reader;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * One step of the data provider of the ASH backreach priority scheduler.
+ */
+public interface IAshPrioritySchedulerDataProviderComponent {
+    /** Run. */
+    void run(@NotNull IAshPrioritySchedulerDataProviderContext inContext);
+}

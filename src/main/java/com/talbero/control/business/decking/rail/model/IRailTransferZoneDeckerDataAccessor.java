@@ -1,0 +1,8 @@
+package com.talbero.control.business.decking.rail.model;
+
+/**
+ * TODO
+ */
+public interface IRailTransferZoneDeckerDataAccessor
+{
+}

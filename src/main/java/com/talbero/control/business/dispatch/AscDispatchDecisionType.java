@@ -1,0 +1,11 @@
+package com.talbero.control.business.dispatch;
+
+/**
+ * TODO
+ */
+public enum AscDispatchDecisionType
+{
+	CONTINUE_WITH_CURRENT_DISPATCH,
+	PROCEED_NEXT_MOVE_IN_SEQUENCE,
+	STOP_ALL_DISPATCHES_FOR_THE_ASC
+}

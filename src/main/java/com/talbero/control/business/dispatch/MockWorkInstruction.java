@@ -1,0 +1,8 @@
+package com.talbero.control.business.dispatch;
+
+/**
+ * TODO
+ */
+public class MockWorkInstruction
+{
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.business.dtm.providers;
+
+/**
+ * TODO
+ */
+public interface IParallelBufferDataProvider
+{
+}

@@ -1,0 +1,13 @@
+package com.talbero.control.business.dtm.providers;
+
+/**
+ * TODO
+ */
+public enum ParallelBufferRangeType
+{
+	UNALLOCATED,
+	UNDEFINED,
+	SHARED,
+	ENTRY,
+	EXIT
+}

@@ -1,0 +1,7 @@
+package com.talbero.control.business.htscheduler;
+
+/**
+ * Status handler of the HT scheduler.
+ */
+public interface IHtSchedulerSolveStatusHandler {
+}

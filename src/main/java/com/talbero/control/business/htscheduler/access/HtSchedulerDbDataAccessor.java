@@ -1,0 +1,8 @@
+package com.talbero.control.business.htscheduler.access;
+
+/**
+ * TODO
+ */
+public class HtSchedulerDbDataAccessor
+{
+}

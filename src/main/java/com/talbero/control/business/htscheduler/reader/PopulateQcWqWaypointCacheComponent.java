@@ -1,0 +1,8 @@
+package com.talbero.control.business.htscheduler.reader;
+
+/**
+ * TODO
+ */
+public class PopulateQcWqWaypointCacheComponent
+{
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.business.jsm;
+
+/**
+ * TODO
+ */
+public interface IAhtJobStepEstimateRequestHandler
+{
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.business.model;
+
+/**
+ * TODO
+ */
+public class SocketTask
+{
+}

@@ -1,0 +1,33 @@
+package com.talbero.control.business.pushrate;
+
+import com.google.common.collect.Table;
+import com.talbero.argo.business.atoms.WiMoveKindEnum;
+import com.talbero.control.business.pushrate.reader.IPushRateTimeGeneratorDataProviderComponent;
+import com.talbero.optimization.portal.api.IConfigurationProvider;
+import java.util.List;
+
+/**
+ * Configuration of the push rate time generator.
+ */
+public interface IPushRateTimeGeneratorConfigProvider extends IConfigurationProvider {
+    /** @return the data provider components */
+    List<IPushRateTimeGeneratorDataProviderComponent> getDataProviderComponents();
+
+    /** Allow push rate time adjustment. */
+    boolean allowPushRateTimeAdjustment();
+
+    /** Max load moves to adjust. */
+    int maxLoadMovesToAdjust();
+
+    /** Relative offset for adjusted moves in secs. */
+    int relativeOffsetForAdjustedMovesInSecs();
+
+    /** @return the post adjustment offset */
+    Table<String, WiMoveKindEnum, Integer> getPostAdjustmentOffset();
+
+    /** @return the pow move kind adjustment count */
+    Table<String, WiMoveKindEnum, Integer> getPowMoveKindAdjustmentCount();
+
+    /** Should adjust ash backreach availability. */
+    boolean shouldAdjustAshBackreachAvailability();
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.business.pushrate.reader;
+
+/**
+ * TODO
+ */
+public interface IPushRateAdjustmentCalculator
+{
+}

@@ -1,0 +1,22 @@
+package com.talbero.control.business.qc;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Tells which containers are at the backreach of quay cranes.
+ */
+public interface IBackReachOccupancyProvider {
+	/** Find known containers at back reach. */
+	Map<String, Map<String, List<String>>> findKnownContainersAtBackReach(List<String> inQcNames);
+
+	/** Find all containers at back reach. */
+	Map<String, Map<String, List<String>>> findAllContainersAtBackReach(List<String> inQcNames);
+
+	/** Invalidate back reach occupancy map. */
+	void invalidateBackReachOccupancyMap();
+
+	/** @return the pow key name map */
+	Map<Serializable, String> getPowKeyNameMap();
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.business.rail;
+
+/**
+ * TODO
+ */
+public interface IRailMovePredispatcherConfigurationProvider
+{
+}

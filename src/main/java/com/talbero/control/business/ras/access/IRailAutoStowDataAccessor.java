@@ -1,0 +1,8 @@
+package com.talbero.control.business.ras.access;
+
+/**
+ * TODO
+ */
+public interface IRailAutoStowDataAccessor
+{
+}

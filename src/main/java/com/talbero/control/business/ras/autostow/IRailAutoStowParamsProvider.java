@@ -1,0 +1,8 @@
+package com.talbero.control.business.ras.autostow;
+
+/**
+ * TODO
+ */
+public interface IRailAutoStowParamsProvider
+{
+}

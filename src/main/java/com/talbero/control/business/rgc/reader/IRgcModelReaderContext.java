@@ -1,0 +1,8 @@
+package com.talbero.control.business.rgc.reader;
+
+/**
+ * TODO
+ */
+public interface IRgcModelReaderContext
+{
+}

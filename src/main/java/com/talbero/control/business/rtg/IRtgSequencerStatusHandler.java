@@ -1,0 +1,7 @@
+package com.talbero.control.business.rtg;
+
+/**
+ * Status handler of the RTG sequencer.
+ */
+public interface IRtgSequencerStatusHandler {
+}

@@ -1,0 +1,10 @@
+package com.talbero.control.business.rtg.builder;
+
+/**
+ * TODO
+ */
+public enum RtgModelDataSourceEnum
+{
+	DATABASE,
+	RANDOM
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.business.rtg.reader;
+
+/**
+ * TODO
+ */
+public interface IRtgDataProviderComponent
+{
+}

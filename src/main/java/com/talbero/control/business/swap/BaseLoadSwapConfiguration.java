@@ -1,0 +1,8 @@
+package com.talbero.control.business.swap;
+
+/**
+ * TODO
+ */
+public class BaseLoadSwapConfiguration
+{
+}

@@ -1,0 +1,10 @@
+package com.talbero.control.business.swap;
+
+/**
+ * TODO
+ */
+public enum LoadSwapInitiator
+{
+	ECS,
+	N4
+}

@@ -1,0 +1,9 @@
+package com.talbero.control.business.swap.itvatyc;
+
+/**
+ * Swaps an ITV outbound move where it is eligible.
+ */
+public interface IItvOutboundMoveSwapStrategy {
+	/** Initiate swap if eligible. */
+	boolean initiateSwapIfEligible();
+}

@@ -1,0 +1,12 @@
+package com.talbero.control.business.workload;
+
+/**
+ * Calculates the workload of CHEs.
+ */
+public interface ICheWorkloadCalculator {
+    /** @return the workload filter */
+    abstract Object getWorkloadFilter();
+
+    /** Update che workload. */
+    void updateCheWorkload();
+}

@@ -1,0 +1,7 @@
+package com.talbero.control.business.ycbalancer;
+
+/**
+ * Status handler of the yard crane balancer.
+ */
+public interface IYcBalancerStatusHandler {
+}

@@ -1,0 +1,7 @@
+package com.talbero.control.portal.dtm.models;
+
+/**
+ * IDriveModel.
+ */
+public interface IDriveModel {
+}

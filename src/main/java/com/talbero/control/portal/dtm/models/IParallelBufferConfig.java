@@ -1,0 +1,7 @@
+package com.talbero.control.portal.dtm.models;
+
+/**
+ * IParallelBufferConfig.
+ */
+public interface IParallelBufferConfig {
+}

@@ -1,0 +1,7 @@
+package com.talbero.control.portal.dtm.providers;
+
+/**
+ * IDriveDataProvider.
+ */
+public interface IDriveDataProvider {
+}

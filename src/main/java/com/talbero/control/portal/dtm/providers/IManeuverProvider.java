@@ -1,0 +1,7 @@
+package com.talbero.control.portal.dtm.providers;
+
+/**
+ * IManeuverProvider.
+ */
+public interface IManeuverProvider {
+}

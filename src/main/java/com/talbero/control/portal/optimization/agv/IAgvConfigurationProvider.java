@@ -1,0 +1,7 @@
+package com.talbero.control.portal.optimization.agv;
+
+/**
+ * IAgvConfigurationProvider.
+ */
+public interface IAgvConfigurationProvider {
+}

@@ -1,0 +1,7 @@
+package com.talbero.control.portal.optimization.agv.calculators.advanced;
+
+/**
+ * IAgvInputCalculatorBuilder.
+ */
+public interface IAgvInputCalculatorBuilder {
+}

@@ -1,0 +1,7 @@
+package com.talbero.control.portal.optimization.agv.model;
+
+/**
+ * AhtDispatchToBusyConfiguration.
+ */
+public class AhtDispatchToBusyConfiguration {
+}

@@ -1,0 +1,17 @@
+package com.talbero.control.portal.optimization.agv.model;
+
+import com.talbero.control.portal.optimization.IIndexableObject;
+
+/**
+ * A type of AGV worker, also used as a deferral type. The names declared here are the valid ones.
+ */
+public interface IAgvWorkerType extends IIndexableObject {
+
+    /** A lift AGV. */
+    String LIFT_AGV = "LiftAGV";
+
+    /**
+     * @return the moves per hour a worker of this type performs by default
+     */
+    long getDefaultPerformanceRate();
+}

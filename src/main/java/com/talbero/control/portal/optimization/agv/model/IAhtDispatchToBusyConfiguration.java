@@ -1,0 +1,7 @@
+package com.talbero.control.portal.optimization.agv.model;
+
+/**
+ * IAhtDispatchToBusyConfiguration.
+ */
+public interface IAhtDispatchToBusyConfiguration {
+}

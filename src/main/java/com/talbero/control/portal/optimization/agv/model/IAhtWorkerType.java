@@ -1,0 +1,18 @@
+package com.talbero.control.portal.optimization.agv.model;
+
+import com.talbero.control.portal.optimization.IIndexableObject;
+
+/**
+ * A type of horizontal transport worker, also used as a deferral type. The names declared here are
+ * the valid ones.
+ */
+public interface IAhtWorkerType extends IIndexableObject {
+
+    /** A lift AGV. */
+    String LIFT_AGV = "LiftAGV";
+
+    /**
+     * @return the moves per hour a worker of this type performs by default
+     */
+    long getDefaultPerformanceRate();
+}

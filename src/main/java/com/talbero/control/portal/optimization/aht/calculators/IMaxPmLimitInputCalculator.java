@@ -1,0 +1,7 @@
+package com.talbero.control.portal.optimization.aht.calculators;
+
+/**
+ * IMaxPmLimitInputCalculator.
+ */
+public interface IMaxPmLimitInputCalculator {
+}

@@ -1,0 +1,456 @@
+package com.talbero.argo.business.model;
+
+/** Stand-in for the host platform's LocPosition: only what this module calls. */
+public class LocPosition implements java.io.Serializable {
+    private Long _abnGkey;
+    private String _blockName;
+    private com.talbero.argo.business.atoms.LocTypeEnum _locTypeEnum;
+    private com.vividsolutions.jts.geom.Point _posAnchor;
+    private com.talbero.spatial.business.model.AbstractBin _posBin;
+    private Long _posBinGkey;
+    private Long _posLocGkey;
+    private String _posLocId;
+    private com.talbero.argo.business.atoms.LocTypeEnum _posLocType;
+    private String _posName;
+    private String _posOperationalPosId;
+    private String _posOrientation;
+    private Object _posOrientationDegrees;
+    private String _posSlot;
+    private String _posSlotOnCarriage;
+    private Long _posTier;
+
+    /** @return the AbnGkey value held. */
+    public Long getAbnGkey() {
+        return _abnGkey;
+    }
+
+    /** @return the BlockName value held. */
+    public String getBlockName() {
+        return _blockName;
+    }
+
+    /** @return the LocTypeEnum value held. */
+    public com.talbero.argo.business.atoms.LocTypeEnum getLocTypeEnum() {
+        return _locTypeEnum;
+    }
+
+    /** @return the PosAnchor value held. */
+    public com.vividsolutions.jts.geom.Point getPosAnchor() {
+        return _posAnchor;
+    }
+
+    /** Keeps the PosAnchor value. */
+    public void setPosAnchor(final com.vividsolutions.jts.geom.Point inValue) {
+        _posAnchor = inValue;
+    }
+
+    /** @return the PosBin value held. */
+    public com.talbero.spatial.business.model.AbstractBin getPosBin() {
+        return _posBin;
+    }
+
+    /** Keeps the PosBin value. */
+    public void setPosBin(final com.talbero.spatial.business.model.AbstractBin inValue) {
+        _posBin = inValue;
+    }
+
+    /** @return the PosBinGkey value held. */
+    public Long getPosBinGkey() {
+        return _posBinGkey;
+    }
+
+    /** @return the PosLocGkey value held. */
+    public Long getPosLocGkey() {
+        return _posLocGkey;
+    }
+
+    /** @return the PosLocId value held. */
+    public String getPosLocId() {
+        return _posLocId;
+    }
+
+    /** @return the PosLocType value held. */
+    public com.talbero.argo.business.atoms.LocTypeEnum getPosLocType() {
+        return _posLocType;
+    }
+
+    /** Keeps the PosLocType value. */
+    public void setPosLocType(final com.talbero.argo.business.atoms.LocTypeEnum inValue) {
+        _posLocType = inValue;
+    }
+
+    /** @return the PosName value held. */
+    public String getPosName() {
+        return _posName;
+    }
+
+    /** Keeps the PosName value. */
+    public void setPosName(final String inValue) {
+        _posName = inValue;
+    }
+
+    /** @return the PosOperationalPosId value held. */
+    public String getPosOperationalPosId() {
+        return _posOperationalPosId;
+    }
+
+    /** Keeps the PosOperationalPosId value. */
+    public void setPosOperationalPosId(final String inValue) {
+        _posOperationalPosId = inValue;
+    }
+
+    /** @return the PosOrientation value held. */
+    public String getPosOrientation() {
+        return _posOrientation;
+    }
+
+    /** Keeps the PosOrientation value. */
+    public void setPosOrientation(final String inValue) {
+        _posOrientation = inValue;
+    }
+
+    /** Keeps the PosOrientationDegrees value. */
+    public void setPosOrientationDegrees(final Object inValue) {
+        _posOrientationDegrees = inValue;
+    }
+
+    /** @return the PosSlot value held. */
+    public String getPosSlot() {
+        return _posSlot;
+    }
+
+    /** Keeps the PosSlot value. */
+    public void setPosSlot(final String inValue) {
+        _posSlot = inValue;
+    }
+
+    /** @return the PosSlotOnCarriage value held. */
+    public String getPosSlotOnCarriage() {
+        return _posSlotOnCarriage;
+    }
+
+    /** Keeps the PosSlotOnCarriage value. */
+    public void setPosSlotOnCarriage(final String inValue) {
+        _posSlotOnCarriage = inValue;
+    }
+
+    /** @return the PosTier value held. */
+    public Long getPosTier() {
+        return _posTier;
+    }
+
+    /** Keeps the PosTier value. */
+    public void setPosTier(final Long inValue) {
+        _posTier = inValue;
+    }
+
+    /** Host operation buildPosName; not available outside the host platform. */
+    public String buildPosName() {
+        throw new UnsupportedOperationException("buildPosName needs the host platform");
+    }
+
+    /** Host operation createLocPosition; not available outside the host platform. */
+    public static com.talbero.argo.business.model.LocPosition createLocPosition(final Object inCv, final String inVesselSlot, final String inKey) {
+        throw new UnsupportedOperationException("createLocPosition needs the host platform");
+    }
+
+    /** Host operation createLocPosition; not available outside the host platform. */
+    public static com.talbero.argo.business.model.LocPosition createLocPosition(final com.talbero.argo.business.atoms.LocTypeEnum inPosLocType, final String inPosLocId, final Object inPosLocGkey, final String inPosSlot, final String inKey) {
+        throw new UnsupportedOperationException("createLocPosition needs the host platform");
+    }
+
+    /** Host operation createLocPosition; not available outside the host platform. */
+    public static com.talbero.argo.business.model.LocPosition createLocPosition(final com.talbero.argo.business.atoms.LocTypeEnum inLocType, final Object inLocId, final Object inLocGkey, final String inSlot, final String inOrientation, final String inSlotOnCarriage) {
+        throw new UnsupportedOperationException("createLocPosition needs the host platform");
+    }
+
+    /** Host operation createRailcarPosition; not available outside the host platform. */
+    public static com.talbero.argo.business.model.LocPosition createRailcarPosition(final com.talbero.rail.business.entity.RailcarVisit inRailcarVisit, final String inPosOnRailCar, final java.util.Date inArg2) {
+        throw new UnsupportedOperationException("createRailcarPosition needs the host platform");
+    }
+
+    /** Host operation createTrainPosition; not available outside the host platform. */
+    public static com.talbero.argo.business.model.LocPosition createTrainPosition(final com.talbero.argo.business.model.CarrierVisit inOutboundCv, final String inArg1, final Object inArg2, final Object inArg3) {
+        throw new UnsupportedOperationException("createTrainPosition needs the host platform");
+    }
+
+    /** Host operation createTruckPosition; not available outside the host platform. */
+    public static com.talbero.argo.business.model.LocPosition createTruckPosition(final com.talbero.argo.business.model.CarrierVisit inTruckVisit, final String inArg1, final String inKey) {
+        throw new UnsupportedOperationException("createTruckPosition needs the host platform");
+    }
+
+    /** Host operation createTruckPosition; not available outside the host platform. */
+    public static com.talbero.argo.business.model.LocPosition createTruckPosition(final Object inArg0, final String inArg1, final Object inArg2, final String inArg3) {
+        throw new UnsupportedOperationException("createTruckPosition needs the host platform");
+    }
+
+    /** Host operation createVesselPosition; not available outside the host platform. */
+    public static com.talbero.argo.business.model.LocPosition createVesselPosition(final com.talbero.argo.business.model.CarrierVisit inCv, final String inContainerLocation, final String inKey) {
+        throw new UnsupportedOperationException("createVesselPosition needs the host platform");
+    }
+
+    /** Host operation createVesselPosition; not available outside the host platform. */
+    public static com.talbero.argo.business.model.LocPosition createVesselPosition(final com.talbero.argo.business.model.CarrierVisit inUfvObCv, final String inDestination, final String inKey, final boolean inArg3) {
+        throw new UnsupportedOperationException("createVesselPosition needs the host platform");
+    }
+
+    /** Host operation createYardPosition; not available outside the host platform. */
+    public static com.talbero.argo.business.model.LocPosition createYardPosition(final com.talbero.argo.business.model.Yard inThreadYard, final Object inOriginTzPosition, final Object inPosOrientation, final com.talbero.xpscache.business.atoms.EquipBasicLengthEnum inEquipBasicLength, final Object inTier) {
+        throw new UnsupportedOperationException("createYardPosition needs the host platform");
+    }
+
+    /** Host operation createYardRailTrackPosition; not available outside the host platform. */
+    public static com.talbero.argo.business.model.LocPosition createYardRailTrackPosition(final Object inThreadYard, final String inFormattedRailCarVisitPosition, final boolean inArg2) {
+        throw new UnsupportedOperationException("createYardRailTrackPosition needs the host platform");
+    }
+
+    /** Host operation getBinNameFromSlotName; not available outside the host platform. */
+    public static String getBinNameFromSlotName(final String inPosSlot) {
+        throw new UnsupportedOperationException("getBinNameFromSlotName needs the host platform");
+    }
+
+    /** Host operation getBinNameTypeEnumFromEquipBasicLengthEnum; not available outside the host platform. */
+    public static com.talbero.spatial.business.atoms.BinNameTypeEnum getBinNameTypeEnumFromEquipBasicLengthEnum(final com.talbero.xpscache.business.atoms.EquipBasicLengthEnum inBasicLength) {
+        throw new UnsupportedOperationException("getBinNameTypeEnumFromEquipBasicLengthEnum needs the host platform");
+    }
+
+    /** Host operation getPositionPrefixChar; not available outside the host platform. */
+    public static String getPositionPrefixChar(final com.talbero.argo.business.atoms.LocTypeEnum inLocType) {
+        throw new UnsupportedOperationException("getPositionPrefixChar needs the host platform");
+    }
+
+    /** Host operation getTierNameFromSlotName; not available outside the host platform. */
+    public static String getTierNameFromSlotName(final String inPosSlot) {
+        throw new UnsupportedOperationException("getTierNameFromSlotName needs the host platform");
+    }
+
+    /** Host operation getUnknownPosition; not available outside the host platform. */
+    public static com.talbero.argo.business.model.LocPosition getUnknownPosition() {
+        throw new UnsupportedOperationException("getUnknownPosition needs the host platform");
+    }
+
+    /** Host operation isApron; not available outside the host platform. */
+    public boolean isApron() {
+        throw new UnsupportedOperationException("isApron needs the host platform");
+    }
+
+    /** Host operation isAsynchronousTp; not available outside the host platform. */
+    public boolean isAsynchronousTp() {
+        throw new UnsupportedOperationException("isAsynchronousTp needs the host platform");
+    }
+
+    /** Host operation isAutoMannedStradExchangeYardPosition; not available outside the host platform. */
+    public boolean isAutoMannedStradExchangeYardPosition() {
+        throw new UnsupportedOperationException("isAutoMannedStradExchangeYardPosition needs the host platform");
+    }
+
+    /** Host operation isBackReach; not available outside the host platform. */
+    public boolean isBackReach() {
+        throw new UnsupportedOperationException("isBackReach needs the host platform");
+    }
+
+    /** Host operation isCantileverTransferPoint; not available outside the host platform. */
+    public boolean isCantileverTransferPoint() {
+        throw new UnsupportedOperationException("isCantileverTransferPoint needs the host platform");
+    }
+
+    /** Host operation isCarrierPosition; not available outside the host platform. */
+    public boolean isCarrierPosition() {
+        throw new UnsupportedOperationException("isCarrierPosition needs the host platform");
+    }
+
+    /** Host operation isEQPC; not available outside the host platform. */
+    public boolean isEQPC() {
+        throw new UnsupportedOperationException("isEQPC needs the host platform");
+    }
+
+    /** Host operation isFailToDeck; not available outside the host platform. */
+    public boolean isFailToDeck() {
+        throw new UnsupportedOperationException("isFailToDeck needs the host platform");
+    }
+
+    /** Host operation isGrounded; not available outside the host platform. */
+    public boolean isGrounded() {
+        throw new UnsupportedOperationException("isGrounded needs the host platform");
+    }
+
+    /** Host operation isLandsideTransferPoint; not available outside the host platform. */
+    public boolean isLandsideTransferPoint() {
+        throw new UnsupportedOperationException("isLandsideTransferPoint needs the host platform");
+    }
+
+    /** Host operation isMaintenance; not available outside the host platform. */
+    public boolean isMaintenance() {
+        throw new UnsupportedOperationException("isMaintenance needs the host platform");
+    }
+
+    /** Host operation isParallelBuffer; not available outside the host platform. */
+    public boolean isParallelBuffer() {
+        throw new UnsupportedOperationException("isParallelBuffer needs the host platform");
+    }
+
+    /** Host operation isPosFirstTier; not available outside the host platform. */
+    public boolean isPosFirstTier() {
+        throw new UnsupportedOperationException("isPosFirstTier needs the host platform");
+    }
+
+    /** Host operation isProtectedAutoStradYardPosition; not available outside the host platform. */
+    public boolean isProtectedAutoStradYardPosition() {
+        throw new UnsupportedOperationException("isProtectedAutoStradYardPosition needs the host platform");
+    }
+
+    /** Host operation isProtectedYardPosition; not available outside the host platform. */
+    public boolean isProtectedYardPosition() {
+        throw new UnsupportedOperationException("isProtectedYardPosition needs the host platform");
+    }
+
+    /** Host operation isQcAccessiblePosition; not available outside the host platform. */
+    public boolean isQcAccessiblePosition() {
+        throw new UnsupportedOperationException("isQcAccessiblePosition needs the host platform");
+    }
+
+    /** Host operation isQcPlatformPosition; not available outside the host platform. */
+    public boolean isQcPlatformPosition() {
+        throw new UnsupportedOperationException("isQcPlatformPosition needs the host platform");
+    }
+
+    /** Host operation isQcTransferZonePosition; not available outside the host platform. */
+    public boolean isQcTransferZonePosition() {
+        throw new UnsupportedOperationException("isQcTransferZonePosition needs the host platform");
+    }
+
+    /** Host operation isRack; not available outside the host platform. */
+    public boolean isRack() {
+        throw new UnsupportedOperationException("isRack needs the host platform");
+    }
+
+    /** Host operation isRailPosition; not available outside the host platform. */
+    public boolean isRailPosition() {
+        throw new UnsupportedOperationException("isRailPosition needs the host platform");
+    }
+
+    /** Host operation isRailTransferPoint; not available outside the host platform. */
+    public boolean isRailTransferPoint() {
+        throw new UnsupportedOperationException("isRailTransferPoint needs the host platform");
+    }
+
+    /** Host operation isRecharge; not available outside the host platform. */
+    public boolean isRecharge() {
+        throw new UnsupportedOperationException("isRecharge needs the host platform");
+    }
+
+    /** Host operation isSameBin; not available outside the host platform. */
+    public boolean isSameBin(final com.talbero.argo.business.model.LocPosition inPos2) {
+        throw new UnsupportedOperationException("isSameBin needs the host platform");
+    }
+
+    /** Host operation isSameBlock; not available outside the host platform. */
+    public boolean isSameBlock(final com.talbero.argo.business.model.LocPosition inWiPosition) {
+        throw new UnsupportedOperationException("isSameBlock needs the host platform");
+    }
+
+    /** Host operation isSameLocation; not available outside the host platform. */
+    public boolean isSameLocation(final com.talbero.argo.business.model.LocPosition inUfvLastKnownPosition) {
+        throw new UnsupportedOperationException("isSameLocation needs the host platform");
+    }
+
+    /** Host operation isSamePosition; not available outside the host platform. */
+    public boolean isSamePosition(final com.talbero.argo.business.model.LocPosition inWiToPosition) {
+        throw new UnsupportedOperationException("isSamePosition needs the host platform");
+    }
+
+    /** Host operation isTransferZone; not available outside the host platform. */
+    public boolean isTransferZone() {
+        throw new UnsupportedOperationException("isTransferZone needs the host platform");
+    }
+
+    /** Host operation isTransferZoneWithAssociations; not available outside the host platform. */
+    public boolean isTransferZoneWithAssociations() {
+        throw new UnsupportedOperationException("isTransferZoneWithAssociations needs the host platform");
+    }
+
+    /** Host operation isTruckPosition; not available outside the host platform. */
+    public boolean isTruckPosition() {
+        throw new UnsupportedOperationException("isTruckPosition needs the host platform");
+    }
+
+    /** Host operation isTruckPositionInExchangeLane; not available outside the host platform. */
+    public boolean isTruckPositionInExchangeLane() {
+        throw new UnsupportedOperationException("isTruckPositionInExchangeLane needs the host platform");
+    }
+
+    /** Host operation isVesselPosition; not available outside the host platform. */
+    public boolean isVesselPosition() {
+        throw new UnsupportedOperationException("isVesselPosition needs the host platform");
+    }
+
+    /** Host operation isWatersideTransferPoint; not available outside the host platform. */
+    public boolean isWatersideTransferPoint() {
+        throw new UnsupportedOperationException("isWatersideTransferPoint needs the host platform");
+    }
+
+    /** Host operation isWheeled; not available outside the host platform. */
+    public boolean isWheeled() {
+        throw new UnsupportedOperationException("isWheeled needs the host platform");
+    }
+
+    /** Host operation isXray; not available outside the host platform. */
+    public boolean isXray() {
+        throw new UnsupportedOperationException("isXray needs the host platform");
+    }
+
+    /** Host operation isYardPosition; not available outside the host platform. */
+    public boolean isYardPosition() {
+        throw new UnsupportedOperationException("isYardPosition needs the host platform");
+    }
+
+    /** Host operation requiresTransferZoneAccess; not available outside the host platform. */
+    public boolean requiresTransferZoneAccess() {
+        throw new UnsupportedOperationException("requiresTransferZoneAccess needs the host platform");
+    }
+
+    /** Host operation resolveInboundCarrierVisit; not available outside the host platform. */
+    public com.talbero.argo.business.model.CarrierVisit resolveInboundCarrierVisit() {
+        throw new UnsupportedOperationException("resolveInboundCarrierVisit needs the host platform");
+    }
+
+    /** Host operation resolveOutboundCarrierVisit; not available outside the host platform. */
+    public com.talbero.argo.business.model.CarrierVisit resolveOutboundCarrierVisit() {
+        throw new UnsupportedOperationException("resolveOutboundCarrierVisit needs the host platform");
+    }
+
+    /** Host operation resolvePosition; not available outside the host platform. */
+    public static com.talbero.argo.business.model.LocPosition resolvePosition(final com.talbero.argo.business.model.Facility inThreadFacility, final com.talbero.argo.business.atoms.LocTypeEnum inLocType, final String inYrdId, final String inLocSlot, final String inCurOrientation, final com.talbero.xpscache.business.atoms.EquipBasicLengthEnum inEquipBasicLength) {
+        throw new UnsupportedOperationException("resolvePosition needs the host platform");
+    }
+
+    /** Host operation resolveYard; not available outside the host platform. */
+    public com.talbero.argo.business.model.Yard resolveYard() {
+        throw new UnsupportedOperationException("resolveYard needs the host platform");
+    }
+
+    /** Host operation synchronizePosNameWithBin; not available outside the host platform. */
+    public void synchronizePosNameWithBin(final Object inBasicLength) {
+        throw new UnsupportedOperationException("synchronizePosNameWithBin needs the host platform");
+    }
+
+    /** Host operation updateBinAndTierFromAncestorAndInternalSlotName; not available outside the host platform. */
+    public void updateBinAndTierFromAncestorAndInternalSlotName(final com.talbero.spatial.business.model.AbstractBin inShipBinModel, final String inTernalSlotName) {
+        throw new UnsupportedOperationException("updateBinAndTierFromAncestorAndInternalSlotName needs the host platform");
+    }
+
+    /** Host operation updatePosName; not available outside the host platform. */
+    public void updatePosName(final String inArg0) {
+        throw new UnsupportedOperationException("updatePosName needs the host platform");
+    }
+
+    /** Host operation updatePosOperationalPosId; not available outside the host platform. */
+    public void updatePosOperationalPosId(final String inFormattedPosition) {
+        throw new UnsupportedOperationException("updatePosOperationalPosId needs the host platform");
+    }
+
+    /** Host operation updatePosSlotOnCarriage; not available outside the host platform. */
+    public void updatePosSlotOnCarriage(final String inSlotOnCarriage) {
+        throw new UnsupportedOperationException("updatePosSlotOnCarriage needs the host platform");
+    }
+}

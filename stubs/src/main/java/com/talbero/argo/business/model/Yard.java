@@ -1,0 +1,121 @@
+package com.talbero.argo.business.model;
+
+/** Stand-in for the host platform's Yard: only what this module calls. */
+public class Yard extends com.talbero.framework.persistence.HibernatingEntity {
+    private com.talbero.yard.business.model.YardBinModel _binModel;
+    private String _dummyWQName;
+    private String _id;
+    private com.talbero.framework.business.atoms.LifeCycleStateEnum _lifeCycleState;
+    private Long _locGkey;
+    private String _locId;
+    private String _pathName;
+    private String _scopeName;
+    private com.talbero.spatial.business.model.AbstractBin _yrdBinModel;
+    private com.talbero.argo.business.model.Facility _yrdFacility;
+    private Long _yrdGkey;
+    private String _yrdId;
+    private String _yrdName;
+    private String _yrdPathName;
+    private com.talbero.argo.business.atoms.XpsImportStateEnum _yrdXpsImportState;
+
+    /** Keeps the BinModel value. */
+    public void setBinModel(final com.talbero.yard.business.model.YardBinModel inValue) {
+        _binModel = inValue;
+    }
+
+    /** @return the DummyWQName value held. */
+    public String getDummyWQName() {
+        return _dummyWQName;
+    }
+
+    /** @return the Id value held. */
+    public String getId() {
+        return _id;
+    }
+
+    /** Keeps the LifeCycleState value. */
+    public void setLifeCycleState(final com.talbero.framework.business.atoms.LifeCycleStateEnum inValue) {
+        _lifeCycleState = inValue;
+    }
+
+    /** @return the LocGkey value held. */
+    public Long getLocGkey() {
+        return _locGkey;
+    }
+
+    /** @return the LocId value held. */
+    public String getLocId() {
+        return _locId;
+    }
+
+    /** @return the PathName value held. */
+    public String getPathName() {
+        return _pathName;
+    }
+
+    /** @return the ScopeName value held. */
+    public String getScopeName() {
+        return _scopeName;
+    }
+
+    /** @return the YrdBinModel value held. */
+    public com.talbero.spatial.business.model.AbstractBin getYrdBinModel() {
+        return _yrdBinModel;
+    }
+
+    /** @return the YrdFacility value held. */
+    public com.talbero.argo.business.model.Facility getYrdFacility() {
+        return _yrdFacility;
+    }
+
+    /** @return the YrdGkey value held. */
+    public Long getYrdGkey() {
+        return _yrdGkey;
+    }
+
+    /** @return the YrdId value held. */
+    public String getYrdId() {
+        return _yrdId;
+    }
+
+    /** @return the YrdName value held. */
+    public String getYrdName() {
+        return _yrdName;
+    }
+
+    /** @return the YrdPathName value held. */
+    public String getYrdPathName() {
+        return _yrdPathName;
+    }
+
+    /** Keeps the YrdXpsImportState value. */
+    public void setYrdXpsImportState(final com.talbero.argo.business.atoms.XpsImportStateEnum inValue) {
+        _yrdXpsImportState = inValue;
+    }
+
+    /** @return the primary key: the YrdGkey value held. */
+    @Override
+    public java.io.Serializable getPrimaryKey() {
+        return _yrdGkey;
+    }
+
+    /** Host operation findYard; not available outside the host platform. */
+    public static com.talbero.argo.business.model.Yard findYard(final String inArg0, final com.talbero.argo.business.model.Facility inFcy) {
+        throw new UnsupportedOperationException("findYard needs the host platform");
+    }
+
+    /** Host operation hydrate; not available outside the host platform. */
+    public static com.talbero.argo.business.model.Yard hydrate(final java.io.Serializable inYardGkey) {
+        throw new UnsupportedOperationException("hydrate needs the host platform");
+    }
+
+    /** Host operation isValidSlotName; not available outside the host platform. */
+    public boolean isValidSlotName(final String inYardSlot) {
+        throw new UnsupportedOperationException("isValidSlotName needs the host platform");
+    }
+
+    /** Host operation loadByGkey; not available outside the host platform. */
+    public static com.talbero.argo.business.model.Yard loadByGkey(final java.io.Serializable inYardGkey) {
+        throw new UnsupportedOperationException("loadByGkey needs the host platform");
+    }
+}

@@ -1,0 +1,250 @@
+package com.talbero.argo.business.xps.model;
+
+/** Stand-in for the host platform's Che: only what this module calls. */
+public class Che extends CheHbr implements com.talbero.argo.business.api.Serviceable {
+    /** CHE kinds that are AGVs or automated trucks. */
+    public static final java.util.Set<com.talbero.argo.business.atoms.CheKindEnum> AGV_AUTOTRUCK_CHE_KINDS = com.google.common.collect.ImmutableSet.of(com.talbero.argo.business.atoms.CheKindEnum.AGV, com.talbero.argo.business.atoms.CheKindEnum.ITV);
+    /** CHE kinds of automated horizontal transport. */
+    public static final java.util.Set<com.talbero.argo.business.atoms.CheKindEnum> AHT_CHE_KINDS = com.google.common.collect.ImmutableSet.of(com.talbero.argo.business.atoms.CheKindEnum.AGV);
+    /** CHE statuses in which a CHE is online. */
+    public static final java.util.Set<com.talbero.argo.business.atoms.CheStatusEnum> ONLINE_CHE_STATUSES = com.google.common.collect.ImmutableSet.of(com.talbero.argo.business.atoms.CheStatusEnum.WORKING, com.talbero.argo.business.atoms.CheStatusEnum.ONLINEREPAIR);
+    /** CHE statuses in which a CHE may be sequenced. */
+    public static final java.util.Set<com.talbero.argo.business.atoms.CheStatusEnum> SEQUENCEABLE_CHE_STATUSES = com.google.common.collect.ImmutableSet.of(com.talbero.argo.business.atoms.CheStatusEnum.WORKING, com.talbero.argo.business.atoms.CheStatusEnum.ONLINEREPAIR);
+
+    /** @return the logical entity type of a CHE */
+    @Override
+    public com.talbero.argo.business.atoms.LogicalEntityEnum getLogicalEntityType() {
+        return com.talbero.argo.business.atoms.LogicalEntityEnum.CHE;
+    }
+
+
+    /** Host operation cheLastPosition; not available outside the host platform. */
+    public static String cheLastPosition(final Object inPosLocType, final String inPosSlot) {
+        throw new UnsupportedOperationException("cheLastPosition needs the host platform");
+    }
+
+    /** Host operation convertEnergyLevel; not available outside the host platform. */
+    public static com.talbero.argo.business.atoms.BatteryStateEnum convertEnergyLevel(final Object inUserContext, final Long inEnergyLevel, final com.talbero.argo.business.atoms.CheKindEnum inCheKind) {
+        throw new UnsupportedOperationException("convertEnergyLevel needs the host platform");
+    }
+
+    /** Host operation findByGkey; not available outside the host platform. */
+    public static com.talbero.argo.business.xps.model.Che findByGkey(final Long inQcGKey) {
+        throw new UnsupportedOperationException("findByGkey needs the host platform");
+    }
+
+    /** Host operation findByGkeyOrPkey; not available outside the host platform. */
+    public static com.talbero.argo.business.xps.model.Che findByGkeyOrPkey(final Object inCheGkey, final Long inChePkey) {
+        throw new UnsupportedOperationException("findByGkeyOrPkey needs the host platform");
+    }
+
+    /** Host operation findChe; not available outside the host platform. */
+    public static com.talbero.argo.business.xps.model.Che findChe(final Long inPointofworkCheId, final Object inThreadYard) {
+        throw new UnsupportedOperationException("findChe needs the host platform");
+    }
+
+    /** Host operation findCheByNameAndKind; not available outside the host platform. */
+    public static com.talbero.argo.business.xps.model.Che findCheByNameAndKind(final String inArg0, final Object inThreadYard, final com.talbero.argo.business.atoms.CheKindEnum inCheKind) {
+        throw new UnsupportedOperationException("findCheByNameAndKind needs the host platform");
+    }
+
+    /** Host operation findCheByShortName; not available outside the host platform. */
+    public static com.talbero.argo.business.xps.model.Che findCheByShortName(final String inCheName, final com.talbero.argo.business.model.Yard inThreadYard) {
+        throw new UnsupportedOperationException("findCheByShortName needs the host platform");
+    }
+
+    /** Host operation findCheByShortNameProxy; not available outside the host platform. */
+    public static com.talbero.argo.business.xps.model.Che findCheByShortNameProxy(final String inCheShortName) {
+        throw new UnsupportedOperationException("findCheByShortNameProxy needs the host platform");
+    }
+
+    /** Host operation findChePointOfWork; not available outside the host platform. */
+    public static com.talbero.argo.business.xps.model.PointOfWork findChePointOfWork(final com.talbero.argo.business.xps.model.Che inCraneChe) {
+        throw new UnsupportedOperationException("findChePointOfWork needs the host platform");
+    }
+
+    /** Host operation findOrCreateChe; not available outside the host platform. */
+    public static com.talbero.argo.business.xps.model.Che findOrCreateChe(final long inArg0, final Object inThreadYard) {
+        throw new UnsupportedOperationException("findOrCreateChe needs the host platform");
+    }
+
+    /** Host operation findOrCreateChe; not available outside the host platform. */
+    public static com.talbero.argo.business.xps.model.Che findOrCreateChe(final String inShortName, final com.talbero.argo.business.model.Yard inThreadYard, final boolean inArg2) {
+        throw new UnsupportedOperationException("findOrCreateChe needs the host platform");
+    }
+
+    /** Host operation getAutomatedItvCheKinds; not available outside the host platform. */
+    public static java.util.Collection<com.talbero.argo.business.atoms.CheKindEnum> getAutomatedItvCheKinds() {
+        throw new UnsupportedOperationException("getAutomatedItvCheKinds needs the host platform");
+    }
+
+    /** Host operation getChe; not available outside the host platform. */
+    public static com.talbero.argo.business.xps.model.Che getChe(final Object inCheGkey) {
+        throw new UnsupportedOperationException("getChe needs the host platform");
+    }
+
+    /** Host operation getField; not available outside the host platform. */
+    public Object getField(final com.talbero.framework.metafields.MetafieldId inMetafieldId) {
+        throw new UnsupportedOperationException("getField needs the host platform");
+    }
+
+    /** Host operation getValueObject; not available outside the host platform. */
+    public com.talbero.framework.util.ValueObject getValueObject(final com.talbero.framework.metafields.MetafieldIdList inArg0) {
+        throw new UnsupportedOperationException("getValueObject needs the host platform");
+    }
+
+    /** Host operation hasSpecificTrailer; not available outside the host platform. */
+    public boolean hasSpecificTrailer() {
+        throw new UnsupportedOperationException("hasSpecificTrailer needs the host platform");
+    }
+
+    /** Host operation hydrate; not available outside the host platform. */
+    public static com.talbero.argo.business.xps.model.Che hydrate(final Object inCheGkey) {
+        throw new UnsupportedOperationException("hydrate needs the host platform");
+    }
+
+    /** Host operation isAgvOrAutoTruck; not available outside the host platform. */
+    public boolean isAgvOrAutoTruck() {
+        throw new UnsupportedOperationException("isAgvOrAutoTruck needs the host platform");
+    }
+
+    /** Host operation isAutoShuttle; not available outside the host platform. */
+    public boolean isAutoShuttle() {
+        throw new UnsupportedOperationException("isAutoShuttle needs the host platform");
+    }
+
+    /** Host operation isAutoShuttle; not available outside the host platform. */
+    public static boolean isAutoShuttle(final com.talbero.argo.business.atoms.CheKindEnum inCheKind) {
+        throw new UnsupportedOperationException("isAutoShuttle needs the host platform");
+    }
+
+    /** Host operation isAutoStrad; not available outside the host platform. */
+    public boolean isAutoStrad() {
+        throw new UnsupportedOperationException("isAutoStrad needs the host platform");
+    }
+
+    /** Host operation isAutoTruck; not available outside the host platform. */
+    public boolean isAutoTruck() {
+        throw new UnsupportedOperationException("isAutoTruck needs the host platform");
+    }
+
+    /** Host operation isAutomatedItv; not available outside the host platform. */
+    public boolean isAutomatedItv() {
+        throw new UnsupportedOperationException("isAutomatedItv needs the host platform");
+    }
+
+    /** Host operation isAutomatedItv; not available outside the host platform. */
+    public static boolean isAutomatedItv(final com.talbero.argo.business.atoms.CheKindEnum inCheKind) {
+        throw new UnsupportedOperationException("isAutomatedItv needs the host platform");
+    }
+
+    /** Host operation isAutomatedItv; not available outside the host platform. */
+    public static boolean isAutomatedItv(final com.talbero.argo.business.atoms.CheKindEnum inCheKind, final Object inIsAutomatedChe) {
+        throw new UnsupportedOperationException("isAutomatedItv needs the host platform");
+    }
+
+    /** Host operation isAutomatedYardCrane; not available outside the host platform. */
+    public boolean isAutomatedYardCrane() {
+        throw new UnsupportedOperationException("isAutomatedYardCrane needs the host platform");
+    }
+
+    /** Host operation isCheAvailableToDispatch; not available outside the host platform. */
+    public static boolean isCheAvailableToDispatch(final com.talbero.argo.business.atoms.CheStatusEnum inCheStatusEnum) {
+        throw new UnsupportedOperationException("isCheAvailableToDispatch needs the host platform");
+    }
+
+    /** Host operation isCheLiftCapable; not available outside the host platform. */
+    public boolean isCheLiftCapable() {
+        throw new UnsupportedOperationException("isCheLiftCapable needs the host platform");
+    }
+
+    /** Host operation isCheOfKind; not available outside the host platform. */
+    public boolean isCheOfKind(final com.talbero.argo.business.atoms.CheKindEnum inCheKind) {
+        throw new UnsupportedOperationException("isCheOfKind needs the host platform");
+    }
+
+    /** Host operation isItv; not available outside the host platform. */
+    public boolean isItv() {
+        throw new UnsupportedOperationException("isItv needs the host platform");
+    }
+
+    /** Host operation isItv; not available outside the host platform. */
+    public static boolean isItv(final com.talbero.argo.business.atoms.CheKindEnum inCheKindEnum) {
+        throw new UnsupportedOperationException("isItv needs the host platform");
+    }
+
+    /** Host operation isOnline; not available outside the host platform. */
+    public boolean isOnline() {
+        throw new UnsupportedOperationException("isOnline needs the host platform");
+    }
+
+    /** Host operation isSingleTrolleyQc; not available outside the host platform. */
+    public boolean isSingleTrolleyQc() {
+        throw new UnsupportedOperationException("isSingleTrolleyQc needs the host platform");
+    }
+
+    /** Host operation isTwinCapableAutomatedYardCrane; not available outside the host platform. */
+    public boolean isTwinCapableAutomatedYardCrane() {
+        throw new UnsupportedOperationException("isTwinCapableAutomatedYardCrane needs the host platform");
+    }
+
+    /** Host operation isUtrChe; not available outside the host platform. */
+    public boolean isUtrChe() {
+        throw new UnsupportedOperationException("isUtrChe needs the host platform");
+    }
+
+    /** Host operation isYardCrane; not available outside the host platform. */
+    public boolean isYardCrane() {
+        throw new UnsupportedOperationException("isYardCrane needs the host platform");
+    }
+
+    /** Host operation isYardCrane; not available outside the host platform. */
+    public static boolean isYardCrane(final com.talbero.argo.business.atoms.CheKindEnum inCheKind) {
+        throw new UnsupportedOperationException("isYardCrane needs the host platform");
+    }
+
+    /** Host operation purge; not available outside the host platform. */
+    public void purge() {
+        throw new UnsupportedOperationException("purge needs the host platform");
+    }
+
+    /** Host operation resolveCheFromPow; not available outside the host platform. */
+    public static com.talbero.argo.business.xps.model.Che resolveCheFromPow(final com.talbero.argo.business.xps.model.PointOfWork inPow) {
+        throw new UnsupportedOperationException("resolveCheFromPow needs the host platform");
+    }
+
+    /** Host operation setAttribute; not available outside the host platform. */
+    public void setAttribute(final String inArg0, final long inTravelTime) {
+        throw new UnsupportedOperationException("setAttribute needs the host platform");
+    }
+
+    /** Host operation updateCheKindEnum; not available outside the host platform. */
+    public void updateCheKindEnum(final com.talbero.argo.business.atoms.CheKindEnum inCheKind) {
+        throw new UnsupportedOperationException("updateCheKindEnum needs the host platform");
+    }
+
+    /** Host operation updateCheLastPosition; not available outside the host platform. */
+    public void updateCheLastPosition(final String inPosSlot) {
+        throw new UnsupportedOperationException("updateCheLastPosition needs the host platform");
+    }
+
+    /** Host operation updateChePointOfWork; not available outside the host platform. */
+    public void updateChePointOfWork(final com.talbero.argo.business.xps.model.PointOfWork inPow) {
+        throw new UnsupportedOperationException("updateChePointOfWork needs the host platform");
+    }
+
+    /** Host operation updateChePoolEntity; not available outside the host platform. */
+    public void updateChePoolEntity(final com.talbero.argo.business.xps.model.ChePool inChePool) {
+        throw new UnsupportedOperationException("updateChePoolEntity needs the host platform");
+    }
+
+    /** Host operation updateCheStatusEnum; not available outside the host platform. */
+    public void updateCheStatusEnum(final com.talbero.argo.business.atoms.CheStatusEnum inCheStatus, final java.util.Date inLastTime) {
+        throw new UnsupportedOperationException("updateCheStatusEnum needs the host platform");
+    }
+
+    /** Host operation updateHasActiveAlarm; not available outside the host platform. */
+    public void updateHasActiveAlarm(final Boolean inArg0) {
+        throw new UnsupportedOperationException("updateHasActiveAlarm needs the host platform");
+    }
+}

@@ -1,0 +1,6 @@
+package com.talbero.optimization.portal.simulation.api;
+
+/** Stand-in for the optimisation library's IModelHolder: only what this module calls. */
+public interface IModelHolder
+{
+}

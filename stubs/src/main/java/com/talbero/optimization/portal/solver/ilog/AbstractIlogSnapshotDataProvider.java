@@ -1,0 +1,7 @@
+package com.talbero.optimization.portal.solver.ilog;
+
+import com.talbero.external.optimization.AbstractDataProvider;
+
+/** Stand-in for the optimisation library's base data provider of snapshot solvers: only what this module calls. */
+public abstract class AbstractIlogSnapshotDataProvider extends AbstractDataProvider {
+}
