@@ -6,6 +6,6 @@ import java.util.Date;
  * Provides the start time of an AGV scheduling run.
  */
 public interface IAgvStartTimeProvider {
-    /** Calculate start time. */
+    /** Calculates the start time. */
     Date calculateStartTime();
 }

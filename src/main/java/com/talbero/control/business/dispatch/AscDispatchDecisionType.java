@@ -1,7 +1,7 @@
 package com.talbero.control.business.dispatch;
 
 /**
- * TODO
+ * What to do with the dispatches of an ASC after a dispatch decision.
  */
 public enum AscDispatchDecisionType
 {

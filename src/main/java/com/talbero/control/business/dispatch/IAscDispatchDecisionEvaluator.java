@@ -1,8 +1,12 @@
 package com.talbero.control.business.dispatch;
 
 /**
- * TODO
+ * Decides what to do with the dispatches of an ASC.
  */
-public interface IAscDispatchDecisionEvaluator
-{
+public interface IAscDispatchDecisionEvaluator {
+
+    /**
+     * @return the decision
+     */
+    AscDispatchDecisionType evaluate();
 }

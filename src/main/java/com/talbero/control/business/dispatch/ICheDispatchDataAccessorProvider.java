@@ -2,6 +2,7 @@ package com.talbero.control.business.dispatch;
 
 import com.talbero.control.business.dispatch.access.ICheDispatchDataAccessor;
 import com.talbero.framework.portal.UserContext;
+
 import org.jetbrains.annotations.Nullable;
 
 /**

@@ -1,6 +1,7 @@
 package com.talbero.control.business.dispatch2;
 
 import com.talbero.optimization.portal.solver.events.ISolveCompletionEvent;
+
 import java.util.List;
 
 /**

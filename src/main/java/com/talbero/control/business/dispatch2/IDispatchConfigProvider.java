@@ -1,6 +1,7 @@
 package com.talbero.control.business.dispatch2;
 
 import com.talbero.optimization.portal.api.IConfigurationProvider;
+
 import java.util.List;
 
 /**
@@ -10,7 +11,7 @@ public interface IDispatchConfigProvider extends IConfigurationProvider {
     /** @return the handlers */
     List<IDispatchHandler> getHandlers(IDispatchRequest inRequest);
 
-    /** @return whether run once */
+    /** @return whether it is run once */
     boolean isRunOnce();
 
     /** @return the delay millis */

@@ -3,7 +3,9 @@ package com.talbero.control.business.dispatch2;
 import com.talbero.framework.util.internationalization.UserMessage;
 import com.talbero.framework.util.typedkey.ResourceFinder;
 import com.talbero.framework.util.typedkey.TypedKey;
+
 import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -13,16 +15,16 @@ public interface IDispatchContext extends ResourceFinder {
     /** @return the dispatch request */
     IDispatchRequest getDispatchRequest();
 
-    /** Contains key. */
+    /** @return whether it contains the key */
     boolean containsKey(TypedKey<?> inKey);
 
-    /** Put value. */
+    /** Puts the value. */
     <T> void putValue(TypedKey<T> inKey, T inValue);
 
     /** @return the dispatch handlers */
     List<IDispatchHandler> getDispatchHandlers();
 
-    /** @return whether dispatch failed */
+    /** @return whether it is dispatch failed */
     boolean isDispatchFailed();
 
     /** Sets the dispatch failed. */

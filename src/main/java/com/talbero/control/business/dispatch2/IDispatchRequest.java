@@ -6,6 +6,7 @@ import com.talbero.argo.business.atoms.WiMoveKindEnum;
 import com.talbero.framework.util.internationalization.PropertyKey;
 import com.talbero.framework.util.internationalization.UserMessage;
 import com.talbero.framework.util.typedkey.TypedMap;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -45,10 +46,10 @@ public interface IDispatchRequest extends TypedMap {
   /** @return the thrown exception */
   Throwable getThrownException();
 
-  /** @return whether dispatch success */
+  /** @return whether it is dispatch success */
   boolean isDispatchSuccess();
 
-  /** @return whether dispatch failed */
+  /** @return whether it is dispatch failed */
   boolean isDispatchFailed();
 
   /** Sets the dispatch success. */

@@ -4,9 +4,11 @@ import com.talbero.optimization.portal.queueing.QueueJob;
 import com.talbero.optimization.portal.queueing.QueueServerClass;
 import com.talbero.optimization.portal.queueing.QueueingModel;
 import com.talbero.yard.business.model.StackBlock;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -14,10 +16,10 @@ import org.jetbrains.annotations.Nullable;
  * Calculates the statistics of a transfer zone block.
  */
 public interface ITzStatisticCalculator {
-    /** Populate tz block and fetch stat data. */
+    /** Populates the tz block and fetch stat data. */
     void populateTzBlockAndFetchStatData(@NotNull StackBlock inTzBlock, @Nullable List<QueueJob> inActualJobs, @NotNull List<Serializable> inUnusableTpKeys);
 
-    /** Pre calculate stat data. */
+    /** Calculates the statistics ahead of their use. */
     void preCalculateStatData(boolean inTransferTypesRequired);
 
     /** @return the stat tp usages per hour */

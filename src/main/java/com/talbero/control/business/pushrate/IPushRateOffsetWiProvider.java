@@ -2,7 +2,9 @@ package com.talbero.control.business.pushrate;
 
 import com.talbero.argo.business.xps.model.PointOfWork;
 import com.talbero.inventory.business.moves.WorkInstruction;
+
 import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 
 /**

@@ -4,6 +4,7 @@ import com.google.common.collect.Table;
 import com.talbero.argo.business.atoms.WiMoveKindEnum;
 import com.talbero.control.business.pushrate.reader.IPushRateTimeGeneratorDataProviderComponent;
 import com.talbero.optimization.portal.api.IConfigurationProvider;
+
 import java.util.List;
 
 /**
@@ -13,13 +14,13 @@ public interface IPushRateTimeGeneratorConfigProvider extends IConfigurationProv
     /** @return the data provider components */
     List<IPushRateTimeGeneratorDataProviderComponent> getDataProviderComponents();
 
-    /** Allow push rate time adjustment. */
+    /** @return whether to allow the push rate time adjustment */
     boolean allowPushRateTimeAdjustment();
 
-    /** Max load moves to adjust. */
+    /** @return the maximum number of load moves to adjust */
     int maxLoadMovesToAdjust();
 
-    /** Relative offset for adjusted moves in secs. */
+    /** @return the relative offset of the adjusted moves, in seconds */
     int relativeOffsetForAdjustedMovesInSecs();
 
     /** @return the post adjustment offset */
@@ -28,6 +29,6 @@ public interface IPushRateTimeGeneratorConfigProvider extends IConfigurationProv
     /** @return the pow move kind adjustment count */
     Table<String, WiMoveKindEnum, Integer> getPowMoveKindAdjustmentCount();
 
-    /** Should adjust ash backreach availability. */
+    /** @return whether to adjust ash backreach availability */
     boolean shouldAdjustAshBackreachAvailability();
 }

@@ -3,6 +3,7 @@ package com.talbero.control.business.pushrate;
 import com.talbero.argo.business.xps.model.PointOfWork;
 import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.optimization.portal.solver.events.ISolveCompletionEvent;
+
 import java.util.Map;
 
 /**

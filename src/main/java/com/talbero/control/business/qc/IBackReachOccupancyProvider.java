@@ -8,13 +8,13 @@ import java.util.Map;
  * Tells which containers are at the backreach of quay cranes.
  */
 public interface IBackReachOccupancyProvider {
-	/** Find known containers at back reach. */
+	/** Finds the known containers at back reach. */
 	Map<String, Map<String, List<String>>> findKnownContainersAtBackReach(List<String> inQcNames);
 
-	/** Find all containers at back reach. */
+	/** Finds all containers at back reach. */
 	Map<String, Map<String, List<String>>> findAllContainersAtBackReach(List<String> inQcNames);
 
-	/** Invalidate back reach occupancy map. */
+	/** Invalidates the back reach occupancy map. */
 	void invalidateBackReachOccupancyMap();
 
 	/** @return the pow key name map */

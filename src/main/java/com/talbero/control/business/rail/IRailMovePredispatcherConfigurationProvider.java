@@ -1,8 +1,25 @@
 package com.talbero.control.business.rail;
 
+import com.talbero.optimization.portal.api.IConfigurationProvider;
+
 /**
- * TODO
+ * Configuration of the rail move predispatcher: how many moves of a work queue it splits at the rail transfer zone
+ * and what a transfer queue split depends on.
  */
-public interface IRailMovePredispatcherConfigurationProvider
-{
+public interface IRailMovePredispatcherConfigurationProvider extends IConfigurationProvider {
+
+	/** @return the maximum number of load moves per work queue to split at the rail transfer zone */
+	int getMaxLoadMovesPerWqToSplitAtRailTz();
+
+	/** @return the maximum number of cross track moves per work queue to split at the rail transfer zone */
+	int getMaxCrossTrackMovesPerWqToSplitAtRailTz();
+
+	/** @return whether a transfer queue split depends on the side */
+	boolean isTransferQueueSplitSideDependent();
+
+	/** @return whether a transfer queue split depends on the move kind */
+	boolean isTransferQueueSplitMoveKindDependent();
+
+	/** @return whether a transfer queue split depends on the train visit */
+	boolean isTransferQueueSplitTrainVisitDependent();
 }

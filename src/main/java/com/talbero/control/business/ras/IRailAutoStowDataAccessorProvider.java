@@ -2,6 +2,7 @@ package com.talbero.control.business.ras;
 
 import com.talbero.control.business.ras.access.IRailAutoStowDataAccessor;
 import com.talbero.framework.portal.UserContext;
+
 import org.jetbrains.annotations.Nullable;
 
 /**

@@ -1,7 +1,7 @@
 package com.talbero.control.business.rtg;
 
 /**
- * TODO
+ * How two RTG moves depend on each other.
  */
 public enum TwoMovePrecedenceScenario
 {

@@ -1,7 +1,7 @@
 package com.talbero.control.business.swap;
 
 /**
- * TODO
+ * Who initiated a load swap.
  */
 public enum LoadSwapInitiator
 {

@@ -1,7 +1,7 @@
 package com.talbero.control.business.swap;
 
 /**
- * TODO
+ * When a load swap is made.
  */
 public enum LoadSwapTimingEnum
 {

@@ -1,13 +1,14 @@
 package com.talbero.control.business.trucksequencing;
 
 import com.talbero.yard.business.model.StackBlock;
+
 import java.util.Optional;
 
 /**
  * A truck move as the truck move sequencer sees it.
  */
 public interface ITruckSequenceMove {
-    /** @return whether inbound */
+    /** @return whether it is inbound */
     boolean isInbound();
 
     /** @return the twin move */
@@ -22,6 +23,6 @@ public interface ITruckSequenceMove {
     /** @return the tz block */
     Optional<StackBlock> getTzBlock();
 
-    /** @return whether cab move */
+    /** @return whether it is cab move */
     Optional<Boolean> isCabMove();
 }

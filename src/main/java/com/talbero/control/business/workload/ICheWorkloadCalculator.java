@@ -7,6 +7,6 @@ public interface ICheWorkloadCalculator {
     /** @return the workload filter */
     abstract Object getWorkloadFilter();
 
-    /** Update che workload. */
+    /** Updates the che workload. */
     void updateCheWorkload();
 }

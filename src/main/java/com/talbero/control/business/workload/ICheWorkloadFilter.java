@@ -4,6 +4,7 @@ import com.talbero.control.business.asc.candidate.ICandidateMove;
 import com.talbero.control.portal.optimization.asc.IAscSchedulerSolution;
 import com.talbero.control.portal.optimization.asc.snapshot.worker.IAscWorker;
 import com.talbero.optimization.portal.solver.IProblemSolver;
+
 import java.util.Collection;
 
 /**
@@ -13,12 +14,12 @@ public interface ICheWorkloadFilter {
     /** @return the filtered candidate moves */
     Collection<ICandidateMove> getFilteredCandidateMoves(IAscSchedulerSolution inSolution, IProblemSolver inSolver);
 
-    /** Should exclude move. */
+    /** @return whether to exclude move */
     boolean shouldExcludeMove(ICandidateMove inMove, IAscSchedulerSolution inSolution, IProblemSolver inSolver);
 
     /** @return the move impacted workers */
     Collection<IAscWorker> getMoveImpactedWorkers(ICandidateMove inMove, IAscSchedulerSolution inSolution, IProblemSolver inSolver);
 
-    /** Add unassigned workers. */
+    /** Adds the unassigned workers. */
     abstract Collection<IAscWorker> addUnassignedWorkers(ICandidateMove inMove, IAscSchedulerSolution inSolution, IProblemSolver inSolver);
 }

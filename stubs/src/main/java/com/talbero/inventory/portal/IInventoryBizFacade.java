@@ -10,6 +10,12 @@ public interface IInventoryBizFacade {
     /** @return the active visits in the yard of the container */
     QueryResult findActiveUfvsInYard(UserContext inUserContext, String inContainerId);
 
+    /** Bypasses the instruction of the unit; problems go to the message collector. */
+    void bypassWi(UserContext inUserContext, MessageCollector inMessageCollector, String inWiGkey, String inUnitId, String inReason);
+
+    /** Resumes the bypassed instruction of the unit; problems go to the message collector. */
+    void resumeWi(UserContext inUserContext, MessageCollector inMessageCollector, String inWiGkey, String inUnitId);
+
     /** Fixes a discharged unit that was misidentified as another. */
     void fixMisidentificationOfDischargeUnit(UserContext inUserContext, MessageCollector inMessageCollector, Long inUfvGkey,
                                              String inActualUnitId, String inNotes, String inSource);

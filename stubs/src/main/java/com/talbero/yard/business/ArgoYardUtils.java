@@ -5,6 +5,7 @@ import com.talbero.spatial.business.model.AbstractBin;
 import com.talbero.yard.business.atoms.TZBlockAssociationEnum;
 import com.talbero.yard.business.atoms.YardBlockTypeEnum;
 import com.talbero.yard.business.model.AbstractYardBlock;
+
 import java.io.Serializable;
 
 /** Stand-in for the host platform's yard helpers (the "argoYardUtils" bean): only what this module calls. The conversions between transfer locations and transfer-zone associations are plain; what needs the host's yard data fails with UnsupportedOperationException. */

@@ -1,6 +1,7 @@
 package com.talbero.yard.business;
 
 import com.talbero.argo.portal.CheLastLocation;
+
 import java.util.ArrayList;
 import java.util.List;
 

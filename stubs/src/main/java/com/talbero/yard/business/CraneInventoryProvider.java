@@ -76,6 +76,7 @@ public class CraneInventoryProvider implements ICraneInventoryProvider {
      * @param inFlag not used by the stand-in
      * @return the number of available backreach lanes of the point of work
      */
+    @Override
     public Long getAvailableBackreachLaneCount(final Long inPowGkey, final boolean inPartlyOccupiedIsAvailable, final boolean inFlag) {
         Map<Serializable, List<ICranePositionOccupant>> lanes = backreachLanes(inPowGkey);
         return lanes.size() - countTakenLanes(lanes, inPartlyOccupiedIsAvailable);

@@ -3,6 +3,7 @@ package com.talbero.yard.business;
 import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.inventory.business.units.UnitYardVisit;
 import com.talbero.inventory.util.position.IPositionable;
+
 import java.io.Serializable;
 import java.util.Comparator;
 

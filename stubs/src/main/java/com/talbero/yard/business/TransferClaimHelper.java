@@ -3,6 +3,7 @@ package com.talbero.yard.business;
 import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.inventory.business.units.UnitYardVisit;
 import com.talbero.inventory.util.position.IPositionable;
+
 import java.io.Serializable;
 
 /** Stand-in for the host platform's helpers of transfer claims: only what this module calls. They read the host's inventory and fail with UnsupportedOperationException. */

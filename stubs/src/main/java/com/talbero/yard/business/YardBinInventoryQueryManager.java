@@ -6,6 +6,7 @@ import com.talbero.framework.portal.query.DomainQuery;
 import com.talbero.framework.query.common.api.QueryResult;
 import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.spatial.business.model.AbstractBin;
+
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;

@@ -7,6 +7,7 @@ import com.talbero.yard.cache.ICheCache;
 import com.talbero.yard.cache.IWorkAssignmentCache;
 import com.talbero.yard.portal.ILivePositionableCache;
 import com.talbero.yard.portal.yardbinstore.response.IYardStore;
+
 import java.io.Serializable;
 
 /** Stand-in for the host platform's helper that hands out the yard's live caches and stores: only what this module calls. The caches are the host's; they fail with UnsupportedOperationException. */

@@ -5,6 +5,7 @@ import com.talbero.spatial.business.model.AbstractBin;
 import com.talbero.yard.business.model.StackBlock;
 import com.talbero.yard.business.model.YardSection;
 import com.talbero.yard.business.model.YardStack;
+
 import java.util.List;
 
 /** Stand-in for the host platform's yard helpers: only what this module calls. */

@@ -1,6 +1,7 @@
 package com.talbero.control.business.asc.candidate;
 
 import com.google.common.base.Predicate;
+
 import java.io.Serializable;
 import java.util.stream.Stream;
 
@@ -8,21 +9,21 @@ import java.util.stream.Stream;
  * The candidate moves of an ASC model.
  */
 public interface ICandidateMoveCollection extends Iterable<ICandidateMove> {
-    /** Add candidate move. */
+    /** Adds the candidate move. */
     void addCandidateMove(ICandidateMove inCandidateMove);
 
-    /** Filter. */
+    /** @return the elements that match */
     Iterable<ICandidateMove> filter(Predicate<ICandidateMove> inMatching);
 
-    /** Filter count. */
+    /** @return the number of elements that match */
     int filterCount(Predicate<ICandidateMove> inMatching);
 
-    /** Stream. */
+    /** @return a stream of the elements */
     Stream<ICandidateMove> stream();
 
-    /** Size. */
+    /** @return the number of elements */
     int size();
 
-    /** Find by wi gkey. */
+    /** Finds by wi gkey. */
     ICandidateMove findByWiGkey(Serializable inWiGkey);
 }

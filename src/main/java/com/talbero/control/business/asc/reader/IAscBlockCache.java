@@ -6,6 +6,7 @@ import com.talbero.yard.business.atoms.TZBlockAssociationEnum;
 import com.talbero.yard.business.model.StackBlock;
 import com.talbero.yard.business.model.YardBinModel;
 import com.talbero.yard.business.model.YardStack;
+
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;
@@ -14,10 +15,10 @@ import java.util.List;
  * Caches the blocks and stacks of the yard that the ASC model reader uses.
  */
 public interface IAscBlockCache {
-    /** Init all stack blocks. */
+    /** Inits all stack blocks. */
     IAscBlockCache initAllStackBlocks();
 
-    /** Init tz stack blocks. */
+    /** Inits the tz stack blocks. */
     IAscBlockCache initTzStackBlocks();
 
     /** @return the yard */
@@ -26,7 +27,7 @@ public interface IAscBlockCache {
     /** @return the yard bin model */
     YardBinModel getYardBinModel();
 
-    /** @return the all blocks */
+    /** @return all blocks */
     List<StackBlock> getAllBlocks();
 
     /** @return the transfer zone blocks */
@@ -41,7 +42,7 @@ public interface IAscBlockCache {
     /** @return the yard stacks in block */
     Collection<YardStack> getYardStacksInBlock(StackBlock inBlock);
 
-    /** @return the all yard stacks */
+    /** @return all yard stacks */
     Collection<YardStack> getAllYardStacks();
 
     /** @return the yard stack */

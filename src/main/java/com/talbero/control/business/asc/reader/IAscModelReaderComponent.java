@@ -6,9 +6,9 @@ import com.talbero.framework.util.BizViolation;
  * One step of the ASC model reader.
  */
 public interface IAscModelReaderComponent {
-    /** Run. */
+    /** Runs this step over the context. */
     void run(IAscModelReaderContext inContext) throws BizViolation;
 
-    /** @return whether enabled */
+    /** @return whether it is enabled */
     boolean isEnabled(IAscModelReaderContext inContext);
 }

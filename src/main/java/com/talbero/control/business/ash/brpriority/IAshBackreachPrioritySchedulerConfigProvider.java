@@ -5,6 +5,7 @@ import com.talbero.argo.business.atoms.TransferLocationEnum;
 import com.talbero.control.business.ash.brpriority.reader.IAshPrioritySchedulerDataProviderComponent;
 import com.talbero.control.portal.dtm.IDriveTimeManager;
 import com.talbero.optimization.portal.api.IConfigurationProvider;
+
 import java.util.List;
 
 /**
@@ -14,10 +15,10 @@ public interface IAshBackreachPrioritySchedulerConfigProvider extends IConfigura
   /** @return the data provider components */
   List<IAshPrioritySchedulerDataProviderComponent> getDataProviderComponents();
 
-  /** Should consider busy shuttle. */
+  /** @return whether to consider busy shuttle */
   boolean shouldConsiderBusyShuttle();
 
-  /** Should perform weight validation. */
+  /** @return whether to perform weight validation */
   boolean shouldPerformWeightValidation();
 
   /** @return the job steps eligible for schedule to busy */
@@ -29,6 +30,6 @@ public interface IAshBackreachPrioritySchedulerConfigProvider extends IConfigura
   /** @return the drive time manager */
   IDriveTimeManager getDriveTImeManager();
 
-  /** Should adjust backreach availability. */
+  /** @return whether to adjust backreach availability */
   boolean shouldAdjustBackreachAvailability();
 }

@@ -2,6 +2,7 @@ package com.talbero.control.business.ash.brpriority;
 
 import com.talbero.control.portal.optimization.autoshuttle.brpriority.IWorkerJobAssignment;
 import com.talbero.optimization.portal.solver.events.ISolveCompletionEvent;
+
 import java.util.List;
 
 /**

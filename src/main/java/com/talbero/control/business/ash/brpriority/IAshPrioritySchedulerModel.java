@@ -10,9 +10,11 @@ import com.talbero.control.portal.optimization.agv.model.IAhtWorker;
 import com.talbero.framework.util.typedkey.TypedKeyGetter;
 import com.talbero.framework.util.typedkey.TypedKeyPutter;
 import com.talbero.inventory.business.moves.WorkInstruction;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -34,13 +36,13 @@ public interface IAshPrioritySchedulerModel extends TypedKeyGetter, TypedKeyPutt
   /** @return the pow gkeys */
   List<Long> getPowGkeys();
 
-  /** Add worker. */
+  /** Adds the worker. */
   void addWorker(@NotNull IAhtWorker inWorker);
 
-  /** Add move. */
+  /** Adds the move. */
   void addMove(@NotNull IAhtMove inMove, @NotNull Date inEmt);
 
-  /** Add wis. */
+  /** Adds the wis. */
   void addWis(@NotNull Multimap<PointOfWork, WorkInstruction> inWiMap);
 
   /** @return the wi map */
@@ -70,12 +72,12 @@ public interface IAshPrioritySchedulerModel extends TypedKeyGetter, TypedKeyPutt
   /** @return the ongoing work provider */
   IAshOngoingWorkAssignmentProvider getOngoingWorkProvider();
 
-  /** Add pow gkeys. */
+  /** Adds the pow gkeys. */
   void addPowGkeys(@NotNull List<Long> inPowGkeys);
 
-  /** Add ches. */
+  /** Adds the ches. */
   void addChes(@NotNull List<Che> inCheList);
 
-  /** Add ches ready for scheduling. */
+  /** Adds the ches ready for scheduling. */
   void addChesReadyForScheduling(@NotNull List<Che> inCheList);
 }

@@ -1,8 +1,9 @@
 package com.talbero.control.business.decking.rail;
 
+import com.talbero.optimization.portal.api.IConfigurationProvider;
+
 /**
- * TODO
+ * Configuration of the rail transfer zone decker.
  */
-public interface IRailTransferZoneDeckerConfigurationProvider
-{
+public interface IRailTransferZoneDeckerConfigurationProvider extends IConfigurationProvider {
 }

@@ -1,8 +1,9 @@
 package com.talbero.control.business.decking.rail;
 
+import com.talbero.optimization.portal.api.IDataProvider;
+
 /**
- * TODO
+ * Data provider of the rail transfer zone decker.
  */
-public interface IRailTransferZoneDeckerDataProvider
-{
+public interface IRailTransferZoneDeckerDataProvider extends IDataProvider {
 }

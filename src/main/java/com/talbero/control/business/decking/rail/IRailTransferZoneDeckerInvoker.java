@@ -6,6 +6,6 @@ import com.talbero.framework.util.BizViolation;
  * Runs the rail transfer zone decker.
  */
 public interface IRailTransferZoneDeckerInvoker {
-    /** Invoke. */
+    /** Runs the decker and returns its completion event. */
     IRailTransferZoneDeckerCompletionEvent invoke() throws BizViolation;
 }

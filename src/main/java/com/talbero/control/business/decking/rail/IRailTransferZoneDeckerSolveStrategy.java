@@ -1,8 +1,9 @@
 package com.talbero.control.business.decking.rail;
 
+import com.talbero.optimization.portal.api.ISolveStrategy;
+
 /**
- * TODO
+ * Solve strategy of the rail transfer zone decker.
  */
-public interface IRailTransferZoneDeckerSolveStrategy
-{
+public interface IRailTransferZoneDeckerSolveStrategy extends ISolveStrategy {
 }

@@ -9,6 +9,6 @@ public interface IMannedShuttleDispatchConfigProvider extends IDispatchConfigPro
 	/** @return the dispatch threshold in millis */
 	long getDispatchThresholdInMillis();
 
-	/** Should consider twin door directions. */
+	/** @return whether to consider twin door directions */
 	boolean shouldConsiderTwinDoorDirections();
 }

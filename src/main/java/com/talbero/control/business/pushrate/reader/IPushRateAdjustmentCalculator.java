@@ -1,8 +1,12 @@
 package com.talbero.control.business.pushrate.reader;
 
 /**
- * TODO
+ * Calculates the number of moves of a point of work whose push rate time is adjusted.
  */
-public interface IPushRateAdjustmentCalculator
-{
+public interface IPushRateAdjustmentCalculator {
+
+  /**
+   * @return the number of moves to adjust
+   */
+  int getAdjustmentCountForPow();
 }

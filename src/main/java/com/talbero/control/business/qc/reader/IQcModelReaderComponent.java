@@ -6,9 +6,9 @@ import com.talbero.framework.util.BizViolation;
  * One step of the QC model reader.
  */
 public interface IQcModelReaderComponent {
-    /** Run. */
+    /** Runs this step over the context. */
     void run(IQcModelReaderContext inContext) throws BizViolation;
 
-    /** @return whether enabled */
+    /** @return whether it is enabled */
     boolean isEnabled(IQcModelReaderContext inContext);
 }

@@ -6,9 +6,9 @@ import com.talbero.framework.util.BizViolation;
  * One step of the RGC model reader.
  */
 public interface IRgcModelReaderComponent {
-    /** Run. */
+    /** Runs this step over the context. */
     void run(IRgcModelReaderContext inContext) throws BizViolation;
 
-    /** @return whether enabled */
+    /** @return whether it is enabled */
     boolean isEnabled(IRgcModelReaderContext inContext);
 }

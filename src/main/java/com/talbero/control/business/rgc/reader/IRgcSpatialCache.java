@@ -3,8 +3,10 @@ package com.talbero.control.business.rgc.reader;
 import com.talbero.spatial.business.model.AbstractBin;
 import com.talbero.spatial.business.model.BinContext;
 import com.talbero.spatial.business.model.BinType;
+
 import java.util.Collection;
 import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -30,15 +32,15 @@ public interface IRgcSpatialCache {
   /** @return the platform transfer point */
   AbstractBin getPlatformTransferPoint(@NotNull Long inRailcarVisitGkey, @NotNull Long inPlatformId);
 
-  /** @return whether railcar platform to transfer point cache populated */
+  /** @return whether it is railcar platform to transfer point cache populated */
   boolean isRailcarPlatformToTransferPointCachePopulated();
 
-  /** Add tz block. */
+  /** Adds the tz block. */
   void addTzBlock(@NotNull AbstractBin inAbstractBin);
 
-  /** Add all tp stacks. */
+  /** Adds all tp stacks. */
   void addAllTpStacks(@NotNull Collection<AbstractBin> inBins);
 
-  /** Add platform transfer point. */
+  /** Adds the platform transfer point. */
   void addPlatformTransferPoint(@NotNull Long inRailcarVisitGkey, @NotNull Long inPlatformId, @Nullable AbstractBin inBin);
 }

@@ -1,7 +1,7 @@
 package com.talbero.control.business.rtg.builder;
 
 /**
- * TODO
+ * Where the RTG model builder takes its data from.
  */
 public enum RtgModelDataSourceEnum
 {

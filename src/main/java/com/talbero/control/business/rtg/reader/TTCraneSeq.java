@@ -1,7 +1,7 @@
 package com.talbero.control.business.rtg.reader;
 
 /**
- * TODO
+ * The order in which a crane serves the slots of a terminal truck.
  */
 public enum TTCraneSeq
 {

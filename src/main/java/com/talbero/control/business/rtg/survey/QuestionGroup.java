@@ -2,6 +2,7 @@ package com.talbero.control.business.rtg.survey;
 
 import com.google.gson.JsonObject;
 import com.talbero.control.business.model.RtgSequencerQuestion;
+
 import java.util.List;
 import java.util.Map;
 
@@ -9,7 +10,7 @@ import java.util.Map;
  * A group of survey questions and the weights worked out from the answers.
  */
 public interface QuestionGroup {
-    /** Assign weights. */
+    /** Assigns the weights. */
     void assignWeights(JsonObject inJsonObject);
 
     /** @return the questions */

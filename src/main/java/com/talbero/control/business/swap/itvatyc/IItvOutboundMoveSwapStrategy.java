@@ -4,6 +4,6 @@ package com.talbero.control.business.swap.itvatyc;
  * Swaps an ITV outbound move where it is eligible.
  */
 public interface IItvOutboundMoveSwapStrategy {
-	/** Initiate swap if eligible. */
+	/** Initiates the swap if eligible. */
 	boolean initiateSwapIfEligible();
 }

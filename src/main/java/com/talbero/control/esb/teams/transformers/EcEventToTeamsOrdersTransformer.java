@@ -154,7 +154,7 @@ public class EcEventToTeamsOrdersTransformer
 				throw CarinaUtils.convertToBizViolation(messageCollector);
 			}
 			assert(null != wiRef);
-			doorDirectionEnum = controlBizFacade.getDoorDirectionEnumForWiGkey(inEsbMessage.getUserContext(), messageCollector, wiRef);
+			doorDirectionEnum = controlBizFacade.getDoorDirectionForVesselPosition(inEsbMessage.getUserContext(), messageCollector, wiRef);
 			if (messageCollector.hasError()) {
 				throw CarinaUtils.convertToBizViolation(messageCollector);
 			}

@@ -1,6 +1,7 @@
 package com.talbero.inventory.business.api;
 
 import com.talbero.argo.business.api.Serviceable;
+import com.talbero.argo.business.atoms.EcAlarmPriorityEnum;
 import com.talbero.argo.business.model.LocPosition;
 import com.talbero.framework.persistence.Entity;
 import com.talbero.framework.persistence.HibernateApi;
@@ -57,10 +58,17 @@ public final class InventoryServicesUtils {
     }
 
     /** @return the event as above; the position is not kept here */
-    public static Event recordServiceEventAfterCheckingForDuplicates(@NotNull final Serviceable inAppliedTo, @Nullable final WorkInstruction inWi,
+    public static Event recordServiceEventAfterCheckingForDuplicates(@NotNull final Serviceable inAppliedTo, @Nullable final Object inRelated,
                                                                      @NotNull final EventType inEventType, @Nullable final LocPosition inPosition,
                                                                      @Nullable final String inNote) {
-        return recordServiceEventAfterCheckingForDuplicates(inAppliedTo, (Object) inWi, inEventType, inNote);
+        return recordServiceEventAfterCheckingForDuplicates(inAppliedTo, inRelated, inEventType, inNote);
+    }
+
+    /** @return the event as above; the alarm priority is not kept here */
+    public static Event recordServiceEventAfterCheckingForDuplicates(@NotNull final Serviceable inAppliedTo, @Nullable final Object inRelated,
+                                                                     @NotNull final EventType inEventType, @Nullable final EcAlarmPriorityEnum inPriority,
+                                                                     @Nullable final String inNote) {
+        return recordServiceEventAfterCheckingForDuplicates(inAppliedTo, inRelated, inEventType, inNote);
     }
 
     /** @return a new event of the type about the unit, related to the instruction; the position is not kept here */

@@ -1,5 +1,5 @@
 package com.talbero.inventory.business.bento;
 
-/** Stand-in for the host platform's test vessel discharge message handler: only what this module calls. */
-public class TestVesselDischargeMessageHandler {
+/** Stand-in for the host platform's test form of its vessel-discharge message handler. */
+public class TestVesselDischargeMessageHandler extends VesselDischargeMessageHandler {
 }

@@ -1,5 +1,5 @@
 package com.talbero.inventory.business.bento;
 
-/** Stand-in for the host platform's test xdec message handler: only what this module calls. */
-public class TestXDEcMessageHandler {
+/** Stand-in for the host platform's test handler of expert-decker equipment-control messages. */
+public class TestXDEcMessageHandler extends XDEcMessageHandler {
 }

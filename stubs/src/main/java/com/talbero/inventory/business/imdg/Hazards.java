@@ -8,6 +8,8 @@ import java.util.List;
 public class Hazards {
 
     private final List<Object[]> _items = new ArrayList<>();
+    private String _entityName;
+    private Long _entityGkey;
 
     /** @return a new empty hazards record */
     public static Hazards createHazardsEntity() {
@@ -17,6 +19,22 @@ public class Hazards {
     /** Adds a hazard item of the given class and UN number. */
     public void addHazardItem(final ImdgClass inImdgClass, final String inUnNbr) {
         _items.add(new Object[]{inImdgClass, inUnNbr});
+    }
+
+    /** Makes the hazards those of the entity with the name and gkey. */
+    public void attachHazardToEntity(final String inEntityName, final Long inEntityGkey) {
+        _entityName = inEntityName;
+        _entityGkey = inEntityGkey;
+    }
+
+    /** @return the name of the entity the hazards belong to */
+    public String getEntityName() {
+        return _entityName;
+    }
+
+    /** @return the gkey of the entity the hazards belong to */
+    public Long getEntityGkey() {
+        return _entityGkey;
     }
 
     /** @return the items, each its class and UN number */

@@ -19,7 +19,17 @@ public class BasicMonitoringEventCollection implements IMonitoringEventCollectio
     public void addEvent(@NotNull final String inEntityName, @NotNull final Long inEntityGkey, @NotNull final String inReason,
                          @NotNull final Long inCheGkey, @NotNull final EventEnum inEventEnum) {
         if (_eventsRecorded) {
-            _events.add(() -> inReason);
+            _events.add(new IMonitoringEvent() {
+                @Override
+                public String getReason() {
+                    return inReason;
+                }
+
+                @Override
+                public java.io.Serializable getEntityGkey() {
+                    return inEntityGkey;
+                }
+            });
         }
     }
 

@@ -5,4 +5,7 @@ public interface IMonitoringEvent {
 
     /** @return why the event was raised */
     String getReason();
+
+    /** @return the gkey of the entity the event is about */
+    java.io.Serializable getEntityGkey();
 }

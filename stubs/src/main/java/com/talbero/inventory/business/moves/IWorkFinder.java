@@ -5,6 +5,7 @@ import com.talbero.argo.business.xps.model.PointOfWork;
 import com.talbero.argo.business.xps.model.WorkAssignment;
 import com.talbero.framework.metafields.MetafieldIdList;
 import com.talbero.framework.portal.Ordering;
+import com.talbero.framework.query.common.api.QueryResult;
 import com.talbero.framework.util.BizViolation;
 
 import java.io.Serializable;
@@ -13,11 +14,14 @@ import java.util.List;
 /** Stand-in for the host platform's work finder service: only what this module calls. */
 public interface IWorkFinder {
 
+    /** @return the query of the instructions a quay crane has still to do */
+    com.talbero.framework.portal.query.DomainQuery getRemainingWisQueryForQc();
+
     /** The fields read by work-queue queries. */
     MetafieldIdList WQ_QUERY_METAFIELDID_LIST = new MetafieldIdList();
 
     /** @return the active work queues of the point of work in the order */
-    List findActiveWQsForPOW(PointOfWork inPow, Ordering inOrdering);
+    QueryResult findActiveWQsForPOW(PointOfWork inPow, Ordering inOrdering);
 
     /** @return the quay crane of the point of work, or null */
     Che findAssociatedCraneCheForPOW(PointOfWork inPow);

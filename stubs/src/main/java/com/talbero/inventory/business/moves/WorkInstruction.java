@@ -1023,6 +1023,18 @@ public class WorkInstruction extends WorkInstructionHbr implements IJobStepModel
         return getWiMoveHistory() == null ? null : getWiMoveHistory().getMvhsTimePutCheDispatch();
     }
 
+    /** @return the point-of-work pkey of the move history, or null */
+    @Nullable
+    public Long getMvhsPowPkey() {
+        return getWiMoveHistory() == null ? null : getWiMoveHistory().getMvhsPowPkey();
+    }
+
+    /** @return the pool pkey of the move history, or null */
+    @Nullable
+    public Long getMvhsPoolPkey() {
+        return getWiMoveHistory() == null ? null : getWiMoveHistory().getMvhsPoolPkey();
+    }
+
     /** @return whether the move history names a carry CHE */
     public boolean isMvhsCarryCheSet() {
         Long index = getMvhsCarryCheIndex();
@@ -1179,7 +1191,7 @@ public class WorkInstruction extends WorkInstructionHbr implements IJobStepModel
     }
 
     /** @return the stored instructions whose CHE or ITV work assignment has the given gkey */
-    public static List<WorkInstruction> findAssociatedWorkInstruction(@Nullable final Long inWaGkey) {
+    public static List<WorkInstruction> findAssociatedWorkInstruction(@Nullable final java.io.Serializable inWaGkey) {
         List<WorkInstruction> found = new ArrayList<>();
         for (WorkInstruction wi : stored()) {
             if (inWaGkey != null && (wi.getWiCheWorkAssignment() != null && inWaGkey.equals(wi.getWiCheWorkAssignment().getWorkassignmentGkey())
@@ -1203,7 +1215,7 @@ public class WorkInstruction extends WorkInstructionHbr implements IJobStepModel
     }
 
     /** @return the stored instructions of the unit facility visit with the given gkey */
-    public static List<WorkInstruction> findWorkInstructionByUfvGkey(@Nullable final Long inUfvGkey) {
+    public static List<WorkInstruction> findWorkInstructionByUfvGkey(@Nullable final java.io.Serializable inUfvGkey) {
         List<WorkInstruction> found = new ArrayList<>();
         for (WorkInstruction wi : stored()) {
             if (inUfvGkey != null && wi.getWiUfv() != null && inUfvGkey.equals(wi.getWiUfv().getUfvGkey())) {

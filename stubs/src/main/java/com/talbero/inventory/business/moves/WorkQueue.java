@@ -109,6 +109,23 @@ public class WorkQueue extends WorkQueueHbr {
         return wq;
     }
 
+    /** @return the stored queue of the yard with the pkey, or a new stored one with that pkey */
+    public static WorkQueue findOrCreateWorkQueue(@Nullable final Serializable inYardGkey, @Nullable final Long inPkey) {
+        WorkQueue found = findByPkey(inYardGkey, inPkey);
+        if (found != null) {
+            return found;
+        }
+        WorkQueue wq = new WorkQueue();
+        wq.setWqYard(HibernateApi.getInstance().get(Yard.class, inYardGkey));
+        wq.setWqType(WqTypeEnum.YARD);
+        wq.setWqPkey(inPkey);
+        HibernateApi.getInstance().save(wq);
+        synchronized (CREATED) {
+            CREATED.add(wq);
+        }
+        return wq;
+    }
+
     /** @return the instructions of this queue (the live list) */
     public List<WorkInstruction> getWqWorkInstructions() {
         return _wqWorkInstructions;

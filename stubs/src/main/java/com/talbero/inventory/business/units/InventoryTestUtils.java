@@ -120,6 +120,13 @@ public final class InventoryTestUtils {
         return wq;
     }
 
+    /** @return the work queue as above, active or not as asked */
+    public static WorkQueue findOrCreateWorkQueue(@NotNull final String inName, @NotNull final WqTypeEnum inType, final boolean inActive) {
+        WorkQueue wq = findOrCreateWorkQueue(inName, inType);
+        wq.setActive(inActive);
+        return wq;
+    }
+
     /** @return a new instruction of the yard visit in the queue, of the kind and stage, with no destination */
     public static WorkInstruction createWorkInstruction(final UnitYardVisit inUyv, final WorkQueue inWq, @Nullable final WiMoveKindEnum inMoveKind,
                                                         final WiMoveStageEnum inMoveStage) {
@@ -244,7 +251,7 @@ public final class InventoryTestUtils {
     }
 
     /** Not available: the weight-limit settings are in the host's format. */
-    public static void setTestCheWeightLimitsSettingForTest(@Nullable final String inSettings) {
+    public static String setTestCheWeightLimitsSettingForTest(@Nullable final String inSettings) {
         throw new UnsupportedOperationException("weight-limit settings need the host platform");
     }
 
@@ -264,12 +271,12 @@ public final class InventoryTestUtils {
         throw new UnsupportedOperationException("carrier services need the host platform");
     }
 
-    /** @return a new stored visit of a new unit of the container in the yard at the slot, arriving on the inbound and leaving on the outbound carrier */
-    public static UnitFacilityVisit createYardUnit(@NotNull final Container inContainer, @Nullable final Yard inYard, @Nullable final String inSlot,
+    /** @return a new stored unit of the container, its visit in the yard at the slot, arriving on the inbound and leaving on the outbound carrier */
+    public static Unit createYardUnit(@NotNull final Container inContainer, @Nullable final Yard inYard, @Nullable final String inSlot,
                                                    @Nullable final CarrierVisit inIbCv, @Nullable final CarrierVisit inObCv) {
         UnitFacilityVisit ufv = newUfv(inContainer, UfvTransitStateEnum.S40_YARD);
         ufv.getUyvForYard(inYard);
-        return withCarriers(ufv, inIbCv, inObCv, inSlot);
+        return withCarriers(ufv, inIbCv, inObCv, inSlot).getUfvUnit();
     }
 
     /** Makes the instruction a gate move of the kind for the truck transaction and visit, to the position (from the other, where given). */

@@ -35,6 +35,11 @@ public class LoadDischargeUnitInfo {
         return _unitId;
     }
 
+    /** @return the equipment id: the unit id */
+    public String getEquipID() {
+        return _unitId;
+    }
+
     /** @return the position */
     public String getPosition() {
         return _position;

@@ -54,6 +54,11 @@ public class Unit extends UnitBase implements Serviceable {
         return LogicalEntityEnum.UNIT;
     }
 
+    /** @return whether the unit is marked as a test unit */
+    public boolean isUnitTestUnit() {
+        return Boolean.TRUE.equals(getUnitIsTestUnit());
+    }
+
     /** @return this unit */
     public Unit thisUnit() {
         return this;

@@ -33,6 +33,11 @@ public class UnitEquipment {
         return _ueEqRole;
     }
 
+    /** Attaches damages to the equipment. */
+    public void attachDamages(final UnitEquipDamages inDamages) {
+        _ueUnit.attachDamages(_ueEquipment, inDamages);
+    }
+
     /** @return whether the equipment is still attached */
     public boolean hasNotBeenDetached() {
         return !_detached;

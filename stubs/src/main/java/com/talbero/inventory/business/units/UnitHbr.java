@@ -14,6 +14,7 @@ import java.util.Date;
 public abstract class UnitHbr extends HibernatingEntity implements Serializable {
 
     private Long _unitGkey;
+    private Boolean _unitIsTestUnit;
     private String _unitId;
     private FreightKindEnum _unitFreightKind;
     private UnitCategoryEnum _unitCategory;
@@ -320,6 +321,16 @@ public abstract class UnitHbr extends HibernatingEntity implements Serializable 
     /** Sets the unit equipment. */
     protected void setUnitEquipment(final Equipment inUnitEquipment) {
         _unitEquipment = inUnitEquipment;
+    }
+
+    /** @return whether the unit is a test unit */
+    public Boolean getUnitIsTestUnit() {
+        return _unitIsTestUnit;
+    }
+
+    /** Sets whether the unit is a test unit. */
+    protected void setUnitIsTestUnit(final Boolean inUnitIsTestUnit) {
+        _unitIsTestUnit = inUnitIsTestUnit;
     }
 
     /** @return the primary key: the gkey */

@@ -1,6 +1,7 @@
 package com.talbero.optimization.business.schedule;
 
-/** Stand-in for the optimisation library's ScheduledSolveCompletionEvent: only what this module calls. */
-public class ScheduledSolveCompletionEvent
-{
+import com.talbero.optimization.portal.solver.events.ISolveCompletionEvent;
+
+/** Stand-in for the optimisation library's completion event of a scheduled solve (one with no content): only what this module uses. */
+public class ScheduledSolveCompletionEvent implements ISolveCompletionEvent {
 }

@@ -1,7 +1,7 @@
 package com.talbero.yard.business.api;
 
-import com.talbero.spatial.business.model.AbstractBin;
 import com.talbero.yard.business.atoms.CraneSlotTypeEnum;
+
 import java.util.Date;
 import java.util.Objects;
 
@@ -14,7 +14,7 @@ public class CranePositionOccupant implements ICranePositionOccupant {
     private final Long _ufvGkey;
     private final String _unitId;
     private final String _unitReference;
-    private final AbstractBin _posBin;
+    private final Long _posBin;
     private final boolean _blocked;
     private final Long _laneBinGkey;
     private final Long _unitGkey;
@@ -22,7 +22,7 @@ public class CranePositionOccupant implements ICranePositionOccupant {
     private final Date _updated;
 
     /** Creates the occupant of a position. */
-    public CranePositionOccupant(final String inOpsPosId, final Long inPowGkey, final CraneSlotTypeEnum inSlotType, final Long inUfvGkey, final String inUnitId, final String inUnitReference, final AbstractBin inPosBin, final boolean inBlocked, final Long inLaneBinGkey, final Long inUnitGkey, final Long inCsoGkey, final Date inUpdated) {
+    public CranePositionOccupant(final String inOpsPosId, final Long inPowGkey, final CraneSlotTypeEnum inSlotType, final Long inUfvGkey, final String inUnitId, final String inUnitReference, final Long inPosBin, final boolean inBlocked, final Long inLaneBinGkey, final Long inUnitGkey, final Long inCsoGkey, final Date inUpdated) {
         _opsPosId = inOpsPosId;
         _powGkey = inPowGkey;
         _slotType = inSlotType;
@@ -53,7 +53,7 @@ public class CranePositionOccupant implements ICranePositionOccupant {
     }
 
     @Override
-    public AbstractBin getPosBin() {
+    public Long getPosBin() {
         return _posBin;
     }
 

@@ -3,6 +3,7 @@ package com.talbero.yard.business.api;
 import com.talbero.argo.business.model.LocPosition;
 import com.talbero.yard.business.atoms.CraneSlotTypeEnum;
 import com.talbero.yard.business.model.CraneSlotOccupant;
+
 import java.io.Serializable;
 import java.util.List;
 

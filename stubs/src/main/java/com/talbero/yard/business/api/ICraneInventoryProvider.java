@@ -1,6 +1,7 @@
 package com.talbero.yard.business.api;
 
 import com.talbero.yard.business.atoms.CraneSlotTypeEnum;
+
 import java.util.List;
 import java.util.Map;
 
@@ -33,4 +34,7 @@ public interface ICraneInventoryProvider {
 
     /** @return whether the container is at a backreach position */
     boolean isContainerAtBackreach(String inUnitId);
+
+    /** @return the number of backreach lanes free for a container, for the point of work */
+    Long getAvailableBackreachLaneCount(Long inPowGkey, boolean inPartlyOccupiedIsAvailable, boolean inFlag);
 }

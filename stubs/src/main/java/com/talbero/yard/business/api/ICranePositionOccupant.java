@@ -1,6 +1,5 @@
 package com.talbero.yard.business.api;
 
-import com.talbero.spatial.business.model.AbstractBin;
 
 /** Stand-in for the host platform's view of what occupies a quay crane position: only what this module calls. */
 public interface ICranePositionOccupant {
@@ -9,7 +8,7 @@ public interface ICranePositionOccupant {
     String getOpsPosId();
 
     /** @return the key of the position's bin */
-    AbstractBin getPosBin();
+    Long getPosBin();
 
     /** @return the key of the occupying unit facility visit */
     Long getUfvGkey();

@@ -1,10 +1,11 @@
 package com.talbero.yard.business.api;
 
 import com.talbero.framework.metafields.MetafieldIdList;
-import com.talbero.inventory.util.position.IPositionable;
 import com.talbero.inventory.business.TimeFrame;
 import com.talbero.inventory.business.units.UnitFacilityVisit;
+import com.talbero.inventory.util.position.IPositionable;
 import com.talbero.yard.business.model.YardStack;
+
 import java.io.Serializable;
 import java.util.List;
 

@@ -8,6 +8,7 @@ import com.talbero.yard.business.model.TrackPlan;
 import com.talbero.yard.business.model.TransferZoneAssociation;
 import com.talbero.yard.business.model.YardBinModel;
 import com.vividsolutions.jts.geom.Point;
+
 import java.util.Collection;
 import java.util.List;
 

@@ -2,6 +2,7 @@ package com.talbero.yard.business.decking;
 
 import com.talbero.inventory.business.atoms.DeckingTypeEnum;
 import com.talbero.spatial.business.model.AbstractBin;
+
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.List;

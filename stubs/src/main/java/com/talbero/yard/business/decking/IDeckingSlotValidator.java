@@ -1,6 +1,7 @@
 package com.talbero.yard.business.decking;
 
 import com.talbero.yard.business.stow.StowValidationRequest;
+
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;

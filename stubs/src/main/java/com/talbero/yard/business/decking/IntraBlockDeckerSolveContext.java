@@ -2,10 +2,9 @@ package com.talbero.yard.business.decking;
 
 import com.talbero.inventory.business.TimeFrame;
 import com.talbero.optimization.portal.BaseSolveContext;
+
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Stand-in for the host platform's solve context of the intra-block decker (what to deck, where): only what this module calls. */
 public class IntraBlockDeckerSolveContext extends BaseSolveContext implements IIntraBlockDeckerSolveContext {
@@ -23,7 +22,6 @@ public class IntraBlockDeckerSolveContext extends BaseSolveContext implements II
     private final long _numberOfCheJobs;
     private final double _cheMaxOverheightLimit;
     private long _preferredRowIndexToStartDecking = -1L;
-    private final Map<String, Object> _properties = new HashMap<>();
 
     /** Creates the context. The flags are, in order: skip reefer validation, the second and third decker options, container from the waterside, container from the landside, extended logging, consider allocations, twin decking. */
     public IntraBlockDeckerSolveContext(final List<Serializable> inUfvKeys, final Serializable inBlockKey, final long inMinRow, final long inMaxRow, final long inMinColumn, final long inMaxColumn, final List<Serializable> inExcludedStacks, final List<Serializable> inAvoidStacks, final TimeFrame inTimeFrame, final boolean inSkipReeferValidation, final boolean inOption2, final boolean inOption3, final boolean inIsCntrFromWS, final boolean inIsCntrFromLS, final long inNumberOfCheJobs, final double inCheMaxOverheightLimit, final boolean inUseExtendedLogging, final boolean inConsiderAllocations, final boolean inIsTwinDecking) {
@@ -39,7 +37,7 @@ public class IntraBlockDeckerSolveContext extends BaseSolveContext implements II
         _flags = new boolean[]{inSkipReeferValidation, inOption2, inOption3, inIsCntrFromWS, inIsCntrFromLS, inUseExtendedLogging, inConsiderAllocations, inIsTwinDecking};
         _numberOfCheJobs = inNumberOfCheJobs;
         _cheMaxOverheightLimit = inCheMaxOverheightLimit;
-        _properties.put("deckingContainerKeys", inUfvKeys);
+        setProperty("deckingContainerKeys", inUfvKeys);
     }
 
     /** Creates the context without the allocation and twin flags (both off). */
@@ -53,15 +51,7 @@ public class IntraBlockDeckerSolveContext extends BaseSolveContext implements II
              inUseExtendedLogging, false, false);
     }
 
-    /** @return the property of the given name, or null */
-    public Object getProperty(final String inName) {
-        return _properties.get(inName);
-    }
 
-    /** Sets the property of the given name. */
-    public void setProperty(final String inName, final Object inValue) {
-        _properties.put(inName, inValue);
-    }
 
     /** Sets the row at which decking is to start. */
     public void setPreferredRowIndexToStartDecking(final long inRowIndex) {

@@ -3,6 +3,7 @@ package com.talbero.yard.business.decking;
 import com.talbero.optimization.portal.queueing.QueueServerClass;
 import com.talbero.spatial.business.model.AbstractBin;
 import com.talbero.yard.business.model.YardStack;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;

@@ -1,6 +1,7 @@
 package com.talbero.yard.business.decking;
 
 import com.talbero.optimization.portal.queueing.QueueJob;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

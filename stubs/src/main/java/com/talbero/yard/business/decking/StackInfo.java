@@ -1,6 +1,7 @@
 package com.talbero.yard.business.decking;
 
 import com.talbero.inventory.util.position.IPositionable;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;

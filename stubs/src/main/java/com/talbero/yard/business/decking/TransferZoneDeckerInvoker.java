@@ -3,9 +3,11 @@ package com.talbero.yard.business.decking;
 import com.talbero.argo.business.xps.model.Che;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.business.moves.WorkInstruction;
+import com.talbero.optimization.portal.queueing.QueueJob;
 import com.talbero.optimization.portal.queueing.QueueServerClass;
 import com.talbero.optimization.portal.queueing.QueueTimeWindow;
 import com.talbero.spatial.business.model.AbstractBin;
+
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +35,7 @@ public class TransferZoneDeckerInvoker {
     private boolean _twinsToOrFromDifferentBlocks;
     private Boolean _twinDoorDirectionsDifferent;
     private List<Serializable> _nonPreferredStacks;
+    private QueueJob.JobUrgency _urgency;
     private DeckingDoorOrientationUtils.DoorConfigurationForTwins _doorConfigForTwins;
 
     /** Creates the invoker for the work instructions and the stowage block. */
@@ -153,5 +156,10 @@ public class TransferZoneDeckerInvoker {
     /** Sets how the doors of twins are to face. */
     public void setDoorConfigForTwins(final DeckingDoorOrientationUtils.DoorConfigurationForTwins inConfig) {
         _doorConfigForTwins = inConfig;
+    }
+
+    /** Sets the urgency of the decking request. */
+    public void setUrgency(final QueueJob.JobUrgency inUrgency) {
+        _urgency = inUrgency;
     }
 }

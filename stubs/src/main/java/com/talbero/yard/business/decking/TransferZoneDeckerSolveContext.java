@@ -6,6 +6,7 @@ import com.talbero.optimization.portal.BaseSolveContext;
 import com.talbero.optimization.portal.queueing.QueueJob;
 import com.talbero.optimization.portal.queueing.QueueServerClass;
 import com.talbero.optimization.portal.queueing.QueueTimeWindow;
+
 import java.io.Serializable;
 import java.util.EnumSet;
 import java.util.List;

@@ -1,19 +1,21 @@
 package com.talbero.yard.business.decking;
 
-import com.talbero.optimization.portal.queueing.QueueServerClass;
-import com.talbero.optimization.portal.queueing.QueueJob;
 import com.talbero.argo.business.atoms.WiMoveStageEnum;
 import com.talbero.argo.business.model.LocPosition;
 import com.talbero.framework.metafields.MetafieldIdList;
 import com.talbero.framework.util.ValueObject;
 import com.talbero.inventory.business.TimeFrame;
 import com.talbero.inventory.business.moves.WorkInstruction;
+import com.talbero.inventory.business.units.UnitFacilityVisit;
 import com.talbero.inventory.business.units.UnitYardVisit;
 import com.talbero.inventory.util.position.IPositionable;
 import com.talbero.inventory.util.position.Positionable;
+import com.talbero.optimization.portal.queueing.QueueJob;
+import com.talbero.optimization.portal.queueing.QueueServerClass;
 import com.talbero.spatial.business.model.AbstractBin;
 import com.talbero.yard.business.model.StackBlock;
 import com.talbero.yard.business.model.YardStack;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
@@ -200,5 +202,11 @@ public final class TransferZoneDeckerUtils {
     /** Not available here: populateJobsForStack needs the host platform. */
     public static List<QueueJob> populateJobsForStack(final AbstractBin inStack, final List<QueueJob> inJobs) {
         throw new UnsupportedOperationException("populateJobsForStack needs the host platform's services");
+    }
+
+    /** Not available here: createTzDeckingHistoryRecord needs the host platform. */
+    public static void createTzDeckingHistoryRecord(final UnitFacilityVisit inUfv, final LocPosition inPosition, final long inTime,
+                                                    final List<ChosenSlot> inSlots, final QueueJob.JobUrgency inUrgency) {
+        throw new UnsupportedOperationException("createTzDeckingHistoryRecord needs the host platform's services");
     }
 }

@@ -2,6 +2,7 @@ package com.talbero.yard.business.model;
 
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.spatial.business.model.AbstractBin;
+import com.talbero.spatial.business.model.BinType;
 import com.talbero.spatial.business.model.block.AbstractBlock;
 import com.talbero.yard.business.atoms.YardBlockPurposeEnum;
 import com.talbero.yard.business.atoms.YardBlockTypeEnum;
@@ -18,12 +19,9 @@ public abstract class AbstractYardBlock extends AbstractBlock {
     private YardBinModel _yardBinModel;
     private String _ayblkLabelSchemeHost;
     private String _ayblkLabelUIFullPosition;
-    private String _blockName;
     private Date _abnCreated;
     private String _ayblkCodeChars = "        ";
     private final List<YardSection> _sections = new ArrayList<>();
-    private long _minTier = 1L;
-    private long _maxTier = 1L;
 
     /** @return the bin as a yard block, or null when it is none */
     public static AbstractYardBlock downcast(final AbstractBin inBin) {
@@ -111,13 +109,9 @@ public abstract class AbstractYardBlock extends AbstractBlock {
         _ayblkCodeChars = chars.toString();
     }
 
-    /** @return the block name */
-    public String getBlockName() {
-        return _blockName;
-    }
 
     void setBlockName(final String inName) {
-        _blockName = inName;
+        setAbnName(inName);
         if (_abnCreated == null) {
             _abnCreated = new Date();
         }
@@ -163,30 +157,16 @@ public abstract class AbstractYardBlock extends AbstractBlock {
         return max == Long.MIN_VALUE ? 0L : max;
     }
 
-    /** @return the lowest tier index */
-    public long getMinTier() {
-        return _minTier;
-    }
-
-    /** @return the highest tier index */
-    public long getMaxTier() {
-        return _maxTier;
-    }
-
     /** Sets the lowest tier index. */
     public void updateZIndexMin(final long inTier) {
-        _minTier = inTier;
+        setAbnZIndexMin(inTier);
     }
 
     /** Sets the highest tier index. */
     public void updateZIndexMax(final long inTier) {
-        _maxTier = inTier;
+        setAbnZIndexMax(inTier);
     }
 
-    /** @return the name of the tier with the given index */
-    public String getTierName(final long inTier) {
-        return String.valueOf(inTier);
-    }
 
     /** @return the tier index of the given tier name */
     public long getTierIndexFromName(final String inTierName) {
@@ -223,5 +203,15 @@ public abstract class AbstractYardBlock extends AbstractBlock {
 
     void addSection(final YardSection inSection) {
         _sections.add(inSection);
+    }
+
+    /** @return whether the block has a descendant bin of the type */
+    public boolean descendantsOfBinTypeExist(final BinType inBinType) {
+        return !findDescendantsOfBinType(inBinType).isEmpty();
+    }
+
+    /** Records the block's ancestor bins. */
+    public void createBinAncestors() {
+        generateBinAncestors();
     }
 }

@@ -54,6 +54,8 @@ public class Berth extends AbstractBin {
             berth = new Berth();
             berth._model = inModel;
             berth._code = inCode;
+            berth.setAbnName(inCode);
+            berth.setAbnParentBin(inModel);
             synchronized (ALL) {
                 ALL.add(berth);
             }

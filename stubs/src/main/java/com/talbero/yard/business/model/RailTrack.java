@@ -1,9 +1,9 @@
 package com.talbero.yard.business.model;
 
-import java.io.Serializable;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.spatial.business.model.AbstractBin;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -42,6 +42,8 @@ public class RailTrack extends AbstractBin {
         RailTrack track = new RailTrack();
         track._trackPlan = inPlan;
         track._trackName = inName;
+        track.setAbnName(inName);
+        track.setAbnParentBin(inPlan);
         synchronized (ALL) {
             ALL.add(track);
         }
@@ -78,6 +80,12 @@ public class RailTrack extends AbstractBin {
     /** Sets the track name. */
     public void updateName(final String inName) {
         _trackName = inName;
+        setAbnName(inName);
+    }
+
+    /** Sets the bin the track belongs to. */
+    public void setParentBin(final AbstractBin inParent) {
+        setAbnParentBin(inParent);
     }
 
     /** @return the track length last worked out for rail auto-stow */

@@ -25,7 +25,6 @@ public class StackBlock extends AbstractYardBlock {
     private Double _stkblkGeometryRotation;
     private Point _stkblkGeometryRotationPoint;
     private char _blockAffiliationCodeChar = ' ';
-    private TrafficDirectionEnum _trafficDirection = TrafficDirectionEnum.UNKNOWN;
 
     /** @return the bin as a stack block, or null when it is none */
     public static StackBlock downcast(final AbstractBin inBin) {
@@ -212,14 +211,14 @@ public class StackBlock extends AbstractYardBlock {
         _stkblkRtgLane = inLane;
     }
 
-    /** @return the block's traffic direction */
+    /** @return the traffic flow of the block's first bin path that has one, or UNKNOWN */
     public TrafficDirectionEnum queryTrafficDirection() {
-        return _trafficDirection;
-    }
-
-    /** Sets the block's traffic direction. */
-    public void setTrafficDirection(final TrafficDirectionEnum inDirection) {
-        _trafficDirection = inDirection;
+        for (YardBinPath path : YardBinPath.findYardBinPathsForBin(this)) {
+            if (path.getBphTrafficFlow() != null) {
+                return path.getBphTrafficFlow();
+            }
+        }
+        return TrafficDirectionEnum.UNKNOWN;
     }
 
     /** Sets the block's affiliation code character. */

@@ -47,17 +47,14 @@ public class TrackPlan extends AbstractBin {
             plan = new TrackPlan();
             plan._owner = inParent;
             plan._name = inName;
+            plan.setAbnName(inName);
+            plan.setAbnParentBin(inParent);
             synchronized (ALL) {
                 ALL.add(plan);
             }
             HibernateApi.getInstance().save(plan);
         }
         return plan;
-    }
-
-    /** @return the name of the plan */
-    public String getTrackPlanName() {
-        return _name;
     }
 
     YardBinModel getYardBinModel() {

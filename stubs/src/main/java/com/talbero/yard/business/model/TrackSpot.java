@@ -28,6 +28,8 @@ public class TrackSpot extends AbstractBin {
         TrackSpot spot = new TrackSpot();
         spot._track = inTrack;
         spot._name = inName;
+        spot.setAbnName(inName);
+        spot.setAbnParentBin(inTrack);
         synchronized (ALL) {
             ALL.add(spot);
         }

@@ -1,6 +1,5 @@
 package com.talbero.yard.business.model;
 
-import java.io.Serializable;
 import com.talbero.argo.ContextHelper;
 import com.talbero.argo.business.model.Yard;
 import com.talbero.framework.persistence.HibernateApi;
@@ -8,6 +7,7 @@ import com.talbero.spatial.business.model.AbstractBin;
 import com.talbero.yard.business.atoms.TZBlockAssociationEnum;
 import com.talbero.yard.business.atoms.YardBlockPurposeEnum;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -123,6 +123,7 @@ public class YardBinModel extends AbstractBin {
             _blocks.put(inBlock.getBlockName(), inBlock);
         }
         inBlock.setYardBinModel(this);
+        inBlock.setAbnParentBin(this);
     }
 
     /** @return the first apron block (a logical block of purpose APRN) of the model with the given key, or null */

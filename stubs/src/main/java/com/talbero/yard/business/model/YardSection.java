@@ -5,7 +5,6 @@ import com.talbero.argo.business.atoms.SectionLengthsAllowedEnum;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.spatial.business.model.AbstractBin;
 import com.talbero.spatial.business.model.block.AbstractSection;
-import com.vividsolutions.jts.geom.Point;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -15,12 +14,8 @@ import java.util.List;
 public class YardSection extends AbstractSection {
 
     private AbstractYardBlock _block;
-    private Long _asnRowIndex;
-    private Long _asnRowPairedFrom;
-    private Long _asnRowPairedInto;
     private SectionDoorDirectionEnum _acnsnDefaultDoorDirections;
     private SectionLengthsAllowedEnum _acnsnLengthsAllowed;
-    private Point _xyPoint;
     private Double _yrdsctnSectionLengthCm;
     private final List<YardStack> _stacks = new ArrayList<>();
 
@@ -40,7 +35,8 @@ public class YardSection extends AbstractSection {
         if (section == null && inCreateIfMissing) {
             section = new YardSection();
             section._block = inBlock;
-            section._asnRowIndex = inRowIndex;
+            section.setAsnRowIndex(inRowIndex);
+            section.setAbnParentBin(inBlock);
             inBlock.addSection(section);
             HibernateApi.getInstance().save(section);
         }
@@ -112,40 +108,16 @@ public class YardSection extends AbstractSection {
         return _block;
     }
 
-    /** @return the row index */
-    public Long getAsnRowIndex() {
-        return _asnRowIndex;
-    }
 
-    /** Sets the row index. */
-    public void setAsnRowIndex(final Long inRowIndex) {
-        _asnRowIndex = inRowIndex;
-    }
 
     /** @return the standard name of the row */
     public String getAsnRowNameStandard() {
-        return _asnRowIndex == null ? null : String.valueOf(_asnRowIndex);
+        return getAsnRowIndex() == null ? null : String.valueOf(getAsnRowIndex());
     }
 
-    /** @return the row this one is paired from */
-    public Long getAsnRowPairedFrom() {
-        return _asnRowPairedFrom;
-    }
 
-    /** Sets the row this one is paired from. */
-    public void setAsnRowPairedFrom(final Long inRow) {
-        _asnRowPairedFrom = inRow;
-    }
 
-    /** @return the row this one is paired into */
-    public Long getAsnRowPairedInto() {
-        return _asnRowPairedInto;
-    }
 
-    /** Sets the row this one is paired into. */
-    public void setAsnRowPairedInto(final Long inRow) {
-        _asnRowPairedInto = inRow;
-    }
 
     /** @return the default door directions */
     public SectionDoorDirectionEnum getAcnsnDefaultDoorDirections() {
@@ -172,15 +144,7 @@ public class YardSection extends AbstractSection {
         _acnsnLengthsAllowed = inValue;
     }
 
-    /** @return the section's reference point */
-    public Point getXYPoint() {
-        return _xyPoint;
-    }
 
-    /** Sets the section's reference point. */
-    public void setXYPoint(final Point inPoint) {
-        _xyPoint = inPoint;
-    }
 
     /** @return the section's length in cm */
     public Double getYrdsctnSectionLengthCm() {

@@ -1,11 +1,9 @@
 package com.talbero.yard.business.model;
 
-import com.talbero.yard.business.atoms.TrafficDirectionEnum;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.spatial.business.model.AbstractBin;
-import com.talbero.spatial.business.model.block.AbstractSection;
 import com.talbero.spatial.business.model.block.AbstractStack;
-import com.vividsolutions.jts.geom.Point;
+import com.talbero.yard.business.atoms.TrafficDirectionEnum;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -15,12 +13,10 @@ import java.util.List;
 public class YardStack extends AbstractStack {
 
     private YardSection _section;
-    private Long _astColIndex;
     private Boolean _acnskAllows40s;
     private boolean _asynchronousTp;
     private boolean _rack;
     private String _stackStatusChars;
-    private Point _xyPoint;
 
     /** @return the bin as a yard stack, or null when it is none */
     public static YardStack downcast(final AbstractBin inBin) {
@@ -36,7 +32,8 @@ public class YardStack extends AbstractStack {
     public static YardStack createYardStack(final YardSection inSection, final long inColumnIndex) {
         YardStack stack = new YardStack();
         stack._section = inSection;
-        stack._astColIndex = inColumnIndex;
+        stack.setAstColIndex(inColumnIndex);
+        stack.setAbnParentBin(inSection);
         inSection.addStack(stack);
         HibernateApi.getInstance().save(stack);
         return stack;
@@ -153,25 +150,13 @@ public class YardStack extends AbstractStack {
         return _section;
     }
 
-    /** @return the section the stack belongs to */
-    public AbstractSection loadAndGetParentAbstractSection() {
-        return _section;
-    }
 
     /** @return the block the stack belongs to, or null */
     public StackBlock getOwningBlock() {
         return _section == null ? null : StackBlock.downcast(_section.getOwningYardBlock());
     }
 
-    /** @return the column index */
-    public Long getAstColIndex() {
-        return _astColIndex;
-    }
 
-    /** Sets the column index. */
-    public void setAstColIndex(final Long inColumnIndex) {
-        _astColIndex = inColumnIndex;
-    }
 
     /** @return whether the stack allows 40-foot containers */
     public Boolean getAcnskAllows40s() {
@@ -218,24 +203,27 @@ public class YardStack extends AbstractStack {
         _stackStatusChars = inChars;
     }
 
-    /** @return the name of the tier with the given index */
-    public String getTierName(final long inTier) {
-        return String.valueOf(inTier);
-    }
 
     /** @return the tier index of the given tier name */
     public Long getTierIndexFromName(final String inTierName) {
         return inTierName == null ? null : Long.valueOf(inTierName.trim());
     }
 
-    /** @return the stack's reference point */
-    public Point getXYPoint() {
-        return _xyPoint;
+
+
+    /** Sets the stack's name. */
+    public void updateName(final String inName) {
+        setAbnName(inName);
     }
 
-    /** Sets the stack's reference point. */
-    public void setXYPoint(final Point inPoint) {
-        _xyPoint = inPoint;
+    /** Sets the stack's alternative name. */
+    public void updateNameAlt(final String inName) {
+        setAbnNameAlt(inName);
+    }
+
+    /** Sets the stack's lowest tier index. */
+    public void updateZIndexMin(final long inTier) {
+        setAbnZIndexMin(inTier);
     }
 
     /** @return whether the name is the given index, written with or without leading zeros */
@@ -281,5 +269,10 @@ public class YardStack extends AbstractStack {
             }
         }
         return keys.toArray(new Serializable[0]);
+    }
+
+    /** Records the stack's ancestor bins. */
+    public void createBinAncestors() {
+        generateBinAncestors();
     }
 }

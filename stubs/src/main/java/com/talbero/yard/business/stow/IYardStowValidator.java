@@ -3,6 +3,7 @@ package com.talbero.yard.business.stow;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.business.TimeFrame;
 import com.talbero.inventory.business.units.UnitFacilityVisit;
+
 import java.util.List;
 
 /** Stand-in for the host platform's yard stow validator: only what this module calls. */

@@ -1,6 +1,7 @@
 package com.talbero.yard.business.stow;
 
 import com.talbero.framework.util.BizViolation;
+
 import java.io.Serializable;
 
 /** Stand-in for the host platform's stow validation request (may this unit go to this bin and tier): only what this module calls. It keeps the request and the validator's answer. */

@@ -6,7 +6,7 @@ import com.talbero.control.business.agv.tcm.model.IClaim;
  * One check for a claim that conflicts with a transfer.
  */
 public interface IClaimComponent {
-    /** Does claim exist. */
+    /** @return whether the claim exist */
     boolean doesClaimExist();
 
     /** @return the claim */

@@ -1,7 +1,7 @@
 package com.talbero.control.business.agv.tcm.model;
 
 /**
- * TODO
+ * The status of a claim on a transfer point.
  */
 public enum ClaimStatusEnum
 {

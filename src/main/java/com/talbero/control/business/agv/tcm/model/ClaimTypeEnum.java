@@ -1,7 +1,7 @@
 package com.talbero.control.business.agv.tcm.model;
 
 /**
- * TODO
+ * The kinds of claim that conflict with a transfer.
  */
 public enum ClaimTypeEnum
 {

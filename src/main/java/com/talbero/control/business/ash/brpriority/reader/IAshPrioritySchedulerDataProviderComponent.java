@@ -6,6 +6,6 @@ import org.jetbrains.annotations.NotNull;
  * One step of the data provider of the ASH backreach priority scheduler.
  */
 public interface IAshPrioritySchedulerDataProviderComponent {
-    /** Run. */
+    /** Runs this step over the context. */
     void run(@NotNull IAshPrioritySchedulerDataProviderContext inContext);
 }

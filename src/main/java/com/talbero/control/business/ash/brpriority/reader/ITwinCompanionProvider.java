@@ -1,7 +1,9 @@
 package com.talbero.control.business.ash.brpriority.reader;
 
 import com.talbero.inventory.business.moves.WorkInstruction;
+
 import java.io.Serializable;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -14,18 +16,18 @@ public interface ITwinCompanionProvider {
 	/** @return the twin companion */
 	WorkInstruction getTwinCompanion(@NotNull Long inWiGkey);
 
-	/** Should be carried as single. */
+	/** @return whether to be carried as single */
 	boolean shouldBeCarriedAsSingle(@NotNull Serializable inWiGkey);
 
-	/** @return whether infeasible twin */
+	/** @return whether it is infeasible twin */
 	boolean isInfeasibleTwin(@NotNull Long inWiGkey);
 
-	/** @return whether single */
+	/** @return whether it is single */
 	boolean isSingle(@NotNull Long inWiGkey);
 
-	/** @return whether partially identified twin */
+	/** @return whether it is partially identified twin */
 	boolean isPartiallyIdentifiedTwin(@NotNull Long inWiGkey);
 
-	/** @return whether identified but not decked twin */
+	/** @return whether it is identified but not decked twin */
 	boolean isIdentifiedButNotDeckedTwin(@NotNull Long inWiGkey);
 }

@@ -1,6 +1,7 @@
 package com.talbero.control.business.decking.rail.model;
 
 import com.talbero.framework.portal.UserContext;
+
 import org.jetbrains.annotations.Nullable;
 
 /**

@@ -1,6 +1,7 @@
 package com.talbero.control.business.taskhandlers.qc.dischargebento;
 
 import com.talbero.framework.portal.UserContext;
+
 import org.jetbrains.annotations.NotNull;
 
 /**

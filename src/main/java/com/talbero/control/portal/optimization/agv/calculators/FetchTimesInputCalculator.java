@@ -53,7 +53,7 @@ public class FetchTimesInputCalculator extends BaseAhtCompositeInputCalculator {
 	        AgvFetchTimesCallable fetchTimesCallable = new AgvFetchTimesCallable(inModel, (AhtProblemSnapshot) inModel, inAssertionCollector, jobStageZoneCalc, transferTypeLatencyCalc, SETTING_EARLY_FETCH_TIME, SETTING_LATE_FETCH_TIME, SETTING_LIFT_LATENCY_MATRIX, inJobStepPlanner);
 	        // call() runs synchronously on the current thread. Only the map values are kept; the
 	        // keys are discarded.
-	        Map<String, IIlogInputCalculator> calculatorMap = fetchTimesCallable.call();
+	        Map<String, IIlogInputCalculator> calculatorMap = (Map<String, IIlogInputCalculator>) fetchTimesCallable.call();
 	        calculators.addAll(calculatorMap.values());
 
 		} catch (Exception e) {

@@ -1,7 +1,9 @@
 package com.talbero.control.portal.optimization.agv.calculators;
 
+import com.talbero.optimization.portal.api.ilog.IIlogInputCalculator;
+
 /**
- * IAhtInputCalculator.
+ * An input calculator of a horizontal transport scheduling problem, simple or composite.
  */
-public interface IAhtInputCalculator {
+public interface IAhtInputCalculator extends IIlogInputCalculator {
 }

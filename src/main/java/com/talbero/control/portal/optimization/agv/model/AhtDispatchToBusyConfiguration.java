@@ -1,7 +1,7 @@
 package com.talbero.control.portal.optimization.agv.model;
 
 /**
- * AhtDispatchToBusyConfiguration.
+ * The default settings of dispatching a busy worker, as declared by {@link IAhtDispatchToBusyConfiguration}.
  */
-public class AhtDispatchToBusyConfiguration {
+public class AhtDispatchToBusyConfiguration implements IAhtDispatchToBusyConfiguration {
 }

@@ -1,7 +1,25 @@
 package com.talbero.control.portal.optimization.agv.util;
 
+import com.talbero.optimization.portal.solver.util.AssertionCollector;
+
+import java.util.Collection;
+
 /**
- * AgvAssertionCollectorBasic.
+ * Collects the failed assertions about the basic calculators of a scheduling problem.
  */
-public class AgvAssertionCollectorBasic {
+public class AgvAssertionCollectorBasic extends AssertionCollector {
+
+    /**
+     * @return whether any assertion failed so far
+     */
+    public boolean hasErrors() {
+        return !getFailures().isEmpty();
+    }
+
+    /**
+     * @return a copy of the failures collected so far
+     */
+    public Collection<Throwable> getErrors() {
+        return getFailures();
+    }
 }

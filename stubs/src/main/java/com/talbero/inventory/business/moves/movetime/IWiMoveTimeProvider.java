@@ -1,5 +1,7 @@
 package com.talbero.inventory.business.moves.movetime;
 
+import com.talbero.argo.ContextHelper;
+import com.talbero.inventory.InventoryConfig;
 import com.talbero.inventory.business.moves.WorkInstruction;
 
 import java.util.Date;
@@ -18,6 +20,11 @@ public interface IWiMoveTimeProvider {
 
     /** @return the move time of the instruction, offsets added to the given time */
     Date getWiMoveTime(WorkInstruction inWi, Date inTimeToAddOffsetTo);
+
+    /** @return whether the move-time source setting is the global push-rate time */
+    default boolean isMoveTimeSourceSetToGlobalPushrateTime() {
+        return InventoryConfig.MOVE_TIME_SOURCE.isSetTo("GLOBAL_PUSH_RATE_TIME", ContextHelper.getThreadUserContext());
+    }
 
     /** @return whether the instruction has a valid move time */
     boolean hasValidMoveTime(WorkInstruction inWi);

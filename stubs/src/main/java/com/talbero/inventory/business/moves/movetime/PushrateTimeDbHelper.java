@@ -4,6 +4,7 @@ import com.talbero.argo.business.xps.model.PointOfWork;
 import com.talbero.inventory.business.moves.WorkInstruction;
 
 import java.util.List;
+import java.util.Map;
 
 /** Stand-in for the host platform's data access of push-rate time calculation; the queries run on the host database. */
 public class PushrateTimeDbHelper implements IPushrateTimeDbHelper {
@@ -16,6 +17,11 @@ public class PushrateTimeDbHelper implements IPushrateTimeDbHelper {
     @Override
     public List<PointOfWork> getPowsForPushRateCalculation() {
         throw new UnsupportedOperationException("the push-rate points of work need the host database");
+    }
+
+    @Override
+    public Map<Long, Long> getWqPowMapInShift(final List<Long> inShiftPkeys) {
+        throw new UnsupportedOperationException("the shifts' work queues need the host database");
     }
 
     @Override

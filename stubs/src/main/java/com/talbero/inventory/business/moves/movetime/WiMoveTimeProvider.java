@@ -5,7 +5,7 @@ import org.jetbrains.annotations.Nullable;
 
 import java.util.Date;
 
-/** Stand-in for the host platform's provider of work-instruction move times: the estimated move time of each instruction. */
+/** Stand-in for the host platform's provider of work-instruction move times: the estimated move time of each instruction; the push-rate source is only reported. */
 public class WiMoveTimeProvider implements IWiMoveTimeProvider {
 
     @Override

@@ -1,6 +1,5 @@
 package com.talbero.optimization.portal.simulation.api;
 
-/** Stand-in for the optimisation library's ISimulationMetricType: only what this module calls. */
-public interface ISimulationMetricType
-{
+/** Stand-in for the optimisation library's type of a simulation metric (a marker): only what this module implements. */
+public interface ISimulationMetricType {
 }

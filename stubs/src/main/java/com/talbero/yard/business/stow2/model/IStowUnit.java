@@ -1,6 +1,7 @@
 package com.talbero.yard.business.stow2.model;
 
 import com.talbero.xpscache.business.atoms.EquipBasicLengthEnum;
+
 import java.io.Serializable;
 
 /** Stand-in for the host platform's unit of a stow request: only what this module calls. */

@@ -3,6 +3,7 @@ package com.talbero.yard.business.stow2.validator;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.yard.business.stow2.model.IStowStack;
 import com.talbero.yard.business.stow2.model.IStowUnit;
+
 import java.util.List;
 
 /** Stand-in for the host platform's yard stow request and its outcome: only what this module calls. */

@@ -1,0 +1,7 @@
+package com.talbero.control.beans.tls;
+
+/**
+ * TLS enum InvalidJobReasonEnum.
+ */
+public enum InvalidJobReasonEnum {
+}

@@ -1,8 +1,0 @@
-package com.talbero.control.business.asc;
-
-/**
- * TODO
- */
-public class AscExcelUtils
-{
-}

@@ -1,8 +1,0 @@
-package com.talbero.control.business.decking.rail.model;
-
-/**
- * TODO
- */
-public interface IRailTransferZoneDeckerModel
-{
-}

@@ -1,8 +1,0 @@
-package com.talbero.control.business.dispatch;
-
-/**
- * TODO
- */
-public class MockChe
-{
-}

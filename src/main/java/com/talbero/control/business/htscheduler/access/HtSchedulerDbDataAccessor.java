@@ -1,8 +1,0 @@
-package com.talbero.control.business.htscheduler.access;
-
-/**
- * TODO
- */
-public class HtSchedulerDbDataAccessor
-{
-}

@@ -1,8 +1,0 @@
-package com.talbero.control.business.htscheduler.reader;
-
-/**
- * TODO
- */
-public class PopulateQcWqWaypointCacheComponent
-{
-}

@@ -1,8 +1,0 @@
-package com.talbero.control.business.model;
-
-/**
- * TODO
- */
-public class ServerSocketCallable
-{
-}

@@ -1,8 +1,0 @@
-package com.talbero.control.business.model.decking;
-
-/**
- * TODO
- */
-public class TpOccupancyData
-{
-}

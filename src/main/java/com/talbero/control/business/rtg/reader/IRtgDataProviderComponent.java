@@ -1,8 +1,0 @@
-package com.talbero.control.business.rtg.reader;
-
-/**
- * TODO
- */
-public interface IRtgDataProviderComponent
-{
-}

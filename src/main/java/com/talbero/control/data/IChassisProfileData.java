@@ -1,0 +1,8 @@
+package com.talbero.control.data;
+
+/**
+ * IChassisProfileData.
+ */
+public interface IChassisProfileData {
+
+}

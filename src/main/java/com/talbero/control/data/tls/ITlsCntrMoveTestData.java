@@ -1,0 +1,8 @@
+package com.talbero.control.data.tls;
+
+/**
+ * ITlsCntrMoveTestData.
+ */
+public interface ITlsCntrMoveTestData {
+
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.data.util;
+
+/**
+ * INamedGeometry.
+ */
+public interface INamedGeometry {
+
+}

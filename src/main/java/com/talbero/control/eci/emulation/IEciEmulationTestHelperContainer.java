@@ -1,0 +1,7 @@
+package com.talbero.control.eci.emulation;
+
+/**
+ * Marks the bean of an emulation ESB context that holds the active ECI emulation test helper.
+ */
+public interface IEciEmulationTestHelperContainer {
+}

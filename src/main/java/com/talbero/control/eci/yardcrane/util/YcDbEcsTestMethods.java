@@ -1,0 +1,7 @@
+package com.talbero.control.eci.yardcrane.util;
+
+/**
+ * TODO_DOC
+ */
+public class YcDbEcsTestMethods {
+}

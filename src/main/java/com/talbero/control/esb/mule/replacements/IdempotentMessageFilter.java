@@ -1,0 +1,7 @@
+package com.talbero.control.esb.mule.replacements;
+
+/**
+ * TODO_DOC
+ */
+public class IdempotentMessageFilter {
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.eventbus.processors;
+
+/**
+ * IEventBusMessageProcessingTimeCallback.
+ */
+public interface IEventBusMessageProcessingTimeCallback {
+
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.eventbus.processors;
+
+/**
+ * IYcBalancerCacheConsumer.
+ */
+public interface IYcBalancerCacheConsumer {
+
+}

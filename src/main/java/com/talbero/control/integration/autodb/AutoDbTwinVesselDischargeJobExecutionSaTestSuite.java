@@ -1,0 +1,7 @@
+package com.talbero.control.integration.autodb;
+
+/**
+ * TODO_DOC
+ */
+public class AutoDbTwinVesselDischargeJobExecutionSaTestSuite {
+}

@@ -1,0 +1,7 @@
+package com.talbero.control.portal;
+
+/**
+ * TODO
+ */
+public interface IEciBizFacade {
+}

@@ -1,0 +1,7 @@
+package com.talbero.control.portal.dispatch;
+
+/**
+ * TODO
+ */
+public interface ICheDispatchDataProvider {
+}

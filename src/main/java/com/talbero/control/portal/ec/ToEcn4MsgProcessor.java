@@ -1,0 +1,7 @@
+package com.talbero.control.portal.ec;
+
+/**
+ * TODO
+ */
+public class ToEcn4MsgProcessor {
+}

@@ -1,0 +1,7 @@
+package com.talbero.control.portal.jsm;
+
+/**
+ * TODO
+ */
+public interface IJobStepEstimator {
+}

@@ -1,0 +1,7 @@
+package com.talbero.control.portal.logging;
+
+/**
+ * TODO
+ */
+public interface ILogEventConsumer {
+}

@@ -1,0 +1,7 @@
+package com.talbero.control.portal.parking;
+
+/**
+ * TODO
+ */
+public interface IParkingDeckerConfigurationProvider {
+}

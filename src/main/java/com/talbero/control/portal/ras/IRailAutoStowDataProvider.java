@@ -1,0 +1,7 @@
+package com.talbero.control.portal.ras;
+
+/**
+ * TODO
+ */
+public interface IRailAutoStowDataProvider {
+}

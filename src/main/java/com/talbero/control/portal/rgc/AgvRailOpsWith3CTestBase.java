@@ -1,0 +1,7 @@
+package com.talbero.control.portal.rgc;
+
+/**
+ * TODO
+ */
+public abstract class AgvRailOpsWith3CTestBase {
+}

@@ -1,0 +1,7 @@
+package com.talbero.control.portal.solver.context;
+
+/**
+ * TODO
+ */
+public interface IAhtSchedulerSolveContext {
+}

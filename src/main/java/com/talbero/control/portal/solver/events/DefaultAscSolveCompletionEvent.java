@@ -1,0 +1,7 @@
+package com.talbero.control.portal.solver.events;
+
+/**
+ * TODO
+ */
+public class DefaultAscSolveCompletionEvent {
+}

@@ -1,0 +1,7 @@
+package com.talbero.control.portal.stat;
+
+/**
+ * TODO
+ */
+public interface ITzStatisticParamsProvider {
+}

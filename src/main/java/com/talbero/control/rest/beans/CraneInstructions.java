@@ -1,0 +1,8 @@
+package com.talbero.control.rest.beans;
+
+/**
+ * CraneInstructions.
+ */
+public class CraneInstructions {
+
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.rise.aht.model;
+
+/**
+ * IPriorityLevel.
+ */
+public interface IPriorityLevel {
+
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.rise.aht.search.results;
+
+/**
+ * IAhtResults.
+ */
+public interface IAhtResults {
+
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.simulation.agv;
+
+/**
+ * SimPOW.
+ */
+public class SimPOW {
+
+}

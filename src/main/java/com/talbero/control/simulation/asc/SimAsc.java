@@ -1,0 +1,8 @@
+package com.talbero.control.simulation.asc;
+
+/**
+ * SimAsc.
+ */
+public class SimAsc {
+
+}

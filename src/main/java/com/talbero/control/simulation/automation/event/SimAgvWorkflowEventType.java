@@ -1,0 +1,8 @@
+package com.talbero.control.simulation.automation.event;
+
+/**
+ * SimAgvWorkflowEventType.
+ */
+public interface SimAgvWorkflowEventType {
+
+}

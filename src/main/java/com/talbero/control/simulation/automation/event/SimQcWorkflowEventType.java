@@ -1,0 +1,8 @@
+package com.talbero.control.simulation.automation.event;
+
+/**
+ * SimQcWorkflowEventType.
+ */
+public interface SimQcWorkflowEventType {
+
+}

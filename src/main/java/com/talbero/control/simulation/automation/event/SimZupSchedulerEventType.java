@@ -1,0 +1,8 @@
+package com.talbero.control.simulation.automation.event;
+
+/**
+ * SimZupSchedulerEventType.
+ */
+public interface SimZupSchedulerEventType {
+
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.simulation.automation.model.reader;
+
+/**
+ * IAgvSchedulerSimModelReader.
+ */
+public interface IAgvSchedulerSimModelReader {
+
+}

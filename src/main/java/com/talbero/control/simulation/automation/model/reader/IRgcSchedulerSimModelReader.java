@@ -1,0 +1,8 @@
+package com.talbero.control.simulation.automation.model.reader;
+
+/**
+ * IRgcSchedulerSimModelReader.
+ */
+public interface IRgcSchedulerSimModelReader {
+
+}

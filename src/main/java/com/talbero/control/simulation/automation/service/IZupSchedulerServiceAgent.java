@@ -1,0 +1,8 @@
+package com.talbero.control.simulation.automation.service;
+
+/**
+ * IZupSchedulerServiceAgent.
+ */
+public interface IZupSchedulerServiceAgent {
+
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.simulation.combined;
+
+/**
+ * SimEventRecord.
+ */
+public class SimEventRecord {
+
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.simulation.combined;
+
+/**
+ * SimEventRecordModelAgent.
+ */
+public class SimEventRecordModelAgent {
+
+}

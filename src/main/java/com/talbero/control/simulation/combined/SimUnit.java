@@ -1,0 +1,8 @@
+package com.talbero.control.simulation.combined;
+
+/**
+ * SimUnit.
+ */
+public class SimUnit {
+
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.steadystate;
+
+/**
+ * SteadyStateTestData.
+ */
+public interface SteadyStateTestData {
+
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.testharness.execution;
+
+/**
+ * WorkflowEmulator.
+ */
+public interface WorkflowEmulator {
+
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.timelines.events;
+
+/**
+ * IEventHandler.
+ */
+public interface IEventHandler {
+
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.timelines.model;
+
+/**
+ * ITimelineBuilder.
+ */
+public interface ITimelineBuilder {
+
+}

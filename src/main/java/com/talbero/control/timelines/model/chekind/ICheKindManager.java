@@ -1,0 +1,8 @@
+package com.talbero.control.timelines.model.chekind;
+
+/**
+ * ICheKindManager.
+ */
+public interface ICheKindManager {
+
+}

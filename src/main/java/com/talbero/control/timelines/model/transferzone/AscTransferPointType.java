@@ -1,0 +1,9 @@
+package com.talbero.control.timelines.model.transferzone;
+
+/**
+ * AscTransferPointType.
+ */
+public enum AscTransferPointType {
+
+    ;
+}

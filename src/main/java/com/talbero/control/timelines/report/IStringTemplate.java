@@ -1,0 +1,8 @@
+package com.talbero.control.timelines.report;
+
+/**
+ * IStringTemplate.
+ */
+public interface IStringTemplate {
+
+}

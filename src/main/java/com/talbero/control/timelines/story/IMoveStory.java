@@ -1,0 +1,8 @@
+package com.talbero.control.timelines.story;
+
+/**
+ * IMoveStory.
+ */
+public interface IMoveStory {
+
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.util;
+
+/**
+ * TestCommandGroovyWsInvoker.
+ */
+public class TestCommandGroovyWsInvoker {
+
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.web;
+
+/**
+ * ControlGuiMetafield.
+ */
+public final class ControlGuiMetafield {
+
+}

@@ -1,0 +1,8 @@
+package com.talbero.control.webservice.qrcas;
+
+/**
+ * QrcasTestUtils.
+ */
+public class QrcasTestUtils {
+
+}

@@ -1,0 +1,7 @@
+package com.talbero.external.control;
+
+/**
+ * TODO_DOC
+ */
+public interface IUnitTransferAllowedValidationHandler {
+}

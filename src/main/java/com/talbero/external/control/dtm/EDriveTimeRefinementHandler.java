@@ -1,0 +1,7 @@
+package com.talbero.external.control.dtm;
+
+/**
+ * TODO_DOC
+ */
+public interface EDriveTimeRefinementHandler {
+}

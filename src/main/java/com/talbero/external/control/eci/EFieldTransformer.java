@@ -1,0 +1,7 @@
+package com.talbero.external.control.eci;
+
+/**
+ * TODO_DOC
+ */
+public interface EFieldTransformer {
+}
