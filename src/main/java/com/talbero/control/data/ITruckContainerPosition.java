@@ -1,8 +1,17 @@
 package com.talbero.control.data;
 
 /**
- * ITruckContainerPosition.
+ * Where a container stands on a truck.
  */
 public interface ITruckContainerPosition {
 
+    /**
+     * @return the position of the container on the truck
+     */
+    int getPositionOnTruck();
+
+    /**
+     * @return the distance in millimetres from the container's centre to the back of the chassis
+     */
+    long getCtrCenterToChassisBackMm();
 }

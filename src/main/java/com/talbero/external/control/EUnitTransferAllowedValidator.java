@@ -1,7 +1,17 @@
 package com.talbero.external.control;
 
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
 /**
- * TODO_DOC
+ * Extension that decides whether a unit may be transferred, from the properties of the transfer.
  */
 public interface EUnitTransferAllowedValidator {
+
+    /**
+     * @param inProperties the properties of the transfer
+     * @return whether the transfer is allowed
+     */
+    boolean validateUnitTransferAllowed(@NotNull Map<TransferAllowedValidatorPropertyMappings.TransferAllowedValidatorPropKey, Object> inProperties);
 }

@@ -1,7 +1,10 @@
 package com.talbero.external.control;
 
+import com.talbero.extension.handler.ICodeExtensionHandler;
+
 /**
- * TODO_DOC
+ * Invokes the installed unit transfer allowed validator extension.
  */
-public interface IUnitTransferAllowedValidationHandler {
+public interface IUnitTransferAllowedValidationHandler
+        extends ICodeExtensionHandler<UnitTransferAllowedExtensionContext, EUnitTransferAllowedValidator, UnitTransferAllowedExtensionResponse> {
 }

@@ -2,11 +2,43 @@ package com.talbero.control.beans.tls;
 
 import java.io.Serializable;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlSchemaType;
+import javax.xml.bind.annotation.XmlType;
+
 /**
- * TLS message bean ErrorContainer.
+ * Error about a container request, with its reason code.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ErrorContainer", namespace = "kalmar.com/TLS/types", propOrder = {
+    "reasonCode"
+})
 public class ErrorContainer extends ErrorBase implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    @XmlElement(name = "ReasonCode", required = true)
+    @XmlSchemaType(name = "string")
+    protected ContainerErrorReasonEnum reasonCode;
+
+    /**
+     * Gets the reason code.
+     *
+     * @return the reason code, or null when not set
+     */
+    public ContainerErrorReasonEnum getReasonCode() {
+        return reasonCode;
+    }
+
+    /**
+     * Sets the reason code.
+     *
+     * @param inValue the reason code
+     */
+    public void setReasonCode(final ContainerErrorReasonEnum inValue) {
+        reasonCode = inValue;
+    }
 
 }

@@ -1,8 +1,18 @@
 package com.talbero.control.data.tls;
 
+import com.talbero.argo.business.xps.model.WorkAssignment;
+import com.talbero.framework.util.BizViolation;
+
 /**
- * ITlsCntrMoveTestData.
+ * Test data of a container move whose transport is done by automated shuttles.
  */
 public interface ITlsCntrMoveTestData {
 
+	/**
+	 * Reports the shuttle of the work assignment as travelling to pick up its container.
+	 *
+	 * @param inAshWorkAssignment the work assignment of the shuttle
+	 * @throws BizViolation if the events cannot be reported
+	 */
+	void markWorkAssignmentTravelToPick(WorkAssignment inAshWorkAssignment) throws BizViolation;
 }

@@ -8,30 +8,30 @@ public enum EciPosType {
   NOT_ON_TERMINAL(false, false),
   YARD(true, true),
   VESSEL(false, false),
-  QCLANE(false, false),
-  QCTP(false, false),
+  QCLANE(false, true),
+  QCTP(false, true),
   QCSPREADER(false, false),
   QCPLATFORM(false, false),
   QCSTACK(false, false),
   AHT(false, false),
   AGV(false, false),
   ASCSPREADER(false, false),
-  WSTP(false, true),
-  LSTP(false, true),
-  CLTP(false, true),
-  RCTP(false, true),
-  WSRACK(false, true),
-  LSRACK(false, true),
-  CLRACK(false, true),
-  RCRACK(false, true),
-  HIGHROW_TZ(false, true),
-  LOWROW_TZ(false, true),
-  HIGHCOL_TZ(false, true),
-  LOWCOL_TZ(false, true),
-  RECH(false, true),
-  XRAY(false, true),
-  MAINT(false, true),
-  PBUFFER(false, false),
+  WSTP(true, true),
+  LSTP(true, true),
+  CLTP(true, true),
+  RCTP(true, true),
+  WSRACK(true, true),
+  LSRACK(true, true),
+  CLRACK(true, true),
+  RCRACK(true, true),
+  HIGHROW_TZ(true, true),
+  LOWROW_TZ(true, true),
+  HIGHCOL_TZ(true, true),
+  LOWCOL_TZ(true, true),
+  RECH(true, true),
+  XRAY(true, true),
+  MAINT(true, true),
+  PBUFFER(false, true),
   RAILCAR(false, false),
   TRUCK(false, false);
 
@@ -44,14 +44,16 @@ public enum EciPosType {
   }
 
   /**
-   * @return whether a position of this type resolves to a yard bin
+   * @return whether a position of this type resolves to a stack (bin) of a yard block, such as a yard slot or
+   * a transfer zone slot
    */
   public boolean isBinBacked() {
     return _binBacked;
   }
 
   /**
-   * @return whether the yard block that owns a position of this type can be determined
+   * @return whether the yard block that owns a position of this type can be determined, such as for a bin
+   * backed position or a quay crane lane
    */
   public boolean canDetermineOwnerBlock() {
     return _ownerBlockDeterminable;

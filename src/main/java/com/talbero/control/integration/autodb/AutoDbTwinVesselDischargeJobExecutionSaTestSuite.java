@@ -1,7 +1,7 @@
 package com.talbero.control.integration.autodb;
 
 /**
- * TODO_DOC
+ * Twin vessel discharge job execution tests with the AutoDB adapter.
  */
 public class AutoDbTwinVesselDischargeJobExecutionSaTestSuite {
 }

@@ -1,8 +1,25 @@
 package com.talbero.control.timelines.model;
 
-/**
- * IAgvPoolManager.
- */
-public interface IAgvPoolManager {
+import java.util.Date;
 
+/**
+ * Keeps the AGV pools seen in the events, by name; iterating gives every pool.
+ */
+public interface IAgvPoolManager extends Iterable<IAgvPool> {
+
+    /**
+     * @param inAgvPoolName the name of a pool
+     * @return the pool of that name
+     */
+    IAgvPool getPool(String inAgvPoolName);
+
+    /**
+     * @return the start of the time the pools are known for
+     */
+    Date getStartDate();
+
+    /**
+     * @return the end of the time the pools are known for
+     */
+    Date getEndDate();
 }

@@ -1,8 +1,17 @@
 package com.talbero.control.rise.aht.model;
 
 /**
- * IDispatchAction.
+ * Dispatching a worker to a unit of a move.
  */
 public interface IDispatchAction {
 
+  /**
+   * @return the move the action serves
+   */
+  IExpMove getRelatedMove ();
+
+  /**
+   * @return the unit the worker goes to
+   */
+  IExpUnit getRelatedUnit ();
 }

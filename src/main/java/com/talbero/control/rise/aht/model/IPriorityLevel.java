@@ -1,8 +1,9 @@
 package com.talbero.control.rise.aht.model;
 
-/**
- * IPriorityLevel.
- */
-public interface IPriorityLevel {
+import com.talbero.control.portal.optimization.IIndexableObject;
 
+/**
+ * A level of priority of moves.
+ */
+public interface IPriorityLevel extends IIndexableObject {
 }

@@ -1,8 +1,7 @@
 package com.talbero.control.simulation.automation.event;
 
 /**
- * SimAgvRepositionEventType.
+ * The event-type constants of the AGV reposition events of the automation simulation; gathered in {@link SimAutomationEventType}.
  */
 public interface SimAgvRepositionEventType {
-
 }

@@ -1,8 +1,7 @@
 package com.talbero.control.simulation.automation.event;
 
 /**
- * SimAgvSchedulerEventType.
+ * The event-type constants of the AGV scheduler events of the automation simulation; gathered in {@link SimAutomationEventType}.
  */
 public interface SimAgvSchedulerEventType {
-
 }

@@ -1,8 +1,7 @@
 package com.talbero.control.simulation.automation.event;
 
 /**
- * SimAgvWorkflowEventType.
+ * The event-type constants of the AGV workflow events of the automation simulation; gathered in {@link SimAutomationEventType}.
  */
 public interface SimAgvWorkflowEventType {
-
 }

@@ -1,8 +1,7 @@
 package com.talbero.control.simulation.automation.event;
 
 /**
- * SimAscSchedulerEventType.
+ * The event-type constants of the ASC scheduler events of the automation simulation; gathered in {@link SimAutomationEventType}.
  */
 public interface SimAscSchedulerEventType {
-
 }

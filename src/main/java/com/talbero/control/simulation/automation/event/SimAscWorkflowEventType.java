@@ -1,8 +1,7 @@
 package com.talbero.control.simulation.automation.event;
 
 /**
- * SimAscWorkflowEventType.
+ * The event-type constants of the ASC workflow events of the automation simulation; gathered in {@link SimAutomationEventType}.
  */
 public interface SimAscWorkflowEventType {
-
 }

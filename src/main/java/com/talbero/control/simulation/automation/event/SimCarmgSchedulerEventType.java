@@ -1,8 +1,7 @@
 package com.talbero.control.simulation.automation.event;
 
 /**
- * SimCarmgSchedulerEventType.
+ * The event-type constants of the CARMG scheduler events of the automation simulation; gathered in {@link SimAutomationEventType}.
  */
 public interface SimCarmgSchedulerEventType {
-
 }

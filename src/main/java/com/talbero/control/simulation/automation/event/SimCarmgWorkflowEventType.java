@@ -1,8 +1,7 @@
 package com.talbero.control.simulation.automation.event;
 
 /**
- * SimCarmgWorkflowEventType.
+ * The event-type constants of the CARMG workflow events of the automation simulation; gathered in {@link SimAutomationEventType}.
  */
 public interface SimCarmgWorkflowEventType {
-
 }

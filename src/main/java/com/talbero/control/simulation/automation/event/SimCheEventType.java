@@ -1,8 +1,7 @@
 package com.talbero.control.simulation.automation.event;
 
 /**
- * SimCheEventType.
+ * The event-type constants of the CHE events of the automation simulation; gathered in {@link SimAutomationEventType}.
  */
 public interface SimCheEventType {
-
 }

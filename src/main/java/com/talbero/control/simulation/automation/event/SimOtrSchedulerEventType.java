@@ -1,8 +1,7 @@
 package com.talbero.control.simulation.automation.event;
 
 /**
- * SimOtrSchedulerEventType.
+ * The event-type constants of the OTR scheduler events of the automation simulation; gathered in {@link SimAutomationEventType}.
  */
 public interface SimOtrSchedulerEventType {
-
 }

@@ -1,8 +1,7 @@
 package com.talbero.control.simulation.automation.event;
 
 /**
- * SimOtrWorkflowEventType.
+ * The event-type constants of the OTR workflow events of the automation simulation; gathered in {@link SimAutomationEventType}.
  */
 public interface SimOtrWorkflowEventType {
-
 }

@@ -1,8 +1,7 @@
 package com.talbero.control.simulation.automation.event;
 
 /**
- * SimQcSchedulerEventType.
+ * The event-type constants of the QC scheduler events of the automation simulation; gathered in {@link SimAutomationEventType}.
  */
 public interface SimQcSchedulerEventType {
-
 }

@@ -1,8 +1,7 @@
 package com.talbero.control.simulation.automation.event;
 
 /**
- * SimQcWorkflowEventType.
+ * The event-type constants of the QC workflow events of the automation simulation; gathered in {@link SimAutomationEventType}.
  */
 public interface SimQcWorkflowEventType {
-
 }

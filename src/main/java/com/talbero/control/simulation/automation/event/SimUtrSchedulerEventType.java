@@ -1,8 +1,7 @@
 package com.talbero.control.simulation.automation.event;
 
 /**
- * SimUtrSchedulerEventType.
+ * The event-type constants of the UTR scheduler events of the automation simulation; gathered in {@link SimAutomationEventType}.
  */
 public interface SimUtrSchedulerEventType {
-
 }

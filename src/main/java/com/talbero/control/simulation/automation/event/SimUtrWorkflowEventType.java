@@ -1,8 +1,7 @@
 package com.talbero.control.simulation.automation.event;
 
 /**
- * SimUtrWorkflowEventType.
+ * The event-type constants of the UTR workflow events of the automation simulation; gathered in {@link SimAutomationEventType}.
  */
 public interface SimUtrWorkflowEventType {
-
 }

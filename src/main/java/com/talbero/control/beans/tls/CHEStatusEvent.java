@@ -1,0 +1,44 @@
+package com.talbero.control.beans.tls;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Event by which the TLS reports a change in the state of a CHE.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "cheStatus"
+})
+@XmlRootElement(name = "CHEStatusEvent", namespace = "kalmar.com/TLS/messages")
+public class CHEStatusEvent extends Event implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @XmlElement(name = "CHEStatus", required = true)
+    protected CHEStatus cheStatus;
+
+    /**
+     * Gets the state of the CHE.
+     *
+     * @return the state of the CHE, or null when not set
+     */
+    public CHEStatus getCHEStatus() {
+        return cheStatus;
+    }
+
+    /**
+     * Sets the state of the CHE.
+     *
+     * @param inValue the state of the CHE
+     */
+    public void setCHEStatus(final CHEStatus inValue) {
+        cheStatus = inValue;
+    }
+
+}

@@ -1,0 +1,63 @@
+package com.talbero.control.beans.tls;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * A whole lane of an area, without a bay.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "FixedLane", namespace = "kalmar.com/TLS/types", propOrder = {
+    "areaID",
+    "laneID"
+})
+public class FixedLane extends StackBase implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @XmlElement(name = "AreaID", required = true)
+    protected String areaID;
+    @XmlElement(name = "LaneID", required = true)
+    protected String laneID;
+
+    /**
+     * Gets the ID of the area (block).
+     *
+     * @return the ID of the area (block), or null when not set
+     */
+    public String getAreaID() {
+        return areaID;
+    }
+
+    /**
+     * Sets the ID of the area (block).
+     *
+     * @param inValue the ID of the area (block)
+     */
+    public void setAreaID(final String inValue) {
+        areaID = inValue;
+    }
+
+    /**
+     * Gets the ID of the lane in the area.
+     *
+     * @return the ID of the lane in the area, or null when not set
+     */
+    public String getLaneID() {
+        return laneID;
+    }
+
+    /**
+     * Sets the ID of the lane in the area.
+     *
+     * @param inValue the ID of the lane in the area
+     */
+    public void setLaneID(final String inValue) {
+        laneID = inValue;
+    }
+
+}

@@ -1,7 +1,0 @@
-package com.talbero.control.eci.yardcrane.util;
-
-/**
- * TODO_DOC
- */
-public class YcDbEcsTestMethods {
-}

@@ -1,7 +1,0 @@
-package com.talbero.control.portal;
-
-/**
- * TODO
- */
-public interface IControlBizFacade {
-}

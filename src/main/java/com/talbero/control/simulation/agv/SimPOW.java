@@ -1,8 +1,0 @@
-package com.talbero.control.simulation.agv;
-
-/**
- * SimPOW.
- */
-public class SimPOW {
-
-}

@@ -1,8 +1,0 @@
-package com.talbero.control.simulation.automation.model.reader;
-
-/**
- * IAgvSchedulerSimModelReader.
- */
-public interface IAgvSchedulerSimModelReader {
-
-}

@@ -1,8 +1,0 @@
-package com.talbero.control.simulation.automation.service;
-
-/**
- * AgvAscTzDeckerServiceAgent.
- */
-public class AgvAscTzDeckerServiceAgent {
-
-}

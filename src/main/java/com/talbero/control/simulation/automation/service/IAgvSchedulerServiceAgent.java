@@ -1,8 +1,0 @@
-package com.talbero.control.simulation.automation.service;
-
-/**
- * IAgvSchedulerServiceAgent.
- */
-public interface IAgvSchedulerServiceAgent {
-
-}

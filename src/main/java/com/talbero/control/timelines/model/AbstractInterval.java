@@ -1,8 +1,0 @@
-package com.talbero.control.timelines.model;
-
-/**
- * AbstractInterval.
- */
-public abstract class AbstractInterval {
-
-}

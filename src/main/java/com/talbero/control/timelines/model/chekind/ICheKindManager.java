@@ -1,8 +1,0 @@
-package com.talbero.control.timelines.model.chekind;
-
-/**
- * ICheKindManager.
- */
-public interface ICheKindManager {
-
-}

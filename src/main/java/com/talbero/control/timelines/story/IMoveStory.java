@@ -1,8 +1,0 @@
-package com.talbero.control.timelines.story;
-
-/**
- * IMoveStory.
- */
-public interface IMoveStory {
-
-}

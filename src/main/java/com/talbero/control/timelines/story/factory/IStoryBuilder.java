@@ -1,8 +1,0 @@
-package com.talbero.control.timelines.story.factory;
-
-/**
- * IStoryBuilder.
- */
-public interface IStoryBuilder {
-
-}
