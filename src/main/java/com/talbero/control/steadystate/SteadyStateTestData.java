@@ -13,6 +13,26 @@ public interface SteadyStateTestData {
     void setDoorDirectionForAscBlockAndTz();
 
     /**
+     * Creates the units of the test data.
+     *
+     * @throws BizViolation if a unit cannot be created
+     */
+    void initUnits() throws BizViolation;
+
+    /**
+     * Registers the callbacks that watch the events of the run.
+     */
+    void initEventCallBack();
+
+    /**
+     * Runs the jobs of the test data and waits for them to complete.
+     *
+     * @param inMaxTestCompletionTimeSecs the most seconds the run may take
+     * @throws Exception if the run fails or does not complete in time
+     */
+    void performScenario(long inMaxTestCompletionTimeSecs) throws Exception;
+
+    /**
      * Puts the test data back to its starting state.
      *
      * @throws BizViolation if the data cannot be reset

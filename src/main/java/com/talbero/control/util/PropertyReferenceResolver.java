@@ -22,7 +22,7 @@ public class PropertyReferenceResolver {
      */
     @Nullable
     public String resolvePropertyReferences(@Nullable String inString, @NotNull PropertyGettable<String> inGettableBean,
-                                            @NotNull String[] inBrackets) {
+                                            @NotNull String... inBrackets) {
         // A null input passes through unchanged; the bracket spec is checked only for non-null
         // input.
         if (inString == null) return null;

@@ -1,7 +1,8 @@
 package com.talbero.control.portal.jsm;
 
 /**
- * TODO
+ * Provides the durations of job steps for the estimators of a job step context. Each kind of
+ * equipment has its own provider.
  */
 public interface IJobStepProjectionsProvider {
 }

@@ -1,7 +1,7 @@
 package com.talbero.control.portal.ras;
 
 /**
- * TODO
+ * Status handler of rail auto stow.
  */
 public interface IRailAutoStowSolveStatusHandler {
 }

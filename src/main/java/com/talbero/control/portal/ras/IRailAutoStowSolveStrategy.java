@@ -1,7 +1,9 @@
 package com.talbero.control.portal.ras;
 
+import com.talbero.optimization.portal.api.ISolveStrategy;
+
 /**
- * TODO
+ * Solve strategy of rail auto stow.
  */
-public interface IRailAutoStowSolveStrategy {
+public interface IRailAutoStowSolveStrategy extends ISolveStrategy {
 }

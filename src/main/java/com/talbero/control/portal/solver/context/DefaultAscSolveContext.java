@@ -1,7 +1,16 @@
 package com.talbero.control.portal.solver.context;
 
+import com.talbero.optimization.portal.BaseSolveContext;
+
 /**
- * TODO
+ * Subclass of the BaseSolveContext that provides a concrete default implementation of the
+ * IAscSchedulerSolveContext.
  */
-public class DefaultAscSolveContext {
+public class DefaultAscSolveContext extends BaseSolveContext implements IAscSchedulerSolveContext {
+
+    private static final long serialVersionUID = 3184590541329078415L;
+
+    public DefaultAscSolveContext() {
+        super();
+    }
 }

@@ -1,7 +1,0 @@
-package com.talbero.control.portal.ras;
-
-/**
- * TODO
- */
-public interface IRailAutoStowDataProvider {
-}
