@@ -1,5 +1,6 @@
 package com.talbero.control.database;
 
+import com.talbero.control.eci.EciFailure;
 import com.talbero.control.util.PropertyGettable;
 
 import javax.sql.DataSource;
@@ -12,10 +13,27 @@ import org.jetbrains.annotations.NotNull;
 public interface IEciDataSourceFactory {
 
     /**
+     * Creates the data source of the adapter. By default the data source is built from the properties alone
+     * ({@link #newDataSource(PropertyGettable)}).
+     *
      * @param inEciAdapterProperties the properties of the adapter
      * @param inAdapterId            the id of the adapter
      * @return a new data source
      */
     @NotNull
-    DataSource createNewDataSource(@NotNull PropertyGettable<String> inEciAdapterProperties, @NotNull String inAdapterId);
+    default DataSource createNewDataSource(@NotNull PropertyGettable<String> inEciAdapterProperties, @NotNull String inAdapterId) {
+        return newDataSource(inEciAdapterProperties);
+    }
+
+    /**
+     * Creates a data source from the adapter's properties alone; a factory that needs the adapter id does not support it.
+     *
+     * @param inEciAdapterProperties the properties of the adapter
+     * @return a new data source
+     * @throws EciFailure if the data source can't be created
+     */
+    @NotNull
+    default DataSource newDataSource(@NotNull PropertyGettable<String> inEciAdapterProperties) throws EciFailure {
+        throw new UnsupportedOperationException(getClass().getName() + " creates data sources for a given adapter id only");
+    }
 }

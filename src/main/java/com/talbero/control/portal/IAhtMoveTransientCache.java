@@ -17,12 +17,12 @@ public interface IAhtMoveTransientCache {
     IAhtMove getMove(@NotNull Serializable inWiGkey);
 
     /**
-     * Add move to cache.
+     * Adds move to cache.
      */
     void addMoveToCache(@NotNull Serializable inWiGkey, @NotNull IAhtMove inMove);
 
     /**
-     * Clear moves.
+     * Clears moves.
      */
     void clearMoves();
 

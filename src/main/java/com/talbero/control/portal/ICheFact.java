@@ -30,7 +30,7 @@ public interface ICheFact {
 	List<WorkInstruction> getWiDispatchedToChe();
 
 	/**
-	 * Find work instruction carried by ITV or CHE.
+	 * @return the work instructions carried by the ITV or CHE
 	 */
 	List<WorkInstruction> findWiCarriedByItvOrChe();
 
@@ -125,12 +125,12 @@ public interface ICheFact {
 	boolean isAgvOrAutoTruck();
 
 	/**
-	 * @return the CHE maximum weight in (kg)
+	 * @return the CHE maximum weight (kg)
 	 */
 	Double getCheMaximumWeightInKg();
 
 	/**
-	 * @return the AGV lift capacity in (kg)
+	 * @return the AGV lift capacity (kg)
 	 */
 	Double getAgvLiftCapacityInKg();
 
@@ -140,7 +140,7 @@ public interface ICheFact {
 	CheLiftOperationalStatusEnum getCheLiftOperationalStatusEnum();
 
 	/**
-	 * @return the CHE twin difference weight allowance in (kg)
+	 * @return the CHE's allowance for the weight difference of twins (kg)
 	 */
 	Double getCheTwinDiffWgtAllowanceInKg();
 

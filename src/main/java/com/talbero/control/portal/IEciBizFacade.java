@@ -12,34 +12,35 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Reads the values of work assignments, work instructions and CHEs for the equipment control interface.
+ * Reads the values of work assignments, work instructions and CHEs for the equipment control
+ * interface.
  */
 public interface IEciBizFacade {
 
     /**
-     * Load work assignment values.
+     * Loads work assignment values.
      */
     @Nullable
     ValueObject loadWaValues(@NotNull UserContext inUserContext, @NotNull MessageCollector inMessageCollector, @NotNull Long inWaGkey, @NotNull MetafieldId... inDesiredFields);
 
     /**
-     * Load active work assignment values for CHE id.
+     * Loads active work assignment values for CHE id.
      */
     @Nullable
     ValueObject loadActiveWaValuesForCheId(@NotNull UserContext inUserContext, @NotNull MessageCollector inMessageCollector, @NotNull String inCheShortName, @NotNull MetafieldId... inDesiredFields);
 
     /**
-     * Load work assignment values for container reference id.
+     * Loads work assignment values for container reference id.
      */
     ValueObject loadWaValuesForCntrRefId(@NotNull UserContext inUserContext, @NotNull MessageCollector inMessageCollector, @NotNull String inCntrRefId, @NotNull MetafieldId... inDesiredFields);
 
     /**
-     * Load CHE values.
+     * Loads CHE values.
      */
     ValueObject loadCheValues(@NotNull UserContext inUserContext, @NotNull MessageCollector inMessageCollector, @NotNull String inCheShortName, @NotNull MetafieldId... inDesiredFields);
 
     /**
-     * Load work instruction values.
+     * Loads work instruction values.
      */
     @NotNull
     List<ValueObject> loadWiValues(@NotNull UserContext inUserContext, @NotNull MessageCollector inMessageCollector, @NotNull Serializable inWaGkey, @NotNull MetafieldId... inDesiredFields);
@@ -51,7 +52,7 @@ public interface IEciBizFacade {
     Long getUfvGkeyForEcsCntrRefId(@NotNull UserContext inUserContext, @NotNull MessageCollector inMessageCollector, @NotNull String inEcsUnitReference);
 
     /**
-     * Load values for work instructions.
+     * Loads values for work instructions.
      */
     List<ValueObject> loadValuesForWis(@NotNull UserContext inUserContext, @NotNull MessageCollector inMessageCollector, @NotNull List<String> inWiGkeys, @NotNull MetafieldId... inDesiredFields);
 

@@ -126,7 +126,7 @@ public interface IWorkInstructionFact {
     boolean isPlannedDoorDirValid();
 
     /**
-     * @return the unit facility visit cur door direction
+     * @return the current door direction of the unit facility visit
      */
     DoorDirectionEnum getUfvCurDoorDirection();
 
@@ -253,7 +253,7 @@ public interface IWorkInstructionFact {
     boolean isDispatchingSecondTwin();
 
     /**
-     * Container will float in transfer zone.
+     * @return whether the container will float in the transfer zone
      */
     boolean containerWillFloatInTz();
 

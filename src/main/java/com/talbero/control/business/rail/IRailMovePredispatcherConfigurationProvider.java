@@ -2,6 +2,8 @@ package com.talbero.control.business.rail;
 
 import com.talbero.optimization.portal.api.IConfigurationProvider;
 
+import org.jetbrains.annotations.NotNull;
+
 /**
  * Configuration of the rail move predispatcher: how many moves of a work queue it splits at the rail transfer zone
  * and what a transfer queue split depends on.
@@ -22,4 +24,18 @@ public interface IRailMovePredispatcherConfigurationProvider extends IConfigurat
 
 	/** @return whether a transfer queue split depends on the train visit */
 	boolean isTransferQueueSplitTrainVisitDependent();
+
+	/**
+	 * @return the yard position name taken as the origin of a unit whose origin is still to be determined; empty (the
+	 * default) for none
+	 */
+	@NotNull
+	default String getDefaultOriginYardPosNameForTbdu() {
+		return "";
+	}
+
+	/** @return whether discharges are planned to the equipment control after a split; by default not */
+	default boolean mustPlanDischargesToEcAfterSplit() {
+		return false;
+	}
 }

@@ -34,8 +34,10 @@ public interface IEciEmulationResponseFactory {
     Object getEciEmulationId(@NotNull Map<String, Object> inEciMessageMap);
 
     /**
-     * @return the orders received; or null
+     * @return the orders received; or null, which is all a factory that keeps no received orders returns
      */
     @Nullable
-    Map<String, Object> getReceivedOrders();
+    default Map<String, Object> getReceivedOrders() {
+        return null;
+    }
 }

@@ -6,6 +6,7 @@ import com.talbero.framework.portal.cache.RxMap;
 import java.io.StringReader;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.log4j.Logger;
@@ -14,6 +15,7 @@ import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 import rx.Observable;
 
@@ -63,9 +65,10 @@ public class FromEcn4MsgProcessor {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Element message = factory.newDocumentBuilder()
-                    .parse(new InputSource(new StringReader(inPayload)))
-                    .getDocumentElement();
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            // Parse failures are thrown and logged below, not printed by the parser.
+            builder.setErrorHandler(new DefaultHandler());
+            Element message = builder.parse(new InputSource(new StringReader(inPayload))).getDocumentElement();
             EcUpdateType updateType = EcUpdateTypeConverter.getEcUpdateTypeFromPayload(message.getAttribute("formId"));
             NodeList ches = message.getElementsByTagName("che");
             String cheId = ches.getLength() > 0 ? ((Element) ches.item(0)).getAttribute("CHID") : "";

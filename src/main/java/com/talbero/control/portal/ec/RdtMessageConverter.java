@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.lang.StringUtils;
@@ -22,6 +23,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads the XML payloads that equipment control sends for a CHE. The che element must name its
@@ -182,7 +184,10 @@ public class RdtMessageConverter implements IRdtMessageConverter {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            message = factory.newDocumentBuilder().parse(new InputSource(new StringReader(inMessagePayload))).getDocumentElement();
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            // Parse failures are thrown and reported below, not printed by the parser.
+            builder.setErrorHandler(new DefaultHandler());
+            message = builder.parse(new InputSource(new StringReader(inMessagePayload))).getDocumentElement();
         } catch (Exception inException) {
             LOGGER.error("Unable to read the payload: " + inMessagePayload, inException);
             reportInvalid(inOutMessageCollector, "payload is not well-formed", inMessagePayload);

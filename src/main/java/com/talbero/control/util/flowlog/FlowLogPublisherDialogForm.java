@@ -65,7 +65,7 @@ public class FlowLogPublisherDialogForm extends JDialog
 		final DefaultListModel<String> defaultListModel = (DefaultListModel<String>) logFileResourceList.getModel();
 		for (Path path : inLogFilePaths)
 		{
-			defaultListModel.addElement(path.toUri().toString());
+			defaultListModel.addElement(path.toString());
 		}
 	}
 
@@ -608,7 +608,7 @@ public class FlowLogPublisherDialogForm extends JDialog
 		System.out.println("files = " + Arrays.asList(files));
 		for (File file : files)
 		{
-			// Adds plain path strings, not the URI strings that setLogfileResources stores.
+			// Adds plain path strings, as setLogfileResources does.
 			defaultListModel.addElement(file.toString());
 		}
 	}

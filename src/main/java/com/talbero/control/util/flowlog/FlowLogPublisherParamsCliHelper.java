@@ -263,7 +263,7 @@ public class FlowLogPublisherParamsCliHelper {
                 // The glob is resolved against basePath, and its matches are appended after any
                 // URL paths.
                 for (Path path : FileGlobResolver.resolveRelativeFilesystemGlobPaths(basePath, filesGlob)) {
-                    inputPathsList.add(path);
+                    inputPathsList.add(basePath.resolve(path));
                 }
             } catch (IOException ioException) {
                 throw BizViolation.create(FrameworkPropertyKeys.ERROR__NULL_MESSAGE, ioException, null, null,

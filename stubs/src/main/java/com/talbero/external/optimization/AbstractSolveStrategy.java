@@ -1,5 +1,6 @@
 package com.talbero.external.optimization;
 
+import com.talbero.framework.util.message.MessageCollector;
 import com.talbero.optimization.portal.api.ISolveStrategy;
 import com.talbero.optimization.portal.solver.events.ISolveCompletionEvent;
 import org.apache.log4j.Level;
@@ -15,6 +16,13 @@ public abstract class AbstractSolveStrategy extends AbstractOptimizationCallback
      */
     @Override
     public abstract ISolveCompletionEvent executeStrategy();
+
+    /**
+     * @return the messages gathered by the problem solver this strategy is wired into
+     */
+    protected MessageCollector getMessageCollector() {
+        return getProblemSolver().getMessageCollector();
+    }
 
     /**
      * Starts timing code: later {@link #reportInterval(String)} calls log the time since this start at the given

@@ -28,6 +28,12 @@ class MetafieldIdImpl implements MetafieldId {
     }
 
     @Override
+    public MetafieldId getMfidRightMostNode() {
+        int dot = _fieldId.lastIndexOf('.');
+        return dot < 0 ? this : new MetafieldIdImpl(_fieldId.substring(dot + 1));
+    }
+
+    @Override
     public boolean equals(final Object inOther) {
         return inOther instanceof MetafieldId && _fieldId.equals(((MetafieldId) inOther).getQualifiedId());
     }

@@ -4,10 +4,14 @@ import com.talbero.framework.util.scope.ScopeCoordinates;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import com.talbero.security.apiobj.SecuritySessionID;
+
+import java.io.Serializable;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** Stand-in for the host platform's user context (who acts, and at which scope): only what this module calls. */
-public class UserContext {
+public class UserContext implements Serializable {
 
     private static final ThreadLocal<UserContext> THREAD_USER_CONTEXT = new ThreadLocal<>();
 
@@ -16,6 +20,7 @@ public class UserContext {
     private ScopeCoordinates _scopeCoordinate;
     private ScopeCoordinates _broadestAllowedScope;
     private final Locale _userLocale = Locale.getDefault();
+    private final TimeZone _timeZone = TimeZone.getDefault();
     private String _securitySessionId;
 
     /** Creates a context for the given user. */
@@ -80,6 +85,12 @@ public class UserContext {
         return _userLocale;
     }
 
+    /** @return the time zone of the user */
+    @NotNull
+    public TimeZone getTimeZone() {
+        return _timeZone;
+    }
+
     /** @return the id of the user's security session, or null */
     @Nullable
     public String getSecuritySessionId() {
@@ -89,6 +100,11 @@ public class UserContext {
     /** Sets the id of the user's security session. */
     public void setSecuritySessionId(@Nullable final String inSecuritySessionId) {
         _securitySessionId = inSecuritySessionId;
+    }
+
+    /** Sets the id of the user's security session. */
+    public void setSecuritySessionId(@Nullable final SecuritySessionID inSecuritySessionId) {
+        _securitySessionId = inSecuritySessionId == null ? null : inSecuritySessionId.toString();
     }
 
     @Override

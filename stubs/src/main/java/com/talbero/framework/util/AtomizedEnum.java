@@ -14,9 +14,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the host platform's enumerated atom: each subclass's constants are registered by key,
- * in the order they are made, and can be looked up through the subclass.
+ * in the order they are made, and can be looked up through the subclass. Constants of one class compare in that order.
  */
-public abstract class AtomizedEnum implements Atom, Serializable {
+public abstract class AtomizedEnum implements Atom, Serializable, Comparable<AtomizedEnum> {
     private static final Map<Class<?>, Map<String, AtomizedEnum>> REGISTRY = new ConcurrentHashMap<>();
     private final String _key;
     private final String _descriptionResKey;
@@ -24,6 +24,7 @@ public abstract class AtomizedEnum implements Atom, Serializable {
     private final String _backgroundColor;
     private final String _foregroundColor;
     private final String _iconIdPath;
+    private final int _ordinal;
 
     /** Creates and registers a constant. */
     protected AtomizedEnum(final String inKey, final String inDescriptionResKey, final String inCodeResKey,
@@ -36,6 +37,7 @@ public abstract class AtomizedEnum implements Atom, Serializable {
         _iconIdPath = inIconIdPath;
         Map<String, AtomizedEnum> constants = REGISTRY.computeIfAbsent(getClass(), c -> new LinkedHashMap<>());
         synchronized (constants) {
+            _ordinal = constants.size();
             constants.put(inKey, this);
         }
     }
@@ -101,6 +103,16 @@ public abstract class AtomizedEnum implements Atom, Serializable {
     /** @return the background colour shown for the constant */
     public String getBackgroundColor() {
         return _backgroundColor;
+    }
+
+    /** Compares constants of one class by the order they were made (others by class name, then key). */
+    @Override
+    public int compareTo(final AtomizedEnum inOther) {
+        if (getClass() != inOther.getClass()) {
+            int byClass = getClass().getName().compareTo(inOther.getClass().getName());
+            return byClass != 0 ? byClass : _key.compareTo(inOther._key);
+        }
+        return Integer.compare(_ordinal, inOther._ordinal);
     }
 
     @Override

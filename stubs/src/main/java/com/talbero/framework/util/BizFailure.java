@@ -15,7 +15,7 @@ public class BizFailure extends RuntimeException implements UserMessage {
     private final Object[] _parms;
 
     /** Creates a failure. */
-    protected BizFailure(final PropertyKey inMessageKey, final Throwable inCause, final Object... inParms) {
+    public BizFailure(final PropertyKey inMessageKey, final Throwable inCause, final Object... inParms) {
         super(inMessageKey == null ? null : inMessageKey.getKey(), inCause);
         _messageKey = inMessageKey;
         _parms = inParms;

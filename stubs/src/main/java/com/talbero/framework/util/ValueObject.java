@@ -76,6 +76,11 @@ public class ValueObject implements ValueHolder, Serializable {
         return new MetafieldIdList(_fields.keySet());
     }
 
+    /** @return the value of the field at the given index, in the order the fields were set */
+    public Object getFieldValue(final int inIndex) {
+        return _fields.get(getFields().get(inIndex));
+    }
+
     /** @return the number of fields set */
     public int getFieldCount() {
         return _fields.size();

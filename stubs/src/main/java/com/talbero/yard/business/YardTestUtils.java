@@ -1,7 +1,11 @@
 package com.talbero.yard.business;
 
+import com.talbero.argo.business.atoms.CheKindEnum;
 import com.talbero.argo.business.atoms.WiMoveKindEnum;
+import com.talbero.argo.business.xps.model.Che;
+import com.talbero.argo.business.xps.model.ChePool;
 import com.talbero.argo.business.xps.model.MoveKindAllowed;
+import com.talbero.argo.business.xps.model.PointOfWork;
 import com.talbero.argo.business.xps.model.StackStatus;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.FieldChanges;
@@ -12,10 +16,14 @@ import com.talbero.spatial.business.model.AbstractBin;
 import com.talbero.spatial.business.model.BinNameTable;
 import com.talbero.spatial.business.model.block.AbstractBlock;
 import com.talbero.spatial.business.model.block.BlockRange;
+import com.talbero.spatial.business.model.graph.GraphVertex;
 import com.talbero.yard.YardField;
 import com.talbero.yard.business.atoms.TZBlockAssociationEnum;
 import com.talbero.yard.business.atoms.YardBlockPurposeEnum;
 import com.talbero.yard.business.atoms.YardBlockTypeEnum;
+import com.talbero.yard.business.model.AbstractYardBlock;
+import com.talbero.yard.business.model.Berth;
+import com.talbero.yard.business.model.BerthMarker;
 import com.talbero.yard.business.model.CraneTrack;
 import com.talbero.yard.business.model.NonStackBlock;
 import com.talbero.yard.business.model.StackBlock;
@@ -27,6 +35,9 @@ import com.talbero.yard.business.model.YardSection;
 import com.talbero.yard.business.model.YardStack;
 import com.talbero.yard.business.model.YardTestScope;
 import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Geometry;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.io.Serializable;
 import java.util.List;
@@ -300,6 +311,11 @@ public final class YardTestUtils {
         throw new UnsupportedOperationException("findOrCreateStackStatus needs the host platform's services");
     }
 
+    /** Not available here: stack statuses (here those of the stacks within the outline) are the host's. */
+    public static List<StackStatus> findOrCreateStackStatus(final Geometry inOutline) {
+        throw new UnsupportedOperationException("findOrCreateStackStatus needs the host platform's services");
+    }
+
     /** Not available here: findOrCreateStackStatusForRange needs the host platform. */
     public static List<StackStatus> findOrCreateStackStatusForRange(final StackBlock inBlock, final long inMinRow, final long inMaxRow, final long inMinColumn, final long inMaxColumn, final String inStatus) {
         throw new UnsupportedOperationException("findOrCreateStackStatusForRange needs the host platform's services");
@@ -401,17 +417,17 @@ public final class YardTestUtils {
     }
 
     /** Not available here: layoutXrayBlock needs the host platform. */
-    public static void layoutXrayBlock() {
+    public static AbstractYardBlock layoutXrayBlock() {
         throw new UnsupportedOperationException("layoutXrayBlock needs the host platform's services");
     }
 
     /** Not available here: layoutYardWithBollards needs the host platform. */
-    public static void layoutYardWithBollards(final boolean inFlag, final Object inData) {
+    public static void layoutYardWithBollards(final boolean inFlag, final Runnable inResetDriveTimes) {
         throw new UnsupportedOperationException("layoutYardWithBollards needs the host platform's services");
     }
 
     /** Not available here: layoutYardWithParallelBuffers needs the host platform. */
-    public static void layoutYardWithParallelBuffers(final Object inData) {
+    public static void layoutYardWithParallelBuffers(final Runnable inResetDriveTimes) {
         throw new UnsupportedOperationException("layoutYardWithParallelBuffers needs the host platform's services");
     }
 
@@ -492,5 +508,142 @@ public final class YardTestUtils {
     /** Not available here: stack statuses are the host's. */
     public static void purgeStackStatusEntities(final Long inBinGkey) {
         throw new UnsupportedOperationException("stack statuses need the host platform's services");
+    }
+
+    /** Not available here: layoutYardWithParallelBuffers needs the host platform. */
+    public static void layoutYardWithParallelBuffers(final int inNumOfPBs, final Runnable inResetDriveTimes) {
+        throw new UnsupportedOperationException("layoutYardWithParallelBuffers needs the host platform's services");
+    }
+
+    /** Not available here: layoutYard needs the host platform. */
+    public static void layoutYard(final Runnable inResetDriveTimes) {
+        throw new UnsupportedOperationException("layoutYard needs the host platform's services");
+    }
+
+    /** Not available here: layoutYardNoAhtRepositioning needs the host platform. */
+    public static void layoutYardNoAhtRepositioning(final Runnable inResetDriveTimes) {
+        throw new UnsupportedOperationException("layoutYardNoAhtRepositioning needs the host platform's services");
+    }
+
+    /** Not available here: layoutYardWithXray needs the host platform. */
+    public static void layoutYardWithXray(final Runnable inResetDriveTimes) {
+        throw new UnsupportedOperationException("layoutYardWithXray needs the host platform's services");
+    }
+
+    /** Not available here: layoutBlocks needs the host platform. */
+    public static void layoutBlocks(final Map<String, Map<TZBlockAssociationEnum, AbstractBin>> inAssociatedBlockMap, final List<Che> inItvs,
+                                    final Double inOffsetX, final Double inOffsetY, final Runnable inResetDriveTimes) {
+        throw new UnsupportedOperationException("layoutBlocks needs the host platform's services");
+    }
+
+    /** Not available here: updateItvLastKnownPos needs the host platform. */
+    public static void updateItvLastKnownPos(final List<Che> inItvs, final List<StackBlock> inTransferZones) {
+        throw new UnsupportedOperationException("updateItvLastKnownPos needs the host platform's services");
+    }
+
+    /** Not available here: setUpVerticesAndBinPaths needs the host platform. */
+    @Nullable
+    public static GraphVertex setUpVerticesAndBinPaths(final StackBlock inTransferZone, @Nullable final GraphVertex inNearByVertex,
+                                                       final boolean inVertexOnHighEnd) {
+        throw new UnsupportedOperationException("setUpVerticesAndBinPaths needs the host platform's services");
+    }
+
+    /** Not available here: setUpTwoWayPath needs the host platform. */
+    public static void setUpTwoWayPath(@Nullable final GraphVertex inVertex1, @Nullable final GraphVertex inVertex2, @Nullable final Geometry inPathSpace) {
+        throw new UnsupportedOperationException("setUpTwoWayPath needs the host platform's services");
+    }
+
+    /** @return the vertex of the list whose location lies nearest to the given vertex's (vertices without a location are skipped), or null */
+    @Nullable
+    public static GraphVertex findClosestVertexInList(@NotNull final GraphVertex inFromVertex, @NotNull final List<GraphVertex> inToVertices) {
+        if (inFromVertex.getGrvLocation() == null) {
+            return null;
+        }
+        GraphVertex closest = null;
+        double closestDistance = Double.MAX_VALUE;
+        for (GraphVertex vertex : inToVertices) {
+            if (vertex != null && vertex.getGrvLocation() != null) {
+                double distance = inFromVertex.getGrvLocation().distance(vertex.getGrvLocation());
+                if (distance < closestDistance) {
+                    closestDistance = distance;
+                    closest = vertex;
+                }
+            }
+        }
+        return closest;
+    }
+
+    /** Not available here: CHEs are the host's. */
+    @NotNull
+    public static Che findOrCreateChe(final String inCheShortName, final CheKindEnum inCheKind, final ChePool inChePool, @Nullable final PointOfWork inPow) {
+        throw new UnsupportedOperationException("findOrCreateChe needs the host platform's services");
+    }
+
+    /** Not available here: CHE pools are the host's. */
+    public static ChePool findOrCreateChePool(final String inPoolName) {
+        throw new UnsupportedOperationException("findOrCreateChePool needs the host platform's services");
+    }
+
+    /** Not available here: CHE zones are the host's. */
+    public static void purgeCheZonesForBlock(final StackBlock inBlock) {
+        throw new UnsupportedOperationException("purgeCheZonesForBlock needs the host platform's services");
+    }
+
+    /** Not available here: decking penalties are the host's. */
+    public static void setupDeckingPenaltiesForTable(final Map<String, String> inPenalties) {
+        throw new UnsupportedOperationException("setupDeckingPenaltiesForTable needs the host platform's services");
+    }
+
+    /** Not available here: decking penalties are the host's. */
+    public static void updateDeckingPenalties(final Map<String, String> inPenalties) {
+        throw new UnsupportedOperationException("updateDeckingPenalties needs the host platform's services");
+    }
+
+    /** Not available here: createParallelBuffersBlock needs the host platform. */
+    public static StackBlock createParallelBuffersBlock(final int inStartRow, final int inNumOfPBs) {
+        throw new UnsupportedOperationException("createParallelBuffersBlock needs the host platform's services");
+    }
+
+    /** Not available here: createParallelBuffersBlock needs the host platform. */
+    public static StackBlock createParallelBuffersBlock(final String inBlockName, final int inStartRow, final int inNumOfPBs) {
+        throw new UnsupportedOperationException("createParallelBuffersBlock needs the host platform's services");
+    }
+
+    /** Not available here: createBerth needs the host platform. */
+    public static Berth createBerth() {
+        throw new UnsupportedOperationException("createBerth needs the host platform's services");
+    }
+
+    /** Not available here: createBerth needs the host platform. */
+    @NotNull
+    public static Berth createBerth(final String inBerthName, final long inLength, final long inWidth, final int inSequence) {
+        throw new UnsupportedOperationException("createBerth needs the host platform's services");
+    }
+
+    /** Not available here: createBollard needs the host platform. */
+    public static BerthMarker createBollard(@NotNull final Berth inBerth, final double inY, final double inX) {
+        throw new UnsupportedOperationException("createBollard needs the host platform's services");
+    }
+
+    /** Not available here: move kinds allowed are the host's. */
+    public static void purgeMoveKindAllowedForRange(final StackBlock inBlock, final long inMinRow, final long inMaxRow, final long inMinColumn, final long inMaxColumn) {
+        throw new UnsupportedOperationException("move kinds allowed need the host platform's services");
+    }
+
+    /** Not available here: stack statuses are the host's. */
+    public static List<StackStatus> findOrCreateHeightLimitStackStatusForRange(final StackBlock inBlock, final long inMinRow, final long inMaxRow,
+                                                                              final long inMinColumn, final long inMaxColumn, final long inHeightLimit) {
+        throw new UnsupportedOperationException("stack statuses need the host platform's services");
+    }
+
+    /** Not available here: allocation groups are the host's. */
+    public static AllocationGroup createTestAllocationGroupForUfvFullBlockRange(final UnitFacilityVisit inUfv, final AbstractBlock inBlock, final boolean inFlag) {
+        throw new UnsupportedOperationException("allocation groups need the host platform's services");
+    }
+
+    /** Not available here: allocation groups are the host's. */
+    public static AllocationGroup createTestAllocationGroupForUfvFullBlockRange(final UnitFacilityVisit inUfv, final AbstractBlock inBlock, final boolean inFlag1,
+                                                                               final boolean inFlag2) {
+        throw new UnsupportedOperationException("allocation groups need the host platform's services");
     }
 }

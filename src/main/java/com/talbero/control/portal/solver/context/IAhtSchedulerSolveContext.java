@@ -1,16 +1,8 @@
 package com.talbero.control.portal.solver.context;
 
-import com.talbero.optimization.portal.ISolveContext;
-
-import java.io.Serializable;
-
 /**
- * Solve context for the AHT scheduler, adding the che pool gkey to ISolveContext.
+ * Solve context for the AHT scheduler. An AHT solve context serves the AGV scheduler as well, so
+ * it carries the che pool gkey of IAgvSchedulerSolveContext.
  */
-public interface IAhtSchedulerSolveContext extends ISolveContext {
-
-    /**
-     * @return the gkey of the che pool the solve is for, or null when none is set
-     */
-    Serializable getChePoolGkey();
+public interface IAhtSchedulerSolveContext extends IAgvSchedulerSolveContext {
 }

@@ -801,7 +801,7 @@ public class AgvJobStepServiceAgent extends AbstractSimulationAgent {
         for (SimBin bin : worldModel.getBlocks()) {
             if (Boolean.TRUE.equals(bin.getAttribute("isPb"))) {
 
-                for (SimBin slot : bin.getChildren()) {
+                for (SimBin slot : bin.getChildren().values()) {
                     String pathName = SimPath.buildPathId(slot.getId(), inLocation);
                     SimPath path = worldModel.getPath(pathName);
                     if (path != null) {

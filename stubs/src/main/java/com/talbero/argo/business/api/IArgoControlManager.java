@@ -40,7 +40,7 @@ public interface IArgoControlManager {
 
     /** The active drive work assignments at the bins. */
     @NotNull
-    ValueObject[] getActiveDriveWorkAssignments(@NotNull List<? extends Serializable> inBinGkeys);
+    ValueObject[] getActiveDriveWorkAssignments(@NotNull List<Serializable> inBinGkeys);
 
     /** Updates the carry-only history CHEs of the work instruction. */
     void updateHistoryChesForCarryOnly(@NotNull WorkInstruction inWorkInstruction, @NotNull Che inUtrChe);

@@ -1,5 +1,95 @@
 package com.talbero.argo.business.control;
 
-/** Stand-in for the host platform's ArgoControlManagerPea: only what this module calls. */
-public class ArgoControlManagerPea {
+import com.talbero.argo.business.api.IArgoControlManager;
+import com.talbero.argo.business.atoms.CheKindEnum;
+import com.talbero.argo.business.xps.model.Che;
+import com.talbero.argo.business.xps.model.PointOfWork;
+import com.talbero.framework.persistence.HibernateApi;
+import com.talbero.spatial.business.model.AbstractBin;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Stand-in for the host platform's control manager bean that this module's control manager extends: only what
+ * this module calls. The CHE zone and crane lookups need the host's own stores and fail when called.
+ */
+public abstract class ArgoControlManagerPea implements IArgoControlManager {
+
+    /** The persistence API the bean uses. */
+    protected final HibernateApi _hibernateApi = HibernateApi.getInstance();
+
+    /** Loads and stores entities for the bean. */
+    protected final EntityPersister _persister = new EntityPersister(_hibernateApi);
+
+    /** {@inheritDoc} */
+    @Override
+    public void createCheZone(@NotNull final Long inCheGkey, @NotNull final Serializable inBlockGkey, final long inFirstRow,
+                              final long inLastRow, final long inFirstColumn, final long inLastColumn) {
+        throw hostOnly("createCheZone");
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void updateCheZone(@NotNull final Long inZoneGkey, @NotNull final Serializable inBlockGkey, final long inFirstRow,
+                              final long inLastRow, final long inFirstColumn, final long inLastColumn) {
+        throw hostOnly("updateCheZone");
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void deleteCheZone(@NotNull final Long inZoneGkey) {
+        throw hostOnly("deleteCheZone");
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void deleteAllZonesForChe(@NotNull final Long inCheGkey) {
+        throw hostOnly("deleteAllZonesForChe");
+    }
+
+    /** {@inheritDoc} */
+    @NotNull
+    @Override
+    public List<Che> getChesWithZonesInBlock(@NotNull final AbstractBin inBlock, @Nullable final CheKindEnum inCheKind) {
+        throw hostOnly("getChesWithZonesInBlock");
+    }
+
+    /** {@inheritDoc} */
+    @NotNull
+    @Override
+    public List<Che> findAllCheWithZoneInStack(final long inColumnIndex, final long inRowIndex, @Nullable final String inBlockName,
+                                               @Nullable final String inStackName) {
+        throw hostOnly("findAllCheWithZoneInStack");
+    }
+
+    /** {@inheritDoc} Without a stack block the answer is false. */
+    @Override
+    public boolean isStackBlockUsingPassiveRfid(@Nullable final AbstractBin inStackBlock) {
+        if (inStackBlock == null) {
+            return false;
+        }
+        throw hostOnly("isStackBlockUsingPassiveRfid");
+    }
+
+    /** {@inheritDoc} */
+    @Nullable
+    @Override
+    public Che findAssociatedCraneCheForPOW(@Nullable final PointOfWork inPointOfWork) {
+        throw hostOnly("findAssociatedCraneCheForPOW");
+    }
+
+    /** {@inheritDoc} The key of the crane that {@link #findAssociatedCraneCheForPOW(PointOfWork)} finds. */
+    @Nullable
+    @Override
+    public Serializable findAssociatedCraneCheKeyForPOW(@Nullable final PointOfWork inPointOfWork) {
+        Che crane = findAssociatedCraneCheForPOW(inPointOfWork);
+        return crane == null ? null : crane.getPrimaryKey();
+    }
+
+    private static UnsupportedOperationException hostOnly(final String inWhat) {
+        return new UnsupportedOperationException(inWhat + " needs the host platform");
+    }
 }

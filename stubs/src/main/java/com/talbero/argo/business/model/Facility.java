@@ -5,7 +5,7 @@ public class Facility extends com.talbero.framework.persistence.HibernatingEntit
     private com.talbero.argo.business.model.Complex _fcyComplex;
     private Long _fcyGkey;
     private String _fcyId;
-    private String _fcyRoutingPoint;
+    private com.talbero.argo.business.reference.RoutingPoint _fcyRoutingPoint;
 
     /** @return the FcyComplex value held. */
     public com.talbero.argo.business.model.Complex getFcyComplex() {
@@ -23,7 +23,7 @@ public class Facility extends com.talbero.framework.persistence.HibernatingEntit
     }
 
     /** @return the FcyRoutingPoint value held. */
-    public String getFcyRoutingPoint() {
+    public com.talbero.argo.business.reference.RoutingPoint getFcyRoutingPoint() {
         return _fcyRoutingPoint;
     }
 

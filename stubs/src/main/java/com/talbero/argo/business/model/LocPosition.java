@@ -1,7 +1,7 @@
 package com.talbero.argo.business.model;
 
 /** Stand-in for the host platform's LocPosition: only what this module calls. */
-public class LocPosition implements java.io.Serializable {
+public class LocPosition implements java.io.Serializable, com.talbero.spatial.business.model.Position {
     private Long _abnGkey;
     private String _blockName;
     private com.talbero.argo.business.atoms.LocTypeEnum _locTypeEnum;
@@ -234,6 +234,11 @@ public class LocPosition implements java.io.Serializable {
         throw new UnsupportedOperationException("isApron needs the host platform");
     }
 
+    /** Host operation isAscBin; not available outside the host platform. */
+    public boolean isAscBin() {
+        throw new UnsupportedOperationException("isAscBin needs the host platform");
+    }
+
     /** Host operation isAsynchronousTp; not available outside the host platform. */
     public boolean isAsynchronousTp() {
         throw new UnsupportedOperationException("isAsynchronousTp needs the host platform");
@@ -332,6 +337,11 @@ public class LocPosition implements java.io.Serializable {
     /** Host operation isRailTransferPoint; not available outside the host platform. */
     public boolean isRailTransferPoint() {
         throw new UnsupportedOperationException("isRailTransferPoint needs the host platform");
+    }
+
+    /** Host operation isRailTransferPointForTrackPlan; not available outside the host platform. */
+    public boolean isRailTransferPointForTrackPlan(final java.io.Serializable inTrackPlanGkey) {
+        throw new UnsupportedOperationException("isRailTransferPointForTrackPlan needs the host platform");
     }
 
     /** Host operation isRecharge; not available outside the host platform. */

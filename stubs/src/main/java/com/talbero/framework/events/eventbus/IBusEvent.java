@@ -5,6 +5,7 @@ import com.talbero.framework.metafields.MetafieldIdFactory;
 import com.talbero.framework.metafields.MetafieldIdList;
 import com.talbero.framework.portal.UserContext;
 import com.talbero.framework.util.ValueHolder;
+import com.talbero.framework.util.ValueMap;
 import org.jetbrains.annotations.NotNull;
 
 import java.io.Serializable;
@@ -30,8 +31,11 @@ public interface IBusEvent extends ValueHolder {
     /** @return the fields the event carries */
     MetafieldIdList getFields();
 
-    /** @return the prior value of a field, or null */
-    Object getFieldPriorValue(MetafieldId inMetafieldId);
+    /** @return the prior value of a field, read from the prior values the event carries, or null */
+    default Object getFieldPriorValue(final MetafieldId inMetafieldId) {
+        Object prior = getFieldValue(DB_ENTITY_PRIOR_VAO);
+        return prior instanceof ValueMap ? ((ValueMap) prior).getFieldValue(inMetafieldId) : null;
+    }
 
     /** @return whether the event carries the field */
     boolean isFieldPresent(@NotNull MetafieldId inMetafieldId);
@@ -45,6 +49,8 @@ public interface IBusEvent extends ValueHolder {
     /** @return the value of a field, or null */
     Object getFieldValue(@NotNull MetafieldId inMetafieldId);
 
-    /** @return a short description for logs */
-    String toCompactString();
+    /** @return a short description for logs: the event type, entity name and key */
+    default String toCompactString() {
+        return getEventType() + " " + getPrimaryEntityName() + " " + getEntityPrimaryKey();
+    }
 }

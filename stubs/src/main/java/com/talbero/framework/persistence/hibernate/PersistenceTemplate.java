@@ -3,6 +3,7 @@ package com.talbero.framework.persistence.hibernate;
 import com.talbero.framework.portal.UserContext;
 import com.talbero.framework.util.BizFailure;
 import com.talbero.framework.util.BizViolation;
+import com.talbero.framework.util.CheckedRunnable;
 import com.talbero.framework.util.internationalization.UserMessage;
 import com.talbero.framework.util.message.MessageCollector;
 import com.talbero.framework.util.message.MessageCollectorFactory;
@@ -30,9 +31,10 @@ public class PersistenceTemplate<T> {
     private boolean _hasResult;
 
     /** Work that may throw any exception; an exception is collected as an error. */
-    public interface RunnableWithTemplate {
+    public interface RunnableWithTemplate extends CheckedRunnable {
 
         /** The work. */
+        @Override
         void run() throws Exception;
     }
 
@@ -78,8 +80,8 @@ public class PersistenceTemplate<T> {
 
     /** Runs the work. @return this template */
     @NotNull
-    public PersistenceTemplate<T> invokeRunnable(@NotNull final RunnableWithTemplate inWork) {
-        run(inWork);
+    public PersistenceTemplate<T> invokeRunnable(@NotNull final CheckedRunnable inWork) {
+        run(inWork::run);
         return this;
     }
 
@@ -94,12 +96,12 @@ public class PersistenceTemplate<T> {
         return this;
     }
 
-    /** Throws the first error collected, if any. @return this template */
+    /** Throws the first error collected, if any, as a failure. @return this template */
     @NotNull
-    public PersistenceTemplate<T> throwIfError() throws BizViolation {
+    public PersistenceTemplate<T> throwIfError() {
         if (_messageCollector.hasError()) {
             List<UserMessage> messages = _messageCollector.getMessages(MessageLevel.SEVERE);
-            throw BizViolation.create(messages.get(0));
+            throw BizFailure.wrap(BizViolation.create(messages.get(0)));
         }
         return this;
     }

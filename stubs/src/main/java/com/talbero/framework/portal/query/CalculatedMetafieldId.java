@@ -44,6 +44,11 @@ public class CalculatedMetafieldId implements MetafieldId {
     }
 
     @Override
+    public MetafieldId getMfidRightMostNode() {
+        return this;
+    }
+
+    @Override
     public boolean equals(final Object inOther) {
         return inOther instanceof CalculatedMetafieldId && getQualifiedId().equals(((CalculatedMetafieldId) inOther).getQualifiedId());
     }

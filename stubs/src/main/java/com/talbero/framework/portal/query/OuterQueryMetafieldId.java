@@ -34,6 +34,11 @@ public class OuterQueryMetafieldId implements MetafieldId {
     }
 
     @Override
+    public MetafieldId getMfidRightMostNode() {
+        return _outerField.getMfidRightMostNode();
+    }
+
+    @Override
     public boolean equals(final Object inOther) {
         return inOther instanceof OuterQueryMetafieldId && _outerField.equals(((OuterQueryMetafieldId) inOther)._outerField);
     }

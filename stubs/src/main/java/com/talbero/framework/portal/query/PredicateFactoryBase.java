@@ -67,7 +67,7 @@ public class PredicateFactoryBase {
 
     /** @return field one of the values */
     @NotNull
-    public static PredicateIntf in(@NotNull final MetafieldId inField, @NotNull final Object[] inValues) {
+    public static PredicateIntf in(@NotNull final MetafieldId inField, @NotNull final Object... inValues) {
         return new Predicate("in", inField, inValues.clone());
     }
 

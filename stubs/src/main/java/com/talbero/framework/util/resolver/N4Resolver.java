@@ -3,6 +3,7 @@ package com.talbero.framework.util.resolver;
 import com.talbero.framework.business.Roastery;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.context.PortalApplicationContext;
+import com.talbero.framework.util.context.BeanFactoryKeyEnum;
 
 import java.io.Serializable;
 
@@ -34,6 +35,11 @@ public interface N4Resolver {
     @SuppressWarnings("unchecked")
     default <T> T getPortalBean(final String inBeanName) {
         return (T) PortalApplicationContext.getBean(inBeanName);
+    }
+
+    /** @return the bean of the given name from the given bean factory */
+    default <T> T getBean(final BeanFactoryKeyEnum inFactory, final String inBeanName) {
+        return inFactory == BeanFactoryKeyEnum.PORTAL ? getPortalBean(inBeanName) : getRoasteryBean(inBeanName);
     }
 
     /** @return the persistence api */

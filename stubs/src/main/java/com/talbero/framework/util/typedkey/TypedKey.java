@@ -7,9 +7,13 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
-/** Stand-in for the host platform's typed key (a name plus the class of its values): only what this module calls. */
-public final class TypedKey<T> implements Serializable, Comparable<TypedKey>, Function<TypedKeyGetter, T> {
+/**
+ * Stand-in for the host platform's typed key (a name plus the class of its values): only what this module calls.
+ * As a predicate it holds for a getter whose value of the key is TRUE (a Boolean key) or present (any other key).
+ */
+public final class TypedKey<T> implements Serializable, Comparable<TypedKey>, Function<TypedKeyGetter, T>, Predicate<TypedKeyGetter> {
     private static final AtomicLong SEQUENCE = new AtomicLong();
     private final String _name;
     private final Class<T> _valueClass;
@@ -61,7 +65,7 @@ public final class TypedKey<T> implements Serializable, Comparable<TypedKey>, Fu
     }
 
     /** @return a key like this one whose name no other key has, so that it never equals a key made elsewhere */
-    public TypedKey<T> avoidKeyCollisions() {
+    public <R extends T> TypedKey<R> avoidKeyCollisions() {
         return new TypedKey<>(_name + '#' + SEQUENCE.incrementAndGet(), _valueClass);
     }
 
@@ -106,6 +110,18 @@ public final class TypedKey<T> implements Serializable, Comparable<TypedKey>, Fu
     @Override
     public T apply(final TypedKeyGetter inGetter) {
         return inGetter.getValue(this);
+    }
+
+    /** @return whether the getter's value of this key is TRUE (a Boolean key) or present (any other key) */
+    @Override
+    public boolean test(final TypedKeyGetter inGetter) {
+        Object value = inGetter.getValue(this);
+        return value instanceof Boolean ? (Boolean) value : value != null;
+    }
+
+    /** @return a predicate that holds for a getter whose value of this key equals the given value */
+    public Predicate<TypedKeyGetter> matchingValue(final T inValue) {
+        return inGetter -> Objects.equals(inGetter.getValue(this), inValue);
     }
 
     @Override

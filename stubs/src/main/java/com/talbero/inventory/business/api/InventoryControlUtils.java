@@ -59,4 +59,12 @@ public final class InventoryControlUtils {
                                                          final UnitFacilityVisit inUfv, @Nullable final UnitFacilityVisit inTwinUfv) {
         throw new UnsupportedOperationException("the weight limit needs the host's weight-limit settings");
     }
+
+    /** Not available: the weight limit (null where none is set) comes from the host's weight-limit settings. */
+    @Nullable
+    public static Boolean isWeightWithinLimitForHandling(final CheKindEnum inCheKind, final CheUnitHandlingTypeEnum inHandlingType,
+                                                         @Nullable final Double inWeightKg, @Nullable final EquipNominalLengthEnum inNominalLength,
+                                                         @Nullable final UnitFacilityVisit inTwinUfv) {
+        throw new UnsupportedOperationException("the weight limit needs the host's weight-limit settings");
+    }
 }

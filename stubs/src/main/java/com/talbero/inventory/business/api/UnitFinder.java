@@ -7,6 +7,7 @@ import com.talbero.argo.business.model.Facility;
 import com.talbero.argo.business.model.LocPosition;
 import com.talbero.argo.business.reference.Container;
 import com.talbero.argo.business.reference.Equipment;
+import com.talbero.framework.query.common.api.QueryResult;
 import com.talbero.inventory.business.units.Unit;
 import com.talbero.inventory.business.units.UnitFacilityVisit;
 
@@ -55,4 +56,7 @@ public interface UnitFinder {
 
     /** @return the visits at the carrier position for the move kind */
     List<UnitFacilityVisit> findUfvsByCarrierPosition(WiMoveKindEnum inMoveKind, LocPosition inPosition);
+
+    /** @return the facility visits of the units with the given id, at most the given number (the flag as the host's query takes it) */
+    QueryResult doUfvQuery(String inUnitId, int inMaxResults, boolean inFlag);
 }

@@ -9,12 +9,14 @@ import com.talbero.argo.business.reference.ScopedBizUnit;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.util.message.MessageCollector;
 import com.talbero.inventory.business.atoms.EqUnitRoleEnum;
+import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.inventory.business.units.LoadDischargeTransactionInfo;
 import com.talbero.inventory.business.units.MoveInfoBean;
 import com.talbero.inventory.business.units.Unit;
 import com.talbero.inventory.business.units.UnitFacilityVisit;
 
 import java.io.Serializable;
+import java.util.List;
 import java.util.Map;
 
 /** Stand-in for the host platform's unit manager service: only what this module calls. */
@@ -83,4 +85,7 @@ public interface UnitManager {
 
     /** @return the problems of marrying the attached unit to the primary one */
     MessageCollector validateMarryRequest(Serializable inPrimaryUyvGkey, Serializable inAttachedUyvGkey) throws BizViolation;
+
+    /** Undoes the twinning of the instructions. */
+    void deTwinWis(List<WorkInstruction> inWis) throws BizViolation;
 }

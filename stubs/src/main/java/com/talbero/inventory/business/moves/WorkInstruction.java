@@ -1177,6 +1177,41 @@ public class WorkInstruction extends WorkInstructionHbr implements IJobStepModel
         return wi;
     }
 
+    /**
+     * @return the yard visit's stored instruction to the position in the queue where one is looked for and found; otherwise a
+     * new one with the move number (after the visit's others where none is given) and the sequence; either way shifting for
+     * the yard instruction with the given gkey
+     */
+    public static WorkInstruction findOrCreateWorkInstructionToPosition(@Nullable final UnitYardVisit inUyv, @Nullable final LocPosition inToPosition,
+                                                                        @Nullable final Double inMoveNumber, @Nullable final WorkQueue inWq,
+                                                                        final long inSequence, @Nullable final Long inYardShiftTargetWiGkey,
+                                                                        final boolean inLookForExisting) {
+        WorkInstruction found = null;
+        if (inLookForExisting) {
+            for (WorkInstruction wi : stored()) {
+                if (wi.getWiUyv() == inUyv && wi.getWiWorkQueue() == inWq && java.util.Objects.equals(wi.getWiToPosition(), inToPosition)) {
+                    found = wi;
+                    break;
+                }
+            }
+        }
+        if (found == null) {
+            double moveNumber = 1.0;
+            if (inMoveNumber != null) {
+                moveNumber = inMoveNumber;
+            } else {
+                for (WorkInstruction wi : stored()) {
+                    if (wi.getWiUyv() == inUyv && wi.getWiMoveNumber() != null && wi.getWiMoveNumber() >= moveNumber) {
+                        moveNumber = wi.getWiMoveNumber() + 1.0;
+                    }
+                }
+            }
+            found = createWorkInstruction(inUyv, moveNumber, inWq, inSequence, inToPosition);
+        }
+        found.setWiYardShiftTargetWi(hydrate(inYardShiftTargetWiGkey));
+        return found;
+    }
+
     /** @return the stored instruction of the yard visit with the move number (and queue, where one is given), or null */
     @Nullable
     public static WorkInstruction findWorkInstruction(@Nullable final UnitYardVisit inUyv, @Nullable final Double inMoveNumber,

@@ -1,5 +1,6 @@
 package com.talbero.inventory.business.units;
 
+import com.talbero.argo.business.reference.Commodity;
 import com.talbero.framework.persistence.HibernatingEntity;
 import com.talbero.inventory.business.imdg.Hazards;
 import com.talbero.inventory.business.imdg.ImdgClass;
@@ -13,6 +14,7 @@ public class GoodsBase extends HibernatingEntity {
     private Long _gdsGkey;
     private Unit _gdsUnit;
     private Hazards _gdsHazards;
+    private Commodity _gdsCommodity;
 
     /** @return the gkey */
     public Long getGdsGkey() {
@@ -32,6 +34,11 @@ public class GoodsBase extends HibernatingEntity {
     /** Sets the unit. */
     protected void setGdsUnit(final Unit inUnit) {
         _gdsUnit = inUnit;
+    }
+
+    /** Sets the commodity of the goods. */
+    public void setCommodity(@Nullable final Commodity inCommodity) {
+        _gdsCommodity = inCommodity;
     }
 
     /** @return the hazards, or null */

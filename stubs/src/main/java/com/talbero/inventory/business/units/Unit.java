@@ -37,6 +37,8 @@ public class Unit extends UnitBase implements Serviceable {
     private final List<UnitEquipDamages> _damages = new ArrayList<>();
     private CarrierVisit _inboundCv;
     private String _reeferCreationRefId;
+    private Long _oogFrontCm;
+    private Long _oogBackCm;
 
     /** Creates an empty unit. */
     public Unit() {
@@ -217,6 +219,11 @@ public class Unit extends UnitBase implements Serviceable {
         return isPrimaryEqAChassis();
     }
 
+    /** Not available: whether a chassis is the terminal's own is kept by the host's equipment records. */
+    public boolean isInternalChassis() {
+        throw new UnsupportedOperationException("internal chassis marks need the host platform");
+    }
+
     /** @return whether the primary equipment's type is in a tank group */
     public boolean isPrimaryEqTank() {
         Equipment eq = getUnitEquipment();
@@ -236,6 +243,20 @@ public class Unit extends UnitBase implements Serviceable {
     /** @return whether the unit is powered */
     public boolean isReeferPlugged() {
         return Boolean.TRUE.equals(getUnitIsPowered());
+    }
+
+    /** Sets the out-of-gauge dimensions in cm (the front and back ones are kept apart from the side and top ones). */
+    public void updateOog(final long inFrontCm, final long inBackCm, final long inLeftCm, final long inRightCm, final long inTopCm) {
+        _oogFrontCm = inFrontCm;
+        _oogBackCm = inBackCm;
+        setUnitOogLeftCm(inLeftCm);
+        setUnitOogRightCm(inRightCm);
+        setUnitOogTopCm(inTopCm);
+    }
+
+    /** @return the unit's goods, made when there are none */
+    public GoodsBase getGoods() {
+        return ensureGoods();
     }
 
     /** @return whether an out-of-gauge dimension is set */

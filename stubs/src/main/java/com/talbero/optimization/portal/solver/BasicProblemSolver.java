@@ -55,6 +55,13 @@ public class BasicProblemSolver implements IProblemSolver {
         _statusHandlerName = inStatusHandlerName;
     }
 
+    /**
+     * @param inProblemSolutionGkey the key of the problem solution in the database the solver was built of, or null
+     */
+    void setProblemSolutionGkey(final Long inProblemSolutionGkey) {
+        _problemSolutionGkey = inProblemSolutionGkey;
+    }
+
     /** {@inheritDoc} */
     @Override
     public ISolveStatusEvent call() {
@@ -201,7 +208,8 @@ public class BasicProblemSolver implements IProblemSolver {
      * @return false
      */
     private boolean checkLicence() {
-        LOGGER.error("problem type " + _problemTypeId + (_fromDatabase ? " (from the database)" : "") + " is not licensed");
+        LOGGER.error("problem type " + _problemTypeId + (_problemSolutionGkey != null ? " of problem solution " + _problemSolutionGkey : "")
+                + (_fromDatabase ? " (from the database)" : "") + " is not licensed");
         if (!_messages.containsMessage(ERR_UNLICENSED_PROBLEM_SOLUTION_COMPONENT)) {
             _messages.appendMessage(MessageLevel.SEVERE, ERR_UNLICENSED_PROBLEM_SOLUTION_COMPONENT,
                     "problem type {0} or one of its code extensions is not licensed", _problemTypeId);
@@ -245,6 +253,7 @@ public class BasicProblemSolver implements IProblemSolver {
 
     private final String _problemTypeId;
     private final boolean _fromDatabase;
+    private Long _problemSolutionGkey;
     private final UserContext _userContext;
     private ISolveContext _solveContext;
     private final IConfigurationProvider _configProvider;

@@ -65,6 +65,20 @@ public interface IProblemSolver extends Callable<ISolveStatusEvent> {
     }
 
     /**
+     * @param inUserContext the user context to solve in
+     * @param inProblemSolutionGkey the key of a problem solution defined in the database
+     * @param inSolveContext the solve context
+     * @return a builder of a solver of that problem solution
+     */
+    static IProblemSolverBuilder newBuilderFromDatabase(@Nullable final UserContext inUserContext, @NotNull final Long inProblemSolutionGkey,
+                                                        @Nullable final ISolveContext inSolveContext) {
+        final ProblemSolverBuilder builder = new ProblemSolverBuilder();
+        builder.setProblemSolutionFromDatabase(inProblemSolutionGkey);
+        builder.setUserContext(inUserContext);
+        return builder.setSolveContext(inSolveContext);
+    }
+
+    /**
      * Solves in the solve context the solver was built with.
      *
      * @return the status the solve ended with

@@ -11,15 +11,17 @@ import java.util.concurrent.TimeoutException;
 /**
  * Stand-in for the optimisation library's problem solver client: runs a solver on a thread of its own; its
  * future is the status the solve ends with.
+ *
+ * @param <T> the type of the status the solve ends with
  */
-public interface IProblemSolverClient extends Future<ISolveStatusEvent> {
+public interface IProblemSolverClient<T extends ISolveStatusEvent> extends Future<T> {
 
     /**
      * Starts the solve.
      *
      * @return this client
      */
-    IProblemSolverClient start();
+    IProblemSolverClient<T> start();
 
     /**
      * @return the solver this client runs
@@ -43,9 +45,9 @@ public interface IProblemSolverClient extends Future<ISolveStatusEvent> {
 
     /** {@inheritDoc} */
     @Override
-    ISolveStatusEvent get() throws InterruptedException, ExecutionException;
+    T get() throws InterruptedException, ExecutionException;
 
     /** {@inheritDoc} */
     @Override
-    ISolveStatusEvent get(long inTimeout, TimeUnit inUnit) throws InterruptedException, ExecutionException, TimeoutException;
+    T get(long inTimeout, TimeUnit inUnit) throws InterruptedException, ExecutionException, TimeoutException;
 }

@@ -7,6 +7,7 @@ import com.talbero.optimization.portal.ISolveContext;
 import com.talbero.optimization.portal.api.IConfigurationProvider;
 import com.talbero.optimization.portal.api.IDataProvider;
 import com.talbero.optimization.portal.api.ISolveStrategy;
+import com.talbero.optimization.portal.solver.events.ISolveStatusEvent;
 import com.talbero.external.optimization.AbstractSolveStatusHandler;
 
 /**
@@ -23,6 +24,16 @@ class ProblemSolverBuilder implements IProblemSolverBuilder {
      */
     void setProblemTypeFromDatabase(final String inProblemTypeId) {
         _problemTypeId = inProblemTypeId;
+        _fromDatabase = true;
+    }
+
+    /**
+     * Marks the solver as one of a problem solution defined in the database.
+     *
+     * @param inProblemSolutionGkey the key of the problem solution
+     */
+    void setProblemSolutionFromDatabase(final Long inProblemSolutionGkey) {
+        _problemSolutionGkey = inProblemSolutionGkey;
         _fromDatabase = true;
     }
 
@@ -111,17 +122,18 @@ class ProblemSolverBuilder implements IProblemSolverBuilder {
         final BasicProblemSolver solver = new BasicProblemSolver(_problemTypeId, _fromDatabase, _userContext, _solveContext,
                 _configProvider, _dataProvider, _dataProviderName, _solveStrategy, _solveStrategyName,
                 _statusHandler, _statusHandlerName);
+        solver.setProblemSolutionGkey(_problemSolutionGkey);
         solver.wireComponents();
         return solver;
     }
 
     @Override
-    public IProblemSolverClient buildClient() {
+    public IProblemSolverClient<ISolveStatusEvent> buildClient() {
         return new ProblemSolverClient(buildProblemSolver());
     }
 
     @Override
-    public IProblemSolverClient buildClientAndStart() {
+    public IProblemSolverClient<ISolveStatusEvent> buildClientAndStart() {
         return buildClient().start();
     }
 
@@ -141,6 +153,7 @@ class ProblemSolverBuilder implements IProblemSolverBuilder {
 
     private String _problemTypeId;
     private boolean _fromDatabase;
+    private Long _problemSolutionGkey;
     private UserContext _userContext;
     private ISolveContext _solveContext;
     private IConfigurationProvider _configProvider;

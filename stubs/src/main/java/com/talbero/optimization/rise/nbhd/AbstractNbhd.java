@@ -17,7 +17,7 @@ public abstract class AbstractNbhd implements Nbhd {
     }
 
     /** @return the neighbourhood's name */
-    public String getName() {
+    public String getNbhdName() {
         return _name;
     }
 

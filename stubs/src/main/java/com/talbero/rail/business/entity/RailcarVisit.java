@@ -204,7 +204,7 @@ public class RailcarVisit extends RailcarVisitHbr {
     }
 
     /** @return the ras cached car distance in cm */
-    public long getRasCachedCarDistanceInCm() {
+    public Long getRasCachedCarDistanceInCm() {
         return _rasCachedCarDistanceInCm;
     }
 

@@ -3,6 +3,7 @@ package com.talbero.road.business.model;
 import com.talbero.argo.business.atoms.EquipNominalLengthEnum;
 import com.talbero.argo.business.model.CarrierVisit;
 import com.talbero.argo.business.model.ExchangeLane;
+import com.talbero.argo.business.model.LocPosition;
 import com.talbero.argo.business.reference.Chassis;
 import com.talbero.argo.business.reference.EquipType;
 import com.talbero.framework.persistence.HibernateApi;
@@ -49,6 +50,7 @@ public class TruckTransaction extends HibernatingEntity {
     private DoorDirectionEnum _tranCtrDoorDirection;
     private Integer _tranCtrTruckPosition;
     private Long _tranCtrCenterToChassisBackMm;
+    private LocPosition _tranCtrPosition;
     private Date _tranHandled;
     private Date _tranCreated;
     private String _tranCreator;
@@ -507,5 +509,10 @@ public class TruckTransaction extends HibernatingEntity {
     /** Sets the tran ctr gross weight. */
     public void setTranCtrGrossWeight(final Double inValue) {
         _tranCtrGrossWeight = inValue;
+    }
+
+    /** Sets the position of the transaction's container. */
+    public void updateCtrPosition(@Nullable final LocPosition inPosition) {
+        _tranCtrPosition = inPosition;
     }
 }

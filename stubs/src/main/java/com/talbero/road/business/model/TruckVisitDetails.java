@@ -10,6 +10,7 @@ import com.talbero.argo.business.model.VisitDetails;
 import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.QueryUtils;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.road.business.atoms.TruckVisitStatusEnum;
 import com.talbero.road.business.atoms.TruckVisitStatusGroupEnum;
 import com.talbero.road.portal.configuration.CachedGateConfiguration;
@@ -215,6 +216,11 @@ public class TruckVisitDetails extends VisitDetails implements Serviceable {
             }
         }
         return last;
+    }
+
+    /** Cancels the visit (its transactions are left as they are). */
+    public void cancelTruckVisit() throws BizViolation {
+        setTvdtlsStatus(TruckVisitStatusEnum.CANCEL);
     }
 
     /** Cancels the visit and its active transactions. */

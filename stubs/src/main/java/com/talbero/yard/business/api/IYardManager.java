@@ -3,6 +3,7 @@ package com.talbero.yard.business.api;
 import com.talbero.framework.portal.FieldChanges;
 import com.talbero.spatial.business.model.AbstractBin;
 import com.talbero.spatial.business.model.graph.GraphVertex;
+import com.talbero.yard.business.model.IDistanceEndpoint;
 import com.talbero.yard.business.model.StackBlock;
 import com.talbero.yard.business.model.TrackPlan;
 import com.talbero.yard.business.model.TransferZoneAssociation;
@@ -44,6 +45,15 @@ public interface IYardManager {
 
     /** Rotates the bin and its descendants about the point. */
     void rotateBinAndDescendants(AbstractBin inBin, double inDegrees, Point inCenter);
+
+    /** @return the driving distance between the two bins of the model */
+    Double getDistanceBetweenBins(YardBinModel inModel, AbstractBin inFromBin, AbstractBin inToBin);
+
+    /** @return the driving distance between the two end points of the model */
+    Double getDistanceBetweenObjects(YardBinModel inModel, IDistanceEndpoint inFrom, IDistanceEndpoint inTo);
+
+    /** Applies the changes to the stack block and places it at the given point. */
+    void updateStackBlock(StackBlock inBlock, FieldChanges inChanges, double inX, double inY);
 
     /** Sets the default geometries of the block. */
     void setDefaultGeometriesForStackBlock(StackBlock inBlock);

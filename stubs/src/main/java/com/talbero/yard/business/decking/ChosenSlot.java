@@ -1,9 +1,14 @@
 package com.talbero.yard.business.decking;
 
+import com.talbero.argo.ContextHelper;
+import com.talbero.argo.business.model.Yard;
 import com.talbero.inventory.business.atoms.DeckingTypeEnum;
+import com.talbero.inventory.business.moves.DeckingHistory;
+import com.talbero.inventory.business.units.UnitFacilityVisit;
 import com.talbero.spatial.business.model.AbstractBin;
 
 import java.io.Serializable;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +24,7 @@ public class ChosenSlot {
     private boolean _failToDeck;
     private ChosenSlot _chosenTwinSlot;
     private DeckingTypeEnum _deckingType;
+    private Long _executionTime;
     private final Map<String, String> _deckingDetailsMap = new LinkedHashMap<>();
 
     /** Creates a failed or empty choice. */
@@ -125,5 +131,25 @@ public class ChosenSlot {
     /** @return the kind of decking that chose the slot */
     public DeckingTypeEnum getDeckingType() {
         return _deckingType;
+    }
+
+    /** Sets the time the decking took, in milliseconds. */
+    public void setExecutionTime(final long inExecutionTimeMillis) {
+        _executionTime = inExecutionTimeMillis;
+    }
+
+    /** @return a new stored decking-history record of the choice for the unit's visit to the thread's yard */
+    public DeckingHistory createDeckingHistoryRecord(final UnitFacilityVisit inUfv) {
+        return createDeckingHistoryRecord(inUfv, false);
+    }
+
+    /**
+     * @return a new stored decking-history record of the choice for the unit's visit to the thread's yard (the to-position is
+     * left to the caller; the twin-move flag is not kept by the stand-in)
+     */
+    public DeckingHistory createDeckingHistoryRecord(final UnitFacilityVisit inUfv, final boolean inTwinMove) {
+        Yard yard = ContextHelper.getThreadYard();
+        return DeckingHistory.create(inUfv.getUyvForYard(yard), new Date(), _deckingType == null ? null : _deckingType.getKey(), null, yard, null,
+                _score, _executionTime, _deckingDetailsMap.isEmpty() ? null : _deckingDetailsMap.toString(), null);
     }
 }

@@ -12,6 +12,7 @@ import com.talbero.inventory.util.position.IPositionable;
 import com.talbero.inventory.util.position.Positionable;
 import com.talbero.optimization.portal.queueing.QueueJob;
 import com.talbero.optimization.portal.queueing.QueueServerClass;
+import com.talbero.services.business.rules.EventType;
 import com.talbero.spatial.business.model.AbstractBin;
 import com.talbero.yard.business.model.StackBlock;
 import com.talbero.yard.business.model.YardStack;
@@ -74,7 +75,7 @@ public final class TransferZoneDeckerUtils {
     }
 
     /** Not available here: getListOfPotentiallyBlockingStacksFromListOfStacks needs the host platform. */
-    public static List<AbstractBin> getListOfPotentiallyBlockingStacksFromListOfStacks(final YardStack inStack, final List<AbstractBin> inStacks, final boolean inStraddle, final boolean inFlag1, final boolean inFlag2, final boolean inFlag3) {
+    public static List<AbstractBin> getListOfPotentiallyBlockingStacksFromListOfStacks(final AbstractBin inStack, final List<AbstractBin> inStacks, final boolean inStraddle, final boolean inFlag1, final boolean inFlag2, final boolean inFlag3) {
         throw new UnsupportedOperationException("getListOfPotentiallyBlockingStacksFromListOfStacks needs the host platform's services");
     }
 
@@ -171,6 +172,26 @@ public final class TransferZoneDeckerUtils {
     /** Not available here: setTzDeckingLockForBin needs the host platform. */
     public static void setTzDeckingLockForBin(final AbstractBin inBin) {
         throw new UnsupportedOperationException("setTzDeckingLockForBin needs the host platform's services");
+    }
+
+    /** Not available here: setTzDeckingLockForLocPosition needs the host platform. */
+    public static void setTzDeckingLockForLocPosition(final LocPosition inPosition) {
+        throw new UnsupportedOperationException("setTzDeckingLockForLocPosition needs the host platform's services");
+    }
+
+    /** Not available here: setTzDeckingLockForBlock needs the host platform. */
+    public static void setTzDeckingLockForBlock(final StackBlock inBlock) {
+        throw new UnsupportedOperationException("setTzDeckingLockForBlock needs the host platform's services");
+    }
+
+    /** Not available here: getRailcarVisitPositionBin needs the host platform. */
+    public static AbstractBin getRailcarVisitPositionBin(final LocPosition inPosition) {
+        throw new UnsupportedOperationException("getRailcarVisitPositionBin needs the host platform's services");
+    }
+
+    /** Not available here: getEventTypeForTzDeckerFailToDeck needs the host platform. */
+    public static EventType getEventTypeForTzDeckerFailToDeck(final WorkInstruction inWi) {
+        throw new UnsupportedOperationException("getEventTypeForTzDeckerFailToDeck needs the host platform's services");
     }
 
     /** Not available here: twinsToOrFromSameBlock needs the host platform. */

@@ -3,6 +3,7 @@ package com.talbero.yard.business.model;
 import com.talbero.argo.business.model.Complex;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.spatial.business.model.AbstractBin;
+import com.talbero.yard.business.atoms.LinearOriginEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +14,7 @@ public class BerthModel extends AbstractBin {
     private static final List<BerthModel> ALL = new ArrayList<>();
 
     private Complex _complex;
+    private LinearOriginEnum _brmLinearOrigin;
 
     /** @return the berth model of the complex, made (and stored) when there is none */
     public static BerthModel findOrCreateBerthModel(final Complex inComplex) {
@@ -28,5 +30,15 @@ public class BerthModel extends AbstractBin {
             HibernateApi.getInstance().save(model);
             return model;
         }
+    }
+
+    /** @return the end of the quay from which the model's offsets are counted */
+    public LinearOriginEnum getBrmLinearOrigin() {
+        return _brmLinearOrigin;
+    }
+
+    /** Sets the end of the quay from which the model's offsets are counted. */
+    public void setBrmLinearOrigin(final LinearOriginEnum inLinearOrigin) {
+        _brmLinearOrigin = inLinearOrigin;
     }
 }

@@ -22,6 +22,8 @@ public class TransferZoneAssociation extends HibernatingEntity {
     public static final String GROUP_RECHARGE = "RECHARGE";
     /** Group name of associations to a maintenance block. */
     public static final String GROUP_MAINTENANCE = "MAINTENANCE";
+    /** Group name of associations to a back-reach block. */
+    public static final String GROUP_BACK_REACH = "BACKREACH";
 
     private static final List<TransferZoneAssociation> ALL = new ArrayList<>();
 
@@ -281,6 +283,31 @@ public class TransferZoneAssociation extends HibernatingEntity {
         return GROUP_MAINTENANCE.equals(_tzaGroupName);
     }
 
+    /** @return whether the association is in the back-reach group */
+    public boolean isAssociatedToBackReachBlock() {
+        return GROUP_BACK_REACH.equals(_tzaGroupName);
+    }
+
+    /**
+     * @return the keys of the transfer-zone bins whose association shares a group with an association of the given
+     * transfer zone (the given zone's own key included), without repeats
+     */
+    public static List<Serializable> findNearbyTransferZonesInSameGroup(final AbstractBin inTransferZone) {
+        List<String> groups = new ArrayList<>();
+        for (TransferZoneAssociation tza : all()) {
+            if (inTransferZone != null && tza._tzaTransferZoneBin == inTransferZone && tza._tzaGroupName != null && !groups.contains(tza._tzaGroupName)) {
+                groups.add(tza._tzaGroupName);
+            }
+        }
+        List<Serializable> keys = new ArrayList<>();
+        for (TransferZoneAssociation tza : all()) {
+            if (groups.contains(tza._tzaGroupName) && tza._tzaTransferZoneBin != null && !keys.contains(tza._tzaTransferZoneBin.getPrimaryKey())) {
+                keys.add(tza._tzaTransferZoneBin.getPrimaryKey());
+            }
+        }
+        return keys;
+    }
+
     /** @return the associations at the given location */
     public static List<TransferZoneAssociation> findAllTZAssociationsByAssociationType(final TZBlockAssociationEnum inLocation) {
         List<TransferZoneAssociation> found = new ArrayList<>();
@@ -319,8 +346,8 @@ public class TransferZoneAssociation extends HibernatingEntity {
      */
     public static TransferZoneAssociation findOrCreateTransferZoneAssociation(final YardBinModel inModel, final AbstractBin inStowageBin,
                                                                               final AbstractBin inTransferZoneBin, final String inGroupName,
-                                                                              final TZBlockAssociationEnum inLocation, final int inFirst,
-                                                                              final int inSecond) {
+                                                                              final TZBlockAssociationEnum inLocation, final long inFirst,
+                                                                              final long inSecond) {
         for (TransferZoneAssociation tza : findAllTransferZoneAssociationsReferencingBins(inStowageBin, inTransferZoneBin)) {
             if (tza._tzaStowageBin == inStowageBin && Objects.equals(tza._tzaLocation, inLocation)) {
                 return tza;

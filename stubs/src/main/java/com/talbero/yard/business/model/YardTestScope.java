@@ -1,7 +1,9 @@
 package com.talbero.yard.business.model;
 
+import com.talbero.argo.business.model.Yard;
+
 /** Stand-in for the host platform's yard test scope (the yard a test runs in): only what this module calls. */
-public class YardTestScope {
+public class YardTestScope extends Yard {
 
     private final Long _yrdGkey;
 
@@ -11,6 +13,7 @@ public class YardTestScope {
     }
 
     /** @return the key of the yard */
+    @Override
     public Long getYrdGkey() {
         return _yrdGkey;
     }

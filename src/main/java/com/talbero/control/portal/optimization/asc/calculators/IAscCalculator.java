@@ -16,4 +16,11 @@ public interface IAscCalculator {
      */
     void init(IAscModel inModel, IAscConfigurationProvider inConfigProvider);
 
+    /**
+     * Receives the model on its own, without a configuration; does nothing by default, as in
+     * {@link AbstractAscCalculator}, whose subclasses override it to keep what they need of the model.
+     */
+    default void setAscModel(final IAscModel inModel) {
+    }
+
 }

@@ -214,6 +214,7 @@ public class BasicAscModelConfiguration extends BaseAscConfigurationProvider imp
 		
 	}
 
+    public LinkedHashMap<IMoveWorkflow, Predicate> getWorkflowPredicates() { return _workflowPredicates; }
     private final LinkedHashMap<IMoveWorkflow, Predicate> _workflowPredicates = new LinkedHashMap<IMoveWorkflow, Predicate>();
     private final LinkedHashMap<IAscMoveCategory, Predicate> _categoryPredicates = new LinkedHashMap<IAscMoveCategory, Predicate>();
     private IndexSet<IAscMoveCategory> _moveCategories;

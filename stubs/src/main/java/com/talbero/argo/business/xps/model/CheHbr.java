@@ -355,6 +355,11 @@ public abstract class CheHbr extends HibernatingEntity {
         return _chePointOfWork;
     }
 
+    /** Keeps the ChePointOfWork value. */
+    public void setChePointOfWork(final com.talbero.argo.business.xps.model.PointOfWork inValue) {
+        _chePointOfWork = inValue;
+    }
+
     /** @return the ChePool value held. */
     public com.talbero.argo.business.xps.model.ChePool getChePool() {
         return _chePool;

@@ -23,6 +23,9 @@ public interface QueryResult {
     /** @return the value of the field in the given row */
     Object getValue(int inRow, MetafieldId inField);
 
+    /** @return the value of the column with the given index in the given row */
+    Object getValue(int inRow, int inColumn);
+
     /** @return the given row */
     ValueHolder getValueHolder(int inRow);
 

@@ -53,6 +53,11 @@ public class QueryResultImpl implements QueryResult {
     }
 
     @Override
+    public Object getValue(final int inRow, final int inColumn) {
+        return _rows.get(inRow).getFieldValue(_fields.get(inColumn));
+    }
+
+    @Override
     public ValueHolder getValueHolder(final int inRow) {
         return _rows.get(inRow);
     }

@@ -29,5 +29,16 @@ public abstract class ProblemSolverEventListener<E> {
      */
     public abstract void onEvent(E inEvent);
 
+    /**
+     * Receives one solver event whose type the caller knows only as a solver event: it is handed to
+     * {@link #onEvent(Object)} as an event of type E; an event of another type fails with a ClassCastException.
+     *
+     * @param inEvent the event
+     */
+    @SuppressWarnings("unchecked")
+    public void onEvent(final IProblemSolverEvent inEvent) {
+        onEvent((E) inEvent);
+    }
+
     private final boolean _asynchronous;
 }

@@ -4,4 +4,16 @@ import com.talbero.external.optimization.AbstractDataProvider;
 
 /** Stand-in for the optimisation library's base data provider of snapshot solvers: only what this module calls. */
 public abstract class AbstractIlogSnapshotDataProvider extends AbstractDataProvider {
+
+    private Object _problemSnapshot;
+
+    /** @return the snapshot of the problem read for the solve, or null before one is read */
+    public Object getProblemSnapshot() {
+        return _problemSnapshot;
+    }
+
+    /** Keeps the snapshot of the problem read for the solve. */
+    protected void setProblemSnapshot(final Object inProblemSnapshot) {
+        _problemSnapshot = inProblemSnapshot;
+    }
 }

@@ -22,4 +22,10 @@ public interface DirectedGraph<T> {
 
     /** @return the nodes with an edge to the node */
     Collection<T> getIncomingNodes(T inNode);
+
+    /** @return the nodes that the node has an edge to */
+    Collection<T> getOutgoingNodes(T inNode);
+
+    /** @return whether the graph holds the edge from one node straight to the other */
+    boolean containsEdge(T inFrom, T inTo);
 }

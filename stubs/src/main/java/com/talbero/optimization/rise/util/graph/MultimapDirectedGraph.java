@@ -76,4 +76,14 @@ public class MultimapDirectedGraph<T> implements DirectedGraph<T>, Serializable 
     public Collection<T> getIncomingNodes(final T inNode) {
         return new LinkedHashSet<>(_incoming.getOrDefault(inNode, Collections.emptySet()));
     }
+
+    @Override
+    public Collection<T> getOutgoingNodes(final T inNode) {
+        return new LinkedHashSet<>(_outgoing.getOrDefault(inNode, Collections.emptySet()));
+    }
+
+    @Override
+    public boolean containsEdge(final T inFrom, final T inTo) {
+        return _outgoing.getOrDefault(inFrom, Collections.emptySet()).contains(inTo);
+    }
 }

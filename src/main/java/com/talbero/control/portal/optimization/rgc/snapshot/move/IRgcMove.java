@@ -6,6 +6,7 @@ import com.talbero.control.portal.optimization.rgc.snapshot.unit.IRgcUnit;
 import com.talbero.control.portal.optimization.rgc.snapshot.waypoint.IRgcWaypoint;
 import com.talbero.control.portal.optimization.rgc.snapshot.worker.IRgcWorker;
 import com.talbero.inventory.business.atoms.WqTypeEnum;
+import com.talbero.optimization.portal.api.ilog.IOptionalProperties;
 
 import java.util.Date;
 
@@ -15,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A move of the RGC model: one work instruction between two waypoints, with its unit, railcar, work queue and state.
  */
-public interface IRgcMove extends IMove {
+public interface IRgcMove extends IMove, IOptionalProperties {
 
     /**
      * Returns the unit.

@@ -77,4 +77,15 @@ public interface IRgcRailcar extends IIndexableObject {
      */
     Map<Long, Geometry> getPlatformToTpGeometryMap();
 
+    /**
+     * The part of a railcar's mutator that sets its moves.
+     */
+    interface IMutator {
+
+        /**
+         * Sets the moves.
+         */
+        void setMoves(IndexSet<IRgcMove> inMoves);
+    }
+
 }

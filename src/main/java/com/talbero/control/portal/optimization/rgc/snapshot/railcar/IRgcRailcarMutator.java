@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * An RGC railcar that can be changed.
  */
-public interface IRgcRailcarMutator extends IRgcRailcar {
+public interface IRgcRailcarMutator extends IRgcRailcar, IRgcRailcar.IMutator {
 
     /**
      * Sets the train.
