@@ -1,9 +1,10 @@
 package com.talbero.control.util;
 
 /**
- * Signals that the application configuration does not support a test, or is not ready for it yet.
+ * Signals that the application configuration does not support a test, or is not ready for it yet. It is unchecked:
+ * the tests that set up through the ECI test helpers declare only the helpers' violations.
  */
-public class TestNotConfiguredException extends Exception {
+public class TestNotConfiguredException extends RuntimeException {
 
   private static final long serialVersionUID = 1L;
 

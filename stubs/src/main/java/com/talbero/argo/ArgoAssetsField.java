@@ -9,6 +9,9 @@ public final class ArgoAssetsField {
     /** The daByteArray field. */
     public static final MetafieldId DA_BYTE_ARRAY = MetafieldIdFactory.valueOf("daByteArray");
 
+    /** The daId field. */
+    public static final MetafieldId DA_ID = MetafieldIdFactory.valueOf("daId");
+
     private ArgoAssetsField() {
     }
 }

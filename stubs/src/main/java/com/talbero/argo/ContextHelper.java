@@ -70,6 +70,17 @@ public final class ContextHelper {
     }
 
     /**
+     * The key of the yard of the request's user.
+     *
+     * @param inRequestContext the request
+     * @return the yard key, or null
+     */
+    @Nullable
+    public static Serializable getYardKey(@Nullable final com.talbero.framework.presentation.context.RequestContext inRequestContext) {
+        return inRequestContext == null ? null : getYardKey(inRequestContext.getUserContext());
+    }
+
+    /**
      * The key of the facility of the given context.
      *
      * @param inUserContext the context

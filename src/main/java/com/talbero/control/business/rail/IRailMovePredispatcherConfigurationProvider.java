@@ -34,7 +34,7 @@ public interface IRailMovePredispatcherConfigurationProvider extends IConfigurat
 		return "";
 	}
 
-	/** @return whether discharges are planned to the equipment control after a split; by default not */
+	/** @return whether discharges are planned to EC after a split; by default not */
 	default boolean mustPlanDischargesToEcAfterSplit() {
 		return false;
 	}

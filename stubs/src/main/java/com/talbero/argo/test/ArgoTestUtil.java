@@ -104,7 +104,7 @@ public final class ArgoTestUtil {
      * @param inPath the class path location
      * @return the instance
      */
-    public static Object createGroovyClassInstance(final String inPath) {
+    public static <T> T createGroovyClassInstance(final String inPath) {
         return createGroovyClassInstance(new GroovyClassCache(), inPath);
     }
 
@@ -115,11 +115,12 @@ public final class ArgoTestUtil {
      * @param inPath the class path location
      * @return the instance
      */
-    public static Object createGroovyClassInstance(final GroovyClassCache inCache, final String inPath) {
+    @SuppressWarnings("unchecked")
+    public static <T> T createGroovyClassInstance(final GroovyClassCache inCache, final String inPath) {
         String source = readResource(inPath);
         try {
             Class<?> groovyClass = inCache.getGroovyClass(source);
-            return groovyClass.getDeclaredConstructor().newInstance();
+            return (T) groovyClass.getDeclaredConstructor().newInstance();
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -133,7 +134,7 @@ public final class ArgoTestUtil {
      * @param inPath the class path location
      * @return the instance
      */
-    public static Object createGroovyClassInstanceInMemClassCache(final String inPath) {
+    public static <T> T createGroovyClassInstanceInMemClassCache(final String inPath) {
         return createGroovyClassInstance(IN_MEMORY_CLASS_CACHE, inPath);
     }
 
@@ -158,11 +159,10 @@ public final class ArgoTestUtil {
      * @return the response
      */
     public static String invokeBasicWS(final UserContext inUserContext, final String inScope, final String inXmlRequest) {
-        String[] ids = inScope.split("/");
-        if (ids.length != 4) {
+        if (inScope.split("/").length != 4) {
             throw new IllegalArgumentException("scope is not OPERATOR/COMPLEX/FACILITY/YARD: " + inScope);
         }
-        return new ArgoWebServicesFacade(inUserContext).basicInvoke(getScopeCoordinatesWSType(ids[0], ids[1], ids[2], ids[3]), inXmlRequest);
+        return new ArgoWebServicesFacade(inUserContext).basicInvoke(inScope, inXmlRequest);
     }
 
     /** Sets the EC parameter of the given id. */

@@ -8,17 +8,26 @@ import com.talbero.argo.business.model.Facility;
 import com.talbero.argo.business.model.Operator;
 import com.talbero.argo.business.model.Yard;
 import com.talbero.argo.business.reference.Container;
+import com.talbero.argo.business.reference.Chassis;
+import com.talbero.argo.business.reference.RoutingPoint;
+import com.talbero.argo.business.control.EntityPersister;
 import com.talbero.argo.business.reference.ScopedBizUnit;
 import com.talbero.framework.configuration.Config;
+import com.talbero.framework.configuration.LongConfig;
+import com.talbero.extension.ExtensionTestUtils;
+import com.talbero.inventory.business.units.InventoryTestUtils;
+import org.apache.log4j.Logger;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.persistence.hibernate.PersistenceTemplate;
 import com.talbero.framework.portal.UserContext;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.portal.context.UserContextUtils;
 import com.talbero.framework.test.ManualHibernateTestCase;
 import com.talbero.security.test.AuthenticationUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -43,8 +52,16 @@ public class BaseArgoTestCase extends ManualHibernateTestCase {
     private static final String OPR2 = "OPR2";
     private static final String CPX21 = "CPX21";
 
+    private static final Logger LOGGER = Logger.getLogger(BaseArgoTestCase.class);
+
+    /** Whether tests run under the host's own test runner; this stand-in runs them under plain JUnit. */
+    protected static final boolean USE_SPECIAL_TEST_RUNNER = false;
+
     /** The persistence API the tests use. */
     protected HibernateApi _hibernateApi = HibernateApi.getInstance();
+
+    /** Loads and stores entities by entity name for the tests. */
+    protected final EntityPersister _persister = new EntityPersister(HibernateApi.getInstance());
 
     /** Creates a test case. */
     public BaseArgoTestCase() {
@@ -79,6 +96,11 @@ public class BaseArgoTestCase extends ManualHibernateTestCase {
     /** @return yard YRD1111 */
     public Yard getYrd1111() {
         return Yard.findYard(YRD1111, getFcy111());
+    }
+
+    /** @return yard YRD1121 */
+    public Yard getYrd1121() {
+        return Yard.findYard(YRD1121, Facility.findFacility(FCY112, getCpx11()));
     }
 
     /** @return the gkey of yard YRD1111 (looked up in a session of its own) */
@@ -157,6 +179,15 @@ public class BaseArgoTestCase extends ManualHibernateTestCase {
         return AuthenticationUtils.getAuthenticatedUserContext("admin", "admin", facilityUser.getScopeCoordinate());
     }
 
+    /**
+     * @param inYardGkey the yard's gkey
+     * @return the admin user at that yard
+     */
+    public UserContext getAdminUserContextForYard(final Serializable inYardGkey) {
+        UserContext yardUser = ContextHelper.getSystemUserContextForScope(ScopeEnum.YARD, Long.valueOf(((Number) inYardGkey).longValue()));
+        return AuthenticationUtils.getAuthenticatedUserContext("admin", "admin", yardUser.getScopeCoordinate());
+    }
+
     // ---------------------------------------------------------------- sessions
 
     /** Starts a hibernate session at yard YRD1111. */
@@ -189,6 +220,14 @@ public class BaseArgoTestCase extends ManualHibernateTestCase {
         return new PersistenceTemplate(getTestUserContextAtYrd1111());
     }
 
+    /**
+     * @param inUserContext the user to work as
+     * @return a persistence template for that user
+     */
+    public PersistenceTemplate sessionForYard1111(final UserContext inUserContext) {
+        return new PersistenceTemplate(inUserContext);
+    }
+
     /** @return a persistence template at yard YRD1121 */
     public PersistenceTemplate sessionForYard1121() {
         return new PersistenceTemplate(getTestUserContextAtYrd1121());
@@ -199,9 +238,68 @@ public class BaseArgoTestCase extends ManualHibernateTestCase {
         return new PersistenceTemplate(getTestUserContextAtFcy111());
     }
 
+    /** @return a persistence template at facility FCY112 */
+    public PersistenceTemplate sessionForFacility112() {
+        return new PersistenceTemplate(userAt(ScopeEnum.FACILITY, OPR1, CPX11, FCY112, null));
+    }
+
     /** @return a persistence template at complex CPX11 */
     public PersistenceTemplate sessionForCpx11() {
         return new PersistenceTemplate(getTestUserContextAtCpx11());
+    }
+
+    /** Starts a transaction; the in-memory store has none, so there is nothing to start. */
+    public void startTransaction() {
+    }
+
+    /** Writes pending changes of the persistence API. */
+    public void flushHibernate() {
+        _hibernateApi.flush();
+    }
+
+    /**
+     * Ends the transaction and the persistence work. The in-memory store keeps what was written either way.
+     *
+     * @param inCommit whether to commit (false: roll back)
+     */
+    public void endTransactionAndSession(final boolean inCommit) {
+        endHibernate();
+    }
+
+    /**
+     * Deletes the entity of the given name and key as the given user.
+     *
+     * @param inUserContext the user to work as
+     * @param inEntityName the entity's name
+     * @param inKey the entity's primary key
+     */
+    public void deleteTestData(final UserContext inUserContext, final String inEntityName, final Serializable inKey) {
+        new PersistenceTemplate(inUserContext).invokeRunnable(() -> _hibernateApi.delete(_persister.loadEntity(inEntityName, inKey)));
+    }
+
+    /**
+     * Removes the units whose primary equipment has the id.
+     *
+     * @param inEqId the equipment id
+     */
+    protected void purgeUnitsByEqId(final String inEqId) {
+        InventoryTestUtils.purgeUnitsByEqId(inEqId);
+    }
+
+    /** Clears the cache of compiled extensions. */
+    public void clearExtensionsCache() {
+        ExtensionTestUtils.clearExtensionsCache();
+    }
+
+    /**
+     * Fails the test for an exception that was not expected.
+     *
+     * @param inThrowable the exception
+     * @param inMessage the failure message
+     */
+    protected void assertException(final Throwable inThrowable, final String inMessage) {
+        LOGGER.error(inMessage, inThrowable);
+        fail(inMessage + ": " + inThrowable);
     }
 
     // ---------------------------------------------------------------- host stores
@@ -226,10 +324,69 @@ public class BaseArgoTestCase extends ManualHibernateTestCase {
         throw hostOnly("test vessel visits");
     }
 
+    /** Creates a test vessel visit of the given vessel class. */
+    public static CarrierVisit createTestVesselVisit(final String inVvId, final String inVesselClassId, final String inLineId) {
+        throw hostOnly("test vessel visits");
+    }
+
     /** Creates a test vessel visit of the given vessel class at the given facility. */
     public static CarrierVisit createTestVesselVisit(final String inVvId, final String inVesselClassId, final String inLineId,
                                                      final Facility inFacility) {
         throw hostOnly("test vessel visits");
+    }
+
+    /** Clears a setting at the current user's scope. */
+    public void clearSetting(final Config inConfig) {
+        throw hostOnly("settings");
+    }
+
+    /** @return a date old enough for the purge that the setting governs */
+    public Date getValidDateForPurging(final LongConfig inConfig) {
+        throw hostOnly("settings");
+    }
+
+    /** Creates the standard test scopes. */
+    public void initializeTestScopes() {
+        throw hostOnly("test scopes");
+    }
+
+    /** Creates the admin role and gives it to the test user. */
+    public void createAndAssignAdminRole() {
+        throw hostOnly("roles");
+    }
+
+    /** Imports the yard in the SNX file at the given class path location as the given user. */
+    public void importSnxFromFile(final String inPath, final UserContext inUserContext) {
+        throw hostOnly("SNX imports");
+    }
+
+    /** Runs the host's purge bean. */
+    public void invokePurgeBean() {
+        throw hostOnly("the purge bean");
+    }
+
+    /**
+     * Removes the visits with the given id in the complex.
+     *
+     * @throws BizViolation when a visit cannot be removed
+     */
+    public void purgeAllVisits(final Complex inComplex, final String inVisitId) throws BizViolation {
+        throw hostOnly("carrier visits");
+    }
+
+    /** Removes the carrier visit with the given id. */
+    public void purgeCarrierVisit(final String inCvId) {
+        throw hostOnly("carrier visits");
+    }
+
+    /** @return the fifth test routing point */
+    public RoutingPoint getRoutingPoint5() {
+        throw hostOnly("test routing points");
+    }
+
+    /** Finds or creates a test chassis of the given id. */
+    public Chassis findOrCreateTestChs(final String inChassisId) {
+        throw hostOnly("test chassis");
     }
 
     /** @return the first test line operator */

@@ -1,6 +1,7 @@
 package com.talbero.argo.testharness;
 
 import com.talbero.framework.logger.LoggerControl;
+import com.talbero.framework.util.LogUtils;
 import com.talbero.framework.util.resolver.N4Resolver;
 
 import java.lang.reflect.Method;
@@ -65,6 +66,15 @@ public abstract class BaseN4Test implements N4TestMixin, N4Resolver {
      */
     protected boolean isHarnessActive() {
         return _harness != null;
+    }
+
+    /**
+     * Turns the logging of SQL statements on or off.
+     *
+     * @param inShowSql whether to log them
+     */
+    protected void setShowSql(final boolean inShowSql) {
+        LogUtils.setShowSql(inShowSql);
     }
 
     /**

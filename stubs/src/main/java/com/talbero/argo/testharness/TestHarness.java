@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Set;
 
 /** Stand-in for the host platform's test harness: only what this module calls. */
-public class TestHarness {
+public class TestHarness implements HasHarness {
 
     private final List<TestFixture> _fixtures = new ArrayList<>();
     private final EventBus _eventBus = new EventBus();
@@ -93,6 +93,14 @@ public class TestHarness {
         for (N4SetupModel model : inMoreModels) {
             writeModel(model);
         }
+    }
+
+    /**
+     * @return this harness
+     */
+    @Override
+    public TestHarness harness() {
+        return this;
     }
 
     /**

@@ -21,7 +21,7 @@ public class ArgoWebServicesFacade implements IArgoWebService {
 
     /** {@inheritDoc} */
     @Override
-    public String basicInvoke(final ScopeCoordinateIdsWsType inScopeCoordinates, final String inXmlRequest) {
+    public String basicInvoke(final String inScopeCoordinates, final String inXmlRequest) {
         throw new UnsupportedOperationException("web service requests need the host platform");
     }
 

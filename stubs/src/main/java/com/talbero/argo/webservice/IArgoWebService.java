@@ -9,11 +9,11 @@ public interface IArgoWebService {
     /**
      * Runs a request and returns the response text.
      *
-     * @param inScopeCoordinates the scope the request runs at
+     * @param inScopeCoordinates the scope the request runs at (the ids joined with '/')
      * @param inXmlRequest the request
      * @return the response
      */
-    String basicInvoke(ScopeCoordinateIdsWsType inScopeCoordinates, String inXmlRequest);
+    String basicInvoke(String inScopeCoordinates, String inXmlRequest);
 
     /**
      * Runs a request and returns the structured response.

@@ -32,6 +32,13 @@ public class CodedConfig extends Config {
         _codes = inCodes == null ? new String[0] : inCodes.clone();
     }
 
+    /** @return the setting's effective code in the given user context */
+    @Nullable
+    public String getSetting(@Nullable final UserContext inUserContext) {
+        Object value = getEffectiveValue(inUserContext);
+        return value == null ? null : value.toString();
+    }
+
     /** @return whether the setting's effective code in the given user context is the given one */
     public boolean isSetTo(@NotNull final String inCode, @Nullable final UserContext inUserContext) {
         return inCode.equals(String.valueOf(getEffectiveValue(inUserContext)));

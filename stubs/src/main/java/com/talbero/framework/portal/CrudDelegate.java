@@ -1,6 +1,6 @@
 package com.talbero.framework.portal;
 
-import com.talbero.framework.portal.query.DomainQuery;
+import com.talbero.framework.portal.query.DataQuery;
 import com.talbero.framework.util.ValueObject;
 import org.jetbrains.annotations.NotNull;
 
@@ -24,7 +24,7 @@ public class CrudDelegate {
 
     /** Not available: domain queries need the host database. */
     @NotNull
-    public static BizResponse doDomainQuery(@NotNull final UserContext inUserContext, @NotNull final DomainQuery inQuery) {
+    public static BizResponse doDomainQuery(@NotNull final UserContext inUserContext, @NotNull final DataQuery inQuery) {
         throw new UnsupportedOperationException("domain queries need the host database: " + inQuery);
     }
 

@@ -1,6 +1,5 @@
 package com.talbero.framework.test;
 
-import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.UserContext;
 import com.talbero.framework.portal.context.UserContextUtils;
 import org.apache.log4j.Logger;
@@ -13,9 +12,6 @@ import org.jetbrains.annotations.NotNull;
 public abstract class ManualHibernateTestCase extends BaseTestCase {
 
     private static final Logger LOGGER = Logger.getLogger(ManualHibernateTestCase.class);
-
-    /** The persistence API tests use. */
-    protected HibernateApi _hibernateApi = HibernateApi.getInstance();
 
     /** Makes a test case without a name. */
     protected ManualHibernateTestCase() {

@@ -76,6 +76,16 @@ public class ValueObject implements ValueHolder, Serializable {
         return new MetafieldIdList(_fields.keySet());
     }
 
+    /** @return the value of the field with the given (qualified) id, or null */
+    public Object getFieldValue(final String inQualifiedId) {
+        for (Map.Entry<MetafieldId, Object> entry : _fields.entrySet()) {
+            if (entry.getKey().getQualifiedId().equals(inQualifiedId)) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
     /** @return the value of the field at the given index, in the order the fields were set */
     public Object getFieldValue(final int inIndex) {
         return _fields.get(getFields().get(inIndex));

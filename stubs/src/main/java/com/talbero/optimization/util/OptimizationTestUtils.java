@@ -1,6 +1,7 @@
 package com.talbero.optimization.util;
 
 import com.talbero.extension.business.Extension;
+import com.talbero.extension.invocation.dynamiccode.IExtension;
 import com.talbero.framework.business.atoms.ExtensionLanguageEnum;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.QueryUtils;
@@ -144,8 +145,8 @@ public final class OptimizationTestUtils {
 
     /** @return a solver of the problem type built from the given extensions (the completion event class name is the problem type's) */
     public static IProblemSolver getProblemSolverForTesting(final UserContext inUserContext, final String inProblemTypeId,
-                                                            final Extension inDataProvider, final Extension inSolveStrategy,
-                                                            final Extension inConfigProvider, final String inSolveCompletionEventClassName) {
+                                                            final IExtension inDataProvider, final IExtension inSolveStrategy,
+                                                            final IExtension inConfigProvider, final String inSolveCompletionEventClassName) {
         IProblemSolverBuilder builder = IProblemSolver.newBuilder()
                 .setProblemType(inProblemTypeId)
                 .setUserContext(inUserContext)

@@ -1,7 +1,9 @@
 package com.talbero.services.business;
 
 import com.talbero.argo.business.api.IEventType;
+import com.talbero.argo.business.api.Serviceable;
 import com.talbero.framework.persistence.Entity;
+import com.talbero.framework.portal.query.DomainQuery;
 import com.talbero.services.business.event.Event;
 import com.talbero.services.business.rules.EventType;
 import org.jetbrains.annotations.NotNull;
@@ -35,4 +37,13 @@ public interface IServicesFinder {
     /** @return the events of the type whose related entity is the given entity */
     @NotNull
     List<Event> findServiceEventsByRelatedEntity(@NotNull Entity inRelatedEntity, @NotNull IEventType inEventType);
+
+    /** @return the latest event of the type recorded against the entity, or null */
+    @Nullable
+    Event findLatestEventAppliedToEntity(@NotNull Serviceable inAppliedTo, @NotNull IEventType inEventType);
+
+    /** @return a query of the unacknowledged events of the type recorded against the entity of the class (its key) and key */
+    @NotNull
+    DomainQuery findUnacknowledgedEventsByPrimaryEntityDq(@NotNull String inAppliedToClassKey, @Nullable Serializable inAppliedToGkey,
+                                                          @NotNull EventType inEventType);
 }

@@ -21,6 +21,11 @@ public class OrderedThreadPoolExecutor extends ThreadPoolExecutor {
     private final String _name;
     private final Map<Object, Queue<Runnable>> _waitingByKey = new HashMap<>();
 
+    /** Creates a pool with the defaults of {@link Builder}. */
+    public OrderedThreadPoolExecutor() {
+        this("ordered", 1, 1, 60L, TimeUnit.SECONDS);
+    }
+
     /** Creates a pool of the given name, sizes and idle timeout. */
     public OrderedThreadPoolExecutor(final String inName, final int inCoreThreads, final int inMaxThreads, final long inTimeout,
                                      final TimeUnit inUnit) {
@@ -45,6 +50,17 @@ public class OrderedThreadPoolExecutor extends ThreadPoolExecutor {
             _waitingByKey.put(key, new ArrayDeque<>());
         }
         super.execute(new KeyRunner(key, inTask));
+    }
+
+    /** @return the number of tasks not yet finished: those running, queued in the pool, and waiting behind their key */
+    public long getTotalTaskCount() {
+        long waiting = 0L;
+        synchronized (_waitingByKey) {
+            for (Queue<Runnable> queue : _waitingByKey.values()) {
+                waiting += queue.size();
+            }
+        }
+        return getActiveCount() + getQueue().size() + waiting;
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.talbero.util.excel;
 
+import org.apache.poi.ss.usermodel.DateUtil;
+
+import java.util.Date;
 import java.util.NoSuchElementException;
 
 /**
@@ -82,6 +85,18 @@ public class CellRangeIterator {
     /** @return the next cell as a double */
     public double nextDouble() {
         return toDouble(next());
+    }
+
+    /** @return the next cell as a date (a number is a spreadsheet date), or null when empty */
+    public Date nextDate() {
+        Object value = next();
+        if (value == null || value instanceof Date) {
+            return (Date) value;
+        }
+        if (value instanceof Number) {
+            return DateUtil.getJavaDate(((Number) value).doubleValue());
+        }
+        throw new IllegalArgumentException("not a date: " + value);
     }
 
     /** Skips the rest of the row of the last cell read, so that the next cell is the first of the following row. */

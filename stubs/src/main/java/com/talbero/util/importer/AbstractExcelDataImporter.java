@@ -42,6 +42,11 @@ public abstract class AbstractExcelDataImporter<E> {
         return cells.getOriginalArray();
     }
 
+    /** @return all cells of the named sheet, which becomes the handler's active sheet, or null when there is no such sheet */
+    protected Object[][] readExcelSheetIfExists(final ExcelHandler inHandler, final String inSheet) throws BizViolation {
+        return inHandler.sheetExists(inSheet) ? readExcelSheet(inHandler, inSheet) : null;
+    }
+
     /** @return the cells of the row by the names in row 0 */
     protected Map<String, Object> getRow(final Object[][] inSheetMatrix, final int inRow) {
         Map<String, Object> row = new HashMap<>();

@@ -52,6 +52,7 @@ public class TlsRecorderApp {
 			// records is measured from here. The first send usually shows a value near 0.
 			long startTime = System.currentTimeMillis();
 			recorder.send(connection, req, startTime);
+			recorder.receive(connection, startTime);
 
 			// Closing the connection also closes any sessions, producers and consumers still open
 			// on it.
@@ -86,12 +87,12 @@ public class TlsRecorderApp {
 	}
 	
 	/**
-	 * Consumes from the same queue that send writes to and prints each message as a recv record.
+	 * Consumes from TOS.OUT, where the replies come back, and prints each message as a recv record.
 	 * The loop has no exit, so this method leaves only through a JMSException or JVM termination.
 	 */
 	public void receive(Connection inConnection, long inStartTime) throws JMSException {
         Session session = inConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Destination destination = session.createQueue("TOS.IN");
+        Destination destination = session.createQueue("TOS.OUT");
 
         // Create consumer
         MessageConsumer consumer = session.createConsumer(destination);

@@ -1629,7 +1629,7 @@ public class BasicRgcSchedulerNoDbSaTestCase extends TestCase {
         BasicRgcSchedulerNoDbSaTestCase.LOGGER.debug("No Workqueues or no RGCs.");
       }
       else{
-        listOfRgcsSortedbWorkLoadDescending = computeWork(_solverModel);
+        computeWork(_solverModel);
       }
 
       // Feasibility is checked again because computeWork runs after the first check.

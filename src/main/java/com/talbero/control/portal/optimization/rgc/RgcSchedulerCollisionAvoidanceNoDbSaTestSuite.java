@@ -64,7 +64,7 @@ public class RgcSchedulerCollisionAvoidanceNoDbSaTestSuite extends BasicRgcSched
         activeRgcList.add(lowerRgc);
         activeRgcList.add(subjectRgc);
         activeRgcList.add(upperRgc);
-        RgcUnit unit = new RgcUnit(0);
+        RgcUnit unit = new RgcUnit(0L);
         RgcMove move = new RgcMove(unit, 0L);
         // Start and end equal the subject's current distance, so the move needs no travel. The
         // asserts expect a single wait at distance 10 from time 0 to 10.
@@ -132,7 +132,7 @@ public class RgcSchedulerCollisionAvoidanceNoDbSaTestSuite extends BasicRgcSched
         activeRgcList.add(lowerRgc);
         activeRgcList.add(subjectRgc);
         activeRgcList.add(upperRgc);
-        RgcUnit unit = new RgcUnit(0);
+        RgcUnit unit = new RgcUnit(0L);
         RgcMove move = new RgcMove(unit, 0L);
         move.setOptionalProperty(START_DISTANCE, new Double(10.0));
         move.setOptionalProperty(END_DISTANCE, new Double(12.0));
@@ -207,7 +207,7 @@ public class RgcSchedulerCollisionAvoidanceNoDbSaTestSuite extends BasicRgcSched
         List<RgcStatus> activeRgcList = new ArrayList<RgcStatus> ();
         activeRgcList.add(lowerRgc);
         activeRgcList.add(subjectRgc);
-        RgcUnit unit = new RgcUnit(0);
+        RgcUnit unit = new RgcUnit(0L);
         RgcMove move = new RgcMove(unit, 0L);
         move.setOptionalProperty(START_DISTANCE, new Double(10.0));
         // The end distance 8 is below the start 10, yet every expected turn stays at 10 or above.
@@ -261,7 +261,7 @@ public class RgcSchedulerCollisionAvoidanceNoDbSaTestSuite extends BasicRgcSched
         List<RgcStatus> activeRgcList = new ArrayList<RgcStatus> ();
         activeRgcList.add(subjectRgc);
         activeRgcList.add(upperRgc);
-        RgcUnit unit = new RgcUnit(0);
+        RgcUnit unit = new RgcUnit(0L);
         RgcMove move = new RgcMove(unit, 0L);
         // The move's least distance is 11, while the subject starts at 10.
         move.setOptionalProperty(START_DISTANCE, new Double(11.0));

@@ -210,7 +210,7 @@ public class RgcSchedulerNoDbCheZoneSaTestSuite extends BasicRgcSchedulerNoDbSaT
         AtomicInteger atomicIntegerIdx = new AtomicInteger();
 
         // Create the train and the tracks that belong to the train
-        RgcTrain train = new RgcTrain(atomicIntegerIdx.getAndIncrement());
+        RgcTrain train = new RgcTrain((long) atomicIntegerIdx.getAndIncrement());
         RgcRailTrack railTrack = new RgcRailTrack(Long.valueOf(atomicIntegerIdx.getAndIncrement()));
         IndexSet<IRgcRailTrack> railTracks = model.getRailTracks();
         railTracks.add(railTrack);

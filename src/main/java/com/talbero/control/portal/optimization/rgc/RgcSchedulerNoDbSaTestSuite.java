@@ -1395,14 +1395,14 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 		IndexSet<IRgcRailTrack> railTracks = model.getRailTracks();
 		IndexSet<IRgcTrain> trains = model.getTrains();
 		// This is a dummy train so the index starts at 1
-		RgcTrain train = new RgcTrain(railcarIndex.getAndIncrement());
+		RgcTrain train = new RgcTrain((long) railcarIndex.getAndIncrement());
 
 		for (int i = 0; i < numTracks; i++) {
 			RgcRailTrack rt = new RgcRailTrack((long) railcarIndex.getAndIncrement());
 			railTracks.add(rt);
 
 			// Also make a train for this train/track pair...
-			train = new RgcTrain(railcarIndex.getAndIncrement());
+			train = new RgcTrain((long) railcarIndex.getAndIncrement());
 			train.getRailTracks().add(rt);
 			trains.add(train);
 
@@ -2108,7 +2108,7 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
         CoordinateSequence startPositions = new CoordinateArraySequence(coordinates);
 
         String[] moveTypes = null;
-        createWorkers(numRgcs, configOverride, startPositions, moveTypes, model);
+        createWorkers(numRgcs, configOverride, startPositions, null, model);
 
         // Calculators are set only after tracks, cars, moves and workers are all in the model.
         // Every test here keeps that order.
@@ -2200,7 +2200,7 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
         CoordinateSequence startPositions = new CoordinateArraySequence(coordinates);
 
         String[] moveTypes = null;
-        createWorkers(numRgcs, configOverride, startPositions, moveTypes, model);
+        createWorkers(numRgcs, configOverride, startPositions, null, model);
 
         setCalculators(model, problemSnapshot, configOverride, null);
 
@@ -2291,7 +2291,7 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
         CoordinateSequence startPositions = new CoordinateArraySequence(coordinates);
 
         String[] moveTypes = null;
-        createWorkers(numRgcs, configOverride, startPositions, moveTypes, model);
+        createWorkers(numRgcs, configOverride, startPositions, null, model);
 
         setCalculators(model, problemSnapshot, configOverride, null);
 
@@ -4400,7 +4400,7 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
         setUpModel(model);
 
         // Add one train, which connects all the tracks.
-        RgcTrain train = new RgcTrain(atomicInteger.getAndIncrement());
+        RgcTrain train = new RgcTrain((long) atomicInteger.getAndIncrement());
         model.getTrains().add(train);
 
         // Set up the RgcRailTracks and add them to the train.

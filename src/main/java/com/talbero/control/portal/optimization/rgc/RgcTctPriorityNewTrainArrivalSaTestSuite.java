@@ -114,7 +114,7 @@ public class RgcTctPriorityNewTrainArrivalSaTestSuite extends BaseRgcSchedulerTe
 			// High-priority moves are not combined into dual cycles in any of the three solves.
 			configurationProvider.setUseDualCyclesForHighPriorityMoves(Boolean.FALSE);
 
-      configurationProvider.setMinTctSlackTime(60);
+      configurationProvider.setMinTctSlackTime(60.0);
 
 
       // set TCT Priority for tracks

@@ -3,8 +3,10 @@ package com.talbero.control.eci.tls.util;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.jms.Connection;
+import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
@@ -16,12 +18,14 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * The recorder's main connects to a fixed broker address (tcp://localhost:61616) that no setting covers, so this
- * drives the recorder's send, which main calls, against an embedded broker on a free localhost port.
+ * drives what main does - send to TOS.IN, then print what comes back on TOS.OUT - against an embedded broker on a
+ * free localhost port.
  */
 public class TlsRecorderAppTest {
 
@@ -49,24 +53,48 @@ public class TlsRecorderAppTest {
     }
 
     @Test
-    public void sendsTheRequestToTosInAndPrintsTheSendRecord() throws Exception {
+    public void sendsToTosInAndPrintsWhatComesBackOnTosOut() throws Exception {
         final String request = "<TelemetryDataEvent><Value>67</Value></TelemetryDataEvent>";
+        final String reply = "<TelemetryDataResponse><Result>OK</Result></TelemetryDataResponse>";
         final ByteArrayOutputStream printed = new ByteArrayOutputStream();
         final PrintStream standardOut = System.out;
+        final AtomicReference<Throwable> receiveEnd = new AtomicReference<>();
         System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8.name()));
         try {
-            new TlsRecorderApp().send(_connection, request, System.currentTimeMillis());
+            final TlsRecorderApp recorder = new TlsRecorderApp();
+            final long start = System.currentTimeMillis();
+            recorder.send(_connection, request, start);
+            final Thread receiver = new Thread(() -> {
+                try {
+                    recorder.receive(_connection, start);
+                } catch (JMSException e) {
+                    receiveEnd.set(e);
+                }
+            });
+            receiver.setDaemon(true);
+            receiver.start();
+
+            final Session peer = _connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            final MessageConsumer tosIn = peer.createConsumer(peer.createQueue("TOS.IN"));
+            final TextMessage sent = (TextMessage) tosIn.receive(5000L);
+            assertNotNull("nothing on TOS.IN", sent);
+            assertEquals(request, sent.getText());
+            peer.createProducer(peer.createQueue("TOS.OUT")).send(peer.createTextMessage(
+                    "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>" + reply));
+
+            final long deadline = System.currentTimeMillis() + 5000L;
+            while (!printed.toString(StandardCharsets.UTF_8.name()).contains("</recv>") && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20L);
+            }
+            _connection.close();
+            receiver.join(5000L);
+            assertFalse("receive loop still running", receiver.isAlive());
         } finally {
             System.setOut(standardOut);
         }
 
         final String text = printed.toString(StandardCharsets.UTF_8.name());
-        assertTrue(text, text.matches("(?s)\\s*<send sequence='1' elapsed='\\d+'>\n" + java.util.regex.Pattern.quote(request) + "\n</send>\\s*"));
-        final Session session = _connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        final MessageConsumer consumer = session.createConsumer(session.createQueue("TOS.IN"));
-        final TextMessage received = (TextMessage) consumer.receive(5000L);
-        assertNotNull("nothing on TOS.IN", received);
-        assertEquals(request, received.getText());
-        session.close();
+        assertTrue(text, text.matches("(?s)\\s*<send sequence='1' elapsed='\\d+'>\n" + java.util.regex.Pattern.quote(request)
+                + "\n</send>\\s*<recv sequence='2' elapsed='\\d+'>\n" + java.util.regex.Pattern.quote(reply) + "\n</recv>.*"));
     }
 }

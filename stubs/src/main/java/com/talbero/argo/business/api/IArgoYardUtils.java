@@ -24,6 +24,12 @@ public interface IArgoYardUtils {
     @Nullable
     Serializable getQcPlatformBlockGkey(@NotNull String inQcName);
 
+    /** The key of the platform block of the quay crane (named by its short name). */
+    @Nullable
+    default Serializable getQcPlatformBlockGkey(@NotNull final Che inQc) {
+        return getQcPlatformBlockGkey(inQc.getCheShortName());
+    }
+
     /** The keys of the transfer zone sections of the quay crane. */
     @NotNull
     List<Serializable> getQcTransferZoneSectionGkeys(@NotNull String inQcName);

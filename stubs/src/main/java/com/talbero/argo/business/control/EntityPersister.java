@@ -2,6 +2,7 @@ package com.talbero.argo.business.control;
 
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.persistence.HibernatingEntity;
+import com.talbero.framework.portal.QueryUtils;
 import org.hibernate.ObjectNotFoundException;
 import org.jetbrains.annotations.NotNull;
 
@@ -30,11 +31,12 @@ public class EntityPersister {
      */
     @NotNull
     public Object loadEntity(@NotNull final String inEntityName, @NotNull final Serializable inKey) {
-        HibernatingEntity entity = _hibernateApi.get(HibernatingEntity.class, inKey);
-        if (entity == null || !(inEntityName.equals(entity.getEntityName()) || inEntityName.equals(entity.getClass().getSimpleName()))) {
-            throw new ObjectNotFoundException(inKey, inEntityName);
+        for (Object entity : _hibernateApi.findEntitiesByDomainQuery(QueryUtils.createDomainQuery(inEntityName))) {
+            if (inKey.equals(((HibernatingEntity) entity).getPrimaryKey())) {
+                return entity;
+            }
         }
-        return entity;
+        throw new ObjectNotFoundException(inKey, inEntityName);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.talbero.framework.configuration.setting;
 
+import java.util.Collection;
 import java.util.List;
 
 /** Stand-in for the host platform's group of application settings: only what this module calls. */
@@ -10,6 +11,9 @@ public interface AppSettings {
 
     /** @return the sub-group of the given name, or null */
     AppSettings getComponent(String inName);
+
+    /** @return the names of the sub-groups */
+    Collection<String> getChildComponentKeys();
 
     /** @return the settings of this group */
     List<AppSetting> getSettings();

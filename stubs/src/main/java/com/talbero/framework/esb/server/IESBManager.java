@@ -1,5 +1,6 @@
 package com.talbero.framework.esb.server;
 
+import com.talbero.framework.business.atoms.BooleanTriStateEnum;
 import com.talbero.framework.business.atoms.EsbConfigurationTypeEnum;
 import org.jetbrains.annotations.NotNull;
 import org.mule.api.MuleContext;
@@ -10,8 +11,8 @@ public interface IESBManager {
     /** @return the running Mule context of the given type, or null */
     MuleContext getMuleContext(@NotNull EsbConfigurationTypeEnum inType);
 
-    /** @return whether the context of the given type has started */
-    boolean isContextStarted(@NotNull EsbConfigurationTypeEnum inType);
+    /** @return whether the context of the given type has started (TRUE, FALSE, or NULL when not known) */
+    BooleanTriStateEnum isContextStarted(@NotNull EsbConfigurationTypeEnum inType);
 
     /** Starts the context of the given type. */
     MuleContext startMuleContext(@NotNull EsbConfigurationTypeEnum inType, boolean inForce);

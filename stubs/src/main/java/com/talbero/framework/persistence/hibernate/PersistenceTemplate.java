@@ -51,8 +51,8 @@ public class PersistenceTemplate<T> {
 
     /** @return a template whose work runs inner templates in its own transaction */
     @NotNull
-    public static PersistenceTemplate withInnerTransactionsDisabled(@Nullable final UserContext inUserContext) {
-        return new PersistenceTemplate(inUserContext, true);
+    public static <T> PersistenceTemplate<T> withInnerTransactionsDisabled(@Nullable final UserContext inUserContext) {
+        return new PersistenceTemplate<>(inUserContext, true);
     }
 
     /** Runs the callback's work. @return the collector of the errors it raised */

@@ -75,6 +75,17 @@ public class ScopeCoordinates implements Serializable {
         return getMostSpecificScopeLevel() == 0 && businessLevel() == 0;
     }
 
+    /** @return the coordinates one level up: these without their most specific level (global stays global) */
+    public ScopeCoordinates getParentCoordinate() {
+        int level = Math.max(getMostSpecificScopeLevel(), businessLevel());
+        if (level == 0) {
+            return this;
+        }
+        ScopeCoordinates parent = new ScopeCoordinates(Arrays.copyOf(_coords, Math.min(_coords.length, level - 1)));
+        parent.setBusinessCoords(Arrays.copyOf(_businessCoords, level - 1));
+        return parent;
+    }
+
     /** @return the business ids joined by "/" */
     public String getBusinessCoords() {
         StringBuilder sb = new StringBuilder();

@@ -5,7 +5,7 @@ import java.util.Optional;
 import java.util.Set;
 
 /** Stand-in for the host platform's builder that holds typed properties: only what this module calls. */
-public abstract class BasePropertyBuilder<B extends BasePropertyBuilder<B>> implements TypedKeyGetter, ResourceFinder {
+public abstract class BasePropertyBuilder<B extends BasePropertyBuilder<B>> implements TypedKeyGetter, TypedKeyPutter, ResourceFinder {
     private final TypedMap _properties = TypedMap.create();
     private final Set<TypedKey<?>> _unmodifiableKeys = new HashSet<>();
 
@@ -24,6 +24,22 @@ public abstract class BasePropertyBuilder<B extends BasePropertyBuilder<B>> impl
         B result = withProperty(inKey, inValue);
         _unmodifiableKeys.add(inKey);
         return result;
+    }
+
+    /** Sets a property (as {@link #withProperty}). */
+    @Override
+    public <T> void putValue(final TypedKey<T> inKey, final T inValue) {
+        withProperty(inKey, inValue);
+    }
+
+    /** Sets a property that has no value yet. @return whether it was set */
+    @Override
+    public <T> boolean putValueIfAbsent(final TypedKey<T> inKey, final T inValue) {
+        if (_properties.containsKey(inKey)) {
+            return false;
+        }
+        withProperty(inKey, inValue);
+        return true;
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.talbero.argo.business.model.LocPosition;
 import com.talbero.argo.business.reference.Container;
 import com.talbero.argo.business.reference.Equipment;
 import com.talbero.framework.query.common.api.QueryResult;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.business.units.Unit;
 import com.talbero.inventory.business.units.UnitFacilityVisit;
 
@@ -43,10 +44,10 @@ public interface UnitFinder {
     UnitFacilityVisit findPreadvisedUnit(Facility inFacility, Container inContainer);
 
     /** @return the visits whose id contains the digits */
-    SearchResults findUfvByDigits(String inDigits, boolean inActiveOnly, boolean inIncludeDeparted);
+    SearchResults findUfvByDigits(String inDigits, boolean inActiveOnly, boolean inIncludeDeparted) throws BizViolation;
 
     /** @return the visits whose id is exactly the digits */
-    SearchResults findUfvByExactDigits(String inDigits, boolean inActiveOnly, boolean inIncludeDeparted);
+    SearchResults findUfvByExactDigits(String inDigits, boolean inActiveOnly, boolean inIncludeDeparted) throws BizViolation;
 
     /** @return the visits in the yard whose id contains the digits */
     SearchResults findUfvInYardByDigits(String inDigits, boolean inActiveOnly);

@@ -32,4 +32,9 @@ public final class MoveTimeTestUtils {
     private static ConfigProvider provider() {
         return (ConfigProvider) Roastery.getBean("configProvider");
     }
+
+    /** Not available here: the setting value that selects the AHT scheduler's push-rate time is the host's. */
+    public static void setMoveTimeSourceToAhtSchedulerPushrateTime(final UserContext inUserContext) {
+        throw new UnsupportedOperationException("the AHT scheduler push-rate move-time source needs the host platform");
+    }
 }

@@ -473,6 +473,11 @@ public class WorkInstruction extends WorkInstructionHbr implements IJobStepModel
         setWiPushrateTimeOffset(inOffset);
     }
 
+    /** Sets the push-rate time offset. */
+    public void updateWiPushrateTimeOffset(final long inOffset) {
+        setWiPushrateTimeOffset(inOffset);
+    }
+
     /** Sets the sequence. */
     public void updateWiSequence(@Nullable final Long inSequence) {
         setWiSequence(inSequence);

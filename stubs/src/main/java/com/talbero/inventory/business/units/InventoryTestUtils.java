@@ -21,6 +21,7 @@ import com.talbero.argo.business.xps.model.WorkShift;
 import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.inventory.InventoryConfig;
+import com.talbero.inventory.business.atoms.DoorDirectionEnum;
 import com.talbero.inventory.business.atoms.UfvTransitStateEnum;
 import com.talbero.inventory.business.atoms.WqTypeEnum;
 import com.talbero.inventory.business.moves.WorkInstruction;
@@ -165,6 +166,15 @@ public final class InventoryTestUtils {
             wi.updateWiMoveKind(inMoveKind);
         }
         wi.updateWiMoveStage(inMoveStage);
+        return wi;
+    }
+
+    /** @return a new instruction as above, after the visit's other instructions, with the planned door direction */
+    public static WorkInstruction createWorkInstruction(final UnitYardVisit inUyv, final WorkQueue inWq, @Nullable final WiMoveKindEnum inMoveKind,
+                                                        final WiMoveStageEnum inMoveStage, @Nullable final LocPosition inToPosition,
+                                                        @Nullable final DoorDirectionEnum inDoorDirection) {
+        WorkInstruction wi = createWorkInstruction(inUyv, inWq, inMoveKind, inMoveStage, inToPosition);
+        wi.updateWiDoorDirection(inDoorDirection);
         return wi;
     }
 

@@ -9,18 +9,27 @@ import org.jetbrains.annotations.Nullable;
 
 import java.io.Serializable;
 
-/** Stand-in for the host platform's positionable thing: its kind, key and slot; the values come from the subclass. */
-public abstract class Positionable implements IPositionable {
+/**
+ * Stand-in for the host platform's positionable thing: its kind, key and slot. The values come from a subclass that keeps
+ * them; a plain positionable's values are read by the host's position queries, which are not here.
+ */
+public class Positionable implements IPositionable {
 
     private final PositionType _type;
     private final Serializable _key;
     private final String _posSlot;
 
     /** Creates the positionable of the kind with the key at the slot. */
-    protected Positionable(final PositionType inType, final Serializable inKey, @Nullable final String inPosSlot) {
+    public Positionable(final PositionType inType, final Serializable inKey, @Nullable final String inPosSlot) {
         _type = inType;
         _key = inKey;
         _posSlot = inPosSlot;
+    }
+
+    /** Not available here: the values of a plain positionable are read by the host's position queries. */
+    @Override
+    public ValueObject getValueObject() {
+        throw new UnsupportedOperationException("reading a positionable's values needs the host platform's position queries");
     }
 
     @Override

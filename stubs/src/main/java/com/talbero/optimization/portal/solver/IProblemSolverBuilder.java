@@ -6,7 +6,6 @@ import com.talbero.optimization.portal.ISolveContext;
 import com.talbero.optimization.portal.api.IConfigurationProvider;
 import com.talbero.optimization.portal.api.IDataProvider;
 import com.talbero.optimization.portal.api.ISolveStrategy;
-import com.talbero.optimization.portal.solver.events.ISolveStatusEvent;
 
 /** Stand-in for the optimisation library's problem solver builder: only what this module calls. */
 public interface IProblemSolverBuilder {
@@ -97,10 +96,10 @@ public interface IProblemSolverBuilder {
     /**
      * @return a client running a solver of what was set, not started
      */
-    IProblemSolverClient<ISolveStatusEvent> buildClient();
+    IProblemSolverClient buildClient();
 
     /**
      * @return a client running a solver of what was set, started
      */
-    IProblemSolverClient<ISolveStatusEvent> buildClientAndStart();
+    IProblemSolverClient buildClientAndStart();
 }

@@ -11,17 +11,15 @@ import java.util.concurrent.TimeoutException;
 /**
  * Stand-in for the optimisation library's problem solver client: runs a solver on a thread of its own; its
  * future is the status the solve ends with.
- *
- * @param <T> the type of the status the solve ends with
  */
-public interface IProblemSolverClient<T extends ISolveStatusEvent> extends Future<T> {
+public interface IProblemSolverClient extends Future<ISolveStatusEvent> {
 
     /**
      * Starts the solve.
      *
      * @return this client
      */
-    IProblemSolverClient<T> start();
+    IProblemSolverClient start();
 
     /**
      * @return the solver this client runs
@@ -45,9 +43,9 @@ public interface IProblemSolverClient<T extends ISolveStatusEvent> extends Futur
 
     /** {@inheritDoc} */
     @Override
-    T get() throws InterruptedException, ExecutionException;
+    ISolveStatusEvent get() throws InterruptedException, ExecutionException;
 
     /** {@inheritDoc} */
     @Override
-    T get(long inTimeout, TimeUnit inUnit) throws InterruptedException, ExecutionException, TimeoutException;
+    ISolveStatusEvent get(long inTimeout, TimeUnit inUnit) throws InterruptedException, ExecutionException, TimeoutException;
 }

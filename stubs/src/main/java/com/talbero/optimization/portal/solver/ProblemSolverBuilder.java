@@ -7,7 +7,6 @@ import com.talbero.optimization.portal.ISolveContext;
 import com.talbero.optimization.portal.api.IConfigurationProvider;
 import com.talbero.optimization.portal.api.IDataProvider;
 import com.talbero.optimization.portal.api.ISolveStrategy;
-import com.talbero.optimization.portal.solver.events.ISolveStatusEvent;
 import com.talbero.external.optimization.AbstractSolveStatusHandler;
 
 /**
@@ -128,12 +127,12 @@ class ProblemSolverBuilder implements IProblemSolverBuilder {
     }
 
     @Override
-    public IProblemSolverClient<ISolveStatusEvent> buildClient() {
+    public IProblemSolverClient buildClient() {
         return new ProblemSolverClient(buildProblemSolver());
     }
 
     @Override
-    public IProblemSolverClient<ISolveStatusEvent> buildClientAndStart() {
+    public IProblemSolverClient buildClientAndStart() {
         return buildClient().start();
     }
 

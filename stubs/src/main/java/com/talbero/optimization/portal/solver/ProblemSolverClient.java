@@ -17,7 +17,7 @@ import java.util.concurrent.TimeoutException;
  * Stand-in for the optimisation library's problem solver client: runs a solver on a thread of its own; its
  * future is the status the solve ends with.
  */
-public class ProblemSolverClient implements IProblemSolverClient<ISolveStatusEvent> {
+public class ProblemSolverClient implements IProblemSolverClient {
 
     /**
      * A client of a solver of a problem type defined in the database.
@@ -42,7 +42,7 @@ public class ProblemSolverClient implements IProblemSolverClient<ISolveStatusEve
      * @return this client
      */
     @Override
-    public IProblemSolverClient<ISolveStatusEvent> start() {
+    public IProblemSolverClient start() {
         return start(null);
     }
 
@@ -131,7 +131,7 @@ public class ProblemSolverClient implements IProblemSolverClient<ISolveStatusEve
         return _task.get(inTimeout, inUnit);
     }
 
-    private synchronized IProblemSolverClient<ISolveStatusEvent> start(final ISolveContext inSolveContext) {
+    private synchronized IProblemSolverClient start(final ISolveContext inSolveContext) {
         if (_thread == null) {
             _solveContext = inSolveContext;
             _thread = new Thread(_task, "problem-solver-" + _problemSolver.getProblemTypeId());

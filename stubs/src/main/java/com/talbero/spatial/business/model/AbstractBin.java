@@ -218,6 +218,12 @@ public abstract class AbstractBin extends AbstractBinHbr {
         return BinNameTypeEnum.ALTERNATE.equals(inNameType) && getAbnNameAlt() != null ? getAbnNameAlt() : getAbnName();
     }
 
+    /** @return the bin's internal name of the given kind: the name that slot strings use for it (here, its name of that kind) */
+    @Nullable
+    public String computeInternalBinName(@Nullable final BinNameTypeEnum inNameType) {
+        return getBinName(inNameType);
+    }
+
     /** @return the name of the given kind followed by "." and the tier */
     @NotNull
     public String getBinNameWithTier(@Nullable final BinNameTypeEnum inNameType, @Nullable final String inTier) {

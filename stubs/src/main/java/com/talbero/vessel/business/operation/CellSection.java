@@ -16,6 +16,13 @@ public class CellSection extends AbstractSection {
         return String.format("%02d", inRowIndex);
     }
 
+    /** @return the row (bay) name padded with zeros to at least two characters (a null name gives an empty one) */
+    @NotNull
+    public static String calcPaddedRowName(@Nullable final String inRowName) {
+        String name = inRowName == null ? "" : inRowName.trim();
+        return name.length() >= 2 ? name : "00".substring(name.length()) + name;
+    }
+
     /** @return the section of the block at the given row index, made when there is none and asked for (the borders are kept for callers) */
     @Nullable
     public static CellSection findOrCreateCellSection(@NotNull final ShipBlock inBlock, final long inRowIndex, final long inFloor, final long inBorderAftRow,

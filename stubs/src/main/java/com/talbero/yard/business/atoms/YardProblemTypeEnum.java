@@ -15,4 +15,9 @@ public class YardProblemTypeEnum extends AtomizedEnum {
                    final String inForegroundColor, final String inIconIdPath) {
         super(inKey, inDescriptionResKey, inCodeResKey, inBackgroundColor, inForegroundColor, inIconIdPath);
     }
+
+    /** @return the id of the problem type (its key) */
+    public String getId() {
+        return getKey();
+    }
 }

@@ -22,6 +22,8 @@ public class IntraBlockDeckerSolveContext extends BaseSolveContext implements II
     private final long _numberOfCheJobs;
     private final double _cheMaxOverheightLimit;
     private long _preferredRowIndexToStartDecking = -1L;
+    private List<RowColumnRange> _cheRanges;
+    private boolean _isProximityDecking;
 
     /** Creates the context. The flags are, in order: skip reefer validation, the second and third decker options, container from the waterside, container from the landside, extended logging, consider allocations, twin decking. */
     public IntraBlockDeckerSolveContext(final List<Serializable> inUfvKeys, final Serializable inBlockKey, final long inMinRow, final long inMaxRow, final long inMinColumn, final long inMaxColumn, final List<Serializable> inExcludedStacks, final List<Serializable> inAvoidStacks, final TimeFrame inTimeFrame, final boolean inSkipReeferValidation, final boolean inOption2, final boolean inOption3, final boolean inIsCntrFromWS, final boolean inIsCntrFromLS, final long inNumberOfCheJobs, final double inCheMaxOverheightLimit, final boolean inUseExtendedLogging, final boolean inConsiderAllocations, final boolean inIsTwinDecking) {
@@ -40,6 +42,18 @@ public class IntraBlockDeckerSolveContext extends BaseSolveContext implements II
         setProperty("deckingContainerKeys", inUfvKeys);
     }
 
+    /** Creates the context without the twin flag (off). */
+    public IntraBlockDeckerSolveContext(final List<Serializable> inUfvKeys, final Serializable inBlockKey, final long inMinRow, final long inMaxRow,
+                                        final long inMinColumn, final long inMaxColumn, final List<Serializable> inExcludedStacks,
+                                        final List<Serializable> inAvoidStacks, final TimeFrame inTimeFrame, final boolean inSkipReeferValidation,
+                                        final boolean inOption2, final boolean inOption3, final boolean inIsCntrFromWS, final boolean inIsCntrFromLS,
+                                        final long inNumberOfCheJobs, final double inCheMaxOverheightLimit, final boolean inUseExtendedLogging,
+                                        final boolean inConsiderAllocations) {
+        this(inUfvKeys, inBlockKey, inMinRow, inMaxRow, inMinColumn, inMaxColumn, inExcludedStacks, inAvoidStacks, inTimeFrame,
+             inSkipReeferValidation, inOption2, inOption3, inIsCntrFromWS, inIsCntrFromLS, inNumberOfCheJobs, inCheMaxOverheightLimit,
+             inUseExtendedLogging, inConsiderAllocations, false);
+    }
+
     /** Creates the context without the allocation and twin flags (both off). */
     public IntraBlockDeckerSolveContext(final List<Serializable> inUfvKeys, final Serializable inBlockKey, final long inMinRow, final long inMaxRow,
                                         final long inMinColumn, final long inMaxColumn, final List<Serializable> inExcludedStacks,
@@ -56,5 +70,15 @@ public class IntraBlockDeckerSolveContext extends BaseSolveContext implements II
     /** Sets the row at which decking is to start. */
     public void setPreferredRowIndexToStartDecking(final long inRowIndex) {
         _preferredRowIndexToStartDecking = inRowIndex;
+    }
+
+    /** Sets the row and column ranges the CHEs may work in. */
+    public void setCheRanges(final List<RowColumnRange> inCheRanges) {
+        _cheRanges = inCheRanges;
+    }
+
+    /** Sets whether the decking is proximity decking. */
+    public void setIsProximityDecking(final boolean inIsProximityDecking) {
+        _isProximityDecking = inIsProximityDecking;
     }
 }

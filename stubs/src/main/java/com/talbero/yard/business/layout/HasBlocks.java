@@ -1,10 +1,22 @@
 package com.talbero.yard.business.layout;
 
+import java.util.Collection;
+import java.util.Iterator;
+
 /** Stand-in for the host platform's source of named blocks and of ranges and coordinates within them: only what this module calls. */
-public interface HasBlocks {
+public interface HasBlocks extends Iterable<IBlock> {
 
     /** @return the block of the given name, or null */
     IBlock findBlockByName(String inName);
+
+    /** @return all the blocks */
+    Collection<IBlock> getAllBlocks();
+
+    /** @return an iterator over all the blocks */
+    @Override
+    default Iterator<IBlock> iterator() {
+        return getAllBlocks().iterator();
+    }
 
     /** @return the block of the given name; fails when there is none */
     default IBlock block(final String inName) {
@@ -13,6 +25,22 @@ public interface HasBlocks {
             throw new IllegalArgumentException("no block named " + inName);
         }
         return block;
+    }
+
+    /** @return the block that holds the range (the block of the range's name that contains it), or null */
+    default IBlock findBlockContaining(final IBlockRange inRange) {
+        for (IBlock block : getAllBlocks()) {
+            if (block.getBlockName() != null && block.getBlockName().equals(inRange.getBlockName()) && block.contains(inRange)) {
+                return block;
+            }
+        }
+        return null;
+    }
+
+    /** @return the rows and columns of the named block, all tiers */
+    default IBlockRange range(final String inBlockName, final int inFirstRow, final int inLastRow, final int inFirstColumn, final int inLastColumn) {
+        IBlock block = block(inBlockName);
+        return block.createSubRange(inFirstRow, inLastRow, inFirstColumn, inLastColumn, block.getFirstTierIndex(), block.getLastTierIndex());
     }
 
     /** @return the coordinate of the whole bay of the named block */

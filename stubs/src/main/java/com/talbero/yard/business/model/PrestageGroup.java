@@ -61,4 +61,9 @@ public class PrestageGroup extends HibernatingEntity {
     public void setPsgGkey(final Long inGkey) {
         _psgGkey = inGkey;
     }
+
+    /** @return the track plan of the group */
+    public TrackPlan getPsgTrackPlan() {
+        return _psgTrackPlan;
+    }
 }

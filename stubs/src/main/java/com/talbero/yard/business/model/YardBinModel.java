@@ -4,8 +4,10 @@ import com.talbero.argo.ContextHelper;
 import com.talbero.argo.business.model.Yard;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.spatial.business.model.AbstractBin;
+import com.talbero.spatial.business.model.BinContext;
 import com.talbero.yard.business.atoms.TZBlockAssociationEnum;
 import com.talbero.yard.business.atoms.YardBlockPurposeEnum;
+import org.jetbrains.annotations.Nullable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -146,5 +148,10 @@ public class YardBinModel extends AbstractBin {
         YardBinModel model = HibernateApi.getInstance().get(YardBinModel.class, inModelGkey);
         AbstractYardBlock block = model == null ? null : model.findYardBlockFromCode(inBlockName);
         return block != null && block.isLogicalBlock() && YardBlockPurposeEnum.APRN.equals(block.getAyblkBlockPurpose());
+    }
+
+    /** @return the stored bins below the model (the context does not narrow them) */
+    public List<AbstractBin> findOwnedBins(@Nullable final BinContext inBinContext) {
+        return findAllDescendants();
     }
 }

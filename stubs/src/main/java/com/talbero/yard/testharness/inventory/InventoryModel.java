@@ -43,6 +43,12 @@ public class InventoryModel implements N4SetupModel, HasBlocks {
         return _yard == null ? null : _yard.findBlockByName(inName);
     }
 
+    /** @return all the blocks of the yard model (none without one) */
+    @Override
+    public Collection<IBlock> getAllBlocks() {
+        return _yard == null ? new ArrayList<>() : new ArrayList<>(_yard.getAllBlocks());
+    }
+
     /** @return a new container with a new id */
     public UfvBuilder createContainer() {
         final UfvBuilder unit = new UfvBuilder(UfvBuilder.nextContainerId());

@@ -1,5 +1,6 @@
 package com.talbero.control.portal.optimization.agv.jsm;
 
+import com.talbero.control.portal.jsm.IJobStepProjectionsProvider;
 import com.talbero.control.portal.optimization.agv.jsm.estimators.AhtJobStepEstimationRequest;
 import com.talbero.framework.util.BizViolation;
 
@@ -9,8 +10,9 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Fills in job step durations on horizontal transport estimation requests. Requests must be non-null.
+ * It is the job step projections provider of horizontal transport equipment.
  */
-public interface IAhtJobStepProjectionsProvider {
+public interface IAhtJobStepProjectionsProvider extends IJobStepProjectionsProvider {
 
     /**
      * Fills in the durations of every request given.

@@ -40,7 +40,7 @@ public class AscidConfigurationSaTestSuite extends BaseAscDataTestCase {
         IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filepath);
         // The returned block key is what every helper below uses to find a unit's move, so all
         // later edits and the scheduler run apply to this one block.
-        Long blockGkey = writeModelToDatabase(excelModel);
+        Long blockGkey = (Long) writeModelToDatabase(excelModel);
 
         // The vessel load is expected to be executed first even if a housekeeping move is attached to the block
         this.updateWiMoveKindForContainerMove("07XY000001", blockGkey, WiMoveKindEnum.VeslLoad);
@@ -73,7 +73,7 @@ public class AscidConfigurationSaTestSuite extends BaseAscDataTestCase {
     public void testPriorityVesselLoadPlannedBeforePriorityRailLoad() throws Exception {
         String filepath = "testdata/ascdata/id/singleTestCases/AscidConfigurationSaTestSuite.testPriorityVesselLoadPlannedBeforePriorityRailLoad.xlsx";
         IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filepath);
-        Long blockGkey = writeModelToDatabase(excelModel);
+        Long blockGkey = (Long) writeModelToDatabase(excelModel);
 
         this.updateWiMoveKindForContainerMove("07XY000001", blockGkey, WiMoveKindEnum.VeslLoad);
         this.updateWiMoveKindForContainerMove("07XY000002", blockGkey, WiMoveKindEnum.RailLoad);
@@ -103,7 +103,7 @@ public class AscidConfigurationSaTestSuite extends BaseAscDataTestCase {
     public void testPriorityVesselLoadPlannedBeforeNonpriorityVesselLoad() throws Exception {
         String filepath = "testdata/ascdata/id/singleTestCases/AscidConfigurationSaTestSuite.testPriorityVesselLoadPlannedBeforeNonpriorityVesselLoad.xlsx";
         IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filepath);
-        Long blockGkey = writeModelToDatabase(excelModel);
+        Long blockGkey = (Long) writeModelToDatabase(excelModel);
 
         this.updateWiMoveKindForContainerMove("07XY000001", blockGkey, WiMoveKindEnum.VeslLoad);
         this.updateWiMoveKindForContainerMove("07XY000002", blockGkey, WiMoveKindEnum.VeslLoad);
@@ -134,7 +134,7 @@ public class AscidConfigurationSaTestSuite extends BaseAscDataTestCase {
 
         String filepath = "testdata/ascdata/id/singleTestCases/AscidConfigurationSaTestSuite.testArrivedAgvVesselLoadPlannedBeforeInitiatedVesselLoad.xlsx";
         IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filepath);
-        Long blockGkey = writeModelToDatabase(excelModel);
+        Long blockGkey = (Long) writeModelToDatabase(excelModel);
 
 
         //update wimove move kind to vessel load move
@@ -164,7 +164,7 @@ public class AscidConfigurationSaTestSuite extends BaseAscDataTestCase {
     public void testOpportunisticHousekeepingPlannedBeforeVesselLoad() throws Exception {
         String filepath = "testdata/ascdata/id/singleTestCases/AscidConfigurationSaTestSuite.testOpportunisticHousekeepingPlannedBeforeVesselLoad.xlsx";
         IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filepath);
-        Long blockGkey = writeModelToDatabase(excelModel);
+        Long blockGkey = (Long) writeModelToDatabase(excelModel);
 
         // For this test, we want the optimizer to choose to schedule the housekeeping move before the vessel load move.
         this.updateWiMoveKindForContainerMove("07XY000001", blockGkey, WiMoveKindEnum.VeslLoad);
@@ -196,7 +196,7 @@ public class AscidConfigurationSaTestSuite extends BaseAscDataTestCase {
 
         String filepath = "testdata/ascdata/id/singleTestCases/AscidConfigurationSaTestSuite.testDeliveryToRackPlannedBeforeDeliveryToDirect.xlsx";
         IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filepath);
-        Long blockGkey = writeModelToDatabase(excelModel);
+        Long blockGkey = (Long) writeModelToDatabase(excelModel);
 
         this.updateWiMoveKindForContainerMove("07XY000001", blockGkey, WiMoveKindEnum.VeslLoad);
         this.updateWiMoveKindForContainerMove("07XY000002", blockGkey, WiMoveKindEnum.VeslLoad);
@@ -220,7 +220,7 @@ public class AscidConfigurationSaTestSuite extends BaseAscDataTestCase {
 
         String filepath = "testdata/ascdata/id/singleTestCases/AscidConfigurationSaTestSuite.testInboundReeferPlannedBeforeVesselDischargeOnRack.xlsx";
         IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filepath);
-        Long blockGkey = writeModelToDatabase(excelModel);
+        Long blockGkey = (Long) writeModelToDatabase(excelModel);
 
         // Both moves get an arrived AGV, so their arrival does not separate them; the expected
         // order rests on the move kinds and the spreadsheet data.
@@ -246,7 +246,7 @@ public class AscidConfigurationSaTestSuite extends BaseAscDataTestCase {
 
         String filepath = "testdata/ascdata/id/singleTestCases/AscidConfigurationSaTestSuite.testVesselLoadPlannedBeforeVesselDischarge.xlsx";
         IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filepath);
-        Long blockGkey = writeModelToDatabase(excelModel);
+        Long blockGkey = (Long) writeModelToDatabase(excelModel);
         this.updateWiMoveKindForContainerMove("07XY000001", blockGkey, WiMoveKindEnum.VeslLoad);
         this.updateWiMoveKindForContainerMove("07XY000002", blockGkey, WiMoveKindEnum.VeslDisch);
 
@@ -271,7 +271,7 @@ public class AscidConfigurationSaTestSuite extends BaseAscDataTestCase {
 
         String filepath = "testdata/ascdata/id/singleTestCases/AscidConfigurationSaTestSuite.testVesselLoadPlannedBeforeVesselDischargeOnRack.xlsx";
         IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filepath);
-        Long blockGkey = writeModelToDatabase(excelModel);
+        Long blockGkey = (Long) writeModelToDatabase(excelModel);
         // Only 07XY000001 and 07XY000003 are changed; 07XY000002 keeps its kind from the
         // spreadsheet. The checks below cover 07XY000002 and 07XY000003 at sequences 2 and 3, and
         // never 07XY000001.
@@ -298,7 +298,7 @@ public class AscidConfigurationSaTestSuite extends BaseAscDataTestCase {
 
         String filepath = "testdata/ascdata/id/singleTestCases/AscidConfigurationSaTestSuite.testTwoVesselLoadWithDiffQCEmt.xlsx";
         IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filepath);
-        Long blockGkey = writeModelToDatabase(excelModel);
+        Long blockGkey = (Long) writeModelToDatabase(excelModel);
 
         this.updateWiMoveKindForContainerMove("07XY000001", blockGkey, WiMoveKindEnum.VeslLoad);
         this.updateWiMoveKindForContainerMove("07XY000002", blockGkey, WiMoveKindEnum.VeslLoad);

@@ -623,7 +623,7 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 
 		//Dispatch the move to the CHE
 		Serializable splitTwinLiftUnit1Gkey = transferInMove.getMoveGkey();
-		updateAscMoveStartTime(splitTwinLiftUnit1Gkey);
+		updateAscMoveStartTime((Long) splitTwinLiftUnit1Gkey);
 		runCheDispatcher();
 		assertWaStatusForAscMove(splitTwinLiftUnit1Gkey, WaStatusEnum.UNKNOWN);
 		assertWiYcTwinLiftCompanionSetForMove(transferInMove);

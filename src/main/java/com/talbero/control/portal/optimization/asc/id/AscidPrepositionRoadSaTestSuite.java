@@ -72,7 +72,7 @@ public class AscidPrepositionRoadSaTestSuite extends BaseAscPrepositionTestCase 
         Serializable blockGkey = writeModelToDatabase(excelModel);
 
         //check that a work instruction was created for every move:
-        Collection<IAscMove> moves = excelModel.getMoves();
+        Collection<IAscMove> moves = excelModel.getMoves().getCollection();
         // Precondition: writing the model to the database must have put a work instruction gkey on
         // every move read from the spreadsheet.
         for (IAscMove iAscMove : moves) {

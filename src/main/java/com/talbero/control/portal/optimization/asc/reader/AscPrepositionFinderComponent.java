@@ -445,7 +445,7 @@ public class AscPrepositionFinderComponent extends AbstractAscModelReaderCompone
 	 */
 	protected List<ICandidateMove> findCandidatePrepositionsFromWorkInstructions() {
 		// find candidate moves that were flagged as eligible preposition moves
-		Collection<ICandidateMove> filteredMoves = _candidateMoves.filter(new Predicate<ICandidateMove>() {
+		Iterable<ICandidateMove> filteredMoves = _candidateMoves.filter(new Predicate<ICandidateMove>() {
 			@SuppressWarnings("synthetic-access")
 			public boolean apply(final ICandidateMove inMove) {
 				// Candidates that already have an AscMove are skipped, so a move converted here is

@@ -148,11 +148,11 @@ public class HtSchedulerTwinStraddleLoadMoveSaTestSuite extends BaseN4Test imple
     // The busy capable straddle (75000 kg) could carry it, so the twin is held rather than split.
     QcMoveBuilder loadMove1 = modelBuilder.createLoadMoveLength20()
         .withCurrentYardPosition(yardModel.coordinate("T", 1, 1, 1))
-        .withGrossContainerWeight(35000); // 2 containers exceed strad max weight capability
+        .withGrossContainerWeight(35000.0); // 2 containers exceed strad max weight capability
 
     QcMoveBuilder loadMove2 = modelBuilder.createLoadMoveLength20()
         .withCurrentYardPosition(yardModel.coordinate("T", 1, 2, 1))
-        .withGrossContainerWeight(35000);
+        .withGrossContainerWeight(35000.0);
 
     loadMove1.twinWith(loadMove2);
 
@@ -188,11 +188,11 @@ public class HtSchedulerTwinStraddleLoadMoveSaTestSuite extends BaseN4Test imple
     // within the busy capable straddle's 20000 kg tolerance, so the twin waits for that straddle.
     QcMoveBuilder loadMove1 = modelBuilder.createLoadMoveLength20()
         .withCurrentYardPosition(yardModel.coordinate("T", 1, 1, 1))
-        .withGrossContainerWeight(15000);
+        .withGrossContainerWeight(15000.0);
 
     QcMoveBuilder loadMove2 = modelBuilder.createLoadMoveLength20()
         .withCurrentYardPosition(yardModel.coordinate("T", 1, 2, 1))
-        .withGrossContainerWeight(30000);
+        .withGrossContainerWeight(30000.0);
 
     loadMove1.twinWith(loadMove2);
 
@@ -414,10 +414,10 @@ public class HtSchedulerTwinStraddleLoadMoveSaTestSuite extends BaseN4Test imple
     // can carry the twin, so the moves are split, one per straddle.
     QcMoveBuilder loadMove1 = modelBuilder.createLoadMoveLength20()
         .withCurrentYardPosition(yardModel.coordinate("T1", 1, 1, 1))
-        .withGrossContainerWeight(20000);
+        .withGrossContainerWeight(20000.0);
     QcMoveBuilder loadMove2 = modelBuilder.createLoadMoveLength20()
         .withCurrentYardPosition(yardModel.coordinate("T2", 1, 1, 1))
-        .withGrossContainerWeight(20000);
+        .withGrossContainerWeight(20000.0);
     loadMove1.twinWith(loadMove2);
     harness().writeModels(modelBuilder);
     layoutYard();
@@ -449,10 +449,10 @@ public class HtSchedulerTwinStraddleLoadMoveSaTestSuite extends BaseN4Test imple
     // straddle can take the twin, so it is split across the two.
     QcMoveBuilder loadMove1 = modelBuilder.createLoadMoveLength20()
         .withCurrentYardPosition(yardModel.coordinate("T1", 1, 1, 1))
-        .withGrossContainerWeight(17000);
+        .withGrossContainerWeight(17000.0);
     QcMoveBuilder loadMove2 = modelBuilder.createLoadMoveLength20()
         .withCurrentYardPosition(yardModel.coordinate("T2", 1, 1, 1))
-        .withGrossContainerWeight(20000);
+        .withGrossContainerWeight(20000.0);
     loadMove1.twinWith(loadMove2);
     harness().writeModels(modelBuilder);
     layoutYard();

@@ -99,9 +99,9 @@ public class YardCraneOptimizationConsistencyCheckSaTestSuite extends BaseN4Test
                 // Calls are made in the order A, B, C; reordering them changes every generated
                 // time.
                 final int emtBound = (int) TimeUnit.HOURS.toMillis(1L);
-                moveA.setEstimatedMoveTime(random.nextInt(emtBound));
-                moveB.setEstimatedMoveTime(random.nextInt(emtBound));
-                moveC.setEstimatedMoveTime(random.nextInt(emtBound));
+                moveA.setEstimatedMoveTime((long) random.nextInt(emtBound));
+                moveB.setEstimatedMoveTime((long) random.nextInt(emtBound));
+                moveC.setEstimatedMoveTime((long) random.nextInt(emtBound));
 
             }
         }

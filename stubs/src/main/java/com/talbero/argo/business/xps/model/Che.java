@@ -3,7 +3,7 @@ package com.talbero.argo.business.xps.model;
 /** Stand-in for the host platform's Che: only what this module calls. */
 public class Che extends CheHbr implements com.talbero.argo.business.api.Serviceable {
     /** CHE kinds that are AGVs or automated trucks. */
-    public static final java.util.Set<com.talbero.argo.business.atoms.CheKindEnum> AGV_AUTOTRUCK_CHE_KINDS = com.google.common.collect.ImmutableSet.of(com.talbero.argo.business.atoms.CheKindEnum.AGV, com.talbero.argo.business.atoms.CheKindEnum.ITV);
+    public static final java.util.List<com.talbero.argo.business.atoms.CheKindEnum> AGV_AUTOTRUCK_CHE_KINDS = com.google.common.collect.ImmutableList.of(com.talbero.argo.business.atoms.CheKindEnum.AGV, com.talbero.argo.business.atoms.CheKindEnum.ITV);
     /** CHE kinds of automated horizontal transport. */
     public static final java.util.Set<com.talbero.argo.business.atoms.CheKindEnum> AHT_CHE_KINDS = com.google.common.collect.ImmutableSet.of(com.talbero.argo.business.atoms.CheKindEnum.AGV);
     /** CHE statuses in which a CHE is online. */

@@ -10,6 +10,8 @@ public class ESBActiveMQConfigGenerator implements ESBConfigSnippetGenerator {
     private String _n4DevAmqUrl;
     private String _brokerName;
     private ESBNodeTypeEnum _nodeType;
+    private int _processPoolSize;
+    private boolean _useJmx;
     private final List<AddressInfo> _centerNodesSettings = new ArrayList<>();
 
     @Override
@@ -30,6 +32,21 @@ public class ESBActiveMQConfigGenerator implements ESBConfigSnippetGenerator {
     /** @return the broker's name */
     public String getBrokerName() {
         return _brokerName;
+    }
+
+    /** Sets the broker's name. */
+    public void setBrokerName(final String inBrokerName) {
+        _brokerName = inBrokerName;
+    }
+
+    /** Sets whether the broker is managed through JMX. */
+    public void setUseJmx(final boolean inUseJmx) {
+        _useJmx = inUseJmx;
+    }
+
+    /** @return the number of threads that process messages (0 while the host settings are not read) */
+    public int getProcessPoolSize() {
+        return _processPoolSize;
     }
 
     /** @return the kind of this node */

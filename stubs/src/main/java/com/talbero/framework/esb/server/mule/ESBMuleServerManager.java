@@ -1,5 +1,6 @@
 package com.talbero.framework.esb.server.mule;
 
+import com.talbero.framework.business.atoms.BooleanTriStateEnum;
 import com.talbero.framework.business.atoms.EsbConfigurationTypeEnum;
 import com.talbero.framework.esb.server.IESBManager;
 import com.talbero.framework.esb.server.configuration.DefaultESBConfigContext;
@@ -15,7 +16,7 @@ public class ESBMuleServerManager implements IESBManager {
     }
 
     @Override
-    public boolean isContextStarted(@NotNull final EsbConfigurationTypeEnum inType) {
+    public BooleanTriStateEnum isContextStarted(@NotNull final EsbConfigurationTypeEnum inType) {
         throw new UnsupportedOperationException("host ESB is not available");
     }
 

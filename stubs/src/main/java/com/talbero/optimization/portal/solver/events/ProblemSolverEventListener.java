@@ -31,7 +31,8 @@ public abstract class ProblemSolverEventListener<E> {
 
     /**
      * Receives one solver event whose type the caller knows only as a solver event: it is handed to
-     * {@link #onEvent(Object)} as an event of type E; an event of another type fails with a ClassCastException.
+     * {@link #onEvent(Object)} as an event of type E; an event that listener method cannot take fails with a
+     * ClassCastException.
      *
      * @param inEvent the event
      */

@@ -19,4 +19,7 @@ public interface IDispatchYardStowValidator {
 
     /** @return the outcomes of all requests */
     IYardStowResults runValidations();
+
+    /** @return the request moved to a valid tier of the same stack */
+    IYardStowRequest findValidPositionInSameStack(IYardStowRequest inRequest);
 }

@@ -28,4 +28,7 @@ public interface IYardStowRequest {
     default boolean isFailure() {
         return !isSuccess();
     }
+
+    /** @return the overhang data of the request's unit */
+    IYardStowOverhangData getOverhangData();
 }

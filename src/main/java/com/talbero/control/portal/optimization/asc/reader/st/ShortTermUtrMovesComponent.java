@@ -35,7 +35,7 @@ public class ShortTermUtrMovesComponent extends AbstractWorkInstructionComponent
   @Override
   protected void doRun(final IAscModelReaderContext inContext) throws BizViolation {
     //AbstractWorkInstructionComponent already queries all the instructions for us.
-    Collection<ICandidateMove> allCandidates = getCandidateMovesFromWiQuery();
+    Iterable<ICandidateMove> allCandidates = getCandidateMovesFromWiQuery();
 
     for (ICandidateMove m : allCandidates) {
       WorkInstruction wi = m.getWorkInstruction();

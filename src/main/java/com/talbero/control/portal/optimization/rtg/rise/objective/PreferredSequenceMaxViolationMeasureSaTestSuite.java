@@ -77,9 +77,9 @@ public class PreferredSequenceMaxViolationMeasureSaTestSuite extends BaseN4Test 
   @Test
   public void testOutOfSequenceMoves() {
     RtgModelBuilder builder = RtgModelFactory.createOutboundMoves(2);
-    builder.move(0).setEstimatedMoveTime(1000);
+    builder.move(0).setEstimatedMoveTime(1000L);
     // Move 0 is due earlier, so the emt ordering puts it first.
-    builder.move(1).setEstimatedMoveTime(31001); // Second move is at least time slot 1
+    builder.move(1).setEstimatedMoveTime(31001L); // Second move is at least time slot 1
     // Marking both moves as vessel loads makes them match the "order vessel loads by emt"
     // sequence, which the assertion below expects to include both.
     builder.moveStream().forEach(m -> m.setWiMoveKind(WiMoveKindEnum.VeslLoad));

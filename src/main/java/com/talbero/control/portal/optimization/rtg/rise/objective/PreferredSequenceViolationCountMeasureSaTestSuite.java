@@ -74,9 +74,9 @@ public class PreferredSequenceViolationCountMeasureSaTestSuite extends BaseN4Tes
   public void testEvaluate() {
     RtgModelBuilder builder = RtgModelFactory.createOutboundMoves(3);
     // Increasing estimated times make the emt order move 0, then 1, then 2.
-    builder.move(0).setEstimatedMoveTime(0);
-    builder.move(1).setEstimatedMoveTime(31001);
-    builder.move(2).setEstimatedMoveTime(62002);
+    builder.move(0).setEstimatedMoveTime(0L);
+    builder.move(1).setEstimatedMoveTime(31001L);
+    builder.move(2).setEstimatedMoveTime(62002L);
     // Vessel-load moves match the "order vessel loads by emt" sequence that is looked up below.
     builder.moveStream().forEach(m -> m.setWiMoveKind(WiMoveKindEnum.VeslLoad));
     

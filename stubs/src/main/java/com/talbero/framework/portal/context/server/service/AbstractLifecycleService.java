@@ -16,6 +16,12 @@ public abstract class AbstractLifecycleService implements ILifecycleService {
 
     private volatile boolean _initialized;
 
+    /** Starts the service; the base records that it has started. */
+    @Override
+    public void initialize(final IServerConfig inConfig) {
+        setInitialized(true);
+    }
+
     /** Stops the service; the base has nothing to stop. */
     @Override
     public void dispose(final IServerConfig inConfig) {
