@@ -147,6 +147,13 @@ public class BaseControlTestCase extends BaseArgoTestCase {
 	}
 
 	/**
+	 * For subclasses built without a test name; JUnit sets the name afterwards.
+	 */
+	public BaseControlTestCase() {
+		super();
+	}
+
+	/**
 	 * Use ThreadUserContext when calling getInstance
 	 *
 	 * @param inEciPos - String

@@ -299,6 +299,17 @@ public class DeckingTestUtils {
     }
 
 
+    /**
+     * Same as the form with an inbound visit, with the generic truck visit of the thread's complex as the inbound visit.
+     */
+    public static UnitFacilityVisit createDeckingContainerForDeckingTest(String inCntrId, String inPosSlot, String inEquipType,
+                                                                         String inStkFactor, String inSctFactor, CarrierVisit inVesselVisit,
+                                                                         boolean inOutboundVisitIsVessel,
+                                                                         boolean inOutboundVisitIsTruck) throws BizViolation {
+        return createDeckingContainerForDeckingTest(inCntrId, inPosSlot, inEquipType, inStkFactor, inSctFactor,
+                inVesselVisit, inOutboundVisitIsVessel, inOutboundVisitIsTruck, CarrierVisit.getGenericTruckVisit(ContextHelper.getThreadComplex()));
+    }
+
     public static UnitFacilityVisit createDeckingContainerForDeckingTest(String inCntrId, String inPosSlot, String inEquipType,
                                                                          String inStkFactor, String inSctFactor, CarrierVisit inVesselVisit,
                                                                          boolean inOutboundVisitIsVessel,

@@ -14,6 +14,7 @@ import com.talbero.framework.portal.context.PortalApplicationContext;
 import com.talbero.framework.util.LogUtils;
 import com.talbero.framework.util.scope.ScopeCoordinates;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -160,6 +161,22 @@ public final class EciConfigurationHelper {
     public static List<String> getDefaultEnabledEciAdapterTypes() {
         // Always reads the Spring bean and ignores any override.
         return new EciConfigurationAccessor(getDefaultEciConfiguration()).getEnabledEciAdapterTypes();
+    }
+
+    /**
+     * Returns the class names of the enabled ECI adapters, in the order of {@link #getEnabledEciAdapterTypes()};
+     * a type with no known class is left out.
+     */
+    @NotNull
+    public static List<String> getEnabledEciAdapterClassNames() {
+        final List<String> classNames = new ArrayList<>();
+        for (String adapterType : getEnabledEciAdapterTypes()) {
+            final String className = EciAdapterHelper.getClassNameFromType(adapterType);
+            if (className != null) {
+                classNames.add(className);
+            }
+        }
+        return classNames;
     }
 
     /**

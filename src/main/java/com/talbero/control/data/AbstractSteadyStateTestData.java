@@ -49,6 +49,14 @@ public abstract class AbstractSteadyStateTestData implements SteadyStateTestData
 	}
 
 	/**
+	 * Sets the Reference ID to TEAMS step map: the same ECS-format steps, held as the map of
+	 * {@link #setReferenceIdToAutoDbStepMap(Map)}.
+	 */
+	protected void setReferenceIdToTeamsStepMap(@Nullable Map<String, EciEmulationQcStepData[]> inReferenceIdToTeamsStepMap) {
+		setReferenceIdToAutoDbStepMap(inReferenceIdToTeamsStepMap);
+	}
+
+	/**
 	 * <p>Returns an Unmodifiable Map of HandOff Visit key to String Array of QC ecoSBs.</p>
 	 *
 	 * @return Handoff Visit key to String Array of QC ecoSBs

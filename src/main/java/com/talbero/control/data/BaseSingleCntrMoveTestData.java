@@ -832,5 +832,56 @@ public abstract class BaseSingleCntrMoveTestData extends BaseCntrMoveTestData {
 		return ascWi;
 	}
 
+	//----------------------------------------
+	// TEAMS positions: the same ECS-format strings as the positions above.
 
+	/** TEAMS form of {@link #getOriginPositionEcsFormat()}. */
+	public String getTeamsPosOrigin() {
+		return getOriginPositionEcsFormat();
+	}
+
+	/** Sets the TEAMS form, held as {@link #setOriginPositionEcsFormat(String)}. */
+	public void setTeamsPosOrigin(String inTeamsPosOrigin) {
+		setOriginPositionEcsFormat(inTeamsPosOrigin);
+	}
+
+	/** TEAMS form of {@link #getDestinationPositionEcsFormat()}. */
+	public String getTeamsPosDestination() {
+		return getDestinationPositionEcsFormat();
+	}
+
+	/** Sets the TEAMS form, held as {@link #setDestinationPositionEcsFormat(String)}. */
+	public void setTeamsPosDestination(String inTeamsPosDestination) {
+		setDestinationPositionEcsFormat(inTeamsPosDestination);
+	}
+
+	/** TEAMS form of {@link #getPosOnItvEcsFormat()}. */
+	public String getTeamsPosAgv() {
+		return getPosOnItvEcsFormat();
+	}
+
+	/** Sets the TEAMS form, held as {@link #setPosOnItvEcsFormat(String)}. */
+	public void setTeamsPosAgv(String inTeamsPosAgv) {
+		setPosOnItvEcsFormat(inTeamsPosAgv);
+	}
+
+	/** TEAMS form of {@link #getItvPositionAtOriginTzEcsFormat()}. */
+	public String getTeamsPosOriginTz() {
+		return getItvPositionAtOriginTzEcsFormat();
+	}
+
+	/** TEAMS form of {@link #getAscPositionAtOriginTzEcsFormat()}. */
+	public String getTeamsAscPosOriginTz() {
+		return getAscPositionAtOriginTzEcsFormat();
+	}
+
+	/** TEAMS form of {@link #getItvPositionAtDestTzEcsFormat()}. */
+	public String getTeamsPosDestinationTz() {
+		return getItvPositionAtDestTzEcsFormat();
+	}
+
+	/** TEAMS form of {@link #getAscPosAtDestinationTzEcsFormat()}. */
+	public String getTeamsAscPosDestinationTz() {
+		return getAscPosAtDestinationTzEcsFormat();
+	}
 }

@@ -1464,4 +1464,132 @@ public abstract class BaseTwinCntrMoveTestData extends BaseCntrMoveTestData {
     public Serializable getOrigin2BlockGkey() {
         return _origin2BlockGkey;
     }
+
+    //----------------------------------------
+    // TEAMS positions: the same ECS-format strings as the AutoDb positions above.
+
+    /** TEAMS form of {@link #getAutoDbPos1Origin()}. */
+    public String getTeamsPos1Origin() {
+        return getAutoDbPos1Origin();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPos2Origin()}. */
+    public String getTeamsPos2Origin() {
+        return getAutoDbPos2Origin();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPos1Destination()}. */
+    public String getTeamsPos1Destination() {
+        return getAutoDbPos1Destination();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPos2Destination()}. */
+    public String getTeamsPos2Destination() {
+        return getAutoDbPos2Destination();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPos1Agv()}. */
+    public String getTeamsPos1Agv() {
+        return getAutoDbPos1Agv();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPos2Agv()}. */
+    public String getTeamsPos2Agv() {
+        return getAutoDbPos2Agv();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosOrigin1QcPlatform()}. */
+    public String getTeamsPosOrigin1QcPlatform() {
+        return getAutoDbPosOrigin1QcPlatform();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosOrigin2QcPlatform()}. */
+    public String getTeamsPosOrigin2QcPlatform() {
+        return getAutoDbPosOrigin2QcPlatform();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosDest1QcPlatform()}. */
+    public String getTeamsPosDest1QcPlatform() {
+        return getAutoDbPosDest1QcPlatform();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosDest2QcPlatform()}. */
+    public String getTeamsPosDest2QcPlatform() {
+        return getAutoDbPosDest2QcPlatform();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosOrigin1WsTzSlot()}. */
+    public String getTeamsPosOrigin1WsTzSlot() {
+        return getAutoDbPosOrigin1WsTzSlot();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosOrigin2WsTzSlot()}. */
+    public String getTeamsPosOrigin2WsTzSlot() {
+        return getAutoDbPosOrigin2WsTzSlot();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosDest1WsTzSlot()}. */
+    public String getTeamsPosDest1WsTzSlot() {
+        return getAutoDbPosDest1WsTzSlot();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosOrigin1QcMainTrolley()}. */
+    public String getTeamsPosOrigin1QcMainTrolley() {
+        return getAutoDbPosOrigin1QcMainTrolley();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosOrigin2QcMainTrolley()}. */
+    public String getTeamsPosOrigin2QcMainTrolley() {
+        return getAutoDbPosOrigin2QcMainTrolley();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosDest1QcMainTrolley()}. */
+    public String getTeamsPosDest1QcMainTrolley() {
+        return getAutoDbPosDest1QcMainTrolley();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosDest2QcMainTrolley()}. */
+    public String getTeamsPosDest2QcMainTrolley() {
+        return getAutoDbPosDest2QcMainTrolley();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosOrigin1QcPortalTrolley()}. */
+    public String getTeamsPosOrigin1QcPortalTrolley() {
+        return getAutoDbPosOrigin1QcPortalTrolley();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosOrigin2QcPortalTrolley()}. */
+    public String getTeamsPosOrigin2QcPortalTrolley() {
+        return getAutoDbPosOrigin2QcPortalTrolley();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosDest1QcPortalTrolley()}. */
+    public String getTeamsPosDest1QcPortalTrolley() {
+        return getAutoDbPosDest1QcPortalTrolley();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosDest2QcPortalTrolley()}. */
+    public String getTeamsPosDest2QcPortalTrolley() {
+        return getAutoDbPosDest2QcPortalTrolley();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosOrigin1QcTp()}. */
+    public String getTeamsPosOrigin1QcTp() {
+        return getAutoDbPosOrigin1QcTp();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosOrigin2QcTp()}. */
+    public String getTeamsPosOrigin2QcTp() {
+        return getAutoDbPosOrigin2QcTp();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosDest1QcTp()}. */
+    public String getTeamsPosDest1QcTp() {
+        return getAutoDbPosDest1QcTp();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosDest2QcTp()}. */
+    public String getTeamsPosDest2QcTp() {
+        return getAutoDbPosDest2QcTp();
+    }
 }

@@ -163,4 +163,9 @@ public class BasicIntraBlockJobTestData extends BaseSingleCntrMoveTestData {
         setWsBlockTz("01WS");
     }
 
+    /** The block's TZ, the waterside TZ that {@link #initYardAndChes()} sets up. */
+    public String getAscBlockTz() { return getWsBlockTz(); }
+
+    /** Sets the block's TZ, held as the waterside TZ. */
+    public void setAscBlockTz(String inAscBlockTz) { setWsBlockTz(inAscBlockTz); }
 }

@@ -302,4 +302,11 @@ public class BasicTruckDeliveryTestData extends BaseSingleCntrMoveTestData {
 	  public Serializable getTvGkey() {
 	    	return _tvGkey;
 		}
+
+	// TEAMS positions: the same ECS-format strings as the AutoDb positions.
+
+	/** TEAMS form of {@link #getAutoDbPosOriginAscLsTz()}. */
+	public String getTeamsPosOriginAscLsTz() {
+		return getAutoDbPosOriginAscLsTz();
+	}
 }

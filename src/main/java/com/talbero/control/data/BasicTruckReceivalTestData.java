@@ -276,4 +276,10 @@ public class BasicTruckReceivalTestData extends BaseSingleCntrMoveTestData {
 	    	return _tvGkey;
 		}
 
+	// TEAMS positions: the same ECS-format strings as the AutoDb positions.
+
+	/** TEAMS form of {@link #getAutoDbPosDestinationAscLsTz()}. */
+	public String getTeamsPosDestinationAscLsTz() {
+		return getAutoDbPosDestinationAscLsTz();
+	}
 }

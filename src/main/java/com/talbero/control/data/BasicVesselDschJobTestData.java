@@ -454,4 +454,30 @@ public class BasicVesselDschJobTestData extends BaseSingleCntrMoveTestData {
 
 	private final QcTasks _qcTasks = new QcTasks();
 
+	// TEAMS positions: the same ECS-format strings as the AutoDb positions.
+
+	/** TEAMS form of {@link #getAutoDbPosQcTp()}. */
+	public String getTeamsPosQcTp() {
+		return getAutoDbPosQcTp();
+	}
+
+	/** TEAMS form of {@link #getAutoDbPosQcPlatform()}. */
+	public String getTeamsPosQcPlatform() {
+		return getAutoDbPosQcPlatform();
+	}
+
+	/** Sets the TEAMS form, held as {@link #setAutoDbPosQcPlatform(String)}. */
+	public void setTeamsPosQcPlatform(String inTeamsPosQcPlatform) {
+		setAutoDbPosQcPlatform(inTeamsPosQcPlatform);
+	}
+
+	/** TEAMS form of {@link #getAutoDbPosQcMainTrolley()}. */
+	public String getTeamsPosQcMainTrolley() {
+		return getAutoDbPosQcMainTrolley();
+	}
+
+	/** TEAMS form of {@link #getQcPortalTrolleyPositionEcsFormat()}. */
+	public String getTeamsPosQcPortalTrolley() {
+		return getQcPortalTrolleyPositionEcsFormat();
+	}
 }

@@ -437,4 +437,20 @@ public class BasicVesselDschOnAgvJobTestData extends BasicVesselDschToYardJobTes
     // QC Transaction IDs
     public static final Long QC_TRANS_ID = Long.valueOf(200);
 
+    // TEAMS positions: the same ECS-format strings as the AutoDb positions.
+
+    /** TEAMS form of {@link #getAutoDbPosWsTzSlot()}. */
+    public String getTeamsPosWsTzSlot() {
+        return getAutoDbPosWsTzSlot();
+    }
+
+    /** TEAMS form of {@link #getAutoDbAscPosWsTzSlot()}. */
+    public String getTeamsAscPosWsTzSlot() {
+        return getAutoDbAscPosWsTzSlot();
+    }
+
+    /** Yard slot of the AGV (LOC_SLOT_AGV by default), held as {@link #getLocSlotItv()}. */
+    public String getLocSlotAgv() {
+        return getLocSlotItv();
+    }
 }

@@ -602,4 +602,36 @@ public class BasicVesselLoadJobTestData extends BaseSingleCntrMoveTestData {
      */
     private final QcTasks _qcTasks = new QcTasks();
     private final AgvTasks _agvTasks = new AgvTasks();
+
+    // TEAMS positions: the same ECS-format strings as the AutoDb positions.
+
+    /** TEAMS form of {@link #getAutoDbPosQcTp()}. */
+    public String getTeamsPosQcTp() {
+        return getAutoDbPosQcTp();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosQcPlatform()}. */
+    public String getTeamsPosQcPlatform() {
+        return getAutoDbPosQcPlatform();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosQcMainTrolley()}. */
+    public String getTeamsPosQcMainTrolley() {
+        return getAutoDbPosQcMainTrolley();
+    }
+
+    /** TEAMS form of {@link #getQcPortalTrolleyPositionEcsFormat()}. */
+    public String getTeamsPosQcPortalTrolley() {
+        return getQcPortalTrolleyPositionEcsFormat();
+    }
+
+    /** TEAMS form of {@link #getAutoDbPosWsTzSlot()}. */
+    public String getTeamsPosWsTzSlot() {
+        return getAutoDbPosWsTzSlot();
+    }
+
+    /** TEAMS form of {@link #getAutoDbAscPosWsTzSlot()}. */
+    public String getTeamsAscPosWsTzSlot() {
+        return getAutoDbAscPosWsTzSlot();
+    }
 }

@@ -385,6 +385,10 @@ public class BasicVesselTwinLoadJobTestData extends BaseTwinCntrMoveTestData {
     public static final String AUTODB_POS_2_ORIGIN = "YARD." + ASC_STOWAGE_BLOCK_NAME + ".3.013.1";
     public static final String AUTODB_POS_2_DESTINATION = "VESSEL." + DEST_CV_ID + "." +
             DESTINATION_2.substring(0, 2) + "." + DESTINATION_2.substring(2, 4) + "." + DESTINATION_2.substring(4, 6);
+    /** TEAMS form of the first destination: the same ECS-format string as AUTODB_POS_1_DESTINATION. */
+    public static final String TEAMS_POS_1_DESTINATION = AUTODB_POS_1_DESTINATION;
+    /** TEAMS form of the second destination: the same ECS-format string as AUTODB_POS_2_DESTINATION. */
+    public static final String TEAMS_POS_2_DESTINATION = AUTODB_POS_2_DESTINATION;
 
     /**
      * Gives "QCTP.QC101".

@@ -51,6 +51,15 @@ public abstract class AbstractEciEventGenerator implements IEciEventGenerator {
   }
 
   /**
+   * Instantiate a handler that uses <tt>inEciEventHelper</tt> for every message, as the override of
+   * {@link #setEciEventHelperOverride(EciEventHelper)} does.
+   */
+  protected AbstractEciEventGenerator(@NotNull EciEventHelper inEciEventHelper) {
+    this();
+    _eciEventHelperOverride = inEciEventHelper;
+  }
+
+  /**
    * Return the ECI Adapter ID from the supplied <tt>inEciMessageAccessor</tt> at field "eciAdapterId".
    * If <tt>inDefaultEciAdapterId</tt> is not null, then return a non-null value always.
    *
@@ -92,6 +101,20 @@ protected EciEventHelper getEciEventHelper(@NotNull String inAdapterId) {
     }
     // Without an override, each call builds a fresh helper for the given adapter.
     return new EciEventHelper(inAdapterId);
+  }
+
+  /**
+   * Return the {@link EciEventHelper} this handler was given: the one passed to the constructor or set
+   * with {@link #setEciEventHelperOverride(EciEventHelper)}.
+   *
+   * @throws IllegalStateException if this handler was given none.
+   */
+  @NotNull
+  protected EciEventHelper getEciEventHelper() {
+    if (_eciEventHelperOverride == null) {
+      throw new IllegalStateException("no EciEventHelper was given to " + getClass().getName());
+    }
+    return _eciEventHelperOverride;
   }
 
   /**

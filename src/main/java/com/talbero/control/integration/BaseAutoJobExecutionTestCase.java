@@ -907,4 +907,92 @@ public abstract class BaseAutoJobExecutionTestCase extends AutomationEciEmulatio
 	private Map<ICheckListItem, SimpleFuture<String>> _checkList;
 	private String _eciAdapterId;
 	private String _eciAdapterType;
+
+	// --------------------------------------------------------------------------
+	// TEAMS checks: each one runs the same check of the active adapter's assertion helper.
+	// --------------------------------------------------------------------------
+
+	/** Checks the ASC order of the WA completed; no door direction is checked. */
+	protected void assertTeamsAscOrderCompleted(@NotNull Serializable inWaGkey, @NotNull String inAscId,
+			@Nullable String inUnitId, @Nullable String inOrigin, @Nullable String inDest) throws BizViolation {
+		getEciAssertionHelper().assertAscOrderCompleted(inWaGkey, inAscId, inUnitId, inOrigin, inDest, null);
+	}
+
+	/** Checks the ASC order of the WA canceled. */
+	protected void assertTeamsAscOrderCanceled(@NotNull Serializable inWaGkey, @NotNull String inAscId,
+			@Nullable String inUnitId, @Nullable String inOrigin, @Nullable String inDest) throws BizViolation {
+		getEciAssertionHelper().assertAscOrderCanceled(inWaGkey, inAscId, inUnitId, inOrigin, inDest);
+	}
+
+	/** Checks the ASC order of the WA rejected. */
+	protected void assertTeamsAscOrderRejected(@NotNull Serializable inWaGkey, @NotNull String inAscId,
+			@Nullable String inUnitId, @Nullable String inOrigin, @Nullable String inDest) throws BizViolation {
+		getEciAssertionHelper().assertAscOrderRejected(inWaGkey, inAscId, inUnitId, inOrigin, inDest);
+	}
+
+	/** Checks the ASC command of the WA completed. */
+	protected void assertTeamsAscCommandCompleted(@NotNull Serializable inWaGkey, @NotNull String inAscId,
+			@Nullable String inUnitId, @Nullable String inOrigin, @Nullable String inDest) throws BizViolation {
+		getEciAssertionHelper().assertAscCommandCompleted(inWaGkey, inAscId, inUnitId, inOrigin, inDest);
+	}
+
+	/** Checks the ASC command of the WA canceled. */
+	protected void assertTeamsAscCommandCanceled(@NotNull Serializable inWaGkey, @NotNull String inAscId,
+			@Nullable String inUnitId, @Nullable String inOrigin, @Nullable String inDest) throws BizViolation {
+		getEciAssertionHelper().assertAscCommandCanceled(inWaGkey, inAscId, inUnitId, inOrigin, inDest);
+	}
+
+	/** Checks the ASC command of the WA rejected. */
+	protected void assertTeamsAscCommandRejected(@NotNull Serializable inWaGkey, @NotNull String inAscId,
+			@Nullable String inUnitId, @Nullable String inOrigin, @Nullable String inDest) throws BizViolation {
+		getEciAssertionHelper().assertAscCommandRejected(inWaGkey, inAscId, inUnitId, inOrigin, inDest);
+	}
+
+	/** Checks the AGV order of the WA canceled; no wait time is given. */
+	protected void assertTeamsAgvOrderCanceled(@NotNull Serializable inWaGkey, String inAgvId, String inOrderType,
+			@Nullable String inUnit1Id, @Nullable String inUnit2Id, @Nullable String inDest) throws BizViolation {
+		getEciAssertionHelper().assertAgvOrderCanceled(inWaGkey, inAgvId, inOrderType, inUnit1Id, inUnit2Id, inDest, null);
+	}
+
+	/** Checks the AGV command of the WA completed. */
+	protected void assertTeamsAgvCommandCompleted(@NotNull Serializable inWaGkey, @Nullable String inAgvId,
+			@Nullable String inOrderType, @Nullable String inUnit1Id, @Nullable String inUnit2Id, @NotNull String inDest)
+			throws BizViolation {
+		getEciAssertionHelper().assertAgvCommandCompleted(inWaGkey, inAgvId, inOrderType, inUnit1Id, inUnit2Id, inDest);
+	}
+
+	/** Checks the AGV command of the WA canceled. */
+	protected void assertTeamsAgvCommandCanceled(@NotNull Serializable inWaGkey, String inAgvId, String inOrderType,
+			@Nullable String inUnit1Id, @Nullable String inUnit2Id, @Nullable String inDest) throws BizViolation {
+		getEciAssertionHelper().assertAgvCommandCanceled(inWaGkey, inAgvId, inOrderType, inUnit1Id, inUnit2Id, inDest);
+	}
+
+	/** Checks the AGV command of the WA rejected. */
+	protected void assertTeamsAgvCommandRejected(@NotNull Serializable inWaGkey, String inAgvId, String inOrderType,
+			@Nullable String inUnit1Id, @Nullable String inUnit2Id, @Nullable String inDest) throws BizViolation {
+		getEciAssertionHelper().assertAgvCommandRejected(inWaGkey, inAgvId, inOrderType, inUnit1Id, inUnit2Id, inDest);
+	}
+
+	/** Checks the QC command of the WA completed. */
+	protected void assertTeamsQcCommandCompleted(@NotNull Serializable inWaGkey, @NotNull String inQcId,
+			@Nullable String inUnitId, @NotNull String inQcRefId, @NotNull Long inQcTranId) throws BizViolation {
+		getEciAssertionHelper().assertQcCommandCompleted(inWaGkey, inQcId, inUnitId, inQcRefId, inQcTranId);
+	}
+
+	/** Checks that a column of the WA's row in the given table holds the expected value. */
+	protected void assertTeamsWaRefTableValue(@Nullable Object inExpectedValue, @NotNull String inTableName,
+			@NotNull String inColumnName, @NotNull Serializable inWaGkey) throws BizViolation {
+		getEciAssertionHelper().assertWaRefTableValue(inExpectedValue, inTableName, inColumnName, inWaGkey);
+	}
+
+	/** Checks that the ECS shows the WI at the given move stage. */
+	protected void assertTeamsWorkInstructionStatus(@NotNull Serializable inWiGkey, @NotNull WiMoveStageEnum inMoveStage)
+			throws BizViolation {
+		getEciAssertionHelper().assertWorkInstructionStatus(inWiGkey, inMoveStage.getKey());
+	}
+
+	/** Starts the AGV auto dispatch: the AGVs are the AHTs that {@link #startAhtAutoDispatch()} dispatches. */
+	protected QuartzJobDetail startAgvAutoDispatch() {
+		return startAhtAutoDispatch();
+	}
 }

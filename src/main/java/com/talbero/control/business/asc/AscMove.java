@@ -545,6 +545,25 @@ public class AscMove extends AscMoveHbr implements IJobStepModelInstruction, Aud
         return ControlAscTimeHorizonEnum.IMMINENT.equals(getAscmoveTimeHorizon());
     }
 
+    /**
+     * Is the move managed by the imminent dispatch scheduler, i.e. is its time horizon IMMINENT?
+     *
+     * @return boolean
+     */
+    public boolean isManagedByImminentDispatchScheduler() {
+        return isImminent();
+    }
+
+    /**
+     * Is the move managed by the grand model scheduler, i.e. is its time horizon CANDIDATE or FAR_AHEAD?
+     *
+     * @return boolean
+     */
+    public boolean isManagedByGrandModelScheduler() {
+        ControlAscTimeHorizonEnum horizonEnum = getAscmoveTimeHorizon();
+        return ControlAscTimeHorizonEnum.CANDIDATE.equals(horizonEnum) || ControlAscTimeHorizonEnum.FAR_AHEAD.equals(horizonEnum);
+    }
+
     public boolean isReadOnly() {
         return _readOnly;
     }

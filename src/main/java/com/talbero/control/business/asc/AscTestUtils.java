@@ -234,6 +234,14 @@ public class AscTestUtils extends AscSchedulerUtils {
     return readImminentDispatchModel(inFilepath, new Date(), true);
   }
 
+  /**
+   * Read a grand model from the .xlsx file at the filepath, through the same block file reader as the imminent
+   * dispatch models, with the current time as the snapshot time and the model assertions run.
+   */
+  public static IAscModel readGrandModel(String inFilepath) {
+    return readImminentDispatchModel(inFilepath, new Date(), true);
+  }
+
   public static IAscModel readImminentDispatchModel(@NotNull String inFilepath, @NotNull Date inSnapshotTime, boolean inPerformModelAssertions) {
     // These explicit checks enforce the @NotNull contract at runtime, so a null fails here before
     // any logging or file access.

@@ -103,6 +103,7 @@ import com.talbero.external.util.ArgoExtensionUtils;
 import com.talbero.framework.business.Roastery;
 import com.talbero.framework.configuration.ConfigProvider;
 import com.talbero.framework.metafields.MetafieldId;
+import com.talbero.framework.metafields.ValueSource;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.persistence.hibernate.CarinaPersistenceCallback;
 import com.talbero.framework.persistence.hibernate.PersistenceTemplate;
@@ -2716,6 +2717,65 @@ public class ControlManagerPea extends ArgoControlManagerPea implements IControl
         return null;
 	}
 
+
+    /**
+     * Finds an intra block decking solution as the full form does, with allocations not considered and no twin decking.
+     *
+     * @return the first chosen slot of each unit that has one, or null when the decker gives no result
+     */
+    @Override
+    public @Nullable Map<Serializable, ChosenSlot> findIntraBlockDeckingSolution(List<Serializable> inUfvGkeyList, Serializable inBlockKey,
+                                                                                 long inMinRow, long inMaxRow,
+                                                                                 long inMinColumn, long inMaxColumn,
+                                                                                 List<Serializable> inExcludedStacks,
+                                                                                 TimeFrame inTimeFrame,
+                                                                                 boolean inSkipReeferValidation,
+                                                                                 boolean inIsDumpItClose,
+                                                                                 boolean inIsCntrFromWS,
+                                                                                 Boolean inIsCntrFromLS,
+                                                                                 long inNumberCheJobs,
+                                                                                 double inCheMaxOverheightLimit,
+                                                                                 boolean inUseExtendedLogging) throws BizViolation {
+        return firstChosenSlots(findIntraBlockDeckingSolution(inUfvGkeyList, inBlockKey, inMinRow, inMaxRow, inMinColumn, inMaxColumn,
+                inExcludedStacks, inTimeFrame, inSkipReeferValidation, inIsDumpItClose, inIsCntrFromWS, inIsCntrFromLS, inNumberCheJobs,
+                inCheMaxOverheightLimit, inUseExtendedLogging, false, false));
+    }
+
+    /**
+     * Finds a rehandle decking solution as the full form does, with no CHE ranges given and no twin decking.
+     *
+     * @return the first chosen slot of each unit that has one, or null when the decker gives no slot
+     */
+    @Override
+    public @Nullable Map<Serializable, ChosenSlot> findRehandleDeckingSolution(List<Serializable> inUfvGkeyList,
+                                                                               long inMinRow, long inMaxRow,
+                                                                               long inMinColumn, long inMaxColumn,
+                                                                               List<Serializable> inExcludedStacks,
+                                                                               List<Serializable> inAvoidStacks,
+                                                                               TimeFrame inTimeFrame,
+                                                                               double inCheMaxOverheightLimit,
+                                                                               boolean inUseExtendedLogging) throws BizViolation {
+        return firstChosenSlots(findRehandleDeckingSolution(inUfvGkeyList, inMinRow, inMaxRow, inMinColumn, inMaxColumn, inExcludedStacks,
+                inAvoidStacks, inTimeFrame, inCheMaxOverheightLimit, inUseExtendedLogging, null, false));
+    }
+
+    /**
+     * The first slot of each unit's list; units with an empty list are left out. Null gives null.
+     */
+    @Nullable
+    private static Map<Serializable, ChosenSlot> firstChosenSlots(@Nullable final Map<Serializable, List<ChosenSlot>> inSlotMap) {
+        if (inSlotMap == null) {
+            return null;
+        }
+        Map<Serializable, ChosenSlot> result = new HashMap<>();
+        for (Map.Entry<Serializable, List<ChosenSlot>> entry : inSlotMap.entrySet()) {
+            List<ChosenSlot> slots = entry.getValue();
+            if (slots != null && !slots.isEmpty()) {
+                result.put(entry.getKey(), slots.get(0));
+            }
+        }
+        return result;
+    }
 
 	@Override
 	public Map<Serializable, List<ChosenSlot>> findProximityIntraBlockDeckingSolution(List<Serializable> inUfvGkeyList, Serializable inBlockKey,
@@ -6168,6 +6228,48 @@ public class ControlManagerPea extends ArgoControlManagerPea implements IControl
 				.addDqOrdering(Ordering.desc(MovesField.WQ_LAST_ACTIVATION_CHANGE));
 		// Most recently activated queue first, as handleQcStoppedOperationEvent relies on.
 		return (_hibernateApi.findEntitiesByDomainQuery(dq));
+	}
+
+	/**
+	 * Same as {@link ControlUtils#describeWi(WorkInstruction)}.
+	 */
+	public static String describeWi(@NotNull WorkInstruction inWorkInstruction) {
+		return ControlUtils.describeWi(inWorkInstruction);
+	}
+
+	/**
+	 * Same as {@link ControlUtils#describeWi(ValueSource)}.
+	 */
+	public static String describeWi(@NotNull ValueSource inWiValueSource) {
+		return ControlUtils.describeWi(inWiValueSource);
+	}
+
+	/**
+	 * Same as {@link ControlUtils#describeWa(WorkAssignment)}.
+	 */
+	public static String describeWa(@NotNull WorkAssignment inWa) {
+		return ControlUtils.describeWa(inWa);
+	}
+
+	/**
+	 * Same as {@link ControlUtils#describeQueueTimeWindow(QueueTimeWindow)}.
+	 */
+	public static String describeQueueTimeWindow(@NotNull QueueTimeWindow inTimeWindow) {
+		return ControlUtils.describeQueueTimeWindow(inTimeWindow);
+	}
+
+	/**
+	 * Same as {@link ControlUtils#listWisForWa(WorkAssignment)}.
+	 */
+	public static List<WorkInstruction> listWisForWa(@Nullable WorkAssignment inWa) {
+		return ControlUtils.listWisForWa(inWa);
+	}
+
+	/**
+	 * Same as {@link ControlUtils#isAscSuitablePlan(WorkInstruction)}.
+	 */
+	public static boolean isAscSuitablePlan(@NotNull WorkInstruction inWi) {
+		return ControlUtils.isAscSuitablePlan(inWi);
 	}
 
 	private static final long INTRA_BLOCK_DECKER_TIMEOUT_MINUTES = 10L;

@@ -316,6 +316,13 @@ public abstract class BasePushrateOffsetDbTestCase extends BaseControlTestCase {
     }).throwIfError();
   }
 
+  /**
+   * Same as {@link #assertRelativePushrate(Long, Long)} for an expected value written as an int.
+   */
+  protected void assertRelativePushrate(final Long inWiGkey, final int inExpectedValue) {
+    assertRelativePushrate(inWiGkey, Long.valueOf(inExpectedValue));
+  }
+
   protected void twinPlans(final Long inWiGkey1, final Long inWiGkey2) {
     sessionForYard1111().invokeRunnable(() -> {
       WorkInstruction wi1 = getWorkInstruction(inWiGkey1);
@@ -388,6 +395,13 @@ public abstract class BasePushrateOffsetDbTestCase extends BaseControlTestCase {
     ExpectedWiProMap add(int inWiIndexInList, Long inWiExpectedPro) {
       put(_wiGkeyList.get(inWiIndexInList), inWiExpectedPro);
       return this;
+    }
+
+    /**
+     * Same as {@link #add(int, Long)} for an expected value written as an int.
+     */
+    ExpectedWiProMap add(int inWiIndexInList, int inWiExpectedPro) {
+      return add(inWiIndexInList, Long.valueOf(inWiExpectedPro));
     }
 
   }
@@ -684,6 +698,13 @@ public abstract class BasePushrateOffsetDbTestCase extends BaseControlTestCase {
     updateWiCreatedTime(inWiGkey, inCreatedTime);
   }
 
+  /**
+   * Same as {@link #updateWiHorizonAndCreatedTime(Long, Long, Date)} for a horizon written as an int.
+   */
+  protected void updateWiHorizonAndCreatedTime(@NotNull final Long inWiGkey, final int inHorizonMins, @NotNull final Date inCreatedTime) {
+    updateWiHorizonAndCreatedTime(inWiGkey, Long.valueOf(inHorizonMins), inCreatedTime);
+  }
+
   protected void updateWiHorizonTime(@NotNull final Long inWiGkey, @Nullable final Long inHorizonMins) {
     sessionForYard1111().invokeRunnable(() -> {
       WorkInstruction wi = getWorkInstruction(inWiGkey);
@@ -897,6 +918,14 @@ public abstract class BasePushrateOffsetDbTestCase extends BaseControlTestCase {
     return ca;
   }
 
+  /**
+   * Same as {@link #createShiftCraneActivity(WorkShift, String, Date, Long)} for a duration written as an int.
+   */
+  protected static CraneActivity createShiftCraneActivity(@NotNull final WorkShift inWs, @NotNull final String inCraneDelayType,
+                                                          @NotNull final Date inStartTime, final int inDurationMins) {
+    return createShiftCraneActivity(inWs, inCraneDelayType, inStartTime, Long.valueOf(inDurationMins));
+  }
+
   protected static CraneActivity createPreWqCraneActivity(@NotNull final WorkQueue inWq, @NotNull final String inCraneDelayType,
                                                           @NotNull final Long inDurationMins) {
     //Create the Crane activity
@@ -908,6 +937,14 @@ public abstract class BasePushrateOffsetDbTestCase extends BaseControlTestCase {
     return ca;
   }
 
+  /**
+   * Same as {@link #createPreWqCraneActivity(WorkQueue, String, Long)} for a duration written as an int.
+   */
+  protected static CraneActivity createPreWqCraneActivity(@NotNull final WorkQueue inWq, @NotNull final String inCraneDelayType,
+                                                          final int inDurationMins) {
+    return createPreWqCraneActivity(inWq, inCraneDelayType, Long.valueOf(inDurationMins));
+  }
+
   protected static CraneActivity createPostWqCraneActivity(@NotNull final WorkQueue inWq, @NotNull final String inCraneDelayType,
                                                           @NotNull final Long inDurationMins) {
     //Create the Crane activity
@@ -917,6 +954,14 @@ public abstract class BasePushrateOffsetDbTestCase extends BaseControlTestCase {
             .withDurationMins(inDurationMins)
             .build();
     return ca;
+  }
+
+  /**
+   * Same as {@link #createPostWqCraneActivity(WorkQueue, String, Long)} for a duration written as an int.
+   */
+  protected static CraneActivity createPostWqCraneActivity(@NotNull final WorkQueue inWq, @NotNull final String inCraneDelayType,
+                                                          final int inDurationMins) {
+    return createPostWqCraneActivity(inWq, inCraneDelayType, Long.valueOf(inDurationMins));
   }
 
   protected void updatePowPushRateStrategyType(@NotNull final Set<String> inPows, @Nullable final PowPushRateStrategyTypeEnum inPowPushRateStrategyTypeEnum) {

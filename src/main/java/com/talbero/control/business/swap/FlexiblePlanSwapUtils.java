@@ -26,6 +26,13 @@ public class FlexiblePlanSwapUtils {
                 WaMovePurposeEnum.QC_MOVE.equals(inWi.getWiCheWorkAssignment().getWorkassignmentMovePurposeEnum());
     }
 
+    /**
+     * Is the WI's move stage one of the stages beyond the swappable stages (PUT_COMPLETE, COMPLETE)?
+     */
+    public static boolean isBeyondSwappableStage(@NotNull final WorkInstruction inWi) {
+        return BaseFlexibleLoadSwapValidator.isBeyondSwappableStage(inWi);
+    }
+
     @Nullable
     public static QcMove findQcMoveByWi(WorkInstruction inWi) {
         final QcMove result = getQcMoveManager().findRelatedQcMove(inWi);

@@ -69,7 +69,7 @@ public class SqlInfoToTesEntryConverterTestSuite extends BaseTestCase {
     // call. On Oracle it reads "update TRIGGER_EVENT_STATUS set SEQ = SEQ + 1, updated =
     // systimestamp where NAME = '%s'".
     final String tesNotificationSqlTemplate =
-        format("update %1$s set %2$s = %2$s + 1, updated = %4$s where %3$s = '%%s'",
+        String.format("update %1$s set %2$s = %2$s + 1, updated = %4$s where %3$s = '%%s'",
             "TRIGGER_EVENT_STATUS", "SEQ", "NAME", timeValueFn);
     // This is a long, while the counter is an int that is widened when compared in the final
     // assertion.
@@ -82,17 +82,17 @@ public class SqlInfoToTesEntryConverterTestSuite extends BaseTestCase {
        */
       for (final String tesEntryIdentifier : notificationGenerator.getTesEntryIdentifiers()) {
         executorService.submit(new JdbcSqlExecutor(updateNo,
-                format(tesNotificationSqlTemplate, tesEntryIdentifier), dataSource, updateCounter));
+                String.format(tesNotificationSqlTemplate, tesEntryIdentifier), dataSource, updateCounter));
         ++updateRequestCount;
       }
     }
-    LogUtils.forceLogAtInfo(LOGGER, format("all tasks submitted; %s update(s) requested", updateRequestCount));
+    LogUtils.forceLogAtInfo(LOGGER, String.format("all tasks submitted; %s update(s) requested", updateRequestCount));
     executorService.shutdown();
     LogUtils.forceLogAtInfo(LOGGER, "executor service shutdown; waiting for task completion");
     // This returns false on timeout rather than throwing, so the outcome is only logged here and
     // left to the assertion below.
     final boolean isTerminated = executorService.awaitTermination(MAX_COMPLETION_WAIT_SECS, TimeUnit.SECONDS);
-    LogUtils.forceLogAtInfo(LOGGER, format("all tasks %s", isTerminated ? "completed" : "not completed; timeout"));
+    LogUtils.forceLogAtInfo(LOGGER, String.format("all tasks %s", isTerminated ? "completed" : "not completed; timeout"));
     // Interrupts any tasks still running after a timeout so that pool threads do not outlive the
     // test.
     executorService.shutdownNow();
@@ -227,7 +227,7 @@ public class SqlInfoToTesEntryConverterTestSuite extends BaseTestCase {
     private void executeSql() {
       // The request id is printed in hex and is the batch number, so all tasks from one batch
       // share an id.
-      LogUtils.forceLogAtInfo(LOGGER, format("%x: started sql(%s)", _requestId, _sql));
+      LogUtils.forceLogAtInfo(LOGGER, String.format("%x: started sql(%s)", _requestId, _sql));
       final long startTimeMillis = System.currentTimeMillis();
       String status;
       // A null connection makes checkNotNull throw a NullPointerException, which skips the
@@ -239,11 +239,11 @@ public class SqlInfoToTesEntryConverterTestSuite extends BaseTestCase {
         final int updateNo = _updateCounter.incrementAndGet();
         status = "completed#" + updateNo;
       } catch (final SQLException e) {
-        LOGGER.error(format("%x: failed sql(%s)", _requestId, _sql), e);
+        LOGGER.error(String.format("%x: failed sql(%s)", _requestId, _sql), e);
         status = "failed";
       }
       LogUtils.forceLogAtInfo(LOGGER,
-          format("%x: %s sql(%s) elapsed(%s)", _requestId, status, _sql, System.currentTimeMillis() - startTimeMillis));
+          String.format("%x: %s sql(%s) elapsed(%s)", _requestId, status, _sql, System.currentTimeMillis() - startTimeMillis));
     }
 
 
@@ -272,14 +272,14 @@ public class SqlInfoToTesEntryConverterTestSuite extends BaseTestCase {
     final AtomicInteger ddlCounter = new AtomicInteger(0);
     // The truncate takes number 0 and is counted like the inserts, so with n inserts the final
     // check expects 1 + n.
-    new JdbcSqlExecutor(ddlNo++, format("truncate table %s", "TRIGGER_EVENT_STATUS"), inDataSource, ddlCounter).run();
+    new JdbcSqlExecutor(ddlNo++, String.format("truncate table %s", "TRIGGER_EVENT_STATUS"), inDataSource, ddlCounter).run();
     while (inNotificationMixEntryIterator.hasNext()) {
       final String notificationTesName = getTesNameForInfo(inNotificationMixEntryIterator.next().getNotification());
       // Entries without a target table get no row and are left out of both ddlNo and the counter.
       if (notificationTesName == null) {
         continue;
       }
-      final String sql = format("insert into %s(%s) values('%s')",
+      final String sql = String.format("insert into %s(%s) values('%s')",
           "TRIGGER_EVENT_STATUS", "NAME", notificationTesName);
       new JdbcSqlExecutor(ddlNo, sql, inDataSource, ddlCounter).run();
       ddlNo++;
@@ -292,7 +292,7 @@ public class SqlInfoToTesEntryConverterTestSuite extends BaseTestCase {
     final String targetTable = inInfo.getTargetTable();
     // The row name joins the target table and the type with an underscore, and it has to match the
     // identifiers the converter produces for the updates to hit a row.
-    return targetTable == null ? null : format("%s_%s", targetTable, inInfo.getType());
+    return targetTable == null ? null : String.format("%s_%s", targetTable, inInfo.getType());
   }
 
   private static final Logger LOGGER = Logger.getLogger(SqlInfoToTesEntryConverterTestSuite.class);

@@ -1,5 +1,6 @@
 package com.talbero.control.eci.util;
 
+import com.talbero.control.eci.api.IEciAdapter;
 import com.google.common.base.Preconditions;
 import com.talbero.argo.ArgoField;
 import com.talbero.argo.ContextHelper;
@@ -90,6 +91,13 @@ public class EciEventHelper {
     public EciEventHelper(@NotNull String inEciAdapterId) throws BizFailure {
         this(inEciAdapterId,
              (IEciFacade)PortalApplicationContext.getBean("eciFacade"));
+    }
+
+    /**
+     * Helper for the given adapter, known by its adapter id.
+     */
+    public EciEventHelper(@NotNull IEciAdapter inEciAdapter) throws BizFailure {
+        this(inEciAdapter.getAdapterId());
     }
 
     public EciEventHelper(@NotNull String inEciAdapterId, @NotNull IEciFacade inEciFacade) {
@@ -361,6 +369,22 @@ public class EciEventHelper {
                 yardEventAttributes);
     }
 
+
+    /**
+     * Puts the CHE's origin, given as an ECS position, into the command attributes as an EciPosition.
+     */
+    public void addCheOriginPosCmdAttributes(@NotNull Map<MetafieldId, Serializable> inOutCommandAttributes,
+                                             @NotNull String inEcsOriginPosition) {
+        loadEciPositionAttributes(inOutCommandAttributes, EciBizMetafield.ECI_CHE_ORIGIN_ECI_POSITION, inEcsOriginPosition);
+    }
+
+    /**
+     * Puts the CHE's actual position, given as an ECS position, into the command attributes as an EciPosition.
+     */
+    public void addCheActualPosCmdAttributes(@NotNull Map<MetafieldId, Serializable> inOutCommandAttributes,
+                                             @NotNull String inEcsActualPosition) {
+        loadEciPositionAttributes(inOutCommandAttributes, EciBizMetafield.ECI_CHE_ACTUAL_ECI_POSITION, inEcsActualPosition);
+    }
 
     public void loadEciPositionAttributes(@NotNull Map<MetafieldId, Serializable> inOutEciPositionAttributes,
                                           @NotNull MetafieldId inTargetEciPositionMetafieldId,

@@ -228,7 +228,6 @@ public class AgvStatusEventBusProcessor extends BaseEciEventBusProcessor {
     }
   }
 
-  @Override
   public String getAfterTestComponentBeanId() {
     return AGV_STATUS_EVENT_BUS_TEST_COMPONENT;
   }

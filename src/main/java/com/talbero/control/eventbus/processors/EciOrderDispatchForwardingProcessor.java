@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.talbero.argo.ArgoBizMetafield;
 import com.talbero.control.configuration.EciConfigurationHelper;
 import com.talbero.control.eci.api.IEciBeansRegistry;
+import com.talbero.control.eci.api.IEciMessageProcessor;
 import com.talbero.control.eci.client.api.IEciClientPropertyReader;
 import com.talbero.control.eci.client.util.EciClientUtils;
 import com.talbero.control.esb.ControlEsbUtil;
@@ -538,6 +539,6 @@ public class EciOrderDispatchForwardingProcessor extends AbstractEventBusProcess
 	private final int _instanceId;
 	private final OrderedThreadPoolExecutor.Builder _threadPoolBuilder;
 	private IEciClientPropertyReader _eciClientPropertyReader;
-	private IEciBeansRegistry _eciBeansRegistry;
+	private IEciBeansRegistry<IEciMessageProcessor> _eciBeansRegistry;
     private IESBClient _esbClient;
 }

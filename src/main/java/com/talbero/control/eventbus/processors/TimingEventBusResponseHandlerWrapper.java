@@ -28,6 +28,15 @@ public class TimingEventBusResponseHandlerWrapper implements IEventBusResponseHa
         _eventBusMessageProcessingTimeCallback = inEventBusMessageProcessingTimeCallback;
     }
 
+    /**
+     * Create new instance whose processing time is logged by an {@link EventBusMessageProcessingTimeLogger}.
+     *
+     * @param inWrappedHandler handler to delegate to. Cannot be {@code null}.
+     */
+    public TimingEventBusResponseHandlerWrapper(@NotNull IEventBusResponseHandler inWrappedHandler) {
+        this(inWrappedHandler, new EventBusMessageProcessingTimeLogger());
+    }
+
     @Override
     public void handle(@NotNull IBusEvent inEvent,
                        @Nullable Map inProperties,

@@ -36,6 +36,18 @@ public class WorkQueueBufferStatus {
         setBufferLastUpdated(inBufferLastUpdated);
     }
 
+    /**
+     * As the full constructor, with the time of the last update taken as now.
+     */
+    public WorkQueueBufferStatus(@NotNull final String inQcId, @NotNull final String inWorkQueue,
+                                 @NotNull final String inEntryBufferStart, final int inEntryBufferStartTime,
+                                 @NotNull final String inEntryBufferEnd, final int inEntryBufferEndTime,
+                                 @NotNull final String inExitBufferStart, final int inExitBufferStartTime,
+                                 @NotNull final String inExitBufferEnd, final int inExitBufferEndTime) {
+        this(inQcId, inWorkQueue, inEntryBufferStart, inEntryBufferStartTime, inEntryBufferEnd, inEntryBufferEndTime,
+             inExitBufferStart, inExitBufferStartTime, inExitBufferEnd, inExitBufferEndTime, new Date());
+    }
+
     public String getQcId() {
         return _qcId;
     }

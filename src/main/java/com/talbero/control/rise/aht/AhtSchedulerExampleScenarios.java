@@ -314,7 +314,7 @@ public class AhtSchedulerExampleScenarios extends BaseAhtSchedulerTest {
 
 		final AssignFirstChoiceNbhd n = new AssignFirstChoiceNbhd( problemData );
 		n.isProductive( s );
-		final Iterable<Move> moves = n.generateMoves( s );
+		final Iterable<? extends Move> moves = n.generateMoves( s );
 
 		// Populate the objective by applying all possible AssignFirstChoiceNbhd moves.
 		for ( final Move m : moves ) {

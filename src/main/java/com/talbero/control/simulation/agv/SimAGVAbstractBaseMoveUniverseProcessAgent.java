@@ -82,7 +82,7 @@ public abstract class SimAGVAbstractBaseMoveUniverseProcessAgent extends Abstrac
 	public void populateAgentsAndDataFromExcelSheet(ISimulationController inSimController,
 									   ISolveContext inSolveContext, Date inSnapshotTime) throws Exception {
         SimAGVWorkerModelAgent simAGVWorkerModelAgent =
-                new SimAGVWorkerModelAgent("AGVsModelAgent", "AGVsModelAgent", new HashMap<String, String>());
+                new SimAGVWorkerModelAgent("AGVsModelAgent", "AGVsModelAgent", new HashMap<Serializable, Object>());
         AbstractAgvExcelReader reader = getExcelReader();
 
         // The snapshot time must be set before readAgvModel so that the model is read against that
@@ -104,13 +104,13 @@ public abstract class SimAGVAbstractBaseMoveUniverseProcessAgent extends Abstrac
 		SimAGVWorkerProcessAgent simAGVWorkerProcessAgent = new SimAGVWorkerProcessAgent("AGVsProcessAgent");
 
 		SimPOWModelAgent simPOWModelAgent =
-				new SimPOWModelAgent("POWsModelAgent", "POWsModelAgent", new HashMap<String, String>());
+				new SimPOWModelAgent("POWsModelAgent", "POWsModelAgent", new HashMap<Serializable, Object>());
 		SimPOWProcessAgent simPOWProcessAgent = new SimPOWProcessAgent("POWsProcessAgent");
 
 		SimPOWMonitorAgent simPOWMonitorAgent = new SimPOWMonitorAgent("POWsMonitorAgent");
 
         SimPOWQueueModelAgent simPOWQueueModelAgent =
-                new SimPOWQueueModelAgent("POWQueueModelAgent", "POWQueueModelAgent", new HashMap<String, String>());
+                new SimPOWQueueModelAgent("POWQueueModelAgent", "POWQueueModelAgent", new HashMap<Serializable, Object>());
 		SimPOWQueueProcessAgent simPOWQueueProcessAgent = new SimPOWQueueProcessAgent("POWQueueProcessAgent");
 
 		//TODO revisit for multiple POW zone, multiple zone queues from xls
@@ -136,13 +136,13 @@ public abstract class SimAGVAbstractBaseMoveUniverseProcessAgent extends Abstrac
 		}
 
         SimWayPointsModelAgent simWayPointsModelAgent =
-                new SimWayPointsModelAgent("WayPointsModelAgent", "WayPointsModelAgent", new HashMap<String, String>());
+                new SimWayPointsModelAgent("WayPointsModelAgent", "WayPointsModelAgent", new HashMap<Serializable, Object>());
         for(IWaypoint waypoint : snapshot.getModel().getWaypoints()) {
             simWayPointsModelAgent.setModelObject(waypoint.getGkey(),waypoint);
         }
 
 		SimAGVMoveModelAgent simAGVMoveModelAgent =
-				new SimAGVMoveModelAgent("AGVMovesModelAgent", "AGVMovesModelAgent", new HashMap<String, String>());
+				new SimAGVMoveModelAgent("AGVMovesModelAgent", "AGVMovesModelAgent", new HashMap<Serializable, Object>());
 		for (IAhtMove move : snapshot.getMoves()) {
 			AhtMove agvMove = (AhtMove) move;
 			SimAGVMove simAGVMove = new SimAGVMove(agvMove);
@@ -152,18 +152,18 @@ public abstract class SimAGVAbstractBaseMoveUniverseProcessAgent extends Abstrac
 		SimAGVMoveProcessAgent simAGVMoveProcessAgent = new SimAGVMoveProcessAgent("AGVMovesProcessAgent");
 
 		SimAGVSnapshotModelAgent simAGVSnapshotModelAgent =
-				new SimAGVSnapshotModelAgent("AGVSnapshotModelAgent", "AGVSnapshotModelAgent", new HashMap<String, String>());
+				new SimAGVSnapshotModelAgent("AGVSnapshotModelAgent", "AGVSnapshotModelAgent", new HashMap<Serializable, Object>());
 
 		// Add Control Actions data
 		SimAGVControlActionModelAgent simAGVControlActionsModelAgent =
-				new SimAGVControlActionModelAgent("AGVControllerModelAgent", "AGVControllerModelAgent", new HashMap<String, String>());
+				new SimAGVControlActionModelAgent("AGVControllerModelAgent", "AGVControllerModelAgent", new HashMap<Serializable, Object>());
         // Runs after _jobStepConfig is set. It seeds assigned control actions for AGVs that are
         // already busy in the snapshot.
         createControlActionsForBusyAGVs(simAGVControlActionsModelAgent, snapshot);
 
 		// Create Scheduler Agents
 		SimAGVSchedulerModelAgent simAGVSchedulerModelAgent =
-				new SimAGVSchedulerModelAgent("AGVSchedulerModelAgent", "AGVSchedulerModelAgent", new HashMap<String, String>());
+				new SimAGVSchedulerModelAgent("AGVSchedulerModelAgent", "AGVSchedulerModelAgent", new HashMap<Serializable, Object>());
 		ISimulationAgent simAGVSchedulerProcessAgent =
 				(ISimulationAgent) new SimAGVSchedulerProcessAgent("AGVSchedulerProcessAgent");
 

@@ -114,15 +114,15 @@ public class SimMoveUniverseProcessAgent extends AbstractSimulationAgent {
         if (getAttribute("ShowStatPanel") == Boolean.TRUE)
             showStatPanel = true;
 
-        SimAscModelAgent simAscModelAgent = new SimAscModelAgent("ASCsModelAgent", "ASCsModelAgent", new HashMap<String, Object>());
-        SimWIsModelAgent simWIsModelAgent = new SimWIsModelAgent("WIsModelAgent", "WIsModelAgent", new HashMap<String, Object>());
-        SimBlocksModelAgent simBlocksModelAgent = new SimBlocksModelAgent("BlocksModelAgent", "BlocksModelAgent", new HashMap<String, Object>());
-        SimInventoryModelAgent simInventoryModelAgent = new SimInventoryModelAgent("InventoryModelAgent", "InventoryModelAgent", new HashMap<String, Object>());
+        SimAscModelAgent simAscModelAgent = new SimAscModelAgent("ASCsModelAgent", "ASCsModelAgent", new HashMap<Serializable, Object>());
+        SimWIsModelAgent simWIsModelAgent = new SimWIsModelAgent("WIsModelAgent", "WIsModelAgent", new HashMap<Serializable, Object>());
+        SimBlocksModelAgent simBlocksModelAgent = new SimBlocksModelAgent("BlocksModelAgent", "BlocksModelAgent", new HashMap<Serializable, Object>());
+        SimInventoryModelAgent simInventoryModelAgent = new SimInventoryModelAgent("InventoryModelAgent", "InventoryModelAgent", new HashMap<Serializable, Object>());
         SimEventRecordModelAgent simEventRecordModelAgent = new SimEventRecordModelAgent("EventRecordModelAgent", "EventRecordModelAgent",new HashMap<String, Object>() );
         SimAscProcessAgent simAscProcessAgent = new SimAscProcessAgent("ASCsProcessAgent");
         SimAscMonitorAgent simMonitorAgent = new SimAscMonitorAgent("MonitorAgent", showStatPanel);
         SimScheduleProcessAgent simScheduleProcessAgent = new SimScheduleProcessAgent("ScheduleProcessAgent");
-        SimMoveListModelAgent simMoveListModelAgent = new SimMoveListModelAgent("MoveListModelAgent", "MoveListModelAgent", new HashMap<String, Object>());
+        SimMoveListModelAgent simMoveListModelAgent = new SimMoveListModelAgent("MoveListModelAgent", "MoveListModelAgent", new HashMap<Serializable, Object>());
 
         // The schedule agent reads this value back from the move list model and unboxes it as a
         // long, so NumberOfASCs should be set as a Long before this runs.

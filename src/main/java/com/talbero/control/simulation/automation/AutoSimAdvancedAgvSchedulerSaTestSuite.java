@@ -27,7 +27,7 @@ public class AutoSimAdvancedAgvSchedulerSaTestSuite extends AutoSimBetaBaseTestC
     @Test
     public void testAdvancedAGVSmallSimulation() {
         AgvTestUtils.setMoreVerboseLogging(false);
-        AutomationWorldModel worldModel = AutomationModelFactory.buildModelFromFileWithAgents("AdvancedAGVSmallModel", "testdata/simulation/3C Beta AutomationModel Small.xlsx",
+        AutomationWorldModel worldModel = AutomationModelFactory.buildWorldModelFromFileWithAgents("AdvancedAGVSmallModel", "testdata/simulation/3C Beta AutomationModel Small.xlsx",
                 Arrays.asList(AgvAdvancedSchedulerServiceAgent.class.getName()),
                 Arrays.asList("AGV_SCHEDULER_SERVICE"));
         Map<String, ISimulationMetrics> metricsMap = runSimulationWithModel("testAdvancedAGVSmallSimulation", worldModel, 90, 180, 3000);
@@ -52,7 +52,7 @@ public class AutoSimAdvancedAgvSchedulerSaTestSuite extends AutoSimBetaBaseTestC
     public void testAdvancedAGVSmallLTSimulation() {
         // Same spreadsheet as the previous test, but the ASC short- and long-term scheduler agents
         // run alongside the AGV scheduler. The last simulation argument is 4000 instead of 3000.
-        AutomationWorldModel worldModel = AutomationModelFactory.buildModelFromFileWithAgents("AdvancedAGVSmallLTModel", "testdata/simulation/3C Beta AutomationModel Small.xlsx",
+        AutomationWorldModel worldModel = AutomationModelFactory.buildWorldModelFromFileWithAgents("AdvancedAGVSmallLTModel", "testdata/simulation/3C Beta AutomationModel Small.xlsx",
                 Arrays.asList(AscSTSchedulerServiceAgent.class.getName(),
                         AscLTSchedulerServiceAgent.class.getName(),
                         AgvAdvancedSchedulerServiceAgent.class.getName()),

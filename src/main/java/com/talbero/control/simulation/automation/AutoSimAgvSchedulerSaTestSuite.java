@@ -159,7 +159,7 @@ public class AutoSimAgvSchedulerSaTestSuite extends AutoSimBetaBaseTestCase {
 
 		// QC32's queues are walked in order with one shared calendar, so the queues are chained
 		// end to end rather than started in parallel.
-		for (SimWorkQueue queue : pow32.getWorkQueues()) {
+		for (SimWorkQueue queue : pow32.getWorkQueues().values()) {
 			for (SimWork work : queue.getWork()) {
 				// The time is cumulative: with a cycle rate of 120, the first item is set 120 s
 				// after the halfway time, the second 240 s after, and so on.
@@ -248,7 +248,7 @@ public class AutoSimAgvSchedulerSaTestSuite extends AutoSimBetaBaseTestCase {
 	 * "AGV_SCHEDULER_SERVICE".
 	 */
 	private static AutomationWorldModel getModelWithAdvancedAgvSchedulerAgent(String inModelName, String inFilePath) {
-		return AutomationModelFactory.buildModelFromFileWithAgents(inModelName, inFilePath,
+		return AutomationModelFactory.buildWorldModelFromFileWithAgents(inModelName, inFilePath,
 				Arrays.asList(AgvAdvancedSchedulerServiceAgent.class.getName()), Arrays.asList("AGV_SCHEDULER_SERVICE"));
 	}
 

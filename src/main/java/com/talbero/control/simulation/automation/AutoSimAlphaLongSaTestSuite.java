@@ -18,7 +18,7 @@ public class AutoSimAlphaLongSaTestSuite extends AutomationSimulationTestCase {
 	 */
 	public void testAlphaSimulation() {
 		// This suite builds models without service agents and makes no assertions on the results.
-		AutomationWorldModel worldModel = AutomationModelFactory.buildModelFromFile("AlphaModel", "testdata/simulation/3C Alpha AutomationModel.xlsx");
+		AutomationWorldModel worldModel = AutomationModelFactory.buildWorldModelFromFile("AlphaModel", "testdata/simulation/3C Alpha AutomationModel.xlsx");
 		int simulationEnd = 7200;
 		int shiftLength = 90;
 		// This overload takes a single shift length rather than separate AGV and ASC intervals.
@@ -29,7 +29,7 @@ public class AutoSimAlphaLongSaTestSuite extends AutomationSimulationTestCase {
 	 * Simulation with the Alpha twin model read from the excel workbook.
 	 */
 	public void testAlphaTwinSimulation() {
-		AutomationWorldModel worldModel = AutomationModelFactory.buildModelFromFile("AlphaTwinModel", "testdata/simulation/3C Alpha AutomationModel - twin.xlsx");
+		AutomationWorldModel worldModel = AutomationModelFactory.buildWorldModelFromFile("AlphaTwinModel", "testdata/simulation/3C Alpha AutomationModel - twin.xlsx");
 		int simulationEnd = 7500;
 		int shiftLength = 60;
 
@@ -40,7 +40,7 @@ public class AutoSimAlphaLongSaTestSuite extends AutomationSimulationTestCase {
 	 * Simulation with the Alpha cantilever model read from the excel workbook.
 	 */
 	public void testAlphaCantileverSimulation() {
-		AutomationWorldModel worldModel = AutomationModelFactory.buildModelFromFile("AlphaCantileverModel", "testdata/simulation/3C Alpha AutomationModel - Cantilever.xlsx");
+		AutomationWorldModel worldModel = AutomationModelFactory.buildWorldModelFromFile("AlphaCantileverModel", "testdata/simulation/3C Alpha AutomationModel - Cantilever.xlsx");
 		int simulationEnd = 7200;
 		int shiftLength = 60;
 
@@ -53,7 +53,7 @@ public class AutoSimAlphaLongSaTestSuite extends AutomationSimulationTestCase {
 	public void testAlphaRackSimulation() {
 		// This test uses the same workbook as testAlphaSimulation and differs only in the model
 		// name passed to the factory.
-		AutomationWorldModel worldModel = AutomationModelFactory.buildModelFromFile("AlphaModel-Rack", "testdata/simulation/3C Alpha AutomationModel.xlsx");
+		AutomationWorldModel worldModel = AutomationModelFactory.buildWorldModelFromFile("AlphaModel-Rack", "testdata/simulation/3C Alpha AutomationModel.xlsx");
 		int simulationEnd = 7200;
 		int shiftLength = 60;
 

@@ -25,7 +25,7 @@ public class AutoSimBetaLongSaTestSuite extends AutoSimBetaBaseTestCase {
     public void testBetaSimulation() {
         // The plain factory call attaches no service agents. The LT tests below add the ASC
         // schedulers to the same workbook.
-        AutomationWorldModel worldModel = AutomationModelFactory.buildModelFromFile("BetaModel", "testdata/simulation/3C LT AutomationModel.xlsx");
+        AutomationWorldModel worldModel = AutomationModelFactory.buildWorldModelFromFile("BetaModel", "testdata/simulation/3C LT AutomationModel.xlsx");
         // Every test in this suite uses 90 and 180 as the AGV and ASC intervals, not the 60 and 90
         // used by the AGV scheduler suite.
         int agvInterval = 90;
@@ -54,7 +54,7 @@ public class AutoSimBetaLongSaTestSuite extends AutoSimBetaBaseTestCase {
     public void testBetaTwinSimulation() {
         // This test uses the twin variant of the LT workbook with the same expected counts as the
         // single model.
-        AutomationWorldModel worldModel = AutomationModelFactory.buildModelFromFile("BetaTwinModel", "testdata/simulation/3C LT AutomationModel Twin.xlsx");
+        AutomationWorldModel worldModel = AutomationModelFactory.buildWorldModelFromFile("BetaTwinModel", "testdata/simulation/3C LT AutomationModel Twin.xlsx");
         int agvInterval = 90;
         int ascInterval = 180;
         int simulationEnd = 15000;
@@ -77,7 +77,7 @@ public class AutoSimBetaLongSaTestSuite extends AutoSimBetaBaseTestCase {
     public void testBetaLTSimulation() {
         // Two ASC scheduler agents are passed with only one service name, so the two lists are not
         // matched one to one.
-        AutomationWorldModel worldModel = AutomationModelFactory.buildModelFromFileWithAgents(
+        AutomationWorldModel worldModel = AutomationModelFactory.buildWorldModelFromFileWithAgents(
                 "LTModel", "testdata/simulation/3C LT AutomationModel.xlsx", Arrays.asList(AscSTSchedulerServiceAgent.class.getName(), AscLTSchedulerServiceAgent.class.getName()),
                 Arrays.asList("ASC_SCHEDULER_SERVICE"));
         int agvInterval = 90;
@@ -100,7 +100,7 @@ public class AutoSimBetaLongSaTestSuite extends AutoSimBetaBaseTestCase {
 
     @Test
     public void testBetaTwinLTSimulation() {
-        AutomationWorldModel worldModel = AutomationModelFactory.buildModelFromFileWithAgents(
+        AutomationWorldModel worldModel = AutomationModelFactory.buildWorldModelFromFileWithAgents(
                 "LTTwinModel", "testdata/simulation/3C LT AutomationModel Twin.xlsx", Arrays.asList(AscSTSchedulerServiceAgent.class.getName(), AscLTSchedulerServiceAgent.class.getName()),
                 Arrays.asList("ASC_SCHEDULER_SERVICE"));
         int agvInterval = 90;
@@ -128,7 +128,7 @@ public class AutoSimBetaLongSaTestSuite extends AutoSimBetaBaseTestCase {
     public void testAdvanceAGVLTSimulation() {
         // Three agents are passed with two service names. The AGV and ASC schedulers run together
         // on the LT workbook.
-        AutomationWorldModel worldModel = AutomationModelFactory.buildModelFromFileWithAgents(
+        AutomationWorldModel worldModel = AutomationModelFactory.buildWorldModelFromFileWithAgents(
                 "AdvancedAGVLTModel", "testdata/simulation/3C LT AutomationModel.xlsx", Arrays.asList(AscSTSchedulerServiceAgent.class.getName(), AscLTSchedulerServiceAgent.class.getName(), AgvAdvancedSchedulerServiceAgent.class.getName()),
                 Arrays.asList("AGV_SCHEDULER_SERVICE", "ASC_SCHEDULER_SERVICE"));
         int agvInterval = 90;
@@ -153,7 +153,7 @@ public class AutoSimBetaLongSaTestSuite extends AutoSimBetaBaseTestCase {
     @Test
     public void testAdvanceAGVLTTwinSimulation() {
         // This test runs the same three agents as testAdvanceAGVLTSimulation on the twin workbook.
-        AutomationWorldModel worldModel = AutomationModelFactory.buildModelFromFileWithAgents(
+        AutomationWorldModel worldModel = AutomationModelFactory.buildWorldModelFromFileWithAgents(
                 "AdvancedAGVLTTwinModel", "testdata/simulation/3C LT AutomationModel Twin.xlsx", Arrays.asList(AscSTSchedulerServiceAgent.class.getName(), AscLTSchedulerServiceAgent.class.getName(), AgvAdvancedSchedulerServiceAgent.class.getName()),
                 Arrays.asList("AGV_SCHEDULER_SERVICE", "ASC_SCHEDULER_SERVICE"));
         int agvInterval = 90;

@@ -25,7 +25,7 @@ public class AutoSimBetaSchedulerOnSaTestSuite extends AutoSimBetaBaseTestCase {
         // The model has no service agents. The LT test below uses the same workbook with the ASC
         // schedulers.
         AutomationWorldModel worldModel =
-                AutomationModelFactory.buildModelFromFile("BetaSmallModel", "testdata/simulation/3C Beta AutomationModel Small.xlsx");
+                AutomationModelFactory.buildWorldModelFromFile("BetaSmallModel", "testdata/simulation/3C Beta AutomationModel Small.xlsx");
 
         int agvInterval = 90;
         int ascInterval = 180;
@@ -58,7 +58,7 @@ public class AutoSimBetaSchedulerOnSaTestSuite extends AutoSimBetaBaseTestCase {
     public void testBetaLTSimulationSmall() {
         // This test uses the same small workbook as testBetaSimulationSmall, adding the ST and LT
         // ASC scheduler agents under one service name.
-        AutomationWorldModel worldModel = AutomationModelFactory.buildModelFromFileWithAgents(
+        AutomationWorldModel worldModel = AutomationModelFactory.buildWorldModelFromFileWithAgents(
                 "BetaSmallLTModel", "testdata/simulation/3C Beta AutomationModel Small.xlsx", Arrays.asList(AscSTSchedulerServiceAgent.class.getName(), AscLTSchedulerServiceAgent.class.getName()),
                 Arrays.asList("ASC_SCHEDULER_SERVICE"));
         int agvInterval = 90;

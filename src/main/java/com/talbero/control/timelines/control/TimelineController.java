@@ -276,7 +276,6 @@ public class TimelineController implements ResourceFinder {
     }
   }
 
-  @Override
   protected <T> void putValue(final TypedKey<T> inKey, final T inValue) {
     synchronized (_map) {
       _map.putValue(inKey, inValue);

@@ -216,36 +216,36 @@ public class BaseArgoTestCase extends ManualHibernateTestCase {
     }
 
     /** @return a persistence template at yard YRD1111 */
-    public PersistenceTemplate sessionForYard1111() {
-        return new PersistenceTemplate(getTestUserContextAtYrd1111());
+    public <T> PersistenceTemplate<T> sessionForYard1111() {
+        return new PersistenceTemplate<>(getTestUserContextAtYrd1111());
     }
 
     /**
      * @param inUserContext the user to work as
      * @return a persistence template for that user
      */
-    public PersistenceTemplate sessionForYard1111(final UserContext inUserContext) {
-        return new PersistenceTemplate(inUserContext);
+    public <T> PersistenceTemplate<T> sessionForYard1111(final UserContext inUserContext) {
+        return new PersistenceTemplate<>(inUserContext);
     }
 
     /** @return a persistence template at yard YRD1121 */
-    public PersistenceTemplate sessionForYard1121() {
-        return new PersistenceTemplate(getTestUserContextAtYrd1121());
+    public <T> PersistenceTemplate<T> sessionForYard1121() {
+        return new PersistenceTemplate<>(getTestUserContextAtYrd1121());
     }
 
     /** @return a persistence template at facility FCY111 */
-    public PersistenceTemplate sessionForFacility111() {
-        return new PersistenceTemplate(getTestUserContextAtFcy111());
+    public <T> PersistenceTemplate<T> sessionForFacility111() {
+        return new PersistenceTemplate<>(getTestUserContextAtFcy111());
     }
 
     /** @return a persistence template at facility FCY112 */
-    public PersistenceTemplate sessionForFacility112() {
-        return new PersistenceTemplate(userAt(ScopeEnum.FACILITY, OPR1, CPX11, FCY112, null));
+    public <T> PersistenceTemplate<T> sessionForFacility112() {
+        return new PersistenceTemplate<>(userAt(ScopeEnum.FACILITY, OPR1, CPX11, FCY112, null));
     }
 
     /** @return a persistence template at complex CPX11 */
-    public PersistenceTemplate sessionForCpx11() {
-        return new PersistenceTemplate(getTestUserContextAtCpx11());
+    public <T> PersistenceTemplate<T> sessionForCpx11() {
+        return new PersistenceTemplate<>(getTestUserContextAtCpx11());
     }
 
     /** Starts a transaction; the in-memory store has none, so there is nothing to start. */
@@ -274,7 +274,7 @@ public class BaseArgoTestCase extends ManualHibernateTestCase {
      * @param inKey the entity's primary key
      */
     public void deleteTestData(final UserContext inUserContext, final String inEntityName, final Serializable inKey) {
-        new PersistenceTemplate(inUserContext).invokeRunnable(() -> _hibernateApi.delete(_persister.loadEntity(inEntityName, inKey)));
+        new PersistenceTemplate<>(inUserContext).invokeRunnable(() -> _hibernateApi.delete(_persister.loadEntity(inEntityName, inKey)));
     }
 
     /**
@@ -460,7 +460,7 @@ public class BaseArgoTestCase extends ManualHibernateTestCase {
     private static Serializable scopeGkey(final ScopeEnum inScope, final String inOperatorId, final String inComplexId,
                                           final String inFacilityId, final String inYardId) {
         List<Serializable> gkey = new ArrayList<>(1);
-        new PersistenceTemplate(UserContextUtils.getSystemUserContext()).invokeRunnable(() -> {
+        new PersistenceTemplate<>(UserContextUtils.getSystemUserContext()).invokeRunnable(() -> {
             Operator opr = Operator.findOperator(inOperatorId);
             if (inScope == ScopeEnum.OPERATOR) {
                 gkey.add((Serializable) opr.getPrimaryKey());

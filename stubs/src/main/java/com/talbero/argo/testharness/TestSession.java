@@ -2,6 +2,7 @@ package com.talbero.argo.testharness;
 
 import com.talbero.framework.persistence.hibernate.PersistenceTemplate;
 import com.talbero.framework.portal.UserContext;
+import com.talbero.framework.util.CheckedRunnable;
 import com.talbero.framework.util.message.MessageCollector;
 
 import java.util.ArrayList;
@@ -54,18 +55,18 @@ public class TestSession {
     /**
      * @return a persistence template for the session's user
      */
-    public PersistenceTemplate open() {
-        return new PersistenceTemplate(_userContext);
+    public <T> PersistenceTemplate<T> open() {
+        return new PersistenceTemplate<>(_userContext);
     }
 
     /**
-     * Runs the body in a new session.
+     * Runs the body in a new session; an exception the body throws is collected as an error.
      *
      * @param inBody what to run
      */
-    public void openAndRun(final Runnable inBody) {
-        PersistenceTemplate pt = open();
-        pt.invokeRunnable(() -> inBody.run());
+    public void openAndRun(final CheckedRunnable inBody) {
+        PersistenceTemplate<Object> pt = open();
+        pt.invokeRunnable(inBody);
         checkErrors(pt.getMessageCollector());
     }
 
@@ -77,15 +78,7 @@ public class TestSession {
      */
     public <T> T openAndGet(final Callable<T> inBody) {
         List<T> result = new ArrayList<>(1);
-        openAndRun(() -> {
-            try {
-                result.add(inBody.call());
-            } catch (RuntimeException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        openAndRun(() -> result.add(inBody.call()));
         return result.isEmpty() ? null : result.get(0);
     }
 

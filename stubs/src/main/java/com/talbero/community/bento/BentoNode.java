@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
@@ -43,13 +42,11 @@ public class BentoNode {
         _name = inName;
     }
 
-    /** Reads a node from a message's body, as {@link #writeToStream(Message)} wrote it. */
-    public BentoNode(@NotNull final Message inMessage) {
+    /** Reads a node from a message's body, as {@link #writeToStream(Message)} wrote it; fails when the body holds none. */
+    public BentoNode(@NotNull final Message inMessage) throws IOException {
         final byte[] bytes = inMessage.getData().toByteArray();
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes))) {
             read(in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 
@@ -181,12 +178,10 @@ public class BentoNode {
     }
 
     /** Writes the node, its attributes and its children to a message's body. */
-    public void writeToStream(@NotNull final Message inMessage) {
+    public void writeToStream(@NotNull final Message inMessage) throws IOException {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(bytes)) {
             write(out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
         inMessage.getData().write(bytes.toByteArray(), 0, bytes.size());
     }

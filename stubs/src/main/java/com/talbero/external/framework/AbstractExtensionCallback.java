@@ -2,6 +2,7 @@ package com.talbero.external.framework;
 
 import com.talbero.external.framework.util.ExtensionUtils;
 import com.talbero.framework.portal.UserContext;
+import com.talbero.framework.util.BizViolation;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -15,7 +16,7 @@ public abstract class AbstractExtensionCallback implements EExtensionCallback {
     }
 
     /** @return an instance of the library extension of the given name */
-    protected Object getLibrary(@NotNull final String inLibraryName) {
+    protected Object getLibrary(@NotNull final String inLibraryName) throws BizViolation {
         return ExtensionUtils.getLibrary(getUserContext(), inLibraryName);
     }
 

@@ -264,7 +264,7 @@ public class HibernateApi {
     }
 
     /** @return the number of entities the query finds */
-    public long findCountByDomainQuery(@NotNull final DomainQuery inQuery) {
+    public int findCountByDomainQuery(@NotNull final DomainQuery inQuery) {
         return findEntitiesByDomainQuery(inQuery).size();
     }
 

@@ -1,5 +1,7 @@
 package com.talbero.util.excel;
 
+import com.talbero.framework.util.BizViolation;
+import com.talbero.framework.util.internationalization.PropertyKeyImpl;
 import org.apache.poi.ss.usermodel.DateUtil;
 
 import java.util.Date;
@@ -10,6 +12,7 @@ import java.util.NoSuchElementException;
  * numbers are Doubles, text Strings, booleans Booleans and empty cells null.
  */
 public class CellRangeIterator {
+    private static final PropertyKeyImpl CELL_ERROR = new PropertyKeyImpl("EXCEL_ERROR", "spreadsheet error: {0}");
     private final Object[][] _cells;
     private final int _nbrRows;
     private final int _nbrCols;
@@ -77,14 +80,19 @@ public class CellRangeIterator {
         return value == null ? null : value.toString();
     }
 
-    /** @return the next cell as an int */
-    public int nextInt() {
-        return (int) Math.round(toDouble(next()));
+    /** @return the next cell as an int; fails when it holds no number */
+    public int nextInt() throws BizViolation {
+        return (int) Math.round(nextDouble());
     }
 
-    /** @return the next cell as a double */
-    public double nextDouble() {
-        return toDouble(next());
+    /** @return the next cell as a double; fails when it holds no number */
+    public double nextDouble() throws BizViolation {
+        Object value = next();
+        try {
+            return toDouble(value);
+        } catch (IllegalStateException | NumberFormatException e) {
+            throw BizViolation.create(CELL_ERROR, e, "not a number: " + value);
+        }
     }
 
     /** @return the next cell as a date (a number is a spreadsheet date), or null when empty */

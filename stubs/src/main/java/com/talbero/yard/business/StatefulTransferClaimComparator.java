@@ -33,4 +33,19 @@ public class StatefulTransferClaimComparator implements Comparator<IPositionable
     protected UnitYardVisit getUyvFor(final IPositionable inPositionable) {
         throw new UnsupportedOperationException("getUyvFor needs the host platform's services");
     }
+
+    /** @return whether a dispatch of the positionable's move is underway or has just completed */
+    public boolean determineIfDispatchUnderwayOrJustCompleteFor(final IPositionable inPositionable) {
+        throw new UnsupportedOperationException("determineIfDispatchUnderwayOrJustCompleteFor needs the host platform's services");
+    }
+
+    /** @return whether the positionable's unit is in the same lane as the stack */
+    public boolean isUfvInSameLane(final IPositionable inPositionable) {
+        throw new UnsupportedOperationException("isUfvInSameLane needs the host platform's services");
+    }
+
+    /** @return whether the ITV of the positionable's move is in the same lane as the stack */
+    public boolean isAgvInSameLane(final IPositionable inPositionable) {
+        throw new UnsupportedOperationException("isAgvInSameLane needs the host platform's services");
+    }
 }

@@ -19,7 +19,7 @@ public final class YardBinInventoryQueryManager {
     }
 
     /** Not available here: findAutoChesWithLastPosInBins needs the host platform. */
-    public static QueryResult findAutoChesWithLastPosInBins(final List<Serializable> inBinGkeys, final Set<CheKindEnum> inCheKinds, final MetafieldIdList inFields) {
+    public static QueryResult findAutoChesWithLastPosInBins(final List<Serializable> inBinGkeys, final Collection<CheKindEnum> inCheKinds, final MetafieldIdList inFields) {
         throw new UnsupportedOperationException("findAutoChesWithLastPosInBins needs the host platform's services");
     }
 

@@ -13,7 +13,10 @@ import javax.xml.bind.annotation.XmlType;
 public enum DatatypeEnum {
 
     @XmlEnumValue("string")
-    STRING("string");
+    STRING("string"),
+
+    @XmlEnumValue("uint")
+    UINT("uint");
 
     /** The exact XML literal of the constant. */
     private final String value;

@@ -6,14 +6,17 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlSchemaType;
 import javax.xml.bind.annotation.XmlType;
+import javax.xml.datatype.XMLGregorianCalendar;
 
 /**
  * One data item read from a CHE: its ID, name and group as attributes, its value as text with
- * the type and unit of the value.
+ * the time it was read and the type and unit of the value.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "TelemetryDataItem", namespace = "Kalmar/TelemetryInterface", propOrder = {
+    "dataTimestamp",
     "value",
     "datatype",
     "unit"
@@ -22,6 +25,9 @@ public class TelemetryDataItem implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    @XmlElement(name = "DataTimestamp", namespace = "Kalmar/TelemetryInterface")
+    @XmlSchemaType(name = "dateTime")
+    protected XMLGregorianCalendar dataTimestamp;
     @XmlElement(name = "Value", namespace = "Kalmar/TelemetryInterface")
     protected String value;
     @XmlElement(name = "Datatype", namespace = "Kalmar/TelemetryInterface")

@@ -4,8 +4,8 @@ import com.talbero.argo.ContextHelper;
 import com.talbero.control.ControlConfig;
 
 /**
- * Settings of the swap of an ITV's outbound move at a yard crane. Whether the swap is allowed at all comes from the
- * setting CONTROL_AHT_SWAP_AT_YC; the other values are false and 0 unless an implementation gives them.
+ * Settings of the swap of an ITV's outbound move at a yard crane. Whether the swap is allowed at all, and its strategy,
+ * come from the setting CONTROL_AHT_SWAP_AT_YC; the other values are false and 0 unless an implementation gives them.
  */
 public interface IItvSwapAtYcConfig {
 
@@ -14,6 +14,22 @@ public interface IItvSwapAtYcConfig {
 	 */
 	default boolean isAhtSwapAtYcEnabled() {
 		return !ControlConfig.CONTROL_AHT_SWAP_AT_YC.isSetTo(ControlConfig.CONTROL_AHT_SWAP_AT_YC_DO_NOT_ALLOW,
+				ContextHelper.getThreadUserContext());
+	}
+
+	/**
+	 * @return whether the setting CONTROL_AHT_SWAP_AT_YC, read in the user context of the thread, is CANCEL_CURRENT_AHT_WA
+	 */
+	default boolean isCancelAhtWaSwapStrategy() {
+		return ControlConfig.CONTROL_AHT_SWAP_AT_YC.isSetTo(ControlConfig.CONTROL_AHT_SWAP_AT_YC_CANCEL_CURRENT_AHT_WA,
+				ContextHelper.getThreadUserContext());
+	}
+
+	/**
+	 * @return whether the setting CONTROL_AHT_SWAP_AT_YC, read in the user context of the thread, is REUSE_CURRENT_AHT_WA
+	 */
+	default boolean isReuseAhtWaSwapStrategy() {
+		return ControlConfig.CONTROL_AHT_SWAP_AT_YC.isSetTo(ControlConfig.CONTROL_AHT_SWAP_AT_YC_REUSE_CURRENT_AHT_WA,
 				ContextHelper.getThreadUserContext());
 	}
 

@@ -58,7 +58,7 @@ public final class TeamsCommandEmulationHelper {
 
     // ORDERVERSION 0, COMMANDVERSION 1 and STATUS "WORKING" are fixed for every emulated QC
     // command. A null container ID or weight is still put into the message as a null field.
-    final EciMessageMutator eciMessageMutator = new EciMessageMutator(new HashMap<Object, Object>())
+    final EciMessageMutator eciMessageMutator = new EciMessageMutator(new HashMap<String, Object>())
         .setEciMessageType("qc_commands")
         .setEciMessageField("QCCOM_ORDERVERSION", 0)
         .setEciMessageField("QCCOM_COMMANDVERSION", 1)
@@ -90,7 +90,7 @@ public final class TeamsCommandEmulationHelper {
 
     // Only OPERATIONALSTATUS is set to OFFLINE. WORKSTATUS UNDEFINED and TECHNICALSTATUS GREEN are
     // fixed companions.
-    final EciMessageMutator eciMessageMutator = new EciMessageMutator(new HashMap<Object, Object>())
+    final EciMessageMutator eciMessageMutator = new EciMessageMutator(new HashMap<String, Object>())
         .setEciMessageType("asc_status")
         .setEciMessageField("CHEID", inCheId)
         .setEciMessageField("WORKSTATUS", "UNDEFINED")
@@ -118,7 +118,7 @@ public final class TeamsCommandEmulationHelper {
       @NotNull final String inCheId) {
 
     // Going online sets WORKSTATUS to IDLE together with OPERATIONALSTATUS AUTOMATIC.
-    final EciMessageMutator eciMessageMutator = new EciMessageMutator(new HashMap<Object, Object>())
+    final EciMessageMutator eciMessageMutator = new EciMessageMutator(new HashMap<String, Object>())
         .setEciMessageType("asc_status")
         .setEciMessageField("CHEID", inCheId)
         .setEciMessageField("WORKSTATUS", "IDLE")
@@ -155,7 +155,7 @@ public final class TeamsCommandEmulationHelper {
       final boolean inUseLiftAndSetTime) {
 
     // ASCCOM_COMMANDVERSION is always 1, whatever the caller passes.
-    final EciMessageMutator eciMessageMutator = new EciMessageMutator(new HashMap<Object, Object>())
+    final EciMessageMutator eciMessageMutator = new EciMessageMutator(new HashMap<String, Object>())
         .setEciMessageType("asc_commands")
         .setEciMessageField("ASCCOM_COMMANDVERSION", 1)
         .setEciMessageField("ASCCOM_CHEID", inCheId)
@@ -188,13 +188,13 @@ public final class TeamsCommandEmulationHelper {
       @NotNull final String inCommandGkey) {
 
     // The retrieval message is keyed by the existing command gkey, given here as a String.
-    final EciMessageMutator eciMessageMutatorRetrieval = new EciMessageMutator(new HashMap<Object, Object>())
+    final EciMessageMutator eciMessageMutatorRetrieval = new EciMessageMutator(new HashMap<String, Object>())
         .setEciMessageType("asc_commands_retrieval")
         .setEciMessageField("ASCCOM_COMMANDGKEY", inCommandGkey);
 
     // The update message carries only the new destination. The other fields come from the
     // retrieved record in doEciUpdate.
-    final EciMessageMutator eciMessageMutatorUpdate = new EciMessageMutator(new HashMap<Object, Object>())
+    final EciMessageMutator eciMessageMutatorUpdate = new EciMessageMutator(new HashMap<String, Object>())
         .setEciMessageType("asc_commands")
         .setEciMessageField("ASCCOM_ACTUALDESTINATION", inDest);
 
@@ -229,7 +229,7 @@ public final class TeamsCommandEmulationHelper {
     }
 
     // LANETYPE is sent as the enum's code, not its name.
-    final EciMessageMutator eciMessageMutator = new EciMessageMutator(new HashMap<Object, Object>())
+    final EciMessageMutator eciMessageMutator = new EciMessageMutator(new HashMap<String, Object>())
         .setEciMessageType("transfer_point_status")
         .setEciMessageField("TRANSFERPOINTID", inTransferPointId)
         .setEciMessageField("ASSIGNABLE", assignableStr)

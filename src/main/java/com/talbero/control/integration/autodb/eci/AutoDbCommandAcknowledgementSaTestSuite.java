@@ -189,8 +189,8 @@ public class AutoDbCommandAcknowledgementSaTestSuite extends AutoDbTestCase {
         int ORDER_GKEY = 1;
         int COMMAND_VERSION = 1;
         String QC_COMMAND_STATUS = "COMPLETE";
-        String QC_COMMAND_TRANSACTION_ID = BasicVesselLoadJobTestData.QC_TRANS_ID;
-        String QC_COMMAND_TRANSACTION_REF = BasicVesselLoadJobTestData.QC_TRANS_REF;
+        String QC_COMMAND_TRANSACTION_ID = String.valueOf(BasicVesselLoadJobTestData.QC_TRANS_ID);
+        String QC_COMMAND_TRANSACTION_REF = String.valueOf(BasicVesselLoadJobTestData.QC_TRANS_REF);
 
         String sysDateString;
         String lowerDateString;

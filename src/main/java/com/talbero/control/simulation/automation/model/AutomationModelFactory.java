@@ -405,7 +405,7 @@ public class AutomationModelFactory
                     SimAssignment ascAssignment = new SimAssignment(rmgChe, Arrays.<SimInstruction>asList(transferWi));
                     // RMG and AGV assignments start at 0; the crane assignment is given no start
                     // time here.
-                    ascAssignment.setStartTime(0);
+                    ascAssignment.setStartTime(0L);
                     rmgChe.getPendingAssignments().add(ascAssignment);
 
                     // Only AGVs get pending assignments; in the CARMG model the UTRs are created
@@ -414,7 +414,7 @@ public class AutomationModelFactory
                     {
                         SimAssignment agvAssignment = new SimAssignment(itvChe, Arrays.<SimInstruction>asList(loadWi));
                         agvAssignment.setAttribute("assignmentMovePurpose", WaMovePurposeEnum.ITV_RECEIVE);
-                        agvAssignment.setStartTime(0);
+                        agvAssignment.setStartTime(0L);
                         itvChe.getPendingAssignments().add(agvAssignment);
                     }
 

@@ -423,4 +423,82 @@ public class SimAscSchedulerConfiguration extends SimObject implements IAscModel
 		return _defaultModelConfig.disableAscInitiatedTwinMovesFromDifferentBlocks();
 	}
 
+	@Override
+	public int getAhtArrivalTimeOffsetFromMoveTime()
+	{
+		return _defaultModelConfig.getAhtArrivalTimeOffsetFromMoveTime();
+	}
+
+	@Override
+	public String getIlogClassPath()
+	{
+		return _defaultModelConfig.getIlogClassPath();
+	}
+
+	@Override
+	public String getJavaLibraryPath()
+	{
+		return _defaultModelConfig.getJavaLibraryPath();
+	}
+
+	@Override
+	public String getTemporaryFileDirectory()
+	{
+		return _defaultModelConfig.getTemporaryFileDirectory();
+	}
+
+	@Override
+	public boolean useJMS()
+	{
+		return _defaultModelConfig.useJMS();
+	}
+
+	@Override
+	public boolean isAgvLoadSwapAtAscAllowed()
+	{
+		return _defaultModelConfig.isAgvLoadSwapAtAscAllowed();
+	}
+
+	@Override
+	public long getSearchRuntimeMillis()
+	{
+		return _defaultModelConfig.getSearchRuntimeMillis();
+	}
+
+	@Override
+	public boolean isStrictSequencingForRoadMovesEnabled()
+	{
+		return _defaultModelConfig.isStrictSequencingForRoadMovesEnabled();
+	}
+
+	@Override
+	public boolean isSchedulingOverweightTwinsInSequenceEnabled()
+	{
+		return _defaultModelConfig.isSchedulingOverweightTwinsInSequenceEnabled();
+	}
+
+	@Override
+	public double getLadenTravelTimeConstantInSecs()
+	{
+		return _defaultModelConfig.getLadenTravelTimeConstantInSecs();
+	}
+
+	@Override
+	public double getUnladenTravelTimeConstantInSecs()
+	{
+		return _defaultModelConfig.getUnladenTravelTimeConstantInSecs();
+	}
+
+	@Override
+	public double getLiftTimeConstantInSecs()
+	{
+		return _defaultModelConfig.getLiftTimeConstantInSecs();
+	}
+
+	@Override
+	public double getSetTimeConstantInSecs()
+	{
+		return _defaultModelConfig.getSetTimeConstantInSecs();
+	}
+
 }

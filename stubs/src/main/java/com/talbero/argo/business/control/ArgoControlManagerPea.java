@@ -19,10 +19,20 @@ import java.util.List;
 public abstract class ArgoControlManagerPea implements IArgoControlManager {
 
     /** The persistence API the bean uses. */
-    protected final HibernateApi _hibernateApi = HibernateApi.getInstance();
+    protected HibernateApi _hibernateApi = HibernateApi.getInstance();
 
-    /** Loads and stores entities for the bean. */
-    protected final EntityPersister _persister = new EntityPersister(_hibernateApi);
+    /** Loads and stores entities for the bean, through its persistence API. */
+    protected EntityPersister _persister = new EntityPersister(_hibernateApi);
+
+    /**
+     * Makes the bean (and its persister) use the given persistence API.
+     *
+     * @param inHibernateApi the persistence API
+     */
+    public void setHibernateApi(@NotNull final HibernateApi inHibernateApi) {
+        _hibernateApi = inHibernateApi;
+        _persister = new EntityPersister(inHibernateApi);
+    }
 
     /** {@inheritDoc} */
     @Override

@@ -1,6 +1,7 @@
 package com.talbero.inventory.business.api;
 
 import com.talbero.argo.business.api.Serviceable;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.services.business.event.Event;
 import com.talbero.services.business.rules.EventType;
 import org.jetbrains.annotations.NotNull;
@@ -11,7 +12,7 @@ public class BasicInventoryServiceEventRecorder {
 
     /** @return the recorded event of the type about the entity, related to the other, with the note; made when there is none */
     public Event recordServiceEventAfterCheckingForDuplicates(@NotNull final Serviceable inAppliedTo, @Nullable final Object inRelated,
-                                                              @NotNull final EventType inEventType, @Nullable final String inNote) {
+                                                              @NotNull final EventType inEventType, @Nullable final String inNote) throws BizViolation {
         return InventoryServicesUtils.recordServiceEventAfterCheckingForDuplicates(inAppliedTo, inRelated, inEventType, inNote);
     }
 }

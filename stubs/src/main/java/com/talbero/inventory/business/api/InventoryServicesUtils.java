@@ -5,6 +5,7 @@ import com.talbero.argo.business.atoms.EcAlarmPriorityEnum;
 import com.talbero.argo.business.model.LocPosition;
 import com.talbero.framework.persistence.Entity;
 import com.talbero.framework.persistence.HibernateApi;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.inventory.business.units.TbdUnit;
 import com.talbero.inventory.business.units.Unit;
@@ -46,7 +47,7 @@ public final class InventoryServicesUtils {
 
     /** @return the recorded event of the type about the entity, related to the other, with the note; made when there is none */
     public static Event recordServiceEventAfterCheckingForDuplicates(@NotNull final Serviceable inAppliedTo, @Nullable final Object inRelated,
-                                                                     @NotNull final EventType inEventType, @Nullable final String inNote) {
+                                                                     @NotNull final EventType inEventType, @Nullable final String inNote) throws BizViolation {
         synchronized (RECORDED) {
             for (Event event : RECORDED) {
                 if (isSame(event, inAppliedTo, inRelated, inEventType, inNote) && HibernateApi.getInstance().get(Event.class, event.getPrimaryKey()) == event) {
@@ -60,14 +61,14 @@ public final class InventoryServicesUtils {
     /** @return the event as above; the position is not kept here */
     public static Event recordServiceEventAfterCheckingForDuplicates(@NotNull final Serviceable inAppliedTo, @Nullable final Object inRelated,
                                                                      @NotNull final EventType inEventType, @Nullable final LocPosition inPosition,
-                                                                     @Nullable final String inNote) {
+                                                                     @Nullable final String inNote) throws BizViolation {
         return recordServiceEventAfterCheckingForDuplicates(inAppliedTo, inRelated, inEventType, inNote);
     }
 
     /** @return the event as above; the alarm priority is not kept here */
     public static Event recordServiceEventAfterCheckingForDuplicates(@NotNull final Serviceable inAppliedTo, @Nullable final Object inRelated,
                                                                      @NotNull final EventType inEventType, @Nullable final EcAlarmPriorityEnum inPriority,
-                                                                     @Nullable final String inNote) {
+                                                                     @Nullable final String inNote) throws BizViolation {
         return recordServiceEventAfterCheckingForDuplicates(inAppliedTo, inRelated, inEventType, inNote);
     }
 
@@ -89,7 +90,7 @@ public final class InventoryServicesUtils {
 
     /** @return a new event of the type about the CHE, related to the other entity */
     public static Event recordServiceEventOnCheException(@NotNull final Serviceable inChe, @Nullable final Object inRelated,
-                                                         @NotNull final EventType inEventType, @Nullable final String inNote) {
+                                                         @NotNull final EventType inEventType, @Nullable final String inNote) throws BizViolation {
         return record(inChe, inRelated, inEventType, inNote);
     }
 

@@ -54,7 +54,7 @@ public interface UnitManager {
     UnitFacilityVisit findOrCreateStowplanUnit(Container inContainer, CarrierVisit inCv, ScopedBizUnit inLineOperator, Facility inFacility) throws BizViolation;
 
     /** @return the active visit of the unit with the id, or null */
-    UnitFacilityVisit findActiveUfvForUnitDigits(String inUnitId);
+    UnitFacilityVisit findActiveUfvForUnitDigits(String inUnitId) throws BizViolation;
 
     /** @return whether the unit may go to a rack */
     boolean isUnitRackSuitable(UnitFacilityVisit inUfv, Map<String, Object> inProperties);

@@ -1,6 +1,7 @@
 package com.talbero.inventory.business.bento;
 
 import com.talbero.framework.portal.FieldChanges;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.xpscache.business.atoms.EquipBasicLengthEnum;
 
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class XpsWiPosUpdater {
     }
 
     /** Not available: sending needs the host's link to the planning system. */
-    public void sendUpdate() throws IOException {
+    public void sendUpdate() throws IOException, BizViolation {
         throw new UnsupportedOperationException("sending to the planning system needs the host platform");
     }
 }

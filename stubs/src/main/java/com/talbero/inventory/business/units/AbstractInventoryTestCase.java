@@ -2,6 +2,8 @@ package com.talbero.inventory.business.units;
 
 import com.talbero.argo.business.atoms.UnitCategoryEnum;
 import com.talbero.argo.test.BaseArgoTestCase;
+import com.talbero.framework.util.BizFailure;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.business.atoms.UfvTransitStateEnum;
 
 import java.io.Serializable;
@@ -18,9 +20,17 @@ public abstract class AbstractInventoryTestCase extends BaseArgoTestCase {
         super(inName);
     }
 
-    /** @return the gkey of a new stored visit of a new unit with the container id, in the transit state, of the category */
+    /**
+     * @return the gkey of a new stored visit of a new unit with the container id, in the transit state, of the category (a
+     * refusal fails the test as a BizFailure)
+     */
     protected Serializable createUfv(final String inUnitId, final UfvTransitStateEnum inTransitState, final UnitCategoryEnum inCategory) {
-        UnitFacilityVisit ufv = InventoryTestUtils.makeUfv(inUnitId, inTransitState);
+        UnitFacilityVisit ufv;
+        try {
+            ufv = InventoryTestUtils.makeUfv(inUnitId, inTransitState);
+        } catch (BizViolation e) {
+            throw BizFailure.wrap(e);
+        }
         ufv.getUfvUnit().updateCategory(inCategory);
         return ufv.getUfvGkey();
     }

@@ -20,6 +20,7 @@ import com.talbero.argo.business.xps.model.PointOfWork;
 import com.talbero.argo.business.xps.model.WorkShift;
 import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.framework.persistence.HibernateApi;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.InventoryConfig;
 import com.talbero.inventory.business.atoms.DoorDirectionEnum;
 import com.talbero.inventory.business.atoms.UfvTransitStateEnum;
@@ -56,7 +57,7 @@ public final class InventoryTestUtils {
     }
 
     /** @return a new stored visit of a new unit of the equipment, in the yard at the slot */
-    public static UnitFacilityVisit createInYardUfv(@NotNull final Equipment inEquipment, @Nullable final String inSlot) {
+    public static UnitFacilityVisit createInYardUfv(@NotNull final Equipment inEquipment, @Nullable final String inSlot) throws BizViolation {
         UnitFacilityVisit ufv = newUfv(inEquipment, UfvTransitStateEnum.S40_YARD);
         if (inSlot != null && !inSlot.isEmpty()) {
             ufv.updateYardSlot(inSlot);
@@ -65,29 +66,29 @@ public final class InventoryTestUtils {
     }
 
     /** @return a new stored visit of a new unit with the container id, in the transit state */
-    public static UnitFacilityVisit makeUfv(@NotNull final String inEqId, @Nullable final UfvTransitStateEnum inTransitState) {
+    public static UnitFacilityVisit makeUfv(@NotNull final String inEqId, @Nullable final UfvTransitStateEnum inTransitState) throws BizViolation {
         return newUfv(Container.findOrCreateContainer(inEqId, DataSourceEnum.TESTING), inTransitState);
     }
 
     /** @return a new stored visit of a new unit with the container id and type, in the transit state */
     public static UnitFacilityVisit makeUfv(@NotNull final String inEqId, @NotNull final String inEqTypeId,
-                                            @Nullable final UfvTransitStateEnum inTransitState) {
+                                            @Nullable final UfvTransitStateEnum inTransitState) throws BizViolation {
         return newUfv(createContainer(inEqId, inEqTypeId), inTransitState);
     }
 
     /** @return a new stored visit as above, arriving on the inbound and leaving on the outbound carrier, in the yard at the slot where it is in the yard */
     public static UnitFacilityVisit makeUfv(@NotNull final String inEqId, @Nullable final UfvTransitStateEnum inTransitState,
-                                            @Nullable final CarrierVisit inIbCv, @Nullable final CarrierVisit inObCv, @Nullable final String inSlot) {
+                                            @Nullable final CarrierVisit inIbCv, @Nullable final CarrierVisit inObCv, @Nullable final String inSlot) throws BizViolation {
         return withCarriers(makeUfv(inEqId, inTransitState), inIbCv, inObCv, inSlot);
     }
 
     /** @return a new stored visit as above, of the container type */
     public static UnitFacilityVisit makeUfv(@NotNull final String inEqId, @NotNull final String inEqTypeId, @Nullable final UfvTransitStateEnum inTransitState,
-                                            @Nullable final CarrierVisit inIbCv, @Nullable final CarrierVisit inObCv, @Nullable final String inSlot) {
+                                            @Nullable final CarrierVisit inIbCv, @Nullable final CarrierVisit inObCv, @Nullable final String inSlot) throws BizViolation {
         return withCarriers(makeUfv(inEqId, inEqTypeId, inTransitState), inIbCv, inObCv, inSlot);
     }
 
-    private static UnitFacilityVisit withCarriers(final UnitFacilityVisit inUfv, final CarrierVisit inIbCv, final CarrierVisit inObCv, final String inSlot) {
+    private static UnitFacilityVisit withCarriers(final UnitFacilityVisit inUfv, final CarrierVisit inIbCv, final CarrierVisit inObCv, final String inSlot) throws BizViolation {
         inUfv.updateActualIbCv(inIbCv);
         inUfv.updateObCv(inObCv);
         if (inSlot != null && UfvTransitStateEnum.S40_YARD.equals(inUfv.getUfvTransitState())) {
@@ -283,7 +284,7 @@ public final class InventoryTestUtils {
 
     /** @return a new stored unit of the container, its visit in the yard at the slot, arriving on the inbound and leaving on the outbound carrier */
     public static Unit createYardUnit(@NotNull final Container inContainer, @Nullable final Yard inYard, @Nullable final String inSlot,
-                                                   @Nullable final CarrierVisit inIbCv, @Nullable final CarrierVisit inObCv) {
+                                                   @Nullable final CarrierVisit inIbCv, @Nullable final CarrierVisit inObCv) throws BizViolation {
         UnitFacilityVisit ufv = newUfv(inContainer, UfvTransitStateEnum.S40_YARD);
         ufv.getUyvForYard(inYard);
         return withCarriers(ufv, inIbCv, inObCv, inSlot).getUfvUnit();
@@ -309,7 +310,7 @@ public final class InventoryTestUtils {
 
     /** Not available: pre-advised road units need the host's gate process. */
     public static Unit findOrCreatePreadvisedRoadUnit(final CarrierVisit inTruckVisit, final Equipment inEquipment, final Object inBooking,
-                                                      final Object inOrder, final Object inLineOperator) {
+                                                      final Object inOrder, final Object inLineOperator) throws BizViolation {
         throw new UnsupportedOperationException("pre-advised road units need the host platform");
     }
 

@@ -13,6 +13,7 @@ import com.talbero.argo.business.reference.Chassis;
 import com.talbero.argo.business.reference.Equipment;
 import com.talbero.argo.business.reference.ScopedBizUnit;
 import com.talbero.framework.persistence.HibernateApi;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.business.atoms.EqUnitRoleEnum;
 import com.talbero.inventory.business.imdg.Hazards;
 import com.talbero.xpscache.business.atoms.EquipBasicLengthEnum;
@@ -306,7 +307,7 @@ public class Unit extends UnitBase implements Serviceable {
     }
 
     /** Sets the power status: whether powered, whether power is wanted, and whether power is required. */
-    public void updateOnPowerStatus(@Nullable final Boolean inIsPowered, @Nullable final Boolean inWantPowered, final boolean inRequiresPower) {
+    public void updateOnPowerStatus(@Nullable final Boolean inIsPowered, @Nullable final Boolean inWantPowered, final boolean inRequiresPower) throws BizViolation {
         setUnitIsPowered(inIsPowered);
         setUnitWantPowered(inWantPowered);
         setUnitRequiresPower(inRequiresPower);

@@ -11,6 +11,7 @@ import com.talbero.argo.business.model.LocPosition;
 import com.talbero.argo.business.model.VisitDetails;
 import com.talbero.argo.business.model.Yard;
 import com.talbero.framework.persistence.HibernateApi;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.util.ValueObject;
 import com.talbero.inventory.InvField;
 import com.talbero.inventory.business.api.RectifyParms;
@@ -235,7 +236,7 @@ public class UnitFacilityVisit extends UnitFacilityVisitHbr {
     }
 
     /** Moves the unit to the slot of the thread's yard. */
-    public void updateYardSlot(final String inSlot) {
+    public void updateYardSlot(final String inSlot) throws BizViolation {
         Yard yard = ContextHelper.getThreadYard();
         updateLastKnownPosition(LocPosition.createLocPosition(LocTypeEnum.YARD, yard == null ? null : yard.getYrdId(),
                 yard == null ? null : yard.getYrdGkey(), inSlot, null), new Date());
@@ -321,6 +322,11 @@ public class UnitFacilityVisit extends UnitFacilityVisitHbr {
     /** Sets the equipment-control unit reference. */
     public void updateEcsUnitReference(@Nullable final String inReference) {
         setUfvEcsUnitReference(inReference);
+    }
+
+    /** Sets the outbound carrier visit to the one with the given key. */
+    public void setUfvObCv(@Nullable final Long inCvGkey) {
+        setUfvObCv(inCvGkey == null ? null : CarrierVisit.hydrate(inCvGkey));
     }
 
     /** Sets the intended outbound carrier visit. */

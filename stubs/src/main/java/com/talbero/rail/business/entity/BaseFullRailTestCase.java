@@ -5,6 +5,7 @@ import com.talbero.argo.test.BaseArgoTestCase;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.BizResponse;
 import com.talbero.framework.test.TestUtils;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.business.units.UnitFacilityVisit;
 import com.talbero.rail.business.atoms.TrainDirectionEnum;
 import com.talbero.xpscache.business.atoms.EquipBasicLengthEnum;
@@ -104,7 +105,7 @@ public abstract class BaseFullRailTestCase extends BaseArgoTestCase {
     /** Makes a unit of the given equipment in the yard. @return its facility visit */
     @NotNull
     protected UnitFacilityVisit createYardUnit(@NotNull final String inEqId, @NotNull final String inEqTypeId, @Nullable final EquipBasicLengthEnum inLength,
-                                               final boolean inIsEmpty) {
+                                               final boolean inIsEmpty) throws BizViolation {
         throw new UnsupportedOperationException("creating unit " + inEqId + " needs the host platform");
     }
 

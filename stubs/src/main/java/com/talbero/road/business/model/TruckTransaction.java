@@ -30,7 +30,7 @@ public class TruckTransaction extends HibernatingEntity {
     private TruckVisitDetails _tranTruckVisit;
     private TranSubTypeEnum _tranSubType;
     private TranStatusEnum _tranStatus;
-    private Long _tranSeqNbr;
+    private Integer _tranSeqNbr;
     private String _tranStageId;
     private String _tranNextStageId;
     private String _tranExchangeAreaId;
@@ -91,7 +91,7 @@ public class TruckTransaction extends HibernatingEntity {
         transaction.setTranTruckVisit(inTruckVisit);
         transaction.setTranSubType(inSubType);
         transaction.setTranStatus(TranStatusEnum.OK);
-        transaction.setTranSeqNbr((long) inTruckVisit.getTvdtlsTruckTrans().size());
+        transaction.setTranSeqNbr(inTruckVisit.getTvdtlsTruckTrans().size());
         transaction.setTranCreated(new Date());
         HibernateApi.getInstance().save(transaction);
         inTruckVisit.getTvdtlsTruckTrans().add(transaction);
@@ -145,12 +145,12 @@ public class TruckTransaction extends HibernatingEntity {
     }
 
     /** Sets the sequence of the transaction on its truck visit. */
-    public void setTranSeqNbr(final long inSeqNbr) {
+    public void setTranSeqNbr(final int inSeqNbr) {
         _tranSeqNbr = inSeqNbr;
     }
 
     /** Sets the sequence of the transaction on its truck visit. */
-    public void setTranSeqNbr(final Long inSeqNbr) {
+    public void setTranSeqNbr(final Integer inSeqNbr) {
         _tranSeqNbr = inSeqNbr;
     }
 
@@ -247,7 +247,7 @@ public class TruckTransaction extends HibernatingEntity {
     }
 
     /** @return the tran seq nbr */
-    public Long getTranSeqNbr() {
+    public Integer getTranSeqNbr() {
         return _tranSeqNbr;
     }
 

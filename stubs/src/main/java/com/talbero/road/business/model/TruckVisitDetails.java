@@ -202,7 +202,7 @@ public class TruckVisitDetails extends VisitDetails implements Serviceable {
                 result.add(transaction);
             }
         }
-        result.sort(Comparator.comparing(TruckTransaction::getTranSeqNbr, Comparator.nullsLast(Comparator.<Long>naturalOrder())));
+        result.sort(Comparator.comparing(TruckTransaction::getTranSeqNbr, Comparator.nullsLast(Comparator.<Integer>naturalOrder())));
         return new LinkedHashSet<>(result);
     }
 

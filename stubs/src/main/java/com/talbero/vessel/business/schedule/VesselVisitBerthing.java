@@ -27,8 +27,8 @@ public class VesselVisitBerthing extends HibernatingEntity {
     private LocPosition _brthgPosition;
     private String _brthgAbsBollardFore;
     private String _brthgAbsBollardAft;
-    private Double _brthgAbsBollardForeOffset;
-    private Double _brthgAbsBollardAftOffset;
+    private String _brthgAbsBollardForeOffset;
+    private String _brthgAbsBollardAftOffset;
     private Long _brthgBerthLocationCm;
     private Long _brthgDistanceFromDockCm;
 
@@ -183,22 +183,22 @@ public class VesselVisitBerthing extends HibernatingEntity {
     }
 
     /** @return the brthg abs bollard fore offset */
-    public Double getBrthgAbsBollardForeOffset() {
+    public String getBrthgAbsBollardForeOffset() {
         return _brthgAbsBollardForeOffset;
     }
 
     /** Sets the brthg abs bollard fore offset. */
-    public void setBrthgAbsBollardForeOffset(final Double inValue) {
+    public void setBrthgAbsBollardForeOffset(final String inValue) {
         _brthgAbsBollardForeOffset = inValue;
     }
 
     /** @return the brthg abs bollard aft offset */
-    public Double getBrthgAbsBollardAftOffset() {
+    public String getBrthgAbsBollardAftOffset() {
         return _brthgAbsBollardAftOffset;
     }
 
     /** Sets the brthg abs bollard aft offset. */
-    public void setBrthgAbsBollardAftOffset(final Double inValue) {
+    public void setBrthgAbsBollardAftOffset(final String inValue) {
         _brthgAbsBollardAftOffset = inValue;
     }
 

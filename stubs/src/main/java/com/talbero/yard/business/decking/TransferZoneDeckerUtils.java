@@ -3,6 +3,7 @@ package com.talbero.yard.business.decking;
 import com.talbero.argo.business.atoms.WiMoveStageEnum;
 import com.talbero.argo.business.model.LocPosition;
 import com.talbero.framework.metafields.MetafieldIdList;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.util.ValueObject;
 import com.talbero.inventory.business.TimeFrame;
 import com.talbero.inventory.business.moves.WorkInstruction;
@@ -205,7 +206,7 @@ public final class TransferZoneDeckerUtils {
     }
 
     /** Not available here: dispatchedListWisRequiresTzRedecking needs the host platform. */
-    public static boolean dispatchedListWisRequiresTzRedecking(final List<ValueObject> inWis, final QueueServerClass inTransferType) {
+    public static boolean dispatchedListWisRequiresTzRedecking(final List<ValueObject> inWis, final QueueServerClass inTransferType) throws BizViolation {
         throw new UnsupportedOperationException("dispatchedListWisRequiresTzRedecking needs the host platform's services");
     }
 

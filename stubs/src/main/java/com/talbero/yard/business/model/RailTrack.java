@@ -1,6 +1,7 @@
 package com.talbero.yard.business.model;
 
 import com.talbero.framework.persistence.HibernateApi;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.spatial.business.model.AbstractBin;
 
 import java.io.Serializable;
@@ -31,7 +32,7 @@ public class RailTrack extends AbstractBin {
     }
 
     /** @return the track of the given name in the plan, made (and stored) when there is none */
-    public static RailTrack findOrCreateRailTrack(final TrackPlan inPlan, final String inName) {
+    public static RailTrack findOrCreateRailTrack(final TrackPlan inPlan, final String inName) throws BizViolation {
         synchronized (ALL) {
             for (RailTrack track : ALL) {
                 if (track._trackPlan == inPlan && Objects.equals(track._trackName, inName)) {

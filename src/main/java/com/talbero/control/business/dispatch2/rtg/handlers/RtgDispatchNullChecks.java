@@ -7,6 +7,7 @@ import com.talbero.control.business.dispatch2.AbstractDispatchHandler;
 import com.talbero.control.business.dispatch2.IDispatchRequest;
 import com.talbero.control.business.dispatch2.rtg.RtgKeys;
 import com.talbero.control.business.rtg.RtgMove;
+import com.talbero.framework.util.internationalization.PropertyKey;
 
 import java.io.Serializable;
 import java.util.Objects;
@@ -32,35 +33,35 @@ public class RtgDispatchNullChecks extends AbstractDispatchHandler {
 		// The version check runs first and returns on its own, so a stale move fails with its own
 		// message key before any of the field checks.
 		if (!isRtgMoveVersionNumberConsistent(request)) {
-			String messageKey = ControlPropertyKeys.DISPATCH_VALIDATE_INCONSISTENT_RTG_MOVE_VERSION_NUMBER;
+			PropertyKey messageKey = ControlPropertyKeys.DISPATCH_VALIDATE_INCONSISTENT_RTG_MOVE_VERSION_NUMBER;
 			_context.setDispatchFailed(createUserMessage(messageKey));
 			return;
 		}
 		// This is an else-if chain, so only the first missing value is reported and the order of
 		// the branches decides which message the user sees.
 		if (!isValidMovePurpose(request.getWaMovePurpose())) {
-			String messageKey = ControlPropertyKeys.INFO;
+			PropertyKey messageKey = ControlPropertyKeys.INFO;
 			_context.setDispatchFailed(createUserMessage(messageKey, "is an invalid waMovePurpose"));
 		} else if (request.getUyvGkey() == null) {
-			String messageKey = ControlPropertyKeys.INFO;
+			PropertyKey messageKey = ControlPropertyKeys.INFO;
 			_context.setDispatchFailed(createUserMessage(messageKey, "uyvGkey is null"));
 		} else if (request.getUfvGkey() == null) {
-			String messageKey = ControlPropertyKeys.INFO;
+			PropertyKey messageKey = ControlPropertyKeys.INFO;
 			_context.setDispatchFailed(createUserMessage(messageKey, "ufvGkey is null"));
 		} else if (request.getCheGkey() == null) {
-			String messageKey = ControlPropertyKeys.INFO;
+			PropertyKey messageKey = ControlPropertyKeys.INFO;
 			_context.setDispatchFailed(createUserMessage(messageKey, "cheGkey is null"));
 		} else if (request.getMoveOriginStackGkey() == null) {
-			String messageKey = ControlPropertyKeys.INFO;
+			PropertyKey messageKey = ControlPropertyKeys.INFO;
 			_context.setDispatchFailed(createUserMessage(messageKey, "move origin stack gkey is null"));
 		} else if (request.getMoveDestinationStackGkey() == null) {
-			String messageKey = ControlPropertyKeys.INFO;
+			PropertyKey messageKey = ControlPropertyKeys.INFO;
 			_context.setDispatchFailed(createUserMessage(messageKey, "moveDestination stack gkey is null"));
 		} else if (request.getMoveOriginTier() == null) {
-			String messageKey = ControlPropertyKeys.INFO;
+			PropertyKey messageKey = ControlPropertyKeys.INFO;
 			_context.setDispatchFailed(createUserMessage(messageKey, "move origin tier is null"));
 		} else if (request.getMoveDestinationTier() == null) {
-			String messageKey = ControlPropertyKeys.INFO;
+			PropertyKey messageKey = ControlPropertyKeys.INFO;
 			_context.setDispatchFailed(createUserMessage(messageKey, "move destination tier is null"));
 		}
 	}

@@ -10,6 +10,7 @@ import com.talbero.control.business.dispatch2.rtg.RtgKeys;
 import com.talbero.inventory.business.units.UnitFacilityVisit;
 import com.talbero.xpscache.business.atoms.EquipBasicLengthEnum;
 import com.talbero.yard.business.model.YardStack;
+import com.talbero.framework.util.internationalization.PropertyKey;
 
 /**
  * This is to check that the dispatch origin stack and destination stack are present.
@@ -27,7 +28,7 @@ public class RtgDispatchPositionValidation extends AbstractDispatchHandler {
 		// the context even when the destination stack is not found.
 		YardStack originStack = getEntity(YardStack.class, request.getMoveOriginStackGkey());
 		if (originStack == null) {
-			String messageKey = ControlPropertyKeys.RTG_DISPATCHER_ORIGIN_STACK_NOT_FOUND;
+			PropertyKey messageKey = ControlPropertyKeys.RTG_DISPATCHER_ORIGIN_STACK_NOT_FOUND;
 			_context.setDispatchFailed(createUserMessage(messageKey));
 			return;
 		}
@@ -35,7 +36,7 @@ public class RtgDispatchPositionValidation extends AbstractDispatchHandler {
 
 		YardStack destStack = getEntity(YardStack.class, request.getMoveDestinationStackGkey());
 		if (destStack == null) {
-			String messageKey = ControlPropertyKeys.RTG_DISPATCHER_DESTINATION_STACK_NOT_FOUND;
+			PropertyKey messageKey = ControlPropertyKeys.RTG_DISPATCHER_DESTINATION_STACK_NOT_FOUND;
 			_context.setDispatchFailed(createUserMessage(messageKey));
 			return;
 		}
@@ -61,7 +62,7 @@ public class RtgDispatchPositionValidation extends AbstractDispatchHandler {
 		if (!WaMovePurposeEnum.TRANSFER_IN.equals(request.getWaMovePurpose())) {
 			LocPosition ufvPos = ufv.getUfvLastKnownPosition();
 			if (!originPos.isSamePosition(ufvPos)) {
-				String messageKey = ControlPropertyKeys.RTG_DISPATCHER_CONTAINER_NOT_PRESENT_AT_MOVE_ORIGIN;
+				PropertyKey messageKey = ControlPropertyKeys.RTG_DISPATCHER_CONTAINER_NOT_PRESENT_AT_MOVE_ORIGIN;
 				_context.setDispatchFailed(createUserMessage(messageKey, originPos, ufvPos));
 				return;
 			}

@@ -4,6 +4,7 @@ import com.talbero.framework.business.atoms.BooleanTriStateEnum;
 import com.talbero.framework.business.atoms.EsbConfigurationTypeEnum;
 import com.talbero.framework.esb.server.IESBManager;
 import com.talbero.framework.esb.server.configuration.DefaultESBConfigContext;
+import com.talbero.framework.util.BizViolation;
 import org.jetbrains.annotations.NotNull;
 import org.mule.api.MuleContext;
 
@@ -35,8 +36,8 @@ public class ESBMuleServerManager implements IESBManager {
         throw new UnsupportedOperationException("host ESB is not available");
     }
 
-    /** Starts a Mule context for tests from the given configuration. */
-    public void startMuleContextForTesting(@NotNull final DefaultESBConfigContext inConfigContext) {
+    /** Starts a Mule context for tests from the given configuration; a failure to start is a violation. */
+    public void startMuleContextForTesting(@NotNull final DefaultESBConfigContext inConfigContext) throws BizViolation {
         throw new UnsupportedOperationException("host ESB is not available");
     }
 
