@@ -972,6 +972,13 @@ public final class ControlTestUtils {
 	}
 
 	/**
+	 * Same as {@link #startAhtAutoDispatch(UserContext, String)}.
+	 */
+	public static QuartzJobDetail startAgvAutoDispatch(@NotNull UserContext inUserContext, @NotNull String inProblemType) {
+		return startAhtAutoDispatch(inUserContext, inProblemType);
+	}
+
+	/**
 	 * Start che dispatcher in a separate thread, running in a loop
 	 *
 	 * @param inUserContext
@@ -2225,6 +2232,20 @@ public final class ControlTestUtils {
         return _ahtPoolName;
     }
 
+    /**
+     * Same as {@link #setAhtPoolName(String)}.
+     */
+    public static void setAgvChePoolName(String inAgvChePoolName) {
+        setAhtPoolName(inAgvChePoolName);
+    }
+
+    /**
+     * Same as {@link #getAhtPoolName()}.
+     */
+    public static String getAgvChePoolName() {
+        return getAhtPoolName();
+    }
+
     public static void setUtrPoolName(String inUtrChePoolName) {
         _utrPoolName = inUtrChePoolName;
     }
@@ -3193,6 +3214,24 @@ public final class ControlTestUtils {
 		return result;
 	}
 
+	/**
+	 * Same as {@link #listenForCheEvent(String, String, WaitForEventClassEnum)}.
+	 */
+	public static boolean listenForEvent(@NotNull String inCheShortName,
+			@NotNull String inEventType, @NotNull WaitForEventClassEnum inEventClassEnum)
+	{
+		return listenForCheEvent(inCheShortName, inEventType, inEventClassEnum);
+	}
+
+	/**
+	 * Same as {@link #waitForCheEvent(String, String, long, WaitForEventClassEnum)}.
+	 */
+	public static boolean waitForEvent(@NotNull String inCheShortName,
+			@NotNull String inEventType, long inTimeSec, @NotNull WaitForEventClassEnum inEventClassEnum)
+	{
+		return waitForCheEvent(inCheShortName, inEventType, inTimeSec, inEventClassEnum);
+	}
+
 	public static synchronized boolean listenForAnyEvent(@NotNull String inEventType, @NotNull WaitForEventClassEnum inEventClassEnum)
 	{
 		if (inEventType == null || inEventType.isEmpty())
@@ -3807,6 +3846,13 @@ public final class ControlTestUtils {
 
 	public static List<Che> findAllAhtsInYard() {
 		return ArgoTestUtil.findAllAhtsInYard();
+	}
+
+	/**
+	 * Same as {@link #findAllAhtsInYard()}.
+	 */
+	public static List<Che> findAllAgvsInYard() {
+		return findAllAhtsInYard();
 	}
 
 	@Nullable

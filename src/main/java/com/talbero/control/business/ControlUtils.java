@@ -966,7 +966,7 @@ public final class ControlUtils {
 	@NotNull
 	public static List<Event> getUnitPropertyUpdateEventsForUnit(@NotNull Unit inUnit) {
 		ServicesManager sm = (ServicesManager) Roastery.getBean("servicesManager");
-		List eventsFromService = sm.getEventHistory(inUnit);
+		List<?> eventsFromService = sm.getEventHistory(inUnit);
 		if (eventsFromService != null && !eventsFromService.isEmpty()) {
 			// Only UNIT_PROPERTY_UPDATE events that have field changes and a note starting with
 			// EVENT_NOTE are kept. Entries that are not Event instances are dropped.

@@ -143,6 +143,16 @@ public final class TransferPointStatusUpdateUtil {
     }
 
     /**
+     * Is the position a transfer point position?
+     *
+     * @param inLocPosition the position
+     * @return true if the position is in a transfer zone
+     */
+    public static boolean validatePosition(final @NotNull LocPosition inLocPosition) {
+        return inLocPosition.isTransferZone();
+    }
+
+    /**
      * Returns {@link LocPosition} for the specified position. It must be transfer position, otherwise, null will be returned.
      *
      * @param inUserContext     user context

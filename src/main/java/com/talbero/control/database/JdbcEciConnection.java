@@ -1,5 +1,8 @@
 package com.talbero.control.database;
 
+import com.talbero.control.configuration.EciConfigurationHelper;
+import com.talbero.control.database.eci.EcsDbDatabaseHelper;
+import com.talbero.framework.persistence.DatabaseHelper;
 import com.talbero.framework.persistence.JdbcConnectionPoolStats;
 import com.talbero.util.diagnostics.jmx.JMXUtils;
 
@@ -22,6 +25,7 @@ public class JdbcEciConnection {
 	public JdbcEciConnection(@NotNull final String inEciAdapterId, @NotNull final DataSource inDataSource){
 		// Throws IllegalStateException when inDataSource is not a DBCP BasicDataSource. The stats
 		// bean reads its figures through this wrapper.
+		_eciAdapterId = inEciAdapterId;
 		_dbcpStatsDataSource = new DbcpStatsDataSource(inDataSource);
 		_jdbcConnectionPoolStats = new JdbcConnectionPoolStats(_dbcpStatsDataSource, inEciAdapterId);
 	}
@@ -40,6 +44,19 @@ public class JdbcEciConnection {
 	}
 	
 	/**
+	 * Getter for a database helper over this instance's {@link DataSource}, made on first use and kept.
+	 *
+	 * @return database helper of the adapter's database
+	 */
+	@NotNull
+	public synchronized DatabaseHelper getDatabaseHelper() {
+		if (_databaseHelper == null) {
+			_databaseHelper = new EcsDbDatabaseHelper(_dbcpStatsDataSource, EciConfigurationHelper.getEciAdapterTypeForId(_eciAdapterId), _eciAdapterId);
+		}
+		return _databaseHelper;
+	}
+
+	/**
 	 * Registers the connection pool statistics JMX bean.
 	 */
 	public final void registerMBeans(){
@@ -57,4 +74,6 @@ public class JdbcEciConnection {
 
 	private final JdbcConnectionPoolStats _jdbcConnectionPoolStats;
 	private final DbcpStatsDataSource _dbcpStatsDataSource;
+	private final String _eciAdapterId;
+	private DatabaseHelper _databaseHelper;
 }

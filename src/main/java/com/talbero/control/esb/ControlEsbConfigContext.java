@@ -2,6 +2,7 @@ package com.talbero.control.esb;
 
 import com.talbero.control.ControlConfig;
 import com.talbero.control.configuration.EciAdapterHelper;
+import com.talbero.control.configuration.EciConfigurationHelper;
 import com.talbero.control.eci.api.IEciAdapter;
 import com.talbero.control.eci.api.IEciAdapterFactory;
 import com.talbero.control.eci.api.IEciConfiguration;
@@ -46,6 +47,15 @@ public class ControlEsbConfigContext extends EciEsbConfigContext {
         // the property reader), or postInitialize or dispose (which use the polling thread
         // initializer).
         super(inEciConfiguration);
+    }
+
+    /**
+     * Constructs a new instance over the ECI configuration in force ({@link EciConfigurationHelper#getEciConfiguration()});
+     * as with {@link #ControlEsbConfigContext(IEciConfiguration)}, the polling thread initializer and the client
+     * property reader stay unset.
+     */
+    public ControlEsbConfigContext() {
+        this(EciConfigurationHelper.getEciConfiguration());
     }
 
     public boolean shouldStart() {

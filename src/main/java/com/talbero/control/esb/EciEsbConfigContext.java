@@ -1,6 +1,7 @@
 package com.talbero.control.esb;
 
 import com.talbero.control.configuration.EciConfigurationAccessor;
+import com.talbero.control.configuration.EciConfigurationHelper;
 import com.talbero.control.eci.api.IEciConfiguration;
 import com.talbero.control.util.PropertyGettable;
 import com.talbero.framework.esb.server.configuration.DefaultESBConfigContext;
@@ -33,6 +34,13 @@ public class EciEsbConfigContext extends DefaultESBConfigContext {
 
     public EciEsbConfigContext(@NotNull IEciConfiguration inEciConfiguration) {
         _eciConfiguration = inEciConfiguration;
+    }
+
+    /**
+     * Constructs a new instance over the ECI configuration in force ({@link EciConfigurationHelper#getEciConfiguration()}).
+     */
+    public EciEsbConfigContext() {
+        this(EciConfigurationHelper.getEciConfiguration());
     }
 
     /**

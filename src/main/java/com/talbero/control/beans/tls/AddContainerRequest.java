@@ -17,14 +17,14 @@ import javax.xml.bind.annotation.XmlType;
     "containerInformation",
     "generatedFromGUI"
 })
-@XmlRootElement(name = "AddContainerRequest", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "AddContainerRequest", namespace = "kalmar.com/SN4/messages")
 public class AddContainerRequest extends Request implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "ContainerInformation", required = true)
+    @XmlElement(name = "ContainerInformation", namespace = "", required = true)
     protected ContainerInformationBase containerInformation;
-    @XmlElement(name = "GeneratedFromGUI", required = true)
+    @XmlElement(name = "GeneratedFromGUI", namespace = "", required = true)
     protected boolean generatedFromGUI;
 
     /**

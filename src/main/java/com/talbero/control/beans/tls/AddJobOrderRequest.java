@@ -15,12 +15,12 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "", propOrder = {
     "job"
 })
-@XmlRootElement(name = "AddJobOrderRequest", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "AddJobOrderRequest", namespace = "kalmar.com/SN4/messages")
 public class AddJobOrderRequest extends Request implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "Job", required = true)
+    @XmlElement(name = "Job", namespace = "", required = true)
     protected Job job;
 
     /**

@@ -19,16 +19,16 @@ import javax.xml.bind.annotation.XmlType;
     "qcLocation",
     "laneStatus"
 })
-@XmlRootElement(name = "BackreachStatusResponse", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "BackreachStatusResponse", namespace = "kalmar.com/SN4/messages")
 public class BackreachStatusResponse extends Response implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "QCID", required = true)
+    @XmlElement(name = "QCID", namespace = "", required = true)
     protected String qcid;
-    @XmlElement(name = "QCLocation")
+    @XmlElement(name = "QCLocation", namespace = "")
     protected String qcLocation;
-    @XmlElement(name = "LaneStatus")
+    @XmlElement(name = "LaneStatus", namespace = "")
     protected List<LaneStatus> laneStatus;
 
     /**

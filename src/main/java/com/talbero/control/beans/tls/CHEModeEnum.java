@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * Mode in which a CHE is driven.
  * <p>Each constant is written to XML as its literal, e.g. Automatic for AUTOMATIC.
  */
-@XmlType(name = "CHEModeEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "CHEModeEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum CHEModeEnum {
 

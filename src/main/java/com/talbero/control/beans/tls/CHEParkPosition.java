@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Park position of a CHE given as the stack or lane where it stands.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "CHEParkPosition", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "CHEParkPosition", namespace = "kalmar.com/SN4/types", propOrder = {
     "parkPosition"
 })
 public class CHEParkPosition extends CHEParkPositionBase implements Serializable {

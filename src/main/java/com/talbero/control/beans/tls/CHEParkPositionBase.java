@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Base of the park positions of a CHE.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "CHEParkPositionBase", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "CHEParkPositionBase", namespace = "kalmar.com/SN4/types")
 @XmlSeeAlso({
     CHEParkPosition.class
 })

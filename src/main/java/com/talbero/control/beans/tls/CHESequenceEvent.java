@@ -18,16 +18,16 @@ import javax.xml.bind.annotation.XmlType;
     "jobID",
     "sequenceStatus"
 })
-@XmlRootElement(name = "CHESequenceEvent", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "CHESequenceEvent", namespace = "kalmar.com/SN4/messages")
 public class CHESequenceEvent extends Event implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "CHEID", required = true)
+    @XmlElement(name = "CHEID", namespace = "", required = true)
     protected String cheid;
-    @XmlElement(name = "JobID")
+    @XmlElement(name = "JobID", namespace = "")
     protected JobIdentification jobID;
-    @XmlElement(name = "SequenceStatus", required = true)
+    @XmlElement(name = "SequenceStatus", namespace = "", required = true)
     @XmlSchemaType(name = "string")
     protected CHESequenceStatusEnum sequenceStatus;
 

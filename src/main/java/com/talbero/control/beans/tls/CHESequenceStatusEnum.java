@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * Step of its job sequence that a CHE has reached.
  * <p>Each constant is written to XML as its literal, e.g. HoistingContainer for HOISTING_CONTAINER.
  */
-@XmlType(name = "CHESequenceStatusEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "CHESequenceStatusEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum CHESequenceStatusEnum {
 

@@ -15,12 +15,12 @@ import javax.xml.bind.annotation.XmlType;
  * parked and which stacks it stands outside its working area in.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "CHEStatus", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "CHEStatus", namespace = "kalmar.com/SN4/types", propOrder = {
     "cheid",
-    "jobID",
     "operational",
     "mode",
     "restrictions",
+    "jobID",
     "parkPosition",
     "stackOutOfWorkingArea"
 })
@@ -30,8 +30,6 @@ public class CHEStatus implements Serializable {
 
     @XmlElement(name = "CHEID", required = true)
     protected String cheid;
-    @XmlElement(name = "JobID")
-    protected JobIdentification jobID;
     @XmlElement(name = "Operational", required = true)
     @XmlSchemaType(name = "string")
     protected CHEStatusEnum operational;
@@ -41,6 +39,8 @@ public class CHEStatus implements Serializable {
     @XmlElement(name = "Restrictions")
     @XmlSchemaType(name = "string")
     protected List<LimpModeEnum> restrictions;
+    @XmlElement(name = "JobID")
+    protected JobIdentification jobID;
     @XmlElement(name = "ParkPosition")
     protected CHEParkPositionBase parkPosition;
     @XmlElement(name = "StackOutOfWorkingArea")

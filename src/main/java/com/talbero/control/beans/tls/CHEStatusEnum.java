@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * Operational state of a CHE.
  * <p>Each constant is written to XML as its literal, e.g. Operational for OPERATIONAL.
  */
-@XmlType(name = "CHEStatusEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "CHEStatusEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum CHEStatusEnum {
 

@@ -15,12 +15,12 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "", propOrder = {
     "cheStatus"
 })
-@XmlRootElement(name = "CHEStatusEvent", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "CHEStatusEvent", namespace = "kalmar.com/SN4/messages")
 public class CHEStatusEvent extends Event implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "CHEStatus", required = true)
+    @XmlElement(name = "CHEStatus", namespace = "", required = true)
     protected CHEStatus cheStatus;
 
     /**

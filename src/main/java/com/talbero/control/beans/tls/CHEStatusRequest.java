@@ -15,12 +15,12 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "", propOrder = {
     "cheid"
 })
-@XmlRootElement(name = "CHEStatusRequest", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "CHEStatusRequest", namespace = "kalmar.com/SN4/messages")
 public class CHEStatusRequest extends Request implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "CHEID", required = true)
+    @XmlElement(name = "CHEID", namespace = "", required = true)
     protected String cheid;
 
     /**

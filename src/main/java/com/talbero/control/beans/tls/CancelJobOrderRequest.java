@@ -18,17 +18,17 @@ import javax.xml.bind.annotation.XmlType;
     "cancelType",
     "jobID"
 })
-@XmlRootElement(name = "CancelJobOrderRequest", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "CancelJobOrderRequest", namespace = "kalmar.com/SN4/messages")
 public class CancelJobOrderRequest extends Request implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "CHEID", required = true)
+    @XmlElement(name = "CHEID", namespace = "", required = true)
     protected String cheid;
-    @XmlElement(name = "CancelType", required = true)
+    @XmlElement(name = "CancelType", namespace = "", required = true)
     @XmlSchemaType(name = "string")
     protected JobsToCancelEnum cancelType;
-    @XmlElement(name = "JobID")
+    @XmlElement(name = "JobID", namespace = "")
     protected String jobID;
 
     /**

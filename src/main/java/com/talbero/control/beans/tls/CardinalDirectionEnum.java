@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * Compass direction, used for the door orientation of a container.
  * <p>Each constant is written to XML as its literal, e.g. North for NORTH.
  */
-@XmlType(name = "CardinalDirectionEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "CardinalDirectionEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum CardinalDirectionEnum {
 

@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  * One chassis of a truck or of a chassis position, with its place (front or back), type and length.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Chassis", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "Chassis", namespace = "kalmar.com/SN4/types", propOrder = {
     "type",
     "length",
     "sideLoaders",

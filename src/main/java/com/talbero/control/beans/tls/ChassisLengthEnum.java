@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * Nominal length of a chassis.
  * <p>Each constant is written to XML as its literal, e.g. Feet20 for FEET_20.
  */
-@XmlType(name = "ChassisLengthEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "ChassisLengthEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum ChassisLengthEnum {
 

@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlType;
  * container's place on them.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "ChassisPosition", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "ChassisPosition", namespace = "kalmar.com/SN4/types", propOrder = {
     "lane",
     "positionOnChassis",
     "positionOnLane",

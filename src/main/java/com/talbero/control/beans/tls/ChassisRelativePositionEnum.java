@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * Place of a chassis on its lane or truck: in front or behind.
  * <p>Each constant is written to XML as its literal, e.g. Front for FRONT.
  */
-@XmlType(name = "ChassisRelativePositionEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "ChassisRelativePositionEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum ChassisRelativePositionEnum {
 

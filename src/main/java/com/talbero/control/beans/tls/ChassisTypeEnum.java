@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * Kind of chassis that carries a container.
  * <p>Each constant is written to XML as its literal, e.g. RoadTruck for ROAD_TRUCK.
  */
-@XmlType(name = "ChassisTypeEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "ChassisTypeEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum ChassisTypeEnum {
 

@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * How many containers are handled together, and how.
  * <p>Each constant is written to XML as its literal, e.g. Single for SINGLE.
  */
-@XmlType(name = "CompositionTypeEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "CompositionTypeEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum CompositionTypeEnum {
 

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * out-of-gauge flags. Sizes are in mm, weights in kg.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Container", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "Container", namespace = "kalmar.com/SN4/types", propOrder = {
     "id",
     "name",
     "isoCode",

@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * What a CHE reports having done with a container.
  * <p>Each constant is written to XML as its literal, e.g. Picked for PICKED.
  */
-@XmlType(name = "ContainerActionEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "ContainerActionEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum ContainerActionEnum {
 

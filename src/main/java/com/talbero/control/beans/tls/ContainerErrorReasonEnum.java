@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * Why the TLS refused a container request.
  * <p>Each constant is written to XML as its literal, e.g. ContainerAlreadyKnown for CONTAINER_ALREADY_KNOWN.
  */
-@XmlType(name = "ContainerErrorReasonEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "ContainerErrorReasonEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum ContainerErrorReasonEnum {
 

@@ -20,19 +20,19 @@ import javax.xml.bind.annotation.XmlType;
     "action",
     "containerInformation"
 })
-@XmlRootElement(name = "ContainerEvent", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "ContainerEvent", namespace = "kalmar.com/SN4/messages")
 public class ContainerEvent extends Event implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "CHEID")
+    @XmlElement(name = "CHEID", namespace = "")
     protected String cheid;
-    @XmlElement(name = "JobID")
+    @XmlElement(name = "JobID", namespace = "")
     protected JobIdentification jobID;
-    @XmlElement(name = "Action", required = true)
+    @XmlElement(name = "Action", namespace = "", required = true)
     @XmlSchemaType(name = "string")
     protected ContainerActionEnum action;
-    @XmlElement(name = "ContainerInformation", required = true)
+    @XmlElement(name = "ContainerInformation", namespace = "", required = true)
     protected ContainerInformationBase containerInformation;
 
     /**

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Identifies a container by its reference ID.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "ContainerID", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "ContainerID", namespace = "kalmar.com/SN4/types")
 public class ContainerID extends ContainerIdentificationBase implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Base of the ways to identify a container: by ID, by name, or both.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "ContainerIdentificationBase", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "ContainerIdentificationBase", namespace = "kalmar.com/SN4/types")
 @XmlSeeAlso({
     ContainerID.class,
     ContainerName.class,

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * tandem or quad composition, each with its location.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "ContainerInformationBase", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "ContainerInformationBase", namespace = "kalmar.com/SN4/types")
 @XmlSeeAlso({
     SingleContainer.class,
     TwinComposition.class,

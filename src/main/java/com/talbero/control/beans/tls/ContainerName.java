@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * container.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "ContainerName", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "ContainerName", namespace = "kalmar.com/SN4/types")
 public class ContainerName extends ContainerIdentificationBase implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  * empty ID when there is none).
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "ContainerQCLoadInformation", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "ContainerQCLoadInformation", namespace = "kalmar.com/SN4/types", propOrder = {
     "jobQueueSequence",
     "jobSequence",
     "stowFactor",

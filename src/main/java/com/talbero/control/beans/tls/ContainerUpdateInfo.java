@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * ISO code and door orientation.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "ContainerUpdateInfo", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "ContainerUpdateInfo", namespace = "kalmar.com/SN4/types", propOrder = {
     "name",
     "isoCode",
     "doorOrientation"

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * Drive-time position at a dynamic stack under a crane: area, lane and offset along the lane in mm.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "DriveTimeDynamicStackPosition", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "DriveTimeDynamicStackPosition", namespace = "kalmar.com/SN4/types", propOrder = {
     "areaID",
     "laneID",
     "offset"

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Drive-time position at a fixed stack: area and lane, with the bay when known.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "DriveTimeFixedStackPosition", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "DriveTimeFixedStackPosition", namespace = "kalmar.com/SN4/types", propOrder = {
     "areaID",
     "laneID",
     "bayID"

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * One entry of a drive-time matrix: the drive time in ms from the first position to the second.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "DriveTimeMatrixEntry", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "DriveTimeMatrixEntry", namespace = "kalmar.com/SN4/types", propOrder = {
     "position1",
     "position2",
     "driveTime"

@@ -17,12 +17,12 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "", propOrder = {
     "driveTime"
 })
-@XmlRootElement(name = "DriveTimeMatrixEvent", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "DriveTimeMatrixEvent", namespace = "kalmar.com/SN4/messages")
 public class DriveTimeMatrixEvent extends Event implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "DriveTime")
+    @XmlElement(name = "DriveTime", namespace = "")
     protected List<DriveTimeMatrixEntry> driveTime;
 
     /**

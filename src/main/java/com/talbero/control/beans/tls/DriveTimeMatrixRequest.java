@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "")
-@XmlRootElement(name = "DriveTimeMatrixRequest", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "DriveTimeMatrixRequest", namespace = "kalmar.com/SN4/messages")
 public class DriveTimeMatrixRequest extends Request implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Base of the positions between which the TLS reports or is asked for drive times.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "DriveTimePositionBase", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "DriveTimePositionBase", namespace = "kalmar.com/SN4/types")
 @XmlSeeAlso({
     DriveTimeFixedStackPosition.class,
     DriveTimeDynamicStackPosition.class,

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * One query of a DriveTimeRequest: when could the CHE reach the position.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "DriveTimeQuery", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "DriveTimeQuery", namespace = "kalmar.com/SN4/types", propOrder = {
     "id",
     "cheid",
     "position"

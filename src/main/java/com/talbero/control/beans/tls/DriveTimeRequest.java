@@ -17,12 +17,12 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "", propOrder = {
     "driveTimeQuery"
 })
-@XmlRootElement(name = "DriveTimeRequest", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "DriveTimeRequest", namespace = "kalmar.com/SN4/messages")
 public class DriveTimeRequest extends Request implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "DriveTimeQuery")
+    @XmlElement(name = "DriveTimeQuery", namespace = "")
     protected List<DriveTimeQuery> driveTimeQuery;
 
     /**

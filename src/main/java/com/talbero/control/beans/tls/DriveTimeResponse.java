@@ -17,12 +17,12 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "", propOrder = {
     "driveTimeResult"
 })
-@XmlRootElement(name = "DriveTimeResponse", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "DriveTimeResponse", namespace = "kalmar.com/SN4/messages")
 public class DriveTimeResponse extends Response implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "DriveTimeResult")
+    @XmlElement(name = "DriveTimeResult", namespace = "")
     protected List<DriveTimeResult> driveTimeResult;
 
     /**

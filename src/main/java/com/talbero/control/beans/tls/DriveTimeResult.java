@@ -13,7 +13,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
  * Result of one DriveTimeQuery: the time at which the CHE can reach the position.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "DriveTimeResult", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "DriveTimeResult", namespace = "kalmar.com/SN4/types", propOrder = {
     "id",
     "cheid",
     "driveTime"

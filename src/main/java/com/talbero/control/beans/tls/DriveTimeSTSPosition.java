@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Drive-time position at a ship-to-shore crane, named by the crane ID.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "DriveTimeSTSPosition", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "DriveTimeSTSPosition", namespace = "kalmar.com/SN4/types", propOrder = {
     "stsid"
 })
 public class DriveTimeSTSPosition extends DriveTimePositionBase implements Serializable {

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * Stack under a crane whose place along the lane is given as an offset in mm instead of a bay.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "DynamicStack", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "DynamicStack", namespace = "kalmar.com/SN4/types", propOrder = {
     "areaID",
     "laneID",
     "offset"

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Base of the error details carried by an InvalidRequestResponse.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "ErrorBase", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "ErrorBase", namespace = "kalmar.com/SN4/types")
 @XmlSeeAlso({
     ErrorGeneric.class,
     ErrorJob.class,

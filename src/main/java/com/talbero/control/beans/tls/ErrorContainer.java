@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * Error about a container request, with its reason code.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "ErrorContainer", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "ErrorContainer", namespace = "kalmar.com/SN4/types", propOrder = {
     "reasonCode"
 })
 public class ErrorContainer extends ErrorBase implements Serializable {

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Error given as a free text message.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "ErrorGeneric", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "ErrorGeneric", namespace = "kalmar.com/SN4/types", propOrder = {
     "message"
 })
 public class ErrorGeneric extends ErrorBase implements Serializable {

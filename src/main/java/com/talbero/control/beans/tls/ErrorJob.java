@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * Error about a job request, with its reason code.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "ErrorJob", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "ErrorJob", namespace = "kalmar.com/SN4/types", propOrder = {
     "reasonCode"
 })
 public class ErrorJob extends ErrorBase implements Serializable {

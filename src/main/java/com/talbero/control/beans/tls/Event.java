@@ -14,7 +14,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
  * Base of the messages the TLS sends on its own, stamped with the time of the event.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Event", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "Event", namespace = "kalmar.com/SN4/types")
 @XmlSeeAlso({
     CHEStatusEvent.class,
     CHESequenceEvent.class,

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * A whole lane of an area, without a bay.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "FixedLane", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "FixedLane", namespace = "kalmar.com/SN4/types", propOrder = {
     "areaID",
     "laneID"
 })

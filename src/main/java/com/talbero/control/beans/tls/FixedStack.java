@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Stack at a fixed place in the yard: area, lane and bay.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "FixedStack", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "FixedStack", namespace = "kalmar.com/SN4/types", propOrder = {
     "areaID",
     "laneID",
     "bayID"

@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * Why the TLS refused a job request, as carried by an ErrorJob.
  * <p>Each constant is written to XML as its literal, e.g. CHENotAvailable for CHE_NOT_AVAILABLE.
  */
-@XmlType(name = "InvalidJobReasonEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "InvalidJobReasonEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum InvalidJobReasonEnum {
 

@@ -15,12 +15,12 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "", propOrder = {
     "error"
 })
-@XmlRootElement(name = "InvalidRequestResponse", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "InvalidRequestResponse", namespace = "kalmar.com/SN4/messages")
 public class InvalidRequestResponse extends Response implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "Error", required = true)
+    @XmlElement(name = "Error", namespace = "", required = true)
     protected ErrorBase error;
 
     /**

@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  * A job for one CHE: its identification, the CHE and the ordered job steps.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Job", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "Job", namespace = "kalmar.com/SN4/types", propOrder = {
     "id",
     "cheid",
     "jobSteps"

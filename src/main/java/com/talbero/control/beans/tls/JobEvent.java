@@ -15,12 +15,12 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "", propOrder = {
     "jobInformation"
 })
-@XmlRootElement(name = "JobEvent", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "JobEvent", namespace = "kalmar.com/SN4/messages")
 public class JobEvent extends Event implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "JobInformation", required = true)
+    @XmlElement(name = "JobInformation", namespace = "", required = true)
     protected JobInformationBase jobInformation;
 
     /**

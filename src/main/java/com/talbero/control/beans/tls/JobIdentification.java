@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlValue;
  * Identification of a job: the job ID as text, with the count of its updates as an attribute.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "JobIdentification", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "JobIdentification", namespace = "kalmar.com/SN4/types", propOrder = {
     "value"
 })
 public class JobIdentification implements Serializable {

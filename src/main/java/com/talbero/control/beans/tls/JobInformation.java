@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * Information on a job: its status.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "JobInformation", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "JobInformation", namespace = "kalmar.com/SN4/types", propOrder = {
     "status"
 })
 public class JobInformation extends JobInformationBase implements Serializable {

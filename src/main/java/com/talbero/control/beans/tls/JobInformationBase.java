@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * Base of the information on a job that a JobEvent carries: the job and its CHE.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "JobInformationBase", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "JobInformationBase", namespace = "kalmar.com/SN4/types", propOrder = {
     "jobID",
     "cheid"
 })

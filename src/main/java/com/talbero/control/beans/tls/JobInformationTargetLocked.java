@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  * Information that the target of a job is locked, with the containers at the target.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "JobInformationTargetLocked", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "JobInformationTargetLocked", namespace = "kalmar.com/SN4/types", propOrder = {
     "targetContainerID"
 })
 public class JobInformationTargetLocked extends JobInformationBase implements Serializable {

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * Information that a job was interrupted, with the reason.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "JobInterruptedInformation", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "JobInterruptedInformation", namespace = "kalmar.com/SN4/types", propOrder = {
     "reasonCode"
 })
 public class JobInterruptedInformation extends JobInformationBase implements Serializable {

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * Information that a job was rejected, with the reason.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "JobRejectedInformation", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "JobRejectedInformation", namespace = "kalmar.com/SN4/types", propOrder = {
     "reasonCode"
 })
 public class JobRejectedInformation extends JobInformationBase implements Serializable {

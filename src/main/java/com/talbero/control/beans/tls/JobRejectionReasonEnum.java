@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * Reason the TLS gives for rejecting a job.
  * <p>Each constant is written to XML as its literal, e.g. UnknownReason for UNKNOWN_REASON.
  */
-@XmlType(name = "JobRejectionReasonEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "JobRejectionReasonEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum JobRejectionReasonEnum {
 

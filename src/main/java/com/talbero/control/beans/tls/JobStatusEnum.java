@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * State of a job as the TLS reports it in a JobEvent.
  * <p>Each constant is written to XML as its literal, e.g. Queued for QUEUED.
  */
-@XmlType(name = "JobStatusEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "JobStatusEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum JobStatusEnum {
 

@@ -14,7 +14,7 @@ import javax.xml.bind.annotation.XmlType;
  * its target and whether the CHE may complete it.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "JobStep", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "JobStep", namespace = "kalmar.com/SN4/types", propOrder = {
     "target",
     "allowedToComplete"
 })

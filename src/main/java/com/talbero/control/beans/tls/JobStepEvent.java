@@ -21,18 +21,18 @@ import javax.xml.datatype.XMLGregorianCalendar;
     "completed",
     "etc"
 })
-@XmlRootElement(name = "JobStepEvent", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "JobStepEvent", namespace = "kalmar.com/SN4/messages")
 public class JobStepEvent extends Event implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "JobStepID", required = true)
+    @XmlElement(name = "JobStepID", namespace = "", required = true)
     protected JobStepEvent.JobStepID jobStepID;
-    @XmlElement(name = "PNRPassed", required = true)
+    @XmlElement(name = "PNRPassed", namespace = "", required = true)
     protected boolean pnrPassed;
-    @XmlElement(name = "Completed", required = true)
+    @XmlElement(name = "Completed", namespace = "", required = true)
     protected boolean completed;
-    @XmlElement(name = "ETC")
+    @XmlElement(name = "ETC", namespace = "")
     @XmlSchemaType(name = "dateTime")
     protected XMLGregorianCalendar etc;
 
@@ -83,7 +83,7 @@ public class JobStepEvent extends Event implements Serializable {
 
         private static final long serialVersionUID = 1L;
 
-        @XmlElement(name = "JobID", required = true)
+        @XmlElement(name = "JobID", namespace = "", required = true)
         protected JobIdentification jobID;
 
         /**

@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  * (the ID attribute) and, where they change, its target and whether the CHE may complete it.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "JobStepUpdateInfo", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "JobStepUpdateInfo", namespace = "kalmar.com/SN4/types", propOrder = {
     "target",
     "allowedToComplete"
 })

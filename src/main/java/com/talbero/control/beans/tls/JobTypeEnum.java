@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * Kind of a job step: what the CHE does at the step's target.
  * <p>Each constant is written to XML as its literal, e.g. Pick for PICK.
  */
-@XmlType(name = "JobTypeEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "JobTypeEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum JobTypeEnum {
 

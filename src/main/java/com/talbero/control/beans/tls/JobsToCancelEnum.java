@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * Which jobs of a CHE a CancelJobOrderRequest cancels.
  * <p>Each constant is written to XML as its literal, e.g. SpecificJob for SPECIFIC_JOB.
  */
-@XmlType(name = "JobsToCancelEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "JobsToCancelEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum JobsToCancelEnum {
 

@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlType;
  * Status of one backreach lane of a QC: its availability and the containers in it.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "LaneStatus", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "LaneStatus", namespace = "kalmar.com/SN4/types", propOrder = {
     "laneID",
     "availability",
     "container"
@@ -66,7 +66,7 @@ public class LaneStatus implements Serializable {
     /**
      * Availability of a backreach lane. No literal is known to this module yet.
      */
-    @XmlType(name = "LaneAvailabilityEnum", namespace = "kalmar.com/TLS/enums")
+    @XmlType(name = "LaneAvailabilityEnum", namespace = "kalmar.com/SN4/enums")
     @XmlEnum
     public enum Availability {
         ;

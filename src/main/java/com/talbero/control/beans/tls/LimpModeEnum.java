@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * Restriction under which a CHE works, as reported in its status.
  * <p>Each constant is written to XML as its literal, e.g. NoRestrictions for NO_RESTRICTIONS.
  */
-@XmlType(name = "LimpModeEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "LimpModeEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum LimpModeEnum {
 

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Target of a park, maintenance or fuel step: the position to drive to.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "ParkTarget", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "ParkTarget", namespace = "kalmar.com/SN4/types", propOrder = {
     "handlingPosition",
     "positionImprecise"
 })

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Base of the positions of containers: in a stack slot, on a chassis or under a QC.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "PositionBase", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "PositionBase", namespace = "kalmar.com/SN4/types")
 @XmlSeeAlso({
     ChassisPosition.class,
     QCPosition.class,

@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlType;
  * and the place on it (front, middle or back), joined by an underscore.
  * <p>Each constant is written to XML as its literal, e.g. Front_Front for FRONT_FRONT.
  */
-@XmlType(name = "PositionOnChassisEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "PositionOnChassisEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum PositionOnChassisEnum {
 

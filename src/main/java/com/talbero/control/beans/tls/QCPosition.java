@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Position under a QC: the QC transfer area and the offset along it in millimetres.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "QCPosition", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "QCPosition", namespace = "kalmar.com/SN4/types", propOrder = {
     "areaID",
     "offset"
 })

@@ -19,18 +19,18 @@ import javax.xml.bind.annotation.XmlType;
     "workQueueID",
     "vesselID"
 })
-@XmlRootElement(name = "QCStartedOperationEvent", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "QCStartedOperationEvent", namespace = "kalmar.com/SN4/messages")
 public class QCStartedOperationEvent extends Event implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "QCID", required = true)
+    @XmlElement(name = "QCID", namespace = "", required = true)
     protected String qcid;
-    @XmlElement(name = "Position", required = true)
+    @XmlElement(name = "Position", namespace = "", required = true)
     protected QCPosition position;
-    @XmlElement(name = "WorkQueueID")
+    @XmlElement(name = "WorkQueueID", namespace = "")
     protected String workQueueID;
-    @XmlElement(name = "VesselID")
+    @XmlElement(name = "VesselID", namespace = "")
     protected String vesselID;
 
     /**

@@ -16,14 +16,14 @@ import javax.xml.bind.annotation.XmlType;
     "qcid",
     "position"
 })
-@XmlRootElement(name = "QCStoppedOperationEvent", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "QCStoppedOperationEvent", namespace = "kalmar.com/SN4/messages")
 public class QCStoppedOperationEvent extends Event implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "QCID", required = true)
+    @XmlElement(name = "QCID", namespace = "", required = true)
     protected String qcid;
-    @XmlElement(name = "Position", required = true)
+    @XmlElement(name = "Position", namespace = "", required = true)
     protected QCPosition position;
 
     /**

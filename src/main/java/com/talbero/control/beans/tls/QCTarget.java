@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  * bay the move belongs to.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "QCTarget", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "QCTarget", namespace = "kalmar.com/SN4/types", propOrder = {
     "qcid",
     "position",
     "vesselVisitID",

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Four containers handled together, each with its location.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "QuadComposition", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "QuadComposition", namespace = "kalmar.com/SN4/types", propOrder = {
     "container1",
     "container1Location",
     "container2",

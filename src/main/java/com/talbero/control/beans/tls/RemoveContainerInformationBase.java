@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * tandem or quad composition.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "RemoveContainerInformationBase", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "RemoveContainerInformationBase", namespace = "kalmar.com/SN4/types")
 @XmlSeeAlso({
     RemoveSingleContainer.class,
     RemoveTwinComposition.class,

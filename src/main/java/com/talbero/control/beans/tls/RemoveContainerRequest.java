@@ -17,14 +17,14 @@ import javax.xml.bind.annotation.XmlType;
     "containerInformation",
     "generatedFromGUI"
 })
-@XmlRootElement(name = "RemoveContainerRequest", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "RemoveContainerRequest", namespace = "kalmar.com/SN4/messages")
 public class RemoveContainerRequest extends Request implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "ContainerInformation", required = true)
+    @XmlElement(name = "ContainerInformation", namespace = "", required = true)
     protected RemoveContainerInformationBase containerInformation;
-    @XmlElement(name = "GeneratedFromGUI", required = true)
+    @XmlElement(name = "GeneratedFromGUI", namespace = "", required = true)
     protected boolean generatedFromGUI;
 
     /**

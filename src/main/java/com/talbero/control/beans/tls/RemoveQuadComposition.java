@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * A quad composition to remove, known by its first container.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "RemoveQuadComposition", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "RemoveQuadComposition", namespace = "kalmar.com/SN4/types", propOrder = {
     "container1ID"
 })
 public class RemoveQuadComposition extends RemoveContainerInformationBase implements Serializable {

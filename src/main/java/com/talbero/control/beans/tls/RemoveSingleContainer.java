@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * A single container to remove, with its location.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "RemoveSingleContainer", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "RemoveSingleContainer", namespace = "kalmar.com/SN4/types", propOrder = {
     "containerID",
     "location"
 })

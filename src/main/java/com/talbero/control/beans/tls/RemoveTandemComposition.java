@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * A tandem composition to remove, known by its first container.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "RemoveTandemComposition", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "RemoveTandemComposition", namespace = "kalmar.com/SN4/types", propOrder = {
     "container1ID"
 })
 public class RemoveTandemComposition extends RemoveContainerInformationBase implements Serializable {

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * A twin composition to remove, known by its first container.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "RemoveTwinComposition", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "RemoveTwinComposition", namespace = "kalmar.com/SN4/types", propOrder = {
     "container1ID"
 })
 public class RemoveTwinComposition extends RemoveContainerInformationBase implements Serializable {

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Identification of a container as the TLS reports it: its ID and its name.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "ReportingContainerIdentification", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "ReportingContainerIdentification", namespace = "kalmar.com/SN4/types", propOrder = {
     "containerID",
     "containerName"
 })

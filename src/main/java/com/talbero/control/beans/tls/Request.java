@@ -15,7 +15,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
  * response, and the time it was made. Both are attributes and must be set before sending.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Request", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "Request", namespace = "kalmar.com/SN4/types")
 @XmlSeeAlso({
     AddContainerRequest.class,
     AddJobOrderRequest.class,

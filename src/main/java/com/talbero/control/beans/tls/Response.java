@@ -15,7 +15,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
  * of the answer, both as attributes.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Response", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "Response", namespace = "kalmar.com/SN4/types")
 @XmlSeeAlso({
     BackreachStatusResponse.class,
     CHEStatusResponse.class,

@@ -20,16 +20,16 @@ import javax.xml.bind.annotation.XmlType;
     "discharge",
     "load"
 })
-@XmlRootElement(name = "STSCycleEvent", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "STSCycleEvent", namespace = "kalmar.com/SN4/messages")
 public class STSCycleEvent extends Event implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "QCID", required = true)
+    @XmlElement(name = "QCID", namespace = "", required = true)
     protected String qcid;
-    @XmlElement(name = "Discharge")
+    @XmlElement(name = "Discharge", namespace = "")
     protected List<STSCycleInformation> discharge;
-    @XmlElement(name = "Load")
+    @XmlElement(name = "Load", namespace = "")
     protected List<STSCycleInformation> load;
 
     /**

@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  * length, vessel visit and work queue, with their number.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "STSCycleInformation", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "STSCycleInformation", namespace = "kalmar.com/SN4/types")
 public class STSCycleInformation implements Serializable {
 
     private static final long serialVersionUID = 1L;

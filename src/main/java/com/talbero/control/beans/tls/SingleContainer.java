@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * One container handled on its own, with its location.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "SingleContainer", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "SingleContainer", namespace = "kalmar.com/SN4/types", propOrder = {
     "container",
     "location"
 })

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * the container in mm.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "SingleQCDischargeTarget", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "SingleQCDischargeTarget", namespace = "kalmar.com/SN4/types", propOrder = {
     "containerLength"
 })
 public class SingleQCDischargeTarget extends QCTarget implements Serializable {

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * information and the direction its door must face.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "SingleQCLoadTarget", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "SingleQCLoadTarget", namespace = "kalmar.com/SN4/types", propOrder = {
     "containerID",
     "containerLoadInformation",
     "doorOrientation"

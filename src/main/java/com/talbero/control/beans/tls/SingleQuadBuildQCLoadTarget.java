@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  * they stand relative to it.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "SingleQuadBuildQCLoadTarget", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "SingleQuadBuildQCLoadTarget", namespace = "kalmar.com/SN4/types", propOrder = {
     "containerID",
     "containerLoadInformation",
     "doorOrientation",

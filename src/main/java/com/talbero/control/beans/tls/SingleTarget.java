@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Target of a step that handles one container: where it is handled and which container it is.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "SingleTarget", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "SingleTarget", namespace = "kalmar.com/SN4/types", propOrder = {
     "handlingPosition",
     "containerID"
 })

@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  * relative to this one.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "SingleTwinBuildQCLoadTarget", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "SingleTwinBuildQCLoadTarget", namespace = "kalmar.com/SN4/types", propOrder = {
     "containerID",
     "containerLoadInformation",
     "doorOrientation",

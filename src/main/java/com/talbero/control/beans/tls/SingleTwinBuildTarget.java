@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * the container and its position, and the twin container and its position.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "SingleTwinBuildTarget", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "SingleTwinBuildTarget", namespace = "kalmar.com/SN4/types", propOrder = {
     "handlingPosition",
     "containerID",
     "twinContainerID",

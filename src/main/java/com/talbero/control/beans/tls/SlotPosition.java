@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * door faces.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "SlotPosition", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "SlotPosition", namespace = "kalmar.com/SN4/types", propOrder = {
     "stack",
     "tier",
     "doorOrientation"

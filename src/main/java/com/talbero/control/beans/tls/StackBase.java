@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * offset in a lane, or a whole lane.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "StackBase", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "StackBase", namespace = "kalmar.com/SN4/types")
 @XmlSeeAlso({
     FixedStack.class,
     DynamicStack.class,

@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * Reason why the TLS blocked a stack.
  * <p>Each constant is written to XML as its literal, e.g. ReeferMechanic for REEFER_MECHANIC.
  */
-@XmlType(name = "StackBlockReasonEnum", namespace = "kalmar.com/TLS/enums")
+@XmlType(name = "StackBlockReasonEnum", namespace = "kalmar.com/SN4/enums")
 @XmlEnum
 public enum StackBlockReasonEnum {
 

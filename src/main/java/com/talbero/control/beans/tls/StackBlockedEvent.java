@@ -18,16 +18,16 @@ import javax.xml.bind.annotation.XmlType;
     "blocked",
     "reason"
 })
-@XmlRootElement(name = "StackBlockedEvent", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "StackBlockedEvent", namespace = "kalmar.com/SN4/messages")
 public class StackBlockedEvent extends Event implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "Stack", required = true)
+    @XmlElement(name = "Stack", namespace = "", required = true)
     protected StackBase stack;
-    @XmlElement(name = "Blocked", required = true)
+    @XmlElement(name = "Blocked", namespace = "", required = true)
     protected boolean blocked;
-    @XmlElement(name = "Reason")
+    @XmlElement(name = "Reason", namespace = "")
     protected StackBlockReasonEnum reason;
 
     /**

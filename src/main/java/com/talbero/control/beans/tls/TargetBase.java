@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * where it parks.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "TargetBase", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "TargetBase", namespace = "kalmar.com/SN4/types")
 @XmlSeeAlso({
     SingleTarget.class,
     SingleTwinBuildTarget.class,

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * Two containers handled together as a twin, each with its location.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "TwinComposition", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "TwinComposition", namespace = "kalmar.com/SN4/types", propOrder = {
     "container1",
     "container1Location",
     "container2",

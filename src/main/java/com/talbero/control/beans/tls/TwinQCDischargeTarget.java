@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  * only the QC data.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "TwinQCDischargeTarget", namespace = "kalmar.com/TLS/types")
+@XmlType(name = "TwinQCDischargeTarget", namespace = "kalmar.com/SN4/types")
 public class TwinQCDischargeTarget extends QCTarget implements Serializable {
 
     private static final long serialVersionUID = 1L;

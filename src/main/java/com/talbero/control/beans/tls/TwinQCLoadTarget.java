@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * and back container with their load information, and the direction of the composition.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "TwinQCLoadTarget", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "TwinQCLoadTarget", namespace = "kalmar.com/SN4/types", propOrder = {
     "frontContainerID",
     "frontContainerLoadInformation",
     "backContainerID",

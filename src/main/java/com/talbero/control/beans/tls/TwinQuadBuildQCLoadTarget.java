@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  * direction of the composition and where the tandem stands relative to it.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "TwinQuadBuildQCLoadTarget", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "TwinQuadBuildQCLoadTarget", namespace = "kalmar.com/SN4/types", propOrder = {
     "frontContainerID",
     "frontContainerLoadInformation",
     "backContainerID",

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  * position where it is handled.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "TwinTarget", namespace = "kalmar.com/TLS/types", propOrder = {
+@XmlType(name = "TwinTarget", namespace = "kalmar.com/SN4/types", propOrder = {
     "container1ID",
     "container1HandlingPosition",
     "container2ID",

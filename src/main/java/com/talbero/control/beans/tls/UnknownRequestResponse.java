@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "")
-@XmlRootElement(name = "UnknownRequestResponse", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "UnknownRequestResponse", namespace = "kalmar.com/SN4/messages")
 public class UnknownRequestResponse extends Response implements Serializable {
 
     private static final long serialVersionUID = 1L;

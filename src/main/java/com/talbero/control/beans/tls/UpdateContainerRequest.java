@@ -18,16 +18,16 @@ import javax.xml.bind.annotation.XmlType;
     "updateInfo",
     "generatedFromGUI"
 })
-@XmlRootElement(name = "UpdateContainerRequest", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "UpdateContainerRequest", namespace = "kalmar.com/SN4/messages")
 public class UpdateContainerRequest extends Request implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "ContainerID", required = true)
+    @XmlElement(name = "ContainerID", namespace = "", required = true)
     protected ContainerIdentificationBase containerID;
-    @XmlElement(name = "UpdateInfo", required = true)
+    @XmlElement(name = "UpdateInfo", namespace = "", required = true)
     protected ContainerUpdateInfo updateInfo;
-    @XmlElement(name = "GeneratedFromGUI", required = true)
+    @XmlElement(name = "GeneratedFromGUI", namespace = "", required = true)
     protected boolean generatedFromGUI;
 
     /**

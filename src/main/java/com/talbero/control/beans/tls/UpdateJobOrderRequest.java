@@ -20,16 +20,16 @@ import javax.xml.bind.annotation.XmlType;
     "cheid",
     "updateJobSteps"
 })
-@XmlRootElement(name = "UpdateJobOrderRequest", namespace = "kalmar.com/TLS/messages")
+@XmlRootElement(name = "UpdateJobOrderRequest", namespace = "kalmar.com/SN4/messages")
 public class UpdateJobOrderRequest extends Request implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "ID", required = true)
+    @XmlElement(name = "ID", namespace = "", required = true)
     protected JobIdentification id;
-    @XmlElement(name = "CHEID", required = true)
+    @XmlElement(name = "CHEID", namespace = "", required = true)
     protected String cheid;
-    @XmlElement(name = "UpdateJobSteps", required = true)
+    @XmlElement(name = "UpdateJobSteps", namespace = "", required = true)
     protected UpdateJobOrderRequest.UpdateJobSteps updateJobSteps;
 
     /**
@@ -97,7 +97,7 @@ public class UpdateJobOrderRequest extends Request implements Serializable {
 
         private static final long serialVersionUID = 1L;
 
-        @XmlElement(name = "JobStep", required = true)
+        @XmlElement(name = "JobStep", namespace = "", required = true)
         protected List<JobStepUpdateInfo> jobStep;
 
         /**

@@ -1274,8 +1274,8 @@ public class AgvTestUtils {
 		EasyMock.expect(mockD2BMove.getStartWaypoint()).andReturn(mockD2BStartWaypoint).anyTimes();
 		EasyMock.expect(mockD2BMove.getEndWaypoint()).andReturn(mockD2BEndWaypoint).anyTimes();
 		EasyMock.expect(mockD2BMove.getStatus()).andReturn(new AhtMoveStatus("Planned")).anyTimes();
-		EasyMock.expect(mockD2BMove.getEligibleTransferZonesAtOrigin()).andReturn(new HashMap<Serializable, List<IAhtZone>>()).anyTimes();
-		EasyMock.expect(mockD2BMove.getEligibleTransferZonesAtDestination()).andReturn(new HashMap<Serializable, List<IAhtZone>>()).anyTimes();
+		EasyMock.expect(mockD2BMove.getEligibleTransferZonesAtOrigin()).andReturn(new HashMap<>()).anyTimes();
+		EasyMock.expect(mockD2BMove.getEligibleTransferZonesAtDestination()).andReturn(new HashMap<>()).anyTimes();
 		EasyMock.expect(mockD2BMove.isRackSuitable()).andReturn(true).anyTimes();
 		EasyMock.expect(mockD2BMove.isComplete()).andReturn(false).anyTimes();
 
@@ -1294,8 +1294,8 @@ public class AgvTestUtils {
 
 		AhtMove mockCancellableAhtMove = createMockCancellableAhtMove("LOAD", 1L);
 		EasyMock.expect(mockCancellableAhtMove.isAgvEnrouteOrArrivedAtAsc()).andReturn(true).anyTimes();
-		EasyMock.expect(mockCancellableAhtMove.getEligibleTransferZonesAtOrigin()).andReturn(new HashMap<Serializable, List<IAhtZone>>()).anyTimes();
-		EasyMock.expect(mockCancellableAhtMove.getEligibleTransferZonesAtDestination()).andReturn(new HashMap<Serializable, List<IAhtZone>>()).anyTimes();
+		EasyMock.expect(mockCancellableAhtMove.getEligibleTransferZonesAtOrigin()).andReturn(new HashMap<>()).anyTimes();
+		EasyMock.expect(mockCancellableAhtMove.getEligibleTransferZonesAtDestination()).andReturn(new HashMap<>()).anyTimes();
 
 		EasyMock.expect(mockCancellableAhtMove.isRackSuitable()).andReturn(true).anyTimes();
 		EasyMock.expect(mockCancellableAhtMove.isOpportunisticTwin()).andReturn(false).anyTimes();
@@ -1339,8 +1339,8 @@ public class AgvTestUtils {
 		EasyMock.expect(mockD2BMove.getStatus()).andReturn(new AhtMoveStatus("Planned")).anyTimes();
 		// Only the cancellable move carries job gkey 1; the D2B move has none.
 		EasyMock.expect(mockD2BMove.getJobGKey()).andReturn(null).anyTimes();
-		EasyMock.expect(mockD2BMove.getEligibleTransferZonesAtOrigin()).andReturn(new HashMap<Serializable, List<IAhtZone>>()).anyTimes();
-		EasyMock.expect(mockD2BMove.getEligibleTransferZonesAtDestination()).andReturn(new HashMap<Serializable, List<IAhtZone>>()).anyTimes();
+		EasyMock.expect(mockD2BMove.getEligibleTransferZonesAtOrigin()).andReturn(new HashMap<>()).anyTimes();
+		EasyMock.expect(mockD2BMove.getEligibleTransferZonesAtDestination()).andReturn(new HashMap<>()).anyTimes();
 		EasyMock.expect(mockD2BMove.isRackSuitable()).andReturn(true).anyTimes();
 		EasyMock.expect(mockD2BMove.isComplete()).andReturn(false).anyTimes();
 

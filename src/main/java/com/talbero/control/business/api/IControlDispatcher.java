@@ -58,6 +58,16 @@ public interface IControlDispatcher {
                                                             @Nullable String lane, @Nullable String bay, @Nullable String tier,
                                                             @Nullable LocPosition destinationPosition, @Nullable Date destinationTime)
     throws BizViolation;
+
+	/**
+	 * Creates a QC Assignment for the specified CHE with no destination time given. The assignment is started automatically.
+	 */
+	public default @NotNull WorkAssignment dispatchQcAssignment(@NotNull Che che, @NotNull String qcId,
+                                                            @Nullable String lane, @Nullable String bay, @Nullable String tier,
+                                                            @Nullable LocPosition destinationPosition) throws BizViolation {
+		return dispatchQcAssignment(che, qcId, lane, bay, tier, destinationPosition, null);
+	}
+
     /**
 	 * Dispatch the given CHE assignments.
 	 * @return The list indicates the dispatched WorkAssignments that were used
@@ -507,6 +517,14 @@ public interface IControlDispatcher {
 	 */
 	public void updateWorkInstructionDispatchFields(@NotNull WorkInstruction inWi,
 													@NotNull Che inChe, WaMovePurposeEnum inWaPurpose);
+
+	/**
+	 * Same as {@link #updateWorkInstructionDispatchFields(WorkInstruction, Che, WaMovePurposeEnum)} with no work assignment
+	 * purpose given.
+	 */
+	public default void updateWorkInstructionDispatchFields(@NotNull WorkInstruction inWi, @NotNull Che inChe) {
+		updateWorkInstructionDispatchFields(inWi, inChe, null);
+	}
 
     /**
      * Given a laden work instruction, return the Che that is or might-be dispatched 

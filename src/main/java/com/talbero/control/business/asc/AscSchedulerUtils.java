@@ -3,6 +3,7 @@ package com.talbero.control.business.asc;
 import com.talbero.argo.ArgoField;
 import com.talbero.argo.ContextHelper;
 import com.talbero.argo.business.atoms.LocTypeEnum;
+import com.talbero.argo.business.atoms.WiMoveKindEnum;
 import com.talbero.argo.business.model.LocPosition;
 import com.talbero.argo.business.model.Yard;
 import com.talbero.argo.business.xps.model.Che;
@@ -14,10 +15,12 @@ import com.talbero.control.business.api.IControlFinder;
 import com.talbero.control.business.asc.reader.AscBinModelCoordinateTransform;
 import com.talbero.control.portal.optimization.IndexSet;
 import com.talbero.control.portal.optimization.asc.snapshot.IAscModel;
+import com.talbero.control.portal.optimization.asc.snapshot.layout.IAscBlock;
 import com.talbero.control.portal.optimization.asc.snapshot.layout.IAscBlockRange;
 import com.talbero.control.portal.optimization.asc.snapshot.layout.IAscLayout;
 import com.talbero.control.portal.optimization.asc.snapshot.move.IAscMove;
 import com.talbero.control.portal.optimization.asc.snapshot.move.IAscMoveStep;
+import com.talbero.control.portal.optimization.asc.snapshot.waypoint.IAscTransferWaypoint;
 import com.talbero.control.portal.optimization.asc.snapshot.waypoint.IAscWaypoint;
 import com.talbero.control.portal.optimization.asc.snapshot.worker.IAscWorker;
 import com.talbero.framework.business.Roastery;
@@ -69,7 +72,7 @@ public class AscSchedulerUtils {
 
   private static final Logger LOGGER = Logger.getLogger(AscSchedulerUtils.class);
 
-  public static Collection<CheZone> getCheZones(Che inChe) {
+  public static List<CheZone> getCheZones(Che inChe) {
     DomainQuery dq = createCheZoneDomainQuery(inChe);
     return HibernateApi.getInstance().findEntitiesByDomainQuery(dq);
   }
@@ -617,5 +620,40 @@ public class AscSchedulerUtils {
     // leads.
     UnitFacilityVisit leadingUfv = isPos1CloserToDestBlockThanPos2 ? inWi1.getWiUfv() : inWi2.getWiUfv();
     return leadingUfv;
+  }
+
+  /**
+   * Is one available worker able to reach both waypoints? Two different workers each reaching one waypoint do not count.
+   */
+  public static boolean isAnySingleWorkerAbleToReachBothWaypoints(@NotNull Iterable<IAscWorker> inWorkers, @NotNull IAscWaypoint inWaypoint1,
+                                                                  @NotNull IAscWaypoint inWaypoint2) {
+    for (IAscWorker worker : inWorkers) {
+      if (worker.isAscWorkerAvailable() && worker.isAccessible(inWaypoint1) && worker.isAccessible(inWaypoint2)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * The transfer zone waypoint of the layout that allows the move kind and is closest to the waypoint, with no check
+   * of which worker can reach it; the first found among equally distant ones, or null when none allows the move kind.
+   */
+  @Nullable
+  public static IAscWaypoint findClosestTransferPoint(@NotNull IAscLayout inLayout, @NotNull IAscWaypoint inWaypoint, WiMoveKindEnum inMoveKind) {
+    double minDistance = Double.POSITIVE_INFINITY;
+    IAscWaypoint closestWaypoint = null;
+    for (IAscBlock b : inLayout.getBlocks()) {
+      for (IAscTransferWaypoint tzWaypoint : b.getTransferZoneWaypoints()) {
+        if (tzWaypoint.isMoveKindAllowed(inMoveKind)) {
+          double testDistance = inWaypoint.distanceTo(tzWaypoint);
+          if (testDistance < minDistance) {
+            minDistance = testDistance;
+            closestWaypoint = tzWaypoint;
+          }
+        }
+      }
+    }
+    return closestWaypoint;
   }
 }

@@ -177,6 +177,20 @@ public class AscTestUtils extends AscSchedulerUtils {
   }
 
   /**
+   * Same as runAscidScheduler, but for the ASC_ST_SCHEDULER (short-term) problem type.
+   */
+  public static ISolveStatusEvent runAscstScheduler(@NotNull UserContext inUserContext, @NotNull AscSchedulerSolveContext inSolveContext) throws Exception {
+    return runCommon(inUserContext, inSolveContext, ControlProblemTypeEnum.ASC_ST_SCHEDULER.getId());
+  }
+
+  /**
+   * Same as runAscidScheduler, but for the ASC_GM_SCHEDULER (grand model) problem type.
+   */
+  public static ISolveStatusEvent runAscgmScheduler(@NotNull UserContext inUserContext, @NotNull AscSchedulerSolveContext inSolveContext) throws Exception {
+    return runCommon(inUserContext, inSolveContext, ControlProblemTypeEnum.ASC_GM_SCHEDULER.getId());
+  }
+
+  /**
    * Blocks for at most 3600 seconds, which is one hour, waiting for the solver. A failure status
    * becomes a BizViolation carrying the solver's messages, and any other status that is not
    * success becomes an IllegalStateException. The event is returned only on success.
@@ -919,6 +933,13 @@ public class AscTestUtils extends AscSchedulerUtils {
   }
 
   @Nullable
+  /**
+   * Update the rack status of all stacks of the TZ block: same as {@link ControlTestUtils#updateTzBlockRackStatus(StackBlock, boolean)}.
+   */
+  public static void updateTzBlockRackStatus(@NotNull StackBlock inTzStackBlock, boolean inIsRack) {
+    ControlTestUtils.updateTzBlockRackStatus(inTzStackBlock, inIsRack);
+  }
+
   public static StackBlock findBlockByName(String inBlockName) {
     return StackBlock.findStackBlock(getYardBinModel(), inBlockName);
   }

@@ -28,10 +28,20 @@ public class ControlProblemTypeEnum extends AtomizedEnum {
                                  "atom.ControlProblemTypeEnum.AHT_SCHEDULER.description",
                                  "atom.ControlProblemTypeEnum.AHT_SCHEDULER.code",
                                  "", "", "");
+    /** The ASC_GM_SCHEDULER atom. */
+    public static final ControlProblemTypeEnum ASC_GM_SCHEDULER = new ControlProblemTypeEnum("ASC_GM_SCHEDULER",
+                                 "atom.ControlProblemTypeEnum.ASC_GM_SCHEDULER.description",
+                                 "atom.ControlProblemTypeEnum.ASC_GM_SCHEDULER.code",
+                                 "", "", "");
     /** The ASC_IDR_SCHEDULER atom. */
     public static final ControlProblemTypeEnum ASC_IDR_SCHEDULER = new ControlProblemTypeEnum("ASC_IDR_SCHEDULER",
                                  "atom.ControlProblemTypeEnum.ASC_IDR_SCHEDULER.description",
                                  "atom.ControlProblemTypeEnum.ASC_IDR_SCHEDULER.code",
+                                 "", "", "");
+    /** The ASC_ST_SCHEDULER atom. */
+    public static final ControlProblemTypeEnum ASC_ST_SCHEDULER = new ControlProblemTypeEnum("ASC_ST_SCHEDULER",
+                                 "atom.ControlProblemTypeEnum.ASC_ST_SCHEDULER.description",
+                                 "atom.ControlProblemTypeEnum.ASC_ST_SCHEDULER.code",
                                  "", "", "");
     /** The ASH_BACKREACH_PRIORITY_SCHEDULER atom. */
     public static final ControlProblemTypeEnum ASH_BACKREACH_PRIORITY_SCHEDULER = new ControlProblemTypeEnum("ASH_BACKREACH_PRIORITY_SCHEDULER",

@@ -303,7 +303,7 @@ public class JobStepManagerPea extends BaseSessionPea implements IJobStepManager
                 if (CheKindEnum.ASC.equals(inWorkAssignment.getWorkassignmentChe().getCheKindEnum())) {
                     //get the preceeding wa
                     IAscMoveManager moveManager = (IAscMoveManager) Roastery.getBean("ascMoveManager");
-                    AscMove move = moveManager.findMoveByWorkAssignment(inWorkAssignment);
+                    AscMove move = moveManager.findMoveByWorkAssignment(inWorkAssignment.getWorkassignmentGkey());
                     if (move != null && move.isAssigned()) {
                         List<AscMove> moves = moveManager.findMoves(move.getAscmoveBlockGkey());
                         int index = moves.lastIndexOf(move);

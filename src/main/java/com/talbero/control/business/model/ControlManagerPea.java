@@ -185,6 +185,7 @@ import com.talbero.yard.YardField;
 import com.talbero.yard.business.ArgoBerthModelUtils;
 import com.talbero.yard.business.atoms.LinearOriginEnum;
 import com.talbero.yard.business.atoms.TrafficDirectionEnum;
+import com.talbero.yard.business.atoms.YardBlockTypeEnum;
 import com.talbero.yard.business.atoms.YardProblemTypeEnum;
 import com.talbero.yard.business.decking.ChosenSlot;
 import com.talbero.yard.business.decking.IIntraBlockDeckerSolveContext;
@@ -6270,6 +6271,19 @@ public class ControlManagerPea extends ArgoControlManagerPea implements IControl
 	 */
 	public static boolean isAscSuitablePlan(@NotNull WorkInstruction inWi) {
 		return ControlUtils.isAscSuitablePlan(inWi);
+	}
+
+	/**
+	 * Finds the stack block of a QC by its name and block type (a transfer zone block of the QC).
+	 *
+	 * @return the block, or null if there is none with that name and type
+	 */
+	@Nullable
+	public static StackBlock getQcStackBlock(@NotNull String inBlockName, @NotNull YardBlockTypeEnum inBlockType) {
+		DomainQuery dq = QueryUtils.createDomainQuery("StackBlock")
+				.addDqPredicate(PredicateFactory.eq(BinField.ABN_NAME, inBlockName))
+				.addDqPredicate(PredicateFactory.eq(YardField.AYBLK_BLOCK_TYPE, inBlockType));
+		return (StackBlock) HibernateApi.getInstance().getUniqueEntityByDomainQuery(dq);
 	}
 
 	private static final long INTRA_BLOCK_DECKER_TIMEOUT_MINUTES = 10L;

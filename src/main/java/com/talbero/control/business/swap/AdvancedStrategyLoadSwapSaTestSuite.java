@@ -127,7 +127,7 @@ public class AdvancedStrategyLoadSwapSaTestSuite extends BaseLoadSwapTestCase {
     result.setQcmoveYard(ContextHelper.getThreadYard());
     result.setQcmoveQcGkey(qcChe.getCheGkey());
     result.setQcmoveWorkInstructionGkey(inWorkInstruction.getWiGkey());
-    result.setQcmoveWorkQueueGkey(WQ.getWqGkey());
+    result.setQcmoveWorkQueueGkey(wq.getWqGkey());
     result.setQcmovePlannedSequence(inWorkInstruction.getWiSequence());
     result.setQcmoveMoveKindEnum(inWorkInstruction.getWiMoveKind());
     result.setQcmoveScheduledSequence(inScheduledSeq);

@@ -170,7 +170,7 @@ public class FlexiblePlanSwap {
     }
 
     @NotNull
-    private MetafieldId getMetafield(@NotNull final FlexiblePlanSwapAttribute inFlexiblePlanSwapAttribute) {
+    MetafieldId getMetafield(@NotNull final FlexiblePlanSwapAttribute inFlexiblePlanSwapAttribute) {
         switch(inFlexiblePlanSwapAttribute) {
             case SEQUENCE:
                 return MovesField.WI_SEQUENCE;

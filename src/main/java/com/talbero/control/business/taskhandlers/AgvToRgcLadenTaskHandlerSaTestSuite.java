@@ -81,7 +81,7 @@ public class AgvToRgcLadenTaskHandlerSaTestSuite extends BaseTaskHandlerTestCase
      * still run without error.
      */
     public void testNonExistentWorkAssignment() {
-        Map<String, Object> inMap = handlerInputMap((Long)-1L);
+        Map<String, Object> inMap = handlerInputMap(Long.valueOf(-1L));
         assertHandlerRunsOk(new HandleAgvInitializeOrder(), inMap, false);
         assertHandlerRunsOk(new HandleAgvOrderSent(), inMap, false);
         assertHandlerRunsOk(new HandleAgvTravelToRgcToUnload(), inMap, false);

@@ -856,7 +856,7 @@ public class AscTaskHandlerSaTestSuite extends BaseTaskHandlerTestCaseForSingles
 	 * This builds the same shape as handlerInputMap: a DB_ENTITY_UPDATED bus event on
 	 * WorkAssignment, stored under the "WORKFLOW_EVENT" key.
 	 */
-	private Map<String, Object> getExtendedHandlerInputMap(Serializable inWaGkey, Double inMeasuredWeightKg){
+	protected Map<String, Object> getExtendedHandlerInputMap(Serializable inWaGkey, Double inMeasuredWeightKg){
 		Map<MetafieldId, Serializable> extendedMap = new HashMap<>();
 		extendedMap.put(ArgoField.WORKASSIGNMENT_GKEY, inWaGkey);
 		extendedMap.put(EciBizMetafield.ECI_CHE_ORIGIN_ECI_POSITION, ControlTestUtils.getEciPositionFromPos(getTestUserContextAtYrd1111(), _data.getOriginPositionEcsFormat()));
@@ -868,7 +868,7 @@ public class AscTaskHandlerSaTestSuite extends BaseTaskHandlerTestCaseForSingles
 		return theMap;
 	}
 	
-	private void checkUnitYardMeasuredWeight(Double inExpectedWeight) {
+	protected void checkUnitYardMeasuredWeight(Double inExpectedWeight) {
 		startHibernateAtYard1111();
 		UnitFinder unitFinder = (UnitFinder) Roastery.getBean("unitFinder");
 		try {

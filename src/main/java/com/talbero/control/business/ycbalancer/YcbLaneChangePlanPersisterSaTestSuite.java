@@ -347,7 +347,7 @@ public class YcbLaneChangePlanPersisterSaTestSuite extends BaseN4Test implements
 
 		session().openAndRun(() -> {
 			YcbLaneChangePlanPersister persister = new YcbLaneChangePlanPersister(model);
-			Collection<Long> newLcps = persister.persistLaneChangePlanRecommendations();
+			Collection<LaneChangePlan> newLcps = persister.persistLaneChangePlanRecommendations();
 
 			Assert.assertEquals("Unexpected LaneChangePlans found", 1, newLcps.size());
 		});
@@ -436,7 +436,7 @@ public class YcbLaneChangePlanPersisterSaTestSuite extends BaseN4Test implements
 
 		session().openAndRun(() -> {
 			YcbLaneChangePlanPersister persister = new YcbLaneChangePlanPersister(inModel);
-			Collection<Long> newLaneChangePlanGkeys = persister.persistLaneChangePlanRecommendations();
+			Collection<LaneChangePlan> newLaneChangePlanGkeys = persister.persistLaneChangePlanRecommendations();
 			Assert.assertEquals("Unexpected number of new plans created.", inNewLcpCount, newLaneChangePlanGkeys.size());
 		});
 

@@ -14,10 +14,10 @@ public class JdbcEciAdapter extends AbstractEciAdapter {
 	protected final JdbcEciConnection _jdbcEciConnection;
 
 	public JdbcEciAdapter(@NotNull String inAdapterId) throws BizViolation {
-		super(inAdapterId);
+		super(inAdapterId, EciConfigurationHelper.getEciConfiguration().adapterProperties(inAdapterId));
 		// The data source is built once, from the properties configured for this adapter id. The
 		// connection is final, so it is fixed for the adapter's lifetime.
-		_jdbcEciConnection = new JdbcEciConnection((new DbcpEciDataSourceFactory()).newDataSource(EciConfigurationHelper.getEciConfiguration().adapterProperties(inAdapterId)));
+		_jdbcEciConnection = new JdbcEciConnection(inAdapterId, (new DbcpEciDataSourceFactory()).newDataSource(EciConfigurationHelper.getEciConfiguration().adapterProperties(inAdapterId)));
 	}
 
 	@NotNull

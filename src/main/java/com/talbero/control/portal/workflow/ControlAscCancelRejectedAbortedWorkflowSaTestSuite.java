@@ -619,7 +619,7 @@ public class ControlAscCancelRejectedAbortedWorkflowSaTestSuite extends BaseCont
         //Priority redecking of the underlying wi si the test requires it for further than a pure execution
         //NB : the wa is known for sure, we don't have to account for propositions
         Long carryWaGkey = _data.getCarryWaFromWi() != null ?
-                _data.getCarryWaFromWi().getWorkassignmentGkey() : _data.getCarryWaGkey();
+                _data.getCarryWaFromWi().getWorkassignmentGkey() : (Long) _data.getCarryWaGkey();
         //If new wa is created (redeck of underlying carry wi) we expect wa gkey to be greater than the previous one (
         //the brand new one needed to be created). This lets us assume redecking did actually happen :
         boolean redeckingSuceeded;

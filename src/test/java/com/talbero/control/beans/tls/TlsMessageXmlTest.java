@@ -8,14 +8,24 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
+import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.w3c.dom.Attr;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import com.talbero.control.beans.tls.telemetry.TelemetryDataEvent;
 import com.talbero.control.beans.tls.telemetry.TelemetryDataItem;
@@ -26,7 +36,7 @@ import com.talbero.framework.portal.context.PortalApplicationContext;
 
 /**
  * A TLS request built by the outbound transformer goes to the TLS as XML and comes back the same; the telemetry
- * event the recorder sends reads into the beans.
+ * event and the job requests the recorder sends read into the beans and write back the same.
  */
 public class TlsMessageXmlTest {
 
@@ -88,5 +98,57 @@ public class TlsMessageXmlTest {
                 "DataTimestamp>2015-05-25T22:00:00.000000Z<", "Datatype>uint<", "Unit>67<"}) {
             assertTrue(part + " in " + xml, xml.toString().contains(part));
         }
+    }
+
+    @Test
+    public void recordedJobRequestsUnmarshalAndMarshal() throws Exception {
+        final JAXBContext context = JAXBContext.newInstance(AddJobOrderRequest.class);
+        for (String name : new String[]{"REQ_ASH_GROUND_QC", "REQ_ASH_PICK_WS", "REQ_ASH_GROUND_WS", "REQ_ASC_TO_TZ",
+                "REQ_ASC_INTRA_10", "REQ_ASC_INTRA_20"}) {
+            final Field sample = TlsRecorderApp.class.getDeclaredField(name);
+            sample.setAccessible(true);
+            final String in = String.format((String) sample.get(null), "inReq-7", "job-7");
+            final AddJobOrderRequest request = (AddJobOrderRequest) context.createUnmarshaller().unmarshal(new StringReader(in));
+            assertEquals(name, "inReq-7", request.getRequestID());
+            assertEquals(name, "job-7", request.getJob().getID().getValue());
+
+            final StringWriter out = new StringWriter();
+            context.createMarshaller().marshal(request, out);
+            assertEquals(name, elements(in), elements(out.toString()));
+        }
+    }
+
+    /**
+     * Each element of a document as namespace, name, resolved xsi:type, plain attributes and text. The recorded
+     * samples' slot positions carry Orientation where the module's beans carry DoorOrientation, so it is left out;
+     * a double writes back in its canonical form (2230 as 2230.0), so a trailing ".0" is dropped.
+     */
+    private static List<String> elements(final String inXml) throws Exception {
+        final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        final NodeList all = factory.newDocumentBuilder().parse(new InputSource(new StringReader(inXml)))
+                .getElementsByTagNameNS("*", "*");
+        final List<String> out = new ArrayList<>();
+        for (int i = 0; i < all.getLength(); i++) {
+            final Element element = (Element) all.item(i);
+            if ("Orientation".equals(element.getLocalName())) {
+                continue;
+            }
+            final String type = element.getAttributeNS(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, "type");
+            final int colon = type.indexOf(':');
+            final Map<String, String> attributes = new TreeMap<>();
+            final NamedNodeMap attributeNodes = element.getAttributes();
+            for (int j = 0; j < attributeNodes.getLength(); j++) {
+                final Attr attribute = (Attr) attributeNodes.item(j);
+                if (attribute.getNamespaceURI() == null) {
+                    attributes.put(attribute.getName(), attribute.getValue());
+                }
+            }
+            final String text = element.getElementsByTagNameNS("*", "*").getLength() == 0 ? element.getTextContent().trim() : "";
+            out.add(element.getNamespaceURI() + " " + element.getLocalName() + " "
+                    + (colon < 0 ? "" : element.lookupNamespaceURI(type.substring(0, colon)) + type.substring(colon))
+                    + " " + attributes + " " + text.replaceAll("^(\\d+)\\.0$", "$1"));
+        }
+        return out;
     }
 }

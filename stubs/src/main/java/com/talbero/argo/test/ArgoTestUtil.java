@@ -14,7 +14,9 @@ import com.talbero.framework.configuration.BooleanConfig;
 import com.talbero.framework.persistence.hibernate.PersistenceTemplate;
 import com.talbero.framework.portal.UserContext;
 import com.talbero.framework.portal.context.UserContextUtils;
+import com.talbero.framework.util.BizViolation;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -104,7 +106,7 @@ public final class ArgoTestUtil {
      * @param inPath the class path location
      * @return the instance
      */
-    public static <T> T createGroovyClassInstance(final String inPath) {
+    public static <T> T createGroovyClassInstance(final String inPath) throws IOException, BizViolation {
         return createGroovyClassInstance(new GroovyClassCache(), inPath);
     }
 
@@ -116,7 +118,8 @@ public final class ArgoTestUtil {
      * @return the instance
      */
     @SuppressWarnings("unchecked")
-    public static <T> T createGroovyClassInstance(final GroovyClassCache inCache, final String inPath) {
+    public static <T> T createGroovyClassInstance(final GroovyClassCache inCache, final String inPath)
+            throws IOException, BizViolation {
         String source = readResource(inPath);
         try {
             Class<?> groovyClass = inCache.getGroovyClass(source);
@@ -134,19 +137,17 @@ public final class ArgoTestUtil {
      * @param inPath the class path location
      * @return the instance
      */
-    public static <T> T createGroovyClassInstanceInMemClassCache(final String inPath) {
+    public static <T> T createGroovyClassInstanceInMemClassCache(final String inPath) throws IOException, BizViolation {
         return createGroovyClassInstance(IN_MEMORY_CLASS_CACHE, inPath);
     }
 
-    private static String readResource(final String inPath) {
+    private static String readResource(final String inPath) throws IOException {
         String path = inPath.startsWith("/") ? inPath.substring(1) : inPath;
         try (InputStream in = ArgoTestUtil.class.getClassLoader().getResourceAsStream(path)) {
             if (in == null) {
-                throw new IllegalArgumentException("no resource " + inPath);
+                throw new FileNotFoundException("no resource " + inPath);
             }
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException("could not read " + inPath, e);
         }
     }
 

@@ -335,6 +335,16 @@ public class BaseArgoTestCase extends ManualHibernateTestCase {
         throw hostOnly("test vessel visits");
     }
 
+    /** @return the helper that creates test vessel visits */
+    public static VvFinder getVvFinder() {
+        return new VvFinder();
+    }
+
+    /** Marks the carrier visit as arrived at its facility. */
+    public void arriveCarrierToFacility(final CarrierVisit inCarrierVisit, final Object inArg) {
+        throw hostOnly("carrier visits");
+    }
+
     /** Clears a setting at the current user's scope. */
     public void clearSetting(final Config inConfig) {
         throw hostOnly("settings");
@@ -446,6 +456,18 @@ public class BaseArgoTestCase extends ManualHibernateTestCase {
         /** @return the next voyage number */
         public long getNextVoyageId() {
             return NEXT.incrementAndGet();
+        }
+    }
+
+    /** Creates test vessel visits (what getVvFinder() returns). */
+    public static class VvFinder {
+
+        /** Creates a test vessel visit of the given vessel, service, line and voyages at the facility. */
+        public CarrierVisit createTestVesselVisit(final Facility inFacility, final String inVesselClassId, final String inServiceId,
+                                                  final String inLineId, final String inCvId, final String inVesselId,
+                                                  final String inVesselName, final String inLloydsId, final String inCallSign,
+                                                  final String inIbVoyage, final String inObVoyage, final Object inArg) {
+            throw hostOnly("test vessel visits");
         }
     }
 

@@ -7,5 +7,9 @@ public enum TimeFrame {
     /** Where things are about to be. */
     IMMINENT,
     /** Now and about to be together. */
-    COMPOSITE
+    COMPOSITE,
+    /** Where things will be once all planned moves are done. */
+    FUTURE,
+    /** The uncommitted (stow plus) frame. */
+    STOWPLUS
 }

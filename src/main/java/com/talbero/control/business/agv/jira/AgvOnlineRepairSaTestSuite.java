@@ -70,10 +70,10 @@ public class AgvOnlineRepairSaTestSuite extends BaseControlTestCase {
 
     private void resetTestData() throws BizViolation {
         startHibernateAtYard1111();
-        String defaultAgvChePoolName = ControlTestUtils.getAhtPoolName();
+        String defaultAgvChePoolName = ControlTestUtils.getAgvChePoolName();
  		// The pool name is switched to "AGVOR" only while the XML data loads, and is restored
  		// below so other tests see the previous name.
- 		ControlTestUtils.setAhtPoolName("AGVOR");
+ 		ControlTestUtils.setAgvChePoolName("AGVOR");
         deleteJobStepProjections();
         _dataList = InterBlockTestDataProvider.setUpDataFromXml(TEST_DATA_XML);
         // The pool comes from the first record's carry CHE, so an empty data list fails here.
@@ -83,7 +83,7 @@ public class AgvOnlineRepairSaTestSuite extends BaseControlTestCase {
 		IAscMoveManager ascMoveManager = AscTestUtils.getAscMoveManager();
 		ascMoveManager.deleteMoves();
 
-		ControlTestUtils.setAhtPoolName(defaultAgvChePoolName);
+		ControlTestUtils.setAgvChePoolName(defaultAgvChePoolName);
 		endHibernate();
     }
 

@@ -93,7 +93,7 @@ public abstract class AbstractRtgDataProviderComponent implements IRtgDataProvid
 		return _context.getCurrentMoves();
 	}
 
-	protected Iterable<IRtgCandidateMove> getCandidateMoves(Predicate<IRtgCandidateMove> inPredicate) {
+	protected Iterable<IRtgCandidateMove> getCandidateMoves(Predicate<? super IRtgCandidateMove> inPredicate) {
 		return Predicates.filter(getCandidateMoves(), inPredicate);
 	}
 

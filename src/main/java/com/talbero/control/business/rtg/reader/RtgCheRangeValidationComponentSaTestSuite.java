@@ -14,6 +14,7 @@ import com.talbero.control.business.rtg.reader.context.IRtgDataProviderContext;
 import com.talbero.control.portal.optimization.rtg.config.RtgSequencerTestConfigProvider;
 import com.talbero.control.portal.optimization.rtg.model.IRtgCrane;
 import com.talbero.control.portal.optimization.rtg.model.IRtgModel;
+import com.talbero.control.portal.optimization.rtg.model.IRtgMove;
 import com.talbero.control.portal.optimization.rtg.model.IllegalAssignments;
 import com.talbero.framework.util.internationalization.UserMessage;
 import com.talbero.yard.business.layout.IBlockRange;
@@ -93,7 +94,7 @@ public class RtgCheRangeValidationComponentSaTestSuite extends BaseN4Test implem
 		// only the move in block A1 should be illegal for one che.
 		IRtgModel model =  runRtgSequencer(builder.getLaneName(), configProvider) .assertMoveCount ( 2 ) .getModel ();
 
-		IllegalAssignments<IRtgCandidateMove, IRtgCrane> illegalAssignments = model.getIllegalAssignments();
+		IllegalAssignments<IRtgMove, IRtgCrane> illegalAssignments = model.getIllegalAssignments();
 		// RTG B covers the whole lane and both cranes reach A2, so the only illegal pairing is the
 		// A1 move with RTG A.
 		assertEquals(1, illegalAssignments.size());

@@ -106,7 +106,7 @@ public class StandaloneTeamsEmulator {
 		// getter.
 		EciMessageNameEvaluator eciMessageNameEvaluator = new EciMessageNameEvaluator(ECIMESSAGE_TEMPLATE_GETTABLE);
 		for( Map<String, Object> eciMessage : eciMessagesGeneratedByEmulation ) {
-			String eciMessageName = eciMessageNameEvaluator.evaluate(eciMessage);
+			String eciMessageName = eciMessageNameEvaluator.apply(eciMessage);
 			LogUtils.forceLogAtInfo(LOGGER, String.format("eciMessage(%s)", eciMessageName));
 		}
 

@@ -276,7 +276,7 @@ public abstract class AbstractAscDataProvider extends AbstractDataProvider {
 
         myCalculators.addCalculator(
               ISocketCalculator.NAME_KEY,
-              new DistanceBasedSocketCalculator(24.384));
+              new DistanceBasedSocketCalculator());
 
 
         // A single instance is registered under both the time-window key and the imminent-horizon

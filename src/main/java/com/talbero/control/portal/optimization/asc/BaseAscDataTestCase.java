@@ -735,6 +735,141 @@ public class BaseAscDataTestCase extends BaseControlTestCase {
 		return readCarmgModelFromDatabase(inBlockGkey, getCarmgConfigProvider());
 	}
 
+	/**
+	 * The short-term (ASC_ST_SCHEDULER) test configuration: the AscstSchedulerConfigProvider extension, set up with
+	 * the settings that the Ascid and Carmg test configurations share.
+	 */
+	protected AscTestConfigurationProvider getAscstConfigProvider() {
+		return createAscTestConfigProvider(ASCST_CONFIG_PROVIDER);
+	}
+
+	/**
+	 * The grand-model (ASC_GM_SCHEDULER) test configuration: the AscgmSchedulerConfigProvider extension, set up
+	 * with the settings that the Ascid and Carmg test configurations share.
+	 */
+	protected AscTestConfigurationProvider getAscgmConfigProvider() {
+		return createAscTestConfigProvider(ASCGM_CONFIG_PROVIDER);
+	}
+
+	private AscTestConfigurationProvider createAscTestConfigProvider(@NotNull String inConfigProviderPath) {
+		final IAscConfigurationProvider backing;
+		try {
+			backing = AscTestUtils.loadGroovyAt(inConfigProviderPath);
+		} catch (Exception e) {
+			LOGGER.error("failed to load " + inConfigProviderPath, e);
+			throw BizFailure.wrap(e);
+		}
+		AscTestConfigurationProvider configProvider = new AscTestConfigurationProvider(backing);
+		configProvider.setHousekeepingEnabled(false);
+		configProvider.setSearchEngineTimeLimit(ASCID_ILOG_TIME_LIMIT.intValue());
+		configProvider.setSearchEngineNumWorkerThreads(ASC_ILOG_NUM_WORKERS);
+		configProvider.setRevisionMinWorkload(0);
+		configProvider.findCalculator(AscMovePrecedenceTree.class).setTimeBasedConstraintsEnabled(false);
+		configProvider.addModelReaderComponent(new AscCandidateMoveTestComponent());
+
+		final String outputPath = "build/testresults/" + getTestName();
+		configProvider.setOutputPath(outputPath, true);
+		return configProvider;
+	}
+
+	/**
+	 * Reads the short-term model of the block from the database with the short-term test configuration.
+	 */
+	public IAscModel readAscstModelFromDatabase(Serializable inBlockGkey) throws Exception {
+		return readAscstModelFromDatabase(inBlockGkey, getAscstConfigProvider());
+	}
+
+	/**
+	 * Reads the short-term model of the block from the database with the given configuration.
+	 */
+	public IAscModel readAscstModelFromDatabase(Serializable inBlockGkey, IAscConfigurationProvider inConfigProvider) throws Exception {
+		AbstractAscDataProvider dataProvider = runDataProvider(inBlockGkey, inConfigProvider, ASCGM_DATA_PROVIDER_PATH);
+		new AscProblemSnapshotAssertions(dataProvider.getProblemSnapshot()).doAssert();
+		return dataProvider.getOriginalModel();
+	}
+
+	/**
+	 * Reads the short-term snapshot of the block from the database with the given configuration.
+	 */
+	public IAscProblemSnapshot readAscstSnapshotFromDatabase(Serializable inBlockGkey, IAscConfigurationProvider inConfigProvider) throws Exception {
+		AbstractAscDataProvider dataProvider = runDataProvider(inBlockGkey, inConfigProvider, ASCGM_DATA_PROVIDER_PATH);
+		new AscProblemSnapshotAssertions(dataProvider.getProblemSnapshot()).doAssert();
+		return dataProvider.getOriginalSnapshot();
+	}
+
+	/**
+	 * Runs the short-term scheduler for the block with the short-term test configuration.
+	 */
+	@NotNull
+	public AscSchedulerTestResults runAscstScheduler(Serializable inBlockGkey) throws Exception {
+		return runAscstSchedulerWithSolveContext(createSolveContext(inBlockGkey, getAscstConfigProvider()));
+	}
+
+	/**
+	 * Runs the short-term scheduler for the block with the given configuration.
+	 */
+	@NotNull
+	public AscSchedulerTestResults runAscstScheduler(Serializable inBlockGkey, IAscConfigurationProvider inConfigProvider) throws Exception {
+		return runAscstSchedulerWithSolveContext(createSolveContext(inBlockGkey, inConfigProvider));
+	}
+
+	/**
+	 * Runs the ASC_ST_SCHEDULER problem type with the solve context.
+	 */
+	@NotNull
+	public AscSchedulerTestResults runAscstSchedulerWithSolveContext(AscSchedulerSolveContext inSolveContext) throws Exception {
+		return new AscSchedulerCallable(getUserContext(), inSolveContext, ControlProblemTypeEnum.getEnum(ASCST_PROBLEM_TYPE)).call();
+	}
+
+	/**
+	 * Reads the grand model of the block from the database with the grand-model test configuration.
+	 */
+	public IAscModel readAscgmModelFromDatabase(Serializable inBlockGkey) throws Exception {
+		return readAscgmModelFromDatabase(inBlockGkey, getAscgmConfigProvider());
+	}
+
+	/**
+	 * Reads the grand model of the block from the database with the given configuration.
+	 */
+	public IAscModel readAscgmModelFromDatabase(Serializable inBlockGkey, IAscConfigurationProvider inConfigProvider) throws Exception {
+		AbstractAscDataProvider dataProvider = runDataProvider(inBlockGkey, inConfigProvider, ASCGM_DATA_PROVIDER_PATH);
+		new AscProblemSnapshotAssertions(dataProvider.getProblemSnapshot()).doAssert();
+		return dataProvider.getOriginalModel();
+	}
+
+	/**
+	 * Reads the grand-model snapshot of the block from the database with the given configuration.
+	 */
+	public IAscProblemSnapshot readAscgmSnapshotFromDatabase(Serializable inBlockGkey, IAscConfigurationProvider inConfigProvider) throws Exception {
+		AbstractAscDataProvider dataProvider = runDataProvider(inBlockGkey, inConfigProvider, ASCGM_DATA_PROVIDER_PATH);
+		new AscProblemSnapshotAssertions(dataProvider.getProblemSnapshot()).doAssert();
+		return dataProvider.getOriginalSnapshot();
+	}
+
+	/**
+	 * Runs the grand-model scheduler for the block with the grand-model test configuration.
+	 */
+	@NotNull
+	public AscSchedulerTestResults runAscgmScheduler(Serializable inBlockGkey) throws Exception {
+		return runAscgmSchedulerWithSolveContext(createSolveContext(inBlockGkey, getAscgmConfigProvider()));
+	}
+
+	/**
+	 * Runs the grand-model scheduler for the block with the given configuration.
+	 */
+	@NotNull
+	public AscSchedulerTestResults runAscgmScheduler(Serializable inBlockGkey, IAscConfigurationProvider inConfigProvider) throws Exception {
+		return runAscgmSchedulerWithSolveContext(createSolveContext(inBlockGkey, inConfigProvider));
+	}
+
+	/**
+	 * Runs the ASC_GM_SCHEDULER problem type with the solve context.
+	 */
+	@NotNull
+	public AscSchedulerTestResults runAscgmSchedulerWithSolveContext(AscSchedulerSolveContext inSolveContext) throws Exception {
+		return new AscSchedulerCallable(getUserContext(), inSolveContext, ControlProblemTypeEnum.getEnum(ASCGM_PROBLEM_TYPE)).call();
+	}
+
 	public static class AscSchedulerCallable implements Callable<AscSchedulerTestResults> {
 
 		private boolean _cacheRebuildDisabled;
@@ -2208,6 +2343,11 @@ public class BaseAscDataTestCase extends BaseControlTestCase {
 	protected static final String ASCID_SOLVE_STATUS = "extension/system/asc/id/AscidSchedulerStatusHandler.groovy";
 	protected static final String ASCID_DATA_PROVIDER_PATH = "extension/system/asc/id/AscidSchedulerDataProvider.groovy";
 	protected static final String CARMG_DATA_PROVIDER_PATH = "extension/system/asc/carmg/CarmgSchedulerDataProvider.groovy";
+	private static final String ASCST_CONFIG_PROVIDER = "extension/system/asc/st/AscstSchedulerConfigProvider.groovy";
+	private static final String ASCGM_CONFIG_PROVIDER = "extension/system/asc/gm/AscgmSchedulerConfigProvider.groovy";
+	private static final String ASCGM_DATA_PROVIDER_PATH = "extension/system/asc/gm/AscgmSchedulerDataProvider.groovy";
+	private static final String ASCST_PROBLEM_TYPE = "ASC_ST_SCHEDULER";
+	private static final String ASCGM_PROBLEM_TYPE = "ASC_GM_SCHEDULER";
 
 	protected final AscTasks _ascTasks = new AscTasks();
 

@@ -133,7 +133,7 @@ public class ParkingDeckerMockSaTestSuite extends TestCase {
         EasyMock.expectLastCall().once();
         // The arguments are matched by equals, so they must equal what the real code passes on;
         // the empty list here equals the one passed below.
-        EasyMock.expect(dp.getCompletionEvent(agv, null, new ArrayList<Map<String, Object>>(), null, false, false, false, null)).andReturn(null).once();
+        EasyMock.expect(dp.getCompletionEvent(agv, null, new ArrayList<Serializable>(), null, false, false, false, null)).andReturn(null).once();
         // Throws if called, so this test fails if the location check runs while
         // checkCurrentLocation is false.
         EasyMock.expect(dp.isAgvLocationOk((Che)EasyMock.anyObject(), EasyMock.anyBoolean())).andThrow(new AssertionFailedError("isAgvLocationOk method invoked")).anyTimes();
@@ -142,7 +142,7 @@ public class ParkingDeckerMockSaTestSuite extends TestCase {
         EasyMock.expect(abstractBin.getAbnName()).andReturn("testAbnName").anyTimes();
         EasyMock.expect(abstractBin.getPrimaryKey()).andReturn(null).anyTimes();
         EasyMock.replay(dp, agv, abstractBin);
-        dp.checkPropertiesAndGetCompletionEvent(agv, null, new ArrayList<Map<String, Object>>(), false, abstractBin, solveContext);
+        dp.checkPropertiesAndGetCompletionEvent(agv, null, new ArrayList<Serializable>(), false, abstractBin, solveContext);
         // abstractBin is not verified; its stubs are only there so calls on it return values.
         EasyMock.verify(dp, agv);
     }
@@ -204,7 +204,7 @@ public class ParkingDeckerMockSaTestSuite extends TestCase {
             tzData.put(1L, EasyMock.anyObject());
             // The key 1L matches both getTpLocationKey and the bin's primary key, so the lookup
             // for this TP hits the stub.
-            EasyMock.expect(ParkingDeckerUtils.getTzData(1L, (List<Serializable>) EasyMock.anyObject())).andReturn(tzData).anyTimes();
+            EasyMock.expect(ParkingDeckerUtils.getTzData(1L, (List) EasyMock.anyObject())).andReturn(tzData).anyTimes();
         } catch (Exception inException) {
             LOGGER.error(inException.getMessage());
         }

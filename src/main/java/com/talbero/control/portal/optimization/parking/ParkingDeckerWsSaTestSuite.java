@@ -701,7 +701,7 @@ public class ParkingDeckerWsSaTestSuite extends BaseControlTestCase {
      * is trimmed and looked up only in the STOWAGE_CONTAINERS bin context.
      */
     @Nullable
-    private static AbstractBin getYardBinFromBinName(final String inBinName) {
+    public static AbstractBin getYardBinFromBinName(final String inBinName) {
         if (inBinName == null)
             return null;
 

@@ -10,22 +10,25 @@ import com.talbero.spatial.business.model.AbstractBin;
 import java.io.Serializable;
 import java.util.List;
 
+import com.talbero.framework.util.BizViolation;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** Stand-in for the host platform's control manager contract: only what this module calls. */
 public interface IArgoControlManager {
     /** Creates a zone for the CHE in the block over the rows and columns. */
-    void createCheZone(@NotNull Long inCheGkey, @NotNull Serializable inBlockGkey, long inFirstRow, long inLastRow, long inFirstColumn, long inLastColumn);
+    void createCheZone(@NotNull Long inCheGkey, @NotNull Serializable inBlockGkey, long inFirstRow, long inLastRow, long inFirstColumn, long inLastColumn)
+            throws BizViolation;
 
     /** Updates the zone. */
-    void updateCheZone(@NotNull Long inZoneGkey, @NotNull Serializable inBlockGkey, long inFirstRow, long inLastRow, long inFirstColumn, long inLastColumn);
+    void updateCheZone(@NotNull Long inZoneGkey, @NotNull Serializable inBlockGkey, long inFirstRow, long inLastRow, long inFirstColumn, long inLastColumn)
+            throws BizViolation;
 
     /** Deletes the zone. */
-    void deleteCheZone(@NotNull Long inZoneGkey);
+    void deleteCheZone(@NotNull Long inZoneGkey) throws BizViolation;
 
     /** Deletes all zones of the CHE. */
-    void deleteAllZonesForChe(@NotNull Long inCheGkey);
+    void deleteAllZonesForChe(@NotNull Long inCheGkey) throws BizViolation;
 
     /** The CHEs (of the kind, or all when null) with zones in the block. */
     @NotNull

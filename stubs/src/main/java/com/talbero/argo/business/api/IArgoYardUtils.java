@@ -18,15 +18,15 @@ import org.jetbrains.annotations.Nullable;
 public interface IArgoYardUtils {
     /** The key of the transfer zone block of the quay crane. */
     @Nullable
-    Serializable getQcTransferZoneBlockGkey(@NotNull String inQcName);
+    Serializable getQcTransferZoneBlockGkey(@NotNull String inQcName) throws BizViolation;
 
     /** The key of the platform block of the quay crane. */
     @Nullable
-    Serializable getQcPlatformBlockGkey(@NotNull String inQcName);
+    Serializable getQcPlatformBlockGkey(@NotNull String inQcName) throws BizViolation;
 
     /** The key of the platform block of the quay crane (named by its short name). */
     @Nullable
-    default Serializable getQcPlatformBlockGkey(@NotNull final Che inQc) {
+    default Serializable getQcPlatformBlockGkey(@NotNull final Che inQc) throws BizViolation {
         return getQcPlatformBlockGkey(inQc.getCheShortName());
     }
 

@@ -3,6 +3,7 @@ package com.talbero.argo.business.api;
 import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.framework.portal.FieldChanges;
 import com.talbero.framework.util.BizViolation;
+import com.talbero.services.business.event.Event;
 import com.talbero.services.business.rules.ServiceRule;
 
 import java.io.Serializable;
@@ -17,19 +18,24 @@ import org.jetbrains.annotations.Nullable;
 /** Stand-in for the host platform's services manager (events, holds, permissions): only what this module calls. */
 public interface ServicesManager {
     /** Records an event of the type against the entity; returns the event. */
-    Object recordEvent(@NotNull IEventType inEventType, @Nullable String inNote, @Nullable Double inQuantity, @Nullable String inQuantityUnit,
-                       @Nullable Date inAppliedDate, @NotNull Serviceable inAppliedTo, @Nullable String inAppliedBy, @Nullable FieldChanges inFieldChanges,
-                       @Nullable Date inPerformedDate, @Nullable Object inRelatedEntity, @Nullable Map<MetafieldId, Serializable> inEventFields)
+    Event recordEvent(@NotNull IEventType inEventType, @Nullable String inNote, @Nullable Double inQuantity, @Nullable String inQuantityUnit,
+                      @Nullable Date inAppliedDate, @NotNull Serviceable inAppliedTo, @Nullable String inAppliedBy, @Nullable FieldChanges inFieldChanges,
+                      @Nullable Date inPerformedDate, @Nullable Object inRelatedEntity, @Nullable Map<MetafieldId, Serializable> inEventFields)
             throws BizViolation;
 
     /** Records an event of the type against the entity, with field changes, time and related entity; returns the event. */
-    Object recordEvent(@NotNull IEventType inEventType, @Nullable String inNote, @Nullable Double inQuantity, @Nullable String inQuantityUnit,
-                       @NotNull Serviceable inAppliedTo, @Nullable FieldChanges inFieldChanges, @Nullable Date inAppliedDate, @Nullable Object inRelatedEntity)
+    Event recordEvent(@NotNull IEventType inEventType, @Nullable String inNote, @Nullable Double inQuantity, @Nullable String inQuantityUnit,
+                      @NotNull Serviceable inAppliedTo, @Nullable FieldChanges inFieldChanges, @Nullable Date inAppliedDate, @Nullable Object inRelatedEntity)
             throws BizViolation;
 
     /** Records an event of the type against the entity, with extra event fields; returns the event. */
-    Object recordEvent(@NotNull IEventType inEventType, @Nullable String inNote, @Nullable Double inQuantity, @Nullable String inQuantityUnit,
-                       @NotNull Serviceable inAppliedTo, @Nullable Map<MetafieldId, Serializable> inEventFields)
+    Event recordEvent(@NotNull IEventType inEventType, @Nullable String inNote, @Nullable Double inQuantity, @Nullable String inQuantityUnit,
+                      @NotNull Serviceable inAppliedTo, @Nullable Map<MetafieldId, Serializable> inEventFields)
+            throws BizViolation;
+
+    /** Records an event of the type against the entity, with field changes; returns the event. */
+    Event recordEvent(@NotNull IEventType inEventType, @Nullable String inNote, @Nullable Double inQuantity, @Nullable String inQuantityUnit,
+                      @NotNull Serviceable inAppliedTo, @Nullable FieldChanges inFieldChanges)
             throws BizViolation;
 
     /** Applies a hold of the flag type to the entity; returns the flag's key. */

@@ -5,6 +5,7 @@ import com.talbero.argo.business.atoms.CheKindEnum;
 import com.talbero.argo.business.xps.model.Che;
 import com.talbero.argo.business.xps.model.PointOfWork;
 import com.talbero.framework.persistence.HibernateApi;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.spatial.business.model.AbstractBin;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -37,26 +38,26 @@ public abstract class ArgoControlManagerPea implements IArgoControlManager {
     /** {@inheritDoc} */
     @Override
     public void createCheZone(@NotNull final Long inCheGkey, @NotNull final Serializable inBlockGkey, final long inFirstRow,
-                              final long inLastRow, final long inFirstColumn, final long inLastColumn) {
+                              final long inLastRow, final long inFirstColumn, final long inLastColumn) throws BizViolation {
         throw hostOnly("createCheZone");
     }
 
     /** {@inheritDoc} */
     @Override
     public void updateCheZone(@NotNull final Long inZoneGkey, @NotNull final Serializable inBlockGkey, final long inFirstRow,
-                              final long inLastRow, final long inFirstColumn, final long inLastColumn) {
+                              final long inLastRow, final long inFirstColumn, final long inLastColumn) throws BizViolation {
         throw hostOnly("updateCheZone");
     }
 
     /** {@inheritDoc} */
     @Override
-    public void deleteCheZone(@NotNull final Long inZoneGkey) {
+    public void deleteCheZone(@NotNull final Long inZoneGkey) throws BizViolation {
         throw hostOnly("deleteCheZone");
     }
 
     /** {@inheritDoc} */
     @Override
-    public void deleteAllZonesForChe(@NotNull final Long inCheGkey) {
+    public void deleteAllZonesForChe(@NotNull final Long inCheGkey) throws BizViolation {
         throw hostOnly("deleteAllZonesForChe");
     }
 

@@ -165,7 +165,7 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
     }
 
     /** Host operation createRailcarPosition; not available outside the host platform. */
-    public static com.talbero.argo.business.model.LocPosition createRailcarPosition(final com.talbero.rail.business.entity.RailcarVisit inRailcarVisit, final String inPosOnRailCar, final java.util.Date inArg2) {
+    public static com.talbero.argo.business.model.LocPosition createRailcarPosition(final com.talbero.rail.business.entity.RailcarVisit inRailcarVisit, final String inPosOnRailCar, final String inShipPos) {
         throw new UnsupportedOperationException("createRailcarPosition needs the host platform");
     }
 
@@ -194,8 +194,17 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("createVesselPosition needs the host platform");
     }
 
-    /** Host operation createYardPosition; not available outside the host platform. */
-    public static com.talbero.argo.business.model.LocPosition createYardPosition(final com.talbero.argo.business.model.Yard inThreadYard, final Object inOriginTzPosition, final Object inPosOrientation, final com.talbero.xpscache.business.atoms.EquipBasicLengthEnum inEquipBasicLength, final Object inTier) {
+    /**
+     * A yard position from a slot name; a name that does not resolve to a position raises a violation.
+     * Not available outside the host platform.
+     */
+    public static com.talbero.argo.business.model.LocPosition createYardPosition(final com.talbero.argo.business.model.Yard inYard, final String inSlotName, final String inPosOrientation, final com.talbero.xpscache.business.atoms.EquipBasicLengthEnum inEquipBasicLength, final boolean inArg4)
+            throws com.talbero.framework.util.BizViolation {
+        throw new UnsupportedOperationException("createYardPosition needs the host platform");
+    }
+
+    /** A yard position in the given bin at the given tier. Not available outside the host platform. */
+    public static com.talbero.argo.business.model.LocPosition createYardPosition(final com.talbero.argo.business.model.Yard inYard, final com.talbero.spatial.business.model.AbstractBin inBin, final String inPosOrientation, final com.talbero.xpscache.business.atoms.EquipBasicLengthEnum inEquipBasicLength, final Long inTier) {
         throw new UnsupportedOperationException("createYardPosition needs the host platform");
     }
 
@@ -460,7 +469,7 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
     }
 
     /** Host operation updatePosSlotOnCarriage; not available outside the host platform. */
-    public void updatePosSlotOnCarriage(final String inSlotOnCarriage) {
+    public void updatePosSlotOnCarriage(final String inSlotOnCarriage) throws com.talbero.framework.util.BizViolation {
         throw new UnsupportedOperationException("updatePosSlotOnCarriage needs the host platform");
     }
 }

@@ -19,4 +19,10 @@ public abstract class AbstractPurgeManager {
     public Date getCutoffDate(@NotNull final UserContext inUserContext, final long inNowInMilliSeconds, @NotNull final LongConfig inRetainDays) {
         return new Date(inNowInMilliSeconds - TimeUnit.DAYS.toMillis(inRetainDays.getValue(inUserContext)));
     }
+
+    /** @return the time before which rows are purged: now less the number of hours the setting retains */
+    @NotNull
+    public Date getCutoffDateByHours(@NotNull final UserContext inUserContext, final long inNowInMilliSeconds, @NotNull final LongConfig inRetainHours) {
+        return new Date(inNowInMilliSeconds - TimeUnit.HOURS.toMillis(inRetainHours.getValue(inUserContext)));
+    }
 }

@@ -5,6 +5,7 @@ import com.talbero.argo.business.CheUnitHandlingTypeEnum;
 import com.talbero.argo.business.atoms.CheKindEnum;
 import com.talbero.argo.business.atoms.EquipNominalLengthEnum;
 import com.talbero.argo.business.model.CarrierVisit;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.InventoryConfig;
 import com.talbero.inventory.business.atoms.DoorDirectionEnum;
 import com.talbero.inventory.business.atoms.LiftModeEnum;
@@ -25,7 +26,7 @@ public final class InventoryControlUtils {
 
     /** @return the carrier visit the unit is discharged from: its actual inbound visit */
     @Nullable
-    public static CarrierVisit getEffectiveInboundCarrierVisitForDischarge(final UnitFacilityVisit inUfv) {
+    public static CarrierVisit getEffectiveInboundCarrierVisitForDischarge(final UnitFacilityVisit inUfv) throws BizViolation {
         return inUfv.getUfvActualIbCv();
     }
 

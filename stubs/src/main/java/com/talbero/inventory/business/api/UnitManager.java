@@ -81,7 +81,7 @@ public interface UnitManager {
     void recordAutomatedUnitYardMove(UnitFacilityVisit inUfv, String inSlot, String inOrientation, String inOperationalPosId);
 
     /** Rectifies the visit. */
-    void rectifyUfv(UnitFacilityVisit inUfv, RectifyParms inParms);
+    void rectifyUfv(UnitFacilityVisit inUfv, RectifyParms inParms) throws BizViolation;
 
     /** @return the problems of marrying the attached unit to the primary one */
     MessageCollector validateMarryRequest(Serializable inPrimaryUyvGkey, Serializable inAttachedUyvGkey) throws BizViolation;

@@ -260,7 +260,7 @@ public class UnitFacilityVisit extends UnitFacilityVisitHbr {
     }
 
     /** Corrects the unit's position without a move; the flag is whether to record an event, unused here. */
-    public void correctPosition(@Nullable final LocPosition inPosition, @Nullable final Boolean inRecordEvent) {
+    public void correctPosition(@Nullable final LocPosition inPosition, @Nullable final Boolean inRecordEvent) throws BizViolation {
         setUfvLastKnownPosition(inPosition);
         if (inPosition != null && LocTypeEnum.YARD.equals(inPosition.getPosLocType())) {
             setUfvLastYardPosition(inPosition);
@@ -268,7 +268,7 @@ public class UnitFacilityVisit extends UnitFacilityVisitHbr {
     }
 
     /** Moves the unit to the position at the given time, or corrects its position without a time. */
-    public void moveOrCorrectPosition(@Nullable final LocPosition inPosition, @Nullable final Date inTime) {
+    public void moveOrCorrectPosition(@Nullable final LocPosition inPosition, @Nullable final Date inTime) throws BizViolation {
         if (inTime != null) {
             updateLastKnownPosition(inPosition, inTime);
         } else {

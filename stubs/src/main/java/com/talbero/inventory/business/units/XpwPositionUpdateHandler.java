@@ -2,6 +2,7 @@ package com.talbero.inventory.business.units;
 
 import com.talbero.argo.business.atoms.LocTypeEnum;
 import com.talbero.argo.business.model.LocPosition;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.util.message.MessageCollector;
 import org.jetbrains.annotations.Nullable;
 
@@ -48,7 +49,7 @@ public class XpwPositionUpdateHandler {
     }
 
     /** Puts the visit at the position set: a correction, or a move now. */
-    public void updatePosition(@Nullable final MessageCollector inMessageCollector) {
+    public void updatePosition(@Nullable final MessageCollector inMessageCollector) throws BizViolation {
         LocPosition position = LocPosition.createLocPosition(_locQualifier, _locId, null, _locSlot, null,
                 _locSlotOnCarriage == null ? null : String.valueOf(_locSlotOnCarriage));
         if (_correctionOnly) {

@@ -1,6 +1,7 @@
 package com.talbero.optimization.portal.solver;
 
 import com.talbero.framework.portal.UserContext;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.optimization.portal.ISolveContext;
 import com.talbero.optimization.portal.solver.events.ISolveStatusEvent;
 import com.talbero.optimization.portal.solver.events.ProblemSolverEventListener;
@@ -50,8 +51,9 @@ public class ProblemSolverClient implements IProblemSolverClient {
      * Starts the solve in the given solve context.
      *
      * @param inSolveContext the solve context
+     * @throws BizViolation if the solve cannot be started
      */
-    public void solve(final ISolveContext inSolveContext) {
+    public void solve(final ISolveContext inSolveContext) throws BizViolation {
         start(inSolveContext);
     }
 
@@ -59,8 +61,9 @@ public class ProblemSolverClient implements IProblemSolverClient {
      * Starts the solve, telling its status to the given listener.
      *
      * @param inListener the listener of the status
+     * @throws BizViolation if the solve cannot be started
      */
-    public void solve(final ProblemSolverStatusEventListener inListener) {
+    public void solve(final ProblemSolverStatusEventListener inListener) throws BizViolation {
         addEventListener(inListener);
         start(null);
     }
@@ -70,8 +73,9 @@ public class ProblemSolverClient implements IProblemSolverClient {
      *
      * @param inListener the listener of the status
      * @param inSolveContext the solve context
+     * @throws BizViolation if the solve cannot be started
      */
-    public void solve(final ProblemSolverStatusEventListener inListener, final ISolveContext inSolveContext) {
+    public void solve(final ProblemSolverStatusEventListener inListener, final ISolveContext inSolveContext) throws BizViolation {
         addEventListener(inListener);
         start(inSolveContext);
     }

@@ -91,7 +91,7 @@ public class GrandModelAgvMovesComponent extends AbstractGrandModelWorkInstructi
             return;
         }
 
-        targetTime = findTransferTimeForInboundItv(agvWi);
+        targetTime = findTransferTimeForInboundItv(agvWi, inMove);
 
 
         if (targetTime == null && isUfvInTransferZone(inMove.getWorkInstruction().getWiUfv())) {
@@ -132,7 +132,7 @@ public class GrandModelAgvMovesComponent extends AbstractGrandModelWorkInstructi
             return;
         }
 
-        targetTime = findTransferTimeForOutboundItv(agvWi);
+        targetTime = findTransferTimeForOutboundItv(agvWi, inMove);
 
 
         if (targetTime == null) {

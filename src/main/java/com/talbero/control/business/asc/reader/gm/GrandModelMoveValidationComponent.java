@@ -41,7 +41,7 @@ public class GrandModelMoveValidationComponent extends AscMoveValidationComponen
      * statuses do not remove moves here.
      */
     @Override
-    protected void findAndBlockMovesWithDisabledAgv() {
+    protected void findAndBlockMovesWithDisabledAht() {
         //no-op
     }
 

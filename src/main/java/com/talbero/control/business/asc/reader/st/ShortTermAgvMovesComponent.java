@@ -123,7 +123,7 @@ public class ShortTermAgvMovesComponent extends AbstractWorkInstructionComponent
     LocPosition fromPos = inMove.getWiFromPositionCached();
     LocPosition toPos = inMove.getWiToPositionCached();
 
-    Date transferTime = findTransferTimeForInboundItv(agvWi);
+    Date transferTime = findTransferTimeForInboundItv(agvWi, inMove);
 
     //sometimes, we can have containers already in the TZ
     //take a relaxed approach to these moves:
@@ -173,7 +173,7 @@ public class ShortTermAgvMovesComponent extends AbstractWorkInstructionComponent
     LocPosition fromPos = inMove.getWiFromPositionCached();
     LocPosition toPos = inMove.getWiToPositionCached();
 
-    Date transferTime = findTransferTimeForOutboundItv(agvWi);
+    Date transferTime = findTransferTimeForOutboundItv(agvWi, inMove);
 
     if (transferTime == null) {
       transferTime = getDefaultTransferTimeForUnknownCases();

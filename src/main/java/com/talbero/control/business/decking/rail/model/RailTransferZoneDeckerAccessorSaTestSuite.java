@@ -235,7 +235,7 @@ public class RailTransferZoneDeckerAccessorSaTestSuite extends AbstractInventory
         // Only the wi gkey and the ufv gkey are real. The empty id, the zero-key slot info and the
         // -1 move number are placeholders, because the from slot is looked up by gkey.
         RailWiInfo railWiInfo = new RailWiInfo(inWiGkey, "", wi.getWiUfv().getUfvGkey(),
-                wi.getWiUfv().getBasicLength(), wi.getWiMoveKind(), null, new SlotInfo("", 0L, 0L), -1,
+                wi.getWiUfv().getBasicLength(), wi.getWiMoveKind(), null, new SlotInfo("", 0L, 0L), -1.0,
                 false);
 
         inDataAccessor.addFromSlotInfoToRailWiInfo(railWiInfo);

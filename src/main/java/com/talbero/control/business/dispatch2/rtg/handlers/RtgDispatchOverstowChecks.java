@@ -36,9 +36,9 @@ public class RtgDispatchOverstowChecks extends AbstractDispatchHandler {
 		// RtgDispatchPositionValidation stores this stack, so that handler has to run before this
 		// one.
 		YardStack originYardStack = _context.findResource(RtgKeys.RTG_ORIGIN_YARDSTACK);
-		// Unboxing throws on a null tier; RtgDispatchNullChecks fails dispatch when the origin
+		// intValue() throws on a null tier; RtgDispatchNullChecks fails dispatch when the origin
 		// tier is null.
-		int originTier = request.getMoveOriginTier();
+		int originTier = request.getMoveOriginTier().intValue();
 		List<UnitFacilityVisit> ufvList = yardInventoryFinder.findUfvsListForYardStackAboveTier(originYardStack, originTier);
 		// Any unit above the origin tier blocks the move, and the message lists the ids of all
 		// such units.

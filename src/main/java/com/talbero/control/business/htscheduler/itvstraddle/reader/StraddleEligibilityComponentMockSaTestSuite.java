@@ -49,7 +49,7 @@ public class StraddleEligibilityComponentMockSaTestSuite {
         expect(straddleEligibilityComponent.getMove(wiGkey)).andReturn(candidateMove).once();
         // An empty related-key list sends the call down the single-move path, so
         // isStraddleEligibleForTwinMove is never expected.
-        expect(move.getRelatedMoveKeys()).andReturn(ImmutableList.<Long>of()).once();
+        expect(move.getRelatedMoveKeys()).andReturn(ImmutableList.of()).once();
         expect(straddleEligibilityComponent.isStraddleEligibleForSingleMove(che, candidateMove)).andReturn(true).once();
 
         replay(straddleEligibilityComponent, worker, move, che, candidateMove);

@@ -294,7 +294,6 @@ public class AscgmPrepositionSaTestSuite extends AscidPrepositionSaTestSuite {
     assertAscMoveCountInDatabase(1, WaMovePurposeEnum.PREPOSITION, blockGkey);
   }
 
-  @Override
   public void testRepeatedReads() throws Exception{
     String filePath = "testdata/ascdata/id/singleTestCases/" +
         "AscPrepositionSaTestSuite.testSingleMove.xlsx";
@@ -474,7 +473,6 @@ public class AscgmPrepositionSaTestSuite extends AscidPrepositionSaTestSuite {
   }
 
 
-  @Override
   public void testWithMoveSplit() throws Exception {
     fail("move splits are not yet considered in the grand model.");
   }

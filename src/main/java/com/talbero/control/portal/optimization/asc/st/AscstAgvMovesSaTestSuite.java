@@ -9,7 +9,7 @@ import com.talbero.control.data.BasicVesselTwinLoadJobTestData;
 import com.talbero.control.portal.optimization.asc.AscSchedulerTestResults;
 import com.talbero.control.portal.optimization.asc.BaseAscDataTestCase;
 import com.talbero.control.portal.optimization.asc.config.AscTestConfigurationProvider;
-import com.talbero.control.portal.optimization.asc.reader.st.ShortTermAgvMovesComponent;
+import com.talbero.control.business.asc.reader.st.ShortTermAgvMovesComponent;
 import com.talbero.control.portal.optimization.asc.snapshot.IAscModel;
 import com.talbero.control.portal.optimization.asc.snapshot.move.IAscMove;
 import com.talbero.inventory.business.moves.WorkInstruction;

@@ -87,10 +87,9 @@ public class AscstWorkInstructionFinderSaTestSuite extends AscidWorkInstructionF
   }
 
   /**
-   * This replaces the inherited test so it loads the short-term spreadsheet and calls the Ascst
-   * scheduler directly rather than through the overridden hook.
+   * This test loads the short-term spreadsheet and calls the Ascst scheduler directly rather than
+   * through the overridden hook.
    */
-  @Override
   public void testStackStatusMenWorking() throws Exception {
     // Only one move may be scheduled; none for the listed units
     final String excelModelFileSpec = "testdata/ascdata/shortterm/AscstWorkInstructionFinderSaTestSuite.testStackStatusMenWorking.xlsx";
@@ -117,7 +116,6 @@ public class AscstWorkInstructionFinderSaTestSuite extends AscidWorkInstructionF
    * The two-zone spreadsheet has its own file, but the assertions match the one-zone test, so a
    * change to one should be made to both.
    */
-  @Override
   public void testStackStatusMenWorking2Zones() throws Exception {
     // Same expectations as testStackStatusMenWorking, with a two-zone model
     final String excelModelFileSpec = "testdata/ascdata/shortterm/AscstWorkInstructionFinderSaTestSuite.testStackStatusMenWorking2Zones.xlsx";

@@ -17,7 +17,7 @@ public class BasicInertiaPenaltyCalculator extends AbstractQcCalculator implemen
 
 	// Note these functions do not have a domain, the parameter is simply passed in, value is penalty
 
-	Function<Number, Number> _earlyPenalty = Functions.<Number, Number> constant(1d);
+	Function<Number, Number> _earlyPenalty = Functions.compose(Functions.<Number> constant(1d), Functions.<Number> identity());
 
 	/**
 	 * Starts as the same constant-1 function object as the early penalty. Each setter replaces

@@ -1,6 +1,6 @@
 package com.talbero.control.portal.optimization.qc.level2;
 
-import com.talbero.control.portal.optimization.qc.QcSchedulerTestResults;
+import com.talbero.control.business.qc.AbstractQcSchedulerDataProvider;
 
 import org.apache.log4j.Logger;
 
@@ -16,7 +16,7 @@ public class QcCheSchedulerPrecedenceTestSuite extends BaseQcSchedulerPrecedence
 
 	public void testPrecedenceAgvsInSequenceDualTrolleyLoad() throws Exception {
 		// Run
-		QcSchedulerTestResults results = runQcScheduler();
+		AbstractQcSchedulerDataProvider results = runQcScheduler();
 		// The input model is fetched but not kept.
 		results.getInputModel();
 
@@ -26,7 +26,7 @@ public class QcCheSchedulerPrecedenceTestSuite extends BaseQcSchedulerPrecedence
 
 	public void testPrecedenceAgvsInSequenceDualTrolleyDischarge() throws Exception {
 		// Run
-		QcSchedulerTestResults results = runQcScheduler();
+		AbstractQcSchedulerDataProvider results = runQcScheduler();
 		results.getInputModel();
 
 		// Assertions
@@ -39,7 +39,7 @@ public class QcCheSchedulerPrecedenceTestSuite extends BaseQcSchedulerPrecedence
 	 */
 	public void testPrecedenceAgvsOutOfSequenceFlexSeqDualTrolleyLoad() throws Exception {
 		// Run
-		QcSchedulerTestResults results = runQcScheduler();
+		AbstractQcSchedulerDataProvider results = runQcScheduler();
 		results.getInputModel();
 
 		// Assertions
@@ -48,7 +48,7 @@ public class QcCheSchedulerPrecedenceTestSuite extends BaseQcSchedulerPrecedence
 
 	public void testPrecedenceAgvsOutOfSequenceFlexSeqDualTrolleyDischarge() throws Exception {
 		// Run
-		QcSchedulerTestResults results = runQcScheduler();
+		AbstractQcSchedulerDataProvider results = runQcScheduler();
 		results.getInputModel();
 
 		// Assertions
@@ -57,7 +57,7 @@ public class QcCheSchedulerPrecedenceTestSuite extends BaseQcSchedulerPrecedence
 
 	public void testPrecedenceAgvsOutOfSequenceFlexLoadingDualTrolleyLoad() throws Exception {
 		// Run
-		QcSchedulerTestResults results = runQcScheduler();
+		AbstractQcSchedulerDataProvider results = runQcScheduler();
 		results.getInputModel();
 
 		// Assertions
@@ -66,7 +66,7 @@ public class QcCheSchedulerPrecedenceTestSuite extends BaseQcSchedulerPrecedence
 
 	public void testPrecedenceAgvsOutOfSequenceFlexLoadingDualTrolleyDischarge() throws Exception {
 		// Run
-		QcSchedulerTestResults results = runQcScheduler();
+		AbstractQcSchedulerDataProvider results = runQcScheduler();
 		results.getInputModel();
 
 		// Assertions
@@ -79,7 +79,7 @@ public class QcCheSchedulerPrecedenceTestSuite extends BaseQcSchedulerPrecedence
 	 */
 	public void testPrecedenceAgvsOutOfSequencePhysPrecedecessorEnforcedDualTrolleyLoad() throws Exception {
 		// Run
-		QcSchedulerTestResults results = runQcScheduler();
+		AbstractQcSchedulerDataProvider results = runQcScheduler();
 		results.getInputModel();
 
 		// Assertions
@@ -88,7 +88,7 @@ public class QcCheSchedulerPrecedenceTestSuite extends BaseQcSchedulerPrecedence
 
 	public void testPrecedenceAgvsOutOfSequencePhysPrecedecessorEnforcedDualTrolleyDischarge() throws Exception {
 		// Run
-		QcSchedulerTestResults results = runQcScheduler();
+		AbstractQcSchedulerDataProvider results = runQcScheduler();
 		results.getInputModel();
 
 		// Assertions

@@ -5,7 +5,7 @@ public class EcEvent extends com.talbero.framework.persistence.HibernatingEntity
     private Long _eceventCheId;
     private String _eceventCheName;
     private Long _eceventGkey;
-    private boolean _eceventIsTwinMove;
+    private Boolean _eceventIsTwinMove;
     private java.util.Date _eceventLastEstMoveTime;
     private String _eceventLocId;
     private String _eceventLocSlot;
@@ -56,12 +56,12 @@ public class EcEvent extends com.talbero.framework.persistence.HibernatingEntity
     }
 
     /** @return the EceventIsTwinMove value held. */
-    public boolean getEceventIsTwinMove() {
+    public Boolean getEceventIsTwinMove() {
         return _eceventIsTwinMove;
     }
 
     /** Keeps the EceventIsTwinMove value. */
-    public void setEceventIsTwinMove(final boolean inValue) {
+    public void setEceventIsTwinMove(final Boolean inValue) {
         _eceventIsTwinMove = inValue;
     }
 

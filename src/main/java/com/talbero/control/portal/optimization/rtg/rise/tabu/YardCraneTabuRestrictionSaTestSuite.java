@@ -37,7 +37,7 @@ public class YardCraneTabuRestrictionSaTestSuite extends BaseN4Test implements Y
 		YardCraneProblemData problemData = (YardCraneProblemData) shouldProxy.getProblemData();
 
 
-		YardCraneAssignTabuRestriction<YardCraneProblemData> tabu = new YardCraneAssignTabuRestriction<YardCraneProblemData>(problemData);
+		YardCraneAssignTabuRestriction tabu = new YardCraneAssignTabuRestriction(problemData);
 
 		// Crane 0 has a current move in createScenario, and it is expected to start at slot 1,
 		// while crane 1 starts at 0.
@@ -81,7 +81,7 @@ public class YardCraneTabuRestrictionSaTestSuite extends BaseN4Test implements Y
 		RiseTestShell shouldProxy = createTestShell(builder);
 		YardCraneProblemData problemData = (YardCraneProblemData) shouldProxy.getProblemData();
 
-		YardCraneAssignTabuRestriction<YardCraneProblemData> tabu = new YardCraneAssignTabuRestriction<YardCraneProblemData>(problemData);
+		YardCraneAssignTabuRestriction tabu = new YardCraneAssignTabuRestriction(problemData);
 
 		CraneAssignmentDv craneAssignmentDv = (CraneAssignmentDv) shouldProxy.createDecisionVariable();
 		craneAssignmentDv.assign(0, 0, 1);
@@ -119,7 +119,7 @@ public class YardCraneTabuRestrictionSaTestSuite extends BaseN4Test implements Y
 
 		// Partial mock: only isFirstInSequence and createListOfFirstAssignments are replaced, so
 		// isTabu runs its real code against their stubbed results.
-		YardCraneAssignTabuRestriction<YardCraneProblemData> tabu = (YardCraneAssignTabuRestriction<YardCraneProblemData>) createMockBuilder(YardCraneAssignTabuRestriction.class).
+		YardCraneAssignTabuRestriction tabu = (YardCraneAssignTabuRestriction) createMockBuilder(YardCraneAssignTabuRestriction.class).
 				withConstructor(problemData).
 				addMockedMethod("isFirstInSequence").
 				addMockedMethod("createListOfFirstAssignments", Solution.class).
@@ -150,7 +150,7 @@ public class YardCraneTabuRestrictionSaTestSuite extends BaseN4Test implements Y
 		RiseTestShell shouldProxy = createTestShell(builder);
 		YardCraneProblemData problemData = (YardCraneProblemData) shouldProxy.getProblemData();
 
-		YardCraneAssignTabuRestriction<YardCraneProblemData> tabu = (YardCraneAssignTabuRestriction<YardCraneProblemData>) createMockBuilder(YardCraneAssignTabuRestriction.class).
+		YardCraneAssignTabuRestriction tabu = (YardCraneAssignTabuRestriction) createMockBuilder(YardCraneAssignTabuRestriction.class).
 				withConstructor(problemData).
 				addMockedMethod("isFirstInSequence").
 				createMock();
