@@ -279,6 +279,15 @@ public abstract class BaseCntrMoveTestData {
   }
 
   /**
+   * Lays out the yard (with its bollards) for this data's blocks; the AGVs are positioned in it only when asked.
+   *
+   * @param inNeedPositionAgvs whether the AGVs are to be positioned in the laid-out yard
+   */
+  protected void prepareYardLayout(final boolean inNeedPositionAgvs) throws BizViolation {
+    ControlTestUtils.layoutYardWithBollards(inNeedPositionAgvs);
+  }
+
+  /**
    * Sets the Che jobstep state to idle and resets its last known position, unless it is in a transfer zone that
    * resolves to a yard stack.
    */

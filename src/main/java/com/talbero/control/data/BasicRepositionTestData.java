@@ -84,7 +84,7 @@ public class BasicRepositionTestData {
 
         LocPosition position = createDestinationPosition();
 
-        WorkAssignment wa = ControlTestUtils.dispatchDriveInstruction(getCheName(), position);
+        WorkAssignment wa = ControlTestUtils.dispatchDriveInstruction(getCheName(), position, com.talbero.control.business.atoms.DriveInstructionTypeEnum.REPOSITION);
         Assert.assertNotNull(wa);
         _waGkey = wa.getWorkassignmentGkey();
 

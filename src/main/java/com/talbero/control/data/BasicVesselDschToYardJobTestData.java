@@ -163,6 +163,16 @@ public class BasicVesselDschToYardJobTestData extends BasicVesselDschJobTestData
         sendCasUnitPositionUpdate(this, "Lift", "S", getFetchCheName(), "C", "C", "", false);
     }
 
+    /** The main trolley sets the container on the platform: {@link #performCasMoveFromTrolleyToPlatform()}. */
+    public void performCasMoveFromMainTrolleyToPlatform() {
+        performCasMoveFromTrolleyToPlatform();
+    }
+
+    /** The portal trolley sets the container in the QC lane: {@link #performCasMoveFromTrolleyToQcLane()}. */
+    public void performCasMoveFromPortalTrolleyToQcLane() {
+        performCasMoveFromTrolleyToQcLane();
+    }
+
     private void sendCasUnitCaptureAction(final BasicVesselDschToYardJobTestData inData, final String inUnitCaptureOperation) {
         sendCasUnitCaptureAction(inData, inUnitCaptureOperation, null);
     }

@@ -80,7 +80,7 @@ public class SteadyStateInterBlockJobTestData extends AbstractSteadyStateTestDat
 
     public static SteadyStateInterBlockJobTestData getTestData(String inTestDataXml) {
 
-        List<BasicInterBlockJobTestData> testDataList = InterBlockTestDataProvider.getTestData(inTestDataXml);
+        List<BasicInterBlockJobTestData> testDataList = new InterBlockTestDataProvider().getTestData(inTestDataXml);
         List<BasicInterBlockJobExecutionSaTestSuite> moves = new ArrayList<BasicInterBlockJobExecutionSaTestSuite>();
         // One test suite per parsed entry, named by that entry's unit id.
         for (BasicInterBlockJobTestData interBlockTestData : testDataList) {

@@ -1,6 +1,8 @@
 package com.talbero.control.eci;
 
+import com.talbero.control.eci.api.IEciDateConverter;
 import com.talbero.control.eci.api.IEciEventGenerator;
+import com.talbero.control.eci.teams.TeamsDateConverter;
 import com.talbero.control.eci.util.EciEventHelper;
 import com.talbero.control.eci.util.EciMessageAccessor;
 import com.talbero.control.util.ExceptionUtils;
@@ -8,6 +10,8 @@ import com.talbero.framework.util.BizFailure;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.util.CarinaUtils;
 import com.talbero.framework.util.message.MessageCollector;
+
+import java.util.Date;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -131,6 +135,26 @@ protected EciEventHelper getEciEventHelper(@NotNull String inAdapterId) {
     // Passing null restores the per-adapter helper behaviour.
     _eciEventHelperOverride = inEciEventHelperOverride;
   }
+
+  /**
+   * Converts a date read from a TEAMS message field into its N4 form with the {@link TeamsDateConverter}.
+   *
+   * @param inTeamsDate the date as the message holds it; {@code null} when the field is empty
+   * @param inFieldName the name of the field the date was read from, passed to the converter as its hint
+   * @return the N4 date, or {@code null} when {@code inTeamsDate} is {@code null}
+   */
+  @Nullable
+  protected static Date convertsTeamsDateToN4Date(@Nullable final Date inTeamsDate, @NotNull final String inFieldName) {
+    if (inTeamsDate == null) {
+      return null;
+    }
+    return TEAMS_DATE_CONVERTER.getN4DateFromEciDate(inFieldName, inTeamsDate);
+  }
+
+  /**
+   * Converter of the dates read from TEAMS messages.
+   */
+  private static final IEciDateConverter TEAMS_DATE_CONVERTER = new TeamsDateConverter();
 
   /**
    * Logger

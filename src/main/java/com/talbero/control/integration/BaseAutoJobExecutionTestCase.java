@@ -104,6 +104,11 @@ public abstract class BaseAutoJobExecutionTestCase extends AutomationEciEmulatio
 		super(inTestName);
 	}
 
+	/** Uses the given emulation test helper instead of constructing one. */
+	protected BaseAutoJobExecutionTestCase(@NotNull String inTestName, @NotNull EciEmulationTestHelper inEciEmulationTestHelper) {
+		super(inTestName, inEciEmulationTestHelper);
+	}
+
 	@Override
 	protected void setUp() throws Exception {
 		_eciAdapterId = configureEciAdapterForPackage();
@@ -952,6 +957,27 @@ public abstract class BaseAutoJobExecutionTestCase extends AutomationEciEmulatio
 	protected void assertTeamsAgvOrderCanceled(@NotNull Serializable inWaGkey, String inAgvId, String inOrderType,
 			@Nullable String inUnit1Id, @Nullable String inUnit2Id, @Nullable String inDest) throws BizViolation {
 		getEciAssertionHelper().assertAgvOrderCanceled(inWaGkey, inAgvId, inOrderType, inUnit1Id, inUnit2Id, inDest, null);
+	}
+
+	/** Checks the AGV order of the WA completed; no WI references are checked. */
+	protected void assertTeamsAgvOrderCompleted(@NotNull Serializable inWaGkey, @NotNull String inAgvId,
+			@NotNull String inOrderType, @Nullable String inUnit1Id, @Nullable String inDoor1, @Nullable String inUnit2Id,
+			@Nullable String inDoor2, @Nullable String inDest, @Nullable String inWqName) throws BizViolation {
+		getEciAssertionHelper().assertAgvOrderCompleted(inWaGkey, inAgvId, inOrderType, inUnit1Id, null, inDoor1, inUnit2Id,
+				null, inDoor2, inDest, inWqName);
+	}
+
+	/** Checks the QC order of the WA completed; no door direction or WI reference is checked. */
+	protected void assertTeamsQcOrderCompleted(@NotNull Serializable inWaGkey, @NotNull String inQcId,
+			@Nullable String inUnitId, @NotNull String inQcRefId, @NotNull Long inQcTranId) throws BizViolation {
+		getEciAssertionHelper().assertQcOrderCompleted(inWaGkey, inQcId, inUnitId, inQcRefId, inQcTranId, null, null);
+	}
+
+	/** Checks the AGV order of the WA rejected; no WI references are checked. */
+	protected void assertTeamsAgvOrderRejected(@NotNull Serializable inWaGkey, @NotNull String inAgvId,
+			@NotNull String inOrderType, @Nullable String inUnit1Id, @Nullable String inUnit2Id, @Nullable String inDest)
+			throws BizViolation {
+		getEciAssertionHelper().assertAgvOrderRejected(inWaGkey, inAgvId, inOrderType, inUnit1Id, null, inUnit2Id, null, inDest);
 	}
 
 	/** Checks the AGV command of the WA completed. */

@@ -22,6 +22,7 @@ import org.quartz.JobBuilder;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.impl.StdSchedulerFactory;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.support.SimpleBeanDefinitionRegistry;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
@@ -29,6 +30,7 @@ import org.springframework.core.io.ClassPathResource;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
@@ -262,11 +264,20 @@ public final class ModuleStart {
         }
     }
 
-    /** @return the bean of the given id when there is one, else an instance made by the bean factory */
+    /**
+     * @return the bean of the given id when there is one, else an instance made by the bean factory
+     * @throws NoSuchBeanDefinitionException when the id is not defined and the class has no constructor without arguments
+     */
     @NotNull
     private static Object obtain(@NotNull final DefaultListableBeanFactory inFactory, @NotNull final Class<?> inType,
                                  @Nullable final String inBeanId) {
-        return inBeanId != null && inFactory.containsBean(inBeanId) ? inFactory.getBean(inBeanId) : inFactory.createBean(inType);
+        if (inBeanId != null && inFactory.containsBean(inBeanId)) {
+            return inFactory.getBean(inBeanId);
+        }
+        if (inBeanId != null && Arrays.stream(inType.getConstructors()).noneMatch(c -> c.getParameterCount() == 0)) {
+            throw new NoSuchBeanDefinitionException(inBeanId, "its class takes constructor arguments");
+        }
+        return inFactory.createBean(inType);
     }
 
     private static void skipped(@NotNull final String inPart, @NotNull final Throwable inFailure) {

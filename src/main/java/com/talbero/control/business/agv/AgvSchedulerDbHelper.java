@@ -174,7 +174,7 @@ public class AgvSchedulerDbHelper extends BaseSessionPea implements IAgvSchedule
         // Each call builds a new query, and callers append their own related-entity predicates to
         // it. A timeout of 300 s puts the cutoff five minutes before now; older quarantine events
         // no longer exclude anything.
-        int timeoutSeconds = (Integer) ControlConfig.CONTROL_AGV_SCHEDULER_QUARANTINE_TIMEOUT
+        int timeoutSeconds = (int) ControlConfig.CONTROL_AGV_SCHEDULER_QUARANTINE_TIMEOUT
                 .getValue(ContextHelper.getThreadUserContext());
         Date cutoff = DateUtils.addSeconds(ArgoUtils.timeNow(), -1 * timeoutSeconds);
 

@@ -105,7 +105,7 @@ public abstract class BaseTaskHandlerTestCaseForCntrMoves extends BaseTaskHandle
   protected void ascOrderAborted(@NotNull Map<String, Object> inInputMap) {
     // The yard key comes from the thread user context, so it is read inside the yard session. The
     // live positionable cache for that yard is rebuilt before the abort extension runs.
-    final Long yardKey = sessionForYard1111().invokeCallable(() -> ContextHelper.getYardKey(ContextHelper.getThreadUserContext()))
+    final Long yardKey = sessionForYard1111().invokeCallable(() -> (Long) ContextHelper.getYardKey(ContextHelper.getThreadUserContext()))
             .throwIfError().getResult();
     YardTestUtils.rebuildLivePositionableCacheForYard(yardKey);
 

@@ -598,7 +598,7 @@ public class AutoDbOrderGeneratorSaTestSuite extends BaseControlTestCase {
 		testData.setOrigin("010364.1");
 		testData.setDestination("010021.1");
 
-		BasicIntraBlockJobTestData.purgeMovesAndHistory();
+		ControlTestUtils.purgeMovesAndHistory();
 
 		final Che asc = ControlTestUtils.initAscBlockAndChe("01ASC", "01WS", "01LS", "ASC01");
 		testData.initUnits();

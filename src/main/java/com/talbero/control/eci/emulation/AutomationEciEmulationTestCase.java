@@ -34,6 +34,14 @@ public abstract class AutomationEciEmulationTestCase extends BaseEciEmulationTes
 		super(inTestName);
 	}
 
+	/**
+	 * Uses the given emulation test helper instead of constructing one.
+	 */
+	protected AutomationEciEmulationTestCase(@NotNull String inTestName, @NotNull EciEmulationTestHelper inEciEmulationTestHelper)
+	{
+		super(inTestName, inEciEmulationTestHelper);
+	}
+
 	@Override
 	protected void setUp() throws Exception
 	{

@@ -39,6 +39,18 @@ public class BaseEciEmulationTestCase extends BaseControlTestCase {
 	}
 
 	/**
+	 * Clients that already hold the emulation test helper pass it here; {@link #getEciEmulationTestHelper()} then
+	 * returns it instead of constructing one.
+	 *
+	 * @param inTestName - the name of the JUnit
+	 * @param inEciEmulationTestHelper - the emulation test helper this test uses
+	 */
+	public BaseEciEmulationTestCase(@NotNull final String inTestName, @NotNull final EciEmulationTestHelper inEciEmulationTestHelper) {
+		this(inTestName);
+		_eciEmulationTestHelper = inEciEmulationTestHelper;
+	}
+
+	/**
 	 * Testing scenarios that use complex endpoint emulation MAY assign values to this setter before calling
 	 * <code>super.setUp</code>. When the <code>inSetupEciEmulationScenarioFn</code> argument is specified, the wired
 	 * <code>Runnable</code> is evaluated at the start of <code>setUpEciEmulation()</code>, before

@@ -146,7 +146,7 @@ public class TlsAdapterManualTestSuite extends BaseControlTestCase {
 
 	public void testOrderCreationEvent1() throws TimeoutException, InterruptedException, BizViolation {
 		// assume
-		Set<String> tlsIds = EciConfigurationHelper.getEciConfiguration().getEnabledEciAdapterIds();
+		Set<String> tlsIds = new HashSet<>(EciConfigurationHelper.getEciConfiguration().getEnabledEciAdapterIds());
 		// An adapter not enabled in the ECI configuration makes the test return early and pass
 		// rather than fail.
 		if(!tlsIds.contains(TLS_1)) {

@@ -27,7 +27,7 @@ public final class MapCollectionSorter<K, V> {
    * create instance of <code>this</code> from a collection of Map keys
    * @param inKeyGroups collection of Map keys for comparison; the length of each Collection is not enforced
    */
-  public MapCollectionSorter(@NotNull final Collection<Collection<K>> inKeyGroups) {
+  public MapCollectionSorter(@NotNull final Collection<? extends Collection<K>> inKeyGroups) {
     _mapValueComparators = new ArrayList<>(inKeyGroups.size());
     for (final Collection<K> keys : inKeyGroups) {
       _mapValueComparators.add(new MapKeyComparator<K, V>(keys));

@@ -120,7 +120,7 @@ public class PerfTestMoveEciServiceComponent implements Callable {
 
             LOGGER.debug("Repositioning AGV to " + toMoveTo);
 
-            WorkAssignment wa = ControlTestUtils.dispatchDriveInstruction(cheShortName, loc);
+            WorkAssignment wa = ControlTestUtils.dispatchDriveInstruction(cheShortName, loc, com.talbero.control.business.atoms.DriveInstructionTypeEnum.REPOSITION);
             waGkeys.add(wa.getPrimaryKey());
             // Register this WA with its CHE
             addNewCheWaWiMapping(cheShortName, (Long) wa.getPrimaryKey(), null);

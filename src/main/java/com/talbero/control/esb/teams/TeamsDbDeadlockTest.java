@@ -65,7 +65,7 @@ public class TeamsDbDeadlockTest extends ManualHibernateTestCase {
       return;
     }
 
-    EciTestConfiguration eciTestConfiguration = new EciTestConfiguration(eciConfiguration);
+    EciTestConfiguration eciTestConfiguration = new EciTestConfiguration(eciConfiguration, com.talbero.control.configuration.EciAdapterHelper.getEciAdapterFactory());
     eciTestConfiguration.resetEciAdapters(TEAMS_ADPATER_ID);
 
     // Wait for the CONTROL ESB context to start:

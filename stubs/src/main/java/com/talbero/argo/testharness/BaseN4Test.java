@@ -108,6 +108,12 @@ public abstract class BaseN4Test implements N4TestMixin, N4Resolver {
     }
 
     /**
+     * Set-up step of a test class; a test class that overrides it marks it to run before each test. Does nothing here.
+     */
+    public void setUp() throws Exception {
+    }
+
+    /**
      * Takes the harness down after each test.
      */
     @After

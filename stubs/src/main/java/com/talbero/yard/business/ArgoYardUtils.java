@@ -6,6 +6,7 @@ import com.talbero.argo.business.atoms.TransferLocationEnum;
 import com.talbero.argo.business.model.LocPosition;
 import com.talbero.argo.business.xps.model.Che;
 import com.talbero.argo.business.xps.model.MoveKindAllowed;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.spatial.business.model.AbstractBin;
 import com.talbero.yard.business.atoms.TZBlockAssociationEnum;
 import com.talbero.yard.business.atoms.YardBlockTypeEnum;
@@ -37,7 +38,7 @@ public class ArgoYardUtils implements IArgoYardUtils {
 
     /** @return the key of the transfer-zone block of the quay crane */
     @Override
-    public Serializable getQcTransferZoneBlockGkey(final String inQcName) {
+    public Serializable getQcTransferZoneBlockGkey(final String inQcName) throws BizViolation {
         throw new UnsupportedOperationException("getQcTransferZoneBlockGkey needs the host platform's services");
     }
 
@@ -57,7 +58,7 @@ public class ArgoYardUtils implements IArgoYardUtils {
     /** Not available here: getQcPlatformBlockGkey needs the host's yard data. */
     @Nullable
     @Override
-    public Serializable getQcPlatformBlockGkey(final String inQcName) {
+    public Serializable getQcPlatformBlockGkey(final String inQcName) throws BizViolation {
         throw new UnsupportedOperationException("getQcPlatformBlockGkey needs the host platform's services");
     }
 
@@ -92,7 +93,7 @@ public class ArgoYardUtils implements IArgoYardUtils {
     /** Not available here: findYardStackFromPositionId needs the host's yard data. */
     @Nullable
     @Override
-    public AbstractBin findYardStackFromPositionId(final AbstractBin inYardModel, final String inPositionId) {
+    public AbstractBin findYardStackFromPositionId(final AbstractBin inYardModel, final String inPositionId) throws BizViolation {
         throw new UnsupportedOperationException("findYardStackFromPositionId needs the host platform's services");
     }
 

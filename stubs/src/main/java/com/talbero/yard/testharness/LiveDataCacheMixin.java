@@ -31,4 +31,10 @@ public interface LiveDataCacheMixin extends N4TestMixin {
     default void rebuildLiveDataCache() {
         throw new UnsupportedOperationException("The host's live data cache is not part of this build");
     }
+
+    /**
+     * Stops the live data cache from taking further updates; with the cache off there is nothing to stop.
+     */
+    default void setLiveDataCacheFrozen() {
+    }
 }

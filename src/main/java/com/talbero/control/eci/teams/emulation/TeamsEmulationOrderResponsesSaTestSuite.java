@@ -372,7 +372,7 @@ public class TeamsEmulationOrderResponsesSaTestSuite extends BaseTeamsEmulationO
 	@NotNull
 	private static EciEmulationScenario createStandardEciEmulationScenario() {
 		// Every standard scenario uses a 5000 ms handshake timeout.
-		return new EciEmulationScenario().setHandshakeTimeoutMsec(5000);
+		return new EciEmulationScenario().setHandshakeTimeoutMsec(5000L);
 	}
 
 	/**

@@ -459,8 +459,8 @@ public class AutoDbDriveTimeEmulationHelper {
 	 */
 	public Collection<IAhtWaypoint> getPbAllExitWaypoints() {
 
-		int iStartEnd = ((BinBackedAhtWaypoint)getPbExitStartWaypoint()).getSectionIndex();	//Waypoint.getSectionIndex starts from 1
-		int iExitEnd = ((BinBackedAhtWaypoint)getPbExitEndWaypoint()).getSectionIndex();	//Waypoint.getSectionIndex starts from 1
+		int iStartEnd = ((BinBackedAhtWaypoint)getPbExitStartWaypoint()).getSectionIndex().intValue();	//Waypoint.getSectionIndex starts from 1
+		int iExitEnd = ((BinBackedAhtWaypoint)getPbExitEndWaypoint()).getSectionIndex().intValue();	//Waypoint.getSectionIndex starts from 1
 
 		Collection<IAhtWaypoint> exitWaypoints = new ArrayList<>();
 		// The section index counts from 1 while the list counts from 0, so k starts one lower and

@@ -120,7 +120,7 @@ public class AgvLoadCorrectionSaTestSuite extends AutomationEciEmulationTestCase
         }
 
         final EciMessageAccessor eciMessageAccessor =
-            new EciMessageAccessor((Map<String, ?>) inContext.getMessage().getPayload());
+            new EciMessageAccessor((Map<String, Object>) inContext.getMessage().getPayload());
         final String eventName = eciMessageAccessor.getEciMessageFieldValue(String.class, "EVENT");
 
         if (LOGGER.isTraceEnabled()) {

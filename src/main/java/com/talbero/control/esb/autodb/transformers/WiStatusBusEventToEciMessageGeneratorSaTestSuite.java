@@ -851,7 +851,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		assertNotNull(testData);
 
 		startHibernateAtYard1111();
-		BaseCntrMoveTestData.purgeMovesAndHistory();
+		ControlTestUtils.purgeMovesAndHistory();
 		testData.initYardAndChes();
 		testData.initUnits();
 		endHibernate();

@@ -818,7 +818,7 @@ public class BaseAscDataTestCase extends BaseControlTestCase {
 	 */
 	@NotNull
 	public AscSchedulerTestResults runAscstSchedulerWithSolveContext(AscSchedulerSolveContext inSolveContext) throws Exception {
-		return new AscSchedulerCallable(getUserContext(), inSolveContext, ControlProblemTypeEnum.getEnum(ASCST_PROBLEM_TYPE)).call();
+		return new AscSchedulerCallable(getUserContext(), inSolveContext, ControlProblemTypeEnum.ASC_ST_SCHEDULER).call();
 	}
 
 	/**
@@ -867,7 +867,7 @@ public class BaseAscDataTestCase extends BaseControlTestCase {
 	 */
 	@NotNull
 	public AscSchedulerTestResults runAscgmSchedulerWithSolveContext(AscSchedulerSolveContext inSolveContext) throws Exception {
-		return new AscSchedulerCallable(getUserContext(), inSolveContext, ControlProblemTypeEnum.getEnum(ASCGM_PROBLEM_TYPE)).call();
+		return new AscSchedulerCallable(getUserContext(), inSolveContext, ControlProblemTypeEnum.ASC_GM_SCHEDULER).call();
 	}
 
 	public static class AscSchedulerCallable implements Callable<AscSchedulerTestResults> {
@@ -2346,8 +2346,6 @@ public class BaseAscDataTestCase extends BaseControlTestCase {
 	private static final String ASCST_CONFIG_PROVIDER = "extension/system/asc/st/AscstSchedulerConfigProvider.groovy";
 	private static final String ASCGM_CONFIG_PROVIDER = "extension/system/asc/gm/AscgmSchedulerConfigProvider.groovy";
 	private static final String ASCGM_DATA_PROVIDER_PATH = "extension/system/asc/gm/AscgmSchedulerDataProvider.groovy";
-	private static final String ASCST_PROBLEM_TYPE = "ASC_ST_SCHEDULER";
-	private static final String ASCGM_PROBLEM_TYPE = "ASC_GM_SCHEDULER";
 
 	protected final AscTasks _ascTasks = new AscTasks();
 

@@ -165,7 +165,7 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
     }
 
     /** Host operation createRailcarPosition; not available outside the host platform. */
-    public static com.talbero.argo.business.model.LocPosition createRailcarPosition(final com.talbero.rail.business.entity.RailcarVisit inRailcarVisit, final String inPosOnRailCar, final String inShipPos) {
+    public static com.talbero.argo.business.model.LocPosition createRailcarPosition(final com.talbero.rail.business.entity.RailcarVisit inRailcarVisit, final String inPosOnRailCar, final Object inArg2) {
         throw new UnsupportedOperationException("createRailcarPosition needs the host platform");
     }
 

@@ -6,11 +6,11 @@ public class PersistentProperty extends com.talbero.framework.persistence.Hibern
     private final String _description;
     private final String _units;
     private final boolean _editable;
-    private final String[] _choices;
+    private final Object[] _choices;
 
     /** Keeps the property's key, value, type and description. */
     public PersistentProperty(final String inKey, final java.io.Serializable inValue, final String inType, final boolean inEditable,
-                              final String inLabel, final String inDescription, final String inUnits, final String[] inChoices) {
+                              final String inLabel, final String inDescription, final String inUnits, final Object[] inChoices) {
         _key = inKey;
         _value = inValue;
         _type = inType;

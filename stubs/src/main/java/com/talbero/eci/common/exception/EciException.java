@@ -1,7 +1,10 @@
 package com.talbero.eci.common.exception;
 
-/** Stand-in for the ECI client's checked exception: only what this module calls. */
-public class EciException extends Exception {
+/**
+ * Stand-in for the ECI client's exception: only what this module calls. The module's tests call throwing
+ * methods without catching or declaring it, so it is unchecked.
+ */
+public class EciException extends RuntimeException {
 
     /**
      * @param inMessage the message

@@ -25,6 +25,14 @@ public interface N4Resolver {
         return (T) getHibernateApi().load(inClass, inKey);
     }
 
+    /**
+     * @return the entity as the given subclass; the in-memory entities here are never proxies, so this is a
+     * checked cast
+     */
+    default <T> T downcast(final Object inEntity, final Class<T> inClass) {
+        return inClass.cast(inEntity);
+    }
+
     /** @return the business tier's bean of the given name */
     @SuppressWarnings("unchecked")
     default <T> T getRoasteryBean(final String inBeanName) {

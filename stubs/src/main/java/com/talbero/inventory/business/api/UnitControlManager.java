@@ -2,7 +2,6 @@ package com.talbero.inventory.business.api;
 
 import com.talbero.argo.business.reference.Equipment;
 import com.talbero.argo.business.xps.model.Che;
-import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.business.moves.WorkInstruction;
 
 import java.util.List;
@@ -11,8 +10,8 @@ import java.util.List;
 public interface UnitControlManager {
 
     /** @return the next free slot on the truck's carriage for the instruction, given the truck's instructions */
-    Integer getNextPositionSlotOnCarriage(Che inTruck, WorkInstruction inWi, List<WorkInstruction> inTruckWis) throws BizViolation;
+    Integer getNextPositionSlotOnCarriage(Che inTruck, WorkInstruction inWi, List<WorkInstruction> inTruckWis);
 
     /** @return the next free slot on the chassis for the instruction, given the truck's instructions */
-    Integer getNextPositionSlotOnCarriage(Equipment inChassis, WorkInstruction inWi, List<WorkInstruction> inTruckWis) throws BizViolation;
+    Integer getNextPositionSlotOnCarriage(Equipment inChassis, WorkInstruction inWi, List<WorkInstruction> inTruckWis);
 }

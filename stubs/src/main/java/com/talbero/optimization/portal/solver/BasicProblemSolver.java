@@ -3,6 +3,7 @@ package com.talbero.optimization.portal.solver;
 import com.talbero.external.optimization.AbstractSolveStatusHandler;
 import com.talbero.framework.portal.UserContext;
 import com.talbero.framework.util.BizFailure;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.util.internationalization.PropertyKey;
 import com.talbero.framework.util.internationalization.PropertyKeyFactory;
 import com.talbero.framework.util.message.MessageCollector;
@@ -71,12 +72,16 @@ public class BasicProblemSolver implements IProblemSolver {
     /** {@inheritDoc} */
     @Override
     public ISolveStatusEvent solve() {
-        return solve(_solveContext);
+        try {
+            return solve(_solveContext);
+        } catch (BizViolation e) {
+            throw BizFailure.wrap(e);
+        }
     }
 
     /** {@inheritDoc} */
     @Override
-    public ISolveStatusEvent solve(final ISolveContext inSolveContext) {
+    public ISolveStatusEvent solve(final ISolveContext inSolveContext) throws BizViolation {
         final long startMillis = System.currentTimeMillis();
         if (inSolveContext != null) {
             _solveContext = inSolveContext;

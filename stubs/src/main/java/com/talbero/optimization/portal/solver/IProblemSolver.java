@@ -1,5 +1,6 @@
 package com.talbero.optimization.portal.solver;
 
+import com.talbero.framework.util.BizViolation;
 import com.talbero.external.optimization.AbstractSolveStatusHandler;
 import com.talbero.framework.portal.UserContext;
 import com.talbero.framework.util.message.MessageCollector;
@@ -94,8 +95,9 @@ public interface IProblemSolver extends Callable<ISolveStatusEvent> {
     /**
      * @param inSolveContext the solve context
      * @return the status the solve ended with
+     * @throws BizViolation if the solve cannot be started in the context
      */
-    ISolveStatusEvent solve(ISolveContext inSolveContext);
+    ISolveStatusEvent solve(ISolveContext inSolveContext) throws BizViolation;
 
     /**
      * Hands this solver to each of its parts.

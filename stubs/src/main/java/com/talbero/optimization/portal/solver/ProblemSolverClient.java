@@ -150,7 +150,7 @@ public class ProblemSolverClient implements IProblemSolverClient {
     private Thread _thread;
     private ISolveContext _solveContext;
 
-    private ISolveStatusEvent runSolve() {
+    private ISolveStatusEvent runSolve() throws BizViolation {
         final ISolveContext solveContext;
         synchronized (this) {
             solveContext = _solveContext;

@@ -88,7 +88,6 @@ class TlsTargetFactory extends BaseTlsTargetFactory {
 		super(inControlManager, inControlFinder);
 	}
 
-	@Override
 	@Nullable
 	public TargetBase createSingleTargetSubclass(@NotNull JobTypeEnum inJobType, @NotNull WorkInstruction inWi, @NotNull TlsTargetDoorInfo inTargetDoorInfo, @NotNull String inAdapterId) throws BizViolation {
 		// Same as the five-argument overload with no replacement pick position, so a PICK uses the
@@ -468,7 +467,6 @@ class TlsTargetFactory extends BaseTlsTargetFactory {
 	 * created, that one is returned.
 	 */
 	@Nullable
-	@Override
 	public TargetBase createTwinTargetSubclass(
 			@NotNull JobTypeEnum inJobType,
 			@NotNull List<WorkInstruction> inWis,
@@ -583,7 +581,6 @@ class TlsTargetFactory extends BaseTlsTargetFactory {
 
 
 	@Nullable
-	@Override
 	public TargetBase createParkTargetSubclass(@NotNull DriveInstruction inDriveInstruction, @NotNull String inAdapterId) throws BizViolation {
 		// Only a yard position can become a park target.
 		LocPosition locPos = inDriveInstruction.getDiPosition();

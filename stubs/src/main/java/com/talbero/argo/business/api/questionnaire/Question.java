@@ -39,4 +39,10 @@ public class Question {
     public String getType() {
         return _type;
     }
+
+    /** The rows of the question's answer grid. */
+    @NotNull
+    public List<String> getRows() {
+        return _rows;
+    }
 }

@@ -5,7 +5,7 @@ public class EcEvent extends com.talbero.framework.persistence.HibernatingEntity
     private Long _eceventCheId;
     private String _eceventCheName;
     private Long _eceventGkey;
-    private Boolean _eceventIsTwinMove;
+    private Boolean _eceventIsTwinMove = Boolean.FALSE;
     private java.util.Date _eceventLastEstMoveTime;
     private String _eceventLocId;
     private String _eceventLocSlot;
