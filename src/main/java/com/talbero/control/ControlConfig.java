@@ -224,6 +224,12 @@ public class ControlConfig
 																																																									null,
 																																																									null, null);
 
+	/**
+	 * The name that the AHT setting above is also set under: resuming an automated ITV's (AHT's) auto
+	 * dispatch after a manual dispatch. The same setting, not a second one.
+	 */
+	public static final BooleanConfig CONTROL_RESUME_AUTO_DISPATCH_AFTER_MANUAL_DISPATCH = CONTROL_RESUME_AHT_AUTO_DISPATCH_AFTER_MANUAL_DISPATCH;
+
 	public static final BooleanConfig TZ_DECKER_USES_ASCENDING_LANE_ORDER                     = new BooleanConfig(	"CONTROL",
 																																																									"AUTOMATION",
 																																																									"TZ_DECKER_USES_ASCENDING_LANE_ORDER",
@@ -381,6 +387,20 @@ public class ControlConfig
 	 * on no other entry.
 	 */
 	public static final LongConfig  CONTROL_PURGE_ITV_MOVE_RETAIN = new LongConfig("CONTROL", "AUTOMATION", "CONTROL_PURGE_ITV_MOVE_RETAIN", "038", 1L, 1L, 7L, 3, 2, null, "3.8", null, null, null);
+
+	/**
+	 * The weight margin, in kg, within which units may be swapped: the larger of this and the
+	 * percentage of the unit's weight in CONTROL_MARGIN_PERCENTAGE_FOR_UNIT_SWAPPING_TOLERANCE. No
+	 * caller implies a default, so it is 0: no margin unless set.
+	 */
+	public static final LongConfig  CONTROL_MARGIN_WEIGHT_FOR_UNIT_SWAPPING_TOLERANCE = new LongConfig("CONTROL", "AUTOMATION", "CONTROL_MARGIN_WEIGHT_FOR_UNIT_SWAPPING_TOLERANCE", "039", 0L, 0L, 99999L, 4, 2, null, "3.8", null, null, null);
+
+	/**
+	 * The percentage of a unit's weight within which units may be swapped, when that gives more than
+	 * CONTROL_MARGIN_WEIGHT_FOR_UNIT_SWAPPING_TOLERANCE. No caller implies a default, so it is 0: no
+	 * margin unless set.
+	 */
+	public static final LongConfig  CONTROL_MARGIN_PERCENTAGE_FOR_UNIT_SWAPPING_TOLERANCE = new LongConfig("CONTROL", "AUTOMATION", "CONTROL_MARGIN_PERCENTAGE_FOR_UNIT_SWAPPING_TOLERANCE", "040", 0L, 0L, 100L, 4, 2, null, "3.8", null, null, null);
 
 	/**
 	 * The three values listed in CONTROL_AHT_SWAP_AT_YC; compile-time constants like the strings

@@ -64,7 +64,7 @@ public class JdbcEciConnectionManualTestCase extends BaseControlTestCase {
 		 */
 		ICpStatsDataSource testMonitoredEciDataSource = new DbcpStatsDataSource(
 				ReconfiguredDbcpDataSourceFactory.getInstance().newDataSource(
-						DatabaseUtils.getDelegatedDataSource(jdbcEciAdapter.getJdbcEciConnection().getDataSource()),
+						DatabaseUtils.getDelegatedDataSource(jdbcEciAdapter.getJdbcEciDataSourceWrapper().getDataSource()),
 						Collections.<String, Object>emptyMap()));
         // The starvation run targets a copy built with an empty override map, so it has the same
         // settings without draining the live adapter's own pool.

@@ -253,8 +253,8 @@ public final class StandardEciDatabaseDumpUtil {
         dumperBuilder.setEciAdapterId(eciAdapterId);
 
         final String title = parameters.getTitle();
-        assert title != null;
-        dumperBuilder.setTitle(title);
+        // Without a title argument the report gets the default title built from the adapter id.
+        dumperBuilder.setTitle(title != null ? title : String.format(DEFAULT_TITLE_S_ADAPTERID, eciAdapterId));
 
         /* Determine if we're changing the logging level. */
         final Level logLevel = parameters.getLogLevel();
@@ -548,7 +548,8 @@ public final class StandardEciDatabaseDumpUtil {
             final String reportTitleFromOption = commandLine.getOptionValue(OPTION_REPORT_TITLE);
 
             /* My default is to never return null on this. */
-            final Long maxRecs = 50L;
+            final String maxRecsString = commandLine.getOptionValue(OPTION_MAXRECS);
+            final Long maxRecs = maxRecsString == null ? 50L : Long.valueOf(maxRecsString);
 
             /* The log level stays null when unspecified. */
             final Level logLevel;

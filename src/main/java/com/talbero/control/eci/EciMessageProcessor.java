@@ -1,6 +1,7 @@
 package com.talbero.control.eci;
 
 import com.talbero.control.eci.api.IEciEventGenerator;
+import com.talbero.control.eci.api.IEciMapProcessor;
 import com.talbero.control.eci.util.EciMessageAccessor;
 import com.talbero.control.esb.api.IJmsMessageProcessor;
 import com.talbero.control.util.FlowLogger;
@@ -21,7 +22,7 @@ import org.jetbrains.annotations.NotNull;
  * Processes ECI messages.
  *
  */
-public class EciMessageProcessor implements IJmsMessageProcessor<List<IBusEvent>, String, Object>
+public class EciMessageProcessor implements IJmsMessageProcessor<List<IBusEvent>, String, Object>, IEciMapProcessor<List<IBusEvent>>
 {
 
 	public EciMessageProcessor(@NotNull final Map<String, IEciEventGenerator> inEciEventGeneratorMap)

@@ -426,6 +426,15 @@ public class EciPosition implements Serializable {
   }
 
   /**
+   * @return the door direction of the container on the ITV, the partner of {@link #getCarryPositionOnItv()}; the same
+   * as {@link #getDoorDirection()}
+   */
+  @NotNull
+  public DoorDirectionEnum getDoorDirectionOnItv() {
+    return _doorDirection;
+  }
+
+  /**
    * A found name is cached; when no CHE matches, the field stays null and the lookup repeats on
    * every call.
    */

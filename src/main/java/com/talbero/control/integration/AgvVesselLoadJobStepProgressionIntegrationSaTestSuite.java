@@ -684,7 +684,7 @@ public class AgvVesselLoadJobStepProgressionIntegrationSaTestSuite extends Sched
      * Get the AGV pool to schedule
      */
     @Override
-    protected Serializable getAgvPoolToSchedule() {
+    protected Serializable getAhtPoolToSchedule() {
         return _agvPoolGkey;
     }
 

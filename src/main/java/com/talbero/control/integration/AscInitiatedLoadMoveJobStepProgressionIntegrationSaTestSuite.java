@@ -863,7 +863,7 @@ public class AscInitiatedLoadMoveJobStepProgressionIntegrationSaTestSuite extend
 	}
 
 	@Override
-	protected Serializable getAgvPoolToSchedule() {
+	protected Serializable getAhtPoolToSchedule() {
 		return _agvPoolGkey;
 	}
 

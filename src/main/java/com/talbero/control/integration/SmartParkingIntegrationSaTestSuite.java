@@ -108,12 +108,12 @@ public class SmartParkingIntegrationSaTestSuite extends SchedulerIntegrationTest
   @Override
   protected List<Serializable> getAscBlocksToSchedule() {
     // Returns null rather than an empty list; this suite schedules only the AGV pool from
-    // getAgvPoolToSchedule.
+    // getAhtPoolToSchedule.
     return null;
   }
 
   @Override
-  protected Serializable getAgvPoolToSchedule() {
+  protected Serializable getAhtPoolToSchedule() {
     // Stays null until assignAgvPool has run, so every test must assign the pool before anything
     // asks for the pool to schedule.
     return _agvPoolGkey;
@@ -142,7 +142,7 @@ public class SmartParkingIntegrationSaTestSuite extends SchedulerIntegrationTest
     // The snapshot starts with no allocated AGVs, so the zone provider registers zones and moves
     // from yard and work data only.
     AgvProblemSnapshot snapshot = new AgvProblemSnapshot();//No allocated AGVs
-    snapshot.setAgvPoolKey(getAgvPoolToSchedule());
+    snapshot.setAgvPoolKey(getAhtPoolToSchedule());
     AgvZoneProvider zoneProvider = new AgvZoneProvider();
     zoneProvider.provideAgvZones(snapshot);
 
@@ -328,7 +328,7 @@ public class SmartParkingIntegrationSaTestSuite extends SchedulerIntegrationTest
 
     // Run advanced scheduler and assert parking moves
     ISolveStatusEvent solveStatusEvent = ControlTestUtils.runAdvancedAgvScheduler(getTestUserContextAtYrd1111(),
-            getAgvPoolToSchedule());
+            getAhtPoolToSchedule());
     assertParkingControlAction(solveStatusEvent);
     // The AGV delivering the discharge must not get a reposition assignment.
     assertNoParkingJobForChe(loadData102.getCarryCheGkey());
@@ -534,7 +534,7 @@ public class SmartParkingIntegrationSaTestSuite extends SchedulerIntegrationTest
     TeamsDriveTimeEmulationHelperEnhanced driveTimeEmulation = new TeamsDriveTimeEmulationHelperEnhanced();
     // After the pool-wide drive times, every AGV gets a drive time to every TZ; with 2 loads that
     // is 2 AGVs × 2 TZs = 4 calls, with repeats when both loads share a TZ block.
-    driveTimeEmulation.createDriveTimesForAllAgvsAndWis(getAgvPoolToSchedule());
+    driveTimeEmulation.createDriveTimesForAllAgvsAndWis(getAhtPoolToSchedule());
 
     List<Che> agvs = new ArrayList<Che>();
     List<AbstractBin> transferZones = new ArrayList<AbstractBin>();
@@ -644,7 +644,7 @@ public class SmartParkingIntegrationSaTestSuite extends SchedulerIntegrationTest
       pow.setPointofworkOwnerPool(agvPool);
       pow.setPointofworkDispatchModeEnum(PowDispatchModeEnum.A4);
     }
-    // Stored so getAgvPoolToSchedule returns it when the scheduler runs.
+    // Stored so getAhtPoolToSchedule returns it when the scheduler runs.
     _agvPoolGkey = agvPool.getPrimaryKey();
     return _agvPoolGkey;
   }

@@ -17,6 +17,7 @@ import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.inventory.business.units.UnitFacilityVisit;
 import com.talbero.spatial.business.model.AbstractBin;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -256,7 +257,7 @@ public abstract class AbstractJobStepProvider extends AbstractJobStepExtensionCa
         // Projections are keyed by the assignment's primary key and replace any already held for
         // it under this model and order.
         List<JobStepProjection> ascProjections = JobStepProjection.findAllProjections(ascWa.getPrimaryKey());
-        getJobStepContext().addOrReplaceProjectionInMap(ascWa.getPrimaryKey(), currentModel, currentOrder, ascProjections);
+        getJobStepContext().addOrReplaceProjectionInMap(ascWa.getPrimaryKey(), currentModel, currentOrder, new ArrayList<>(ascProjections));
       }
     }
   }

@@ -206,7 +206,7 @@ public class AutoRtgManualDispatchSaTestSuite extends BaseN4Test implements RtgM
         Long wiGkey = MoreObjects.firstNonNull(inMove.getLiftWiGkey(), inMove.getCarryWiGkey());
         IControlBizFacade controlBizFacade = (IControlBizFacade) getPortalBean("controlBizFacade");
         MessageCollector mc = MessageCollectorFactory.createMessageCollector();
-        Long waGkey = controlBizFacade.manualDispatch(harness().getUserForYard(), mc,
+        Long waGkey = (Long) controlBizFacade.manualDispatch(harness().getUserForYard(), mc,
                 cheGkey.toString(), wiGkey.toString(), "");
         if (inExpectSuccess) {
             Assert.assertFalse("dispatch failed with: " + mc, mc.hasError());

@@ -370,10 +370,10 @@ public class GriddedQcTransferZoneSaTestSuite extends BaseControlTestCase {
 
 		// Loads 2 and 3 reuse load 1's fetch and carry CHEs so that all three moves land in one
 		// ITV pool. Only the put QC differs. Unit ids must stay distinct.
-		final TlsVesselLoadJobTestData loadData2 = initLoadData("TEST4000021", new PositionParts("%s%s%s", "03", "01", "82"),
+		final TlsVesselLoadJobTestData loadData2 = initLoadData("TEST4000021", new PositionParts("%s%s%s", new String[]{"03", "01", "82"}),
 		                                  loadData1.getFetchCheGkey(), loadData1.getCarryCheGkey(), _qc24Gkey);
 
-		final TlsVesselLoadJobTestData loadData3 = initLoadData("TEST4000031", new PositionParts("%s%s%s", "01", "01", "82"),
+		final TlsVesselLoadJobTestData loadData3 = initLoadData("TEST4000031", new PositionParts("%s%s%s", new String[]{"01", "01", "82"}),
 		                                      loadData1.getFetchCheGkey(), loadData1.getCarryCheGkey(), _qc33Gkey);
 
 		Serializable ahtPoolGkey = AgvTestUtils.assignItvPoolForPow(loadData1, loadData2, loadData3);

@@ -389,13 +389,13 @@ public class GridedQcTransferZoneSaTestSuite extends BaseControlTestCase {
     // Initialize load jobs for QC24 and QC33
 
     TlsVesselLoadJobTestData loadData2 = initLoadData("TEST4000021",
-                                                      new PositionParts("%s%s%s", "03", "01", "82"),
+                                                      new PositionParts("%s%s%s", new String[]{"03", "01", "82"}),
                                                       loadData1.getFetchCheGkey(),
                                                       loadData1.getCarryCheGkey(),
                                                       _qc24Gkey);
 
     TlsVesselLoadJobTestData loadData3 = initLoadData("TEST4000031",
-                                                      new PositionParts("%s%s%s", "01", "01", "82"),
+                                                      new PositionParts("%s%s%s", new String[]{"01", "01", "82"}),
                                                       loadData1.getFetchCheGkey(),
                                                       loadData1.getCarryCheGkey(),
                                                       _qc33Gkey);

@@ -289,7 +289,7 @@ public class YardPushRateCalculatorSaTestSuite extends BasePushrateOffsetDbTestC
 
       // Default time horizon is 10
       assertEquals("Default horizon time for a WI is supposed to be 10 mins", 10,
-          InventoryConfig.DEFAULT_EMT_TIME_HORIZON_IN_MINUTES_FOR_YARD_MOVES_CREATED_BY_XPS_USER.getValue(ContextHelper.getThreadUserContext()).longValue());
+          InventoryConfig.DEFAULT_EMT_TIME_HORIZON_IN_MINUTES_FOR_YARD_MOVES_CREATED_BY_XPS_USER.getValue(ContextHelper.getThreadUserContext()));
 
       wiGkeys.set(gkeys);
     }).throwIfError();

@@ -295,7 +295,7 @@ public class RtgMovesEcn4UpdaterSaTestSuite extends BaseN4Test implements RtgMix
 
         // We should have only one move in the CHE's array, and it should be move1
         BentoNode jobNode = Iterables.getOnlyElement(groupNode.getNodes());
-        Assert.assertEquals("unexpected wi pkey", move1.findResource(IRtgMove.LIFT_WI_PKEY), jobNode.getLong("workInstructionPKey"));
+        Assert.assertEquals("unexpected wi pkey", (long) move1.findResource(IRtgMove.LIFT_WI_PKEY), jobNode.getLong("workInstructionPKey"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.talbero.argo.business.atoms.WaMovePurposeEnum;
 import com.talbero.control.business.api.IQcMoveManager;
 import com.talbero.control.business.model.QcMove;
 import com.talbero.framework.business.Roastery;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.business.moves.WorkInstruction;
 
 import java.util.Set;
@@ -31,6 +32,20 @@ public class FlexiblePlanSwapUtils {
      */
     public static boolean isBeyondSwappableStage(@NotNull final WorkInstruction inWi) {
         return BaseFlexibleLoadSwapValidator.isBeyondSwappableStage(inWi);
+    }
+
+    /**
+     * Do the two WIs pass the core swap rules of {@link BaseFlexibleLoadSwapValidator} under the default swap
+     * configuration? A rule that fails is logged and gives false.
+     */
+    public static boolean coreSwapCheck(@NotNull final WorkInstruction inWi, @NotNull final WorkInstruction inSwapWi) {
+        try {
+            new BaseFlexibleLoadSwapValidator().validateCoreSwapRules(new BaseLoadSwapConfiguration(), inWi, inSwapWi);
+            return true;
+        } catch (BizViolation inViolation) {
+            LOGGER.debug("Core swap rules not met: " + inViolation.getLocalizedMessage());
+            return false;
+        }
     }
 
     @Nullable

@@ -39,7 +39,7 @@ public class QcUnknownCntrTwinToApronTaskHandlerSaTestSuite extends BaseTaskHand
     super.tearDown();
   }
 
-  protected BaseTwinCntrMoveTestData initializeGlobalData() {
+  protected BaseTwinCntrMoveTestData initializeGlobalData() throws BizViolation {
     BaseTwinCntrMoveTestData data = BasicVesselTwinDschJobTestData.getVesselDschLoadJobTestData();
     data.initYardAndChes();
     return data;
@@ -54,7 +54,7 @@ public class QcUnknownCntrTwinToApronTaskHandlerSaTestSuite extends BaseTaskHand
       Long latestWaGkey = -1L;
       startHibernateAtYard1111();
       activateInitializedGlobalData();
-      BaseTwinCntrMoveTestData.purgeMovesAndHistory();
+      _data.purgeMovesAndHistory();
       _data.initUnits();
       endHibernate();
     } catch (BizViolation bv) {

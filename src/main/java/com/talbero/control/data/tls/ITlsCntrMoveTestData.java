@@ -15,4 +15,13 @@ public interface ITlsCntrMoveTestData {
 	 * @throws BizViolation if the events cannot be reported
 	 */
 	void markWorkAssignmentTravelToPick(WorkAssignment inAshWorkAssignment) throws BizViolation;
+
+	/**
+	 * Reports the shuttle of the work assignment as having passed the point of no return (PNR) of its pick: it
+	 * travels to the crane and arrives there.
+	 *
+	 * @param inAshWorkAssignment the work assignment of the shuttle
+	 * @throws BizViolation if the events cannot be reported
+	 */
+	void markWorkAssignmentPnrPassed(WorkAssignment inAshWorkAssignment) throws BizViolation;
 }

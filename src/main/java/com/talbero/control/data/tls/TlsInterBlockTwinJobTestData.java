@@ -115,6 +115,14 @@ public class TlsInterBlockTwinJobTestData extends BasicInterBlockTwinJobTestData
 	}
 
 	/**
+	 * The travel to the pick ends with the arrival at the ASC, which passes the PNR.
+	 */
+	@Override
+	public void markWorkAssignmentPnrPassed(WorkAssignment inAshWorkAssignment) throws BizViolation {
+		markWorkAssignmentTravelToPick(inAshWorkAssignment);
+	}
+
+	/**
 	 * Default data for the twin inter-block test
 	 *
 	 * @return data

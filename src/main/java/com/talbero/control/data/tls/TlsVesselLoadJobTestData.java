@@ -122,12 +122,12 @@ public class TlsVesselLoadJobTestData extends BasicVesselLoadJobTestData {
 
     // origin data with asc fetch crane
     setOriginAscBlockName("A09");
-    setOriginParts(new PositionParts(getOriginAscBlockName(), "A", "01", "A"));
+    setOriginParts(new PositionParts(new String[]{getOriginAscBlockName(), "A", "01", "A"}));
     setOriginAscBlockTzName("W09");
-    setOriginTzPosParts(new PositionParts(getOriginAscBlockTzName(), "A", "01", "A"));
+    setOriginTzPosParts(new PositionParts(new String[]{getOriginAscBlockTzName(), "A", "01", "A"}));
 
     // destination data
-    setDestinationParts(new PositionParts("%s%s%s", "05", "01", "82"));
+    setDestinationParts(new PositionParts("%s%s%s", new String[]{"05", "01", "82"}));
     setCvId("C11");
     setAutoDbPosQcTp(TlsVesselLoadJobTestData.TLS_POS_QC_TP);
     // These ECS strings must stay in step with the parts above. Block A09, A.01.A gives

@@ -169,6 +169,15 @@ public class TlsVesselTwinDschJobTestData extends BasicVesselTwinDschJobTestData
     _ashTasks.processAhtExitedOrigin(inAshWorkAssignment, new Date());
   }
 
+  /**
+   * The travel to the pick, then the arrival at the QC, which passes the PNR.
+   */
+  @Override
+  public void markWorkAssignmentPnrPassed(WorkAssignment inAshWorkAssignment) throws BizViolation {
+    markWorkAssignmentTravelToPick(inAshWorkAssignment);
+    _ashTasks.processAhtAtQcToLoad(inAshWorkAssignment, null, new Date());
+  }
+
 
   public static TlsVesselTwinDschJobTestData getVesselTwinDschJobTestData() {
     TlsVesselTwinDschJobTestData testData = new TlsVesselTwinDschJobTestData();
@@ -249,8 +258,8 @@ public class TlsVesselTwinDschJobTestData extends BasicVesselTwinDschJobTestData
   /**
    * The origins differ only in bay: 05 and 07, both at row 02, tier 82.
    */
-  public static final PositionParts ORIGIN_1 = new PositionParts("%s%s%s", "05", "02", "82");
-  public static final PositionParts ORIGIN_2 = new PositionParts("%s%s%s", "07", "02", "82");
+  public static final PositionParts ORIGIN_1 = new PositionParts("%s%s%s", new String[]{"05", "02", "82"});
+  public static final PositionParts ORIGIN_2 = new PositionParts("%s%s%s", new String[]{"07", "02", "82"});
   public static final String DESTINATION_1 = "A10A01.A";
   public static final String DESTINATION_2 = "A10A29.A";
   public static final String FETCH_CHE_NAME = "QC102";

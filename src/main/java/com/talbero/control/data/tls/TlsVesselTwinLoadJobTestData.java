@@ -222,6 +222,14 @@ public class TlsVesselTwinLoadJobTestData extends BasicVesselTwinLoadJobTestData
 
     }
 
+    /**
+     * The travel to the pick ends with the arrival at the ASC, which passes the PNR.
+     */
+    @Override
+    public void markWorkAssignmentPnrPassed( WorkAssignment inAshWorkAssignment ) throws BizViolation {
+        markWorkAssignmentTravelToPick( inAshWorkAssignment );
+    }
+
     @Override
     public WorkInstruction performAscMove(UnitYardVisit inUyv, Che inAscChe) throws BizViolation {
         // This is the first of two reads of the next work instruction. The ASC work assignment is

@@ -28,6 +28,10 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
@@ -45,6 +49,16 @@ import org.springframework.jdbc.core.JdbcTemplate;
 public class EcsDbDatabaseHelper extends DatabaseHelper {
 
 	private static final Logger LOGGER = Logger.getLogger(EcsDbDatabaseHelper.class);
+
+	/**
+	 * The trailing comment that marks a query text of {@link #getSingleEqualsPredicateQuerySql} with the key
+	 * of its bound values; group 1 is the text to run, group 2 the key.
+	 */
+	private static final Pattern BOUND_QUERY = Pattern.compile("(?s)(.*) /\\* bound parameters #(\\d+) \\*/");
+
+	/** The values bound to the query texts this helper gave out, by the key in the text's trailing comment. */
+	private final Map<Long, Object[]> _boundParameters = new ConcurrentHashMap<>();
+	private final AtomicLong _nextBoundParametersKey = new AtomicLong();
 
 	private final String _eciAdapterType;
 	private final String _eciAdapterId;
@@ -212,6 +226,41 @@ public class EcsDbDatabaseHelper extends DatabaseHelper {
 		final String sql = "select " + inValueColumn + " from " + inTableName + " where " + inKeyColumn + " = ?";
 		final List<Map<String, Object>> rows = _jdbcTemplate.queryForList(sql, inKeyValue);
 		return getCoercedScalarFromResultSet(inValueClass, inValueColumn, rows);
+	}
+
+	/**
+	 * Gives the text of a query of the given column in the rows whose key column holds the given value. The
+	 * value is not written into the text: the text is {@code select C from T where K = ?} with a trailing
+	 * comment that names the key under which this helper keeps the value, so that {@link #queryForList(String)}
+	 * of this helper runs it as a prepared statement with the value bound.
+	 *
+	 * @return the query text, to be run by {@link #queryForList(String)} of this helper
+	 */
+	@NotNull
+	public String getSingleEqualsPredicateQuerySql(@NotNull final String inValueColumn,
+	                                               @NotNull final String inTableName,
+	                                               @NotNull final String inKeyColumn,
+	                                               @Nullable final Object inKeyValue) {
+		final long key = _nextBoundParametersKey.incrementAndGet();
+		_boundParameters.put(key, new Object[]{inKeyValue});
+		return "select " + inValueColumn + " from " + inTableName + " where " + inKeyColumn + " = ? /* bound parameters #" + key + " */";
+	}
+
+	/**
+	 * Runs the given query. A text of {@link #getSingleEqualsPredicateQuerySql} runs as a prepared statement
+	 * with the values bound to it; any other text runs as given.
+	 *
+	 * @return the rows of the query, each a map of column name to value
+	 */
+	@NotNull
+	@Override
+	public List<Map<String, Object>> queryForList(@NotNull final String inSql) {
+		final Matcher matcher = BOUND_QUERY.matcher(inSql);
+		final Object[] boundParameters = matcher.matches() ? _boundParameters.get(Long.valueOf(matcher.group(2))) : null;
+		if (boundParameters == null) {
+			return super.queryForList(inSql);
+		}
+		return _jdbcTemplate.queryForList(matcher.group(1), boundParameters);
 	}
 
 	/**

@@ -94,9 +94,4 @@ public interface IEciPositionAdapter {
    */
   @Nullable
   String getCheShortName();
-
-  /**
-   * Sets the validator of position lengths; null for none.
-   */
-  void setEciPositionLengthValidator(@Nullable IEciPositionLengthValidator inEciPositionLengthValidator);
 }

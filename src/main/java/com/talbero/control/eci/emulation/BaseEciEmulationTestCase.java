@@ -51,6 +51,21 @@ public class BaseEciEmulationTestCase extends BaseControlTestCase {
 	}
 
 	/**
+	 * Clients that test one given ECI adapter pass its id here; the emulation, user context and ECI DB helper are
+	 * then those of that adapter, instead of the unique adapter of the candidate types.
+	 *
+	 * @param inTestName - the name of the JUnit
+	 * @param inEciEmulationTestHelper - the emulation test helper this test uses
+	 * @param inEciAdapterId - the id of the ECI adapter this test emulates
+	 */
+	public BaseEciEmulationTestCase(@NotNull final String inTestName,
+	                                @NotNull final EciEmulationTestHelper inEciEmulationTestHelper,
+	                                @NotNull final String inEciAdapterId) {
+		this(inTestName, inEciEmulationTestHelper);
+		_eciAdapterId = inEciAdapterId;
+	}
+
+	/**
 	 * Testing scenarios that use complex endpoint emulation MAY assign values to this setter before calling
 	 * <code>super.setUp</code>. When the <code>inSetupEciEmulationScenarioFn</code> argument is specified, the wired
 	 * <code>Runnable</code> is evaluated at the start of <code>setUpEciEmulation()</code>, before
@@ -149,7 +164,8 @@ public class BaseEciEmulationTestCase extends BaseControlTestCase {
 		final String[] candidateEciAdapterTypes = getCandidateEciAdapterTypes();
 		// Returning here leaves _isEciInitialized false, so isTestSkippedBecauseEciNotEnabled()
 		// reports the skip.
-		if (EciEmulationTestHelper.isEciAdapterTypesNotConfiguredWarningLogged(candidateEciAdapterTypes)) {
+		if (_eciAdapterId != null ? EciEmulationTestHelper.isEciAdaptersNotConfiguredWarningLogged(_eciAdapterId)
+		                          : EciEmulationTestHelper.isEciAdapterTypesNotConfiguredWarningLogged(candidateEciAdapterTypes)) {
 			return;
 		}
 
@@ -160,7 +176,7 @@ public class BaseEciEmulationTestCase extends BaseControlTestCase {
 						: new TestingOptions[]{TestingOptions.ENABLE_DBRESET, TestingOptions.AUTOENABLE_AUTOMATION_FEATURES});
 		// Order matters here: the helper is set up before the scenario starts, and log analysis is
 		// prepared last.
-		getEciEmulationTestHelper().setUp(getClass(), getName(), EciConfigurationHelper.getRequiredUniqueAdapterIdForType(candidateEciAdapterTypes));
+		getEciEmulationTestHelper().setUp(getClass(), getName(), getEmulatedEciAdapterId());
 
 		getEciEmulationTestHelper().startEmulationScenario();
 
@@ -193,8 +209,7 @@ public class BaseEciEmulationTestCase extends BaseControlTestCase {
 		// Resolved once and cached. Later changes to the candidate adapter types do not affect the
 		// cached helper.
 		if (_eciDbHelper == null) {
-			_eciDbHelper = getEciEmulationTestHelper().getEciDatabaseHelper(
-					EciConfigurationHelper.getRequiredUniqueAdapterIdForType(getCandidateEciAdapterTypes()));
+			_eciDbHelper = getEciEmulationTestHelper().getEciDatabaseHelper(getEmulatedEciAdapterId());
 		}
 
 		return _eciDbHelper;
@@ -269,7 +284,16 @@ public class BaseEciEmulationTestCase extends BaseControlTestCase {
 	 */
 	@NotNull
 	protected UserContext getEciUserContext() {
-		return EciAdapterHelper.getUserContext(EciConfigurationHelper.getRequiredUniqueAdapterIdForType(getCandidateEciAdapterTypes()));
+		return EciAdapterHelper.getUserContext(getEmulatedEciAdapterId());
+	}
+
+	/**
+	 * @return - the id of the ECI adapter given to the constructor; else that of the (singular) matching candidate ECI
+	 * configuration
+	 */
+	@NotNull
+	private String getEmulatedEciAdapterId() {
+		return _eciAdapterId != null ? _eciAdapterId : EciConfigurationHelper.getRequiredUniqueAdapterIdForType(getCandidateEciAdapterTypes());
 	}
 
 	/**
@@ -341,6 +365,12 @@ public class BaseEciEmulationTestCase extends BaseControlTestCase {
 	}
 
 	private boolean _isEciInitialized;
+
+	/**
+	 * The id of the ECI adapter this test emulates; when <code>null</code>, the unique adapter of the candidate types.
+	 */
+	@Nullable
+	private String _eciAdapterId;
 
 	private EciEmulationTestHelper _eciEmulationTestHelper;
 

@@ -1,11 +1,9 @@
 package com.talbero.control.eci.emulation;
 
-import com.talbero.control.eci.api.IEciMapProcessor;
-
 /**
  * Map processor used by the ECI emulation.
  */
-public interface EciEmulationOrderProcessor extends IEciMapProcessor<Object> {
+public interface EciEmulationOrderProcessor extends IEciEmulationOrderProcessor {
 
   /**
    * @return TRUE while the processor is processing

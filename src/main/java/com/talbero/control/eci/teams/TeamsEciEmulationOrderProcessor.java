@@ -49,6 +49,16 @@ public class TeamsEciEmulationOrderProcessor implements EciEmulationOrderProcess
     _orderedThreadPoolExecutor.shutdown();
   }
 
+  /**
+   * @return the executor's state: SHUTDOWN once it has terminated, SHUTTING_DOWN from shutdownEmulation() until then,
+   * else RUNNING
+   */
+  @NotNull
+  @Override
+  public String getLifecycleState() {
+    return _orderedThreadPoolExecutor.isTerminated() ? "SHUTDOWN" : _orderedThreadPoolExecutor.isShutdown() ? "SHUTTING_DOWN" : "RUNNING";
+  }
+
   public void awaitEmulationsToFinish(long inTimeout, @NotNull TimeUnit inTimeUnit) throws InterruptedException {
     _orderedThreadPoolExecutor.awaitTermination(inTimeout, inTimeUnit);
   }

@@ -131,6 +131,25 @@ public class TeamsEciMessageHandlingSaTestSuite extends BaseArgoTestCase {
 
             @Override
             @NotNull
+            public List<String> getConfiguredEciAdapterIds() {
+                return getEnabledEciAdapterIds();
+            }
+
+            @Override
+            @Nullable
+            public Integer getAdapterStatusHeartBeatMinutes() {
+                return null;
+            }
+
+            @Override
+            @NotNull
+            public EciNodeType getEciNodeType() {
+                // a detached test node, neither center nor worker
+                return EciNodeType.DEV;
+            }
+
+            @Override
+            @NotNull
             @SuppressWarnings("unchecked")
             public <T extends IEciAdapter> T getEciAdapter(@NotNull Class<T> inAdapterClass, @NotNull final String inEciAdapterId) throws BizFailure {
                 // The requested class and id are ignored and the same kind of anonymous adapter is
@@ -766,7 +785,7 @@ public class TeamsEciMessageHandlingSaTestSuite extends BaseArgoTestCase {
     private IEciAdapter getMockEciAdapter() {
         // Each call builds a new adapter with the id "dummy". The three event generators and the
         // configuration therefore each hold a distinct instance that shares only that id.
-        AbstractEciAdapter adapter = new AbstractEciAdapter("dummy") {
+        AbstractEciAdapter adapter = new AbstractEciAdapter("dummy", getMockEciConfiguration().adapterProperties("dummy")) {
 
             // The user context is fetched once, when the adapter is built, and the same object is
             // returned on every call.

@@ -4,13 +4,14 @@ import com.talbero.argo.ContextHelper;
 import com.talbero.argo.business.api.IArgoYardUtils;
 import com.talbero.argo.business.atoms.LocTypeEnum;
 import com.talbero.argo.business.model.CarrierVisit;
+import com.talbero.argo.business.model.EciCraneTrolleyType;
 import com.talbero.argo.business.model.Yard;
 import com.talbero.control.ControlPropertyKeys;
 import com.talbero.control.business.model.ControlManagerPea;
 import com.talbero.control.eci.api.EciCraneLiftMode;
-import com.talbero.control.eci.api.EciCraneTrolleyType;
 import com.talbero.control.eci.api.EciPosType;
 import com.talbero.control.eci.api.IEciPositionAdapter;
+import com.talbero.control.portal.SpreaderOrientation;
 import com.talbero.framework.business.Roastery;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.persistence.hibernate.CarinaPersistenceCallback;
@@ -21,6 +22,7 @@ import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.util.message.MessageCollector;
 import com.talbero.framework.util.message.MessageCollectorUtils;
 import com.talbero.framework.util.message.MessageLevel;
+import com.talbero.inventory.business.atoms.CarryPositionEnum;
 import com.talbero.inventory.business.atoms.DoorDirectionEnum;
 import com.talbero.spatial.BinField;
 import com.talbero.spatial.BlockField;
@@ -178,12 +180,65 @@ public class TeamsEciPositionAdapter implements IEciPositionAdapter {
     }
 
     /**
-     * {@inheritDoc}
+     * @return whether the raw position names a transfer zone
      */
-    @Override
     public boolean isTransferZone() {
         // This works on the raw string alone and neither triggers nor depends on parse().
         return TeamsPositionHelper.isTransferZone(_rawPosition);
+    }
+
+    /**
+     * A TEAMS position holds no carry position on the ITV, so it is always unknown.
+     */
+    @Override
+    @NotNull
+    public CarryPositionEnum getCarryPosOnItv() {
+        return CarryPositionEnum.UNKNOWN;
+    }
+
+    /**
+     * A TEAMS position holds no slot on a carriage.
+     */
+    @Override
+    @Nullable
+    public String getSlotPositionOnCarriage() {
+        return null;
+    }
+
+    /**
+     * A TEAMS position holds no spreader or hoist position, so the orientation is unknown.
+     */
+    @Override
+    @NotNull
+    public SpreaderOrientation getSpreaderOrientation() {
+        return SpreaderOrientation.getUnknownSpreaderOrientation();
+    }
+
+    /**
+     * A TEAMS position holds no spreader position.
+     */
+    @Override
+    @Nullable
+    public String getSpreaderPosition() {
+        return null;
+    }
+
+    /**
+     * A TEAMS position holds no hoist position.
+     */
+    @Override
+    @Nullable
+    public String getHoistPosition() {
+        return null;
+    }
+
+    /**
+     * A TEAMS position names no CHE.
+     */
+    @Override
+    @Nullable
+    public String getCheShortName() {
+        return null;
     }
 
     /**

@@ -371,6 +371,16 @@ public class EciEventHelper {
 
 
     /**
+     * Creates a drive time status event with the given attributes (the from and to transfer point ids and the drive
+     * time). It is a yard event, so it carries the ECI yard's gkey, which the event's processor reads.
+     */
+    @NotNull
+    public IBusEvent createEciDriveTimeStatusEvent(@NotNull BusEventTypeEnum inEventType,
+                                                   @Nullable Map<MetafieldId, Serializable> inBaseAttributes) throws BizFailure {
+        return createEciYardEvent(inEventType, inBaseAttributes);
+    }
+
+    /**
      * Puts the CHE's origin, given as an ECS position, into the command attributes as an EciPosition.
      */
     public void addCheOriginPosCmdAttributes(@NotNull Map<MetafieldId, Serializable> inOutCommandAttributes,

@@ -3,9 +3,9 @@ package com.talbero.control.eci.util;
 import com.talbero.argo.ContextHelper;
 import com.talbero.argo.business.atoms.LocTypeEnum;
 import com.talbero.argo.business.model.CarrierVisit;
+import com.talbero.argo.business.model.EciCraneTrolleyType;
 import com.talbero.argo.business.model.Yard;
 import com.talbero.control.eci.api.EciCraneLiftMode;
-import com.talbero.control.eci.api.EciCraneTrolleyType;
 import com.talbero.control.eci.api.EciPosType;
 import com.talbero.control.eci.api.IEciPositionAdapter;
 import com.talbero.control.eci.teams.TeamsEciPositionAdapter;
@@ -569,5 +569,16 @@ public class TeamsEciPositionAdapterSaTestSuite extends EciPositionAdapterTestCa
         assertTrue(isUnknown);
 
     }
+
+    @Override
+    @NotNull
+    protected String getYardModelCode() {
+        return YARD_MODEL_CODE;
+    }
+
+    /**
+     * The yard model of this suite alone, named like those of the other position adapter suites.
+     */
+    private static final String YARD_MODEL_CODE = "EciPaTms";
 
 }

@@ -132,28 +132,29 @@ public class YcPositionSaTestSuite  extends BaseControlTestCase {
 	@Test
 	public void testToNavisLocSlot() {
 		startHibernateAtYard1111();
+		UserContext userContext = EciConfigurationHelper.getUserContext("yardcrane");
 
-		String tp = YcPosition.toNavisLocSlot(YcBayType.RMG.getName(), "04A", "019", "1", "1");
+		String tp = YcPosition.toNavisLocSlot(YcBayType.RMG.getName(), "04A", "019", "1", "1", userContext);
 		assertEquals("040191.1", tp);
 
-		tp = YcPosition.toNavisLocSlot(YcBayType.HIGH_ROW.getName(), "WSTZ", "041", "1", "1");
+		tp = YcPosition.toNavisLocSlot(YcBayType.HIGH_ROW.getName(), "WSTZ", "041", "1", "1", userContext);
 		assertEquals("WS0411.1", tp);
 
 
-		tp = YcPosition.toNavisLocSlot(YcBayType.LOW_ROW.getName(), "LSTZ", "001", "1", "1");
+		tp = YcPosition.toNavisLocSlot(YcBayType.LOW_ROW.getName(), "LSTZ", "001", "1", "1", userContext);
 		assertEquals("LS0011.1", tp);
 
-		tp = YcPosition.toNavisLocSlot(YcBayType.HIGH_COL.getName(), "20SWS", "001", "7", "1");
+		tp = YcPosition.toNavisLocSlot(YcBayType.HIGH_COL.getName(), "20SWS", "001", "7", "1", userContext);
 		assertEquals("200017.1", tp);
 
 
-		tp = YcPosition.toNavisLocSlot(YcBayType.LOW_COL.getName(), "20SLS", "001", "1", "1");
+		tp = YcPosition.toNavisLocSlot(YcBayType.LOW_COL.getName(), "20SLS", "001", "1", "1", userContext);
 		assertEquals("200011.1", tp);
 
 
 		// The row and column are passed in the straddle layout ("1", "001") so that the slot
 		// string comes out as "C0011.1".
-		tp = YcPosition.toNavisLocSlot(YcBayType.HIGH_COL.getName(), "CLTZ01", "1", "001", "1");
+		tp = YcPosition.toNavisLocSlot(YcBayType.HIGH_COL.getName(), "CLTZ01", "1", "001", "1", userContext);
 		assertEquals("C0011.1", tp);
 
 
@@ -163,7 +164,7 @@ public class YcPositionSaTestSuite  extends BaseControlTestCase {
 	@Test
 	public void testCreateLocPositionFromSlotString(){
 		// The slot string is kept as given, and the location type is set to YARD.
-		LocPosition locPos = YcPosition.createLocPositionFromSlotString("040191");
+		LocPosition locPos = YcPosition.createLocPositionFromSlotString("040191", EciConfigurationHelper.getUserContext("yardcrane"));
 		assertEquals("040191",locPos.getPosSlot());
 		assertEquals(LocTypeEnum.YARD,locPos.getPosLocType());
 	}

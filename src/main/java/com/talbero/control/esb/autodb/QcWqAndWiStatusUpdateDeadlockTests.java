@@ -129,7 +129,7 @@ public class QcWqAndWiStatusUpdateDeadlockTests extends AutoDbTestCase {
         try {
             assertTrue(true);
 
-            final BasicDataSource dataSource = (BasicDataSource) getAutoDbEciAdapter().getJdbcEciConnection().getDataSource();
+            final BasicDataSource dataSource = (BasicDataSource) getAutoDbEciAdapter().getJdbcEciDataSourceWrapper().getRawDataSource();
             final String driverClassName = dataSource.getDriverClassName();
             DatabaseType databaseTypeForJdbcDriver = EciDatabaseHelper.getDatabaseTypeForJdbcDriver(driverClassName);
             // Oracle needs "from dual" for a select with no table; for other database types the

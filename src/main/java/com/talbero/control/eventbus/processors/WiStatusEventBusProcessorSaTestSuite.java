@@ -486,14 +486,14 @@ public class WiStatusEventBusProcessorSaTestSuite extends TeamsTestCase {
 		assertNotNull(ascWi);
 		LocPosition ascWiLocPosition = ascWi.getWiPosition();
 		assertNotNull("asc wi position is null", ascWiLocPosition);
-		EciPosition newEciPosition = new EciPosition("teams1", "YARD.01ASC.1.008.1", EquipBasicLengthEnum.BASIC20);
+		EciPosition newEciPosition = new EciPosition(getEciUserContext(), "YARD.01ASC.1.008.1", EquipBasicLengthEnum.BASIC20);
 		assertNotNull("could not convert new position into LocPosition", newEciPosition);
 		LocPosition newLocPosition = newEciPosition.getLocPosition();
 		// The new position must differ from the WI's current one, so that updateWiPosition is a
 		// real change.
 		assertFalse("the new position is same with wi's location", ascWiLocPosition.equals(newLocPosition));
 		ascWi.updateWiMoveStage(WiMoveStageEnum.PUT_UNDERWAY);
-		LocPosition ascLocPosition = convertToLocPosition(newEciPosition.getRawPosition());
+		LocPosition ascLocPosition = convertToLocPosition(newEciPosition.getFormattedPosition());
 
 		// Same reason: the update below must change the position for the processor to react.
 		assertTrue("work instruction location is same with new location", !ascWi.getWiPosition().equals(ascLocPosition));
@@ -1698,8 +1698,8 @@ public class WiStatusEventBusProcessorSaTestSuite extends TeamsTestCase {
      * @return  LocPosition
      */
 	private LocPosition convertToLocPosition(@NotNull String inWiToPosition) {
-		EciPosition wiNewToPosition = new EciPosition("teams1", inWiToPosition, EquipBasicLengthEnum.BASIC20);
-		// Positions are always converted as ECI "teams1" positions with a 20-foot basic length.
+		EciPosition wiNewToPosition = new EciPosition(getEciUserContext(), inWiToPosition, EquipBasicLengthEnum.BASIC20);
+		// Positions are always converted for the ECI user with a 20-foot basic length.
 		assertNotNull(wiNewToPosition);
 		return wiNewToPosition.getLocPosition();
 	}

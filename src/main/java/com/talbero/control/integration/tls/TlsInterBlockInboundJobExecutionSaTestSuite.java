@@ -164,7 +164,7 @@ public class TlsInterBlockInboundJobExecutionSaTestSuite extends BaseIntraBlockJ
 		BasicIntraBlockJobTestData data = TlsIntrablockJobTestData.getTestData();
 		// The origin is overridden to L09/A/01/A; parts 0 and 1 are the AreaID and LaneID expected
 		// in the pick step.
-		data.setOriginParts(new PositionParts("L09", "A", "01", "A"));
+		data.setOriginParts(new PositionParts(new String[]{"L09", "A", "01", "A"}));
 		return data;
 	}
 

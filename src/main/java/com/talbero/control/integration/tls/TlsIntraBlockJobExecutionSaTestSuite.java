@@ -41,11 +41,11 @@ public class TlsIntraBlockJobExecutionSaTestSuite extends BaseIntraBlockJobExecu
     protected BasicIntraBlockJobTestData getLocalTestData() {
         BasicIntraBlockJobTestData localTestData = super.getLocalTestData();
         localTestData.setCarryCheName("ASC10W");
-        localTestData.setOriginParts(new PositionParts("10", "004", "1", "1"));
+        localTestData.setOriginParts(new PositionParts(new String[]{"10", "004", "1", "1"}));
         // The first destination is kept apart because the update scenario later replaces the test
         // data destination. The GROUND step of the first request must still be checked against
         // 10/004/3/1.
-        _orgDestinationParts = new PositionParts("10", "004", "3", "1");
+        _orgDestinationParts = new PositionParts(new String[]{"10", "004", "3", "1"});
         localTestData.setDestinationParts(_orgDestinationParts);
         localTestData.setAscBlock("10ASC");
         localTestData.setWsBlockTz("10WS");
@@ -102,7 +102,7 @@ public class TlsIntraBlockJobExecutionSaTestSuite extends BaseIntraBlockJobExecu
             // before waiting for the landing.
             startHibernateAtYard1111();
             // here we change transfer destination for the second request in order to test the update part
-            getTestData().setDestinationParts(new PositionParts("10", "006", "5", "1"));
+            getTestData().setDestinationParts(new PositionParts(new String[]{"10", "006", "5", "1"}));
 
             // pull new position
             LocPosition newPos = LocPosition.createYardPosition(ContextHelper.getThreadYard(), getTestData().getDestination(),

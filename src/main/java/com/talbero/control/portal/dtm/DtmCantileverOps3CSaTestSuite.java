@@ -83,7 +83,7 @@ public class DtmCantileverOps3CSaTestSuite  extends BaseControlTestCase {
 		endHibernate();
 
 		startHibernateWithUser(_userContext);
-		ControlTestUtils.resetDriveTimeManagerData(ContextHelper.getThreadYard().getPrimaryKey());
+		ControlTestUtils.resetDriveTimeManagerData(ContextHelper.getThreadYard().getPrimaryKey(), true);
 
 		Che agvChe = ControlTestUtils.initAgvChe(TEST_CAN_AGV_ID);
 

@@ -116,7 +116,7 @@ public class ControlRestServicesWebTestSuite extends BaseWebTestCase {
 
 		// The purge runs after the yard and CHEs exist and before the units are created. The units
 		// made on the next line are therefore created after the purge.
-		BasicInterBlockJobTestData.purgeMovesAndHistory();
+		data.purgeMovesAndHistory();
 
 		data.initUnits();
 

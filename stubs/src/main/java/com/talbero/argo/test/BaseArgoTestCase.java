@@ -12,6 +12,7 @@ import com.talbero.argo.business.reference.Chassis;
 import com.talbero.argo.business.reference.RoutingPoint;
 import com.talbero.argo.business.control.EntityPersister;
 import com.talbero.argo.business.reference.ScopedBizUnit;
+import com.talbero.community.bento.BentoNode;
 import com.talbero.framework.configuration.Config;
 import com.talbero.framework.configuration.LongConfig;
 import com.talbero.extension.ExtensionTestUtils;
@@ -312,6 +313,11 @@ public class BaseArgoTestCase extends ManualHibernateTestCase {
     /** @return the value of a setting at the current user's scope */
     public Object getSetting(final Config inConfig) {
         throw hostOnly("settings");
+    }
+
+    /** Hands a Bento message to the host's message processing, as an inbound XPS message would be. */
+    public void processBentoMessage(final BentoNode inBentoMessage) {
+        throw hostOnly("Bento messages");
     }
 
     /** Creates a test vessel visit. */

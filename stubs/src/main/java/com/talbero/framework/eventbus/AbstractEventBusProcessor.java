@@ -7,6 +7,7 @@ import org.jetbrains.annotations.Nullable;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the host platform's base of event-bus processors: only what this module calls and overrides.
@@ -14,16 +15,16 @@ import java.util.Map;
  */
 public abstract class AbstractEventBusProcessor implements IEventBusProcessor {
 
-    private final Map<String, Object> _events = new HashMap<>();
+    private final Map<String, Set<String>> _events = new HashMap<>();
 
-    /** @return the event types the processor is configured for, with their settings */
+    /** @return the event types the processor is configured for, each with its entity names */
     @NotNull
-    public Map<String, Object> getEvents() {
+    public Map<String, Set<String>> getEvents() {
         return _events;
     }
 
-    /** @param inEvents the event types the processor is configured for, with their settings */
-    public void setEvents(@Nullable final Map<String, Object> inEvents) {
+    /** @param inEvents the event types the processor is configured for, each with its entity names */
+    public void setEvents(@Nullable final Map<String, Set<String>> inEvents) {
         _events.clear();
         if (inEvents != null) {
             _events.putAll(inEvents);

@@ -43,7 +43,6 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.Supplier;
 
 /** Stand-in for the host platform's yard test helpers: only what this module calls. Blocks, sections, stacks and transfer-zone associations are made in the in-memory yard model of the thread's yard; what needs the host's database, caches or yard files fails with UnsupportedOperationException. */
 public final class YardTestUtils {
@@ -227,7 +226,7 @@ public final class YardTestUtils {
     }
 
     /** Not available here: addPbBlockToYard needs the host platform. */
-    public static void addPbBlockToYard(final String inName, final int inCount, final Supplier<?> inData) {
+    public static void addPbBlockToYard(final String inName, final int inCount, final Runnable inData) {
         throw new UnsupportedOperationException("addPbBlockToYard needs the host platform's services");
     }
 

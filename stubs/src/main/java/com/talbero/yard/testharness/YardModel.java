@@ -295,9 +295,4 @@ public class YardModel implements N4SetupModel, IBlockGroupLayout {
             throw new IllegalStateException("yard layout " + _layoutName + " does not use a unique bin model code");
         }
     }
-
-    /** @return the models to write before this one: none */
-    public Collection<N4SetupModel> getSubModels() {
-        return new ArrayList<>();
-    }
 }

@@ -75,7 +75,7 @@ public class AgvOnlineRepairSaTestSuite extends BaseControlTestCase {
  		// below so other tests see the previous name.
  		ControlTestUtils.setAgvChePoolName("AGVOR");
         deleteJobStepProjections();
-        _dataList = InterBlockTestDataProvider.setUpDataFromXml(TEST_DATA_XML);
+        _dataList = new InterBlockTestDataProvider().setUpDataFromXml(TEST_DATA_XML);
         // The pool comes from the first record's carry CHE, so an empty data list fails here.
         ChePool pool = _dataList.get(0).getCarryChe().getChePool();
 		assertNotNull(pool);

@@ -73,7 +73,7 @@ public class AscPluggedReeferComponent
     {
         // Only blocked, excluded, deferred and accepted moves are checked; moves in any other
         // state get no disconnect.
-        for (ICandidateMove move : _candidateMoves.filter(Predicates.or(new Predicate[]{
+        for (ICandidateMove move : _candidateMoves.filter((Predicate<ICandidateMove>) Predicates.or(new Predicate[]{
             CandidateMoveState.BLOCKED, CandidateMoveState.EXCLUDED, CandidateMoveState.DEFERRED,
             CandidateMoveState.ACCEPTED
             }))

@@ -46,7 +46,7 @@ public interface RgcSchedulerMixin extends N4Resolver, N4TestMixin {
    * Executes the scheduler and obtains its completion status
    */
   default ISolveStatusEvent executeRgcScheduler(@NotNull RgcSchedulerSolveContext inSolveContext) throws InterruptedException, ExecutionException {
-    IProblemSolverClient<ISolveStatusEvent> client = IProblemSolver.newBuilderFromDatabase(harness().getUserForYard(),
+    IProblemSolverClient client = IProblemSolver.newBuilderFromDatabase(harness().getUserForYard(),
         ControlProblemTypeEnum.RGC_SCHEDULER.getName(), inSolveContext).buildClientAndStart();
     LOGGER.info("wait indefinitely for the solver to complete");
     ISolveStatusEvent statusEvent = null;

@@ -290,7 +290,7 @@ public class RtgCheFinderComponent extends AbstractRtgDataProviderComponent {
         IBlockRange range = new BasicBlockRange(blockName, inZone.getChezoneOrdFirstRow(), inZone.getChezoneOrdLastRow(),
                 inZone.getChezoneOrdFirstColumn(), inZone.getChezoneOrdLastColumn(),
                 block.getFirstTierIndex(), block.getLastTierIndex(),
-                (TZBlockAssociationEnum) block.getTzAssociation().orElse(null));
+                (TZBlockAssociationEnum) block.getTzAssociation());
 
         IBlockRange clipped = block.createIntersectionMaybeNull(range);
         if(LOGGER.isDebugEnabled()) {

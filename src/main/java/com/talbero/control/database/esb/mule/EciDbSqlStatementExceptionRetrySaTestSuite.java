@@ -21,6 +21,7 @@ import org.mule.api.MuleEvent;
 import org.mule.api.MuleMessage;
 import org.mule.api.MuleSession;
 import org.mule.api.endpoint.ImmutableEndpoint;
+import org.mule.api.endpoint.InboundEndpoint;
 import org.mule.module.client.MuleClient;
 import org.mule.session.DefaultMuleSession;
 import org.mule.transport.jdbc.JdbcConnector;
@@ -177,7 +178,7 @@ public class EciDbSqlStatementExceptionRetrySaTestSuite extends BaseTestCase {
         // A new context, endpoint, message and session are built for every test method. The
         // scripted strategy reads nothing from them except the event's message.
         _muleContext = new MuleClient(false).getMuleContext();
-        _immutableEndpoint = _muleContext.getEndpointFactory().getOutboundEndpoint("vm://junk");
+        _immutableEndpoint = _muleContext.getEndpointFactory().getInboundEndpoint("vm://junk");
         _muleMessage = new DefaultMuleMessage("hi", _muleContext);
         _muleSession = new DefaultMuleSession(_muleContext);
     }
@@ -443,7 +444,7 @@ public class EciDbSqlStatementExceptionRetrySaTestSuite extends BaseTestCase {
     // --------------------------------------------------------------------------
 
     private MuleContext _muleContext;
-    private ImmutableEndpoint _immutableEndpoint;
+    private InboundEndpoint _immutableEndpoint;
     private MuleMessage _muleMessage;
     private MuleSession _muleSession;
 }

@@ -12,10 +12,18 @@ import org.mule.transport.jdbc.sqlstrategy.SqlStatementStrategy;
 
 /**
  * Wraps strategies in RetryingSqlStatementStrategyWrapper only when
- * getSqlStatementExceptionRetryHandler returns a handler.
+ * getSqlStatementExceptionRetryHandler returns a handler: the one given to the constructor, if any.
  */
 public class RetryingSqlStatementStrategyWrapperFactoryFn implements Function<SqlStatementStrategy, SqlStatementStrategy> {
     public RetryingSqlStatementStrategyWrapperFactoryFn() {
+        this(null);
+    }
+
+    /**
+     * @param inSqlStatementExceptionRetryHandler the handler that decides whether a failed statement is retried
+     */
+    public RetryingSqlStatementStrategyWrapperFactoryFn(@Nullable ITypedHandler<Boolean, SQLException> inSqlStatementExceptionRetryHandler) {
+        _sqlStatementExceptionRetryHandler = inSqlStatementExceptionRetryHandler;
     }
 
     @Override
@@ -41,9 +49,12 @@ public class RetryingSqlStatementStrategyWrapperFactoryFn implements Function<Sq
 
     @SuppressWarnings("WeakerAccess")
     public ITypedHandler<Boolean, SQLException> getSqlStatementExceptionRetryHandler() {
-        return null;
+        return _sqlStatementExceptionRetryHandler;
     }
 
     private static final Logger LOGGER = Logger.getLogger(RetryingSqlStatementStrategyWrapperFactoryFn.class);
+
+    @Nullable
+    private final ITypedHandler<Boolean, SQLException> _sqlStatementExceptionRetryHandler;
 
 }

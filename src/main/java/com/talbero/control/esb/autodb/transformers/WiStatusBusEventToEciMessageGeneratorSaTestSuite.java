@@ -1026,7 +1026,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		assertNotNull("unit facility visit is null", ufv);
 		CarrierVisit cv = ufv.getUfvActualObCv();
 		assertNotNull("carrier visit is null", cv);
-		String doorDirectionW1 = AutoDbWorkInstructionUtil.findDoorDirectionOnCarrierString(wi1, cv);
+		String doorDirectionW1 = AutoDbWorkInstructionUtil.findDoorDirectionOnCarrierString(wi1);
 		assertNotNull("orientation is null", doorDirectionW1);
 
 		endHibernate();
@@ -1073,7 +1073,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 
 		wi1.updateWiMoveStage(WiMoveStageEnum.FETCH_UNDERWAY);
 
-		String doorDirectionW2 = AutoDbWorkInstructionUtil.findDoorDirectionOnCarrierString(wi2, cv);
+		String doorDirectionW2 = AutoDbWorkInstructionUtil.findDoorDirectionOnCarrierString(wi2);
 		assertNotNull("orientation is null", doorDirectionW2);
 
 		endHibernate();
@@ -3250,14 +3250,14 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 
     // With a starboard berthing and BM017 as the fore bollard, an AFT door is expected to read
     // LOWBOLLARD.
-    String doorDirectionW1 = AutoDbWorkInstructionUtil.findDoorDirectionOnCarrierString(wi1, cv);
+    String doorDirectionW1 = AutoDbWorkInstructionUtil.findDoorDirectionOnCarrierString(wi1);
     assertNotNull("orientation is null", doorDirectionW1);
     assertEquals("LOWBOLLARD", doorDirectionW1);
 
     // Swapping the bollard ids on the same side is expected to flip the result to HIGHBOLLARD.
     ControlTestUtils.createVesselVisitBerthing(_vvd, "DS2", "BM002", AFT_BOLLARD_OFFSET_STARBOARD, "BM017", FORE_BOLLARD_OFFSET_STARBOARD, BerthSideTypeEnum.STARBOARD);
 
-    String doorDirectionW2 = AutoDbWorkInstructionUtil.findDoorDirectionOnCarrierString(wi1, cv);
+    String doorDirectionW2 = AutoDbWorkInstructionUtil.findDoorDirectionOnCarrierString(wi1);
     assertNotNull("orientation is null", doorDirectionW2);
     assertEquals("HIGHBOLLARD", doorDirectionW2);
 
@@ -3272,14 +3272,14 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
     // HIGHBOLLARD.
     ControlTestUtils.createVesselVisitBerthing(_vvd, "DS2", "BM002", FORE_BOLLARD_OFFSET_PORTSIDE, "BM017", AFT_BOLLARD_OFFSET_PORTSIDE, BerthSideTypeEnum.PORTSIDE);
 
-    String doorDirectionW3 = AutoDbWorkInstructionUtil.findDoorDirectionOnCarrierString(wi3, cv);
+    String doorDirectionW3 = AutoDbWorkInstructionUtil.findDoorDirectionOnCarrierString(wi3);
     assertNotNull("orientation is null", doorDirectionW3);
     assertEquals("HIGHBOLLARD", doorDirectionW3);
 
     ControlTestUtils.createVesselVisitBerthing(_vvd, "DS2", "BM017", AFT_BOLLARD_OFFSET_PORTSIDE, "BM002", FORE_BOLLARD_OFFSET_PORTSIDE, BerthSideTypeEnum.PORTSIDE);
 
     // Swapping the portside bollard ids is expected to flip the result back to LOWBOLLARD.
-    String doorDirectionW4 = AutoDbWorkInstructionUtil.findDoorDirectionOnCarrierString(wi3, cv);
+    String doorDirectionW4 = AutoDbWorkInstructionUtil.findDoorDirectionOnCarrierString(wi3);
     assertNotNull("orientation is null", doorDirectionW4);
     assertEquals("LOWBOLLARD", doorDirectionW4);
 

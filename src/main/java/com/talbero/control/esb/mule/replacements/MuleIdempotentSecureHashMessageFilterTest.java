@@ -3,6 +3,7 @@ package com.talbero.control.esb.mule.replacements;
 import com.talbero.control.util.ConcurrencyTestHarness;
 
 import java.io.OutputStream;
+import java.net.URI;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
@@ -12,6 +13,7 @@ import junit.framework.TestCase;
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.mule.DefaultMuleMessage;
+import org.mule.MessageExchangePattern;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleEvent;
 import org.mule.api.MuleException;
@@ -28,6 +30,7 @@ import org.mule.api.security.Credentials;
 import org.mule.api.store.ObjectAlreadyExistsException;
 import org.mule.api.transformer.DataType;
 import org.mule.api.transformer.TransformerException;
+import org.mule.api.transport.ReplyToHandler;
 import org.mule.management.stats.FlowConstructStatistics;
 import org.mule.management.stats.ProcessingTime;
 import org.mule.module.client.MuleClient;
@@ -275,6 +278,45 @@ public class MuleIdempotentSecureHashMessageFilterTest extends TestCase
         {
             return null;
         }
+
+        public MessageExchangePattern getExchangePattern()
+        {
+            return null;
+        }
+
+        public boolean isTransacted()
+        {
+            return false;
+        }
+
+        public URI getMessageSourceURI()
+        {
+            return null;
+        }
+
+        public String getMessageSourceName()
+        {
+            return null;
+        }
+
+        public ReplyToHandler getReplyToHandler()
+        {
+            return null;
+        }
+
+        public Object getReplyToDestination()
+        {
+            return null;
+        }
+
+        public void captureReplyToDestination()
+        {
+        }
+
+        public boolean isSynchronous()
+        {
+            return false;
+        }
     }
 
     /**
@@ -309,6 +351,11 @@ public class MuleIdempotentSecureHashMessageFilterTest extends TestCase
         }
 
         public LifecycleState getLifecycleState()
+        {
+            return null;
+        }
+
+        public MuleContext getMuleContext()
         {
             return null;
         }

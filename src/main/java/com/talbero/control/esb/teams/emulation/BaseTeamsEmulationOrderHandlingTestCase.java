@@ -11,7 +11,7 @@ import com.talbero.control.eci.teams.TeamsEmulationEciMessageRouter;
 import com.talbero.control.eci.teams.emulation.TeamsEmulationOrderResponseFactory;
 import com.talbero.control.eci.util.EciMessageAccessor;
 import com.talbero.control.eci.util.EciMessageMutator;
-import com.talbero.control.esb.EciEsbMessageRouter;
+import com.talbero.control.esb.standard.routers.EciEsbMessageRouter;
 import com.talbero.framework.test.BaseTestCase;
 import com.talbero.framework.util.LogUtils;
 

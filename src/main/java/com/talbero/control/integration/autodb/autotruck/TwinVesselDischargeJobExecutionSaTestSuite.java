@@ -120,7 +120,7 @@ public class TwinVesselDischargeJobExecutionSaTestSuite extends AutoDbTwinVessel
 			_dschData.setDest2AscBlockTzName(CLTZ_NAME);
 
 			// Beef up the cl tz so we don't select it out of sequence (no ecn after dsch standing in the way)
-			StackBlock clTz = ControlTestUtils.initClTranstainerTz(_dschData.getDest1AscBlockName(), _dschData.getPutChe1(), CLTZ_NAME, WiMoveKindEnum.VeslLoad, WiMoveKindEnum.VeslDisch);
+			StackBlock clTz = ControlTestUtils.initClTranstainerTz(_dschData.getDest1AscBlockName(), _dschData.getPutChe1(), CLTZ_NAME, new WiMoveKindEnum[] { WiMoveKindEnum.VeslLoad, WiMoveKindEnum.VeslDisch });
 			clTz.updateStkblkDirection(BasicVesselTwinDschJobTestData.DEFAULT_BLOCK_DIRECTION);
 
 			ControlTestUtils.layoutYardWithBollards();

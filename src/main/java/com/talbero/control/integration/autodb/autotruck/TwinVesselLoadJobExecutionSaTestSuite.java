@@ -12,6 +12,7 @@ import com.talbero.control.eci.emulation.EciTestHelper;
 import com.talbero.control.integration.autodb.AutoDbTwinVesselLoadJobExecutionSaTestSuite;
 import com.talbero.control.util.AutomationTestUtils;
 import com.talbero.extension.ExtensionTestUtils;
+import com.talbero.framework.persistence.hibernate.PersistenceTemplate;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.util.scope.ScopeCoordinates;
 import com.talbero.inventory.external.inventory.BaseUnitCarriagePositionCalculator;
@@ -77,7 +78,7 @@ public class TwinVesselLoadJobExecutionSaTestSuite extends AutoDbTwinVesselLoadJ
 		changeModelForYard1111( "AtrTwVl" );
 
 		// Apply data modifications needed by the integration.
-		Runnable onlySlave = () -> {
+		PersistenceTemplate.RunnableWithTemplate onlySlave = () -> {
 			ControlTestUtils.purgeAllAhts();
 
 			//Setup the twin load job data after purging

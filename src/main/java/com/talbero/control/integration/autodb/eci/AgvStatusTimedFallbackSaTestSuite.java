@@ -29,9 +29,9 @@ import org.mule.api.MuleException;
 import org.mule.api.MuleMessage;
 import org.mule.api.MuleSession;
 import org.mule.api.construct.FlowConstruct;
-import org.mule.api.endpoint.ImmutableEndpoint;
+import org.mule.api.endpoint.InboundEndpoint;
 import org.mule.api.transport.Connector;
-import org.mule.construct.SimpleFlowConstruct;
+import org.mule.construct.Flow;
 import org.mule.session.DefaultMuleSession;
 import org.mule.tck.functional.EventCallback;
 import org.mule.transport.quartz.QuartzConnector;
@@ -273,11 +273,11 @@ public class AgvStatusTimedFallbackSaTestSuite extends AutoDbTestCase {
 
 		LOGGER.debug(inDebugString);
 
-		// If the flow is not a SimpleFlowConstruct, or the lookup found nothing, nothing is
+		// If the flow is not a Flow, or the lookup found nothing, nothing is
 		// invoked but the wait and the count check still run.
-		if (inFlow instanceof SimpleFlowConstruct) {
+		if (inFlow instanceof Flow) {
 			LOGGER.debug("Invoking the mule flow timedFallbackAgvStatusQuery");
-			MuleEvent event = ((SimpleFlowConstruct) inFlow).process(inMuleEvent);
+			MuleEvent event = ((Flow) inFlow).process(inMuleEvent);
 			LOGGER.debug("Received mule event " + event);
 		}
 
@@ -296,7 +296,7 @@ public class AgvStatusTimedFallbackSaTestSuite extends AutoDbTestCase {
 	private MuleEvent getMuleEvent() throws MuleException {
 		MuleMessage muleMessage = new DefaultMuleMessage("", _muleContext);
 		MuleSession session = new DefaultMuleSession(_muleContext);
-		ImmutableEndpoint immutableEndpoint = _muleContext.getEndpointFactory().getOutboundEndpoint("vm://junk");
+		InboundEndpoint immutableEndpoint = _muleContext.getEndpointFactory().getInboundEndpoint("vm://junk");
 		return new DefaultMuleEvent(muleMessage, immutableEndpoint, session);
 	}
 

@@ -23,6 +23,7 @@ import com.talbero.control.esb.tls.util.TlsQueues;
 import com.talbero.control.integration.JmsConsumer;
 import com.talbero.control.util.AutomationTestUtils;
 import com.talbero.framework.business.atoms.LifeCycleStateEnum;
+import com.talbero.framework.persistence.hibernate.PersistenceTemplate;
 import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.optimization.portal.queueing.QueueServerClass;
 
@@ -256,9 +257,9 @@ public class JobDispatchWorkerFlowSaTestSuite extends BaseTlsWorkerFlowTestCase 
 	 * is pre-dispatched onto it.
 	 */
 	private void createWorkAssignmentForPendingDispatch() throws Exception {
-		sessionForYard1111().invokeRunnable(new Runnable() {
+		sessionForYard1111().invokeRunnable(new PersistenceTemplate.RunnableWithTemplate() {
 			@Override
-			public void run() {
+			public void run() throws Exception {
 				Che che = ControlTestUtils.initAhtChe("ASH34", CheKindEnum.ASH);
 				che.setLifeCycleState(LifeCycleStateEnum.ACTIVE);
 				WorkAssignment wa = WorkAssignment.create(che, WaStatusEnum.PENDING_DISPATCH, WaMovePurposeEnum.ITV_RECEIVE);

@@ -85,7 +85,7 @@ public abstract class AgvWaypoint extends AbstractIndexableObject implements IAg
 	 */
 	@Override
 	@Nullable
-	public IAgvWaypoint convertToCoordSystem(@NotNull IDriveDataProvider inProvider) {
+	public IAhtWaypoint convertToCoordSystem(@NotNull IDriveDataProvider inProvider) {
 		return inProvider.getWaypoint(getNameForCoordSystem(inProvider));
 	}
 

@@ -92,10 +92,10 @@ public class BinBackedAgvWaypoint extends VertexWaypoint {
 						} else {
 							setFieldsFromTZA(transferZoneAssociations.get(0));
 							// cross-reference with stack status
-							if (AgvWaypointTypeEnum.YARD_TZ.equals(_agvWaypointType)) {
-								_agvWaypointType = AgvWaypointTypeEnum.YARD_TP;
-							} else if (AgvWaypointTypeEnum.RAIL_TZ.equals(_agvWaypointType)) {
-								_agvWaypointType = AgvWaypointTypeEnum.RAIL_TP;
+							if (AhtWaypointTypeEnum.YARD_TZ.equals(_agvWaypointType)) {
+								_agvWaypointType = AhtWaypointTypeEnum.YARD_TP;
+							} else if (AhtWaypointTypeEnum.RAIL_TZ.equals(_agvWaypointType)) {
+								_agvWaypointType = AhtWaypointTypeEnum.RAIL_TP;
 							}
 							setTransferTypeFromStackStatus(thisStack);
 						}
@@ -107,7 +107,7 @@ public class BinBackedAgvWaypoint extends VertexWaypoint {
 					// stays undefined. Bins of any other kind match no branch and keep the base
 					// defaults, which equal the undefined values.
 					if (YardBlockTypeEnum.BUFFER_PARALLEL.equals(parentBlock.getAyblkBlockType())) {
-						_agvWaypointType = AgvWaypointTypeEnum.QC_BUFFER;
+						_agvWaypointType = AhtWaypointTypeEnum.QC_BUFFER;
 						_transferLocationEnum = TransferLocationEnum.NONE;
 						_zoneLocationGroupType = ZoneLocationGroupType.PARALLEL;
 					} else {
@@ -124,10 +124,10 @@ public class BinBackedAgvWaypoint extends VertexWaypoint {
 			}
 			if (AbstractBin.isBinInstanceOf(inBin, YardStack.class)) {
 				//cross-reference with stack status
-				if (AgvWaypointTypeEnum.YARD_TZ.equals(_agvWaypointType)) {
-					_agvWaypointType = AgvWaypointTypeEnum.YARD_TP;
-				} else if (AgvWaypointTypeEnum.RAIL_TZ.equals(_agvWaypointType)) {
-					_agvWaypointType = AgvWaypointTypeEnum.RAIL_TP;
+				if (AhtWaypointTypeEnum.YARD_TZ.equals(_agvWaypointType)) {
+					_agvWaypointType = AhtWaypointTypeEnum.YARD_TP;
+				} else if (AhtWaypointTypeEnum.RAIL_TZ.equals(_agvWaypointType)) {
+					_agvWaypointType = AhtWaypointTypeEnum.RAIL_TP;
 				}
 				setTransferTypeFromStackStatus(inBin);
 			}
@@ -199,21 +199,21 @@ public class BinBackedAgvWaypoint extends VertexWaypoint {
 	 * Helper method to determine if this is a TP waypoint.
 	 */
 	public boolean isTPWaypoint() {
-		return (AgvWaypointTypeEnum.YARD_TP.equals(_agvWaypointType) || AgvWaypointTypeEnum.RAIL_TP.equals(_agvWaypointType));
+		return (AhtWaypointTypeEnum.YARD_TP.equals(_agvWaypointType) || AhtWaypointTypeEnum.RAIL_TP.equals(_agvWaypointType));
 	}
 
 	/**
 	 * Helper method to determine if this is a TZ waypoint.
 	 */
 	public boolean isTZWaypoint() {
-		return (AgvWaypointTypeEnum.YARD_TZ.equals(_agvWaypointType) || AgvWaypointTypeEnum.RAIL_TZ.equals(_agvWaypointType));
+		return (AhtWaypointTypeEnum.YARD_TZ.equals(_agvWaypointType) || AhtWaypointTypeEnum.RAIL_TZ.equals(_agvWaypointType));
 	}
 
 	private void setFieldsForUndefinedWaypoint(AbstractBin inBin) {
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("Creating an AGV waypoint for the undefined location: " + inBin.getAbnName());
 		}
-		_agvWaypointType = AgvWaypointTypeEnum.UNDEFINED;
+		_agvWaypointType = AhtWaypointTypeEnum.UNDEFINED;
 		_transferLocationEnum = TransferLocationEnum.NONE;
 		_zoneLocationGroupType = ZoneLocationGroupType.UNSPECIFIED;
 		_transferType = QueueServerClass.getUndefinedTransferTypeRequest();
@@ -261,15 +261,15 @@ public class BinBackedAgvWaypoint extends VertexWaypoint {
 			// Rail track plans and rail blocks are always cantilever, overriding the group taken
 			// from the association; ASC blocks keep it.
 			if (AbstractBin.isBinInstanceOf(block, TrackPlan.class)) {
-				_agvWaypointType = AgvWaypointTypeEnum.RAIL_TZ;
+				_agvWaypointType = AhtWaypointTypeEnum.RAIL_TZ;
 				_zoneLocationGroupType = ZoneLocationGroupType.CANTILEVER;
 			} else if (AbstractBin.isBinInstanceOf(block, AbstractYardBlock.class)) {
 				AbstractYardBlock stowageBlock = (AbstractYardBlock) HibernateApi.getInstance().downcast(block, AbstractYardBlock.class);
 
 				if (YardBlockTypeEnum.ASC.equals(stowageBlock.getAyblkBlockType())) {
-					_agvWaypointType = AgvWaypointTypeEnum.YARD_TZ;
+					_agvWaypointType = AhtWaypointTypeEnum.YARD_TZ;
 				} else if (YardBlockTypeEnum.RAIL.equals(stowageBlock.getAyblkBlockType())) {
-					_agvWaypointType = AgvWaypointTypeEnum.RAIL_TZ;
+					_agvWaypointType = AhtWaypointTypeEnum.RAIL_TZ;
 					_zoneLocationGroupType = ZoneLocationGroupType.CANTILEVER;
 				} else {
 					setFieldsForUndefinedWaypoint(inTZA.getTzaTransferZoneBin());
@@ -293,7 +293,7 @@ public class BinBackedAgvWaypoint extends VertexWaypoint {
 		// becomes "A012-WS"; other names stay as they are.
 		if (inProvider instanceof ExcelBackedDriveDataProvider) {
 			//get corresponding waypoint name in the Excel coordinate system
-			boolean isASCWaypoint = (AgvWaypointTypeEnum.YARD_TZ.equals(getAgvWaypointType()) || AgvWaypointTypeEnum.YARD_TP.equals(getAgvWaypointType()));
+			boolean isASCWaypoint = (AhtWaypointTypeEnum.YARD_TZ.equals(getAgvWaypointType()) || AhtWaypointTypeEnum.YARD_TP.equals(getAgvWaypointType()));
 			if (!isASCWaypoint) {
 				return _nameKey;
 			} else {

@@ -20,7 +20,7 @@ public class BollardBackedAgvWaypoint extends VertexWaypoint {
 
 	public BollardBackedAgvWaypoint(@NotNull BerthMarker inBollard) {
 		super(inBollard.getBhmGkey(), inBollard.getBhmName());
-		_agvWaypointType = AgvWaypointTypeEnum.BOLLARD;
+		_agvWaypointType = AhtWaypointTypeEnum.BOLLARD;
 		_transferType = QueueServerClass.getSynchronousTransferType();
 	}
 

@@ -27,7 +27,7 @@ public interface IAgvWaypoint extends IWaypoint, IDistanceEndpoint {
      * May return null, so callers must check the result before using it with the given provider.
      */
     @Nullable
-    IAgvWaypoint convertToCoordSystem(@NotNull IDriveDataProvider inDriveDataProvider);
+    IAhtWaypoint convertToCoordSystem(@NotNull IDriveDataProvider inDriveDataProvider);
     
     boolean isMatching(ZoneLocationGroupType inIsMatchingLocationGroupType);
 }

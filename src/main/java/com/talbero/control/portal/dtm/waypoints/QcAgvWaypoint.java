@@ -6,6 +6,7 @@ import com.talbero.control.business.agv.AgvModelHelper;
 import com.talbero.control.business.dtm.providers.BinBackedDriveDataProvider;
 import com.talbero.control.portal.dtm.providers.IDriveDataProvider;
 import com.talbero.framework.business.Roastery;
+import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.Ordering;
 import com.talbero.framework.query.common.api.QueryResult;
@@ -50,9 +51,13 @@ public class QcAgvWaypoint extends AgvWaypoint {
         if (inDriveDataProvider instanceof BinBackedDriveDataProvider) {
             // the gkey is the QC's, not the bollard's
             Che qc = (Che) HibernateApi.getInstance().get(Che.class, getGkey());
-            BollardBackedAgvWaypoint bmWaypoint = AgvModelHelper.getBollardWaypoint(qc);
-            if (bmWaypoint != null) {
-                return bmWaypoint.getNameKey();
+            try {
+                BollardBackedAhtWaypoint bmWaypoint = AgvModelHelper.getBollardWaypoint(qc);
+                if (bmWaypoint != null) {
+                    return bmWaypoint.getNameKey();
+                }
+            } catch (BizViolation inBizViolation) {
+                LOGGER.error("Caught an exception while getting bollard name key for: " + this, inBizViolation);
             }
         }
         return _nameKey;

@@ -74,15 +74,11 @@ public abstract class AbstractAscDataProvider extends AbstractDataProvider {
 
     protected IAscConfigurationProvider resolveConfigProvider(AscSchedulerSolveContext inSolveContext) {
         // An override on the solve context takes precedence. Only without one is the solver's
-        // provider used, with its checked BizViolation rethrown as an unchecked BizFailure.
+        // provider used.
         IAscConfigurationProvider configProvider = inSolveContext.getConfigProviderOverride();
         if (configProvider == null) {
-            try {
-                //noinspection unchecked
-                configProvider = (IAscConfigurationProvider) getProblemSolver().getConfigurationProvider();
-            } catch (BizViolation e) {
-                throw BizFailure.wrap(e);
-            }
+            //noinspection unchecked
+            configProvider = (IAscConfigurationProvider) getProblemSolver().getConfigurationProvider();
         } else {
             LOGGER.debug("overriding config provider: " + configProvider);
         }

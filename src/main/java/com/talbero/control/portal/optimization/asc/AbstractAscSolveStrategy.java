@@ -44,15 +44,8 @@ public abstract class AbstractAscSolveStrategy extends AbstractSolveStrategy {
         return getDataProvider().getProblemSnapshot();
     }
 
-    /**
-     * Rethrows a BizViolation unchecked as a BizFailure.
-     */
     protected IAscConfigurationProvider getConfigProvider() {
-        try {
-            return (IAscConfigurationProvider)getProblemSolver().getConfigurationProvider();
-        } catch (BizViolation e) {
-            throw BizFailure.wrap(e);
-        }
+        return (IAscConfigurationProvider)getProblemSolver().getConfigurationProvider();
     }
 
     /**

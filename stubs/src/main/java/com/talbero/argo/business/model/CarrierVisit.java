@@ -224,9 +224,9 @@ public class CarrierVisit extends com.talbero.framework.persistence.HibernatingE
         throw new UnsupportedOperationException("skipToPhase needs the host platform");
     }
 
-    /** Host operation updateCvFacility; not available outside the host platform. */
+    /** Updates the held cvFacility value. */
     public void updateCvFacility(final com.talbero.argo.business.model.Facility inFcy) {
-        throw new UnsupportedOperationException("updateCvFacility needs the host platform");
+        _cvFacility = inFcy;
     }
 
     /** Host operation updateCvOperator; not available outside the host platform. */

@@ -64,6 +64,11 @@ public class JobStepProjection extends com.talbero.framework.persistence.Hiberna
         return _jspWorkAssignment;
     }
 
+    /** Sets the JspWorkAssignment value held. */
+    protected void setJspWorkAssignment(final com.talbero.argo.business.xps.model.WorkAssignment inJspWorkAssignment) {
+        _jspWorkAssignment = inJspWorkAssignment;
+    }
+
     /** @return the StartTime value held. */
     public java.util.Date getStartTime() {
         return _startTime;
@@ -160,24 +165,25 @@ public class JobStepProjection extends com.talbero.framework.persistence.Hiberna
         throw new UnsupportedOperationException("startsBefore needs the host platform");
     }
 
-    /** Host operation updateEndTime; not available outside the host platform. */
+    /** Updates the held endTime value. */
     public void updateEndTime(final Object inEndTime) {
-        throw new UnsupportedOperationException("updateEndTime needs the host platform");
+        _endTime = (java.util.Date) inEndTime;
     }
 
-    /** Host operation updateJspEta; not available outside the host platform. */
+    /** Updates the held jspEta value. */
     public void updateJspEta(final java.util.Date inJspEta) {
-        throw new UnsupportedOperationException("updateJspEta needs the host platform");
+        _eta = inJspEta;
     }
 
-    /** Host operation updateRelatedProjection; not available outside the host platform. */
+    /** Updates the held relatedProjection value. */
     public void updateRelatedProjection(final com.talbero.argo.business.model.JobStepProjection inRelatedProjection, final com.talbero.argo.business.atoms.JobStepProjectionRelationTypeEnum inJspRelationType) {
-        throw new UnsupportedOperationException("updateRelatedProjection needs the host platform");
+        _jspRelatedProjection = inRelatedProjection;
+        _jspRelationType = inJspRelationType;
     }
 
-    /** Host operation updateStartTime; not available outside the host platform. */
+    /** Updates the held startTime value. */
     public void updateStartTime(final Object inStartTime) {
-        throw new UnsupportedOperationException("updateStartTime needs the host platform");
+        _startTime = (java.util.Date) inStartTime;
     }
 
     /** Host operation updateTimeStamps; not available outside the host platform. */

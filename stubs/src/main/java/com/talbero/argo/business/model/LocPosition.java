@@ -458,18 +458,18 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("updateBinAndTierFromAncestorAndInternalSlotName needs the host platform");
     }
 
-    /** Host operation updatePosName; not available outside the host platform. */
+    /** Updates the held posName value. */
     public void updatePosName(final String inArg0) {
-        throw new UnsupportedOperationException("updatePosName needs the host platform");
+        setPosName(inArg0);
     }
 
-    /** Host operation updatePosOperationalPosId; not available outside the host platform. */
+    /** Updates the held posOperationalPosId value. */
     public void updatePosOperationalPosId(final String inFormattedPosition) {
-        throw new UnsupportedOperationException("updatePosOperationalPosId needs the host platform");
+        setPosOperationalPosId(inFormattedPosition);
     }
 
-    /** Host operation updatePosSlotOnCarriage; not available outside the host platform. */
+    /** Updates the held posSlotOnCarriage value. */
     public void updatePosSlotOnCarriage(final String inSlotOnCarriage) throws com.talbero.framework.util.BizViolation {
-        throw new UnsupportedOperationException("updatePosSlotOnCarriage needs the host platform");
+        setPosSlotOnCarriage(inSlotOnCarriage);
     }
 }

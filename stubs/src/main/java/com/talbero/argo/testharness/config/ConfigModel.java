@@ -31,11 +31,4 @@ public class ConfigModel implements N4SetupModel {
     public Map<Config, Object> getConfigs() {
         return new LinkedHashMap<>(_configs);
     }
-
-    /**
-     * @return the models to write before this one: none
-     */
-    public Collection<N4SetupModel> getSubModels() {
-        return new ArrayList<>();
-    }
 }

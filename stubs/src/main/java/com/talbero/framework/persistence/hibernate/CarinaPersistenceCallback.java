@@ -2,8 +2,6 @@ package com.talbero.framework.persistence.hibernate;
 
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.UserContext;
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -12,8 +10,6 @@ import org.jetbrains.annotations.Nullable;
  * A {@link PersistenceTemplate} runs {@link #doInTransaction()}; the work may set a result.
  */
 public abstract class CarinaPersistenceCallback<T> {
-
-    private static final Logger LOGGER = Logger.getLogger(CarinaPersistenceCallback.class);
 
     /** The persistence API the work uses. */
     protected final HibernateApi _hibernateApi;
@@ -58,10 +54,5 @@ public abstract class CarinaPersistenceCallback<T> {
     @NotNull
     protected HibernateApi getHibernateApi() {
         return _hibernateApi;
-    }
-
-    /** Logs the message at the given level. */
-    protected void log(@NotNull final Level inLevel, @NotNull final String inMessage) {
-        LOGGER.log(inLevel, inMessage);
     }
 }

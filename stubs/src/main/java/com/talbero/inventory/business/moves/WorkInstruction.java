@@ -269,9 +269,10 @@ public class WorkInstruction extends WorkInstructionHbr implements IJobStepModel
         return getTwinCompanion() != null;
     }
 
-    /** @return whether the instruction matches what is stored */
+    /** @return whether the instruction was modified no earlier than its work queue's last activation change */
     public boolean isWiUpToDate() {
-        return true;
+        final Date activation = getWiWorkQueue() == null ? null : getWiWorkQueue().getWqLastActivationChange();
+        return activation == null || getWiTimeModified() == null || !getWiTimeModified().before(activation);
     }
 
     /** Sets the CHE by its id. */

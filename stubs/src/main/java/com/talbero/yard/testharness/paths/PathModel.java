@@ -68,11 +68,6 @@ public class PathModel implements N4SetupModel {
         _requiredEdges.add(new Vertex[]{inFrom, inTo});
     }
 
-    /** @return the models to write before this one: none */
-    public Collection<N4SetupModel> getSubModels() {
-        return new ArrayList<>();
-    }
-
     /** A vertex of the paths: a block range or a map position. */
     public static class Vertex extends BasePropertyBuilder<Vertex> {
 

@@ -10,6 +10,7 @@ import com.talbero.control.esb.dtls.DtlsEventBusMessageGeneratorTestBase;
 import com.talbero.control.esb.dtls.DtlsInboundTestMessageFactory;
 import com.talbero.control.eventbus.MockBusEvent;
 import com.talbero.control.util.MetafieldValuePair;
+import com.talbero.framework.persistence.hibernate.PersistenceTemplate;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -43,9 +44,9 @@ public class StackBlockedEventGeneratorMockSaTestSuite extends DtlsEventBusMessa
 		_data = DtlsTwinYardMoveTestData.getTestData();
 		// Yard, CHEs and units are set up inside the yard session. throwIfError makes a setup
 		// failure fail the test.
-		sessionForYard1111().invokeRunnable(new Runnable() {
+		sessionForYard1111().invokeRunnable(new PersistenceTemplate.RunnableWithTemplate() {
 			@Override
-			public void run() {
+			public void run() throws Exception {
 				_data.initYardAndChes();
 				// Moves and history are purged after the yard exists and before units are created.
 				_data.purgeMovesAndHistory();

@@ -294,6 +294,14 @@ public class AscTestConfigurationProvider implements IAscConfigurationProvider {
   }
 
   @Override
+  public int getGrandModelTimeFrameEnd() {
+    if (_overrideProperties.containsOptionalProperty(GRAND_MODEL_TIME_FRAME, Integer.class)) {
+      return _overrideProperties.getOptionalProperty(GRAND_MODEL_TIME_FRAME);
+    }
+    return _backing.getGrandModelTimeFrameEnd();
+  }
+
+  @Override
   public boolean isHousekeepingEnabled() {
     if (_overrideProperties.containsOptionalProperty(HOUSEKEEPING_ENABLED, Boolean.class)) {
       return _overrideProperties.getOptionalProperty(HOUSEKEEPING_ENABLED);

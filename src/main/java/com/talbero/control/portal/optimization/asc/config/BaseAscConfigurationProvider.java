@@ -72,6 +72,12 @@ public class BaseAscConfigurationProvider extends AbstractConfigurationProvider 
 	}
 
 	@Override
+	public int getGrandModelTimeFrameEnd() {
+		// The grand model reaches as far ahead as the preposition window.
+		return getPrepositionTimeFrameEnd();
+	}
+
+	@Override
 	public int getPrepositionEndBaysForDecking() {
 		return 5;
 	}

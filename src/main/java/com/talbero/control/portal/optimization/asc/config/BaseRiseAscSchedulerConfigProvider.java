@@ -625,6 +625,13 @@ public class BaseRiseAscSchedulerConfigProvider extends AbstractConfigurationPro
 	}
 
 	@Override
+	public int getGrandModelTimeFrameEnd()
+	{
+		// The grand model reaches as far ahead as the preposition window.
+		return getPrepositionTimeFrameEnd();
+	}
+
+	@Override
 	public int getMaximumOpportunisticMoveCount() {
 		return 15;
 	}

@@ -82,6 +82,11 @@ public interface IAscConfigurationProvider extends IConfigurationProvider {
     int getPrepositionTimeFrameEnd();
 
     /**
+     * Returns the grand model time frame end, in seconds after the snapshot time.
+     */
+    int getGrandModelTimeFrameEnd();
+
+    /**
      * Returns true if housekeeping is enabled.
      */
     boolean isHousekeepingEnabled();

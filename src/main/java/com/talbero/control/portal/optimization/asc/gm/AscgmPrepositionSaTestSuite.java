@@ -124,7 +124,7 @@ public class AscgmPrepositionSaTestSuite extends AscidPrepositionSaTestSuite {
       assertEquals("move was not dispatched", WaStatusEnum.UNKNOWN, wa.getWorkassignmentStatusEnum());
       // Starting the lift puts the move in progress. This runs inside the Hibernate session, which
       // the finally block closes even when an assertion fails.
-      AscTasks.processAscMovingToLiftContainer(wa);
+      new AscTasks().processAscMovingToLiftContainer(wa, new Date());
     } finally {
       endHibernate();
     }
@@ -190,11 +190,11 @@ public class AscgmPrepositionSaTestSuite extends AscidPrepositionSaTestSuite {
       assertEquals("move was not dispatched", WaStatusEnum.UNKNOWN,
           wa.getWorkassignmentStatusEnum());
 
-      AscTasks.processAscMovingToLiftContainer(wa);
+      new AscTasks().processAscMovingToLiftContainer(wa, new Date());
       // The landing time is the current clock; this test only checks the completed status that
       // follows.
       Date setTime = Calendar.getInstance().getTime();
-      AscTasks.processAscContainerLanded(wa, null, setTime);
+      new AscTasks().processAscContainerLanded(wa, null, setTime);
 
       // The status is read again by primary key so the check sees the stored work assignment after
       // landing.

@@ -5,10 +5,10 @@ import com.talbero.argo.business.model.ExchangeLane;
 import com.talbero.control.business.asc.AscTestUtils;
 import com.talbero.control.portal.optimization.asc.AscSchedulerTestResults;
 import com.talbero.control.portal.optimization.asc.BaseAscDataTestCase;
-import com.talbero.control.portal.optimization.asc.ICandidateMove;
+import com.talbero.control.business.asc.candidate.ICandidateMove;
 import com.talbero.control.portal.optimization.asc.config.AscTestConfigurationProvider;
-import com.talbero.control.portal.optimization.asc.reader.IAscModelReaderContext;
-import com.talbero.control.portal.optimization.asc.reader.gm.GrandModelRoadMovesComponent;
+import com.talbero.control.business.asc.reader.IAscModelReaderContext;
+import com.talbero.control.business.asc.reader.gm.GrandModelRoadMovesComponent;
 import com.talbero.control.portal.optimization.asc.snapshot.IAscModel;
 import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.road.business.model.TruckTransaction;
@@ -238,7 +238,7 @@ public class AscgmRoadMovesSaTestSuite extends BaseAscDataTestCase {
                 Date tvLastTime = getLastTruckVisitTime(tv);
 
                 if (INBOUND_CTR_IN_YARD_WITHLANE.equals(wi.getPrimaryEqId())) {
-                    Date expectedTMTDate = getTMTDate(tvLastTime, getTMTForMoveInYardHasExchangeLane());
+                    Date expectedTMTDate = calculateTMTDate(tvLastTime, getTMTForMoveInYardHasExchangeLane());
                     // The value is cast to Date, so a value of another type ends the test with
                     // ClassCastException rather than an assertion message.
                     Date schedulerTMTDate = (Date) m.getOptionalProperty("TENTATIVE_MOVE_TIME");
@@ -249,7 +249,7 @@ public class AscgmRoadMovesSaTestSuite extends BaseAscDataTestCase {
                                  expectedTMTDate,
                                  schedulerTMTDate);
                 } else if (INBOUND_CTR_IN_YARD_NOLANE.equals(wi.getPrimaryEqId())) {
-                    Date expectedTMTDate = getTMTDate(tvLastTime, getTMTForMoveInYardNoExchangeLane());
+                    Date expectedTMTDate = calculateTMTDate(tvLastTime, getTMTForMoveInYardNoExchangeLane());
                     Date schedulerTMTDate = (Date) m.getOptionalProperty("TENTATIVE_MOVE_TIME");
 
                     assertNotNull("Tentative move time should not be null for container " + INBOUND_CTR_IN_YARD_NOLANE,
@@ -258,7 +258,7 @@ public class AscgmRoadMovesSaTestSuite extends BaseAscDataTestCase {
                                  expectedTMTDate,
                                  schedulerTMTDate);
                 } else if (INBOUND_CTR_AT_INGATE_WITHLANE.equals(wi.getPrimaryEqId())) {
-                    Date expectedTMTDate = getTMTDate(tvLastTime, getTMTForMoveAtIngateAssignedExchangeLane());
+                    Date expectedTMTDate = calculateTMTDate(tvLastTime, getTMTForMoveAtIngateAssignedExchangeLane());
                     Date schedulerTMTDate = (Date) m.getOptionalProperty("TENTATIVE_MOVE_TIME");
 
                     assertNotNull("Tentative move time should not be null for container " + INBOUND_CTR_AT_INGATE_WITHLANE,
@@ -270,7 +270,7 @@ public class AscgmRoadMovesSaTestSuite extends BaseAscDataTestCase {
                 else if (INBOUND_CTR_AT_INGATE_NOLANE.equals(wi.getPrimaryEqId())) {
                     // This visit's exchange lane was cleared before the run, so the expected
                     // offset is the exchange-area one, not the lane one.
-                    Date expectedTMTDate = getTMTDate(tvLastTime, getTMTForMoveAtIngateAssignedExchangeArea());
+                    Date expectedTMTDate = calculateTMTDate(tvLastTime, getTMTForMoveAtIngateAssignedExchangeArea());
                     Date schedulerTMTDate = (Date) m.getOptionalProperty("TENTATIVE_MOVE_TIME");
 
                     assertNotNull("Tentative move time should not be null for container " + INBOUND_CTR_AT_INGATE_NOLANE,
@@ -284,7 +284,7 @@ public class AscgmRoadMovesSaTestSuite extends BaseAscDataTestCase {
                 // move is checked at most once across both chains, and a move with any other id is
                 // not checked.
                 if (OUTBOUND_CTR_IN_YARD_WITHLANE.equals(wi.getPrimaryEqId())) {
-                    Date expectedTMTDate = getTMTDate(tvLastTime, getTMTForMoveInYardHasExchangeLane());
+                    Date expectedTMTDate = calculateTMTDate(tvLastTime, getTMTForMoveInYardHasExchangeLane());
                     Date schedulerTMTDate = (Date) m.getOptionalProperty("TENTATIVE_MOVE_TIME");
 
                     assertNotNull("Tentative move time should not be null for container " + OUTBOUND_CTR_IN_YARD_WITHLANE,
@@ -293,7 +293,7 @@ public class AscgmRoadMovesSaTestSuite extends BaseAscDataTestCase {
                                  expectedTMTDate,
                                  schedulerTMTDate);
                 } else if (OUTBOUND_CTR_IN_YARD_NOLANE.equals(wi.getPrimaryEqId())) {
-                    Date expectedTMTDate = getTMTDate(tvLastTime, getTMTForMoveInYardNoExchangeLane());
+                    Date expectedTMTDate = calculateTMTDate(tvLastTime, getTMTForMoveInYardNoExchangeLane());
                     Date schedulerTMTDate = (Date) m.getOptionalProperty("TENTATIVE_MOVE_TIME");
 
                     assertNotNull("Tentative move time should not be null for container " + OUTBOUND_CTR_IN_YARD_NOLANE,
@@ -302,7 +302,7 @@ public class AscgmRoadMovesSaTestSuite extends BaseAscDataTestCase {
                                  expectedTMTDate,
                                  schedulerTMTDate);
                 } else if (OUTBOUND_CTR_AT_INGATE_WITHLANE.equals(wi.getPrimaryEqId())) {
-                    Date expectedTMTDate = getTMTDate(tvLastTime, getTMTForMoveAtIngateAssignedExchangeLane());
+                    Date expectedTMTDate = calculateTMTDate(tvLastTime, getTMTForMoveAtIngateAssignedExchangeLane());
                     Date schedulerTMTDate = (Date) m.getOptionalProperty("TENTATIVE_MOVE_TIME");
 
                     assertNotNull("Tentative move time should not be null for container " + OUTBOUND_CTR_AT_INGATE_WITHLANE,
@@ -314,7 +314,7 @@ public class AscgmRoadMovesSaTestSuite extends BaseAscDataTestCase {
                 else if (OUTBOUND_CTR_AT_INGATE_NOLANE.equals(wi.getPrimaryEqId())) {
                     // As for the inbound case, the lane was cleared before the run, so the
                     // exchange-area offset applies.
-                    Date expectedTMTDate = getTMTDate(tvLastTime, getTMTForMoveAtIngateAssignedExchangeArea());
+                    Date expectedTMTDate = calculateTMTDate(tvLastTime, getTMTForMoveAtIngateAssignedExchangeArea());
                     Date schedulerTMTDate = (Date) m.getOptionalProperty("TENTATIVE_MOVE_TIME");
 
                     assertNotNull("Tentative move time should not be null for container " + OUTBOUND_CTR_AT_INGATE_NOLANE,

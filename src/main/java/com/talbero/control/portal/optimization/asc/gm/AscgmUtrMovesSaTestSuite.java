@@ -5,10 +5,10 @@ import com.google.common.collect.Iterables;
 import com.talbero.control.business.asc.AscTestUtils;
 import com.talbero.control.portal.optimization.asc.AscSchedulerTestResults;
 import com.talbero.control.portal.optimization.asc.BaseAscDataTestCase;
-import com.talbero.control.portal.optimization.asc.ICandidateMove;
+import com.talbero.control.business.asc.candidate.ICandidateMove;
 import com.talbero.control.portal.optimization.asc.config.AscTestConfigurationProvider;
-import com.talbero.control.portal.optimization.asc.reader.IAscModelReaderContext;
-import com.talbero.control.portal.optimization.asc.reader.gm.GrandModelUtrMovesComponent;
+import com.talbero.control.business.asc.reader.IAscModelReaderContext;
+import com.talbero.control.business.asc.reader.gm.GrandModelUtrMovesComponent;
 import com.talbero.control.portal.optimization.asc.snapshot.IAscModel;
 import com.talbero.inventory.business.moves.WorkInstruction;
 
@@ -131,7 +131,7 @@ public class AscgmUtrMovesSaTestSuite extends BaseAscDataTestCase {
                  
                 if (INBOUND_CTR_UTR_DISPACHED.equals(wi.getPrimaryEqId())) {
                     Date lastMoveTime = wiDispatchTime != null ? wiDispatchTime : new Date();
-                    Date expectedTMTDate = getTMTDate(lastMoveTime, getTMTForInboundItvDispatched());
+                    Date expectedTMTDate = calculateTMTDate(lastMoveTime, getTMTForInboundItvDispatched());
                     Date schedulerTMTDate = (Date) m.getOptionalProperty("TENTATIVE_MOVE_TIME");
 
                     assertNotNull("Tentative move time should not be null for container " + INBOUND_CTR_UTR_DISPACHED,
@@ -142,7 +142,7 @@ public class AscgmUtrMovesSaTestSuite extends BaseAscDataTestCase {
                 } else if (INBOUND_CTR_UTR_CARRY_UNDERWAY.equals(wi.getPrimaryEqId())) {
                     // A carry that is under way is timed from the put time, not the dispatch time.
                     Date lastMoveTime = wiTimePut != null ? wiTimePut : new Date();
-                    Date expectedTMTDate = getTMTDate(lastMoveTime, getTMTForInboundItvCarryUnderway());
+                    Date expectedTMTDate = calculateTMTDate(lastMoveTime, getTMTForInboundItvCarryUnderway());
                     Date schedulerTMTDate = (Date) m.getOptionalProperty("TENTATIVE_MOVE_TIME");
 
                     assertNotNull("Tentative move time should not be null for container " + INBOUND_CTR_UTR_CARRY_UNDERWAY,
@@ -156,7 +156,7 @@ public class AscgmUtrMovesSaTestSuite extends BaseAscDataTestCase {
                     // The outbound chassis case is timed from the carry dispatch time, like the
                     // dispatched inbound case.
                     Date lastMoveTime = wiDispatchTime != null ? wiDispatchTime : new Date();
-                    Date expectedTMTDate = getTMTDate(lastMoveTime, getTMTForOutboundItvGotChassisForMove());
+                    Date expectedTMTDate = calculateTMTDate(lastMoveTime, getTMTForOutboundItvGotChassisForMove());
                     Date schedulerTMTDate = (Date) m.getOptionalProperty("TENTATIVE_MOVE_TIME");
 
                     assertNotNull("Tentative move time should not be null for container " + OUTBOUND_CTR_HAS_CHASSIS,

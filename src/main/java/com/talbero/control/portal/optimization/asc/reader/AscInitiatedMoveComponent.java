@@ -6,7 +6,7 @@ import com.google.common.collect.Lists;
 import com.talbero.argo.business.atoms.WaMovePurposeEnum;
 import com.talbero.argo.business.model.LocPosition;
 import com.talbero.argo.business.model.Yard;
-import com.talbero.control.business.TransferZoneWorkInstructionProvider;
+import com.talbero.control.business.ControlUtils;
 import com.talbero.control.business.asc.AscMove;
 import com.talbero.control.business.atoms.ControlAscTimeHorizonEnum;
 import com.talbero.control.business.atoms.ControlHorizTransferTypeEnum;
@@ -15,7 +15,7 @@ import com.talbero.control.portal.optimization.asc.CandidateMoveState;
 import com.talbero.control.portal.optimization.asc.ICandidateMove;
 import com.talbero.control.portal.optimization.asc.ICandidateMoveCollection;
 import com.talbero.control.portal.optimization.asc.util.AscInitiatedMoveInfo;
-import com.talbero.control.portal.optimization.asc.util.AscSchedulerAgvUtil;
+import com.talbero.control.business.asc.reader.AscSchedulerAgvUtil;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.business.moves.WorkInstruction;
@@ -411,7 +411,7 @@ public class AscInitiatedMoveComponent extends AbstractAscModelReaderComponent {
     public static boolean hasTwinFromDifferentBlock(@NotNull ICandidateMove inMove) {
         boolean hasDiffBlockTwin = false;
         WorkInstruction thisWI = inMove.getWorkInstruction();
-        WorkInstruction twinWI = TransferZoneWorkInstructionProvider.getPairedWI(thisWI);
+        WorkInstruction twinWI = ControlUtils.getPairedWIConsiderCompleted(thisWI, false);
         // With no paired WI the result is false.
         if (twinWI != null) {
             LocPosition twinStowagePosition = TransferZoneDeckerUtils.getPositionForTzDecking(twinWI);

@@ -10,7 +10,7 @@ import com.talbero.control.portal.optimization.asc.snapshot.layout.IAscBlock;
 import com.talbero.control.portal.optimization.asc.snapshot.layout.IAscLayout;
 import com.talbero.control.portal.optimization.asc.snapshot.waypoint.IAscTransferWaypoint;
 import com.talbero.control.portal.optimization.asc.snapshot.waypoint.IAscWaypoint;
-import com.talbero.control.portal.optimization.asc.util.AscBinModelCoordinateTransform;
+import com.talbero.control.business.asc.reader.AscBinModelCoordinateTransform;
 import com.talbero.control.portal.optimization.asc.util.AscBinModelWaypointFactory;
 import com.talbero.control.portal.optimization.asc.util.BasicAscBlockCache;
 import com.talbero.control.portal.optimization.asc.util.BasicStackStatusProvider;

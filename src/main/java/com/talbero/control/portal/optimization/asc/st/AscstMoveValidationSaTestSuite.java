@@ -7,16 +7,17 @@ import com.talbero.control.business.asc.AscTestUtils;
 import com.talbero.control.business.taskhandlers.asc.AscTasks;
 import com.talbero.control.portal.optimization.asc.AscSchedulerTestResults;
 import com.talbero.control.portal.optimization.asc.BaseAscDataTestCase;
-import com.talbero.control.portal.optimization.asc.CandidateMoveState;
-import com.talbero.control.portal.optimization.asc.ICandidateMove;
+import com.talbero.control.business.asc.candidate.CandidateMoveState;
+import com.talbero.control.business.asc.candidate.ICandidateMove;
 import com.talbero.control.portal.optimization.asc.config.AscTestConfigurationProvider;
-import com.talbero.control.portal.optimization.asc.reader.AscMoveValidationComponent;
-import com.talbero.control.portal.optimization.asc.reader.IAscModelReaderContext;
+import com.talbero.control.business.asc.reader.AscMoveValidationComponent;
+import com.talbero.control.business.asc.reader.IAscModelReaderContext;
 import com.talbero.control.portal.optimization.asc.snapshot.IAscModel;
 import com.talbero.control.portal.optimization.asc.snapshot.move.IAscMove;
 import com.talbero.control.portal.optimization.asc.snapshot.worker.IAscWorker;
 
 import java.io.Serializable;
+import java.util.Date;
 
 import org.apache.log4j.Logger;
 
@@ -81,7 +82,7 @@ public class AscstMoveValidationSaTestSuite extends BaseAscDataTestCase {
 			assertNotNull("cannot find asc move: "  + moveGkey, moveEntity);
 			// Dispatching the move and then advancing its assignment from UNKNOWN to SENDING puts
 			// the move in progress before the scheduler reads it.
-			AscTestUtils.dispatchAscMoveTestsOnly(moveEntity);
+			AscTestUtils.dispatchAscMoveTestsOnly(moveEntity, false);
 			WorkAssignment wa = moveEntity.getAscmoveWorkAssignment();
 			assertNotNull("cannot find work assignment on move entity: " + moveEntity, wa);
 			getControlManager().advanceWorkAssignmentStatus(wa, WaStatusEnum.UNKNOWN, WaStatusEnum.SENDING );
@@ -124,7 +125,7 @@ public class AscstMoveValidationSaTestSuite extends BaseAscDataTestCase {
 			WorkAssignment wa = moveEntity.getAscmoveWorkAssignment();
 			// No assertion follows, so this step passes as long as the call does not throw for the
 			// ongoing same-stack move.
-			AscTasks.processAscMovingToLiftContainer(wa);
+			new AscTasks().processAscMovingToLiftContainer(wa, new Date());
 			LOGGER.debug("move wa status: " + wa.getWorkassignmentStatusEnum());
 
 		} finally {

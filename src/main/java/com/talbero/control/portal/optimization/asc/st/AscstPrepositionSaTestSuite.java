@@ -200,10 +200,10 @@ public class AscstPrepositionSaTestSuite extends BaseAscPrepositionTestCase {
 
       // Lift first, then land. The assignment is expected to be COMPLETED only after the landed
       // step.
-      AscTasks.processAscMovingToLiftContainer(wa);
+      new AscTasks().processAscMovingToLiftContainer(wa, new Date());
 
       Date setTime = Calendar.getInstance().getTime();
-      AscTasks.processAscContainerLanded(wa, null, setTime);
+      new AscTasks().processAscContainerLanded(wa, null, setTime);
 
       // The assignment is looked up again by primary key, so the check does not rest only on the
       // object that was just processed.

@@ -2,6 +2,7 @@ package com.talbero.control.portal.optimization.asc.util;
 
 import com.talbero.argo.business.model.LocPosition;
 import com.talbero.control.business.asc.AscSchedulerUtils;
+import com.talbero.control.business.asc.reader.AscBinModelCoordinateTransform;
 import com.talbero.control.portal.optimization.IndexSet;
 import com.talbero.control.portal.optimization.asc.snapshot.layout.BasicAscBlockRange;
 import com.talbero.control.portal.optimization.asc.snapshot.layout.BasicAscCoordinates;

@@ -3,6 +3,7 @@ package com.talbero.control.portal.optimization.asc.util;
 import com.google.common.base.Predicate;
 import com.talbero.control.business.asc.AscSchedulerUtils;
 import com.talbero.control.portal.optimization.IndexSet;
+import com.talbero.control.portal.optimization.asc.AscSolveCompletionEvent;
 import com.talbero.control.portal.optimization.asc.snapshot.IAscModel;
 import com.talbero.control.portal.optimization.asc.snapshot.bucket.IAscTimeBucket;
 import com.talbero.control.portal.optimization.asc.snapshot.layout.IAscCoordinates;
@@ -26,6 +27,11 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class AscSnapshotTestUtils {
+	/**
+	 * Class name of the solve completion event of the ASC ID problem.
+	 */
+	public static final String ASC_ID_PROBLEM_SOLUTION = AscSolveCompletionEvent.class.getName();
+
 	private AscSnapshotTestUtils() {}
 
 	/**

@@ -2,6 +2,7 @@ package com.talbero.control.portal.optimization.asc.util;
 
 import com.talbero.argo.business.model.Yard;
 import com.talbero.control.business.asc.AscSchedulerUtils;
+import com.talbero.control.business.asc.reader.AscBinModelCoordinateTransform;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.spatial.business.model.AbstractBin;
 import com.talbero.spatial.business.model.block.AbstractStack;

@@ -5,6 +5,7 @@ import com.talbero.argo.business.atoms.WiMoveKindEnum;
 import com.talbero.argo.business.xps.model.MoveKindAllowed;
 import com.talbero.argo.business.xps.model.StackStatus;
 import com.talbero.argo.business.xps.util.StackStatusUtils;
+import com.talbero.control.business.asc.reader.AscBinModelCoordinateTransform;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.QueryUtils;
 import com.talbero.framework.portal.query.DomainQuery;

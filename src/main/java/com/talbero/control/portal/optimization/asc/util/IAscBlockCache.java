@@ -1,6 +1,7 @@
 package com.talbero.control.portal.optimization.asc.util;
 
 import com.talbero.argo.business.model.Yard;
+import com.talbero.control.business.asc.reader.AscBinModelCoordinateTransform;
 import com.talbero.yard.business.atoms.TZBlockAssociationEnum;
 import com.talbero.yard.business.model.StackBlock;
 import com.talbero.yard.business.model.YardBinModel;

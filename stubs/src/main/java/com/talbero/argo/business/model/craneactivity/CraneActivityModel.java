@@ -57,9 +57,4 @@ public class CraneActivityModel implements N4SetupModel {
     public CraneDelayTypeBuilder createShiftWqCdt(final String inDelayTypeId) {
         throw new UnsupportedOperationException("createShiftWqCdt needs the host platform");
     }
-
-    /** @return the models to write before this one: none */
-    public Collection<N4SetupModel> getSubModels() {
-        return new ArrayList<>();
-    }
 }

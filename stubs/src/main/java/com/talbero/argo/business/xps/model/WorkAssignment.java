@@ -298,8 +298,8 @@ public class WorkAssignment extends com.talbero.framework.persistence.Hibernatin
         throw new UnsupportedOperationException("updateJobType needs the host platform");
     }
 
-    /** Host operation updateWorkassignmentChe; not available outside the host platform. */
+    /** Updates the held workassignmentChe value. */
     public void updateWorkassignmentChe(final Object inCarryChe) {
-        throw new UnsupportedOperationException("updateWorkassignmentChe needs the host platform");
+        setWorkassignmentChe((com.talbero.argo.business.xps.model.Che) inCarryChe);
     }
 }

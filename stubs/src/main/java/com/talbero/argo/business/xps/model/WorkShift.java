@@ -163,8 +163,8 @@ public class WorkShift extends com.talbero.framework.persistence.HibernatingEnti
         throw new UnsupportedOperationException("updateWorkShiftNextShift needs the host platform");
     }
 
-    /** Host operation updateWorkshiftOwnerPow; not available outside the host platform. */
+    /** Updates the held workshiftOwnerPow value. */
     public void updateWorkshiftOwnerPow(final com.talbero.argo.business.xps.model.PointOfWork inPow) {
-        throw new UnsupportedOperationException("updateWorkshiftOwnerPow needs the host platform");
+        setWorkshiftOwnerPow(inPow);
     }
 }

@@ -14,7 +14,7 @@ import com.talbero.control.portal.optimization.asc.reader.AscInitiatedMoveCompon
 import com.talbero.control.portal.optimization.asc.reader.IAscModelReaderContext;
 import com.talbero.control.portal.optimization.asc.snapshot.waypoint.IAscWaypoint;
 import com.talbero.control.portal.optimization.asc.util.AscInitiatedMoveInfo;
-import com.talbero.control.portal.optimization.asc.util.AscSchedulerAgvUtil;
+import com.talbero.control.business.asc.reader.AscSchedulerAgvUtil;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.inventory.business.units.UnitFacilityVisit;
