@@ -199,12 +199,6 @@ public final class ContextHelper {
         return collector;
     }
 
-    /** @return the external user the current thread acts for, or null */
-    @Nullable
-    public static String getThreadExternalUser() {
-        return EXTERNAL_USER.get();
-    }
-
     /**
      * Sets (or, with null, clears) the external user the current thread acts for.
      *
@@ -212,11 +206,6 @@ public final class ContextHelper {
      */
     public static void setThreadExternalUser(@Nullable final String inExternalUser) {
         EXTERNAL_USER.set(inExternalUser);
-    }
-
-    /** @return whether notices are suppressed on the current thread */
-    public static boolean isThreadSuppressNotices() {
-        return Boolean.TRUE.equals(SUPPRESS_NOTICES.get());
     }
 
     /**

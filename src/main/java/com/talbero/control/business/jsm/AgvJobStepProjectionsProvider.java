@@ -113,7 +113,7 @@ public class AgvJobStepProjectionsProvider implements IAgvJobStepProjectionsProv
       // This key is the name under which the rules receive the drive time manager.
       globalMap.put("dtmFacade", _driveTimeManager);
       IResources estimationResources = (IResources) Roastery.getBean("jobStepEstimatorResources");
-      AgendaKnowledgeHelper agendaKnowledgeHelper = new AgendaKnowledgeHelper(estimationResources, mutableSuperSet, getClass().getSimpleName());
+      AgendaKnowledgeHelper agendaKnowledgeHelper = new AgendaKnowledgeHelper(estimationResources, mutableSuperSet, null, getClass().getSimpleName());
       try {
         agendaKnowledgeHelper.runRules(globalMap, facts);
 

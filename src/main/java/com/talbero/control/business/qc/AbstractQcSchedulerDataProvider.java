@@ -145,13 +145,7 @@ public abstract class AbstractQcSchedulerDataProvider extends AbstractDataProvid
    * @return  QC configuration provider object.
    */
   protected IQcSchedulerConfigurationProvider getConfigProvder() {
-    try {
-      return (IQcSchedulerConfigurationProvider) getProblemSolver().getConfigurationProvider();
-    } catch (BizViolation e) {
-      // The checked BizViolation is wrapped as an unchecked BizFailure, so the no-argument
-      // initialize needs no throws clause.
-      throw BizFailure.wrap(e);
-    }
+    return (IQcSchedulerConfigurationProvider) getProblemSolver().getConfigurationProvider();
   }
 
   /**

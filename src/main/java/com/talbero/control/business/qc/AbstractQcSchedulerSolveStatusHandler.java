@@ -81,15 +81,11 @@ public abstract class AbstractQcSchedulerSolveStatusHandler extends AbstractSolv
 
 
   /**
-   * Falls back lazily to the problem solver's provider, and a BizViolation is rethrown unchecked.
+   * Falls back lazily to the problem solver's provider.
    */
   protected IQcSchedulerConfigurationProvider getConfigProvider() {
     if (_configProvider == null) {
-      try {
-        _configProvider = (IQcSchedulerConfigurationProvider)getProblemSolver().getConfigurationProvider();
-      } catch (BizViolation e) {
-        throw Throwables.propagate(e);
-      }
+      _configProvider = (IQcSchedulerConfigurationProvider)getProblemSolver().getConfigurationProvider();
     }
     return _configProvider;
   }

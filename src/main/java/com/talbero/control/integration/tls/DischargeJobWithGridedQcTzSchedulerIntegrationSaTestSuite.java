@@ -237,16 +237,12 @@ public class DischargeJobWithGridedQcTzSchedulerIntegrationSaTestSuite extends B
 		for (final BasicVesselDschToYardJobTestData data : _dischargeDataList) {
 			List<WorkAssignment> was;
 
-			try {
-				was = getControlFinder().findActiveWAsForChe(data.getFetchChe());
-				for (WorkAssignment wa : was) {
-					// Each active work assignment is marked COMPLETED before its workflow is
-					// purged.
-					wa.setWorkassignmentStatusEnum(WaStatusEnum.COMPLETED);
-					ControlTestUtils.purgeActiveWorkflow(wa);
-				}
-			} catch (BizViolation inBizViolation) {
-				failOnException("error finding Wa", inBizViolation);
+			was = getControlFinder().findActiveWAsForChe(data.getFetchChe());
+			for (WorkAssignment wa : was) {
+				// Each active work assignment is marked COMPLETED before its workflow is
+				// purged.
+				wa.setWorkassignmentStatusEnum(WaStatusEnum.COMPLETED);
+				ControlTestUtils.purgeActiveWorkflow(wa);
 			}
 		}
 

@@ -58,7 +58,7 @@ public class ProblemSolverExamples {
         IProblemSolver solver = IProblemSolver.newBuilderFromDatabase(userContext, ControlProblemTypeEnum.CHE_DISPATCHER.getId()).buildProblemSolver();
         // The solver is a Callable run through a PersistenceTemplate. throwIfError rethrows a
         // failure before the result is read.
-        final ISolveStatusEvent e = new PersistenceTemplate(userContext).invokeCallable(solver).throwIfError().getResult();
+        final ISolveStatusEvent e = new PersistenceTemplate<>(userContext).invokeCallable(solver).throwIfError().getResult();
     }
 
     private void testCreateSolverWithGroovy() {

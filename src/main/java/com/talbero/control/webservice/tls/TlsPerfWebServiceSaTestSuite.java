@@ -489,11 +489,11 @@ public class TlsPerfWebServiceSaTestSuite extends BaseAutoJobExecutionTestCase {
 	 */
 	private void setupAshPositions(TlsInterblockJobTestData inData, boolean inForward) {
 		if (inForward) {
-			inData.setOriginParts(new PositionParts("W09", "A", "01", "A"));
-			inData.setDestinationParts(new PositionParts("W10", "A", "01", "A"));
+			inData.setOriginParts(new PositionParts(new String[]{"W09", "A", "01", "A"}));
+			inData.setDestinationParts(new PositionParts(new String[]{"W10", "A", "01", "A"}));
 		} else {
-			inData.setOriginParts(new PositionParts("W10", "A", "01", "A"));
-			inData.setDestinationParts(new PositionParts("W09", "A", "01", "A"));
+			inData.setOriginParts(new PositionParts(new String[]{"W10", "A", "01", "A"}));
+			inData.setDestinationParts(new PositionParts(new String[]{"W09", "A", "01", "A"}));
 		}
 	}
 

@@ -196,11 +196,6 @@ public class Extension extends com.talbero.framework.persistence.HibernatingEnti
         _extType = inExtType;
     }
 
-    /** @return the language of this extension */
-    public ExtensionLanguageEnum getExtLang() {
-        return _extLang;
-    }
-
     /** Sets the language of this extension. */
     public void setExtLang(final ExtensionLanguageEnum inExtLang) {
         _extLang = inExtLang;
@@ -219,11 +214,6 @@ public class Extension extends com.talbero.framework.persistence.HibernatingEnti
     /** @return the source of this extension */
     public byte[] getContents() {
         return _extContents;
-    }
-
-    /** @return the source of this extension as text for searches */
-    public String getExtSearchableContents() {
-        return _extSearchableContents;
     }
 
     /** Sets the source of this extension as text for searches. */

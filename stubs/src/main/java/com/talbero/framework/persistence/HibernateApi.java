@@ -180,12 +180,6 @@ public class HibernateApi {
         _flushMode = inFlushMode;
     }
 
-    /** @return the flush mode */
-    @NotNull
-    public FlushMode getFlushMode() {
-        return _flushMode;
-    }
-
     /** Sets whether deleting an obsoletable entity really deletes it. */
     public void setObsoletableDeleteEnabled(final boolean inEnabled) {
         _obsoletableDeleteEnabled = inEnabled;

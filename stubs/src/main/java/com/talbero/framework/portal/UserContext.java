@@ -50,12 +50,6 @@ public class UserContext implements Serializable {
         }
     }
 
-    /** @return the key of the user */
-    @Nullable
-    public Long getUserKey() {
-        return _userKey;
-    }
-
     /** @return the id of the user */
     @Nullable
     public String getUserId() {

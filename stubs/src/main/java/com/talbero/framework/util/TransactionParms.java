@@ -12,11 +12,6 @@ public class TransactionParms {
         BOUND.set(inParms);
     }
 
-    /** Unbinds the current thread's parameters. */
-    public static void unbind() {
-        BOUND.remove();
-    }
-
     /** @return whether parameters are bound to the current thread */
     public static boolean isBound() {
         return BOUND.get() != null;

@@ -63,9 +63,4 @@ public class Resources implements IResources {
     public boolean isTestResource() {
         return _testResource;
     }
-
-    /** Sets whether these are test resources. */
-    public void setTestResource(final boolean inTestResource) {
-        _testResource = inTestResource;
-    }
 }

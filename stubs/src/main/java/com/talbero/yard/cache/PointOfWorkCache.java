@@ -70,15 +70,5 @@ public class PointOfWorkCache {
         public Long getPowGkey() {
             return _powGkey;
         }
-
-        /** @return the current work queue, or null */
-        public Long getCurrentWqGkey() {
-            return _currentWqGkey;
-        }
-
-        /** @return the next work queue, or null */
-        public Long getNextWqGkey() {
-            return _nextWqGkey;
-        }
     }
 }

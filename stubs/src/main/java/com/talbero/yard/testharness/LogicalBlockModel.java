@@ -53,11 +53,6 @@ public class LogicalBlockModel implements N4SetupModel {
         return this;
     }
 
-    /** @return the purposes of the logical blocks asked for */
-    public Set<YardBlockPurposeEnum> getPurposes() {
-        return new LinkedHashSet<>(_purposes);
-    }
-
     /** @return the models to write before this one: the yard layout */
     public Collection<N4SetupModel> getSubModels() {
         final List<N4SetupModel> subModels = new ArrayList<>();

@@ -46,18 +46,6 @@ public class TrackPlanModel implements N4SetupModel {
         return _trackPlanGkey;
     }
 
-    /**
-     * Adds a rail transfer zone.
-     *
-     * @param inTzName the zone's block name
-     * @return the zone
-     */
-    public RailTzBuilder addTz(final String inTzName) {
-        final RailTzBuilder tz = new RailTzBuilder(inTzName);
-        _tzs.add(tz);
-        return tz;
-    }
-
     /** @return the transfer zone added last, or null */
     public RailTzBuilder lastTz() {
         return _tzs.isEmpty() ? null : _tzs.get(_tzs.size() - 1);

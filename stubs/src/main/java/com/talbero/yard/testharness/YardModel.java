@@ -55,11 +55,6 @@ public class YardModel implements N4SetupModel, IBlockGroupLayout {
         }
     }
 
-    /** @return the layout's name */
-    public String getLayoutName() {
-        return _layoutName;
-    }
-
     /** @return the layout's block groups */
     @Override
     public List<IBlockGroup> getBlockGroups() {

@@ -265,21 +265,16 @@ public class DischargeMoveQcWorkAssignmentComponent extends AbstractQcModelReade
     }
 
     /**
-     * QC_INBOUND work assignments are excluded. A BizViolation is logged and yields an empty list,
-     * so the run goes on with no work assignments.
+     * QC_INBOUND work assignments are excluded.
      */
     protected List<WorkAssignment> findAllActiveWorkAssignments(@NotNull IQcModelReaderContext inContext) {
         List<WorkAssignment> result = new ArrayList<>();
-        try {
-            List<WorkAssignment> activeWaList = getControlFinder().findWorkAssignmentForChe(inContext.getQc(),
-                    (WaStatusEnum[]) WorkAssignment.INCOMPLETE_WA_STATUS_SET.toArray(new WaStatusEnum[1]), null);
-            for (WorkAssignment wa : activeWaList) {
-                if (!CheInstructionTypeEnum.QC_INBOUND.equals(wa.getWorkassignmentJobType())) {
-                    result.add(wa);
-                }
+        List<WorkAssignment> activeWaList = getControlFinder().findWorkAssignmentForChe(inContext.getQc(),
+                (WaStatusEnum[]) WorkAssignment.INCOMPLETE_WA_STATUS_SET.toArray(new WaStatusEnum[1]), null);
+        for (WorkAssignment wa : activeWaList) {
+            if (!CheInstructionTypeEnum.QC_INBOUND.equals(wa.getWorkassignmentJobType())) {
+                result.add(wa);
             }
-        } catch (BizViolation bv) {
-            LOGGER.error("Error while finding active WAs for Qc Che=" + inContext.getQc());
         }
         return result;
     }

@@ -9,6 +9,7 @@ import com.talbero.control.ControlField;
 import com.talbero.control.business.api.IAscMoveManager;
 import com.talbero.control.business.api.IControlFinder;
 import com.talbero.control.business.api.IJobStepManager;
+import com.talbero.control.business.asc.AbstractAscDataProvider;
 import com.talbero.control.business.asc.AscMove;
 import com.talbero.control.business.asc.AscMoveStep;
 import com.talbero.control.portal.jsm.JobStepRevisionReasonEnum;

@@ -1,5 +1,6 @@
 package com.talbero.control.portal.optimization.asc;
 
+import com.talbero.control.business.asc.AbstractAscDataProvider;
 import com.talbero.control.portal.optimization.asc.config.IAscConfigurationProvider;
 import com.talbero.control.portal.optimization.asc.snapshot.IAscProblemSnapshot;
 import com.talbero.external.optimization.AbstractSolveStrategy;

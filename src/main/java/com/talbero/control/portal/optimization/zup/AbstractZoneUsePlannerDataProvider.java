@@ -103,15 +103,11 @@ public class AbstractZoneUsePlannerDataProvider extends AbstractDataProvider {
   }
 
   /**
-   * A BizViolation is rethrown unchecked through BizFailure.wrap. If the configured provider is
-   * not an IZupConfigurationProvider, the cast throws ClassCastException.
+   * If the configured provider is not an IZupConfigurationProvider, the cast throws
+   * ClassCastException.
    */
   protected IZupConfigurationProvider getConfigProvider() {
-    try {
-      return (IZupConfigurationProvider) getProblemSolver().getConfigurationProvider();
-    } catch (BizViolation e) {
-      throw BizFailure.wrap(e);
-    }
+    return (IZupConfigurationProvider) getProblemSolver().getConfigurationProvider();
   }
 
   private static final Logger LOGGER = Logger.getLogger(AbstractZoneUsePlannerDataProvider.class);

@@ -21,15 +21,8 @@ public abstract class AbstractZoneUsePlannerSolveStrategy extends AbstractSolveS
     return (AbstractZoneUsePlannerDataProvider) getProblemSolver().getDataProvider();
   }
 
-  /**
-   * Unwraps the same way as the data provider: a BizViolation becomes an unchecked BizFailure.
-   */
   protected IZupConfigurationProvider getConfigProvider() {
-    try {
-      return (IZupConfigurationProvider) getProblemSolver().getConfigurationProvider();
-    } catch (BizViolation e) {
-      throw BizFailure.wrap(e);
-    }
+    return (IZupConfigurationProvider) getProblemSolver().getConfigurationProvider();
   }
   
   /**

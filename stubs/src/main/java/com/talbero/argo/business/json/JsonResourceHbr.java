@@ -34,19 +34,9 @@ public abstract class JsonResourceHbr extends HibernatingEntity {
         return _jsonresName;
     }
 
-    /** Keeps the resource name. */
-    public void setJsonresName(final String inJsonresName) {
-        _jsonresName = inJsonresName;
-    }
-
     /** @return whether the resource is the active one */
     public Boolean getJsonresIsActive() {
         return _jsonresIsActive;
-    }
-
-    /** Keeps whether the resource is the active one. */
-    public void setJsonresIsActive(final Boolean inJsonresIsActive) {
-        _jsonresIsActive = inJsonresIsActive;
     }
 
     /** @return when the resource was created */
@@ -54,18 +44,8 @@ public abstract class JsonResourceHbr extends HibernatingEntity {
         return _jsonresCreated;
     }
 
-    /** Keeps when the resource was created. */
-    public void setJsonresCreated(final Date inJsonresCreated) {
-        _jsonresCreated = inJsonresCreated;
-    }
-
     /** @return when the resource was last changed */
     public Date getJsonresChanged() {
         return _jsonresChanged;
-    }
-
-    /** Keeps when the resource was last changed. */
-    public void setJsonresChanged(final Date inJsonresChanged) {
-        _jsonresChanged = inJsonresChanged;
     }
 }

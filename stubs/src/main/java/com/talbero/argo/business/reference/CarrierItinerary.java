@@ -52,11 +52,6 @@ public class CarrierItinerary extends HibernatingEntity {
         _itinCalls.add(new String[]{inPointId, inCallNbr, inSeq});
     }
 
-    /** @return the id */
-    public String getItinId() {
-        return _itinId;
-    }
-
     @Override
     public Serializable getPrimaryKey() {
         return _itinGkey;

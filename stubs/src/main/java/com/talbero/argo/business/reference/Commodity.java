@@ -31,11 +31,6 @@ public class Commodity extends HibernatingEntity {
         });
     }
 
-    /** @return the id */
-    public String getCmdyId() {
-        return _cmdyId;
-    }
-
     @Override
     public Serializable getPrimaryKey() {
         return _cmdyGkey;

@@ -51,11 +51,6 @@ public class CraneDelayType extends HibernatingEntity {
         }
     }
 
-    /** @return whether a delay of this type stops dispatching */
-    public Boolean getCrndlyIsDispatchStopped() {
-        return _crndlyIsDispatchStopped;
-    }
-
     /** Sets whether a delay of this type stops dispatching. */
     public void setCrndlyIsDispatchStopped(final Boolean inCrndlyIsDispatchStopped) {
         _crndlyIsDispatchStopped = inCrndlyIsDispatchStopped;

@@ -38,21 +38,6 @@ public class EqComponent extends HibernatingEntity {
         });
     }
 
-    /** @return the id */
-    public String getEqcmpId() {
-        return _eqcmpId;
-    }
-
-    /** @return the description */
-    public String getEqcmpDescription() {
-        return _eqcmpDescription;
-    }
-
-    /** @return the equipment class it applies to */
-    public EquipClassEnum getEqcmpEqClass() {
-        return _eqcmpEqClass;
-    }
-
     @Override
     public Serializable getPrimaryKey() {
         return _eqcmpGkey;

@@ -38,21 +38,6 @@ public class EquipDamageType extends HibernatingEntity {
         });
     }
 
-    /** @return the id */
-    public String getEmdmgId() {
-        return _emdmgId;
-    }
-
-    /** @return the description */
-    public String getEmdmgDescription() {
-        return _emdmgDescription;
-    }
-
-    /** @return the equipment class it applies to */
-    public EquipClassEnum getEmdmgEqClass() {
-        return _emdmgEqClass;
-    }
-
     @Override
     public Serializable getPrimaryKey() {
         return _emdmgGkey;

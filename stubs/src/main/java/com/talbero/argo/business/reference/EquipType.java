@@ -175,11 +175,6 @@ public class EquipType extends HibernatingEntity {
         return _eqtypNominalHeight;
     }
 
-    /** Sets the nominal height. */
-    public void setEqtypNominalHeight(final EquipNominalHeightEnum inEqtypNominalHeight) {
-        _eqtypNominalHeight = inEqtypNominalHeight;
-    }
-
     /** @return the reefer type */
     public EquipRfrTypeEnum getEqtypRfrType() {
         return _eqtypRfrType;
@@ -220,16 +215,6 @@ public class EquipType extends HibernatingEntity {
         _eqtypIsChassisBombCart = inEqtypIsChassisBombCart;
     }
 
-    /** @return whether this chassis type is a cassette */
-    public Boolean getEqtypIsChassisCassette() {
-        return _eqtypIsChassisCassette;
-    }
-
-    /** Sets whether this chassis type is a cassette. */
-    public void setEqtypIsChassisCassette(final Boolean inEqtypIsChassisCassette) {
-        _eqtypIsChassisCassette = inEqtypIsChassisCassette;
-    }
-
     /** @return the length in millimetres */
     public Long getEqtypLengthMm() {
         return _eqtypLengthMm;
@@ -264,24 +249,9 @@ public class EquipType extends HibernatingEntity {
         return _eqtypWidthMm;
     }
 
-    /** Sets the width in millimetres. */
-    public void setEqtypWidthMm(final Long inEqtypWidthMm) {
-        _eqtypWidthMm = inEqtypWidthMm;
-    }
-
     /** @return the tare weight in kilograms */
     public Double getTareWeightKg() {
         return _eqtypTareWeightKg;
-    }
-
-    /** Sets the tare weight in kilograms. */
-    public void setEqtypTareWeightKg(final Double inEqtypTareWeightKg) {
-        _eqtypTareWeightKg = inEqtypTareWeightKg;
-    }
-
-    /** @return the slot label of a chassis of this type */
-    public String getEqtypChsSlotLabel() {
-        return _eqtypChsSlotLabel;
     }
 
     /**

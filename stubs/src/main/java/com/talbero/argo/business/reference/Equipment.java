@@ -102,11 +102,6 @@ public class Equipment extends HibernatingEntity {
         _eqRfrType = inEqRfrType;
     }
 
-    /** @return where the data last came from */
-    public DataSourceEnum getEqDataSource() {
-        return _eqDataSource;
-    }
-
     /** @return the length in millimetres, from the equipment type */
     public Long getEqLengthMm() {
         return _eqEquipType == null ? null : _eqEquipType.getEqtypLengthMm();

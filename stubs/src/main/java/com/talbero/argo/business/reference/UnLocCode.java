@@ -16,11 +16,6 @@ public class UnLocCode {
         _unlocCntry = new RefCountry(inUnlocId.length() >= 2 ? inUnlocId.substring(0, 2) : inUnlocId);
     }
 
-    /** @return the code */
-    public String getUnlocId() {
-        return _unlocId;
-    }
-
     /** @return the country */
     public RefCountry getUnlocCntry() {
         return _unlocCntry;

@@ -82,11 +82,6 @@ public class DigitalAsset extends HibernatingEntity {
         _daId = inDaId;
     }
 
-    /** @return the description */
-    public String getDaDescription() {
-        return _daDescription;
-    }
-
     /** @param inDaDescription the description */
     public void setDaDescription(final String inDaDescription) {
         _daDescription = inDaDescription;

@@ -4,6 +4,7 @@ import com.talbero.argo.ContextHelper;
 import com.talbero.argo.business.atoms.ScopeEnum;
 import com.talbero.argo.business.xps.model.WorkAssignment;
 import com.talbero.framework.portal.UserContext;
+import com.talbero.framework.portal.context.IUserContextProvider;
 import com.talbero.framework.portal.context.UserContextUtils;
 import com.talbero.framework.util.scope.ScopeCoordinates;
 
@@ -14,7 +15,14 @@ import org.jetbrains.annotations.Nullable;
 import org.springframework.beans.factory.BeanFactory;
 
 /** Stand-in for the host platform's user context provider: only what this module calls. */
-public class ArgoUserContextProvider {
+public class ArgoUserContextProvider implements IUserContextProvider {
+    /** The system user's context. */
+    @Override
+    @NotNull
+    public UserContext getSystemUserContext() {
+        return UserContextUtils.getSystemUserContext();
+    }
+
     /** A user context of the user with the scope. */
     @NotNull
     public UserContext createUserContext(@Nullable final Long inUserGkey, @Nullable final String inUserId, @Nullable final ScopeCoordinates inScope) {
@@ -22,6 +30,7 @@ public class ArgoUserContextProvider {
     }
 
     /** The system user's context at the scope. */
+    @Override
     @NotNull
     public UserContext getSystemUserContext(@Nullable final ScopeCoordinates inScope) {
         return UserContextUtils.getSystemUserContext(inScope);

@@ -35,19 +35,9 @@ public class ClusterService implements Serializable {
         });
     }
 
-    /** @return the key */
-    public String getClusterServiceKey() {
-        return _clusterServiceKey;
-    }
-
     /** Sets the key. */
     public void setClusterServiceKey(final String inKey) {
         _clusterServiceKey = inKey;
-    }
-
-    /** @return the scope level */
-    public Long getClusterServiceScopeLevel() {
-        return _clusterServiceScopeLevel;
     }
 
     /** Sets the scope level. */
@@ -55,19 +45,9 @@ public class ClusterService implements Serializable {
         _clusterServiceScopeLevel = inScopeLevel;
     }
 
-    /** @return the type */
-    public String getClusterServiceType() {
-        return _clusterServiceType;
-    }
-
     /** Sets the type. */
     public void setClusterServiceType(final String inType) {
         _clusterServiceType = inType;
-    }
-
-    /** @return the name */
-    public String getClusterServiceName() {
-        return _clusterServiceName;
     }
 
     /** Sets the name. */

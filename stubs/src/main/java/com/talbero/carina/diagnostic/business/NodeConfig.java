@@ -8,9 +8,4 @@ public class NodeConfig {
     public String getNodecfgLogDirPath() {
         return _nodecfgLogDirPath;
     }
-
-    /** Sets the node's log folder. */
-    public void setNodecfgLogDirPath(final String inPath) {
-        _nodecfgLogDirPath = inPath;
-    }
 }

@@ -32,17 +32,6 @@ public class Predicate implements PredicateIntf {
         return _operator;
     }
 
-    /** @return the field or sub-query the operator applies to */
-    @Nullable
-    public Object getSubject() {
-        return _subject;
-    }
-
-    /** @return the operands */
-    public Object[] getOperands() {
-        return _operands.clone();
-    }
-
     /** @return the field, when the subject is a field */
     @Nullable
     public MetafieldId getMetafieldId() {

@@ -9,11 +9,6 @@ public final class TranslationUtils {
     private TranslationUtils() {
     }
 
-    /** Sets the context handed out by {@link #getTranslationContext}. */
-    public static void setTranslationContext(final ITranslationContext inContext) {
-        _context = inContext;
-    }
-
     /** @return the translation context set for this process, or null when none is */
     public static ITranslationContext getTranslationContext(final UserContext inUserContext) {
         return _context;

@@ -21,11 +21,6 @@ public class RectifyParms {
     private UfvTransitStateEnum _ufvTransitState;
     private UnitVisitStateEnum _unitVisitState;
 
-    /** @return the erase history */
-    public Boolean getEraseHistory() {
-        return _eraseHistory;
-    }
-
     /** Sets the erase history. */
     public void setEraseHistory(final Boolean inEraseHistory) {
         _eraseHistory = inEraseHistory;
@@ -41,19 +36,9 @@ public class RectifyParms {
         _eventNote = inEventNote;
     }
 
-    /** @return the event to record */
-    public EventEnum getEventToRecord() {
-        return _eventToRecord;
-    }
-
     /** Sets the event to record. */
     public void setEventToRecord(final EventEnum inEventToRecord) {
         _eventToRecord = inEventToRecord;
-    }
-
-    /** @return the ib cv */
-    public CarrierVisit getIbCv() {
-        return _ibCv;
     }
 
     /** Sets the ib cv. */
@@ -69,11 +54,6 @@ public class RectifyParms {
     /** Sets the message collector. */
     public void setMessageCollector(final MessageCollector inMessageCollector) {
         _messageCollector = inMessageCollector;
-    }
-
-    /** @return the ob cv */
-    public CarrierVisit getObCv() {
-        return _obCv;
     }
 
     /** Sets the ob cv. */
@@ -109,11 +89,6 @@ public class RectifyParms {
     /** Sets the ufv transit state. */
     public void setUfvTransitState(final UfvTransitStateEnum inUfvTransitState) {
         _ufvTransitState = inUfvTransitState;
-    }
-
-    /** @return the unit visit state */
-    public UnitVisitStateEnum getUnitVisitState() {
-        return _unitVisitState;
     }
 
     /** Sets the unit visit state. */

@@ -4,7 +4,6 @@ import com.talbero.framework.util.BizFailure;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** Stand-in for the host platform's result of a unit search: the primary keys found. */
@@ -25,11 +24,6 @@ public class SearchResults {
     /** @return the key found when exactly one was found, else null */
     public Serializable getFoundPrimaryKey() {
         return _foundKeys.size() == 1 ? _foundKeys.get(0) : null;
-    }
-
-    /** @return the keys found */
-    public List<Serializable> getFoundPrimaryKeys() {
-        return Collections.unmodifiableList(_foundKeys);
     }
 
     /** Fails unless exactly one was found. */

@@ -53,29 +53,14 @@ public class AllocationFilter extends HibernatingEntity implements Serializable 
         _filterPkey = inPkey;
     }
 
-    /** @return the name */
-    public String getFilterName() {
-        return _filterName;
-    }
-
     /** Sets the name. */
     public void setFilterName(final String inName) {
         _filterName = inName;
     }
 
-    /** @return the items */
-    public Set<ISavedFilterItem> getFilterItems() {
-        return _filterItems;
-    }
-
     /** Sets the items. */
     public void setFilterItems(final Set<ISavedFilterItem> inItems) {
         _filterItems = inItems;
-    }
-
-    /** @return the base predicate */
-    public SavedPredicate getBasePredicate() {
-        return _basePredicate;
     }
 
     /** Sets the base predicate. */

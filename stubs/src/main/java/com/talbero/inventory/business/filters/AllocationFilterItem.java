@@ -40,11 +40,6 @@ public class AllocationFilterItem implements ISavedFilterItem {
         return _yard;
     }
 
-    /** @return the filter that owns the item */
-    public AllocationFilter getItemOwner() {
-        return _itemOwner;
-    }
-
     /** Sets the filter that owns the item. */
     public void setItemOwner(final AllocationFilter inOwner) {
         _itemOwner = inOwner;

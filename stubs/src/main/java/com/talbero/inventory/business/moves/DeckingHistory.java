@@ -41,11 +41,6 @@ public class DeckingHistory extends HibernatingEntity implements Serializable {
         _dhUyv = inDhUyv;
     }
 
-    /** @return the dh time */
-    public Date getDhTime() {
-        return _dhTime;
-    }
-
     /** Sets the dh time. */
     protected void setDhTime(final Date inDhTime) {
         _dhTime = inDhTime;
@@ -61,19 +56,9 @@ public class DeckingHistory extends HibernatingEntity implements Serializable {
         _dhDeckingType = inDhDeckingType;
     }
 
-    /** @return the dh source */
-    public String getDhSource() {
-        return _dhSource;
-    }
-
     /** Sets the dh source. */
     protected void setDhSource(final String inDhSource) {
         _dhSource = inDhSource;
-    }
-
-    /** @return the dh yard */
-    public Yard getDhYard() {
-        return _dhYard;
     }
 
     /** Sets the dh yard. */

@@ -16,19 +16,9 @@ public final class MockEcHandler {
         _ignoreNextCntrMove = inIgnore;
     }
 
-    /** @return whether the next container move is ignored */
-    public static boolean isIgnoreNextCntrMove() {
-        return _ignoreNextCntrMove;
-    }
-
     /** Sets whether the next exchange-lane update is ignored. */
     public static void setIgnoreNextExchangeLaneUpdate(final boolean inIgnore) {
         _ignoreNextExchangeLaneUpdate = inIgnore;
-    }
-
-    /** @return whether the next exchange-lane update is ignored */
-    public static boolean isIgnoreNextExchangeLaneUpdate() {
-        return _ignoreNextExchangeLaneUpdate;
     }
 
     /** Sets whether the next vessel discharge meets a planning-system error. */
@@ -36,18 +26,8 @@ public final class MockEcHandler {
         _throwXpsTpcErrorOnNextVesselDischarge = inThrow;
     }
 
-    /** @return whether the next vessel discharge meets a planning-system error */
-    public static boolean isThrowXpsTpcErrorOnNextVesselDischarge() {
-        return _throwXpsTpcErrorOnNextVesselDischarge;
-    }
-
     /** Sets the work queue the next vessel discharge switches to. */
     public static void setSwitchWqGkeyForNextVesselDischarge(final Long inWqGkey) {
         _switchWqGkeyForNextVesselDischarge = inWqGkey;
-    }
-
-    /** @return the work queue the next vessel discharge switches to */
-    public static Long getSwitchWqGkeyForNextVesselDischarge() {
-        return _switchWqGkeyForNextVesselDischarge;
     }
 }

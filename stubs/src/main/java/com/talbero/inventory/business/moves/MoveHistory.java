@@ -56,11 +56,6 @@ public class MoveHistory extends HibernatingEntity {
         return _mvhsCarryChe;
     }
 
-    /** Sets the mvhs carry che. */
-    public void setMvhsCarryChe(final Che inMvhsCarryChe) {
-        _mvhsCarryChe = inMvhsCarryChe;
-    }
-
     /** @return the mvhs carry che id */
     public String getMvhsCarryCheId() {
         return _mvhsCarryCheId;
@@ -116,11 +111,6 @@ public class MoveHistory extends HibernatingEntity {
         return _mvhsPutChe;
     }
 
-    /** Sets the mvhs put che. */
-    public void setMvhsPutChe(final Che inMvhsPutChe) {
-        _mvhsPutChe = inMvhsPutChe;
-    }
-
     /** @return the mvhs put che id */
     public String getMvhsPutCheId() {
         return _mvhsPutCheId;
@@ -161,19 +151,9 @@ public class MoveHistory extends HibernatingEntity {
         _mvhsDistToStart = inMvhsDistToStart;
     }
 
-    /** @return the mvhs fetch che distance */
-    public Long getMvhsFetchCheDistance() {
-        return _mvhsFetchCheDistance;
-    }
-
     /** Sets the mvhs fetch che distance. */
     public void setMvhsFetchCheDistance(final Long inMvhsFetchCheDistance) {
         _mvhsFetchCheDistance = inMvhsFetchCheDistance;
-    }
-
-    /** @return the mvhs put che distance */
-    public Long getMvhsPutCheDistance() {
-        return _mvhsPutCheDistance;
     }
 
     /** Sets the mvhs put che distance. */
@@ -336,19 +316,9 @@ public class MoveHistory extends HibernatingEntity {
         return _mvhsPowPkey;
     }
 
-    /** Sets the mvhs pow pkey. */
-    public void setMvhsPowPkey(final Long inMvhsPowPkey) {
-        _mvhsPowPkey = inMvhsPowPkey;
-    }
-
     /** @return the mvhs pool pkey */
     public Long getMvhsPoolPkey() {
         return _mvhsPoolPkey;
-    }
-
-    /** Sets the mvhs pool pkey. */
-    public void setMvhsPoolPkey(final Long inMvhsPoolPkey) {
-        _mvhsPoolPkey = inMvhsPoolPkey;
     }
 
     /** @return the primary key: the gkey */

@@ -16,11 +16,6 @@ public class TestDelegatingEcHandler implements IEcHandler {
         _delegate = inDelegate;
     }
 
-    /** @return the wrapped handler */
-    public IEcHandler getDelegate() {
-        return _delegate;
-    }
-
     /** @return whether bento processing is set to the planning server with the expert decker: only then is a discharge forwarded */
     @Override
     public boolean isDischargeBentoToBeForwardedToXps(final Message inMessage) {

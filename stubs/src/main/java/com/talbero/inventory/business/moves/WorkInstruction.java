@@ -814,12 +814,6 @@ public class WorkInstruction extends WorkInstructionHbr implements IJobStepModel
         setWiHasActiveAlarm(inHasActiveAlarm);
     }
 
-    /** @return the original estimated start time */
-    @Nullable
-    public Date getTimeOrigEstStart() {
-        return _timeOrigEstStart;
-    }
-
     /** Sets the original estimated start time. */
     public void setTimeOrigEstStart(@Nullable final Date inTime) {
         _timeOrigEstStart = inTime;

@@ -218,11 +218,6 @@ public abstract class WorkInstructionHbr extends HibernatingEntity implements Se
         _wiDoorDirection = inWiDoorDirection;
     }
 
-    /** @return the wi carry position */
-    public CarryPositionEnum getWiCarryPosition() {
-        return _wiCarryPosition;
-    }
-
     /** Sets the wi carry position. */
     protected void setWiCarryPosition(final CarryPositionEnum inWiCarryPosition) {
         _wiCarryPosition = inWiCarryPosition;
@@ -241,11 +236,6 @@ public abstract class WorkInstructionHbr extends HibernatingEntity implements Se
     /** @return the wi ec state dispatch request */
     public Boolean getWiEcStateDispatchRequest() {
         return _wiEcStateDispatchRequest;
-    }
-
-    /** Sets the wi ec state dispatch request. */
-    protected void setWiEcStateDispatchRequest(final Boolean inWiEcStateDispatchRequest) {
-        _wiEcStateDispatchRequest = inWiEcStateDispatchRequest;
     }
 
     /** @return the wi ec state fetch */
@@ -321,11 +311,6 @@ public abstract class WorkInstructionHbr extends HibernatingEntity implements Se
     /** @return the wi intended che index */
     public Long getWiIntendedCheIndex() {
         return _wiIntendedCheIndex;
-    }
-
-    /** Sets the wi intended che index. */
-    protected void setWiIntendedCheIndex(final Long inWiIntendedCheIndex) {
-        _wiIntendedCheIndex = inWiIntendedCheIndex;
     }
 
     /** @return the wi is almost current */
@@ -563,11 +548,6 @@ public abstract class WorkInstructionHbr extends HibernatingEntity implements Se
         return _wiSetAside;
     }
 
-    /** Sets the wi set aside. */
-    protected void setWiSetAside(final Boolean inWiSetAside) {
-        _wiSetAside = inWiSetAside;
-    }
-
     /** @return the wi suspend state */
     public WiSuspendStateEnum getWiSuspendState() {
         return _wiSuspendState;
@@ -753,11 +733,6 @@ public abstract class WorkInstructionHbr extends HibernatingEntity implements Se
         return _wiYardShiftTargetWiPkey;
     }
 
-    /** Sets the wi yard shift target wi pkey. */
-    protected void setWiYardShiftTargetWiPkey(final Long inWiYardShiftTargetWiPkey) {
-        _wiYardShiftTargetWiPkey = inWiYardShiftTargetWiPkey;
-    }
-
     /** @return the yc twin companion wi gkey */
     public Long getYcTwinCompanionWiGkey() {
         return _ycTwinCompanionWiGkey;
@@ -766,11 +741,6 @@ public abstract class WorkInstructionHbr extends HibernatingEntity implements Se
     /** Sets the yc twin companion wi gkey. */
     protected void setYcTwinCompanionWiGkey(final Long inYcTwinCompanionWiGkey) {
         _ycTwinCompanionWiGkey = inYcTwinCompanionWiGkey;
-    }
-
-    /** @return the wi actual vessel twin wi */
-    public WorkInstruction getWiActualVesselTwinWi() {
-        return _wiActualVesselTwinWi;
     }
 
     /** Sets the wi actual vessel twin wi. */
@@ -801,11 +771,6 @@ public abstract class WorkInstructionHbr extends HibernatingEntity implements Se
     /** @return the crane lane */
     public Long getWiCraneLane() {
         return _wiCraneLane;
-    }
-
-    /** Sets the crane lane. */
-    protected void setWiCraneLane(final Long inWiCraneLane) {
-        _wiCraneLane = inWiCraneLane;
     }
 
     /** @return the primary key: the gkey */

@@ -68,11 +68,6 @@ public abstract class WorkQueueHbr extends HibernatingEntity implements Serializ
         _wqName = inWqName;
     }
 
-    /** @return the wq code */
-    public String getWqCode() {
-        return _wqCode;
-    }
-
     /** Sets the wq code. */
     protected void setWqCode(final String inWqCode) {
         _wqCode = inWqCode;
@@ -158,11 +153,6 @@ public abstract class WorkQueueHbr extends HibernatingEntity implements Serializ
         _wqFirstRelatedShift = inWqFirstRelatedShift;
     }
 
-    /** @return the wq first related shift pkey */
-    public Long getWqFirstRelatedShiftPkey() {
-        return _wqFirstRelatedShiftPkey;
-    }
-
     /** Sets the wq first related shift pkey. */
     protected void setWqFirstRelatedShiftPkey(final Long inWqFirstRelatedShiftPkey) {
         _wqFirstRelatedShiftPkey = inWqFirstRelatedShiftPkey;
@@ -203,19 +193,9 @@ public abstract class WorkQueueHbr extends HibernatingEntity implements Serializ
         return _wqAllowCntr40;
     }
 
-    /** Sets the wq allow cntr40. */
-    protected void setWqAllowCntr40(final Boolean inWqAllowCntr40) {
-        _wqAllowCntr40 = inWqAllowCntr40;
-    }
-
     /** @return the wq cycle companion */
     public WorkQueue getWqCycleCompanion() {
         return _wqCycleCompanion;
-    }
-
-    /** Sets the wq cycle companion. */
-    protected void setWqCycleCompanion(final WorkQueue inWqCycleCompanion) {
-        _wqCycleCompanion = inWqCycleCompanion;
     }
 
     /** @return the wq last activation change */
@@ -241,11 +221,6 @@ public abstract class WorkQueueHbr extends HibernatingEntity implements Serializ
     /** @return the wq productivity std */
     public Long getWqProductivityStd() {
         return _wqProductivityStd;
-    }
-
-    /** Sets the wq productivity std. */
-    protected void setWqProductivityStd(final Long inWqProductivityStd) {
-        _wqProductivityStd = inWqProductivityStd;
     }
 
     /** @return the wq drive instruction planned count */

@@ -22,29 +22,14 @@ public class AllocationGroup extends HibernatingEntity implements Serializable {
         _agGkey = inAgGkey;
     }
 
-    /** @return the ag active */
-    public Boolean getAgActive() {
-        return _agActive;
-    }
-
     /** Sets the ag active. */
     public void setAgActive(final Boolean inAgActive) {
         _agActive = inAgActive;
     }
 
-    /** @return the ag category */
-    public String getAgCategory() {
-        return _agCategory;
-    }
-
     /** Sets the ag category. */
     public void setAgCategory(final String inAgCategory) {
         _agCategory = inAgCategory;
-    }
-
-    /** @return the ag owner ref */
-    public Long getAgOwnerRef() {
-        return _agOwnerRef;
     }
 
     /** Sets the ag owner ref. */

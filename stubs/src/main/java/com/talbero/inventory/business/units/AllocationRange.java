@@ -28,19 +28,9 @@ public class AllocationRange extends HibernatingEntity implements Serializable {
         _arGkey = inArGkey;
     }
 
-    /** @return the ar pkey */
-    public Long getArPkey() {
-        return _arPkey;
-    }
-
     /** Sets the ar pkey. */
     public void setArPkey(final Long inArPkey) {
         _arPkey = inArPkey;
-    }
-
-    /** @return the ar yard */
-    public Yard getArYard() {
-        return _arYard;
     }
 
     /** Sets the ar yard. */
@@ -48,19 +38,9 @@ public class AllocationRange extends HibernatingEntity implements Serializable {
         _arYard = inArYard;
     }
 
-    /** @return the ar sel block */
-    public String getArSelBlock() {
-        return _arSelBlock;
-    }
-
     /** Sets the ar sel block. */
     public void setArSelBlock(final String inArSelBlock) {
         _arSelBlock = inArSelBlock;
-    }
-
-    /** @return the ar ord first row */
-    public Long getArOrdFirstRow() {
-        return _arOrdFirstRow;
     }
 
     /** Sets the ar ord first row. */
@@ -68,19 +48,9 @@ public class AllocationRange extends HibernatingEntity implements Serializable {
         _arOrdFirstRow = inArOrdFirstRow;
     }
 
-    /** @return the ar ord last row */
-    public Long getArOrdLastRow() {
-        return _arOrdLastRow;
-    }
-
     /** Sets the ar ord last row. */
     public void setArOrdLastRow(final Long inArOrdLastRow) {
         _arOrdLastRow = inArOrdLastRow;
-    }
-
-    /** @return the ar ord first column */
-    public Long getArOrdFirstColumn() {
-        return _arOrdFirstColumn;
     }
 
     /** Sets the ar ord first column. */
@@ -88,19 +58,9 @@ public class AllocationRange extends HibernatingEntity implements Serializable {
         _arOrdFirstColumn = inArOrdFirstColumn;
     }
 
-    /** @return the ar ord last column */
-    public Long getArOrdLastColumn() {
-        return _arOrdLastColumn;
-    }
-
     /** Sets the ar ord last column. */
     public void setArOrdLastColumn(final Long inArOrdLastColumn) {
         _arOrdLastColumn = inArOrdLastColumn;
-    }
-
-    /** @return the ar edstrategy */
-    public String getArEDStrategy() {
-        return _arEDStrategy;
     }
 
     /** Sets the ar edstrategy. */

@@ -46,19 +46,4 @@ public class EquipmentState {
         _eqsEqOwner = inOwner;
         _eqsDataSource = inDataSource;
     }
-
-    /** @return the equipment */
-    public Equipment getEqsEquipment() {
-        return _eqsEquipment;
-    }
-
-    /** @return the equipment operator */
-    public ScopedBizUnit getEqsEqOperator() {
-        return _eqsEqOperator;
-    }
-
-    /** @return the equipment owner */
-    public ScopedBizUnit getEqsEqOwner() {
-        return _eqsEqOwner;
-    }
 }

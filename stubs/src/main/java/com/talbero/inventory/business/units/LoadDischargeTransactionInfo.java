@@ -20,19 +20,9 @@ public class LoadDischargeTransactionInfo {
         _cheName = inCheName;
     }
 
-    /** @return the carrier visit details */
-    public VisitDetails getVisitDetails() {
-        return _visitDetails;
-    }
-
     /** @return the crane name */
     public String getCheName() {
         return _cheName;
-    }
-
-    /** @return the lift mode */
-    public LiftModeEnum getLiftModeEnum() {
-        return _liftModeEnum;
     }
 
     /** Sets the lift mode. @return this */

@@ -67,11 +67,6 @@ public class LoadDischargeUnitInfo {
         return this;
     }
 
-    /** @return whether the move is to be planned again */
-    public boolean isReplan() {
-        return _replan;
-    }
-
     /** Sets whether the move is to be planned again. @return this */
     public LoadDischargeUnitInfo setReplan(final boolean inReplan) {
         _replan = inReplan;

@@ -46,11 +46,6 @@ public class Routing {
         _rtgPOL = inPoint;
     }
 
-    /** @return the declared carrier visit */
-    public CarrierVisit getRtgDeclaredCv() {
-        return _rtgDeclaredCv;
-    }
-
     /** Sets the declared carrier visit. */
     public void setRtgDeclaredCv(final CarrierVisit inCv) {
         _rtgDeclaredCv = inCv;

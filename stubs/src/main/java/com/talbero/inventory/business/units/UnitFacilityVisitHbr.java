@@ -201,11 +201,6 @@ public abstract class UnitFacilityVisitHbr extends HibernatingEntity implements 
         return _ufvHandlingReason;
     }
 
-    /** Sets the ufv handling reason. */
-    protected void setUfvHandlingReason(final Atom inUfvHandlingReason) {
-        _ufvHandlingReason = inUfvHandlingReason;
-    }
-
     /** @return the ufv housekeeping current score */
     public Long getUfvHousekeepingCurrentScore() {
         return _ufvHousekeepingCurrentScore;
@@ -326,11 +321,6 @@ public abstract class UnitFacilityVisitHbr extends HibernatingEntity implements 
         _ufvTimeOfLastMove = inUfvTimeOfLastMove;
     }
 
-    /** @return the ufv time in */
-    public Date getUfvTimeIn() {
-        return _ufvTimeIn;
-    }
-
     /** Sets the ufv time in. */
     protected void setUfvTimeIn(final Date inUfvTimeIn) {
         _ufvTimeIn = inUfvTimeIn;
@@ -384,11 +374,6 @@ public abstract class UnitFacilityVisitHbr extends HibernatingEntity implements 
     /** Sets the ufv has active alarm. */
     protected void setUfvHasActiveAlarm(final Boolean inUfvHasActiveAlarm) {
         _ufvHasActiveAlarm = inUfvHasActiveAlarm;
-    }
-
-    /** @return the ufv optimal rail tzslot */
-    public String getUfvOptimalRailTZSlot() {
-        return _ufvOptimalRailTZSlot;
     }
 
     /** Sets the ufv optimal rail tzslot. */

@@ -88,11 +88,6 @@ public abstract class UnitHbr extends HibernatingEntity implements Serializable 
         return _unitComplex;
     }
 
-    /** Sets the unit complex. */
-    protected void setUnitComplex(final Complex inUnitComplex) {
-        _unitComplex = inUnitComplex;
-    }
-
     /** @return the unit goods and ctr wt kg */
     public Double getUnitGoodsAndCtrWtKg() {
         return _unitGoodsAndCtrWtKg;
@@ -106,11 +101,6 @@ public abstract class UnitHbr extends HibernatingEntity implements Serializable 
     /** @return the unit goods and ctr wt kg gate measured */
     public Double getUnitGoodsAndCtrWtKgGateMeasured() {
         return _unitGoodsAndCtrWtKgGateMeasured;
-    }
-
-    /** Sets the unit goods and ctr wt kg gate measured. */
-    protected void setUnitGoodsAndCtrWtKgGateMeasured(final Double inUnitGoodsAndCtrWtKgGateMeasured) {
-        _unitGoodsAndCtrWtKgGateMeasured = inUnitGoodsAndCtrWtKgGateMeasured;
     }
 
     /** @return the unit goods and ctr wt kg qc measured */
@@ -171,11 +161,6 @@ public abstract class UnitHbr extends HibernatingEntity implements Serializable 
     /** Sets the unit want powered. */
     protected void setUnitWantPowered(final Boolean inUnitWantPowered) {
         _unitWantPowered = inUnitWantPowered;
-    }
-
-    /** @return the unit power rqst time */
-    public Date getUnitPowerRqstTime() {
-        return _unitPowerRqstTime;
     }
 
     /** Sets the unit power rqst time. */
@@ -248,19 +233,9 @@ public abstract class UnitHbr extends HibernatingEntity implements Serializable 
         return _unitEquipmentState;
     }
 
-    /** Sets the unit equipment state. */
-    protected void setUnitEquipmentState(final EquipmentState inUnitEquipmentState) {
-        _unitEquipmentState = inUnitEquipmentState;
-    }
-
     /** @return the unit flag1 reference id */
     public String getUnitFlag1ReferenceId() {
         return _unitFlag1ReferenceId;
-    }
-
-    /** Sets the unit flag1 reference id. */
-    protected void setUnitFlag1ReferenceId(final String inUnitFlag1ReferenceId) {
-        _unitFlag1ReferenceId = inUnitFlag1ReferenceId;
     }
 
     /** @return the unit stopped rail */
@@ -326,11 +301,6 @@ public abstract class UnitHbr extends HibernatingEntity implements Serializable 
     /** @return whether the unit is a test unit */
     public Boolean getUnitIsTestUnit() {
         return _unitIsTestUnit;
-    }
-
-    /** Sets whether the unit is a test unit. */
-    protected void setUnitIsTestUnit(final Boolean inUnitIsTestUnit) {
-        _unitIsTestUnit = inUnitIsTestUnit;
     }
 
     /** @return the primary key: the gkey */

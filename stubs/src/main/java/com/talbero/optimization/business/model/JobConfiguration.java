@@ -73,11 +73,6 @@ public class JobConfiguration extends HibernatingEntity {
         _jobconfigId = inJobconfigId;
     }
 
-    /** @return the description */
-    public String getJobconfigDescription() {
-        return _jobconfigDescription;
-    }
-
     /** Sets the description. */
     public void setJobconfigDescription(final String inJobconfigDescription) {
         _jobconfigDescription = inJobconfigDescription;
@@ -93,19 +88,9 @@ public class JobConfiguration extends HibernatingEntity {
         _jobconfigRepeatInterval = inJobconfigRepeatInterval;
     }
 
-    /** @return the repeat count */
-    public Long getJobconfigRepeatCount() {
-        return _jobconfigRepeatCount;
-    }
-
     /** Sets the repeat count. */
     public void setJobconfigRepeatCount(final Long inJobconfigRepeatCount) {
         _jobconfigRepeatCount = inJobconfigRepeatCount;
-    }
-
-    /** @return the timeout */
-    public Long getJobconfigTimeout() {
-        return _jobconfigTimeout;
     }
 
     /** Sets the timeout. */
@@ -113,19 +98,9 @@ public class JobConfiguration extends HibernatingEntity {
         _jobconfigTimeout = inJobconfigTimeout;
     }
 
-    /** @return the minimum number of cores */
-    public Long getJobconfigMinCores() {
-        return _jobconfigMinCores;
-    }
-
     /** Sets the minimum number of cores. */
     public void setJobconfigMinCores(final Long inJobconfigMinCores) {
         _jobconfigMinCores = inJobconfigMinCores;
-    }
-
-    /** @return the minimum memory */
-    public Long getJobconfigMinMemory() {
-        return _jobconfigMinMemory;
     }
 
     /** Sets the minimum memory. */

@@ -40,19 +40,9 @@ public class OptimizationResults extends HibernatingEntity {
         _resultsGkey = inResultsGkey;
     }
 
-    /** @return the scope level */
-    public Long getResultsScopeLevel() {
-        return _resultsScopeLevel;
-    }
-
     /** Sets the scope level. */
     public void setResultsScopeLevel(final Long inResultsScopeLevel) {
         _resultsScopeLevel = inResultsScopeLevel;
-    }
-
-    /** @return the key of the scope entity */
-    public String getResultsScopeGkey() {
-        return _resultsScopeGkey;
     }
 
     /** Sets the key of the scope entity. */
@@ -70,29 +60,14 @@ public class OptimizationResults extends HibernatingEntity {
         _resultsStartTime = inResultsStartTime;
     }
 
-    /** @return the decision time */
-    public java.util.Date getResultsDecisionTime() {
-        return _resultsDecisionTime;
-    }
-
     /** Sets the decision time. */
     public void setResultsDecisionTime(final java.util.Date inResultsDecisionTime) {
         _resultsDecisionTime = inResultsDecisionTime;
     }
 
-    /** @return the solution instance */
-    public String getResultsSolutionInstance() {
-        return _resultsSolutionInstance;
-    }
-
     /** Sets the solution instance. */
     public void setResultsSolutionInstance(final String inResultsSolutionInstance) {
         _resultsSolutionInstance = inResultsSolutionInstance;
-    }
-
-    /** @return the friendly name of the solution */
-    public String getResultsSolutionFriendlyName() {
-        return _resultsSolutionFriendlyName;
     }
 
     /** Sets the friendly name of the solution. */
@@ -110,19 +85,9 @@ public class OptimizationResults extends HibernatingEntity {
         _resultsProblemType = inResultsProblemType;
     }
 
-    /** @return the execution time in milliseconds */
-    public Long getResultsExecutionTime() {
-        return _resultsExecutionTime;
-    }
-
     /** Sets the execution time in milliseconds. */
     public void setResultsExecutionTime(final Long inResultsExecutionTime) {
         _resultsExecutionTime = inResultsExecutionTime;
-    }
-
-    /** @return the execution node */
-    public String getResultsExecutionNode() {
-        return _resultsExecutionNode;
     }
 
     /** Sets the execution node. */
@@ -130,19 +95,9 @@ public class OptimizationResults extends HibernatingEntity {
         _resultsExecutionNode = inResultsExecutionNode;
     }
 
-    /** @return the execution thread */
-    public String getResultsExecutionThread() {
-        return _resultsExecutionThread;
-    }
-
     /** Sets the execution thread. */
     public void setResultsExecutionThread(final String inResultsExecutionThread) {
         _resultsExecutionThread = inResultsExecutionThread;
-    }
-
-    /** @return the decisions of the solution */
-    public String getResultsSolutionDecisions() {
-        return _resultsSolutionDecisions;
     }
 
     /** Sets the decisions of the solution. */

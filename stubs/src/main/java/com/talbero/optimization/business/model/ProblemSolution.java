@@ -212,11 +212,6 @@ public class ProblemSolution extends HibernatingEntity {
         setSolutionPredicate(new SavedPredicate(inPredicateVao));
     }
 
-    /** @return the job configuration, or null */
-    public JobConfiguration getSolutionJobConfiguration() {
-        return _solutionJobConfiguration;
-    }
-
     /** Sets the job configuration. */
     public void setSolutionJobConfiguration(final JobConfiguration inSolutionJobConfiguration) {
         _solutionJobConfiguration = inSolutionJobConfiguration;

@@ -54,29 +54,14 @@ public class ProblemType extends HibernatingEntity {
         _probtypeId = inProbtypeId;
     }
 
-    /** @return the class name of the solution (completion event) */
-    public String getProbtypeSolution() {
-        return _probtypeSolution;
-    }
-
     /** Sets the class name of the solution (completion event). */
     public void setProbtypeSolution(final String inProbtypeSolution) {
         _probtypeSolution = inProbtypeSolution;
     }
 
-    /** @return the class name of the solve context */
-    public String getProbtypeContext() {
-        return _probtypeContext;
-    }
-
     /** Sets the class name of the solve context. */
     public void setProbtypeContext(final String inProbtypeContext) {
         _probtypeContext = inProbtypeContext;
-    }
-
-    /** @return the description */
-    public String getProbtypeDescription() {
-        return _probtypeDescription;
     }
 
     /** Sets the description. */

@@ -22,18 +22,8 @@ public class QueueServer {
         return _mayBeInvalidated;
     }
 
-    /** Sets whether an external rule may invalidate this server. */
-    public void setMayBeInvalidated(final boolean inMayBeInvalidated) {
-        _mayBeInvalidated = inMayBeInvalidated;
-    }
-
     /** @return the score an external rule gave this server, or null */
     public Double getExternalScore() {
         return _externalScore;
-    }
-
-    /** Sets the score an external rule gave this server. */
-    public void setExternalScore(final Double inExternalScore) {
-        _externalScore = inExternalScore;
     }
 }

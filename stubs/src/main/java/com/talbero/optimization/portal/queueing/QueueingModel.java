@@ -54,19 +54,9 @@ public class QueueingModel {
         return _serverExtInvalEnabled;
     }
 
-    /** Sets whether external rules may invalidate servers. */
-    public void setServerExtInvalEnabled(final boolean inEnabled) {
-        _serverExtInvalEnabled = inEnabled;
-    }
-
     /** @return whether external rules may score servers */
     public boolean getServerExtScoringEnabled() {
         return _serverExtScoringEnabled;
-    }
-
-    /** Sets whether external rules may score servers. */
-    public void setServerExtScoringEnabled(final boolean inEnabled) {
-        _serverExtScoringEnabled = inEnabled;
     }
 
     /** Sorts the servers by their external score, highest first when descending; unscored servers come last. */

@@ -46,11 +46,6 @@ public class SimulationMetrics implements ISimulationMetrics, Serializable {
         _value += inIncrement;
     }
 
-    /** @return the reference value */
-    public long getReferenceValue() {
-        return _referenceValue;
-    }
-
     @Override
     public void setReferenceValue(final long inReferenceValue) {
         _referenceValue = inReferenceValue;

@@ -1,7 +1,6 @@
 package com.talbero.optimization.rise.nbhd;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -21,11 +20,6 @@ public class NbhdStructure {
         for (Supplier<? extends Nbhd> supplier : inSuppliers) {
             _nbhds.add(supplier.get());
         }
-    }
-
-    /** @return the neighbourhoods */
-    public List<Nbhd> getNbhds() {
-        return Collections.unmodifiableList(_nbhds);
     }
 
     /** @return the one neighbourhood of exactly the given class; fails unless there is exactly one */

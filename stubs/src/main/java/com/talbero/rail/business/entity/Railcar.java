@@ -110,11 +110,6 @@ public class Railcar extends HibernatingEntity {
         _rcarRailcarTemplateType = inValue;
     }
 
-    /** @return the rcar railroad */
-    public Railroad getRcarRailroad() {
-        return _rcarRailroad;
-    }
-
     /** Sets the rcar railroad. */
     public void setRcarRailroad(final Railroad inValue) {
         _rcarRailroad = inValue;
@@ -153,11 +148,6 @@ public class Railcar extends HibernatingEntity {
     /** @return the ras unit weight kg */
     public double getRasUnitWeightKg() {
         return _rasUnitWeightKg;
-    }
-
-    /** Sets the ras unit weight kg. */
-    public void setRasUnitWeightKg(final double inValue) {
-        _rasUnitWeightKg = inValue;
     }
 
     /** @return whether the railcar carries units two high: whether its details allow more than one tier per platform */

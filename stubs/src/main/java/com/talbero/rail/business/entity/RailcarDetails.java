@@ -45,11 +45,6 @@ public class RailcarDetails extends HibernatingEntity {
         return _rcdTareWeightKg;
     }
 
-    /** Sets the rcd tare weight kg. */
-    public void setRcdTareWeightKg(final Double inValue) {
-        _rcdTareWeightKg = inValue;
-    }
-
     /** @return the rcd safe weight kg */
     public Double getRcdSafeWeightKg() {
         return _rcdSafeWeightKg;

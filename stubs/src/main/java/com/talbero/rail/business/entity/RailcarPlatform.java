@@ -122,9 +122,4 @@ public class RailcarPlatform extends HibernatingEntity {
     public AbstractBin getRcarplfBin() {
         return _rcarplfBin;
     }
-
-    /** Sets the rcarplf bin. */
-    public void setRcarplfBin(final AbstractBin inValue) {
-        _rcarplfBin = inValue;
-    }
 }

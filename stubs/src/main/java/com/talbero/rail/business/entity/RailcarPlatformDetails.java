@@ -97,11 +97,6 @@ public class RailcarPlatformDetails extends HibernatingEntity {
         _plfdIsUpper40 = inValue;
     }
 
-    /** @return the plfd cones req */
-    public Boolean getPlfdConesReq() {
-        return _plfdConesReq;
-    }
-
     /** Sets the plfd cones req. */
     public void setPlfdConesReq(final Boolean inValue) {
         _plfdConesReq = inValue;
@@ -117,19 +112,9 @@ public class RailcarPlatformDetails extends HibernatingEntity {
         _plfdPinGeometry = inValue;
     }
 
-    /** @return the plfd is lower45 */
-    public Boolean getPlfdIsLower45() {
-        return _plfdIsLower45;
-    }
-
     /** Sets the plfd is lower45. */
     public void setPlfdIsLower45(final Boolean inValue) {
         _plfdIsLower45 = inValue;
-    }
-
-    /** @return the plfd is lower48 */
-    public Boolean getPlfdIsLower48() {
-        return _plfdIsLower48;
     }
 
     /** Sets the plfd is lower48. */
@@ -137,19 +122,9 @@ public class RailcarPlatformDetails extends HibernatingEntity {
         _plfdIsLower48 = inValue;
     }
 
-    /** @return the plfd is upper45 */
-    public Boolean getPlfdIsUpper45() {
-        return _plfdIsUpper45;
-    }
-
     /** Sets the plfd is upper45. */
     public void setPlfdIsUpper45(final Boolean inValue) {
         _plfdIsUpper45 = inValue;
-    }
-
-    /** @return the plfd is upper48 */
-    public Boolean getPlfdIsUpper48() {
-        return _plfdIsUpper48;
     }
 
     /** Sets the plfd is upper48. */

@@ -49,28 +49,13 @@ public class RailcarState extends HibernatingEntity {
         return _rcarsttRailcar;
     }
 
-    /** Sets the rcarstt railcar. */
-    public void setRcarsttRailcar(final Railcar inValue) {
-        _rcarsttRailcar = inValue;
-    }
-
     /** @return the rcarstt operator */
     public Operator getRcarsttOperator() {
         return _rcarsttOperator;
     }
 
-    /** Sets the rcarstt operator. */
-    public void setRcarsttOperator(final Operator inValue) {
-        _rcarsttOperator = inValue;
-    }
-
     /** @return the rcarstt is damaged */
     public Boolean getRcarsttIsDamaged() {
         return _rcarsttIsDamaged;
-    }
-
-    /** Sets the rcarstt is damaged. */
-    public void setRcarsttIsDamaged(final Boolean inValue) {
-        _rcarsttIsDamaged = inValue;
     }
 }

@@ -62,11 +62,6 @@ public class RailcarType extends HibernatingEntity {
         _rcartypId = inValue;
     }
 
-    /** @return the rcartyp platform count */
-    public Long getRcartypPlatformCount() {
-        return _rcartypPlatformCount;
-    }
-
     /** Sets the rcartyp platform count. */
     public void setRcartypPlatformCount(final Long inValue) {
         _rcartypPlatformCount = inValue;
@@ -82,19 +77,9 @@ public class RailcarType extends HibernatingEntity {
         _rcartypRailcarDetails = inValue;
     }
 
-    /** @return whether the platforms take 20-foot units */
-    public Boolean getRcartypTakes20s() {
-        return _rcartypTakes20s;
-    }
-
     /** Sets whether the platforms take 20-foot units. */
     public void setRcartypTakes20s(final Boolean inValue) {
         _rcartypTakes20s = inValue;
-    }
-
-    /** @return whether the platforms take 40-foot units */
-    public Boolean getRcartypTakes40s() {
-        return _rcartypTakes40s;
     }
 
     /** Sets whether the platforms take 40-foot units. */

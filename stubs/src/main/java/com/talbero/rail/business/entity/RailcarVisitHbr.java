@@ -167,11 +167,6 @@ public abstract class RailcarVisitHbr extends HibernatingEntity {
         _rcarvLoadPattern = inValue;
     }
 
-    /** @return the rcarv load point */
-    public RoutingPoint getRcarvLoadPoint() {
-        return _rcarvLoadPoint;
-    }
-
     /** Sets the rcarv load point. */
     public void setRcarvLoadPoint(final RoutingPoint inValue) {
         _rcarvLoadPoint = inValue;
@@ -212,24 +207,9 @@ public abstract class RailcarVisitHbr extends HibernatingEntity {
         return _rcarvRailcarState;
     }
 
-    /** Sets the rcarv railcar state. */
-    public void setRcarvRailcarState(final RailcarState inValue) {
-        _rcarvRailcarState = inValue;
-    }
-
-    /** @return the rcarv lower pin settings */
-    public String getRcarvLowerPinSettings() {
-        return _rcarvLowerPinSettings;
-    }
-
     /** Sets the rcarv lower pin settings. */
     public void setRcarvLowerPinSettings(final String inValue) {
         _rcarvLowerPinSettings = inValue;
-    }
-
-    /** @return the rcarv upper pin settings */
-    public String getRcarvUpperPinSettings() {
-        return _rcarvUpperPinSettings;
     }
 
     /** Sets the rcarv upper pin settings. */

@@ -31,11 +31,6 @@ public class Railroad extends ScopedBizUnit {
         setBzuLifeCycleState(inState);
     }
 
-    /** @return the bzu name */
-    public String getBzuName() {
-        return _bzuName;
-    }
-
     /** Sets the bzu name. */
     public void setBzuName(final String inValue) {
         _bzuName = inValue;

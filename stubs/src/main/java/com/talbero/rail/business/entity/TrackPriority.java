@@ -128,11 +128,6 @@ public class TrackPriority extends HibernatingEntity {
         _rtrackprtyGkey = inValue;
     }
 
-    /** @return the rtrackprty yard */
-    public Yard getRtrackprtyYard() {
-        return _rtrackprtyYard;
-    }
-
     /** Sets the rtrackprty yard. */
     public void setRtrackprtyYard(final Yard inValue) {
         _rtrackprtyYard = inValue;

@@ -171,11 +171,6 @@ public class TrainVisitDetails extends VisitDetails implements com.talbero.argo.
         _cvdETD = inValue;
     }
 
-    /** @return the cvd a t a */
-    public Date getCvdATA() {
-        return _cvdATA;
-    }
-
     /** Sets the cvd a t a. */
     public void setCvdATA(final Date inValue) {
         _cvdATA = inValue;
@@ -186,18 +181,8 @@ public class TrainVisitDetails extends VisitDetails implements com.talbero.argo.
         return _carrierVehicleName;
     }
 
-    /** Sets the carrier vehicle name. */
-    public void setCarrierVehicleName(final String inValue) {
-        _carrierVehicleName = inValue;
-    }
-
     /** @return the logical entity type */
     public LogicalEntityEnum getLogicalEntityType() {
         return _logicalEntityType;
-    }
-
-    /** Sets the logical entity type. */
-    public void setLogicalEntityType(final LogicalEntityEnum inValue) {
-        _logicalEntityType = inValue;
     }
 }

@@ -123,29 +123,14 @@ public class ChassisProfile extends HibernatingEntity {
         _chproChassis2Teu = inValue;
     }
 
-    /** @return the chpro chassis3 teu */
-    public Integer getChproChassis3Teu() {
-        return _chproChassis3Teu;
-    }
-
     /** Sets the chpro chassis3 teu. */
     public void setChproChassis3Teu(final Integer inValue) {
         _chproChassis3Teu = inValue;
     }
 
-    /** @return the chpro chassis4 teu */
-    public Integer getChproChassis4Teu() {
-        return _chproChassis4Teu;
-    }
-
     /** Sets the chpro chassis4 teu. */
     public void setChproChassis4Teu(final Integer inValue) {
         _chproChassis4Teu = inValue;
-    }
-
-    /** @return the chpro chassis5 teu */
-    public Integer getChproChassis5Teu() {
-        return _chproChassis5Teu;
     }
 
     /** Sets the chpro chassis5 teu. */

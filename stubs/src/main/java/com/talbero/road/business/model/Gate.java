@@ -76,11 +76,6 @@ public class Gate extends HibernatingEntity {
         _gateId = inValue;
     }
 
-    /** @return the gate description */
-    public String getGateDescription() {
-        return _gateDescription;
-    }
-
     /** Sets the gate description. */
     public void setGateDescription(final String inValue) {
         _gateDescription = inValue;

@@ -32,24 +32,9 @@ public class GateConfigStage extends HibernatingEntity {
         return _stageId;
     }
 
-    /** Sets the stage id. */
-    public void setStageId(final String inValue) {
-        _stageId = inValue;
-    }
-
     /** @return the stage seq */
     public Long getStageSeq() {
         return _stageSeq;
-    }
-
-    /** Sets the stage seq. */
-    public void setStageSeq(final Long inValue) {
-        _stageSeq = inValue;
-    }
-
-    /** @return the stage check if all done */
-    public Boolean getStageCheckIfAllDone() {
-        return _stageCheckIfAllDone;
     }
 
     /** Sets the stage check if all done. */

@@ -93,11 +93,6 @@ public class GateConfiguration extends HibernatingEntity {
         _gateConfigId = inValue;
     }
 
-    /** @return the gate config xml */
-    public String getGateConfigXml() {
-        return _gateConfigXml;
-    }
-
     /** Sets the gate config xml. */
     public void setGateConfigXml(final String inValue) {
         _gateConfigXml = inValue;
@@ -106,10 +101,5 @@ public class GateConfiguration extends HibernatingEntity {
     /** @return the gate config stages */
     public List<GateConfigStage> getGateConfigStages() {
         return _gateConfigStages;
-    }
-
-    /** Sets the gate config stages. */
-    public void setGateConfigStages(final List<GateConfigStage> inValue) {
-        _gateConfigStages = inValue;
     }
 }

@@ -59,11 +59,6 @@ public class GateLane extends HibernatingEntity {
         _laneId = inValue;
     }
 
-    /** @return the lane class */
-    public GateLaneClassEnum getLaneClass() {
-        return _laneClass;
-    }
-
     /** Sets the lane class. */
     public void setLaneClass(final GateLaneClassEnum inValue) {
         _laneClass = inValue;

@@ -79,11 +79,6 @@ public class TruckTransaction extends HibernatingEntity {
         _unitTranCreatedInterval = inInterval;
     }
 
-    /** @return the interval kept between the creation of a unit and that of its transaction */
-    public static int getUnitTranCreatedInterval() {
-        return _unitTranCreatedInterval;
-    }
-
     /** @return a new stored transaction of the given kind on the truck visit, active and last in its sequence */
     @NotNull
     public static TruckTransaction create(@NotNull final TruckVisitDetails inTruckVisit, @NotNull final TranSubTypeEnum inSubType) {
@@ -351,11 +346,6 @@ public class TruckTransaction extends HibernatingEntity {
         _tranChassis = inValue;
     }
 
-    /** @return the tran unit */
-    public Unit getTranUnit() {
-        return _tranUnit;
-    }
-
     /** Sets the tran unit. */
     public void setTranUnit(final Unit inValue) {
         _tranUnit = inValue;
@@ -364,11 +354,6 @@ public class TruckTransaction extends HibernatingEntity {
     /** @return the tran ufv */
     public UnitFacilityVisit getTranUfv() {
         return _tranUfv;
-    }
-
-    /** Sets the tran ufv. */
-    public void setTranUfv(final UnitFacilityVisit inValue) {
-        _tranUfv = inValue;
     }
 
     /** @return the tran ctr door direction */
@@ -486,29 +471,14 @@ public class TruckTransaction extends HibernatingEntity {
         return _tranEquipType;
     }
 
-    /** Sets the tran equip type. */
-    public void setTranEquipType(final EquipType inValue) {
-        _tranEquipType = inValue;
-    }
-
     /** @return the tran eqo eq length */
     public EquipNominalLengthEnum getTranEqoEqLength() {
         return _tranEqoEqLength;
     }
 
-    /** Sets the tran eqo eq length. */
-    public void setTranEqoEqLength(final EquipNominalLengthEnum inValue) {
-        _tranEqoEqLength = inValue;
-    }
-
     /** @return the tran ctr gross weight */
     public Double getTranCtrGrossWeight() {
         return _tranCtrGrossWeight;
-    }
-
-    /** Sets the tran ctr gross weight. */
-    public void setTranCtrGrossWeight(final Double inValue) {
-        _tranCtrGrossWeight = inValue;
     }
 
     /** Sets the position of the transaction's container. */

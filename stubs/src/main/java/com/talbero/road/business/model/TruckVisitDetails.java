@@ -304,11 +304,6 @@ public class TruckVisitDetails extends VisitDetails implements Serviceable {
         return _tvdtlsTruck;
     }
 
-    /** Sets the tvdtls truck. */
-    public void setTvdtlsTruck(final String inValue) {
-        _tvdtlsTruck = inValue;
-    }
-
     /** @return the tvdtls trk company */
     public TruckingCompany getTvdtlsTrkCompany() {
         return _tvdtlsTrkCompany;
@@ -449,11 +444,6 @@ public class TruckVisitDetails extends VisitDetails implements Serviceable {
         _tvdtlsEnteredYard = inValue;
     }
 
-    /** @return the tvdtls call up time */
-    public Date getTvdtlsCallUpTime() {
-        return _tvdtlsCallUpTime;
-    }
-
     /** Sets the tvdtls call up time. */
     public void setTvdtlsCallUpTime(final Date inValue) {
         _tvdtlsCallUpTime = inValue;
@@ -489,11 +479,6 @@ public class TruckVisitDetails extends VisitDetails implements Serviceable {
         _tvdtlsCreator = inValue;
     }
 
-    /** @return the tvdtls arrived */
-    public Date getTvdtlsArrived() {
-        return _tvdtlsArrived;
-    }
-
     /** Sets the tvdtls arrived. */
     public void setTvdtlsArrived(final Date inValue) {
         _tvdtlsArrived = inValue;
@@ -502,11 +487,6 @@ public class TruckVisitDetails extends VisitDetails implements Serviceable {
     /** @return the last move date time */
     public Date getLastMoveDateTime() {
         return _lastMoveDateTime;
-    }
-
-    /** Sets the last move date time. */
-    public void setLastMoveDateTime(final Date inValue) {
-        _lastMoveDateTime = inValue;
     }
 
     /** @return the stats */
@@ -522,10 +502,5 @@ public class TruckVisitDetails extends VisitDetails implements Serviceable {
     /** @return the tvdtls truck trans */
     public Set<TruckTransaction> getTvdtlsTruckTrans() {
         return _tvdtlsTruckTrans;
-    }
-
-    /** Sets the tvdtls truck trans. */
-    public void setTvdtlsTruckTrans(final Set<TruckTransaction> inValue) {
-        _tvdtlsTruckTrans = inValue;
     }
 }

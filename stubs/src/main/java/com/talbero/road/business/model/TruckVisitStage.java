@@ -28,33 +28,13 @@ public class TruckVisitStage extends HibernatingEntity {
         _tvstageGkey = inValue;
     }
 
-    /** @return the tvstage id */
-    public String getTvstageId() {
-        return _tvstageId;
-    }
-
-    /** Sets the tvstage id. */
-    public void setTvstageId(final String inValue) {
-        _tvstageId = inValue;
-    }
-
     /** @return the tvstage start */
     public Date getTvstageStart() {
         return _tvstageStart;
     }
 
-    /** Sets the tvstage start. */
-    public void setTvstageStart(final Date inValue) {
-        _tvstageStart = inValue;
-    }
-
     /** @return the tvstage end */
     public Date getTvstageEnd() {
         return _tvstageEnd;
-    }
-
-    /** Sets the tvstage end. */
-    public void setTvstageEnd(final Date inValue) {
-        _tvstageEnd = inValue;
     }
 }

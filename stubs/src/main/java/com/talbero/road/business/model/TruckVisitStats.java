@@ -30,9 +30,4 @@ public class TruckVisitStats extends HibernatingEntity {
     public List<TruckVisitStage> getTvstatStages() {
         return _tvstatStages;
     }
-
-    /** Sets the tvstat stages. */
-    public void setTvstatStages(final List<TruckVisitStage> inValue) {
-        _tvstatStages = inValue;
-    }
 }

@@ -333,9 +333,4 @@ public class Event extends com.talbero.framework.persistence.HibernatingEntity {
     public Set<EventEcAlarm> getEvntEventEcAlarmSet() {
         return _evntEventEcAlarmSet;
     }
-
-    /** Sets the alarms raised for this event. */
-    public void setEvntEventEcAlarmSet(final Set<EventEcAlarm> inEvntEventEcAlarmSet) {
-        _evntEventEcAlarmSet = inEvntEventEcAlarmSet;
-    }
 }

@@ -97,19 +97,9 @@ public class EventEcAlarm extends EcAlarm {
         return _ecalarmPointOfWork;
     }
 
-    /** Sets the point of work of this alarm. */
-    public void setEcalarmPointOfWork(final PointOfWork inEcalarmPointOfWork) {
-        _ecalarmPointOfWork = inEcalarmPointOfWork;
-    }
-
     /** @return the key of the unit facility visit of this alarm */
     public Long getEcalarmUfvGkey() {
         return _ecalarmUfvGkey;
-    }
-
-    /** Sets the key of the unit facility visit of this alarm. */
-    public void setEcalarmUfvGkey(final Long inEcalarmUfvGkey) {
-        _ecalarmUfvGkey = inEcalarmUfvGkey;
     }
 
     /** @return the unit id of this alarm */
@@ -117,19 +107,9 @@ public class EventEcAlarm extends EcAlarm {
         return _ecalarmUnitId;
     }
 
-    /** Sets the unit id of this alarm. */
-    public void setEcalarmUnitId(final String inEcalarmUnitId) {
-        _ecalarmUnitId = inEcalarmUnitId;
-    }
-
     /** @return the carrier visit id of this alarm */
     public String getEcalarmCarrierVisitId() {
         return _ecalarmCarrierVisitId;
-    }
-
-    /** Sets the carrier visit id of this alarm. */
-    public void setEcalarmCarrierVisitId(final String inEcalarmCarrierVisitId) {
-        _ecalarmCarrierVisitId = inEcalarmCarrierVisitId;
     }
 
     /** @return the key of the work instruction of this alarm */
@@ -137,19 +117,9 @@ public class EventEcAlarm extends EcAlarm {
         return _ecalarmWorkInstructionGkey;
     }
 
-    /** Sets the key of the work instruction of this alarm. */
-    public void setEcalarmWorkInstructionGkey(final Long inEcalarmWorkInstructionGkey) {
-        _ecalarmWorkInstructionGkey = inEcalarmWorkInstructionGkey;
-    }
-
     /** @return the key of the work assignment of this alarm */
     public Long getEcalarmWorkAssignmentGkey() {
         return _ecalarmWorkAssignmentGkey;
-    }
-
-    /** Sets the key of the work assignment of this alarm. */
-    public void setEcalarmWorkAssignmentGkey(final Long inEcalarmWorkAssignmentGkey) {
-        _ecalarmWorkAssignmentGkey = inEcalarmWorkAssignmentGkey;
     }
 
     /** @return the key of the work queue of this alarm */
@@ -157,28 +127,13 @@ public class EventEcAlarm extends EcAlarm {
         return _ecalarmWorkQueueGkey;
     }
 
-    /** Sets the key of the work queue of this alarm. */
-    public void setEcalarmWorkQueueGkey(final Long inEcalarmWorkQueueGkey) {
-        _ecalarmWorkQueueGkey = inEcalarmWorkQueueGkey;
-    }
-
     /** @return the work queue name of this alarm */
     public String getEcalarmWorkQueueName() {
         return _ecalarmWorkQueueName;
     }
 
-    /** Sets the work queue name of this alarm. */
-    public void setEcalarmWorkQueueName(final String inEcalarmWorkQueueName) {
-        _ecalarmWorkQueueName = inEcalarmWorkQueueName;
-    }
-
     /** @return the subject name of this alarm */
     public String getEcalarmSubjectName() {
         return _ecalarmSubjectName;
-    }
-
-    /** Sets the subject name of this alarm. */
-    public void setEcalarmSubjectName(final String inEcalarmSubjectName) {
-        _ecalarmSubjectName = inEcalarmSubjectName;
     }
 }

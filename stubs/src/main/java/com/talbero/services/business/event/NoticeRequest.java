@@ -90,9 +90,4 @@ public class NoticeRequest extends com.talbero.framework.persistence.Hibernating
     public String getNoticeDescription() {
         return _noticeDescription;
     }
-
-    /** Sets the description of this notice. */
-    public void setNoticeDescription(final String inNoticeDescription) {
-        _noticeDescription = inNoticeDescription;
-    }
 }

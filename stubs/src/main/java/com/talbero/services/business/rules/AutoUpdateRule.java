@@ -46,9 +46,4 @@ public class AutoUpdateRule extends com.talbero.framework.persistence.Hibernatin
     public String getAuruleName() {
         return _auruleName;
     }
-
-    /** Sets the name of this rule. */
-    public void setAuruleName(final String inAuruleName) {
-        _auruleName = inAuruleName;
-    }
 }

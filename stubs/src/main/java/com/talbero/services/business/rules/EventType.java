@@ -102,11 +102,6 @@ public class EventType extends com.talbero.framework.persistence.HibernatingEnti
         return _evnttypeId;
     }
 
-    /** @return the description of this event type */
-    public String getEvnttypeDescription() {
-        return _evnttypeDescription;
-    }
-
     /** Sets the description of this event type. */
     public void setEvnttypeDescription(final String inEvnttypeDescription) {
         _evnttypeDescription = inEvnttypeDescription;
@@ -117,11 +112,6 @@ public class EventType extends com.talbero.framework.persistence.HibernatingEnti
         return _evnttypeDescription;
     }
 
-    /** @return the kind of entity this event type applies to */
-    public LogicalEntityEnum getEvnttypeAppliesTo() {
-        return _evnttypeAppliesTo;
-    }
-
     /** Sets the kind of entity this event type applies to. */
     public void setEvnttypeAppliesTo(final LogicalEntityEnum inEvnttypeAppliesTo) {
         _evnttypeAppliesTo = inEvnttypeAppliesTo;
@@ -130,11 +120,6 @@ public class EventType extends com.talbero.framework.persistence.HibernatingEnti
     /** @return the external id of this event type */
     public String getEvnttypeExternalId() {
         return _evnttypeExternalId;
-    }
-
-    /** Sets the external id of this event type. */
-    public void setEvnttypeExternalId(final String inEvnttypeExternalId) {
-        _evnttypeExternalId = inEvnttypeExternalId;
     }
 
     /** @return whether events of this type raise notices */

@@ -45,11 +45,6 @@ public class Flag extends com.talbero.framework.persistence.HibernatingEntity {
         return _flagFlagType;
     }
 
-    /** Sets the type of this flag. */
-    public void setFlagFlagType(final FlagType inFlagFlagType) {
-        _flagFlagType = inFlagFlagType;
-    }
-
     /** @return the kind of entity this flag is on */
     public LogicalEntityEnum getFlagAppliedToClass() {
         return _flagAppliedToClass;

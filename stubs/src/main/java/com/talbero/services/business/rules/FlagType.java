@@ -101,19 +101,9 @@ public class FlagType extends com.talbero.framework.persistence.HibernatingEntit
         _flgtypId = inFlgtypId;
     }
 
-    /** @return the description of this flag type */
-    public String getFlgtypDescription() {
-        return _flgtypDescription;
-    }
-
     /** Sets the description of this flag type. */
     public void setFlgtypDescription(final String inFlgtypDescription) {
         _flgtypDescription = inFlgtypDescription;
-    }
-
-    /** @return whether this flag type is a hold or a permission */
-    public FlagPurposeEnum getFlgtypPurpose() {
-        return _flgtypPurpose;
     }
 
     /** Sets whether this flag type is a hold or a permission. */

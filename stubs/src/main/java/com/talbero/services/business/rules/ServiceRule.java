@@ -133,19 +133,9 @@ public class ServiceRule extends com.talbero.framework.persistence.HibernatingEn
         _srvrulName = inSrvrulName;
     }
 
-    /** @return the type of this rule */
-    public ServiceRuleTypeEnum getSrvrulRuleType() {
-        return _srvrulRuleType;
-    }
-
     /** Sets the type of this rule. */
     public void setSrvrulRuleType(final ServiceRuleTypeEnum inSrvrulRuleType) {
         _srvrulRuleType = inSrvrulRuleType;
-    }
-
-    /** @return the filter of the entities this rule covers */
-    public SavedPredicate getSrvrulFilter() {
-        return _srvrulFilter;
     }
 
     /** Sets the filter of the entities this rule covers. */
@@ -171,15 +161,5 @@ public class ServiceRule extends com.talbero.framework.persistence.HibernatingEn
     /** Sets the flag type of this rule. */
     public void setSrvrulFlagType(final FlagType inSrvrulFlagType) {
         _srvrulFlagType = inSrvrulFlagType;
-    }
-
-    /** @return the life cycle state of this rule */
-    public LifeCycleStateEnum getSrvrulLifeCycleState() {
-        return _srvrulLifeCycleState;
-    }
-
-    /** Sets the life cycle state of this rule. */
-    public void setSrvrulLifeCycleState(final LifeCycleStateEnum inSrvrulLifeCycleState) {
-        _srvrulLifeCycleState = inSrvrulLifeCycleState;
     }
 }

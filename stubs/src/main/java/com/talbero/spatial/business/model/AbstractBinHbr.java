@@ -64,11 +64,6 @@ public abstract class AbstractBinHbr extends HibernatingEntity {
         return _abnSubType;
     }
 
-    /** Sets the bin's sub-type code. */
-    public void setAbnSubType(final String inAbnSubType) {
-        _abnSubType = inAbnSubType;
-    }
-
     /** @return the parent bin, or null for a model */
     public AbstractBin getAbnParentBin() {
         return _abnParentBin;
@@ -82,11 +77,6 @@ public abstract class AbstractBinHbr extends HibernatingEntity {
     /** @return the bin's type */
     public BinType getAbnBinType() {
         return _abnBinType;
-    }
-
-    /** Sets the bin's type. */
-    public void setAbnBinType(final BinType inAbnBinType) {
-        _abnBinType = inAbnBinType;
     }
 
     /** @return the stored level of the bin in its model, or null when not stored */

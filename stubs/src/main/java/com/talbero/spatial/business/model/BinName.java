@@ -67,11 +67,6 @@ public class BinName extends HibernatingEntity {
         _bnmLogicalIndex = inBnmLogicalIndex;
     }
 
-    /** @return the name shown */
-    public String getBnmUserName() {
-        return _bnmUserName;
-    }
-
     /** Sets the name shown. */
     public void setBnmUserName(final String inBnmUserName) {
         _bnmUserName = inBnmUserName;

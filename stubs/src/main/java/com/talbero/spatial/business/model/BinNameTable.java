@@ -46,18 +46,8 @@ public class BinNameTable extends HibernatingEntity {
         return _bntUserName;
     }
 
-    /** Sets the user name. */
-    public void setBntUserName(final String inBntUserName) {
-        _bntUserName = inBntUserName;
-    }
-
     /** @return the bin that owns the table */
     public AbstractBin getBntOwningBin() {
         return _bntOwningBin;
-    }
-
-    /** Sets the bin that owns the table. */
-    public void setBntOwningBin(final AbstractBin inBntOwningBin) {
-        _bntOwningBin = inBntOwningBin;
     }
 }

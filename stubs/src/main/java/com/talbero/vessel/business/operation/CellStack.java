@@ -33,11 +33,6 @@ public class CellStack extends AbstractStack {
         return stack;
     }
 
-    /** @return the cstk groove */
-    public Long getCstkGroove() {
-        return _cstkGroove;
-    }
-
     /** Sets the cstk groove. */
     public void setCstkGroove(final Long inValue) {
         _cstkGroove = inValue;

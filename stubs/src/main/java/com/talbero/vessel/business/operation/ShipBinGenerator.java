@@ -20,11 +20,6 @@ public class ShipBinGenerator {
         _configFilePropertyName = inConfigFilePropertyName;
     }
 
-    /** @return the configuration property that names the ship data */
-    public String getConfigFilePropertyName() {
-        return _configFilePropertyName;
-    }
-
     /** Generates the model's blocks (decks). */
     protected void generateBlockData(@NotNull final ShipBinModel inModel) {
         throw needsHost("blocks", inModel);

@@ -35,19 +35,9 @@ public class ShipBlock extends AbstractBlock {
         return block;
     }
 
-    /** @return the shpblk floor */
-    public Long getShpblkFloor() {
-        return _shpblkFloor;
-    }
-
     /** Sets the shpblk floor. */
     public void setShpblkFloor(final Long inValue) {
         _shpblkFloor = inValue;
-    }
-
-    /** @return the shpblk foundation offset */
-    public Long getShpblkFoundationOffset() {
-        return _shpblkFoundationOffset;
     }
 
     /** Sets the shpblk foundation offset. */

@@ -88,11 +88,6 @@ public class Vessel extends HibernatingEntity {
         _vesId = inValue;
     }
 
-    /** @return the ves lloyds id */
-    public String getVesLloydsId() {
-        return _vesLloydsId;
-    }
-
     /** Sets the ves lloyds id. */
     public void setVesLloydsId(final String inValue) {
         _vesLloydsId = inValue;
@@ -126,11 +121,6 @@ public class Vessel extends HibernatingEntity {
     /** Sets the ves vessel class. */
     public void setVesVesselClass(final VesselClass inValue) {
         _vesVesselClass = inValue;
-    }
-
-    /** @return the ves operator */
-    public LineOperator getVesOperator() {
-        return _vesOperator;
     }
 
     /** Sets the ves operator. */

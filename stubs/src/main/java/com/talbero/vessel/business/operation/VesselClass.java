@@ -104,11 +104,6 @@ public class VesselClass extends HibernatingEntity {
         _vesclassName = inValue;
     }
 
-    /** @return the vesclass vessel type */
-    public VesselTypeEnum getVesclassVesselType() {
-        return _vesclassVesselType;
-    }
-
     /** Sets the vesclass vessel type. */
     public void setVesclassVesselType(final VesselTypeEnum inValue) {
         _vesclassVesselType = inValue;

@@ -142,11 +142,6 @@ public class VesselVisitBerthing extends HibernatingEntity {
         _brthgShipSideTo = inValue;
     }
 
-    /** @return the brthg data source */
-    public DataSourceEnum getBrthgDataSource() {
-        return _brthgDataSource;
-    }
-
     /** Sets the brthg data source. */
     public void setBrthgDataSource(final DataSourceEnum inValue) {
         _brthgDataSource = inValue;

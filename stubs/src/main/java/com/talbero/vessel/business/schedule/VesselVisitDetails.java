@@ -66,11 +66,6 @@ public class VesselVisitDetails extends VisitDetails implements Serviceable {
         return _vvdVessel;
     }
 
-    /** Sets the vvd vessel. */
-    public void setVvdVessel(final Vessel inValue) {
-        _vvdVessel = inValue;
-    }
-
     /** @return the vvd classification */
     public VesselClassificationEnum getVvdClassification() {
         return _vvdClassification;

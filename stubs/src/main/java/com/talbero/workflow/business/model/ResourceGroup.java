@@ -169,16 +169,6 @@ public class ResourceGroup extends com.talbero.framework.persistence.Hibernating
         _resgrpSystemProvided = inResgrpSystemProvided;
     }
 
-    /** @return who made this group */
-    public String getResgrpCreator() {
-        return _resgrpCreator;
-    }
-
-    /** Sets who made this group. */
-    public void setResgrpCreator(final String inResgrpCreator) {
-        _resgrpCreator = inResgrpCreator;
-    }
-
     /** @return the scope level this group is kept at */
     public Long getResgrpScopeLevel() {
         return _resgrpScopeLevel;
@@ -207,11 +197,6 @@ public class ResourceGroup extends com.talbero.framework.persistence.Hibernating
     /** @return the version of this group */
     public Integer getResgrpVersionNumber() {
         return _resgrpVersionNumber;
-    }
-
-    /** Sets the version of this group. */
-    public void setResgrpVersionNumber(final Integer inResgrpVersionNumber) {
-        _resgrpVersionNumber = inResgrpVersionNumber;
     }
 
     /** @return the resources of this group */

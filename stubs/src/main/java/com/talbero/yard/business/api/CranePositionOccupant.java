@@ -47,11 +47,6 @@ public class CranePositionOccupant implements ICranePositionOccupant {
         return _powGkey;
     }
 
-    /** @return the slot type */
-    public CraneSlotTypeEnum getSlotType() {
-        return _slotType;
-    }
-
     @Override
     public Long getPosBin() {
         return _posBin;

@@ -87,11 +87,6 @@ public class ChosenSlot {
         return _chosenTwinSlot;
     }
 
-    /** Sets the slot chosen for the twin. */
-    public void setChosenTwinSlot(final ChosenSlot inTwinSlot) {
-        _chosenTwinSlot = inTwinSlot;
-    }
-
     /** @return the key of the twin's stack, or null */
     public Serializable getTwinStackKey() {
         return _chosenTwinSlot == null ? null : _chosenTwinSlot.getStackKey();
@@ -126,11 +121,6 @@ public class ChosenSlot {
     /** Sets the kind of decking that chose the slot. */
     public void setDeckingType(final DeckingTypeEnum inType) {
         _deckingType = inType;
-    }
-
-    /** @return the kind of decking that chose the slot */
-    public DeckingTypeEnum getDeckingType() {
-        return _deckingType;
     }
 
     /** Sets the time the decking took, in milliseconds. */

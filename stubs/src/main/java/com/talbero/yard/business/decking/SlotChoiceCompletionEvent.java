@@ -65,11 +65,6 @@ public class SlotChoiceCompletionEvent {
         return _pairedStackKey;
     }
 
-    /** Sets the key of the paired (twin) stack. */
-    public void setPairedStackKey(final Serializable inKey) {
-        _pairedStackKey = inKey;
-    }
-
     /** @return whether decking failed */
     public boolean isFailedToDeck() {
         return _failedToDeck;

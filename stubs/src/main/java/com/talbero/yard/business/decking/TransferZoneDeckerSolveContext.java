@@ -69,9 +69,4 @@ public class TransferZoneDeckerSolveContext extends BaseSolveContext {
     public void addRequiredTzDataOption(final TzDataOption inOption) {
         _requiredTzDataOptions.add(inOption);
     }
-
-    /** @return the transfer-zone data asked for */
-    public Set<TzDataOption> getRequiredTzDataOptions() {
-        return _requiredTzDataOptions;
-    }
 }

@@ -126,19 +126,9 @@ public class BerthMarker extends HibernatingEntity {
         return _bhmIngressVertex;
     }
 
-    /** Sets the vertex by which the marker is entered. */
-    public void setBhmIngressVertex(final GraphVertex inVertex) {
-        _bhmIngressVertex = inVertex;
-    }
-
     /** @return the vertex by which the marker is left */
     public GraphVertex getBhmEgressVertex() {
         return _bhmEgressVertex;
-    }
-
-    /** Sets the vertex by which the marker is left. */
-    public void setBhmEgressVertex(final GraphVertex inVertex) {
-        _bhmEgressVertex = inVertex;
     }
 
     /** @return the bollards of the model with the given key */

@@ -36,9 +36,4 @@ public class BerthModel extends AbstractBin {
     public LinearOriginEnum getBrmLinearOrigin() {
         return _brmLinearOrigin;
     }
-
-    /** Sets the end of the quay from which the model's offsets are counted. */
-    public void setBrmLinearOrigin(final LinearOriginEnum inLinearOrigin) {
-        _brmLinearOrigin = inLinearOrigin;
-    }
 }

@@ -46,11 +46,6 @@ public abstract class CraneSlotOccupantHbr extends HibernatingEntity {
         _csoOperationalPosId = inValue;
     }
 
-    /** @return the yard */
-    public Yard getCsoYard() {
-        return _csoYard;
-    }
-
     /** Sets the yard. */
     public void setCsoYard(final Yard inValue) {
         _csoYard = inValue;
@@ -99,11 +94,6 @@ public abstract class CraneSlotOccupantHbr extends HibernatingEntity {
     /** @return whether the slot is blocked */
     public Boolean getCsoBlocked() {
         return _csoBlocked;
-    }
-
-    /** Sets whether the slot is blocked. */
-    public void setCsoBlocked(final Boolean inValue) {
-        _csoBlocked = inValue;
     }
 
     /** @return the key of the occupying unit facility visit */

@@ -136,11 +136,6 @@ public class StackBlock extends AbstractYardBlock {
         _stkblkGeometryRotation = inRotation;
     }
 
-    /** @return the point the block's geometry rotates about */
-    public Point getStkblkGeometryRotationPoint() {
-        return _stkblkGeometryRotationPoint;
-    }
-
     /** Sets the point the block's geometry rotates about. */
     public void updateStkblkGeometryRotationPoint(final Point inPoint) {
         _stkblkGeometryRotationPoint = inPoint;
@@ -171,19 +166,9 @@ public class StackBlock extends AbstractYardBlock {
         return _stkblkDefaultColSpacingCm;
     }
 
-    /** Sets the default column spacing in cm. */
-    public void setStkblkDefaultColSpacingCm(final Long inValue) {
-        _stkblkDefaultColSpacingCm = inValue;
-    }
-
     /** @return the default row spacing in cm */
     public Long getStkblkDefaultRowSpacingCm() {
         return _stkblkDefaultRowSpacingCm;
-    }
-
-    /** Sets the default row spacing in cm. */
-    public void setStkblkDefaultRowSpacingCm(final Long inValue) {
-        _stkblkDefaultRowSpacingCm = inValue;
     }
 
     /** @return the direction the block faces */
@@ -206,11 +191,6 @@ public class StackBlock extends AbstractYardBlock {
         return _stkblkRtgLane;
     }
 
-    /** Sets the RTG lane the block belongs to. */
-    public void setStkblkRtgLane(final BinGroup inLane) {
-        _stkblkRtgLane = inLane;
-    }
-
     /** @return the traffic flow of the block's first bin path that has one, or UNKNOWN */
     public TrafficDirectionEnum queryTrafficDirection() {
         for (YardBinPath path : YardBinPath.findYardBinPathsForBin(this)) {
@@ -224,11 +204,6 @@ public class StackBlock extends AbstractYardBlock {
     /** Sets the block's affiliation code character. */
     public void updateBlockAffiliationCodeChar(final char inChar) {
         _blockAffiliationCodeChar = inChar;
-    }
-
-    /** @return the block's affiliation code character */
-    public char getBlockAffiliationCodeChar() {
-        return _blockAffiliationCodeChar;
     }
 
     /** Sets the block type. */

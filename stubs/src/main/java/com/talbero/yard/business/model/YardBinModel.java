@@ -73,11 +73,6 @@ public class YardBinModel extends AbstractBin {
         return _yrdmdlOwningYard;
     }
 
-    /** Sets the yard that owns the model. */
-    public void setYrdmdlOwningYard(final Yard inYard) {
-        _yrdmdlOwningYard = inYard;
-    }
-
     /** @return the block of the given code, or null */
     public AbstractYardBlock findYardBlockFromCode(final String inCode) {
         synchronized (_blocks) {

@@ -178,11 +178,6 @@ public class YardStack extends AbstractStack {
         return _asynchronousTp;
     }
 
-    /** Sets whether the stack is an asynchronous transfer point. */
-    public void setAsynchronousTp(final boolean inAsynchronousTp) {
-        _asynchronousTp = inAsynchronousTp;
-    }
-
     /** @return whether the stack is a rack */
     public boolean isRack() {
         return _rack;
@@ -196,11 +191,6 @@ public class YardStack extends AbstractStack {
     /** @return the stack's status characters */
     public String getStackStatusChars() {
         return _stackStatusChars;
-    }
-
-    /** Sets the stack's status characters. */
-    public void setStackStatusChars(final String inChars) {
-        _stackStatusChars = inChars;
     }
 
 

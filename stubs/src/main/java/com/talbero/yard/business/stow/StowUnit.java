@@ -16,11 +16,6 @@ public class StowUnit {
         _stackingFactor = inStackingFactor;
     }
 
-    /** @return the key of the unit */
-    public Serializable getUnitKey() {
-        return _unitKey;
-    }
-
     /** @return the id of the unit */
     public String getUnitId() {
         return _unitId;

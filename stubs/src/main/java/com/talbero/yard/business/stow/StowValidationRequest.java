@@ -34,24 +34,9 @@ public class StowValidationRequest {
         return _svrBinGkey;
     }
 
-    /** @return the tier */
-    public Long getSvrTier() {
-        return _svrTier;
-    }
-
-    /** @return the key of the unit facility visit, or null */
-    public Serializable getSvrUfvGkey() {
-        return _svrUfvGkey;
-    }
-
     /** Sets the unit to stow. */
     public void setSvrUnit(final StowUnit inUnit) {
         _svrUnit = inUnit;
-    }
-
-    /** @return the unit to stow */
-    public StowUnit getSvrUnit() {
-        return _svrUnit;
     }
 
     /** Sets whether validation stops at the first error. */
@@ -62,13 +47,6 @@ public class StowValidationRequest {
     /** Sets whether reefer validation is skipped. */
     public void setSvrSkipReeferValidation(final boolean inValue) {
         _svrSkipReeferValidation = inValue;
-    }
-
-    /** Records the validator's answer. */
-    public void setValidationResult(final boolean inPositionSuitable, final BizViolation inViolations, final boolean inOnlyFloatingError) {
-        _positionSuitable = inPositionSuitable;
-        _violationsChain = inViolations;
-        _onlyFloatingError = inOnlyFloatingError;
     }
 
     /** @return whether the position suits the unit */

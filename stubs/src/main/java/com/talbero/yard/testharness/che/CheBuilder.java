@@ -92,11 +92,6 @@ public class CheBuilder extends BasePropertyBuilder<CheBuilder> {
         return _lastKnownPosition;
     }
 
-    /** @return the ranges the CHE covers */
-    public List<IBlockRange> getCoveredRanges() {
-        return new ArrayList<>(_coveredRanges);
-    }
-
     /**
      * Puts the CHE in the model's pool of the name, made if missing.
      *
@@ -154,11 +149,6 @@ public class CheBuilder extends BasePropertyBuilder<CheBuilder> {
     public CheBuilder coveringEveryBlock() {
         _coveringEveryBlock = true;
         return this;
-    }
-
-    /** @return whether the CHE covers every block */
-    public boolean isCoveringEveryBlock() {
-        return _coveringEveryBlock;
     }
 
     /**

@@ -20,11 +20,6 @@ public class DeckingRequest {
         return new DeckingRequest("intrablock");
     }
 
-    /** @return the kind of decking asked for */
-    public String getDeckingKind() {
-        return _deckingKind;
-    }
-
     /** @return the unit to deck */
     public UfvBuilder getUfv() {
         return _ufv;
@@ -33,11 +28,6 @@ public class DeckingRequest {
     /** @return the block to deck into */
     public IBlock getBlock() {
         return _block;
-    }
-
-    /** @return whether allocations are considered */
-    public boolean isConsiderAllocations() {
-        return _considerAllocations;
     }
 
     /**

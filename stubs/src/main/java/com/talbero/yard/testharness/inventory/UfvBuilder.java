@@ -70,11 +70,6 @@ public class UfvBuilder extends BasePropertyBuilder<UfvBuilder> {
         return _currentPosition;
     }
 
-    /** @return the unit's allocation ranges */
-    public List<IBlockRange> getAllocationRanges() {
-        return new ArrayList<>(_allocationRanges);
-    }
-
     /**
      * Sets the unit's current position.
      *

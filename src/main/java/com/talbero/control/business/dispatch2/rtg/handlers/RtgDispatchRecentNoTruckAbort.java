@@ -110,11 +110,9 @@ public class RtgDispatchRecentNoTruckAbort extends AbstractDispatchHandler {
 				return null;
 			}
 
-			AbstractBin yardStackBin = null;
-			try {
-				yardStackBin = appointedLane.getYardStack();
-			} catch(BizViolation inBizViolation) {
-				LOGGER.error("No yard stack found for appointed lane - " + inNextWi.describeWi() + " - " + inBizViolation);
+			AbstractBin yardStackBin = appointedLane.getYardStack();
+			if (yardStackBin == null) {
+				LOGGER.error("No yard stack found for appointed lane - " + inNextWi.describeWi());
 				return null;
 			}
 			nextWiTpGkey = yardStackBin.getAbnGkey();

@@ -124,12 +124,7 @@ public class RtgRecentlyAbortedTransferHandler extends AbstractDispatchHandler {
 			Long transactionGKey = inAbortedWi.getWiTranGkey();
 			TruckTransaction truckTransaction = getEntity( TruckTransaction.class, transactionGKey );
 			ExchangeLane exchangeLane = truckTransaction.getTranAppointedExchangeLane();
-			try {
-				return exchangeLane.getYardStack();
-			}catch ( BizViolation inBizViolation ) {
-				// The checked BizViolation is rethrown as an unchecked BizFailure.
-				throw BizFailure.wrap( inBizViolation );
-			}
+			return exchangeLane.getYardStack();
 		}
 		throw new IllegalStateException( "Cannot locate transfer point for aborted Wi " + inAbortedWi.describeWi() );
 	}

@@ -529,7 +529,7 @@ public abstract class AbstractAscScenarioSaTestSuite extends BaseAscDataTestCase
 		startHibernateWithAscUser();
 		try {
 			WorkAssignment wa = WorkAssignment.hydrate(inWaGkey);
-			AgvTasks.processAgvTravelToAscToUnload(wa);
+			new AgvTasks().processAhtTravelToAscToUnload(wa, new Date());
 		} finally {
 			endHibernate();
 		}
@@ -541,7 +541,7 @@ public abstract class AbstractAscScenarioSaTestSuite extends BaseAscDataTestCase
 			WorkInstruction wi = findWorkInstruction(wa);
 			LocPosition toPos = wi.getWiToPosition();
 			LOGGER.info("HandleAgvAtAscToUnload uses LocPosition: " + toPos);
-			AgvTasks.processAgvAtAscToUnload(wa, new EciPosition(toPos), new Date());
+			new AgvTasks().processAhtAtAscToUnload(wa, new EciPosition(ContextHelper.getThreadUserContext(), toPos), new Date());
 		} finally {
 			endHibernate();
 		}
@@ -607,7 +607,7 @@ public abstract class AbstractAscScenarioSaTestSuite extends BaseAscDataTestCase
 		startHibernateWithAscUser();
 		try {
 			WorkAssignment wa = WorkAssignment.hydrate(inWaGkey);
-			AgvTasks.processAgvTravelToQcToLoad(wa);
+			new AgvTasks().processAhtTravelToQcToLoad(wa, new Date());
 		} finally {
 			endHibernate();
 		}
@@ -618,7 +618,7 @@ public abstract class AbstractAscScenarioSaTestSuite extends BaseAscDataTestCase
 			WorkAssignment wa = WorkAssignment.hydrate(inWaGkey);
 			Che che = wa.getWorkassignmentChe();
 
-			ControlManagerPea.ensureWorkAssignmentStatusAtMost(wa, WaStatusEnum.ACCEPTED);
+			getControlManager().ensureWorkAssignmentStatusAtMost(wa, WaStatusEnum.ACCEPTED);
 
 			// set TP location and advance the job step
 			WorkInstruction wi = findWorkInstruction(wa);
@@ -634,7 +634,7 @@ public abstract class AbstractAscScenarioSaTestSuite extends BaseAscDataTestCase
 			String ecEventName = "AVCO";
 			getControlManager().registerEcEvent(ecEventName, wa, actualLocPos);
 			if (actualLocPos != null) {
-				ControlManagerPea.registerTpOccupancyBegin(actualLocPos, che, false, ecEventName);
+				getControlManager().registerTpOccupancyBegin(actualLocPos, che, false, ecEventName);
 			}
 
 			// The unit's position is corrected only after the TP occupancy is registered for the
@@ -650,7 +650,7 @@ public abstract class AbstractAscScenarioSaTestSuite extends BaseAscDataTestCase
 			WorkAssignment wa = WorkAssignment.hydrate(inWaGkey);
 			// This runs in a fresh session, after the TP location and job step changes above were
 			// made in a session that has ended.
-			AgvTasks.processAgvLoadedAtQc(wa, new Date());
+			new AgvTasks().processAhtLoadedAtQc(wa, new Date(), null);
 		} finally {
 			endHibernate();
 		}

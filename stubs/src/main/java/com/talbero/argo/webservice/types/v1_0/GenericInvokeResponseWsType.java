@@ -9,9 +9,4 @@ public class GenericInvokeResponseWsType {
     public ResponseType getCommonResponse() {
         return _commonResponse;
     }
-
-    /** @param inCommonResponse the common response */
-    public void setCommonResponse(final ResponseType inCommonResponse) {
-        _commonResponse = inCommonResponse;
-    }
 }

@@ -20,9 +20,4 @@ public class MessageType {
     public String getSeverityLevel() {
         return _severityLevel;
     }
-
-    /** @param inSeverityLevel the severity level */
-    public void setSeverityLevel(final String inSeverityLevel) {
-        _severityLevel = inSeverityLevel;
-    }
 }

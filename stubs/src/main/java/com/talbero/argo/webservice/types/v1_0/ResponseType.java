@@ -22,11 +22,6 @@ public class ResponseType {
         return _queryResults;
     }
 
-    /** @param inQueryResults the query results */
-    public void setQueryResults(final QueryResultType[] inQueryResults) {
-        _queryResults = inQueryResults;
-    }
-
     /** @return the message collector */
     public MessageCollectorType getMessageCollector() {
         return _messageCollector;

@@ -41,19 +41,9 @@ public class DefaultESBConfigContext {
     public void dispose() throws BizFailure {
     }
 
-    /** @return the node type set to be used instead of the configured one, or null */
-    public ESBNodeTypeEnum getOverrideESBNodeTypeEnum() {
-        return _overrideESBNodeTypeEnum;
-    }
-
     /** @param inNodeType the node type to be used instead of the configured one */
     public void setOverrideESBNodeTypeEnum(@NotNull final ESBNodeTypeEnum inNodeType) {
         _overrideESBNodeTypeEnum = inNodeType;
-    }
-
-    /** @return the type of the configuration */
-    public EsbConfigurationTypeEnum getConfigurationTypeEnum() {
-        return _configurationTypeEnum;
     }
 
     /** @param inType the type of the configuration */

@@ -36,18 +36,8 @@ public class HatchClerkData {
         return _eventReplan;
     }
 
-    /** @return the door direction of the container */
-    public String getEventContainerDoorDirection() {
-        return _eventContainerDoorDirection;
-    }
-
     /** Sets the door direction of the container. */
     public void setEventContainerDoorDirection(final String inDoorDirection) {
         _eventContainerDoorDirection = inDoorDirection;
-    }
-
-    /** Sets the work instruction of the event. */
-    public void setEventWorkInstruction(final WorkInstruction inWi) {
-        _eventWorkInstruction = inWi;
     }
 }

@@ -11,9 +11,4 @@ public abstract class AbstractIlogSnapshotDataProvider extends AbstractDataProvi
     public Object getProblemSnapshot() {
         return _problemSnapshot;
     }
-
-    /** Keeps the snapshot of the problem read for the solve. */
-    protected void setProblemSnapshot(final Object inProblemSnapshot) {
-        _problemSnapshot = inProblemSnapshot;
-    }
 }

@@ -28,19 +28,9 @@ public abstract class AbstractSection extends AbstractBin {
         return _asnRowPairedFrom;
     }
 
-    /** Sets the row this one is paired from. */
-    public void setAsnRowPairedFrom(final Long inRow) {
-        _asnRowPairedFrom = inRow;
-    }
-
     /** @return the row this one is paired into */
     public Long getAsnRowPairedInto() {
         return _asnRowPairedInto;
-    }
-
-    /** Sets the row this one is paired into. */
-    public void setAsnRowPairedInto(final Long inRow) {
-        _asnRowPairedInto = inRow;
     }
 
     /** @return the row's name of the given kind */

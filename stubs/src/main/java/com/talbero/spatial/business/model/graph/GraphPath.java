@@ -130,11 +130,6 @@ public class GraphPath extends HibernatingEntity {
         _greDirectDistanceM = inDistance;
     }
 
-    /** @return the path's geometry */
-    public Geometry getGreGeometry() {
-        return _greGeometry;
-    }
-
     /** Sets the path's geometry. */
     public void setGreGeometry(final Geometry inGeometry) {
         _greGeometry = inGeometry;

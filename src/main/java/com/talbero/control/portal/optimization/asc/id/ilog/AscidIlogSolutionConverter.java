@@ -1,7 +1,7 @@
 package com.talbero.control.portal.optimization.asc.id.ilog;
 
 import com.talbero.control.business.asc.AscSchedulerUtils;
-import com.talbero.control.portal.optimization.asc.AbstractAscDataProvider;
+import com.talbero.control.business.asc.AbstractAscDataProvider;
 import com.talbero.control.portal.optimization.asc.AscSolveCompletionEvent;
 import com.talbero.control.portal.optimization.asc.snapshot.IAscModel;
 import com.talbero.control.portal.optimization.asc.snapshot.move.IAscMove;
