@@ -11,11 +11,12 @@ import com.talbero.control.eci.teams.N4EciPositionAdapter;
 import com.talbero.control.eci.teams.TeamsEciPositionAdapter;
 import com.talbero.control.eci.util.EciMessageAccessor;
 import com.talbero.control.eventbus.processors.WorkQueueBufferStatus;
+import com.talbero.control.portal.dtm.DriveTimeCacheAccessor;
 import com.talbero.control.portal.dtm.providers.IDriveDataProvider;
 import com.talbero.control.portal.dtm.providers.IParallelBufferDataProvider;
-import com.talbero.control.portal.dtm.waypoints.AgvWaypointTypeEnum;
+import com.talbero.control.portal.dtm.waypoints.AhtWaypointTypeEnum;
 import com.talbero.control.portal.dtm.waypoints.BinBackedAgvWaypoint;
-import com.talbero.control.portal.dtm.waypoints.IAgvWaypoint;
+import com.talbero.control.portal.dtm.waypoints.IAhtWaypoint;
 import com.talbero.control.portal.dtm.waypoints.QcAgvWaypoint;
 import com.talbero.framework.business.Roastery;
 import com.talbero.framework.business.atoms.EsbConfigurationTypeEnum;
@@ -90,7 +91,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
         if (pbBin == null) {
             return null;
         }
-        IAgvWaypoint pbWaypoint = getWaypoint(pbBin.getAbnName());
+        IAhtWaypoint pbWaypoint = getWaypoint(pbBin.getAbnName());
         // The first miss may mean this yard's waypoints were never loaded. They are loaded and the
         // lookup is retried once.
         if (pbWaypoint == null) {
@@ -140,7 +141,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
      * @throws BizViolation
      */
     @Override
-    public double getDriveData(@NotNull IAgvWaypoint inWpOrig, @NotNull IAgvWaypoint inWpDest,
+    public double getDriveData(@NotNull IAhtWaypoint inWpOrig, @NotNull IAhtWaypoint inWpDest,
                                @NotNull CheJobStepStateEnum inJobStepState,
                                @Nullable Date inTimeAtOrig, @Nullable Date inTimeAtDest) throws BizViolation {
         if (null == inWpOrig || null == inWpDest) {
@@ -160,12 +161,12 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
         // types by name from the waypoint cache.
         loadWaypointsForYardIfNeeded();
 
-        IAgvWaypoint wpOrig = getRequiredWaypoint(inWpOrig);
+        IAhtWaypoint wpOrig = getRequiredWaypoint(inWpOrig);
         if (wpOrig == null) {
             LOGGER.error("could not get wpOrig for " + inWpOrig.getNameKey());
             return INVALID_DRIVE_DATA;
         }
-        IAgvWaypoint wpDest = getRequiredWaypoint(inWpDest);
+        IAhtWaypoint wpDest = getRequiredWaypoint(inWpDest);
         if (wpDest == null) {
             LOGGER.error("could not get wpDest for " + inWpDest.getNameKey());
             return INVALID_DRIVE_DATA;
@@ -178,22 +179,22 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
         }
 
         //  check if orig and/or dest are QCs
-        if(AgvWaypointTypeEnum.QUAY_CRANE == wpOrig.getAgvWaypointType() &&
-           AgvWaypointTypeEnum.QUAY_CRANE == wpDest.getAgvWaypointType()) {
+        if(AhtWaypointTypeEnum.QUAY_CRANE == wpOrig.getAgvWaypointType() &&
+           AhtWaypointTypeEnum.QUAY_CRANE == wpDest.getAgvWaypointType()) {
             // Routing rule. Both ends QC goes to the QC-to-QC path. One end QC goes to the
             // quayside path. Otherwise an end of type YARD_TP or QC_BUFFER goes to the waterside
             // path. Any other pair is rejected below.
             return getQcToQcDriveTime(wpOrig, wpDest);
-        } else if(AgvWaypointTypeEnum.QUAY_CRANE == wpOrig.getAgvWaypointType() ||
-                  AgvWaypointTypeEnum.QUAY_CRANE == wpDest.getAgvWaypointType()) {
+        } else if(AhtWaypointTypeEnum.QUAY_CRANE == wpOrig.getAgvWaypointType() ||
+                  AhtWaypointTypeEnum.QUAY_CRANE == wpDest.getAgvWaypointType()) {
             return getQuaysideDriveTime(wpOrig, wpDest, inJobStepState);
         } else {
-            if(AgvWaypointTypeEnum.YARD_TP == wpOrig.getAgvWaypointType() ||
-               AgvWaypointTypeEnum.YARD_TP == wpDest.getAgvWaypointType()) {
+            if(AhtWaypointTypeEnum.YARD_TP == wpOrig.getAgvWaypointType() ||
+               AhtWaypointTypeEnum.YARD_TP == wpDest.getAgvWaypointType()) {
                 return getWatersideDriveTime(wpOrig, wpDest);
             }
-            if(AgvWaypointTypeEnum.QC_BUFFER == wpOrig.getAgvWaypointType() ||
-               AgvWaypointTypeEnum.QC_BUFFER == wpDest.getAgvWaypointType()) {
+            if(AhtWaypointTypeEnum.QC_BUFFER == wpOrig.getAgvWaypointType() ||
+               AhtWaypointTypeEnum.QC_BUFFER == wpDest.getAgvWaypointType()) {
                 return getWatersideDriveTime(wpOrig, wpDest);
             }
             // what's left?
@@ -209,7 +210,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
      * converted once and stored back on the waypoint. Other types fall back to the name key, and
      * non-bin-backed waypoints get null.
      */
-    public static String getWaypointEciName(IAgvWaypoint inWaypoint) {
+    public static String getWaypointEciName(IAhtWaypoint inWaypoint) {
         if(inWaypoint == null) {
             LOGGER.error("inWaypoint is null");
             return null;
@@ -220,8 +221,8 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
         }
         String waypointEciName = ((BinBackedAgvWaypoint)inWaypoint).getEciName();
         if (waypointEciName == null) {
-            if(inWaypoint.getAgvWaypointType() == AgvWaypointTypeEnum.YARD_TP ||
-               inWaypoint.getAgvWaypointType() == AgvWaypointTypeEnum.QC_BUFFER) {
+            if(inWaypoint.getAgvWaypointType() == AhtWaypointTypeEnum.YARD_TP ||
+               inWaypoint.getAgvWaypointType() == AhtWaypointTypeEnum.QC_BUFFER) {
                 // need to convert
                 LocPosition locPosition = null;
                 // The conversion always assumes a 20-foot basic length.
@@ -313,8 +314,8 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
      * The waypoint is removed from every yard's map, not just the current yard's.
      */
     @Override
-    protected void removeWaypointFromCache(IAgvWaypoint inAgvWaypoint) {
-        for (Map<String, IAgvWaypoint> agvWaypointMap : _waypointCache.values()) {
+    protected void removeWaypointFromCache(IAhtWaypoint inAgvWaypoint) {
+        for (Map<String, IAhtWaypoint> agvWaypointMap : _waypointCache.values()) {
             if (agvWaypointMap.containsKey(inAgvWaypoint.getNameKey())) {
                 agvWaypointMap.remove(inAgvWaypoint.getNameKey());
             }
@@ -391,10 +392,10 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
      * @param inParallelBuffer
      * @param inAgvWaypointMap
      */
-    private static void createPbWaypoint(@NotNull YardSection inParallelBuffer, Map<String, IAgvWaypoint> inAgvWaypointMap) {
-        IAgvWaypoint myWaypoint = inAgvWaypointMap.get(inParallelBuffer.getAbnName());
+    private static void createPbWaypoint(@NotNull YardSection inParallelBuffer, Map<String, IAhtWaypoint> inAgvWaypointMap) {
+        IAhtWaypoint myWaypoint = inAgvWaypointMap.get(inParallelBuffer.getAbnName());
         if (myWaypoint == null) {
-            myWaypoint = AgvModelHelper.createAgvWaypoint(inParallelBuffer, AgvWaypointTypeEnum.QC_BUFFER, null, null);
+            myWaypoint = AgvModelHelper.createAgvWaypoint(inParallelBuffer, AhtWaypointTypeEnum.QC_BUFFER, null, null, null);
             inAgvWaypointMap.put(myWaypoint.getNameKey(), myWaypoint);
             if (LOGGER.isTraceEnabled()) {
                 LOGGER.trace("DDP cached: " + myWaypoint);
@@ -406,15 +407,15 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
      * TPs are the ABM_STACK descendants of the transfer zone block. The lookup is by bin name and
      * the map key is the waypoint's name key, so a duplicate is skipped only when the two match.
      */
-    private static void createTpWaypoints(@NotNull TransferZoneAssociation inTza, Map<String, IAgvWaypoint> inAgvWaypointMap) {
+    private static void createTpWaypoints(@NotNull TransferZoneAssociation inTza, Map<String, IAhtWaypoint> inAgvWaypointMap) {
         AbstractBin tzBin = inTza.getTzaTransferZoneBin();
         StackBlock tzBlock = (StackBlock)HibernateApi.getInstance().downcast(tzBin, StackBlock.class);
         List<AbstractBin> tps = tzBlock.findDescendantsOfBinType(BinType.findBinType("ABM_STACK"));
         if (tps != null) {
             for (AbstractBin tp : tps) {
-                IAgvWaypoint myWaypoint = inAgvWaypointMap.get(tp.getAbnName());
+                IAhtWaypoint myWaypoint = inAgvWaypointMap.get(tp.getAbnName());
                 if (myWaypoint == null) {
-                    myWaypoint = AgvModelHelper.createAgvWaypoint(tp, AgvWaypointTypeEnum.YARD_TP, inTza, null);
+                    myWaypoint = AgvModelHelper.createAgvWaypoint(tp, AhtWaypointTypeEnum.YARD_TP, inTza, null, null);
                     inAgvWaypointMap.put(myWaypoint.getNameKey(), myWaypoint);
                     if (LOGGER.isTraceEnabled()) {
                         LOGGER.trace("DDP cached: " + myWaypoint);
@@ -445,7 +446,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
      * Transfer point waypoints are created first, then parallel buffer waypoints. Both skip names
      * already in the map, so existing entries are kept.
      */
-    private void loadWaypoints(Serializable inYardKey, Map<String, IAgvWaypoint> inAgvWaypointMap) {
+    protected void loadWaypoints(Serializable inYardKey, Map<String, IAhtWaypoint> inAgvWaypointMap) {
         YardBinModel yardBinModel = getYardBinModel(inYardKey);
         // create all TPs and all PBs
         List<TransferZoneAssociation> tzList = TransferZoneAssociation.findAllTransferZoneAssociationsForYardModel(yardBinModel);
@@ -480,13 +481,21 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
             return;
         }
         LOGGER.info("waypoint cache does not contain yard key " + yardKey + ", loading waypoints...");
-        Map<String, IAgvWaypoint> agvWaypointMap = getWaypointMapForYardKey(yardKey);
+        Map<String, IAhtWaypoint> agvWaypointMap = getWaypointMapForYardKey(yardKey);
         try {
             loadWaypoints(yardKey, agvWaypointMap);
         } catch (Throwable inThrowable) {
             LOGGER.error("loadWaypointsForYardIfNeeded: Exception while loading waypoints : " +
                                  inThrowable.getLocalizedMessage());
         }
+    }
+
+    /**
+     * A yard counts as loaded once it has a waypoint map, as in loadWaypointsForYardIfNeeded().
+     */
+    @Override
+    protected boolean isWaypointCacheWarm(@NotNull Serializable inYardKey) {
+        return _waypointCache.containsKey(inYardKey);
     }
 
     // TODO need to deal with retries
@@ -553,17 +562,17 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
      * cached instance with the same name key, and a miss yields null. Transfer zones are mapped to
      * one of their TPs.
      */
-    private IAgvWaypoint getRequiredWaypoint(IAgvWaypoint inWaypoint) {
+    private IAhtWaypoint getRequiredWaypoint(IAhtWaypoint inWaypoint) {
         // if it's QC we can return it as is
-        if(AgvWaypointTypeEnum.QUAY_CRANE == inWaypoint.getAgvWaypointType()) {
+        if(AhtWaypointTypeEnum.QUAY_CRANE == inWaypoint.getAgvWaypointType()) {
             return inWaypoint;
-        } else if(AgvWaypointTypeEnum.QC_BUFFER == inWaypoint.getAgvWaypointType() ||
-                  AgvWaypointTypeEnum.RAIL_TP == inWaypoint.getAgvWaypointType() ||
-                  AgvWaypointTypeEnum.YARD_TP == inWaypoint.getAgvWaypointType()) {
+        } else if(AhtWaypointTypeEnum.QC_BUFFER == inWaypoint.getAgvWaypointType() ||
+                  AhtWaypointTypeEnum.RAIL_TP == inWaypoint.getAgvWaypointType() ||
+                  AhtWaypointTypeEnum.YARD_TP == inWaypoint.getAgvWaypointType()) {
             // need to load the actual waypoint
             return getWaypoint(inWaypoint.getNameKey());
-        } else if(AgvWaypointTypeEnum.RAIL_TZ == inWaypoint.getAgvWaypointType() ||
-                  AgvWaypointTypeEnum.YARD_TZ == inWaypoint.getAgvWaypointType()) {
+        } else if(AhtWaypointTypeEnum.RAIL_TZ == inWaypoint.getAgvWaypointType() ||
+                  AhtWaypointTypeEnum.YARD_TZ == inWaypoint.getAgvWaypointType()) {
             // need to load TP for this TZ
             return getTpWaypointForTz(inWaypoint);
         } else {
@@ -576,8 +585,8 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
      * Uses the first ABM_STACK descendant of the transfer zone block as the TP for the whole zone.
      * No descendants, or a null first entry, yields null.
      */
-    private IAgvWaypoint getTpWaypointForTz(IAgvWaypoint inWaypoint) {
-        IAgvWaypoint retVal = null;
+    private IAhtWaypoint getTpWaypointForTz(IAhtWaypoint inWaypoint) {
+        IAhtWaypoint retVal = null;
         StackBlock tz = (StackBlock)HibernateApi.getInstance().get(StackBlock.class, inWaypoint.getGkey());
         List<AbstractBin> tps = tz.findDescendantsOfBinType(BinType.findBinType("ABM_STACK"));
         if(tps != null && !tps.isEmpty() && tps.get(0) != null) {
@@ -593,7 +602,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
      * The ECI position string is turned into a slot name. That name is resolved through the
      * binBackedDriveDataProvider bean, not this instance's waypoint cache.
      */
-    private static IAgvWaypoint getWaypointForEciPositionName(String inEciPositionStr) {
+    private static IAhtWaypoint getWaypointForEciPositionName(String inEciPositionStr) {
         TeamsEciPositionAdapter pbAdapter1 = new TeamsEciPositionAdapter(
             ContextHelper.getThreadUserContext(), inEciPositionStr);
         String locSlot = pbAdapter1.getLocSlot();
@@ -608,7 +617,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
     private YardSection getYardSectionForEciPositionId(Map inDriveDataMap, String inEciId) {
         String eciPositionName = (String)inDriveDataMap.get(inEciId);
 
-        IAgvWaypoint waypoint = getWaypointForEciPositionName(eciPositionName);
+        IAhtWaypoint waypoint = getWaypointForEciPositionName(eciPositionName);
         if(waypoint == null) {
             LOGGER.error("could not get waypoint for " + eciPositionName);
             return null;
@@ -621,7 +630,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
      * QCs must have a work queue and a cache entry. A missing entry invalidates the quayside
      * cache.
      */
-    private double getQcToQcDriveTime(IAgvWaypoint inWpOrig, IAgvWaypoint inWpDest) {
+    private double getQcToQcDriveTime(IAhtWaypoint inWpOrig, IAhtWaypoint inWpDest) {
         QcAgvWaypoint origQcWp = (QcAgvWaypoint) inWpOrig;
         QcAgvWaypoint destQcWp = (QcAgvWaypoint) inWpDest;
         //  get QC drive data for origin
@@ -716,10 +725,10 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
      * Whichever end is the QC supplies the work queue buffer data. The other end must be YARD_TP
      * or QC_BUFFER. The job step state decides between entry and exit buffers.
      */
-    private double getQuaysideDriveTime(IAgvWaypoint inWpOrig, IAgvWaypoint inWpDest,
+    private double getQuaysideDriveTime(IAhtWaypoint inWpOrig, IAhtWaypoint inWpDest,
                                         CheJobStepStateEnum inJobStepState) {
-        IAgvWaypoint tmpQcWaypoint, theOtherWaypoint;
-        if(AgvWaypointTypeEnum.QUAY_CRANE == inWpOrig.getAgvWaypointType()) {
+        IAhtWaypoint tmpQcWaypoint, theOtherWaypoint;
+        if(AhtWaypointTypeEnum.QUAY_CRANE == inWpOrig.getAgvWaypointType()) {
             tmpQcWaypoint = inWpOrig;
             theOtherWaypoint = inWpDest;
         } else {
@@ -785,12 +794,12 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
 
             double pbToOtherDriveTime = INVALID_DRIVE_DATA;
             //  the other one can be YARD_TP or QC_BUFFER
-            if(theOtherWaypoint.getAgvWaypointType() == AgvWaypointTypeEnum.YARD_TP) {
+            if(theOtherWaypoint.getAgvWaypointType() == AhtWaypointTypeEnum.YARD_TP) {
 
                 pbToOtherDriveTime = getPbToWsDriveTime(pbStartName, pbEndName,
                                                         theOtherWaypoint, needEntryBuffers);
 
-            } else if(theOtherWaypoint.getAgvWaypointType() == AgvWaypointTypeEnum.QC_BUFFER) {
+            } else if(theOtherWaypoint.getAgvWaypointType() == AhtWaypointTypeEnum.QC_BUFFER) {
                 // check that we are not trying to drive within the range of entry buffers
                 if(isPbWaypointInTheEntryRange(theOtherWaypoint,driveTimeDataMap)) {
                     return INVALID_DRIVE_DATA;
@@ -816,7 +825,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
      * Inclusive row-index test that works with start and end in either order. Returns false when
      * any section cannot be resolved, so the caller goes on computing a time.
      */
-    private boolean isPbWaypointInTheEntryRange(IAgvWaypoint inWaypoint, Map inDriveDataMap) {
+    private boolean isPbWaypointInTheEntryRange(IAhtWaypoint inWaypoint, Map inDriveDataMap) {
         YardSection inWaypointSection = (YardSection)HibernateApi.getInstance().get(YardSection.class,
                                                                                     inWaypoint.getGkey());
         YardSection pbEntryStartSection = getYardSectionForEciPositionId(inDriveDataMap, "WQBS_ENTRYBUFFERSTART");
@@ -840,7 +849,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
 
     // inTheOtherWaypoint is a QC_BUFFER
     private double getPbToPbDriveTime(String inPbStartName, String inPbEndName,
-                                      IAgvWaypoint inTheOtherWaypoint, boolean inNeedEntryBuffers) {
+                                      IAhtWaypoint inTheOtherWaypoint, boolean inNeedEntryBuffers) {
         //  pbStartName and pbEndName are actual PB waypoints
         double otherToPbStartTime, otherToPbEndTime;
         if (inNeedEntryBuffers) {
@@ -861,7 +870,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
 
     // inTheOtherWaypoint is a YARD_TP
     private double getPbToWsDriveTime(String inPbStartName, String inPbEndName,
-                                      IAgvWaypoint inTheOtherWaypoint, boolean inNeedEntryBuffers) {
+                                      IAhtWaypoint inTheOtherWaypoint, boolean inNeedEntryBuffers) {
         // pbStartName and pbEndName are actual PB waypoints;
         // the result is the average of the times to/from both ends
         double pbStartToOtherTime, pbEndToOtherTime;
@@ -881,7 +890,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
         return (pbStartToOtherTime + pbEndToOtherTime)/2.0;
     }
 
-    private double getWatersideDriveTime(@NotNull IAgvWaypoint inFromWaypoint, @NotNull IAgvWaypoint inToWaypoint) {
+    private double getWatersideDriveTime(@NotNull IAhtWaypoint inFromWaypoint, @NotNull IAhtWaypoint inToWaypoint) {
         // A null waypoint is only logged. getWaypointEciName then returns null and the lookup goes
         // on with it.
         if(inFromWaypoint == null || inToWaypoint == null) {
@@ -894,7 +903,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
         return getWatersideDriveTime(fromEciStr, toEciStr);
     }
 
-    private double getWatersideDriveTime(@NotNull IAgvWaypoint inFromWaypoint, @NotNull String inToEciStr) {
+    private double getWatersideDriveTime(@NotNull IAhtWaypoint inFromWaypoint, @NotNull String inToEciStr) {
         if(inFromWaypoint == null) {
             LOGGER.debug("getWatersideDriveTime() - from waypoint is null");
         }
@@ -903,7 +912,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
         return getWatersideDriveTime(fromEciStr, inToEciStr);
     }
 
-    private double getWatersideDriveTime(@NotNull String inFromEciStr, @NotNull IAgvWaypoint inToWaypoint) {
+    private double getWatersideDriveTime(@NotNull String inFromEciStr, @NotNull IAhtWaypoint inToWaypoint) {
         if(inToWaypoint == null) {
             LOGGER.debug("getWatersideDriveTime() - to waypoint is null");
         }
@@ -1088,7 +1097,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
         LOGGER.debug("putting drive data to cache - for " + inFrom + " and " + inTo);
         ICache<String, Object> cache = getDriveDataCache(inCacheName);
         if (cache != null) {
-            String hashKey = getCompoundKey(inFrom, inTo);
+            String hashKey = DriveTimeCacheAccessor.getCompoundKey(inFrom, inTo);
             cache.put(hashKey, inData);
         } else {
             LOGGER.error("Could not get cache for " + inCacheName);
@@ -1110,7 +1119,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
             LOGGER.error("Could not get cache for " + inCacheName);
             return null;
         }
-        return yardCacheMap.get(getCompoundKey(inFrom, inTo));
+        return yardCacheMap.get(DriveTimeCacheAccessor.getCompoundKey(inFrom, inTo));
     }
 
     private static final Logger LOGGER = Logger.getLogger( EciDriveDataProvider.class );

@@ -76,7 +76,7 @@ public class RailAutoStowResultsBuilder extends AbstractResultsBuilder<RailAutoS
 		List<RasPosition> rasSolutionPositions = dv.getInitialSolutionPositions();
 
 
-		try {
+		{
 			inResults.setRasUnit(rasUnit);
 			inResults.setRasCarPosition(stowCarPosition);
 			inResults.setInitialSolutionPositions(rasSolutionPositions);
@@ -114,9 +114,6 @@ public class RailAutoStowResultsBuilder extends AbstractResultsBuilder<RailAutoS
 				long trackLocation = getCachedStackDistance(stowCarPosition);
 				inResults.setCachedStackDistance(trackLocation);
 			}
-		} catch (BizViolation bv) {
-			LOGGER.error("Caught exception " + bv.getMessage());
-
 		}
 	}
 
