@@ -189,6 +189,11 @@ public final class ContextHelper {
         DATA_SOURCE.set(inDataSource);
     }
 
+    /** Sets (or, with null, clears) the current thread's message collector; the persistence template sets its own. */
+    public static void setThreadMessageCollector(@Nullable final MessageCollector inMessageCollector) {
+        MESSAGE_COLLECTOR.set(inMessageCollector);
+    }
+
     /** @return the current thread's message collector, created on first use */
     public static MessageCollector getThreadMessageCollector() {
         MessageCollector collector = MESSAGE_COLLECTOR.get();

@@ -36,11 +36,17 @@ public class FlexiblePlanSwapUtils {
 
     /**
      * Do the two WIs pass the core swap rules of {@link BaseFlexibleLoadSwapValidator} under the default swap
-     * configuration? A rule that fails is logged and gives false.
+     * configuration? The move-stage limit is not one of them here: load swaps check it before (see
+     * {@link #isBeyondSwappableStage}) and correction swaps skip it. A rule that fails is logged and gives false.
      */
     public static boolean coreSwapCheck(@NotNull final WorkInstruction inWi, @NotNull final WorkInstruction inSwapWi) {
         try {
-            new BaseFlexibleLoadSwapValidator().validateCoreSwapRules(new BaseLoadSwapConfiguration(), inWi, inSwapWi);
+            new BaseFlexibleLoadSwapValidator() {
+                @Override
+                void validateMoveStage(@NotNull final WorkInstruction inWi1, @NotNull final WorkInstruction inSwapWi1) {
+                    // left to the caller
+                }
+            }.validateCoreSwapRules(new BaseLoadSwapConfiguration(), inWi, inSwapWi);
             return true;
         } catch (BizViolation inViolation) {
             LOGGER.debug("Core swap rules not met: " + inViolation.getLocalizedMessage());

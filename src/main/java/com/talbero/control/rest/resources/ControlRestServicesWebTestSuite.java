@@ -38,6 +38,7 @@ import com.sun.jersey.api.representation.Form;
 import java.io.Serializable;
 import java.io.StringReader;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -497,7 +498,7 @@ public class ControlRestServicesWebTestSuite extends BaseWebTestCase {
 		WorkAssignment ladenOriginalItvWa = getControlDispatcher().dispatchItvIfLaden(_data.getCarryWaFromWi(), false);
 		// Moves the laden assignment on to the ASC unload step, which is the state the correction
 		// requests run against.
-		AgvTasks.processAgvTravelToAscToUnload(ladenOriginalItvWa);
+		new AgvTasks().processAhtTravelToAscToUnload(ladenOriginalItvWa, new Date());
 		_controlTestCase.endHibernate();
 
 		return ladenOriginalItvWa;

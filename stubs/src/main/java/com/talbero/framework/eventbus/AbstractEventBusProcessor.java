@@ -33,7 +33,8 @@ public abstract class AbstractEventBusProcessor implements IEventBusProcessor {
 
     @Override
     public boolean filter(@NotNull final IBusEvent inEvent, @Nullable final Map inProperties) {
-        return _events.containsKey(inEvent.getEventType());
+        // With no events configured the processor takes every event; its own filter narrows them.
+        return _events.isEmpty() || _events.containsKey(inEvent.getEventType());
     }
 
     /** @return a short description of the event for logs */

@@ -105,7 +105,22 @@ public abstract class HibernatingEntity implements Entity, ValueSource {
                 }
             }
         }
-        invoke(findProperty(target.getClass(), path.substring(dot + 1)).getWriteMethod(), target, inValue);
+        invoke(findWriteMethod(target.getClass(), path.substring(dot + 1)), target, inValue);
+    }
+
+    /** @return the setter of the named property, also where it is protected, as the generated entity bases have them */
+    @Nullable
+    private static Method findWriteMethod(final Class inClass, final String inName) {
+        String setter = "set" + Character.toUpperCase(inName.charAt(0)) + inName.substring(1);
+        for (Class type = inClass; type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(setter) && method.getParameterCount() == 1) {
+                    method.setAccessible(true);
+                    return method;
+                }
+            }
+        }
+        return null;
     }
 
     /** Sets every field of the given changes. */

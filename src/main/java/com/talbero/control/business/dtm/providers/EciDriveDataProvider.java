@@ -347,7 +347,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
         driveTimeDataMap.put("WQBS_QCID", qcId);
         driveTimeDataMap.put("WQBS_WORKQUEUE", workQueue);
         driveTimeDataMap.put("WQBS_ENTRYBUFFERSTART", inWorkQueueBufferStatus.getEntryBufferStart());
-        driveTimeDataMap.put("WQBS_ENTRYBUFFERSTARTTIME", inWorkQueueBufferStatus.getEntryBufferEndTime());
+        driveTimeDataMap.put("WQBS_ENTRYBUFFERSTARTTIME", inWorkQueueBufferStatus.getEntryBufferStartTime());
         driveTimeDataMap.put("WQBS_ENTRYBUFFEREND", inWorkQueueBufferStatus.getEntryBufferEnd());
         driveTimeDataMap.put("WQBS_ENTRYBUFFERENDTIME", inWorkQueueBufferStatus.getEntryBufferEndTime());
         driveTimeDataMap.put("WQBS_EXITBUFFERSTART", inWorkQueueBufferStatus.getExitBufferStart());

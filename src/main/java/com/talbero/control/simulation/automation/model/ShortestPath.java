@@ -41,9 +41,12 @@ public class ShortestPath {
      * itself is never included.
      */
     public Map<String, SimPath> findShortPath(SimBin inFrom) {
-        // Clears the VISITED flags left by an earlier call.
+        // Clears the VISITED flags left by an earlier call, also on bins that paths only lead to.
         for (SimBin bin : _binPaths.keySet()) {
             bin.setAttribute(VISITED, false);
+            for (SimPath path : _binPaths.get(bin)) {
+                path.getTo().setAttribute(VISITED, false);
+            }
         }
 
         Comparator<SimPath> myComp = new Comparator<SimPath>() {

@@ -5,6 +5,7 @@ import com.talbero.framework.util.BizFailure;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.util.CheckedRunnable;
 import com.talbero.framework.util.internationalization.UserMessage;
+import com.talbero.argo.ContextHelper;
 import com.talbero.framework.util.message.MessageCollector;
 import com.talbero.framework.util.message.MessageCollectorFactory;
 import com.talbero.framework.util.message.MessageLevel;
@@ -139,7 +140,9 @@ public class PersistenceTemplate<T> {
         _result = null;
         _hasResult = false;
         UserContext previous = UserContext.getThreadUserContext();
+        MessageCollector previousCollector = ContextHelper.getThreadMessageCollector();
         UserContext.setThreadUserContext(_userContext);
+        ContextHelper.setThreadMessageCollector(_messageCollector);
         try {
             inWork.run();
         } catch (Exception e) {
@@ -147,6 +150,7 @@ public class PersistenceTemplate<T> {
             _messageCollector.appendMessage(e instanceof UserMessage ? (UserMessage) e : BizFailure.create(e.toString()));
         } finally {
             UserContext.setThreadUserContext(previous);
+            ContextHelper.setThreadMessageCollector(previousCollector);
         }
     }
 }

@@ -1,0 +1,62 @@
+package com.talbero.control.business;
+
+import org.jetbrains.annotations.NotNull;
+import org.quartz.Job;
+import org.quartz.JobBuilder;
+import org.quartz.JobDataMap;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.impl.matchers.KeyMatcher;
+import org.quartz.listeners.JobListenerSupport;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Fires one of the module's jobs on the Quartz scheduler of the module's start, with its job parameters. */
+public final class JobFiring {
+
+    private JobFiring() {
+    }
+
+    /**
+     * Stores the job under the key the start registers it with, its parameters in its job detail (where the module's
+     * job details carry them), fires it once and waits for it to finish.
+     * @return the context the job ran with
+     */
+    @NotNull
+    public static JobExecutionContext fire(@NotNull final Scheduler inScheduler, @NotNull final Class<? extends Job> inJob,
+                                           @NotNull final JobDataMap inParms) throws Exception {
+        final JobKey key = new JobKey(inJob.getName());
+        inScheduler.addJob(JobBuilder.newJob(inJob).withIdentity(key).usingJobData(inParms).storeDurably().build(), true);
+        final CountDownLatch done = new CountDownLatch(1);
+        final Object[] outcome = new Object[2];
+        final String listener = "done-" + System.nanoTime();
+        inScheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+            @Override
+            public String getName() {
+                return listener;
+            }
+
+            @Override
+            public void jobWasExecuted(final JobExecutionContext inContext, final JobExecutionException inException) {
+                outcome[0] = inContext;
+                outcome[1] = inException;
+                done.countDown();
+            }
+        }, KeyMatcher.keyEquals(key));
+        try {
+            inScheduler.triggerJob(key);
+            if (!done.await(20, TimeUnit.SECONDS)) {
+                throw new AssertionError(inJob.getName() + " did not run");
+            }
+        } finally {
+            inScheduler.getListenerManager().removeJobListener(listener);
+        }
+        if (outcome[1] != null) {
+            throw (JobExecutionException) outcome[1];
+        }
+        return (JobExecutionContext) outcome[0];
+    }
+}
