@@ -352,8 +352,8 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
         driveTimeDataMap.put("WQBS_ENTRYBUFFERENDTIME", inWorkQueueBufferStatus.getEntryBufferEndTime());
         driveTimeDataMap.put("WQBS_EXITBUFFERSTART", inWorkQueueBufferStatus.getExitBufferStart());
         driveTimeDataMap.put("WQBS_EXITBUFFERSTARTTIME", inWorkQueueBufferStatus.getExitBufferStartTime());
-        driveTimeDataMap.put("WQBS_EXITBUFFEREND", inWorkQueueBufferStatus.getExitBufferStart());
-        driveTimeDataMap.put("WQBS_EXITBUFFERENDTIME", inWorkQueueBufferStatus.getExitBufferStartTime());
+        driveTimeDataMap.put("WQBS_EXITBUFFEREND", inWorkQueueBufferStatus.getExitBufferEnd());
+        driveTimeDataMap.put("WQBS_EXITBUFFERENDTIME", inWorkQueueBufferStatus.getExitBufferEndTime());
         putDriveDataToCache(qcId, workQueue, driveTimeDataMap, QUAYSIDE_CACHE_NAME);
     }
 

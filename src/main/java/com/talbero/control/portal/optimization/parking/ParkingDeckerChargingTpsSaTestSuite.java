@@ -473,5 +473,15 @@ public class ParkingDeckerChargingTpsSaTestSuite extends ParkingDeckerBaseTestCa
     stackStatus.setStackstatusStatusChars(STACK_STATUS_TEMP_BLOCKED_CHARGING_RACK);
   }
 
+  /**
+   * Creates WIs out of block B's stowage stack into block D's, one unit per tier, as many as the test configuration
+   * allows jobs per stowage block (5), so that block B's transfer zone counts as busy.
+   */
+  private void createWisFromBlockB() {
+    for (int tier = 1; tier <= 5; tier++) {
+      createWiFromSlotToSlotForUnit("BS0011." + tier, "DS0011." + tier, "TESTCHRGBD" + tier);
+    }
+  }
+
   private static final Logger LOGGER = Logger.getLogger(ParkingDeckerChargingTpsSaTestSuite.class);
 }

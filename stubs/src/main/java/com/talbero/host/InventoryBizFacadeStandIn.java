@@ -1,0 +1,65 @@
+package com.talbero.host;
+
+import com.talbero.framework.persistence.HibernateApi;
+import com.talbero.framework.portal.QueryUtils;
+import com.talbero.framework.portal.UserContext;
+import com.talbero.framework.query.common.api.QueryResult;
+import com.talbero.framework.query.common.impl.QueryResultImpl;
+import com.talbero.framework.util.ValueObject;
+import com.talbero.framework.util.message.MessageCollector;
+import com.talbero.inventory.business.api.UnitField;
+import com.talbero.inventory.business.atoms.UfvTransitStateEnum;
+import com.talbero.inventory.business.atoms.UnitVisitStateEnum;
+import com.talbero.inventory.business.units.UnitFacilityVisit;
+import com.talbero.inventory.portal.IInventoryBizFacade;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Stand-in for the host platform's inventory business facade (bean {@code inventoryBizFacade}): the active visits in
+ * the yard of a container are looked up in the persistence stand-in's in-memory store; bypassing and resuming work
+ * instructions and fixing misidentified units follow the host's inventory rules and fail here, as they need the host
+ * platform.
+ */
+public class InventoryBizFacadeStandIn implements IInventoryBizFacade {
+
+    /** @return the stored active visits in the yard of the unit with the container id: their keys and unit keys ({@link UnitField#UFV_UNIT_GKEY}) */
+    @Override
+    public QueryResult findActiveUfvsInYard(final UserContext inUserContext, final String inContainerId) {
+        List<ValueObject> rows = new ArrayList<>();
+        for (Object found : HibernateApi.getInstance().findEntitiesByDomainQuery(QueryUtils.createDomainQuery("UnitFacilityVisit"))) {
+            UnitFacilityVisit ufv = (UnitFacilityVisit) found;
+            if (UnitVisitStateEnum.ACTIVE.equals(ufv.getUfvVisitState()) && UfvTransitStateEnum.S40_YARD.equals(ufv.getUfvTransitState())
+                    && ufv.getUfvUnit() != null && Objects.equals(inContainerId, ufv.getUfvUnit().getUnitId())) {
+                ValueObject row = new ValueObject(ufv.getEntityName());
+                row.setEntityPrimaryKey(ufv.getUfvGkey());
+                row.setFieldValue(UnitField.UFV_UNIT_GKEY, ufv.getUfvUnit().getUnitGkey());
+                rows.add(row);
+            }
+        }
+        return new QueryResultImpl(rows);
+    }
+
+    @Override
+    public String bypassWi(final UserContext inUserContext, final MessageCollector inMessageCollector, final String inWiGkey, final String inWiPkey,
+                           final String inBypassType) {
+        throw needsHost("bypassWi");
+    }
+
+    @Override
+    public void resumeWi(final UserContext inUserContext, final MessageCollector inMessageCollector, final String inWiGkey, final String inUnitId) {
+        throw needsHost("resumeWi");
+    }
+
+    @Override
+    public void fixMisidentificationOfDischargeUnit(final UserContext inUserContext, final MessageCollector inMessageCollector, final Long inUfvGkey,
+                                                    final String inActualUnitId, final String inNotes, final String inSource) {
+        throw needsHost("fixMisidentificationOfDischargeUnit");
+    }
+
+    private static UnsupportedOperationException needsHost(final String inMethod) {
+        return new UnsupportedOperationException(inMethod + " needs the host platform");
+    }
+}
