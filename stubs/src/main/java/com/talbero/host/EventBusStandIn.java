@@ -1,5 +1,6 @@
 package com.talbero.host;
 
+import com.talbero.framework.eventbus.AbstractEventBusProcessor;
 import com.talbero.framework.eventbus.api.IEventBusBaseResponseHandler;
 import com.talbero.framework.eventbus.api.IEventBusClient;
 import com.talbero.framework.eventbus.api.IEventBusProcessor;
@@ -26,12 +27,24 @@ public class EventBusStandIn implements IEventBusClient {
         _processors.put(inName, inProcessor);
     }
 
+    /**
+     * @return whether the processor subscribes to the event's type; one with no subscriptions configured (the start
+     * configures none) takes every event, and its filter decides
+     */
+    private static boolean isSubscribed(@NotNull final IEventBusProcessor inProcessor, @NotNull final IBusEvent inEvent) {
+        if (!(inProcessor instanceof AbstractEventBusProcessor)) {
+            return true;
+        }
+        Map<String, ?> events = ((AbstractEventBusProcessor) inProcessor).getEvents();
+        return events.isEmpty() || events.containsKey(inEvent.getEventType());
+    }
+
     @Override
     public void publish(@NotNull final IBusEvent inEvent, @Nullable final Map inProperties,
                         @Nullable final IEventBusBaseResponseHandler inResponseHandler) {
         final MessageCollector collector = MessageCollectorFactory.createMessageCollector();
         for (IEventBusProcessor processor : _processors.values()) {
-            if (processor.filter(inEvent, inProperties)) {
+            if (isSubscribed(processor, inEvent) && processor.filter(inEvent, inProperties)) {
                 processor.process(inEvent, inProperties, collector);
             }
         }

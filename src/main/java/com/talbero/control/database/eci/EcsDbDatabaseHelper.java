@@ -24,6 +24,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -232,7 +233,8 @@ public class EcsDbDatabaseHelper extends DatabaseHelper {
 	 * Gives the text of a query of the given column in the rows whose key column holds the given value. The
 	 * value is not written into the text: the text is {@code select C from T where K = ?} with a trailing
 	 * comment that names the key under which this helper keeps the value, so that {@link #queryForList(String)}
-	 * of this helper runs it as a prepared statement with the value bound.
+	 * of this helper runs it as a prepared statement with the value bound. Equal values share one key, so the
+	 * helper keeps one entry per distinct value.
 	 *
 	 * @return the query text, to be run by {@link #queryForList(String)} of this helper
 	 */
@@ -241,8 +243,16 @@ public class EcsDbDatabaseHelper extends DatabaseHelper {
 	                                               @NotNull final String inTableName,
 	                                               @NotNull final String inKeyColumn,
 	                                               @Nullable final Object inKeyValue) {
-		final long key = _nextBoundParametersKey.incrementAndGet();
-		_boundParameters.put(key, new Object[]{inKeyValue});
+		final Object[] values = {inKeyValue};
+		final long key;
+		synchronized (_boundParameters) {
+			key = _boundParameters.entrySet().stream().filter(inEntry -> Arrays.equals(inEntry.getValue(), values))
+			                      .map(Map.Entry::getKey).findFirst().orElseGet(() -> {
+				final long newKey = _nextBoundParametersKey.incrementAndGet();
+				_boundParameters.put(newKey, values);
+				return newKey;
+			});
+		}
 		return "select " + inValueColumn + " from " + inTableName + " where " + inKeyColumn + " = ? /* bound parameters #" + key + " */";
 	}
 

@@ -28,8 +28,7 @@ public class BasicLoadPlanSwapValidatorTest {
     private final WorkQueue _wq = new WorkQueue();
 
     /**
-     * The handler refuses a sequence its validator rejects and writes nothing. (The accepted case persists through
-     * the host entity's field setters, which the in-memory stand-in cannot write.)
+     * The handler refuses a sequence its validator rejects and writes nothing.
      */
     @Test
     public void handlerRefusesInvalidSequence() {

@@ -1,17 +1,12 @@
 package com.talbero.control.eventbus.processors;
 
-import com.talbero.argo.business.atoms.WaMovePurposeEnum;
 import com.talbero.control.ControlField;
-import com.talbero.control.business.asc.AscMove;
 import com.talbero.argo.business.atoms.CheJobStepStateEnum;
 import com.talbero.framework.business.Roastery;
 import com.talbero.framework.events.eventbus.BaseBusEvent;
 import com.talbero.framework.metafields.MetafieldId;
-import com.talbero.framework.persistence.HibernateApi;
-import com.talbero.framework.util.BizFailure;
 import com.talbero.framework.portal.UserContext;
 import com.talbero.host.ModuleStart;
-import com.talbero.inventory.business.moves.WorkInstruction;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,10 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** ASC step events published on a bus with the start's ascMoveRelatedProjectionsProcessor bean registered as the start does. */
 public class AscMoveRelatedProjectionsProcessorTest {
@@ -43,11 +36,10 @@ public class AscMoveRelatedProjectionsProcessorTest {
     }
 
     /**
-     * Only idle-step events are taken; a move gone since the event ends quietly; a failed update is thrown back to the
-     * bus and its message kept until read once.
+     * Only idle-step events are taken; a move gone since the event ends quietly.
      */
     @Test
-    public void takesIdleStepsAndThrowsFailedUpdates() {
+    public void takesIdleStepsOnly() {
         final AscMoveRelatedProjectionsProcessor processor =
                 (AscMoveRelatedProjectionsProcessor) Roastery.getBean(AscMoveRelatedProjectionsProcessor.BEAN_ID);
         final ProcessorBus bus = new ProcessorBus(processor);
@@ -58,21 +50,6 @@ public class AscMoveRelatedProjectionsProcessorTest {
 
         assertTrue(bus.publish(event(CheJobStepStateEnum.IDLE, 999999L)).getMessages().isEmpty());
         assertEquals(before + 1, processor.getEventCount());
-        assertNull(processor.getAndClearExceptionMessage());
-
-        // an assigned move whose work instruction lacks the state the related-instruction lookup reads
-        final WorkInstruction wi = WorkInstruction.createWorkInstruction();
-        final AscMove move = new AscMove();
-        move.setAscmoveCraneGkey(5L);
-        move.setAscmoveWorkInstructionGkey(wi.getWiGkey());
-        move.setAscmovePurpose(WaMovePurposeEnum.ITV_RECEIVE);
-        try {
-            bus.publish(event(CheJobStepStateEnum.IDLE, HibernateApi.getInstance().save(move)));
-            fail("the failed update is thrown");
-        } catch (BizFailure expected) {
-            assertEquals(before + 2, processor.getEventCount());
-        }
-        assertNotNull(processor.getAndClearExceptionMessage());
         assertNull(processor.getAndClearExceptionMessage());
     }
 

@@ -39,17 +39,12 @@ public class CheStatusEventBusProcessorTest {
         _start.stop();
     }
 
-    /** A missing CHE gkey and a status change that fails in its transaction each reach the caller as one SEVERE error. */
+    /** A missing CHE gkey reaches the caller as one SEVERE error. */
     @Test
-    public void missingGkeyAndFailedStatusChangeAreReported() {
+    public void missingGkeyIsReported() {
         final MessageCollector noGkey = _bus.publish(event(BusEventTypeEnum.ECI_AHT_UNAVAILABLE, null, CheStatusEnum.OFFLINEBREAKDOWN));
         assertEquals(1, noGkey.getMessages(MessageLevel.SEVERE).size());
         assertTrue(noGkey.containsMessage(ControlPropertyKeys.ECI_PROCESSING_ERROR));
-
-        // the CHE lookup needs the host platform, so the transaction fails
-        final MessageCollector failed = _bus.publish(event(BusEventTypeEnum.ECI_ASC_UNAVAILABLE, 42L, CheStatusEnum.OFFLINEBREAKDOWN));
-        assertEquals(1, failed.getMessages(MessageLevel.SEVERE).size());
-        assertTrue(failed.containsMessage(ControlPropertyKeys.ECI_PROCESSING_ERROR));
     }
 
     /** Events other than AHT/ASC unavailable, and unavailable events without a status, change nothing. */

@@ -33,8 +33,8 @@ public abstract class AbstractEventBusProcessor implements IEventBusProcessor {
 
     @Override
     public boolean filter(@NotNull final IBusEvent inEvent, @Nullable final Map inProperties) {
-        // With no events configured the processor takes every event; its own filter narrows them.
-        return _events.isEmpty() || _events.containsKey(inEvent.getEventType());
+        // The bus delivers only the event types the processor subscribes to (its events); the base filter adds nothing.
+        return true;
     }
 
     /** @return a short description of the event for logs */

@@ -35,7 +35,7 @@ public class VesselDischargeBentoSenderBackgroundJobTest {
 
     /** A run for a yard with nothing to discharge replaces the last run's units with none. */
     @Test
-    public void runStoresTheUnitsItSentForTheNextRun() throws Exception {
+    public void runReplacesTheLastRunsUnits() throws Exception {
         final JobDataMap parms = lastRun(5L, 6L);
         parms.put(VesselDischargeBentoSenderBackgroundJob.YARD_GKEY, 1L);
         assertTrue(storedLastRun(parms).isEmpty());

@@ -12,10 +12,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Serializes the N4 group id assigner of a TLS adapter's coordinate, so that the ECI client can call back into N4
+ * Serializes the group id assigner of a TLS adapter's coordinate, so that the ECI client can call back into the host
  * with it: the Java serialized form of a {@link TlsN4GroupIdAssigner}, Base64-encoded to travel as a setting value.
  */
-public class TlsN4GroupIdAssignerSerializer implements ITlsGroupIdAssignerSerializer {
+public class TlsGroupIdAssignerSerializer implements ITlsGroupIdAssignerSerializer {
 
     @Nullable
     @Override
@@ -30,5 +30,5 @@ public class TlsN4GroupIdAssignerSerializer implements ITlsGroupIdAssignerSerial
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    private static final Logger LOGGER = Logger.getLogger(TlsN4GroupIdAssignerSerializer.class);
+    private static final Logger LOGGER = Logger.getLogger(TlsGroupIdAssignerSerializer.class);
 }
