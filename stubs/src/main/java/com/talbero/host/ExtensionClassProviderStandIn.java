@@ -4,9 +4,8 @@ import com.talbero.extension.invocation.dynamiccode.IExtension;
 import com.talbero.extension.invocation.dynamiccode.IExtensionClassProvider;
 
 /**
- * Stand-in for the host platform's provider of code extension instances (bean {@code extensionClassProvider}): the
- * stand-in host has no code extensions installed (see {@link ExtensionServiceStandIn}); compiling and instantiating an
- * extension's class needs the host platform and fails here.
+ * Stand-in for the host platform's provider of code extension instances (bean {@code extensionClassProvider}):
+ * compiling and instantiating an extension's class needs the host platform and fails here.
  */
 public class ExtensionClassProviderStandIn implements IExtensionClassProvider {
 
