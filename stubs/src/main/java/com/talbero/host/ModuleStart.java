@@ -30,7 +30,9 @@ import org.springframework.core.io.ClassPathResource;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -104,10 +106,13 @@ public final class ModuleStart {
 
     private final Scheduler _scheduler;
     private final HttpServer _httpServer;
+    private final List<AbstractEventBusProcessor> _processors;
 
-    private ModuleStart(@NotNull final Scheduler inScheduler, @Nullable final HttpServer inHttpServer) {
+    private ModuleStart(@NotNull final Scheduler inScheduler, @Nullable final HttpServer inHttpServer,
+                        @NotNull final List<AbstractEventBusProcessor> inProcessors) {
         _scheduler = inScheduler;
         _httpServer = inHttpServer;
+        _processors = inProcessors;
     }
 
     /** Starts the module and leaves it running (the scheduler's and the HTTP server's threads keep the process up). */
@@ -174,6 +179,7 @@ public final class ModuleStart {
         }
 
         final EventBusStandIn bus = (EventBusStandIn) factory.getBean("eventBusPublisher");
+        final List<AbstractEventBusProcessor> processors = new ArrayList<>();
         for (String[] processor : PROCESSORS) {
             final Class<?> type = find(PROCESSOR_PACKAGE + processor[0]);
             if (type != null) {
@@ -181,6 +187,7 @@ public final class ModuleStart {
                     final IEventBusProcessor started = (IEventBusProcessor) obtain(factory, type, processor[1]);
                     if (started instanceof AbstractEventBusProcessor) {
                         ((AbstractEventBusProcessor) started).initialize();
+                        processors.add((AbstractEventBusProcessor) started);
                     }
                     bus.register(processor[1] != null ? processor[1] : processor[0], started);
                     LOGGER.info("event-bus processor registered: " + type.getName());
@@ -226,7 +233,7 @@ public final class ModuleStart {
                 skipped(REST_RESOURCE, e);
             }
         }
-        return new ModuleStart(scheduler, server);
+        return new ModuleStart(scheduler, server, processors);
     }
 
     /** @return the Quartz scheduler the start runs */
@@ -241,10 +248,13 @@ public final class ModuleStart {
         return _httpServer;
     }
 
-    /** Stops the scheduler and the HTTP server. */
+    /** Stops the HTTP server, the event-bus processors and the scheduler. */
     public void stop() {
         if (_httpServer != null) {
             _httpServer.stop(0);
+        }
+        for (AbstractEventBusProcessor processor : _processors) {
+            processor.shutdown();
         }
         try {
             _scheduler.shutdown(true);

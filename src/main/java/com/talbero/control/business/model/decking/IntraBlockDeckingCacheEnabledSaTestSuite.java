@@ -1,6 +1,9 @@
 package com.talbero.control.business.model.decking;
 
+import com.talbero.framework.FrameworkConfig;
 import com.talbero.framework.esb.eventbus.EventBusTestUtils;
+import com.talbero.framework.portal.FrameworkTestUtils;
+import com.talbero.yard.business.YardTestUtils;
 
 import junit.framework.Test;
 import junit.framework.TestSuite;
@@ -44,6 +47,16 @@ public class IntraBlockDeckingCacheEnabledSaTestSuite extends IntraBlockDeckingS
     // The Serializing is not supported in cached enabled version of decking data provider,
     // so just keep this test.
     assertTrue(true);
+  }
+
+  /**
+   * Switches the intra-block decker's data provider from the DB-backed data path to the live data cache: the
+   * yard's live positionable cache is cleared and live data caching is turned on (the counterpart of
+   * IntraBlockDeckingDbEnabledSaTestSuite, which checks that it is off).
+   */
+  private void switchToCacheEnabledIntraBlockDeckerDataProvider() {
+    YardTestUtils.clearLivePositionableCacheForYard(_yardKey);
+    FrameworkTestUtils.updateGlobalConfigSetting(FrameworkConfig.ENABLE_LIVE_DATA_CACHING, Boolean.TRUE);
   }
 
   private static boolean _setupInvoked = false;

@@ -33,6 +33,7 @@ import com.talbero.inventory.business.moves.WorkQueue;
 import com.talbero.inventory.business.units.Unit;
 import com.talbero.inventory.business.units.UnitFacilityVisit;
 import com.talbero.inventory.business.units.UnitYardVisit;
+import com.talbero.inventory.util.position.IPositionable;
 import com.talbero.optimization.business.model.ProblemSolution;
 import com.talbero.optimization.portal.solver.IProblemSolver;
 import com.talbero.optimization.portal.solver.events.ISolveStatusEvent;
@@ -791,7 +792,7 @@ public class RailTzDeckerSaTestSuite extends BaseControlTestCase {
         // The move is built as a rail discharge whatever the WI's own move kind is, and its
         // accessible blocks are exactly the TP bin gkeys passed in. Must be called inside a
         // Hibernate session.
-        RailTransferZoneDeckerMove move = new RailTransferZoneDeckerMove(inWiGkey, ufvForWiGkey, "xyz", null, 0d, WiMoveKindEnum.RailDisch, accessibleBlockGkeys);
+        RailTransferZoneDeckerMove move = new RailTransferZoneDeckerMove(inWiGkey, ufvForWiGkey, IPositionable.PositionType.UNIT_FACILITY_VISIT, "xyz", null, 0d, WiMoveKindEnum.RailDisch, accessibleBlockGkeys);
 
         // Create dynamic method call to access private method in the strategy
         Object[] args = new Object[] {move, inTpsForTest, inChosenSlotsForOtherWi};
@@ -945,7 +946,7 @@ public class RailTzDeckerSaTestSuite extends BaseControlTestCase {
         startHibernateAtYard1111();
         
         ISolveStatusEvent sse = null;
-        DefaultRailTransferZoneDeckerSolveContext rtzdsc = new DefaultRailTransferZoneDeckerSolveContext(inTrackPlanGkey, inWiGkeys);
+        DefaultRailTransferZoneDeckerSolveContext rtzdsc = new DefaultRailTransferZoneDeckerSolveContext(inTrackPlanGkey, "", inWiGkeys);
         try {
         	CodeTimer ct = new CodeTimer(LOGGER);
         	ct.report("getDeckerResult(): BEGIN solve: " + getName());

@@ -8,6 +8,7 @@ import com.talbero.control.business.decking.rail.IRailTransferZoneDeckerSolveStr
 import com.talbero.control.business.decking.rail.model.RailTransferZoneDeckerMove;
 import com.talbero.control.business.decking.rail.model.RailTransferZoneDeckerTp;
 import com.talbero.framework.util.LogUtils;
+import com.talbero.inventory.util.position.IPositionable;
 import com.talbero.spatial.util.JTSUtils;
 import com.talbero.yard.business.atoms.YardBlockTypeEnum;
 import com.vividsolutions.jts.geom.Coordinate;
@@ -85,7 +86,7 @@ public class RailTzDeckerStrategySaTestSuite extends TestCase {
     Coordinate coord = new Coordinate(450 + 9000, 1132 + 820);
     Point moveCentroid = gf.createPoint(coord);
 
-    return new RailTransferZoneDeckerMove(2L, 2L, "2L", moveCentroid, 0.0, WiMoveKindEnum.RailLoad, accessibleTzs);
+    return new RailTransferZoneDeckerMove(2L, 2L, IPositionable.PositionType.UNIT_FACILITY_VISIT, "2L", moveCentroid, 0.0, WiMoveKindEnum.RailLoad, accessibleTzs);
   }
 
   private static List<RailTransferZoneDeckerTp> createTpsList() {

@@ -2,6 +2,7 @@ package com.talbero.control.business.taskhandlers.qc;
 
 import com.talbero.argo.business.atoms.EquipNominalLengthEnum;
 import com.talbero.argo.business.xps.model.Che;
+import com.talbero.argo.business.xps.model.EcEvent;
 import com.talbero.argo.business.xps.model.WorkAssignment;
 import com.talbero.control.business.taskhandlers.qc.dischargebento.DischargeEventInfo;
 import com.talbero.control.eci.EciPosition;
@@ -13,6 +14,8 @@ import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.inventory.business.units.UnitFacilityVisit;
 import com.talbero.services.business.rules.EventType;
 
+import java.io.Serializable;
+import java.util.Collection;
 import java.util.Date;
 
 import org.jetbrains.annotations.NotNull;
@@ -190,4 +193,14 @@ public interface IQcTaskDelegate {
 	                                   @NotNull Date inEventTime);
 
 	void dischargeUnit(@NotNull DischargeEventInfo info, EciCraneLiftMode inEciCraneLiftMode) throws BizViolation;
+
+	/**
+	 * Finds the reconciled puts onto the quay of a QC transaction, one per unit, once all units of the transaction
+	 * have one. Null while none is reconciled, or when the given WA is not the sibling that discharges; a
+	 * WorkflowCannotProceedException while some sibling still awaits its put.
+	 */
+	@Nullable
+	Collection<EcEvent> findQcPutOnQuayEventsReadyForDischarge(@NotNull WorkAssignment inWorkAssignment,
+															   @NotNull Serializable inQcCheId,
+															   String inTransactionId) throws BizViolation;
 }

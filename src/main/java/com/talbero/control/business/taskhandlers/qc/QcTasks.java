@@ -98,9 +98,12 @@ import com.talbero.yard.business.model.StackBlock;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -2188,6 +2191,58 @@ public class QcTasks implements IQcTaskDelegate { //NOSONAR
 			}
 			dischargeUnit(dischargeInfo, inLiftMode);
 		}
+	}
+
+	/**
+	 * Finds the identified puts onto the quay of a QC transaction that are ready for discharge, by the rules of
+	 * handleDischargeToQcStack: a put counts once it is reconciled (sub type 44 with a unit id) and not onto the QC
+	 * platform; only the sibling WA with the highest gkey in the transaction discharges.
+	 *
+	 * @param inWorkAssignment the QC work assignment asking
+	 * @param inQcCheId        id of the QC CHE of the transaction
+	 * @param inTransactionId  QC transaction id
+	 * @return the latest reconciled put of each unit, or null while no put is reconciled or when another sibling
+	 * discharges
+	 * @throws WorkflowCannotProceedException CANNOT_DISCHARGE_AWAITING_PUT_EVENT_FOR_SIBLINGS while a unit of the
+	 *                                        transaction still awaits its reconciled put
+	 */
+	@Override
+	@Nullable
+	public Collection<EcEvent> findQcPutOnQuayEventsReadyForDischarge(@NotNull WorkAssignment inWorkAssignment,
+																	  @NotNull Serializable inQcCheId,
+																	  String inTransactionId) throws BizViolation {
+		DomainQuery dq = getQcTransactionEventsDq(inTransactionId, inQcCheId, new String[]{"QCFL", "QCPL"})
+				.addDqOrdering(Ordering.asc(ArgoField.ECEVENT_TIMESTAMP))
+				.addDqOrdering(Ordering.asc(ArgoField.ECEVENT_GKEY));
+		List<EcEvent> ecEvents = (List<EcEvent>) HibernateApi.getInstance().findEntitiesByDomainQuery(dq);
+		Set<String> unitRefs = new LinkedHashSet<>();
+		Set<Long> waGkeys = new LinkedHashSet<>();
+		Map<String, EcEvent> putsByUnitId = new LinkedHashMap<>();
+		for (EcEvent ecEvent : ecEvents) {
+			unitRefs.add(ecEvent.getEceventUnitReference());
+			if (ecEvent.getEceventWorkAssignmentGkey() != null) {
+				waGkeys.add(ecEvent.getEceventWorkAssignmentGkey());
+			}
+			String unitId = ecEvent.getEceventUnitIdName();
+			if ("QCPL".equals(ecEvent.getEceventTypeDescription()) && Long.valueOf(44L).equals(ecEvent.getEceventSubType())
+					&& unitId != null && !unitId.isEmpty()
+					&& !EciPositionSerializer.isSerializedPosOfType(ecEvent.getEceventPosOperationalPosId(), EciPosType.QCPLATFORM)) {
+				putsByUnitId.put(unitId, ecEvent);
+			}
+		}
+		if (putsByUnitId.isEmpty()) {
+			LOGGER.debug("Found no reconciled puts on quay for transaction " + inTransactionId + " of QC " + inQcCheId);
+			return null;
+		}
+		if (waGkeys.isEmpty() || !inWorkAssignment.getWorkassignmentGkey().equals(Collections.max(waGkeys))) {
+			LOGGER.info(String.format("For multi lifts, discharge will be performed by work assignment (%s)", waGkeys.isEmpty() ? null : Collections.max(waGkeys)));
+			return null;
+		}
+		if (putsByUnitId.size() < unitRefs.size()) {
+			LOGGER.warn("Awaiting more identified puts to Apron/QC Lane, currently " + putsByUnitId.size() + ", expecting " + unitRefs.size());
+			throw new WorkflowCannotProceedException(ControlPropertyKeys.CANNOT_DISCHARGE_AWAITING_PUT_EVENT_FOR_SIBLINGS, new Serializable[]{inTransactionId});
+		}
+		return putsByUnitId.values();
 	}
 
 	public boolean isVesselDischBentoJobScheduled() throws BizViolation {

@@ -307,7 +307,7 @@ public class ParkingDeckerWsSaTestSuite extends BaseControlTestCase {
         startHibernateAtYard1111();
 
         // Setup parallel buffers block, and set location of the test AGV
-        ControlTestUtils.createParallelBuffersBlock(25);
+        ControlTestUtils.createParallelBuffersBlock(1, 25);
 
         // The AGV stands in the parallel buffers block, which is outside the searched TZ list. The
         // solver is expected to keep this position.
