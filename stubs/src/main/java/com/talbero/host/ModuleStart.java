@@ -77,7 +77,7 @@ public final class ModuleStart {
             {"CraneInventoryEventBusProcessor", null},
             {"DispatchByEcsEventBusProcessor", null},
             {"DriveInstructionStatusUpdateEventBusProcessor", "driveInstructionStatusUpdateEventBusProcessor"},
-            {"DriveTimeStatusEventBusProcessor", null},
+            {"DriveTimeStatusEventBusProcessor", "driveTimeStatusProcessor"},
             {"DriveTimeStatusEventProcessor", null},
             {"DynamicDriveTimeEventBusProcessor", "dynamicDriveTimeEventProcessor"},
             {"EciOrderDispatchForwardingProcessor", "eciEventForwarder"},
