@@ -15,9 +15,9 @@ import com.talbero.control.portal.dtm.DriveTimeCacheAccessor;
 import com.talbero.control.portal.dtm.providers.IDriveDataProvider;
 import com.talbero.control.portal.dtm.providers.IParallelBufferDataProvider;
 import com.talbero.control.portal.dtm.waypoints.AhtWaypointTypeEnum;
-import com.talbero.control.portal.dtm.waypoints.BinBackedAgvWaypoint;
+import com.talbero.control.portal.dtm.waypoints.BinBackedAhtWaypoint;
 import com.talbero.control.portal.dtm.waypoints.IAhtWaypoint;
-import com.talbero.control.portal.dtm.waypoints.QcAgvWaypoint;
+import com.talbero.control.portal.dtm.waypoints.QcWorkQueueAhtWaypoint;
 import com.talbero.framework.business.Roastery;
 import com.talbero.framework.business.atoms.EsbConfigurationTypeEnum;
 import com.talbero.framework.esb.client.IESBClient;
@@ -215,11 +215,11 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
             LOGGER.error("inWaypoint is null");
             return null;
         }
-        if(!(inWaypoint instanceof BinBackedAgvWaypoint)) {
-            LOGGER.error("inWaypoint is not a BinBackedAgvWaypoint");
+        if(!(inWaypoint instanceof BinBackedAhtWaypoint)) {
+            LOGGER.error("inWaypoint is not a BinBackedAhtWaypoint");
             return null;
         }
-        String waypointEciName = ((BinBackedAgvWaypoint)inWaypoint).getEciName();
+        String waypointEciName = ((BinBackedAhtWaypoint)inWaypoint).getEciName();
         if (waypointEciName == null) {
             if(inWaypoint.getAgvWaypointType() == AhtWaypointTypeEnum.YARD_TP ||
                inWaypoint.getAgvWaypointType() == AhtWaypointTypeEnum.QC_BUFFER) {
@@ -241,7 +241,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
                     CheKindEnum.AGV);
                 if(adapter != null) {
                     waypointEciName = adapter.getPosition();
-                    ((BinBackedAgvWaypoint)inWaypoint).setEciName(waypointEciName);
+                    ((BinBackedAhtWaypoint)inWaypoint).setEciName(waypointEciName);
                 } else {
                     LOGGER.error("N4EciPositionAdapter is null");
                 }
@@ -631,29 +631,29 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
      * cache.
      */
     private double getQcToQcDriveTime(IAhtWaypoint inWpOrig, IAhtWaypoint inWpDest) {
-        QcAgvWaypoint origQcWp = (QcAgvWaypoint) inWpOrig;
-        QcAgvWaypoint destQcWp = (QcAgvWaypoint) inWpDest;
+        QcWorkQueueAhtWaypoint origQcWp = (QcWorkQueueAhtWaypoint) inWpOrig;
+        QcWorkQueueAhtWaypoint destQcWp = (QcWorkQueueAhtWaypoint) inWpDest;
         //  get QC drive data for origin
-        String origWorkQueueName = origQcWp.getWorkQueueName();
+        String origWorkQueueName = origQcWp.getWqName();
         if(origWorkQueueName == null) {
             LOGGER.error("QC waypoint " + origQcWp.getNameKey() + " does not have work queue assigned");
             return INVALID_DRIVE_DATA;
         }
 
         //  get QC drive data for destination
-        String destWorkQueueName = destQcWp.getWorkQueueName();
+        String destWorkQueueName = destQcWp.getWqName();
         if(destWorkQueueName == null) {
             LOGGER.error("QC waypoint " + destQcWp.getNameKey() + " does not have work queue assigned");
             return INVALID_DRIVE_DATA;
         }
 
-        Map origDriveDataMap = (Map)getQuaysideDriveDataFromCache(origQcWp.getNameKey(), origWorkQueueName);
+        Map origDriveDataMap = (Map)getQuaysideDriveDataFromCache(origQcWp.getQcName(), origWorkQueueName);
         if (origDriveDataMap == null) {
             LOGGER.warn("no data in the cache for " + origQcWp.getNameKey());
             invalidateDriveDataCache(getYardKey(), QUAYSIDE_CACHE_NAME);
             return INVALID_DRIVE_DATA;
         }
-        Map destDriveDataMap = (Map)getQuaysideDriveDataFromCache(destQcWp.getNameKey(), destWorkQueueName);
+        Map destDriveDataMap = (Map)getQuaysideDriveDataFromCache(destQcWp.getQcName(), destWorkQueueName);
         if (destDriveDataMap == null) {
             LOGGER.warn("no data in the cache for " + destQcWp.getNameKey());
             invalidateDriveDataCache(getYardKey(), QUAYSIDE_CACHE_NAME);
@@ -738,17 +738,17 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
         LOGGER.debug("QC waypoint is " + tmpQcWaypoint.getNameKey());
         LOGGER.debug("the other waypoint is " + theOtherWaypoint.getNameKey());
 
-        QcAgvWaypoint theQcWaypoint = (QcAgvWaypoint) tmpQcWaypoint;
+        QcWorkQueueAhtWaypoint theQcWaypoint = (QcWorkQueueAhtWaypoint) tmpQcWaypoint;
 
         //  get QC drive data
-        String workQueueName = theQcWaypoint.getWorkQueueName();
+        String workQueueName = theQcWaypoint.getWqName();
         if(workQueueName == null) {
             LOGGER.error("QC waypoint does not have work queue assigned");
             return INVALID_DRIVE_DATA;
         }
 
         //  get drive data
-        Map driveTimeDataMap = (Map)getQuaysideDriveDataFromCache(theQcWaypoint.getNameKey(), workQueueName);
+        Map driveTimeDataMap = (Map)getQuaysideDriveDataFromCache(theQcWaypoint.getQcName(), workQueueName);
         if(driveTimeDataMap == null) {
             LOGGER.warn("no data in the cache for " + theQcWaypoint.getNameKey());
             invalidateDriveDataCache(getYardKey(), QUAYSIDE_CACHE_NAME);
@@ -972,8 +972,8 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
                     Map driveTimeDataMap = (Map) qrO;
 
                     // Entries are keyed by QC id and work queue name. QC lookups pass the QC
-                    // waypoint's name key and work queue name, so the QC id must equal that name
-                    // key.
+                    // waypoint's QC name and work queue name, so the QC id must equal that QC
+                    // name.
                     String qcId = (String) driveTimeDataMap.get("WQBS_QCID");
                     String wqName = (String) driveTimeDataMap.get("WQBS_WORKQUEUE");
 

@@ -52,6 +52,7 @@ public class BinBackedAhtWaypoint extends VertexWaypoint implements IAhtQuaranti
 	protected Long _sectionIndex;
 	protected Serializable _blockKey;
 	protected String _parentName;
+	private String _eciName = null;
 
 	/**
 	 * Create waypoint from delivery location
@@ -385,6 +386,14 @@ public class BinBackedAhtWaypoint extends VertexWaypoint implements IAhtQuaranti
 	 */
 	public AbstractBin getBin() {
 		return (AbstractBin) HibernateApi.getInstance().get(AbstractBin.class, getGkey());
+	}
+
+	public String getEciName() {
+		return _eciName;
+	}
+
+	public void setEciName(String inEciName) {
+		this._eciName = inEciName;
 	}
 
 	public  boolean isTPWaypoint(){
