@@ -14,10 +14,16 @@ import org.quartz.listeners.JobListenerSupport;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Fires one of the module's jobs on the Quartz scheduler of the module's start, with its job parameters. */
+/** Fires one of the module's jobs on the Quartz scheduler of the module's start and waits for its run. */
 public final class JobFiring {
 
     private JobFiring() {
+    }
+
+    /** What makes a job run. */
+    public interface Firing {
+        /** Starts the job. */
+        void fire() throws Exception;
     }
 
     /**
@@ -30,6 +36,16 @@ public final class JobFiring {
                                            @NotNull final JobDataMap inParms) throws Exception {
         final JobKey key = new JobKey(inJob.getName());
         inScheduler.addJob(JobBuilder.newJob(inJob).withIdentity(key).usingJobData(inParms).storeDurably().build(), true);
+        return awaitRun(inScheduler, key, () -> inScheduler.triggerJob(key));
+    }
+
+    /**
+     * Fires a job through the given firing and waits for the first run of the job of the given key on the scheduler.
+     * @return the context the job ran with
+     */
+    @NotNull
+    public static JobExecutionContext awaitRun(@NotNull final Scheduler inScheduler, @NotNull final JobKey inKey,
+                                               @NotNull final Firing inFiring) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final Object[] outcome = new Object[2];
         final String listener = "done-" + System.nanoTime();
@@ -41,15 +57,17 @@ public final class JobFiring {
 
             @Override
             public void jobWasExecuted(final JobExecutionContext inContext, final JobExecutionException inException) {
-                outcome[0] = inContext;
-                outcome[1] = inException;
-                done.countDown();
+                if (done.getCount() > 0) {
+                    outcome[0] = inContext;
+                    outcome[1] = inException;
+                    done.countDown();
+                }
             }
-        }, KeyMatcher.keyEquals(key));
+        }, KeyMatcher.keyEquals(inKey));
         try {
-            inScheduler.triggerJob(key);
+            inFiring.fire();
             if (!done.await(20, TimeUnit.SECONDS)) {
-                throw new AssertionError(inJob.getName() + " did not run");
+                throw new AssertionError(inKey + " did not run");
             }
         } finally {
             inScheduler.getListenerManager().removeJobListener(listener);

@@ -8,6 +8,7 @@ import com.talbero.framework.eventbus.api.IEventBusResponseHandler;
 import com.talbero.framework.events.eventbus.IBusEvent;
 import com.talbero.framework.util.message.MessageCollector;
 import com.talbero.framework.util.message.MessageCollectorFactory;
+import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -16,9 +17,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the host platform's event bus: processors registered under a name receive, in this thread, each
- * published event that their filter accepts.
+ * published event that their filter accepts; a processor's failure is logged and collected, and the next processor
+ * goes on. The response is a failure when the processors collected an error.
  */
 public class EventBusStandIn implements IEventBusClient {
+
+    private static final Logger LOGGER = Logger.getLogger(EventBusStandIn.class);
 
     private final Map<String, IEventBusProcessor> _processors = new ConcurrentHashMap<>();
 
@@ -43,14 +47,21 @@ public class EventBusStandIn implements IEventBusClient {
     public void publish(@NotNull final IBusEvent inEvent, @Nullable final Map inProperties,
                         @Nullable final IEventBusBaseResponseHandler inResponseHandler) {
         final MessageCollector collector = MessageCollectorFactory.createMessageCollector();
-        for (IEventBusProcessor processor : _processors.values()) {
-            if (isSubscribed(processor, inEvent) && processor.filter(inEvent, inProperties)) {
-                processor.process(inEvent, inProperties, collector);
+        for (Map.Entry<String, IEventBusProcessor> entry : _processors.entrySet()) {
+            final IEventBusProcessor processor = entry.getValue();
+            try {
+                if (isSubscribed(processor, inEvent) && processor.filter(inEvent, inProperties)) {
+                    processor.process(inEvent, inProperties, collector);
+                }
+            } catch (RuntimeException e) {
+                LOGGER.error("processor " + entry.getKey() + " failed on event " + inEvent.getEventType(), e);
+                collector.registerExceptions(e);
             }
         }
         if (inResponseHandler instanceof IEventBusResponseHandler) {
-            ((IEventBusResponseHandler) inResponseHandler).handle(inEvent, inProperties,
-                    IEventBusBaseResponseHandler.ResponseState.SUCCESS, collector);
+            ((IEventBusResponseHandler) inResponseHandler).handle(inEvent, inProperties, collector.hasError()
+                    ? IEventBusBaseResponseHandler.ResponseState.FAILURE : IEventBusBaseResponseHandler.ResponseState.SUCCESS,
+                    collector);
         }
     }
 }

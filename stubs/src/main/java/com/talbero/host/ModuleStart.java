@@ -12,6 +12,7 @@ import com.talbero.framework.portal.context.PortalApplicationContext;
 import com.talbero.framework.portal.context.server.DefaultServerConfig;
 import com.talbero.framework.portal.context.server.ILifecycleService;
 import com.talbero.framework.portal.context.server.IServerConfig;
+import com.talbero.framework.quartz.QuartzJobDetail;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -28,6 +29,10 @@ import org.springframework.beans.factory.support.SimpleBeanDefinitionRegistry;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.core.io.ClassPathResource;
 
+import javax.management.JMException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -103,6 +108,9 @@ public final class ModuleStart {
             "com.talbero.control.portal.optimization.asc.util.RecordServiceEventOnDispatchErrorJob",
             "com.talbero.control.portal.optimization.asc.util.RecordServiceEventOnTzDeckerFTDJob"};
     private static final String REST_RESOURCE = "com.talbero.control.rest.resources.ControlRestServices";
+    private static final String ECI_DIAGNOSTICS = "com.talbero.control.eci.EciDiagnostics";
+    /** The name the module's JMX tools read the ECI diagnostics under. */
+    public static final String ECI_DIAGNOSTICS_NAME = "com.talbero:name=EciDiagnostics";
 
     private final Scheduler _scheduler;
     private final HttpServer _httpServer;
@@ -198,7 +206,7 @@ public final class ModuleStart {
         }
 
         final Properties quartz = new Properties();
-        quartz.setProperty(StdSchedulerFactory.PROP_SCHED_INSTANCE_NAME, "ControlModule");
+        quartz.setProperty(StdSchedulerFactory.PROP_SCHED_INSTANCE_NAME, QuartzJobDetail.SCHEDULER_NAME);
         quartz.setProperty("org.quartz.threadPool.threadCount", "4");
         quartz.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
         final Scheduler scheduler = new StdSchedulerFactory(quartz).getScheduler();
@@ -213,6 +221,16 @@ public final class ModuleStart {
                 } catch (SchedulerException | RuntimeException | LinkageError e) {
                     skipped(job, e);
                 }
+            }
+        }
+        final Class<?> diagnostics = find(ECI_DIAGNOSTICS);
+        if (diagnostics != null) {
+            try {
+                ManagementFactory.getPlatformMBeanServer().registerMBean(diagnostics.getConstructor().newInstance(),
+                        new ObjectName(ECI_DIAGNOSTICS_NAME));
+                LOGGER.info("MBean registered on the platform MBean server: " + ECI_DIAGNOSTICS_NAME);
+            } catch (ReflectiveOperationException | JMException | RuntimeException | LinkageError e) {
+                skipped(ECI_DIAGNOSTICS, e);
             }
         }
 
@@ -248,10 +266,19 @@ public final class ModuleStart {
         return _httpServer;
     }
 
-    /** Stops the HTTP server, the event-bus processors and the scheduler. */
+    /** Stops the HTTP server, the event-bus processors and the scheduler, and unregisters the ECI diagnostics. */
     public void stop() {
         if (_httpServer != null) {
             _httpServer.stop(0);
+        }
+        try {
+            final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+            final ObjectName diagnostics = new ObjectName(ECI_DIAGNOSTICS_NAME);
+            if (server.isRegistered(diagnostics)) {
+                server.unregisterMBean(diagnostics);
+            }
+        } catch (JMException e) {
+            LOGGER.warn(ECI_DIAGNOSTICS_NAME + " was not unregistered: " + e);
         }
         for (AbstractEventBusProcessor processor : _processors) {
             processor.shutdown();

@@ -3,14 +3,23 @@ package com.talbero.framework.quartz;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.quartz.Job;
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
 import org.quartz.Trigger;
+import org.quartz.TriggerBuilder;
 import org.quartz.impl.JobDetailImpl;
+import org.quartz.impl.SchedulerRepository;
+
+import java.util.Collections;
 
 /**
- * Stand-in for the host platform's scheduled-job description: Quartz's job detail keeping what is set.
- * Scheduling itself is the host's and not part of this build.
+ * Stand-in for the host platform's scheduled-job description: Quartz's job detail keeping what is set, fired on and
+ * deleted from the host's running Quartz scheduler (found by its name in Quartz's scheduler repository).
  */
 public class QuartzJobDetail extends JobDetailImpl {
+
+    /** The name of the host's Quartz scheduler. */
+    public static final String SCHEDULER_NAME = "ControlModule";
 
     private Trigger _trigger;
     private boolean _jobClustered;
@@ -74,13 +83,42 @@ public class QuartzJobDetail extends JobDetailImpl {
         return getJobDataMap().get(inKey);
     }
 
-    /** Runs the job now. */
+    /**
+     * Puts the job, with its parameters, on the host's scheduler under its trigger, or to run now when it has none; a
+     * job already stored under its name is replaced, with its trigger of the same name.
+     */
     public void fire() {
-        throw new UnsupportedOperationException("host scheduler is not available");
+        final Trigger trigger = _trigger != null ? _trigger : TriggerBuilder.newTrigger().startNow().build();
+        try {
+            scheduler().scheduleJob(this, Collections.singleton(trigger), true);
+        } catch (SchedulerException e) {
+            throw new IllegalStateException("job " + getKey() + " could not be scheduled", e);
+        }
+        _scheduled = Boolean.TRUE;
     }
 
-    /** Removes the job from the scheduler. */
+    /**
+     * Removes the job and its triggers from the host's scheduler.
+     * @return whether the job was stored there
+     */
     public boolean deleteJob() throws DeleteJobException {
-        throw new UnsupportedOperationException("host scheduler is not available");
+        final boolean deleted;
+        try {
+            deleted = scheduler().deleteJob(getKey());
+        } catch (SchedulerException e) {
+            throw new DeleteJobException("job " + getKey() + " could not be deleted: " + e.getMessage());
+        }
+        _scheduled = Boolean.FALSE;
+        return deleted;
+    }
+
+    /** @return the host's running scheduler */
+    @NotNull
+    private static Scheduler scheduler() {
+        final Scheduler scheduler = SchedulerRepository.getInstance().lookup(SCHEDULER_NAME);
+        if (scheduler == null) {
+            throw new UnsupportedOperationException("host scheduler is not available");
+        }
+        return scheduler;
     }
 }

@@ -9,11 +9,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.JobDataMap;
+import org.quartz.JobKey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
-/** The unit power request job, fired on the Quartz scheduler of the module's start with its job parameters. */
+/** The unit power request job on the Quartz scheduler of the module's start, with its job parameters. */
 public class RequestUnitPowerStatusJobTest {
 
     private static ModuleStart _start;
@@ -29,10 +31,25 @@ public class RequestUnitPowerStatusJobTest {
         _start.stop();
     }
 
+    /**
+     * The ASC reader's disconnect of a plugged reefer fires the job on the start's scheduler, with the unit, the wish
+     * to switch its power off and the thread's user context as its job data.
+     */
     @Test
-    public void requestToSwitchOffPowerIsRecordedOnTheUnit() throws Exception {
+    public void reeferDisconnectRunsTheJobWhichRecordsTheRequestOnTheUnit() throws Exception {
         final Unit unit = poweredUnit(Boolean.TRUE);
-        fire(unit, false, new UserContext(1L, "admin"));
+        final UserContext user = new UserContext(1L, "admin");
+        UserContext.setThreadUserContext(user);
+        try {
+            final JobDataMap ran = JobFiring.awaitRun(_start.getScheduler(),
+                    new JobKey(RequestUnitPowerStatusJob.JOB_NAME + Thread.currentThread().getName() + "Blk1"),
+                    () -> new AscPluggedReeferComponent().issueReeferDisconnectIfNotIssuedAlready(unit, "Blk1"))
+                    .getJobDetail().getJobDataMap();
+            assertEquals(unit.getUnitGkey(), ran.get(RequestUnitPowerStatusJob.UNIT_GKEY));
+            assertSame(user, ran.get(RequestUnitPowerStatusJob.USER_CONTEXT));
+        } finally {
+            UserContext.setThreadUserContext(null);
+        }
         assertEquals(Boolean.FALSE, unit.getUnitWantPowered());
     }
 

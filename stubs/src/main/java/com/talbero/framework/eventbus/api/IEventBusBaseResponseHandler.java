@@ -6,6 +6,8 @@ public interface IEventBusBaseResponseHandler {
     /** How the processing of a published event ended. */
     enum ResponseState {
         /** Processed without error. */
-        SUCCESS
+        SUCCESS,
+        /** The processing collected an error. */
+        FAILURE
     }
 }

@@ -16,16 +16,12 @@ public final class TriggerHelper {
      * @param inName the trigger's name
      * @param inGroup the trigger's group
      * @param inIntervalMillis the interval between runs
-     * @param inRepeatCount how often to repeat; negative repeats for ever
-     * @return a trigger that fires now and then at the interval
+     * @param inMisfireInstruction Quartz's misfire instruction for simple triggers
+     * @return a trigger that fires now and then at the interval, for ever
      */
     public static Trigger makeSecondlyTriggerInMillis(@NotNull final String inName, @Nullable final String inGroup, final long inIntervalMillis,
-                                                      final int inRepeatCount) {
-        return TriggerBuilder.newTrigger()
-                .withIdentity(inName, inGroup)
-                .withSchedule(schedule(inIntervalMillis, inRepeatCount))
-                .startNow()
-                .build();
+                                                      final int inMisfireInstruction) {
+        return makeSecondlyTriggerInMillis(inName, inGroup, inIntervalMillis, -1, inMisfireInstruction);
     }
 
     /**
