@@ -2,12 +2,13 @@ package com.talbero.framework;
 
 import com.talbero.framework.util.internationalization.PropertyKey;
 import com.talbero.framework.util.internationalization.PropertyKeyFactory;
+import com.talbero.framework.util.internationalization.PropertyKeyImpl;
 
 /** Stand-in for the host platform's framework message keys: the ones this module uses. */
 public final class FrameworkPropertyKeys {
 
-    /** Message key ERROR__NULL_MESSAGE. */
-    public static final PropertyKey ERROR__NULL_MESSAGE = PropertyKeyFactory.valueOf("ERROR__NULL_MESSAGE");
+    /** Message key ERROR__NULL_MESSAGE: its text is the message passed as its parameter. */
+    public static final PropertyKey ERROR__NULL_MESSAGE = new PropertyKeyImpl("ERROR__NULL_MESSAGE", "{0}");
 
     /** Message key FRAMEWORK__NO_QUERY_RESULTS. */
     public static final PropertyKey FRAMEWORK__NO_QUERY_RESULTS = PropertyKeyFactory.valueOf("FRAMEWORK__NO_QUERY_RESULTS");

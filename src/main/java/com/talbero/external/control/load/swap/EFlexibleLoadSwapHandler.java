@@ -1,6 +1,6 @@
 package com.talbero.external.control.load.swap;
 
-import com.talbero.argo.com.navis.external.argo.EArgoInterceptor;
+import com.talbero.external.argo.EArgoInterceptor;
 import com.talbero.control.business.swap.ILoadSwapRequest;
 
 import org.jetbrains.annotations.NotNull;

@@ -39,14 +39,16 @@ public class BasicBlock extends BasicBlockRange implements IBlock {
         _binGkey = inBinGkey;
     }
 
+    /** The block's place in the plane comes from the host's yard layout, which is not here. */
     @Override
     public double getXCoord() {
-        return 0.0d;
+        throw new UnsupportedOperationException("getXCoord needs the host platform");
     }
 
+    /** The block's place in the plane comes from the host's yard layout, which is not here. */
     @Override
     public double getYCoord() {
-        return 0.0d;
+        throw new UnsupportedOperationException("getYCoord needs the host platform");
     }
 
     @Override
