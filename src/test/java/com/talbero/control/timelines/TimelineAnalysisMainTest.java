@@ -28,7 +28,7 @@ public class TimelineAnalysisMainTest {
     public TemporaryFolder _tmp = new TemporaryFolder();
 
     /**
-     * One discharge of UNIT1: QC01 lifts it from the vessel onto AGV01 in 70 s (over the 60 s threshold, so one QC
+     * One discharge of U1: QC01 lifts it from the vessel onto AGV01 in 70 s (over the 60 s threshold, so one QC
      * delay), AGV01 drives it to the yard in 110 s and ASC01 carries it to its yard position in 50 s. Every page is
      * written, and the QC, AGV and ASC interval reports give those durations.
      */
@@ -58,7 +58,7 @@ public class TimelineAnalysisMainTest {
         final String summary = read(out, "summary.html");
         assertTrue(summary, summary.contains("number of events: 13"));
         assertFalse(summary, summary.contains("$"));
-        for (String page : new String[]{"stories/VESSEL_DSCH QC01 (V1) - UNIT1.html", "QC01.html", "V1.html",
+        for (String page : new String[]{"stories/VESSEL_DSCH QC01 (V1) - U1.html", "QC01.html", "V1.html",
                 "agv_pool_chart_POOL1.html", "story_delays.html"}) {
             assertTrue(page, new File(out, page).isFile());
         }
@@ -72,12 +72,12 @@ public class TimelineAnalysisMainTest {
         return Files.asCharSource(new File(inDir, inName), StandardCharsets.UTF_8).read();
     }
 
-    /** A discharge event of UNIT1 for QC01 (crane events on its main trolley, sub type 1) at a time of 2026-01-01. */
+    /** A discharge event of U1 for QC01 (crane events on its main trolley, sub type 1) at a time of 2026-01-01. */
     private static String row(final long inGkey, final String[] inEvent) {
         final boolean vessel = inEvent[3].startsWith("VESSEL");
         final List<String> cells = new ArrayList<>(List.of(String.valueOf(inGkey), "1", String.valueOf(inGkey),
                 "2026-01-01 " + inEvent[0], "0", "1", inEvent[1], "op", inEvent[1].startsWith("QC") ? "1" : "0",
-                inEvent[2], "0", "0", "UNIT1", "QC01", "POOL1", "WQ1", "0", "DSCH", "false", "0", "0", "WA1", "UNIT1",
+                inEvent[2], "0", "0", "U1", "QC01", "POOL1", "WQ1", "0", "DSCH", "false", "0", "0", "WA1", "U1",
                 "TX1", vessel ? "VESSEL" : "", vessel ? "V1" : "", "", inEvent[3]));
         cells.addAll(Collections.nCopies(34 - cells.size(), ""));
         return String.join("\t", cells);

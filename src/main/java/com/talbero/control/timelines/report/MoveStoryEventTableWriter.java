@@ -127,7 +127,7 @@ public class MoveStoryEventTableWriter extends AbstractGoogleTableWriter {
             while (start >= 0) {
                 end = start + unitId.length();
                 _stringBuilder.replace(start, end, "<b>" + unitId + "</b>");
-                start = _stringBuilder.indexOf(unitId, end);
+                start = _stringBuilder.indexOf(unitId, end + "<b></b>".length());
             }
         }
     }
