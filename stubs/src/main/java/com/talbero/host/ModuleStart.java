@@ -45,6 +45,8 @@ public final class ModuleStart {
 
     /** System property naming the port of the REST server (on localhost). */
     public static final String PORT_PROPERTY = "control.rest.port";
+    /** System property naming the terminal data file (Groovy) saved into the in-memory persistence store at the start. */
+    public static final String DATA_PROPERTY = "control.data";
 
     private static final int DEFAULT_PORT = 8480;
     private static final String[] BEAN_SETS = {"host-stand-in-beans.xml", "control-module-beans.xml"};
@@ -148,6 +150,7 @@ public final class ModuleStart {
             }
         }
 
+        TerminalDataLoader.load(System.getProperty(DATA_PROPERTY));
         final IServerConfig config = new DefaultServerConfig(ServerModeEnum.STANDALONE_FACELESS);
         for (String[] service : LIFECYCLE_SERVICES) {
             final Class<?> type = find(service[0]);
@@ -222,7 +225,7 @@ public final class ModuleStart {
             try {
                 server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                         Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT)), 0);
-                server.createContext("/", ContainerFactory.createContainer(HttpHandler.class, new DefaultResourceConfig(resource)));
+                server.createContext("/", ContainerFactory.createContainer(HttpHandler.class, RestUserContextFilter.configure(new DefaultResourceConfig(resource))));
                 server.start();
                 LOGGER.info("REST resource " + REST_RESOURCE + " served on http://localhost:" + server.getAddress().getPort() + "/");
             } catch (Exception | LinkageError e) {

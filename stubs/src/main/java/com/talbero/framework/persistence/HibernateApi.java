@@ -70,15 +70,16 @@ public class HibernateApi {
         return INSTANCE;
     }
 
-    /** @return the entity of the given class (or a subclass) with the given key, or null */
+    /** @return the entity of the given class (or a subclass) with the given key (a number key also as its text), or null */
     @Nullable
     public synchronized <T> T get(@NotNull final Class<T> inClass, @Nullable final Serializable inKey) {
         if (inKey == null) {
             return null;
         }
+        final Serializable key = inKey instanceof String && ((String) inKey).trim().matches("-?\\d+") ? Long.valueOf(((String) inKey).trim()) : inKey;
         for (Map.Entry<Class<?>, Map<Serializable, Object>> entry : _store.entrySet()) {
             if (inClass.isAssignableFrom(entry.getKey())) {
-                Object found = entry.getValue().get(inKey);
+                Object found = entry.getValue().get(key);
                 if (found != null) {
                     return inClass.cast(found);
                 }

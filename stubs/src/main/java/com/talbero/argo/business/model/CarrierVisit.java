@@ -98,6 +98,26 @@ public class CarrierVisit extends com.talbero.framework.persistence.HibernatingE
         _tvdtlsPosition = inValue;
     }
 
+    /** Keeps the CvCarrierMode value. */
+    public void setCvCarrierMode(final com.talbero.argo.business.atoms.LocTypeEnum inValue) {
+        _cvCarrierMode = inValue;
+    }
+
+    /** Keeps the CvFacility value. */
+    public void setCvFacility(final com.talbero.argo.business.model.Facility inValue) {
+        _cvFacility = inValue;
+    }
+
+    /** Keeps the CvGkey value. */
+    public void setCvGkey(final Long inValue) {
+        _cvGkey = inValue;
+    }
+
+    /** Keeps the CvId value. */
+    public void setCvId(final String inValue) {
+        _cvId = inValue;
+    }
+
     /** @return the primary key: the CvGkey value held. */
     @Override
     public java.io.Serializable getPrimaryKey() {
@@ -119,9 +139,15 @@ public class CarrierVisit extends com.talbero.framework.persistence.HibernatingE
         throw new UnsupportedOperationException("departFromFacility needs the host platform");
     }
 
-    /** Host operation findCarrierVisit; not available outside the host platform. */
+    /** @return the stored visit with the id and carrier mode at the facility, or null */
     public static com.talbero.argo.business.model.CarrierVisit findCarrierVisit(final Object inThreadFacility, final com.talbero.argo.business.atoms.LocTypeEnum inLocType, final String inCvId) throws com.talbero.framework.util.BizViolation {
-        throw new UnsupportedOperationException("findCarrierVisit needs the host platform");
+        for (Object found : Operator.stored("CarrierVisit")) {
+            final CarrierVisit cv = (CarrierVisit) found;
+            if (java.util.Objects.equals(inCvId, cv.getCvId()) && inLocType == cv.getCvCarrierMode() && inThreadFacility == cv.getCvFacility()) {
+                return cv;
+            }
+        }
+        return null;
     }
 
     /** Host operation findCvInComplex; not available outside the host platform. */

@@ -33,14 +33,35 @@ public class Complex extends com.talbero.framework.persistence.HibernatingEntity
         return _cpxOperator;
     }
 
+    /** Keeps the CpxGkey value. */
+    public void setCpxGkey(final Long inValue) {
+        _cpxGkey = inValue;
+    }
+
+    /** Keeps the CpxId value. */
+    public void setCpxId(final String inValue) {
+        _cpxId = inValue;
+    }
+
+    /** Keeps the CpxOperator value. */
+    public void setCpxOperator(final com.talbero.argo.business.model.Operator inValue) {
+        _cpxOperator = inValue;
+    }
+
     /** @return the primary key: the CpxGkey value held. */
     @Override
     public java.io.Serializable getPrimaryKey() {
         return _cpxGkey;
     }
 
-    /** Host operation findComplex; not available outside the host platform. */
+    /** @return the stored complex with the id of the operator, or null */
     public static com.talbero.argo.business.model.Complex findComplex(final String inArg0, final com.talbero.argo.business.model.Operator inOpr) {
-        throw new UnsupportedOperationException("findComplex needs the host platform");
+        for (Object found : Operator.stored("Complex")) {
+            Complex complex = (Complex) found;
+            if (java.util.Objects.equals(inArg0, complex.getCpxId()) && complex.getCpxOperator() == inOpr) {
+                return complex;
+            }
+        }
+        return null;
     }
 }

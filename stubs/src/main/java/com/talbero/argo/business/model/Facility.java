@@ -27,19 +27,40 @@ public class Facility extends com.talbero.framework.persistence.HibernatingEntit
         return _fcyRoutingPoint;
     }
 
+    /** Keeps the FcyComplex value. */
+    public void setFcyComplex(final com.talbero.argo.business.model.Complex inValue) {
+        _fcyComplex = inValue;
+    }
+
+    /** Keeps the FcyGkey value. */
+    public void setFcyGkey(final Long inValue) {
+        _fcyGkey = inValue;
+    }
+
+    /** Keeps the FcyId value. */
+    public void setFcyId(final String inValue) {
+        _fcyId = inValue;
+    }
+
     /** @return the primary key: the FcyGkey value held. */
     @Override
     public java.io.Serializable getPrimaryKey() {
         return _fcyGkey;
     }
 
-    /** Host operation findFacility; not available outside the host platform. */
+    /** @return the stored facility with the id in the complex, or null */
     public static com.talbero.argo.business.model.Facility findFacility(final String inArg0, final com.talbero.argo.business.model.Complex inCpx) {
-        throw new UnsupportedOperationException("findFacility needs the host platform");
+        for (Object found : Operator.stored("Facility")) {
+            Facility facility = (Facility) found;
+            if (java.util.Objects.equals(inArg0, facility.getFcyId()) && facility.getFcyComplex() == inCpx) {
+                return facility;
+            }
+        }
+        return null;
     }
 
-    /** Host operation hydrate; not available outside the host platform. */
+    /** @return the stored facility with the key, or null */
     public static com.talbero.argo.business.model.Facility hydrate(final java.io.Serializable inScopeLevelCoord) {
-        throw new UnsupportedOperationException("hydrate needs the host platform");
+        return com.talbero.framework.persistence.HibernateApi.getInstance().get(Facility.class, inScopeLevelCoord);
     }
 }

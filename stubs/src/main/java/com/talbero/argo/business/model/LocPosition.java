@@ -184,9 +184,15 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("createTruckPosition needs the host platform");
     }
 
-    /** Host operation createVesselPosition; not available outside the host platform. */
+    /** @return a position on the vessel of the visit, at the slot (or none) with the orientation (or none) */
     public static com.talbero.argo.business.model.LocPosition createVesselPosition(final com.talbero.argo.business.model.CarrierVisit inCv, final String inContainerLocation, final String inKey) {
-        throw new UnsupportedOperationException("createVesselPosition needs the host platform");
+        final LocPosition pos = new LocPosition();
+        pos._posLocType = com.talbero.argo.business.atoms.LocTypeEnum.VESSEL;
+        pos._posLocId = inCv.getCvId();
+        pos._posLocGkey = inCv.getCvGkey();
+        pos._posSlot = inContainerLocation;
+        pos._posOrientation = inKey;
+        return pos;
     }
 
     /** Host operation createVesselPosition; not available outside the host platform. */

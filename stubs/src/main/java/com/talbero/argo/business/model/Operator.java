@@ -21,14 +21,35 @@ public class Operator extends com.talbero.framework.persistence.HibernatingEntit
         return _oprId;
     }
 
+    /** Keeps the OprGkey value. */
+    public void setOprGkey(final Long inValue) {
+        _oprGkey = inValue;
+    }
+
+    /** Keeps the OprId value. */
+    public void setOprId(final String inValue) {
+        _oprId = inValue;
+    }
+
     /** @return the primary key: the OprGkey value held. */
     @Override
     public java.io.Serializable getPrimaryKey() {
         return _oprGkey;
     }
 
-    /** Host operation findOperator; not available outside the host platform. */
+    /** @return the stored operator with the id, or null */
     public static com.talbero.argo.business.model.Operator findOperator(final String inArg0) {
-        throw new UnsupportedOperationException("findOperator needs the host platform");
+        for (Object found : stored("Operator")) {
+            if (java.util.Objects.equals(inArg0, ((Operator) found).getOprId())) {
+                return (Operator) found;
+            }
+        }
+        return null;
+    }
+
+    /** @return the stored entities named by the given entity name */
+    static java.util.List<?> stored(final String inEntityName) {
+        return com.talbero.framework.persistence.HibernateApi.getInstance().findEntitiesByDomainQuery(
+                com.talbero.framework.portal.QueryUtils.createDomainQuery(inEntityName));
     }
 }

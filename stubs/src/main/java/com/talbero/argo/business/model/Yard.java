@@ -93,20 +93,46 @@ public class Yard extends com.talbero.framework.persistence.HibernatingEntity {
         _yrdXpsImportState = inValue;
     }
 
+    /** Keeps the YrdFacility value. */
+    public void setYrdFacility(final com.talbero.argo.business.model.Facility inValue) {
+        _yrdFacility = inValue;
+    }
+
+    /** Keeps the YrdGkey value. */
+    public void setYrdGkey(final Long inValue) {
+        _yrdGkey = inValue;
+    }
+
+    /** Keeps the YrdId value. */
+    public void setYrdId(final String inValue) {
+        _yrdId = inValue;
+    }
+
+    /** Keeps the YrdName value. */
+    public void setYrdName(final String inValue) {
+        _yrdName = inValue;
+    }
+
     /** @return the primary key: the YrdGkey value held. */
     @Override
     public java.io.Serializable getPrimaryKey() {
         return _yrdGkey;
     }
 
-    /** Host operation findYard; not available outside the host platform. */
+    /** @return the stored yard with the id in the facility, or null */
     public static com.talbero.argo.business.model.Yard findYard(final String inArg0, final com.talbero.argo.business.model.Facility inFcy) {
-        throw new UnsupportedOperationException("findYard needs the host platform");
+        for (Object found : Operator.stored("Yard")) {
+            Yard yard = (Yard) found;
+            if (java.util.Objects.equals(inArg0, yard.getYrdId()) && yard.getYrdFacility() == inFcy) {
+                return yard;
+            }
+        }
+        return null;
     }
 
-    /** Host operation hydrate; not available outside the host platform. */
+    /** @return the stored yard with the key, or null */
     public static com.talbero.argo.business.model.Yard hydrate(final java.io.Serializable inYardGkey) {
-        throw new UnsupportedOperationException("hydrate needs the host platform");
+        return com.talbero.framework.persistence.HibernateApi.getInstance().get(Yard.class, inYardGkey);
     }
 
     /** Host operation isValidSlotName; not available outside the host platform. */
@@ -114,8 +140,8 @@ public class Yard extends com.talbero.framework.persistence.HibernatingEntity {
         throw new UnsupportedOperationException("isValidSlotName needs the host platform");
     }
 
-    /** Host operation loadByGkey; not available outside the host platform. */
+    /** @return the stored yard with the key; fails when there is none */
     public static com.talbero.argo.business.model.Yard loadByGkey(final java.io.Serializable inYardGkey) {
-        throw new UnsupportedOperationException("loadByGkey needs the host platform");
+        return com.talbero.framework.persistence.HibernateApi.getInstance().load(Yard.class, inYardGkey);
     }
 }

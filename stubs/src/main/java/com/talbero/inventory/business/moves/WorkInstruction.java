@@ -12,6 +12,7 @@ import com.talbero.argo.business.xps.model.PointOfWork;
 import com.talbero.argo.business.xps.model.WorkAssignment;
 import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.framework.persistence.HibernateApi;
+import com.talbero.framework.portal.QueryUtils;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.InventoryPropertyKeys;
 import com.talbero.framework.util.ValueObject;
@@ -1053,8 +1054,6 @@ public class WorkInstruction extends WorkInstructionHbr implements IJobStepModel
         return index != null && index != 0L;
     }
 
-    private static final List<WorkInstruction> CREATED = new ArrayList<>();
-
     /** Where a new instruction goes in a move chain, relative to a given instruction. */
     public enum WiChainInsertionPoint {
         /** Before the given instruction. */
@@ -1075,9 +1074,6 @@ public class WorkInstruction extends WorkInstructionHbr implements IJobStepModel
         wi.setWiSuspendState(WiSuspendStateEnum.NONE);
         wi.setWiTwinWith(TwinWithEnum.NONE);
         HibernateApi.getInstance().save(wi);
-        synchronized (CREATED) {
-            CREATED.add(wi);
-        }
         return wi;
     }
 
@@ -1344,15 +1340,11 @@ public class WorkInstruction extends WorkInstructionHbr implements IJobStepModel
         }
     }
 
-    /** @return the created instructions that are still stored */
+    /** @return the stored instructions */
     private static List<WorkInstruction> stored() {
         List<WorkInstruction> list = new ArrayList<>();
-        synchronized (CREATED) {
-            for (WorkInstruction wi : CREATED) {
-                if (hydrate(wi.getWiGkey()) == wi) {
-                    list.add(wi);
-                }
-            }
+        for (Object wi : HibernateApi.getInstance().findEntitiesByDomainQuery(QueryUtils.createDomainQuery("WorkInstruction"))) {
+            list.add((WorkInstruction) wi);
         }
         return list;
     }

@@ -9,6 +9,7 @@ import com.talbero.argo.business.model.Yard;
 import com.talbero.argo.business.xps.model.PointOfWork;
 import com.talbero.argo.business.xps.model.WorkShift;
 import com.talbero.framework.persistence.HibernateApi;
+import com.talbero.framework.portal.QueryUtils;
 import com.talbero.framework.portal.FieldChanges;
 import com.talbero.framework.util.BizFailure;
 import com.talbero.framework.util.BizViolation;
@@ -31,7 +32,6 @@ public class WorkQueue extends WorkQueueHbr {
     private static final String BACKGROUND_WQ_NAME = "BACKGROUND";
     private static final String TRANSFER_WQ_NAME = "TRANSFER";
     private static final String RAIL_TRANSFER_WQ_NAME = "RAIL_TRANSFER";
-    private static final List<WorkQueue> CREATED = new ArrayList<>();
 
     private final List<WorkInstruction> _wqWorkInstructions = new ArrayList<>();
     private Boolean _active = Boolean.TRUE;
@@ -103,9 +103,6 @@ public class WorkQueue extends WorkQueueHbr {
         wq.setWqType(WqTypeEnum.YARD);
         HibernateApi.getInstance().save(wq);
         wq.setWqPkey(wq.getWqGkey());
-        synchronized (CREATED) {
-            CREATED.add(wq);
-        }
         return wq;
     }
 
@@ -120,9 +117,6 @@ public class WorkQueue extends WorkQueueHbr {
         wq.setWqType(WqTypeEnum.YARD);
         wq.setWqPkey(inPkey);
         HibernateApi.getInstance().save(wq);
-        synchronized (CREATED) {
-            CREATED.add(wq);
-        }
         return wq;
     }
 
@@ -506,15 +500,11 @@ public class WorkQueue extends WorkQueueHbr {
         return inYardGkey == null || inWq.getWqYard() == null || inYardGkey.equals(inWq.getWqYard().getYrdGkey());
     }
 
-    /** @return the created queues that are still stored */
+    /** @return the stored queues */
     private static List<WorkQueue> stored() {
         List<WorkQueue> list = new ArrayList<>();
-        synchronized (CREATED) {
-            for (WorkQueue wq : CREATED) {
-                if (hydrate(wq.getWqGkey()) == wq) {
-                    list.add(wq);
-                }
-            }
+        for (Object wq : HibernateApi.getInstance().findEntitiesByDomainQuery(QueryUtils.createDomainQuery("WorkQueue"))) {
+            list.add((WorkQueue) wq);
         }
         return list;
     }

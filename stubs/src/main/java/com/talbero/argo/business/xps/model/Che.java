@@ -28,14 +28,28 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         throw new UnsupportedOperationException("convertEnergyLevel needs the host platform");
     }
 
-    /** Host operation findByGkey; not available outside the host platform. */
+    /** @return the stored CHE with the key, or null */
     public static com.talbero.argo.business.xps.model.Che findByGkey(final Long inQcGKey) {
-        throw new UnsupportedOperationException("findByGkey needs the host platform");
+        return hydrate(inQcGKey);
     }
 
-    /** Host operation findByGkeyOrPkey; not available outside the host platform. */
+    /**
+     * @return the stored CHE with the key when one is given (a number or its text; an empty text is none), else the
+     * CHE with the pkey in the thread's yard (any yard when the thread has none); null when not found
+     */
     public static com.talbero.argo.business.xps.model.Che findByGkeyOrPkey(final Object inCheGkey, final Long inChePkey) {
-        throw new UnsupportedOperationException("findByGkeyOrPkey needs the host platform");
+        if (inCheGkey != null && !"".equals(inCheGkey) || inChePkey == null) {
+            return hydrate(inCheGkey);
+        }
+        final com.talbero.argo.business.model.Yard yard = com.talbero.argo.ContextHelper.getThreadYard();
+        for (Object found : com.talbero.framework.persistence.HibernateApi.getInstance().findEntitiesByDomainQuery(
+                com.talbero.framework.portal.QueryUtils.createDomainQuery("Che"))) {
+            final Che che = (Che) found;
+            if (inChePkey.equals(che.getChePkey()) && (yard == null || yard == che.getCheYard())) {
+                return che;
+            }
+        }
+        return null;
     }
 
     /** Host operation findChe; not available outside the host platform. */
@@ -98,9 +112,13 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         throw new UnsupportedOperationException("hasSpecificTrailer needs the host platform");
     }
 
-    /** Host operation hydrate; not available outside the host platform. */
+    /** @return the stored CHE with the key (a number or its text), or null */
     public static com.talbero.argo.business.xps.model.Che hydrate(final Object inCheGkey) {
-        throw new UnsupportedOperationException("hydrate needs the host platform");
+        if (inCheGkey == null || "".equals(inCheGkey)) {
+            return null;
+        }
+        final Long key = inCheGkey instanceof Number ? Long.valueOf(((Number) inCheGkey).longValue()) : Long.valueOf(inCheGkey.toString().trim());
+        return com.talbero.framework.persistence.HibernateApi.getInstance().get(Che.class, key);
     }
 
     /** Host operation isAgvOrAutoTruck; not available outside the host platform. */
@@ -143,9 +161,9 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         throw new UnsupportedOperationException("isAutomatedItv needs the host platform");
     }
 
-    /** Host operation isAutomatedYardCrane; not available outside the host platform. */
+    /** @return whether the CHE is an automated stacking crane (of the ASC kind) */
     public boolean isAutomatedYardCrane() {
-        throw new UnsupportedOperationException("isAutomatedYardCrane needs the host platform");
+        return com.talbero.argo.business.atoms.CheKindEnum.ASC.equals(getCheKindEnum());
     }
 
     /** Host operation isCheAvailableToDispatch; not available outside the host platform. */
@@ -163,14 +181,14 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         throw new UnsupportedOperationException("isCheOfKind needs the host platform");
     }
 
-    /** Host operation isItv; not available outside the host platform. */
+    /** @return whether the CHE is of the ITV kind */
     public boolean isItv() {
-        throw new UnsupportedOperationException("isItv needs the host platform");
+        return isItv(getCheKindEnum());
     }
 
-    /** Host operation isItv; not available outside the host platform. */
+    /** @return whether the kind is ITV */
     public static boolean isItv(final com.talbero.argo.business.atoms.CheKindEnum inCheKindEnum) {
-        throw new UnsupportedOperationException("isItv needs the host platform");
+        return com.talbero.argo.business.atoms.CheKindEnum.ITV.equals(inCheKindEnum);
     }
 
     /** Host operation isOnline; not available outside the host platform. */
