@@ -26,13 +26,14 @@ public class EntityPersister {
 
     /**
      * @param inEntityName the entity's name (its class's simple name)
-     * @param inKey the entity's primary key
+     * @param inKey the entity's primary key (a number key also as its text)
      * @return the entity; fails when there is none of that name and key
      */
     @NotNull
     public Object loadEntity(@NotNull final String inEntityName, @NotNull final Serializable inKey) {
+        final Serializable key = inKey instanceof String && ((String) inKey).trim().matches("-?\\d+") ? Long.valueOf(((String) inKey).trim()) : inKey;
         for (Object entity : _hibernateApi.findEntitiesByDomainQuery(QueryUtils.createDomainQuery(inEntityName))) {
-            if (inKey.equals(((HibernatingEntity) entity).getPrimaryKey())) {
+            if (key.equals(((HibernatingEntity) entity).getPrimaryKey())) {
                 return entity;
             }
         }

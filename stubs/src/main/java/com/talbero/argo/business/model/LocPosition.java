@@ -159,9 +159,16 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("createLocPosition needs the host platform");
     }
 
-    /** Host operation createLocPosition; not available outside the host platform. */
+    /** @return a position at the location (type, id and key), slot, orientation and slot on the carriage given */
     public static com.talbero.argo.business.model.LocPosition createLocPosition(final com.talbero.argo.business.atoms.LocTypeEnum inLocType, final Object inLocId, final Object inLocGkey, final String inSlot, final String inOrientation, final String inSlotOnCarriage) {
-        throw new UnsupportedOperationException("createLocPosition needs the host platform");
+        final LocPosition pos = new LocPosition();
+        pos._posLocType = inLocType;
+        pos._posLocId = inLocId == null ? null : inLocId.toString();
+        pos._posLocGkey = inLocGkey == null ? null : Long.valueOf(inLocGkey.toString());
+        pos._posSlot = inSlot;
+        pos._posOrientation = inOrientation;
+        pos._posSlotOnCarriage = inSlotOnCarriage;
+        return pos;
     }
 
     /** Host operation createRailcarPosition; not available outside the host platform. */
@@ -186,13 +193,7 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
 
     /** @return a position on the vessel of the visit, at the slot (or none) with the orientation (or none) */
     public static com.talbero.argo.business.model.LocPosition createVesselPosition(final com.talbero.argo.business.model.CarrierVisit inCv, final String inContainerLocation, final String inKey) {
-        final LocPosition pos = new LocPosition();
-        pos._posLocType = com.talbero.argo.business.atoms.LocTypeEnum.VESSEL;
-        pos._posLocId = inCv.getCvId();
-        pos._posLocGkey = inCv.getCvGkey();
-        pos._posSlot = inContainerLocation;
-        pos._posOrientation = inKey;
-        return pos;
+        return createLocPosition(com.talbero.argo.business.atoms.LocTypeEnum.VESSEL, inCv.getCvId(), inCv.getCvGkey(), inContainerLocation, inKey, null);
     }
 
     /** Host operation createVesselPosition; not available outside the host platform. */
@@ -404,9 +405,9 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("isTruckPositionInExchangeLane needs the host platform");
     }
 
-    /** Host operation isVesselPosition; not available outside the host platform. */
+    /** @return whether the position is on a vessel */
     public boolean isVesselPosition() {
-        throw new UnsupportedOperationException("isVesselPosition needs the host platform");
+        return com.talbero.argo.business.atoms.LocTypeEnum.VESSEL.equals(_posLocType);
     }
 
     /** Host operation isWatersideTransferPoint; not available outside the host platform. */
@@ -424,9 +425,9 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("isXray needs the host platform");
     }
 
-    /** Host operation isYardPosition; not available outside the host platform. */
+    /** @return whether the position is in the yard */
     public boolean isYardPosition() {
-        throw new UnsupportedOperationException("isYardPosition needs the host platform");
+        return com.talbero.argo.business.atoms.LocTypeEnum.YARD.equals(_posLocType);
     }
 
     /** Host operation requiresTransferZoneAccess; not available outside the host platform. */

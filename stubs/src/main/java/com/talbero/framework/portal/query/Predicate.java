@@ -139,6 +139,10 @@ public class Predicate implements PredicateIntf {
     }
 
     private static boolean same(@Nullable final Object inLeft, @Nullable final Object inRight) {
+        if (inLeft instanceof Entity && inRight != null && !(inRight instanceof Entity)) {
+            // an association compared with a key, as the database compares the foreign key
+            return same(((Entity) inLeft).getPrimaryKey(), inRight);
+        }
         if (inLeft instanceof Number && inRight instanceof Number) {
             return compare(inLeft, inRight) == 0;
         }

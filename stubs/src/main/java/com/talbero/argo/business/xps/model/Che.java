@@ -201,9 +201,9 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         throw new UnsupportedOperationException("isSingleTrolleyQc needs the host platform");
     }
 
-    /** Host operation isTwinCapableAutomatedYardCrane; not available outside the host platform. */
+    /** @return whether the CHE is an automated stacking crane that can lift twins */
     public boolean isTwinCapableAutomatedYardCrane() {
-        throw new UnsupportedOperationException("isTwinCapableAutomatedYardCrane needs the host platform");
+        return isAutomatedYardCrane() && Boolean.TRUE.equals(getCheTwinLiftCapable());
     }
 
     /** Host operation isUtrChe; not available outside the host platform. */
