@@ -105,7 +105,14 @@ public abstract class HibernatingEntity implements Entity, ValueSource {
                 }
             }
         }
-        invoke(findWriteMethod(target.getClass(), path.substring(dot + 1)), target, inValue);
+        Method setter = findWriteMethod(target.getClass(), path.substring(dot + 1));
+        Object value = inValue;
+        Class<?> type = setter == null ? null : setter.getParameterTypes()[0];
+        if (value instanceof String && (type == Long.class || type == Double.class)) {
+            // a number field takes its value's text, as an event's field change records it
+            value = type == Long.class ? (Object) Long.valueOf((String) value) : Double.valueOf((String) value);
+        }
+        invoke(setter, target, value);
     }
 
     /** @return the setter of the named property, also where it is protected, as the generated entity bases have them */

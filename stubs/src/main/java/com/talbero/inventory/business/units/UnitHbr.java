@@ -88,6 +88,11 @@ public abstract class UnitHbr extends HibernatingEntity implements Serializable 
         return _unitComplex;
     }
 
+    /** Sets the unit complex. */
+    protected void setUnitComplex(final Complex inUnitComplex) {
+        _unitComplex = inUnitComplex;
+    }
+
     /** @return the unit goods and ctr wt kg */
     public Double getUnitGoodsAndCtrWtKg() {
         return _unitGoodsAndCtrWtKg;
