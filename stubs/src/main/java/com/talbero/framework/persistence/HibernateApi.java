@@ -79,7 +79,10 @@ public class HibernateApi {
         final Serializable key = inKey instanceof String && ((String) inKey).trim().matches("-?\\d+") ? Long.valueOf(((String) inKey).trim()) : inKey;
         for (Map.Entry<Class<?>, Map<Serializable, Object>> entry : _store.entrySet()) {
             if (inClass.isAssignableFrom(entry.getKey())) {
-                Object found = entry.getValue().get(key);
+                Object found = entry.getValue().get(inKey);
+                if (found == null) {
+                    found = entry.getValue().get(key);
+                }
                 if (found != null) {
                     return inClass.cast(found);
                 }

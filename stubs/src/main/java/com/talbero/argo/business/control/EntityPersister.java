@@ -33,7 +33,7 @@ public class EntityPersister {
     public Object loadEntity(@NotNull final String inEntityName, @NotNull final Serializable inKey) {
         final Serializable key = inKey instanceof String && ((String) inKey).trim().matches("-?\\d+") ? Long.valueOf(((String) inKey).trim()) : inKey;
         for (Object entity : _hibernateApi.findEntitiesByDomainQuery(QueryUtils.createDomainQuery(inEntityName))) {
-            if (key.equals(((HibernatingEntity) entity).getPrimaryKey())) {
+            if (inKey.equals(((HibernatingEntity) entity).getPrimaryKey()) || key.equals(((HibernatingEntity) entity).getPrimaryKey())) {
                 return entity;
             }
         }
