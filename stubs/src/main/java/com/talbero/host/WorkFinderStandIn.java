@@ -97,14 +97,14 @@ public class WorkFinderStandIn implements IWorkFinder {
         List<WorkInstruction> wis = findWorkInstructions();
         if (inGkey != null) {
             for (WorkInstruction wi : wis) {
-                if (Objects.equals(asKey(inGkey), wi.getWiGkey())) {
+                if (Objects.equals(HibernateApi.asKey(inGkey), wi.getWiGkey())) {
                     return wi;
                 }
             }
         }
         if (inPkey != null) {
             for (WorkInstruction wi : wis) {
-                if (Objects.equals(asKey(inPkey), wi.getWiPkey())) {
+                if (Objects.equals(HibernateApi.asKey(inPkey), wi.getWiPkey())) {
                     return wi;
                 }
             }
@@ -151,11 +151,6 @@ public class WorkFinderStandIn implements IWorkFinder {
             wis.add((WorkInstruction) found);
         }
         return wis;
-    }
-
-    /** @return the key, a text of digits as its number */
-    private static Serializable asKey(final Serializable inKey) {
-        return inKey instanceof String && ((String) inKey).trim().matches("-?\\d+") ? Long.valueOf(((String) inKey).trim()) : inKey;
     }
 
     private static UnsupportedOperationException needsHost(final String inMethod) {

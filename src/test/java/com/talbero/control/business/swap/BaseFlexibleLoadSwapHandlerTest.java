@@ -34,8 +34,8 @@ public class BaseFlexibleLoadSwapHandlerTest {
     @Test
     public void requestRunsChosenStrategyWithoutRequestNothing() {
         WorkQueue wq = new WorkQueue();
-        LocPosition firstSlot = new VesselSlot();
-        LocPosition secondSlot = new VesselSlot();
+        LocPosition firstSlot = vesselSlot();
+        LocPosition secondSlot = vesselSlot();
         WorkInstruction first = loadWi(wq, 1L, firstSlot);
         WorkInstruction second = loadWi(wq, 2L, secondSlot);
         Map<String, Object> params = new HashMap<>();
@@ -67,16 +67,10 @@ public class BaseFlexibleLoadSwapHandlerTest {
         return wi;
     }
 
-    /** A vessel slot: the host tells it by its location type, which the position stand-in leaves to the host. */
-    private static final class VesselSlot extends LocPosition {
-        VesselSlot() {
-            setPosLocType(LocTypeEnum.VESSEL);
-        }
-
-        @Override
-        public boolean isVesselPosition() {
-            return LocTypeEnum.VESSEL.equals(getPosLocType());
-        }
+    private static LocPosition vesselSlot() {
+        LocPosition slot = new LocPosition();
+        slot.setPosLocType(LocTypeEnum.VESSEL);
+        return slot;
     }
 
     /**

@@ -76,7 +76,7 @@ public class HibernateApi {
         if (inKey == null) {
             return null;
         }
-        final Serializable key = inKey instanceof String && ((String) inKey).trim().matches("-?\\d+") ? Long.valueOf(((String) inKey).trim()) : inKey;
+        final Serializable key = asKey(inKey);
         for (Map.Entry<Class<?>, Map<Serializable, Object>> entry : _store.entrySet()) {
             if (inClass.isAssignableFrom(entry.getKey())) {
                 Object found = entry.getValue().get(inKey);
@@ -89,6 +89,12 @@ public class HibernateApi {
             }
         }
         return null;
+    }
+
+    /** @return the key, a text of digits as the number it names (the host's keys are numbers, requests carry text) */
+    @Nullable
+    public static Serializable asKey(@Nullable final Serializable inKey) {
+        return inKey instanceof String && ((String) inKey).trim().matches("-?\\d+") ? Long.valueOf(((String) inKey).trim()) : inKey;
     }
 
     /** @return the entity of the given class (or a subclass) with the given key; fails when there is none */

@@ -31,7 +31,7 @@ public class EntityPersister {
      */
     @NotNull
     public Object loadEntity(@NotNull final String inEntityName, @NotNull final Serializable inKey) {
-        final Serializable key = inKey instanceof String && ((String) inKey).trim().matches("-?\\d+") ? Long.valueOf(((String) inKey).trim()) : inKey;
+        final Serializable key = HibernateApi.asKey(inKey);
         for (Object entity : _hibernateApi.findEntitiesByDomainQuery(QueryUtils.createDomainQuery(inEntityName))) {
             if (inKey.equals(((HibernatingEntity) entity).getPrimaryKey()) || key.equals(((HibernatingEntity) entity).getPrimaryKey())) {
                 return entity;
