@@ -3,19 +3,24 @@ package com.talbero.argo.business.control;
 import com.talbero.argo.business.api.IArgoControlManager;
 import com.talbero.argo.business.atoms.CheKindEnum;
 import com.talbero.argo.business.xps.model.Che;
+import com.talbero.argo.business.xps.model.CheZone;
 import com.talbero.argo.business.xps.model.PointOfWork;
 import com.talbero.framework.persistence.HibernateApi;
+import com.talbero.framework.portal.QueryUtils;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.spatial.business.model.AbstractBin;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Stand-in for the host platform's control manager bean that this module's control manager extends: only what
- * this module calls. The CHE zone and crane lookups need the host's own stores and fail when called.
+ * this module calls. The CHEs with zones in a block are looked up in the in-memory store; the other CHE zone and crane
+ * lookups need the host's own stores and fail when called.
  */
 public abstract class ArgoControlManagerPea implements IArgoControlManager {
 
@@ -61,11 +66,24 @@ public abstract class ArgoControlManagerPea implements IArgoControlManager {
         throw hostOnly("deleteAllZonesForChe");
     }
 
-    /** {@inheritDoc} */
+    /** {@inheritDoc} The stored CHEs (of the kind, of any kind for null) of the stored zones naming the block. */
     @NotNull
     @Override
     public List<Che> getChesWithZonesInBlock(@NotNull final AbstractBin inBlock, @Nullable final CheKindEnum inCheKind) {
-        throw hostOnly("getChesWithZonesInBlock");
+        final List<Che> ches = new ArrayList<>();
+        for (Object zone : _hibernateApi.findEntitiesByDomainQuery(QueryUtils.createDomainQuery("CheZone"))) {
+            if (inBlock.getAbnName() == null || !inBlock.getAbnName().equals(((CheZone) zone).getChezoneSelBlock())) {
+                continue;
+            }
+            for (Object found : _hibernateApi.findEntitiesByDomainQuery(QueryUtils.createDomainQuery("Che"))) {
+                final Che che = (Che) found;
+                if (Objects.equals(che.getCheId(), ((CheZone) zone).getChezoneCheId()) && (inCheKind == null || inCheKind.equals(che.getCheKindEnum()))
+                        && !ches.contains(che)) {
+                    ches.add(che);
+                }
+            }
+        }
+        return ches;
     }
 
     /** {@inheritDoc} */

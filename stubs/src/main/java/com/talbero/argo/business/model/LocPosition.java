@@ -245,9 +245,15 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("getUnknownPosition needs the host platform");
     }
 
-    /** Host operation isApron; not available outside the host platform. */
+    /** @return whether the position is in the yard, in a stored bin that is or lies in a block of the apron purpose */
     public boolean isApron() {
-        throw new UnsupportedOperationException("isApron needs the host platform");
+        for (com.talbero.spatial.business.model.AbstractBin bin = isYardPosition() ? _posBin : null; bin != null; bin = bin.getAbnParentBin()) {
+            if (bin instanceof com.talbero.yard.business.model.AbstractYardBlock && com.talbero.yard.business.atoms.YardBlockPurposeEnum.APRN
+                    .equals(((com.talbero.yard.business.model.AbstractYardBlock) bin).getAyblkBlockPurpose())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Host operation isAscBin; not available outside the host platform. */
@@ -330,14 +336,24 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("isQcAccessiblePosition needs the host platform");
     }
 
-    /** Host operation isQcPlatformPosition; not available outside the host platform. */
+    /** @return whether the position is in the yard, in a bin where a stored crane slot of the platform type lies */
     public boolean isQcPlatformPosition() {
-        throw new UnsupportedOperationException("isQcPlatformPosition needs the host platform");
+        final Long binGkey = _posBinGkey != null ? _posBinGkey : _posBin == null ? null : _posBin.getAbnGkey();
+        if (!isYardPosition() || binGkey == null) {
+            return false;
+        }
+        for (com.talbero.yard.business.model.CraneSlotOccupant slot : ((com.talbero.yard.business.api.ICraneInventoryManager)
+                com.talbero.framework.business.Roastery.getBean("craneInventoryManager")).findByBin(binGkey)) {
+            if (com.talbero.yard.business.atoms.CraneSlotTypeEnum.Platform.equals(slot.getCsoSlotType())) {
+                return true;
+            }
+        }
+        return false;
     }
 
-    /** Host operation isQcTransferZonePosition; not available outside the host platform. */
+    /** @return whether the position is a quay crane's platform position in a transfer zone */
     public boolean isQcTransferZonePosition() {
-        throw new UnsupportedOperationException("isQcTransferZonePosition needs the host platform");
+        return isQcPlatformPosition() && isTransferZone();
     }
 
     /** Host operation isRack; not available outside the host platform. */
@@ -345,9 +361,9 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("isRack needs the host platform");
     }
 
-    /** Host operation isRailPosition; not available outside the host platform. */
+    /** @return whether the position is on a railcar or train */
     public boolean isRailPosition() {
-        throw new UnsupportedOperationException("isRailPosition needs the host platform");
+        return com.talbero.argo.business.atoms.LocTypeEnum.RAILCAR.equals(_posLocType) || com.talbero.argo.business.atoms.LocTypeEnum.TRAIN.equals(_posLocType);
     }
 
     /** Host operation isRailTransferPoint; not available outside the host platform. */
@@ -380,19 +396,40 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("isSameLocation needs the host platform");
     }
 
-    /** Host operation isSamePosition; not available outside the host platform. */
+    /** @return whether the other position is at the same location (type and id) and slot */
     public boolean isSamePosition(final com.talbero.argo.business.model.LocPosition inWiToPosition) {
-        throw new UnsupportedOperationException("isSamePosition needs the host platform");
+        return inWiToPosition != null && java.util.Objects.equals(_posLocType, inWiToPosition._posLocType)
+                && java.util.Objects.equals(_posLocId, inWiToPosition._posLocId) && java.util.Objects.equals(_posSlot, inWiToPosition._posSlot);
     }
 
-    /** Host operation isTransferZone; not available outside the host platform. */
+    /** @return whether the position is in the yard, in a stored bin that is or lies in a transfer-zone block */
     public boolean isTransferZone() {
-        throw new UnsupportedOperationException("isTransferZone needs the host platform");
+        if (!isYardPosition()) {
+            return false;
+        }
+        for (com.talbero.spatial.business.model.AbstractBin bin = _posBin; bin != null; bin = bin.getAbnParentBin()) {
+            if (bin instanceof com.talbero.spatial.business.model.block.AbstractBlock
+                    && ((com.talbero.spatial.business.model.block.AbstractBlock) bin).isTransferZoneBlock()) {
+                return true;
+            }
+        }
+        return false;
     }
 
-    /** Host operation isTransferZoneWithAssociations; not available outside the host platform. */
+    /**
+     * @return whether the position is a transfer zone: in a transfer-zone block, or in the yard in a bin that a stored
+     * transfer-zone association names as its transfer zone
+     */
     public boolean isTransferZoneWithAssociations() {
-        throw new UnsupportedOperationException("isTransferZoneWithAssociations needs the host platform");
+        if (isTransferZone()) {
+            return true;
+        }
+        for (com.talbero.spatial.business.model.AbstractBin bin = isYardPosition() ? _posBin : null; bin != null; bin = bin.getAbnParentBin()) {
+            if (!com.talbero.yard.business.model.TransferZoneAssociation.findAllTZAssociationsForTransferZoneBin(bin.getPrimaryKey()).isEmpty()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Host operation isTruckPosition; not available outside the host platform. */

@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * Stand-in for the host platform's base of validators that run a resource group's rules over inserted facts:
- * only what this module calls. Running the rules needs the host's rules engine and fails here.
+ * only what this module calls. A group with no stored rule finds no violation; running stored rules needs the host's
+ * rules engine and fails here.
  */
 public abstract class AbstractStatelessRuleValidator {
 
@@ -51,12 +52,17 @@ public abstract class AbstractStatelessRuleValidator {
     }
 
     /**
-     * Runs the rules over the inserted facts.
+     * Runs the rules over the inserted facts: where the store holds no compiled rule of the resources' group, no rule
+     * can break and there is no violation; running stored rules needs the host's rules engine and fails here.
      *
      * @return the violation the rules found, or null
      */
     @Nullable
     protected BizViolation validate() {
+        final ResourceGroup group = _resources == null ? null : getResourceGroupByNameFor(_resources);
+        if (group == null || group.getAssociatedCompiledResourceInstances().isEmpty()) {
+            return null;
+        }
         throw new UnsupportedOperationException("running rules needs the host platform's rules engine");
     }
 

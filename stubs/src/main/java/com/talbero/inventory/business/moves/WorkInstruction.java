@@ -1174,9 +1174,9 @@ public class WorkInstruction extends WorkInstructionHbr implements IJobStepModel
     }
 
     /**
-     * @return the yard visit's stored instruction to the position in the queue where one is looked for and found; otherwise a
-     * new one with the move number (after the visit's others where none is given) and the sequence; either way shifting for
-     * the yard instruction with the given gkey
+     * @return the yard visit's stored instruction to the position (in whatever queue) where one is looked for and found;
+     * otherwise a new one in the queue with the move number (after the visit's others where none is given) and the sequence;
+     * either way shifting for the yard instruction with the given gkey
      */
     public static WorkInstruction findOrCreateWorkInstructionToPosition(@Nullable final UnitYardVisit inUyv, @Nullable final LocPosition inToPosition,
                                                                         @Nullable final Double inMoveNumber, @Nullable final WorkQueue inWq,
@@ -1185,7 +1185,7 @@ public class WorkInstruction extends WorkInstructionHbr implements IJobStepModel
         WorkInstruction found = null;
         if (inLookForExisting) {
             for (WorkInstruction wi : stored()) {
-                if (wi.getWiUyv() == inUyv && wi.getWiWorkQueue() == inWq && java.util.Objects.equals(wi.getWiToPosition(), inToPosition)) {
+                if (wi.getWiUyv() == inUyv && java.util.Objects.equals(wi.getWiToPosition(), inToPosition)) {
                     found = wi;
                     break;
                 }

@@ -1,5 +1,6 @@
 package com.talbero.yard.business.decking;
 
+import com.talbero.argo.business.atoms.WiMoveKindEnum;
 import com.talbero.argo.business.atoms.WiMoveStageEnum;
 import com.talbero.argo.business.model.LocPosition;
 import com.talbero.framework.metafields.MetafieldIdList;
@@ -19,6 +20,7 @@ import com.talbero.yard.business.model.StackBlock;
 import com.talbero.yard.business.model.YardStack;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -95,9 +97,13 @@ public final class TransferZoneDeckerUtils {
         throw new UnsupportedOperationException("getPairedStack needs the host platform's services");
     }
 
-    /** Not available here: getPositionForTzDecking needs the host platform. */
+    /**
+     * @return the yard end of the instruction's move, whose bin anchors the transfer-zone decking: its from-position when
+     * that is in the yard, else its to-position
+     */
     public static LocPosition getPositionForTzDecking(final WorkInstruction inWi) {
-        throw new UnsupportedOperationException("getPositionForTzDecking needs the host platform's services");
+        LocPosition from = inWi.getWiFromPosition();
+        return from != null && from.isYardPosition() ? from : inWi.getWiToPosition();
     }
 
     /** Not available here: getPositionForTzDecking needs the host platform. */
@@ -135,9 +141,14 @@ public final class TransferZoneDeckerUtils {
         throw new UnsupportedOperationException("isGroundedTz needs the host platform's services");
     }
 
-    /** Not available here: isItvInboundTransfer needs the host platform. */
+    /**
+     * @return whether the unit comes into the yard: the first instruction of its move chain is a vessel or rail discharge or
+     * a receival
+     */
     public static boolean isItvInboundTransfer(final UnitYardVisit inUyv) {
-        throw new UnsupportedOperationException("isItvInboundTransfer needs the host platform's services");
+        List<WorkInstruction> chain = inUyv.getSortedMoveChain();
+        return !chain.isEmpty() && Arrays.asList(WiMoveKindEnum.VeslDisch, WiMoveKindEnum.RailDisch, WiMoveKindEnum.Receival)
+                .contains(chain.get(0).getWiMoveKind());
     }
 
     /** Not available here: isItvInboundTransfer needs the host platform. */

@@ -121,9 +121,9 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         return com.talbero.framework.persistence.HibernateApi.getInstance().get(Che.class, key);
     }
 
-    /** Host operation isAgvOrAutoTruck; not available outside the host platform. */
+    /** @return whether the CHE is an automated ITV (an AGV or an automated truck) */
     public boolean isAgvOrAutoTruck() {
-        throw new UnsupportedOperationException("isAgvOrAutoTruck needs the host platform");
+        return isAutomatedItv() || isAutoTruck();
     }
 
     /** Host operation isAutoShuttle; not available outside the host platform. */
@@ -141,24 +141,24 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         throw new UnsupportedOperationException("isAutoStrad needs the host platform");
     }
 
-    /** Host operation isAutoTruck; not available outside the host platform. */
+    /** @return whether the CHE is an automated truck: of the terminal tractor kind and automated */
     public boolean isAutoTruck() {
-        throw new UnsupportedOperationException("isAutoTruck needs the host platform");
+        return com.talbero.argo.business.atoms.CheKindEnum.TT.equals(getCheKindEnum()) && isAutomatedChe();
     }
 
-    /** Host operation isAutomatedItv; not available outside the host platform. */
+    /** @return whether the CHE is an automated ITV: of the AGV kind, or of the ITV kind and automated */
     public boolean isAutomatedItv() {
-        throw new UnsupportedOperationException("isAutomatedItv needs the host platform");
+        return isAutomatedItv(getCheKindEnum(), isAutomatedChe());
     }
 
-    /** Host operation isAutomatedItv; not available outside the host platform. */
+    /** @return whether the kind is the automated ITV kind (AGV) */
     public static boolean isAutomatedItv(final com.talbero.argo.business.atoms.CheKindEnum inCheKind) {
-        throw new UnsupportedOperationException("isAutomatedItv needs the host platform");
+        return com.talbero.argo.business.atoms.CheKindEnum.AGV.equals(inCheKind);
     }
 
-    /** Host operation isAutomatedItv; not available outside the host platform. */
+    /** @return whether a CHE of the kind is an automated ITV: of the AGV kind, or of the ITV kind and automated */
     public static boolean isAutomatedItv(final com.talbero.argo.business.atoms.CheKindEnum inCheKind, final Object inIsAutomatedChe) {
-        throw new UnsupportedOperationException("isAutomatedItv needs the host platform");
+        return isAutomatedItv(inCheKind) || isItv(inCheKind) && Boolean.TRUE.equals(inIsAutomatedChe);
     }
 
     /** @return whether the CHE is an automated stacking crane (of the ASC kind) */
@@ -211,14 +211,15 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         throw new UnsupportedOperationException("isUtrChe needs the host platform");
     }
 
-    /** Host operation isYardCrane; not available outside the host platform. */
+    /** @return whether the CHE is a yard crane (ASC, RTG or RMG) */
     public boolean isYardCrane() {
-        throw new UnsupportedOperationException("isYardCrane needs the host platform");
+        return isYardCrane(getCheKindEnum());
     }
 
-    /** Host operation isYardCrane; not available outside the host platform. */
+    /** @return whether the kind is a yard crane's (ASC, RTG or RMG) */
     public static boolean isYardCrane(final com.talbero.argo.business.atoms.CheKindEnum inCheKind) {
-        throw new UnsupportedOperationException("isYardCrane needs the host platform");
+        return com.talbero.argo.business.atoms.CheKindEnum.ASC.equals(inCheKind) || com.talbero.argo.business.atoms.CheKindEnum.RTG.equals(inCheKind)
+                || com.talbero.argo.business.atoms.CheKindEnum.RMG.equals(inCheKind);
     }
 
     /** Host operation purge; not available outside the host platform. */

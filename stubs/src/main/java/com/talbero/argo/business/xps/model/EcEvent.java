@@ -261,9 +261,52 @@ public class EcEvent extends com.talbero.framework.persistence.HibernatingEntity
         throw new UnsupportedOperationException("create needs the host platform");
     }
 
-    /** Host operation create; not available outside the host platform. */
+    /**
+     * @return a new event of the type (its description) at the time (now for none) for the CHE, unit, work queue, point of
+     * work, move kind, work assignment, unit reference, transaction and position, saved in the store in the CHE's yard; when
+     * duplicates are suppressed and the store holds an event of the same type, CHE, unit and work assignment, that one
+     */
     public static com.talbero.argo.business.xps.model.EcEvent create(final String inEceventTypeDescription, final java.util.Date inEventTime, final com.talbero.argo.business.xps.model.Che inStraddle, final String inUnitId, final String inWorkQueueName, final String inPowName, final Object inWiMoveKind, final Object inIsTwinMove, final Object inWaGkey, final String inWaId, final String inUnitReference, final Object inPos, final Object inEcEventTypeConsts, final Object inTrolleyType, final boolean inSuppressDuplicates) {
-        throw new UnsupportedOperationException("create needs the host platform");
+        final com.talbero.framework.persistence.HibernateApi store = com.talbero.framework.persistence.HibernateApi.getInstance();
+        final Long waGkey = inWaGkey == null ? null : Long.valueOf(inWaGkey.toString());
+        if (inSuppressDuplicates) {
+            for (Object found : store.findEntitiesByDomainQuery(com.talbero.framework.portal.QueryUtils.createDomainQuery("EcEvent"))) {
+                final EcEvent stored = (EcEvent) found;
+                if (java.util.Objects.equals(stored._eceventTypeDescription, inEceventTypeDescription) && java.util.Objects.equals(stored._eceventCheId, inStraddle.getCheGkey())
+                        && java.util.Objects.equals(stored._eceventUnitIdName, inUnitId) && java.util.Objects.equals(stored._eceventWorkAssignmentGkey, waGkey)) {
+                    return stored;
+                }
+            }
+        }
+        final EcEvent event = new EcEvent();
+        event._eceventTypeDescription = inEceventTypeDescription;
+        event._eceventTimestamp = inEventTime == null ? new java.util.Date() : inEventTime;
+        event._eceventCheId = inStraddle.getCheGkey();
+        event._eceventCheName = inStraddle.getCheShortName();
+        event._eceventYard = inStraddle.getCheYard();
+        event._eceventUnitIdName = inUnitId;
+        event._eceventWorkQueue = inWorkQueueName;
+        event._eceventPowName = inPowName;
+        event._eceventMoveKind = inWiMoveKind == null ? null : inWiMoveKind.toString();
+        event._eceventIsTwinMove = Boolean.TRUE.equals(inIsTwinMove);
+        event._eceventWorkAssignmentGkey = waGkey;
+        event._eceventWorkAssignmentId = inWaId;
+        event._eceventUnitReference = inUnitReference;
+        event._eceventTransactionId = inPos == null ? null : inPos.toString();
+        if (inEcEventTypeConsts instanceof com.talbero.argo.business.model.LocPosition) {
+            final com.talbero.argo.business.model.LocPosition position = (com.talbero.argo.business.model.LocPosition) inEcEventTypeConsts;
+            event._eceventLocType = position.getPosLocType();
+            event._eceventLocId = position.getPosLocId();
+            event._eceventLocSlot = position.getPosSlot();
+            event._eceventPosOperationalPosId = position.getPosOperationalPosId();
+        }
+        store.save(event);
+        return event;
+    }
+
+    /** Keeps the EceventGkey value. */
+    public void setEceventGkey(final Long inValue) {
+        _eceventGkey = inValue;
     }
 
     /** Host operation create; not available outside the host platform. */

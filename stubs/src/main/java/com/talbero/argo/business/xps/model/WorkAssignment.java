@@ -92,6 +92,11 @@ public class WorkAssignment extends com.talbero.framework.persistence.Hibernatin
         return _workassignmentGkey;
     }
 
+    /** Keeps the WorkassignmentGkey value. */
+    public void setWorkassignmentGkey(final Long inValue) {
+        _workassignmentGkey = inValue;
+    }
+
     /** @return the WorkassignmentHasActiveAlarm value held. */
     public Boolean getWorkassignmentHasActiveAlarm() {
         return _workassignmentHasActiveAlarm;
@@ -203,14 +208,24 @@ public class WorkAssignment extends com.talbero.framework.persistence.Hibernatin
         throw new UnsupportedOperationException("create needs the host platform");
     }
 
-    /** Host operation create; not available outside the host platform. */
+    /** @return a new work assignment of the CHE, in its yard, with the status and purpose, created now and saved in the store */
     public static com.talbero.argo.business.xps.model.WorkAssignment create(final com.talbero.argo.business.xps.model.Che inCarryChe, final com.talbero.argo.business.atoms.WaStatusEnum inWaStatus, final com.talbero.argo.business.atoms.WaMovePurposeEnum inWaMovePurpose) {
-        throw new UnsupportedOperationException("create needs the host platform");
+        final WorkAssignment wa = new WorkAssignment();
+        wa._workassignmentChe = inCarryChe;
+        wa._workassignmentChePkey = inCarryChe.getChePkey();
+        wa._workassignmentYard = inCarryChe.getCheYard();
+        wa._workassignmentStatusEnum = inWaStatus;
+        wa._workassignmentMovePurposeEnum = inWaMovePurpose;
+        wa._workassignmentCreated = new java.util.Date();
+        com.talbero.framework.persistence.HibernateApi.getInstance().save(wa);
+        return wa;
     }
 
-    /** Host operation describeWa; not available outside the host platform. */
+    /** @return the work assignment described: WorkAssignment[gkey:CHE:purpose:status] */
     public String describeWa() {
-        throw new UnsupportedOperationException("describeWa needs the host platform");
+        return "WorkAssignment[" + _workassignmentGkey + ':' + (_workassignmentChe == null ? null : _workassignmentChe.getCheShortName()) + ':'
+                + (_workassignmentMovePurposeEnum == null ? null : _workassignmentMovePurposeEnum.getName()) + ':'
+                + (_workassignmentStatusEnum == null ? null : _workassignmentStatusEnum.getName()) + ']';
     }
 
     /** Host operation findByPkey; not available outside the host platform. */
