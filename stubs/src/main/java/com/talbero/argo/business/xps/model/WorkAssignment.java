@@ -238,19 +238,22 @@ public class WorkAssignment extends com.talbero.framework.persistence.Hibernatin
         throw new UnsupportedOperationException("getValueObject needs the host platform");
     }
 
-    /** Host operation hasSomeActiveStatus; not available outside the host platform. */
+    /** @return whether the status held is an active one (sending, sent, accepted, pending rejection) */
     public boolean hasSomeActiveStatus() {
-        throw new UnsupportedOperationException("hasSomeActiveStatus needs the host platform");
+        return hasSomeActiveStatus(_workassignmentStatusEnum);
     }
 
-    /** Host operation hasSomeActiveStatus; not available outside the host platform. */
+    /** @return whether the status is an active one (sending, sent, accepted, pending rejection) */
     public static boolean hasSomeActiveStatus(final com.talbero.argo.business.atoms.WaStatusEnum inWorkassignmentStatusEnum) {
-        throw new UnsupportedOperationException("hasSomeActiveStatus needs the host platform");
+        return ACTIVE_WA_STATUSES.contains(inWorkassignmentStatusEnum);
     }
 
-    /** Host operation hydrate; not available outside the host platform. */
+    /** @return the stored work assignment with the key (a number or its text), or null */
     public static com.talbero.argo.business.xps.model.WorkAssignment hydrate(final Object inWaGkey) {
-        throw new UnsupportedOperationException("hydrate needs the host platform");
+        if (inWaGkey == null || "".equals(inWaGkey)) {
+            return null;
+        }
+        return com.talbero.framework.persistence.HibernateApi.getInstance().get(WorkAssignment.class, Long.valueOf(inWaGkey.toString().trim()));
     }
 
     /** Host operation isPrepositionForDelayedWa; not available outside the host platform. */
@@ -298,14 +301,14 @@ public class WorkAssignment extends com.talbero.framework.persistence.Hibernatin
         throw new UnsupportedOperationException("isWorkAssignmentFinished needs the host platform");
     }
 
-    /** Host operation isWorkAssignmentIncomplete; not available outside the host platform. */
+    /** @return whether the status held is an incomplete one (pending dispatch or rejection, unknown, sending, sent, accepted) */
     public boolean isWorkAssignmentIncomplete() {
-        throw new UnsupportedOperationException("isWorkAssignmentIncomplete needs the host platform");
+        return INCOMPLETE_WA_STATUS_SET.contains(_workassignmentStatusEnum);
     }
 
-    /** Host operation isWorkAssignmentWowi; not available outside the host platform. */
+    /** @return whether the work assignment is one without work instructions: no stored instruction names it */
     public boolean isWorkAssignmentWowi() {
-        throw new UnsupportedOperationException("isWorkAssignmentWowi needs the host platform");
+        return com.talbero.inventory.business.moves.WorkInstruction.findAssociatedWorkInstruction(_workassignmentGkey).isEmpty();
     }
 
     /** Host operation updateJobType; not available outside the host platform. */
