@@ -37,7 +37,7 @@ hibernateApi.save(wq)
 // automated ITV04 (gkey 40040, pkey 104), its carry underway.
 [40050L, 40051L].each { hibernateApi.get(WorkInstruction, it).wiIsDefiniteMove = true }
 def itvs = [[40039L, 103L, 'ITV03', CheJobStepStateEnum.EMPTYTOROW], [40040L, 104L, 'ITV04', CheJobStepStateEnum.LADENTOSHIP]].collect { che ->
-    hibernateApi.save(new Che(cheGkey: che[0], chePkey: che[1], cheShortName: che[2], cheKindEnum: CheKindEnum.ITV, automatedChe: true,
+    hibernateApi.save(new Che(cheGkey: che[0], chePkey: che[1], cheId: che[1], cheShortName: che[2], cheKindEnum: CheKindEnum.ITV, automatedChe: true,
             cheStatusEnum: CheStatusEnum.WORKING, cheJobStepStateEnum: che[3], cheSuspendAutoDispatch: false, cheYard: yard))
     hibernateApi.get(Che, che[0])
 }
@@ -60,6 +60,7 @@ hibernateApi.save(wq2)
     def load = new WorkInstruction(wiGkey: row[4] + 1, wiPkey: row[5] + 1, wiMoveNumber: 2.0, wiSequence: i + 1L, wiWorkQueue: wq2,
             wiWqPkey: wq2.wqPkey, wiUfv: ufv, wiUyv: uyv, wiMoveKind: WiMoveKindEnum.VeslLoad, wiMoveStage: row[7],
             wiEcStateDispatch: false, wiEcStateItvDispatch: row[8] != null, wiIsDefiniteMove: true, wiItv: row[8], wiItvDispatchOrder: 0L,
+            wiMoveHistory: row[8] == null ? null : new MoveHistory(mvhsCarryCheIndex: row[8].cheId, mvhsCarryCheId: row[8].cheShortName),
             wiFromPosition: ufv.ufvLastKnownPosition, wiToPosition: vesselPos, wiPosition: vesselPos)
     [unit, ufv, uyv, decked, load].each { hibernateApi.save(it) }
     wq2.wqWorkInstructions << load

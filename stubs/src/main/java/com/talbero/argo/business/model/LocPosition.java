@@ -202,12 +202,22 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
     }
 
     /**
-     * A yard position from a slot name; a name that does not resolve to a position raises a violation.
-     * Not available outside the host platform.
+     * @return a position in the yard at the slot, with the orientation, in the stored bin named as the slot where there is
+     * one; none for a blank slot name
      */
     public static com.talbero.argo.business.model.LocPosition createYardPosition(final com.talbero.argo.business.model.Yard inYard, final String inSlotName, final String inPosOrientation, final com.talbero.xpscache.business.atoms.EquipBasicLengthEnum inEquipBasicLength, final boolean inArg4)
             throws com.talbero.framework.util.BizViolation {
-        throw new UnsupportedOperationException("createYardPosition needs the host platform");
+        if (inSlotName == null || inSlotName.trim().isEmpty()) {
+            return null;
+        }
+        final LocPosition pos = createLocPosition(com.talbero.argo.business.atoms.LocTypeEnum.YARD, inYard.getYrdId(), inYard.getYrdGkey(), inSlotName.trim(), inPosOrientation, null);
+        for (Object bin : com.talbero.framework.persistence.HibernateApi.getInstance().findEntitiesByDomainQuery(com.talbero.framework.portal.QueryUtils.createDomainQuery("AbstractBin"))) {
+            if (pos._posSlot.equals(((com.talbero.spatial.business.model.AbstractBin) bin).getAbnName())) {
+                pos._posBin = (com.talbero.spatial.business.model.AbstractBin) bin;
+                pos._posBinGkey = pos._posBin.getAbnGkey();
+            }
+        }
+        return pos;
     }
 
     /** A yard position in the given bin at the given tier. Not available outside the host platform. */

@@ -102,9 +102,9 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         throw new UnsupportedOperationException("getField needs the host platform");
     }
 
-    /** Host operation getValueObject; not available outside the host platform. */
+    /** @return the CHE's values of the fields */
     public com.talbero.framework.util.ValueObject getValueObject(final com.talbero.framework.metafields.MetafieldIdList inArg0) {
-        throw new UnsupportedOperationException("getValueObject needs the host platform");
+        return super.getValueObject(inArg0);
     }
 
     /** Host operation hasSpecificTrailer; not available outside the host platform. */
