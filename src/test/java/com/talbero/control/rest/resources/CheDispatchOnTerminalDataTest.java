@@ -1,19 +1,27 @@
 package com.talbero.control.rest.resources;
 
+import com.talbero.argo.business.atoms.WaMovePurposeEnum;
+import com.talbero.argo.business.atoms.WiMoveStageEnum;
+import com.talbero.argo.business.xps.model.WorkAssignment;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.QueryUtils;
 import com.talbero.host.ModuleStart;
+import com.talbero.inventory.business.moves.WorkInstruction;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Dispatch, laden dispatch, service move and WI correction of stored CHEs and WIs through the running start, as far
- * as each gets before the host's business (see the README).
+ * Dispatch, laden dispatch, service move, WI correction and divert of stored CHEs and WIs through the running start
+ * (see the README). The methods run in name order: the divert undispatches the load that the laden dispatch delivers.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheDispatchOnTerminalDataTest {
 
     private static ModuleStart _start;
@@ -29,8 +37,24 @@ public class CheDispatchOnTerminalDataTest {
     }
 
     @Test
+    public void dispatchGivesTheItvTheLoadFromTheTransferZone() throws Exception {
+        assertTrue(TerminalDataStart.post("che/dispatchRequest", "cheGKey=40039&wiGKey=40061&wiPKey=1011").endsWith("value=\"NONE\"/>"));
+        final WorkAssignment wa = HibernateApi.getInstance().get(WorkInstruction.class, 40061L).getWiItvWorkAssignment();
+        assertEquals(Long.valueOf(40039L), wa.getWorkassignmentChe().getCheGkey());
+        assertEquals(WaMovePurposeEnum.ITV_RECEIVE, wa.getWorkassignmentMovePurposeEnum());
+    }
+
+    @Test
     public void dispatchOfAWiWithoutWorkQueueIsRefused() throws Exception {
         assertTrue(TerminalDataStart.post("che/dispatchRequest", "cheGKey=40037&wiGKey=40059&wiPKey=1009").endsWith("WQ_NULL_FOR_WI\"/>"));
+    }
+
+    @Test
+    public void ladenDispatchDeliversTheLoadTheItvCarries() throws Exception {
+        assertTrue(TerminalDataStart.post("che/dispatchLadenCheRequest", "cheGKey=40040").endsWith("value=\"NONE\"/>"));
+        final WorkAssignment wa = HibernateApi.getInstance().get(WorkInstruction.class, 40063L).getWiItvWorkAssignment();
+        assertEquals(Long.valueOf(40040L), wa.getWorkassignmentChe().getCheGkey());
+        assertEquals(WaMovePurposeEnum.ITV_DELIVER, wa.getWorkassignmentMovePurposeEnum());
     }
 
     @Test
@@ -39,9 +63,22 @@ public class CheDispatchOnTerminalDataTest {
     }
 
     @Test
+    public void yardDivertUndispatchesTheCarriedLoadAndCarriesTheNewMove() throws Exception {
+        assertTrue(TerminalDataStart.post("che/divertAgvToYard", "wiGKey=40063&wiPKey=1013&wqGKey=70010&wqPKey=70011&yardSlot=A01.05.1")
+                .endsWith("value=\"NONE\"/>"));
+        final WorkInstruction load = HibernateApi.getInstance().get(WorkInstruction.class, 40063L);
+        assertEquals(WiMoveStageEnum.PLANNED, load.getWiMoveStage());
+        final WorkInstruction yardMove = load.getPreviousWorkInstruction();
+        assertEquals("A01.05.1", yardMove.getWiToPosition().getPosSlot());
+        assertEquals(WiMoveStageEnum.CARRY_UNDERWAY, yardMove.getWiMoveStage());
+    }
+
+    @Test
     public void serviceMoveWithoutParkingDeckerLicenceDispatchesNothing() throws Exception {
         assertTrue(TerminalDataStart.post("che/wowiMove", "cheGKey=40037&dest=GRP1").endsWith("value=\"NONE\"/>"));
-        assertEquals(0, HibernateApi.getInstance().findEntitiesByDomainQuery(QueryUtils.createDomainQuery("WorkAssignment")).size());
+        for (Object wa : HibernateApi.getInstance().findEntitiesByDomainQuery(QueryUtils.createDomainQuery("WorkAssignment"))) {
+            assertNotEquals(Long.valueOf(40037L), ((WorkAssignment) wa).getWorkassignmentChe().getCheGkey());
+        }
     }
 
     @Test
