@@ -30,40 +30,40 @@ hibernateApi.save(wq)
     [unit, ufv, uyv, wi, ci].each { hibernateApi.save(it) }
     wq.wqWorkInstructions << wi
 }
-// Dispatch, laden dispatch and divert: the load instructions are definite plans; the automated ITV ITV03 (gkey 40039,
-// pkey 103), empty; a transfer-zone block TZ1 (a stack block of a transfer-zone type) and a second load queue VSL01-LOAD2 (gkey 70010, pkey 70011) whose instruction 40061
-// (pkey 1011) loads MSCU1000003 from TZ1.01, where the completed yard move 40060 (pkey 1010) put it from A01.03.1, and
-// whose instruction 40063 (pkey 1013) carries MSCU1000004 from TZ1.02 (decked there by 40062, pkey 1012) on the
-// automated ITV04 (gkey 40040, pkey 104), its carry underway.
+// Dispatch, laden dispatch and divert: the load instructions are definite plans; the automated ITVs ITV03 (gkey 40039,
+// pkey 103), empty, and ITV04 (40040, 104); a transfer-zone block TZ1 (a stack block of a transfer-zone type) and a
+// second load queue VSL01-TZLOAD (gkey 70010, pkey 70011) whose instruction 40061 (pkey 1011) loads MSCU1000003 from
+// TZ1.01, where the completed yard move 40060 (pkey 1010) put it from A01.03.1, and whose instruction 40063 (pkey 1013)
+// loads MSCU1000004 from TZ1.02 (decked there by 40062, pkey 1012), its carry underway on ITV04.
 [40050L, 40051L].each { hibernateApi.get(WorkInstruction, it).wiIsDefiniteMove = true }
-def itvs = [[40039L, 103L, 'ITV03', CheJobStepStateEnum.EMPTYTOROW], [40040L, 104L, 'ITV04', CheJobStepStateEnum.LADENTOSHIP]].collect { che ->
+def dispatchItvs = [[40039L, 103L, 'ITV03', CheJobStepStateEnum.EMPTYTOROW], [40040L, 104L, 'ITV04', CheJobStepStateEnum.LADENTOSHIP]].collect { che ->
     hibernateApi.save(new Che(cheGkey: che[0], chePkey: che[1], cheId: che[1], cheShortName: che[2], cheKindEnum: CheKindEnum.ITV, automatedChe: true,
             cheStatusEnum: CheStatusEnum.WORKING, cheJobStepStateEnum: che[3], cheSuspendAutoDispatch: false, cheYard: yard))
     hibernateApi.get(Che, che[0])
 }
-def tz = new com.talbero.yard.business.model.StackBlock(abnGkey: 70001L, abnName: 'TZ1',
+def tz1Block = new com.talbero.yard.business.model.StackBlock(abnGkey: 70001L, abnName: 'TZ1',
         ayblkBlockType: com.talbero.yard.business.atoms.YardBlockTypeEnum.TRANSFER_ZONE_TRANSTAINER)
-hibernateApi.save(tz)
-def yardPos = { slot, bin -> def p = LocPosition.createLocPosition(LocTypeEnum.YARD, 'YRD1', 4L, slot, null, null); p.posBin = bin; p }
-def wq2 = new WorkQueue(wqGkey: 70010L, wqPkey: 70011L, wqName: 'VSL01-LOAD2', wqType: WqTypeEnum.LOAD, wqYard: yard,
+hibernateApi.save(tz1Block)
+def tzYardPos = { slot, bin -> def p = LocPosition.createLocPosition(LocTypeEnum.YARD, 'YRD1', 4L, slot, null, null); p.posBin = bin; p }
+def tzLoadWq = new WorkQueue(wqGkey: 70010L, wqPkey: 70011L, wqName: 'VSL01-TZLOAD', wqType: WqTypeEnum.LOAD, wqYard: yard,
         wqPosLocType: LocTypeEnum.VESSEL, wqPosLocId: 'VSL01')
-hibernateApi.save(wq2)
+hibernateApi.save(tzLoadWq)
 [[70003L, 'MSCU1000003', 'A01.03.1', 'TZ1.01', 40060L, 1010L, '010186', WiMoveStageEnum.PLANNED, null],
- [70006L, 'MSCU1000004', 'A01.04.1', 'TZ1.02', 40062L, 1012L, '010188', WiMoveStageEnum.CARRY_UNDERWAY, itvs[1]]].eachWithIndex { row, i ->
+ [70006L, 'MSCU1000004', 'A01.04.1', 'TZ1.02', 40062L, 1012L, '010188', WiMoveStageEnum.CARRY_UNDERWAY, dispatchItvs[1]]].eachWithIndex { row, i ->
     def unit = new Unit(unitGkey: row[0], unitId: row[1])
-    def ufv = new UnitFacilityVisit(ufvGkey: row[0] + 1, ufvUnit: unit, ufvFacility: fcy, ufvLastKnownPosition: yardPos(row[3], tz))
+    def ufv = new UnitFacilityVisit(ufvGkey: row[0] + 1, ufvUnit: unit, ufvFacility: fcy, ufvLastKnownPosition: tzYardPos(row[3], tz1Block))
     def uyv = new UnitYardVisit(uyvGkey: row[0] + 2, uyvUfv: ufv, uyvYard: yard)
     def decked = new WorkInstruction(wiGkey: row[4], wiPkey: row[5], wiMoveNumber: 1.0, wiUfv: ufv, wiUyv: uyv,
-            wiMoveKind: WiMoveKindEnum.YardMove, wiMoveStage: WiMoveStageEnum.COMPLETE, wiFromPosition: yardPos(row[2], null),
+            wiMoveKind: WiMoveKindEnum.YardMove, wiMoveStage: WiMoveStageEnum.COMPLETE, wiFromPosition: tzYardPos(row[2], null),
             wiToPosition: ufv.ufvLastKnownPosition, wiPosition: ufv.ufvLastKnownPosition)
     def vesselPos = LocPosition.createVesselPosition(vv, row[6], null)
-    def load = new WorkInstruction(wiGkey: row[4] + 1, wiPkey: row[5] + 1, wiMoveNumber: 2.0, wiSequence: i + 1L, wiWorkQueue: wq2,
-            wiWqPkey: wq2.wqPkey, wiUfv: ufv, wiUyv: uyv, wiMoveKind: WiMoveKindEnum.VeslLoad, wiMoveStage: row[7],
+    def load = new WorkInstruction(wiGkey: row[4] + 1, wiPkey: row[5] + 1, wiMoveNumber: 2.0, wiSequence: i + 1L, wiWorkQueue: tzLoadWq,
+            wiWqPkey: tzLoadWq.wqPkey, wiUfv: ufv, wiUyv: uyv, wiMoveKind: WiMoveKindEnum.VeslLoad, wiMoveStage: row[7],
             wiEcStateDispatch: false, wiEcStateItvDispatch: row[8] != null, wiIsDefiniteMove: true, wiItv: row[8], wiItvDispatchOrder: 0L,
             wiMoveHistory: row[8] == null ? null : new MoveHistory(mvhsCarryCheIndex: row[8].cheId, mvhsCarryCheId: row[8].cheShortName),
             wiFromPosition: ufv.ufvLastKnownPosition, wiToPosition: vesselPos, wiPosition: vesselPos)
     [unit, ufv, uyv, decked, load].each { hibernateApi.save(it) }
-    wq2.wqWorkInstructions << load
+    tzLoadWq.wqWorkInstructions << load
     uyv.uyvWiList.addAll([decked, load])
     [decked, load].each { it.wiMoveChain = [decked, load] }
 }
