@@ -26,7 +26,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Stand-in for the host platform's transfer-zone decking helpers: only what this module calls. They work on the host's inventory and work instructions, which are not here, so each fails with UnsupportedOperationException. */
+/**
+ * Stand-in for the host platform's transfer-zone decking helpers: only what this module calls. Whether a unit's transfer
+ * is an ITV inbound one and where the decking is anchored are read from the stored work instructions; the others work on
+ * the host's inventory and decking, which are not here, and fail with UnsupportedOperationException.
+ */
 public final class TransferZoneDeckerUtils {
 
     private TransferZoneDeckerUtils() {

@@ -262,7 +262,7 @@ public class EcEvent extends com.talbero.framework.persistence.HibernatingEntity
     }
 
     /**
-     * @return a new event of the type (its description) at the time (now for none) for the CHE, unit, work queue, point of
+     * @return a new event of the type (its description) at the time (now for none) for the CHE (its id), unit, work queue, point of
      * work, move kind, work assignment, unit reference, transaction and position, saved in the store in the CHE's yard; when
      * duplicates are suppressed and the store holds an event of the same type, CHE, unit and work assignment, that one
      */
@@ -272,7 +272,7 @@ public class EcEvent extends com.talbero.framework.persistence.HibernatingEntity
         if (inSuppressDuplicates) {
             for (Object found : store.findEntitiesByDomainQuery(com.talbero.framework.portal.QueryUtils.createDomainQuery("EcEvent"))) {
                 final EcEvent stored = (EcEvent) found;
-                if (java.util.Objects.equals(stored._eceventTypeDescription, inEceventTypeDescription) && java.util.Objects.equals(stored._eceventCheId, inStraddle.getCheGkey())
+                if (java.util.Objects.equals(stored._eceventTypeDescription, inEceventTypeDescription) && java.util.Objects.equals(stored._eceventCheId, inStraddle.getCheId())
                         && java.util.Objects.equals(stored._eceventUnitIdName, inUnitId) && java.util.Objects.equals(stored._eceventWorkAssignmentGkey, waGkey)) {
                     return stored;
                 }
@@ -281,7 +281,7 @@ public class EcEvent extends com.talbero.framework.persistence.HibernatingEntity
         final EcEvent event = new EcEvent();
         event._eceventTypeDescription = inEceventTypeDescription;
         event._eceventTimestamp = inEventTime == null ? new java.util.Date() : inEventTime;
-        event._eceventCheId = inStraddle.getCheGkey();
+        event._eceventCheId = inStraddle.getCheId();
         event._eceventCheName = inStraddle.getCheShortName();
         event._eceventYard = inStraddle.getCheYard();
         event._eceventUnitIdName = inUnitId;
