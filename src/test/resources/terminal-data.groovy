@@ -30,12 +30,14 @@ hibernateApi.save(wq)
     [unit, ufv, uyv, wi, ci].each { hibernateApi.save(it) }
     wq.wqWorkInstructions << wi
 }
-// Dispatch, laden dispatch and divert: the load instructions are definite plans; the automated ITVs ITV03 (gkey 40039,
-// pkey 103), empty, and ITV04 (40040, 104); a transfer-zone block TZ1 (a stack block of a transfer-zone type) and a
+// Dispatch, laden dispatch and divert: the load instructions are definite plans; every ITV has its id (its pkey), by
+// which a carried instruction names its ITV; the automated ITVs ITV03 (gkey 40039, pkey 103), empty, and ITV04 (40040,
+// 104); a transfer-zone block TZ1 (a stack block of a transfer-zone type) and a
 // second load queue VSL01-TZLOAD (gkey 70010, pkey 70011) whose instruction 40061 (pkey 1011) loads MSCU1000003 from
 // TZ1.01, where the completed yard move 40060 (pkey 1010) put it from A01.03.1, and whose instruction 40063 (pkey 1013)
 // loads MSCU1000004 from TZ1.02 (decked there by 40062, pkey 1012), its carry underway on ITV04.
 [40050L, 40051L].each { hibernateApi.get(WorkInstruction, it).wiIsDefiniteMove = true }
+[40037L: 101L, 40038L: 102L].each { gkey, id -> hibernateApi.get(Che, gkey).cheId = id }
 def dispatchItvs = [[40039L, 103L, 'ITV03', CheJobStepStateEnum.EMPTYTOROW], [40040L, 104L, 'ITV04', CheJobStepStateEnum.LADENTOSHIP]].collect { che ->
     hibernateApi.save(new Che(cheGkey: che[0], chePkey: che[1], cheId: che[1], cheShortName: che[2], cheKindEnum: CheKindEnum.ITV, automatedChe: true,
             cheStatusEnum: CheStatusEnum.WORKING, cheJobStepStateEnum: che[3], cheSuspendAutoDispatch: false, cheYard: yard))

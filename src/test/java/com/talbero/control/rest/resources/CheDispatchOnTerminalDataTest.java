@@ -59,7 +59,7 @@ public class CheDispatchOnTerminalDataTest {
 
     @Test
     public void ladenDispatchOfAnItvCarryingNothingIsRefused() throws Exception {
-        assertTrue(TerminalDataStart.post("che/dispatchLadenCheRequest", "cheGKey=40038").endsWith("MANUAL_LADEN_DISPATCH_FAILED\"/>"));
+        assertTrue(TerminalDataStart.post("che/dispatchLadenCheRequest", "cheGKey=40037").endsWith("MANUAL_LADEN_DISPATCH_FAILED\"/>"));
     }
 
     @Test
