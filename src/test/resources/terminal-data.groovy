@@ -31,14 +31,14 @@ hibernateApi.save(wq)
     wq.wqWorkInstructions << wi
 }
 // Dispatch, laden dispatch and divert: the load instructions are definite plans; every ITV has its id (its pkey), by
-// which a carried instruction names its ITV; the automated ITVs ITV03 (gkey 40039, pkey 103), empty, and ITV04 (40040,
+// which a carried instruction names its ITV; the automated ITVs AGV03 (gkey 40039, pkey 103), empty, and AGV04 (40040,
 // 104); a transfer-zone block TZ1 (a stack block of a transfer-zone type) and a
 // second load queue VSL01-TZLOAD (gkey 70010, pkey 70011) whose instruction 40061 (pkey 1011) loads MSCU1000003 from
 // TZ1.01, where the completed yard move 40060 (pkey 1010) put it from A01.03.1, and whose instruction 40063 (pkey 1013)
-// loads MSCU1000004 from TZ1.02 (decked there by 40062, pkey 1012), its carry underway on ITV04.
+// loads MSCU1000004 from TZ1.02 (decked there by 40062, pkey 1012), its carry underway on AGV04.
 [40050L, 40051L].each { hibernateApi.get(WorkInstruction, it).wiIsDefiniteMove = true }
 [40037L: 101L, 40038L: 102L].each { gkey, id -> hibernateApi.get(Che, gkey).cheId = id }
-def dispatchItvs = [[40039L, 103L, 'ITV03', CheJobStepStateEnum.EMPTYTOROW], [40040L, 104L, 'ITV04', CheJobStepStateEnum.LADENTOSHIP]].collect { che ->
+def dispatchItvs = [[40039L, 103L, 'AGV03', CheJobStepStateEnum.EMPTYTOROW], [40040L, 104L, 'AGV04', CheJobStepStateEnum.LADENTOSHIP]].collect { che ->
     hibernateApi.save(new Che(cheGkey: che[0], chePkey: che[1], cheId: che[1], cheShortName: che[2], cheKindEnum: CheKindEnum.ITV, automatedChe: true,
             cheStatusEnum: CheStatusEnum.WORKING, cheJobStepStateEnum: che[3], cheSuspendAutoDispatch: false, cheYard: yard))
     hibernateApi.get(Che, che[0])
@@ -50,8 +50,8 @@ def tzYardPos = { slot, bin -> def p = LocPosition.createLocPosition(LocTypeEnum
 def tzLoadWq = new WorkQueue(wqGkey: 70010L, wqPkey: 70011L, wqName: 'VSL01-TZLOAD', wqType: WqTypeEnum.LOAD, wqYard: yard,
         wqPosLocType: LocTypeEnum.VESSEL, wqPosLocId: 'VSL01')
 hibernateApi.save(tzLoadWq)
-[[70003L, 'MSCU1000003', 'A01.03.1', 'TZ1.01', 40060L, 1010L, '010186', WiMoveStageEnum.PLANNED, null],
- [70006L, 'MSCU1000004', 'A01.04.1', 'TZ1.02', 40062L, 1012L, '010188', WiMoveStageEnum.CARRY_UNDERWAY, dispatchItvs[1]]].eachWithIndex { row, i ->
+[[70003L, 'MSCU1000003', 'A01.03.1', 'TZ1.01', 40060L, 1010L, '010190', WiMoveStageEnum.PLANNED, null],
+ [70006L, 'MSCU1000004', 'A01.04.1', 'TZ1.02', 40062L, 1012L, '010192', WiMoveStageEnum.CARRY_UNDERWAY, dispatchItvs[1]]].eachWithIndex { row, i ->
     def unit = new Unit(unitGkey: row[0], unitId: row[1])
     def ufv = new UnitFacilityVisit(ufvGkey: row[0] + 1, ufvUnit: unit, ufvFacility: fcy, ufvLastKnownPosition: tzYardPos(row[3], tz1Block))
     def uyv = new UnitYardVisit(uyvGkey: row[0] + 2, uyvUfv: ufv, uyvYard: yard)

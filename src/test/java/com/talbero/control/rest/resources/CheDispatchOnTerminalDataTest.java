@@ -64,12 +64,12 @@ public class CheDispatchOnTerminalDataTest {
 
     @Test
     public void yardDivertUndispatchesTheCarriedLoadAndCarriesTheNewMove() throws Exception {
-        assertTrue(TerminalDataStart.post("che/divertAgvToYard", "wiGKey=40063&wiPKey=1013&wqGKey=70010&wqPKey=70011&yardSlot=A01.05.1")
+        assertTrue(TerminalDataStart.post("che/divertAgvToYard", "wiGKey=40063&wiPKey=1013&wqGKey=70010&wqPKey=70011&yardSlot=A01.09.1")
                 .endsWith("value=\"NONE\"/>"));
         final WorkInstruction load = HibernateApi.getInstance().get(WorkInstruction.class, 40063L);
         assertEquals(WiMoveStageEnum.PLANNED, load.getWiMoveStage());
         final WorkInstruction yardMove = load.getPreviousWorkInstruction();
-        assertEquals("A01.05.1", yardMove.getWiToPosition().getPosSlot());
+        assertEquals("A01.09.1", yardMove.getWiToPosition().getPosSlot());
         assertEquals(WiMoveStageEnum.CARRY_UNDERWAY, yardMove.getWiMoveStage());
     }
 

@@ -121,9 +121,9 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         return com.talbero.framework.persistence.HibernateApi.getInstance().get(Che.class, key);
     }
 
-    /** @return whether the CHE is an automated ITV (an AGV or an automated truck) */
+    /** @return whether the CHE is an automated AGV or ITV (an auto truck) */
     public boolean isAgvOrAutoTruck() {
-        return isAutomatedItv() || isAutoTruck();
+        return isAutomatedItv();
     }
 
     /** Host operation isAutoShuttle; not available outside the host platform. */
@@ -141,24 +141,24 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         throw new UnsupportedOperationException("isAutoStrad needs the host platform");
     }
 
-    /** @return whether the CHE is an automated truck: of the terminal tractor kind and automated */
+    /** @return whether the CHE is an automated ITV */
     public boolean isAutoTruck() {
-        return com.talbero.argo.business.atoms.CheKindEnum.TT.equals(getCheKindEnum()) && isAutomatedChe();
+        return isItv() && isAutomatedChe();
     }
 
-    /** @return whether the CHE is an automated ITV: of the AGV kind, or of the ITV kind and automated */
+    /** @return whether the CHE is an automated ITV: of an AGV or auto-truck kind and automated */
     public boolean isAutomatedItv() {
         return isAutomatedItv(getCheKindEnum(), isAutomatedChe());
     }
 
-    /** @return whether the kind is the automated ITV kind (AGV) */
+    /** @return whether the kind is one of automated horizontal transport (AGV) */
     public static boolean isAutomatedItv(final com.talbero.argo.business.atoms.CheKindEnum inCheKind) {
-        return com.talbero.argo.business.atoms.CheKindEnum.AGV.equals(inCheKind);
+        return AHT_CHE_KINDS.contains(inCheKind);
     }
 
-    /** @return whether a CHE of the kind is an automated ITV: of the AGV kind, or of the ITV kind and automated */
+    /** @return whether a CHE of the kind, automated or not as given, is an automated ITV: of an AGV or auto-truck kind and automated */
     public static boolean isAutomatedItv(final com.talbero.argo.business.atoms.CheKindEnum inCheKind, final Object inIsAutomatedChe) {
-        return isAutomatedItv(inCheKind) || isItv(inCheKind) && Boolean.TRUE.equals(inIsAutomatedChe);
+        return AGV_AUTOTRUCK_CHE_KINDS.contains(inCheKind) && Boolean.TRUE.equals(inIsAutomatedChe);
     }
 
     /** @return whether the CHE is an automated stacking crane (of the ASC kind) */
@@ -211,15 +211,15 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         throw new UnsupportedOperationException("isUtrChe needs the host platform");
     }
 
-    /** @return whether the CHE is a yard crane (ASC, RTG or RMG) */
+    /** @return whether the CHE is a yard crane */
     public boolean isYardCrane() {
         return isYardCrane(getCheKindEnum());
     }
 
-    /** @return whether the kind is a yard crane's (ASC, RTG or RMG) */
+    /** @return whether the kind is a yard crane: RTG, RMG or ASC */
     public static boolean isYardCrane(final com.talbero.argo.business.atoms.CheKindEnum inCheKind) {
-        return com.talbero.argo.business.atoms.CheKindEnum.ASC.equals(inCheKind) || com.talbero.argo.business.atoms.CheKindEnum.RTG.equals(inCheKind)
-                || com.talbero.argo.business.atoms.CheKindEnum.RMG.equals(inCheKind);
+        return com.talbero.argo.business.atoms.CheKindEnum.RTG.equals(inCheKind) || com.talbero.argo.business.atoms.CheKindEnum.RMG.equals(inCheKind)
+                || com.talbero.argo.business.atoms.CheKindEnum.ASC.equals(inCheKind);
     }
 
     /** Host operation purge; not available outside the host platform. */
