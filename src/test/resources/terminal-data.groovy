@@ -30,3 +30,35 @@ hibernateApi.save(wq)
     [unit, ufv, uyv, wi, ci].each { hibernateApi.save(it) }
     wq.wqWorkInstructions << wi
 }
+// Interleave (queue/interleaveQueue): a second barge queue with three planned instructions and the interleaving strategy's code extension.
+def bv = new CarrierVisit(cvGkey: 72000L, cvId: 'BRG01', cvCarrierMode: LocTypeEnum.VESSEL, cvFacility: fcy)
+def wq2 = new WorkQueue(wqGkey: 502L, wqPkey: 52L, wqName: 'BRG01-LOAD', wqType: WqTypeEnum.LOAD, wqYard: yard,
+        wqPosLocType: LocTypeEnum.VESSEL, wqPosLocId: 'BRG01')
+[bv, wq2].each { hibernateApi.save(it) }
+[[40052L, 1003L, 'TGHU2000001', 'A02.01.1', '010182'], [40053L, 1004L, 'TGHU2000002', 'A02.02.1', '010184'],
+ [40054L, 1005L, 'TGHU2000003', 'A02.03.1', '010186']].eachWithIndex { row, i ->
+    def from = LocPosition.createLocPosition(LocTypeEnum.YARD, 'YRD1', 4L, row[3], null, null)
+    def unit = new Unit(unitGkey: 72010L + i, unitId: row[2], unitComplex: cpx,
+            unitEquipment: com.talbero.argo.business.reference.Container.findOrCreateContainer(row[2], null))
+    def ufv = new UnitFacilityVisit(ufvGkey: 72020L + i, ufvUnit: unit, ufvFacility: fcy, ufvLastKnownPosition: from)
+    unit.unitActiveUfvNowActive = ufv
+    def wi = new WorkInstruction(wiGkey: row[0], wiPkey: row[1], wiSequence: i + 1L, wiWorkQueue: wq2, wiWqPkey: wq2.wqPkey,
+            wiUfv: ufv, wiMoveKind: WiMoveKindEnum.VeslLoad, wiMoveStage: WiMoveStageEnum.PLANNED,
+            wiEcStateDispatch: false, wiEcStateItvDispatch: false, wiFromPosition: from,
+            wiToPosition: LocPosition.createVesselPosition(bv, row[4], null))
+    [unit, ufv, wi].each { hibernateApi.save(it) }
+    wq2.wqWorkInstructions << wi
+}
+hibernateApi.save(new com.talbero.extension.business.Extension(extGkey: 72001L, extName: 'DefaultWQInterleavingStrategy',
+        extClassName: 'DefaultWQInterleavingStrategy', extFileName: 'DefaultWQInterleavingStrategy.groovy',
+        extType: 'WQ_INTERLEAVING_STRATEGY_CODE_EXTENSION', extScopeLevel: 0L, extContents: '''\
+import com.talbero.external.optimization.AbstractWorkQueueInterleavingStrategy
+
+/** The barges' ratios as the interleaving strategy: as many primary (P) as the first ratio, then secondary (S) as the second. */
+class DefaultWQInterleavingStrategy extends AbstractWorkQueueInterleavingStrategy {
+    @Override
+    String getInterleavingStrategy(Integer inFirstBargeRatio, Integer inSecondBargeRatio) {
+        return 'P' * inFirstBargeRatio + 'S' * inSecondBargeRatio
+    }
+}
+'''.getBytes('UTF-8')))

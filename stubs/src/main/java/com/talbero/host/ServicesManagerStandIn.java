@@ -6,6 +6,8 @@ import com.talbero.argo.business.api.Serviceable;
 import com.talbero.argo.business.api.ServicesManager;
 import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.framework.persistence.HibernateApi;
+import com.talbero.framework.persistence.HibernatingEntity;
+import com.talbero.framework.portal.FieldChange;
 import com.talbero.framework.portal.FieldChanges;
 import com.talbero.framework.portal.Ordering;
 import com.talbero.framework.portal.QueryUtils;
@@ -13,6 +15,7 @@ import com.talbero.framework.portal.query.PredicateFactory;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.services.ServicesField;
 import com.talbero.services.business.event.Event;
+import com.talbero.services.business.event.EventFieldChange;
 import com.talbero.services.business.rules.EventType;
 import com.talbero.services.business.rules.ServiceRule;
 import org.jetbrains.annotations.NotNull;
@@ -26,8 +29,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the host platform's services manager (bean {@code servicesManager}): event types and the events
- * recorded against an entity are looked up in the persistence stand-in's in-memory store; recording events, applying holds and
- * permissions and judging them follow the host's service rules and fail here, as they need the host platform.
+ * recorded against an entity are looked up in the persistence stand-in's in-memory store, where an event recorded with its field
+ * changes and date is stored; the other ways of recording events, applying holds and permissions and judging them follow
+ * the host's service rules and fail here, as they need the host platform.
  */
 public class ServicesManagerStandIn implements ServicesManager {
 
@@ -39,11 +43,40 @@ public class ServicesManagerStandIn implements ServicesManager {
         throw needsHost("recordEvent");
     }
 
+    /**
+     * Records the event in the in-memory store: its type, note, the entity it applies to, its date (now when none is
+     * given) and the field changes, their values as text (an entity's as its key).
+     */
     @Override
     public Event recordEvent(@NotNull final IEventType inEventType, @Nullable final String inNote, @Nullable final Double inQuantity,
                              @Nullable final String inQuantityUnit, @NotNull final Serviceable inAppliedTo, @Nullable final FieldChanges inFieldChanges,
                              @Nullable final Date inAppliedDate, @Nullable final Object inRelatedEntity) {
-        throw needsHost("recordEvent");
+        final Event event = new Event();
+        event.setEvntEventType(EventType.resolveIEventType(inEventType));
+        event.setEvntNote(inNote);
+        event.setEvntAppliedToClass(inAppliedTo.getLogicalEntityType());
+        event.setEvntAppliedToPrimaryKey(inAppliedTo.getPrimaryKey() instanceof Number ? ((Number) inAppliedTo.getPrimaryKey()).longValue() : null);
+        event.setEvntAppliedDate(inAppliedDate == null ? new Date() : inAppliedDate);
+        if (inFieldChanges != null) {
+            for (FieldChange change : inFieldChanges.getFieldChanges()) {
+                final EventFieldChange fieldChange = new EventFieldChange();
+                fieldChange.setEvntfcEvent(event);
+                fieldChange.setEvntfcMetafieldId(change.getMetafieldId().getFieldId());
+                fieldChange.setEvntfcPrevVal(asText(change.getPriorValue()));
+                fieldChange.setEvntfcNewVal(asText(change.getNewValue()));
+                event.getEvntFieldChanges().add(fieldChange);
+            }
+        }
+        HibernateApi.getInstance().save(event);
+        return event;
+    }
+
+    @Nullable
+    private static String asText(@Nullable final Object inValue) {
+        if (inValue == null) {
+            return null;
+        }
+        return String.valueOf(inValue instanceof HibernatingEntity ? ((HibernatingEntity) inValue).getPrimaryKey() : inValue);
     }
 
     @Override
