@@ -10,30 +10,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Interleaving two stored queues through the running start, as far as it gets before the host's code extensions, then
- * reverting a work instruction interleaved into the first queue to its queue and sequence before the interleave.
+ * Interleaving the example data's second barge queue into the first through the running start, in the order of the
+ * strategy the stored code extension returns, then reverting the interleaved work instructions to their queue and
+ * sequence before the interleave; and the interleave of a queue without planned work.
  */
 public class WorkQueueInterleaveOnTerminalDataTest {
 
-    private static final String SECOND_QUEUE = String.join("\n",
-            "def wq2 = new WorkQueue(wqGkey: 502L, wqPkey: 52L, wqName: 'VSL01-LOAD2', wqType: WqTypeEnum.LOAD, wqYard: yard)",
-            "def unit = new Unit(unitGkey: 41053L, unitId: 'MSCU1000003', unitComplex: cpx, unitEquipment: com.talbero.argo.business.reference.Container.findOrCreateContainer('MSCU1000003', null))",
-            "def ufv = new UnitFacilityVisit(ufvGkey: 42053L, ufvUnit: unit, ufvFacility: fcy)",
-            "unit.unitActiveUfvNowActive = ufv",
-            "def wi = new WorkInstruction(wiGkey: 40053L, wiPkey: 1003L, wiSequence: 3L, wiWorkQueue: wq, wiWqPkey: 51L, wiUfv: ufv,",
-            "        wiMoveStage: WiMoveStageEnum.PLANNED, wiEcStateDispatch: false, wiEcStateItvDispatch: false)",
+    private static final String MORE_DATA = String.join("\n",
             "wq.wqFirstRelatedShift = new WorkShift(workshiftStartTime: new Date(System.currentTimeMillis() - 3600000L), workshiftDuration: 28800000L)",
-            "def event = new com.talbero.services.business.event.Event(evntEventType: new com.talbero.services.business.rules.EventType(evnttypeId: 'UNIT_PROPERTY_UPDATE'), evntAppliedToClass: unit.logicalEntityType,",
-            "        evntAppliedToPrimaryKey: unit.unitGkey, evntAppliedDate: new Date(), evntNote: 'Interleaving work instructions event')",
-            "event.evntFieldChanges = [new com.talbero.services.business.event.EventFieldChange(evntfcMetafieldId: 'wiSequence', evntfcPrevVal: '1', evntfcNewVal: '3'),",
-            "        new com.talbero.services.business.event.EventFieldChange(evntfcMetafieldId: 'wiWqPkey', evntfcPrevVal: '52', evntfcNewVal: '51')] as Set",
-            "[wq2, unit, ufv, wi, event].each { hibernateApi.save(it) }");
+            "hibernateApi.save(new WorkQueue(wqGkey: 72900L, wqPkey: 72900L, wqName: 'BRG01-EMPTY', wqType: WqTypeEnum.LOAD, wqYard: yard))");
 
     private static ModuleStart _start;
 
     @BeforeClass
     public static void startModule() throws Exception {
-        _start = TerminalDataStart.start(SECOND_QUEUE);
+        _start = TerminalDataStart.start(MORE_DATA);
     }
 
     @AfterClass
@@ -42,17 +33,32 @@ public class WorkQueueInterleaveOnTerminalDataTest {
     }
 
     @Test
-    public void interleaveNeedsPlannedWorkInTheSecondQueueThenRevertRestoresAnInterleavedWi() throws Exception {
+    public void interleaveOrdersTheQueuesByTheExtensionsStrategyThenRevertRestoresTheInterleavedWis() throws Exception {
         assertTrue(TerminalDataStart.post("queue/interleaveQueue", "queue1GKey=501&queue1PKey=51&queue2GKey=502&queue2PKey=52"
-                + "&startWIGKey=40050&startWIPKey=1001&queue1Ratio=2&queue2Ratio=1")
-                .endsWith("No work instructions found in the secondary barge's workQueue with WQGkey: 502\"/>"));
+                + "&startWIGKey=40050&startWIPKey=1001&queue1Ratio=1&queue2Ratio=2").endsWith("value=\"NONE\"/>"));
+        final long[] interleaved = {40050L, 40052L, 40053L, 40051L, 40054L};
+        for (int i = 0; i < interleaved.length; i++) {
+            final WorkInstruction wi = WorkInstruction.hydrate(interleaved[i]);
+            assertEquals(Long.valueOf(501), wi.getWiWorkQueue().getWqGkey());
+            assertEquals(Long.valueOf(51), wi.getWiWqPkey());
+            assertEquals(Long.valueOf(i + 1), wi.getWiSequence());
+        }
 
-        assertTrue(TerminalDataStart.post("queue/revertInterleavedWorkQueue", "queue1GKey=501&queue1PKey=51&startWIGKey=40053&startWIPKey=1003")
+        assertTrue(TerminalDataStart.post("queue/revertInterleavedWorkQueue", "queue1GKey=501&queue1PKey=51&startWIGKey=40052&startWIPKey=1003")
                 .endsWith("value=\"NONE\"/>"));
-        final WorkInstruction reverted = WorkInstruction.hydrate(40053L);
-        assertEquals(Long.valueOf(502), reverted.getWiWorkQueue().getWqGkey());
-        assertEquals(Long.valueOf(52), reverted.getWiWqPkey());
-        assertEquals(Long.valueOf(1), reverted.getWiSequence());
-        assertEquals(Long.valueOf(2), WorkInstruction.hydrate(40051L).getWiSequence());
+        final long[] reverted = {40052L, 40053L, 40054L};
+        for (int i = 0; i < reverted.length; i++) {
+            final WorkInstruction wi = WorkInstruction.hydrate(reverted[i]);
+            assertEquals(Long.valueOf(502), wi.getWiWorkQueue().getWqGkey());
+            assertEquals(Long.valueOf(52), wi.getWiWqPkey());
+            assertEquals(Long.valueOf(i + 1), wi.getWiSequence());
+        }
+    }
+
+    @Test
+    public void interleaveNeedsPlannedWorkInTheSecondQueue() throws Exception {
+        assertTrue(TerminalDataStart.post("queue/interleaveQueue", "queue1GKey=501&queue1PKey=51&queue2GKey=72900&queue2PKey=72900"
+                + "&startWIGKey=40050&startWIPKey=1001&queue1Ratio=1&queue2Ratio=2")
+                .endsWith("No work instructions found in the secondary barge's workQueue with WQGkey: 72900\"/>"));
     }
 }
