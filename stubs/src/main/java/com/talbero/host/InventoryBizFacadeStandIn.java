@@ -1,5 +1,7 @@
 package com.talbero.host;
 
+import com.talbero.argo.ArgoPropertyKeys;
+import com.talbero.argo.business.xps.model.Che;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.QueryUtils;
 import com.talbero.framework.portal.UserContext;
@@ -7,11 +9,15 @@ import com.talbero.framework.query.common.api.QueryResult;
 import com.talbero.framework.query.common.impl.QueryResultImpl;
 import com.talbero.framework.util.ValueObject;
 import com.talbero.framework.util.message.MessageCollector;
+import com.talbero.framework.util.message.MessageLevel;
 import com.talbero.inventory.business.api.UnitField;
 import com.talbero.inventory.business.atoms.UfvTransitStateEnum;
 import com.talbero.inventory.business.atoms.UnitVisitStateEnum;
+import com.talbero.inventory.business.atoms.WiSuspendStateEnum;
+import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.inventory.business.units.UnitFacilityVisit;
 import com.talbero.inventory.portal.IInventoryBizFacade;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,9 +25,9 @@ import java.util.Objects;
 
 /**
  * Stand-in for the host platform's inventory business facade (bean {@code inventoryBizFacade}): the active visits in
- * the yard of a container are looked up in the persistence stand-in's in-memory store; bypassing and resuming work
- * instructions and fixing misidentified units follow the host's inventory rules and fail here, as they need the host
- * platform.
+ * the yard of a container are looked up in the persistence stand-in's in-memory store; bypassing and resuming set the
+ * suspend state of the instruction stored there; fixing misidentified units follows the host's inventory rules and fails
+ * here, as it needs the host platform.
  */
 public class InventoryBizFacadeStandIn implements IInventoryBizFacade {
 
@@ -42,21 +48,52 @@ public class InventoryBizFacadeStandIn implements IInventoryBizFacade {
         return new QueryResultImpl(rows);
     }
 
+    /**
+     * Bypasses the stored instruction with the gkey, else the pkey: its suspend state becomes {@link WiSuspendStateEnum#BYPASS}, a user's
+     * bypass (the bypass type is not read). An instruction not stored is reported to the message collector.
+     *
+     * @return the gkey of the CHE carrying the instruction (its ITV, else its CHE), or null
+     */
     @Override
     public String bypassWi(final UserContext inUserContext, final MessageCollector inMessageCollector, final String inWiGkey, final String inWiPkey,
                            final String inBypassType) {
-        throw needsHost("bypassWi");
+        WorkInstruction wi = findWi(inMessageCollector, inWiGkey, inWiPkey);
+        if (wi == null) {
+            return null;
+        }
+        wi.updateWiSuspendState(WiSuspendStateEnum.BYPASS);
+        HibernateApi.getInstance().saveOrUpdate(wi);
+        Che che = wi.getCarryingChe();
+        return che == null ? null : String.valueOf(che.getCheGkey());
     }
 
+    /**
+     * Resumes the stored instruction with the gkey, else the pkey: its suspend state becomes {@link WiSuspendStateEnum#NONE}. An
+     * instruction not stored is reported to the message collector.
+     */
     @Override
-    public void resumeWi(final UserContext inUserContext, final MessageCollector inMessageCollector, final String inWiGkey, final String inUnitId) {
-        throw needsHost("resumeWi");
+    public void resumeWi(final UserContext inUserContext, final MessageCollector inMessageCollector, final String inWiGkey, final String inWiPkey) {
+        WorkInstruction wi = findWi(inMessageCollector, inWiGkey, inWiPkey);
+        if (wi != null) {
+            wi.updateWiSuspendState(WiSuspendStateEnum.NONE);
+            HibernateApi.getInstance().saveOrUpdate(wi);
+        }
     }
 
     @Override
     public void fixMisidentificationOfDischargeUnit(final UserContext inUserContext, final MessageCollector inMessageCollector, final Long inUfvGkey,
                                                     final String inActualUnitId, final String inNotes, final String inSource) {
         throw needsHost("fixMisidentificationOfDischargeUnit");
+    }
+
+    @Nullable
+    private static WorkInstruction findWi(final MessageCollector inMessageCollector, final String inWiGkey, final String inWiPkey) {
+        WorkInstruction wi = new WorkFinderStandIn().findWorkInstructionByGkeyOrPkey(inWiGkey, inWiPkey);
+        if (wi == null) {
+            inMessageCollector.appendMessage(MessageLevel.SEVERE, ArgoPropertyKeys.REFERENCED_ENTITY_NOT_FOUND, null,
+                                             new Object[]{"WorkInstruction", inWiGkey + "/" + inWiPkey});
+        }
+        return wi;
     }
 
     private static UnsupportedOperationException needsHost(final String inMethod) {

@@ -18,8 +18,8 @@ public interface IInventoryBizFacade {
      */
     String bypassWi(UserContext inUserContext, MessageCollector inMessageCollector, String inWiGkey, String inWiPkey, String inBypassType);
 
-    /** Resumes the bypassed instruction of the unit; problems go to the message collector. */
-    void resumeWi(UserContext inUserContext, MessageCollector inMessageCollector, String inWiGkey, String inUnitId);
+    /** Resumes the bypassed instruction (by gkey or pkey); problems go to the message collector. */
+    void resumeWi(UserContext inUserContext, MessageCollector inMessageCollector, String inWiGkey, String inWiPkey);
 
     /** Fixes a discharged unit that was misidentified as another. */
     void fixMisidentificationOfDischargeUnit(UserContext inUserContext, MessageCollector inMessageCollector, Long inUfvGkey,

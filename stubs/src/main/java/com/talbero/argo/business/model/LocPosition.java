@@ -320,9 +320,10 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("isProtectedAutoStradYardPosition needs the host platform");
     }
 
-    /** Host operation isProtectedYardPosition; not available outside the host platform. */
+    /** @return whether the position is in the yard, in a block worked by automated equipment (its bin's block, as stored, is of type ASC) */
     public boolean isProtectedYardPosition() {
-        throw new UnsupportedOperationException("isProtectedYardPosition needs the host platform");
+        return isYardPosition() && _posBin != null
+                && com.talbero.yard.business.model.AbstractYardBlock.isBlockAutomated(_posBin.findAncestorBinAtLevel(2L));
     }
 
     /** Host operation isQcAccessiblePosition; not available outside the host platform. */
@@ -345,9 +346,9 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("isRack needs the host platform");
     }
 
-    /** Host operation isRailPosition; not available outside the host platform. */
+    /** @return whether the position is on a railcar */
     public boolean isRailPosition() {
-        throw new UnsupportedOperationException("isRailPosition needs the host platform");
+        return com.talbero.argo.business.atoms.LocTypeEnum.RAILCAR.equals(_posLocType);
     }
 
     /** Host operation isRailTransferPoint; not available outside the host platform. */
@@ -380,9 +381,10 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("isSameLocation needs the host platform");
     }
 
-    /** Host operation isSamePosition; not available outside the host platform. */
+    /** @return whether the other position is at the same location (type and id) and slot */
     public boolean isSamePosition(final com.talbero.argo.business.model.LocPosition inWiToPosition) {
-        throw new UnsupportedOperationException("isSamePosition needs the host platform");
+        return inWiToPosition != null && java.util.Objects.equals(_posLocType, inWiToPosition._posLocType)
+                && java.util.Objects.equals(_posLocId, inWiToPosition._posLocId) && java.util.Objects.equals(_posSlot, inWiToPosition._posSlot);
     }
 
     /** Host operation isTransferZone; not available outside the host platform. */

@@ -281,12 +281,16 @@ public class WorkInstruction extends WorkInstructionHbr implements IJobStepModel
         _cheIdFromCheId = inCheId;
     }
 
-    /** Sets the ITV by its id. */
+    /** Sets the ITV by its id: the stored CHE with that id, or none. */
     public void setItvFromItvId(@Nullable final Long inItvId) {
         setWiItvId(inItvId);
-        if (inItvId == null) {
-            setWiItv(null);
+        Che itv = null;
+        for (Object che : inItvId == null ? new ArrayList<>() : HibernateApi.getInstance().findEntitiesByDomainQuery(QueryUtils.createDomainQuery("Che"))) {
+            if (inItvId.equals(((Che) che).getCheId())) {
+                itv = (Che) che;
+            }
         }
+        setWiItv(itv);
     }
 
     /** Sets the estimated move time. */

@@ -97,16 +97,6 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         throw new UnsupportedOperationException("getChe needs the host platform");
     }
 
-    /** Host operation getField; not available outside the host platform. */
-    public Object getField(final com.talbero.framework.metafields.MetafieldId inMetafieldId) {
-        throw new UnsupportedOperationException("getField needs the host platform");
-    }
-
-    /** Host operation getValueObject; not available outside the host platform. */
-    public com.talbero.framework.util.ValueObject getValueObject(final com.talbero.framework.metafields.MetafieldIdList inArg0) {
-        throw new UnsupportedOperationException("getValueObject needs the host platform");
-    }
-
     /** Host operation hasSpecificTrailer; not available outside the host platform. */
     public boolean hasSpecificTrailer() {
         throw new UnsupportedOperationException("hasSpecificTrailer needs the host platform");
@@ -141,9 +131,9 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         throw new UnsupportedOperationException("isAutoStrad needs the host platform");
     }
 
-    /** Host operation isAutoTruck; not available outside the host platform. */
+    /** @return whether the CHE is an automated ITV */
     public boolean isAutoTruck() {
-        throw new UnsupportedOperationException("isAutoTruck needs the host platform");
+        return isItv() && isAutomatedChe();
     }
 
     /** Host operation isAutomatedItv; not available outside the host platform. */
@@ -211,14 +201,15 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         throw new UnsupportedOperationException("isUtrChe needs the host platform");
     }
 
-    /** Host operation isYardCrane; not available outside the host platform. */
+    /** @return whether the CHE is a yard crane */
     public boolean isYardCrane() {
-        throw new UnsupportedOperationException("isYardCrane needs the host platform");
+        return isYardCrane(getCheKindEnum());
     }
 
-    /** Host operation isYardCrane; not available outside the host platform. */
+    /** @return whether the kind is a yard crane: RTG, RMG or ASC */
     public static boolean isYardCrane(final com.talbero.argo.business.atoms.CheKindEnum inCheKind) {
-        throw new UnsupportedOperationException("isYardCrane needs the host platform");
+        return com.talbero.argo.business.atoms.CheKindEnum.RTG.equals(inCheKind) || com.talbero.argo.business.atoms.CheKindEnum.RMG.equals(inCheKind)
+                || com.talbero.argo.business.atoms.CheKindEnum.ASC.equals(inCheKind);
     }
 
     /** Host operation purge; not available outside the host platform. */

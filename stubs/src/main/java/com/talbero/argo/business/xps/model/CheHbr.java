@@ -17,7 +17,6 @@ public abstract class CheHbr extends HibernatingEntity {
     private Long _cheGkey;
     private Boolean _cheHasActiveAlarm;
     private Long _cheId;
-    private Object _cheIsAutomated;
     private Boolean _cheIsCharging;
     private boolean _cheIsOcrDataBeingAccepted;
     private Long _cheJobDistance;
@@ -175,9 +174,14 @@ public abstract class CheHbr extends HibernatingEntity {
         _cheId = inValue;
     }
 
-    /** Keeps the CheIsAutomated value. */
+    /** @return whether the CHE is automated: the AutomatedChe value held */
+    public Boolean getCheIsAutomated() {
+        return _automatedChe;
+    }
+
+    /** Keeps the CheIsAutomated value as the AutomatedChe value. */
     public void setCheIsAutomated(final Object inValue) {
-        _cheIsAutomated = inValue;
+        _automatedChe = Boolean.TRUE.equals(inValue);
     }
 
     /** @return the CheIsCharging value held. */

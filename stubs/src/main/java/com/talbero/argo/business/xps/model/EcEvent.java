@@ -55,6 +55,11 @@ public class EcEvent extends com.talbero.framework.persistence.HibernatingEntity
         return _eceventGkey;
     }
 
+    /** Keeps the EceventGkey value. */
+    public void setEceventGkey(final Long inValue) {
+        _eceventGkey = inValue;
+    }
+
     /** @return the EceventIsTwinMove value held. */
     public Boolean getEceventIsTwinMove() {
         return _eceventIsTwinMove;
@@ -261,9 +266,36 @@ public class EcEvent extends com.talbero.framework.persistence.HibernatingEntity
         throw new UnsupportedOperationException("create needs the host platform");
     }
 
-    /** Host operation create; not available outside the host platform. */
-    public static com.talbero.argo.business.xps.model.EcEvent create(final String inEceventTypeDescription, final java.util.Date inEventTime, final com.talbero.argo.business.xps.model.Che inStraddle, final String inUnitId, final String inWorkQueueName, final String inPowName, final Object inWiMoveKind, final Object inIsTwinMove, final Object inWaGkey, final String inWaId, final String inUnitReference, final Object inPos, final Object inEcEventTypeConsts, final Object inTrolleyType, final boolean inSuppressDuplicates) {
-        throw new UnsupportedOperationException("create needs the host platform");
+    /**
+     * Records an event of the CHE in the in-memory store: its type description, time, CHE, unit, work queue, point of work, move kind,
+     * twin flag, work assignment, unit reference, transaction and position (location, slot and operational position), at the CHE's yard.
+     * The trolley type is not kept; duplicates are stored as well (suppressing them is the host's rule).
+     */
+    public static com.talbero.argo.business.xps.model.EcEvent create(final String inEceventTypeDescription, final java.util.Date inEventTime, final com.talbero.argo.business.xps.model.Che inChe, final String inUnitId, final String inWorkQueueName, final String inPowName, final Object inWiMoveKind, final Object inIsTwinMove, final Object inWaGkey, final String inWaId, final String inUnitReference, final Object inTransactionId, final Object inPosition, final Object inTrolleyType, final boolean inSuppressDuplicates) {
+        final EcEvent event = new EcEvent();
+        event._eceventTypeDescription = inEceventTypeDescription;
+        event._eceventTimestamp = inEventTime;
+        event._eceventCheId = inChe.getCheId();
+        event._eceventCheName = inChe.getCheShortName();
+        event._eceventYard = inChe.getCheYard();
+        event._eceventUnitIdName = inUnitId;
+        event._eceventWorkQueue = inWorkQueueName;
+        event._eceventPowName = inPowName;
+        event._eceventMoveKind = (String) inWiMoveKind;
+        event._eceventIsTwinMove = (Boolean) inIsTwinMove;
+        event._eceventWorkAssignmentGkey = (Long) inWaGkey;
+        event._eceventWorkAssignmentId = inWaId;
+        event._eceventUnitReference = inUnitReference;
+        event._eceventTransactionId = (String) inTransactionId;
+        if (inPosition != null) {
+            final com.talbero.argo.business.model.LocPosition position = (com.talbero.argo.business.model.LocPosition) inPosition;
+            event._eceventLocType = position.getPosLocType();
+            event._eceventLocId = position.getPosLocId();
+            event._eceventLocSlot = position.getPosSlot();
+            event._eceventPosOperationalPosId = position.getPosOperationalPosId();
+        }
+        com.talbero.framework.persistence.HibernateApi.getInstance().save(event);
+        return event;
     }
 
     /** Host operation create; not available outside the host platform. */
