@@ -51,4 +51,16 @@ public class CheDispatchOnTerminalDataTest {
         assertTrue(TerminalDataStart.post("che/correctWiOnCheRequest", "cheGKey=40099&wiGKey=40050&wiPKey=1001&carryPos=FWD&doorDirection=NORTH")
                 .endsWith("ERROR_NO_CHE_FOUND\"/>"));
     }
+
+    @Test
+    public void correctionPutsTheWiOnTheItvAtItsCarryPositionAndDoorDirection() throws Exception {
+        assertTrue(TerminalDataStart.post("che/correctWiOnCheRequest", "cheGKey=40042&wiGKey=40071&wiPKey=1021&carryPos=FWD&doorDirection=AFT")
+                .endsWith("value=\"NONE\"/>"));
+        final com.talbero.inventory.business.moves.WorkInstruction wi =
+                HibernateApi.getInstance().get(com.talbero.inventory.business.moves.WorkInstruction.class, 40071L);
+        assertEquals(com.talbero.inventory.business.atoms.DoorDirectionEnum.AFT, wi.getWiUfv().getUfvDoorDirection());
+        // the unit's position on the ITV: forward, doors aft
+        assertEquals("AGV.ITV04.F.R", wi.getWiUfv().getUfvLastKnownPosition().getPosOperationalPosId());
+        assertEquals(40042L, wi.getWiItv().getCheGkey().longValue());
+    }
 }
