@@ -30,24 +30,24 @@ hibernateApi.save(wq)
     [unit, ufv, uyv, wi, ci].each { hibernateApi.save(it) }
     wq.wqWorkInstructions << wi
 }
-// WI correction, bypass and resume: the load queue VSL01-LOAD2 with 40070, dispatched to ITV03 (bypassed, its ITV reset, resumed), and 40071, whose unit
+// WI correction, bypass and resume: the load queue VSL01-AUTO with 40070, dispatched to ITV03 (bypassed, its ITV reset, resumed), and 40071, whose unit
 // is corrected onto the automated ITV04
-def itv3 = new Che(cheGkey: 40041L, chePkey: 105L, cheId: 105L, cheShortName: 'ITV03', cheKindEnum: CheKindEnum.ITV, cheStatusEnum: CheStatusEnum.WORKING,
+def bypassItv = new Che(cheGkey: 40041L, chePkey: 105L, cheId: 105L, cheShortName: 'ITV03', cheKindEnum: CheKindEnum.ITV, cheStatusEnum: CheStatusEnum.WORKING,
         cheJobStepStateEnum: CheJobStepStateEnum.EMPTYTOROW, cheSuspendAutoDispatch: false, cheYard: yard)
-def itv4 = new Che(cheGkey: 40042L, chePkey: 106L, cheId: 106L, cheShortName: 'ITV04', cheKindEnum: CheKindEnum.ITV, cheStatusEnum: CheStatusEnum.WORKING,
+def correctionItv = new Che(cheGkey: 40042L, chePkey: 106L, cheId: 106L, cheShortName: 'ITV04', cheKindEnum: CheKindEnum.ITV, cheStatusEnum: CheStatusEnum.WORKING,
         cheJobStepStateEnum: CheJobStepStateEnum.EMPTYTOROW, cheSuspendAutoDispatch: false, cheIsAutomated: true, cheYard: yard)
-def wq2 = new WorkQueue(wqGkey: 71001L, wqPkey: 71001L, wqName: 'VSL01-LOAD2', wqType: WqTypeEnum.LOAD, wqYard: yard,
+def autoLoadWq = new WorkQueue(wqGkey: 71001L, wqPkey: 71001L, wqName: 'VSL01-AUTO', wqType: WqTypeEnum.LOAD, wqYard: yard,
         wqPosLocType: LocTypeEnum.VESSEL, wqPosLocId: 'VSL01')
-[itv3, itv4, wq2].each { hibernateApi.save(it) }
-[[40070L, 1020L, 'MSCU1000070', 'A01.05.1', '010186', itv3], [40071L, 1021L, 'MSCU1000071', 'A01.06.1', '010188', null]].each { row ->
+[bypassItv, correctionItv, autoLoadWq].each { hibernateApi.save(it) }
+[[40070L, 1020L, 'MSCU1000070', 'A01.05.1', '010186', bypassItv], [40071L, 1021L, 'MSCU1000071', 'A01.06.1', '010188', null]].each { row ->
     def unit = new Unit(unitGkey: row[0] + 31000, unitId: row[2])
     def ufv = new UnitFacilityVisit(ufvGkey: row[0] + 31100, ufvUnit: unit, ufvFacility: fcy,
             ufvLastKnownPosition: LocPosition.createLocPosition(LocTypeEnum.YARD, 'YRD1', 4L, row[3], null, null))
     def uyv = new UnitYardVisit(uyvGkey: row[0] + 31200, uyvUfv: ufv, uyvYard: yard)
-    def wi = new WorkInstruction(wiGkey: row[0], wiPkey: row[1], wiWorkQueue: wq2, wiWqPkey: wq2.wqPkey, wiUfv: ufv, wiUyv: uyv, wiMoveKind: WiMoveKindEnum.VeslLoad,
+    def wi = new WorkInstruction(wiGkey: row[0], wiPkey: row[1], wiWorkQueue: autoLoadWq, wiWqPkey: autoLoadWq.wqPkey, wiUfv: ufv, wiUyv: uyv, wiMoveKind: WiMoveKindEnum.VeslLoad,
             wiMoveStage: WiMoveStageEnum.PLANNED, wiSuspendState: WiSuspendStateEnum.NONE, wiItv: row[5], wiEcStateItvDispatch: row[5] != null,
             wiFromPosition: LocPosition.createLocPosition(LocTypeEnum.YARD, 'YRD1', 4L, row[3], null, null),
             wiToPosition: LocPosition.createVesselPosition(vv, row[4], null))
     [unit, ufv, uyv, wi].each { hibernateApi.save(it) }
-    wq2.wqWorkInstructions << wi
+    autoLoadWq.wqWorkInstructions << wi
 }
