@@ -30,3 +30,9 @@ hibernateApi.save(wq)
     [unit, ufv, uyv, wi, ci].each { hibernateApi.save(it) }
     wq.wqWorkInstructions << wi
 }
+// The start's parts: the quay crane QC01 with its point of work (crane slots), the yard's purgatory queue name
+yard.dummyWQName = 'YRD1-PURGATORY'
+def qc = new Che(cheGkey: 73001L, chePkey: 73001L, cheId: 73001L, cheShortName: 'QC01', cheKindEnum: CheKindEnum.QC,
+        cheStatusEnum: CheStatusEnum.WORKING, cheYard: yard)
+[qc, new PointOfWork(pointofworkGkey: 73010L, pointofworkPkey: 73010L, pointofworkName: 'QC01', pointofworkCheId: qc.cheId,
+        pointofworkYard: yard)].each { hibernateApi.save(it) }

@@ -1,23 +1,29 @@
 package com.talbero.yard.business;
 
+import com.talbero.argo.ArgoField;
 import com.talbero.argo.business.api.IArgoYardUtils;
 import com.talbero.argo.business.atoms.SectionDoorDirectionEnum;
 import com.talbero.argo.business.atoms.TransferLocationEnum;
 import com.talbero.argo.business.model.LocPosition;
 import com.talbero.argo.business.xps.model.Che;
+import com.talbero.argo.business.xps.model.CheZone;
 import com.talbero.argo.business.xps.model.MoveKindAllowed;
+import com.talbero.framework.persistence.HibernateApi;
+import com.talbero.framework.portal.QueryUtils;
+import com.talbero.framework.portal.query.PredicateFactory;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.spatial.business.model.AbstractBin;
 import com.talbero.yard.business.atoms.TZBlockAssociationEnum;
 import com.talbero.yard.business.atoms.YardBlockTypeEnum;
 import com.talbero.yard.business.model.AbstractYardBlock;
+import com.talbero.yard.business.model.TransferZoneAssociation;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.Serializable;
 import java.util.List;
 
-/** Stand-in for the host platform's yard helpers (the "argoYardUtils" bean): only what this module calls. The conversions between transfer locations and transfer-zone associations are plain; what needs the host's yard data fails with UnsupportedOperationException. */
+/** Stand-in for the host platform's yard helpers (the "argoYardUtils" bean): only what this module calls. The conversions between transfer locations and transfer-zone associations are plain, a quay crane's transfer-zone and platform blocks are read from its stored CHE zones; what needs the host's yard data fails with UnsupportedOperationException. */
 public class ArgoYardUtils implements IArgoYardUtils {
 
     /** @return the transfer-zone association of the transfer location (NONE for null) */
@@ -36,10 +42,13 @@ public class ArgoYardUtils implements IArgoYardUtils {
         throw new UnsupportedOperationException("findApronBlock needs the host platform's services");
     }
 
-    /** @return the key of the transfer-zone block of the quay crane */
+    /**
+     * @return the key of the transfer-zone block of the quay crane: a transfer-zone block of the crane's stored CHE zones
+     * that a stored transfer-zone association names as its transfer zone, or null
+     */
     @Override
     public Serializable getQcTransferZoneBlockGkey(final String inQcName) throws BizViolation {
-        throw new UnsupportedOperationException("getQcTransferZoneBlockGkey needs the host platform's services");
+        return findQcZoneBlockGkey(inQcName, true);
     }
 
     /** @return whether the block is a parallel-buffers block */
@@ -55,11 +64,32 @@ public class ArgoYardUtils implements IArgoYardUtils {
         return block != null && block.isTransferZoneBlock();
     }
 
-    /** Not available here: getQcPlatformBlockGkey needs the host's yard data. */
+    /**
+     * @return the key of the platform block of the quay crane: a transfer-zone block of the crane's stored CHE zones that
+     * no stored transfer-zone association names as its transfer zone, or null
+     */
     @Nullable
     @Override
     public Serializable getQcPlatformBlockGkey(final String inQcName) throws BizViolation {
-        throw new UnsupportedOperationException("getQcPlatformBlockGkey needs the host platform's services");
+        return findQcZoneBlockGkey(inQcName, false);
+    }
+
+    /** @return the key of a transfer-zone block of the named crane's stored CHE zones, associated or not, or null */
+    @Nullable
+    private static Serializable findQcZoneBlockGkey(final String inQcName, final boolean inAssociated) {
+        HibernateApi hibernateApi = HibernateApi.getInstance();
+        for (Object che : hibernateApi.findEntitiesByDomainQuery(QueryUtils.createDomainQuery("Che")
+                                                                     .addDqPredicate(PredicateFactory.eq(ArgoField.CHE_SHORT_NAME, inQcName)))) {
+            for (Object zone : hibernateApi.findEntitiesByDomainQuery(QueryUtils.createDomainQuery("CheZone")
+                                                                          .addDqPredicate(PredicateFactory.eq(ArgoField.CHEZONE_CHE_ID, ((Che) che).getCheId())))) {
+                AbstractYardBlock block = AbstractYardBlock.downcast(((CheZone) zone).getStackBlock());
+                if (block != null && block.isTransferZoneBlock()
+                    && inAssociated != TransferZoneAssociation.findAllTZAssociationsForTransferZoneBin(block.getAbnGkey()).isEmpty()) {
+                    return block.getAbnGkey();
+                }
+            }
+        }
+        return null;
     }
 
     /** Not available here: getQcTransferZoneSectionGkeys needs the host's yard data. */

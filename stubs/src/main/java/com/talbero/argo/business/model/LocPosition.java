@@ -154,9 +154,9 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("createLocPosition needs the host platform");
     }
 
-    /** Host operation createLocPosition; not available outside the host platform. */
+    /** @return a position at the location (type, id and key), slot and orientation given */
     public static com.talbero.argo.business.model.LocPosition createLocPosition(final com.talbero.argo.business.atoms.LocTypeEnum inPosLocType, final String inPosLocId, final Object inPosLocGkey, final String inPosSlot, final String inKey) {
-        throw new UnsupportedOperationException("createLocPosition needs the host platform");
+        return createLocPosition(inPosLocType, inPosLocId, inPosLocGkey, inPosSlot, inKey, null);
     }
 
     /** @return a position at the location (type, id and key), slot, orientation and slot on the carriage given */

@@ -28,9 +28,19 @@ public class Yard extends com.talbero.framework.persistence.HibernatingEntity {
         return _dummyWQName;
     }
 
+    /** Keeps the DummyWQName value (the name of the yard's purgatory work queue). */
+    public void setDummyWQName(final String inValue) {
+        _dummyWQName = inValue;
+    }
+
     /** @return the Id value held. */
     public String getId() {
         return _id;
+    }
+
+    /** @return the LifeCycleState value held. */
+    public com.talbero.framework.business.atoms.LifeCycleStateEnum getLifeCycleState() {
+        return _lifeCycleState;
     }
 
     /** Keeps the LifeCycleState value. */

@@ -6,6 +6,7 @@ import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.util.CheckedRunnable;
 import com.talbero.framework.util.internationalization.UserMessage;
 import com.talbero.argo.ContextHelper;
+import com.talbero.argo.business.model.ArgoLockProvider;
 import com.talbero.framework.util.message.MessageCollector;
 import com.talbero.framework.util.message.MessageCollectorFactory;
 import com.talbero.framework.util.message.MessageLevel;
@@ -19,7 +20,8 @@ import java.util.concurrent.Callable;
 /**
  * Stand-in for the host platform's transaction template: only what this module calls.
  * It runs work for a user context (set as the thread's context while the work runs) and collects the errors
- * the work raises in a message collector. The in-memory store has no transaction to commit or roll back.
+ * the work raises in a message collector. The in-memory store has no transaction to commit or roll back; the locks
+ * the work took ({@link ArgoLockProvider#setLock}) are released when it ends.
  */
 public class PersistenceTemplate<T> {
 
@@ -143,12 +145,14 @@ public class PersistenceTemplate<T> {
         MessageCollector previousCollector = ContextHelper.getThreadMessageCollector();
         UserContext.setThreadUserContext(_userContext);
         ContextHelper.setThreadMessageCollector(_messageCollector);
+        int locksBefore = ArgoLockProvider.getHeldLockCount();
         try {
             inWork.run();
         } catch (Exception e) {
             LOGGER.error("work failed: " + e, e);
             _messageCollector.appendMessage(e instanceof UserMessage ? (UserMessage) e : BizFailure.create(e.toString()));
         } finally {
+            ArgoLockProvider.releaseLocks(locksBefore);
             UserContext.setThreadUserContext(previous);
             ContextHelper.setThreadMessageCollector(previousCollector);
         }

@@ -1,5 +1,6 @@
 package com.talbero.framework.portal.query;
 
+import com.talbero.framework.business.atoms.LifeCycleStateEnum;
 import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.framework.metafields.ValueSource;
 import com.talbero.framework.persistence.Entity;
@@ -7,6 +8,9 @@ import com.talbero.framework.portal.KeyValuePair;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Objects;
@@ -83,6 +87,10 @@ public class Predicate implements PredicateIntf {
                 return false;
             case "showAll":
                 return true;
+            case "showActive":
+                // the host's life-cycle filter: an entity is active unless its life-cycle state is OBSOLETE (the host
+                // makes new entities ACTIVE, so an entity holding no state is active)
+                return !LifeCycleStateEnum.OBSOLETE.equals(lifeCycleStateOf(inValueSource));
             default:
                 break;
         }
@@ -136,6 +144,27 @@ public class Predicate implements PredicateIntf {
             return ((Entity) inValueSource).getPrimaryKey();
         }
         throw new UnsupportedOperationException("no primary key on " + inValueSource);
+    }
+
+    /** @return the first life-cycle state the entity holds (a readable property of that type), or null */
+    @Nullable
+    private static Object lifeCycleStateOf(@NotNull final ValueSource inValueSource) {
+        if (!(inValueSource instanceof Entity)) {
+            throw new UnsupportedOperationException("cannot evaluate in memory on " + inValueSource + ": showActive");
+        }
+        try {
+            for (PropertyDescriptor property : Introspector.getBeanInfo(inValueSource.getClass()).getPropertyDescriptors()) {
+                if (property.getPropertyType() == LifeCycleStateEnum.class && property.getReadMethod() != null) {
+                    Object state = property.getReadMethod().invoke(inValueSource);
+                    if (state != null) {
+                        return state;
+                    }
+                }
+            }
+        } catch (IntrospectionException | ReflectiveOperationException e) {
+            throw new UnsupportedOperationException("cannot read the life-cycle state of " + inValueSource + ": " + e, e);
+        }
+        return null;
     }
 
     private static boolean same(@Nullable final Object inLeft, @Nullable final Object inRight) {

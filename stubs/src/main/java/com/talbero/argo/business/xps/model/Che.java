@@ -97,16 +97,6 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
         throw new UnsupportedOperationException("getChe needs the host platform");
     }
 
-    /** Host operation getField; not available outside the host platform. */
-    public Object getField(final com.talbero.framework.metafields.MetafieldId inMetafieldId) {
-        throw new UnsupportedOperationException("getField needs the host platform");
-    }
-
-    /** Host operation getValueObject; not available outside the host platform. */
-    public com.talbero.framework.util.ValueObject getValueObject(final com.talbero.framework.metafields.MetafieldIdList inArg0) {
-        throw new UnsupportedOperationException("getValueObject needs the host platform");
-    }
-
     /** Host operation hasSpecificTrailer; not available outside the host platform. */
     public boolean hasSpecificTrailer() {
         throw new UnsupportedOperationException("hasSpecificTrailer needs the host platform");

@@ -39,6 +39,11 @@ public class CheZone extends com.talbero.framework.persistence.HibernatingEntity
     private Long _chezoneSelLastRow;
     private com.talbero.argo.business.model.Yard _chezoneYard;
 
+    /** @return the block of the zone. */
+    public com.talbero.yard.business.model.StackBlock getStackBlock() {
+        return _stackBlock;
+    }
+
     /** @return the ChezoneCheId value held. */
     public Long getChezoneCheId() {
         return _chezoneCheId;

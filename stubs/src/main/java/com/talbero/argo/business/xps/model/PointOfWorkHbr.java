@@ -110,6 +110,11 @@ public abstract class PointOfWorkHbr extends HibernatingEntity {
         return _pointofworkGkey;
     }
 
+    /** Keeps the PointofworkGkey value. */
+    public void setPointofworkGkey(final Long inValue) {
+        _pointofworkGkey = inValue;
+    }
+
     /** @return the PointofworkHasActiveAlarm value held. */
     public Boolean getPointofworkHasActiveAlarm() {
         return _pointofworkHasActiveAlarm;

@@ -1,6 +1,7 @@
 package com.talbero.framework.query.common.impl;
 
 import com.talbero.framework.metafields.MetafieldId;
+import com.talbero.framework.metafields.MetafieldIdFactory;
 import com.talbero.framework.metafields.MetafieldIdList;
 import com.talbero.framework.query.common.api.QueryResult;
 import com.talbero.framework.util.ValueHolder;
@@ -11,6 +12,9 @@ import java.util.List;
 
 /** Stand-in for the host platform's query result over rows held in memory: only what this module calls. */
 public class QueryResultImpl implements QueryResult {
+
+    /** The field a row's entity primary key is read under (each row holds its entity's key). */
+    private static final MetafieldId PRIMARY_KEY = MetafieldIdFactory.valueOf("primaryKey");
 
     private final List<ValueHolder> _rows;
     private final MetafieldIdList _fields = new MetafieldIdList();
@@ -49,7 +53,7 @@ public class QueryResultImpl implements QueryResult {
 
     @Override
     public Object getValue(final int inRow, final MetafieldId inField) {
-        return _rows.get(inRow).getFieldValue(inField);
+        return PRIMARY_KEY.equals(inField) ? _rows.get(inRow).getEntityPrimaryKey() : _rows.get(inRow).getFieldValue(inField);
     }
 
     @Override
@@ -67,10 +71,10 @@ public class QueryResultImpl implements QueryResult {
         return new ArrayList<>(_rows);
     }
 
-    /** The rows carry no primary-key field. */
+    /** @return the field under which a row's entity primary key is read */
     @Override
     public MetafieldId getPrimaryKeyField() {
-        return null;
+        return PRIMARY_KEY;
     }
 
     @Override
