@@ -7,6 +7,7 @@ import com.sun.jersey.spi.container.ContainerRequestFilter;
 import com.sun.jersey.spi.container.ContainerResponse;
 import com.sun.jersey.spi.container.ContainerResponseFilter;
 import com.talbero.argo.ContextHelper;
+import com.talbero.argo.business.model.ArgoLockProvider;
 import com.talbero.argo.business.atoms.ScopeEnum;
 import com.talbero.argo.util.rest.ArgoRestUtils;
 import com.talbero.framework.portal.UserContext;
@@ -18,7 +19,8 @@ import javax.ws.rs.core.MultivaluedMap;
 /**
  * Stands in for the host's binding of a REST request's user context: while a request runs, the thread's user
  * context is the system user's at the yard that the request's operatorId, complexId, facilityId and yardId (query or
- * form fields) name, the context the resource hands to the facades; it is cleared when the answer is made.
+ * form fields) name, the context the resource hands to the facades; it is cleared, and the locks the request took
+ * are released (as the host's request transaction ends), when the answer is made.
  */
 public final class RestUserContextFilter implements ContainerRequestFilter, ContainerResponseFilter {
 
@@ -50,6 +52,7 @@ public final class RestUserContextFilter implements ContainerRequestFilter, Cont
     @Override
     public ContainerResponse filter(final ContainerRequest inRequest, final ContainerResponse inResponse) {
         UserContext.setThreadUserContext(null);
+        ArgoLockProvider.releaseLocks(0);
         return inResponse;
     }
 }
