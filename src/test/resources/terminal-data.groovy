@@ -83,3 +83,9 @@ def autoLoadWq = new WorkQueue(wqGkey: 71001L, wqPkey: 71001L, wqName: 'VSL01-AU
     [unit, ufv, uyv, wi].each { hibernateApi.save(it) }
     autoLoadWq.wqWorkInstructions << wi
 }
+// The start's parts: the quay crane QC01 with its point of work (crane slots), the yard's purgatory queue name
+yard.dummyWQName = 'YRD1-PURGATORY'
+def qc = new Che(cheGkey: 73001L, chePkey: 73001L, cheId: 73001L, cheShortName: 'QC01', cheKindEnum: CheKindEnum.QC,
+        cheStatusEnum: CheStatusEnum.WORKING, cheYard: yard)
+[qc, new PointOfWork(pointofworkGkey: 73010L, pointofworkPkey: 73010L, pointofworkName: 'QC01', pointofworkCheId: qc.cheId,
+        pointofworkYard: yard)].each { hibernateApi.save(it) }
