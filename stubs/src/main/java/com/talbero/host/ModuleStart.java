@@ -117,12 +117,17 @@ public final class ModuleStart {
     private final Scheduler _scheduler;
     private final HttpServer _httpServer;
     private final List<AbstractEventBusProcessor> _processors;
+    private final List<ILifecycleService> _services;
+    private final IServerConfig _config;
 
     private ModuleStart(@NotNull final Scheduler inScheduler, @Nullable final HttpServer inHttpServer,
-                        @NotNull final List<AbstractEventBusProcessor> inProcessors) {
+                        @NotNull final List<AbstractEventBusProcessor> inProcessors,
+                        @NotNull final List<ILifecycleService> inServices, @NotNull final IServerConfig inConfig) {
         _scheduler = inScheduler;
         _httpServer = inHttpServer;
         _processors = inProcessors;
+        _services = inServices;
+        _config = inConfig;
     }
 
     /** Starts the module and leaves it running (the scheduler's and the HTTP server's threads keep the process up). */
@@ -160,11 +165,14 @@ public final class ModuleStart {
 
         TerminalDataLoader.load(System.getProperty(DATA_PROPERTY));
         final IServerConfig config = new DefaultServerConfig(ServerModeEnum.STANDALONE_FACELESS);
+        final List<ILifecycleService> services = new ArrayList<>();
         for (String[] service : LIFECYCLE_SERVICES) {
             final Class<?> type = find(service[0]);
             if (type != null) {
                 try {
-                    ((ILifecycleService) obtain(factory, type, service[1])).initialize(config);
+                    final ILifecycleService started = (ILifecycleService) obtain(factory, type, service[1]);
+                    started.initialize(config);
+                    services.add(started);
                     LOGGER.info("lifecycle service started: " + service[0]);
                 } catch (RuntimeException | LinkageError e) {
                     skipped(service[0], e);
@@ -254,7 +262,7 @@ public final class ModuleStart {
                 skipped(REST_RESOURCE, e);
             }
         }
-        return new ModuleStart(scheduler, server, processors);
+        return new ModuleStart(scheduler, server, processors, services, config);
     }
 
     /** @return the Quartz scheduler the start runs */
@@ -269,7 +277,10 @@ public final class ModuleStart {
         return _httpServer;
     }
 
-    /** Stops the HTTP server, the event-bus processors and the scheduler, and unregisters the ECI diagnostics. */
+    /**
+     * Stops the HTTP server, the event-bus processors and the scheduler, unregisters the ECI diagnostics and disposes
+     * the started lifecycle services.
+     */
     public void stop() {
         if (_httpServer != null) {
             _httpServer.stop(0);
@@ -290,6 +301,9 @@ public final class ModuleStart {
             _scheduler.shutdown(true);
         } catch (SchedulerException e) {
             LOGGER.warn("the scheduler did not shut down: " + e);
+        }
+        for (ILifecycleService service : _services) {
+            service.dispose(_config);
         }
     }
 

@@ -6,10 +6,10 @@ import java.util.List;
 /** Stand-in for the host platform's group of application settings: only what this module calls. */
 public interface AppSettings {
 
-    /** @return the setting of the given name, or null */
+    /** @return the setting of the given name (without a value when none is set) */
     AppSetting getSetting(String inName);
 
-    /** @return the sub-group of the given name, or null */
+    /** @return the sub-group of the given name (empty when there is none) */
     AppSettings getComponent(String inName);
 
     /** @return the names of the sub-groups */

@@ -2,27 +2,31 @@ package com.talbero.framework.esb.server;
 
 import com.talbero.framework.business.atoms.BooleanTriStateEnum;
 import com.talbero.framework.business.atoms.EsbConfigurationTypeEnum;
+import com.talbero.framework.esb.server.configuration.ESBActiveMQConfigGenerator;
+import com.talbero.framework.esb.server.configuration.ESBNodeTypeEnum;
+import com.talbero.framework.portal.context.PortalApplicationContext;
+import org.apache.activemq.broker.BrokerService;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.mule.api.MuleContext;
 
 /**
- * Stand-in for the host platform's ESB server helper: only what this module calls. The host's broker and
- * Mule contexts are not part of this build, so every call says so.
+ * Stand-in for the host platform's ESB server helper: only what this module calls. It tells the in-VM URL of the
+ * host's broker and the node's role; the host's Mule contexts are not part of this build, so the other calls say so.
  */
 public final class ESBServerHelper {
 
     private ESBServerHelper() {
     }
 
-    /** @return the URL of the in-VM broker */
+    /** @return the URL of the in-VM broker: the host's broker {@code jmsBroker}, by its name */
     public static String getESBVmBrokerURL() {
-        throw new UnsupportedOperationException("host ESB is not available");
+        return "vm://" + ((BrokerService) PortalApplicationContext.getBean("jmsBroker")).getBrokerName() + "?create=false";
     }
 
-    /** @return whether this node is the ESB centre node */
+    /** @return whether this node is the ESB centre node: TRUE when the ActiveMQ settings make it the centre */
     public static BooleanTriStateEnum isCurrentNodeAsCenter() {
-        throw new UnsupportedOperationException("host ESB is not available");
+        return new ESBActiveMQConfigGenerator().getNodeType() == ESBNodeTypeEnum.CENTER ? BooleanTriStateEnum.TRUE : BooleanTriStateEnum.FALSE;
     }
 
     /** @return whether the ESB context of the given type runs */
