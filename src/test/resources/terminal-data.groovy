@@ -30,6 +30,65 @@ hibernateApi.save(wq)
     [unit, ufv, uyv, wi, ci].each { hibernateApi.save(it) }
     wq.wqWorkInstructions << wi
 }
+// Interleave (queue/interleaveQueue): a second barge queue with three planned instructions and the interleaving strategy's code extension.
+def bv = new CarrierVisit(cvGkey: 72000L, cvId: 'BRG01', cvCarrierMode: LocTypeEnum.VESSEL, cvFacility: fcy)
+def wq2 = new WorkQueue(wqGkey: 502L, wqPkey: 52L, wqName: 'BRG01-LOAD', wqType: WqTypeEnum.LOAD, wqYard: yard,
+        wqPosLocType: LocTypeEnum.VESSEL, wqPosLocId: 'BRG01')
+[bv, wq2].each { hibernateApi.save(it) }
+[[40052L, 1003L, 'TGHU2000001', 'A02.01.1', '010182'], [40053L, 1004L, 'TGHU2000002', 'A02.02.1', '010184'],
+ [40054L, 1005L, 'TGHU2000003', 'A02.03.1', '010186']].eachWithIndex { row, i ->
+    def from = LocPosition.createLocPosition(LocTypeEnum.YARD, 'YRD1', 4L, row[3], null, null)
+    def unit = new Unit(unitGkey: 72010L + i, unitId: row[2], unitComplex: cpx,
+            unitEquipment: com.talbero.argo.business.reference.Container.findOrCreateContainer(row[2], null))
+    def ufv = new UnitFacilityVisit(ufvGkey: 72020L + i, ufvUnit: unit, ufvFacility: fcy, ufvLastKnownPosition: from)
+    unit.unitActiveUfvNowActive = ufv
+    def wi = new WorkInstruction(wiGkey: row[0], wiPkey: row[1], wiSequence: i + 1L, wiWorkQueue: wq2, wiWqPkey: wq2.wqPkey,
+            wiUfv: ufv, wiMoveKind: WiMoveKindEnum.VeslLoad, wiMoveStage: WiMoveStageEnum.PLANNED,
+            wiEcStateDispatch: false, wiEcStateItvDispatch: false, wiFromPosition: from,
+            wiToPosition: LocPosition.createVesselPosition(bv, row[4], null))
+    [unit, ufv, wi].each { hibernateApi.save(it) }
+    wq2.wqWorkInstructions << wi
+}
+hibernateApi.save(new com.talbero.extension.business.Extension(extGkey: 72001L, extName: 'DefaultWQInterleavingStrategy',
+        extClassName: 'DefaultWQInterleavingStrategy', extFileName: 'DefaultWQInterleavingStrategy.groovy',
+        extType: 'WQ_INTERLEAVING_STRATEGY_CODE_EXTENSION', extScopeLevel: 0L, extContents: '''\
+import com.talbero.external.optimization.AbstractWorkQueueInterleavingStrategy
+
+/** The barges' ratios as the interleaving strategy: as many primary (P) as the first ratio, then secondary (S) as the second. */
+class DefaultWQInterleavingStrategy extends AbstractWorkQueueInterleavingStrategy {
+    @Override
+    String getInterleavingStrategy(Integer inFirstBargeRatio, Integer inSecondBargeRatio) {
+        return 'P' * inFirstBargeRatio + 'S' * inSecondBargeRatio
+    }
+}
+'''.getBytes('UTF-8')))
+// WI correction, bypass and resume: the load queue VSL01-AUTO with 40070, dispatched to ITV03 (bypassed, its ITV reset, resumed), and 40071, whose unit
+// is corrected onto the automated ITV04
+def bypassItv = new Che(cheGkey: 40041L, chePkey: 105L, cheId: 105L, cheShortName: 'ITV03', cheKindEnum: CheKindEnum.ITV, cheStatusEnum: CheStatusEnum.WORKING,
+        cheJobStepStateEnum: CheJobStepStateEnum.EMPTYTOROW, cheSuspendAutoDispatch: false, cheYard: yard)
+def correctionItv = new Che(cheGkey: 40042L, chePkey: 106L, cheId: 106L, cheShortName: 'ITV04', cheKindEnum: CheKindEnum.ITV, cheStatusEnum: CheStatusEnum.WORKING,
+        cheJobStepStateEnum: CheJobStepStateEnum.EMPTYTOROW, cheSuspendAutoDispatch: false, cheIsAutomated: true, cheYard: yard)
+def autoLoadWq = new WorkQueue(wqGkey: 71001L, wqPkey: 71001L, wqName: 'VSL01-AUTO', wqType: WqTypeEnum.LOAD, wqYard: yard,
+        wqPosLocType: LocTypeEnum.VESSEL, wqPosLocId: 'VSL01')
+[bypassItv, correctionItv, autoLoadWq].each { hibernateApi.save(it) }
+[[40070L, 1020L, 'MSCU1000070', 'A01.05.1', '010186', bypassItv], [40071L, 1021L, 'MSCU1000071', 'A01.06.1', '010188', null]].each { row ->
+    def unit = new Unit(unitGkey: row[0] + 31000, unitId: row[2])
+    def ufv = new UnitFacilityVisit(ufvGkey: row[0] + 31100, ufvUnit: unit, ufvFacility: fcy,
+            ufvLastKnownPosition: LocPosition.createLocPosition(LocTypeEnum.YARD, 'YRD1', 4L, row[3], null, null))
+    def uyv = new UnitYardVisit(uyvGkey: row[0] + 31200, uyvUfv: ufv, uyvYard: yard)
+    def wi = new WorkInstruction(wiGkey: row[0], wiPkey: row[1], wiWorkQueue: autoLoadWq, wiWqPkey: autoLoadWq.wqPkey, wiUfv: ufv, wiUyv: uyv, wiMoveKind: WiMoveKindEnum.VeslLoad,
+            wiMoveStage: WiMoveStageEnum.PLANNED, wiSuspendState: WiSuspendStateEnum.NONE, wiItv: row[5], wiEcStateItvDispatch: row[5] != null,
+            wiFromPosition: LocPosition.createLocPosition(LocTypeEnum.YARD, 'YRD1', 4L, row[3], null, null),
+            wiToPosition: LocPosition.createVesselPosition(vv, row[4], null))
+    [unit, ufv, uyv, wi].each { hibernateApi.save(it) }
+    autoLoadWq.wqWorkInstructions << wi
+}
+// The start's parts: the quay crane QC01 with its point of work (crane slots), the yard's purgatory queue name
+yard.dummyWQName = 'YRD1-PURGATORY'
+def qc = new Che(cheGkey: 73001L, chePkey: 73001L, cheId: 73001L, cheShortName: 'QC01', cheKindEnum: CheKindEnum.QC,
+        cheStatusEnum: CheStatusEnum.WORKING, cheYard: yard)
+[qc, new PointOfWork(pointofworkGkey: 73010L, pointofworkPkey: 73010L, pointofworkName: 'QC01', pointofworkCheId: qc.cheId,
+        pointofworkYard: yard)].each { hibernateApi.save(it) }
 // Dispatch, laden dispatch and divert: the load instructions are definite plans; every ITV has its id (its pkey), by
 // which a carried instruction names its ITV; the automated ITVs AGV03 (gkey 40039, pkey 103), empty, and AGV04 (40040,
 // 104); a transfer-zone block TZ1 (a stack block of a transfer-zone type) and a

@@ -154,9 +154,9 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("createLocPosition needs the host platform");
     }
 
-    /** Host operation createLocPosition; not available outside the host platform. */
+    /** @return a position at the location (type, id and key), slot and orientation given */
     public static com.talbero.argo.business.model.LocPosition createLocPosition(final com.talbero.argo.business.atoms.LocTypeEnum inPosLocType, final String inPosLocId, final Object inPosLocGkey, final String inPosSlot, final String inKey) {
-        throw new UnsupportedOperationException("createLocPosition needs the host platform");
+        return createLocPosition(inPosLocType, inPosLocId, inPosLocGkey, inPosSlot, inKey, null);
     }
 
     /** @return a position at the location (type, id and key), slot, orientation and slot on the carriage given */
@@ -336,9 +336,10 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("isProtectedAutoStradYardPosition needs the host platform");
     }
 
-    /** Host operation isProtectedYardPosition; not available outside the host platform. */
+    /** @return whether the position is in the yard, in a block worked by automated equipment (its bin's block, as stored, is of type ASC) */
     public boolean isProtectedYardPosition() {
-        throw new UnsupportedOperationException("isProtectedYardPosition needs the host platform");
+        return isYardPosition() && _posBin != null
+                && com.talbero.yard.business.model.AbstractYardBlock.isBlockAutomated(_posBin.findAncestorBinAtLevel(2L));
     }
 
     /** Host operation isQcAccessiblePosition; not available outside the host platform. */
@@ -371,9 +372,9 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
         throw new UnsupportedOperationException("isRack needs the host platform");
     }
 
-    /** @return whether the position is on a railcar or train */
+    /** @return whether the position is on a railcar */
     public boolean isRailPosition() {
-        return com.talbero.argo.business.atoms.LocTypeEnum.RAILCAR.equals(_posLocType) || com.talbero.argo.business.atoms.LocTypeEnum.TRAIN.equals(_posLocType);
+        return com.talbero.argo.business.atoms.LocTypeEnum.RAILCAR.equals(_posLocType);
     }
 
     /** Host operation isRailTransferPoint; not available outside the host platform. */

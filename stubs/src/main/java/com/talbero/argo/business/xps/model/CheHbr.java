@@ -174,14 +174,14 @@ public abstract class CheHbr extends HibernatingEntity {
         _cheId = inValue;
     }
 
-    /** Keeps the CheIsAutomated value: whether the CHE is automated (the AutomatedChe value). */
-    public void setCheIsAutomated(final Object inValue) {
-        _automatedChe = Boolean.TRUE.equals(inValue);
-    }
-
-    /** @return the CheIsAutomated value held: whether the CHE is automated (the AutomatedChe value). */
+    /** @return whether the CHE is automated: the AutomatedChe value held */
     public Boolean getCheIsAutomated() {
         return _automatedChe;
+    }
+
+    /** Keeps the CheIsAutomated value as the AutomatedChe value. */
+    public void setCheIsAutomated(final Object inValue) {
+        _automatedChe = Boolean.TRUE.equals(inValue);
     }
 
     /** @return the CheIsCharging value held. */
