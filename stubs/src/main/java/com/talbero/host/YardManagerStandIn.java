@@ -12,6 +12,7 @@ import com.talbero.yard.business.model.TrackPlan;
 import com.talbero.yard.business.model.TransferZoneAssociation;
 import com.talbero.yard.business.model.YardBinModel;
 import com.vividsolutions.jts.geom.Point;
+import com.vividsolutions.jts.operation.distance.DistanceOp;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,8 +20,9 @@ import java.util.List;
 
 /**
  * Stand-in for the host platform's yard manager (bean {@code yardManager}): the transfer-zone associations of the
- * thread's yard are looked up in the persistence stand-in's in-memory store; building, moving and rotating bins, the
- * yard's path graph and its distances follow the host's yard model and fail here, as they need the host platform.
+ * thread's yard are looked up in the persistence stand-in's in-memory store; the distance between two bins is the straight
+ * one between their outlines; building, moving and rotating bins, the yard's path graph and the distance between other
+ * objects follow the host's yard model and fail here, as they need the host platform.
  */
 public class YardManagerStandIn implements IYardManager {
 
@@ -78,9 +80,16 @@ public class YardManagerStandIn implements IYardManager {
         throw needsHost("rotateBinAndDescendants");
     }
 
+    /**
+     * @return the straight distance between the outlines of the two bins (the host measures along its path graph)
+     * @throws IllegalArgumentException when a bin is missing or has no outline
+     */
     @Override
     public Double getDistanceBetweenBins(final YardBinModel inModel, final AbstractBin inFromBin, final AbstractBin inToBin) {
-        throw needsHost("getDistanceBetweenBins");
+        if (inFromBin == null || inToBin == null || inFromBin.getAbnPolygon() == null || inToBin.getAbnPolygon() == null) {
+            throw new IllegalArgumentException("no bin outline to measure from [from=" + inFromBin + " to=" + inToBin + "]");
+        }
+        return new DistanceOp(inFromBin.getAbnPolygon(), inToBin.getAbnPolygon()).distance();
     }
 
     @Override
