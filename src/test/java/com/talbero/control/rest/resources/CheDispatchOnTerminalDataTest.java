@@ -6,6 +6,7 @@ import com.talbero.argo.business.xps.model.WorkAssignment;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.QueryUtils;
 import com.talbero.host.ModuleStart;
+import com.talbero.inventory.business.atoms.DoorDirectionEnum;
 import com.talbero.inventory.business.moves.WorkInstruction;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -93,9 +94,8 @@ public class CheDispatchOnTerminalDataTest {
     public void correctionPutsTheWiOnTheItvAtItsCarryPositionAndDoorDirection() throws Exception {
         assertTrue(TerminalDataStart.post("che/correctWiOnCheRequest", "cheGKey=40042&wiGKey=40071&wiPKey=1021&carryPos=FWD&doorDirection=AFT")
                 .endsWith("value=\"NONE\"/>"));
-        final com.talbero.inventory.business.moves.WorkInstruction wi =
-                HibernateApi.getInstance().get(com.talbero.inventory.business.moves.WorkInstruction.class, 40071L);
-        assertEquals(com.talbero.inventory.business.atoms.DoorDirectionEnum.AFT, wi.getWiUfv().getUfvDoorDirection());
+        final WorkInstruction wi = HibernateApi.getInstance().get(WorkInstruction.class, 40071L);
+        assertEquals(DoorDirectionEnum.AFT, wi.getWiUfv().getUfvDoorDirection());
         // the unit's position on the ITV: forward, doors aft
         assertEquals("AGV.ITV04.F.R", wi.getWiUfv().getUfvLastKnownPosition().getPosOperationalPosId());
         assertEquals(40042L, wi.getWiItv().getCheGkey().longValue());

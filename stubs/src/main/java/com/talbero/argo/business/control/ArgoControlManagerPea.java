@@ -1,5 +1,6 @@
 package com.talbero.argo.business.control;
 
+import com.talbero.argo.ArgoField;
 import com.talbero.argo.business.api.IArgoControlManager;
 import com.talbero.argo.business.atoms.CheKindEnum;
 import com.talbero.argo.business.xps.model.Che;
@@ -7,6 +8,7 @@ import com.talbero.argo.business.xps.model.CheZone;
 import com.talbero.argo.business.xps.model.PointOfWork;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.QueryUtils;
+import com.talbero.framework.portal.query.PredicateFactory;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.spatial.business.model.AbstractBin;
 import org.jetbrains.annotations.NotNull;
@@ -15,7 +17,6 @@ import org.jetbrains.annotations.Nullable;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Stand-in for the host platform's control manager bean that this module's control manager extends: only what
@@ -71,15 +72,12 @@ public abstract class ArgoControlManagerPea implements IArgoControlManager {
     @Override
     public List<Che> getChesWithZonesInBlock(@NotNull final AbstractBin inBlock, @Nullable final CheKindEnum inCheKind) {
         final List<Che> ches = new ArrayList<>();
-        for (Object zone : _hibernateApi.findEntitiesByDomainQuery(QueryUtils.createDomainQuery("CheZone"))) {
-            if (inBlock.getAbnName() == null || !inBlock.getAbnName().equals(((CheZone) zone).getChezoneSelBlock())) {
-                continue;
-            }
-            for (Object found : _hibernateApi.findEntitiesByDomainQuery(QueryUtils.createDomainQuery("Che"))) {
-                final Che che = (Che) found;
-                if (Objects.equals(che.getCheId(), ((CheZone) zone).getChezoneCheId()) && (inCheKind == null || inCheKind.equals(che.getCheKindEnum()))
-                        && !ches.contains(che)) {
-                    ches.add(che);
+        for (Object zone : _hibernateApi.findEntitiesByDomainQuery(QueryUtils.createDomainQuery("CheZone")
+                .addDqPredicate(PredicateFactory.eq(ArgoField.CHEZONE_SEL_BLOCK, inBlock.getAbnName())))) {
+            for (Object found : _hibernateApi.findEntitiesByDomainQuery(QueryUtils.createDomainQuery("Che")
+                    .addDqPredicate(PredicateFactory.eq(ArgoField.CHE_ID, ((CheZone) zone).getChezoneCheId())))) {
+                if ((inCheKind == null || inCheKind.equals(((Che) found).getCheKindEnum())) && !ches.contains(found)) {
+                    ches.add((Che) found);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.talbero.inventory.business.moves;
 
+import com.talbero.argo.ArgoField;
 import com.talbero.argo.business.api.IJobStepModelInstruction;
 import com.talbero.argo.business.atoms.LocTypeEnum;
 import com.talbero.argo.business.atoms.TransferLocationEnum;
@@ -13,6 +14,7 @@ import com.talbero.argo.business.xps.model.WorkAssignment;
 import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.QueryUtils;
+import com.talbero.framework.portal.query.PredicateFactory;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.InventoryPropertyKeys;
 import com.talbero.framework.util.ValueObject;
@@ -30,6 +32,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -284,13 +287,9 @@ public class WorkInstruction extends WorkInstructionHbr implements IJobStepModel
     /** Sets the ITV by its id: the stored CHE with that id, or none. */
     public void setItvFromItvId(@Nullable final Long inItvId) {
         setWiItvId(inItvId);
-        Che itv = null;
-        for (Object che : inItvId == null ? new ArrayList<>() : HibernateApi.getInstance().findEntitiesByDomainQuery(QueryUtils.createDomainQuery("Che"))) {
-            if (inItvId.equals(((Che) che).getCheId())) {
-                itv = (Che) che;
-            }
-        }
-        setWiItv(itv);
+        final List<?> itvs = inItvId == null ? Collections.emptyList() : HibernateApi.getInstance().findEntitiesByDomainQuery(
+                QueryUtils.createDomainQuery("Che").addDqPredicate(PredicateFactory.eq(ArgoField.CHE_ID, inItvId)));
+        setWiItv(itvs.isEmpty() ? null : (Che) itvs.get(0));
     }
 
     /** Sets the estimated move time. */

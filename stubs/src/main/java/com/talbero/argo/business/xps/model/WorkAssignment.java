@@ -250,10 +250,7 @@ public class WorkAssignment extends com.talbero.framework.persistence.Hibernatin
 
     /** @return the stored work assignment with the key (a number or its text), or null */
     public static com.talbero.argo.business.xps.model.WorkAssignment hydrate(final Object inWaGkey) {
-        if (inWaGkey == null || "".equals(inWaGkey)) {
-            return null;
-        }
-        return com.talbero.framework.persistence.HibernateApi.getInstance().get(WorkAssignment.class, Long.valueOf(inWaGkey.toString().trim()));
+        return com.talbero.framework.persistence.HibernateApi.getInstance().get(WorkAssignment.class, (java.io.Serializable) inWaGkey);
     }
 
     /** Host operation isPrepositionForDelayedWa; not available outside the host platform. */
