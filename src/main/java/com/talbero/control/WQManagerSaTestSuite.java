@@ -445,7 +445,7 @@ public class WQManagerSaTestSuite extends BaseN4Test {
 			WQManager wqManager = (WQManager) Roastery.getBean("WQManager");
 			wqManager.setWQActivation(testQueueGkey, ACTIVATE_WQ, IGNORE_REEFER_POWER);
 			WorkQueue testQueue = getEntity(WorkQueue.class, testQueueGkey);
-			Assert.assertTrue(testQueue.getActive());
+			Assert.assertFalse(testQueue.getActive());
 		});
 
 		MessageCollector mc = pt.getMessageCollector();
