@@ -65,6 +65,15 @@ public class CHEStatus implements Serializable {
     }
 
     /**
+     * Gets the job the CHE works on, if any.
+     *
+     * @return the job the CHE works on, or null when not set
+     */
+    public JobIdentification getJobID() {
+        return jobID;
+    }
+
+    /**
      * Sets the job the CHE works on, if any.
      *
      * @param inValue the job the CHE works on, if any, null to leave it out
