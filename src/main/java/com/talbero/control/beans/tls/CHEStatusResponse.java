@@ -32,4 +32,13 @@ public class CHEStatusResponse extends Response implements Serializable {
         return cheStatus;
     }
 
+    /**
+     * Sets the state of the CHE.
+     *
+     * @param inValue the state of the CHE
+     */
+    public void setCHEStatus(final CHEStatus inValue) {
+        cheStatus = inValue;
+    }
+
 }
