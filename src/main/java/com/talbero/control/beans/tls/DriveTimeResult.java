@@ -31,6 +31,15 @@ public class DriveTimeResult implements Serializable {
     protected XMLGregorianCalendar driveTime;
 
     /**
+     * Gets the ID of the query answered.
+     *
+     * @return the ID of the query answered, or null when not set
+     */
+    public String getID() {
+        return id;
+    }
+
+    /**
      * Sets the ID of the query answered.
      *
      * @param inValue the ID of the query answered
