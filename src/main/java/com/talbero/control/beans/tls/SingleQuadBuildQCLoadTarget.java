@@ -78,6 +78,15 @@ public class SingleQuadBuildQCLoadTarget extends QCTarget implements Serializabl
     }
 
     /**
+     * Gets the direction the door of the container must face.
+     *
+     * @return the direction the door of the container must face, or null when not set
+     */
+    public CardinalDirectionEnum getDoorOrientation() {
+        return doorOrientation;
+    }
+
+    /**
      * Sets the direction the door of the container must face.
      *
      * @param inValue the direction the door of the container must face, null to leave it out
