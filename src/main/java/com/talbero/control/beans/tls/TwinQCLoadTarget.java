@@ -89,6 +89,15 @@ public class TwinQCLoadTarget extends QCTarget implements Serializable {
     }
 
     /**
+     * Gets the load information of the back container.
+     *
+     * @return the load information of the back container, or null when not set
+     */
+    public ContainerQCLoadInformation getBackContainerLoadInformation() {
+        return backContainerLoadInformation;
+    }
+
+    /**
      * Sets the load information of the back container.
      *
      * @param inValue the load information of the back container
