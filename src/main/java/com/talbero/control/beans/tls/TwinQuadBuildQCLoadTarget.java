@@ -99,6 +99,15 @@ public class TwinQuadBuildQCLoadTarget extends QCTarget implements Serializable 
     }
 
     /**
+     * Gets the load information of the back container.
+     *
+     * @return the load information of the back container, or null when not set
+     */
+    public ContainerQCLoadInformation getBackContainerLoadInformation() {
+        return backContainerLoadInformation;
+    }
+
+    /**
      * Sets the load information of the back container.
      *
      * @param inValue the load information of the back container
