@@ -122,7 +122,7 @@ public abstract class AbstractCheLastKnownYardPositionUpdater extends AbstractSi
 		MessageCollector collector = template.invoke(new CarinaPersistenceCallback() {
 			@Override
 			protected void doInTransaction() {
-				MessageCollector mc = MessageCollectorFactory.createMessageCollector();
+				MessageCollector mc = inMessageCollector;
 				Yard yard = ContextHelper.getThreadYard();
 				if (yard == null) {
 					LOGGER.error("No yard could be determined while attempting to update the che's anchor position [" + inUserContext + ", " + inCheName + "]");
