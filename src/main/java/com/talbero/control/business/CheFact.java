@@ -123,7 +123,7 @@ public class CheFact extends AbstractCheFact  {
                 // no weight limit, default to true
                 return isWithinLimit;
             }
-            isWithinLimit = (unitWeight <= weightLimit);
+            isWithinLimit = (unitWeight == null) || (unitWeight <= weightLimit);
         }
 
         return isWithinLimit;
@@ -132,7 +132,7 @@ public class CheFact extends AbstractCheFact  {
     public Double getWeightLimitForChe(IWorkInstructionFact inWorkInstruction, CheUnitHandlingTypeEnum inHandlingTypeEnum) {
         if ((_che != null) && (inWorkInstruction != null)) {
             UnitFacilityVisit ufv = inWorkInstruction.getUfv();
-            UnitFacilityVisit twinUfv = (inWorkInstruction.getTwinCompanion() != null) ? inWorkInstruction.getTwinCompanion().getUfv() : null;
+            UnitFacilityVisit twinUfv = ((inWorkInstruction.isTwinIntendedCarry()) && (inWorkInstruction.getTwinCompanion() != null)) ? inWorkInstruction.getTwinCompanion().getUfv() : null;
             CheKindEnum cheKind = getCheKindEnum();
 
             Double weightLimit = getChe().getCheMaximumWeightInKg();
