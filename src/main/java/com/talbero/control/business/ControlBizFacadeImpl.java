@@ -1256,6 +1256,7 @@ public class ControlBizFacadeImpl implements IControlBizFacade {
     if (qc == null) {
       inOutMessageCollector.appendMessage(MessageLevel.SEVERE,
               ArgoPropertyKeys.REFERENCED_ENTITY_NOT_FOUND, null, new Object[]{"QC short name", inQcId});
+      return;
     }
 
     getControlManager().registerEcEvent(
