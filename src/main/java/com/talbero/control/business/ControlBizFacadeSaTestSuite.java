@@ -378,7 +378,7 @@ public class ControlBizFacadeSaTestSuite extends BaseControlTestCase {
 			if (che != null) {
 				assertEquals("Expecting the suspend auto dispatch to be ", Boolean.valueOf(inExpectedNewState), che.getCheSuspendAutoDispatch());
 			}
-		});
+		}).throwIfError();
 	}
 
 	private void deleteAllJobGroups() {
