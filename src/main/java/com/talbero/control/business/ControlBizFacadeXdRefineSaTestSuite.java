@@ -231,14 +231,16 @@ public class ControlBizFacadeXdRefineSaTestSuite extends BaseControlTestCase {
 
         boolean toggleSwitch = true;
 
-        // No reply position is set in this loop. Every iteration expects success, alternating
-        // between "A09B04.A" and PLANNED_POS.
+        // The reply alternates between "A09B04.A" and PLANNED_POS, so each differs from the
+        // position the previous refine left (see case 10) and every iteration expects success.
         for (int i = 0; i < 20; i++) {
             if (toggleSwitch) {
                 toggleSwitch = false;
+                TestXpsTpcServer.setReplyPositionForNextRequest("A09B04.A", null);
                 refineTestSingle(prepareAndCallRefineTestSingle(), true, "A09B04.A");
             } else {
                 toggleSwitch = true;
+                TestXpsTpcServer.setReplyPositionForNextRequest(PLANNED_POS, null);
                 refineTestSingle(prepareAndCallRefineTestSingle(), true, PLANNED_POS);
             }
             LOGGER.info("Case 11: testXDRefineTestSingleMultipleCallsDiffPos run number " + i);
