@@ -573,6 +573,10 @@ public final class ControlUtils {
 		if (inChe.hasSpecificTrailer() && !StringUtils.isEmpty(chassisId)) {
 			UnitManager um = getUnitManager();
 			UnitFacilityVisit chsUfv = um.findActiveUfvForUnitDigits(chassisId);
+			if (chsUfv == null) {
+				LOGGER.warn("canTrailerMarryContainer: No active unit facility visit found for chassis id " + chassisId);
+				return false;
+			}
 
 			return canChassisMarryToContainer(inUfv, chsUfv);
 		}
