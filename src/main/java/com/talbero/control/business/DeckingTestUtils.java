@@ -706,6 +706,7 @@ public class DeckingTestUtils {
             Assert.assertTrue(scoresMap2.size() > 0);
         } catch (IOException e) {
             LOGGER.error("Cannot deserialise DETAILS field of decking history record" + e.getMessage());
+            Assert.fail("Cannot deserialise DETAILS field of decking history record: " + e.getMessage());
         }
     }
 
