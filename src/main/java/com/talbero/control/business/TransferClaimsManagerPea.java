@@ -238,7 +238,7 @@ public class TransferClaimsManagerPea implements IDispatchValidator {
 
 		LOGGER.debug("Determining claim UFV for " + positionableToValidate);
 		//get the UFV to associate with this occupant
-		UnitFacilityVisit claimUfv = getMatchingUfvOccupantOrEarliest(wiUyv.getPrimaryKey(), positionables, section.getAbnGkey());
+		UnitFacilityVisit claimUfv = getMatchingUfvOccupantOrEarliest(wiUyv.getUyvUfv().getPrimaryKey(), positionables, section.getAbnGkey());
 
 		if (claimUfv == null) {
 			LOGGER.error("doesTransferClaimExist() - claimUfv == null, unable to apply claim rules; dispatch will be allowed " + inWi.describeWi());
