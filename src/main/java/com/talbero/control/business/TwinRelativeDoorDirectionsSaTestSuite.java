@@ -616,6 +616,10 @@ public class TwinRelativeDoorDirectionsSaTestSuite extends BaseTzDeckingTestCase
             startHibernateAtYard1111();
             InventoryTestUtils.purgeUnitsByEqId(equipId1);
             InventoryTestUtils.purgeUnitsByEqId(equipId2);
+            InventoryTestUtils.purgeUnitsByEqId(equipId3);
+            InventoryTestUtils.purgeUnitsByEqId(equipId4);
+            InventoryTestUtils.purgeUnitsByEqId(equipId5);
+            InventoryTestUtils.purgeUnitsByEqId(equipId6);
             endHibernate();
         }
     }
