@@ -115,9 +115,9 @@ public class UfvDoorDirectionAndOrientationSaTestSuite extends BaseControlTestCa
             // Skips the re-resolve when the orientation is already absent.
             if (curOrientation != null) {
                 updateLocPosition(unitFacilityVisit, locPosition, null);
+            } else {
+                unitFacilityVisit.setFieldValue(InventoryField.UFV_LAST_KNOWN_POSITION, locPosition);
             }
-
-            unitFacilityVisit.setFieldValue(InventoryField.UFV_LAST_KNOWN_POSITION, locPosition);
             endHibernate();
         }
 
