@@ -275,8 +275,8 @@ public class YcTwinLiftFeasibilityValidator {
         // Position relative to the other container is retained at both origin/destination if there is no relative change in orientation
         // i.e. each work instruction should have the same orientation at origin and destination
 
-        boolean isRelativePositionRetained = wi1OrientationAtOrigin.equals(wi1OrientationAtDestination)
-                && wi2OrientationAtOrigin.equals(wi2OrientationAtDestination);
+        boolean isRelativePositionRetained = wi1OrientationAtOrigin != null && wi1OrientationAtOrigin.equals(wi1OrientationAtDestination)
+                && wi2OrientationAtOrigin != null && wi2OrientationAtOrigin.equals(wi2OrientationAtDestination);
 
         if (!isRelativePositionRetained) {
             LOGGER.debug(_moveInfo + " and " + _twinMoveInfo + " cannot be twin lifted, as the containers from the origin does not the match " +
