@@ -2228,7 +2228,7 @@ public final class AgvModelHelper {
 	 */
 	public static boolean isTZARelevant(TransferZoneAssociation inTZA, Collection<WiMoveKindEnum> inMoveKindEnums) {
 		boolean isRelevant = false;
-		List<WiMoveKindEnum> moveKindsAllowed = getMoveKindsAllowedForTza(inTZA);
+		List<WiMoveKindEnum> moveKindsAllowed = new ArrayList<>(getMoveKindsAllowedForTza(inTZA));
 		// Relevance means the TZA allows at least one of the requested move kinds.
 		moveKindsAllowed.retainAll(inMoveKindEnums);
 		if (!moveKindsAllowed.isEmpty()) {
