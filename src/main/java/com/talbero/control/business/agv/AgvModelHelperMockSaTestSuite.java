@@ -95,6 +95,7 @@ public class AgvModelHelperMockSaTestSuite extends TestCase {
 		// Stubs marked anyTimes allow any number of calls, including none, so this test depends
 		// only on the violation being thrown.
 		replay(new Object[]{mockChe, mockWa, mockWi, mockLocPos, mockUnit, mockUfv});
+		PowerMock.replay(InventoryUtil.class);
 
 		try {
 			AgvModelHelper.createAhtMove(mockWi, false, null, null, true, true);
@@ -159,6 +160,7 @@ public class AgvModelHelperMockSaTestSuite extends TestCase {
 		expect(AgvModelHelper.selectAgvWaypoint(block, waypoints, null));
 		expect(mockMove.getEligibleTransferZonesAtOrigin()).andReturn(waypoints).anyTimes();
 		replay(new Object[]{mockChe, mockWa, mockWi, mockLocPos, mockUnit, mockUfv, mockMove});
+		PowerMock.replay(InventoryUtil.class, AgvModelHelper.class);
 		try {
 			// The positions are read after replay, which works because their stubs allow any
 			// number of calls.
