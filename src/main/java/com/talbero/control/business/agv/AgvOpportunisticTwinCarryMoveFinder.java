@@ -312,7 +312,7 @@ public class AgvOpportunisticTwinCarryMoveFinder implements IAgvOpportunisticTwi
             waypoint1 = inMove1.getEligibleTransferZonesAtDestination().size() > 1 ? inMove1.getEligibleTransferZonesAtDestination().get(ZoneLocationGroupType.WATERSIDE) : inMove1.getEndWaypoint();
             waypoint2 = inMove2.getEligibleTransferZonesAtDestination().size() > 1 ? inMove2.getEligibleTransferZonesAtDestination().get(ZoneLocationGroupType.WATERSIDE) : inMove2.getEndWaypoint();
             // Deliver stage: the job step depends on whether the first move is a DSCH.
-            jobStep = "DSCH".equals(inMove1.getMoveKind().getNameKey()) ? CheJobStepStateEnum.TOROWTODROPCNTR : CheJobStepStateEnum.TOSHIPTOCOLLECTCNTR;
+            jobStep = "DSCH".equals(inMove1.getMoveKind().getNameKey()) ? CheJobStepStateEnum.TOROWTODROPCNTR : CheJobStepStateEnum.TOSHIPTODROPCNTR;
         }
         return getDriveTime(waypoint1, waypoint2, jobStep);
     }
