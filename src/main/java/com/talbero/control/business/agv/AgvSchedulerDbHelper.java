@@ -463,12 +463,15 @@ public class AgvSchedulerDbHelper extends BaseSessionPea implements IAgvSchedule
         CodeTimer ct = new CodeTimer(LOGGER, Level.DEBUG);
         List<WorkInstruction> wiList;
         IAhtSchedulerConfigurationProvider configurationProvider = inProblemSnapshot.getConfigProvider();
-        // A null configuration provider takes the non-push-rate path.
+        // A null configuration provider gives no time window, so no work instructions are fetched.
         if (configurationProvider != null && configurationProvider.getUsePushrateOffset()) {
             wiList = listWorkInstructions(inPowPrimaryKeys, inProblemSnapshot);
         }
+        else if (configurationProvider != null) {
+            wiList = listWorkInstructions(inPowPrimaryKeys, configurationProvider);
+        }
         else {
-            wiList = listWorkInstructions(inPowPrimaryKeys, inProblemSnapshot.getConfigProvider());
+            wiList = new ArrayList<WorkInstruction>();
         }
         ct.report("Fetched a list of work instructions for scheduling");
 
