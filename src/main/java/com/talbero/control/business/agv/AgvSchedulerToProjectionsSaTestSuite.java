@@ -805,9 +805,8 @@ public class AgvSchedulerToProjectionsSaTestSuite extends BaseControlTestCase {
         // Takes the worker at index 1, the second one, so the snapshot needs at least two workers.
         // The emptiness check above only proves there is one.
         IAhtWorker worker = agvWorkers.getByIndex(1);
-        // The action is built from index 0 of the special moves. The filtered list above is only
-        // checked for being non-empty.
-        IAhtMove move = (IAhtMove)_specialAgvMoves.getByIndex(0);
+        // The action is built from the first move of the filtered parking list above.
+        IAhtMove move = moves.iterator().next();
         IAhtControlAction controlAction = new AhtControlAction(worker, move, new AhtControlActionType("Park"));
         IAhtJobStepModelContext context = _jobStepConfig.findJobStepModel(controlAction);
         LOGGER.warn("Setting ControlAction context: " + context);
