@@ -192,7 +192,7 @@ public class AgvSnapshotReader {
         }
 
         // (Re-)Build Zones
-        if (!pows.isEmpty()) {
+        if (pows != null && !pows.isEmpty()) {
             // Each part of the model is replaced only when the database returned data for it.
             // Otherwise the zones, moves or workers of the snapshot given to the constructor are
             // kept. The order matters: WI moves look up zones by POW gkey, and worker assignment
@@ -212,7 +212,7 @@ public class AgvSnapshotReader {
         }
 
         // Build Fleet > Workers/AGVs
-        if (!agvList.isEmpty()) {
+        if (agvList != null && !agvList.isEmpty()) {
             _registeredWorkers.clear();
             createWorkers(agvList);
         }
