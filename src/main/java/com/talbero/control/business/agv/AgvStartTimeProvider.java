@@ -116,11 +116,11 @@ public class AgvStartTimeProvider
   }
 
   protected String determineDriveStage(IAhtMove inAhtMove) {
-    return "DSCH" == inAhtMove.getMoveKind().getNameKey() ? "Fetch" : "Put";
+    return "DSCH".equals(inAhtMove.getMoveKind().getNameKey()) ? "Fetch" : "Put";
   }
 
   protected boolean isAhtMoveStatusPlanned(IAhtMove inAhtMove) {
-    return "Planned" == inAhtMove.getStatus().getNameKey();
+    return "Planned".equals(inAhtMove.getStatus().getNameKey());
   }
 
   protected String getAhtMoveKind(IAhtMove inAhtMove) {
@@ -141,8 +141,8 @@ public class AgvStartTimeProvider
     String actionOrder = structuredRepresentation.get(ControlActionTypeCategory.ORDER);
 
     // Check if the AGV still has an ongoing move.
-    boolean hasOngoingMove = "Busy" == actionStatus
-                             && "SecondCycle" != actionOrder;
+    boolean hasOngoingMove = "Busy".equals(actionStatus)
+                             && !"SecondCycle".equals(actionOrder);
 
     if (hasOngoingMove) {
       List<IAhtMove> assignedMoves = _ahtControlAction.getWorker().getAssignedMoves();
@@ -351,7 +351,13 @@ public class AgvStartTimeProvider
         ascTravelTimeInSecs = getAscTravelTimeInSecs();
         if (_twinAhtControlAction != null) {
           _stringBuffer.append("For the corresponding twin move, ");
-          ascTwinMoveTravelTimeInSecs = getAscTravelTimeInSecs();
+          IAhtControlAction primaryAhtControlAction = _ahtControlAction;
+          _ahtControlAction = _twinAhtControlAction;
+          try {
+            ascTwinMoveTravelTimeInSecs = getAscTravelTimeInSecs();
+          } finally {
+            _ahtControlAction = primaryAhtControlAction;
+          }
           // The second twin is collected after the longer of its ASC travel and the drive between
           // the two origins.
           secondTwinCollectDriveTimeInSecs = Math.max(ascTwinMoveTravelTimeInSecs, twinLadenDriveTimeInSeconds[1]);
