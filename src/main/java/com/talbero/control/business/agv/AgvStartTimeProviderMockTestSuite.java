@@ -66,9 +66,9 @@ public class AgvStartTimeProviderMockTestSuite extends TestCase {
 
         // The move is replayed with no expectations, so any call on it would fail. With push rate
         // off, the answer is true before the move is consulted.
-        replay(ahtMove);
+        replay(agvStartTimeProvider, ahtMove);
         assertTrue(agvStartTimeProvider.shouldDispatchNow(ahtMove));
-        verify(ahtMove);
+        verify(agvStartTimeProvider, ahtMove);
     }
 
     public void testShouldDispatchNowWhenAgvInTrafficBlockingPosition() throws BizViolation {
@@ -86,9 +86,9 @@ public class AgvStartTimeProviderMockTestSuite extends TestCase {
         expect(agvStartTimeProvider.isAgvPossiblyBlockingOtherAgvs()).andReturn(true).once();
 
         // A possibly blocking AGV is dispatched at once, before the move is consulted.
-        replay(ahtMove, ahtControlAction);
+        replay(agvStartTimeProvider, ahtMove, ahtControlAction);
         assertTrue(agvStartTimeProvider.shouldDispatchNow(ahtMove));
-        verify(ahtMove, ahtControlAction);
+        verify(agvStartTimeProvider, ahtMove, ahtControlAction);
     }
 
     public void testShouldDispatchNowWhenMoveStatusIsNotPlanned() throws BizViolation {
