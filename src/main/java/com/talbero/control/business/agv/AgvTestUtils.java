@@ -59,7 +59,6 @@ import com.talbero.control.portal.optimization.agv.snapshot.move.IAhtDriveStage;
 import com.talbero.control.portal.optimization.agv.snapshot.move.MoveKind;
 import com.talbero.control.portal.optimization.agv.snapshot.move.ZoneLocationGroupType;
 import com.talbero.control.portal.solver.context.DefaultAgvSolveContext;
-import com.talbero.control.portal.solver.events.BasicAgvSolveCompletionEvent;
 import com.talbero.control.portal.solver.events.DefaultAgvSolveCompletionEvent;
 import com.talbero.control.portal.solver.events.IAgvSchedulerSolveCompletionEvent;
 import com.talbero.extension.ExtensionTestUtils;
@@ -180,7 +179,7 @@ public class AgvTestUtils {
 	private static final String TEST_UTILS_DATA_PROVIDER = "testdata/groovy/agv/util/AgvTestUtilsDataProvider.groovy";
 	private static final String TEST_UTILS_CONFIG_PROVIDER_PATH = "testdata/groovy/agv/util/AgvTestUtilsConfigProvider.groovy";
 	private static final String TEST_UTILS_SOLVE_COMPLETION_EVENT_CLASS = DefaultAgvSolveCompletionEvent.class.getName();
-	private static final String TEST_UTILS_SOLVE_CONTEXT_CLASS = BasicAgvSolveCompletionEvent.class.getName();
+	private static final String TEST_UTILS_SOLVE_CONTEXT_CLASS = DefaultAgvSolveContext.class.getName();
 
 	private static final String AGV_MODEL_SPREADSHEET_NAME = "testdata/ilog/AGV_Scheduler/AGV_Data_Input.xlsm";
 	private static final String AGV_SIMPLE_MODEL_SPREADSHEET_NAME = "testdata/ascdata/id/simulation/A025 simulation model.xlsm";
