@@ -118,7 +118,9 @@ public class AgvTestUtilsExcel {
         // The push rate comes from whichever queue the map's values iterate first.
         firstAgvZoneQueue = zone.getAgvZoneQueueMap().values().toArray(new IAhtZoneQueue[0])[0];
       }
-      pow.setPointofworkPushRate(firstAgvZoneQueue.getPushRate());
+      if (firstAgvZoneQueue != null) {
+        pow.setPointofworkPushRate(firstAgvZoneQueue.getPushRate());
+      }
       HibernateApi.getInstance().saveOrUpdate(pow);
       pointOfWorkList.add(pow);
       
