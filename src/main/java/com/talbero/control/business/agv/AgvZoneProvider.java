@@ -506,15 +506,15 @@ public class AgvZoneProvider implements IAgvZoneProvider {
         Collection<IAgvWaypoint> waypoints = null;
         IAgvDriveStage stage = null;
 
-        // Discharge moves deliver into the ASC zone and load moves receive from it. Both read the
-        // destination transfer zones.
+        // Discharge moves deliver into the ASC zone and load moves receive from it. Discharge moves
+        // read the destination transfer zones and load moves read the origin transfer zones.
         if (WiMoveKindEnum.VeslDisch.equals(inAgvMove.getMoveKind().asEnum()) || WiMoveKindEnum.RailDisch.equals(inAgvMove.getMoveKind().asEnum()) ) {
             stage = AgvDriveStage.DELIVER_STAGE;
             waypoints = inAgvMove.getEligibleTransferZonesAtDestination().values();
 
         } else if (WiMoveKindEnum.VeslLoad.equals(inAgvMove.getMoveKind().asEnum())  || WiMoveKindEnum.RailLoad.equals(inAgvMove.getMoveKind().asEnum())){
             stage = AgvDriveStage.RECEIVE_STAGE;
-            waypoints = inAgvMove.getEligibleTransferZonesAtDestination().values();
+            waypoints = inAgvMove.getEligibleTransferZonesAtOrigin().values();
         }
 
         if (waypoints != null) {
