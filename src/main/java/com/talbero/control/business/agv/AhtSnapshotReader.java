@@ -221,7 +221,7 @@ public class AhtSnapshotReader {
         }
         resolvePreferredTransferType(ahtList);
 
-        if (!pows.isEmpty()) {
+        if (pows != null && !pows.isEmpty()) {
             _registeredZones.clear();
             createZones(pows);
         }
@@ -232,7 +232,7 @@ public class AhtSnapshotReader {
             createDiMoves(diList);
         }
 
-        if (!ahtList.isEmpty()) {
+        if (ahtList != null && !ahtList.isEmpty()) {
             _registeredWorkers.clear();
             createWorkers(ahtList);
         }
@@ -250,7 +250,7 @@ public class AhtSnapshotReader {
     protected void resolvePreferredTransferType(List<Che> inAhts) {
         // Only the first CHE is checked, so a pool whose first CHE is an ASH gets asynchronous
         // transfers. An empty list gets synchronous transfers.
-        if (!inAhts.isEmpty() && inAhts.get(0).isCheOfKind(CheKindEnum.ASH)) {
+        if (inAhts != null && !inAhts.isEmpty() && inAhts.get(0).isCheOfKind(CheKindEnum.ASH)) {
             _preferredTransferTypeAtQc = QueueServerClass.getAsynchronousTransferTypeRequest(true);
         } else {
             _preferredTransferTypeAtQc = QueueServerClass.getSynchronousTransferTypeRequest(true);
