@@ -159,7 +159,8 @@ public class AhtTwinMoveWeightLimitHandler implements IAhtTwinMoveWeightLimitHan
 
     protected Double resolveUfvGrossWeight(@NotNull Serializable inMoveGkey) {
         UnitFacilityVisit ufv = resolveUfv(inMoveGkey);
-        return (ufv != null && ufv.getUfvUnit() != null) ? ufv.getUfvUnit().getUnitGoodsAndCtrWtKg().doubleValue() : 0.0;
+        return (ufv != null && ufv.getUfvUnit() != null && ufv.getUfvUnit().getUnitGoodsAndCtrWtKg() != null)
+                ? ufv.getUfvUnit().getUnitGoodsAndCtrWtKg().doubleValue() : 0.0;
     }
 
     @Nullable
