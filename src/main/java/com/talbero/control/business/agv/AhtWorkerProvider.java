@@ -141,10 +141,10 @@ public class AhtWorkerProvider implements IAhtWorkerProvider, IAhtFinder {
     void determineWorkerDispatchToBusyEligibility(Collection<IAhtWorker> inWorkersInLimbo, int inTopSequenceLimit) {
         int timeOutLimit = _configProvider.getStuckAhtAtJobStepAvdrTimeThreshold();
         for (IAhtWorker worker : _registeredWorkers.values()) {
-            if (inWorkersInLimbo.contains(worker) || !worker.isLaden()) {
+            if (inWorkersInLimbo.contains(worker) || !worker.isLaden() || worker.getAssignedMoves().isEmpty()) {
                 continue;
             }
-            // A laden worker is expected to have at least one assigned move. The first one is
+            // A laden worker without assigned moves is skipped. The first assigned move is
             // treated as the laden move.
             IAhtMove ladenMove = (IAhtMove)worker.getAssignedMoves().get(0);
             if ("LOAD".equals(ladenMove.getMoveKind().getNameKey()) && isTopSequencedMove(ladenMove, inTopSequenceLimit)
