@@ -573,9 +573,9 @@ public class AhtZoneProvider implements IAhtZoneProvider{
             return null;
           }
           double totalDuration = inConfigurationProvider.getTotalPeriodDurationForMoveKind(moveKindString);
-          // The configured period is read here as milliseconds. Example: 3600000 becomes a 3600
+          // The configured period is read here as seconds. Example: 3600 becomes a 3600
           // second horizon.
-          long timeHorizon = TimeUnit.MILLISECONDS.toSeconds((long) totalDuration);
+          long timeHorizon = (long) totalDuration;
           // The next queue's waypoint replaces the current one only when it restarts within the
           // horizon; otherwise the current waypoint is kept.
           if (nextWq.getEstimatedRestartTimeAfterLastStatusChange(timeHorizon)) {
