@@ -111,6 +111,7 @@ public class MockAgvModelHelperSaTestSuite extends TestCase {
 
         AgvModelHelper.processWorkerAssignment(mockWa, mockAhtFinder);
         EasyMock.verify(mockChe, mockWa, mockCarryWi, mockWorker, mockMove, mockAhtFinder, mockControlFinder, mockUnit, mockUfv);
+        PowerMock.verify(AgvModelHelper.class);
     }
 
 
