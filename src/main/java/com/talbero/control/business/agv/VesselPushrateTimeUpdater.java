@@ -35,11 +35,10 @@ public class VesselPushrateTimeUpdater extends BaseSessionPea implements IVessel
 
     /**
      * Cycle time is one hour divided by the moves per hour. For example, push rate 30 gives 3600 /
-     * 30 = 120 seconds. Push rate 0 divides to Infinity, which Math.round turns into
-     * Long.MAX_VALUE.
+     * 30 = 120 seconds. Push rate 0 gives 0 seconds, as in PushrateOffsetUtils.
      */
     protected long getCycleTimeInSeconds(long inPushrate) {
-        return Math.round(3600.0 / inPushrate);
+        return inPushrate == 0 ? 0 : Math.round(3600.0 / inPushrate);
     }
 
     /**
