@@ -55,6 +55,9 @@ public class AhtEnrouteComponent implements IClaimComponent {
         // Wis for the AHTs enroute to receive a cntr; of interest is an AHT whose previous WI ends in the lane.
         final List<WorkInstruction> loadWis = HibernateApi.getInstance().findEntitiesByDomainQuery(createDqForAhtWiEnrouteToReceiveCntr());
         for (WorkInstruction wi : loadWis) {
+            if (wi.getPreviousWorkInstruction() == null) {
+                continue;
+            }
             LocPosition prevWiToPosition = wi.getPreviousWorkInstruction().getWiToPosition();
             if (_context.getLaneAbnGkeys().contains(prevWiToPosition.getPosBin().getAbnGkey())) {
                 // The placeholder name is used when the WI has no carrying CHE.
