@@ -45,8 +45,8 @@ public class TransferClaimsValidator implements IDispatchValidator{
         // inWorkAssignment is not checked and may reach the data provider as null.
         Preconditions.checkNotNull(inWorkInstruction, "WorkInstruction should not be null");
 
-        // _model and _result are per-instance state. _result is not cleared when no claim is
-        // found, so getResult can still return an earlier call's result.
+        // _model and _result are per-instance state. _result is cleared when no claim is
+        // found, so getResult returns null after a passing dispatch.
         _model = _transferClaimsValidatorDataProvider.buildTransferClaimsModel(inValidatorContext, inChe, inWorkInstruction, inWorkAssignment);
 
         IClaim claim = _model.getConflictingClaim();
@@ -66,6 +66,7 @@ public class TransferClaimsValidator implements IDispatchValidator{
         }
 
         // Null means no conflicting claim, so the dispatch passes this validator.
+        _result = null;
         return null;
     }
 
