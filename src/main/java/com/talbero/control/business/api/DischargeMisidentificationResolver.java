@@ -74,6 +74,7 @@ public class DischargeMisidentificationResolver {
     _actualUfv = inActualUfv;
     _actualUfvCarryPositionEnum = inCarryPositionEnum;
     _actualUfvDoorDirectionEnum = inDoorDirectionEnum;
+    _carryingAht = null;
 
     validateMisidentifiedUnit();
     validateActualUnit();
@@ -110,6 +111,14 @@ public class DischargeMisidentificationResolver {
       throw BizViolation.create(ControlPropertyKeys.MISIDENTIFIED_EVENT_ALREADY_ACKNOWLEDGED, null, unit.getUnitId());
     }
 
+    // A carrier position means the unit is still on the vessel or other carrier, so there is no
+    // discharge to correct.
+    if (lastKnownPos.isCarrierPosition()) {
+      throw BizViolation.create(ControlPropertyKeys.FIX_MISIDENTIFICATION_NOT_ALLOWED_UNIT_NOT_DISCHARGED, null,
+          unit.getUnitId(), lastKnownPos.getPosLocId());
+
+    }
+
     List<WorkInstruction> workInstructions = _misidentifiedUfv.getCurrentWiList();
     if (workInstructions.isEmpty())
       return;
@@ -142,13 +151,6 @@ public class DischargeMisidentificationResolver {
         throw BizViolation.create(ControlPropertyKeys.FIX_MISIDENTIFICATION_NOT_ALLOWED_WITH_ACTIVE_WA,
             null, unit.getUnitId(), activeWa);
       }
-    }
-    // A carrier position means the unit is still on the vessel or other carrier, so there is no
-    // discharge to correct.
-    if (lastKnownPos.isCarrierPosition()) {
-      throw BizViolation.create(ControlPropertyKeys.FIX_MISIDENTIFICATION_NOT_ALLOWED_UNIT_NOT_DISCHARGED, null,
-          unit.getUnitId(), lastKnownPos.getPosLocId());
-
     }
   }
 
