@@ -253,7 +253,12 @@ public final class SpreaderOrientationResolver {
             return HoistPositionEnum.UNKNOWN;
         }
 
-        final CarrierVisit cv = getCarrierVisit(wiPos, inLoadWorkInstruction);
+        CarrierVisit cv = null;
+        try {
+            cv = getCarrierVisit(wiPos, inLoadWorkInstruction);
+        } catch (ObjectNotFoundException inEx) {
+            ourLogger.error(inEx);
+        }
         if (cv == null) {
             if (ourLogger.isDebugEnabled()) {
                 ourLogger.debug(String.format("cv is null for (%s)", inLoadWorkInstruction.describeWi()));
