@@ -260,7 +260,7 @@ public abstract class AbstractAscSolveStatusHandler extends AbstractSolveStatusH
 			// The problem optimized on the shifted time, so it's possible that a first move with a time
 			// in the past is still overall a better option. This is why we don't use the final time for
 			// this check, but the optimized time.
-			long workerTimeShift = getTimeShift(worker);
+			long workerTimeShift = TimeUnit.MILLISECONDS.convert(getTimeShift(worker), TimeUnit.SECONDS);
 			long moveStartTimeShifted = moveStartTime.getTime() + workerTimeShift;
 			// Example: now 10:00:00, first move at 09:59:30 with existing shift 0 gives 30000 ms,
 			// so 30 is added.
