@@ -146,7 +146,9 @@ public class AgvManagerScheduleJob extends InterruptableQuartzJobBean implements
 			LOGGER.error("Error performing background AGV scheduler task.", e);
 		}
 
-		assert (statusEvent != null);
+		if (statusEvent == null) {
+			return;
+		}
 		ISolveStatusEvent.SolveStatusCode code = statusEvent.getSolveStatusCode();
 		// FAILURE logs the solver messages as one BizViolation; codes other than FAILURE and
 		// SUCCESS are only logged at debug level.
