@@ -181,10 +181,10 @@ public class AscAdapterSolveStrategy extends AbstractAscSolveStrategy {
                     .withStopCondition(stopCondition);
 
             SearchFuture future = shell.getSearchService().execute(command);
-            // Waits at most 2 seconds for the result, independent of getSearchRuntimeMillis. If
-            // the search has not finished by then, the TimeoutException is rethrown unchecked and
-            // no moves are assigned.
-            SearchResult results = future.get(2, TimeUnit.SECONDS);
+            // Waits at most getSearchRuntimeMillis plus 2 seconds for the result. If the search
+            // has not finished by then, the TimeoutException is rethrown unchecked and no moves
+            // are assigned.
+            SearchResult results = future.get(getSearchRuntimeMillis() + TimeUnit.SECONDS.toMillis(2), TimeUnit.MILLISECONDS);
 
             processSearchResults(shell, results);
             persistDecisionsHtml(shell, results);
@@ -649,7 +649,7 @@ public class AscAdapterSolveStrategy extends AbstractAscSolveStrategy {
     }
 
     protected Long getMoveEmt(IAscMove inAscMove, ICandidateMove inCandidateMove) {
-        Date emt = inCandidateMove.getWiEstimatedMoveTime();
+        Date emt = inCandidateMove != null ? inCandidateMove.getWiEstimatedMoveTime() : null;
         // The candidate move's EMT wins over the move's ESTIMATED_MOVE_TIME property. With
         // neither, the move has no EMT, so it gets no outbound target range and falls out of the
         // EMT sequences.
@@ -827,7 +827,8 @@ public class AscAdapterSolveStrategy extends AbstractAscSolveStrategy {
 
     protected void addItvToMove(IAscMove inAscMove, IRtgMove inRtgMove) {
         // Gives up at the first missing link, leaving the move without a truck.
-        WorkInstruction itvWi = _candidateMoves.get(inAscMove).getRelatedAgvWi();
+        ICandidateMove candidateMove = _candidateMoves.get(inAscMove);
+        WorkInstruction itvWi = candidateMove != null ? candidateMove.getRelatedAgvWi() : null;
         if (itvWi == null) {
             LOGGER.debug("No related ITV WI found, cannot find arrival stage for ITV for move " + inAscMove);
             return;
@@ -922,7 +923,8 @@ public class AscAdapterSolveStrategy extends AbstractAscSolveStrategy {
     }
 
     protected void updateUtrArrivalStage(IAscMove inAscMove, IRtgMove inRtgMove) {
-        WorkInstruction utrWi = _candidateMoves.get(inAscMove).getRelatedUtrWi();
+        ICandidateMove candidateMove = _candidateMoves.get(inAscMove);
+        WorkInstruction utrWi = candidateMove != null ? candidateMove.getRelatedUtrWi() : null;
         if (utrWi == null) {
             LOGGER.debug("No related UTR WI found, cannot find arrival stage for UTR for move " + inAscMove);
             return;
