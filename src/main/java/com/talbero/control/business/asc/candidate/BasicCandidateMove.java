@@ -166,6 +166,11 @@ public class BasicCandidateMove implements ICandidateMove {
 		 */
 		setOptionalProperty(RELATED_AGV_WI, null);
 		setOptionalProperty(RELATED_UTR_WI, null);
+		setOptionalProperty(IS_WI_DESTINATION_WITHIN_TRANSER_ZONE, null);
+		setOptionalProperty(IS_WI_DESTINATION_WITHIN_STOWAGE_BLOCK, null);
+		setOptionalProperty(IS_WI_ORIGIN_WITHIN_TRANSFER_ZONE, null);
+		setOptionalProperty(IS_WI_ORIGIN_WITHIN_STOWAGE_BLOCK, null);
+		setOptionalProperty(WI_ESTIMATED_MOVE_TIME, null);
 	}
 
 	@Override
