@@ -686,7 +686,7 @@ public abstract class AbstractAscModelReaderComponent extends AssertionCollector
      */
     protected Date findTransferTimeForItvFromEvent(WorkInstruction inItvWi, String inEventType) {
 
-        // This may be null. It is dereferenced only in the debug log, which is reached once an
+        // This may be null. It is read only in the debug log, which is reached once an
         // event with a timestamp has been found.
         StackBlock mainStowageBlock = (StackBlock) _context.getOptionalProperty("MAIN_STOWAGE_BLOCK");
 
@@ -711,8 +711,8 @@ public abstract class AbstractAscModelReaderComponent extends AssertionCollector
             if (event != null) {
                 arrivalTimeInTp = event.getEceventTimestamp();
                 if (arrivalTimeInTp != null) {
-                    LOGGER.debug("ITV " + waChe.getCheShortName() + " already at ASC block " + mainStowageBlock.getAbnName()
-                            + " [gkey=" + mainStowageBlock.getAbnGkey() + "] - using arrival time [" + arrivalTimeInTp
+                    LOGGER.debug("ITV " + waChe.getCheShortName() + " already at ASC block " + (mainStowageBlock != null ? mainStowageBlock.getAbnName() : null)
+                            + " [gkey=" + (mainStowageBlock != null ? mainStowageBlock.getAbnGkey() : null) + "] - using arrival time [" + arrivalTimeInTp
                             + "] as transfer time");
                 }
             }
