@@ -163,7 +163,7 @@ public class AscBlockedMoveComponent extends AbstractAscModelReaderComponent
 				if (wi != null && WiMoveKindEnum.Delivery.equals(wi.getWiMoveKind()))
 				{
 					String acceptedTransportID = (String) acceptedMove.getOptionalProperty("TRANSPORT_ID");
-					if (acceptedTransportID == null)
+					if (acceptedTransportID == null || !acceptedMove.containsOptionalProperty("TRANSPORT_SEQUENCE", Integer.class))
 					{
 						continue;
 					}
