@@ -188,6 +188,9 @@ public class AscBucketComponent extends AbstractAscModelReaderComponent
         myBucket.setHorizonEnum(ControlAscTimeHorizonEnum.FAR_AHEAD);
         _farAheadBucket = myBucket;
         _buckets.add(myBucket);
+        if (_firstCandidateBucket == null) {
+            _firstCandidateBucket = myBucket;
+        }
     }
 
     protected void createCandidateBuckets() {
@@ -205,8 +208,8 @@ public class AscBucketComponent extends AbstractAscModelReaderComponent
             _buckets.add(myBucket);
         }
         // Index 1 is the first candidate only if the imminent bucket sits at index 0 and at least
-        // one candidate bucket exists. Otherwise Iterables.get throws.
-        _firstCandidateBucket = Iterables.get(_buckets, 1);
+        // one candidate bucket exists. Otherwise the far-ahead bucket takes its place.
+        _firstCandidateBucket = n > 0 ? Iterables.get(_buckets, 1) : null;
     }
 
     protected void assignMovesToBuckets() {
