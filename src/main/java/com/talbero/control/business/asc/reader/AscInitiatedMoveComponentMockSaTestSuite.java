@@ -16,6 +16,7 @@ public class AscInitiatedMoveComponentMockSaTestSuite extends TestCase {
     public void testIsAgvTwinLoadFromDifferentBlock() {
         ICandidateMove moveMock = EasyMock.createMock(ICandidateMove.class);
         EasyMock.expect(moveMock.isTransportTypeAgv()).andReturn(false);
+        EasyMock.replay(moveMock);
         AscInitiatedMoveComponent ascInitiatedMoveComponent =  new AscInitiatedMoveComponent();
         // A non-AGV transport type is enough for the result to be false.
         assertFalse("The transport type is not AGV", ascInitiatedMoveComponent.isTwinFromDifferentBlockWithDoorTurnRequiredToCollect(moveMock));
@@ -26,6 +27,7 @@ public class AscInitiatedMoveComponentMockSaTestSuite extends TestCase {
         // The related work instruction is newly constructed, so it has no twin companion.
         EasyMock.expect(moveMock.getRelatedAgvWi()).andReturn(new WorkInstruction());
         EasyMock.expect(wiMock.getTwinCompanion()).andReturn(null);
+        EasyMock.replay(moveMock, wiMock);
         ascInitiatedMoveComponent =  new AscInitiatedMoveComponent();
         assertFalse("The twin does not have a Twin Companion", ascInitiatedMoveComponent.isTwinFromDifferentBlockWithDoorTurnRequiredToCollect(moveMock));
     }
