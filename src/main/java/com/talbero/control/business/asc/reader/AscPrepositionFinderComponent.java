@@ -370,6 +370,8 @@ public class AscPrepositionFinderComponent extends AbstractAscModelReaderCompone
                 LOGGER.warn("One crane working the block (" + _workers.getByIndex(1) + ") but its CHE range does not "
                         + "overlap with the decking range calculated (" + deckingRange + "), returning null");
                 deckingRange = null;
+            } else {
+                deckingRange = intersection;
             }
 
         } else if (_workers.size() == 2) {
