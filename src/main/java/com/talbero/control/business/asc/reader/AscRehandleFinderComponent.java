@@ -690,7 +690,7 @@ public class AscRehandleFinderComponent extends AscDeckingComponent
 				//The move below has no sequence for the same transport.
 				//Use an earlier emt time to indicate that a rehandle is needed.
 				Date tempEmt = mvBelow.getTransportInterchangeTime();
-				if (tempEmt != null && tempEmt.before(moveEmt)) {
+				if (tempEmt != null && moveEmt != null && tempEmt.before(moveEmt)) {
 					return true;
 				}
 			}
