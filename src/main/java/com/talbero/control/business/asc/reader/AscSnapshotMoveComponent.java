@@ -347,7 +347,7 @@ public class AscSnapshotMoveComponent extends AbstractAscModelReaderComponent {
                     // The ongoing move, or else the one with the lower transport sequence,
                     // survives and carries the twin. On equal sequences the companion survives and
                     // this candidate is deleted.
-                    if (candidateMove.isOngoingMove() || cSnapshotMove.getTransportSequence() < twinSnapshotMove.getTransportSequence()) {
+                    if (candidateMove.isOngoingMove() || (!twinLiftCompanionMove.isOngoingMove() && cSnapshotMove.getTransportSequence() < twinSnapshotMove.getTransportSequence())) {
                         addAscMoveTwinCompanion(cSnapshotMove, twinSnapshotMove);
                         movesToDelete.add(twinLiftCompanionMove);
                     } else {
