@@ -214,7 +214,7 @@ public class AscTargetTimeComponent extends AbstractAscModelReaderComponent {
             return null;
         }
         MetafieldIdList posFields = new MetafieldIdList();
-        List<Serializable> keys = Lists.newArrayList((Serializable) rackWapoints.size());
+        List<Serializable> keys = Lists.newArrayListWithCapacity(rackWapoints.size());
         for (IAscTransferWaypoint waypoint : rackWapoints) {
             keys.add(waypoint.getBinGkey());
         }
