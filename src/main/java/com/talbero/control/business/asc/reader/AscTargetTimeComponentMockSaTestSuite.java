@@ -280,7 +280,7 @@ public class AscTargetTimeComponentMockSaTestSuite extends TestCase {
         IMockBuilder<AscTargetTimeComponent> componentMockBuilder = createMockBuilder(AscTargetTimeComponent.class);
 
         List<IAscTransferWaypoint> rackWaypoints = new ArrayList<IAscTransferWaypoint>();
-        Positionable positionable = createMock(Positionable.class);
+        Positionable positionable = createMock("mockPositionable", Positionable.class);
 
         // Two rack waypoint mocks with bin gkeys 0 and 1. They are replayed at once because the
         // test only reads them.
@@ -332,7 +332,6 @@ public class AscTargetTimeComponentMockSaTestSuite extends TestCase {
         reset(candidateMove, ascMove);
 
         expect(positionable.getUfvGkey()).andReturn(null);
-        expect(positionable.toString()).andReturn("mock positionable");
 
         PowerMock.mockStatic(TransferZoneDeckerUtils.class);
         expect(TransferZoneDeckerUtils.getUFVPositionablesInStacks(anyObject(List.class), anyObject(MetafieldIdList.class), anyObject(TimeFrame.class)))
