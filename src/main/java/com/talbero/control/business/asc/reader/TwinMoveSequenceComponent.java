@@ -130,6 +130,7 @@ public class TwinMoveSequenceComponent extends AbstractAscModelReaderComponent {
     if (candidateMove != null && CandidateMoveState.ACCEPTED.equals(candidateMove.getState())) {
       return candidateMove.getSnapshotMove();
     } else {
+      candidateMove = null;
       for (final ICandidateMove move : _candidateMoves.filter(CandidateMoveState.ACCEPTED)) {
         WorkInstruction ahtWi = move.getRelatedAgvWi();
         if (inWi.equals(ahtWi)) {
