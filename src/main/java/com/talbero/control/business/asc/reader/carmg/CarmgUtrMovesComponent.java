@@ -395,7 +395,7 @@ public class CarmgUtrMovesComponent
         // Checks run in a fixed order and the first flag found wins. Each flag is set only on the
         // path that made the move included.
         if (isPropertyPresent(inMove, OUTBOUND_EMT_WITHIN_THRESHOLD)) { // case 1
-            return getOffsetForEmt(inMove.getWiEstimatedMoveTime());
+            return getOffsetForEmt(inMove.getRelatedUtrWi().getWiEstimatedMoveTime());
         }
         if (isPropertyPresent(inMove, OUTBOUND_UTR_TO_ROW)) { // case 2
             return getArrivalTimeForUtrToRow(inMove);
