@@ -27,6 +27,10 @@ public class GrandModelMoveSplitComponent extends AbstractAscMoveSplitComponent 
             throws BizViolation {
 
         IAscBlockRange cheZoneOverlap = getCheZoneOverlapMaybeNull();
+        if (cheZoneOverlap == null) {
+            LOGGER.debug("no che zone overlap configured, moves are left unsplit");
+            return;
+        }
 
         // The midpoint rounds down. For example, bays 4 to 9 give bay 6. It depends only on the
         // overlap zone, so every move aims at the same stack.
