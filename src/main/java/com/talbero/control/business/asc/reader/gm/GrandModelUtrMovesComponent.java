@@ -120,7 +120,7 @@ public class GrandModelUtrMovesComponent extends AbstractGrandModelWorkInstructi
 			LOGGER.debug("Assigned chassis: " + wiAssignedChassis);
 			final UnitManager um = (UnitManager) Roastery.getBean("unitManager");
 			final UnitFacilityVisit chassisUfv = um.findActiveUfvForUnitDigits(wiAssignedChassis);
-			final LocPosition chassisLastKnownPosition = chassisUfv.getUfvLastKnownPosition();
+			final LocPosition chassisLastKnownPosition = chassisUfv != null ? chassisUfv.getUfvLastKnownPosition() : null;
 			if (chassisLastKnownPosition == null) {
 				inCandidateMove.setStateExcluded("chassis [" + wiAssignedChassis + "] last known position is null: " + chassisUfv);
 				return false;
