@@ -145,6 +145,10 @@ public class ShortTermUtrMovesComponent
         UnitManager um = (UnitManager) Roastery.getBean("unitManager");
 
         UnitFacilityVisit chassisUfv = um.findActiveUfvForUnitDigits(wiAssignedChassis);
+        if (chassisUfv == null) {
+          inMove.setStateExcluded("chassis [" + wiAssignedChassis + "] has no active facility visit");
+          return;
+        }
 
         LocPosition chassisLastKnownPosition = chassisUfv.getUfvLastKnownPosition();
 
