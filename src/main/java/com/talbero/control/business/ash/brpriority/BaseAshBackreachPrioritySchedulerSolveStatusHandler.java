@@ -102,7 +102,7 @@ public class BaseAshBackreachPrioritySchedulerSolveStatusHandler extends Abstrac
     boolean wiAlreadyDispatched = isMoveDispatchedAlready(inAssignment, wi);
     boolean twinCompanionAlreadyDispatched = isMoveDispatchedAlready(inAssignment, twinWi);
 
-    if (wiAlreadyDispatched && twinCompanionAlreadyDispatched) {
+    if (wiAlreadyDispatched && (twinWi == null || twinCompanionAlreadyDispatched)) {
       return null;
     }
 
