@@ -1018,7 +1018,8 @@ public class VesselDischargeBentoHandlingSaTestSuite extends BaseControlTestCase
 		// Is WI updated with the right position
 		sessionForYard1111()
 						.invokeRunnable(() -> assertTrue("Unexpected planned position.",
-														originalPlannedPosition[0].isSamePosition(testData.getCarryWi().getWiToPosition())));
+														originalPlannedPosition[0].isSamePosition(testData.getCarryWi().getWiToPosition())))
+				.throwIfError();
 	}
 
 	public void testTwinDischargeToApronBentoProcessingInN4() throws BizViolation {
@@ -2419,7 +2420,7 @@ public class VesselDischargeBentoHandlingSaTestSuite extends BaseControlTestCase
 								.throwIfError();
 
 		sessionForYard1111().invokeRunnable(() -> assertTrue("Unexpected planned position.",
-															 originalPlannedPosition[0].isSamePosition(testData[0].getCarryWi().getWiToPosition())));
+															 originalPlannedPosition[0].isSamePosition(testData[0].getCarryWi().getWiToPosition()))).throwIfError();
 		// Even with a follow-on yard move planned, the carry WI's move chain is expected to hold
 		// exactly one move after the discharge.
 		sessionForYard1111().invokeRunnable(() -> assertEquals("Unexpected number of moves in move chain.", 1, testData[0].getCarryWi().getWiMoveChain().size())).throwIfError();
