@@ -333,10 +333,10 @@ public class QuayCraneInventoryModelWriter implements N4Resolver {
         ufv.rectify(rectifyParms);
         ufv.getUfvUnit().updateGoodsAndCtrWtKg(inMove.getGrossContainerWeightInKg());
 
-        // Both lookups read POS_ON_VESSEL but fall back differently. posOnVessel falls back to the
-        // full position string, and defaultVesselSlot falls back to the bare slot 010201.
+        // posOnVessel reads POS_ON_VESSEL and falls back to the full position string, and
+        // defaultVesselSlot reads SLOT_ON_VESSEL and falls back to the bare slot 010201.
         final String posOnVessel = (String) inMove.findResource(QuayCraneInventoryModelBuilder.POS_ON_VESSEL, getDefaultVesselPosition());
-        final String defaultVesselSlot = (String) inMove.findResource(QuayCraneInventoryModelBuilder.POS_ON_VESSEL, DEFAULT_VESSEL_POS);
+        final String defaultVesselSlot = (String) inMove.findResource(QuayCraneInventoryModelBuilder.SLOT_ON_VESSEL, DEFAULT_VESSEL_POS);
         final DoorDirectionEnum ufvDoor = (DoorDirectionEnum) inMove.findResource(QuayCraneInventoryModelBuilder.CURRENT_DOOR_DIRECTION, DoorDirectionEnum.SOUTH);
         final Boolean shouldMoveToBr = (Boolean) inMove.getValue(QuayCraneInventoryModelBuilder.MOVE_TO_BACKREACH);
         // The unit starts either in the crane's backreach lane or in its vessel slot, never both.
