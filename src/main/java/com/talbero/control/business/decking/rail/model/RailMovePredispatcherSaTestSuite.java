@@ -2230,7 +2230,7 @@ public class RailMovePredispatcherSaTestSuite extends BaseControlTestCase {
 		assertTrue("expecting success", event.isSuccess());
 	}
 
-	private IProblemSolver getRailMovePredispatcherProblemSolver(ISolveContext inSolveContext) {
+	private static IProblemSolver getRailMovePredispatcherProblemSolver(ISolveContext inSolveContext) {
 		// The strategy, data provider and configuration provider are loaded from these Groovy
 		// paths. The problem type is set to this suite's name.
 		IProblemSolver solver = IProblemSolver.newBuilder()
@@ -2275,6 +2275,9 @@ public class RailMovePredispatcherSaTestSuite extends BaseControlTestCase {
 			@NotNull WorkInstruction inWi, @NotNull String inTzSlotStr, @NotNull Long inTzTier) throws Exception {
 		// The static solver's strategy must implement IRailMovePredispatcherSolveStrategy, or this
 		// cast throws ClassCastException.
+		if (_problemSolver == null) {
+			_problemSolver = getRailMovePredispatcherProblemSolver(new DefaultRailMovePredispatcherSolveContext(null));
+		}
 		IRailMovePredispatcherSolveStrategy ss = (IRailMovePredispatcherSolveStrategy) _problemSolver.getSolveStrategy();
 		WorkInstruction newWi = ss.splitAndMarkWiAtRailTz(inWi, getYardStackBin(inTzSlotStr), inTzTier);
 		return newWi;
