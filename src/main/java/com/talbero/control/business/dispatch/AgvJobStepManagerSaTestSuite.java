@@ -356,7 +356,7 @@ public class AgvJobStepManagerSaTestSuite extends BaseControlTestCase {
 	          WorkAssignment wa = createTestWorkAssignmentForAgv(_ufv, agvName, getDschWi());
 	          // For a vessel load, the AGV first collects at a yard row and then drops at the
 	          // ship, which is what the expected steps reflect.
-	          getAgvTasks().processAhtTravelToQcToLoad(wa, ArgoUtils.timeNow());
+	          getAgvTasks().processAhtTravelToAscToLoad(wa, ArgoUtils.timeNow());
 	          waGkey = wa.getPrimaryKey();
 	      } finally {
 	          endHibernate();
@@ -519,12 +519,14 @@ public class AgvJobStepManagerSaTestSuite extends BaseControlTestCase {
 			assertNotNull("No bin found for location: " + bin2Name + ". Does the location represent a valid bin in the YardBinModel?", bin2);
 		}
 
+		endHibernate();
+
 		startHibernateWithUser(_userContext);
 		Container ctr = Container.findOrCreateContainer(UNIT_ID, "2200", DataSourceEnum.TESTING);
 		ContextHelper.setThreadDataSource(DataSourceEnum.AUTOMATION);
 		CarrierVisit cv = CarrierVisit.findOrCreateVesselVisit(ContextHelper.getThreadFacility(), CV_ID);
 		LocPosition.createVesselPosition(cv, bin1Name, "");
-		WorkAssignment wa = createTestWorkAssignmentForAgv(_ufv, agv.getNameKey(), dschWI);
+		WorkAssignment wa = createTestWorkAssignmentForAgv(_ufv, agv.getNameKey(), getDschWi());
 		getAgvTasks().processAhtTravelToAscToLoad(wa, ArgoUtils.timeNow());
 		Serializable waGkey = wa.getPrimaryKey();
 		endHibernate();
