@@ -863,6 +863,7 @@ public class AhtBatteryLaneAssignmentStrategySaTestSuite extends ParkingDeckerBa
             // Every get, whatever the class or key, is set up to answer with the single mock CHE,
             // so all idle gkeys map to it.
             EasyMock.expect(mockHibernateApi.get((Class) EasyMock.anyObject(), (Serializable) EasyMock.anyObject())).andReturn(_mockChe).anyTimes();
+            EasyMock.replay(mockHibernateApi);
             return mockHibernateApi;
         }
 
