@@ -1108,7 +1108,7 @@ public class AscTwinLiftDispatchSaTestSuite extends BaseAscDataTestCase {
     List<IAscMove> ascMoves = (List) resultsModel.getMoves().getCollection();
     IAscMove dispatchedMove = findCurrentlyDispatchedMove(ascMoves);
     assertNotNull(dispatchedMove);
-    Long ascMoveGkey2 = dispatchedMove.getMoveGkey().equals(ascMoves.get(1).getMoveGkey()) ? ascMoves.get(2).getMoveGkey() : ascMoves.get(1).getMoveGkey();
+    Long ascMoveGkey2 = dispatchedMove.getMoveGkey().equals(ascMoves.get(0).getMoveGkey()) ? ascMoves.get(1).getMoveGkey() : ascMoves.get(0).getMoveGkey();
 
     //assert that new twin lift moves are generated
     assertAscMoveCountInDatabase(2, _blockGkey);
