@@ -241,10 +241,13 @@ public class CheDispatchDataProviderSaTestSuite extends BaseArgoTestCase {
     // Both start times come from timeNow; the end times are now+110s for AGV501 and now+100s for
     // AGV502. The expected order puts AGV502 first.
     final List<String> expectedCheOrder = ImmutableList.of("AGV502", "AGV501");
+    GroovyHelper helper = getCheDispatcherDataProvider(chePoolGkey[0]);
+    helper.replay();
     sessionForYard1111().invokeRunnable(() -> {
       executeGetPendingDispatchItvReceiveWaJspStartTimeQueryAndAssert(
-              getCheDispatcherDataProvider(chePoolGkey[0]), expectedCheOrder);
+              helper, expectedCheOrder);
     }).throwIfError();
+    helper.verify();
   }
 
   /**
