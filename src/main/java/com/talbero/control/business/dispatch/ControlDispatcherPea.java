@@ -760,7 +760,7 @@ public class ControlDispatcherPea extends BaseSessionPea implements IControlDisp
 	@Override
 	@Nullable
 	public WorkAssignment dispatch(@NotNull String inCheGKey, @NotNull String inWiGKey) throws BizViolation {
-		WorkInstruction wi = (WorkInstruction) _hibernateApi.load(WorkInstruction.class, inWiGKey);
+		WorkInstruction wi = (WorkInstruction) _hibernateApi.load(WorkInstruction.class, Long.valueOf(inWiGKey));
 		return dispatch(inCheGKey, wi);
 	}
 
@@ -1584,7 +1584,7 @@ public class ControlDispatcherPea extends BaseSessionPea implements IControlDisp
 								   @NotNull WaMovePurposeEnum inWaMovePurposeEnum) throws BizViolation {
 
 		Che che = (Che) _persister.loadEntity(Che.class.getSimpleName(), inCheGkey);
-		return dispatchDriveInstruction(che, inCheDriveAssignment.getDestination(),null);
+		return dispatchDriveInstruction(che, inCheDriveAssignment);
 	}
 
 	/**
