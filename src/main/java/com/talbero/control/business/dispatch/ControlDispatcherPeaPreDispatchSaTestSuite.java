@@ -300,6 +300,7 @@ public class ControlDispatcherPeaPreDispatchSaTestSuite extends BaseControlTestC
 			startHibernateAtFcy111();
 			// Auto dispatch is set to unsuspended, so an empty result cannot come from a suspended
 			// CHE.
+			carryChe = (Che) HibernateApi.getInstance().get(Che.class, carryChe.getCheGkey());
 			carryChe.setCheSuspendAutoDispatch(Boolean.FALSE);
 			endHibernate();
 			
