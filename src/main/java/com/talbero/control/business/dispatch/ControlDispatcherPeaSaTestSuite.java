@@ -1426,7 +1426,8 @@ public class ControlDispatcherPeaSaTestSuite extends BaseControlTestCase {
 			assertServiceEventExists(EventEnum.TZ_DECKER_FAIL_TO_DECK, ash.getCheShortName(), 0);
 			endHibernate();
 		} catch (BizViolation inBizViolation) {
-			inBizViolation.getLocalizedMessage();
+			endTransactionAndSession(false);
+			failOnException("Not expecting any exception, but caught ", inBizViolation);
 		}
 
 	}
@@ -1610,6 +1611,9 @@ public class ControlDispatcherPeaSaTestSuite extends BaseControlTestCase {
 					wi.getWiDeckingRestrict());
 
 			WorkAssignment dispatchedWa = ControlTestUtils.getControlDispatcher().dispatchPendingWorkAssignment(wa);
+			if(!inExpectSuccess) {
+				fail("Expected dispatch to fail, but succeeded");
+			}
 
 			Che che = testData.getCarryChe();
 
