@@ -778,6 +778,7 @@ public class CorrectWiOnItvSaTestSuite extends BaseMockEciControlTestCase implem
 		_expectedEvents = new HashSet<String>(Arrays.asList(inBusEventTypes));
 		EventBusTestUtils.getTestComponent().setEventCallback(this);
 		EventBusTestUtils.getTestComponent().setActive(true);
+		EventBusTestUtils.setEventDistribution(true);
 		LOGGER.debug("started listening for " + _expectedEvents);
 	}
 
