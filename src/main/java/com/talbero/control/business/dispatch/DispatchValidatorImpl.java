@@ -32,11 +32,11 @@ public class DispatchValidatorImpl extends AbstractStatelessRuleValidator implem
     @Override
     public BizViolation validateDispatch(CompositeValidatorContext inValidatorContext, final Che inChe, WorkInstruction inWorkInstruction, WorkAssignment inWorkAssignment) {
         if (_laden_dispatch_validation.equals(getResources().getResourceGroupName())) {
-            if (!inWorkInstruction.isBeingCarried()) {
+            if (inWorkInstruction != null && !inWorkInstruction.isBeingCarried()) {
                 return null;
             }
         } else if (_unladen_dispatch_validation.equals(getResources().getResourceGroupName())) {
-            if (inWorkInstruction.isBeingCarried()) {
+            if (inWorkInstruction != null && inWorkInstruction.isBeingCarried()) {
                 return null;
             }
         }
