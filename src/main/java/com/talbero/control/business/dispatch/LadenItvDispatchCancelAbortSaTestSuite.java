@@ -401,6 +401,7 @@ public class LadenItvDispatchCancelAbortSaTestSuite extends BaseLadenItvTestCase
 		startHibernateAtYard1111();
 
 		// Now cancel the first delivery WA
+		deliverWa1 = WorkAssignment.hydrate(deliverWa1.getWorkassignmentGkey());
 		_agvTasks.processAhtCancelAccepted(deliverWa1, "user cancelled", null);
 
 		// Assert that all appropriate moves are suspended
@@ -495,6 +496,7 @@ public class LadenItvDispatchCancelAbortSaTestSuite extends BaseLadenItvTestCase
 		startHibernateAtYard1111();
 
 		// The 2nd delivery WA will get canceled at this point
+		deliverWa2 = WorkAssignment.hydrate(deliverWa2.getWorkassignmentGkey());
 		_agvTasks.processAhtCancelAccepted(deliverWa2, "user cancelled", null);
 
 		// Then only the 2nd carry WI will get suspended, the 1st carry WI has already been delivered
