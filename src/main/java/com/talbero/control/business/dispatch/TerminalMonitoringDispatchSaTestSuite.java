@@ -692,7 +692,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
         try {
             WorkInstruction wi = WorkInstruction.hydrate(wiGkey);
              UnitFacilityVisit ufv = wi.getWiUfv();
-             assertIsAlarmCleared("Che", cheGkey, EventEnum.CHE_DISPATCH_ERROR, ufv, true);
+             assertIsAlarmCleared("Che", cheGkey, EventEnum.CHE_DISPATCH_ERROR, ufv, false);
         } finally {
             endHibernate();
         }
@@ -757,7 +757,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
             try {
                 WorkInstruction wi = WorkInstruction.hydrate(wiGkey);
                 UnitFacilityVisit ufv = wi.getWiUfv();
-                assertIsAlarmCleared("Che", cheGkey, EventEnum.CHE_DISPATCH_ERROR, ufv, true);
+                assertIsAlarmCleared("Che", cheGkey, EventEnum.CHE_DISPATCH_ERROR, ufv, false);
             } finally {
                 endHibernate();
             }
@@ -1162,11 +1162,11 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
 
         startHibernateAtYard1111();
         try {
-            Che primaryChe = Che.hydrate(agvGkey);
+            Che primaryChe = Che.hydrate(cheGkey);
             WorkInstruction wi = WorkInstruction.hydrate(wiGkey);
             UnitFacilityVisit ufv = wi.getWiUfv();
 
-            // The check queries events whose primary entity is the new AGV.
+            // The check queries events whose primary entity is the ASC that raised the event.
             assertIsAlarmCleared("Che", primaryChe.getCheGkey(), EventEnum.CHE_DISPATCH_ERROR, ufv, false);
         } finally {
             endHibernate();
@@ -1183,7 +1183,9 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
         List<Event> events =
                 getServiceFinder().findUnacknowledgedEventByRelatedEntity(inPrimaryEntityCls, inPrimaryEntityGkey,
                         inEntity.getEntityName(), inEntity.getPrimaryKey(), EventType.resolveIEventType(inEventType));
-        return inIsCleared.equals(events.isEmpty());
+        boolean matches = inIsCleared.equals(events.isEmpty());
+        assertTrue("Unexpected acknowledgement state for " + inEventType, matches);
+        return matches;
     }
 
     /**
@@ -1231,7 +1233,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
 
 
             Che agv02 = ControlTestUtils.initAgvChe("AGV1452");
-            cheGkey = agv02.getCheGkey();
+            Long agvGkey = agv02.getCheGkey();
 
             // The next WI is the one whose dispatch failed. The AGV pre-dispatch uses the UFV's
             // last WI.
@@ -1365,6 +1367,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
             WorkInstruction wi = ascMove.getAscmoveWorkInstruction();
             // The WI should be null after running the che dispatcher
             assertNull("Wi is not null...", wi);
+            cheGkey = Che.findCheByShortName("C08XYW", ContextHelper.getThreadYard()).getCheGkey();
             assertIsAlarmCleared("Che", cheGkey, EventEnum.CHE_DISPATCH_ERROR, ascMove.getUfv(), false);
         } finally {
             endHibernate();
@@ -1406,11 +1409,11 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
         try {
             // The WI is deleted in a fresh session, and the event is then checked for the same
             // UFV.
-            ArgoUtils.carefulDelete(wi);
+            ArgoUtils.carefulDelete(WorkInstruction.hydrate(wi.getWiGkey()));
             Long cheGkey = Che.findCheByShortName("C08XYW", ContextHelper.getThreadYard()).getCheGkey();
             assertIsAlarmCleared("Che", cheGkey, EventEnum.CHE_DISPATCH_ERROR, ufv, true);
         } catch (Exception ex) {
-            assertNotNull(ex);
+            fail("Reverting the work instruction threw " + ex);
         } finally {
             endHibernate();
         }
@@ -1483,6 +1486,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
            AscMove ascMove = findMoveForContainer("08XY000001", blockGkey);
            WorkInstruction wi = ascMove.getAscmoveWorkInstruction();
            assertNull("Wi is not null...", wi);
+           cheGkey = Che.findCheByShortName("C08XYW", ContextHelper.getThreadYard()).getCheGkey();
            assertIsAlarmCleared("Che", cheGkey, EventEnum.CHE_DISPATCH_ERROR, ascMove.getUfv(), false);
        } finally {
            endHibernate();
