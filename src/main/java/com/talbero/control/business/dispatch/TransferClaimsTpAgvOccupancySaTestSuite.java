@@ -396,6 +396,7 @@ public class TransferClaimsTpAgvOccupancySaTestSuite extends BaseControlTestCase
 		WorkInstruction workInstruction = (WorkInstruction) HibernateApi.getInstance().get(WorkInstruction.class, inWiGkey);
 		// This reloads the WI, so positions changed earlier in the test through update() are what
 		// the validator sees.
+		HibernateApi.getInstance().flush();
 		HibernateApi.getInstance().refresh(workInstruction);
 		workInstruction.getWiFromPosition();
 		workInstruction.getWiToPosition();
