@@ -172,6 +172,7 @@ public class UnitDschToDifferentBlocksSaTestSuite extends BaseControlTestCase {
         } finally {
             endHibernate();
         }
+        assertNotNull("agvDeliverWa03", agvDeliverWa03);
 
         // This phase has no catch block, so any exception here fails the test directly.
         try {
