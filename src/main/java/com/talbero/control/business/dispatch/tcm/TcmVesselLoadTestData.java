@@ -85,7 +85,7 @@ public class TcmVesselLoadTestData extends AbstractTcmTestData {
 			// A load picks up from the yard, so the position comes from the work instruction's
 			// from-position.
 			EciPosition eciPosition = new EciPosition(ContextHelper.getThreadUserContext(), wi.getWiFromPosition());
-			_agvTasks.processAhtAtAscToUnload(wa, eciPosition, ArgoUtils.timeNow());
+			_agvTasks.processAhtAtAscToLoad(wa, eciPosition, ArgoUtils.timeNow());
 		}).throwIfError();
 		_nextMoveType = null;
 		return null;
