@@ -340,7 +340,7 @@ public class RtgDispatchTrkdirTrkssqSaTestSuite extends BaseN4Test implements Rt
         boolean isSameBay = false;
         TrafficDirectionEnum trafficDirection = TrafficDirectionEnum.ASCENDING;
         String trkdir = "0";
-        String trkssq = "0";
+        String trkssq = "3";
         // All four directions in this group expect the twin first under TRUCK_SEQ; with TRKDIR "0"
         // the direction never changes the outcome.
         boolean expectedMove1Dispatched = false;
@@ -365,7 +365,7 @@ public class RtgDispatchTrkdirTrkssqSaTestSuite extends BaseN4Test implements Rt
         boolean isSameBay = false;
         TrafficDirectionEnum trafficDirection = TrafficDirectionEnum.DESCENDING;
         String trkdir = "0";
-        String trkssq = "0";
+        String trkssq = "3";
         boolean expectedMove1Dispatched = false;
         // Direction is ignored, so the expectation matches the ASCENDING case above.
         String expectedPrecedence = "TRUCK_SEQ";
@@ -389,7 +389,7 @@ public class RtgDispatchTrkdirTrkssqSaTestSuite extends BaseN4Test implements Rt
         boolean isSameBay = false;
         TrafficDirectionEnum trafficDirection = TrafficDirectionEnum.BOTH;
         String trkdir = "0";
-        String trkssq = "0";
+        String trkssq = "3";
         boolean expectedMove1Dispatched = false;
         String expectedPrecedence = "TRUCK_SEQ";
         runRtgSequencerAndDispatcherAndAssertMoves(isInbound,
@@ -412,7 +412,7 @@ public class RtgDispatchTrkdirTrkssqSaTestSuite extends BaseN4Test implements Rt
         boolean isSameBay = false;
         TrafficDirectionEnum trafficDirection = TrafficDirectionEnum.UNKNOWN;
         String trkdir = "0";
-        String trkssq = "0";
+        String trkssq = "3";
         boolean expectedMove1Dispatched = false;
         String expectedPrecedence = "TRUCK_SEQ";
         runRtgSequencerAndDispatcherAndAssertMoves(isInbound,
