@@ -93,12 +93,12 @@ public class RtgDispatchFinalHandler extends AbstractDispatchHandler {
     }
 
     /**
-     * True only for a Delivery wi whose current position bin is a block transfer zone. The wi's
-     * current position is checked, not its to-position.
+     * True only for a Delivery wi whose planned to-position bin is a block transfer zone. The wi's
+     * to-position is checked, not its current position.
      */
     protected boolean isPlannedToTzForDelivery(WorkInstruction inWi) {
         IArgoYardUtils yardUtils = (IArgoYardUtils)Roastery.getBean("argoYardUtils");
         return WiMoveKindEnum.Delivery.equals(inWi.getWiMoveKind()) &&
-                yardUtils.isBlockTransferZone(inWi.getWiPosition().getPosBin());
+                yardUtils.isBlockTransferZone(inWi.getWiToPosition().getPosBin());
     }
 }
