@@ -67,6 +67,9 @@ public class RtgDispatchPrecedingMovesHandler extends AbstractDispatchHandler {
 		// A move without a work instruction counts as complete.
 		if (inMove.getRtgmoveWorkInstructionGkey() != null) {
 			WorkInstruction liftWi = getEntity(WorkInstruction.class, inMove.getRtgmoveWorkInstructionGkey());
+			if (liftWi == null) {
+				return false;
+			}
 			WorkAssignment wa = liftWi.getWiCheWorkAssignment();
 			// A work instruction with no work assignment counts as incomplete; only COMPLETED
 			// status counts as done.
