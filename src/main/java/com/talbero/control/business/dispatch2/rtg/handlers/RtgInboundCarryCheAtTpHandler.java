@@ -76,7 +76,7 @@ public class RtgInboundCarryCheAtTpHandler extends AbstractDispatchHandler {
       WorkInstruction truckWi = rtgWi.getPreviousWorkInstruction();
 
       //Persist the slot on carriage information for future use
-      cheLastKnownPos.setPosSlotOnCarriage(truckWi.getWiToPosition().getPosSlotOnCarriage());
+      cheLastKnownPos.setPosSlotOnCarriage(truckWi.getWiPosition().getPosSlotOnCarriage());
 
       // Previous work instruction's position is updated with carry che's last known pos
       truckWi.updateWiPosition(cheLastKnownPos);
