@@ -44,6 +44,10 @@ public class RtgOutboundCarryCheAtTpHandler extends AbstractDispatchHandler {
     @Override
     public void process() {
         Che carryChe = (Che) _context.findResourceOptional(RtgKeys.RTG_CARRY_CHE).orElse(null);
+        if (carryChe == null) {
+            _context.setDispatchFailed(createUserMessage(ControlPropertyKeys.RTG_DISPATCHER_TRUCK_NOT_CLOSE_ENOUGH, carryChe));
+            return;
+        }
         WorkInstruction rtgWi = (WorkInstruction) _context.findResource(RtgKeys.RTG_WORK_INSTRUCTION);
         LocPosition cheLastKnownPos = carryChe.getCheLastKnownLocPos();
         WorkAssignment carryWa = (WorkAssignment) _context.findResource(RtgKeys.RTG_CARRY_WA);
