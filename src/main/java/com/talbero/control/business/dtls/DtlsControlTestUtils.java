@@ -486,7 +486,7 @@ public final class DtlsControlTestUtils {
       // Failure must report an error and produce no work assignment gkey.
       Assert.assertTrue(mc.hasError());
       Assert.assertTrue(mc.containsMessage());
-      mc.containsMessage(inMessagePropKey);
+      Assert.assertTrue(inMessagePropKey == null || mc.containsMessage(inMessagePropKey));
       Assert.assertNull(waGkey);
       return null;
     }
