@@ -71,6 +71,9 @@ public class DriveModel implements IDriveModel {
 		if ((inWpOrig.getAgvWaypointType() == AhtWaypointTypeEnum.UNDEFINED)
 				|| (inWpDest.getAgvWaypointType() == AhtWaypointTypeEnum.UNDEFINED)) {
 
+			if (_modelConfig == null) {
+				return INVALID_DRIVE_TIME;
+			}
 			return _modelConfig.getDriveTimeForUndefinedWaypoint();
 		}
 
