@@ -153,7 +153,12 @@ public class EciDriveModel implements IDriveModel {
 		// use the configured missing-data drive time if both are quay-side
 		if ((inOrigWp.getAgvWaypointType() == AhtWaypointTypeEnum.QUAY_CRANE)
 				&& (inDestWp.getAgvWaypointType() == AhtWaypointTypeEnum.QUAY_CRANE)) {
-			return _modelConfig.getDriveTimeForValidWaypointsButMissingData();
+			try {
+				return _modelConfig.getDriveTimeForValidWaypointsButMissingData();
+			} catch (Exception e) {
+				//if the getDriveTimeForValidWaypointsButMissingData() reference does not exist, then just return the INVALID_DRIVE_TIME;
+				return INVALID_DRIVE_TIME;
+			}
 		}
 
 		// substitute data with N4 drive time if exists
