@@ -143,7 +143,7 @@ public class BinBackedDriveDataProvider extends AbstractDriveDataProvider {
 	}
 
 	@Override
-	protected Object getDriveDataFromCache(String inFrom, String inTo, String inCacheName) {
+	protected synchronized Object getDriveDataFromCache(String inFrom, String inTo, String inCacheName) {
 		Map yardCacheMap = getYardCacheMap();
 		if (yardCacheMap == null) {
 			return null;
