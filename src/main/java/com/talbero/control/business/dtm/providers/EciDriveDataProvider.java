@@ -712,6 +712,10 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
             Integer.class, destDriveDataMap, "WQBS_ENTRYBUFFERSTARTTIME");
         Integer destEndTime = EciMessageAccessor.getEciMessageFieldValue(
             Integer.class, destDriveDataMap, "WQBS_ENTRYBUFFERENDTIME");
+        if(origStartTime == null || origEndTime == null || destStartTime == null || destEndTime == null) {
+            LOGGER.error("could not get parallel buffer data");
+            return INVALID_DRIVE_DATA;
+        }
         // The sum over two is the mean exit time plus the mean entry time. Example: exit 10 and 14
         // with entry 6 and 8 gives (10+14+6+8)/2.0 = 19.0, which equals 12 + 7.
         Double qcToQcTime = (origStartTime.intValue() + origEndTime.intValue() +
