@@ -176,6 +176,7 @@ public class PbEnabledEciDriveDataProvider extends AbstractEciDriveDataProvider 
 		// Encode the parallel buffers as appropriate to the queried fields
 		List<Map<String,Object>> pbData = new ArrayList<Map<String,Object>>();
 		Map<String,Object> record = null;
+		Serializable recordBlockGkey = null;
 		for (Serializable pbKey : inPbKeys) {
 			ParallelBufferSlotState slotState = getPbSlotState(pbKey);
 			if (slotState==null) {
@@ -187,10 +188,11 @@ public class PbEnabledEciDriveDataProvider extends AbstractEciDriveDataProvider 
 			// Such slots copy that record and refresh only the slot fields, which avoids
 			// recomputing occupancy and traffic regime per slot. Example: for keys at rows 4, 5
 			// and 6 of a range 4..8, only row 4 runs the full merge.
-			if (record!=null && slotState.getIndex()>=(Integer)record.get(PBRECORD_RANGE_START_INDEX) && slotState.getIndex()<=(Integer)record.get(PBRECORD_RANGE_END_INDEX)) {
+			if (record!=null && slotState.getBlockGkey().equals(recordBlockGkey) && slotState.getIndex()>=(Integer)record.get(PBRECORD_RANGE_START_INDEX) && slotState.getIndex()<=(Integer)record.get(PBRECORD_RANGE_END_INDEX)) {
 				record = createPbRecord(slotState, record);
 			} else {
 				record = createPbRecord(slotState, allRangeStates, metafieldIds);
+				recordBlockGkey = slotState.getBlockGkey();
 			}
 			pbData.add(record);
 		}
@@ -1460,7 +1462,7 @@ public class PbEnabledEciDriveDataProvider extends AbstractEciDriveDataProvider 
 					// Free slots equal size minus unblocked occupied slots minus all blocked
 					// slots. Example: size 6, 3 occupied of which 1 is blocked, and 2 blocked in
 					// total, gives 6-2-2=2.
-					int remainder = getRangeSize() - getRangeOccupancy(true, inDataProvider) - blocks.size();
+					int remainder = getRangeSize() - inDataProvider.getPbRangeOccupancy(PbEnabledEciDriveDataProvider.getPbRangeKeys(getBlockGkey(), getStartIndex(), getEndIndex()), true) - blocks.size();
 					Integer minThreshold = null;
 					QueueingModel.TrafficRegime identifiedRegime = null;
 					for (QueueingModel.TrafficRegime regime : QueueingModel.TrafficRegime.values()) {
@@ -1602,11 +1604,10 @@ public class PbEnabledEciDriveDataProvider extends AbstractEciDriveDataProvider 
 			Integer origEndTime = EciMessageAccessor.getEciMessageFieldValue(Integer.class, origDriveDataMap, "WQBS_EXITBUFFERENDTIME");
 			Integer destStartTime = EciMessageAccessor.getEciMessageFieldValue(Integer.class, destDriveDataMap, "WQBS_ENTRYBUFFERSTARTTIME");
 			Integer destEndTime = EciMessageAccessor.getEciMessageFieldValue(Integer.class, destDriveDataMap, "WQBS_ENTRYBUFFERENDTIME");
-			// These are checked only when Java assertions are enabled.
-			assert origStartTime != null;
-			assert origEndTime != null;
-			assert destStartTime != null;
-			assert destEndTime != null;
+			if (origStartTime == null || origEndTime == null || destStartTime == null || destEndTime == null) {
+				LOGGER.error("could not get parallel buffer drive times");
+				return MIN_INVALID_ECI_DRIVE_TIME;
+			}
 
 			double origExitTime = (origStartTime + origEndTime) / 2.0;
 			if (!isValidDriveTimeValue(origExitTime)) {
