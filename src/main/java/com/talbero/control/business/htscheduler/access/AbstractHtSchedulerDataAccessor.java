@@ -1836,9 +1836,9 @@ public abstract class AbstractHtSchedulerDataAccessor implements IHtSchedulerDat
 
 	protected boolean canAnyStraddleInPoolExecuteWi(@NotNull WorkInstruction inWi, @NotNull final IHtChePool inHtChePool) {
 		final Double containerWgt = getUnitGoodsAndCtrWtInKg(inWi.getWiUfv().getUfvUnit());
-		// A WI passes when the unit weight is at or below the largest capacity in the pool.
+		// A WI passes when the unit weight is known and at or below the largest capacity in the pool.
 		// Example: 30000 kg against a pool maximum of 32500 kg passes.
-		return containerWgt.compareTo(inHtChePool.getMaxWeightCapacityInKg()) <= 0;
+		return containerWgt != null && containerWgt.compareTo(inHtChePool.getMaxWeightCapacityInKg()) <= 0;
 	}
 
 	protected boolean isMoveTimeEffectivelyNull(WorkInstruction inWi, boolean inUsingGlobalPushRate) {
@@ -2018,13 +2018,13 @@ public abstract class AbstractHtSchedulerDataAccessor implements IHtSchedulerDat
 		final Disjunction disjunction = PredicateFactory.disjunction();
 
 		if (inSupportedCheKinds.contains(CheKindEnum.SC)) {
-			disjunction.add(PredicateFactory.isNotNull(MovesField.WI_ESTIMATED_MOVE_TIME))
+			disjunction.add(PredicateFactory.isNull(MovesField.WI_ESTIMATED_MOVE_TIME))
 					.add(PredicateFactory.eq(MovesField.WI_EC_STATE_DISPATCH, true))
-					.add(PredicateFactory.eq(MovesCompoundField.WI_CHE_WA_MOVE_STATUS, getStraddleIncompleteWaStatus()))
+					.add(PredicateFactory.in(MovesCompoundField.WI_CHE_WA_MOVE_STATUS, getStraddleIncompleteWaStatus()))
 					.add(PredicateFactory.isNotNull(MovesField.WI_NOMINATED_CHE))
 					.add(PredicateFactory.le(MovesField.WI_ESTIMATED_MOVE_TIME, inEmtCutoff));
 		} else {
-			disjunction.add(PredicateFactory.isNotNull(MovesField.WI_ESTIMATED_MOVE_TIME))
+			disjunction.add(PredicateFactory.isNull(MovesField.WI_ESTIMATED_MOVE_TIME))
 					.add(PredicateFactory.eq(MovesField.WI_EC_STATE_ITV_DISPATCH, true))
 					.add(PredicateFactory.in(MovesCompoundField.WI_ITV_WA_MOVE_STATUS, getItvIncompleteWaStatus()))
 					.add(PredicateFactory.isNotNull(MovesField.WI_INTENDED_CHE))
@@ -2045,7 +2045,7 @@ public abstract class AbstractHtSchedulerDataAccessor implements IHtSchedulerDat
 		if (inSupportedCheKinds.contains(CheKindEnum.SC)) {
 			disjunction.add(PredicateFactory.isNull(MovesField.WI_ESTIMATED_MOVE_TIME))
 					.add(PredicateFactory.eq(MovesField.WI_EC_STATE_DISPATCH, true))
-					.add(PredicateFactory.eq(MovesCompoundField.WI_CHE_WA_MOVE_STATUS, getStraddleIncompleteWaStatus()))
+					.add(PredicateFactory.in(MovesCompoundField.WI_CHE_WA_MOVE_STATUS, getStraddleIncompleteWaStatus()))
 					.add(PredicateFactory.le(MovesField.WI_ESTIMATED_MOVE_TIME, inEmtCutoff));
 		} else {
 			disjunction.add(PredicateFactory.isNull(MovesField.WI_ESTIMATED_MOVE_TIME))
