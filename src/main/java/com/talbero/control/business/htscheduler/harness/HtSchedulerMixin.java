@@ -254,7 +254,7 @@ public interface HtSchedulerMixin extends N4Resolver,N4TestMixin {
         session().openAndRun((()->{
             WorkInstruction wi=getEntity(WorkInstruction.class, inWiGkey1);
             WorkInstruction twinWi=getEntity(WorkInstruction.class, inWiGkey2);
-            Assert.assertNotSame("WIs should be assigned to the different ITVs",wi.getWiIntendedChe().getCheGkey(), twinWi.getWiIntendedChe().getCheGkey());
+            Assert.assertNotEquals("WIs should be assigned to the different ITVs",wi.getWiIntendedChe().getCheGkey(), twinWi.getWiIntendedChe().getCheGkey());
         }));
     }
 
