@@ -220,6 +220,9 @@ public class CreateAhtMovesComponent extends AbstractHtSchedulerDataProviderComp
         } else { // twin move
             Serializable twinWiGkey = (Serializable) inMove.getRelatedMoveKeys().get(0);
             twinMove = getAhtMoveCache().getMove(twinWiGkey);
+            if (twinMove == null) {
+                return computeDriveTime(getDummyWorker(), inMove.getStartWaypoint(), inMove.getEndWaypoint());
+            }
             totalLadenDriveTime += computeDriveTime(getDummyWorker(), inMove.getStartWaypoint(), twinMove.getStartWaypoint());
             totalLadenDriveTime += computeDriveTime(getDummyWorker(), twinMove.getStartWaypoint(), twinMove.getEndWaypoint());
         }
