@@ -298,6 +298,7 @@ public class PointOfWorkComponentMockSaTestSuite {
         .addMockedMethod("resolveQcCheShortName")
         .addMockedMethod("resolvePowMaxPm")
         .addMockedMethod("resolvePowCheId")
+        .addMockedMethod("isRailPow")
         .createMock();
 
     ctx.putValue(IHtSchedulerDataProviderContext.SCHEDULER_MODEL, model);
