@@ -208,6 +208,6 @@ public class VesselCandidateMovesComponent extends AbstractHtSchedulerDataProvid
   }
 
   protected void logMaxJobCount(int inMaxJobCount, int inMaxPmCount, IQcPowOccupancyStatus inQcPowStatus) {
-    LOGGER.debug(inQcPowStatus.getQcName() + " has max pm config set to: " + inMaxJobCount);
+    LOGGER.debug((inQcPowStatus == null ? null : inQcPowStatus.getQcName()) + " has max pm config set to: " + inMaxJobCount);
   }
 }
