@@ -85,7 +85,7 @@ public class JobStepManagerPea extends BaseSessionPea implements IJobStepManager
             CodeTimer ct = getCodeTimer();
             // The lock is keyed on the Che short name. False means another update holds it, so
             // this returns an empty list.
-            boolean result = acquireLockIfRequired(inWorkAssignment, inRevisionReasonEnum, true);
+            boolean result = acquireLockIfRequired(inWorkAssignment, inRevisionReasonEnum, inUseLock);
             if (!result) {
                 return Collections.emptyList();
             }
