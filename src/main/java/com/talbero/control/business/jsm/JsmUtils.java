@@ -89,7 +89,7 @@ public class JsmUtils {
           final AscMove move = manager.findMoveByWorkInstruction(((WorkInstruction)inInstruction).getWiGkey());
           if (move != null) {
             LogUtils.forceLogAtInfo(LOGGER, "Found ASC WA on " + move + " matching " + ((WorkInstruction)inInstruction).describeWi());
-            return move.getAscmoveWorkAssignment();
+            wa = move.getAscmoveWorkAssignment();
           } else {
             LogUtils.forceLogAtInfo(LOGGER, ((WorkInstruction)inInstruction).describeWi() + " does not match any AscMove, cannot resolve an ASC WorkAssignment");
           }
