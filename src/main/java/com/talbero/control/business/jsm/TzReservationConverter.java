@@ -196,9 +196,9 @@ public class TzReservationConverter {
         return Collections.emptyMap();
       }
 
-      // When the AGV step has no projection, the ASC step is chosen, even if its own projection is
-      // also null. An AGV step without projection and no ASC step leaves the map empty.
-      WaitStepProjection theOnlyAvailableWaitStep = agvWaitProjection != null ? inAgvWaitStep : inAscWaitStep;
+      // When the AGV step has no projection, the ASC step, if any, is chosen, even if its own
+      // projection is also null. With no ASC step, the AGV step is chosen even without a projection.
+      WaitStepProjection theOnlyAvailableWaitStep = agvWaitProjection != null || inAscWaitStep == null ? inAgvWaitStep : inAscWaitStep;
       if (theOnlyAvailableWaitStep != null) {
         JobStepProjection theOnlyJsp = dumpWholeReservationToSingleCheJobStep(inWorkAssignment, inReservationWindow,
                                                                               theOnlyAvailableWaitStep);
