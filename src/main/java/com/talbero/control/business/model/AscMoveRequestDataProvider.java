@@ -41,6 +41,6 @@ public class AscMoveRequestDataProvider implements IAscMoveRequestDataProvider {
 		}
 		// False whenever neither end of the work instruction is a protected yard position,
 		// wherever inPosition lies.
-		return stowagePos != null && inPosition.isTransferZone() && ControlUtils.doPositionsBelongToSameBlockOrItsTransferZones(_wi.getWiFromPosition(), inPosition);
+		return stowagePos != null && inPosition.isTransferZone() && ControlUtils.doPositionsBelongToSameBlockOrItsTransferZones(stowagePos, inPosition);
 	}
 }
