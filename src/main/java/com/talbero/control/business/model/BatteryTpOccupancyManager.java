@@ -192,9 +192,9 @@ public class BatteryTpOccupancyManager {
 		};
 		persistenceTemplate.invoke(callback);
 		Map<String, ValueObject> tpOccupancy = (Map<String, ValueObject>) callback.getResult();
-		// Results are merged into the instance map: keys from this call replace earlier values,
-		// and keys absent from this call keep their earlier values. The same map instance is
-		// returned on every call.
+		// The instance map is refilled from this call's results: keys absent from this call are
+		// dropped. The same map instance is returned on every call.
+		_occupancyData.clear();
 		for (Map.Entry<String, ValueObject> entry : tpOccupancy.entrySet()) {
 			_occupancyData.put(entry.getKey(), entry.getValue());
 		}
