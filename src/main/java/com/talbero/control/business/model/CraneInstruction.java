@@ -485,10 +485,10 @@ public class CraneInstruction extends CraneInstructionHbr implements IExtensible
                 theCi = nextCi;
                 //add the non-work queue last ci in tandem set.
                 if (!nextCi.getCiSlotIsTandemWithNext()) {
-                    // At the end of the forward walk, the CI looked up here is the one before
-                    // nextCi, not the one after it. It is added only if it links backward and not
+                    // At the end of the forward walk, the CI looked up here is the one after
+                    // nextCi. It is added only if it links backward and not
                     // forward, and the walk then stops.
-                    CraneInstruction lastCi = nextCi.getPreviousCiInWq();
+                    CraneInstruction lastCi = nextCi.getNextCiInWq();
                     if (lastCi != null && !lastCi.getCiSlotIsTandemWithNext() && lastCi.getCiSlotIsTandemWithPrevious()) {
                         tandemSet.add(lastCi);
                         break;
