@@ -421,7 +421,7 @@ public class FindRelatedPhysicalLogicalSuccessorsSaTestSuite extends BaseVesselL
     LocPosition toPos = wi.getWiToPosition();
     assertNotNull(toPos);
     // Move the unit to the WI's target position and mark the WI complete
-    wi.updateWiPosition(fromPos);
+    wi.updateWiPosition(toPos);
     wi.getWiUfv().updateLastKnownPosition(toPos, new Date());
     wi.updateWiMoveStage(WiMoveStageEnum.COMPLETE);
   }
