@@ -255,11 +255,11 @@ public class RtgSequencerConfiguration {
         tO36.addChild(tO361);
 
         ObjectiveNode tO37 = RtgSequencerConfiguration.buildObjectiveNode("yard moves (intrastack)", 50.0, "priority set", "", Collections.emptyList());
-        ObjectiveNode tO371 = RtgSequencerConfiguration.buildObjectiveNode("sum of time slots - yard moves (inbound)", 20.0, "", "minimize", Collections.emptyList());
+        ObjectiveNode tO371 = RtgSequencerConfiguration.buildObjectiveNode("sum of time slots - yard moves (intrastack)", 20.0, "", "minimize", Collections.emptyList());
         tO37.addChild(tO371);
 
         ObjectiveNode tO38 = RtgSequencerConfiguration.buildObjectiveNode("yard moves (inbound)", 50.0, "priority set", "", Collections.emptyList());
-        ObjectiveNode tO381 = RtgSequencerConfiguration.buildObjectiveNode("sum of time slots - yard moves (intrastack)", 20.0, "", "minimize", Collections.emptyList());
+        ObjectiveNode tO381 = RtgSequencerConfiguration.buildObjectiveNode("sum of time slots - yard moves (inbound)", 20.0, "", "minimize", Collections.emptyList());
         tO38.addChild(tO381);
 
         ObjectiveNode tO39 = RtgSequencerConfiguration.buildObjectiveNode("yard moves (outbound)", 50.0, "priority set", "", Collections.emptyList());
