@@ -255,8 +255,8 @@ public class RtgSequencerQuestionnaire {
                 Collections.emptyList(), Collections.emptyList(),
                 "horizontal transport efficiency",
                 "Q2-10",
-                "service moves with a dispatched truck",
-                "order internal moves by truck arrival"));
+                "order internal moves by truck arrival",
+                "service moves with a dispatched truck"));
         // ---------------------------------------------------------------
         _rtgSequencerQuestions.add(new RtgSequencerQuestion(
                 "rtg011", "PairwiseComparison",
