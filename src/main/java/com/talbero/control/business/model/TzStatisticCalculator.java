@@ -513,7 +513,7 @@ public class TzStatisticCalculator implements ITzStatisticCalculator {
         List<QueueJob> statJobs = (List<QueueJob>) _tzdStatisticData.get(OCCUPANCY, _tzBlock.getAbnGkey());
         // An empty list returns 0.0 without bootstrapping, so the usage rate becomes 0 and no
         // offered load is stored.
-        if (statJobs.isEmpty()) {
+        if (statJobs == null || statJobs.isEmpty()) {
             return 0.0;
         }
 
@@ -582,7 +582,7 @@ public class TzStatisticCalculator implements ITzStatisticCalculator {
 
         List<QueueJob> statJobs = (List<QueueJob>) _tzdStatisticData.get(inTransferTimeHistoryType, _tzBlock.getAbnGkey());
         // An empty list returns 0.0 without bootstrapping, which makes the hourly rate 0.
-        if (statJobs.isEmpty()) {
+        if (statJobs == null || statJobs.isEmpty()) {
             return 0.0;
         }
 
