@@ -416,9 +416,11 @@ public class BaseGeneralDeckingTestCase extends BaseControlTestCase {
 		inEquipTypes[19] = eqType2;
 		inEquipTypes[20] = eqType3;
 		
-		if (inNumCntrs >= 24) {
+		if (inNumCntrs >= 23) {
 			inEquipTypes[21] = eqType3;
 			inEquipTypes[22] = eqType3;
+		}
+		if (inNumCntrs >= 24) {
 			inEquipTypes[23] = eqType3;
 		}
 	}
@@ -464,9 +466,11 @@ public class BaseGeneralDeckingTestCase extends BaseControlTestCase {
 		inStkFactors[19] = stFactor2;
 		inStkFactors[20] = stFactor2PF;
 		
-		if (inNumCntrs >= 24) {
+		if (inNumCntrs >= 23) {
 			inStkFactors[21] = stFactor2;
 			inStkFactors[22] = stFactor2;
+		}
+		if (inNumCntrs >= 24) {
 			inStkFactors[23] = stFactor2PF;
 		}
 
@@ -495,9 +499,11 @@ public class BaseGeneralDeckingTestCase extends BaseControlTestCase {
 		inSctFactors[19] = sctFactor1;
 		inSctFactors[20] = sctFactor1;
 		
-		if (inNumCntrs >= 24) {
+		if (inNumCntrs >= 23) {
 			inSctFactors[21] = sctFactor1;
 			inSctFactors[22] = sctFactor1;
+		}
+		if (inNumCntrs >= 24) {
 			inSctFactors[23] = sctFactor1;
 		}
 	}
@@ -537,9 +543,11 @@ public class BaseGeneralDeckingTestCase extends BaseControlTestCase {
 		inOBVisits[19] = visitKeyVessel;
 		inOBVisits[20] = visitKeyVessel;
 		
-		if (inNumCntrs >= 24) {
+		if (inNumCntrs >= 23) {
 			inOBVisits[21] = visitKeyVessel;
 			inOBVisits[22] = visitKeyVessel;
+		}
+		if (inNumCntrs >= 24) {
 			inOBVisits[23] = visitKeyVessel;
 		}
 	}
