@@ -73,11 +73,11 @@ public class IntraBlockDeckingSaTestSuite extends BaseIntraBlockDeckingTestCase 
 	@BeforeTest
 	protected void setUp() throws Exception {
 		// The flag is read before super.setUp() runs, so it shows whether setup had already
-		// happened before this call. Only in that case are the problem definitions replaced with
+		// happened before this call. Only when it had not are the problem definitions replaced with
 		// the rise strategies.
 		boolean setupPreviouslyInvoked = _setupInvoked;
 		super.setUp();
-		if (setupPreviouslyInvoked) {
+		if (!setupPreviouslyInvoked) {
 			switchToRiseSolveStrategy();
 		}
 		EventBusTestUtils.setEventDistribution(false);
