@@ -176,7 +176,7 @@ public class RailLoadDeckingSaTestSuite extends BaseControlTestCase {
            WorkInstruction anotherTzWi = tzWiList.get(0);
            Serializable anotherTzWiKey = anotherTzWi.getPrimaryKey();
 
-           tzPos = (LocPosition)tzWi.getWiToPosition();
+           tzPos = (LocPosition)anotherTzWi.getWiToPosition();
            assertTrue(tzPos.isTransferZone());
            endHibernate();
 
@@ -259,6 +259,7 @@ public class RailLoadDeckingSaTestSuite extends BaseControlTestCase {
 
        } catch(BizViolation bv) {
            Logger.getLogger(RailLoadDeckingSaTestSuite.class).error(bv.getMessage());
+           fail(bv.getMessage());
        }
    }
 
@@ -296,6 +297,7 @@ public class RailLoadDeckingSaTestSuite extends BaseControlTestCase {
 
         } catch(BizViolation bv) {
             Logger.getLogger(RailLoadDeckingSaTestSuite.class).error(bv.getMessage());
+            fail(bv.getMessage());
         }
     }
 
@@ -425,6 +427,7 @@ public class RailLoadDeckingSaTestSuite extends BaseControlTestCase {
             assertEquals (WiMoveKindEnum.VeslDisch, wiVY.getWiMoveKind());
         } catch(BizViolation bv) {
             Logger.getLogger(RailLoadDeckingSaTestSuite.class).error(bv.getMessage());
+            fail(bv.getMessage());
         }
     }
 
