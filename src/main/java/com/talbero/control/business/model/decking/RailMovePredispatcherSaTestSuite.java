@@ -1657,7 +1657,7 @@ public class RailMovePredispatcherSaTestSuite extends BaseControlTestCase {
         LOGGER.info("");
         LOGGER.info("Completing RGC move (" + _data.getWorkInstruction(CRTR_11_ID) +
                 ") does not affect the numbers");
-        getControlManager().recordWiYardMove(transferWi11, WiMoveStageEnum.PUT_COMPLETE, null);
+        getControlManager().recordWiYardMove(_data.getWorkInstruction(CRTR_11_ID), WiMoveStageEnum.PUT_COMPLETE, null);
         assertUnitIsNotInRailTzDeckingCandidateList(CRTR_11_ID);
         assertCountOfRailTzDeckingCandidateWis(3);
 
