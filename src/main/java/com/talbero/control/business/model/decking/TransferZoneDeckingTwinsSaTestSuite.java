@@ -5007,6 +5007,7 @@ public class TransferZoneDeckingTwinsSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5050,6 +5051,7 @@ public class TransferZoneDeckingTwinsSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5099,6 +5101,7 @@ public class TransferZoneDeckingTwinsSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5126,6 +5129,7 @@ public class TransferZoneDeckingTwinsSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5167,6 +5171,7 @@ public class TransferZoneDeckingTwinsSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5202,6 +5207,7 @@ public class TransferZoneDeckingTwinsSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5225,6 +5231,7 @@ public class TransferZoneDeckingTwinsSaTestSuite extends BaseTzDeckingTestCase {
 						assertEquals("WC0432", theUfv.getUfvLastKnownPosition().getPosBin().getAbnName());
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5250,6 +5257,7 @@ public class TransferZoneDeckingTwinsSaTestSuite extends BaseTzDeckingTestCase {
 						assertEquals("WC0452", ascWi.getWiToPosition().getPosBin().getAbnName());
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
