@@ -280,6 +280,11 @@ public class ValidateTpReservationTimeWindowSaTestSuite extends BaseControlTestC
 			assertNotNull(jobList);
 			assertFalse(jobList.isEmpty());
 
+			queueJob = jobList.get(0);
+			QueueTimeWindow dispatchedTimeWindow = queueJob.getReservationWindow();
+			assertFalse(dispatchedTimeWindow.getEnd().before(new Date(ArgoUtils.timeNowMillis())));
+			assertTrue(dispatchedTimeWindow.getEnd().before(validatedTimeWindow.getEnd()));
+
 		}).throwIfError();
 	}
 
