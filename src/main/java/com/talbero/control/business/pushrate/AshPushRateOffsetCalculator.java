@@ -24,18 +24,17 @@ public class AshPushRateOffsetCalculator extends PushRateOffsetCalculator {
 
     public AshPushRateOffsetCalculator(@NotNull PointOfWork inPow, @NotNull IPushRateTimeGeneratorModel inGeneratorModel) {
         super(inPow, inGeneratorModel);
-        // Vessel-discharge WIs in CARRY_READY go ahead of WIs in other stages. WIs with equal
-        // stages compare as 0 and keep their order, because Collections.sort is stable.
+        // Vessel-discharge WIs in CARRY_READY go ahead of all other WIs. WIs in the same group
+        // compare as 0 and keep their order, because Collections.sort is stable.
         Collections.sort(getPowWis(), new DischMoveStageComparator());
     }
 
     static class DischMoveStageComparator implements Comparator<WorkInstruction> {
         @Override
         public int compare(WorkInstruction inWi1, WorkInstruction inWi2) {
-            if (inWi1.getWiMoveStage().equals(inWi2.getWiMoveStage())) {
-                return 0;
-            }
-            return (inWi1.isVesselDisch() && WiMoveStageEnum.CARRY_READY.equals(inWi1.getWiMoveStage())) ? -1 : 1;
+            boolean isFirst1 = inWi1.isVesselDisch() && WiMoveStageEnum.CARRY_READY.equals(inWi1.getWiMoveStage());
+            boolean isFirst2 = inWi2.isVesselDisch() && WiMoveStageEnum.CARRY_READY.equals(inWi2.getWiMoveStage());
+            return Boolean.compare(isFirst2, isFirst1);
         }
     }
 
