@@ -94,7 +94,7 @@ class NextOffsetCalculator {
         if ( shouldAdjustOffsetByBaseOffset( inWi, correctedOffset ) ) {
             LOGGER.debug( "Adjusting the calculated offset " + correctedOffset + " to account for base offset - " + this._baseOffset );
             // Example: corrected 400, base 160, effective base 40 gives 280.
-            this._prevOffsetIncludingBaseOffset = ( correctedOffset + this._baseOffset - this._effectiveBase );
+            this._prevOffsetIncludingBaseOffset = ( correctedOffset - this._baseOffset + this._effectiveBase );
         }
 
         this._prevWiOffset = correctedOffset;
