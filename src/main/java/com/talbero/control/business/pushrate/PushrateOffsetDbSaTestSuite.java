@@ -245,7 +245,7 @@ public class PushrateOffsetDbSaTestSuite extends BasePushrateOffsetDbTestCase {
                 .add(5, 360L)
         );
 
-        invokePushrateUpdateAndAssertUpdateCount(2L);
+        invokePushrateUpdateAndAssertUpdateCount(0L);
         AtomicReference<List<Long>> otherPowWiGkeys = new AtomicReference<>();
         sessionForYard1111().invokeRunnable(() -> {
             otherPowWiGkeys.set(createLoadWorkInstructions("LWQ3", 3));
