@@ -199,7 +199,7 @@ public class TwinTandemCompanionProvider {
       if (prevIterator.hasPrevious()) {
         // Is our previous WI tandem with us? If so, it might be an immediate preceding tandem, so grab it...
         WorkInstruction prevWi = prevIterator.previous();
-        if ((thisWi.getWiIsTandemWithPrevious()) && (prevWi.getWiIsTandemWithNext() != null) && (prevWi.getWiIsTandemWithNext())) {
+        if ((Boolean.TRUE.equals(thisWi.getWiIsTandemWithPrevious())) && (prevWi.getWiIsTandemWithNext() != null) && (prevWi.getWiIsTandemWithNext())) {
           // A flag-linked neighbour in another queue or at another sequence is not added, but the
           // chain still continues through it.
           if ((wq.equals(prevWi.getWiWorkQueue())) && (seq.equals(prevWi.getWiSequence()))) {
@@ -221,7 +221,7 @@ public class TwinTandemCompanionProvider {
       if (fwdIterator.hasNext()) {
         // Is our next WI tandem with us? If so, it might be an immediate following tandem, so grab it...
         WorkInstruction nextWi = fwdIterator.next();
-        if ((thisWi.getWiIsTandemWithNext()) && (nextWi.getWiIsTandemWithPrevious() != null) && (nextWi.getWiIsTandemWithPrevious())) {
+        if ((Boolean.TRUE.equals(thisWi.getWiIsTandemWithNext())) && (nextWi.getWiIsTandemWithPrevious() != null) && (nextWi.getWiIsTandemWithPrevious())) {
           if ((wq.equals(nextWi.getWiWorkQueue())) && (seq.equals(nextWi.getWiSequence()))) {
             tandemSet.add(nextWi);
           }
