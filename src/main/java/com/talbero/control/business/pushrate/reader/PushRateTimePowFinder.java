@@ -27,6 +27,9 @@ public class PushRateTimePowFinder extends AbstractPushRateTimeGeneratorDataProv
    protected void updateUseInterleavingForPow() {
     IPushRateTimeGeneratorModel model = getPushRateModel();
     List<PointOfWork> pows = model.getPows();
+    if (pows.isEmpty()) {
+      return;
+    }
     // The interleaving flag comes from the first pow alone. After sorting, that is a non-yard pow
     // whenever any exists.
     model.putValue(IPushRateTimeGeneratorModel.USE_INTERLEAVING_FOR_POW, PushrateTimeDbHelper.shouldUseInterleavingStrategy(pows.get(0)));
