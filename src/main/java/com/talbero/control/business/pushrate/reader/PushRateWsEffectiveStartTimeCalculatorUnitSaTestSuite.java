@@ -70,8 +70,8 @@ public class PushRateWsEffectiveStartTimeCalculatorUnitSaTestSuite extends BaseP
 
     Set<WorkQueue> wqs = calculator.getVesselWorkQueues();
 
-    // Passes when both vessel queues are present in the result.
-    Assert.assertTrue("Expecting the vessel work queues to contain only vessel wqs", wqs.containsAll(Sets.newHashSet(wq, wq1)));
+    // Passes only when the result holds exactly the two vessel queues.
+    Assert.assertEquals("Expecting the vessel work queues to contain only vessel wqs", Sets.newHashSet(wq, wq1), wqs);
   }
 
   /**
