@@ -82,12 +82,9 @@ public class PushRateYardWiSorterComponent  extends AbstractPushRateTimeGenerato
    * @return default horizon
    */
   protected static Long getDefaultHorizon() {
-    // The value is read once and kept in a static field. Later calls reuse the value from the
-    // first caller's user context and do not notice a changed setting.
-    if (_defaultHorizon == null) {
-      _defaultHorizon = InventoryConfig.DEFAULT_EMT_TIME_HORIZON_IN_MINUTES_FOR_YARD_MOVES_CREATED_BY_XPS_USER.getValue(ContextHelper.getThreadUserContext());
-    }
-    return _defaultHorizon;
+    // The value is read on every call from the current caller's user context, so a changed
+    // setting is noticed.
+    return InventoryConfig.DEFAULT_EMT_TIME_HORIZON_IN_MINUTES_FOR_YARD_MOVES_CREATED_BY_XPS_USER.getValue(ContextHelper.getThreadUserContext());
   }
 
   /**
@@ -120,5 +117,4 @@ public class PushRateYardWiSorterComponent  extends AbstractPushRateTimeGenerato
    * natural ordering is used.
    */
   private static final Comparator<WorkInstruction> BY_SEQ = Comparator.comparing(WorkInstructionHbr::getWiSequence);
-  private static Long _defaultHorizon;
 }
