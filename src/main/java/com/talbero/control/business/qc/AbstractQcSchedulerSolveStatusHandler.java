@@ -484,7 +484,6 @@ public abstract class AbstractQcSchedulerSolveStatusHandler extends AbstractSolv
       // Keeps the earlier time when both are set; otherwise the current entity's value is taken.
       Date value = oldValue != null && newValue != null && newValue.after(oldValue) ? oldValue : newValue;
       startTimes.put(key, value);
-      wiMoves.put(move.getWiGkey(), move);
     }
     Collections.sort(list, new Comparator<IQcMove>() {
         @Override
@@ -507,6 +506,10 @@ public abstract class AbstractQcSchedulerSolveStatusHandler extends AbstractSolv
 
         }
       });
+    // Filled in sorted order, so the last move of each WI chain is the last one scheduled.
+    for (IQcMove move : list) {
+      wiMoves.put(move.getWiGkey(), move);
+    }
     // The first set sequence number must start at whatever sequence number was earliest (that sequence number we had earlier modeled in from the TI).
     // These values MUST be unique between two different rail cars because two (what I refer to as vvGroups - cars on the same position) will be stacked next to each other.
     //
