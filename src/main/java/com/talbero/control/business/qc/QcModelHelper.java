@@ -419,7 +419,7 @@ public final class QcModelHelper {
           // and sequence are then not consulted.
           if (flow1.equals(flow2) && flow1.contains(state1) && flow2.contains(state2)) {
             // When isBefore reports state1 ahead of state2 in the flow, o1 sorts after o2.
-            return flow1.isBefore(state1, state2) ? 1 : -1;
+            return state1.equals(state2) ? 0 : flow1.isBefore(state1, state2) ? 1 : -1;
           } else {
             return 0;
           }
