@@ -144,19 +144,19 @@ public class QcModelWriter extends AssertionCollector {
   private void shiftTime() {
     Date now = ArgoUtils.timeNow();
     Date old = _model.getReferenceTime();
-    final int shift = (int) (now.getTime() - old.getTime());
+    final long shift = now.getTime() - old.getTime();
     _model.setReferenceTime(now);
     for (IQcMove move : _model.getMoves()) {
       move.setCreateReferenceTime(now);
       if (move.getEmt() != null) {
-        move.setEmt(DateUtils.addMilliseconds(move.getEmt(), shift));
+        move.setEmt(new Date(move.getEmt().getTime() + shift));
       }
       if (move.getLastKnownMoveTime() != null) {
-        move.setLastKnownMoveTime(DateUtils.addMilliseconds(move.getLastKnownMoveTime(), shift));
+        move.setLastKnownMoveTime(new Date(move.getLastKnownMoveTime().getTime() + shift));
       }
       ITransportArrival arrival = move.getTransportArrival();
       if (arrival != null) {
-        arrival.setArrivalTime(DateUtils.addMilliseconds(arrival.getArrivalTime(), shift));
+        arrival.setArrivalTime(new Date(arrival.getArrivalTime().getTime() + shift));
       }
     }
 
@@ -1780,7 +1780,7 @@ public class QcModelWriter extends AssertionCollector {
     if (QcMoveState.PLATFORM.equals(moveState)) {
       return;
     }
-    doAdvanceQcMainToLiftFromAgv(wa, inMove);
+    doAdvanceQcMainToLiftFromPlatForm(wa, inMove);
 
     if (QcMoveState.MAIN.equals(moveState)) {
       return;
