@@ -51,7 +51,7 @@ public class QcMoveManagerPea extends BaseSessionPea implements IQcMoveManager {
 	@Override
 	public QcMove findQcMoveByWqAndScheduledSeq(Long inWqGkey, Long inScheduledSeq) {
 		// This query has no predicate on scheduled sequence. Every move in the work queue is
-		// loaded, and the closest one is picked in memory.
+		// loaded, and the one with the requested sequence is picked in memory.
 		DomainQuery dq = QueryUtils.createDomainQuery("QcMove")
 				.addDqPredicate(PredicateFactory.eq(ControlField.QCMOVE_WORK_QUEUE_GKEY, inWqGkey))
 				.addDqOrdering(Ordering.asc(ControlField.QCMOVE_EST_START_TIME));
@@ -59,13 +59,9 @@ public class QcMoveManagerPea extends BaseSessionPea implements IQcMoveManager {
 
 		QcMove result = null;
 		for (QcMove move : moves) {
-			// Keeps the move whose scheduled sequence is closest to the requested one. The
-			// comparison is strict, so on a tie the earlier-starting move wins: for a request of
-			// 10 with moves at 8 and 12, whichever of the two comes first by start time is kept.
-			// An empty queue returns null.
-			if (result == null ||
-					Math.abs(result.getQcmoveScheduledSequence() - inScheduledSeq) >
-							Math.abs(move.getQcmoveScheduledSequence() - inScheduledSeq)) {
+			// Keeps the first move, by start time, whose scheduled sequence equals the requested
+			// one. If no move has that sequence, null is returned.
+			if (result == null && inScheduledSeq.equals(move.getQcmoveScheduledSequence())) {
 				result = move;
 			}
 		}
