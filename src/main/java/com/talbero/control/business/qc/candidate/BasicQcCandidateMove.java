@@ -54,6 +54,7 @@ public class BasicQcCandidateMove implements IQcCandidateMove {
         // The display name is prefixed so each log line shows which candidate it belongs to.
         inMessage = getDisplayName() + " " + inMessage;
         LOGGER.log(inLevel, inMessage);
+        _auditMessages.add(inMessage);
     }
 
     @Override
