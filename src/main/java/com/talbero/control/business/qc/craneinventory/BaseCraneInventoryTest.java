@@ -24,6 +24,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.mule.api.MuleEventContext;
 import org.mule.api.MuleMessage;
@@ -78,6 +79,7 @@ public abstract class BaseCraneInventoryTest extends BaseN4Test {
    * empty afterwards, ready for the next test.
    */
   protected void assertSlotOccupantUpdatedEventObserved() {
+    StringBuilder missedKeys = new StringBuilder();
     for (Map.Entry<String, WaitForEvent> entry : WAIT_FOR_EVENT_MAP.entrySet()) {
       WaitForEvent event = entry.getValue();
       String eventKey = entry.getKey();
@@ -99,7 +101,11 @@ public abstract class BaseCraneInventoryTest extends BaseN4Test {
         assert !WAIT_FOR_EVENT_MAP.containsValue(event);
       }
       getLogger().debug("wait for update on " + event + " " + (result ? "succeeded" : "failed"));
+      if (!result) {
+        missedKeys.append(eventKey).append(' ');
+      }
     }
+    Assert.assertTrue("slot occupant updated event not observed for " + missedKeys, missedKeys.length() == 0);
   }
 
   /**
