@@ -118,6 +118,7 @@ public class CraneInventoryProviderSaTestSuite  extends  BaseCraneInventoryTest 
   public void testFindOccupantsByPowAndSlotType() throws InterruptedException {
     QuayCraneInventoryModelBuilder builder = QuayCraneInventoryModelBuilderFactory.craneInvBuilderWithSingleTrolley();
     harness().writeModel(builder);
+    rebuildLiveDataCache();
     session().openAndRun(() -> {
       Map<Long, List<ICranePositionOccupant>> occupantMap = getCraneInvProvider().findOccupants(ImmutableList.of(builder.getPowGkey()), ImmutableList.of(CraneSlotTypeEnum.Backreach));
       Assert.assertTrue("No occupant found", !occupantMap.isEmpty());
