@@ -108,7 +108,7 @@ public abstract class AbstractQcModelReaderComponent implements IQcModelReaderCo
             // state and direction.
             int offset = _context.getConfigProvider().getDefaultDispatchedTransportArrivalTime(arrival.getArrivalState(), isVesselReceive);
             // A pending-dispatch WA uses the undispatched offset instead.
-            if (WaStatusEnum.PENDING_DISPATCH.equals(inWorkAssignment.getWorkassignmentMovePurposeEnum())) {
+            if (WaStatusEnum.PENDING_DISPATCH.equals(inWorkAssignment.getWorkassignmentStatusEnum())) {
                 offset = _context.getConfigProvider().getDefaultUndispatchedTransportArrivalTime(isVesselReceive);
             }
             arrivalTime = DateUtils.addSeconds(now, offset);
