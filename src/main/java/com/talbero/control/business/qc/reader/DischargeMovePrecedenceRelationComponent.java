@@ -136,11 +136,16 @@ public class DischargeMovePrecedenceRelationComponent extends AbstractPrecedence
 			return;
 		}
 
+		// without a work instruction there is no work queue to relate the companion to
+		if (inCandidateMove.getWorkInstruction() == null) {
+			return;
+		}
+
 		WorkAssignment transportWa = inCandidateMove.getTransportWa();
 
 		IQcCandidateMove dualCycleCandidateMove = transportWa == null ? findUnassignedDualCyclingCompanion(inCandidateMove) : findAssignedDualCyclingCompanion(transportWa);
 
-		if (dualCycleCandidateMove == null)
+		if (dualCycleCandidateMove == null || dualCycleCandidateMove.getWorkInstruction() == null)
 			return;
 
 		LOGGER.debug(String.format("Move %s is idnetified as a dual cycle companion for move %s", dualCycleCandidateMove, inCandidateMove));
