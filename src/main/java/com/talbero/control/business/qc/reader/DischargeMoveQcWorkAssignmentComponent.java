@@ -493,8 +493,7 @@ public class DischargeMoveQcWorkAssignmentComponent extends AbstractQcModelReade
     /**
      * Loads every DSPT event of the active work assignments, then every DSPT event sharing their
      * transaction ids. The second set may belong to work assignments outside this QC's list. One
-     * event is kept per work assignment: with several, the one put last wins, and the second query
-     * can replace an event stored by the first.
+     * event is kept per work assignment: with several, the one with the latest timestamp is kept.
      */
     protected void initializeDispatchEvents(Collection<Serializable> inQcWaGkeys) {
         Set<Serializable> qcWaGkeys = new HashSet<>(inQcWaGkeys);
@@ -508,14 +507,22 @@ public class DischargeMoveQcWorkAssignmentComponent extends AbstractQcModelReade
             if (tranId != null) {
                 transactionIds.add(tranId);
             }
-            _waDispatchEvents.put(event.getEceventWorkAssignmentGkey(), event);
+            putLatestDispatchEvent(event);
         }
         if (transactionIds.isEmpty()) {
             return;
         }
         events = findCompanionDispatchEvents(transactionIds);
         for (EcEvent event : events) {
-            _waDispatchEvents.put(event.getEceventWorkAssignmentGkey(), event);
+            putLatestDispatchEvent(event);
+        }
+    }
+
+    private void putLatestDispatchEvent(EcEvent inEvent) {
+        EcEvent existing = _waDispatchEvents.get(inEvent.getEceventWorkAssignmentGkey());
+        if (existing == null || existing.getEceventTimestamp() == null
+                || inEvent.getEceventTimestamp() != null && inEvent.getEceventTimestamp().after(existing.getEceventTimestamp())) {
+            _waDispatchEvents.put(inEvent.getEceventWorkAssignmentGkey(), inEvent);
         }
     }
 
