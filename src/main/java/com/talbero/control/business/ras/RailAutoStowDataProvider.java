@@ -455,7 +455,7 @@ public class RailAutoStowDataProvider extends AbstractDataProvider implements IR
         int currentCount = 0;
         for (RasPosition rcarPos : _rasCarPositions) {
             rcarPos.setRasPosWq(wq);
-            if (++currentCount > targetCount && wqItr.hasNext()) {
+            if (++currentCount >= targetCount && wqItr.hasNext()) {
                 wq = (WorkQueue) wqItr.next();
                 currentCount = 0;
             }
