@@ -337,6 +337,13 @@ public class RailAutoStowSolveStrategy extends AbstractSolveStrategy
                 for (RasPosition areaPos : areaPosList) {
 
                     RasUnit rasUnit = areaPos.getRasUnit();
+                    // The unit is redecked below and its weight is added again then.
+                    if (rasUnit != null) {
+                        Double areaUnitWeightKg = rasUnit.getRasUfv().getUfvUnit().getUnitGoodsAndCtrWtKg();
+                        if (areaUnitWeightKg != null) {
+                            _dataProvider.setCurrentTrainWeightKg(_dataProvider.getCurrentTrainWeightKg() - areaUnitWeightKg);
+                        }
+                    }
                     // A 40 ft unit holds two slots. Its paired slot must be unplanned as well, or
                     // it would stay planned and block redecking.
                     if (rasUnit != null && EquipBasicLengthEnum.BASIC40.equals(rasUnit.getRasUnitBasicLen())) {
@@ -448,9 +455,9 @@ public class RailAutoStowSolveStrategy extends AbstractSolveStrategy
 
                 if (EquipBasicLengthEnum.BASIC40.equals(rasUnit.getRasUnitBasicLen())) {
 
-                    // The paired slot is searched only within the solution here, so a paired slot
-                    // outside it is not unplanned.
-                    RasPosition pairedRasPos = rasPos.findPairedRasPosition(inSolution);
+                    // The paired slot is searched among all rail car positions, so it is unplanned
+                    // even when it is not in the solution.
+                    RasPosition pairedRasPos = rasPos.findPairedRasPosition(_dataProvider.getRasCarPositions());
 
                     if (pairedRasPos != null) {
                         pairedRasPos.unplanRasPosition();
@@ -619,11 +626,11 @@ public class RailAutoStowSolveStrategy extends AbstractSolveStrategy
         long moveDuration;
 
         if (_rasPowProductivity > 0) {
-            // Productivity is moves per hour. With 30, each assignment adds 3600 / 30 = 120.
-            // Integer division means a productivity above 3600 adds 0.
-            moveDuration = secsPerHour / _rasPowProductivity;
+            // Productivity is moves per hour. With 30, each assignment adds 3600000 / 30 = 120000 ms.
+            // Integer division means a productivity above 3600000 adds 0.
+            moveDuration = secsPerHour * 1000L / _rasPowProductivity;
         } else {
-            moveDuration = ArgoUtils.timeNow().getTime();
+            moveDuration = ArgoUtils.timeNow().getTime() - _rasLastEstMoveTime;
         }
 
         long moveTime = _rasLastEstMoveTime + moveDuration;
