@@ -296,6 +296,7 @@ public class RasInterferenceValidationSaTestSuite extends RasBaseTestCase {
         verifyUnitPlanned(_ufv20sGKeys, unitId1, railcarId, null);
         verifyUnitPlanned(_ufv20sGKeys, unitId2, railcarId, null);
         solveContext= new RailAutoStowSolveContext(_obTvGkey, _ufv40sGKeys, _data.getRailcarVisitsGKeys(), null, RailAutoStowModeEnum.RAILCAR.getKey(), false);
+        runSolverWithDefaultConfigProvider(solveContext);
         verifyUnitNotPlanned(_ufv40sGKeys.get(0));
     }
 
