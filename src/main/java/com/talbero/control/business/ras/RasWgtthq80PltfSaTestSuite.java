@@ -83,12 +83,13 @@ public class RasWgtthq80PltfSaTestSuite extends RasBaseWgtthqTestCase {
 
         updateWeight("RASU000001", 20000);
         updateWeight("RASU000001", 200000);
+        runSolverFor20sAndTrainId(trainId);
         
         verifyUnitNotPlanned(_ufv20sGKeys, "RASU000001");
         verifyUnitNotPlanned(_ufv20sGKeys, "RASU000002");
         
         updateWeight("RASU000001", 20000);
-        updateWeight("RASU000001", 40000);
+        updateWeight("RASU000002", 40000);
 
         runSolverFor20sAndTrainId(trainId);
 
@@ -316,8 +317,8 @@ public class RasWgtthq80PltfSaTestSuite extends RasBaseWgtthqTestCase {
 
         runSolverForTrainId(_ufv20sGKeys, trainId);
 
-        verifyUnitNotPlanned(_ufv40sGKeys, "RASU000001");
-        verifyUnitNotPlanned(_ufv40sGKeys, "RASU000002");
+        verifyUnitNotPlanned(_ufv20sGKeys, "RASU000001");
+        verifyUnitNotPlanned(_ufv20sGKeys, "RASU000002");
 
         // On the second pass the middle 40 weighs 20000 and the two 20s weigh 40000 and 60000.
         // Both 20s are then expected on the railcar.
