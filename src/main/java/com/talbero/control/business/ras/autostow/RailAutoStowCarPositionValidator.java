@@ -57,8 +57,9 @@ public class RailAutoStowCarPositionValidator {
         // Only the first cached track is used; with an empty track list railTrack stays null and
         // the track-based tier checks never match.
         Iterator<Map.Entry<RailTrack, Long>> trackListIter = _problemData.getRasCachedTrackListIter();
-        Long trackOrder = 2L;
-        RailTrack railTrack = trackListIter.hasNext() ? trackListIter.next().getKey() : null;
+        Map.Entry<RailTrack, Long> trackEntry = trackListIter.hasNext() ? trackListIter.next() : null;
+        Long trackOrder = trackEntry != null && trackEntry.getValue() != null ? trackEntry.getValue() : 2L;
+        RailTrack railTrack = trackEntry != null ? trackEntry.getKey() : null;
         for (RasPosition rasPos : _rasPositions) {
 
             String carSlot = rasPos.getLocPosition().getPosName();
