@@ -50,8 +50,11 @@ public class RailcarStowPatternViolationMeasure extends AbstractRailAutoStowMeas
             if (results.is20FtUnit() && penalty > 0) {
                 return computeCost(cotleRwf, penalty, inOutError);
             }
-            // Units that are not 20' and 20' units on the same tier both pay the flat weight with
-            // factor 1.0.
+            // a 20' unit on the same tier costs nothing
+            if (results.is20FtUnit()) {
+                return computeCost(0.0, 1.0, inOutError);
+            }
+            // Units that are not 20' pay the flat weight with factor 1.0.
             return computeCost(cotleRwf, 1.0, inOutError);
         }
         return computeCost(0.0, 1.0, inOutError);
