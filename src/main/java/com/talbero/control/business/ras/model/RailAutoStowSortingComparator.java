@@ -19,9 +19,9 @@ public class RailAutoStowSortingComparator {
 
 
 	/**
-	 * Orders cars by track X coordinate, ascending. If either coordinate is null, it falls back to
-	 * each track name's index in the yard's alphanumeric track list. Equal coordinates compare as
-	 * 0.
+	 * Orders cars by track X coordinate, ascending. A car with a coordinate comes before one without.
+	 * If both coordinates are null, it falls back to each track name's index in the yard's
+	 * alphanumeric track list. Equal coordinates compare as 0.
 	 */
 	public static class RailCarComparator implements Comparator<RailcarVisit> {
 		@Override
@@ -37,6 +37,8 @@ public class RailAutoStowSortingComparator {
 				} else if (trackXCood1 > trackXCood2) {
 					return 1;
 				}
+			} else if (trackXCood1 != null || trackXCood2 != null) {
+				return trackXCood1 != null ? -1 : 1;
 			} else {
 				// Requires a yard on the current thread's context. The track list is requested
 				// again on every compare.
@@ -130,7 +132,7 @@ public class RailAutoStowSortingComparator {
 		public int compare(@NotNull RasPosition inRcarvPos1, @NotNull RasPosition inRcarvPos2) {
 			WorkQueue wq1 = inRcarvPos1.getRasPosWq();
 			WorkQueue wq2 = inRcarvPos2.getRasPosWq();
-			if ((wq1 != null && wq1.equals(wq2)) || (wq1 == null && wq2 == null)) {
+			if ((wq1 != null && wq2 != null) || (wq1 == null && wq2 == null)) {
 				return 0;
 			} else if (wq1 != null && wq2 == null) {
 				return 1;
