@@ -142,8 +142,8 @@ public class RasPosition {
 
 	/**
 	 * Returns every slot name of the railcar mapped to the sizes it takes. A railcar without
-	 * platforms gives an empty map. Keys are slot names, so columns that produce the same name
-	 * overwrite each other and the last column wins. Under TBFR with 4 columns, tier 1 yields only
+	 * platforms gives an empty map. Keys are slot names, so for columns that produce the same name
+	 * the first column is kept. Under TBFR with 4 columns, tier 1 yields only
 	 * xF and xR, and every tier 2 column yields xT.
 	 */
 	@NotNull
@@ -174,7 +174,7 @@ public class RasPosition {
 				for (int column = 1; column <= max20sPerPltf; column++) {
 					String slot = getRailcarPositionSlot(rasRailcar, rcarPlf, tierNbr, column, isSlotUsesPlatformLabel, isTbfrNamingConvention);
 					RailCarPositionAllowedSizeEnum allowedPositionSizeEnum = getAllowedPositionSizeForSlot(railcarPlatformDetails, tierNbr, column, slot, max20sPerPltf);
-					railcarPositions.put(slot, allowedPositionSizeEnum);
+					railcarPositions.putIfAbsent(slot, allowedPositionSizeEnum);
 				}
 			}
 		}
