@@ -894,6 +894,9 @@ public class RgcSchedulerTestData {
         else if(rcarType.getRcartypId().equals(S3X20)) {
           railCarTypeEnum = ControlRailTestUtils.RailCarTypeEnum.S3X20;
         }
+        else if(rcarType.getRcartypId().equals(S4X20)) {
+          railCarTypeEnum = ControlRailTestUtils.RailCarTypeEnum.S4X20;
+        }
       }
     }
 
