@@ -107,6 +107,10 @@ public class BasicRgcSpatialCache implements IRgcSpatialCache {
   @Override
   public void addPlatformTransferPoint(@NotNull Long inRailcarVisitGkey, @NotNull Long inPlatformId, @Nullable final AbstractBin inBin) {
     // A later put for the same railcar visit and platform replaces the earlier bin.
-    _platformTransferPoints.put(inRailcarVisitGkey, inPlatformId, inBin);
+    if (inBin != null) {
+      _platformTransferPoints.put(inRailcarVisitGkey, inPlatformId, inBin);
+    } else {
+      _platformTransferPoints.remove(inRailcarVisitGkey, inPlatformId);
+    }
   }
 }
