@@ -64,7 +64,7 @@ public class RgcModelMediator {
       IRgcRailTrack rgcRailTrack = loadRailTrack(railTrackPos, inWorkInstruction);
 
       // find or create the train.  the below method assures the track is added to the rgcTrain and vice-versa
-      IRgcTrain rgcTrain = loadRgcTrain(inRailcarVisit, inWorkInstruction, rgcRailTrack, _rgcModel);
+      IRgcTrain rgcTrain = rgcRailTrack == null ? null : loadRgcTrain(inRailcarVisit, inWorkInstruction, rgcRailTrack, _rgcModel);
 
       // find or create the railcar and link it with the train, track and move
       IRgcRailcar rgcRailcar = loadRgcRailcar(inRailcarVisit, rgcTrain, railTrackPos, rgcRailTrack, inRgcMove, _rgcModel);
@@ -129,9 +129,11 @@ public class RgcModelMediator {
       TrainVisitDetails trainVisitDetails = inRailcarVisit.getRcarvTrainVisitOutbound() != null ? inRailcarVisit.getRcarvTrainVisitOutbound() : inRailcarVisit.getRcarvTrainVisitInbound();
 
       if (LOGGER.isTraceEnabled())
-         LOGGER.trace("Found TrainVisitDetails [" + trainVisitDetails.toString() + "] for WorkInstruction [" + inWorkInstruction.describeWi() + "]");
+         LOGGER.trace("Found TrainVisitDetails [" + trainVisitDetails + "] for WorkInstruction [" + inWorkInstruction.describeWi() + "]");
 
       IRgcTrain rgcTrain = findOrCreateRgcTrain(trainVisitDetails, inRgcModel);
+      if (rgcTrain == null)
+         return null;
 
       // The train and track lists are linked both ways without duplicates, so repeated moves on
       // the same track and train leave them unchanged.
