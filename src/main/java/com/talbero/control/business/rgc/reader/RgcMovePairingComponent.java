@@ -59,7 +59,7 @@ public class RgcMovePairingComponent extends AbstractRgcModelReaderComponent {
                 continue;
             }
 
-            WorkInstruction twinWi = wi.getTwinCompanion();
+            WorkInstruction twinWi = wi != null ? wi.getTwinCompanion() : null;
             if (twinWi == null) {
                 continue;
             }
