@@ -579,11 +579,11 @@ public class InventoryServiceEventEcAlarmSaTestSuite extends BaseControlTestCase
 			EventEcAlarm unitExceptionEcAlarm = InventoryServicesUtils.createEventEcAlarm(unitEvent);
 			assertNotNull(unitExceptionEcAlarm);
 			alarmKey[0] = unitExceptionEcAlarm.getPrimaryKey();
-		});
+		}).throwIfError();
 
 		// The purge runs in its own session, so it sees the committed event and alarm from the
 		// session above.
-		sessionForYard1111().invokeRunnable(this::invokePurgeBean);
+		sessionForYard1111().invokeRunnable(this::invokePurgeBean).throwIfError();
 
 		sessionForYard1111().invokeRunnable(() -> {
 			// Hibernate get returns null when no row exists, which is how the purge is detected.
@@ -591,7 +591,7 @@ public class InventoryServiceEventEcAlarmSaTestSuite extends BaseControlTestCase
 			assertNull("EcAlarm should be purged", ecAlarm);
 			Event event = (Event) HibernateApi.getInstance().get(Event.class, eventKey[0]);
 			assertNotNull("EcAlarm created for the Event that applies to the Unit should not be purged", event);
-		});
+		}).throwIfError();
 	}
 
 	// Private methods
