@@ -214,7 +214,7 @@ public class PushRateTimeAdjustmentProvider extends AbstractPushRateTimeGenerato
           continue;
         }
 
-        if (wi.getWiIsTandemWithNext()) {
+        if (Boolean.TRUE.equals(wi.getWiIsTandemWithNext())) {
           loadMovesToAdjust = 4;
         }
         break;
