@@ -150,6 +150,9 @@ public class AscBucketComponent extends AbstractAscModelReaderComponent implemen
 
         _farAheadBucket = myBucket;
         _buckets.add(myBucket);
+        if (_firstCandidateBucket == null) {
+            _firstCandidateBucket = myBucket;
+        }
     }
 
     protected void createCandidateBuckets() {
@@ -174,8 +177,8 @@ public class AscBucketComponent extends AbstractAscModelReaderComponent implemen
         }
 
         // Index 1 is the first candidate bucket only because the imminent bucket was added first.
-        // The candidate count must be at least 1, or this index does not exist yet.
-        _firstCandidateBucket = Iterables.get(_buckets, 1);
+        // With no candidate buckets the far-ahead bucket takes its place.
+        _firstCandidateBucket = n > 0 ? Iterables.get(_buckets, 1) : null;
     }
 
     protected void assignMovesToBuckets() {
