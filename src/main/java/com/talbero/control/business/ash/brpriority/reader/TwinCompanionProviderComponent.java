@@ -389,7 +389,7 @@ public class TwinCompanionProviderComponent extends AbstractAshPriorityScheduler
 
 	protected Double resolveUfvGrossWeight(@NotNull Serializable inMoveGkey) {
 		UnitFacilityVisit ufv = resolveUfv(inMoveGkey);
-		return ufv != null && ufv.getUfvUnit() != null ? ufv.getUfvUnit().getUnitGoodsAndCtrWtKg() : 0d;
+		return ufv != null && ufv.getUfvUnit() != null && ufv.getUfvUnit().getUnitGoodsAndCtrWtKg() != null ? ufv.getUfvUnit().getUnitGoodsAndCtrWtKg() : 0d;
 	}
 
 	@Nullable
