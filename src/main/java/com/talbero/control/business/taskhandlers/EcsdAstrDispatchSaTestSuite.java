@@ -471,6 +471,7 @@ public class EcsdAstrDispatchSaTestSuite extends BaseTaskHandlerTestCaseForTwins
 		// Events reach eventReceived only while this component is active and this callback is set.
 		EventBusTestUtils.getTestComponent().setEventCallback(this);
 		EventBusTestUtils.getTestComponent().setActive(true);
+		EventBusTestUtils.setEventDistribution(true);
 		LOGGER.debug("started listening for " + _expectedEvents);
 	}
 
