@@ -594,6 +594,7 @@ public class EcsdAstrCancelAbortSaTestSuite extends BaseTaskHandlerTestCaseForTw
         _expectedEvents = new HashSet<>(Arrays.asList(inBusEventTypes));
         EventBusTestUtils.getTestComponent().setEventCallback(this);
         EventBusTestUtils.getTestComponent().setActive(true);
+        EventBusTestUtils.setEventDistribution(true);
         LOGGER.debug("started listening for " + _expectedEvents);
     }
 
