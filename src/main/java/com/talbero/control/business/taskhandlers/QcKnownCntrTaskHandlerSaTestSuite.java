@@ -403,7 +403,7 @@ public class QcKnownCntrTaskHandlerSaTestSuite extends BaseTaskHandlerTestCaseFo
 			assertNotNull(event);
 			return event.getEventGKey();
 		}).throwIfError().getResult();
-		assertNotSame("new UNIT_POSITION_CORRECTION event expected", earlierUnitPosCorrectionEventGkey, latestUnitPosCorrectionEventGkey);
+		assertFalse("new UNIT_POSITION_CORRECTION event expected", earlierUnitPosCorrectionEventGkey.equals(latestUnitPosCorrectionEventGkey));
 
 		// touchdown (on vessel, before identification)
 		String diffVesselPos = "VESSEL.C11.03.01.82";
