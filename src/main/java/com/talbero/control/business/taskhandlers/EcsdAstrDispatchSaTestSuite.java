@@ -153,7 +153,7 @@ public class EcsdAstrDispatchSaTestSuite extends BaseTaskHandlerTestCaseForTwins
 		// Now, dispatch only the first WI
 		listenForEvent(BusEventTypeEnum.ECI_CHE_RESET.getName());
 		Long wa4Gkey = _data.dispatchFirstTwinnedCarryWi().getWorkassignmentGkey();
-		assertNotSame("expecting a new WA", wa3Gkey, wa4Gkey);
+		assertFalse("expecting a new WA", wa3Gkey.equals(wa4Gkey));
         // The session is ended before waiting, and the handler below opens its own session.
         endHibernate();
 
@@ -168,7 +168,7 @@ public class EcsdAstrDispatchSaTestSuite extends BaseTaskHandlerTestCaseForTwins
         startHibernateAtYard1111();
 		listenForEvent(BusEventTypeEnum.ECI_CHE_RESET.getName());
 		Long wa5Gkey = _data.dispatchSecondTwinnedCarryWi().getWorkassignmentGkey();
-		assertNotSame(wa4Gkey, wa5Gkey);
+		assertFalse(wa4Gkey.equals(wa5Gkey));
         endHibernate();
 
 		IBusEvent cheResetEvent5 = waitForEvent();
@@ -185,7 +185,7 @@ public class EcsdAstrDispatchSaTestSuite extends BaseTaskHandlerTestCaseForTwins
 		// The original pair with its original date still gives a new WA, because the current WA
 		// holds only the second WI.
 		Long wa7Gkey = ((DtlsTwinYardMoveTestData) _data).dispatchTwinnedCarryWi(ecsDispDate).getWorkassignmentGkey();
-		assertNotSame("expecting a new WA", wa6Gkey, wa7Gkey);
+		assertFalse("expecting a new WA", wa6Gkey.equals(wa7Gkey));
         endHibernate();
 
 		IBusEvent cheResetEvent7 = waitForEvent();
@@ -196,7 +196,7 @@ public class EcsdAstrDispatchSaTestSuite extends BaseTaskHandlerTestCaseForTwins
         startHibernateAtYard1111();
 		listenForEvent(BusEventTypeEnum.ECI_CHE_RESET.getName());
 		Long wa8Gkey = _data.dispatchSecondTwinnedCarryWi().getWorkassignmentGkey();
-		assertNotSame("expecting a new WA", wa7Gkey, wa8Gkey);
+		assertFalse("expecting a new WA", wa7Gkey.equals(wa8Gkey));
         endHibernate();
 
 		IBusEvent cheResetEvent8 = waitForEvent();
