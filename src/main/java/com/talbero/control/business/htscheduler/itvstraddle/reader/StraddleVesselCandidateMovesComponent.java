@@ -92,7 +92,9 @@ public class StraddleVesselCandidateMovesComponent extends VesselCandidateMovesC
 
     @Override
     protected void logMaxJobCount(int inMaxJobCount, int inMaxPmCount, IQcPowOccupancyStatus inQcPowStatus) {
-        if (WqTypeEnum.DISCH.equals(inQcPowStatus.getCurrentWorkQueueType())) {
+        if (inQcPowStatus == null) {
+            super.logMaxJobCount(inMaxJobCount, inMaxPmCount, inQcPowStatus);
+        } else if (WqTypeEnum.DISCH.equals(inQcPowStatus.getCurrentWorkQueueType())) {
             LOGGER.debug(inQcPowStatus.getQcName() + " working on discharge work queue has max pm set to " + inMaxPmCount);
         } else {
             String wqType = inQcPowStatus.getCurrentWorkQueueType() != null ? inQcPowStatus.getCurrentWorkQueueType().getKey() : null;
