@@ -225,10 +225,10 @@ public class RgcWorkInstructionQueryComponent extends AbstractRgcModelReaderComp
     protected void determineOutOfDateWqs(@NotNull final List<WorkInstruction> inWorkInstructions) {
         for (WorkInstruction wi : inWorkInstructions) {
             Date wiEmt = wi.getWiEstimatedMoveTime();
-            if (wiEmt != null) {
+            if (wiEmt != null && wi.getWiWorkQueue() != null) {
                 // A single WI whose EMT is earlier than its WQ's last activation change marks the
                 // whole WQ as out of date. Every WI in that WQ then loses its EMT and nominated
-                // CHE. This assumes every WI that has an EMT also has a work queue.
+                // CHE. A WI that has an EMT but no work queue is not considered here.
                 if (wiEmt.before(wi.getWiWorkQueue().getWqLastActivationChange())) {
                     if (!_outOfDateWqs.contains(wi.getWiWorkQueue().getWqGkey())) {
                         // Was not in our set so this is the first instance of this EMT so write debug message.
@@ -383,7 +383,7 @@ public class RgcWorkInstructionQueryComponent extends AbstractRgcModelReaderComp
         // is dispatched to a straddle carrier. Here master WI is the current WI if not split, else the next WI.
         isRailDischargeSplitMoveCreated = false;
         if (WiMoveKindEnum.RailDisch.equals(masterWi.getWiMoveKind())) {
-            PointOfWork pow = masterWi.getWiWorkQueue().getWqPowViaWorkShift();
+            PointOfWork pow = masterWi.getWiWorkQueue() == null ? null : masterWi.getWiWorkQueue().getWqPowViaWorkShift();
             if (pow != null) {
                 if (PowDispatchModeEnum.OPTIMIZE.equals(pow.getPointofworkDispatchModeEnum())) {
                     // Under an OPTIMIZE POW, a discharge is locked only when it is split. A
@@ -978,7 +978,8 @@ public class RgcWorkInstructionQueryComponent extends AbstractRgcModelReaderComp
         // If the WI is up to date and its WQ is not out of date, the existing EMT and CHE are used
         // as initial values; otherwise they are cleared on the move.
         if (inWorkInstruction.getWiEstimatedMoveTime() != null && inWorkInstruction.getWiNominatedChe() != null) {
-            if (inWorkInstruction.isWiUpToDate() && !isWqOutOfDate(inWorkInstruction.getWiWorkQueue().getWqGkey())) {
+            if (inWorkInstruction.isWiUpToDate() && (inWorkInstruction.getWiWorkQueue() == null
+                    || !isWqOutOfDate(inWorkInstruction.getWiWorkQueue().getWqGkey()))) {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("WI has estimated move time [" + inWorkInstruction.getWiEstimatedMoveTime().toString() + "] defined for it");
                     LOGGER.debug("WI has assigned worker [" + inWorkInstruction.getWiNominatedChe().toString() + "] defined for it");
@@ -997,7 +998,8 @@ public class RgcWorkInstructionQueryComponent extends AbstractRgcModelReaderComp
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("EMT is not up to date with respect to WQ activation time, setting emt and nominated che to null");
                     LOGGER.debug("WI creation: " + inWorkInstruction.getWiTimeCreated() + " WI modified: " + inWorkInstruction.getWiTimeModified() +
-                            " WQ Activation time: " + inWorkInstruction.getWiWorkQueue().getWqLastActivationChange());
+                            " WQ Activation time: " + (inWorkInstruction.getWiWorkQueue() == null ? null
+                            : inWorkInstruction.getWiWorkQueue().getWqLastActivationChange()));
                 }
                 // If the WI is not up to date or its WQ is out of date, the move's EMT and worker
                 // are cleared.
