@@ -339,9 +339,9 @@ public class BaseRtgSequencerStatusHandler extends AbstractSolveStatusHandler im
 	@SuppressWarnings("unchecked")
 	protected Iterable<IRtgMove> getAllMovesFromModel() {
 		Set<IRtgMove> currentMoves = getAllCurrentMoves();
-		// concat does not remove duplicates, so a move that is both in the model and in a crane
-		// assignment is returned twice.
-		Iterable<IRtgMove> rtgMoves = Iterables.concat(_model.getMoves(), currentMoves);
+		// A move that is both in the model and in a crane assignment is returned only once.
+		Iterable<IRtgMove> rtgMoves = Iterables.concat(_model.getMoves(),
+				Iterables.filter(currentMoves, m -> !Iterables.contains(_model.getMoves(), m)));
 		// The blocked moves are added only when the model holds a value for them.
 		if (_model.getValue(RtgModelComponent.BLOCKED_MOVES) == null) {
 			return rtgMoves;
