@@ -661,7 +661,7 @@ public class RtgDispatcherTwinTzArrivalSaTestSuite extends BaseN4Test implements
 		// dispatch.
 		completeDispatchedMove(dispatcherResults.getFirstDispatchRequest());
 
-		runRtgSequencer(builder.getLaneName());
+		sequencerResults = runRtgSequencer(builder.getLaneName());
 		sequencerResults.assertMoveCount(2, WaMovePurposeEnum.TRANSFER_OUT);
 		sequencerResults.assertMoveCount(2, WaMovePurposeEnum.REHANDLE);
 		dispatcherResults = runRtgDispatcher();
@@ -669,7 +669,7 @@ public class RtgDispatcherTwinTzArrivalSaTestSuite extends BaseN4Test implements
 		dispatcherResults.assertOneDispatchSuccess();
 
 		completeDispatchedMove(dispatcherResults.getOnlyDispatchRequest());
-		runRtgSequencer(builder.getLaneName());
+		sequencerResults = runRtgSequencer(builder.getLaneName());
 		sequencerResults.assertMoveCount(2, WaMovePurposeEnum.TRANSFER_OUT);
 		sequencerResults.assertMoveCount(2, WaMovePurposeEnum.REHANDLE);
 		dispatcherResults = runRtgDispatcher();
