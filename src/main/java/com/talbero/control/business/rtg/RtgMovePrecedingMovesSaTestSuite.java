@@ -155,7 +155,7 @@ public class RtgMovePrecedingMovesSaTestSuite extends BaseN4Test implements RtgM
 
 		harness().writeModel(builder);
 
-		PrecedenceModel<IRtgMove> precedence = new PrecedenceModel<>();
+		PrecedenceModel<IRtgMove> precedence = builder.getPrecedenceModel();
 		precedence.addPrecedenceRelation(move1, move2, "STACKED_ON_TOP");
 
 		BaseRtgSequencerStatusHandler statusHandler = createWiredStatusHandler();
