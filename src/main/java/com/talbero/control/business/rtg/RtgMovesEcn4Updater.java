@@ -145,7 +145,8 @@ public class RtgMovesEcn4Updater {
 			return false;
 		} else {
 			TruckTransaction truckTransaction = (TruckTransaction) HibernateApi.getInstance().get(TruckTransaction.class, carryWi.getWiTranGkeyOrNull());
-			TruckVisitDetails truckVisitDetails = (TruckVisitDetails) (Object) ((CarrierVisit) HibernateApi.getInstance().get(CarrierVisit.class, carryWi.getWiTvGkey())).getCvCvd();
+			CarrierVisit carrierVisit = (CarrierVisit) HibernateApi.getInstance().get(CarrierVisit.class, carryWi.getWiTvGkey());
+			TruckVisitDetails truckVisitDetails = carrierVisit == null ? null : (TruckVisitDetails) (Object) carrierVisit.getCvCvd();
 			if(truckTransaction == null || truckVisitDetails == null) {
 				LOGGER.error("Truck visit or truck transaction is null for gate move: " + inMove.getContainerId());
 				return false;
