@@ -332,9 +332,11 @@ public class RtgMovesEcn4UpdaterSaTestSuite extends BaseN4Test implements RtgMix
                 .withProperty(IRtgCrane.WORKLOAD, 0L)
                 .withProperty(IRtgCrane.WORKLOAD_PREDECK, 0L);
 
-        IRtgMove move = builder.createIntrastackMove()
+        IRtgMove move = builder.createOutboundMove()
                 .from(builder.coordinate("A1", 1, 1, 1))
-                .to(builder.coordinate("A1", 5, 1, 1));
+                .to(builder.coordinate("A1", 5, 1, 1))
+                .withProperty(IRtgMove.LIFT_WI_PKEY, UniquePkeys.next())
+                .assignTo(crane0);
 
         // A move built without truck details starts at NOT_DISPATCHED. This assertion pins that
         // precondition so the zero count below is attributed to the arrival stage.
