@@ -93,9 +93,9 @@ public class RtgModelWriterRoadMoveSaTestSuite extends BaseN4Test implements Rtg
 			WorkInstruction liftWi = getEntity(WorkInstruction.class, move.getLiftWiGkey());
 			WorkInstruction carryWi = getEntity(WorkInstruction.class, move.getCarryWiGkey());
 			Assert.assertEquals(liftWi.getWiMoveKind(), carryWi.getWiMoveKind());
-			// For this receival, lift and carry must carry the same gkey, so both are served by
-			// one work instruction.
-			Assert.assertEquals(move.getCarryWiGkey(), move.getLiftWiGkey());
+			// For this receival, lift and carry must carry different gkeys, so each is served by
+			// its own work instruction.
+			Assert.assertFalse(move.getCarryWiGkey().equals(move.getLiftWiGkey()));
 			final ITruck truck = move.getTruck();
 			assertTruckTransactions(truck, 1);
 			assertTruckNotInLane(truck, move);
