@@ -339,7 +339,7 @@ public class CheMaxHeightComponentSaTestSuite extends BaseN4Test implements RtgM
 		builder.createIntrastackMove().from(builder.coordinate("A1", 1, 2, 1)).to(builder.coordinate("A1", 1, 1, 2)).dispatchMoveToCrane(builder.lastCrane());
 		// The move dispatched to the crane above becomes a current move, not a candidate. Its
 		// container is still expected in this move's end height.
-		IRtgMove intoStack = builder.createIntrastackMove().from(builder.coordinate("A1", 10, 1, 1)).to(builder.coordinate("A1", 1, 1, 1));
+		IRtgMove intoStack = builder.createIntrastackMove().from(builder.coordinate("A1", 10, 1, 1)).to(builder.coordinate("A1", 1, 1, 3));
 
 		//Convert to RTG Model
 		harness().writeModels(invModel, builder);
