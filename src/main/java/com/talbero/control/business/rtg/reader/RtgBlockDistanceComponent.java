@@ -45,11 +45,11 @@ public class RtgBlockDistanceComponent extends AbstractRtgDataProviderComponent 
 	 */
 	public void setLaneLength(IRtgModel inModel) {
 		// Doubles.min and Doubles.max throw IllegalArgumentException on an empty array, so a lane
-		// with no stowage blocks fails here.
+		// with no stowage blocks uses a span of 0.
 		double[] xCoords = inModel.getRtgLane().getStowageBlocks().stream()
 				.mapToDouble(ICoordinate::getXCoord).toArray();
-		double low = Doubles.min(xCoords);
-		double high = Doubles.max(xCoords);
+		double low = xCoords.length == 0 ? 0 : Doubles.min(xCoords);
+		double high = xCoords.length == 0 ? 0 : Doubles.max(xCoords);
 		// Example: x from 0 to 10000 with a max block length of 1999 gives 11999 cm, truncated to
 		// a long.
 		double length = high - low + (long) inModel.findResource(IRtgModel.MAX_BLOCK_LENGTH_CM);
