@@ -112,6 +112,9 @@ public class RtgMovesWithoutTrucksComponent extends AbstractRtgDataProviderCompo
     WorkInstruction laterWi = inLaterMove.getCarryWi();
     if (earlierWi.getWiTwinWith() == TwinWithEnum.NEXT
         && laterWi.getWiTwinWith() == TwinWithEnum.PREV) {
+      if (earlierWi.getWiSequence() == null || laterWi.getWiSequence() == null) {
+        return false;
+      }
       long expectedSequence = earlierWi.getWiSequence() + 1L;
       return (laterWi.getWiSequence() == expectedSequence);
     }
