@@ -84,7 +84,7 @@ public class RtgRehandleComponentSaTestSuite extends BaseN4Test implements RtgMi
 		harness().writeModel(builder);
 
 		// two transfer out moves, no rehandle moved
-		RtgSequencerResults results = runRtgSequencer(builder.getLaneName());
+		RtgSequencerResults results = runRtgSequencer(builder.getLaneName(), testConfigProvider);
 		results.assertMoveCount(2);
 		results.assertMoveCount(2, WaMovePurposeEnum.TRANSFER_OUT);
 		results.assertMoveCount(0, WaMovePurposeEnum.REHANDLE);
@@ -111,7 +111,7 @@ public class RtgRehandleComponentSaTestSuite extends BaseN4Test implements RtgMi
 		harness().writeModel(builder);
 
 		// one transfer out move and one rehandle move
-		RtgSequencerResults results = runRtgSequencer(builder.getLaneName());
+		RtgSequencerResults results = runRtgSequencer(builder.getLaneName(), testConfigProvider);
 		results.assertMoveCount(2);
 		results.assertMoveCount(1, WaMovePurposeEnum.TRANSFER_OUT);
 		results.assertMoveCount(1, WaMovePurposeEnum.REHANDLE);
