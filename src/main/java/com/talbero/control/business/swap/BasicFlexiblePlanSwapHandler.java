@@ -52,7 +52,9 @@ public class BasicFlexiblePlanSwapHandler implements IFlexiblePlanSwapHandler {
             if (_fallbackStrategy != null && _fallbackStrategy.getClass() != _strategy.getClass()) {
                 try {
                     LOGGER.info("Attempting to fallback on base swap strategy...");
-                    computeAndHandlePlanSwapsTask(inWorkInstruction, inSpreaderOrientation, _fallbackStrategy);
+                    if (computeAndHandlePlanSwapsTask(inWorkInstruction, inSpreaderOrientation, _fallbackStrategy)) {
+                        return true;
+                    }
                 } catch (BizViolation inViolation) {
                     LOGGER.debug("Not performing load swap for " + ControlUtils.describeWi(inWorkInstruction) +
                             " due to " + inViolation.getLocalizedMessage(), inViolation);
@@ -104,10 +106,10 @@ public class BasicFlexiblePlanSwapHandler implements IFlexiblePlanSwapHandler {
         int currIndex = 0;
         int prevIndex = 0;
         // Split the swaps into cascades and validate and persist each one
+        List<WorkInstruction> currentCascade = new ArrayList<>();
         for (FlexiblePlanSwap swap : inPlanSwaps) {
-            List<WorkInstruction> currentCascade = new ArrayList<>();
             if (currentCascade.contains(swap.getPlannedMove())) {
-                handleCascade(inPlanSwaps.subList(prevIndex, currIndex + 1), inCorrectionSwap);
+                handleCascade(inPlanSwaps.subList(prevIndex, currIndex), inCorrectionSwap);
                 currentCascade.clear();
                 prevIndex = currIndex;
             }
