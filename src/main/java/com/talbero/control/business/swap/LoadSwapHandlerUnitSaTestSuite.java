@@ -92,18 +92,18 @@ public class LoadSwapHandlerUnitSaTestSuite {
 				.times(2);
 		expect(wi.getWiIsStrictLoad()).andReturn(false).times(2);
 		// The move kind and strict flag both pass here, so only the work assignment's move purpose
-		// is left to reject the WI.
-		expect(wi.getWiCheWorkAssignment()).andReturn(wa).times(2);
+		// is left to reject the WI. Each QC check reads the work assignment twice.
+		expect(wi.getWiCheWorkAssignment()).andReturn(wa).times(4);
 
 		LoadSwapRequestByN4 loadSwapRequest = createMockBuilder(LoadSwapRequestByN4.class)
 				.addMockedMethod("getWorkInstruction").createMock();
 		expect(loadSwapRequest.getWorkInstruction()).andReturn(wi).once();
 
-		replay(wi, loadSwapRequest);
+		replay(wa, wi, loadSwapRequest);
 		BaseFlexibleLoadSwapHandler swapHandler = new TestFlexibleLoadSwapHandler();
 		assertFalse(swapHandler.isLoadSwapRequiredForWi(wi));
 		assertFalse(swapHandler.shouldTriggerLoadSwap(loadSwapRequest));
-		verify(wi, loadSwapRequest);
+		verify(wa, wi, loadSwapRequest);
 	}
 
 	/**
