@@ -391,6 +391,7 @@ public class LoadSwapValidatorUnitSaTestSuite {
                                                              @NotNull PropertyKey inExpectedPropertyKey){
         try {
             new BaseFlexibleLoadSwapValidator().validateTwinSwapRules(inSwaps, inWi, inSwapWi);
+            Assert.fail("Expecting a violation with key " + inExpectedPropertyKey);
         } catch (BizViolation inBizViolation) {
             LOGGER.info(String.format("%s ---- %s", inBizViolation.getMessageKey(), inBizViolation.getLocalizedMessage()));
             Assert.assertEquals(inExpectedPropertyKey, inBizViolation.getMessageKey());
@@ -402,6 +403,7 @@ public class LoadSwapValidatorUnitSaTestSuite {
              // A fresh default configuration is used on every call, so only suspend state NONE is
              // allowed here.
              new BaseFlexibleLoadSwapValidator().validateCoreSwapRules(new BaseLoadSwapConfiguration(), inWi, inSwapWi);
+             Assert.fail("Expecting a violation with key " + inExpectedPropertyKey);
          } catch (BizViolation inViolation) {
              LOGGER.info(String.format("%s ---- %s", inViolation.getMessageKey(), inViolation.getLocalizedMessage()));
              Assert.assertEquals("Expecting the violation to be ", inExpectedPropertyKey, inViolation.getMessageKey());
