@@ -672,7 +672,7 @@ public class TandemQuadLoadSwapSaTestSuite extends BaseLoadSwapTestCase {
         Long waGkey27 = performLiftFromAgv(_wi29.getWiGkey(), "TAND4037029", "QCSPREADER.QC64.P.C.C");
         assertSequencesAndTandemPair(_wi26.getWiGkey(), 2l, "141282", _wi27.getWiGkey(), 3l, "141082");
         assertSequencesAndTandemPair(_wi28.getWiGkey(), 4l, "140882", _wi29.getWiGkey(), 5l, "140682");
-        performPortalToPlatformMove(waGkey27, "TAND3037027", "QCPLATFORM.QC64.LS.C");
+        performPortalToPlatformMove(waGkey27, "TAND4037029", "QCPLATFORM.QC64.LS.C");
         assertSequencesAndPositions(_wi32.getWiGkey(), 8l, "140582", null, null, null);
         assertSequencesAndTandemPair(_wi26.getWiGkey(), 2l, "141282", _wi27.getWiGkey(), 3l, "141082");
         assertSequencesAndTandemPair(_wi28.getWiGkey(), 4l, "140882", _wi29.getWiGkey(), 5l, "140682");
