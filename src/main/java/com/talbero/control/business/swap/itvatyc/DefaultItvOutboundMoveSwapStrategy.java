@@ -124,7 +124,7 @@ class DefaultItvOutboundMoveSwapStrategy
 				null
 		);
 
-		// Without a WA on the candidate ITV only the ITV WI itself is moved over
+		// Without a WA on the candidate ITV no swap is done
 		List<WorkInstruction> victimWiList = new ArrayList<>();
 		if (!swapWaList.isEmpty()) {
 			victimWiList = getControlFinder().findWisForWaOrWaChe(swapWaList.get(0));
@@ -138,16 +138,20 @@ class DefaultItvOutboundMoveSwapStrategy
 			updateWiWaUponItvSwap(dispatchedWiList, swapWa);
 			// Also update the twin WI if it is not bound to an ITV WA
 			updateWiItvForTwinIfPresent(dispatchedWiList, swapWa.getWorkassignmentChe());
-		} else if (LOGGER.isTraceEnabled()) {
-			LOGGER.trace(String.format("TT swap: Unable to find the dispatched WA for the che (%s) ", _candidateItv));
+		} else {
+			if (LOGGER.isTraceEnabled()) {
+				LOGGER.trace(String.format("TT swap: Unable to find the dispatched WA for the che (%s) ", _candidateItv));
+			}
+			return false;
 		}
 
-		// If the candidate had no WA or no WIs, only the ITV WI moves to the dispatched WA.
-		victimWiList = victimWiList.isEmpty() ? Collections.singletonList(_itvSwapAtYcParams.getItvWi()) : victimWiList;
-		// Swap the target ITV (dispatched one) over now to the new one
-		updateWiWaUponItvSwap(victimWiList, dispatchedWa);
-		// Also update the twin WI if it is not bound to an ITV WA
-		updateWiItvForTwinIfPresent(victimWiList, dispatchedWa.getWorkassignmentChe());
+		// If the candidate WA had no WIs, nothing moves to the dispatched WA.
+		if (!victimWiList.isEmpty()) {
+			// Swap the target ITV (dispatched one) over now to the new one
+			updateWiWaUponItvSwap(victimWiList, dispatchedWa);
+			// Also update the twin WI if it is not bound to an ITV WA
+			updateWiItvForTwinIfPresent(victimWiList, dispatchedWa.getWorkassignmentChe());
+		}
 		//Trace Message To track down what and where the swap was occoured.
 		if (LOGGER.isTraceEnabled()) {
 			LOGGER.trace(String.format("TT swap: yard crane swapped (%s) from (%s) to (%s)", _itvSwapAtYcParams.getItvWi().describeWi(), dispatchedItv, _candidateItv));
