@@ -183,8 +183,11 @@ public class RtgAutoTruckForOutboundMoveFinder extends CandidateUtrForOutboundAs
 				LOGGER.trace(itvWi.describeWi() + " slot on carriage " + itvWi.getWiFromPosition().getPosSlotOnCarriage() +
 						" is different from " + carryWi.describeWi() + " slot on carriage " + carryWiSlotOnCarriage);
 			}
-			// The first candidate WI with the same dispatch order decides. If it does not qualify,
-			// later WIs are not examined.
+			// The first candidate WI with the same dispatch order decides, except that a twin WI in the
+			// other slot lets the remaining WIs, including its companion, be examined.
+			if (!isSingleMove && itvWi.getTwinCompanion() != null) {
+				continue;
+			}
 			return false;
 		}
 		return false;
