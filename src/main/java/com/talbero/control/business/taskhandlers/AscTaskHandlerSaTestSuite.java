@@ -715,7 +715,7 @@ public class AscTaskHandlerSaTestSuite extends BaseTaskHandlerTestCaseForSingles
 		String eciTpInvalidPosBin = "YARD.INVAL";
 		assertFalse(eciTpInvalidPosBin.equals(_data.getDestinationPositionEcsFormat()));
 
-		assertHandlerRunsOk(new HandleAscContainerLanded(), eventFieldMapForCheAtDest(_data.getCarryWaGkey(), _data.getDestinationPositionEcsFormat()));
+		assertHandlerRunsOk(new HandleAscContainerLanded(), eventFieldMapForCheAtDest(_data.getCarryWaGkey(), eciTpInvalidPosBin));
 
 		assertHandlerRunsOk(new HandleAscOrderCompleted(), inMap);
 
