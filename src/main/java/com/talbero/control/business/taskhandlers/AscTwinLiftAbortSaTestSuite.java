@@ -1072,8 +1072,8 @@ public class AscTwinLiftAbortSaTestSuite extends BaseTaskHandlerTestCaseForTwins
 			assertEquals(2, wis.size());
 
 			// Check that CranePos have new position
-			assertNotSame(_data.getDestination1(), wis.get(0).getWiToPosition());
-			assertNotSame(_data.getDestination2(), wis.get(1).getWiToPosition());
+			assertFalse(_data.getDestination1().equals(wis.get(0).getWiToPosition().getPosSlot()));
+			assertFalse(_data.getDestination2().equals(wis.get(1).getWiToPosition().getPosSlot()));
 		}).throwIfError();
 	}
 
@@ -1088,8 +1088,8 @@ public class AscTwinLiftAbortSaTestSuite extends BaseTaskHandlerTestCaseForTwins
 		sessionForYard1111().invokeRunnable(() -> {
 			WorkAssignment wa = WorkAssignment.hydrate(inWaGkey);
 			List<WorkInstruction> wis = getControlFinder().findWorkInstructionsForWorkAssignment(wa);
-			assertNotSame(_data.getOrigin1(), wis.get(0).getWiFromPosition());
-			assertNotSame(_data.getOrigin2(), wis.get(1).getWiFromPosition());
+			assertFalse(_data.getOrigin1().equals(wis.get(0).getWiFromPosition().getPosSlot()));
+			assertFalse(_data.getOrigin2().equals(wis.get(1).getWiFromPosition().getPosSlot()));
 		}).throwIfError();
 	}
 
