@@ -412,6 +412,7 @@ public class AshInterStackTaskHandlerSaTestSuite extends BaseTaskHandlerTestCase
     eventFieldMap.put(ArgoField.WORKASSIGNMENT_GKEY, _data.getCarryWaGkey());
     eventFieldMap.put(EciBizMetafield.ECI_ORDER_PROBLEM_CODE, inAbortCode);
     ControlTestUtils.assertTaskHandlerExtensionRunsOk(ContextHelper.getThreadUserContext(), "HandleAshOrderAborted", BaseTaskHandlerTestCase.handlerInputMap(ContextHelper.getThreadUserContext(), eventFieldMap));
+    endHibernate();
   }
 
   public void testSingleAshDriveOrder() {
