@@ -682,7 +682,7 @@ public class AshToQcUnladenTaskHandlerSaTestSuite extends BaseTaskHandlerTestCas
 					WorkAssignment.class, _data.getCarryWaGkey() );
 			assertNotNull( "Carry wa is null", carryWa );
 			assertEquals( "Wa error reason is wrong", "COULD_NOT_PICK", carryWa.getWorkassignmentErrorDetails() );
-		});
+		}).throwIfError();
 
 	}
 
