@@ -493,7 +493,7 @@ public abstract class BaseTaskHandlerTestCaseForSingles extends BaseTaskHandlerT
 			final CarrierVisit cv = InventoryControlUtils.getEffectiveInboundCarrierVisitForDischarge( ufv );
 			assertNotNull( cv );
 			cv.setFieldValue( ArgoField.CV_CVD, inVisitDetails );
-			assertNull( cv.getCvCvd() );
+			assertEquals( inVisitDetails, cv.getCvCvd() );
 		} ).throwIfError();
 	}
 
