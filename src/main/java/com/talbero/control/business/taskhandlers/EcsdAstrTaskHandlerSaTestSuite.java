@@ -692,7 +692,7 @@ public class EcsdAstrTaskHandlerSaTestSuite extends BaseTaskHandlerTestCaseForSi
 		// plan the unit for load again before the next QC move
 		ControlTestUtils.planUnitLoad(testData.getUyv(), testData.getCvId(), testData.getOrigin(),
 				testData.getCarryWi().getWiWorkQueue().getWqPowViaWorkShift());
-		testData.initiateQcMove();
+		dschWa = testData.initiateQcMove();
 		String diffEcsRef2 = "DIFF_ECS_REF_2";
 		// re-identify with another reference
 		qcTasks.processQcUnknownCntrIdentified(
