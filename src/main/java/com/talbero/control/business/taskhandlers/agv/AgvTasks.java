@@ -576,11 +576,11 @@ public class AgvTasks extends AhtTasks implements IAgvTaskDelegate {
         LocPosition finalPos2 = null;
         // order of precedence: actual position, then container 1, then container 2.
         LocPosition finalPos = (inActualEciPos != null) ? inActualEciPos.getLocPosition() : null;
-        // Per-container moves are recorded only when at least one container id is given and both
-        // container positions are present. If either position is null, even when its id is also
-        // null, the whole work assignment is moved instead, to the actual position, which may
-        // itself be null.
-        if ((inCntr1Id != null || inCntr2Id != null) && inCntr1EciPos != null && inCntr2EciPos != null) {
+        // Per-container moves are recorded when at least one container id is given and each given
+        // id comes with its position. Otherwise the whole work assignment is moved instead, to the
+        // actual position, which may itself be null.
+        if ((inCntr1Id != null || inCntr2Id != null) && (inCntr1Id == null || inCntr1EciPos != null)
+                && (inCntr2Id == null || inCntr2EciPos != null)) {
             if (inCntr1Id != null) {
                 finalPos1 = getControlManager().recordCntrYardMove(inWorkAssignment.getWorkassignmentGkey(),
                         inCntr1Id,
