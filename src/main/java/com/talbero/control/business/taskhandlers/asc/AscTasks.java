@@ -1035,7 +1035,7 @@ public class AscTasks implements IAscTaskDelegate {
         }
         for (final YcContainerMoveData containerMoveData : inCtrLandedParams) {
             WorkInstruction wi = containerMoveData.getWi();
-            LocPosition originPosition = wi.getWiFromPosition();
+            LocPosition originPosition = wi != null ? wi.getWiFromPosition() : null;
             if (originPosition == null) { // origin position not known
                 LOGGER.debug("Could not determine origin position for WI " + wi + " , skipping return to origin determination");
                 continue;
@@ -1043,7 +1043,7 @@ public class AscTasks implements IAscTaskDelegate {
             EciPosition actualPosition = containerMoveData.getCtrEciActualPosition();
             // The container counts as returned when it landed in the yard in the same bin as the
             // WI's from position.
-            if (EciPosType.YARD != actualPosition.getEciPosType() || !(originPosition.isSameBin(actualPosition.getLocPosition()))) {
+            if (actualPosition == null || EciPosType.YARD != actualPosition.getEciPosType() || !(originPosition.isSameBin(actualPosition.getLocPosition()))) {
                 continue; // Ignore if it did not go to the stowage position
             }
             ControlUtils.revertWorkInstructionToPlanned(wi, false, true); // Revert to planned state & but don't bypass
