@@ -502,6 +502,9 @@ public class QcTasks implements IQcTaskDelegate { //NOSONAR
         ensureUnitRefNotYetIdentified(inWorkAssignment, inUnitRef);
         // The UFV is looked up by the capture reference, not by the unit reference.
         final UnitFacilityVisit ufv = getUnitManager().findActiveUfvForUnitDigits(inCaptureRef);
+        if (ufv == null) {
+            throw BizFailure.create("UFV " + inCaptureRef + " not found, " + ControlUtils.describeWaInclWi(inWorkAssignment));
+        }
         ensureReferencesRecorded(ufv, inUnitRef, inTransactionId);
 
         reconcileIdentifiedUnitWithQcWa(inWorkAssignment, ufv);
@@ -1020,6 +1023,7 @@ public class QcTasks implements IQcTaskDelegate { //NOSONAR
 			if (!isUnitsInBackReachArea(inQcWorkAssignment, lockedIdentifiedUfvs)) {
 				// Wait for the UFVs to reach the back reach area
 				throwToWaitForIdentificationOrCancelIfTimedOut(inQcWorkAssignment, inLockedUnitRefIds, "", inSourceTime);
+				return;
 			}
 			// The fewer-units case returns before the normal target-locked handling, so a partial
 			// lock never produces the full pick-up handling as well.
