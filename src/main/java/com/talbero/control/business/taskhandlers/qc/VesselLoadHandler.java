@@ -287,7 +287,7 @@ class VesselLoadHandler {
       LocPosition pos = null;
       // A four-character slot has no tier, so one is computed within the planned deck. A
       // six-character slot is used as is, and any other length leaves the WI position unchanged.
-      if (_reportedPos.getPosSlot().length() == 4) {
+      if (_reportedPos.getPosSlot().length() == 4 && _originalPlannedPosition.getPosBin() != null) {
         pos = calculateTierForReportedPosition(_reportedPos, getDeckNameFromPosBin(_originalPlannedPosition.getPosBin()));
       } else if (_reportedPos.getPosSlot().length() == 6) {
         pos = _reportedPos;
@@ -442,6 +442,8 @@ class VesselLoadHandler {
     if (posLocId != null && posLocGkey != null && posSlot != null) {
       _originalPlannedPosition = LocPosition.createLocPosition(LocTypeEnum.VESSEL, posLocId, posLocGkey, posSlot, posOrientation);
       LOGGER.debug("Using " + _originalPlannedPosition + " as planned position from " + event + "(Even Gkey:" + event.getEventGKey() + ") for " + _workInstruction.describeWi());
+    } else {
+      _originalPlannedPosition = _workInstruction.getWiPosition();
     }
   }
 
