@@ -328,7 +328,7 @@ public class TlsAscUnorderedIntrastackSaTestSuite  extends BaseTlsAscUnorderedMo
     // then use the returned data.
     startHibernateAtYard1111();
     final TlsIntrablockJobTestData data = TlsIntrablockJobTestData.getTestData();
-      data.setOrigin("A09A11.A");
+      data.setOrigin("A09A02.A");
       // Origin parts are block, "A", "02", "A" and must describe the same slot as the ECS form set
       // on the next line.
       data.setOriginParts(new PositionParts(new String[]{data.getAscBlock(), "A", "02", "A"}));
