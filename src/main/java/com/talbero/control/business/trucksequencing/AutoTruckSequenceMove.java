@@ -25,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
  */
 @SuppressWarnings({"unused", "serial"})
 public class AutoTruckSequenceMove extends WiTruckSequenceMove {
-	// Fallback slot on carriage, used by outboundIsCabInitializer only when the WI from-position
+	// Fallback slot on carriage, used by outboundIsCabInitializer only when the WI to-position
 	// has none. May be null.
 	private String _posSlotOnCarriage;
 
@@ -69,8 +69,8 @@ public class AutoTruckSequenceMove extends WiTruckSequenceMove {
 
 	@Override
 	protected void outboundIsCabInitializer() {
-		LocPosition wiPos = getBackingWi().getWiFromPosition();
-		LocPosition twinPos = _twinMove.getBackingWi().getWiFromPosition();
+		LocPosition wiPos = getBackingWi().getWiToPosition();
+		LocPosition twinPos = _twinMove.getBackingWi().getWiToPosition();
 
 		// The position's slot wins, and the stored slot is used only when the position carries
 		// none.
