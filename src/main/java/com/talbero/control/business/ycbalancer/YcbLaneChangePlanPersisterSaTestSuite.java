@@ -226,7 +226,7 @@ public class YcbLaneChangePlanPersisterSaTestSuite extends BaseN4Test implements
 	 */
 	@Test
 	public void testLCPUpdatedWithExistingPlanForRecommendation() {
-		DemandTimeFrame timeFrameUpdated = DemandTimeFrame.T1;
+		DemandTimeFrame timeFrameUpdated = DemandTimeFrame.T0;
 		YcBalancerModelBuilder model = createTestModel(timeFrameUpdated);
 
 		DemandTimeFrame timeFrameOriginal = DemandTimeFrame.T1;
