@@ -140,6 +140,7 @@ public abstract class BaseRepositionTestData {
             ControlTestUtils.purgeMovesAndHistory();
         }
         ControlTestUtils.purgeChe(getCheName());
+        setCheGkey(null);
         initYardAndChes();
     }
 
