@@ -37,6 +37,7 @@ import java.util.List;
 
 import junit.framework.Assert;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -107,7 +108,7 @@ public abstract class BaseSingleCntrMoveTestData extends BaseCntrMoveTestData {
 			return wi.getWiItvWorkAssignment();
 		// Only a single CHE doing fetch, carry and put works the WI through its CHE WA
 		// where carry == put == fetch
-		if (_fetchCheGkey != _carryCheGkey || _carryCheGkey != _putCheGkey)
+		if (!ObjectUtils.equals(_fetchCheGkey, _carryCheGkey) || !ObjectUtils.equals(_carryCheGkey, _putCheGkey))
 			return null;
 		else
 			return wi.getWiCheWorkAssignment();
