@@ -67,13 +67,17 @@ public class SteadyStateInterBlockJobTestData extends AbstractSteadyStateTestDat
 
     @Override
     public void performScenario(long inMaxTestCompletionTimeSecs) throws Exception {
-        // Runs at most 5 moves at a time. invokeAll returns only after every move has finished, so
-        // each get returns at once. Its role is to rethrow a failed move's exception as an
-        // ExecutionException.
+        // Runs at most 5 moves at a time. invokeAll returns once every move has finished or the time
+        // limit has passed, cancelling any move still running, so each get returns at once. Its role
+        // is to rethrow a failed move's exception as an ExecutionException.
         ExecutorService executorService = Executors.newFixedThreadPool(5);
-        List<Future<Object>> results = executorService.invokeAll(_testMoves);
-        for (Future<Object> obj : results) {
-            obj.get(inMaxTestCompletionTimeSecs, TimeUnit.SECONDS);
+        try {
+            List<Future<Object>> results = executorService.invokeAll(_testMoves, inMaxTestCompletionTimeSecs, TimeUnit.SECONDS);
+            for (Future<Object> obj : results) {
+                obj.get(inMaxTestCompletionTimeSecs, TimeUnit.SECONDS);
+            }
+        } finally {
+            executorService.shutdownNow();
         }
     }
 
