@@ -78,10 +78,15 @@ public class SteadyStateVesselLoadTestData extends AbstractSteadyStateTestData {
 		ExecutorService executorService = Executors.newFixedThreadPool(5);
 		// The moves are submitted as Callables; the raw element type is why the unchecked warning
 		// is suppressed.
-		@SuppressWarnings({"unchecked"}) List<Future<Object>> results = executorService.invokeAll(_testMoves);
+		@SuppressWarnings({"unchecked"}) List<Future<Object>> results = executorService.invokeAll(_testMoves,
+				inMaxTestCompletionTimeSecs, TimeUnit.SECONDS);
+		executorService.shutdown();
 		// Results are checked in move order, so get() rethrows the first failing move's error,
 		// wrapped in an ExecutionException.
 		for (Future<Object> obj : results) {
+			if (obj.isCancelled()) {
+				throw new TimeoutException("Move did not complete within " + inMaxTestCompletionTimeSecs + " seconds");
+			}
 			obj.get(inMaxTestCompletionTimeSecs, TimeUnit.SECONDS);
 		}
 	}
