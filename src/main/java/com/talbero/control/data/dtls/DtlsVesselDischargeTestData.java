@@ -71,9 +71,9 @@ public class DtlsVesselDischargeTestData extends BasicVesselDschToYardJobTestDat
 		
 		// Purge existing ASTR che and initialize 
 		ControlTestUtils.purgeChes(getCarryCheName(), getCarryCheName(), getCarryCheName());
-		// configure the fetch che like the carry che i.e. ASTR/Strad
+		// configure the put che like the carry che i.e. ASTR/Strad
 		_carryCheGkey = ControlTestUtils.initAstrChe(getCarryCheName()).getCheGkey();
-		_fetchCheGkey = _carryCheGkey;
+		_putCheGkey = _carryCheGkey;
 		
 		// Location settings
 		// The destination block is an automated strad block
@@ -87,7 +87,7 @@ public class DtlsVesselDischargeTestData extends BasicVesselDschToYardJobTestDat
 		
 		// Create a QC che
 		Che qcChe = ControlTestUtils.initQcChe(getFetchCheName(), getLocSlotQcTz(), TlsControlTestUtils.getQcTzBlockFieldChanges(), true);
-		// Replaces the ASTR gkey assigned above, so after setup the fetch che is the QC.
+		// After setup the fetch che is the QC.
 		_fetchCheGkey = qcChe.getCheGkey();
 		
 		// Marks the QC transfer zone slot as automated in addition to the strad block.
