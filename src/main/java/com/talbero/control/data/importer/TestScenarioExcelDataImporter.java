@@ -634,9 +634,9 @@ public class TestScenarioExcelDataImporter extends AbstractExcelDataImporter<Mes
 
 				UnitYardVisit uyv = ufv.getUyvForYard(ContextHelper.getThreadYard());
 				WorkInstruction wi = InventoryTestUtils.createWorkInstruction(uyv, wq, moveKind, WiMoveStageEnum.PLANNED, plannedPosition);
-				long moveTimePRTOffset = ((Number) workMap.get(WORK_EMT)).longValue();
+				long moveTimePRTOffset = ((Number) workMap.get(WORK_PRT)).longValue();
 				// EMT is a number of seconds from now. For example, EMT 120 sets the estimated
-				// move time to now plus 120000 ms. The same raw EMT value is also stored as the
+				// move time to now plus 120000 ms. The raw PRT value is stored as the
 				// push-rate time offset.
 				long emtMillis = ArgoUtils.timeNowMillis() + (((Number) workMap.get(WORK_EMT)).longValue() * 1000L);
 				wi.setEstimatedMoveTime(new Date(emtMillis));
