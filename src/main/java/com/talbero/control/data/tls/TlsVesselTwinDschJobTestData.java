@@ -195,6 +195,7 @@ public class TlsVesselTwinDschJobTestData extends BasicVesselTwinDschJobTestData
     testData.setPutChe2Name("ASC09W");
     testData.setDest2AscBlockName("A09");
     testData.setDest2AscBlockTzName("W09");
+    testData.setDest2TzPosition("W09A03.A");
     testData.setDestination2("A09A02.A");
     return testData;
   }
