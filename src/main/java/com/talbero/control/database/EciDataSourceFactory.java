@@ -158,6 +158,10 @@ public class EciDataSourceFactory implements IEciDataSourceFactory {
         if(dbTimeBetweenEvictionRunsMillis != null) {
             tomcatProps.setTimeBetweenEvictionRunsMillis(dbTimeBetweenEvictionRunsMillis);
         }
+        Integer dbMinEvictableIdleTimeMillis = dbPropertyAccessor.getRawPropertyValue(Integer.class, "DBMINEVICTABLEIDLETIMEMILLIS");
+        if(dbMinEvictableIdleTimeMillis != null) {
+            tomcatProps.setMinEvictableIdleTimeMillis(dbMinEvictableIdleTimeMillis);
+        }
         String dbValidationQuery = dbPropertyAccessor.getRawPropertyValue(String.class, "DBVALIDATIONQUERY");
         if(dbValidationQuery != null) {
             tomcatProps.setValidationQuery(dbValidationQuery);
