@@ -3,6 +3,7 @@ package com.talbero.control.database;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import javax.sql.DataSource;
 
@@ -41,7 +42,7 @@ public class GeneratedKeyQueryRunner extends QueryRunner {
             public PreparedStatement createPreparedStatement(Connection inConnection) throws SQLException{
                 PreparedStatement ps;
                 if(inGeneratedColumnName == null){
-                    ps = inExistingConnection.prepareStatement(inSql);
+                    ps = inExistingConnection.prepareStatement(inSql, Statement.RETURN_GENERATED_KEYS);
                 } else{
                     ps = inExistingConnection.prepareStatement(inSql, new String[]{inGeneratedColumnName});
                 }
