@@ -60,6 +60,8 @@ public class EcsDbDatabaseHelper extends DatabaseHelper {
 	/** The values bound to the query texts this helper gave out, by the key in the text's trailing comment. */
 	private final Map<Long, Object[]> _boundParameters = new ConcurrentHashMap<>();
 	private final AtomicLong _nextBoundParametersKey = new AtomicLong();
+	/** The key of each distinct list of bound values in {@link #_boundParameters}. */
+	private final Map<List<Object>, Long> _boundParametersKeys = new ConcurrentHashMap<>();
 
 	private final String _eciAdapterType;
 	private final String _eciAdapterId;
@@ -244,15 +246,11 @@ public class EcsDbDatabaseHelper extends DatabaseHelper {
 	                                               @NotNull final String inKeyColumn,
 	                                               @Nullable final Object inKeyValue) {
 		final Object[] values = {inKeyValue};
-		final long key;
-		synchronized (_boundParameters) {
-			key = _boundParameters.entrySet().stream().filter(inEntry -> Arrays.equals(inEntry.getValue(), values))
-			                      .map(Map.Entry::getKey).findFirst().orElseGet(() -> {
-				final long newKey = _nextBoundParametersKey.incrementAndGet();
-				_boundParameters.put(newKey, values);
-				return newKey;
-			});
-		}
+		final long key = _boundParametersKeys.computeIfAbsent(Arrays.asList(values), inValues -> {
+			final long newKey = _nextBoundParametersKey.incrementAndGet();
+			_boundParameters.put(newKey, values);
+			return newKey;
+		});
 		return "select " + inValueColumn + " from " + inTableName + " where " + inKeyColumn + " = ? /* bound parameters #" + key + " */";
 	}
 
