@@ -48,7 +48,7 @@ public class DatabaseReconnectPolicyTemplate extends AbstractPolicyTemplate
         {
             // Compared before the increment. With maxRetries 3, calls one to three wait and retry,
             // logging attempts 1 to 3 of 3, and the fourth call reports exhaustion.
-            if (_counter.getAndIncrement() == _maxRetries)
+            if (_counter.getAndIncrement() >= _maxRetries)
             {
                 LOGGER_CRP.warn(String.format(
                         "Connection error: %s\nReconnect policy exhausted. Manual reconnect required",
