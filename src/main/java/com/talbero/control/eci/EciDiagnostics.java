@@ -116,8 +116,7 @@ public class EciDiagnostics extends AbstractCarinaMbean implements EciDiagnostic
             final EciAdapterStatusEnum status = eciFacade.getStatus(adapterId);
 
             if (EciAdapterStatusEnum.DISCONNECTED == status ||
-                    EciAdapterStatusEnum.ERROR == status ||
-                    EciAdapterStatusEnum.CONNECTED == status) {
+                    EciAdapterStatusEnum.ERROR == status) {
                 return false;
             }
         }
