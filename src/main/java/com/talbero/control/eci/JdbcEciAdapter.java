@@ -111,7 +111,8 @@ public class JdbcEciAdapter extends AbstractEciAdapter {
 
             // Heartbeat is checked first: a stale heartbeat gives DISCONNECTED whatever the
             // status; a fresh one gives ACTIVE when the status is up, else CONNECTED.
-            if (isHeartBeatCurrent(rowMap.get(inApplicationStatusFieldUpdated))) {
+            if (rowMap.get(inApplicationStatusFieldUpdated) != null
+                    && isHeartBeatCurrent(rowMap.get(inApplicationStatusFieldUpdated))) {
                 if (isStatusOk(rowMap.get(inApplicationStatusFieldStatus), inApplicationStatusFieldUpValue)) {
                     return EciAdapterStatusEnum.ACTIVE;
                 }
