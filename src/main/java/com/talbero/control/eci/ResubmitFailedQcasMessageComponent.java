@@ -29,6 +29,7 @@ import com.talbero.framework.util.message.MessageCollector;
 import com.talbero.framework.util.message.MessageCollectorFactory;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -225,14 +226,14 @@ public class ResubmitFailedQcasMessageComponent {
             return integrationErrorRecords;
         }
         // Integration errors were found, so we get them
-        Map<String, Long> candidateRecordUnitRefGkeyMap = new HashMap<>();
+        Map<String, List<Long>> candidateRecordUnitRefGkeyMap = new HashMap<>();
 
         for (IntegrationError error:errorList) {
             Long errorGkey = error.getIerrGkey();
             String errorExceptionLog = error.getIerrExceptionLog();
 
             // put all records in a map for further processing later
-            candidateRecordUnitRefGkeyMap.put(error.getIerrBusinessKey(), errorGkey);
+            candidateRecordUnitRefGkeyMap.computeIfAbsent(error.getIerrBusinessKey(), k -> new ArrayList<>()).add(errorGkey);
             Map<String, Serializable> messagePropertyMap = getSerializableValue(error.getIerrMessageBody(),
                     errorExceptionLog, inAdapterId);
             integrationErrorRecords.put(errorGkey, messagePropertyMap);
@@ -258,21 +259,22 @@ public class ResubmitFailedQcasMessageComponent {
             // check which units are present in both lists and remove those
             for (String unitRef: unitRefIerrPastCutOff.keySet()) {
                 if (candidateRecordUnitRefGkeyMap.keySet().contains(unitRef)) {
-                    Long errGkey = candidateRecordUnitRefGkeyMap.get(unitRef);
-                    // The record is removed from the list whether or not flagging it below
-                    // succeeds.
-                    integrationErrorRecords.remove(errGkey);
-                    // print a warning on why the IE was removed
-                    LOGGER.warn("Removing Integration Error record " + errGkey + " from republish list because " +
-                            "the original record " + unitRefIerrPastCutOff.get(unitRef) + " for the same business key " + unitRef +
-                            " was published over " + ERROR_CUTOFF_MINUTES + " minutes ago.");
+                    for (Long errGkey : candidateRecordUnitRefGkeyMap.get(unitRef)) {
+                        // The record is removed from the list whether or not flagging it below
+                        // succeeds.
+                        integrationErrorRecords.remove(errGkey);
+                        // print a warning on why the IE was removed
+                        LOGGER.warn("Removing Integration Error record " + errGkey + " from republish list because " +
+                                "the original record " + unitRefIerrPastCutOff.get(unitRef) + " for the same business key " + unitRef +
+                                " was published over " + ERROR_CUTOFF_MINUTES + " minutes ago.");
 
-                    try {
-                        // try to flag the IE as obsolete
-                        flagMessageRecordsAsObsolete(inAdapterId, errGkey);
-                    } catch (BizViolation inBizViolation) {
-                        LOGGER.error("Failed to flag obsolete integration error record:[gkey= " + errGkey
-                                + "] " + inBizViolation);
+                        try {
+                            // try to flag the IE as obsolete
+                            flagMessageRecordsAsObsolete(inAdapterId, errGkey);
+                        } catch (BizViolation inBizViolation) {
+                            LOGGER.error("Failed to flag obsolete integration error record:[gkey= " + errGkey
+                                    + "] " + inBizViolation);
+                        }
                     }
                 }
             }
@@ -338,11 +340,15 @@ public class ResubmitFailedQcasMessageComponent {
             valueString = (String) inValue;
         }
 
-        // Only the text between the last '{' and the first '}' is parsed. For example,
+        // Only the text between the last '{' and the next '}' after it (or the end of the body)
+        // is parsed. For example,
         // "Event{eciUnitReference=ABC1, eciAdapterId=7}" becomes "eciUnitReference=ABC1,
         // eciAdapterId=7", which is then split on commas into key=value entries.
         int beginIndex = valueString.lastIndexOf('{') + 1;
-        int endIndex = valueString.indexOf('}');
+        int endIndex = valueString.indexOf('}', beginIndex);
+        if (endIndex < 0) {
+            endIndex = valueString.length();
+        }
         valueString = valueString.substring(beginIndex, endIndex);
         String[] valueStringComponents = valueString.split(COMMA_SEPARATOR);
 
@@ -409,9 +415,8 @@ public class ResubmitFailedQcasMessageComponent {
                     String extraEntryKey = extraEntry[0].trim();
 
                     if ("JMSXGroupID".equalsIgnoreCase(extraEntryKey)) {
-                        // A value that is not an integer throws NumberFormatException, which
-                        // escapes the collection transaction.
-                        extendPropertiesMap.put(HEADER_KEY_PREFIX + extraEntryKey, Integer.valueOf(extraEntry[1].trim()));
+                        // The group id is a string header and is kept as text.
+                        extendPropertiesMap.put(HEADER_KEY_PREFIX + extraEntryKey, extraEntry[1].trim());
                     }
                     if ("JMSPriority".equalsIgnoreCase(extraEntryKey)) {
                         extendPropertiesMap.put(HEADER_KEY_PREFIX + extraEntryKey, Integer.valueOf(extraEntry[1].trim()));
@@ -420,7 +425,7 @@ public class ResubmitFailedQcasMessageComponent {
                         extendPropertiesMap.put(HEADER_KEY_PREFIX + extraEntryKey, Integer.valueOf(extraEntry[1].trim()));
                     }
                     if ("JMSExpiration".equalsIgnoreCase(extraEntryKey)) {
-                        extendPropertiesMap.put(HEADER_KEY_PREFIX + extraEntryKey, Integer.valueOf(extraEntry[1].trim()));
+                        extendPropertiesMap.put(HEADER_KEY_PREFIX + extraEntryKey, Long.valueOf(extraEntry[1].trim()));
                     }
                 }
             }
