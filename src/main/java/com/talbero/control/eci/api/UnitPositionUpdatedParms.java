@@ -119,7 +119,7 @@ public class UnitPositionUpdatedParms implements IUnitPositionUpdatedParms {
 	}
 	
 	@Override
-	@NotNull
+	@Nullable
 	public String getUnitPrevPositionLocType() {
 		return _prevLocType;
 	}
