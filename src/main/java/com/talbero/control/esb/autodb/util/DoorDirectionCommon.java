@@ -60,6 +60,28 @@ public final class DoorDirectionCommon {
     return null;
   }
 
+  /**
+   * Tells whether a door points to the bow of a vessel lying in the given compass direction. FWD and AFT are taken as
+   * they are; a compass door is forward when it matches the vessel's direction and aft when it is opposite. Any other
+   * door, or a missing input, returns null.
+   */
+  @Nullable
+  public static Boolean isDoorForwardOnVessel(@Nullable final DoorDirectionEnum inDoorDirection,
+                                              @Nullable final CompassDirectionEnum inVesselCompassDirection) {
+    if (isRelativeDirection(inDoorDirection)) {
+      return DoorDirectionEnum.FWD.equals(inDoorDirection);
+    }
+    final CardinalDirections vesselDirection = getCardinalDirectionFromCompassDirectionEnum(inVesselCompassDirection);
+    final CardinalDirections doorDirection = getCardinalDirectionFromDoorDirectionEnum(inDoorDirection);
+    if (vesselDirection == null || doorDirection == null) {
+      return null;
+    }
+    if (doorDirection == vesselDirection) {
+      return Boolean.TRUE;
+    }
+    return doorDirection == DoorDirectionUtil.getOppositeCardinalDirection(vesselDirection) ? Boolean.FALSE : null;
+  }
+
   public static boolean isRelativeDirection(DoorDirectionEnum inDoorDirection) {
     return (DoorDirectionEnum.AFT.equals(inDoorDirection) || DoorDirectionEnum.FWD.equals(inDoorDirection));
   }
