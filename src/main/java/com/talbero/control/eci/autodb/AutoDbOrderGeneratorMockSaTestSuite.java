@@ -84,16 +84,19 @@ public class AutoDbOrderGeneratorMockSaTestSuite extends TestCase {
         PowerMock.mockStatic(EciExtensionUtils.class);
         // The extension transform is forced to return null. With no explicit origin position,
         // getOriginPosOnTruck is then expected to return null as well.
-        EasyMock.expect(EciExtensionUtils.transformN4ToEci("autodb", EciBizMetafield.ECI_ASC_POS_ON_TRUCK, inputValues)).andReturn(null).anyTimes();
+        EasyMock.expect(EciExtensionUtils.transformN4ToEci(EasyMock.eq("autodb"), EasyMock.eq(EciBizMetafield.ECI_ASC_POS_ON_TRUCK),
+                EasyMock.anyObject(ValueObject.class))).andReturn(null).anyTimes();
 
         ValueObject wiValueObject = EasyMock.createMock(ValueObject.class);
         EasyMock.expect(wiValueObject.getFieldValue(UnitField.WI_EQTYPE_BASIC_LENGTH)).andReturn(EquipBasicLengthEnum.BASIC20).anyTimes();
         EasyMock.expect(wiValueObject.getFieldValue(UnitField.WI_UFV_POS_SLOT_ON_CARRIAGE)).andReturn(1).anyTimes();
 
         EasyMock.replay(inputValues, wiValueObject, userContext);
+        PowerMock.replay(EciExtensionUtils.class);
         final Short originPosOnTruck = AutoDbOrderGenerator.getOriginPosOnTruck(userContext, null, null, (short) 2, "autodb", wiValueObject, WaMovePurposeEnum.TRANSFER_IN);
         assertEquals("OriginPosOnTruck is not as expected:", null, originPosOnTruck);
         EasyMock.verify(inputValues,wiValueObject);
+        PowerMock.verify(EciExtensionUtils.class);
     }
 
 }
