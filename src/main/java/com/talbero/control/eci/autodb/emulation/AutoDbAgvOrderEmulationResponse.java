@@ -68,6 +68,7 @@ public class AutoDbAgvOrderEmulationResponse extends AbstractDbEcsOrderEmulation
             return false;
         }
 
+        boolean wasJobTerminating = isJobTerminating();
         // The order and command status fields and their CANCELED values are passed so the base
         // class can carry an order cancellation over to the command.
         updateAndHandleCanceled(
@@ -75,6 +76,9 @@ public class AutoDbAgvOrderEmulationResponse extends AbstractDbEcsOrderEmulation
                 "CANCELED",
                 "AGVCOM_STATUS",
                 "CANCELED");
+        if (!wasJobTerminating && isJobTerminating()) {
+            releaseHandoffLocationIfReached();
+        }
         return true;
     }
 
@@ -372,9 +376,26 @@ public class AutoDbAgvOrderEmulationResponse extends AbstractDbEcsOrderEmulation
         }
 
         getCurrentEciOrderAndResponseMutator().setEciMessageField("AGVCOM_STATUS", "ABORTED");
+        releaseHandoffLocationIfReached();
         // An aborted order reports the AGV as OFFLINE with technical status RED.
         updateAgvStatus("OFFLINE", "RED");
         return true;
+    }
+
+    /**
+     * Releases the limited access to the handoff position that was obtained on arrival, for an
+     * order that ends before completeEmulation runs.
+     */
+    private void releaseHandoffLocationIfReached() {
+        EciMessageMutator eciMessageMutator = getCurrentEciOrderAndResponseMutator();
+        if (eciMessageMutator.isEciMessageFieldNonNull("AGVCOM_TIMEATDESTINATION")) {
+            String handoffLocation = getHandoffLocation(getNextLocation());
+            if (handoffLocation != null) {
+                getEciEmulationContext().getTransferZoneAccessManager().release(
+                        eciMessageMutator.getRequiredNonNullEciMessageFieldValue(String.class, "AGVORD_CHEID"),
+                        handoffLocation);
+            }
+        }
     }
 
     /**
@@ -410,8 +431,8 @@ public class AutoDbAgvOrderEmulationResponse extends AbstractDbEcsOrderEmulation
             }
             try {
                 // This call may block until the access manager grants this AGV the transfer zone
-                // position. The grant is released in completeEmulation, which reads the same
-                // cached handoff location.
+                // position. The grant is released in completeEmulation or on a forced abort, both
+                // of which read the same cached handoff location.
                 getEciEmulationContext().getTransferZoneAccessManager().obtain(agvId, handoffLocation);
             } catch (InterruptedException | TimeoutException exception) {
                 String complaint = String.format(
