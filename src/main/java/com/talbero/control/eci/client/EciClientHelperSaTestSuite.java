@@ -122,7 +122,7 @@ public class EciClientHelperSaTestSuite extends EasyMockSupport{
         _expectedException.expect(BizFailure.class);
         _expectedException.expectMessage(expectedErrorMessage);
 
-        eciClientHelper.getEciUserContext(anyString());
+        eciClientHelper.getEciUserContext("");
 
         easyMockSupport.verifyAll();
     }
