@@ -131,6 +131,7 @@ public class EciSqlQueryOverrideManagerSaTestSuite extends TestCase {
 
 
         replay(hibernateApiMock, userContext, messageCollector, facility);
+        PowerMock.replay(ContextHelper.class);
 
         IEciSqlQueryManager eciSqlQueryManager = new EciSqlQueryManagerImpl(hibernateApiMock);
         String sqlQuery = "select * from app_status";
@@ -138,6 +139,7 @@ public class EciSqlQueryOverrideManagerSaTestSuite extends TestCase {
                 "testQuery", sqlQuery, "yardCrane");
 
         verify(hibernateApiMock, userContext, messageCollector, facility);
+        PowerMock.verify(ContextHelper.class);
 
         Assert.assertNotNull(applicationStatus);
         Assert.assertEquals("testQuery", applicationStatus.getQueryName());
