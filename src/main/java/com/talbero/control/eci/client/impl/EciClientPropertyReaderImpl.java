@@ -44,7 +44,7 @@ import org.jetbrains.annotations.Nullable;
 public class EciClientPropertyReaderImpl implements IEciClientPropertyReader {
 
     /**
-     * Set by the first load or by overrideEciClientProperties. Volatile so the unlocked fast-path
+     * Set by the first successful load or by overrideEciClientProperties. Volatile so the unlocked fast-path
      * read sees the stored map.
      */
     private volatile Map<String, Map<String, Map<String, String>>> _eciClientProperties;
@@ -154,7 +154,10 @@ public class EciClientPropertyReaderImpl implements IEciClientPropertyReader {
                 properties = _eciClientProperties;
 
                 if (properties == null) {
-                    properties = _eciClientProperties = readEciProperties();
+                    _missingRequiredProperties.clear();
+                    _eciAdapterIdsForScopeId = Maps.newHashMap();
+                    _eciAdapterTypesForScopeId = Maps.newHashMap();
+                    properties = readEciProperties();
 
                     // Missing values are only collected while reading. This is the one place they
                     // become an exception, which names every missing key at once.
@@ -163,7 +166,7 @@ public class EciClientPropertyReaderImpl implements IEciClientPropertyReader {
                         String missingRequiredEciProperties = StringUtils.EMPTY;
                         // Logs each adapter's full configuration. The missing-property text does
                         // not depend on the adapter, so each pass computes the same string.
-                        for (Map.Entry<String, Map<String, Map<String, String>>> adapterMapEntry : _eciClientProperties.entrySet()) {
+                        for (Map.Entry<String, Map<String, Map<String, String>>> adapterMapEntry : properties.entrySet()) {
                             Map<String, Map<String, String>> adapterProperties = adapterMapEntry.getValue();
                             String allEciProperties = EciClientUtils.convertEciInitParamsToLoggableString(adapterProperties);
                             LOGGER.error(System.lineSeparator() + "All configured properties " + System.lineSeparator() + allEciProperties);
@@ -173,6 +176,7 @@ public class EciClientPropertyReaderImpl implements IEciClientPropertyReader {
                                 append(EciClientProperties.ECI_SETTING_FILE.getProperty()).append(". ").
                                 append("Missing required properties: ").append(missingRequiredEciProperties).toString());
                     }
+                    _eciClientProperties = properties;
                 }
             }
         }
