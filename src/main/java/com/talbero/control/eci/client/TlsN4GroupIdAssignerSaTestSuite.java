@@ -233,9 +233,9 @@ public class TlsN4GroupIdAssignerSaTestSuite extends TestCase {
       verify(argoBizFacade, eciBizFacade, systemUserContext, messageCollector, tlsUserContext, valueObject,
              scopeCoordinates);
       verifyAll();
-      // For an unordered purpose the id is "che:" + "CHE_" + cheId, giving "che:CHE_TT001". This
-      // differs from the "che:TT001" produced when no work assignment exists.
-      String expected = "che:CHE_TT001";
+      // For an unordered purpose the id is the CHE's own group, "che:" + cheId, giving "che:TT001",
+      // the same as when no work assignment exists.
+      String expected = "che:TT001";
       Assert.assertEquals(expected, resultingGroupId);
     } catch (Exception ex) {
       Assert.fail("test failed for unexpected exception");

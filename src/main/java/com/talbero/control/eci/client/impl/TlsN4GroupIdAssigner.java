@@ -72,7 +72,7 @@ public class TlsN4GroupIdAssigner implements Serializable {
 
         final Object movePurpose = waValues.getFieldValue(ArgoField.WORKASSIGNMENT_MOVE_PURPOSE_ENUM);
         if (WaMovePurposeEnum.AHT_UNORDERED.equals(movePurpose) || WaMovePurposeEnum.ASC_UNORDERED.equals(movePurpose)) {
-            return CHE_PREFIX + "CHE_" + inCheId;
+            return CHE_PREFIX + inCheId;
         }
         return WA_PREFIX + "WA-" + waGkey;
     }
