@@ -26,7 +26,7 @@ public enum EciQueues {
     AUTODB_DRIVE_TIME_STATUS_QUEUE("drive_time_status.queue", "a4.drive_time_status"),
     AUTODB_ASC_COMMANDS_QUEUE("asc_commands.queue", "a4.asc_commands"),
     AUTODB_AGV_COMMANDS_QUEUE("agv_commands.queue", "a4.agv_commands"),
-    AUTODB_QC_COMMANDS_QUEUE("qc_commands.queue", "a4.qc_status"),
+    AUTODB_QC_COMMANDS_QUEUE("qc_commands.queue", "a4.qc_commands"),
     /**
      * Shares both key and value with TLS_CONTAINER_REF_QUEUE. Some key names also repeat across
      * the YC and AUTODB groups, so use the constant itself rather than looking one up by key.
