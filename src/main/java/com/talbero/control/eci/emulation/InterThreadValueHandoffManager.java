@@ -213,27 +213,37 @@ public class InterThreadValueHandoffManager<K, V> implements IValueHandoffManage
 		recordStatus( handoffKeyToUse );
 		generateAuditEvent( inActor, inHandoffMode, handoffKeyToUse, inIsAsynchronous, HANDOFF_AUDITEVENTTYPE_ENTER );
 		V returnValue;
-		if ( isProducer )
+		try
 			{
-			// put the handoff object into the queue for the consumer
-			doProducerHandoff( handoffQueue, inHandoffValue );
-			// The producer gets back its own value, not anything from the consumer.
-			returnValue = inHandoffValue;
-			}
-		else
-			{
-			// clean map after handoff (the consumer side releases the queue)
-			returnValue = doConsumerHandoff( handoffQueue );
-			LogUtils.forceLogAtInfo( LOGGER, String.format( "actor(%s) completed handoff for key(%s)", inActor, handoffKeyToUse ) );
-			// Only the consumer side releases the map entry. The two-argument remove drops it only
-			// while it still maps to this exact queue.
-			if ( !_handoffRendezvousLocationsMap.remove( handoffKeyToUse, handoffQueue ) )
+			if ( isProducer )
 				{
-				_assertionCollector.fail( String.format( "could not reset handoff manager for key(%s), queue(%s)", handoffKeyToUse, handoffQueue ) );
+				// put the handoff object into the queue for the consumer
+				doProducerHandoff( handoffQueue, inHandoffValue );
+				// The producer gets back its own value, not anything from the consumer.
+				returnValue = inHandoffValue;
+				}
+			else
+				{
+				// clean map after handoff (the consumer side releases the queue)
+				returnValue = doConsumerHandoff( handoffQueue );
+				LogUtils.forceLogAtInfo( LOGGER, String.format( "actor(%s) completed handoff for key(%s)", inActor, handoffKeyToUse ) );
+				// Only the consumer side releases the map entry. The two-argument remove drops it only
+				// while it still maps to this exact queue.
+				if ( !_handoffRendezvousLocationsMap.remove( handoffKeyToUse, handoffQueue ) )
+					{
+					_assertionCollector.fail( String.format( "could not reset handoff manager for key(%s), queue(%s)", handoffKeyToUse, handoffQueue ) );
+					}
 				}
 			}
-		// Reached only when the wait completed. A timeout or interrupt above skips these exit
-		// steps.
+		catch ( TimeoutException | InterruptedException e )
+			{
+			// The other side never arrived: release the rendezvous entry and this thread's status.
+			_handoffRendezvousLocationsMap.remove( handoffKeyToUse, handoffQueue );
+			recordStatus( null );
+			throw e;
+			}
+		// Reached only when the wait completed. A timeout or interrupt above skips the exit
+		// audit event and log.
 		recordStatus( null );
 		generateAuditEvent( inActor, inHandoffMode, handoffKeyToUse, inIsAsynchronous, HANDOFF_AUDITEVENTTYPE_EXIT );
 		if ( _logHandoffNotificationsEnabled )
