@@ -139,6 +139,7 @@ public class InterThreadValueHandoffManagerSaTestSuite extends BaseTestCase {
             assertionCollector.fail(FAILURE_MSG);
             // consumerReceivedHandoffValue has no value on this path, so the equality check below
             // is skipped.
+            assertionCollector.doAssert(LOGGER);
             return;
         }
         // The consumer receives the producer's value, not its own "unknown1".
