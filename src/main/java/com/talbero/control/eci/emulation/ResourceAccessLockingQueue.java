@@ -87,13 +87,19 @@ public class ResourceAccessLockingQueue<A, R> {
           // ms budget, the next wait is at most 600 ms.
           long maxPollTime = timeoutTime - System.currentTimeMillis();
           // await returns false when its time ran out; the clock check also catches a wakeup at
-          // the deadline. On timeout the actor is left in the queue, and release must still be
-          // called to remove it.
+          // the deadline. On timeout the actor is taken out of the queue before the exception
+          // reaches the caller.
           if (maxPollTime <= 0 || !_condition.await(maxPollTime, TimeUnit.MILLISECONDS) || System.currentTimeMillis() >= timeoutTime) {
             throw new TimeoutException("lock on resource could not be obtained within allowed timeframe");
           }
         }
       }
+    } catch (InterruptedException e) {
+      release(inActor, inResource);
+      throw e;
+    } catch (TimeoutException e) {
+      release(inActor, inResource);
+      throw e;
     } finally {
       _reentrantLock.unlock();
     }
