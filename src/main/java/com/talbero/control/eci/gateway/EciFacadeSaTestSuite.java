@@ -406,7 +406,7 @@ public class EciFacadeSaTestSuite {
         IEciFacade eciFacade = new EciFacadeImpl(eciAdapterFactory, propertyReader, eciClientBootstrapServiceSupplier, eciClientHelper);
 
         //when
-        boolean result = eciFacade.doesYardCraneTransportOrderExist(EasyMock.anyString(),44L);
+        boolean result = eciFacade.doesYardCraneTransportOrderExist("OPR1/CPR1/FCY1/YRD1",44L);
 
         //then
         Assert.assertTrue(result);
@@ -441,7 +441,7 @@ public class EciFacadeSaTestSuite {
         IEciFacade eciFacade = new EciFacadeImpl(eciAdapterFactory, propertyReader, eciClientBootstrapServiceSupplier, eciClientHelper);
 
         //when
-        Collection<Map<String, Object>> loadedCommandQueueRecord = eciFacade.loadCommandQueueRecord(EasyMock.anyString(), 23L);
+        Collection<Map<String, Object>> loadedCommandQueueRecord = eciFacade.loadCommandQueueRecord("OPR1/CPR1/FCY1/YRD1", 23L);
 
         //then
         Assert.assertEquals(commandQueueRecords, loadedCommandQueueRecord);
@@ -487,7 +487,7 @@ public class EciFacadeSaTestSuite {
         String scope = "OPR1/CPR1/FCY1/YRD1";
         IEciClientAdapterFacade eciClientAdapterFacade = EasyMock.createMock(EciClientAdapterFacadeImpl.class);
         IEciAdapterFactory eciAdapterFactory = EasyMock.createMock(IEciAdapterFactory.class);
-        eciClientAdapterFacade.acknowledgeTransportOrder(scope, EasyMock.anyObject(Map.class));
+        eciClientAdapterFacade.acknowledgeTransportOrder(EasyMock.eq(scope), EasyMock.anyObject(Map.class));
         EasyMock.expectLastCall().once();
 
         EciClientPropertyReaderImpl propertyReader = EasyMock.createMock(EciClientPropertyReaderImpl.class);
