@@ -8,6 +8,7 @@ import com.talbero.framework.util.LogUtils;
 import com.talbero.util.concurrent.OrderedRunnable;
 import com.talbero.util.concurrent.OrderedThreadPoolExecutor;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -228,7 +229,7 @@ public class TeamsEciEmulationOrderProcessor implements EciEmulationOrderProcess
    * Responses whose last advance failed and that wait for an applied update before advancing
    * again.
    */
-  private final Set<IEciEmulationResponse> _stalledEciEmulationResponses = new HashSet<IEciEmulationResponse>();
+  private final Set<IEciEmulationResponse> _stalledEciEmulationResponses = Collections.synchronizedSet(new HashSet<IEciEmulationResponse>());
 
   // Thread pool settings
   private static final int CORE_THREADS = 20;
