@@ -52,6 +52,9 @@ public class TeamsAgvOrderEmulationResponse extends AbstractTeamsOrderEmulationR
         }
         // An order status of CANCELED is carried over to the command status as CANCELED.
         updateAndHandleCanceled("AGVORD_STATUS", "CANCELED", "AGVCOM_STATUS", "CANCELED");
+        if (isJobTerminating()) {
+            releaseHeldHandoffLocation();
+        }
         return true;
     }
 
@@ -243,6 +246,7 @@ public class TeamsAgvOrderEmulationResponse extends AbstractTeamsOrderEmulationR
         // returns before any handler runs again.
         if (isForceOrderAbort()) {
             getCurrentEciOrderAndResponseMutator().setEciMessageField("AGVCOM_STATUS", "ABORTED");
+            releaseHeldHandoffLocation();
             // The AGV is also reported OFFLINE with technical status RED through a queued
             // agv_status message.
             updateAgvStatus("OFFLINE", "RED");
@@ -294,6 +298,7 @@ public class TeamsAgvOrderEmulationResponse extends AbstractTeamsOrderEmulationR
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug(String.format("received access for(%s) to handoff location(%s)", agvId, handoffLocation));
         }
+        _isHandoffLocationHeld = true;
 
         // Both fields must be set before updateAgvStatusLocation(), which copies them into
         // LOCATION and UPDATED of the agv_status message.
@@ -302,6 +307,16 @@ public class TeamsAgvOrderEmulationResponse extends AbstractTeamsOrderEmulationR
             .setEciMessageField("AGVCOM_ACTUALDESTINATION", handoffLocation);
         updateAgvStatusLocation();
         return true;
+    }
+
+    private void releaseHeldHandoffLocation() {
+        if (!_isHandoffLocationHeld) {
+            return;
+        }
+        final String agvId = getCurrentEciOrderAndResponseMutator()
+            .getRequiredNonNullEciMessageFieldValue(String.class, "AGVORD_CHEID");
+        getEciEmulationContext().getTransferZoneAccessManager().release(agvId, getHandoffLocation());
+        _isHandoffLocationHeld = false;
     }
 
     private void recordProblemWithAgvCommandUpdate(
@@ -430,6 +445,7 @@ public class TeamsAgvOrderEmulationResponse extends AbstractTeamsOrderEmulationR
                 LOGGER.debug(String.format("releasing access for(%s) to handoff location(%s)", agvId, handoffLocation));
             }
             getEciEmulationContext().getTransferZoneAccessManager().release(agvId, handoffLocation);
+            _isHandoffLocationHeld = false;
         }
 
         // Zero keys detach the AGV from this order and command in the agv_status message.
@@ -570,4 +586,6 @@ public class TeamsAgvOrderEmulationResponse extends AbstractTeamsOrderEmulationR
         new String[] {"AGVCOM_COMMANDVERSION", "AGVCOM_ORDERVERSION"};
 
     private String _handoffLocation;
+
+    private boolean _isHandoffLocationHeld;
 }
