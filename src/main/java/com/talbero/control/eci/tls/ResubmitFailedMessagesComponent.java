@@ -202,9 +202,9 @@ public class ResubmitFailedMessagesComponent {
         if (errorList.isEmpty()) {
             return integrationErrorRecords;
         }
-        // Key is "IDENTIFY_" plus the unit reference. When two errors share a reference, the later
-        // gkey replaces the earlier in this map.
-        Map<String, Long> candidateRecordIdentifiers = new HashMap<String, Long>();
+        // Key is "IDENTIFY_" plus the unit reference. When two errors share a reference, all their
+        // gkeys are kept under that key.
+        Map<String, Set<Long>> candidateRecordIdentifiers = new HashMap<String, Set<Long>>();
 
         for (IntegrationError error : errorList) {
 
@@ -218,7 +218,11 @@ public class ResubmitFailedMessagesComponent {
             if (messagePropertyMap instanceof Map &&
                     messagePropertyMap.containsKey(UNIT_REF_FIELD)) {
 
-                candidateRecordIdentifiers.put(ERROR_KEY_PREFIX + messagePropertyMap.get(UNIT_REF_FIELD), errorKey);
+                String candidateKey = ERROR_KEY_PREFIX + messagePropertyMap.get(UNIT_REF_FIELD);
+                if (!candidateRecordIdentifiers.containsKey(candidateKey)) {
+                    candidateRecordIdentifiers.put(candidateKey, new HashSet<Long>());
+                }
+                candidateRecordIdentifiers.get(candidateKey).add(errorKey);
             }
 
             integrationErrorRecords.put(errorKey, messagePropertyMap);
@@ -242,17 +246,18 @@ public class ResubmitFailedMessagesComponent {
 
         for (String error : errorEventIdSet) {
             if (candidateRecordIdentifiers.keySet().contains(error)) {
-                Long errGkey = candidateRecordIdentifiers.get(error);
-                integrationErrorRecords.remove(errGkey);
-                LOGGER.warn("Removing Integration Error record " + errGkey + " from republish list because the original event was " +
-                        "published over " + ERROR_CUTOFF_MINUTES + " minutes ago.");
-                // A failed flag is only logged, so the other records are still handled; the record
-                // has already been removed from this run's list.
-                try {
-                    flagMessageRecordsAsObsolete(inAdapterId, errGkey, error);
-                }
-                catch (BizViolation inBizViolation) {
-                    LOGGER.error("Failed to flag obsolete integration error record: " + errGkey + " for " + error + " due to " + inBizViolation);
+                for (Long errGkey : candidateRecordIdentifiers.get(error)) {
+                    integrationErrorRecords.remove(errGkey);
+                    LOGGER.warn("Removing Integration Error record " + errGkey + " from republish list because the original event was " +
+                            "published over " + ERROR_CUTOFF_MINUTES + " minutes ago.");
+                    // A failed flag is only logged, so the other records are still handled; the record
+                    // has already been removed from this run's list.
+                    try {
+                        flagMessageRecordsAsObsolete(inAdapterId, errGkey, error);
+                    }
+                    catch (BizViolation inBizViolation) {
+                        LOGGER.error("Failed to flag obsolete integration error record: " + errGkey + " for " + error + " due to " + inBizViolation);
+                    }
                 }
             }
         }
@@ -332,11 +337,13 @@ public class ResubmitFailedMessagesComponent {
             valueString.toString();
         }
 
-        // Only text between the last '{' and the first '}' is parsed. For example,
-        // "call{eciUnitReference=U1, a=2}" yields "eciUnitReference=U1, a=2". A body without '}',
-        // or with '}' before the last '{', makes substring throw.
+        // Only text between the last '{' and the next '}' after it (or the end of the body) is
+        // parsed. For example, "call{eciUnitReference=U1, a=2}" yields "eciUnitReference=U1, a=2".
         int beginIndex = valueString.lastIndexOf('{') + 1;
-        int endIndex = valueString.indexOf('}');
+        int endIndex = valueString.indexOf('}', beginIndex);
+        if (endIndex < 0) {
+            endIndex = valueString.length();
+        }
 
         valueString = valueString.substring(beginIndex, endIndex);
         String[] valueStringComponents = valueString.split(COMMA_SEPARATOR);
@@ -389,13 +396,14 @@ public class ResubmitFailedMessagesComponent {
                 extendPropertiesMap.put(HEADER_KEY_PREFIX + "JMSMessageID", propertyEntry.substring(propertyEntry.indexOf(COLON_SEPARATOR) + 1));
             } else {
                 String[] extraEntry = propertyEntry.split(COLON_SEPARATOR);
-                // Lines with more than one colon are dropped. The four headers below are parsed
-                // with Integer.valueOf, which throws NumberFormatException on a non-integer or
-                // out-of-int-range value.
+                // Lines with more than one colon are dropped. JMSXGroupID is kept as text;
+                // JMSPriority and JMSXGroupSeq are parsed with Integer.valueOf and JMSExpiration
+                // with Long.valueOf, which throw NumberFormatException on a non-numeric or
+                // out-of-range value.
                 if (extraEntry.length == 2) {
                     String extraEntryKey = extraEntry[0].trim();
                     if ("JMSXGroupID".equalsIgnoreCase(extraEntryKey)) {
-                        extendPropertiesMap.put(HEADER_KEY_PREFIX + extraEntryKey, Integer.valueOf(extraEntry[1].trim()));
+                        extendPropertiesMap.put(HEADER_KEY_PREFIX + extraEntryKey, extraEntry[1].trim());
                     }
                     if ("JMSPriority".equalsIgnoreCase(extraEntryKey)) {
                         extendPropertiesMap.put(HEADER_KEY_PREFIX + extraEntryKey, Integer.valueOf(extraEntry[1].trim()));
@@ -404,7 +412,7 @@ public class ResubmitFailedMessagesComponent {
                         extendPropertiesMap.put(HEADER_KEY_PREFIX + extraEntryKey, Integer.valueOf(extraEntry[1].trim()));
                     }
                     if ("JMSExpiration".equalsIgnoreCase(extraEntryKey)) {
-                        extendPropertiesMap.put(HEADER_KEY_PREFIX + extraEntryKey, Integer.valueOf(extraEntry[1].trim()));
+                        extendPropertiesMap.put(HEADER_KEY_PREFIX + extraEntryKey, Long.valueOf(extraEntry[1].trim()));
                     }
                 }
             }
