@@ -215,8 +215,24 @@ public final class TlsAdapterMonitoringHelper {
 			// A malformed URL throws MalformedURLException, which is an IOException, so it is
 			// logged and turned into null below.
 			JMXServiceURL url = new JMXServiceURL(rmiRegistryUrlString);
-			JMXConnector connector = JMXConnectorFactory.connect(url, environment);
-			return connector.getMBeanServerConnection();
+			synchronized (CONNECTORS) {
+				JMXConnector connector = CONNECTORS.get(rmiRegistryUrlString);
+				if (connector != null) {
+					try {
+						return connector.getMBeanServerConnection();
+					} catch (IOException e) {
+						CONNECTORS.remove(rmiRegistryUrlString);
+						try {
+							connector.close();
+						} catch (IOException ignored) {
+							// already unusable
+						}
+					}
+				}
+				connector = JMXConnectorFactory.connect(url, environment);
+				CONNECTORS.put(rmiRegistryUrlString, connector);
+				return connector.getMBeanServerConnection();
+			}
 		} catch (IOException e) {
 			LOGGER.error(String.format("Could not get an MBeanServerConnection for broker" + " using jmx url:%s", rmiRegistryUrlString), e);
 			return null;
@@ -235,5 +251,6 @@ public final class TlsAdapterMonitoringHelper {
 	}
 
 	private static final Logger LOGGER = Logger.getLogger(TlsAdapterMonitoringHelper.class);
+	private static final Map<String, JMXConnector> CONNECTORS = new HashMap<>();
 	private static final String DEFAULT_BROKER_BEAN_OBJECTNAME = "org.apache.activemq:type=Broker,brokerName=default";
 }
