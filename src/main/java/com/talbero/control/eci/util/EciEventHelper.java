@@ -365,7 +365,7 @@ public class EciEventHelper {
         yardEventAttributes.put(ArgoField.YRD_GKEY, yardGkey);
 
         return new BaseBusEvent((UserContext)Preconditions.checkNotNull(_eciUserContext),
-                inEventTypeEnum.getKey(), "Yard", ArgoField.YRD_ID,
+                inEventTypeEnum.getKey(), "Yard", ArgoField.YRD_GKEY,
                 yardEventAttributes);
     }
 
