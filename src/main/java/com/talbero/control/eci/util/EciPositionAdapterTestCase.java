@@ -222,7 +222,7 @@ public abstract class EciPositionAdapterTestCase extends BaseMockEciControlTestC
         customFieldChangesAscBlock.setFieldChange(YardField.AYBLK_LABEL_SCHEME_HOST, "B3C1R3");
         StackBlock ascBlockCustomFC = YardTestUtils.findOrCreateStackBlock(ASC_BLOCK_CUSTOM_FC, customFieldChangesAscBlock);
         assertNotNull("Could not find/create stackBlock" + ASC_BLOCK_CUSTOM_FC, ascBlockCustomFC);
-        YardTestUtils.createOrUpdateSectionsAndStacks(ascBlock, 2, 20, 1, 8,YardTestUtils.getDefaultRtgSectionFieldChanges(),true);
+        YardTestUtils.createOrUpdateSectionsAndStacks(ascBlockCustomFC, 2, 20, 1, 8,YardTestUtils.getDefaultRtgSectionFieldChanges(),true);
 
         // Initialize a modified instance of the Straddle TZ
         FieldChanges customFieldChangesStraddleTz = YardTestUtils.getDefaultStraddleTZBlockFieldChanges();
