@@ -56,10 +56,14 @@ public final class MapCollectionSorter<K, V> {
     while (mapIterator.hasNext()) {
       final Map<K, V> nextMap = mapIterator.next();
       for (final Comparator<Map<K, V>> mapValueComparator : _mapValueComparators) {
-        // Each adjacent pair must be in order under every comparator on its own, not just
-        // lexicographically across groups.
-        if (mapValueComparator.compare(thisMap, nextMap) > 0) {
+        // Each adjacent pair must be in order lexicographically across groups: the first
+        // group that differs decides.
+        final int comparison = mapValueComparator.compare(thisMap, nextMap);
+        if (comparison > 0) {
           return false;
+        }
+        if (comparison < 0) {
+          break;
         }
       }
       thisMap = nextMap;
@@ -78,9 +82,12 @@ public final class MapCollectionSorter<K, V> {
   public Collection<Map<K, V>> sortAscending(@NotNull final Collection<Map<K, V>> inMaps) {
     // The input is copied, so the caller's collection is never reordered.
     final List<Map<K, V>> mapsAsList = new ArrayList<>(inMaps);
-    for (final Comparator<Map<K, V>> mapValueComparator : _mapValueComparators) {
+    final List<Comparator<Map<K, V>>> comparators = new ArrayList<>(_mapValueComparators);
+    Collections.reverse(comparators);
+    for (final Comparator<Map<K, V>> mapValueComparator : comparators) {
       // Collections.sort is stable, so each pass keeps the order from earlier passes for ties.
-      // With groups [a] then [b], the result is ordered by b, with ties ordered by a.
+      // Passes run last group first, so with groups [a] then [b], the result is ordered by a,
+      // with ties ordered by b.
       Collections.sort(mapsAsList, mapValueComparator);
     }
     return mapsAsList;
