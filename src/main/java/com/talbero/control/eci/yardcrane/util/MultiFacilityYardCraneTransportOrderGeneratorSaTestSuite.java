@@ -120,8 +120,7 @@ public class MultiFacilityYardCraneTransportOrderGeneratorSaTestSuite
 
         YcPosition ycPositionYrd1121 = (YcPosition) ((ArrayList<ValueSource>) valueSourcesYrd1121).get(0).getFieldValue(EciBizMetafield.ECI_WI_ORIGIN);
 
-        ycPositionYrd1121.getBlock();
-        assertEquals("01WS", blockName);
+        assertEquals("02WS", ycPositionYrd1121.getBlock());
 
     }
 
