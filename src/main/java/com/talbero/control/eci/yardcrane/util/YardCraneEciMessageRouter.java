@@ -28,7 +28,7 @@ public class YardCraneEciMessageRouter extends EciN4EsbMessageRouter {
     }
 
     public YardCraneEciMessageRouter(@NotNull final EsbConfigurationTypeEnum inEsbConfigurationTypeEnum, @NotNull final Map<String, IEciEsbMessageDeliveryStrategy> inEciMessageDeliveryStrategyMap) {
-        super(EsbConfigurationTypeEnum.CONTROL, inEciMessageDeliveryStrategyMap);
+        super(inEsbConfigurationTypeEnum, inEciMessageDeliveryStrategyMap);
     }
 
     private static Map<String, IEciEsbMessageDeliveryStrategy> getEciMessageDeliveryStrategyMap() {
