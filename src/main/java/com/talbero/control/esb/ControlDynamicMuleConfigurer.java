@@ -11,6 +11,7 @@ import com.talbero.framework.util.BizViolation;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -69,15 +70,15 @@ public class ControlDynamicMuleConfigurer implements ESBConfigSnippetGenerator {
             LOGGER.debug(String.format("generating JDBC datasource id(%s)", jdbcDatasourceId));
             jdbcDatasourceIds.add(jdbcDatasourceId);
             builder.append("<spring:bean id=\"" + jdbcDatasourceId + "\" class=\"org.apache.commons.dbcp.BasicDataSource\">\r\n")
-                    .append("        <spring:property name=\"driverClassName\" value=\"" + driverName + "\"/>\r\n")
-                    .append("        <spring:property name=\"url\" value=\"" + dbUrl + "\"/>\r\n");
+                    .append("        <spring:property name=\"driverClassName\" value=\"" + StringEscapeUtils.escapeXml(driverName) + "\"/>\r\n")
+                    .append("        <spring:property name=\"url\" value=\"" + StringEscapeUtils.escapeXml(dbUrl) + "\"/>\r\n");
             // Optional pool settings are written only when present; if absent, the BasicDataSource
             // keeps its own default.
             if (StringUtils.isNotEmpty(maxWait)) {
-                builder.append("        <spring:property name=\"maxWait\" value=\"" + maxWait + "\"/>\r\n");
+                builder.append("        <spring:property name=\"maxWait\" value=\"" + StringEscapeUtils.escapeXml(maxWait) + "\"/>\r\n");
             }
             if (StringUtils.isNotEmpty(logAbandoned)) {
-                builder.append("        <spring:property name=\"logAbandoned\" value=\"" + logAbandoned + "\"/>\r\n");
+                builder.append("        <spring:property name=\"logAbandoned\" value=\"" + StringEscapeUtils.escapeXml(logAbandoned) + "\"/>\r\n");
             }
             if (maxActive != null) {
                 builder.append("        <spring:property name=\"maxActive\" value=\"" + maxActive + "\"/>\r\n");
@@ -85,8 +86,8 @@ public class ControlDynamicMuleConfigurer implements ESBConfigSnippetGenerator {
             if (maxIdle != null) {
                 builder.append("        <spring:property name=\"maxIdle\" value=\"" + maxIdle + "\"/>\r\n");
             }
-            builder.append("        <spring:property name=\"username\" value=\"" + userName + "\"/>\r\n")
-                    .append("        <spring:property name=\"password\" value=\"" + password + "\"/>\r\n")
+            builder.append("        <spring:property name=\"username\" value=\"" + StringEscapeUtils.escapeXml(userName) + "\"/>\r\n")
+                    .append("        <spring:property name=\"password\" value=\"" + StringEscapeUtils.escapeXml(password) + "\"/>\r\n")
                     .append("    </spring:bean>\r\n\n");
         }
         // If no adapter has a driver, no datasource or connector is emitted.
