@@ -141,7 +141,7 @@ public abstract class EciEventBusMessageGeneratorTestBase extends BaseControlTes
                                                   @Nullable PropertyKey inExpectedExceptionCauseKey) {
     Exception exceptionCaught = null;
     try {
-      assertEventGeneration(inEciMessageAccessor);
+      _eciEventGeneratorProcessor.processMap(inEciMessageAccessor.getEciMessage());
     } catch (Exception exc) {
       exceptionCaught = exc;
     }
