@@ -101,6 +101,7 @@ public class EciJmsJavaProcessor implements Function<IJmsMessageData, Boolean> {
 
     if(resultNotNull) {
       final String destination;
+      final SimpleFuture<Boolean> txSuccess;
       try {
         Map<String, Object> properties = inIJmsMessageData.getProperties();
 
@@ -118,11 +119,15 @@ public class EciJmsJavaProcessor implements Function<IJmsMessageData, Boolean> {
 
         // if there is a Simple Future, keep it for the response handling
         if (txSuccessProperty != null && txSuccessProperty instanceof SimpleFuture) {
-          // The future is stored on the processor instance, not per message, and stays set for the
-          // calls to apply that follow.
-          _txSuccess = (SimpleFuture<Boolean>) txSuccessProperty;
+          // The future is kept for this message only.
+          txSuccess = (SimpleFuture<Boolean>) txSuccessProperty;
 
+        } else {
+          txSuccess = null;
         }
+        // The field holds the latest message's future only for getOrCreateSimpleFutureForTxSuccess();
+        // the response handler below takes this message's own future.
+        _txSuccess = txSuccess;
 
       } catch (IOException inE) {
         LOGGER.error("An IO Exception was encountered " + inE);
@@ -146,8 +151,8 @@ public class EciJmsJavaProcessor implements Function<IJmsMessageData, Boolean> {
 
 
             // If no bus events are generated, then the results need to be set to true
-            if (_txSuccess != null && eventList.isEmpty()) {
-              _txSuccess.setValue(Boolean.TRUE);
+            if (txSuccess != null && eventList.isEmpty()) {
+              txSuccess.setValue(Boolean.TRUE);
             }
 
             IEventBusResponseHandler responseHandler = new EciEventBusResponseHandler(_esbClient,
@@ -155,7 +160,7 @@ public class EciJmsJavaProcessor implements Function<IJmsMessageData, Boolean> {
                                                                                       _eciUpdateAcknowledgementGeneratorFactory,
                                                                                       eciMessageMap,
                                                                                       eventList,
-                                                                                      getOrCreateSimpleFutureForTxSuccess());
+                                                                                      getOrCreateSimpleFutureForTxSuccess(txSuccess));
 
 
             // All events from one message share a single response handler. Each publish wraps it
@@ -182,15 +187,19 @@ public class EciJmsJavaProcessor implements Function<IJmsMessageData, Boolean> {
    * @return the simple future
    */
   SimpleFuture<Boolean> getOrCreateSimpleFutureForTxSuccess() {
+    return getOrCreateSimpleFutureForTxSuccess(_txSuccess);
+  }
+
+  private SimpleFuture<Boolean> getOrCreateSimpleFutureForTxSuccess(SimpleFuture<Boolean> inTxSuccess) {
     // With no caller-supplied future, a new future already set to true is returned, so the handler
     // reports success.
-    if (_txSuccess == null) {
+    if (inTxSuccess == null) {
       SimpleFuture<Boolean> processSuccess = new SimpleFuture<Boolean>();
       processSuccess.setValue(true);
       return processSuccess;
 
     } else {
-      return _txSuccess;
+      return inTxSuccess;
     }
   }
 
