@@ -348,17 +348,19 @@ public class ForwardingJmsPollingTask implements Runnable, IProcessingStateTrack
           futures.put(messageID, successFuture);
           Map<String, Object> props;
           // Only tx-aware messages on a transacted session hand their future downstream under
-          // "txSuccess" to be completed. All others are marked successful at once.
+          // "txSuccess" to be completed. All others are marked successful once forwarded.
           if (_transacted && txAware) {
             props = Collections.singletonMap("txSuccess", (Object) successFuture);
           } else {
-            successFuture.setValue(Boolean.TRUE);
             props = Collections.emptyMap();
           }
           IJmsMessageData jmsMessageData = createJmsMessageData(message, props);
           // The forwarder's return value is not used. Success is reported only through the
           // futures.
           _messageDataForwarder.apply(jmsMessageData);
+          if (!(_transacted && txAware)) {
+            successFuture.setValue(Boolean.TRUE);
+          }
 
         }
       }
