@@ -222,8 +222,13 @@ public class JmsPollingThreadInitializer implements IJmsPollingThreadInitializer
 
     try {
       // parseUnsignedInt rejects a leading minus sign, so "-1" or "abc" is logged and replaced by
-      // the generator's process pool size.
-      return Integer.parseUnsignedInt(eciJmsConsumerPoolSizePropertyValue);
+      // the generator's process pool size. Zero, or a value beyond the int range, is replaced too.
+      final int poolSize = Integer.parseUnsignedInt(eciJmsConsumerPoolSizePropertyValue);
+      if (poolSize > 0) {
+        return poolSize;
+      }
+      LOGGER.error(String.format("pool size(%s) is not a positive int; value ignored", eciJmsConsumerPoolSizePropertyValue));
+      return inMqConfigGenerator.getProcessPoolSize();
     } catch (final NumberFormatException nfe) {
       LOGGER.error(ExceptionUtils.getCaughtThrowableMessage(nfe, "caught; value ignored"), nfe);
       return inMqConfigGenerator.getProcessPoolSize();
