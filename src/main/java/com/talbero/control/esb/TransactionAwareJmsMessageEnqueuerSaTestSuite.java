@@ -23,7 +23,7 @@ public class TransactionAwareJmsMessageEnqueuerSaTestSuite extends TestCase {
 	// Tests for each filter
 
 	public void testFilterAlwaysReturnsTrue() {
-		final TransactionAwareJmsMessageEnqueuer messageEnqueuer = new TransactionAwareJmsMessageEnqueuer();
+		final TransactionAwareJmsMessageEnqueuer messageEnqueuer = new TransactionAwareJmsMessageEnqueuer(EasyMock.createMock(IJmsMessagePublisher.class));
 		// getFilter is protected, so this call works only because the test shares the package. An
 		// empty map must still pass.
 		assertTrue(((Boolean) messageEnqueuer.getFilter().apply(Collections.emptyMap())).booleanValue());
