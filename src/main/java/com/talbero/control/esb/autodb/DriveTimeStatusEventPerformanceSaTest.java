@@ -281,15 +281,19 @@ public class DriveTimeStatusEventPerformanceSaTest extends BaseControlTestCase {
                                                                   @Override
                                                                   public void run() {
                                                                       // Runnable.run cannot throw checked exceptions, so
-                                                                      // they are logged here and the resource checks still
-                                                                      // run on whatever was done before the failure.
+                                                                      // they are logged and recorded as a failure here, and
+                                                                      // the resource checks still run on whatever was done
+                                                                      // before the failure.
                                                                       try {
                                                                           loadDriveTimeDataWithPartitionUsingMule();
                                                                       } catch (InterruptedException | MuleException | TimeoutException e) {
                                                                           LOGGER.error(ExceptionUtils
                                                                                                .getCaughtThrowableMessage(
                                                                                                        e,
-                                                                                                       "ignored"), e);
+                                                                                                       "failed"), e);
+                                                                          _assertionCollector.fail(String.format(
+                                                                                  "loadDriveTimeDataWithPartitionUsingMule failed(%s)",
+                                                                                  e));
                                                                       }
                                                                   }
                                                               });
