@@ -408,8 +408,8 @@ public class BaseAutoDbEmulationOrderHandlingTestCase extends BaseEciEmulationOr
                 .setEciMessageField("QCCOM_COMMANDVERSION", 1)
                 .setEciMessageField("QCCOM_PRESUMEDCONTAINERID", TEST_CONTAINER_ID_TEST1234)
                 .setEciMessageField("QCCOM_STATUS", "WORKING")
-                .copyEciMessageField("QCCOM_QCID", "qc1")
-                .copyEciMessageField("QCCOM_TRANSACTIONREF", "TrRef")
+                .setEciMessageField("QCCOM_QCID", "qc1")
+                .setEciMessageField("QCCOM_TRANSACTIONREF", "TrRef")
                 .setEciMessageField("QCCOM_COMMANDGKEY", qcOrderGkey + COMMANDGKEY_ORDER_OFFSET)
                         // quayCraneOrder
                 .setEciMessageField("QCORD_ORDERGKEY", qcOrderGkey)
