@@ -104,7 +104,7 @@ public class VesselVisitNotificationSaTestSuite extends BaseArgoTestCase {
         vesselLeavingQuay();
         // Wait for automation
         Thread.sleep(VesselVisitNotificationSaTestSuite.SLEEP_TIME);
-        Map<String, Object> qcWqStatus2 = (Map) wqWorkStatusList.get(0);
+        Map<String, Object> qcWqStatus2 = (Map) inDatabaseHelper.queryForList("select * from qc_work_queue_status").get(0);
         String bollard2 = (String) qcWqStatus2.get("qc_bollard");
         Integer bollardOffset2 = (Integer) qcWqStatus2.get("qc_bollard_offset_cm");
         assertEquals("Bollard does not updated.", bollard1, bollard2);
