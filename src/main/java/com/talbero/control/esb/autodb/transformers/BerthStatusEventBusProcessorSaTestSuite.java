@@ -47,6 +47,7 @@ public class BerthStatusEventBusProcessorSaTestSuite extends AutoDbTestCase {
             return;
         }
 
+        getAutoDbEciTestMethods().truncateDbEcsTables("BERTH_STATUS");
         startHibernateAtYard1111();
         BasicTruckDeliveryTestData testData = BasicTruckDeliveryTestData.getTestData();
 
