@@ -408,9 +408,9 @@ public class EventToOrdersTransformerSaTestSuite extends AutoDbTestCase {
          if (CheKindEnum.AGV.equals(inCheKindEnum)) {
              final Map entry = (Map) orderList.get(0);
              final Date pta = (Date) entry.get("pta");
-             // Date.compareTo returns 1 only when the WI estimated move time is strictly later
-             // than the stored pta, so equal times fail this check.
-             assertTrue("PTA is not equal", _wiEstimatedMoveTime.compareTo(pta) == 1);
+             // Date.compareTo returns 0 only when the WI estimated move time equals the stored
+             // pta, so differing times fail this check.
+             assertTrue("PTA is not equal", _wiEstimatedMoveTime.compareTo(pta) == 0);
          }
 
          // Both CHE kinds must also produce exactly one WI status row for the test WI.
