@@ -1408,7 +1408,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		assertAgvOrdersRecordLocation(data.getCarryWi1Gkey().toString(), autodbUpdatedToTz, true);
 		// Reset both destination doors to UNKNOWN so that a HIGHROW value found by the final query
 		// can only come from the COMPLETE update, which must not happen.
-		String sqlInitDestDoor = String.format("update AGV_ORDERS set DEST_DOOR_1 = '%1$s', DEST_DOOR_2 = '%1$s' where CONTAINER_ID_1 = '%2$s' and CONTAINER_ID_2 = '%2$s'",
+		String sqlInitDestDoor = String.format("update AGV_ORDERS set DEST_DOOR_1 = '%1$s', DEST_DOOR_2 = '%1$s' where CONTAINER_WI_REF_1 = '%2$s' or CONTAINER_WI_REF_2 = '%2$s'",
 				"UNKNOWN", data.getCarryWi1Gkey());
 		autodbDatabaseHelper.execute(sqlInitDestDoor);
 
