@@ -277,7 +277,7 @@ public final class AutoDbWorkInstructionUtil {
     }
     final EquipBasicLengthEnum basicLength = wiUfv.getBasicLength(); // i.e. 20, 40, 45
     final WorkQueue wiWorkQueue = inWorkInstruction.getWiWorkQueue();
-    final PointOfWork wqPowViaWorkShift = wiWorkQueue.getWqPowViaWorkShift();
+    final PointOfWork wqPowViaWorkShift = (wiWorkQueue == null) ? null : wiWorkQueue.getWqPowViaWorkShift();
     String powName = null;
     if (wqPowViaWorkShift != null) {
       powName = wqPowViaWorkShift.getPointofworkName();
@@ -1200,7 +1200,7 @@ public final class AutoDbWorkInstructionUtil {
   @NotNull
   private static String findDoorDirectionOnQuayString(@Nullable final Boolean inFwdOffsetGreaterThanAftOffsetIndicator,
                                                       @NotNull final WorkInstruction inWorkInstruction,
-                                                      @NotNull final DoorDirectionEnum inDoorDirectionEnum) {
+                                                      @Nullable final DoorDirectionEnum inDoorDirectionEnum) {
     final boolean doorDirectionIsAft = DoorDirectionEnum.AFT.equals(inDoorDirectionEnum);
     final boolean doorDirectionIsFwd = DoorDirectionEnum.FWD.equals(inDoorDirectionEnum);
     // The result is HIGH_BOLLARD when the quay indicator equals "door is FWD". An indicator of
@@ -1214,7 +1214,7 @@ public final class AutoDbWorkInstructionUtil {
       // Probably the case that the model default door direction is not set.
       LOGGER.error(String.format("Ship bin model default door direction is probably not set, " +
           "door direction(%s) for WI(%s) is unknown ",
-        inDoorDirectionEnum.getKey(), ControlUtils.describeWi(inWorkInstruction)));
+        (inDoorDirectionEnum == null) ? null : inDoorDirectionEnum.getKey(), ControlUtils.describeWi(inWorkInstruction)));
       return UNKNOWN;
     }
   }
@@ -1946,7 +1946,8 @@ public final class AutoDbWorkInstructionUtil {
    * both getAgvDestination and the fallback in getAgvOrderType.
    */
   private static final Collection<WiMoveStageEnum> MOVESTAGES_FOR_LADENCHE =
-    ImmutableSet.of(WiMoveStageEnum.CARRY_UNDERWAY, WiMoveStageEnum.PUT_UNDERWAY, WiMoveStageEnum.PUT_COMPLETE);
+    ImmutableSet.of(WiMoveStageEnum.CARRY_UNDERWAY, WiMoveStageEnum.CARRY_COMPLETE, WiMoveStageEnum.PUT_UNDERWAY,
+                    WiMoveStageEnum.PUT_COMPLETE);
   /**
    * In these discharge stages the next QC location type is reported as "DO_NOT_UPDATE" instead of
    * being recomputed.
