@@ -159,7 +159,9 @@ class DtlsTargetFactory extends BaseTlsTargetFactory {
                     BaseTlsTransformerUtils.logAtDebug(LOGGER, "createTargetSubclass() found che = %s with %s twinned with %s %s: ",
                             inWi.getWiItv(), inWi.describeWi(), wiComp.getWiTwinWith(), wiComp.describeWi());
                     QCPosition qcPosComp = getPositionFactory().createQcPosition(wiComp, workQueue);
-                    return createSingleTwinBuildTarget(inWi, qcPos, wiComp, qcPosComp, inAddSeqInfo, inMeterMark);
+                    if (qcPosComp != null) {
+                        return createSingleTwinBuildTarget(inWi, qcPos, wiComp, qcPosComp, inAddSeqInfo, inMeterMark);
+                    }
                 }
                 LOGGER.warn(inWi.describeWi() + " is " + inWi.getWiTwinWith() + ", but twin companion cannot be found inside createTargetSubclass()," +
                         " will proceed to create SingleTarget");
