@@ -210,8 +210,8 @@ public class ServiceEventToRequestTransformer extends AbstractRequestTransformer
 					newOrientation = fieldChange.getFieldAsString(ArgoBizMetafield.EVENT_FIELD_CHANGE_NEW_VALUE);
 				}
 			}
-			if (priorPos == null && newPos == null) {
-				LOGGER.warn("did not find prior nor new pos for " + event + "; ignoring event");
+			if (priorPos == null || newPos == null) {
+				LOGGER.warn("did not find both prior and new pos for " + event + "; ignoring event");
 				return null;
 			}
 			// A position is expected as 2 or 3 dash-separated parts. "Y" in the first part marks a
