@@ -296,6 +296,11 @@ public class TruckVisitEventToRequestTransformer extends AbstractRequestTransfor
             // -1 means no chassis matches the position on truck. The position then falls back to
             // the front chassis at index 0.
             if (chassisIdx == -1) {
+                if (chassisList.isEmpty()) {
+                    LOGGER.error(String.format("No chassis defined for TV %s, skipping PositionOnChassisDefinition for tran %s",
+                            inTv, tran));
+                    continue;
+                }
                 LOGGER.error(String.format("Can't determine chassisIdx for tran %s with POT %s, " +
                         "using default idx 0 for the front chassis!", tran, tran.getPositionOnTruck()));
                 chassisIdx = 0;
