@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.stream.XMLStreamException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -132,44 +133,44 @@ public class ControlDynamicMuleConfigurer implements ESBConfigSnippetGenerator {
         for (Map.Entry<String, Map<String, String>> enabledEciAdapterPropertyMapsEntry : enabledEciAdapterPropertyMaps.entrySet()) {
             final CharSequence eciAdapterId = enabledEciAdapterPropertyMapsEntry.getKey();
             final Map<String, String> eciAdapterProperties = enabledEciAdapterPropertyMapsEntry.getValue();
-            final String driverName = eciAdapterProperties.get("DBDRIVER");
-            final String dbUrl = eciAdapterProperties.get("DBURI");
-            final String maxWait = eciAdapterProperties.get("DBMAXWAIT");
-            final String logAbandoned = eciAdapterProperties.get("DBLOGABANDONED");
-            final String userName = eciAdapterProperties.get("DBUSERNAME");
-            final String password = eciAdapterProperties.get("DBPASSWORD");
+            final String driverName = StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBDRIVER"));
+            final String dbUrl = StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBURI"));
+            final String maxWait = StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBMAXWAIT"));
+            final String logAbandoned = StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBLOGABANDONED"));
+            final String userName = StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBUSERNAME"));
+            final String password = StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBPASSWORD"));
             final String maxActive =
-                    eciAdapterProperties.get("DBMAXACTIVE");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBMAXACTIVE"));
             final String maxIdle =
-                    eciAdapterProperties.get("DBMAXIDLE");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBMAXIDLE"));
             final String removeAbandoned =
-                    eciAdapterProperties.get("DBREMOVEABANDONED");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBREMOVEABANDONED"));
             final String removeAbandonedTimeout =
-                    eciAdapterProperties.get("DBREMOVEABANDONEDTIMEOUT");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBREMOVEABANDONEDTIMEOUT"));
             final String testOnBorrow =
-                    eciAdapterProperties.get("DBTESTONBORROW");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBTESTONBORROW"));
             final String testOnReturn =
-                    eciAdapterProperties.get("DBTESTONRETURN");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBTESTONRETURN"));
             final String testWhileIdle =
-                    eciAdapterProperties.get("DBTESTWHILEIDLE");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBTESTWHILEIDLE"));
             final String validationQuery =
-                    eciAdapterProperties.get("DBVALIDATIONQUERY");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBVALIDATIONQUERY"));
             final String connectionProperties =
-                    eciAdapterProperties.get("DBCONNECTIONPROPERTIES");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBCONNECTIONPROPERTIES"));
             final String defaultAutoCommit =
-                    eciAdapterProperties.get("DBDEFAULTAUTOCOMMIT");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBDEFAULTAUTOCOMMIT"));
             final String initialSize =
-                    eciAdapterProperties.get("DBINITIALSIZE");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBINITIALSIZE"));
             final String minEvictableIdleTimeMillis =
-                    eciAdapterProperties.get("DBMINEVICTABLEIDLETIMEMILLIS");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBMINEVICTABLEIDLETIMEMILLIS"));
             final String timeBetweenEvictionRunsMillis =
-                    eciAdapterProperties.get("DBTIMEBETWEENEVICTIONRUNSMILLIS");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBTIMEBETWEENEVICTIONRUNSMILLIS"));
             final String minIdle =
-                    eciAdapterProperties.get("DBMINIDLE");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBMINIDLE"));
             final String validationInterval =
-                    eciAdapterProperties.get("DBVALIDATIONINTERVAL");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBVALIDATIONINTERVAL"));
             final String jdbcInterceptors =
-                    eciAdapterProperties.get("DBJDBCINTERCEPTORS");
+                    StringEscapeUtils.escapeXml(eciAdapterProperties.get("DBJDBCINTERCEPTORS"));
             // Each non-word character is replaced on its own, not as a run. For example, adapter
             // id "Auto-DB 1" gives "jdbcConnector_Auto_DB_1", and "a..b" gives
             // "jdbcConnector_a__b".
