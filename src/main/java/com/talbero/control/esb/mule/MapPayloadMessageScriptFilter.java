@@ -201,11 +201,9 @@ public class MapPayloadMessageScriptFilter implements Filter, Lifecycle {
             if (LOGGER.isTraceEnabled()) {
                 LOGGER.trace(String.format("discarding(%s) due to non-match(%s) using(%s)", inMessage, _scriptContextMap, _scriptExpressionMatcher));
             }
-        } catch (Throwable inThrowable) {
-            if (LOGGER.isTraceEnabled()) {
-                LOGGER.trace(String.format("discarding(%s) due to expression evaluation error(%s(%s))", inMessage, inThrowable.getClass().getSimpleName(), inThrowable.getMessage()),
-                        inThrowable);
-            }
+        } catch (Exception inException) {
+            LOGGER.error(String.format("discarding(%s) due to expression evaluation error(%s(%s))", inMessage, inException.getClass().getSimpleName(), inException.getMessage()),
+                    inException);
         }
 
         return false;
