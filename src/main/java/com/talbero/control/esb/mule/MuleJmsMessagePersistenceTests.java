@@ -242,9 +242,9 @@ public class MuleJmsMessagePersistenceTests {
         }
       });
       try {
-        // The limit is 20 * 60 * 1000 = 1,200,000 ms (20 minutes). A timeout is only logged, so
-        // doSend still goes on to stop the context and the broker.
-        waitForCondition(c, 0L, 20 * 60 * 1000L);
+        // The limit covers the 1 s pause per message plus 20 * 60 * 1000 ms (20 minutes). A timeout
+        // is only logged, so doSend still goes on to stop the context and the broker.
+        waitForCondition(c, 0L, inMessageCount * 1000L + 20 * 60 * 1000L);
         LogUtils.forceLogAtInfo(LOGGER, "message sender returned");
       } catch (final TimeoutException | InterruptedException inE) {
         LOGGER.error(String.format("caught exception(%s) while waiting for condition(%s)", inE, c));
