@@ -433,12 +433,12 @@ public class QcasEciServiceComponent implements Callable {
         Map qcCommandRecord = getQcCommandForUnitRef((String)unitReference);
         Double recordedWeight = getRecordedWeight(qcCommandRecord);
         boolean hasRecordedWeight = (recordedWeight != null);
-        boolean hasMeasuredWeight = measuredWeight != null;
+        boolean hasMeasuredWeight = measuredWeight instanceof Number;
         if (hasMeasuredWeight || hasRecordedWeight) {
             if (hasRecordedWeight) {
                 LOGGER.warn(String.format("found recorded weight(%s kg) in QC_COMMANDS for unit ref(%s); using that instead of the CAS weight (%s kg)", recordedWeight, unitReference, measuredWeight));
             }
-            attributes.put(EciBizMetafield.ECI_MEASURED_WEIGHT_KG, hasRecordedWeight ? recordedWeight : (Double)measuredWeight);
+            attributes.put(EciBizMetafield.ECI_MEASURED_WEIGHT_KG, hasRecordedWeight ? recordedWeight : Double.valueOf(((Number) measuredWeight).doubleValue()));
         }
 
         final EciPosition[] currentEciPosition = new EciPosition[1];
