@@ -4,6 +4,7 @@ import com.talbero.control.util.ConcurrencyTestHarness;
 
 import java.io.OutputStream;
 import java.net.URI;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
@@ -370,7 +371,7 @@ public class MuleIdempotentSecureHashMessageFilterTest extends TestCase
     {
         final MuleIdempotentSecureHashMessageFilterTest.Monitor monitor = new MuleIdempotentSecureHashMessageFilterTest.Monitor();
 
-        final List<Throwable> throwableList = new LinkedList<Throwable>();
+        final List<Throwable> throwableList = Collections.synchronizedList(new LinkedList<Throwable>());
 
         final ConcurrencyTestHarness.IThreadRunnerFactory runnerFactory = new ConcurrencyTestHarness.IThreadRunnerFactory()
         {
