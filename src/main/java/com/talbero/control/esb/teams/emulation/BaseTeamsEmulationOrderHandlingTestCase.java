@@ -254,7 +254,7 @@ public class BaseTeamsEmulationOrderHandlingTestCase extends BaseTestCase {
                 .setEciMessageField("QCCOM_COMMANDVERSION", 1)
                 .setEciMessageField("QCCOM_PRESUMEDCONTAINERID", TEST_CONTAINER_ID)
                 .setEciMessageField("QCCOM_STATUS", "WORKING")
-                .copyEciMessageField("QCCOM_QCID", "qc1")
+                .setEciMessageField("QCCOM_QCID", "qc1")
                 .setEciMessageField("QCCOM_COMMANDGKEY", 5L)
 
                 // QC order specific fields.
