@@ -90,7 +90,7 @@ public class VesselVisitNotificationSaTestSuite extends BaseArgoTestCase {
 
     Thread.sleep(SLEEP_TIME);
 
-    qcWqStatus = (Map) wqWorkStatusList.get(0);
+    qcWqStatus = (Map) inDatabaseHelper.queryForList("select * from qc_work_queue_status").get(0);
 
     String bollard2 = (String)qcWqStatus.get("qc_bollard");
     Integer bollardOffset2 = (Integer)qcWqStatus.get("qc_bollard_offset_cm");
