@@ -236,7 +236,7 @@ public class AscCommandsEventGenerator extends AbstractEciEventGenerator
 																								  "ASCCOM_CREATED"),
 													 "ASCCOM_CREATED");
 		assert createdTime != null;
-		inOutBaseAttributes.put(EciBizMetafield.ECI_COMMANDS_UPDATED_TIME, createdTime);
+		inOutBaseAttributes.put(EciBizMetafield.ECI_COMMANDS_CREATED_TIME, createdTime);
 
 		Date updatedTime = convertsTeamsDateToN4Date(inEciMessageAccessor.getEciMessageFieldValue(Date.class,
 																								  "ASCCOM_UPDATED"),
