@@ -153,7 +153,9 @@ public class QcCommandsEventGenerator extends AbstractEciEventGenerator {
         return;
       }
       // The completed event reuses the container-handled attributes, timestamps included.
-      inOutEvents.add(eciEventHelper.createEciWorkAssignmentEvent(BusEventTypeEnum.ECI_QC_ORDER_COMPLETED, workAssignmentGkey, containerHandledAttributes));
+      if (workAssignmentGkey != null) {
+        inOutEvents.add(eciEventHelper.createEciWorkAssignmentEvent(BusEventTypeEnum.ECI_QC_ORDER_COMPLETED, workAssignmentGkey, containerHandledAttributes));
+      }
     }
   }
 
