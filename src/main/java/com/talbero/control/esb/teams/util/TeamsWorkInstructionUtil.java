@@ -350,7 +350,7 @@ public final class TeamsWorkInstructionUtil {
         // powName stays null when the queue's work shift has no point of work.
         String powName = null;
         final WorkQueue wiWorkQueue = inWorkInstruction.getWiWorkQueue();
-        final PointOfWork wqPowViaWorkShift = wiWorkQueue.getWqPowViaWorkShift();
+        final PointOfWork wqPowViaWorkShift = (wiWorkQueue == null) ? null : wiWorkQueue.getWqPowViaWorkShift();
         if (wqPowViaWorkShift != null) {
             powName = wqPowViaWorkShift.getPointofworkName();
         }
@@ -771,7 +771,7 @@ public final class TeamsWorkInstructionUtil {
         // indicator true with FWD gives HIGHBOLLARD, true with AFT LOWBOLLARD, false with FWD
         // LOWBOLLARD, false with AFT HIGHBOLLARD.
         if (inFwdOffsetGreaterThanAftOffsetIndicator == null || (!doorDirectionIsAft && !doorDirectionIsFwd)) {
-            LOGGER.debug(String.format("door direction(%s) for WI(%s) is unknown", doorDirectionEnum.getKey(), ControlManagerPea.describeWi(inWorkInstruction)));
+            LOGGER.debug(String.format("door direction(%s) for WI(%s) is unknown", (doorDirectionEnum == null) ? null : doorDirectionEnum.getKey(), ControlManagerPea.describeWi(inWorkInstruction)));
             return "UNKNOWN";
         } else if (inFwdOffsetGreaterThanAftOffsetIndicator == doorDirectionIsFwd) {
             return "HIGHBOLLARD";
