@@ -119,6 +119,10 @@ public class TlsDriveTimeEmulator {
 
 			IAhtWaypoint originWp = fromPos != null && fromPos.isVesselPosition() ? getQcWaypoint(wi) : resolveTzWaypointForStowPosition(fromPos);
 			IAhtWaypoint destionationWp = toPos != null && toPos.isVesselPosition() ? getQcWaypoint(wi) : resolveTzWaypointForStowPosition(toPos);
+			if (originWp == null || destionationWp == null) {
+				LOGGER.warn("No waypoint resolved for work instruction:" + wi);
+				continue;
+			}
 
             List<DriveTimeMatrixEntry> toOriginDriveTimes = createDriveTimesToOrigin(originWp, inWorkers);
             driveTimeMatrixEvent.getDriveTime().addAll(toOriginDriveTimes);
