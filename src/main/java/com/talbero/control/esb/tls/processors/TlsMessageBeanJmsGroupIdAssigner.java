@@ -243,12 +243,12 @@ public class TlsMessageBeanJmsGroupIdAssigner extends BasicGroupIdAssigner {
         // leave the map unchanged.
         inOutEciMessageMap.put(ArgoField.WORKASSIGNMENT_GKEY.getFieldId(), waGkey);
         inOutEciMessageMap.put(ControlCompoundField.WA_CHE_KIND_ENUM.getFieldId(), cheKind);
-        // Unordered moves give "che:CHE_<id>", a different group from the plain "che:<id>" used
+        // Unordered moves give "che:<id>", the same group as the plain "che:<id>" used
         // elsewhere.
         if (WaMovePurposeEnum.AHT_UNORDERED.equals(movePurpose) ||
                 WaMovePurposeEnum.ASC_UNORDERED.equals(movePurpose)) {
             // Unordered moves are grouped per CHE rather than per WA.
-            return CHE_PREFIX + "CHE_" + cheId;
+            return CHE_PREFIX + cheId;
         }else
             return WA_PREFIX + "WA-" + waGkey;
     }
