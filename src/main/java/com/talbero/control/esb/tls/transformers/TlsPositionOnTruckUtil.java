@@ -77,6 +77,10 @@ public final class TlsPositionOnTruckUtil {
             }
         }
 
+        if (posIdx >= posCount) {
+            throw BizViolation.create(ControlPropertyKeys.ECI_PROCESSING_ERROR, null, "No matching PositionOnChassis found for POT " + inPOT);
+        }
+
         final String chass;
         final String poc;
 
