@@ -198,7 +198,7 @@ public abstract class AbstractTlsEventGenerator extends AbstractEciEventGenerato
 
                         final String orientation;
                         if (inOrientation != null) {
-                            orientation = "";
+                            orientation = inOrientation.value();
                         } else {
                             orientation = "";
                         }
