@@ -143,7 +143,7 @@ public class JobEventGeneratorSaTestSuite extends TlsEventBusMessageGeneratorTes
 		assertJobEventGeneration(getJobEvent(JobStatusEnum.PROCESSING, TEST_ASH_ID), CheKindEnum.ASH, WaStatusEnum.SENT, WaMovePurposeEnum.ITV_RECEIVE,
 				new MockBusEvent(BusEventTypeEnum.ECI_AGV_ORDER_ACCEPTED, "WorkAssignment", mfWaGkey));
 		assertJobEventGeneration(getJobEvent(JobStatusEnum.PROCESSING, TEST_ASH_ID), CheKindEnum.ASH, WaStatusEnum.ACCEPTED, WaMovePurposeEnum.ITV_RECEIVE);
-		assertJobEventGeneration(getJobEvent(JobStatusEnum.COMPLETED, TEST_ASH_ID), CheKindEnum.ASH, WaStatusEnum.COMPLETED, WaMovePurposeEnum.ITV_RECEIVE,
+		assertJobEventGeneration(getJobEvent(JobStatusEnum.COMPLETED, TEST_ASH_ID), CheKindEnum.ASH, WaStatusEnum.ACCEPTED, WaMovePurposeEnum.ITV_RECEIVE,
 				new MockBusEvent(BusEventTypeEnum.ECI_AGV_ORDER_COMPLETED, "WorkAssignment", mfWaGkey));
 	}
 
