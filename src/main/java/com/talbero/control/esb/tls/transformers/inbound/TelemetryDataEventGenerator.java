@@ -157,11 +157,15 @@ public class TelemetryDataEventGenerator extends AbstractEciEventGenerator {
 			// The slot comes from the CHE's stored last known position. Only its anchor is
 			// replaced, e.g. x=1000, y=2000 gives anchor (1000, 2000).
 			LocPosition locPos = (LocPosition) cheVao.getFieldValue(ArgoField.CHE_LAST_KNOWN_LOC_POS);
-			Point locPosAnchor = new GeometryFactory().createPoint(new Coordinate(xCoord, yCoord));
-			locPos.setPosAnchor(locPosAnchor);
+			if (locPos == null) {
+				TlsTransformerUtils.logAtWarn(LOGGER, "No last known position for CHE %s, coordinates dropped", cheName);
+			} else {
+				Point locPosAnchor = new GeometryFactory().createPoint(new Coordinate(xCoord, yCoord));
+				locPos.setPosAnchor(locPosAnchor);
 
-			((Map) attrMap).put(ArgoField.CHE_LAST_KNOWN_LOC_POS, locPos);
-			attrMap.put(ArgoField.CHE_LAST_POSITION, locPos.getPosName());
+				((Map) attrMap).put(ArgoField.CHE_LAST_KNOWN_LOC_POS, locPos);
+				attrMap.put(ArgoField.CHE_LAST_POSITION, locPos.getPosName());
+			}
 		}
 
 		if (energyLevel != null) {
