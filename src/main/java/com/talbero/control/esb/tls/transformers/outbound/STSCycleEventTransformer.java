@@ -109,10 +109,10 @@ public final class STSCycleEventTransformer extends AbstractTransformer {
         assert userContext != null : "No userContext defined";
 		PersistenceTemplate persistenceTemplate = new PersistenceTemplate(userContext);
 		MessageCollector messageCollector = persistenceTemplate.invoke(persistenceCallback);
-		// A failed transaction is only logged and never thrown, so the caller gets whatever result
-		// the callback had set.
+		// A failed transaction is only logged and never thrown, so the caller gets an empty list.
 		if (messageCollector.hasError()) {
-			TlsTransformerUtils.logAtDebug(LOGGER_STSCET, "createSTSCycleEventList failed, reason: %s", CarinaUtils.convertToBizViolation(messageCollector));
+			LOGGER_STSCET.error(String.format("createSTSCycleEventList failed, reason: %s", CarinaUtils.convertToBizViolation(messageCollector)));
+			return new ArrayList<Event>(0);
 		}
 		return (List<Event>) persistenceCallback.getResult();
 	}
