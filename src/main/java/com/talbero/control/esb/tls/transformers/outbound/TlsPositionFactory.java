@@ -741,7 +741,7 @@ class TlsPositionFactory extends BaseTlsPositionFactory {
       FixedStack stack = new FixedStack();
 
       stack.setAreaID(areaId);
-      stack.setLaneID(wiToStack.getColumnName(BinNameTypeEnum.getEnum(wiPosBin.getAbnName())));
+      stack.setLaneID(wiToStack.getColumnName(BinNameTypeEnum.STANDARD));
       stack.setBayID(posFormatter.getRowStringFromSlotString(posSlot));
 
       return stack;
