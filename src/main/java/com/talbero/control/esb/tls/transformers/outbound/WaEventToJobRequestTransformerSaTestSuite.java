@@ -297,6 +297,7 @@ public class WaEventToJobRequestTransformerSaTestSuite extends WaEventToJobReque
      */
     startHibernateAtYard1111();
 
+    carryWi = data.getCarryWi();
     // PLANNED is set here so that the dispatched job starts with a PICK at the origin TZ even
     // though the destination is unrefined.
     carryWi.updateWiMoveStage(WiMoveStageEnum.PLANNED);
