@@ -1,6 +1,5 @@
 package com.talbero.control.esb.tls.transformers.outbound;
 
-import com.google.common.collect.ImmutableMap;
 import com.talbero.argo.ArgoField;
 import com.talbero.argo.ContextHelper;
 import com.talbero.argo.business.model.Yard;
@@ -27,6 +26,7 @@ import com.talbero.yard.business.model.YardBinModel;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -152,11 +152,10 @@ abstract class WaEventToJobRequestTransformerTestBase extends TlsEventBusMessage
 	 * Sets the biz facade with specified CHE and job error details.
 	 */
 	protected void setEciBizFacade(@NotNull Serializable inWaGkey, @Nullable String inCheShortName, @Nullable String inErrorDetails) {
-		Map<MetafieldId, Object> waValues = new ImmutableMap.Builder<MetafieldId, Object>()
-				.put(ArgoField.WORKASSIGNMENT_GKEY, inWaGkey)
-				.put(ControlCompoundField.WA_CHE_SHORT_NAME, inCheShortName)
-				.put(ArgoField.WORKASSIGNMENT_ERROR_DETAILS, inErrorDetails)
-				.build();
+		Map<MetafieldId, Object> waValues = new HashMap<>();
+		waValues.put(ArgoField.WORKASSIGNMENT_GKEY, inWaGkey);
+		waValues.put(ControlCompoundField.WA_CHE_SHORT_NAME, inCheShortName);
+		waValues.put(ArgoField.WORKASSIGNMENT_ERROR_DETAILS, inErrorDetails);
 		TlsMockBizFacade mockBiz = new TlsMockBizFacade();
 		mockBiz.setWaValuesToReturn(waValues);
 		// Installs the mock as the ECI biz facade override, so later transformer runs read these
