@@ -31,7 +31,7 @@ public class ReconnectPolicyTemplate extends AbstractPolicyTemplate {
         public PolicyStatus applyPolicy(Throwable inCause) {
             // The count is compared before it is incremented. With _maxRetries 3, calls one to
             // three wait and return ok, and the fourth is reported as exhausted.
-            if (_counter.getAndIncrement() == _maxRetries) {
+            if (_counter.getAndIncrement() >= _maxRetries) {
                 LOGGER_RPT.warn(String.format("Connection error: %s\nReconnect policy exhausted. Manual reconnect required", inCause.getMessage()));
                 return PolicyStatus.policyExhausted(inCause);
             }
