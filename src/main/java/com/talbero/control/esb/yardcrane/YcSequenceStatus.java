@@ -41,12 +41,15 @@ public class YcSequenceStatus extends Enum {
             //sequence names may contain spaces, map them to the enum names
             String sequenceStatus = inName.replaceAll("\\s", "_");
 
-            final Enum ycSequenceStatus = getEnum(YcSequenceStatus.class, sequenceStatus);
+            Enum ycSequenceStatus = getEnum(YcSequenceStatus.class, sequenceStatus);
+            if (ycSequenceStatus == null) {
+                ycSequenceStatus = getEnum(YcSequenceStatus.class, inName);
+            }
             YcSequenceStatus status = null;
             if (ycSequenceStatus == null) {
                 // An unrecognised name is wrapped as it arrived, spaces kept, so getStatus()
                 // returns the raw text. The commons-lang constructor registers that name, so a
-                // later lookup of the same name without whitespace returns this instance.
+                // later lookup of the same name returns this instance.
                 status = new YcSequenceStatus(inName);
             } else {
                 status = (YcSequenceStatus) ycSequenceStatus;
