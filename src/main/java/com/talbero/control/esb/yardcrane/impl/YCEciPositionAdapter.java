@@ -134,6 +134,11 @@ public class YCEciPositionAdapter extends CommonEciPositionAdapter {
         // TL201.YARD.IB5.BLOCK.179.2
         // TL201.TABLE.IB5.TABLE.179.2.TL201.TABLE ; for simulation tables
         _cheId = positionElements.get(0);
+        if (positionElements.size() < 2) {
+            LOGGER.error(String.format("wrong number of elements(%d) received for ECI location(%s)", positionElements.size(), _rawPosition));
+            setError();
+            return;
+        }
         // Element 1 is the bay type. It decides both the ECI position type and whether this is a
         // spreader or a yard position.
         _bayType = positionElements.get(1);
