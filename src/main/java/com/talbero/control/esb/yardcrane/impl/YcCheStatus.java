@@ -62,7 +62,7 @@ public class YcCheStatus implements IYcCheStatus, Serializable{
 
             // A missing TO_GKEY leaves the field at 0, since the builder field is a primitive
             // long.
-            if (inMap.containsKey(TO_GKEY)) {
+            if (inMap.get(TO_GKEY) != null) {
                 _toGkey = (Long) inMap.get(TO_GKEY);
             }
             // A second read overwrites only with a non-null value, so a null entry keeps the
