@@ -97,7 +97,7 @@ public class YcCommandQueue implements IYcCommandQueue, Serializable {
     private static final String CQ_VERSION = "CQ_VERSION";
     private static final String TO_VERSION = "TO_VERSION";
     private static final String CQ_STATUS = "CQ_STATUS";
-    private static final String PROBLEM_CODE = "PROBLEM_CODE ";
+    private static final String PROBLEM_CODE = "PROBLEM_CODE";
     private static final String CHE_ID = "CHE_ID";
     private static final String CONTAINER_ID = "CONTAINER_ID";
     private static final String CONTAINER_LENGTH_CM = "CONTAINER_LENGTH_CM";
@@ -112,7 +112,7 @@ public class YcCommandQueue implements IYcCommandQueue, Serializable {
     private static final String ORIG_FLOOR_HEIGHT_CM = "ORIG_FLOOR_HEIGHT_CM";
     private static final String ORIG_VEHICLE_TYPE = "ORIG_VEHICLE_TYPE";
     private static final String ORIG_POS_TRUCK = "ORIG_POS_TRUCK";
-    private static final String ORIG_CENTER_TO_CHS_BACK_CM = "ORIG_CENTER_TO_CHS_BACK_CM ";
+    private static final String ORIG_CENTER_TO_CHS_BACK_CM = "ORIG_CENTER_TO_CHS_BACK_CM";
     private static final String ACTUAL_DEST_BLOCK = "ACTUAL_DEST_BLOCK";
     private static final String ACTUAL_DEST_BAY_TYPE = "ACTUAL_DEST_BAY_TYPE";
     private static final String ACTUAL_DEST_BAY = "ACTUAL_DEST_BAY";
@@ -121,7 +121,7 @@ public class YcCommandQueue implements IYcCommandQueue, Serializable {
     private static final String ACTUAL_DEST_FLOOR_HEIGHT_CM = "ACTUAL_DEST_FLOOR_HEIGHT_CM";
     private static final String ACTUAL_DEST_VEHICLE_TYPE = "ACTUAL_DEST_VEHICLE_TYPE";
     private static final String ACTUAL_DEST_POS_TRUCK = "ACTUAL_DEST_POS_TRUCK";
-    private static final String ACTUAL_DEST_CENTER_TO_CHS_BACK_CM = "ACTUAL_DEST_CENTER_TO_CHS_BACK_CM ";
+    private static final String ACTUAL_DEST_CENTER_TO_CHS_BACK_CM = "ACTUAL_DEST_CENTER_TO_CHS_BACK_CM";
     private static final String CREATED = "CREATED";
     private static final String UPDATED = "UPDATED";
     private static final String PICKUP_TIME = "PICKUP_TIME";
