@@ -204,8 +204,10 @@ public class YcPosition
     // ImmutableSet.contains(null) is false, so a null work assignment status counts as not aborted
     // and also takes this branch.
     if (WiMoveStageEnum.CARRY_UNDERWAY.equals(inWiMoveStage) && !ABORTED_OR_REJECTED_WA_STATUS_SET.contains(inWaStatus)) {
-      final AbstractBlock block = BinModelHelper.getBlockFromModelBin(yardBin);
-      ycPosition.setBlock(block.getBlockName());
+      final AbstractBlock block = yardBin == null ? null : BinModelHelper.getBlockFromModelBin(yardBin);
+      if (block != null) {
+        ycPosition.setBlock(block.getBlockName());
+      }
       ycPosition.setRow(DEFAULT_VALUE);
       ycPosition.setCol(DEFAULT_VALUE);
       ycPosition.setTier(DEFAULT_VALUE);
@@ -370,7 +372,7 @@ public class YcPosition
                 String labelScheme = yardBlock.getAyblkLabelUIFullPosition();
                 LOGGER.debug("Label Schema: " + labelScheme);
 
-                // When the block has no label scheme, setResult is never called in this callback.
+                // When the block has no label scheme, the unknown marker "???" is the result.
                 if (labelScheme != null) {
                   PositionLabelScheme positionLabelScheme = new PositionLabelScheme(labelScheme);
 
@@ -390,6 +392,8 @@ public class YcPosition
                   }
                   LOGGER.debug("locSlot Result: " + result + ", for tier: " + tier);
                   setResult(result);
+                } else {
+                  setResult(YARD_CRANE_UNKNOWN_POSITION);
                 }
               }
             }
