@@ -16,6 +16,7 @@ import org.mule.transaction.TransactionCoordination;
 import org.mule.transport.jdbc.JdbcConnector;
 import org.mule.transport.jdbc.JdbcUtils;
 import org.mule.transport.jdbc.sqlstrategy.SqlStatementStrategy;
+import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 import org.springframework.jdbc.support.KeyHolder;
 
 /**
@@ -59,7 +60,7 @@ public class InsertAndGetKeySqlStatementStrategy implements SqlStatementStrategy
       // The connector must be set up with a GeneratedKeyQueryRunner for this endpoint. Any other
       // runner fails with a ClassCastException.
       keyHolder = ((GeneratedKeyQueryRunner) inConnector.getQueryRunnerFor(inEndpoint)).insert(
-          inConnector.getDataSource(),
+          new SingleConnectionDataSource(con, true),
           sql,
           paramValues
       );
