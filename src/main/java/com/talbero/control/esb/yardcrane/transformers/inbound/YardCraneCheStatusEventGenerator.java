@@ -73,6 +73,8 @@ public class YardCraneCheStatusEventGenerator extends AbstractEciEventGenerator 
 	 */
 	@Override
 	public void generateEciEvents(@NotNull final Collection<IBusEvent> inOutEvents, @NotNull EciMessageAccessor inEciMessageAccessor) throws BizFailure {
+		// ADAPTER_ID is shared by all instances, so messages are handled one at a time.
+		synchronized (YardCraneCheStatusEventGenerator.class) {
 		Map<MetafieldId, Serializable> attributes = new HashMap<MetafieldId, Serializable>();
 
 		String	cheId				= inEciMessageAccessor.getEciMessageFieldValue( String.class, "YCCHS_CHE_ID" );
@@ -108,6 +110,7 @@ public class YardCraneCheStatusEventGenerator extends AbstractEciEventGenerator 
 		// Only raise an event when something differs from the stored Che state
 		if ( isCheStateChanged( oldValuesMap, attributes ) ) {
 			addBusEvent( inOutEvents, attributes, CdcInterfaceEventsHelper, cheId );
+		}
 		}
 
 	}
