@@ -243,10 +243,11 @@ public class YardCraneCommandsEventGenerator extends AbstractEciEventGenerator {
 		//This is an uncommanded operation
 		String cheShortName = inEciMessageAccessor.getEciMessageFieldValue(String.class, "YCCOQ_CHE_ID");
 		//Ensure CHE is in our system. If it isn't, there is no equipment in N4 to receive an event, so we'll drop it.
+		Serializable cheGkey;
 		try {
-			// Only the exception matters here; the returned key is not used. An unknown CHE logs
+			// The returned key identifies the CHE for the event. An unknown CHE logs
 			// an error and emits nothing.
-			inEciEventHelper.getChePrimaryKey(cheShortName);
+			cheGkey = inEciEventHelper.getChePrimaryKey(cheShortName);
 		} catch (BizViolation bizViolation) {
 			LOGGER.error(String.format("unable to process unordered ASC command message for CHE(%s): CHE was not found: %s", cheShortName, bizViolation.getLocalizedMessage()), bizViolation);
 			return;
@@ -256,7 +257,7 @@ public class YardCraneCommandsEventGenerator extends AbstractEciEventGenerator {
 		Serializable commandIdentifier = String.format("%s:%s:%s", "unsolicited-eci", "yc_command_queue", inEciMessageAccessor.getEciMessageFieldValue("YCCOQ_CQ_GKEY"));
 		inAttributes.put(EciBizMetafield.ECI_COMMAND_IDENTIFIER, commandIdentifier);
 
-		addCheBusEvent(BusEventTypeEnum.ECI_ASC_UNORDERED_ENTERED, inWorkAssignmentGkey, cheShortName, inAttributes, inOutEvents, inEciEventHelper);
+		addCheBusEvent(BusEventTypeEnum.ECI_ASC_UNORDERED_ENTERED, cheGkey, cheShortName, inAttributes, inOutEvents, inEciEventHelper);
 	}
 
 	/**
