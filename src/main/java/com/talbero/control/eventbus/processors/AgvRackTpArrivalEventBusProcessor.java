@@ -158,9 +158,9 @@ public class AgvRackTpArrivalEventBusProcessor extends BaseEciEventBusProcessor 
           return;
         }
 
-        // Goes on only while the unit's last known position still differs from the instruction's
+        // Goes on only while the unit's last known position still equals the instruction's
         // from-position.
-        if (wiLocPosition.equals(ufvLastPosition)) {
+        if (!wiLocPosition.equals(ufvLastPosition)) {
           if (LOGGER.isDebugEnabled()) {
             LOGGER.debug(String.format("wiLocPosition(%s) is not equal to wiLocPosition(%s)", wiLocPosition, ufvLastPosition));
           }
