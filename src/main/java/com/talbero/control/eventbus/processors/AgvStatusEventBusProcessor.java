@@ -146,18 +146,21 @@ public class AgvStatusEventBusProcessor extends BaseEciEventBusProcessor {
     // Checked only when assertions are enabled.
     assert (userContext != null) : "user context is null";
     PersistenceTemplate pt = new PersistenceTemplate(userContext);
+    final boolean[] skipUpdate = {false};
     MessageCollector mc = pt.invoke(new CarinaPersistenceCallback() {
       @Override
       protected void doInTransaction() {
         final Che che = (Che) HibernateApi.getInstance().get(Che.class, cheGkey);
-        // An unknown or non-automated Che ends only this transaction.
+        // An unknown or non-automated Che ends this transaction and skips the update below.
         if (che == null) {
           LOGGER.warn("CHE with gkey " + cheGkey + " not found");
+          skipUpdate[0] = true;
           return;
         }
         if (!che.isAutomatedChe()) {
           // AGVs are always automated; this condition limits the processing to AGV only events
           LOGGER.warn("Ignored attempt to change status of non-automated " + che);
+          skipUpdate[0] = true;
           return;
         }
 
@@ -194,6 +197,9 @@ public class AgvStatusEventBusProcessor extends BaseEciEventBusProcessor {
     if (mc.hasError()) {
       String complaint = String.format("could not get properties for cheGkey(%s)", cheGkey);
       LOGGER.error(String.format("%s: %s", complaint, mc));
+    }
+    if (skipUpdate[0]) {
+      return;
     }
 
     // Updates the Che row keyed by cheGkey with every change collected above, including LAST_TIME
