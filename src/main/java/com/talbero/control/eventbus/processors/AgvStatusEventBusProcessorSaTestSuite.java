@@ -170,9 +170,9 @@ public class AgvStatusEventBusProcessorSaTestSuite extends BaseMockEciControlTes
 
       startHibernateAtYard1111();
       che = Che.hydrate(_cheGkey);
-      // After the second event, the last time must stay within 100 ms of the value recorded after
+      // After the second event, the last time must lie 100 ms or more from the value recorded after
       // the first event, or a failure is collected.
-      if (!(compareTime(_updatedTime, che.getCheLastTime())))
+      if (compareTime(_updatedTime, che.getCheLastTime()))
         _assertionCollector.fail(String.format(COMPLAINT_NOT_UPDATED_AS_EXPECTED_TEMPLATE, _updatedTime, che.getCheLastTime()));
       endHibernate();
     } else {
