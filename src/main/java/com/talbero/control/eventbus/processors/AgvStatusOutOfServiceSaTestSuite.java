@@ -340,6 +340,7 @@ public class AgvStatusOutOfServiceSaTestSuite extends AutoDbTestCase {
                 if (inWaStatusEnum.equals(waStatusEnum)) {
                     // the status already changed to expected value
                     LOGGER.info("Expected Carry WA status now matches: " + inWaStatusEnum + ", try #: " + tryCount);
+                    endHibernate();
                     return;
                 } else {
                     latestStatus = wa.getWorkassignmentStatusEnum();
