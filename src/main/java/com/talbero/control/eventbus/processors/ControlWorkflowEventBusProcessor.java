@@ -139,7 +139,12 @@ public class ControlWorkflowEventBusProcessor extends AbstractEventBusProcessor 
 						                 }
 						                 try {
 							                 FLOW_LOGGER.log(classSimpleName, eventId, eventDescriptor, "workflow");
-							                 processEventByWorkflow(inEvent, inProperties, inOutMessageCollector);
+							                 try {
+								                 processEventByWorkflow(inEvent, inProperties, inOutMessageCollector);
+							                 } catch (RuntimeException e) {
+								                 LOGGER.error("Failed processing event: " + eventId + " description: " + eventDescriptor + ", " + e.getLocalizedMessage());
+								                 inOutMessageCollector.registerExceptions(e);
+							                 }
 							                 if (LOGGER.isDebugEnabled()) {
 								                 LOGGER.debug("Calling callback " + callback + " for event: " + eventId + " Errors: " + inOutMessageCollector.hasError());
 							                 }
