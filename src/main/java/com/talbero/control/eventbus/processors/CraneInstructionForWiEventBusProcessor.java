@@ -68,7 +68,7 @@ public class CraneInstructionForWiEventBusProcessor extends AbstractEventBusProc
 			return false;
 		}
 
-		if (BusEventTypeEnum.DB_ENTITY_CREATED.getName().equals(inEvent.getEventType())) {
+		if (BusEventTypeEnum.DB_ENTITY_CREATED.getKey().equals(inEvent.getEventType())) {
 			// Null when no work instruction row matches the gkey, and that null is passed on to
 			// the move kind check.
 			WiMoveKindEnum wiMoveKindEnum = getWiMoveKind(userContext, wiGkey);
