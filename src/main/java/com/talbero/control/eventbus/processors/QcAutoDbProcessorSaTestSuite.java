@@ -99,7 +99,8 @@ public class QcAutoDbProcessorSaTestSuite extends BaseMockEciControlTestCase {
     } catch (Exception ex) {
       fail("Publish could not be completed"+ex);
     }
-    getDatabaseFinalStateComplaintOrNull();
+    String testResultMessage = getDatabaseFinalStateComplaintOrNull();
+    assertNull("test failed: " + testResultMessage, testResultMessage);
     LOGGER.debug("Publish finished successfully.");
   }
 
