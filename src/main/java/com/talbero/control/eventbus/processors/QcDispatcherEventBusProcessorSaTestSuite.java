@@ -129,7 +129,7 @@ public class QcDispatcherEventBusProcessorSaTestSuite extends BaseControlTestCas
                             null,
                             true,
                             createdTime)
-    );
+    ).throwIfError();
   }
 
   /*
@@ -165,7 +165,7 @@ public class QcDispatcherEventBusProcessorSaTestSuite extends BaseControlTestCas
                             null,
                             true,
                             null)
-    );
+    ).throwIfError();
   }
 
 
