@@ -105,7 +105,8 @@ public class QcTeamsProcessorSaTestSuite extends TeamsTestCase {
             fail("Publish could not be completed" + ex.toString());
         }
 
-        getDatabaseFinalStateComplaintOrNull();
+        String complaint = getDatabaseFinalStateComplaintOrNull();
+        assertNull("test failed: " + complaint, complaint);
 
         LOGGER.debug("Publish finished successfully.");
     }
