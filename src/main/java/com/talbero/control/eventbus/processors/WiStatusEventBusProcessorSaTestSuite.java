@@ -359,7 +359,8 @@ public class WiStatusEventBusProcessorSaTestSuite extends TeamsTestCase {
 
         testCompletion.getValue(MAX_TEST_COMPLETION_TIME_SECS, TimeUnit.SECONDS);
 
-        // The same future is registered again for the second update.
+        // A fresh future is registered for the second update.
+        testCompletion = new SimpleFuture();
         listenForEvent(testCompletion, "WorkInstruction");
         startHibernateAtYard1111();
 
@@ -545,8 +546,8 @@ public class WiStatusEventBusProcessorSaTestSuite extends TeamsTestCase {
 
 		// Both door columns are set to UNKNOWN, so the final WATERSIDE check reflects the write
 		// made after the COMPLETE update.
-		updateTeams(String.format("update agv_orders set dest_door_1='%s', dest_door_2='%s' where container_id_1 = '%s' and container_id_2 = '%s'", "UNKNOWN",
-				"UNKNOWN", carryWi1Gkey, carryWi1Gkey));
+		updateTeams(String.format("update agv_orders set dest_door_1='%s', dest_door_2='%s' where container_wi_ref_1 = '%s' and container_wi_ref_2 = '%s'", "UNKNOWN",
+				"UNKNOWN", carryWi1Gkey, carryWi2Gkey));
 
 		startHibernateWithUser(getEciUserContext());
 		agvWi = (WorkInstruction) HibernateApi.getInstance().load(WorkInstruction.class, carryWi1Gkey);
@@ -1108,6 +1109,7 @@ public class WiStatusEventBusProcessorSaTestSuite extends TeamsTestCase {
 		endHibernate();
 		testCompletion.getValue(MAX_TEST_COMPLETION_TIME_SECS, TimeUnit.SECONDS);
 		
+		testCompletion = new SimpleFuture();
 		listenForEvent(testCompletion, "WorkInstruction");
 		startHibernateAtYard1111();
 		wi2 = (WorkInstruction)_hibernateApi.load(WorkInstruction.class, wi2Gkey);
@@ -1214,6 +1216,7 @@ public class WiStatusEventBusProcessorSaTestSuite extends TeamsTestCase {
 		endHibernate();
 		testCompletion.getValue(MAX_TEST_COMPLETION_TIME_SECS, TimeUnit.SECONDS);
 		
+		testCompletion = new SimpleFuture();
 		listenForEvent(testCompletion, "WorkInstruction");
 		startHibernateAtYard1111();
 		wi2 = (WorkInstruction)_hibernateApi.load(WorkInstruction.class, wi2Gkey);
@@ -1383,6 +1386,7 @@ public class WiStatusEventBusProcessorSaTestSuite extends TeamsTestCase {
 		endHibernate();
 		testCompletion.getValue(MAX_TEST_COMPLETION_TIME_SECS, TimeUnit.SECONDS);
 		
+		testCompletion = new SimpleFuture();
 		listenForEvent(testCompletion, "WorkInstruction");
 		startHibernateWithUser(getEciUserContext());
 		// The suspend state change runs under the ECI user. The row's hold column is then expected
