@@ -136,12 +136,13 @@ public abstract class BaseInterBlockJobExecutionTestCase
         if (_data.getCarryCheGkey()!= null) {
             if (_data.getCarryCheGkey().equals(inEvent.getFieldValue(ArgoField.WORKASSIGNMENT_CHE))){
                 // The first event naming the carry CHE supplies the unladen AGV assignment key,
-                // and the next such event supplies the laden key. Any later events are ignored, so
-                // the two AGV jobs are told apart only by the order in which they arrive.
+                // and the next such event for a different assignment supplies the laden key. Any
+                // later events are ignored.
                 if (_unladenAgvWorkAssignmentGkey.equals(-1L)){
                     _unladenAgvWorkAssignmentGkey = (Serializable)inEvent.getFieldValue(inEvent.getPrimaryKeyField());
                     markCheckListItem(CheckListItem.UNLADEN_JOB2_DISPATCHED_TO_AGV, _data.getUnitId());
-                } else if (!_unladenAgvWorkAssignmentGkey.equals(-1L) && _ladenAgvWorkAssignmentGkey.equals(-1L)) {
+                } else if (!_unladenAgvWorkAssignmentGkey.equals(-1L) && _ladenAgvWorkAssignmentGkey.equals(-1L)
+                        && !_unladenAgvWorkAssignmentGkey.equals(inEvent.getFieldValue(inEvent.getPrimaryKeyField()))) {
                     _ladenAgvWorkAssignmentGkey = (Serializable)inEvent.getFieldValue(inEvent.getPrimaryKeyField());
                     markCheckListItem(CheckListItem.LADEN_JOB2_DISPATCHED_TO_AGV, _data.getUnitId());
                 }
