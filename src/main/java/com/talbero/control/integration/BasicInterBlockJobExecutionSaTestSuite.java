@@ -179,12 +179,14 @@ public class BasicInterBlockJobExecutionSaTestSuite extends BaseAutoJobExecution
         }
         if ((_data.getCarryCheGkey() != null) && _data.getCarryCheGkey().equals(inEvent.getFieldValue(ArgoField.WORKASSIGNMENT_CHE))) {
             // -1L means "not yet seen". The first event naming the carry CHE is taken as the
-            // unladen AGV job and the next one as the laden job. Any later event is ignored here.
+            // unladen AGV job and the next one for a different work assignment as the laden job.
+            // Any later event is ignored here.
             // These comparisons hold only while the gkeys are Long values.
             if (_unladenAgvWorkAssignmentGkey.equals(-1L)) {
                 _unladenAgvWorkAssignmentGkey = (Serializable)inEvent.getFieldValue(inEvent.getPrimaryKeyField());
                 markCheckListItem(CheckListItem.UNLADEN_JOB2_DISPATCHED_TO_AGV, _data.getUnitId());
-            } else if (!_unladenAgvWorkAssignmentGkey.equals(-1L) && (_ladenAgvWorkAssignmentGkey.equals(-1L))) {
+            } else if (!_unladenAgvWorkAssignmentGkey.equals(-1L) && (_ladenAgvWorkAssignmentGkey.equals(-1L))
+                    && !_unladenAgvWorkAssignmentGkey.equals(inEvent.getFieldValue(inEvent.getPrimaryKeyField()))) {
                 _ladenAgvWorkAssignmentGkey = (Serializable)inEvent.getFieldValue(inEvent.getPrimaryKeyField());
                 markCheckListItem(CheckListItem.LADEN_JOB2_DISPATCHED_TO_AGV, _data.getUnitId());
             }
