@@ -104,9 +104,13 @@ public class BasicIntraBlockCancelAcceptedJobExecutionSaTestSuite extends BaseAu
 		eciEmulationScenario.setPauseProvider(pauseProvider);
 
 		_isInProgressMode = true;
-		LOGGER.debug("calling assertAgvRepositionCancelAccepted");
-		assertIntraBlockJobExecutionCancelAccepted();
-		LOGGER.debug("returned from assertAgvRepositionCancelAccepted");
+		try {
+			LOGGER.debug("calling assertAgvRepositionCancelAccepted");
+			assertIntraBlockJobExecutionCancelAccepted();
+			LOGGER.debug("returned from assertAgvRepositionCancelAccepted");
+		} finally {
+			eciEmulationScenario.setPauseProvider(oldPauseProvider);
+		}
 	}
 
 	/**
