@@ -1027,7 +1027,7 @@ public class TwinLoadAndDischargeJobExecutionSaTestSuite extends BaseAutoJobExec
 	                "DELIVER", 
 	                this._dschData.getUnit1Id(), 
 	                this._dschData.getUnit2Id(), 
-	                this._dschData.getTeamsPosOrigin1WsTzSlot());
+	                this._dschData.getTeamsPosDest1WsTzSlot());
 	    }
 
 	    /**
@@ -1079,7 +1079,7 @@ public class TwinLoadAndDischargeJobExecutionSaTestSuite extends BaseAutoJobExec
 	                this._loadData.getPutChe2Name(), 
 	                this._loadData.getUnit2Id(), 
 	                this._loadData.getDest2QcRefId(), 
-	                this._loadData.getDest1QcTransId());
+	                this._loadData.getDest2QcTransId());
 
 	        assertTeamsQcCommandCompleted(
 	                this._qcDsch1WaGkey, 
@@ -1090,8 +1090,8 @@ public class TwinLoadAndDischargeJobExecutionSaTestSuite extends BaseAutoJobExec
 
 	        assertTeamsQcCommandCompleted(
 	                this._qcDsch2WaGkey, 
-	                this._dschData.getFetchChe1Name(), 
-	                this._dschData.getUnit1Id(), 
+	                this._dschData.getFetchChe2Name(), 
+	                this._dschData.getUnit2Id(), 
 	                this._dschData.getOrigin2QcRefId(), 
 	                this._dschData.getOrigin2QcTransId());
 	    }
