@@ -22,6 +22,7 @@ import com.talbero.framework.util.BizViolation;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Level;
@@ -324,6 +325,7 @@ public class BasicAgvRepositionHardCancelJobExecutionSaTestSuite extends BaseAut
     private void checkAgvOrderDoesNotExist() throws BizViolation {
         List qr = getEciDbHelper().queryForList("SELECT COUNT(*) FROM AGV_ORDERS WHERE WA_REF = " + _workAssignmentGkey);
         assertEquals(1, qr.size());
+        assertEquals(0, ((Number) ((Map) qr.get(0)).values().iterator().next()).intValue());
     }
 
     private void checkAgvCommand(@NotNull String inAgvOrderType) throws BizViolation {
