@@ -755,6 +755,7 @@ public class DischargeToXrayJobIntegrationSaTestSuite extends SchedulerIntegrati
 		}
 
 		// Make sure we have a yard point of work.
+		setAgvPoolGKey(_dischargeDataList.get(0));
 		ensureYardPow();
 
 		// The session is ended and restarted between phases. Setup, layout, and pool plus move
@@ -771,7 +772,7 @@ public class DischargeToXrayJobIntegrationSaTestSuite extends SchedulerIntegrati
 		endHibernate();
 		startHibernateAtYard1111();
 
-		// Uses the same first-entry rule. _agvPoolGkey stays null until this runs, and
+		// Uses the same first-entry rule. _agvPoolGkey is set again here from the new session, and
 		// getAhtPoolToSchedule returns it as is.
 		setAgvPoolGKey(_dischargeDataList.get(0));
 
