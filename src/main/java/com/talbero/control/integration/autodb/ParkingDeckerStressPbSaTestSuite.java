@@ -85,7 +85,7 @@ public class ParkingDeckerStressPbSaTestSuite extends AutomationEciEmulationTest
 		}
 		ParkingDeckerSolveContext solveContest = new ParkingDeckerSolveContext(_testAgvGkey, listOfPbKeys, "driveTimeManager");
 
-		runSolver(solveContest);
+		assertNotNull(runSolver(solveContest));
 	}
 
 	@NotNull
