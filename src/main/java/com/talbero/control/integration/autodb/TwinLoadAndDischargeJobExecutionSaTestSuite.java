@@ -189,7 +189,7 @@ public class TwinLoadAndDischargeJobExecutionSaTestSuite extends BaseAutoJobExec
 				String.valueOf(_loadData.getDest1QcTransId()),
 				_loadData.getPutChe1Name(),
 				UNIT_CAPTURE_OPERATION_IDENTIFY,
-				_loadData.getUnitId(),
+				_loadData.getUnit1Id(),
 				String.valueOf(_loadData.getContainer1MeasuredWeightKg()),
 				_adminUserContext,
 				_scopeCoordinatesWSType,
@@ -206,7 +206,7 @@ public class TwinLoadAndDischargeJobExecutionSaTestSuite extends BaseAutoJobExec
 				String.valueOf(_loadData.getDest2QcTransId()),
 				_loadData.getPutChe2Name(),
 				UNIT_CAPTURE_OPERATION_IDENTIFY,
-				_loadData.getUnitId(),
+				_loadData.getUnit2Id(),
 				String.valueOf(_loadData.getContainer2MeasuredWeightKg()),
 				_adminUserContext,
 				_scopeCoordinatesWSType,
@@ -452,7 +452,7 @@ public class TwinLoadAndDischargeJobExecutionSaTestSuite extends BaseAutoJobExec
 				markCheckListItem(CheckListItem.QC_DSCH_1_IDENTIFIED);
 			}
 
-			if (_dschData.getUnit2Id().equals(eventEquipmentId) && _dschData.getOrigin1QcRefId().equals(eventRefId)) {
+			if (_dschData.getUnit2Id().equals(eventEquipmentId) && _dschData.getOrigin2QcRefId().equals(eventRefId)) {
 				markCheckListItem(CheckListItem.QC_DSCH_2_IDENTIFIED);
 			}
 		}
@@ -840,7 +840,7 @@ public class TwinLoadAndDischargeJobExecutionSaTestSuite extends BaseAutoJobExec
 				, "DELIVER"
 				, _dschData.getUnit1Id()
 				, _dschData.getUnit2Id()
-				, _dschData.getAutoDbPosOrigin1WsTzSlot());
+				, _dschData.getAutoDbPosDest1WsTzSlot());
 	}
 
 	private void checkAutoDbQcOrders() throws BizViolation {
@@ -874,7 +874,7 @@ public class TwinLoadAndDischargeJobExecutionSaTestSuite extends BaseAutoJobExec
 				, _loadData.getPutChe2Name()
 				, _loadData.getUnit2Id()
 				, _loadData.getDest2QcRefId()
-				, _loadData.getDest1QcTransId());
+				, _loadData.getDest2QcTransId());
 
 		getEciAssertionHelper().assertQcCommandCompleted(_qcDsch1WaGkey
 				, _dschData.getFetchChe1Name()
@@ -883,8 +883,8 @@ public class TwinLoadAndDischargeJobExecutionSaTestSuite extends BaseAutoJobExec
 				, _dschData.getOrigin1QcTransId());
 
 		getEciAssertionHelper().assertQcCommandCompleted(_qcDsch2WaGkey
-				, _dschData.getFetchChe1Name()
-				, _dschData.getUnit1Id()
+				, _dschData.getFetchChe2Name()
+				, _dschData.getUnit2Id()
 				, _dschData.getOrigin2QcRefId()
 				, _dschData.getOrigin2QcTransId());
 	}
