@@ -104,6 +104,7 @@ public class EciDriveDataQuaysideCacheWqDeletionSaTestSuite extends EciDriveTime
         endHibernate();
         LOGGER.info("failure");
         LOGGER.info("----------------------------------------------------");
+        Assert.fail("drive data was not invalidated after the quayside work queue was deactivated");
     }
 
     @Override
