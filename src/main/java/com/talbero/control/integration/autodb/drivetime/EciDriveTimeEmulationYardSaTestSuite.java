@@ -45,7 +45,7 @@ public class EciDriveTimeEmulationYardSaTestSuite extends EciDriveTimeEmulationB
 
 		startHibernateWithEciUser();
 		Serializable yrdGkey = ContextHelper.getThreadYard().getYrdGkey();
-		double driveTimeWithSlots = getEciDriveTime(getWiDestinationWsTpWaypoint(), getWiOriginWsTpWaypoint(), CheJobStepStateEnum.TOROWTOCOLLECTCNTR);
+		double driveTimeWithSlots = getEciDriveTime(getAgvWaypoint(), getWiOriginWsTpWaypoint(), CheJobStepStateEnum.TOROWTOCOLLECTCNTR);
 		endHibernate();
 
 		JdbcEciAdapter jdbcEciAdapter = EciAdapterHelper.getEciAdapterFactory().getEciAdapter(
