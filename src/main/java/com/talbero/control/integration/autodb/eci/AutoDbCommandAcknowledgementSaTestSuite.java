@@ -230,7 +230,7 @@ public class AutoDbCommandAcknowledgementSaTestSuite extends AutoDbTestCase {
          * update
          */
         _dbHelper.execute(String.format(SQL_UPDATE_COMMAND, COMMAND_VERSION + 1, lowerDateString,
-                COMMAND_GKEY, null));
+                COMMAND_GKEY, ORDER_GKEY));
 
         assertAutoDbCommandsExists(QUERY_QC_COMMANDS_VIA_MULE, false);
 
@@ -254,7 +254,7 @@ public class AutoDbCommandAcknowledgementSaTestSuite extends AutoDbTestCase {
          * update
          */
         _dbHelper.execute(String.format(SQL_UPDATE_COMMAND, COMMAND_VERSION + 1, lowerDateString,
-                COMMAND_GKEY, null));
+                COMMAND_GKEY, ORDER_GKEY));
 
         assertAutoDbCommandsExists(QUERY_QC_COMMANDS_VIA_MULE, false);
 
@@ -279,7 +279,7 @@ public class AutoDbCommandAcknowledgementSaTestSuite extends AutoDbTestCase {
          * update
          */
         _dbHelper.execute(String.format(SQL_UPDATE_COMMAND, COMMAND_VERSION + 1, sysDateString,
-                COMMAND_GKEY, null));
+                COMMAND_GKEY, ORDER_GKEY));
 
         /**
          * check existence after getting an update
