@@ -76,7 +76,7 @@ public class AutoDbEciPurgeJobManualTestSuite extends AutoDbTestCase {
     this.assertTableSize( 2, "WORK_INSTRUCTION_STATUS", SITUATION_INITIAL);
 
     // execute test
-    autodbEciTestMethods.getDatabaseHelper().invokeStoredProcedure( "sdm_purgeAllJob");
+    autodbEciTestMethods.getDatabaseHelper().invokeStoredProcedure( formatStoredProcedure( "sdm_purgeAllJob"));
 
     // validate test
     this.assertTableSize( 1, wisArchiveTableName, SITUATION_FINAL);
