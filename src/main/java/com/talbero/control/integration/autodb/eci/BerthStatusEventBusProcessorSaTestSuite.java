@@ -253,7 +253,7 @@ public class BerthStatusEventBusProcessorSaTestSuite extends AutoDbTestCase {
 		CarrierVisit cv = createTestVesselVisit(vvId, lineId);
 		assertNotNull("cv is null", cv);
 		// resetData() overwrites this phase in a later session.
-		cv.setCvVisitPhase(CarrierVisitPhaseEnum.ARRIVED);
+		cv.setCvVisitPhase(CarrierVisitPhaseEnum.INBOUND);
 
 		_cvGkey = cv.getPrimaryKey();
 
