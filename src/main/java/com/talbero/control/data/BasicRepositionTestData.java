@@ -62,8 +62,6 @@ public class BasicRepositionTestData {
 
     /**
      * Moves and history are purged only on request, but the CHE is always purged and recreated.
-     * _cheGkey is never cleared here, so a second reset on the same instance fails the null
-     * assertion in initYardAndChes unless setCheGkey(null) is called first.
      */
     public void reset(final boolean inPurgeDisAndHistory) throws BizViolation {
 
@@ -72,6 +70,7 @@ public class BasicRepositionTestData {
         }
 
         ControlTestUtils.purgeChe(getCheName());
+        _cheGkey = null;
 
         initYardAndChes();
     }
