@@ -67,10 +67,11 @@ public class SteadyStateVesselDischTestData extends AbstractSteadyStateTestData 
 
     @Override
     public void performScenario(long inMaxTestCompletionTimeSecs) throws InterruptedException, ExecutionException, TimeoutException {
-        // Runs at most 5 moves at a time. Because invokeAll waits for all of them, get only
-        // rethrows a move's failure.
+        // Runs at most 5 moves at a time. invokeAll waits for all of them or cancels those still
+        // running when the time is up, so get only rethrows a move's failure or cancellation.
         ExecutorService executorService = Executors.newFixedThreadPool(5);
-        List<Future<Object>> results = executorService.invokeAll(_testMoves);
+        List<Future<Object>> results = executorService.invokeAll(_testMoves, inMaxTestCompletionTimeSecs, TimeUnit.SECONDS);
+        executorService.shutdown();
         for (Future<Object> obj : results) {
             obj.get(inMaxTestCompletionTimeSecs, TimeUnit.SECONDS);
         }
