@@ -66,10 +66,11 @@ public class SteadyStateIntraBlockJobTestData extends AbstractSteadyStateTestDat
 
     @Override
     public void performScenario(long inMaxTestCompletionTimeSecs) throws Exception {
-        // Runs at most 5 moves at a time. invokeAll returns only after all have finished, so get
-        // serves only to rethrow a move's failure.
+        // Runs at most 5 moves at a time. invokeAll returns once all have finished or the time is
+        // up, cancelling the rest, so get serves only to rethrow a move's failure or cancellation.
         ExecutorService executorService = Executors.newFixedThreadPool(5);
-        List<Future<Object>> results = executorService.invokeAll(_testMoves);
+        List<Future<Object>> results = executorService.invokeAll(_testMoves, inMaxTestCompletionTimeSecs, TimeUnit.SECONDS);
+        executorService.shutdown();
         for(Future<Object> obj : results) {
             obj.get(inMaxTestCompletionTimeSecs, TimeUnit.SECONDS);
         }
