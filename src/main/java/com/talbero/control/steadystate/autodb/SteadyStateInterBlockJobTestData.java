@@ -79,7 +79,8 @@ public class SteadyStateInterBlockJobTestData extends AbstractSteadyStateTestDat
 	public void performScenario(long inMaxTestCompletionTimeSecs) throws Exception {
 		// At most five moves run at once. The others wait for a free thread.
 		ExecutorService executorService = Executors.newFixedThreadPool(5);
-		List<Future<Object>> results = executorService.invokeAll(_testMoves);
+		List<Future<Object>> results = executorService.invokeAll(_testMoves, inMaxTestCompletionTimeSecs, TimeUnit.SECONDS);
+		executorService.shutdown();
 		for (Future<Object> obj : results) {
 			// Futures are checked in list order. A move that failed rethrows here, wrapped in
 			// ExecutionException.
