@@ -71,7 +71,8 @@ public class SteadyStateIntraBlockJobTestData extends AbstractSteadyStateTestDat
 		ExecutorService executorService = Executors.newFixedThreadPool(5);
 		// At most five moves run at once. Futures are checked in list order, and a failed move
 		// rethrows wrapped in ExecutionException.
-		List<Future<Object>> results = executorService.invokeAll(_testMoves);
+		List<Future<Object>> results = executorService.invokeAll(_testMoves, inMaxTestCompletionTimeSecs, TimeUnit.SECONDS);
+		executorService.shutdown();
 		for (Future<Object> obj : results) {
 			obj.get(inMaxTestCompletionTimeSecs, TimeUnit.SECONDS);
 		}
