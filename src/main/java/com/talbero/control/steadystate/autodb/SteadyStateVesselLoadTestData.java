@@ -70,7 +70,8 @@ public class SteadyStateVesselLoadTestData extends AbstractSteadyStateTestData {
 		// At most five moves run at once. Futures are checked in list order, and a failed move
 		// rethrows wrapped in ExecutionException.
 		ExecutorService executorService = Executors.newFixedThreadPool(5);
-		List<Future<Object>> results = executorService.invokeAll(_testMoves);
+		List<Future<Object>> results = executorService.invokeAll(_testMoves, inMaxTestCompletionTimeSecs, TimeUnit.SECONDS);
+		executorService.shutdown();
 		for (Future<Object> obj : results) {
 			obj.get(inMaxTestCompletionTimeSecs, TimeUnit.SECONDS);
 		}
