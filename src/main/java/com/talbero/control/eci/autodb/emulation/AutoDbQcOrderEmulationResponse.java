@@ -283,7 +283,7 @@ public class AutoDbQcOrderEmulationResponse extends AbstractDbEcsOrderEmulationR
                 .copyEciMessageField("QCCOM_COMMANDGKEY", "QCORD_COMMANDGKEY") // COMMANDGKEY
                 .copyEciMessageField("QCCOM_COMMANDVERSION", "QCORD_COMMANDVERSION") // COMMANDVERSION
                 .copyEciMessageField("QCCOM_STATUS", "QCORD_STATUS") // STATUS
-                .copyEciMessageField("QCCOM_TRANSACTIONREF", "TraRef")
+                .setEciMessageField("QCCOM_TRANSACTIONREF", "TraRef")
         ;
     }
 
