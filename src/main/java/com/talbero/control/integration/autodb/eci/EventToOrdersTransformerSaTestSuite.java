@@ -373,7 +373,7 @@ public class EventToOrdersTransformerSaTestSuite extends AutoDbTestCase {
             // which is "current" date(not the same value of WA's estimatedmovetime)
             @SuppressWarnings("unchecked") Map<String, Object> entry = (Map<String, Object>) orderList.get(0);
             Date pta = (Date) entry.get("pta");
-            assertTrue("PTA is not equal", _wiEstimatedMoveTime.compareTo(pta) == 1);
+            assertTrue("PTA is not equal", _wiEstimatedMoveTime.compareTo(pta) == 0);
         }
         // Both CHE kinds must also produce exactly one WORK_INSTRUCTION_STATUS row for the test
         // WI.
