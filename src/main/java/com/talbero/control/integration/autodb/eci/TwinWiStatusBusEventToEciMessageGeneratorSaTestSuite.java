@@ -738,15 +738,15 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		assertAgvOrdersRecordLocation(data.getCarryWi1Gkey().toString(), autodbUpdatedToTz, true);
 
 		// Reset the destination doors in AGV_ORDERS
-		autodbDatabaseHelper.execute(String.format("update AGV_ORDERS set DEST_DOOR_1 = '%1$s', DEST_DOOR_2 = '%1$s' where CONTAINER_ID_1 = '%2$s' and CONTAINER_ID_2 = '%2$s'",
+		autodbDatabaseHelper.execute(String.format("update AGV_ORDERS set DEST_DOOR_1 = '%1$s', DEST_DOOR_2 = '%1$s' where CONTAINER_WI_REF_1 = '%2$s' or CONTAINER_WI_REF_2 = '%2$s'",
 				"UNKNOWN", data.getCarryWi1Gkey()));
 
 		// Try updating WIs that are complete, and assert that the AGV_ORDERS are not changed
 		LogUtils.forceLogAtInfo(LOGGER, "verify that completed WIs don't update the database");
-		// The destination doors were just reset to UNKNOWN for the row keyed by WI#1's gkey. The
+		// The destination doors were just reset to UNKNOWN for the row that holds WI#1's gkey. The
 		// format repeats its arguments by position, so '%1$s' puts UNKNOWN into both doors and
-		// '%2$s' puts WI#1's gkey into both id columns. A HIGHROW door after this point could only
-		// come from the COMPLETE update below.
+		// '%2$s' matches WI#1's gkey in either WI reference column. A HIGHROW door after this point
+		// could only come from the COMPLETE update below.
 		startHibernateWithUser(getEciUserContext());
 		final WorkInstruction agvWi1 = (WorkInstruction) HibernateApi.getInstance().load(WorkInstruction.class, data.getCarryWi1Gkey());
 		agvWi1.updateWiMoveStage(WiMoveStageEnum.COMPLETE);
