@@ -189,7 +189,7 @@ public class QcasEciJmsMessageProcessor implements IJmsMessageProcessor<List<IBu
 
         // The recorded weight from QC_COMMANDS wins over the CAS weight; the attribute is left out
         // only when neither exists.
-        if (measuredWeight != null || hasRecordedWeight)
+        if (measuredWeight instanceof Number || hasRecordedWeight)
         {
             if (hasRecordedWeight)
             {
@@ -199,7 +199,7 @@ public class QcasEciJmsMessageProcessor implements IJmsMessageProcessor<List<IBu
             }
 
             attributes.put(EciBizMetafield.ECI_MEASURED_WEIGHT_KG,
-                hasRecordedWeight ? recordedWeight : (Double)measuredWeight);
+                hasRecordedWeight ? recordedWeight : Double.valueOf(((Number) measuredWeight).doubleValue()));
         }
 
         // The callback below is an anonymous class, which can only read effectively final locals,
