@@ -1,6 +1,5 @@
 package com.talbero.control.esb.tls.transformers.outbound;
 
-import com.google.common.collect.ImmutableMap;
 import com.talbero.argo.ArgoField;
 import com.talbero.argo.business.atoms.WaStatusEnum;
 import com.talbero.argo.business.xps.model.WorkAssignment;
@@ -27,6 +26,7 @@ import com.talbero.inventory.business.moves.MoveEvent;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -282,9 +282,10 @@ public class MoveEventToJobRequestTransformerSaTestSuite extends TlsEventBusMess
                                 @Nullable String inCheShortName,
                                 @Nullable String inErrorDetails) {
       // The values are keyed by metafield, matching what the mock facade returns for a WA lookup.
-      final Map<MetafieldId, Object> waValues = new ImmutableMap.Builder().put(ArgoField.WORKASSIGNMENT_GKEY, inWaGkey)
-                                                                       .put(ControlCompoundField.WA_CHE_SHORT_NAME, inCheShortName)
-                                                                       .put(ArgoField.WORKASSIGNMENT_ERROR_DETAILS, inErrorDetails).build();
+      final Map<MetafieldId, Object> waValues = new HashMap<>();
+      waValues.put(ArgoField.WORKASSIGNMENT_GKEY, inWaGkey);
+      waValues.put(ControlCompoundField.WA_CHE_SHORT_NAME, inCheShortName);
+      waValues.put(ArgoField.WORKASSIGNMENT_ERROR_DETAILS, inErrorDetails);
       final TlsMockBizFacade mockBiz = new TlsMockBizFacade();
       mockBiz.setWaValuesToReturn(waValues);
       EciConfigurationHelper.setEciBizFacadeOverride(mockBiz);
