@@ -111,7 +111,8 @@ public class QcStatusEventBusProcessorSaTestSuite extends BaseMockEciControlTest
 		}
 
 		// now check the final database state
-		getDatabaseFinalStateComplaintOrNull();
+		String testResultMessage = getDatabaseFinalStateComplaintOrNull();
+		assertNull("test failed: " + testResultMessage, testResultMessage);
 
 		LOGGER.debug("Publish finished successfully");
 	}
