@@ -88,9 +88,13 @@ public class BasicIntraBlockCancelAcceptedJobExecutionSaTestSuite extends BaseAu
 		_isInProgressMode = true;
 		
 		
-		LOGGER.debug("calling assertAgvRepositionCancelAccepted");
-		assertIntraBlockJobExecutionCancelAccepted();
-		LOGGER.debug("returned from assertAgvRepositionCancelAccepted");
+		try {
+			LOGGER.debug("calling assertAgvRepositionCancelAccepted");
+			assertIntraBlockJobExecutionCancelAccepted();
+			LOGGER.debug("returned from assertAgvRepositionCancelAccepted");
+		} finally {
+			eciEmulationScenario.setPauseProvider(oldPauseProvider);
+		}
 	}
 	
 	
