@@ -90,9 +90,13 @@ public class BasicAgvRepositionCancelAcceptedJobExecutionSaTestSuite extends Bas
 
 		_isInProgressMode = true;
 
-		LOGGER.debug("calling assertAgvRepositionCancelAccepted");
-		assertAgvRepositionCancelAccepted();
-		LOGGER.debug("returned from assertAgvRepositionCancelAccepted");
+		try {
+			LOGGER.debug("calling assertAgvRepositionCancelAccepted");
+			assertAgvRepositionCancelAccepted();
+			LOGGER.debug("returned from assertAgvRepositionCancelAccepted");
+		} finally {
+			eciEmulationScenario.setPauseProvider(oldPauseProvider);
+		}
 	}
 
 	public void setTestData(@NotNull BasicAgvRepositionTestData inData) {
