@@ -104,9 +104,13 @@ public class BasicAgvRepositionCancelAcceptedJobExecutionSaTestSuite extends Bas
 		eciEmulationScenario.setPauseProvider( pauseProvider );
 		_isInProgressMode = true;
 
-		LOGGER.debug( "calling assertAgvRepositionCancelAccepted" );
-		assertAgvRepositionCancelAccepted();
-		LOGGER.debug( "returned from assertAgvRepositionCancelAccepted" );
+		try {
+			LOGGER.debug( "calling assertAgvRepositionCancelAccepted" );
+			assertAgvRepositionCancelAccepted();
+			LOGGER.debug( "returned from assertAgvRepositionCancelAccepted" );
+		} finally {
+			eciEmulationScenario.setPauseProvider( oldPauseProvider );
+		}
 
 	}
 
