@@ -8,6 +8,7 @@ import com.talbero.control.util.AbstractScriptTextProcessor;
 import com.talbero.control.util.ControlFileUtils;
 import com.talbero.control.util.MapBuilder;
 import com.talbero.control.util.ScriptExecutionException;
+import com.talbero.framework.persistence.DatabaseType;
 
 import java.io.IOException;
 import java.util.Date;
@@ -55,7 +56,7 @@ public class AutoDbEciPurgeJobManualTestSuite extends AutoDbTestCase {
         assertTableSize(0, wisArchiveTableName, SITUATION_INITIAL);
         assertTableSize(2, "WORK_INSTRUCTION_STATUS", SITUATION_INITIAL);
 
-        autodbEciTestMethods.getDatabaseHelper().invokeStoredProcedure("sdm_purgeAllJob");
+        autodbEciTestMethods.getDatabaseHelper().invokeStoredProcedure(formatStoredProcedure("sdm_purgeAllJob"));
 
         // After the purge, exactly one row is expected in each table: one moved to the archive and
         // one kept.
@@ -122,6 +123,18 @@ public class AutoDbEciPurgeJobManualTestSuite extends AutoDbTestCase {
                 inIntegerParameterName);
 
         return (long) Preconditions.checkNotNull(recordValue, "null value found for integer parameter(%s)", inIntegerParameterName);
+    }
+
+    /**
+     * On Oracle the procedure is called in an anonymous block that receives its output argument; on SQL Server
+     * with a plain exec.
+     */
+    @NotNull
+    private String formatStoredProcedure(@NotNull final String inStoredProcedureName) {
+        if (DatabaseType.ORACLE.equals(getAutoDbEciTestMethods().getDatabaseHelper().databaseType())) {
+            return String.format("declare nPurgedEntries int;\nbegin\n%s(nPurgedEntries);\nend;", inStoredProcedureName);
+        }
+        return String.format("exec %s", inStoredProcedureName);
     }
 
     private void insertWorkInstructionEntry(final long inContainerWiRef, final boolean inIsRevertedWi) {
