@@ -50,6 +50,7 @@ public class TlsPositionOnTruckUtilTest {
         assertRejected(twoForties, 9);
         assertRejected(Collections.<Chassis>emptyList(), 1);
         assertRejected(chassis(ChassisLengthEnum.FEET_20, ChassisLengthEnum.FEET_20, ChassisLengthEnum.FEET_20), 5);
+        assertRejected(chassis(ChassisLengthEnum.FEET_40), 5);
     }
 
     private static void assertRejected(final List<Chassis> inChassis, final Integer inPot) {
