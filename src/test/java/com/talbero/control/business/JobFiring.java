@@ -36,7 +36,13 @@ public final class JobFiring {
                                            @NotNull final JobDataMap inParms) throws Exception {
         final JobKey key = new JobKey(inJob.getName());
         inScheduler.addJob(JobBuilder.newJob(inJob).withIdentity(key).usingJobData(inParms).storeDurably().build(), true);
-        return awaitRun(inScheduler, key, () -> inScheduler.triggerJob(key));
+        final JobExecutionContext context = awaitRun(inScheduler, key, () -> inScheduler.triggerJob(key));
+        // the store keeps a stateful job's data and then drops the run's trigger, both after the listeners heard of the
+        // run: wait for that, or the next firing's data can be overwritten with this run's
+        for (int i = 0; i < 500 && !inScheduler.getTriggersOfJob(key).isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        return context;
     }
 
     /**
