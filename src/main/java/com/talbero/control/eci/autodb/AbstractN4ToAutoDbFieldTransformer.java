@@ -6,7 +6,6 @@ import com.talbero.argo.ContextHelper;
 import com.talbero.argo.business.atoms.CarrierVisitPhaseEnum;
 import com.talbero.argo.business.atoms.CheJobStepStateEnum;
 import com.talbero.argo.business.atoms.CheKindEnum;
-import com.talbero.argo.business.atoms.CompassDirectionEnum;
 import com.talbero.argo.business.atoms.WiMoveKindEnum;
 import com.talbero.argo.business.atoms.WiMoveStageEnum;
 import com.talbero.argo.business.model.EciCraneTrolleyType;
@@ -15,7 +14,6 @@ import com.talbero.argo.business.xps.model.Che;
 import com.talbero.argo.business.xps.model.WorkAssignment;
 import com.talbero.control.ControlField;
 import com.talbero.control.EciBizMetafield;
-import com.talbero.control.business.api.SpreaderOrientationResolver;
 import com.talbero.control.eci.api.EciPosType;
 import com.talbero.control.eci.api.IEciPositionAdapter;
 import com.talbero.control.eci.api.IN4EciPositionAdapterDelegate;
@@ -36,12 +34,10 @@ import com.talbero.inventory.InventoryBizMetafield;
 import com.talbero.inventory.MovesField;
 import com.talbero.inventory.business.api.MovesCompoundField;
 import com.talbero.inventory.business.api.UnitField;
-import com.talbero.inventory.business.atoms.DoorDirectionEnum;
 import com.talbero.inventory.business.atoms.WiSuspendStateEnum;
 import com.talbero.inventory.business.atoms.WqTypeEnum;
 import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.vessel.VesselField;
-import com.talbero.vessel.api.VesselCompoundField;
 import com.talbero.vessel.business.atoms.VesselClassificationEnum;
 import com.talbero.xpscache.business.atoms.EquipBasicLengthEnum;
 
@@ -144,23 +140,6 @@ public class AbstractN4ToAutoDbFieldTransformer extends AbstractFieldTransformer
   public String convertAscDoorDirectionToAutoDb(@NotNull ValueSource inSource) {
     String doorDirection = DoorDirectionUtil.getAscDoorDirection(inSource);
     return doorDirection;
-  }
-
-  /**
-   * Gives the door direction at the QC from the unit's door direction, the vessel's compass direction and whether its
-   * high bollard is forward: HIGHBOLLARD or LOWBOLLARD, or an empty string, which the caller reports, for a door
-   * across the vessel or a missing input (a null result would hand the ValueSource back).
-   */
-  @NotNull
-  public String convertQcOrdersDoorDirectionToAutoDb(@NotNull ValueSource inSource) {
-    Boolean isDoorForward = DoorDirectionCommon.isDoorForwardOnVessel(
-        (DoorDirectionEnum) inSource.getFieldValue(EciBizMetafield.ECI_QC_ORDERS_DOOR_DIRECTION),
-        (CompassDirectionEnum) inSource.getFieldValue(VesselCompoundField.BRTHG_POS_ORIENTATION));
-    Boolean isHighBollardForward = (Boolean) inSource.getFieldValue(VesselField.BRTHG_ABS_BOLLARD_FORE);
-    if (isDoorForward == null || isHighBollardForward == null) {
-      return "";
-    }
-    return SpreaderOrientationResolver.getSpreaderPositionEnum(isHighBollardForward, isDoorForward).name();
   }
 
   @NotNull
@@ -405,7 +384,7 @@ public class AbstractN4ToAutoDbFieldTransformer extends AbstractFieldTransformer
     } else if (UnitField.UFV_DOOR_DIRECTION.equals(inField)) {
       convertedValue = convertAscDoorDirectionToAutoDb((ValueSource) inValue);
     } else if (EciBizMetafield.ECI_QC_ORDERS_DOOR_DIRECTION.equals(inField)) {
-      convertedValue = convertQcOrdersDoorDirectionToAutoDb((ValueSource) inValue);
+      convertedValue = DoorDirectionCommon.getQcDoorDirection((ValueSource) inValue);
     } else if (MovesField.WI_MOVE_STAGE.equals(inField)) {
       convertedValue = convertWiMoveStageToAutoDb((WiMoveStageEnum) inValue);
     } else if (MovesField.WI_SUSPEND_STATE.equals(inField)) {

@@ -3,12 +3,10 @@ package com.talbero.control.eci.teams;
 import com.talbero.argo.ArgoField;
 import com.talbero.argo.business.atoms.CarrierVisitPhaseEnum;
 import com.talbero.argo.business.atoms.CheKindEnum;
-import com.talbero.argo.business.atoms.CompassDirectionEnum;
 import com.talbero.argo.business.atoms.WiMoveKindEnum;
 import com.talbero.argo.business.atoms.WiMoveStageEnum;
 import com.talbero.argo.business.model.LocPosition;
 import com.talbero.control.EciBizMetafield;
-import com.talbero.control.business.api.SpreaderOrientationResolver;
 import com.talbero.control.eci.api.IN4PositionAdapter;
 import com.talbero.control.esb.autodb.util.DoorDirectionCommon;
 import com.talbero.control.esb.teams.util.DoorDirectionUtil;
@@ -22,11 +20,9 @@ import com.talbero.inventory.InventoryBizMetafield;
 import com.talbero.inventory.MovesField;
 import com.talbero.inventory.business.api.MovesCompoundField;
 import com.talbero.inventory.business.api.UnitField;
-import com.talbero.inventory.business.atoms.DoorDirectionEnum;
 import com.talbero.inventory.business.atoms.WiSuspendStateEnum;
 import com.talbero.inventory.business.atoms.WqTypeEnum;
 import com.talbero.vessel.VesselField;
-import com.talbero.vessel.api.VesselCompoundField;
 import com.talbero.vessel.business.atoms.VesselClassificationEnum;
 import com.talbero.xpscache.business.atoms.EquipBasicLengthEnum;
 
@@ -86,22 +82,6 @@ public class AbstractN4ToTeamsFieldTransformer extends AbstractFieldTransformer 
     public static String convertAscDoorDirectionToTeams(@NotNull final ValueSource inSource) {
         final String doorDirection = DoorDirectionUtil.getAscDoorDirection(inSource);
         return doorDirection;
-    }
-
-    /**
-     * HIGHBOLLARD or LOWBOLLARD from the unit's door direction, the vessel's compass direction and whether its high
-     * bollard is forward; an empty string, which the caller reports, for a door across the vessel or a missing input.
-     */
-    @NotNull
-    public static String convertQcOrdersDoorDirectionToTeams(@NotNull final ValueSource inSource) {
-        final Boolean isDoorForward = DoorDirectionCommon.isDoorForwardOnVessel(
-            (DoorDirectionEnum) inSource.getFieldValue(EciBizMetafield.ECI_QC_ORDERS_DOOR_DIRECTION),
-            (CompassDirectionEnum) inSource.getFieldValue(VesselCompoundField.BRTHG_POS_ORIENTATION));
-        final Boolean isHighBollardForward = (Boolean) inSource.getFieldValue(VesselField.BRTHG_ABS_BOLLARD_FORE);
-        if (isDoorForward == null || isHighBollardForward == null) {
-            return "";
-        }
-        return SpreaderOrientationResolver.getSpreaderPositionEnum(isHighBollardForward, isDoorForward).name();
     }
 
     @NotNull
@@ -179,7 +159,7 @@ public class AbstractN4ToTeamsFieldTransformer extends AbstractFieldTransformer 
         } else if (UnitField.UFV_DOOR_DIRECTION.equals(inField)) {
             convertedValue = convertAscDoorDirectionToTeams((ValueSource) inValue);
         } else if (EciBizMetafield.ECI_QC_ORDERS_DOOR_DIRECTION.equals(inField)) {
-            convertedValue = convertQcOrdersDoorDirectionToTeams((ValueSource) inValue);
+            convertedValue = DoorDirectionCommon.getQcDoorDirection((ValueSource) inValue);
         } else if (MovesField.WI_MOVE_STAGE.equals(inField)) {
             convertedValue = convertWiMoveStageToTeams((WiMoveStageEnum) inValue);
         } else if (MovesField.WI_SUSPEND_STATE.equals(inField)) {

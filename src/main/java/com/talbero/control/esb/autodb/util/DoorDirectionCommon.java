@@ -1,9 +1,14 @@
 package com.talbero.control.esb.autodb.util;
 
 import com.talbero.argo.business.atoms.CompassDirectionEnum;
+import com.talbero.control.EciBizMetafield;
+import com.talbero.control.business.api.SpreaderOrientationResolver;
 import com.talbero.framework.business.Roastery;
+import com.talbero.framework.metafields.ValueSource;
 import com.talbero.inventory.business.atoms.DoorDirectionEnum;
 import com.talbero.spatial.business.model.AbstractBin;
+import com.talbero.vessel.VesselField;
+import com.talbero.vessel.api.VesselCompoundField;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -61,25 +66,25 @@ public final class DoorDirectionCommon {
   }
 
   /**
-   * Tells whether a door points to the bow of a vessel lying in the given compass direction. FWD and AFT are taken as
-   * they are; a compass door is forward when it matches the vessel's direction and aft when it is opposite. Any other
-   * door, or a missing input, returns null.
+   * Gives the door direction at the QC from the unit's door direction, the vessel's compass direction and whether its
+   * high bollard is forward: HIGHBOLLARD or LOWBOLLARD, or an empty string, which the caller reports, for a door across
+   * the vessel or a missing input (a field transformer's null result would hand the ValueSource back). FWD and AFT are
+   * taken as they are; a compass door is forward when it matches the vessel's direction and aft when it is opposite.
    */
-  @Nullable
-  public static Boolean isDoorForwardOnVessel(@Nullable final DoorDirectionEnum inDoorDirection,
-                                              @Nullable final CompassDirectionEnum inVesselCompassDirection) {
-    if (isRelativeDirection(inDoorDirection)) {
-      return DoorDirectionEnum.FWD.equals(inDoorDirection);
+  @NotNull
+  public static String getQcDoorDirection(@NotNull final ValueSource inSource) {
+    final DoorDirectionEnum door = (DoorDirectionEnum) inSource.getFieldValue(EciBizMetafield.ECI_QC_ORDERS_DOOR_DIRECTION);
+    final Boolean isHighBollardForward = (Boolean) inSource.getFieldValue(VesselField.BRTHG_ABS_BOLLARD_FORE);
+    final CardinalDirections vesselDirection =
+        getCardinalDirectionFromCompassDirectionEnum((CompassDirectionEnum) inSource.getFieldValue(VesselCompoundField.BRTHG_POS_ORIENTATION));
+    final CardinalDirections doorDirection = getCardinalDirectionFromDoorDirectionEnum(door);
+    final boolean isDoorForward = DoorDirectionEnum.FWD.equals(door) || (doorDirection != null && doorDirection == vesselDirection);
+    final boolean isDoorAft = DoorDirectionEnum.AFT.equals(door)
+        || (doorDirection != null && vesselDirection != null && doorDirection == DoorDirectionUtil.getOppositeCardinalDirection(vesselDirection));
+    if (isHighBollardForward == null || !(isDoorForward || isDoorAft)) {
+      return "";
     }
-    final CardinalDirections vesselDirection = getCardinalDirectionFromCompassDirectionEnum(inVesselCompassDirection);
-    final CardinalDirections doorDirection = getCardinalDirectionFromDoorDirectionEnum(inDoorDirection);
-    if (vesselDirection == null || doorDirection == null) {
-      return null;
-    }
-    if (doorDirection == vesselDirection) {
-      return Boolean.TRUE;
-    }
-    return doorDirection == DoorDirectionUtil.getOppositeCardinalDirection(vesselDirection) ? Boolean.FALSE : null;
+    return SpreaderOrientationResolver.getSpreaderPositionEnum(isHighBollardForward, isDoorForward).name();
   }
 
   public static boolean isRelativeDirection(DoorDirectionEnum inDoorDirection) {
