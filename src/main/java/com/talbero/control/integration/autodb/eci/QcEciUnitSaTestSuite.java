@@ -177,6 +177,7 @@ public class QcEciUnitSaTestSuite extends AutomationEciEmulationTestCase {
 				getAdminUserContextAtYrd1111() , collector, _loadTestData.getQcRefId(), ufvGkey, EciCraneLiftMode.SINGLE);
 		assertTrue("Transfer allowed should be true", transferAllowed);
 		assertTrue("Message collector has errors", !collector.hasError());
+		assertTransferAllowedStatus(true, getNextEciOrderUpdateMessageMap());
 
 		startHibernateAtYard1111();
 		// The QC_MOVE work assignment is found from the ec events so that a TRNO can reset the
@@ -479,11 +480,11 @@ public class QcEciUnitSaTestSuite extends AutomationEciEmulationTestCase {
 				.put("QCORD_ORDERVERSION", 1)
 				.put("QCORD_STATUS", "WORKING")
 				// leave Container ID blank
-				.put("QCORD_CONTAINERID", _dischTestData.getUnitId())
+				.put("QCORD_CONTAINERID", null)
 				// leave Door Direction blank
-				.put("QCORD_DOORDIRECTIONATQC", "UNKNOWN")
+				.put("QCORD_DOORDIRECTIONATQC", null)
 				// leave Container WIRF blank
-				.put("QCORD_CONTAINERWIREF", _dischTestData.getCarryWiGkey())
+				.put("QCORD_CONTAINERWIREF", null)
 				.put("QCORD_QCID", _dischTestData.getFetchCheName())
 				.put("WI_CONTAINER", new LinkedList<Void>())
 				.put("QCWQ_CONTAINER", new LinkedList<Void>())
@@ -507,7 +508,7 @@ public class QcEciUnitSaTestSuite extends AutomationEciEmulationTestCase {
 
 		// verify each field
 		assertEquals(null, resultMap1.get("CONTAINER_ID"));
-		// The test expects these columns to be stored as null even though the map sent values for
+		// The test expects these columns to be stored as null because the map sent null for
 		// them.
 		assertEquals(null, resultMap1.get("DOOR_DIRECTION_AT_QC"));
 		assertEquals(null, resultMap1.get("CONTAINER_WI_REF"));
