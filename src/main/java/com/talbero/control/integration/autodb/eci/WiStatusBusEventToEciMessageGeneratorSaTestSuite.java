@@ -469,7 +469,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWiStat
         failIfNoAutoDbOrTeamsEci();
         BasicVesselLoadJobTestData testData = BasicVesselLoadJobTestData.getVesselLoadJobTestData();
 
-        sessionForYard1111().invokeRunnable(() -> testData.reset(true));
+        sessionForYard1111().invokeRunnable(() -> testData.reset(true)).throwIfError();
         sessionForYard1111().invokeRunnable(() -> {
             
             WorkInstruction wi = testData.getCarryWi();
@@ -479,7 +479,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWiStat
                     MovesField.WI_GKEY, ImmutableMap.of(MovesField.WI_GKEY, testData.getCarryWi().getPrimaryKey(),
                     MovesField.WI_SEQUENCE, 10L));
             assertWiStatusGeneratorProducesMsgs(agvWiUpdateEvent);
-        });
+        }).throwIfError();
 
     }
 
@@ -1412,7 +1412,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWiStat
 		this.endHibernate();
 		final String query3 = String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_ID = '%s' and DOOR_DIRECTION_ON_CARRIER = '%s'", 
 			"KIRU1000001", expectedDoorDir);
-		autodbEciTestMethods.assertNonEmptyResult( query2, 60000);  
+		autodbEciTestMethods.assertNonEmptyResult( query3, 60000);  
 		
         /* Next update the EquipType on the Equipment to TankType and ensure door direction is still set properly.
         */
