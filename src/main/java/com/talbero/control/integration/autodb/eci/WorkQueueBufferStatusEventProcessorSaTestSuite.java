@@ -139,8 +139,8 @@ public class WorkQueueBufferStatusEventProcessorSaTestSuite extends AutoDbTestCa
                     // queue to form the cache key.
                     final String wqName = DriveTimeCacheAccessor.getCompoundKey("00" + inWorkQueueBufferStatus.getQcId(), autoDbWqId.getN4WqName());
                     boolean isDataAvailable = dataFromCache.contains(wqName);
-                    TestCase.assertTrue(isDataAvailable);
-                    // A null value means the check passed, and the waiting side asserts null.
+                    testComplainMessage = isDataAvailable ? "" : "no drive time cache entry for " + wqName;
+                    // An empty value means the check passed; null on the waiting side means no event arrived.
                     testResultFuture.setValue(testComplainMessage);
                 }
 
@@ -157,7 +157,8 @@ public class WorkQueueBufferStatusEventProcessorSaTestSuite extends AutoDbTestCa
             // Waits at most MAX_TEST_WAIT_TIME_SEC (20 s) for the event callback.
             final String testComplaintMessage = testResultFuture.getValue(MAX_TEST_WAIT_TIME_SEC, TimeUnit.SECONDS);
             LOGGER.debug("test Complaint is " + testComplaintMessage);
-            assertNull("test failed: " + testComplaintMessage, testComplaintMessage);
+            assertNotNull("no event received in time", testComplaintMessage);
+            assertEquals("test failed: " + testComplaintMessage, "", testComplaintMessage);
         } finally {
             testComponent.setEventCallback(null);
             testComponent.setActive(false);
