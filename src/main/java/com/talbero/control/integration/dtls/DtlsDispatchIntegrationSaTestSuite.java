@@ -166,9 +166,9 @@ public class DtlsDispatchIntegrationSaTestSuite extends BaseDtlsTwinIntegrationT
 			// The carry CHE should still be on its way to the row
 			checkChes(CheJobStepStateEnum.EMPTYTOROW);
 
-			// Now report the second WI as processing on ASTR002
+			// Now report the second WI as processing on ASTR003
 			receiveEventFromDtls(DtlsInboundTestMessageFactory
-					                     .createContainerMoveStatusEvent("ASTR002", PROCESSING,
+					                     .createContainerMoveStatusEvent("ASTR003", PROCESSING,
 							                     String.valueOf(_data.getCarryWi2Gkey()),
 							                     DtlsInboundTestMessageFactory
 									                     .createContainerIsoId(_data.getUnit2Id())));
