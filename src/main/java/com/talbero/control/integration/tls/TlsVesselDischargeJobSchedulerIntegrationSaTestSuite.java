@@ -364,8 +364,8 @@ public class TlsVesselDischargeJobSchedulerIntegrationSaTestSuite extends BaseVe
 					assertElement("ContainerID").assertAttribute("Name", data.getUnitId()).up();
 		}
 
-		// If the position was updated, the put CHE's pick step must target the updated area, lane
-		// and bay. The tier is still expected from the original destination.
+		// If the position was updated, the put CHE's pick step must target the updated area, lane,
+		// bay and tier.
 		_tlsRequests.assertRequestSent(3 + updIdx).
 				assertRootType(AddJobOrderRequest.class).
 				assertJob().
@@ -383,7 +383,8 @@ public class TlsVesselDischargeJobSchedulerIntegrationSaTestSuite extends BaseVe
 				assertElement("BayID").assertValue(
 						updIdx == 0 ? data.getDestinationTzPosPart(2) : _updatedPosition.getPart(2)).up().
 				up().
-				assertElement("Tier").assertValue(data.getDestinationTzPosPart(3)).up().
+				assertElement("Tier").assertValue(
+						updIdx == 0 ? data.getDestinationTzPosPart(3) : _updatedPosition.getPart(3)).up().
 				assertElement("DoorOrientation").assertValue(CardinalDirectionEnum.NORTH.value()).up().
 				up().
 				assertElement("ContainerID").assertAttribute("Name", data.getUnitId()).up().
