@@ -232,14 +232,15 @@ public class YcAscAbortedUnorderedMoveJobExecutionSaTestSuite extends BaseAutoJo
       }
     }
 
-    // The first ASC_UNORDERED WA event for the carry che sets the spreader WA gkey and the next
-    // sets the destination WA gkey; after both are set, further events change neither.
+    // The first ASC_UNORDERED WA event for the carry che sets the spreader WA gkey and the first
+    // for another WA sets the destination WA gkey; after both are set, further events change neither.
     if ("WorkAssignment".equals(inEvent.getPrimaryEntityName()) &&
         _data.getCarryCheGkey().equals(inEvent.getFieldValue(ArgoField.WORKASSIGNMENT_CHE)) &&
         WaMovePurposeEnum.ASC_UNORDERED.equals(inEvent.getFieldValue(ArgoField.WORKASSIGNMENT_MOVE_PURPOSE_ENUM))) {
       if (_waGkeyForMoveToSpreader.longValue() == -1L) {
         _waGkeyForMoveToSpreader = (Long) inEvent.getFieldValue(inEvent.getPrimaryKeyField());
-      } else if (_waGkeyForMoveToDestination.longValue() == -1L) {
+      } else if (_waGkeyForMoveToDestination.longValue() == -1L &&
+          !_waGkeyForMoveToSpreader.equals(inEvent.getFieldValue(inEvent.getPrimaryKeyField()))) {
         _waGkeyForMoveToDestination = (Long) inEvent.getFieldValue(inEvent.getPrimaryKeyField());
       }
     }
