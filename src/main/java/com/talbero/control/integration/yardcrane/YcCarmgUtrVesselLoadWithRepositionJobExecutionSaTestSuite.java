@@ -148,7 +148,7 @@ public class YcCarmgUtrVesselLoadWithRepositionJobExecutionSaTestSuite extends Y
         endHibernate();
 
         //have the scheduler run AFTER the UTR is dispatched to all the standard ASC if there are any
-        runCarmgSchedulerForBlocks(getAscBlocksToSchedule(), MAX_TESTCOMPLETION_TIME_SECS);
+        scheedulerRes = runCarmgSchedulerForBlocks(getAscBlocksToSchedule());
 
         //Run jobber
         ISolveStatusEvent cheDispatcherRes = runCheDispatcher();
