@@ -83,9 +83,9 @@ public class TruckStatusMasterFlowSaTestSuite extends BaseYcMasterFlowTestCase {
     }
 
     private void insertRecordAndAssertJmsQueue(List<String> inTruckIdList, int inExpectedMessagesCount) throws Exception {
-        // The listener is asked for one message per inserted row, even when fewer messages are
-        // expected below.
-        Future<List<Message>> future = getJmsConsumer().registerQueueListener(getEcsTruckStatusQueueName(), inTruckIdList.size());
+        // The listener is asked for the number of messages expected below, which may be fewer
+        // than the inserted rows.
+        Future<List<Message>> future = getJmsConsumer().registerQueueListener(getEcsTruckStatusQueueName(), inExpectedMessagesCount);
         for (String truckId : inTruckIdList) {
             insertRecordIntoTruckStatus(truckId);
         }
