@@ -81,6 +81,7 @@ public class YcCasUnitCaptureAndPositionUpdateSaTestSuite extends BaseYcWorkerFl
     String validEquipType = "2200";
 
 
+    listenForEcEvent("UCID");
     String result = performUnitIdentification(validEquipType);
     LOGGER.info("log info " + result);
 
@@ -119,16 +120,20 @@ public class YcCasUnitCaptureAndPositionUpdateSaTestSuite extends BaseYcWorkerFl
     }
 
     // Lift from the yard on to the spreader
+    listenForEcEvent("QCFL");
     sendPositionUpdate(LIFT_ACTION, LOC_TYPE_QC_SPREADER_MAIN, LOCATION_YARD, QC102_BLOCK, QC_LOCATION_CENTER, QC_LOCATION_CENTER, QC_LOCATION_CENTER,
         null, null, null, null, null, null);
 
     waitForEcEvent("QCFL");
 
     // perform unit identification
+    listenForEcEvent("UCID");
     performUnitIdentification();
     waitForEcEvent("UCID");
 
     // Now set the unit down from the spreader onto the QC stack
+    listenForEcEvent("QCPL");
+    listenForEcEvent("CMPL");
     sendPositionUpdate(SET_ACTION,
                        LOC_TYPE_QC_STACK,
                        LOCATION_YARD,
@@ -194,14 +199,15 @@ public class YcCasUnitCaptureAndPositionUpdateSaTestSuite extends BaseYcWorkerFl
     assertTrue(result.contains("Unit position update handled successfully"));
   }
 
-  private void waitForEcEvent(@NotNull final String inEcEventType) {
-    // The listener is registered inside the yard session and the wait runs outside it. Both use
-    // QC102_BLOCK as the CHE.
+  private void listenForEcEvent(@NotNull final String inEcEventType) {
+    // The listener is registered inside the yard session, before the call that raises the event,
+    // and the wait runs outside it. Both use QC102_BLOCK as the CHE.
     sessionForYard1111().invokeRunnable(() -> ControlTestUtils.listenForCheEvent(QC102_BLOCK,
                                                                                  inEcEventType,
                                                                                  ControlTestUtils.WaitForEventClassEnum.EC_EVENT)).throwIfError();
+  }
 
-
+  private void waitForEcEvent(@NotNull final String inEcEventType) {
     // Waits up to MAX_WAIT_FOR_EVENT_TIME for an EC event of the given type on QC102.
     ControlTestUtils.waitForCheEvent(QC102_BLOCK, inEcEventType, MAX_WAIT_FOR_EVENT_TIME, ControlTestUtils.WaitForEventClassEnum.EC_EVENT);
   }
