@@ -345,7 +345,7 @@ public abstract class AbstractCheDispatchSolveStrategy extends AbstractSolveStra
 		};
 		MessageCollector messageCollector = persistenceTemplate.invoke(callback);
 		Object result = callback.getResult();
-		final DispatchResult dispatchResult = (DispatchResult) result;
+		final DispatchResult dispatchResult = result != null ? (DispatchResult) result : new DispatchResult();
 		// On failure the work assignment is marked after its error details have been rewritten
 		// from the violation. The prefix therefore lands on the new message.
 		if (messageCollector.hasError()) {
