@@ -225,10 +225,15 @@ public class DispatchRepositionAssignmentComponent implements ICheDispatcherComp
 			LOGGER.trace(String.format("Dispatching reposition assignment %s to %s", repositionWa.describeWa(), parkingLocation));
 		}
 
+		LocPosition eqpcPosition = inDriveInstruction.getDiPosition();
 		inDriveInstruction.setDiPosition(parkingLocation);
 		Roastery.getHibernateApi().flush();
 
-		return dispatchRepositionWa(repositionWa);
+		boolean isDispatched = dispatchRepositionWa(repositionWa);
+		if (!isDispatched) {
+			inDriveInstruction.setDiPosition(eqpcPosition);
+		}
+		return isDispatched;
 	}
 
 	protected boolean dispatchRepositionWa(@NotNull WorkAssignment inRepositionWa) {
@@ -261,8 +266,9 @@ public class DispatchRepositionAssignmentComponent implements ICheDispatcherComp
 			// waterside transfer point or parallel buffer, try to find a similar group of TZ
 			// specifically on the landside. Also, if the ITV is currently parked in the overflow rack in a rail
 			// asTZ, it should also be parked at a landside group of TZ.
-			if ((isItvAssignedToRailPoolParkedAtWaterside(itv, powMap)) ||
-					(isItvAtRackInRailTz(itv))) {
+			if (itv.getCheLastKnownLocPos() != null &&
+					((isItvAssignedToRailPoolParkedAtWaterside(itv, powMap)) ||
+					(isItvAtRackInRailTz(itv)))) {
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug("Attempting to dispatch reposition WA to a landside transfer point: " + inRepositionWa.describeWa());
 				}
@@ -271,8 +277,8 @@ public class DispatchRepositionAssignmentComponent implements ICheDispatcherComp
 
 				// Case 2: If the ITV must be assigned to a QC pool, and is currently parked at the
 				// landside transfer point, send the ITV to a parallel buffer.
-			} else if ((isItvAssignedToQcParkedAtLandside(itv, powMap)) ||
-					(shouldEvictItvToPbOnly(itv)) ||
+			} else if ((shouldEvictItvToPbOnly(itv)) ||
+					(isItvAssignedToQcParkedAtLandside(itv, powMap)) ||
 					(isItvInPb(itv))) {
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug("Attempting to dispatch reposition WA to parallel buffer: " + inRepositionWa.describeWa());
