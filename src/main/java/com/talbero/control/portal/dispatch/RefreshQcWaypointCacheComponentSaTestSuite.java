@@ -56,7 +56,7 @@ public class RefreshQcWaypointCacheComponentSaTestSuite extends BaseN4Test {
           getControlFinder(), 1
       ).refreshQcWaypointCache();
 
-      Assert.assertNotNull( "Waypoint should be created after running the component", DriveTimeCacheAccessor.getCompoundKey( modelBuilder.getCraneName(), wqName ) );
+      Assert.assertNotNull( "Waypoint should be created after running the component", driveDataProvider.getWaypoint( DriveTimeCacheAccessor.getCompoundKey( modelBuilder.getCraneName(), wqName ) ) );
     } );
   }
 
