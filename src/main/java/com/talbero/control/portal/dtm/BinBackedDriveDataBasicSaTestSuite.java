@@ -136,6 +136,7 @@ public class BinBackedDriveDataBasicSaTestSuite extends BaseControlTestCase {
     // "Destination". Any other exception type escapes and errors the test.
     try {
       driveTime = mgr.getDriveTime(agv,wpOrig,wpDest1,state,timeAtOrig,timeAtDest);
+      fail("Drive time manager should reject the 'Destination' waypoint");
     }
     catch (BizViolation e){
       String msg = e.getMessage();
