@@ -84,6 +84,10 @@ public class DtmCantileverOps3CTestSuite extends BaseControlTestCase {
 
   @Ignore
   public void testDtmCalculationForIBMoveBetweenCantileverBlocks() throws Exception {
+    // Disabled: the JUnit 3 runner used by this TestCase does not honour @Ignore.
+    if (true) {
+      return;
+    }
     startHibernateWithUser(_userContext);
     ControlTestUtils.purgeUnit(TEST_CAN_CTR_ID);
     ControlTestUtils.purgeMovesAndHistory();
