@@ -259,9 +259,11 @@ public class DtmCltpBlock implements Serializable {
 
         protected Set<String> getTpsLinkedFromUnblockedTps( @NotNull Set<String> inBlockedOrigCltps ) {
             Set<String> linksFromUnblockedTps = new HashSet<>();
-            for ( Map.Entry<String, String> entry : _linksFromOrigToDestBlockTps.entries() ) {
-                if ( !inBlockedOrigCltps.contains( entry.getKey() ) ) {
-                    linksFromUnblockedTps.add( entry.getValue() );
+            synchronized ( _linksFromOrigToDestBlockTps ) {
+                for ( Map.Entry<String, String> entry : _linksFromOrigToDestBlockTps.entries() ) {
+                    if ( !inBlockedOrigCltps.contains( entry.getKey() ) ) {
+                        linksFromUnblockedTps.add( entry.getValue() );
+                    }
                 }
             }
             return linksFromUnblockedTps;
