@@ -4,6 +4,7 @@ import com.talbero.argo.business.atoms.CheJobStepStateEnum;
 import com.talbero.control.ControlPropertyKeys;
 import com.talbero.control.portal.dtm.waypoints.ExcelBackedAhtWaypoint;
 import com.talbero.control.portal.dtm.waypoints.IAhtWaypoint;
+import com.talbero.framework.util.BizFailure;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.util.excel.CellRangeIterator;
 import com.talbero.util.excel.ExcelHandler;
@@ -63,15 +64,14 @@ public class ExcelBackedDriveDataProvider implements IDriveDataProvider
 		_agvUnladenVelocity = 1;
 		_file = inFile;
 		_waypointNamePattern = inWaypointNamePattern;
-		// A BizViolation while reading is not passed to the caller; the maps keep whatever was
-		// loaded before it.
+		// A BizViolation while reading reaches the caller as a BizFailure.
 		try
 		{
 			readFile();
 		}
 		catch (BizViolation inBizViolation)
 		{
-			return;
+			throw BizFailure.wrap(inBizViolation);
 		}
 	}
 
