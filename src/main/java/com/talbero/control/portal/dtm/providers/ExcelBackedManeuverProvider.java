@@ -51,6 +51,7 @@ public class ExcelBackedManeuverProvider implements IManeuverProvider {
                 // A fresh map for AhtWorker replaces any previous one. It must exist before
                 // loadManeuvers fills it.
                 _allCheManeuvers.put(AhtWorker.class, new HashMap<String, Double>());
+                _allRegisteredManeuvers.clear();
                 loadManeuvers();
             } catch (BizViolation inBizViolation) {
                 // Callers get no checked BizViolation; a load failure surfaces as a BizFailure.
