@@ -386,7 +386,7 @@ public class EquipmentControlBizFacade implements IEquipmentControlBizFacade, In
                         "    </container>" +
                         "  </che>" +
                         "</message>",
-                _msId.getAndIncrement(),
+                _msId.incrementAndGet(),
                 StringEscapeUtils.escapeXml(inCheId),
                 StringEscapeUtils.escapeXml(inTargetEquipmentId),
                 nestedElement);
@@ -406,7 +406,7 @@ public class EquipmentControlBizFacade implements IEquipmentControlBizFacade, In
                         "    <container EQID='%s' JPOS='CTR' />" +
                         "  </che>" +
                         "</message>",
-                _msId.getAndIncrement(),
+                _msId.incrementAndGet(),
                 StringEscapeUtils.escapeXml(inCheId),
                 StringEscapeUtils.escapeXml(inEquipmentId));
         sendMessageToEcn4(inUserContext, inOutMessageCollector, xmlMsg);
@@ -524,7 +524,7 @@ public class EquipmentControlBizFacade implements IEquipmentControlBizFacade, In
                         "   <container EQID='%s'/>" +
                         "  </che>" +
                         "</message>",
-                _msId.getAndIncrement(),
+                _msId.incrementAndGet(),
                 StringEscapeUtils.escapeXml(inCheId),
                 StringEscapeUtils.escapeXml(inRehandleEqId));
         sendMessageToEcn4(inUserContext, inOutMessageCollector, xmlMsg);
@@ -547,7 +547,7 @@ public class EquipmentControlBizFacade implements IEquipmentControlBizFacade, In
                         "%s" +
                         "  </che>" +
                         "</message>",
-                _msId.getAndIncrement(),
+                _msId.incrementAndGet(),
                 StringEscapeUtils.escapeXml(inCheId),
                 StringUtils.isEmpty(inRehandleEqId) ? "" : String.format("    <container EQID='%s'>", StringEscapeUtils.escapeXml(inRehandleEqId)),
                 StringEscapeUtils.escapeXml(inGroundLocation),
@@ -567,7 +567,7 @@ public class EquipmentControlBizFacade implements IEquipmentControlBizFacade, In
                         "   <container EQID='%s'/>" +
                         "  </che>" +
                         "</message>",
-                _msId.getAndIncrement(),
+                _msId.incrementAndGet(),
                 StringEscapeUtils.escapeXml(inCheId),
                 StringEscapeUtils.escapeXml(inRehandleEqId));
         sendMessageToEcn4(inUserContext, inOutMessageCollector, xmlMsg);
