@@ -178,7 +178,7 @@ public class JobStepContext {
 	}
 	
 	public DriveInstruction getPrimaryDriveInstruction() {
-		IJobStepModelInstruction instruction =  (IJobStepModelInstruction)_jsmInstructionMap.get(getPrimaryJobStepModel(), getPrimaryJobStepExecutionOrder());
+		IJobStepModelInstruction instruction =  getJsmInstruction(getPrimaryJobStepModel(), getPrimaryJobStepExecutionOrder());
 
 		return (instruction != null && instruction instanceof DriveInstruction) ? (DriveInstruction) instruction : null;
 	}
