@@ -64,7 +64,7 @@ public class ProblemSolverExamples {
     private void testCreateSolverWithGroovy() {
         IProblemSolver.newBuilder().
                 setProblemType("my problem").
-                setSolveStrategyFromPath("extension/system/asc/id/AscidSchedulerDataProvider.groovy").
+                setSolveStrategyFromPath("extension/system/asc/id/AscidSchedulerIlogSolveStrategy.groovy").
                 setDataProviderFromPath("extension/system/asc/id/AscidSchedulerDataProvider.groovy").
                 setUserContext(getUserContext()).
                 setSolveContext(new AscSchedulerSolveContext(0L)).
