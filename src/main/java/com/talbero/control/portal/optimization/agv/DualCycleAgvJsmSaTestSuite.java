@@ -223,8 +223,8 @@ public class DualCycleAgvJsmSaTestSuite extends BaseControlTestCase {
         assertTrue(load.isPreceeding(dsch, AhtDriveStage.DELIVER_STAGE));
         load.setEstimatedCraneMoveTime(AhtDriveStage.DELIVER_STAGE, originalDschEMT);
         dsch.setEstimatedCraneMoveTime(AhtDriveStage.RECEIVE_STAGE, originalLoadEMT);
-        assertTrue(dsch.isPreceeding(dsch, AhtDriveStage.RECEIVE_STAGE));
-        assertTrue(dsch.isPreceeding(dsch, AhtDriveStage.DELIVER_STAGE));
+        assertTrue(dsch.isPreceeding(load, AhtDriveStage.RECEIVE_STAGE));
+        assertTrue(dsch.isPreceeding(load, AhtDriveStage.DELIVER_STAGE));
 
         // The discharge becomes the AGV's next assigned move, so the load action is requested for
         // an AGV that already holds a discharge.
