@@ -3308,9 +3308,9 @@ public class AgvAdvancedSchedulerSaTestSuite extends BaseMockEciControlTestCase 
 			AhtProblemSnapshot snapshot = (AhtProblemSnapshot) groovyHelper.invokeMethod("loadProblemSnapshot", new Object[0]);
 			return snapshot;
 		}).getResult();
-		// Moves with the Park instruction type are counted. With the swap active none are expected
-		// in the snapshot.
-		long numerOfProductiveMoves = problemSnapshot.getMoves().getCollection().stream().filter(m -> "Park".equals(m.getInstructionType().getNameKey())).count();
+		// Moves other than those with the Park instruction type are counted. With the swap active
+		// none are expected in the snapshot.
+		long numerOfProductiveMoves = problemSnapshot.getMoves().getCollection().stream().filter(m -> !"Park".equals(m.getInstructionType().getNameKey())).count();
 
 		assertEquals("moves with active che swap should not be included in the AGV scheduler", 0L, numerOfProductiveMoves);
 	}
