@@ -385,8 +385,8 @@ public class AgvOpportunisticTwinCarrySaTestSuite extends BaseControlTestCase {
 	    Calendar cal = Calendar.getInstance();
 	    Date baseTime = cal.getTime();
 	    updateWiEmt(vslDschT3, baseTime);
-	    updateWiEmt(vslDschT5, ControlTestUtils.incrementByMinute(baseTime, 4));
-	    updateWiEmt(vslDschT4, ControlTestUtils.incrementByMinute(baseTime, 11));
+	    updateWiEmt(vslDschT5, ControlTestUtils.incrementByMinute(baseTime, 3));
+	    updateWiEmt(vslDschT4, ControlTestUtils.incrementByMinute(baseTime, 1));
 	    endHibernate();
 
         startHibernateAtYard1111();
@@ -395,7 +395,7 @@ public class AgvOpportunisticTwinCarrySaTestSuite extends BaseControlTestCase {
 		IAhtMove candidateMove = moves.get(vslDschT4.getUnitId());
 		MultiKeyMap driveTimeMap = getDefaultDriveTimeMap(); 
 		// This raises one leg from its default of 50 to 500. The EMT offsets are the same as in
-		// the EMT-deviation test above.
+		// the positive discharge twinning test above.
 		driveTimeMap.put("QC01", "03WS",  500d);  // Higher trip time for this leg
 		IAhtMove bestTwin = identifyTwin(candidateMove, moves.values(),driveTimeMap); 
 		assertNull("Twin finder should NOT return a twin as their total trip time is beyond cut-off limit.", bestTwin); 
