@@ -247,7 +247,7 @@ public class AgvPushRateSaTestSuite extends BasePushRateTestCase {
             // Bring the broken down CHEs of the load moves back online (repair)
             _loadList.get(2).getCarryChe().setCheStatusEnum(CheStatusEnum.ONLINEREPAIR);
             _loadList.get(3).getCarryChe().setCheStatusEnum(CheStatusEnum.ONLINEREPAIR);
-        });
+        }).throwIfError();
 
         // Run the scheduler to complete the dispatch of the discharge moves
         sessionForYard1111().invokeRunnable(() -> {
@@ -266,10 +266,10 @@ public class AgvPushRateSaTestSuite extends BasePushRateTestCase {
             // loop asserts nothing.
             for (IAhtControlAction controlAction : controlActions) {
                 if (controlAction.getControlActionType().isMatchingAll(Arrays.asList(new String[]{"Defer"}))) {
-                    assertTrue("Expecting " + _loadList.get(0).getUnitId() + " to be deferred", controlAction.getMove().getNameKey().contains(_loadList.get(0).getUnitId()));
-                    assertTrue("Expecting " + _loadList.get(1).getUnitId() + " to be deferred", controlAction.getMove().getNameKey().contains(_loadList.get(1).getUnitId()));
-                    assertTrue("Expecting " + _loadList.get(2).getUnitId() + " to be deferred", controlAction.getMove().getNameKey().contains(_loadList.get(2).getUnitId()));
-                    assertTrue("Expecting " + _loadList.get(3).getUnitId() + " to be deferred", controlAction.getMove().getNameKey().contains(_loadList.get(3).getUnitId()));
+                    String nameKey = controlAction.getMove().getNameKey();
+                    assertTrue("Expecting " + nameKey + " to be one of the deferred load moves",
+                            nameKey.contains(_loadList.get(0).getUnitId()) || nameKey.contains(_loadList.get(1).getUnitId())
+                            || nameKey.contains(_loadList.get(2).getUnitId()) || nameKey.contains(_loadList.get(3).getUnitId()));
                 }
             }
 
@@ -290,7 +290,7 @@ public class AgvPushRateSaTestSuite extends BasePushRateTestCase {
             // Expected the unit should be dispatched to an AGV
             assertTrue("Expected the unit should be dispatched to an AGV", _dschList.get(2).getCarryWi().getWiEcStateItvDispatch());
 
-        });
+        }).throwIfError();
 
     }
 
