@@ -133,7 +133,7 @@ public class AgvSchedulerLimboAgvSaTestSuite extends BaseMockEciControlTestCase 
 
         assertNotNull("Expect TEST0000002", snapshot.getMoves().findByNameKey(dischData.getUnitId()));
 
-        IAhtWorker limboWorker = snapshot.getWorkers().findByNameKey(dischargeMoves.get(0).getCarryCheName());
+        IAhtWorker limboWorker = snapshot.getWorkers().findByNameKey(dischData.getCarryCheName());
 
         assertNotNull("Expect AGV05 in the snapshot", limboWorker);
         // isAutoDispacthed is the interface's own spelling. True means the scheduler may still
