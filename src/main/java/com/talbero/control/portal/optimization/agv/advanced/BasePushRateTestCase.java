@@ -487,11 +487,11 @@ public abstract  class BasePushRateTestCase extends BaseMockEciControlTestCase {
 			setMaxPmForAllTesting(10L);
 			// A push rate of 0 is set only on the POW of the first discharge.
 			setPushRateForSinglePowTesting(_dschList.get(0).getCarryWi(), 0L);
-			noMoveSet.add(_dschList.get(0).getCarryWi());
-			noMoveSet.add(_dschList.get(1).getCarryWi());
-			noMoveSet.add(_dschList.get(2).getCarryWi());
-			noMoveSet.add(_dschList.get(3).getCarryWi());
-			noMoveSet.add(_dschList.get(4).getCarryWi());
+			noMoveSet.add(_dschList.get(0).getCarryWi().getWiGkey());
+			noMoveSet.add(_dschList.get(1).getCarryWi().getWiGkey());
+			noMoveSet.add(_dschList.get(2).getCarryWi().getWiGkey());
+			noMoveSet.add(_dschList.get(3).getCarryWi().getWiGkey());
+			noMoveSet.add(_dschList.get(4).getCarryWi().getWiGkey());
 			assignAgvPoolToPow(_allMoveList.get(0).getCarryChe().getChePool());
 			Collection<IAhtMove> registeredMoves = null;
 			try {
