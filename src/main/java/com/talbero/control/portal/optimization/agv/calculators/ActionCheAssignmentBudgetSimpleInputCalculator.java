@@ -34,10 +34,10 @@ public class ActionCheAssignmentBudgetSimpleInputCalculator extends BasicIntVect
         }
 
         for (final IAhtWorker worker : inModel.getWorkers()) {
-            // The worker's own index picks the slot, so it must lie inside the array. An index
-            // below the deferral count overwrites a 100. A worker with 3 assigned moves gets 2 *
+            // The worker's zero-based index, offset by the deferral count, picks a slot after the
+            // deferral slots. A worker with 3 assigned moves gets 2 *
             // (3 + 1) = 8, and one with none gets 2.
-            data[worker.getIndex()] = 2 * (worker.getAssignedMoves().size() + 1);
+            data[inModel.getDeferralTypes().size() + worker.getZeroBasedIndex()] = 2 * (worker.getAssignedMoves().size() + 1);
         }
 
         setDataAsIntVector(data);
