@@ -81,6 +81,7 @@ public class JobCheActionSolutionCalculator extends BasicIntMatrixCalculator imp
                         controlAction = inModel.findActionWithInclusiveFilter(null, inModel.getMoves().getByIndex(inModel.getMoves().getBaseIndex() + i - inModel.getParkingTypes().size()), filter);
 
                         if(controlAction != null) {
+                            controlAction.markAssigned();
                             inModel.addAssignedControlAction(controlAction);
                         }
                     } else if(type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION).equals("Park")) {
