@@ -185,7 +185,7 @@ public class SingleTransitionTimeSimpleInputCalculator extends BasicDoubleMatrix
 							Date startTime, endTime;
 
 							// a step that has already ended at snapshot time counts as zero duration.
-							if ( inModel.getSnapshotTime().before(step.getEstimatedJobStepEnd())){
+							if ( inModel.getSnapshotTime().before(step.getEstimatedJobStepStart())){
 								startTime = step.getEstimatedJobStepStart();
 							} else {
 								startTime = inModel.getSnapshotTime();
