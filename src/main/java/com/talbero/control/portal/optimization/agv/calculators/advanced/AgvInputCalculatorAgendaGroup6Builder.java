@@ -168,7 +168,8 @@ public class AgvInputCalculatorAgendaGroup6Builder
                                         Collection<IAhtWaypoint> tzWaypoints = parkingZone.getEligibleWaypoints(watersideParkingType);
                                         if (!tzWaypoints.isEmpty()) {
                                             // Assume the PB active latency (waterside parking time) is some minimum positive value
-                                            driveTime = driveTime + minPbParkingLatencySeconds + dtm.getDriveTime(worker, dest, tzWaypoints.iterator().next(), CheJobStepStateEnum.REPOSITIONING);
+                                            Double watersideDriveTime = dtm.getDriveTime(worker, dest, tzWaypoints.iterator().next(), CheJobStepStateEnum.REPOSITIONING);
+                                            driveTime = (driveTime == null || watersideDriveTime == null) ? null : driveTime + minPbParkingLatencySeconds + watersideDriveTime;
                                         }
                                     }
                                 }
