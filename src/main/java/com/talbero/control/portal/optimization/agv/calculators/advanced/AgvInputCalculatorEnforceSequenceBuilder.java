@@ -194,7 +194,7 @@ public class AgvInputCalculatorEnforceSequenceBuilder implements IAgvInputCalcul
 	 */
 	protected void setJobOutOfSequencePenaltyInputCalculatorData(IAhtProblemSnapshot inSnapshot, BasicDoubleScalarCalculator inCalculator)
 	{
-		AhtProblemSnapshot snapshot = (AhtProblemSnapshot)inSnapshot;
+		AhtProblemSnapshot snapshot = inSnapshot instanceof AhtProblemSnapshot ? (AhtProblemSnapshot)inSnapshot : null;
 		// Passes the stored penalty through unchanged. Its value also decided the two sequence
 		// flags when it was set.
 		inCalculator.setDataAsDoubleScalar(_jobOutOfSequencePenalty);
@@ -227,7 +227,7 @@ public class AgvInputCalculatorEnforceSequenceBuilder implements IAgvInputCalcul
 	 */
 	protected void setIdleAgvsToEnforceJobSequenceInputCalculatorData(IAhtProblemSnapshot inSnapshot, BasicIntScalarCalculator inCalculator)
 	{
-		AhtProblemSnapshot snapshot = (AhtProblemSnapshot)inSnapshot;
+		AhtProblemSnapshot snapshot = inSnapshot instanceof AhtProblemSnapshot ? (AhtProblemSnapshot)inSnapshot : null;
 		// Passes the configured count through as set. Its default is 0.
 		inCalculator.setDataAsIntScalar(_idleAgvsToEnforceSequence);
 	}
