@@ -218,10 +218,12 @@ public class AgvSolutionProcessor implements IAgvSolutionProcessor {
         .findActionWithInclusiveFilter(
             null,
             inSnapshot.getMoves().getByIndex(inSnapshot.getMoves().getBaseIndex() + inI), filter);
-    LOGGER.debug("CheJobAction: " + controlAction.getWorker().getNameKey() + "-"
-        + controlAction.getMove().getNameKey() + "-"
-        + controlAction.getControlActionType().getNameKey());
-    inDispatch.add(controlAction);
+    if (controlAction != null) {
+      LOGGER.debug("CheJobAction: " + controlAction.getWorker().getNameKey() + "-"
+          + controlAction.getMove().getNameKey() + "-"
+          + controlAction.getControlActionType().getNameKey());
+      inDispatch.add(controlAction);
+    }
   }
 
 
