@@ -1872,7 +1872,7 @@ public class AgvSchedulerD2BSaTestSuite extends BaseMockEciControlTestCase {
 		relatedCancelControlActionTypeFilter.add( "Cancel" );
 
 		Collection<String> relatedSecondCycleControlActionTypeFilter = new ArrayList<String>();
-		relatedSecondCycleControlActionTypeFilter.add( "Cancel" );
+		relatedSecondCycleControlActionTypeFilter.add( "SecondCycle" );
 
 		for ( final IAhtControlAction controlAction : controlActions ) {
 			LOGGER.debug( "Control Action: " + controlAction );
@@ -1947,7 +1947,7 @@ public class AgvSchedulerD2BSaTestSuite extends BaseMockEciControlTestCase {
 		relatedCancelControlActionTypeFilter.add( "Cancel" );
 
 		Collection<String> relatedSecondCycleControlActionTypeFilter = new ArrayList<String>();
-		relatedSecondCycleControlActionTypeFilter.add( "Cancel" );
+		relatedSecondCycleControlActionTypeFilter.add( "SecondCycle" );
 
 		for ( final IAhtControlAction controlAction : controlActions ) {
 			LOGGER.debug( "Control Action: " + controlAction );
@@ -2076,9 +2076,12 @@ public class AgvSchedulerD2BSaTestSuite extends BaseMockEciControlTestCase {
 			endHibernate();
 		}
 
+		final Collection<IAhtControlAction> secondControlActions = runDualCycleOperation( null );
+		assertNotNull( secondControlActions );
+
 		foundCancelControlAction = false;
 		foundSecondCycleControlAction = false;
-		for ( final IAhtControlAction controlAction : controlActions ) {
+		for ( final IAhtControlAction controlAction : secondControlActions ) {
 			LOGGER.debug( "Control Action: " + controlAction );
 			if ( controlAction.getWorker().getNameKey().contains( "AGV02" ) ) {
 				if ( controlAction.getControlActionType().isMatchingAll( relatedCancelControlActionTypeFilter ) ) {
@@ -2097,7 +2100,7 @@ public class AgvSchedulerD2BSaTestSuite extends BaseMockEciControlTestCase {
 
 
 		//If there is an action to disp to busy, checks that it has a corresponding service event, this is optional
-		verifyD2bServiceEvents( controlActions );
+		verifyD2bServiceEvents( secondControlActions );
 	}
 
 
