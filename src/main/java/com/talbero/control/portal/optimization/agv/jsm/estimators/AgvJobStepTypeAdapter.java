@@ -206,9 +206,10 @@ public enum AgvJobStepTypeAdapter {
         public IAgvWaypoint getJobStepEndPosition(final IAgvControlAction inAction) {
             // The end depends on the drive stage of the worker's current step. "Fetch" (RECEIVE)
             // ends at the origin, and anything else ends at the destination.
-            IAgvDriveStage currentDriveStage = AgvJobStepTypeAdapter.getAdapter(inAction.getWorker()
-                    .getJobStepType()).getDriveStage();
-            if ("Fetch".equals(currentDriveStage.getNameKey())) {
+            AgvJobStepTypeAdapter currentAdapter = AgvJobStepTypeAdapter.getAdapter(inAction.getWorker()
+                    .getJobStepType());
+            IAgvDriveStage currentDriveStage = currentAdapter == null ? null : currentAdapter.getDriveStage();
+            if (currentDriveStage != null && "Fetch".equals(currentDriveStage.getNameKey())) {
                 return inAction.getOriginWaypoint();
             } else {
                 return inAction.getDestinationWaypoint();
