@@ -69,6 +69,11 @@ public class AgvJsmPbWaitingStepCallable implements Callable {
                 _request.getControlAction().getMove().getGkey(),
                 pbJobStepType);
 
+        // Without a request start time no step is built, as on the create path.
+        if (_request.getStartTime() == null) {
+            return null;
+        }
+
         // The start is kept from the old projection. Only the end is re-estimated.
         Date jobStartTime = inOldPbJobStep.getStartTime();
         Double driveTime = getDriveTimeToTz();
