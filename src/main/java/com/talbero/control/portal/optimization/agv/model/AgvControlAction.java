@@ -108,8 +108,8 @@ public class AgvControlAction extends AbstractIndexableObject implements IAgvCon
     //Prevent duplicate Control Actions
     public static Serializable synthesizeKey(@NotNull IAgvWorker inAgv, @NotNull IAgvMove inAgvMove, @NotNull IAgvControlActionType inAgvControlActionType) {
         // Concatenation of the three gkeys in worker, move, action type order, e.g. 7, 15 and 3
-        // give "7153". The same three objects always produce the same key.
-        return inAgv.getGkey().toString() + inAgvMove.getGkey().toString() + inAgvControlActionType.getGkey().toString();
+        // give "7.15.3". The same three objects always produce the same key.
+        return inAgv.getGkey().toString() + '.' + inAgvMove.getGkey().toString() + '.' + inAgvControlActionType.getGkey().toString();
     }
 
     public static String synthesizeName(@NotNull IAgvWorker inAgv, @NotNull IAgvMove inAgvMove, @NotNull IAgvControlActionType inAgvControlActionType) {
@@ -544,7 +544,8 @@ public class AgvControlAction extends AbstractIndexableObject implements IAgvCon
                 return getWorker().getStartWaypoint();
             } else {
                 //If this is a cancel action, we have no way to dtermine where th task will be started...
-                if (getRelatedControlAction() != null && ControlCommandType.CANCEL.equals(getRelatedControlAction().getControlCommandType())) {
+                if (getRelatedControlAction() != null && ControlCommandType.CANCEL.equals(getRelatedControlAction().getControlCommandType())
+                        && !ControlCommandType.CANCEL.equals(getControlCommandType())) {
                     //cost the start position... Not optimal. but the best guess we have until the dtm is received
                     return getRelatedControlAction().getEstimatedStartPosition();
                 }//this AGV has been assigned before, therefore we can derive it from the list of assignments
