@@ -110,9 +110,11 @@ public class AgvJobStep
 
     // key is the job id, CHE id and job step name concatenated
     public static Serializable synthesizeKey(Serializable inJobId, Serializable inCheId, String inJobStepName) {
-        // No separator is inserted: job "J1", CHE "AGV7" and step "IDLE" give "J1AGV7IDLE". A null
-        // job or CHE id throws NullPointerException here.
-        return inJobId.toString() + inCheId.toString() + inJobStepName;
+        // Each id is prefixed with its length: job "J1", CHE "AGV7" and step "IDLE" give
+        // "2:J14:AGV7IDLE". A null job or CHE id throws NullPointerException here.
+        String jobId = inJobId.toString();
+        String cheId = inCheId.toString();
+        return jobId.length() + ":" + jobId + cheId.length() + ":" + cheId + inJobStepName;
     }
 
 
