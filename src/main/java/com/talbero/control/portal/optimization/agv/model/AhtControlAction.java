@@ -523,6 +523,9 @@ public class AhtControlAction extends AbstractIndexableObject implements IAhtCon
     @Override
     @Nullable
     public Date getEstimatedCompletionTime() {
+        if ((_agvJobStepModelContext == null) || _agvJobStepModelContext.getJobStepSequence().isEmpty()) {
+            return null;
+        }
         IAhtJobStepType lastJobStepType = _agvJobStepModelContext.getJobStepSequence().get(_agvJobStepModelContext.getJobStepSequence().size() - 1);
         if ((lastJobStepType != null) && (_jobStepEstimates.get(lastJobStepType) != null)) {
             return _jobStepEstimates.get(lastJobStepType).getEstimatedJobStepEnd();
