@@ -37,7 +37,7 @@ public class AhtDeferralWorker extends AbstractAhtWorker implements IAhtWorker, 
         _nameKey = inDeferralWorkerRecord.synthesizeGkey().toString();
         _deferralWorkerRecord = inDeferralWorkerRecord;
         _workerType = new AhtDeferralType(inDeferralWorkerRecord.getTypeName());
-
+        setStartTime(ArgoUtils.timeNow());
     }
 
     /**
