@@ -150,7 +150,7 @@ public class AgvReadingRailMovesSaTestSuite extends BaseControlTestCase {
 
         } catch (Exception e) {
             LOGGER.error(e);
-            return;
+            throw e;
         }
         finally {
             endHibernate();
