@@ -74,9 +74,9 @@ public class AgvValidateCalculatorsSaTestSuite extends OptimizationBaseTestCase 
                         new ProblemSolverStatusEventListener(false) {
                             @Override
                             public void onEvent(ISolveStatusEvent event) {
-                                if (!ISolveStatusEvent.SolveStatusCode.SUCCESS.equals(
+                                if (ISolveStatusEvent.SolveStatusCode.SUCCESS.equals(
                                         event.getSolveStatusCode())) {
-                                    Assert.fail("Solve Method failed: " + event.getMessages());
+                                    Assert.fail("Solve Method should have failed: " + event.getMessages());
                                 }
                             }
                         };
