@@ -192,7 +192,7 @@ public class AhtProblemSnapshot extends BasicOptionalProperties implements IAhtP
     _inputCalculators = new ArrayList<IIlogInputCalculator>();
     _solutionCalculators = new ArrayList<IIlogSolutionCalculator>();
     _dynamicInputCalculators = new ArrayList<IIlogInputCalculator>();
-    _controlActions = new IndexSet<IAhtControlAction>();
+    setControlActions(new IndexSet<IAhtControlAction>(1, "control_actions"));
 
     // Twins may be fetched from different origins unless a caller turns this off.
     _canFetchTwinsFromDiffOrigins = true;
