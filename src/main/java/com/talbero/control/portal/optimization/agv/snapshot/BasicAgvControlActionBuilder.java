@@ -72,7 +72,7 @@ public class BasicAgvControlActionBuilder implements IAgvControlActionBuilder, S
   }
 
   @Override
-  @NotNull
+  @Nullable
   public IAhtControlAction buildControlAction(final IAhtMove inMove,
                                               final IAhtWorker inWorker,
                                               final Collection<IAhtMove> inMoves,
