@@ -165,6 +165,7 @@ public class AgvFetchTimesCallable implements Callable {
             move.getEstimatedCraneMoveTime(AhtDriveStage.DELIVER_STAGE) : null;
         if(putCraneEmt !=null)
         {
+            move.setPlannedArrivalTime(AhtJobStepTypeAdapter.EmptyAtOrig.getDriveStage(), null);
             AhtJsmBackwardChainRequest request = new AhtJsmBackwardChainRequest(move,
                          putCraneEmt, AhtJobStepTypeAdapter.EmptyAtOrig, actionType, null);
             list.add(request);
