@@ -161,7 +161,7 @@ public class AgvZoneQueue extends AbstractIndexableObject implements IAgvZoneQue
         if (!validateNextMoveTimeAndSequence(inMove, inDriveStage) && inIsEMTUpdateAllowed) {
             Date newTime = calculateEstimatedMoveTimeForNextMove();
             if (newTime != null) {
-                inMove.setEstimatedCraneMoveTime(extractAssociatedDriveStage(inMove), newTime);
+                inMove.setEstimatedCraneMoveTime((inDriveStage != null) ? inDriveStage : extractAssociatedDriveStage(inMove), newTime);
                 LOGGER.warn("Updated the estimated crane move time of [" + inMove + "to be: " + newTime);
             }
         }
@@ -214,7 +214,7 @@ public class AgvZoneQueue extends AbstractIndexableObject implements IAgvZoneQue
             if (thisTime == null && thatTime == null) {
                 // With both times missing, the moves keep their relative position in the backing
                 // list.
-                return _moveQueue.lastIndexOf(inAgvMove1) - _moveQueue.lastIndexOf(inAgvMove2);
+                return 0;
             }
             if (thisTime == null) {
                 // Moves without a time sort before timed ones, so the tail holds the latest known
