@@ -217,7 +217,7 @@ public class AhtMove extends AbstractAhtMove implements IAhtMove, IAhtQuarantine
       // is fetched through the control facade.
       if (TransactionParms.isBound()) {// Are we within an open transaction?
         WorkAssignment wa = WorkAssignment.hydrate(getJobGKey());
-        if (wa != null) {
+        if (wa != null && wa.getWorkassignmentChe() != null) {
           result = wa.getWorkassignmentChe().getPrimaryKey();
         }
       } else {
