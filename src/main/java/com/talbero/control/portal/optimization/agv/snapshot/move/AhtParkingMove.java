@@ -67,7 +67,7 @@ public class AhtParkingMove extends AbstractAhtMove implements IAhtMove, IAhtQua
     private AgvSpecialActionRecord _parkingJobRecord;
     private IAhtZone _parkingZone;
 
-    protected List<IAhtControlActionType> _allowableControlActionTypes;
+    protected List<IAhtControlActionType> _allowableControlActionTypes = new ArrayList<IAhtControlActionType>();
 
     public IAhtZone getParkingZone() {
         return _parkingZone;
