@@ -935,7 +935,7 @@ public abstract class AbstractAgvExcelReader {
 
     protected void createManeuverCharacteristics() {
         CellRangeIterator maneuvers = AgvExcelFileReaderUtil.createCellRangeIterator(_excelHandler, "DriveOperations", "Parms");
-        CellRangeIterator characteristics = AgvExcelFileReaderUtil.createCellRangeIterator(_excelHandler, "SpeedCharacteristics", "Params");
+        CellRangeIterator characteristics = AgvExcelFileReaderUtil.createCellRangeIterator(_excelHandler, "SpeedCharacteristics", "Parms");
 
         // SpeedCharacteristics is read two cells per maneuver, empty value first and laden second.
         // It must therefore hold twice as many cells as DriveOperations. A repeated maneuver name
