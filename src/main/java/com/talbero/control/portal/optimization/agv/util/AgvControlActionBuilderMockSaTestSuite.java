@@ -314,7 +314,7 @@ public class AgvControlActionBuilderMockSaTestSuite extends TestCase {
         // Worker is not stuck
         EasyMock.expect(worker.isStuckWithCurrentMove()).andReturn(false).anyTimes();
 
-        EasyMock.replay(currentMove, worker);
+        EasyMock.replay(currentMove, worker, mockStartWaypoint);
 
         IAhtControlAction cancelAction = inBuilder.buildControlAction(currentMove, worker, allMoves, Arrays.asList(worker), new AhtControlActionType("CancelFirstCycle"));
 
