@@ -495,7 +495,7 @@ public class AgvSimpleExcelFileReader extends AbstractAgvExcelReader{
 
 	/**
 	 * Column 0 is a fixed 0.0 slot. Columns 1 to numJobs hold the move at the same index. Values
-	 * are seconds from the provider's snapshot time, not from an overridden one. Both times are
+	 * are seconds from the snapshot's own time, which may be an overridden one. Both times are
 	 * cut to whole seconds before subtracting, so a crane move at 10:05:00 with snapshot 10:00:00
 	 * gives 300.0.
 	 */
@@ -509,7 +509,7 @@ public class AgvSimpleExcelFileReader extends AbstractAgvExcelReader{
 			}
 			else{
 				IAhtMove mv = (IAhtMove)this._snapshot.getMoves().getByIndex(i);
-				this._lateFetchTimes[0][i] = (double)(mv.getEstimatedCraneMoveTime().getTime()/1000 - this._configProvider.getSnapshotTime().getTime()/1000);
+				this._lateFetchTimes[0][i] = (double)(mv.getEstimatedCraneMoveTime().getTime()/1000 - this._snapshot.getSnapshotTime().getTime()/1000);
 			}
 		}
 	}
@@ -559,8 +559,8 @@ public class AgvSimpleExcelFileReader extends AbstractAgvExcelReader{
 	}
 	
 	/**
-	 * Column 0 is 0.0. An idle AGV gets 0.0. A busy AGV gets whole seconds from the provider's
-	 * snapshot time to its estimated completion time.
+	 * Column 0 is 0.0. An idle AGV gets 0.0. A busy AGV gets whole seconds from the snapshot's
+	 * own time to its estimated completion time.
 	 */
 	public void calcAgvCompleteTimes(AhtProblemSnapshot inSnapshot){
 		int numWorkers = inSnapshot.getWorkers().size();			
@@ -576,7 +576,7 @@ public class AgvSimpleExcelFileReader extends AbstractAgvExcelReader{
 					this._completionTimes[0][i] = 0.0;
 				}
 				else{
-					this._completionTimes[0][i] = (double)(agv.getEstimatedCompletionTime().getTime()/1000 - this._configProvider.getSnapshotTime().getTime()/1000);
+					this._completionTimes[0][i] = (double)(agv.getEstimatedCompletionTime().getTime()/1000 - this._snapshot.getSnapshotTime().getTime()/1000);
 				}
 			}
 		}
