@@ -227,7 +227,7 @@ public class MaxPmLimitInputCalculator implements IMaxPmLimitInputCalculator {
                     // The move could be in any drive stage. If it is in the drive stage to the
                     // quay, that's ok. If it is in TWIN or RETURN, it is still as possible
                     // source for the move
-                    for ( final IAhtDriveStage driveStage : ( ( IAhtModel ) inSnapshot ).getAgvDriveStages() ) {
+                    for ( final IAhtDriveStage driveStage : model.getAgvDriveStages() ) {
                         // Zones are compared by reference, so getAssociatedZone must return the
                         // same zone instances the model lists.
                         if ( move.getAssociatedZone( driveStage ) == zone ) {
