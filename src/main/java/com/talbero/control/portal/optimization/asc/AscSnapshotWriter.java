@@ -1520,8 +1520,8 @@ public class AscSnapshotWriter extends AssertionCollector {
         }
 
         //flags for decoupled utr operations
-        boolean isTruckInTp = (boolean) inMove.getOptionalProperty("IS_TRUCK_IN_TRANSFER_POINT");
-        boolean isDecoupledOperations = (boolean) inMove.getOptionalProperty("IS_DECOUPLED_OPERATIONS");
+        boolean isTruckInTp = Boolean.TRUE.equals(inMove.getOptionalProperty("IS_TRUCK_IN_TRANSFER_POINT"));
+        boolean isDecoupledOperations = Boolean.TRUE.equals(inMove.getOptionalProperty("IS_DECOUPLED_OPERATIONS"));
         // This sets one shared parameter per UTR move. The value from the last UTR move written
         // applies to the whole run.
         ControlTestUtils.createOrUpdateDecoupledOperationsEcParameter(isDecoupledOperations);
