@@ -428,7 +428,7 @@ public class BasicCandidateMove implements ICandidateMove {
   @Override
   public void clearWorkInstruction() {
     // Clearing the four block flags makes the checks recompute against the next work instruction,
-    // since a null value is read as not yet computed. The cached estimated move time is not
+    // since a null value is read as not yet computed. The cached estimated move time is also
     // cleared here. After this call, setWorkInstruction may be called again.
     _workInstruction = null;
     _wiFromPosition = null;
@@ -437,6 +437,7 @@ public class BasicCandidateMove implements ICandidateMove {
     _optionalProperties.setOptionalProperty(IS_WI_ORIGIN_WITHIN_TRANSFER_ZONE, null);
     _optionalProperties.setOptionalProperty(IS_WI_DESTINATION_WITHIN_STOWAGE_BLOCK, null);
     _optionalProperties.setOptionalProperty(IS_WI_DESTINATION_WITHIN_TRANSER_ZONE, null);
+    _optionalProperties.setOptionalProperty(WI_ESTIMATED_MOVE_TIME, null);
   }
 
   @Override
