@@ -344,15 +344,18 @@ public class BasicImminentCollisionCalculator
                     }
                 }
 
-                // With a null origin, the span collapses to the destination bay.
-                _maxCoord = _destination.getCoordinates().getBayCoord();
-                if (_origin != null && _origin.getCoordinates().getBayCoord() > _maxCoord) {
-                    _maxCoord = _origin.getCoordinates().getBayCoord();
-                }
+                // With a null origin, the span collapses to the destination bay. With a null
+                // destination, the span stays 0.
+                if (_destination != null) {
+                    _maxCoord = _destination.getCoordinates().getBayCoord();
+                    if (_origin != null && _origin.getCoordinates().getBayCoord() > _maxCoord) {
+                        _maxCoord = _origin.getCoordinates().getBayCoord();
+                    }
 
-                _minCoord = _destination.getCoordinates().getBayCoord();
-                if (_origin != null && _origin.getCoordinates().getBayCoord() < _minCoord) {
-                    _minCoord = _origin.getCoordinates().getBayCoord();
+                    _minCoord = _destination.getCoordinates().getBayCoord();
+                    if (_origin != null && _origin.getCoordinates().getBayCoord() < _minCoord) {
+                        _minCoord = _origin.getCoordinates().getBayCoord();
+                    }
                 }
             } else {
                 _collisionPossible = false;
