@@ -79,6 +79,11 @@ public class CachedMovePrecedenceTree extends AbstractAscCalculator implements I
             handleDetectedCycle(inBefore, inAfter);
         } else {
             after.addPrecedingNode(before);
+            for (MoveNode n : _nodes.values()) {
+                if (n._precedingNodes.contains(after)) {
+                    n.addPrecedingNode(before);
+                }
+            }
         }
     }
 
@@ -150,7 +155,7 @@ public class CachedMovePrecedenceTree extends AbstractAscCalculator implements I
 
         void addPrecedingNode(MoveNode inPrecedingNode) {
             // Predecessors are copied at the time of the call. Predecessors given to
-            // inPrecedingNode later are not copied to this node.
+            // inPrecedingNode later are copied to this node by addPrecedenceRelation.
             _precedingNodes.add(inPrecedingNode);
 
             // The recursion ends because cycles are rejected before any node is added. The HashSet
