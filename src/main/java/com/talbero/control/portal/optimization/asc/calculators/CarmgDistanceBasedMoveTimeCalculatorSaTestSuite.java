@@ -159,9 +159,10 @@ public class CarmgDistanceBasedMoveTimeCalculatorSaTestSuite extends AscDistance
         }
         catch (Exception e)
         {
-            // Only exceptions are logged here. Assertion failures are errors, so they pass through
+            // Exceptions are logged here and rethrown. Assertion failures are errors, so they pass through
             // and still fail the test.
             LOGGER.debug("Exception while checking results " + e);
+            throw e;
         }
         finally
         {
