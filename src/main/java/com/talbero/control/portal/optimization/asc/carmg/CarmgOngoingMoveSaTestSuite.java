@@ -73,9 +73,9 @@ public class CarmgOngoingMoveSaTestSuite extends AscidOngoingMoveSaTestSuite {
 			// This guards the get(size - 1) below against a null or empty list.
 			assertFalse("invalid JSPs for " + ascMove, projections == null || projections.isEmpty());
 			JobStepProjection lastStep = projections.get(projections.size() - 1);
-			// The last projection's start time is the value the ongoing move's end time is
+			// The last projection's end time is the value the ongoing move's end time is
 			// compared against.
-			jspEndTime = lastStep.getStartTime();
+			jspEndTime = lastStep.getEndTime();
 		} finally {
 			endHibernate();
 		}
