@@ -121,7 +121,7 @@ public class AscgmRehandleSaTestSuite extends BaseAscDataTestCase {
         IAscWaypoint oldEndPoint = null;
 
         // ---- schedule ----
-        AscSchedulerTestResults results = runAscgmScheduler(blockGkey);
+        AscSchedulerTestResults results = runAscstScheduler(blockGkey);
         results.assertSuccess();
         IAscModel resultsModel = results.getResultsModel();
         assertEquals("unexpected number of rehandles",       1, countMoves(resultsModel, WaMovePurposeEnum.REHANDLE));
@@ -134,7 +134,7 @@ public class AscgmRehandleSaTestSuite extends BaseAscDataTestCase {
 
         // ---- Now add a new candidate move: ---------
 
-        results = runAscstScheduler(blockGkey);
+        results = runAscgmScheduler(blockGkey);
         results.assertSuccess();
         assertAscMoveCountInDatabase(1, WaMovePurposeEnum.REHANDLE, blockGkey);
         IAscModel resultsModel2 = results.getResultsModel();
