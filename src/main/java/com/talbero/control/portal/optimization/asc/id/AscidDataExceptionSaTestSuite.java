@@ -380,10 +380,11 @@ public class AscidDataExceptionSaTestSuite extends BaseAscDataTestCase {
             // AGV projections are gone, even though the scheduler run itself reported success. The
             // exception is logged at info rather than rethrown.
             this.readAscidModelFromDatabase(blockGkey);
-            fail("should have thrown exception");
         } catch (Throwable t) {
             LOGGER.info("we expected this exception", t);
+            return;
         }
+        fail("should have thrown exception");
     }
 
     public void testMissingUfv() throws Exception {
