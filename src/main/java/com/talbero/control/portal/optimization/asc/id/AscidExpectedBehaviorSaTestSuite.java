@@ -456,12 +456,12 @@ public class AscidExpectedBehaviorSaTestSuite extends BaseAscDataTestCase {
 		AscTestConfigurationProvider configProvider = new AscTestConfigurationProvider( AscTestUtils.getDefaultAscidConfigProvider() );
 
 		// Only these four cells are overwritten, and all other move kinds keep their defaults.
-		// Discharge late in SYNC_SOFT costs 9999.0 against 10 for the other cells, yet the load
-		// move is still expected first.
+		// Load late in SYNC_SOFT costs 9999.0 against 10 for the other cells, so the load
+		// move is expected first.
 		Table<String, ControlHorizTransferTypeEnum, Number> penalties = configProvider.getLatenessPenalties();
-		penalties.put( "VesselLoad", ControlHorizTransferTypeEnum.SYNC_SOFT, 10 );
+		penalties.put( "VesselLoad", ControlHorizTransferTypeEnum.SYNC_SOFT, 9999.0 );
 		penalties.put( "VesselLoad", ControlHorizTransferTypeEnum.ASYNC_FETCH_SOFT, 10 );
-		penalties.put( "VesselDischarge", ControlHorizTransferTypeEnum.SYNC_SOFT, 9999.0 );
+		penalties.put( "VesselDischarge", ControlHorizTransferTypeEnum.SYNC_SOFT, 10 );
 		penalties.put( "VesselDischarge", ControlHorizTransferTypeEnum.ASYNC_PUT_HARD, 10 );
 		configProvider.setLatenessPenalties( penalties );
 
