@@ -1493,7 +1493,7 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 		startHibernateWithAscUser();
 		try {
 			AscMove move = AscMove.hydrate(ascMoveGkey);
-			assertTrue("create wi to destination flag should be cleared", move.isCreateWiToDestination());
+			assertFalse("create wi to destination flag should be cleared", move.isCreateWiToDestination());
 		} finally {
 			endHibernate();
 		}
