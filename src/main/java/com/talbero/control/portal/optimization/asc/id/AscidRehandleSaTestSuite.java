@@ -1781,10 +1781,10 @@ public class AscidRehandleSaTestSuite extends BaseAscDataTestCase {
     // Check one is REHANDLE and the other is PP
     for (IAscMove move : moves) {
       if(move.getUnit().getUnitId().equals("01XYLOAD02")) {
-        move.getMovePurpose().equals(WaMovePurposeEnum.REHANDLE);
+        assertEquals(WaMovePurposeEnum.REHANDLE, move.getMovePurpose());
       }
       if(move.getUnit().getUnitId().equals("01XYLOAD01")) {
-        move.getMovePurpose().equals(WaMovePurposeEnum.PREPOSITION);
+        assertEquals(WaMovePurposeEnum.PREPOSITION, move.getMovePurpose());
       }
     }
 
