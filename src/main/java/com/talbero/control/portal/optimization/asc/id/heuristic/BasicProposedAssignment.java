@@ -99,10 +99,9 @@ public class BasicProposedAssignment implements IProposedAssignment {
 	/** {@inheritDoc} */
 	@Override
 	public int getIdleDurationBeforeStart() {
-		// Negative when the worker's current time is past the move start. Integer division
-		// truncates toward zero, so a start of 5000 and current 2000 give 3, and any gap under
-		// 1000 gives 0.
-		return (getMoveStartTime() - _simWorker.getCurrentTime()) / 1000;
+		// Negative when the worker's current time is past the move start. Both values are in
+		// seconds, so the gap is returned in seconds.
+		return getMoveStartTime() - _simWorker.getCurrentTime();
 	}
 
 	/** {@inheritDoc} */
