@@ -2,7 +2,6 @@ package com.talbero.control.portal.optimization.asc.id.ilog;
 
 import com.talbero.argo.business.atoms.CheInstructionTypeEnum;
 import com.talbero.control.business.asc.AscSchedulerUtils;
-import com.talbero.control.business.atoms.ControlAscTimeHorizonEnum;
 import com.talbero.control.business.atoms.ControlHorizTransferTypeEnum;
 import com.talbero.control.portal.optimization.IPrecedenceTree;
 import com.talbero.control.portal.optimization.IndexSet;
@@ -202,15 +201,8 @@ public class AscidIlogTranslator implements IIlogInputCalculator, IIlogSnapshot 
 	}
 	
 	protected int getMoveCount() {
-		int count = 0;
-		for (IAscMove move : _model.getMoves()) {
-			// Only IMMINENT moves are counted, while the per-move arrays are sized by every move
-			// in the model.
-			if (move.getTimeHorizon() == ControlAscTimeHorizonEnum.IMMINENT) {
-				count++;
-			}
-		}
-		return count;
+		// Every move in the model is counted, matching the size of the per-move arrays.
+		return _model.getMoves().size();
 	}
 	
 	protected int getImminentHorizonLength() {
