@@ -74,14 +74,15 @@ public class JobImbalanceMeasure extends AbstractAscidMeasure {
 	@Override
 	public double evaluate(Object inSolution) {
 		IAscModel model = (IAscModel)inSolution;
-		// Only the first worker, in iteration order, whose count exceeds the fair share is
-		// reported, and its excess is returned as is.
+		// The largest amount by which any worker's count exceeds the fair share is
+		// reported; zero if no worker exceeds it.
+		int maxExcess = 0;
 		for (IAscWorker worker : model.getWorkers()) {
-			if (worker.getAssignedMoves().size() > _fairShare) {
-				return worker.getAssignedMoves().size() - _fairShare;
+			if (worker.getAssignedMoves().size() - _fairShare > maxExcess) {
+				maxExcess = worker.getAssignedMoves().size() - _fairShare;
 			}
 		}
-		return 0;
+		return maxExcess;
 	}
 
 	@Override
