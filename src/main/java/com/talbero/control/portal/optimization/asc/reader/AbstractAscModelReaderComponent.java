@@ -291,10 +291,15 @@ public abstract class AbstractAscModelReaderComponent extends AssertionCollector
                 } else if (!inMove2.hasWorkInstruction()) {
                     return inMove1.hasWorkInstruction() ? -1 : 0;
                 } else {
-                    // Both estimated move times must be non-null here, because Date.compareTo
-                    // throws on a null argument. An earlier time sorts first.
+                    // A move without an estimated move time sorts after one with a time, and two
+                    // such moves compare as equal. An earlier time sorts first.
                     Date emt1 = inMove1.getWorkInstruction().getWiEstimatedMoveTime();
                     Date emt2 = inMove2.getWorkInstruction().getWiEstimatedMoveTime();
+                    if (emt1 == null) {
+                        return emt2 == null ? 0 : 1;
+                    } else if (emt2 == null) {
+                        return -1;
+                    }
                     return emt1.compareTo(emt2);
                 }
             }
