@@ -309,14 +309,14 @@ public class AscBucketComponent extends AbstractAscModelReaderComponent implemen
 
             Date startTime = move.getStartTime();
 
-            // Every move in the imminent bucket needs non-null start and end times here. The Date
+            // A null start or end time, as on an unassigned move, is left as it is. The Date
             // objects are adjusted in place rather than through the mutator.
-            if (startTime.before(_snapshotTime)) {
+            if (startTime != null && startTime.before(_snapshotTime)) {
                 startTime.setTime(_snapshotTime.getTime());
             }
 
             Date endTime = move.getEndTime();
-            if (endTime.before(_snapshotTime)) {
+            if (endTime != null && endTime.before(_snapshotTime)) {
                 endTime.setTime(_snapshotTime.getTime());
             }
         }
