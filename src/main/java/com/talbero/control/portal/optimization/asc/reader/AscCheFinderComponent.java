@@ -260,10 +260,10 @@ public class AscCheFinderComponent extends AbstractAscModelReaderComponent {
 
             // Whatever range is matched, the home stack is searched from the high-bay end for the
             // high crane and from the low-bay end for the low crane.
-            IAscBlockRange range = findFirstMatchingCheRange(highWorker, TZBlockAssociationEnum.ROWHIGH, TZBlockAssociationEnum.COLHIGH, TZBlockAssociationEnum.COLLOW, TZBlockAssociationEnum.NONE);
+            IAscBlockRange range = findFirstMatchingCheRange(highWorker, TZBlockAssociationEnum.ROWHIGH, TZBlockAssociationEnum.COLHIGH, TZBlockAssociationEnum.COLLOW, TZBlockAssociationEnum.NONE, TZBlockAssociationEnum.ROWLOW);
             highWorker.getMutator().setHomeWaypoint(createHomeWaypoint(range, TZBlockAssociationEnum.ROWHIGH));
 
-            IAscBlockRange range1 = findFirstMatchingCheRange(lowWorker, TZBlockAssociationEnum.ROWLOW, TZBlockAssociationEnum.COLHIGH, TZBlockAssociationEnum.COLLOW, TZBlockAssociationEnum.NONE);
+            IAscBlockRange range1 = findFirstMatchingCheRange(lowWorker, TZBlockAssociationEnum.ROWLOW, TZBlockAssociationEnum.COLHIGH, TZBlockAssociationEnum.COLLOW, TZBlockAssociationEnum.NONE, TZBlockAssociationEnum.ROWHIGH);
             lowWorker.getMutator().setHomeWaypoint(createHomeWaypoint(range1, TZBlockAssociationEnum.ROWLOW));
 
         } else if (nWorkers > 2) {
