@@ -162,6 +162,7 @@ public class AscMoveRefinementComponent extends AbstractAscModelReaderComponent 
         // Cleared on every run so zones from an earlier run do not carry over. The list holds one
         // range collection per worker, in worker order.
         _cheZoneRangeCollections.clear();
+        _cheZonesIntersection = null;
 
         for (IAscWorker worker : _workers) {
             Collection<IAscBlockRange> ranges = worker.getRanges();
@@ -338,13 +339,13 @@ public class AscMoveRefinementComponent extends AbstractAscModelReaderComponent 
                 ufvKeyList.add(candidateMove.getUfvGkey());
                 // One unit per call. The result map may be null or lack the unit, and both are
                 // treated as a failure.
-                Map<Serializable, ChosenSlot> cSlotMap = controlManager.findIntraBlockDeckingSolution(ufvKeyList, _mainStowageBlock.getPrimaryKey(),
+                Map<Serializable, ChosenSlot> cSlotMap = rangeForRefinement == null ? null : controlManager.findIntraBlockDeckingSolution(ufvKeyList, _mainStowageBlock.getPrimaryKey(),
                         rangeForRefinement.getBrFirstRowIndex(), rangeForRefinement.getBrLastRowIndex(), rangeForRefinement.getBrFirstColumnIndex(),
                         rangeForRefinement.getBrLastColumnIndex(), excludedStacks, TimeFrame.IMMINENT, skipReeferValidation, false, false, false, 0L, -1.0, false);
                 chosenSlot = (cSlotMap != null ? cSlotMap.get(candidateMove.getUfvGkey()) : null);
                 codeTimer.reportInterval("intra block decker: end");
                 // retry reefers without reefer validation in the cheZone intersection in case of failure
-                if ((chosenSlot == null || chosenSlot.isFailToDeck()) && !skipReeferValidation && candidateMove.isUfvReefer()) {
+                if ((chosenSlot == null || chosenSlot.isFailToDeck()) && !skipReeferValidation && candidateMove.isUfvReefer() && _cheZonesIntersection != null) {
                     skipReeferValidation = true;
                     rangeForRefinement = _cheZonesIntersection;
                     codeTimer.reportInterval("intra block decker 2: start");
