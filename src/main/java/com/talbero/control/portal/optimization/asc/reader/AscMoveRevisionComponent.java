@@ -47,6 +47,7 @@ public class AscMoveRevisionComponent extends AbstractAscModelReaderComponent {
       _candidateMoves = inContext.getCandidateMoves();
       _layout = inContext.getModel().getASCLayout();
       _mainStowageBlock = (StackBlock) inContext.getOptionalProperty("MAIN_STOWAGE_BLOCK");
+      _moveRevisionCandidateMoves.clear();
    }
 
    /**
