@@ -70,12 +70,10 @@ public class AscMoveSplitComponent extends AbstractAscModelReaderComponent {
         // themselves checked in the loop below.
         List<ICandidateMove> moveNeedsSplit = new LinkedList<ICandidateMove>();
 
-        // Create and store the ChE zone intersection Block Range
-        if (_cheZonesIntersection == null) {
-            // The intersection is computed only while the field is still null, so later runs on
-            // this same instance reuse the first result even if the workers' ranges have changed.
-            createCheZonesIntersection();
-        }
+        // Create and store the ChE zone intersection Block Range. It is reset first, so each run
+        // computes it from the current workers' ranges.
+        _cheZonesIntersection = null;
+        createCheZonesIntersection();
 
         // Iterate over only those candidate moves which have been ACCEPTED
         for (ICandidateMove candidateMove : _candidateMoves.filter(CandidateMoveState.ACCEPTED)) {
@@ -314,10 +312,11 @@ public class AscMoveSplitComponent extends AbstractAscModelReaderComponent {
 
             newMoveEntity.setAscmoveRelatedWiGkey(originalMoveEntity.getAscmoveWorkInstructionGkey());
 
-            // Only TRANSFER_OUT takes this branch; SPLIT_TRANSFER_OUT goes to the else branch.
+            // TRANSFER_OUT and SPLIT_TRANSFER_OUT take this branch.
             // Here the new move carries the unit from the original origin to the chosen slot, and
             // the original move then starts from that slot.
-            if (WaMovePurposeEnum.TRANSFER_OUT.equals(originalMoveEntity.getAscmovePurpose())) {
+            if (WaMovePurposeEnum.TRANSFER_OUT.equals(originalMoveEntity.getAscmovePurpose()) ||
+                    WaMovePurposeEnum.SPLIT_TRANSFER_OUT.equals(originalMoveEntity.getAscmovePurpose())) {
                 newMoveEntity.setAscmoveTransferType(ControlHorizTransferTypeEnum.NO_TRANSFER);
                 newMoveEntity.setAscmoveOriginYardStackGkey(originalMoveEntity.getAscmoveOriginYardStackGkey());
                 newMoveEntity.setAscmoveOriginTier(originalMoveEntity.getAscmoveOriginTier());
