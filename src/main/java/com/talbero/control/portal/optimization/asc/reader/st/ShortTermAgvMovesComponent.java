@@ -67,7 +67,7 @@ public class ShortTermAgvMovesComponent extends AbstractWorkInstructionComponent
         }
         // initiated moves are evaluated after all other moves have been accepted
         for (ICandidateMove move : includedInitiatedMoves) {
-            LocPosition destination = move.getWiToPositionCached();
+            LocPosition destination = ((AscInitiatedMoveInfo) move.getOptionalProperty(INITIATED_MOVE_INFO)).getLocPosition();
             // An initiated move decked to a rack slot is neither accepted nor excluded here. It
             // keeps its included state, and updateAscMoveFields is not run for it.
             if (!isSlotChoiceDestinationRack(destination)) {
