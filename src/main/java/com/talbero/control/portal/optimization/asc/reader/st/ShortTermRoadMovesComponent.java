@@ -278,8 +278,8 @@ public class ShortTermRoadMovesComponent extends AbstractWorkInstructionComponen
 			LOGGER.debug("wiGkey=" + wiGkey + ", laneInTime=" + laneInTime + ", laneClearedTime=" + laneClearedTime + ", " + "TRUCK_STAGE_DEPARTED_EXCHANGE_LANE");
 			return TRUCK_STAGE_DEPARTED_EXCHANGE_LANE;
 		} else {
-			LOGGER.debug("wiGkey=" + wiGkey + " by default " + TRUCK_STAGE_IN_YARD);
-			return TRUCK_STAGE_IN_YARD;
+			LOGGER.debug("wiGkey=" + wiGkey + ", laneInTime=" + laneInTime + ", laneClearedTime=" + laneClearedTime + ", " + "TRUCK_STAGE_READY_IN_EXCHANGE_LANE");
+			return TRUCK_STAGE_READY_IN_EXCHANGE_LANE;
 		}
 	}
 
@@ -307,7 +307,7 @@ public class ShortTermRoadMovesComponent extends AbstractWorkInstructionComponen
 		assertNotNull("The truck visit details for the wi with gkey " + wi.getWiGkey() + " is null", truckVisitDetails);
 
 		// Only included moves get here, and those reached READY_IN_EXCHANGE_LANE, so the lane
-		// exists and is not cleared.
+		// exists and is not cleared since the lane-in time.
 		if (TruckVisitStatusEnum.OK.equals(truckVisitDetails.getTvdtlsStatus())
 				&& "yard".equals(truckVisitDetails.getTvdtlsNextStageId().toLowerCase())) {
 
@@ -315,7 +315,7 @@ public class ShortTermRoadMovesComponent extends AbstractWorkInstructionComponen
 
 			final Date laneInTime = wiExchangeLane.getLaneInLaneTime();
 			final Date laneClearedTime = wiExchangeLane.getLaneClearedTime();
-			if (laneClearedTime == null) {
+			if (laneClearedTime == null || laneClearedTime.before(laneInTime)) {
 				transferTime = laneInTime;
 			}
 		}
