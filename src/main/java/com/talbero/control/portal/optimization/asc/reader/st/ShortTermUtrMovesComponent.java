@@ -82,9 +82,9 @@ public class ShortTermUtrMovesComponent extends AbstractWorkInstructionComponent
           } else {
             inMove.setStateIncluded("inbound move, container is ready in exchange lane");
 
-            // The start is the work instruction's from-position, not the ufv's last known
-            // position.
-            inMove.setStartWaypoint(_waypointFactory.createWaypointForLocPosition(wiFromPosition));
+            // The start is where the container actually stands, not the work instruction's
+            // from-position.
+            inMove.setStartWaypoint(_waypointFactory.createWaypointForLocPosition(ufvLastKnownPosition));
 
             inMove.setEndWaypoint(_waypointFactory.createWaypointForLocPosition(wiToPosition));
           }
