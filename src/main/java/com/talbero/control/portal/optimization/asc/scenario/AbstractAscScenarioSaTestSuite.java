@@ -426,9 +426,9 @@ public abstract class AbstractAscScenarioSaTestSuite extends BaseAscDataTestCase
 				List<WorkInstruction> workInstructions = getControlFinder().findWorkInstructionsForWorkAssignment(wa);
 				if (workInstructions.isEmpty()) {
 					LOGGER.warn("cannot locate work instruction for wa, most likely cause is CheDispatcher failed to dispatch, but includedthe work assignment in the solve completion event: " + wa);
-					// An empty list ends this whole pass, not just this work assignment. The gkeys
-					// after it are not completed in this call.
-					return;
+					// An empty list skips only this work assignment. The gkeys after it are still
+					// completed in this call.
+					continue;
 				}
 				wiGkey = workInstructions.get(0).getWiGkey();
 				movePurpose = wa.getWorkassignmentMovePurposeEnum();
