@@ -254,7 +254,7 @@ public class AscCalculatorAssertions extends AssertionCollector {
 				assertTrue("entries must be greater than or equal to zero (or equal to -1)", (d >= 0) || d == -1.0);
 			}
 		}
-		if (_model.getWorkers().isEmpty()) {
+		if (_model.getWorkers().size() < 2) {
 			return;
 		}
 		Iterator<IAscWorker> it = _model.getWorkers().iterator();
