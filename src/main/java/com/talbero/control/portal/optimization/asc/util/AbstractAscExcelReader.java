@@ -203,6 +203,8 @@ public abstract class AbstractAscExcelReader {
         IAscMoveStep step = move.getMoveSteps().get(0);
         step.setStartTime(_snapshot.getSnapshotTime());
         step.setEndTime(move.getAssignedWorker().getStartTime());
+        final List<IAscMoveStep> steps = move.getMoveSteps();
+        steps.get(steps.size() - 1).setEndTime(move.getAssignedWorker().getStartTime());
       }
     }
   }
