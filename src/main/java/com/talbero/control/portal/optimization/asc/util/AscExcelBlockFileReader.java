@@ -51,6 +51,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -1338,8 +1339,8 @@ public class AscExcelBlockFileReader extends AssertionCollector {
 				IAscMoveCategory category = e.getKey();
 				MoveCategoryPredicate predicate = e.getValue();
 				// Each move takes the first category whose predicate accepts it. The categories
-				// are held in a HashMap, so when several predicates match, the winner follows map
-				// iteration order, not the configured list order. A move that matches none is left
+				// keep the configured list order, so when several predicates match, the earliest
+				// configured one wins. A move that matches none is left
 				// without a category.
 				if ( predicate.apply( move ) ) {
 					move.getMutator().setMoveCategory( category );
@@ -1363,7 +1364,7 @@ public class AscExcelBlockFileReader extends AssertionCollector {
 			throw new IllegalStateException( "At least one move category must be defined in the configuration provider" );
 		}
 		Map<IAscMoveCategory, MoveCategoryPredicate> categoryPredicates =
-				new HashMap<IAscMoveCategory, MoveCategoryPredicate>();
+				new LinkedHashMap<IAscMoveCategory, MoveCategoryPredicate>();
 
 		IndexSet<IAscMoveCategory> moveCategories = new IndexSet<IAscMoveCategory>( 1 );
 		for ( MoveCategoryPredicate moveCategory : categoryDefinitions ) {
