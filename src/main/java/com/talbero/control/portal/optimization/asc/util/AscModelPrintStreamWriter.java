@@ -102,11 +102,17 @@ public class AscModelPrintStreamWriter {
         ps.append("start bay index").append(_delimiter);
         ps.append("start cell index").append(_delimiter);
         ps.append("start tier index").append(_delimiter);
+        ps.append("start bay coord").append(_delimiter);
+        ps.append("start cell coord").append(_delimiter);
+        ps.append("start tier coord").append(_delimiter);
 
         ps.append("end block").append(_delimiter);
         ps.append("end bay index").append(_delimiter);
         ps.append("end cell index").append(_delimiter);
         ps.append("end tier index").append(_delimiter);
+        ps.append("end bay coord").append(_delimiter);
+        ps.append("end cell coord").append(_delimiter);
+        ps.append("end tier coord").append(_delimiter);
 
         ps.println();
 
