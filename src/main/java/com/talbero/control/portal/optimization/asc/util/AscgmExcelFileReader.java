@@ -68,13 +68,13 @@ public class AscgmExcelFileReader extends AbstractAscExcelReader {
 
       countIterator = createCellRangeIterator("SOLVER_UC_JOBS", "ForOutput");
       int nCandidateMoves = countIterator.nextInt();
-      for (; i < nCandidateMoves; i++) {
+      for (; i < nImminentMoves + nCandidateMoves; i++) {
         moveIterator.next().setTimeHorizon(ControlAscTimeHorizonEnum.CANDIDATE);
       }
 
       countIterator = createCellRangeIterator("SOLVER_UF_JOBS", "ForOutput");
       int nFarAheadMoves = countIterator.nextInt();
-      for (; i < nFarAheadMoves; i++) {
+      for (; i < nImminentMoves + nCandidateMoves + nFarAheadMoves; i++) {
         moveIterator.next().setTimeHorizon(ControlAscTimeHorizonEnum.FAR_AHEAD);
       }
 
@@ -133,7 +133,8 @@ public class AscgmExcelFileReader extends AbstractAscExcelReader {
 
 
     } catch (BizViolation inBizViolation) {
-      return;
+      LOGGER.error("Could not complete ASC snapshot setup after registration", inBizViolation);
+      throw new IllegalStateException("Could not complete ASC snapshot setup after registration", inBizViolation);
     }
   }
 
