@@ -142,7 +142,7 @@ public class AscidExcelFileReader extends AbstractAscExcelReader {
       _snapshot.getCalculators().addCalculator(IImminentHorizonCalculator.NAME_KEY, createImminentHorizonCalculator());
 
     } catch (BizViolation inBizViolation) {
-      return;
+      throw new IllegalStateException("failed to read imminent dispatch data", inBizViolation);
     }
   }
 
@@ -157,7 +157,7 @@ public class AscidExcelFileReader extends AbstractAscExcelReader {
       return calc;
     } catch (BizViolation inBizViolation) {
       // shouldn't happen
-      return null;
+      throw new IllegalStateException("failed to read imminent horizon data", inBizViolation);
     }
   }
 
@@ -196,7 +196,7 @@ public class AscidExcelFileReader extends AbstractAscExcelReader {
       return calc;
     } catch (BizViolation inBizViolation) {
       // Not expected to occur
-      return null;
+      throw new IllegalStateException("failed to read collision data", inBizViolation);
     }
 
   }
@@ -222,7 +222,7 @@ public class AscidExcelFileReader extends AbstractAscExcelReader {
 
     } catch (BizViolation inBizViolation) {
       // Not expected to occur
-      return null;
+      throw new IllegalStateException("failed to read time window data", inBizViolation);
     }
   }
 
@@ -257,7 +257,7 @@ public class AscidExcelFileReader extends AbstractAscExcelReader {
 
     } catch (BizViolation inBizViolation) {
       // Not expected to occur
-      return;
+      throw new IllegalStateException("failed to read move time data", inBizViolation);
     }
 
 
