@@ -48,8 +48,8 @@ public class RecordServiceEventOnDispatchErrorJob extends InterruptableQuartzJob
             return;
         }
 
-        final Long ufvGkey = jobDataMap.getLong(UFV);
-        final Long wiGkey = jobDataMap.getLong(WI);
+        final Long ufvGkey = jobDataMap.get(UFV) != null ? jobDataMap.getLong(UFV) : null;
+        final Long wiGkey = jobDataMap.get(WI) != null ? jobDataMap.getLong(WI) : null;
 
         // At least one of WI or UFV is needed to relate the event to something.
         if (ufvGkey == null && wiGkey == null) {
