@@ -34,7 +34,7 @@ public class ActionJobAssignmentWeightAdvInputCalculator extends BasicIntMatrixC
    * @param inAssertionCollector the assertion collector for calculation
    */
   public void run(final @NotNull IAhtModel inModel, final @NotNull IAhtJobStepPlanner inJobStepPlanner, final @NotNull AssertionCollector inAssertionCollector){
-    // Rows are moves and columns are control action types. Rows are addressed by move.getIndex(),
+    // Rows are moves and columns are control action types. Rows are addressed by move.getZeroBasedIndex(),
     // so that index must stay below the move count.
     final int[][] data = new int[inModel.getMoves().size()][inModel.getAgvControlActionTypes().size()];
 
@@ -49,13 +49,13 @@ public class ActionJobAssignmentWeightAdvInputCalculator extends BasicIntMatrixC
           // that is not a String throws a ClassCastException, which the catch turns into NaN for
           // that cell.
           if (type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION) != null && ((String)type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION)).equals("Keep")) {
-            data[move.getIndex()][type.getZeroBasedIndex()] = 3;
+            data[move.getZeroBasedIndex()][type.getZeroBasedIndex()] = 3;
           } else if (type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION) != null && ((String)type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION)).equals("Cancel")) {
-            data[move.getIndex()][type.getZeroBasedIndex()] = 1;
+            data[move.getZeroBasedIndex()][type.getZeroBasedIndex()] = 1;
           } else if (move.getJobGKey() != null) {
-            data[move.getIndex()][type.getZeroBasedIndex()] = 2;
+            data[move.getZeroBasedIndex()][type.getZeroBasedIndex()] = 2;
           } else {
-            data[move.getIndex()][type.getZeroBasedIndex()] = 1;
+            data[move.getZeroBasedIndex()][type.getZeroBasedIndex()] = 1;
           }
         } catch (Exception exc){
           LOGGER.error("Issue running calculator [" + SETTING.getCalculatorName() + "] because of [" + exc + "]");
