@@ -104,7 +104,7 @@ public class CompletionTimeAdvInputCalculator extends BasicDoubleMatrixCalculato
               if ("LiftAGV".equals(worker.getWorkerType().getNameKey())) {
                 // Lift AGV: pick the cancel or keep estimate depending on the action
                 if ("Keep".equals(type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION))) {
-                  value = cancelData[worker.getZeroBasedIndex()];
+                  value = keepData[worker.getZeroBasedIndex()];
                 } else if ("Cancel".equals(type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION))) {
                   value = Math.max(0, cancelData[worker.getZeroBasedIndex()]);
                 } else {
