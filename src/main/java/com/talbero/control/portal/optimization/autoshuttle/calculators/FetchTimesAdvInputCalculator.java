@@ -176,6 +176,7 @@ public class FetchTimesAdvInputCalculator extends BaseAhtCompositeInputCalculato
                                 AhtJsmBackwardChainRequest request = new AhtJsmBackwardChainRequest(move, putCraneEmt,
                                         AhtJobStepTypeAdapter.EmptyAtOrig, actionType, null);
                                 list.add(request); // no need to loop and execute one by one, get all backward chained times
+                                move.setPlannedArrivalTime(request.getProjectedJobStepTypeAdapter().getDriveStage(), null);
                                 try {
                                     // A failure is only trace-logged. The null check below then
                                     // falls back to the put crane EMT.
