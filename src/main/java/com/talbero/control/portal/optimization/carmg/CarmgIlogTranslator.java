@@ -169,11 +169,11 @@ public class CarmgIlogTranslator implements IIlogInputCalculator, IIlogSnapshot 
      */
     protected void customRead( IIlogDataSourceWriter inWriter ) {
         // The string keys must match the data names the ILOG model declares. The count parameters
-        // must agree with the sizes of the arrays written after them. uJobs counts only IMMINENT
-        // moves, while every per-move array below is sized by all moves in the model.
+        // must agree with the sizes of the arrays written after them. uJobs counts all moves in the
+        // model, as every per-move array below is sized by all moves in the model.
         inWriter.addIntParameter( "uCranes", _model.getWorkers().size() );
         inWriter.addIntParameter( "ongoing_uncertainty_buffer", _ilogModelConfiguration.getOngoingUncertaintyBuffer() );
-        inWriter.addIntParameter( "uJobs", getMoveCount() );
+        inWriter.addIntParameter( "uJobs", _model.getMoves().size() );
         inWriter.addIntParameter( "uHorizon", getImminentHorizonLength() );
         inWriter.addIntParameter( "uKinds", getMoveCategoryCount() );
         // This is a total over all moves, not the number of distinct operations. For example,
