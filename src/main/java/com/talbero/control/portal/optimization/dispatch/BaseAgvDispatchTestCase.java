@@ -184,6 +184,8 @@ public class BaseAgvDispatchTestCase extends BaseDispatchTestCase {
         // action is required.
         assertFalse("There should be at least one dispatch action related to an AGV.",
                 agvDispatchActions.isEmpty());
+        assertTrue("There should be a dispatch action for the expected AGV.",
+                agvDispatchActions.containsKey(inAgvGkey));
 
         startHibernateAtYard1111();
         try {
