@@ -46,7 +46,8 @@ public class CheDispatcherJobSaTestSuite extends BaseDispatchTestCase {
 			runCheDispatchProblem(testCheDispatchConfigurationProvider);
 			assertTrue("Che Dispatcher job failed to stop after ", (System.currentTimeMillis() - jobStartTime) > TimeUnit.SECONDS.toMillis(5));
 		} catch (Exception e){
-			// Exceptions from the job run are ignored
+			// Exceptions from the job run fail the test
+			throw new RuntimeException(e);
 		}
 	}
 
