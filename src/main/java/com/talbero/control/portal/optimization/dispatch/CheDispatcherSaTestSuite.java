@@ -891,7 +891,7 @@ public class CheDispatcherSaTestSuite extends BaseDispatchTestCase {
 		sessionForYard1111().invokeRunnable(() -> {
 			// After the redirect completes, the unit has exactly two current WIs.
 			assertTrue("Unexpected Wis count for the Ufv ", moveData1.getUfv().getCurrentWiList().size() == 2);
-		});
+		}).throwIfError();
 
 		final AtomicLong ascWa3Gkey = new AtomicLong();
 
@@ -1268,7 +1268,7 @@ public class CheDispatcherSaTestSuite extends BaseDispatchTestCase {
 			final IAscMove ascMove1 = ascMoves.getByIndex(1);
 			final IAscMove ascMove2 = ascMoves.getByIndex(2);
 			// Check the stacking of the end waypoints of the two moves
-			ascMove2.getEndWaypoint().isStackedAbove(ascMove1.getEndWaypoint());
+			assertTrue(ascMove2.getEndWaypoint().isStackedAbove(ascMove1.getEndWaypoint()));
 			// First and second move must not both be assigned to the same ASC
 			assertNotSame(ascMove1.getAssignedWorker().getNameKey(), ascMove2.getAssignedWorker().getNameKey());
 		}).throwIfError();
