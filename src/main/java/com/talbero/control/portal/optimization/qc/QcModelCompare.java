@@ -9,8 +9,8 @@ import com.talbero.control.portal.optimization.qc.model.QcMoveState;
 import com.talbero.optimization.portal.solver.util.AssertionCollector;
 
 import java.util.Date;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -42,7 +42,7 @@ public class QcModelCompare extends AssertionCollector {
 
     protected void checkMoves() {
 
-        Set<String> expected = new HashSet<String>();
+        List<String> expected = new ArrayList<String>();
         for (IQcMove move : _model1.getMoves()) {
 
             String s = moveToString(move);
@@ -56,15 +56,15 @@ public class QcModelCompare extends AssertionCollector {
         // If the first model has no moves, the set is empty and the loop below fails on any move
         // in the second model.
         if (expected.size() == 1) {
-            // single distinct move: compare its string representation with the first move of the second model
+            // single move: compare its string representation with the first move of the second model
             assertEquals("moves should match", Iterables.get(expected, 0), moveToString(Iterables.get(_model2.getMoves(), 0)));
         } else {
 
 
             for (IQcMove move : _model2.getMoves()) {
                 String s = moveToString(move);
-                // remove consumes the signature. A signature repeated in the second model
-                // therefore fails on its second occurrence unless the set holds one signature.
+                // remove consumes one occurrence of the signature. A signature repeated in the second model
+                // therefore fails once the first model's occurrences are used up.
                 if (!expected.remove(s)) {
                     fail("second model contains move which does not match the first: " + s + " " + move);
                 }
