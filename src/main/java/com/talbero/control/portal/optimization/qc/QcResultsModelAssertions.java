@@ -122,7 +122,7 @@ public class QcResultsModelAssertions extends QcModelAssertions {
                     return !t.equals(inInterval.getMove().getCurrentMoveState());
                 }
             });
-            if(firstMoveNotOngoing > 0) {
+            if(firstMoveNotOngoing >= 0) {
                 for(int i = firstMoveNotOngoing; i < intervals.size(); i++) {
                     IQcMoveInterval myInterval = intervals.get(i);
                     assertFalse("ongoing moves must be scheduled first: " + myInterval,
