@@ -25,6 +25,7 @@ public class BasicReadyDueTimeCalculator extends AbstractQcCalculator implements
     @Override
     public void init(IQcModel inModel, IQcSchedulerConfigurationProvider inConfigProvider) {
         super.init(inModel, inConfigProvider);
+        _optimisticStartTimes.clear();
         // Looked up by name in the shared registry, so this is the same instance the other
         // calculators use.
         _moveTimeCalculator = (IQcMoveTimeCalculator) inConfigProvider.getCalculators().getByName(IQcMoveTimeCalculator.NAME_KEY);
