@@ -146,8 +146,13 @@ public class BasicQcActivity extends AbstractIndexableObject implements IQcActiv
 
         inInputStream.defaultReadObject();
         // The transient function is not carried across serialization, so a deserialized instance
-        // holds null here.
-        _affectedMovesFunction = null;
+        // maps every move to an empty map.
+        _affectedMovesFunction = new Function<IQcMove, Map<QcMoveState, QcActivityIncedenceType>>() {
+            @Override
+            public Map<QcMoveState, QcActivityIncedenceType> apply(IQcMove inMove) {
+                return Collections.<QcMoveState, QcActivityIncedenceType>emptyMap();
+            }
+        };
     }
 
 
