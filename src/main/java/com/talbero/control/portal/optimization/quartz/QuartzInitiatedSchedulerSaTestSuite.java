@@ -299,14 +299,14 @@ public class QuartzInitiatedSchedulerSaTestSuite extends BaseControlTestCase {
             _jobList = collectJobDetails(jobNames);
             // Keeps only the last job's start time. The comparison below is meaningful because the
             // filter expects exactly one job.
-            for (QuartzJobDetail quartzJobDetail : _jobList) {
+            for (QuartzJobDetail quartzJobDetail : filterJobs(_jobList, getTestProblemName())) {
                 beforeStartTime = quartzJobDetail.getTrigger().getStartTime();
             }
             /* Do this again! */
             jobNames.addAll(solveJobFacade.solveAllActiveProblemSolutions(testUserContextAtFcy111, messageCollector));
 
             _jobList = collectJobDetails(jobNames);
-            for (QuartzJobDetail quartzJobDetail : _jobList) {
+            for (QuartzJobDetail quartzJobDetail : filterJobs(_jobList, getTestProblemName())) {
                 afterStartTime = quartzJobDetail.getTrigger().getStartTime();
             }
         } finally {
