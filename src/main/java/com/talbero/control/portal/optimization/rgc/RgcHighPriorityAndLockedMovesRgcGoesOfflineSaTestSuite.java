@@ -707,16 +707,16 @@ public class RgcHighPriorityAndLockedMovesRgcGoesOfflineSaTestSuite extends Base
                 assertFalse(listRgc0Moves.get(i).isLocked());
             }
 
-            //Second worker - Expect that the first THREE moves on 010401, 010501, 010601 are on discharge and will be locked.
+            //Second worker - Expect that the first THREE moves on 010401, 010501, 010601 are on discharge; only 010601 has a chassis and will be locked.
             assertTrue(listRgc1Moves.get(0).getUnit().getUnitId().equals("TEST010401"));
             assertTrue(listRgc1Moves.get(0).isPriority());
-            // These two moves have no chassis in this test, yet after this second solve they are
-            // asserted locked, the same as the hooked ones.
-            assertTrue(listRgc1Moves.get(0).isLocked());
+            // These two moves have no chassis in this test, so after this second solve they are
+            // asserted unlocked, unlike the hooked one.
+            assertFalse(listRgc1Moves.get(0).isLocked());
 
             assertTrue(listRgc1Moves.get(1).getUnit().getUnitId().equals("TEST010501"));
             assertTrue(listRgc1Moves.get(1).isPriority());
-            assertTrue(listRgc1Moves.get(1).isLocked());
+            assertFalse(listRgc1Moves.get(1).isLocked());
 
             assertTrue(listRgc1Moves.get(2).getUnit().getUnitId().equals("TEST010601"));
             assertTrue(listRgc1Moves.get(2).isPriority());
