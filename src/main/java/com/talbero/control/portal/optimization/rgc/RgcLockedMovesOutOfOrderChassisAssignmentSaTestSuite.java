@@ -763,7 +763,7 @@ public class RgcLockedMovesOutOfOrderChassisAssignmentSaTestSuite extends BaseRg
         for (IRgcMove move : resultsModel.getIncludedRgcMoves()) {
           String unitId = move.getUnit().getUnitId();
           if ("TEST010301".equals(unitId) || "TEST020302".equals(unitId)//rgc 0
-                  || "TEST010603".equals(unitId) || "TEST020604".equals(unitId)//rgc 1
+                  || "TEST020603".equals(unitId) || "TEST020604".equals(unitId)//rgc 1
                   || "TEST020805".equals(unitId) || "TEST010901".equals(unitId)//rgc 2
                   ) {
             Long wiGkey = move.getWiGkey();
