@@ -269,6 +269,7 @@ public class RgcResultsAssertions extends AssertionCollector {
             assertTrue("Rgc worker  (" + rgc.getWorker().getNameKey() + ") is not starting within its specified che zone", rgc.isWithinCheZone(currentDistanceAlongTrack));
 
             priorRgc = rgc;
+            priorDistanceAlongTrack = currentDistanceAlongTrack;
         }
     }
 
@@ -400,7 +401,7 @@ public class RgcResultsAssertions extends AssertionCollector {
 
   private static final Logger LOGGER = Logger.getLogger(RgcResultsAssertions.class);
 
-  private final static double EPSILON = 1.0e6;
+  private final static double EPSILON = 1.0e-6;
   protected final IRgcModel _model;
   protected final IRgcCalculators _calculators;
   protected List<RgcStatus> _rgcStatusList;
