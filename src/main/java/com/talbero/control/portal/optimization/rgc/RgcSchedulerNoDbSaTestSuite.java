@@ -2718,6 +2718,7 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
         railCarMutator.setMoves(movesForRailcar);
         // END TRAIN 0
         // START TRAIN 1 - EXPECT 3 ASSIGNMENT TO RGC1
+        movesForRailcar = new IndexSet<IRgcMove>(0);
         theRailCar = createRailcar(model, 1, 1, atomicInteger, new Coordinate(250, 0));
         moveType = RgcMoveType.DISCHARGEBOTTOM;
         theMove = createMove(model, moveType, theRailCar, atomicInteger, new Coordinate(50, 1),
@@ -5112,7 +5113,7 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 	    // The three moves must keep their order and report themselves locked.
 	    statusEvent = runRgcScheduler(solveContext);
 	    completionEvent = (RgcSchedulerSolveCompletionEvent) statusEvent.getCompletionEvent();
-	    resultMoves = new ArrayList<IRgcMove>(resultsModel.getIncludedRgcMoves());
+	    resultMoves = new ArrayList<IRgcMove>(completionEvent.getResultsModel().getIncludedRgcMoves());
 	    Collections.sort(resultMoves, new RgcMoveEmtComparator());
 	    assertEquals(" Move with Gkey: " + moveGkeys.get(0) + " is not first scheduled move", moveGkeys.get(0), resultMoves.get(0).getGkey());
 	    assertEquals(" Move with Gkey: " + moveGkeys.get(1) + " is not second scheduled move", moveGkeys.get(1), resultMoves.get(1).getGkey());
