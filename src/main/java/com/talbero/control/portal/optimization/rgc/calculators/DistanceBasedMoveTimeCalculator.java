@@ -190,8 +190,8 @@ public class DistanceBasedMoveTimeCalculator extends AbstractRgcCalculator imple
     	
     	// Only the sign of each dot product matters, so the length of the normal does not affect
     	// the result.
-    	double dotProd1 = x1 * normal1.getCoordinate(0).x + y1 * normal1.getCoordinate(0).y;
-    	double dotProd2 = x2 * normal2.getCoordinate(0).x + y2 * normal2.getCoordinate(0).y;
+    	double dotProd1 = x1 * (normal1.getCoordinate(1).x - normal1.getCoordinate(0).x) + y1 * (normal1.getCoordinate(1).y - normal1.getCoordinate(0).y);
+    	double dotProd2 = x2 * (normal2.getCoordinate(1).x - normal2.getCoordinate(0).x) + y2 * (normal2.getCoordinate(1).y - normal2.getCoordinate(0).y);
   
     	//the actual worker trajectory path on the aisle is the absolute difference of the two cross distances
     	//if both cross track distances are in the same direction
