@@ -394,7 +394,7 @@ public class RgcCompositeMoveData {
     private List<Double> _estimatedMoveTimes = new ArrayList<Double>();
     private List<IRgcWorker> _assignedWorker = new ArrayList<IRgcWorker>();
     //List of all moves that should be executed *before* this move. They are stored as composite moves
-    private List<RgcCompositeMoveData> _predecessorList;
+    private List<RgcCompositeMoveData> _predecessorList = new ArrayList<RgcCompositeMoveData>();
     //Flag for whether this move has been scheduled
     private boolean _scheduled;
     //Holds the move type of this composite move
