@@ -214,8 +214,8 @@ public class RgcPositionCalculator extends AbstractRgcCalculator implements IRgc
             LOGGER.debug("Proposed distance is beyond start of che zone setting to " +
                     inProposedPositions[inWorkerIdx]);
             if(delta > 0) {
-                inProposedPositions[inAnchorIdx] = inProposedPositions[inWorkerIdx] +
-                        (delta * _minSeparationDistanceInCentimeters);
+                inProposedPositions[inAnchorIdx] = Math.max(inProposedPositions[inAnchorIdx],
+                        inProposedPositions[inWorkerIdx] + (delta * _minSeparationDistanceInCentimeters));
                 LOGGER.debug("Modifying anchor distance to " + inProposedPositions[inAnchorIdx]);
             }
         } else if (_cheZoneMap.get(inWorker).get(1) < inProposedPositions[inWorkerIdx]) {
