@@ -130,7 +130,8 @@ public class RgcRange implements IRgcRangeMutator, Serializable {
   public boolean contains(IRgcRange inRange) {
     // Only the two corners are tested. Because both boxes are axis-aligned, having both corners
     // inside means the whole range is inside.
-    return isValidIndices(inRange.getFirstBayIndex(), inRange.getFirstCellIndex(), inRange.getFirstTierIndex()) &&
+    return getBlockName().equals(inRange.getBlockName()) &&
+        isValidIndices(inRange.getFirstBayIndex(), inRange.getFirstCellIndex(), inRange.getFirstTierIndex()) &&
         isValidIndices(inRange.getLastBayIndex(), inRange.getLastCellIndex(), inRange.getLastTierIndex());
   }
 
@@ -234,11 +235,12 @@ public class RgcRange implements IRgcRangeMutator, Serializable {
     int minTierIndex = Math.max(this._firstTierIndex, inOther.getFirstTierIndex());
     int maxTierIndex = Math.min(this._lastTierIndex, inOther.getLastTierIndex());
 
-    if (maxBayIndex < minBayIndex || maxCellIndex < minCellIndex || maxTierIndex < minTierIndex) {
+    if (!this._blockName.equals(inOther.getBlockName()) ||
+        maxBayIndex < minBayIndex || maxCellIndex < minCellIndex || maxTierIndex < minTierIndex) {
       LOGGER.debug("No intersection found.");
       return null;
     }
-    // The result uses this range's block name; the other range's block name is not compared.
+    // The result uses this range's block name, which both ranges share.
     return new RgcRange(this._blockName, minBayIndex, maxBayIndex, minCellIndex, maxCellIndex, minTierIndex, maxTierIndex);
   }
 
