@@ -205,7 +205,7 @@ public class RgcWaypointFactory implements IRgcWaypointFactory {
         String posSlot = inLocPosition.getPosSlot();
 
         // A null slot is logged and leaves platform, tier and position at the waypoint's defaults.
-        if (posSlot == null) {
+        if (posSlot == null || posSlot.isEmpty()) {
             LOGGER.warn("Invalid pos slot on Railcar LocPosition:" + inLocPosition.toString());
             return;
         }
