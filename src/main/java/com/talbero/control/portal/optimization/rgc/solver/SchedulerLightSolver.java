@@ -14,6 +14,7 @@ import com.talbero.util.concurrent.NamedThreadFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -85,8 +86,8 @@ public class SchedulerLightSolver implements ISchedulerSolver {
     }
 
     /**
-     * An IOException while reading yields an empty array, so a missing file does not fail the
-     * solve here. The extension is built with no content instead.
+     * An IOException while reading is rethrown unchecked, so a missing or unreadable file fails
+     * the solve instead of building the extension with no content.
      */
     private static byte[] readFromFile(String inFile) {
         LOGGER.debug("Loading Resource File " + inFile);
@@ -96,7 +97,7 @@ public class SchedulerLightSolver implements ISchedulerSolver {
                 return IOUtils.toByteArray(stream);
             }
         } catch (IOException ioe) {
-            return new byte[0];
+            throw new UncheckedIOException("Unable to read resource file " + inFile, ioe);
         }
     }
 
