@@ -89,11 +89,11 @@ public class RgcCollisionFinder {
             //If the domain of the test line is not part of this line domain, then move on
             double t1 = other.getCoordinate(0).x, y1 = other.getCoordinate(0).y;
             double t2 = other.getCoordinate(1).x, y2 = other.getCoordinate(1).y;
-            // Skips the other segment when both its ends are earlier, or both later, than the
-            // matching ends of the test segment. For example, 10..20 against a test of 25..30 is
+            // Skips the other segment when it ends before the test segment starts, or starts after
+            // the test segment ends. For example, 10..20 against a test of 25..30 is
             // skipped.
-            if ((t1 < inTest.getCoordinate(0).x && t2 < inTest.getCoordinate(1).x) ||
-                    (t1 > inTest.getCoordinate(0).x && t2 > inTest.getCoordinate(1).x)) {
+            if ((t2 < inTest.getCoordinate(0).x) ||
+                    (t1 > inTest.getCoordinate(1).x)) {
                 continue;
             }
 
