@@ -28,8 +28,8 @@ public class RgcSchedulerCalculatorUtils {
         //  Railcars can be "crossed" if they are in opposite bays (resulting in additive cross track distance)
         Coordinate projToWay1Vector = new Coordinate(inWaypoint1.getCentroid().getCoordinate().x-projPoint1.getCoordinate().x,
                                                      inWaypoint1.getCentroid().getCoordinate().y-projPoint1.getCoordinate().y);
-        Coordinate projToWay2Vector = new Coordinate(inWaypoint2.getCentroid().getCoordinate().x-projPoint1.getCoordinate().x,
-                                                     inWaypoint2.getCentroid().getCoordinate().y-projPoint1.getCoordinate().y);
+        Coordinate projToWay2Vector = new Coordinate(inWaypoint2.getCentroid().getCoordinate().x-projPoint2.getCoordinate().x,
+                                                     inWaypoint2.getCentroid().getCoordinate().y-projPoint2.getCoordinate().y);
 
         //If the projected vectors have positive dot product, then we simply subtract the projected points;
         //  if negative, we add them (e.g. subtract and flip the sign of the vector)
