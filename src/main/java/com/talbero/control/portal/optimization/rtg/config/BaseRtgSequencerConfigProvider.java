@@ -207,7 +207,6 @@ public class BaseRtgSequencerConfigProvider extends AbstractConfigurationProvide
         list.add(new CheMaxHeightComponent());
         list.add(new IllegalAssignmentValidationComponent());
 
-        list.add(new RtgPrecedenceConstraintComponent());
         list.add(new RtgReadyToExecuteComponent());
         list.add(new RtgModelComponent());
 
