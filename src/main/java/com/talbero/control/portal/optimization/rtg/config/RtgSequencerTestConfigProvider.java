@@ -217,9 +217,8 @@ public class RtgSequencerTestConfigProvider implements IRtgSequencerConfigProvid
 
 	@Override
 	public long getCraneMinimumSeparationDistanceCm() {
-		// Unlike the other getters, this one never asks the backing provider. With no override it
-		// returns 0.
-		return _overrides.findResourceOptional(MINIMUM_CRANE_SAFETY_DISTANCE_CM).orElse(0L);
+		// Like the other getters, this one asks the backing provider when there is no override.
+		return _overrides.findResourceOptional(MINIMUM_CRANE_SAFETY_DISTANCE_CM).orElseGet(_backing::getCraneMinimumSeparationDistanceCm);
 	}
 
 	@Override
