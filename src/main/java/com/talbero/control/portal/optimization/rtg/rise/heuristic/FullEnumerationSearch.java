@@ -85,8 +85,11 @@ public class FullEnumerationSearch extends AbstractHeuristicAlgorithm {
 
         LOGGER.debug("Explored " + _explored.size() + " possible solutions.");
         // checkForBest treats compare < 0 as better, so min under the same comparator picks the
-        // preferred branch. With no start moves the list is empty and Collections.min throws
-        // NoSuchElementException.
+        // preferred branch. With no start moves the list is empty and the default solution is
+        // returned.
+        if (tasks.isEmpty()) {
+            return createDefaultSolution();
+        }
         BranchTask bestTask = Collections.min(tasks, Comparator.comparing(BranchTask::getBestScore, _scoreComparator));
 
         return bestTask._bestSolution;
