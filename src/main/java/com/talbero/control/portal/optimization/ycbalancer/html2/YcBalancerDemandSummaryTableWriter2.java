@@ -70,9 +70,9 @@ public class YcBalancerDemandSummaryTableWriter2 extends AbstractDataTableWriter
             }
             addCell(sum);
             // The ratio is the total demand of the lane over its crane count. For example, 6.0
-            // demand with 2 cranes gives 3.0.
+            // demand with 2 cranes gives 3.0. A lane with no crane shows "--".
             double ratio = sum / craneCount;
-            addCell(ratio);
+            addCell(Double.isFinite(ratio) ? ratio : "--");
             rowEnd();
         }
     }
