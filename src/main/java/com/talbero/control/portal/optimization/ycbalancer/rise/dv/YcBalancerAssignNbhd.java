@@ -149,6 +149,9 @@ public class YcBalancerAssignNbhd extends AbstractNbhd {
                         // assignment for the next frame.
                         IYcBalancerBlock currentBlock = prev = currentAssignments[t.ordinal()];
                         if (currentBlock == null) {
+                            if (DemandTimeFrame.lastTimeFrame() == t) {
+                                continue;
+                            }
                             // crane may be between blocks
                             currentBlock = currentAssignments[t.ordinal() + 1];
                         }
