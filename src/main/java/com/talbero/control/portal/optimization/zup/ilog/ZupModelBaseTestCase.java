@@ -87,7 +87,7 @@ public abstract class ZupModelBaseTestCase
 	}
 
 	@Rule
-	public static TestName _name = new TestName();
+	public TestName _name = new TestName();
 	protected static CodeTimer _ct;
 
 	private static final String DATA_PROVIDER = "/testdata/groovy/zoneuseplanner/ZupBasicTestDataProvider.groovy";
