@@ -4,6 +4,7 @@ import com.talbero.control.portal.optimization.zup.calculators.DefaultAllocation
 import com.talbero.control.portal.optimization.zup.model.visit.IZupVisit;
 import com.talbero.control.portal.optimization.zup.model.worker.IZupResourceGroup;
 
+import org.apache.commons.collections.keyvalue.MultiKey;
 import org.apache.commons.collections.map.MultiKeyMap;
 
 /**
@@ -31,10 +32,10 @@ public class ZupTestAllocationPenaltyCalculator extends DefaultAllocationPenalty
 
 	@Override
 	public Number getUnallocatedPenalty (IZupVisit inVisit) {
-		if ((null == _unallocatedPenaltyMap.get(inVisit))) {
+		if ((null == _unallocatedPenaltyMap.get(new MultiKey(new Object[] {inVisit})))) {
 			return super.getUnallocatedPenalty(inVisit);
 		}
-		return (Number) _unallocatedPenaltyMap.get(inVisit);
+		return (Number) _unallocatedPenaltyMap.get(new MultiKey(new Object[] {inVisit}));
 	}
 
 	public void setEarlyAllocationPenalty(IZupVisit inVisit, IZupResourceGroup inResourceGroup, Number inPenalty) {
@@ -46,7 +47,7 @@ public class ZupTestAllocationPenaltyCalculator extends DefaultAllocationPenalty
 	}
 	
 	public void setUnallocatedPenalty(IZupVisit inVisit, Number inPenalty) {
-		_unallocatedPenaltyMap.put(inVisit,inPenalty);
+		_unallocatedPenaltyMap.put(new MultiKey(new Object[] {inVisit}),inPenalty);
 	}
 
 	@Override
