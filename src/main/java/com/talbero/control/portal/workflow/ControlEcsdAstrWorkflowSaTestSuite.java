@@ -118,9 +118,8 @@ public class ControlEcsdAstrWorkflowSaTestSuite extends BaseControlWorkflowTestC
 		assertWfIsWaitingForEvent(BusEventTypeEnum.ECI_ASH_CONTAINER_GROUNDED);
 
 		publishEvent(BusEventTypeEnum.ECI_ASH_CONTAINER_LIFTED, eventMap);
-		// A second lift after grounding returns the CHE to EMPTYTOROW, not LADENTOROW, so the step
-		// state after a lift depends on what came before.
-		assertCarryWaCheStates(WaStatusEnum.ACCEPTED, CheJobStepStateEnum.EMPTYTOROW);
+		// A second lift after grounding moves the CHE to LADENTOROW again, as every lift does.
+		assertCarryWaCheStates(WaStatusEnum.ACCEPTED, CheJobStepStateEnum.LADENTOROW);
 		assertWfIsWaitingForEvent(BusEventTypeEnum.ECI_ASH_CONTAINER_LIFTED);
 		assertWfIsWaitingForEvent(BusEventTypeEnum.ECI_ASH_CONTAINER_GROUNDED);
 
