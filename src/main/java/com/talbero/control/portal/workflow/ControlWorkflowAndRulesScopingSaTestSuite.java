@@ -418,13 +418,13 @@ public class ControlWorkflowAndRulesScopingSaTestSuite extends BaseArgoTestCase 
     assertTrue (tableManagerResourceGroup.isGrantedBySecurity (FrameworkUserActions.CREATE));
     assertTrue (tableManagerResource.isGrantedBySecurity (FrameworkUserActions.CREATE));
 
-    initUlcRequestContext (StandAloneUlcApplicationContextBootstrap.getApplicationContext (), findOrCreateUserWithWorkflowAddRoleAndInitSecurity ("workflowAddUserComplex", UserArgoField.ARGOUSER_FACILITY));
+    initUlcRequestContext (StandAloneUlcApplicationContextBootstrap.getApplicationContext (), findOrCreateUserWithWorkflowAddRoleAndInitSecurity ("workflowAddUserFacility", UserArgoField.ARGOUSER_FACILITY));
     tableManagerResourceGroup = loadTableManager ("TABLE_RESOURCE_GROUP", "resourceGroup");
     tableManagerResource = loadTableManager ("TABLE_RESOURCE", "resource");
     assertTrue (tableManagerResourceGroup.isGrantedBySecurity (FrameworkUserActions.CREATE));
     assertTrue (tableManagerResource.isGrantedBySecurity (FrameworkUserActions.CREATE));
 
-    initUlcRequestContext (StandAloneUlcApplicationContextBootstrap.getApplicationContext (), findOrCreateUserWithWorkflowAddRoleAndInitSecurity ("workflowAddUserComplex", UserArgoField.ARGOUSER_OPERATOR));
+    initUlcRequestContext (StandAloneUlcApplicationContextBootstrap.getApplicationContext (), findOrCreateUserWithWorkflowAddRoleAndInitSecurity ("workflowAddUserOperator", UserArgoField.ARGOUSER_OPERATOR));
     tableManagerResourceGroup = loadTableManager ("TABLE_RESOURCE_GROUP", "resourceGroup");
     tableManagerResource = loadTableManager ("TABLE_RESOURCE", "resource");
     assertTrue (tableManagerResourceGroup.isGrantedBySecurity (FrameworkUserActions.CREATE));
@@ -716,7 +716,7 @@ public class ControlWorkflowAndRulesScopingSaTestSuite extends BaseArgoTestCase 
   }
 
   /**
-   * userGkey and userScopeCoords are filled only when the user is created in this call. The reload
+   * userGkey and userScopeCoords are taken from the found or newly created user. The reload
    * below needs that gkey.
    */
   private UserContext findOrCreateUserWithWorkflowAddRoleAndInitSecurity (@NotNull String inUserId, MetafieldId inUserArgoFieldMetafieldId) {
@@ -728,10 +728,10 @@ public class ControlWorkflowAndRulesScopingSaTestSuite extends BaseArgoTestCase 
     if (user == null) {
       user = createUserWithRole (inUserId, inUserArgoFieldMetafieldId);
       assertNotNull (user);
-      userGkey = user.getBuserGkey ();
-      userScopeCoords = user.getBroadestAllowedScope ();
-      assertNotNull (userScopeCoords);
     }
+    userGkey = user.getBuserGkey ();
+    userScopeCoords = user.getBroadestAllowedScope ();
+    assertNotNull (userScopeCoords);
     endHibernate ();
 
 
