@@ -41,7 +41,7 @@ public class AbortCheSwapCommand extends AbstractNoUiCommand {
 
         FieldChanges fcs = new FieldChanges();
 
-        UserAction userAction = (UserAction) inAttributes.get("userAction");
+        UserAction userAction = inAttributes == null ? null : (UserAction) inAttributes.get("userAction");
         fcs.setFieldChange(ControlField.CSW_STATUS, CheSwapStatusEnum.ABORTED);
         fcs.setFieldChange(ControlField.CSW_NOTE, "Aborted by user");
 
