@@ -61,12 +61,14 @@ public class CustomPowMonitorGraphicController extends PowMonitorGraphicControll
 				// In the else branch, with keys 1 to 8 the map size is 8, so the last interval's
 				// count grows by 0 to 2.
 				if(minuteDifference > 120 && (int) minuteDifference % 15 == 0){
-					wiCountViewModel.getIntervalToWiCountMap().put(wiCountViewModel.getIntervalToWiCountMap().size(),
+					wiCountViewModel.getIntervalToWiCountMap().put(wiCountViewModel.getIntervalToWiCountMap().size() + 1,
 							random.nextInt(3));
 				}else{
 					Map<Integer, Integer> intervalWiMap = wiCountViewModel.getIntervalToWiCountMap();
-					Integer lastValue = intervalWiMap.get(intervalWiMap.size()) + random.nextInt(3);
-					wiCountViewModel.getIntervalToWiCountMap().put(intervalWiMap.size(), lastValue);
+					if (!intervalWiMap.isEmpty()){
+						Integer lastValue = intervalWiMap.get(intervalWiMap.size()) + random.nextInt(3);
+						wiCountViewModel.getIntervalToWiCountMap().put(intervalWiMap.size(), lastValue);
+					}
 				}
 				powsWiCompleted.add(wiCountViewModel);
 			}
