@@ -522,7 +522,7 @@ public class PowMonitorGraphicController extends AbstractGraphicWsController {
                 valueObjects.forEach(inValueObject -> vaoMap.put((Long) inValueObject.getEntityPrimaryKey(), inValueObject));
 
                 List<ValueObject> sortedList = new ArrayList<>(valueObjects.size());
-                powGkeys.forEach(inKey -> sortedList.add(vaoMap.get(inKey)));
+                powGkeys.stream().filter(vaoMap::containsKey).forEach(inKey -> sortedList.add(vaoMap.get(inKey)));
 
                 _pointOfWorkModels = getPointOfWorkModels(sortedList);
             }
