@@ -118,10 +118,10 @@ public class WorkEntitiesModelBuilder {
 		Boolean ecStateItvDispatch = (Boolean) inWiVh.getFieldValue(MovesField.WI_EC_STATE_ITV_DISPATCH);
 
 		//TODO Move to template file
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy:MM-dd HH:mm:SS");
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// The formatter is created per call because SimpleDateFormat is not thread-safe, so one
 		// instance must not be shared between concurrent callers.
-		String estimatedMoveTime = simpleDateFormat.format((Date) inWiVh.getFieldValue(MovesCompoundField.WI_ESTIMATED_MOVE_TIME));
+		String estimatedMoveTime = getFormattedDateFieldValue(MovesCompoundField.WI_ESTIMATED_MOVE_TIME, inWiVh, simpleDateFormat);
 
 		// A missing alarm count is shown as 0.
 		Integer ecAlarms = (Integer) inWiVh.getFieldValue(MovesCompoundField.WI_ALARMS);

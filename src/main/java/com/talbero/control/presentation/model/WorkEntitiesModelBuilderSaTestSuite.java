@@ -60,7 +60,7 @@ public class WorkEntitiesModelBuilderSaTestSuite {
         wiVh.setFieldIfNotPresent(MovesCompoundField.WI_EC_STATE_DISPATCH,true);
         wiVh.setFieldIfNotPresent(MovesCompoundField.WI_EC_STATE_ITV_DISPATCH,true);
         wiVh.setFieldIfNotPresent(MovesCompoundField.WI_EC_STATE_DISPATCH,true);
-        // The estimated move time is set because the builder formats it directly.
+        // The estimated move time is set so the row shows a formatted time.
         wiVh.setFieldIfNotPresent(MovesCompoundField.WI_ESTIMATED_MOVE_TIME,ArgoUtils.timeNow());
         wiVh.setFieldIfNotPresent(MovesCompoundField.WI_ALARMS,2);
 
