@@ -3,7 +3,9 @@ package com.talbero.control.presentation.ui.view;
 import com.google.common.collect.Lists;
 import com.talbero.framework.presentation.ui.json.StringCompressibleModel;
 
+import java.text.FieldPosition;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -71,7 +73,17 @@ public class AscMoveModel extends StringCompressibleModel {
    * The US English locale keeps parsing and formatting independent of the default locale. Z
    * expects a numeric offset such as +0100.
    */
-  public static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", new Locale("en", "US"));
+  public static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", new Locale("en", "US")) {
+    @Override
+    public synchronized StringBuffer format(Date inDate, StringBuffer inToAppendTo, FieldPosition inPos) {
+      return super.format(inDate, inToAppendTo, inPos);
+    }
+
+    @Override
+    public synchronized Date parse(String inText, ParsePosition inPos) {
+      return super.parse(inText, inPos);
+    }
+  };
   private final Long _blockGkey;
   private final String _blockName;
   private final String _craneShortName;
