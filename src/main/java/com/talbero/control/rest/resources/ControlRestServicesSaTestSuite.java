@@ -608,7 +608,7 @@ public class ControlRestServicesSaTestSuite extends BaseControlTestCase {
         assertEquals("Response message contained an unexpected error message " + respMsg.getValue(), "NONE", respMsg.getValue());
         startHibernateAtYard1111();
         {
-            assertActiveWaPresentWithWis(_data.getCarryChe(), WaMovePurposeEnum.ITV_RECEIVE, _twinData.getCarryWi1(), _twinData.getCarryWi2());
+            assertActiveWaPresentWithWis(_twinData.getCarryChe(), WaMovePurposeEnum.ITV_RECEIVE, _twinData.getCarryWi1(), _twinData.getCarryWi2());
         }
         endHibernate();
         ct.reportInterval("Ended test");
