@@ -41,7 +41,9 @@ public class ObjectiveHierarchyChartWriter extends AbstractGoogleTableWriter {
 		addNodeRecursive(_hierarchy.getRootNode());
 	}
 	protected void addNodeRecursive(ObjectiveHierarchy.Node inNode) {
-		addNode(inNode);
+		if (inNode.getParent() == null) {
+			addNode(inNode);
+		}
 		/**
 		 *  add children and sort sibling nodes by weight
 		 */
