@@ -90,11 +90,7 @@ public class ObjectiveHierarchyChartWriter extends AbstractGoogleTableWriter {
         // Children are ordered by normalized weight, highest first, and ties are broken by name.
         inNode.getChildren().stream().sorted(Comparator.comparingDouble(ObjectiveHierarchy.Node::getNormalizedWeight).reversed()
                 .thenComparing((Function<ObjectiveHierarchy.Node, String>) ObjectiveHierarchy.Node::getName))
-                .forEachOrdered(this::addNode);
-
-        for (ObjectiveHierarchy.Node child : inNode.getChildren()) {
-            addNodeRecursive(child);
-        }
+                .forEachOrdered(this::addNodeRecursive);
     }
 
     protected void addNode(ObjectiveHierarchy.Node inNode) {
