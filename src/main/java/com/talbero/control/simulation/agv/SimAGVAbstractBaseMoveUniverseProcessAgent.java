@@ -128,7 +128,7 @@ public abstract class SimAGVAbstractBaseMoveUniverseProcessAgent extends Abstrac
                         AGV_ZONE_QUEUE_EXCEL_READ_TYPE_ALL));
                 SimPOWQueue simPOWQueue = new SimPOWQueue(curAgvZoneQueue);
                 Serializable simPOWQueueGkey = simPOWQueue.getGkey();
-				simPOWQueue.setPowGkey(simPOWQueueGkey);
+				simPOWQueue.setPowGkey(simPOWGkey);
 
 				simPOWModelAgent.setModelObject(simPOWGkey, simPOW);
                 simPOWQueueModelAgent.setModelObject(simPOWQueueGkey, simPOWQueue);
