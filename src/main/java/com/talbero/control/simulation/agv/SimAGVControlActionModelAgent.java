@@ -146,7 +146,7 @@ public class SimAGVControlActionModelAgent
                     newAction.getEstimatedCompletionTime());
 
                 // create/store an AGVControl Action
-                setModelObject(inKey,new SimAGVControlAction(newAction));
+                setModelObject(newAction.getGkey(),new SimAGVControlAction(newAction));
                 LOGGER.debug("Created newly dispatched control action [" + inKey + "]");
 
             } else {
