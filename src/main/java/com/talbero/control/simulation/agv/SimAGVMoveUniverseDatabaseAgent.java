@@ -86,7 +86,7 @@ public class SimAGVMoveUniverseDatabaseAgent extends SimAGVAbstractBaseMoveUnive
             AhtZoneQueue curAgvZoneQueue = (AhtZoneQueue) curAgvZoneQueueMap.get(AGV_ZONE_QUEUE_EXCEL_READ_TYPE_ALL);
             SimPOWQueue simPOWQueue = new SimPOWQueue(curAgvZoneQueue);
             Serializable simPOWQueueGkey = simPOWQueue.getGkey();
-            simPOWQueue.setPowGkey(simPOWQueueGkey);
+            simPOWQueue.setPowGkey(simPOWGkey);
 
             simPOWModelAgent.setModelObject(simPOWGkey, simPOW);
             simPOWQueueModelAgent.setModelObject(simPOWQueueGkey, simPOWQueue);
