@@ -102,7 +102,7 @@ public class SimAGVStatPanel extends JFrame {
         add(_currentTimeLabel);
         add(_currentTimeValue);
 
-        for (i = startCell + 3; i <= numOfCols; i++) {
+        for (i = startCell + 4; i <= numOfCols; i++) {
             add(empty[i]);
         }
 
@@ -114,8 +114,9 @@ public class SimAGVStatPanel extends JFrame {
         _numberOfMovesTitle.setFont(f);
         add(_numberOfMovesTitle);
 
-        add(empty[7]);
-        add(empty[8]);
+        for (i = startCell + 1; i < 2 * numOfCols; i++) {
+            add(empty[i]);
+        }
 
         // Add the move kind names on the third row
         startCell = 2 * numOfCols + 1;
