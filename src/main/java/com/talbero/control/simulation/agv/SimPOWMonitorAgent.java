@@ -213,9 +213,14 @@ public class SimPOWMonitorAgent
             // QC_MPH counts loads and discharges together. Example: 30 moves, first lift at 1000
             // and now at 4600 gives 30 * 3600 / 3600 = 30 moves/hour.
             final ISimulationMetrics metrics = incrementMetrics(SimulationMetricType.QC_MPH, pow.getPOWGkey());
-            final SimulationQcMetrics qcMetrics = (SimulationQcMetrics) metrics;
-            qcMetrics.setMovePerHour(
-                    (qcMetrics.getValue() * 3600) / (inEvent.getEventTime() - qcMetrics.getFirstLift()));
+            if (metrics != null) {
+                final SimulationQcMetrics qcMetrics = (SimulationQcMetrics) metrics;
+                final long elapsed = inEvent.getEventTime() - qcMetrics.getFirstLift();
+                if (elapsed != 0) {
+                    qcMetrics.setMovePerHour(
+                            (qcMetrics.getValue() * 3600) / elapsed);
+                }
+            }
         }
     }
 
