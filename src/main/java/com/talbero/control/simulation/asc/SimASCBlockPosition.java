@@ -34,6 +34,7 @@ public class SimASCBlockPosition extends SimPosition {
         _bay = -1;
         _cell = -1;
         _tier = -1;
+        _type = SimLocationType.ASC_BLOCK;
         _blockId = inBlockId;
     }
 
