@@ -269,7 +269,7 @@ public class SimAscMonitorAgent extends AbstractSimulationAgent implements IRepo
       // make sure that the given ASC block has those containers stacked from bottom to top
       for (int i = tierId + 1; i <= ascBlock.getStackBlock().getNbrTiers(); i++)
       {
-        if (SimParams.NOT_OCCUPIED.equals(ascBlock.getOccupantAt(bayId, cellId, i))) {
+        if (!SimParams.NOT_OCCUPIED.equals(ascBlock.getOccupantAt(bayId, cellId, i))) {
           newRehandleViolations += 1;
         }
       }
