@@ -61,7 +61,7 @@ public class SimAscProcessAgent extends AbstractSimulationAgent {
         Object ascsModelRaw = inWorldModel.get("ASCsModelAgent");
         Object unitsModelRaw = inWorldModel.get("InventoryModelAgent");
 
-        if (!((wiModelRaw instanceof Map) || (ascsModelRaw instanceof Map) || (unitsModelRaw instanceof Map))) {
+        if (!((wiModelRaw instanceof Map) && (ascsModelRaw instanceof Map) && (unitsModelRaw instanceof Map))) {
             return attributes;
         }
 
@@ -268,7 +268,7 @@ public class SimAscProcessAgent extends AbstractSimulationAgent {
         Object ascsModelRaw = inWorldModel.get("ASCsModelAgent");
         String nextStep = "";
 
-        if (!((wiModelRaw instanceof Map) || (ascsModelRaw instanceof Map))) {
+        if (!((wiModelRaw instanceof Map) && (ascsModelRaw instanceof Map))) {
             return false;
         }
 
