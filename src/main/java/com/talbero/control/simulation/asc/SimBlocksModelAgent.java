@@ -97,7 +97,7 @@ public class SimBlocksModelAgent extends AbstractSimulationAgent implements IMod
         // position changes nothing.
         if (currentUnitPosition instanceof SimTransferZonePosition) {
             // Transfer zones are keyed here by transfer zone id; blocks below are keyed by the
-            // waypoint gkey.
+            // block name.
             Serializable blockID = ((SimTransferZonePosition) currentUnitPosition).getTransferZoneId();
             Object objBlock = _modelData.get(blockID);
             if (!(objBlock instanceof SimTransferZone)) {
@@ -112,7 +112,7 @@ public class SimBlocksModelAgent extends AbstractSimulationAgent implements IMod
 
             simTransferZone.setOccupantAt(bay, cell, tier, SimParams.NOT_OCCUPIED);
         } else if (currentUnitPosition instanceof IAscWaypoint) {
-            Serializable blockID = currentUnitPosition.getGkey();
+            Serializable blockID = currentUnitPosition.getCoordinates().getBlockName();
             Object objBlock = _modelData.get(blockID);
             if (!(objBlock instanceof SimAscBlock)) {
                 return;
