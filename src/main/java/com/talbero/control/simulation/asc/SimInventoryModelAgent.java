@@ -116,7 +116,7 @@ public class SimInventoryModelAgent extends AbstractSimulationAgent implements I
 				IAscWaypoint fromPosition = simWI.getFromPosition();
 				IAscWaypoint toPosition = simWI.getToPosition();
 				if (!fromPosition.getCoordinates().getBlockName().equals(toPosition.getCoordinates().getBlockName())) {//inter block move
-					if (simAsc.getBlockId() == fromPosition.getCoordinates().getBlockName()) {//IL side ASC, check if previous position was tz
+					if (fromPosition.getCoordinates().getBlockName().equals(simAsc.getBlockId())) {//IL side ASC, check if previous position was tz
 
 						// The transfer zone is looked up in BlocksModelAgent by the waypoint's
 						// gkey, not by block name. If no SimTransferZone is stored there, the unit
@@ -128,7 +128,7 @@ public class SimInventoryModelAgent extends AbstractSimulationAgent implements I
 							return;
 						}
 						simUnit.setPosition(tzPosition);
-					} else if (simAsc.getBlockId() == toPosition.getCoordinates().getBlockName()) {//EL side ASC, check if previous position was block
+					} else if (toPosition.getCoordinates().getBlockName().equals(simAsc.getBlockId())) {//EL side ASC, check if previous position was block
 						Serializable blockId = toPosition.getCoordinates().getBlockName();
 						Object block = ((Map) blockDataRaw).get(blockId);
 						if (!(block instanceof SimAscBlock)) {
@@ -146,9 +146,9 @@ public class SimInventoryModelAgent extends AbstractSimulationAgent implements I
 					}
 					simUnit.setPosition(toPosition);
 				}
-			} else if (simWI.getToPosition().getCoordinates().getTzAssociation().equals(TZBlockAssociationEnum.NONE)) {
+			} else if (!simWI.getToPosition().getCoordinates().getTzAssociation().equals(TZBlockAssociationEnum.NONE)) {
 				IAscWaypoint toPosition = simWI.getToPosition();
-				Serializable transferZoneId = toPosition.getGkey();//Get Gkey for transferzone
+				Serializable transferZoneId = toPosition.getCoordinates().getBlockName();//Transfer zones are keyed by block name
 				Object block = ((Map) blockDataRaw).get(transferZoneId);
 				if (!(block instanceof SimTransferZone)) {
 					return;
