@@ -252,8 +252,8 @@ public class SimMoveListModelAgent extends AbstractSimulationAgent implements IM
 			// Event time is taken as seconds after the snapshot and truncated to int.
 			aCalendar.add(Calendar.SECOND, Long.valueOf(inEvent.getEventTime()).intValue());
 			for (IAscMove ascMove : model.getMoves()) {
-				if (!ascMove.isAssigned() && ControlAscTimeHorizonEnum.IMMINENT.equals(ascMove.getTimeHorizon())) {//Unassigned imminent move, set the time and trigger scheduler
-					// Unassigned imminent moves get interchange times 60 s apart. With snapshot
+				if (!ascMove.isAssigned() && !ControlAscTimeHorizonEnum.IMMINENT.equals(ascMove.getTimeHorizon())) {//Unassigned non-imminent move, make it imminent, set the time and trigger scheduler
+					// Unassigned non-imminent moves get interchange times 60 s apart. With snapshot
 					// plus event time T, the first gets T+60 and the second T+120. Once the limit
 					// or the AGV condition fails, both flags are set and the rest of that block is
 					// skipped.
