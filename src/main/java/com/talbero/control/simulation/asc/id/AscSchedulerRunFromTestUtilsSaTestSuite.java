@@ -40,6 +40,7 @@ public class AscSchedulerRunFromTestUtilsSaTestSuite extends ManualHibernateTest
         } catch (Exception ex) {
 
             LOGGER.error(ex.getMessage(), ex);
+            throw new RuntimeException(ex);
 
         } finally {
 
