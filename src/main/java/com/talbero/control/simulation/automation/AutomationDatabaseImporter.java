@@ -474,6 +474,7 @@ public class AutomationDatabaseImporter {
                 }
             } catch (BizViolation inBizViolation) {
                 LOGGER.error(inBizViolation.getMessage(), inBizViolation);
+                wqMap.remove(simWq.getId());
             }
             hibernate.evict(wq);
         }
