@@ -953,7 +953,8 @@ public class AutomationExcelModelImporter extends AbstractExcelDataImporter<Auto
                     workCal.setTime(_emtStart);
                     workCal.add(Calendar.SECOND, Double.valueOf(emt).intValue());
 
-                    final SimWork loadWi = getWork(loadQueue, loadBin, unit, workCal.getTime(), WiMoveKindEnum.VeslLoad);
+                    final SimWork loadWi = getWork(loadQueue, loadBin, unit, workCal.getTime(),
+                            WiMoveKindEnum.VeslLoad.getName().equals(workType.toUpperCase()) ? WiMoveKindEnum.VeslLoad : WiMoveKindEnum.RailLoad);
                     unit.setAttribute("unitPreferredXferLocation", preferredXlocation);
                     vo.setEntityPrimaryKey(loadWi.getId());
                     loadWi.setValueObject(vo);
