@@ -332,7 +332,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		final WorkAssignment workAssignment = WorkAssignment.create(_dataVslLoad.getCarryChe(), WaStatusEnum.SENDING, WaMovePurposeEnum.ITV_DELIVER);
 		wi2.updateWiItvWorkAssignment(workAssignment);
 		endHibernate();
-		final String sqlForWiRecords = String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and CONTAINER_STOW_FACTOR = '%s'", _wiGkey, eqId);
+		final String sqlForWiRecords = String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and CONTAINER_STOW_FACTOR = '%s'", _wiGkey, "StowFactor");
 		getAutoDbEciTestMethods().assertNonEmptyResult(sqlForWiRecords, 60000L);
 
 		startHibernateAtYard1111();
@@ -484,7 +484,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		assertNotNull("orientation is null", doorDirectionW2);
 		endHibernate();
 
-		assertNotSame(String.format("since the ship reversed the values(%s,%s) should be different", doorDirectionW1, doorDirectionW2), doorDirectionW1, doorDirectionW2);
+		assertFalse(String.format("since the ship reversed the values(%s,%s) should be different", doorDirectionW1, doorDirectionW2), doorDirectionW1.equals(doorDirectionW2));
 
 	}
 
@@ -800,7 +800,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		// Verify that AUTODB database has the multi-lift refs.
 		assertAutoDbData("CARRY_UNDERWAY", wi1Gkey, wi2Gkey, wi3Gkey, wi4Gkey);
 		startHibernateAtYard1111();
-		final WorkInstruction wi5 = (WorkInstruction) _hibernateApi.load(WorkInstruction.class, wi1Gkey);
+		final WorkInstruction wi5 = (WorkInstruction) _hibernateApi.load(WorkInstruction.class, wi2Gkey);
 		Yard threadYard = ContextHelper.getThreadYard();
 		assertNotNull("threadYard is null", threadYard);
 		//get UYV for the WI and set it on the WI again
