@@ -153,6 +153,7 @@ public class DriveTimeStatusEventProcessorSaTestSuite extends TeamsTestCase {
             // seconds.
             String testComplaintMessage = testComplaintFuture.getValue(TIMEOUT, TimeUnit.SECONDS);
             LOGGER.debug("test Complaint is " + testComplaintMessage);
+            assertTrue("no event received in time", testComplaintFuture.isDone());
             assertNull("test failed: " + testComplaintMessage, testComplaintMessage);
 
         } finally {
