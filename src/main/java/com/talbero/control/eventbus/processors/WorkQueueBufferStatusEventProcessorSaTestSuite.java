@@ -194,6 +194,7 @@ public class WorkQueueBufferStatusEventProcessorSaTestSuite extends AutoDbTestCa
       // Waits at most MAX_TEST_COMPLETION_TIME_SECS, 200 s.
       testComplaintMessage = testResultFuture.getValue(MAX_TEST_COMPLETION_TIME_SECS, TimeUnit.SECONDS);
       LOGGER.debug("test Complaint is " + testComplaintMessage);
+      assertTrue("no event received in time", testResultFuture.isDone());
       assertNull("test failed: " + testComplaintMessage, testComplaintMessage);
     } finally {
       // Runs even on failure or timeout, so a callback left over from this test is not registered
