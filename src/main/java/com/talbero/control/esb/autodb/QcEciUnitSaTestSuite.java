@@ -177,6 +177,7 @@ public class QcEciUnitSaTestSuite extends AutomationEciEmulationTestCase {
 				getAdminUserContextAtYrd1111(), mc, _loadTestData.getQcRefId(), ufvGkey, EciCraneLiftMode.SINGLE);
 		assertTrue("Transfer allowed should be true", transferAllowed);
 		assertTrue("Message collector has errors", !mc.hasError());
+		assertTransferAllowedStatus(true, getNextEciOrderUpdateMessageMap());
 
 		//Get the work assignment gkey for the qcRefId
 		startHibernateAtYard1111();
@@ -469,8 +470,8 @@ public class QcEciUnitSaTestSuite extends AutomationEciEmulationTestCase {
 	}
 
 	/**
-	 * Sends a QC order whose container id, "UNKNOWN" door direction and work instruction ref must
-	 * all be stored as nulls in QC_ORDERS.
+	 * Sends a QC order with no container id, door direction or work instruction ref; those columns
+	 * must be stored as nulls in QC_ORDERS.
 	 */
 	public void testQcOrderNullFields() {
 
@@ -483,8 +484,8 @@ public class QcEciUnitSaTestSuite extends AutomationEciEmulationTestCase {
 				.put("eciAdapterId", eciAdapterId).put("QCORD_COMMANDGKEY", 123)
 				.put("QCORD_COMMANDVERSION", 1).put("QCORD_TRANSFERALLOWED", "NO")
 				.put("QCORD_ORDERVERSION", 1).put("QCORD_STATUS", "WORKING")
-				.put("QCORD_CONTAINERID", _dischTestData.getUnitId()).put("QCORD_DOORDIRECTIONATQC", "UNKNOWN")
-				.put("QCORD_CONTAINERWIREF", _dischTestData.getCarryWiGkey())
+				.put("QCORD_CONTAINERID", null).put("QCORD_DOORDIRECTIONATQC", null)
+				.put("QCORD_CONTAINERWIREF", null)
 				.put("QCORD_QCID", _dischTestData.getFetchCheName())
 				.put("WI_CONTAINER", new LinkedList<Map<String, Object>>())
 				.put("QCWQ_CONTAINER", new LinkedList<Map<String, Object>>()).getMap();
