@@ -374,7 +374,8 @@ public class YcAscUnorderedMoveJobExecutionSaTestSuite extends BaseAutoJobExecut
             if (_waGkeyForMoveToSpreader == -1) {
                 _waGkeyForMoveToSpreader = (Long) inEvent.getFieldValue(inEvent.getPrimaryKeyField());
 
-            } else if (_waGkeyForMoveToDestination == -1) {
+            } else if (_waGkeyForMoveToDestination == -1 &&
+                    !_waGkeyForMoveToSpreader.equals(inEvent.getFieldValue(inEvent.getPrimaryKeyField()))) {
                 _waGkeyForMoveToDestination = (Long) inEvent.getFieldValue(inEvent.getPrimaryKeyField());
             }
         }
