@@ -48,9 +48,8 @@ public class CompletionTimeSimpleInputCalculator extends BasicDoubleMatrixCalcul
       inJobStepPlanner.getForwardChainCompletionTimeEstimateForChe(inModel.getWorkers().getCollection(), ControlCommandType.KEEP);
       // Initialize the size of the matrix
       double[][] data = new double[inModel.getWorkers().size() + inModel.getDeferralTypes().size()][inModel.getAgvControlActionTypes().size()];
-      // Deferral types and workers share the rows. All deferral zero-based indexes and worker
-      // indexes must therefore fall below workers plus deferral types. The columns are the action
-      // types.
+      // Deferral types and workers share the rows: deferral types first, then each worker at the
+      // deferral count plus its zero-based index. The columns are the action types.
       for (IAhtControlActionType type : inModel.getAgvControlActionTypes()) {
         // A deferral row holds the seconds per move at the default rate, 60*60 / rate. For
         // example, a rate of 30 gives 120.
@@ -69,7 +68,7 @@ public class CompletionTimeSimpleInputCalculator extends BasicDoubleMatrixCalcul
             // Remaining time in seconds from the snapshot time, never negative
             value = Math.max(0.0, ((worker.getEstimatedCompletionTime().getTime() - inModel.getSnapshotTime().getTime()) / 1000L));
           }
-          data[worker.getIndex()][type.getZeroBasedIndex()] = value;
+          data[inModel.getDeferralTypes().size() + worker.getZeroBasedIndex()][type.getZeroBasedIndex()] = value;
         }
       }
 
