@@ -50,11 +50,10 @@ public class ActionCheAssignmentWeightSimpleInputCalculator extends BasicIntMatr
                 if (type.getStructuredRepresentation().get(ControlActionTypeCategory.ORDER) != null &&
                     !JobExecutionOrderEnum.SINGLE.equals(AhtControlAction.getMoveExecutionOrder(type))
                     ) {
-                    // Rows come from worker.getIndex() and columns from getZeroBasedIndex(), so
-                    // both must stay inside the matrix bounds.
-                    data[ worker.getIndex() ] [type.getZeroBasedIndex()] = 1;
+                    // A worker's row follows the deferral rows, at its zero-based index.
+                    data[ inModel.getDeferralTypes().size() + worker.getZeroBasedIndex() ] [type.getZeroBasedIndex()] = 1;
                 } else {
-                    data[ worker.getIndex() ] [type.getZeroBasedIndex()] = 2;
+                    data[ inModel.getDeferralTypes().size() + worker.getZeroBasedIndex() ] [type.getZeroBasedIndex()] = 2;
                 }
             }
         }
