@@ -86,7 +86,8 @@ public class SingleTransitionTimeSimpleInputCalculator extends BasicDoubleMatrix
 			double[][] deferralTypesLatencyData = deferralTypesLatencyCalc.getDataAsDoubleMatrix();
 
 			// Rows are deferral types followed by workers, and columns are parking types followed
-			// by moves. Deferral rows use 0 to count-1, so worker indices must start after them.
+			// by moves. Deferral rows use 0 to count-1, and each worker's row follows them at its
+			// zero-based index.
 			double[][] data = new double[inModel.getWorkers().size() + inModel.getDeferralTypes().size()][inModel.getMoves().size() + inModel.getParkingTypes().size()];
 			
 			
@@ -123,9 +124,10 @@ public class SingleTransitionTimeSimpleInputCalculator extends BasicDoubleMatrix
 			{
 				for(IAhtWorker worker: inModel.getWorkers())
 				{
+					final int row = inModel.getDeferralTypes().size() + worker.getZeroBasedIndex();
 					// Start at the infeasible drive time so the loop below keeps the minimum.
 					// Workers that are not LiftAGV keep that value.
-					data[worker.getIndex()][type.getZeroBasedIndex()] = invlaidDT;
+					data[row][type.getZeroBasedIndex()] = invlaidDT;
 					if ("LiftAGV".equals(worker.getWorkerType().getNameKey())){
 						// use the first matching zone and take the shortest drive to any of its eligible waypoints.
 
@@ -152,8 +154,8 @@ public class SingleTransitionTimeSimpleInputCalculator extends BasicDoubleMatrix
 
 								// Null drive times are skipped, so a cell with no known drive
 								// stays infeasible.
-								if (driveTime != null && driveTime < data[worker.getIndex()][type.getZeroBasedIndex()]){
-									data[worker.getIndex()][type.getZeroBasedIndex()] = driveTime;
+								if (driveTime != null && driveTime < data[row][type.getZeroBasedIndex()]){
+									data[row][type.getZeroBasedIndex()] = driveTime;
 								}
 							}
 						}
@@ -163,11 +165,12 @@ public class SingleTransitionTimeSimpleInputCalculator extends BasicDoubleMatrix
 
 			for(IAhtWorker worker: inModel.getWorkers())
 			{
+				final int row = inModel.getDeferralTypes().size() + worker.getZeroBasedIndex();
 				for(IAhtMove move: inModel.getMoves())
 				{
 					// Start infeasible and keep the shortest EmptyToOrig duration over all
 					// candidate actions.
-					data[worker.getIndex()][move.getIndex()] = invlaidDT;
+					data[row][move.getIndex()] = invlaidDT;
 
 					// Actions matching "SecondTwin" or "Cancel" are excluded from the candidates.
 					Collection<String> filter = new ArrayList<String>();
@@ -199,7 +202,7 @@ public class SingleTransitionTimeSimpleInputCalculator extends BasicDoubleMatrix
 
 							// The value is in seconds, truncated by long division. For example,
 							// start 5000 ms and end 155500 ms give 150500 / 1000 = 150.
-							data[worker.getIndex()][move.getIndex()] = Math.min(data[worker.getIndex()][move.getIndex()], (endTime.getTime() - startTime.getTime())/1000);
+							data[row][move.getIndex()] = Math.min(data[row][move.getIndex()], (endTime.getTime() - startTime.getTime())/1000);
 						}
 
 					}
