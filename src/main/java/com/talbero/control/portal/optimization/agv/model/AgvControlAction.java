@@ -492,6 +492,8 @@ public class AgvControlAction extends AbstractIndexableObject implements IAgvCon
     public Date getEstimatedCompletionTime() {
 
         // Completion is the estimated end of the last step in the sequence.
+        if (_agvJobStepModelContext == null || _agvJobStepModelContext.getJobStepSequence().isEmpty())
+            return null;
         IAgvJobStepType lastJobStepType = _agvJobStepModelContext.getJobStepSequence().get(_agvJobStepModelContext.getJobStepSequence().size() - 1);
         if (lastJobStepType != null && (_jobStepEstimates.get(lastJobStepType) != null))
             return _jobStepEstimates.get(lastJobStepType).getEstimatedJobStepEnd();
