@@ -566,9 +566,10 @@ public class AhtControlAction extends AbstractIndexableObject implements IAhtCon
         } else {
             if (!workerAssignedMoves.isEmpty()) {
                 // When this move is not yet assigned to the worker, a related CANCEL action's
-                // start position is reused. Otherwise the move starts where the worker's last
-                // assigned move ends.
-                if(getRelatedControlAction() != null && ControlCommandType.CANCEL.equals(getRelatedControlAction().getControlCommandType())) {
+                // start position is reused, unless this action is a CANCEL too. Otherwise the move
+                // starts where the worker's last assigned move ends.
+                if(getRelatedControlAction() != null && ControlCommandType.CANCEL.equals(getRelatedControlAction().getControlCommandType())
+                        && !ControlCommandType.CANCEL.equals(getControlCommandType())) {
                     return getRelatedControlAction().getEstimatedStartPosition();
                 }
 
