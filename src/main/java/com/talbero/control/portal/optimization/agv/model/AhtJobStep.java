@@ -73,8 +73,8 @@ public class AhtJobStep extends AbstractIndexableObject implements IAhtJobStep {
 
     public AhtJobStep(@NotNull Serializable inCheId, @NotNull Serializable inJobId, @NotNull AhtJobStepType inAgvJobStepType) {
         // The key puts the job id first although the constructor takes the CHE id first: job "J1",
-        // CHE "C2" and step name "X" give "J1C2X". With no separator, different ids can produce
-        // the same key.
+        // CHE "C2" and step name "X" give "2:J12:C2X". Each id is prefixed with its length, so
+        // different ids cannot produce the same key.
         this(synthesizeKey(inJobId, inCheId, inAgvJobStepType.getEnum().getName()), inCheId, inJobId, inAgvJobStepType);
     }
 
@@ -86,7 +86,9 @@ public class AhtJobStep extends AbstractIndexableObject implements IAhtJobStep {
     }
 
     public static Serializable synthesizeKey(Serializable inJobId, Serializable inCheId, String inJobStepName) {
-        return inJobId.toString() + inCheId.toString() + inJobStepName;
+        String jobId = inJobId.toString();
+        String cheId = inCheId.toString();
+        return jobId.length() + ":" + jobId + cheId.length() + ":" + cheId + inJobStepName;
     }
 
     @Override
