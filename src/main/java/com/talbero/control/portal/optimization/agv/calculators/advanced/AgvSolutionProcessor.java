@@ -195,8 +195,8 @@ public class AgvSolutionProcessor implements IAgvSolutionProcessor {
     LOGGER.debug("CheJobAction: " + controlAction.getWorker().getNameKey() + "-"
         + controlAction.getMove().getNameKey() + "-"
         + controlAction.getControlActionType().getNameKey());
-    // The new parking action is marked assigned here. Keep and Cancel actions are added as found,
-    // without markAssigned.
+    // The new parking action is marked assigned here. Cancel actions are added as found, without
+    // markAssigned.
     controlAction.markAssigned();
     inDispatch.add(controlAction);
   }
@@ -244,6 +244,7 @@ public class AgvSolutionProcessor implements IAgvSolutionProcessor {
               inSnapshot.getMoves().getByIndex(inSnapshot.getMoves().getBaseIndex() + inI), filter);
       // If the move has no Keep action in the snapshot, the cell adds nothing.
       if (controlAction != null) {
+        controlAction.markAssigned();
         LOGGER.debug("CheJobAction: " + controlAction.getWorker().getNameKey() + "-"
             + controlAction.getMove().getNameKey() + "-"
             + controlAction.getControlActionType().getNameKey());
