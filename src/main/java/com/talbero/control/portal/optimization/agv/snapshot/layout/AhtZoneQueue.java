@@ -274,7 +274,7 @@ public class AhtZoneQueue extends AbstractIndexableObject implements IAhtZoneQue
                 Date newTime = calculateEstimatedMoveTimeForNextMove();
                 if (newTime != null) {
 					// use the drive stage of this zone
-                    inMove.setEstimatedCraneMoveTime(extractAssociatedDriveStage(inMove), newTime);
+                    inMove.setEstimatedCraneMoveTime((inDriveStage != null) ? inDriveStage : extractAssociatedDriveStage(inMove), newTime);
                     LOGGER.warn("Updated the estimated crane move time of [" + inMove + "to be: " + newTime);
                 }
             }
