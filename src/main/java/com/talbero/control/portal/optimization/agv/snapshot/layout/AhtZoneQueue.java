@@ -489,8 +489,8 @@ public class AhtZoneQueue extends AbstractIndexableObject implements IAhtZoneQue
 			Date thisTime = extractEstimatedMoveTime(inAgvMove1);
 			Date thatTime = extractEstimatedMoveTime(inAgvMove2);
 			if (thisTime == null && thatTime == null) {
-				// Two moves without an EMT are ordered by their position in _moveQueue.
-				return _moveQueue.lastIndexOf(inAgvMove1) - _moveQueue.lastIndexOf(inAgvMove2);
+				// Two moves without an EMT keep their order, as the sort is stable.
+				return 0;
 			} else if (thisTime == null) {
 				return 1;
 			} else if (thatTime == null) {
