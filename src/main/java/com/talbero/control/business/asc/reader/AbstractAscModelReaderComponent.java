@@ -348,10 +348,15 @@ public abstract class AbstractAscModelReaderComponent extends AssertionCollector
                     return inMove1.hasWorkInstruction() ? - 1 : 0;
                 }
 
-                // Both moves have a work instruction here, and compareTo is called on the first
-                // EMT, so that EMT must be non-null.
+                // A move without an estimated move time sorts after one with a time, and two
+                // such moves compare as equal.
                 Date emt1 = inMove1.getWiEstimatedMoveTime();
                 Date emt2 = inMove2.getWiEstimatedMoveTime();
+                if (emt1 == null) {
+                    return emt2 == null ? 0 : 1;
+                } else if (emt2 == null) {
+                    return -1;
+                }
                 return emt1.compareTo(emt2);
             }
         };
