@@ -344,11 +344,11 @@ public class AscBucketComponent extends AbstractAscModelReaderComponent
     protected void ensureImminentMovesAfterSnapshotTime() {
         for (IAscMove move : _imminentBucket.getMoves()) {
             Date startTime = move.getStartTime();
-            if (startTime.before(_snapshotTime)) {
+            if (startTime != null && startTime.before(_snapshotTime)) {
                 startTime.setTime(_snapshotTime.getTime());
             }
             Date endTime = move.getEndTime();
-            if (endTime.before(_snapshotTime)) {
+            if (endTime != null && endTime.before(_snapshotTime)) {
                 endTime.setTime(_snapshotTime.getTime());
             }
         }
