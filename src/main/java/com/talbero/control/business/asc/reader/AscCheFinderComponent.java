@@ -352,10 +352,10 @@ public class AscCheFinderComponent extends AbstractAscModelReaderComponent {
             }
 
             // now we know which crane is towards the low rows and which is towards the high rows
-            IAscBlockRange range = findFirstMatchingCheRange(highWorker, ROWHIGH, COLHIGH, COLLOW, NONE);
+            IAscBlockRange range = findFirstMatchingCheRange(highWorker, ROWHIGH, COLHIGH, COLLOW, NONE, ROWLOW);
             highWorker.getMutator().setHomeWaypoint(createHomeWaypoint(range, ROWHIGH));
 
-            range = findFirstMatchingCheRange(lowWorker, ROWLOW, COLHIGH, COLLOW, NONE);
+            range = findFirstMatchingCheRange(lowWorker, ROWLOW, COLHIGH, COLLOW, NONE, ROWHIGH);
             lowWorker.getMutator().setHomeWaypoint(createHomeWaypoint(range, ROWLOW));
         } else if (nWorkers > 2)  {
             fail("AscScheduler not configured to handle " + nWorkers + " cranes");
