@@ -488,9 +488,9 @@ public class AscSchedulerSimModelReader extends AbstractSchedulerSimModelReader 
 				highWorker = getOtherWorker(lowWorker);
 			}
 			// High home is the last bay of its preferred range, low home the first bay.
-			r = findFirstMatchingCheRange(highWorker, ROWHIGH, COLHIGH, COLLOW, NONE);
+			r = findFirstMatchingCheRange(highWorker, ROWHIGH, COLHIGH, COLLOW, NONE, ROWLOW);
 			highWorker.getMutator().setHomeWaypoint(createHomeWaypoint(r, ROWHIGH));
-			r = findFirstMatchingCheRange(lowWorker, ROWLOW, COLHIGH, COLLOW, NONE);
+			r = findFirstMatchingCheRange(lowWorker, ROWLOW, COLHIGH, COLLOW, NONE, ROWHIGH);
 			lowWorker.getMutator().setHomeWaypoint(createHomeWaypoint(r, ROWLOW));
 		}
 
