@@ -527,11 +527,11 @@ public class CarmgSchedulerSimModelReader extends AbstractSchedulerSimModelReade
 				highWorker = getOtherWorker(lowWorker);
 			}
 			IAscBlockRange range = findFirstMatchingCheRange(highWorker, TZBlockAssociationEnum.ROWHIGH,
-					TZBlockAssociationEnum.COLHIGH, TZBlockAssociationEnum.COLLOW, TZBlockAssociationEnum.NONE);
+					TZBlockAssociationEnum.COLHIGH, TZBlockAssociationEnum.COLLOW, TZBlockAssociationEnum.NONE, TZBlockAssociationEnum.ROWLOW);
 			highWorker.getMutator().setHomeWaypoint(createHomeWaypoint(range, TZBlockAssociationEnum.ROWHIGH));
 
 			IAscBlockRange range2 = findFirstMatchingCheRange(lowWorker, TZBlockAssociationEnum.ROWLOW,
-					TZBlockAssociationEnum.COLHIGH, TZBlockAssociationEnum.COLLOW, TZBlockAssociationEnum.NONE);
+					TZBlockAssociationEnum.COLHIGH, TZBlockAssociationEnum.COLLOW, TZBlockAssociationEnum.NONE, TZBlockAssociationEnum.ROWHIGH);
 			lowWorker.getMutator().setHomeWaypoint(createHomeWaypoint(range2, TZBlockAssociationEnum.ROWLOW));
 
 		}
