@@ -65,6 +65,7 @@ public class AscMoveRevisionComponent extends AscDeckingComponent {
         _layout = inContext.getModel().getASCLayout();
 		_mainStowageBlock = (StackBlock) inContext.getOptionalProperty("MAIN_STOWAGE_BLOCK");
 		_workers = getContext().getModel().getWorkers();
+		_moveRevisionCandidateMoves.clear();
 	}
 
     /**
