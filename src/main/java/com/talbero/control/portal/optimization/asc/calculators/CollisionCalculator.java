@@ -269,14 +269,17 @@ public class CollisionCalculator extends AbstractAscCalculator implements IImmin
                     }
                     _destination = _origin;
                 }
-                _maxCoord = _destination.getCoordinates().getBayCoord();
-                // A null origin leaves the range collapsed to the destination bay coordinate.
-                if (_origin != null && _origin.getCoordinates().getBayCoord() > _maxCoord) {
-                    _maxCoord = _origin.getCoordinates().getBayCoord();
-                }
-                _minCoord = _destination.getCoordinates().getBayCoord();
-                if (_origin != null && _origin.getCoordinates().getBayCoord() < _minCoord) {
-                    _minCoord = _origin.getCoordinates().getBayCoord();
+                // A null origin leaves the range collapsed to the destination bay coordinate. With
+                // a null destination, the range stays 0.
+                if (_destination != null) {
+                    _maxCoord = _destination.getCoordinates().getBayCoord();
+                    if (_origin != null && _origin.getCoordinates().getBayCoord() > _maxCoord) {
+                        _maxCoord = _origin.getCoordinates().getBayCoord();
+                    }
+                    _minCoord = _destination.getCoordinates().getBayCoord();
+                    if (_origin != null && _origin.getCoordinates().getBayCoord() < _minCoord) {
+                        _minCoord = _origin.getCoordinates().getBayCoord();
+                    }
                 }
             } else {
                 _collisionPossible = false;
