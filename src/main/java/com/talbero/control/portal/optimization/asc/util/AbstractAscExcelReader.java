@@ -598,7 +598,7 @@ public abstract class AbstractAscExcelReader {
 
   /**
    * Expects a square matrix of moves by moves, consumed as from move, then to move, in
-   * registration order. A BizViolation stops reading and leaves the remaining pairs unset.
+   * registration order. A BizViolation stops reading and is thrown on as IllegalStateException.
    */
   protected void readUnladenTravelTimes(final IAscWorker inWorker,
                                         final CellRangeIterator inRange) {
@@ -615,7 +615,7 @@ public abstract class AbstractAscExcelReader {
       }
 
     } catch (BizViolation inBizViolation) {
-      // DO NOTHING
+      throw new IllegalStateException("failed to read move time data", inBizViolation);
     }
   }
 
@@ -634,7 +634,7 @@ public abstract class AbstractAscExcelReader {
         }
       }
     } catch (BizViolation inBizViolation) {
-      // DO NOTHING
+      throw new IllegalStateException("failed to read move time data", inBizViolation);
     }
   }
 
@@ -661,7 +661,7 @@ public abstract class AbstractAscExcelReader {
         }
       }
     } catch (BizViolation inBizViolation) {
-      // DO NOTHING
+      throw new IllegalStateException("failed to read move time data", inBizViolation);
     }
   }
 
