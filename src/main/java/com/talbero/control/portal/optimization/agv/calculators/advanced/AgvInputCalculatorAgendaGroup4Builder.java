@@ -178,13 +178,12 @@ public class AgvInputCalculatorAgendaGroup4Builder implements IAgvInputCalculato
                     // Both per-worker values must be present; otherwise the whole row for this
                     // worker is NaN.
                     if (!Double.isNaN(cancelData[worker.getZeroBasedIndex()]) && !Double.isNaN(keepData[worker.getZeroBasedIndex()])) {
-                        // For LiftAGV workers the column is chosen by the ACTION category. Keep
-                        // takes the raw CANCEL value, which is the only entry that can be
-                        // negative. Cancel takes the CANCEL value floored at 0, and any other
-                        // action takes the KEEP value.
+                        // For LiftAGV workers the column is chosen by the ACTION category. Cancel
+                        // takes the CANCEL value floored at 0, and Keep or any other action takes
+                        // the KEEP value.
                         if ("LiftAGV".equals(worker.getWorkerType().getNameKey())) {
                             if ("Keep".equals(type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION))) {
-                                value = cancelData[worker.getZeroBasedIndex()];
+                                value = keepData[worker.getZeroBasedIndex()];
                             }else if ("Cancel".equals(type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION))) {
                                 value = Math.max(0.0d, cancelData[worker.getZeroBasedIndex()]);
                             } else {
