@@ -615,6 +615,7 @@ public class AgvInputCalculatorAgendaGroup4Builder implements IAgvInputCalculato
                     if (putCraneEmt != null) {
                         AhtJsmBackwardChainRequest request = new AhtJsmBackwardChainRequest(move, putCraneEmt, AhtJobStepTypeAdapter.EmptyAtOrig, actionType, null);
                         list.add(request);
+                        move.setPlannedArrivalTime(request.getProjectedJobStepTypeAdapter().getDriveStage(), null);
                         try {
                             inJobStepPlanner.getBackwardChainReadyTimeEstimateForJob(list);
                         } catch (Exception exc) {
