@@ -1,7 +1,6 @@
 package com.talbero.control.portal.optimization.asc.id.ilog;
 
 import com.talbero.control.business.asc.AscSchedulerUtils;
-import com.talbero.control.business.atoms.ControlAscTimeHorizonEnum;
 import com.talbero.control.business.atoms.ControlHorizTransferTypeEnum;
 import com.talbero.control.portal.optimization.IndexSet;
 import com.talbero.control.portal.optimization.asc.calculators.IAscCalculators;
@@ -188,15 +187,8 @@ public class AscidIlogCalculator implements IIlogInputCalculator, IIlogSnapshot 
 	}
 
 	protected int getMoveCount() {
-		int count = 0;
-		for (IAscMove move : _model.getMoves()) {
-			// Only IMMINENT moves are counted here, while the per-move arrays written alongside
-			// cover every move in the model.
-			if (move.getTimeHorizon() == ControlAscTimeHorizonEnum.IMMINENT) {
-				count++;
-			}
-		}
-		return count;
+		// Every move in the model is counted, matching the size of the per-move arrays.
+		return _model.getMoves().size();
 	}
 
 	protected int getImminentHorizonLength() {
