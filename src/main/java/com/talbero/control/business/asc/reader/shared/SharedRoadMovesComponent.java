@@ -239,7 +239,7 @@ public class SharedRoadMovesComponent extends AbstractWorkInstructionComponent {
         }
 
         // Example: lane in at 10:00 and cleared at 10:00 or 10:05 gives DEPARTED. Cleared at 09:55
-        // is earlier than lane-in, so it falls through to IN_YARD.
+        // is earlier than lane-in, left from an earlier truck, so this truck is ready in the lane.
         if (!laneClearedTime.before(laneInTime)) {
             LOGGER.debug("wiGkey=" + wiGkey + ", laneInTime=" + laneInTime + ", laneClearedTime=" + laneClearedTime
                                  + ", "
@@ -247,8 +247,11 @@ public class SharedRoadMovesComponent extends AbstractWorkInstructionComponent {
             return TRUCK_STAGE_DEPARTED_EXCHANGE_LANE;
         }
 
-        LOGGER.debug("wiGkey=" + wiGkey + " by default " + TRUCK_STAGE_IN_YARD);
-        return TRUCK_STAGE_IN_YARD;
+        LOGGER.debug("wiGkey=" + wiGkey + ", laneInTime=" + laneInTime + ", laneClearedTime=" + laneClearedTime
+                             + ", "
+                             + TRUCK_STAGE_READY_IN_EXCHANGE_LANE);
+        roadTruck.setTruckTpArrivalTime(laneInTime);
+        return TRUCK_STAGE_READY_IN_EXCHANGE_LANE;
     }
 
     protected boolean isExchangeLaneInThisBlock(ExchangeLane inExchangeLane) {
@@ -268,8 +271,8 @@ public class SharedRoadMovesComponent extends AbstractWorkInstructionComponent {
 
     /**
      * The lane-in time is used only when status is OK, next stage is yard and the lane is not
-     * cleared. Otherwise a warning is logged and the default is used. The next stage id must be
-     * non-null, and in that case so must the exchange lane.
+     * cleared since the lane-in time. Otherwise a warning is logged and the default is used. The
+     * next stage id must be non-null, and in that case so must the exchange lane.
      */
     protected Date findTransferTime(ICandidateMove inMove) {
         WorkInstruction wi = inMove.getWorkInstruction();
@@ -286,7 +289,7 @@ public class SharedRoadMovesComponent extends AbstractWorkInstructionComponent {
             Date laneClearedTime = wiExchangeLane.getLaneClearedTime();
 
             // A null lane-in time with no cleared time also ends up with the default.
-            if (laneClearedTime == null) {
+            if (laneClearedTime == null || laneClearedTime.before(laneInTime)) {
                 transferTime = laneInTime;
             }
         }
