@@ -196,7 +196,8 @@ public abstract class AbstractAscMoveSplitComponent extends AscDeckingComponent 
 		
 		// The new part goes before an outbound move and after any other move, so the original move
 		// always keeps its own outer endpoint.
-		if (WaMovePurposeEnum.TRANSFER_OUT.equals(inCandidateMove.getMovePurpose())) {
+		if (WaMovePurposeEnum.TRANSFER_OUT.equals(inCandidateMove.getMovePurpose())
+				|| WaMovePurposeEnum.SPLIT_TRANSFER_OUT.equals(inCandidateMove.getMovePurpose())) {
 			// For an outbound move...
 
 			// Create a new candidate move from the original start to the split stack slot.
