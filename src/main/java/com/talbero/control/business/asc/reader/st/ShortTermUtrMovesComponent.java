@@ -111,14 +111,14 @@ public class ShortTermUtrMovesComponent
 
     // If this is an inbound move
     if (inMove.isWiInbound()) {
-      // Wi move is inbound, so the start position is the "from" position and the
-      // end position is the "to" position ie. the main stow location).
+      // Wi move is inbound, so the start position is where the container stands in the transfer
+      // zone and the end position is the "to" position ie. the main stow location).
 
       // Verify that the container is in the transfer zone
       if (isContainerInTransferZone(wi, inMove)) {
         inMove.setStateIncluded("inbound move, container is ready in exchange lane");
 
-        inMove.setStartWaypoint(_waypointFactory.createWaypointForLocPosition(wiFromPosition));
+        inMove.setStartWaypoint(_waypointFactory.createWaypointForLocPosition(wi.getWiUfv().getUfvLastKnownPosition()));
         inMove.setEndWaypoint(_waypointFactory.createWaypointForLocPosition(wiToPosition));
       } else {
         inMove.setStateExcluded("inbound move, container could not be located in transfer zone");
