@@ -22,6 +22,7 @@ import static org.junit.Assert.fail;
 public class BasicReadyDueTimeCalculatorTest {
 
     private final QcModelBuilder _model = new QcModelBuilder();
+    private IQcSchedulerConfigurationProvider _config;
 
     /**
      * Moves take optimistic back-to-back starts in EMT order (no EMT last); a move is ready at the earlier and due at
@@ -70,6 +71,21 @@ public class BasicReadyDueTimeCalculatorTest {
         }
     }
 
+    /**
+     * Initialised again for a later run, the calculator drops the optimistic start of a move whose step on the trolley
+     * is now complete: its times on that trolley follow its EMT alone.
+     */
+    @Test
+    public void laterRunForgetsMoveCompletedOnTrolley() {
+        move(100);
+        IQcMove late = move(500);
+        IReadyDueTimeCalculator calculator = init();
+        late.setCurrentMoveState(QcMoveState.MAIN);
+        ((IQcCalculator) calculator).init(_model, _config);
+
+        assertTimes(calculator, QcMoveState.PORTAL, late, 500, 500);
+    }
+
     private IQcMove move(final int inEmt) {
         IQcMove move = _model.addMove(QcMoveFlow.LOAD_THROUGH_PLATFORM);
         move.setEmt(_model.toAbsoluteTime(inEmt));
@@ -81,7 +97,7 @@ public class BasicReadyDueTimeCalculatorTest {
         final BasicCalculators<IQcCalculator> calculators = new BasicCalculators<IQcCalculator>();
         calculators.addCalculator(IQcMoveTimeCalculator.NAME_KEY, new BasicQcMoveTimeCalculator(80, 50));
         calculators.addCalculator(IReadyDueTimeCalculator.NAME_KEY, new BasicReadyDueTimeCalculator());
-        IQcSchedulerConfigurationProvider config = (IQcSchedulerConfigurationProvider) Proxy.newProxyInstance(
+        _config = (IQcSchedulerConfigurationProvider) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{IQcSchedulerConfigurationProvider.class},
                 (inProxy, inMethod, inArgs) -> {
                     if ("getCalculators".equals(inMethod.getName())) {
@@ -90,7 +106,7 @@ public class BasicReadyDueTimeCalculatorTest {
                     throw new UnsupportedOperationException(inMethod.getName());
                 });
         for (IQcCalculator calculator : calculators) {
-            calculator.init(_model, config);
+            calculator.init(_model, _config);
         }
         return calculators.getByName(IReadyDueTimeCalculator.NAME_KEY);
     }
