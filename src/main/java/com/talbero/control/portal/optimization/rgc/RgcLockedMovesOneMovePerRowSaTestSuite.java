@@ -637,7 +637,7 @@ public class RgcLockedMovesOneMovePerRowSaTestSuite extends BaseRgcSchedulerTest
             for (IRgcMove move : resultsModel.getIncludedRgcMoves()) {
                 String moveUnitId = move.getUnit().getUnitId();
                 //Lock the next moves
-                if ("TEST010301".equals(moveUnitId) || "TEST020302".equals(moveUnitId) || "TEST010603".equals(moveUnitId)
+                if ("TEST010301".equals(moveUnitId) || "TEST020302".equals(moveUnitId) || "TEST020603".equals(moveUnitId)
                         || "TEST020604".equals(moveUnitId) || "TEST020805".equals(moveUnitId) || "TEST010901".equals(moveUnitId)) {
                     Long wiGkey = move.getWiGkey();
                     WorkInstruction wi = (WorkInstruction) HibernateApi.getInstance().get(WorkInstruction.class, wiGkey);
@@ -735,8 +735,7 @@ public class RgcLockedMovesOneMovePerRowSaTestSuite extends BaseRgcSchedulerTest
             assertTrue(listRgc1Moves.get(2).isLocked());
             assertTrue(listRgc1Moves.get(3).getUnit().getUnitId().equals("TEST020503"));
             assertTrue(listRgc1Moves.get(3).isLocked());
-            // TEST020603 is expected locked although the test never assigns it a chassis. It is
-            // completed in the next round.
+            // TEST020603 got its chassis above and is completed in the next round.
             assertTrue(listRgc1Moves.get(4).getUnit().getUnitId().equals("TEST020603"));
             assertTrue(listRgc1Moves.get(4).isLocked());
             assertTrue(listRgc1Moves.get(5).getUnit().getUnitId().equals("TEST020604"));
