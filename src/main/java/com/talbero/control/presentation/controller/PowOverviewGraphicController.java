@@ -372,7 +372,7 @@ public class PowOverviewGraphicController extends ZkScriptWrapperController {
         List<ValueObject> sortedList = new ArrayList<>(valueObjects.size());
         // The output follows the selection order, not the provider's order. For example, selection
         // [7, 3] with provider results 3, 7 is sent as 7, 3.
-        powGkeys.forEach(inKey -> {
+        powGkeys.stream().filter(vaoMap::containsKey).forEach(inKey -> {
           sortedList.add(vaoMap.get(inKey));
         });
         pows = createPowViewModel(sortedList);
