@@ -361,7 +361,7 @@ public class PowOverviewGraphicController extends ZkScriptWrapperController {
 					final ValueObject object = vaoMap.put((Long) inValueObject.getEntityPrimaryKey(), inValueObject);
 				});
 				final List<ValueObject> sortedList = new ArrayList<>(valueObjects.size());
-				powGkeys.forEach(inKey -> sortedList.add(vaoMap.get(inKey)));
+				powGkeys.stream().filter(vaoMap::containsKey).forEach(inKey -> sortedList.add(vaoMap.get(inKey)));
 				pows = createPowViewModel(sortedList);
 			}
 		} else {
