@@ -460,7 +460,7 @@ public class PowMonitorGraphicController extends ZkWebSocketController {
 			// earlier one.
 			valueObjects.forEach(inValueObject -> vaoMap.put((Long)inValueObject.getEntityPrimaryKey(), inValueObject));
 			final List<ValueObject> sortedList = new ArrayList<>(valueObjects.size());
-			powGkeys.forEach((final Long inKey) -> sortedList.add(vaoMap.get(inKey)));
+			powGkeys.stream().filter(vaoMap::containsKey).forEach((final Long inKey) -> sortedList.add(vaoMap.get(inKey)));
 			_pointOfWorkViewModels = createPowViewModel(sortedList);
 			}
 		} else {
