@@ -1491,10 +1491,11 @@ public class AscExcelBlockFileReader extends AssertionCollector {
 							TZBlockAssociationEnum.ROWHIGH,
 							TZBlockAssociationEnum.COLHIGH,
 							TZBlockAssociationEnum.COLLOW,
-							TZBlockAssociationEnum.NONE
+							TZBlockAssociationEnum.NONE,
+							TZBlockAssociationEnum.ROWLOW
 					);
-			// The high worker must hold a ROWHIGH, COLHIGH, COLLOW or NONE range, or highRange is
-			// null. It parks at the last bay of the first range found.
+			// A ROWLOW range is the last resort, for two cranes that both hold only ROWLOW ranges.
+			// It parks at the last bay of the first range found.
 			highWorker.getMutator().setHomeWaypoint( createHomeWaypoint( highRange, TZBlockAssociationEnum.ROWHIGH ) );
 			IAscBlockRange lowRange =
 					findFirstMatchingCheRange(
@@ -1502,10 +1503,11 @@ public class AscExcelBlockFileReader extends AssertionCollector {
 							TZBlockAssociationEnum.ROWLOW,
 							TZBlockAssociationEnum.COLHIGH,
 							TZBlockAssociationEnum.COLLOW,
-							TZBlockAssociationEnum.NONE
+							TZBlockAssociationEnum.NONE,
+							TZBlockAssociationEnum.ROWHIGH
 					);
-			// The low worker must likewise hold one of the listed range types, and it parks at the
-			// first bay of that range.
+			// A ROWHIGH range is likewise the last resort, and it parks at the first bay of that
+			// range.
 			lowWorker.getMutator().setHomeWaypoint( createHomeWaypoint( lowRange, TZBlockAssociationEnum.ROWLOW ) );
 		}
 
