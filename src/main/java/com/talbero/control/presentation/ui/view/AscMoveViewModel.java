@@ -3,12 +3,9 @@ package com.talbero.control.presentation.ui.view;
 import com.google.common.collect.Lists;
 import com.talbero.framework.presentation.ui.json.StringCompressibleModel;
 
-import java.text.FieldPosition;
 import java.text.ParseException;
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * Read-only row describing one ASC move. All values are fixed at construction and are also
@@ -199,20 +196,8 @@ public class AscMoveViewModel extends StringCompressibleModel {
   }
 
   /**
-   * Shared by every instance and by AscMovesTimelineViewModel. SimpleDateFormat is not
-   * thread-safe, so formatting and parsing are synchronized. The fixed US locale keeps the text
-   * independent of the default locale.
+   * Shared by every instance and by AscMovesTimelineViewModel: AscMoveModel's formatter, whose
+   * formatting and parsing are synchronized, with the fixed US locale.
    */
-  public static final SimpleDateFormat DATE_FORMATTER =
-      new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", new Locale("en", "US")) {
-        @Override
-        public synchronized StringBuffer format(Date inDate, StringBuffer inToAppendTo, FieldPosition inPos) {
-          return super.format(inDate, inToAppendTo, inPos);
-        }
-
-        @Override
-        public synchronized Date parse(String inText, ParsePosition inPos) {
-          return super.parse(inText, inPos);
-        }
-      };
+  public static final SimpleDateFormat DATE_FORMATTER = AscMoveModel.DATE_FORMATTER;
 }

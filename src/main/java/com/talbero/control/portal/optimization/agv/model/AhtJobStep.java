@@ -86,9 +86,7 @@ public class AhtJobStep extends AbstractIndexableObject implements IAhtJobStep {
     }
 
     public static Serializable synthesizeKey(Serializable inJobId, Serializable inCheId, String inJobStepName) {
-        String jobId = inJobId.toString();
-        String cheId = inCheId.toString();
-        return jobId.length() + ":" + jobId + cheId.length() + ":" + cheId + inJobStepName;
+        return AgvJobStep.synthesizeKey(inJobId, inCheId, inJobStepName);
     }
 
     @Override
