@@ -697,7 +697,7 @@ public class AutomationSimulation implements ISimulationController {
 
         int numEvents = inUntilSimulationTime / inInterval;
         long start = inSimulationEvent.getEventTime();
-        for (int i = 0; i < numEvents; i++) {
+        for (int i = 1; i < numEvents; i++) {
             SimulationEvent event = new SimulationEvent(start + (i * inInterval), inSimulationEvent.getEventType(), inSimulationEvent.getAttributes());
             scheduleEvent(event);
         }
