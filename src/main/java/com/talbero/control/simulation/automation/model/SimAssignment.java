@@ -596,7 +596,7 @@ public class SimAssignment extends SimObject {
         inStep.setActualEndTime(inActualTime);
         setCurrentStep(inNextJobStep);
         int lastIndex = _completedSteps.size() - 1;
-        int firstIndexToMoveToProjected = -1;
+        int firstIndexToMoveToProjected = lastIndex + 1;
         for (int i = 0; i <= lastIndex; i++) {
             SimJobStep jobStep = _completedSteps.get(i);
             if (jobStep.getStepId().equals(inNextJobStep.getStepId())) {
