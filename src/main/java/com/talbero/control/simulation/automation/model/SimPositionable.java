@@ -111,7 +111,7 @@ public abstract class SimPositionable extends SimObject implements IPositionable
 
 		if (result == 0) {
 			//Second level comparison: Compare position type
-			result = getType().compareTo(inPos.getType());
+			result = getType() == null ? (inPos.getType() == null ? 0 : -1) : (inPos.getType() == null ? 1 : getType().compareTo(inPos.getType()));
 
 			if (result == 0) {
 				//Third level comparison: Compare key strings
