@@ -252,7 +252,7 @@ public class SimWork extends SimInstruction {
 
             case FUTURE:
                 // Only the unit's last pending move is shown in the future frame.
-                return lastWi != null && getId().equals(lastWi.getId());
+                return lastWi != null && this == lastWi;
 
             default:
                 WiMoveStageEnum moveStage = (WiMoveStageEnum) getAttribute("workMoveStage");
