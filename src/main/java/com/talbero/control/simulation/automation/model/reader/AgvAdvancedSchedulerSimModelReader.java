@@ -275,7 +275,7 @@ public class AgvAdvancedSchedulerSimModelReader extends BaseAgvSchedulerSimModel
           addDiBackedMoveToZone(zone, move);
         }
       }
-      // A reposition ending at a QC buffer with no deliver zone is added to every zone that has an
+      // A reposition starting at a QC buffer with no deliver zone is added to every zone that has an
       // eligible QC buffer waypoint. It is added once per matching waypoint.
       IAhtZone someZone = move.getAssociatedZone(AhtDriveStage.DELIVER_STAGE);
       if (someZone == null && AhtWaypointTypeEnum.QC_BUFFER.equals(move.getStartWaypoint().getAgvWaypointType())) {
