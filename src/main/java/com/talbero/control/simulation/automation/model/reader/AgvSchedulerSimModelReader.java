@@ -141,7 +141,7 @@ public class AgvSchedulerSimModelReader extends BaseAgvSchedulerSimModelReader {
 
 		// Each set is cleared only when fresh data exists. Otherwise the content of the
 		// configuration snapshot is kept.
-		if (!pows.isEmpty()) {
+		if (pows != null && !pows.isEmpty()) {
 			_registeredZones.clear();
 			createZones(pows);
 		}
@@ -154,7 +154,7 @@ public class AgvSchedulerSimModelReader extends BaseAgvSchedulerSimModelReader {
 		}
 
 		// Workers come after moves because updateBusyWorkersWithMoves looks up moves by key.
-		if (!agvList.isEmpty()) {
+		if (agvList != null && !agvList.isEmpty()) {
 			_registeredWorkers.clear();
 			createWorkers(agvList);
 		}
