@@ -979,8 +979,8 @@ public class AscSchedulerSimModelReader extends AbstractSchedulerSimModelReader 
 
 	/**
 	 * Uses the next work's AGV time. Otherwise it uses one minute before the estimated move time
-	 * of the next work, or of this work when there is no next. DateUtils.addMinutes throws on a
-	 * null date.
+	 * of the next work, or of this work when there is no next. A missing estimated move time
+	 * gives null.
 	 */
 	protected Date getOutboundInterchangeTime(SimWork inWork) {
 		SimWork next = inWork.getNext();
@@ -992,7 +992,8 @@ public class AscSchedulerSimModelReader extends AbstractSchedulerSimModelReader 
 			// without an associated "next" work, fall back to this work
 			next = inWork;
 		}
-		return DateUtils.addMinutes(getEstimatedMoveTime(next), -1);
+		Date estimatedMoveTime = getEstimatedMoveTime(next);
+		return estimatedMoveTime == null ? null : DateUtils.addMinutes(estimatedMoveTime, -1);
 	}
 
 	protected SimWork getTransportWork(SimUnit inUnit) {
