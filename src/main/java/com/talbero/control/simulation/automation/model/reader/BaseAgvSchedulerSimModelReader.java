@@ -819,7 +819,7 @@ public abstract class BaseAgvSchedulerSimModelReader implements IAgvSchedulerSim
 
     /**
      * Returns true when the work should be excluded. Work is kept only if its stage is valid, it
-     * is iTV-dispatched, or its transport WA is incomplete, and its EMT is strictly before
+     * is iTV-dispatched, or its transport WA is incomplete, and its EMT, if set, is strictly before
      * snapshot time plus the scheduler window. An EMT equal to the cutoff is excluded.
      */
     protected boolean filterWork(SimWork inWork) { 
@@ -831,7 +831,8 @@ public abstract class BaseAgvSchedulerSimModelReader implements IAgvSchedulerSim
         if (isMoveStageValid(moveStage) || Boolean.TRUE.equals(itvDispatchState) || isItvWaStatusValid(inWork)) {
             // Filter moves based a cutoff time
             Date emtCutoff = getSnapshotTime(getMaxTimeWindowSecs(_configProvider));
-            if (emtCutoff.after((Date)inWork.getAttribute("workEstimatedMoveTime"))) {
+            Date workEmt = (Date) inWork.getAttribute("workEstimatedMoveTime");
+            if (workEmt == null || emtCutoff.after(workEmt)) {
                 filterWork = false;
             } else {
                 LOGGER.debug(String.format("Move %s is past EMT cut-off & is filtered; cut-off=%s, EMT=%s", inWork.getId(),
