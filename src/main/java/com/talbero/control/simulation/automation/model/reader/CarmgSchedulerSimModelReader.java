@@ -134,6 +134,7 @@ public class CarmgSchedulerSimModelReader extends AbstractSchedulerSimModelReade
 		readLayout();
 		readWorkers();
 		readCheRanges();
+		setWorkerHomeWaypoint();
 		readMoves();
 		readHousekeeping();
 
