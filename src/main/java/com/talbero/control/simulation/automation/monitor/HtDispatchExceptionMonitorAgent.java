@@ -127,10 +127,11 @@ public abstract class HtDispatchExceptionMonitorAgent extends AbstractSimulation
             if(WiMoveKindEnum.VeslDisch.equals(moveKind)) {
                 jobStep =  jobStepServiceAgent.getJobStepForSimStepId("EMPTY_AT_ORIGIN", earlyAssignment);
             }
-            if(jobStep != null) {
+            Date workEstimatedMoveTime = (Date)work.getAttribute("workEstimatedMoveTime");
+            if(jobStep != null && workEstimatedMoveTime != null) {
                 // EMT as an offset from simulation start in milliseconds, e.g. 10:05:00 against a
                 // 10:00:00 start gives 300000.
-                Long emt = ((Date)work.getAttribute("workEstimatedMoveTime")).getTime() - getController().getSimulationStartTime().getTime();
+                Long emt = workEstimatedMoveTime.getTime() - getController().getSimulationStartTime().getTime();
                 if ((jobStep.getEstimatedStartTime() - emt) > 5) {
                     addToException(inEvent, earlyAssignment, "Early " + getHtCheType() + " Arrival at QC");
                 }
@@ -209,11 +210,11 @@ public abstract class HtDispatchExceptionMonitorAgent extends AbstractSimulation
         sb.append(",");
         sb.append(inAssignment.getId());
         sb.append(",");
-        sb.append(inAssignment.getOrigin() == null ? inAssignment.getChe().getLocation().getId() : inAssignment.getOrigin().getId());
+        sb.append(inAssignment.getOrigin() == null ? (inAssignment.getChe().getLocation() == null ? "" : inAssignment.getChe().getLocation().getId()) : inAssignment.getOrigin().getId());
         sb.append(",");
         sb.append(inAssignment.getDestination() != null ? inAssignment.getDestination().getId() : "null");
         sb.append(",");
-        Date workEMT = (Date)(inAssignment.getAssignedWork().get(0).getAttribute("workEstimatedMoveTime"));
+        Date workEMT = inAssignment.getAssignedWork().isEmpty() ? null : (Date)(inAssignment.getAssignedWork().get(0).getAttribute("workEstimatedMoveTime"));
         Long emt = workEMT != null ? (workEMT.getTime() - getController().getSimulationStartTime().getTime()) / 1000 : null;
         sb.append(emt);
         sb.append(",");
