@@ -124,9 +124,9 @@ public abstract class HtScheduleExceptionMonitorAgent extends AbstractSimulation
                 jobStep =  jobStepServiceAgent.getJobStepForSimStepId("EMPTY_AT_ORIGIN", earlyAssignment);
             }
             if(jobStep != null) {
-                // EMT offset from simulation start in milliseconds, e.g. 10:05:00 against a
-                // 10:00:00 start gives 300000.
-                Long emt = ((Date)work.getAttribute("workEstimatedMoveTime")).getTime() - getController().getSimulationStartTime().getTime();
+                // EMT offset from simulation start in seconds, e.g. 10:05:00 against a
+                // 10:00:00 start gives 300.
+                Long emt = (((Date)work.getAttribute("workEstimatedMoveTime")).getTime() - getController().getSimulationStartTime().getTime()) / 1000;
                 if ((jobStep.getEstimatedStartTime() - emt) > 5) {
                     addToException(inEvent, earlyAssignment, "Early " + getHtCheType() + " Arrival at QC");
                 }
@@ -222,7 +222,7 @@ public abstract class HtScheduleExceptionMonitorAgent extends AbstractSimulation
         sb.append(",");
         // Origin falls back to the CHE location. A missing destination is written as the text
         // "null".
-        sb.append(inAssignment.getOrigin() == null ? inAssignment.getChe().getLocation().getId() : inAssignment.getOrigin().getId());
+        sb.append(inAssignment.getOrigin() != null ? inAssignment.getOrigin().getId() : (inAssignment.getChe().getLocation() == null ? "" : inAssignment.getChe().getLocation().getId()));
         sb.append(",");
         sb.append(inAssignment.getDestination() != null ? inAssignment.getDestination().getId() : "null");
         sb.append(",");
