@@ -134,7 +134,8 @@ public class SimEventRecord extends SimObject {
 				
 				// Both EMTs come from the CHE's current assignment, which may differ from the
 				// event's assignment.
-				if (!assignment.getAssignedWork().isEmpty() && che.getCurrentAssignment() != null) {
+				if (!assignment.getAssignedWork().isEmpty() && che.getCurrentAssignment() != null
+						&& !che.getCurrentAssignment().getAssignedWork().isEmpty()) {
 				    // Fetch the EMT of the current work (not the current move)
                     SimWork theWork = (SimWork)che.getCurrentAssignment().getAssignedWork().get(0);
                     if (theWork != null) {
