@@ -42,7 +42,9 @@ public class SimUnitPanel extends JFrame {
 
     public void setController(final ISimulationController inController) {
         _controller = inController;
-        init();
+        if (_labels.isEmpty()) {
+            init();
+        }
     }
 
     private static JLabel createLabel(final String inId, final Font inFont) {
