@@ -84,7 +84,7 @@ public class AgvAdvancedSchedulerServiceAgent extends BaseAhtSchedulerServiceAge
   @Override
   @Nullable
   protected ISolveContext buildSolveContext(SimPool inPool) {
-    AhtProblemSnapshot snapshot = new AhtProblemSnapshot();
+    AhtProblemSnapshot snapshot = createConfiguredSnapshot();
     snapshot.setSnapshotTime(getController().getSimulationRelativeTime());
     // This cast holds only while prepareDefaultSolveContext yields the context made by
     // getDefaultSolveContext, which here is a DefaultAgvSolveContext.
