@@ -675,11 +675,21 @@ public class AgvJobStepServiceAgent extends AbstractSimulationAgent {
     public void reviseJobSteps(SimAssignment inAssignment, long inEventTime) {
         long runningTime = inEventTime;
         List<SimJobStep> steps = inAssignment.getProjectedSteps();
+        SimJobStep previous = null;
         for (SimJobStep step : steps) {
             step.setEstimatedStartTime(runningTime);
             long updatedDuration = getJobStepDuration( inAssignment,  step);
+            // A buffer no longer than the drive before it is the tail of that drive.
+            if (previous != null
+                && CheJobStepStateEnum.ATPARALLELBUFFER.getKey().equals(step.getStepId())
+                && updatedDuration <= previous.getEstimatedDuration()) {
+                previous.setEstimatedDuration(previous.getEstimatedDuration() - updatedDuration);
+                runningTime -= updatedDuration;
+                step.setEstimatedStartTime(runningTime);
+            }
             step.setEstimatedDuration(updatedDuration);
             runningTime+=updatedDuration;
+            previous = step;
         }
       
     }
