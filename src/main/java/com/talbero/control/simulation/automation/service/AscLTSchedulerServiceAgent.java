@@ -200,6 +200,10 @@ public class AscLTSchedulerServiceAgent extends AscSchedulerServiceAgent impleme
         for (IAscWorker worker : inWorkers)
         {
             SimChe asc = worldModel.getChe(worker.getNameKey());
+            if (asc == null)
+            {
+                continue;
+            }
             Queue<SimAssignment> oldAssignments = asc.getPendingAssignments();
             while (!oldAssignments.isEmpty())
             {
