@@ -538,7 +538,7 @@ public class AscSchedulerServiceAgent
     }
 
     protected boolean isWriteResult() {
-        return _writeResult;
+        return Boolean.TRUE.equals(_writeResult);
     }
 
     private static String PROBLEM_TYPE = ControlProblemTypeEnum.ASC_IDR_SCHEDULER.getId();
