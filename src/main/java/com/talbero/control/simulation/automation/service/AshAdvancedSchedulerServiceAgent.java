@@ -87,7 +87,7 @@ public class AshAdvancedSchedulerServiceAgent extends BaseAhtSchedulerServiceAge
     @Nullable
     protected ISolveContext buildSolveContext(final SimPool inPool) {
         //create the snapshot
-        AhtProblemSnapshot snapshot = new AhtProblemSnapshot();
+        AhtProblemSnapshot snapshot = createConfiguredSnapshot();
         // The snapshot is stamped with the controller's relative time, not the start time.
         snapshot.setSnapshotTime(getController().getSimulationRelativeTime());
         //create the context
