@@ -234,9 +234,9 @@ public abstract class BaseAhtSchedulerServiceAgent extends AbstractSimulationAge
 				// 120 s before now is stale, and so is any work whose EMT is earlier than the
 				// current assignment's first work.
 				long diff = (now.getTime() - emt.getTime()) / 1000L;
-				if (emt.before(currentEMT) || diff > 2 * schedulerRunInterval) {
+				if ((currentEMT != null && emt.before(currentEMT)) || diff > 2 * schedulerRunInterval) {
 					removeAssignment = true;
-					if (emt.before(currentEMT)) {
+					if (currentEMT != null && emt.before(currentEMT)) {
 						LOGGER.debug("removePendingAssignmentsWithStaleMoveTimes: Aht[id=" + inAht.getId() + "] Current assignment[id=" +
 								inAht.getCurrentAssignment().getId() + " work=" + inAht.getCurrentAssignment().getAssignedWork() +
 								"] Removed pendingAssignment[id=" + assignment.getId() + " work=" + assignment.getAssignedWork() +
@@ -410,8 +410,8 @@ public abstract class BaseAhtSchedulerServiceAgent extends AbstractSimulationAge
 	private static void logControlAction(IAhtControlAction inControlAction) {
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("ControlAction Type=" + inControlAction.getControlActionType() +
-					", Worker=" + inControlAction.getWorker().getNameKey() +
-					", Move=" + inControlAction.getMove().getNameKey() +
+					", Worker=" + (inControlAction.getWorker() == null ? null : inControlAction.getWorker().getNameKey()) +
+					", Move=" + (inControlAction.getMove() == null ? null : inControlAction.getMove().getNameKey()) +
 					", Order=" + inControlAction.getMoveExecutionOrder() +
 					", Assigned=" + inControlAction.isAssigned());
 		}
@@ -559,12 +559,12 @@ public abstract class BaseAhtSchedulerServiceAgent extends AbstractSimulationAge
 	}
 
 	private long resolveDispatchTime(IAhtControlAction inControlAction, SimAssignment inWorkAssignment) {
-		Date snapshotDate = getController().getSimulationRelativeTime();
+		Date simulationStartTime = getController().getSimulationStartTime();
 		Date estimatedStartTime = inControlAction.getEstimatedStartTime();
-		// Here the scheduler estimate is measured from the simulation relative time, not the start
-		// time. The later of it and the current simulation time wins, e.g. now 500 and estimate
+		// Here the scheduler estimate is measured in seconds from the simulation start time. The
+		// later of it and the current simulation time wins, e.g. now 500 and estimate
 		// 450 give 500; a missing estimate becomes 0, so the current time is used.
-		long schedulerDispatchTime = estimatedStartTime == null ? 0 : (estimatedStartTime.getTime() - snapshotDate.getTime()) / 1000;
+		long schedulerDispatchTime = estimatedStartTime == null ? 0 : (estimatedStartTime.getTime() - simulationStartTime.getTime()) / 1000;
 		long dispatchTime = getController().getSimulationTime();
 		dispatchTime = dispatchTime > schedulerDispatchTime ? dispatchTime : schedulerDispatchTime;
 		inWorkAssignment.setStartTime(dispatchTime);
