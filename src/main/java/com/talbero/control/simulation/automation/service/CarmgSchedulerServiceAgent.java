@@ -466,7 +466,7 @@ public class CarmgSchedulerServiceAgent extends AbstractSimulationAgent implemen
     protected String getStrategy() { return STRATEGY; }
     protected String getConfigProvider() { return CONFIG_PROVIDER; }
 
-    protected boolean isWriteResult() { return _writeResult; }
+    protected boolean isWriteResult() { return Boolean.TRUE.equals(_writeResult); }
 
     private static String PROBLEM_TYPE = ControlProblemTypeEnum.ASC_IDR_SCHEDULER.getId();
     private static String DATA_PROVIDER = "testdata/groovy/asc/carmg/CarmgSnapshotDataProvider.groovy";
