@@ -102,7 +102,7 @@ public class IntraBlockDeckerServiceAgent extends AbstractSimulationAgent {
      */
     private static boolean validateWork(SimWork inWork) {
         // Validation can move the work as a side effect, to a lower tier in the same stack. The
-        // checks after that move still look at this original bin.
+        // occupancy check after that move looks at the work's current bin.
         SimBin bin = inWork.getLocation();
 
         //destinations outside automatic blocks are not decked
@@ -163,7 +163,7 @@ public class IntraBlockDeckerServiceAgent extends AbstractSimulationAgent {
             }
         }
         //destination must not hold a unit or another work
-        for (SimPositionable pos : bin.getOccupants()) {
+        for (SimPositionable pos : inWork.getLocation().getOccupants()) {
             if (pos instanceof SimUnit) {
                 destinationIsGood = false;
                 break;
