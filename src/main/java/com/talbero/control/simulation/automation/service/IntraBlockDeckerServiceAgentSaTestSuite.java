@@ -118,13 +118,14 @@ public class IntraBlockDeckerServiceAgentSaTestSuite {
 
     /**
      * Collects the works of every automatic RMG's pending assignments and passes them all in one
-     * call. The assignments stay in their queues.
+     * call. The assignments are removed from their queues.
      */
     private static void runSchedulerWithWorks(IntraBlockDeckerServiceAgent inAgent, AutomationWorldModel inModel) {
         List<SimAssignment> assignments = new ArrayList<SimAssignment>();
         for (SimChe che : inModel.getChes()) {
             if (che.isAutamaticRMG()) {
                 assignments.addAll(che.getPendingAssignments());
+                che.getPendingAssignments().clear();
             }
         }
 
