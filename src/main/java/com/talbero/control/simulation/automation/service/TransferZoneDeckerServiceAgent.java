@@ -307,7 +307,7 @@ public class TransferZoneDeckerServiceAgent extends AbstractSimulationAgent {
                         inAssignment.getAssignedInstructions().clear();
                         inAssignment.getAssignedInstructions().add(newWork);
                         newWork.setCheAssignment(inAssignment);
-                    } else if(ascAssignment.getChe().isAutamaticRMG()){
+                    } else if(ascAssignment!=null && ascAssignment.getChe().isAutamaticRMG()){
                         ascAssignment.getAssignedInstructions().clear();
                         ascAssignment.getAssignedInstructions().add(newWork);
                         newWork.setCheAssignment(ascAssignment);
@@ -374,7 +374,7 @@ public class TransferZoneDeckerServiceAgent extends AbstractSimulationAgent {
         if (inWork.getQueue() == null || inWork.getQueue().getPow() == null || inWork.getQueue().getPow().getCraneChe() == null) {
             return;
         }
-        if (inWork.getCheAssignment().getChe().isQc()) {
+        if (inWork.getCheAssignment() != null && inWork.getCheAssignment().getChe().isQc()) {
             //Already assigned to QC-Che so return
             return;
         }
