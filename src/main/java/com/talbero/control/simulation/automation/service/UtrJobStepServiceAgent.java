@@ -377,7 +377,6 @@ public class UtrJobStepServiceAgent extends AbstractSimulationAgent
 		}
 		nextJobStep.setEstimatedStartTime(inRunningTime);
 		nextJobStep.setEstimatedDuration(duration);
-		nextJobStep.setEstimatedStartTime(inRunningTime + duration);
 		return nextJobStep;
 	}
 
@@ -472,7 +471,6 @@ public class UtrJobStepServiceAgent extends AbstractSimulationAgent
 		}
 		nextJobStep.setEstimatedStartTime(inRunningTime);
 		nextJobStep.setEstimatedDuration(duration);
-		nextJobStep.setEstimatedStartTime(inRunningTime + duration);
 		return nextJobStep;
 	}
 
