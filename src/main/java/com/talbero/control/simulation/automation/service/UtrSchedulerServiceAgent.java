@@ -115,7 +115,7 @@ public class UtrSchedulerServiceAgent extends AbstractSimulationAgent implements
                                 LOGGER.debug(utrAssignment.getId() + " added new TWIN WI " + twinWork.getId());
                                 break;
                             }
-                            continue;
+                            break;
                         }
                         break;
                     }
