@@ -752,7 +752,8 @@ public class SimAscAgvCombinedUtility {
 		// Return the AGV worker assigned to that move
 		if (agvMove != null) {
 			LOGGER.debug("ASC " + inAscGkey + " related AGV move " + agvMove.getGkey() + " found");
-			return findAgvWorkerForAgvMove(inWorldModel, agvMove).getGkey();
+			IAhtWorker agvWorker = findAgvWorkerForAgvMove(inWorldModel, agvMove);
+			return agvWorker != null ? agvWorker.getGkey() : null;
 		} else {
 			return null;
 		}
