@@ -99,24 +99,26 @@ public class SimulationMuleHelper
 
     Serializable mapKey = hostname + "." + inBatchKey;
 
+    // Looked up once, so a callback is created only when the batch is not yet pending.
+    Map<Serializable, Serializable> blockMap = _input.get(mapKey);
+    if (blockMap == null)
+    {
+      blockMap = new HashMap<Serializable, Serializable>();
+      // create a callback
+      SimpleFuture<Boolean> callback = new SimpleFuture<Boolean>();
+      _callback.put(mapKey, callback);
+    }
     for (ISolveContext solveContext : inSolveContexts)
     {
       IAscModel model = (IAscModel) solveContext.getProperty("OPTIONAL_SNAPSHOT_PROPERTY");
-      // Looked up on each iteration, so a callback is created only for the first block of a batch
-      // that is not yet pending.
-      Map<Serializable, Serializable> blockMap = _input.get(mapKey);
-      if (blockMap == null)
-      {
-        blockMap = new HashMap<Serializable, Serializable>();
-        // create a callback
-        SimpleFuture<Boolean> callback = new SimpleFuture<Boolean>();
-        _callback.put(mapKey, callback);
-      }
       LOGGER.debug("Adding block " + model.getBlockName() + " to batch " + mapKey);
       blockMap.put(model.getBlockName(), mapKey);
-      // Registered before dispatch so a quick reply finds its block still pending.
-      _input.put(mapKey, blockMap);
+    }
+    // All blocks are registered before any dispatch so a quick reply finds the batch still pending.
+    _input.put(mapKey, blockMap);
 
+    for (ISolveContext solveContext : inSolveContexts)
+    {
       SimulationMuleInput payload = new SimulationMuleInput();
       payload.setKey(mapKey);
       payload.setSolveContext(solveContext);
@@ -143,7 +145,8 @@ public class SimulationMuleHelper
     Map<Serializable, ISolveCompletionEvent> solution = _output.get(inBatchKey);
     if (solution == null)
     {
-      solution = new ConcurrentHashMap<Serializable, ISolveCompletionEvent>();
+      _output.putIfAbsent(inBatchKey, new ConcurrentHashMap<Serializable, ISolveCompletionEvent>());
+      solution = _output.get(inBatchKey);
     }
     Serializable blockName = ((AscSolveCompletionEvent) inCompletionEvent).getOriginalModel().getBlockName();
     solution.put(blockName, inCompletionEvent);
@@ -151,15 +154,18 @@ public class SimulationMuleHelper
     _output.put(inBatchKey, solution);
 
     // mark the pending solution from inputs
-    inputMap.remove(ascModel.getBlockName());
-    // Only the last outstanding block removes the batch and releases the waiter.
-    if (inputMap.isEmpty())
+    synchronized (inputMap)
     {
-      _input.remove(inBatchKey);
-      // fire the callback now
-      SimpleFuture callBack = _callback.get(inBatchKey);
-      _callback.remove(inBatchKey);
-      callBack.setValue(Boolean.TRUE);
+      inputMap.remove(ascModel.getBlockName());
+      // Only the last outstanding block removes the batch and releases the waiter.
+      if (inputMap.isEmpty())
+      {
+        _input.remove(inBatchKey);
+        // fire the callback now
+        SimpleFuture callBack = _callback.get(inBatchKey);
+        _callback.remove(inBatchKey);
+        callBack.setValue(Boolean.TRUE);
+      }
     }
   }
 
@@ -200,7 +206,10 @@ public class SimulationMuleHelper
     {
       SimpleFuture future = _callback.get(inBatchKey);
       LOGGER.debug("Waiting for Solver Solution for " + inBatchKey);
-      future.get(TIMEOUT, TimeUnit.SECONDS);
+      if (future != null)
+      {
+        future.get(TIMEOUT, TimeUnit.SECONDS);
+      }
       LOGGER.debug("Getting Completion event for " + inBatchKey);
     } catch (InterruptedException | TimeoutException | ExecutionException e)
     {
