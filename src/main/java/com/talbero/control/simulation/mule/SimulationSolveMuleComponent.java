@@ -34,7 +34,10 @@ public class SimulationSolveMuleComponent implements Callable
     if (solveContext instanceof  AscSchedulerSolveContext)
     {
       IAscModel ascModel = (IAscModel) solveContext.getProperty("OPTIONAL_SNAPSHOT_PROPERTY");
-      block  = ascModel.getBlockName();
+      if (ascModel != null)
+      {
+        block  = ascModel.getBlockName();
+      }
     }
 
     String hostname = "localhost";
