@@ -178,7 +178,6 @@ public class MarathonMoveRunnerTestHarness {
                 _autodbEmulationTestHelper.setTestingOptions(TestingOptions.ENABLE_DBRESET);
             }
             _autodbEmulationTestHelper.setPublishScenarioResults(inPublishScenarioResults);
-            _autodbEmulationTestHelper.setTestingOptions(TestingOptions.ENABLE_DBRESET);
             _autodbEmulationTestHelper.setUp(getClass(), "basic",
                     EciConfigurationHelper.getRequiredUniqueAdapterIdForType("autodb", "teams"));
             _autodbEmulationTestHelper.startEmulationScenario();
