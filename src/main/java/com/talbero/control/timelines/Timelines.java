@@ -7,6 +7,7 @@ import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
+import com.google.common.collect.BoundType;
 import com.google.common.collect.EnumMultiset;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
@@ -289,7 +290,8 @@ public class Timelines {
   public static Range<Long> convertRangeToLong(Range<Date> inRange) {
     long lowerBound = inRange.hasLowerBound() ? inRange.lowerEndpoint().getTime() : Long.MIN_VALUE;
     long upperBound = inRange.hasUpperBound() ? inRange.upperEndpoint().getTime() : Long.MAX_VALUE;
-    return Range.range(lowerBound, inRange.lowerBoundType(), upperBound, inRange.upperBoundType());
+    return Range.range(lowerBound, inRange.hasLowerBound() ? inRange.lowerBoundType() : BoundType.CLOSED,
+        upperBound, inRange.hasUpperBound() ? inRange.upperBoundType() : BoundType.CLOSED);
   }
 
   public static Range<Date> convertRangeToDate(Range<Long> inRange) {
