@@ -73,6 +73,9 @@ public class QcDelayRefinementCalculator {
     ITimeline qcCycles = _timelineManager.findTimelineMaybeNull(inQcName, TimelineType.QC_MAIN_FULL_CYCLES);
     ICapacityModel platformCapacity = getPlatformCapacity(inQcName);
     ICapacityModel dischargeAgvCounts = getDischargeAgvsAtQcCounts(inQcName);
+    if (qcDelays == null) {
+      return;
+    }
 
     // Holds the refined delays in order. Each delay is appended first; when it is refined, it is
     // removed again and replaced by its parts. Delays that are not refined pass through unchanged.
@@ -82,7 +85,7 @@ public class QcDelayRefinementCalculator {
       copy.add(delay);
 
       if (delay.getIntervalType() == IntervalType.QC_DELAY_UNLADEN_LOAD) {
-        qcFullCycle = qcCycles.findIntervalContaining(delay.getStartTime());
+        qcFullCycle = qcCycles == null ? null : qcCycles.findIntervalContaining(delay.getStartTime());
         if (qcFullCycle == null) {
           continue;
         }
@@ -137,11 +140,11 @@ public class QcDelayRefinementCalculator {
       }
 
       if (delay.getIntervalType() == IntervalType.QC_DELAY_UNLADEN_DSCH) {
-        qcFullCycle = qcCycles.findIntervalContaining(delay.getStartTime());
+        qcFullCycle = qcCycles == null ? null : qcCycles.findIntervalContaining(delay.getStartTime());
         if (qcFullCycle == null) {
           continue;
         }
-        if (qcFullCycle.getIntervalType() == IntervalType.FULL_CYCLE_DSCH_DIRECT) {
+        if (dischargeAgvCounts != null && qcFullCycle.getIntervalType() == IntervalType.FULL_CYCLE_DSCH_DIRECT) {
           // millis is the time from the delay's start until at least one discharge AGV is at the
           // crane. Zero means one is already there, and the delay is kept whole.
           long millis = dischargeAgvCounts.getMillisElapsedUntilOccupancyMatches(delay.getStartTime().getTime(), Range.atLeast(1));
@@ -163,7 +166,7 @@ public class QcDelayRefinementCalculator {
             }
           }
         }
-        if (qcFullCycle.getIntervalType() == IntervalType.FULL_CYCLE_DSCH_PLATFORM) {
+        if (platformCapacity != null && qcFullCycle.getIntervalType() == IntervalType.FULL_CYCLE_DSCH_PLATFORM) {
           // a tandem move needs an empty platform
           Predicate<Integer> p = isCurrentOrNextFetchTandem(delay.getEndTime(), inQcName) ? _lessThanOne : _lessThanTwo;
           long millis = platformCapacity.getMillisElapsedUntilOccupancyMatches(delay.getStartTime().getTime(), p);
@@ -184,7 +187,7 @@ public class QcDelayRefinementCalculator {
         }
       }
 
-      if (delay.getIntervalType() == IntervalType.QC_DELAY_LADEN_DSCH_DIRECT) {
+      if (dischargeAgvCounts != null && delay.getIntervalType() == IntervalType.QC_DELAY_LADEN_DSCH_DIRECT) {
         // Same AGV wait split as for the unladen discharge delay, keeping the laden type for the
         // remainder.
         long millis = dischargeAgvCounts.getMillisElapsedUntilOccupancyMatches(delay.getStartTime().getTime(), Range.atLeast(1));
@@ -203,7 +206,7 @@ public class QcDelayRefinementCalculator {
           }
         }
       }
-      if (delay.getIntervalType() == IntervalType.QC_DELAY_LADEN_DSCH_PLATFORM) {
+      if (platformCapacity != null && delay.getIntervalType() == IntervalType.QC_DELAY_LADEN_DSCH_PLATFORM) {
         // a tandem move needs an empty platform
         Predicate<Integer> p = isCurrentOrNextFetchTandem(delay.getStartTime(), inQcName) ? _lessThanOne : _lessThanTwo;
         long millis = platformCapacity.getMillisElapsedUntilOccupancyMatches(delay.getStartTime().getTime(), p);
