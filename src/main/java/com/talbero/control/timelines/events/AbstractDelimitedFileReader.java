@@ -123,7 +123,7 @@ public abstract class AbstractDelimitedFileReader<T> implements Supplier<List<T>
 	@Nullable
 	protected Boolean nextBoolean() {
 		String value = nextString();
-		if (value == null) {
+		if (Strings.isNullOrEmpty(value)) {
 			return null;
 		} else if (CharMatcher.DIGIT.matchesAllOf(value)) {
 			return (Integer.parseInt(value) != 0);
