@@ -113,7 +113,7 @@ public class EventTandemDetector {
         // getEventTimestamp.
         Date d1 = inEvent1.getEventTimestamp();
         Date d2 = inEvent2.getEventTimestamp();
-        long diff = d2.getTime() - d1.getTime();
+        long diff = Math.abs(d2.getTime() - d1.getTime());
         return TimeUnit.MILLISECONDS.toMinutes(diff);
 	}
 
