@@ -617,7 +617,7 @@ public class AgvStateTimelineBuilder implements ITimelineBuilder {
 	
 	/**
 	 * Agv is being serviced or recharged. Ends on an event whose w/a has a move purpose other than
-	 * servicing.
+	 * servicing, or on the terminator.
 	 *
 	 */
 	private class ServicingState extends AgvState {
@@ -640,6 +640,7 @@ public class AgvStateTimelineBuilder implements ITimelineBuilder {
 		
 		@Override
 		void beforeEnteringState(IEvent inFirstEvent) {
+			this._isRecharge = false;
 			updateRecharge(inFirstEvent);
 			super.beforeEnteringState(inFirstEvent);
 		}
@@ -653,7 +654,7 @@ public class AgvStateTimelineBuilder implements ITimelineBuilder {
 			if(!_isRecharge) {
 				updateRecharge(inEvent);
 			}
-			if(_serviceEnd.apply(inEvent)) {
+			if(_serviceEnd.apply(inEvent) || isTerminator(inEvent)) {
 				return _statePresumedIdle;
 			}
 			return this;
