@@ -64,7 +64,7 @@ public class AgvWaitForNonproductiveMoveCsvWriter {
             // A set drops repeated unit/purpose pairs; its order is unspecified.
             Set<String> nonproductiveMoves = new HashSet<>();
             for (IInterval interval : inAscIntervals) {
-                nonproductiveMoves.add(interval.getStartEvent().getEventUnitId() + '_' + interval.getStartEvent().getWaMovePurpose().getName());
+                nonproductiveMoves.add(interval.getStartEvent().getEventUnitId().replace(',', '_') + '_' + interval.getStartEvent().getWaMovePurpose().getName());
 
                 if (interval.getStartTime().before(start)) {
                     start = interval.getStartTime();
