@@ -127,8 +127,8 @@ public class BIIntervalWriter extends AbstractTimelineComponent implements Predi
     protected void writeBody(final PrintWriter inPw) {
 
         // Every hash is computed before any row is written, because a row includes its parent's
-        // hash and the parent may sit in a timeline visited later. A parent must itself be in an
-        // included timeline and pass apply(), or getHash throws.
+        // hash and the parent may sit in a timeline visited later. A parent that is not itself in
+        // an included timeline or fails apply() has no hash and leaves the parent column empty.
         for (ITimeline t : _controller.getTimelineManager()) {
             if (_includedTimelineTypes.contains(t.getTimelineType())) {
                 for (IInterval i : Iterables.filter(t, this)) {
@@ -206,9 +206,9 @@ public class BIIntervalWriter extends AbstractTimelineComponent implements Predi
         appendQcLiftMode(inPw, inInterval, parentInterval);
 
         // The hash column keeps a trailing pipe and the parent column is last without one. The
-        // parent column stays empty when there is no parent.
+        // parent column stays empty when there is no parent or the parent has no hash.
         inPw.append(BIEventWriter.asString(getHash(inInterval))).append('|');
-        if (parentInterval != null) {
+        if (parentInterval != null && _intervalHashCodes.containsKey(parentInterval)) {
             inPw.append(BIEventWriter.asString(getHash(parentInterval)));
         }
         inPw.println();
@@ -233,12 +233,15 @@ public class BIIntervalWriter extends AbstractTimelineComponent implements Predi
 
     protected void appendYardGkey(final PrintWriter inPw, final IInterval inInterval, final IInterval inParent) {
         IEvent startEvent = inInterval.getStartEvent();
-        // With no start event, the parent's start event is used. In that case the parent must be
-        // non-null and have a start event.
-        if (startEvent == null) {
+        // With no start event, the parent's start event is used. If neither is available, the
+        // column is left empty.
+        if (startEvent == null && inParent != null) {
             startEvent = inParent.getStartEvent();
         }
-        inPw.append(BIEventWriter.asString(startEvent.getEventYardGkey())).append('|');
+        if (startEvent != null) {
+            inPw.append(BIEventWriter.asString(startEvent.getEventYardGkey()));
+        }
+        inPw.append('|');
     }
 
     // output the interval's CHE name and CHE ID if its start and end events agree on the CHE,
@@ -264,15 +267,21 @@ public class BIIntervalWriter extends AbstractTimelineComponent implements Predi
 
     protected void appendTwoUnitFields(final PrintWriter inPw, final IInterval inInterval, final IInterval inParent) {
         IInterval myInterval = inInterval;
-        // Same fallback as the yard gkey. The chosen interval must have both a start and an end
-        // event.
-        if (myInterval.getStartEvent() == null) {
+        // Same fallback as the yard gkey. A missing start or end event leaves its column
+        // empty.
+        if (myInterval.getStartEvent() == null && inParent != null) {
             myInterval = inParent;
         }
         final IEvent startEvent = myInterval.getStartEvent();
         final IEvent endEvent = myInterval.getEndEvent();
-        inPw.append(BIEventWriter.asString(startEvent.getEventUnitId())).append('|');
-        inPw.append(BIEventWriter.asString(endEvent.getEventUnitId())).append('|');
+        if (startEvent != null) {
+            inPw.append(BIEventWriter.asString(startEvent.getEventUnitId()));
+        }
+        inPw.append('|');
+        if (endEvent != null) {
+            inPw.append(BIEventWriter.asString(endEvent.getEventUnitId()));
+        }
+        inPw.append('|');
     }
 
     protected void appendQcLiftMode(final PrintWriter inPw, final IInterval inInterval, final IInterval inParent) {
