@@ -82,7 +82,8 @@ public class QcHtmlBuilder extends AbstractFileTemplate {
 	}
 
 	protected void writeDelayColumnChart() {
-		List<IInterval> intervals = Lists.newArrayList(_timelineManager.findTimelineMaybeNull(_qcName, TimelineType.QC_MAIN_DELAY));
+		ITimeline delayTimeline = _timelineManager.findTimelineMaybeNull(_qcName, TimelineType.QC_MAIN_DELAY);
+		List<IInterval> intervals = delayTimeline == null ? Lists.<IInterval>newArrayList() : Lists.newArrayList(delayTimeline);
 		TimeIntervalStackedColumnChart chart = new TimeIntervalStackedColumnChart(_controller);
 		chart.setTemplateKey("$DelaysColumnChart");
 		chart.setIntervals(intervals);
