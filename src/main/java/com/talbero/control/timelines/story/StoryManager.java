@@ -222,6 +222,11 @@ public class StoryManager
 		for (ITimeline delayTimeline : _timelineManager.ofType(TimelineType.QC_MAIN_DELAY))
 		{
 			ITimeline qcTimeline = _timelineManager.findTimelineMaybeNull(delayTimeline.getEquipmentId(), TimelineType.QC_MAIN_CRANE);
+			if (qcTimeline == null)
+			{
+				LOGGER.error("cannot locate QC timeline for delay timeline: " + delayTimeline);
+				continue;
+			}
 			String qcName = qcTimeline.getEquipmentId();
 			for (IInterval delay : delayTimeline)
 			{
