@@ -88,12 +88,14 @@ public class CraneLoadDelayAnalyzer extends AbstractStoryAnalyzer {
     IInterval qcPortalTimelineInterval = null;
     IInterval qcMainTimelineInterval = null;
 
-    if (portalFetchDate != null) {
+    if (portalFetchDate != null && _timelineManager
+        .findTimelineMaybeNull(_moveStory.getQc(), TimelineType.QC_PORTAL_CRANE) != null) {
       qcPortalTimelineInterval = _timelineManager
           .findTimelineMaybeNull(_moveStory.getQc(), TimelineType.QC_PORTAL_CRANE)
           .findIntervalContaining(portalFetchDate);
     }
-    if (mainFetchDate != null) {
+    if (mainFetchDate != null && _timelineManager
+        .findTimelineMaybeNull(_moveStory.getQc(), TimelineType.QC_MAIN_CRANE) != null) {
       qcMainTimelineInterval = _timelineManager
           .findTimelineMaybeNull(_moveStory.getQc(), TimelineType.QC_MAIN_CRANE)
           .findIntervalContaining(mainFetchDate);
