@@ -61,9 +61,10 @@ public class VesselDischargeCompletionAnalyzer extends AbstractStoryAnalyzer {
     }
 
     protected IEvent getFirstAscLadenEvent(String inUnitId, Date inAfter) {
-        // Matches on strictly later time, CHE kind, move kind and event code only.
+        // Matches on strictly later time, CHE kind, move kind, event code and unit id.
         Predicate<? super IEvent> predicate = e -> e.getEventTimestamp().after(inAfter) && e.getCheKind() == CheKind.ASC
-                && "DSCH".equals(e.getEventMoveKind()) && "LRTP".equals(e.getEventCode());
+                && "DSCH".equals(e.getEventMoveKind()) && "LRTP".equals(e.getEventCode())
+                && e.getEventUnitId() != null && e.getEventUnitId().contains(inUnitId);
         return FluentIterable.from(_moveStory.getEvents()).firstMatch(predicate).orNull();
     }
 
