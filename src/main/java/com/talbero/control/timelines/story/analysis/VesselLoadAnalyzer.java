@@ -93,7 +93,10 @@ public class VesselLoadAnalyzer extends AbstractStoryAnalyzer {
    protected void analyzeDelay( IDelay inDelay ) {
       if( IntervalType.isQcLaden( inDelay ) ) {
          final ITimeline qcTimeline = _timelineManager.findTimelineMaybeNull( _moveStory.getQc(), TimelineType.QC_MAIN_CRANE );
-         final IInterval qcLadenDrive = qcTimeline.findIntervalContaining( inDelay.getStartTime() );
+         final IInterval qcLadenDrive = qcTimeline == null ? null : qcTimeline.findIntervalContaining( inDelay.getStartTime() );
+         if( qcLadenDrive == null ) {
+            return;
+         }
          // The duration is shown in whole seconds, truncated: 95,400 ms shows as "95s".
          final Note note = NoteType.LOAD_DELAY_QC_LADEN_DRIVE.createNote(
                "QC laden drive is too long (" + ( qcLadenDrive.getDurationMillis() / 1000 ) + "s)", qcLadenDrive.getStartTime() );
