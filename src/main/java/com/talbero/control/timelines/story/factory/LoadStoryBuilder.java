@@ -151,7 +151,12 @@ public class LoadStoryBuilder extends AbstractStoryBuilder {
             ascHistory = offsetMinutes(agvAtYard.getStartTime(), -10);
         }
 
-        ITimeline ascTimeline = _timelineManager.getTimeline(ascName).getSubTimeline(Range.closed(ascHistory, ascDeliver.getStartTime()));
+        ITimeline ascTimeline = _timelineManager.getTimeline(ascName);
+        if (ascTimeline == null) {
+            _moveStory.attachNote(NoteType.error("cannot locate timeline for ASC: " + ascName));
+            return;
+        }
+        ascTimeline = ascTimeline.getSubTimeline(Range.closed(ascHistory, ascDeliver.getStartTime()));
 
         ascTimeline.asEventStream().forEach(_moveStory::addEvent);
     }
