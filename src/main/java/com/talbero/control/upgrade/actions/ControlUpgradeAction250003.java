@@ -72,9 +72,10 @@ public class ControlUpgradeAction250003 extends AbstractUpgradeAction {
                 deleteExistingSystemProvidedOptimizationCodeExtensions();
             }
         } catch (Exception e) {
-            // Any exception from the check or the delete steps is logged here but not added to the
+            // Any exception from the check or the delete steps is logged here and added to the
             // collector.
             LOGGER.error("Problem in generating GID for BLs : " + e);
+            _messageCollector.appendMessage(BizFailure.wrap(e));
         } finally {
             // This runs on every path, so the INFO level never stays set after this action.
             LOGGER.setLevel(previousLevel);
@@ -86,7 +87,7 @@ public class ControlUpgradeAction250003 extends AbstractUpgradeAction {
     /**
      * Returns true when at least one ProblemSolution is not system provided. The query runs in its
      * own transaction under the system user context. The one-element array lets the anonymous
-     * callback pass its result back out.
+     * callback pass its result back out. A failed query is thrown, so nothing is deleted.
      */
     private boolean checkUserCreatedProblemSolutions() {
         final boolean[] userCreatedProblemSolutionsExist = {false};
@@ -102,6 +103,7 @@ public class ControlUpgradeAction250003 extends AbstractUpgradeAction {
                 }
             }
         });
+        pt.throwIfError();
         return userCreatedProblemSolutionsExist[0];
     }
 
