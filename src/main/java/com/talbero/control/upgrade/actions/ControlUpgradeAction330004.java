@@ -67,9 +67,10 @@ public class ControlUpgradeAction330004 extends AbstractUpgradeAction {
                     helper.deleteSystemSeededProblemType();
 
                 } catch (Exception deleteException) {
-                    // Any exception skips the remaining steps. It is logged at debug level only
-                    // and does not reach the returned collector.
-                    LOGGER.debug("Throws exception while updating code extension " + deleteException);
+                    // Any exception skips the remaining steps. It is logged and rethrown so the
+                    // transaction fails and the failure reaches the returned collector.
+                    LOGGER.error("Throws exception while updating code extension " + deleteException, deleteException);
+                    throw new RuntimeException(deleteException);
                 }
             }
         });
