@@ -36,8 +36,8 @@ public class ControlUpgradeAction350003 extends AbstractUpgradeAction {
         MessageCollector messageCollector = pt.invoke(new CarinaPersistenceCallback() {
             @Override
             protected void doInTransaction() {
-                // Any failure is logged here and not rethrown, so the callback always returns
-                // normally.
+                // Any failure is logged here and rethrown, so the transaction does not commit
+                // partial work.
                 try {
                     HibernateApi hibernateApi = getHibernateApi();
 
@@ -56,6 +56,7 @@ public class ControlUpgradeAction350003 extends AbstractUpgradeAction {
                     }
                 } catch (Exception deleteException) {
                     LOGGER.error("Exception thrown while deleting the code extension " + deleteException, deleteException);
+                    throw new RuntimeException(deleteException);
                 }
             }
         });
