@@ -28,7 +28,7 @@ public final class BeanPropertyExtractor {
     try {
       return DumpToString.dump(inBean);
 
-    } catch (IOException ioException) {
+    } catch (IOException | StackOverflowError ioException) {
       final String complaint = ExceptionUtils.getCaughtThrowableMessage(ioException, String.format("unable to pretty print bean(%s)", inBean));
       LOGGER.error(complaint, ioException);
 
@@ -57,7 +57,7 @@ public final class BeanPropertyExtractor {
       }
       return null;
 
-    } catch (InvocationTargetException | IllegalAccessException exception) {
+    } catch (InvocationTargetException | IllegalAccessException | IllegalArgumentException exception) {
       final String complaint = ExceptionUtils.getCaughtThrowableMessage(exception, String.format(ERRMSG_NO_ACCESS_PROPERTY_S_VALUE, inPropertyName));
       LOGGER.error(complaint, exception);
       return null;
