@@ -80,10 +80,9 @@ public class ConcatenatedIterable<T> implements Iterable<T> {
 		}
 
 		/**
-		 * Gets the iterator of the head of the queue. If the head iterable has no elements left, it
-		 * is dequeued and the iterator of the new head is returned. Never looks past the second
-		 * queued iterable, so there is O(1) cost to calling this, not O(n) (the number of remaining
-		 * iterables).
+		 * Gets the iterator of the head of the queue. While the head iterable has no elements left,
+		 * it is dequeued and the iterator of the new head is taken, so empty iterables in between
+		 * are skipped.
 		 *
 		 * @return iterator of the current head iterable
 		 * @throws java.util.NoSuchElementException if the queue is empty
@@ -93,26 +92,30 @@ public class ConcatenatedIterable<T> implements Iterable<T> {
 				throw new NoSuchElementException();
 			}
 
-			final Iterable<T> headIterable = _iterableQueue.peek();
-			// iterator() is asked for on every call. Progress therefore depends on iterables whose
-			// iterator() keeps returning the same stateful iterator, as this class and
-			// CmdlineTokens do.
-			final Iterator<T> headIterator = headIterable.iterator();
+			if (_headIterator == null) {
+				// iterator() is asked for once per head and the result kept, so iterables that
+				// return a fresh iterator on each call are traversed correctly.
+				_headIterator = _iterableQueue.peek().iterator();
+			}
 
-			// dequeue head Iterable if it is out of elements
-			if (!headIterator.hasNext()) {
+			// dequeue head Iterables while they are out of elements
+			while (!_headIterator.hasNext()) {
 				// The exhausted head is dropped, so the next call starts from the following
 				// iterable.
 				_iterableQueue.remove();
+				_headIterator = null;
 
 				// ensure there is a new head
 				if (_iterableQueue.isEmpty()) {
 					throw new NoSuchElementException();
 				}
+				_headIterator = _iterableQueue.peek().iterator();
 			}
 
-			return _iterableQueue.peek().iterator();  // next iterator in the current list of queued iterables
+			return _headIterator;  // next iterator in the current list of queued iterables
 		}
+
+		private Iterator<T> _headIterator;
 	};
 
 	/**
