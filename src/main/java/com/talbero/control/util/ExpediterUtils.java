@@ -295,7 +295,7 @@ public final class ExpediterUtils {
             // same work queue as the input WI.
             if (posBin == null) {
                 WorkQueue candidateWQ = candidateWI.getWiWorkQueue();
-                if (candidateWQ == null || !inWorkInstruction.getWiWorkQueue().equals(candidateWQ)) {
+                if (candidateLocPosition == null || candidateWQ == null || !inWorkInstruction.getWiWorkQueue().equals(candidateWQ)) {
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("Discounting candidate " + candidateWI + " as it does not belong to the primary WorkQueue");
                     }
