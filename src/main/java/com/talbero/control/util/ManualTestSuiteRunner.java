@@ -217,8 +217,17 @@ public final class ManualTestSuiteRunner {
             @Override
             public void run( @Nullable final TestResult inOutTestResult ) {
                 // Logs the same "Starting Test: " prefix that LRF_TEST_PATTERN matches, so a log
-                // of this run can be fed back in with log type "lrf".
-                forceLogAtInfo( LOGGER, "Starting Test: " + inTest);
+                // of this run can be fed back in with log type "lrf". A single test is logged as
+                // "Class.method" and a whole class as "Class.", which main turns into "Class#".
+                final String loggedTestName;
+                if ( inTest instanceof TestCase ) {
+                    loggedTestName = inTest.getClass().getName() + '.'
+                        + ( (TestCase) inTest ).getName();
+                }
+                else {
+                    loggedTestName = inTest + ".";
+                }
+                forceLogAtInfo( LOGGER, "Starting Test: " + loggedTestName);
                 inTest.run( inOutTestResult );
             }
         };
