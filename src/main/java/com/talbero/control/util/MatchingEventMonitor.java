@@ -127,7 +127,7 @@ public class MatchingEventMonitor<E> {
   public boolean isMatchingEvent(@NotNull E inEvent) {
     // Returns on the first matcher that matches, so later matchers are not consulted for that
     // event. With no matchers registered, every event is rejected.
-    for(IMatcher matcher: _eventMatchers) {
+    for(IMatcher matcher: _eventMatchers.toArray(new IMatcher[0])) {
       boolean isMatch = false;
       // A matcher that throws counts as no match; the throwable is logged and the remaining
       // matchers are still tried.
