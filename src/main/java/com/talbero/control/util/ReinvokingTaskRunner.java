@@ -38,8 +38,11 @@ public class ReinvokingTaskRunner {
 				TimeUnit.MILLISECONDS);
 		// Job numbers start at 1 and grow by one per submission. Canceled jobs keep their numbers,
 		// so a number is never handed out twice.
-		int jobNo = _nextJobNo++;
-		_jobs.put(jobNo, job);
+		int jobNo;
+		synchronized (_jobs) {
+			jobNo = _nextJobNo++;
+			_jobs.put(jobNo, job);
+		}
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug(String.format("job(%s) added with reinvoke delay(%s ms)", job,
 					inReinvokeDelayMsec));
