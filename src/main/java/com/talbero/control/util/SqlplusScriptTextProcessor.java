@@ -134,7 +134,7 @@ public class SqlplusScriptTextProcessor extends ExtendedScriptTextProcessor<Abst
      * @return result of this statement, always {@code true}
      * @throws IOException on failure to process referent file into an {@link InputStream}
      */
-    @ExtendedCommand(syntax = "(@@|@)([^\\s]+)\\s*(.*)\\s*;?")
+    @ExtendedCommand(syntax = "(@@|@)([^\\s;]+)\\s*((?:.*[^\\s;])?)\\s*;?")
     public boolean executeNestedScript(@NotNull final String... inArgs)
             throws IOException, ScriptExecutionException {
         // The pattern has three groups. At least the prefix and the script name at index 1 are
