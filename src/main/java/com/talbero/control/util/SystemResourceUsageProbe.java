@@ -49,7 +49,12 @@ public class SystemResourceUsageProbe {
             final Set<String> resourceTypes = _initialResourceUsage.keySet();
             deltaValues = new HashMap<String, Number>(resourceTypes.size());
             for (final String resourceType : resourceTypes) {
-                deltaValues.put(resourceType, getDeltaResourceUsage(resourceType));
+                if (null == _initialResourceUsage.get(resourceType)
+                        || null == _finalResourceUsage.get(resourceType)) {
+                    deltaValues.put(resourceType, null);
+                } else {
+                    deltaValues.put(resourceType, getDeltaResourceUsage(resourceType));
+                }
             }
         }
         return String.format(
