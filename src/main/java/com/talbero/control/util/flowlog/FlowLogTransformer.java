@@ -71,10 +71,10 @@ public class FlowLogTransformer implements Function<ILogEvent, Void>
                         Pattern.compile("FLOWLOG:([^:]*):([^:]*):([^:]*):(.*)");
 
     /**
-     * The leading ".*" is greedy, so the captured name is the text after the last '[' on the line,
+     * The leading ".*?" is reluctant, so the captured name is the text after the first '[' on the line,
      * up to the next ']' or the end of the line.
      */
-    public static final Pattern  FLOWLOG_LOGLINE_THREADNAME_PATTERN = Pattern.compile("^.*\\[([^\\]]*)");
+    public static final Pattern  FLOWLOG_LOGLINE_THREADNAME_PATTERN = Pattern.compile("^.*?\\[([^\\]]*)");
 
     /**
      * This is a format tail, not a full format: it must follow a "%n$" prefix, and each "%<"
