@@ -34,7 +34,7 @@ public class Log4jWriter extends Writer {
 	 * @param inLogger th "logger" object.
 	 */
 	public Log4jWriter(@NotNull Logger inLogger) {
-		this(inLogger, inLogger.getLevel());
+		this(inLogger, inLogger.getEffectiveLevel());
 	}
 
 	/**
