@@ -25,6 +25,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -250,7 +251,7 @@ public class LogfileCoalescerSwingDialog extends JDialog {
 
     private boolean loadInputParametersPanel() {
         final Path nodeInfoDeskFilePath = Paths.get(_infoDeskFileTextField.getText());
-        final Path basePath = nodeInfoDeskFilePath.getParent();
+        final Path basePath = nodeInfoDeskFilePath.toAbsolutePath().getParent();
         final String nodeInfoDeskFilename =
                 nodeInfoDeskFilePath.getFileName().toString();
         final Matcher matcher =
@@ -321,8 +322,18 @@ public class LogfileCoalescerSwingDialog extends JDialog {
 
             @Override
             protected void done()  {
-                final String finalStatus =
+                String finalStatus =
                         String.format("job %s", _coalescingWorker.isCancelled() ? "canceled" : "completed");
+                if (!isCancelled()) {
+                    try {
+                        get();
+                    }
+                    catch (final InterruptedException
+                            | ExecutionException exception) {
+                        LOGGER.error(getExceptionComplaint(exception), exception);
+                        finalStatus = String.format("job failed: %s", getExceptionComplaint(exception));
+                    }
+                }
                 _coalescingWorker = null;
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug(String.format("%s; buttons re-enabled", finalStatus));
