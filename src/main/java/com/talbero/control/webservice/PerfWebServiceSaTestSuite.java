@@ -122,7 +122,10 @@ public class PerfWebServiceSaTestSuite extends AutomationEciEmulationTestCase {
 			UnitFacilityVisit ufv = getUfvFor(data.getUnitId(), getYrd1111().getPrimaryKey());
 			// At this point, last known position should be TZ
 			LocPosition ufvLastLoc = ufv.getUfvLastKnownPosition();
+			// performAscMove opens its own session, so this one is closed first.
+			endHibernate();
 			performAscMove(data, false, ufvLastLoc);
+			startHibernateAtYard1111();
 		} finally {
 			endHibernate();
 			// Reset in finally so the component is left inactive and without this test's callback
@@ -308,8 +311,8 @@ public class PerfWebServiceSaTestSuite extends AutomationEciEmulationTestCase {
 			endHibernate();
 			YardTestUtils.rebuildLivePositionableCacheForYard(yardKey);
 
-			startHibernateAtYard1111();
 			performDecking(data, false, ufvLastLoc);
+			startHibernateAtYard1111();
 		} finally {
 			endHibernate();
 			eventBusTestComponent.setEventCallback(null);
