@@ -56,10 +56,10 @@ public class CustomPowMonitorGraphicController extends PowMonitorGraphicControll
       if (pointOfWorkViewModel instanceof CustomPointOfWorkViewModel) {
         CompletedWiCountViewModel wiCountViewModel = ((CustomPointOfWorkViewModel) pointOfWorkViewModel).getCompletedWiCount();
         // Past the first 120 minutes, on each quarter-hour mark, a fresh value of 0 to 2 is
-        // written at key size(). Otherwise the last value grows by 0 to 2.
+        // written at key size() + 1. Otherwise the last value, if any, grows by 0 to 2.
         if (minuteDifference > 120 && (int) minuteDifference % 15 == 0) {
-          wiCountViewModel.getIntervalToWiCountMap().put(wiCountViewModel.getIntervalToWiCountMap().size(), random.nextInt(3));
-        } else {
+          wiCountViewModel.getIntervalToWiCountMap().put(wiCountViewModel.getIntervalToWiCountMap().size() + 1, random.nextInt(3));
+        } else if (!wiCountViewModel.getIntervalToWiCountMap().isEmpty()) {
           Map<Integer, Integer> intervalWiMap = wiCountViewModel.getIntervalToWiCountMap();
           // Keys start at 1, so size() equals the highest key here and this reads the latest
           // interval. For example, keys 1..8 give size 8 and read key 8.
