@@ -235,11 +235,11 @@ public class DefaultAgvJobStepEstimator extends AbstractJobStepEstimator {
 				// We must add primary and twinned move in the order of their actual execution
 				Date primaryCraneMoveTime = primaryMove.getEstimatedCraneMoveTime(getCurrentDriveStage());
 				Date twinCraneMoveTime = twinMove.getEstimatedCraneMoveTime(getCurrentDriveStage());
-				// Swaps only when the twin has a crane move time and it is later than the
-				// primary's, or the primary has none. Example: primary at t and twin at t+5 min
-				// swap, so the later move becomes primary with relative order 1. Equal times or a
+				// Swaps only when the twin has a crane move time and it is earlier than the
+				// primary's, or the primary has none. Example: primary at t+5 min and twin at t
+				// swap, so the earlier move becomes primary with relative order 1. Equal times or a
 				// missing twin time keep the original order.
-				if (twinCraneMoveTime != null && (primaryCraneMoveTime == null || twinCraneMoveTime.after(primaryCraneMoveTime))) {
+				if (twinCraneMoveTime != null && (primaryCraneMoveTime == null || twinCraneMoveTime.before(primaryCraneMoveTime))) {
 					// The order is decided by the estimated crane move times at the current drive stage.
 					IAhtMove move = primaryMove;
 					primaryMove = twinMove;
