@@ -1009,12 +1009,12 @@ public class AscSchedulerSimModelReader extends AbstractSchedulerSimModelReader 
 		SimWork previous = inWork.getPrevious();
 		if (previous == null) {
 			// default the transport time to be immediately after the estimated move time
-			return DateUtils.addMinutes(getEstimatedMoveTime(inWork), 1);
+			return getEstimatedMoveTime(inWork) == null ? null : DateUtils.addMinutes(getEstimatedMoveTime(inWork), 1);
 		}
 		Date agvTime = getTimeForStep(previous, CheJobStepStateEnum.ATROWTODROPCNTR, CheJobStepStateEnum.TOROWTODROPCNTR);
 		if (agvTime != null) return agvTime;
 		// default the transport time to be immediately after the estimated move time
-		return DateUtils.addMinutes(getEstimatedMoveTime(previous), 1);
+		return getEstimatedMoveTime(previous) == null ? null : DateUtils.addMinutes(getEstimatedMoveTime(previous), 1);
 	}
 
 	/**
