@@ -1135,9 +1135,9 @@ public class CarmgSchedulerSimModelReader extends AbstractSchedulerSimModelReade
 		}
 
 		// The fallback is one minute before the estimated move time of the follow-on work, or of
-		// this work when there is none. For example, 10:05 gives 10:04. That estimated move time
-		// must be set, because DateUtils rejects a null date.
-		return DateUtils.addMinutes(getEstimatedMoveTime(next), -1); // 1 minute before
+		// this work when there is none. For example, 10:05 gives 10:04. Without that estimated move
+		// time the result is null.
+		return getEstimatedMoveTime(next) == null ? null : DateUtils.addMinutes(getEstimatedMoveTime(next), -1); // 1 minute before
 	}
 
 	/**
@@ -1156,12 +1156,12 @@ public class CarmgSchedulerSimModelReader extends AbstractSchedulerSimModelReade
 			// Without previous work, the time is one minute after this work's estimated move time.
 			// Otherwise the previous AGV drop time is used, and failing that one minute after the
 			// previous work's estimated move time.
-			return DateUtils.addMinutes(getEstimatedMoveTime(inWork), 1);
+			return getEstimatedMoveTime(inWork) == null ? null : DateUtils.addMinutes(getEstimatedMoveTime(inWork), 1);
 		} else {
 			Date agvTime = getTimeForStep(previous, CheJobStepStateEnum.ATROWTODROPCNTR, CheJobStepStateEnum.TOROWTODROPCNTR);
 			if (agvTime != null) return agvTime;
 		}
-		return DateUtils.addMinutes(getEstimatedMoveTime(previous), +1); // 1 minute later
+		return getEstimatedMoveTime(previous) == null ? null : DateUtils.addMinutes(getEstimatedMoveTime(previous), +1); // 1 minute later
 	}
 
 	/**
