@@ -129,9 +129,9 @@ public abstract class HtDispatchExceptionMonitorAgent extends AbstractSimulation
             }
             Date workEstimatedMoveTime = (Date)work.getAttribute("workEstimatedMoveTime");
             if(jobStep != null && workEstimatedMoveTime != null) {
-                // EMT as an offset from simulation start in milliseconds, e.g. 10:05:00 against a
-                // 10:00:00 start gives 300000.
-                Long emt = workEstimatedMoveTime.getTime() - getController().getSimulationStartTime().getTime();
+                // EMT as an offset from simulation start in seconds, e.g. 10:05:00 against a
+                // 10:00:00 start gives 300.
+                Long emt = (workEstimatedMoveTime.getTime() - getController().getSimulationStartTime().getTime()) / 1000;
                 if ((jobStep.getEstimatedStartTime() - emt) > 5) {
                     addToException(inEvent, earlyAssignment, "Early " + getHtCheType() + " Arrival at QC");
                 }
