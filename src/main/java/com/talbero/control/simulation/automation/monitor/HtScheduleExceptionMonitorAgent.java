@@ -123,10 +123,11 @@ public abstract class HtScheduleExceptionMonitorAgent extends AbstractSimulation
             if(WiMoveKindEnum.VeslDisch.equals(moveKind)) {
                 jobStep =  jobStepServiceAgent.getJobStepForSimStepId("EMPTY_AT_ORIGIN", earlyAssignment);
             }
-            if(jobStep != null) {
+            Date workEstimatedMoveTime = (Date)work.getAttribute("workEstimatedMoveTime");
+            if(jobStep != null && workEstimatedMoveTime != null) {
                 // EMT offset from simulation start in seconds, e.g. 10:05:00 against a
                 // 10:00:00 start gives 300.
-                Long emt = (((Date)work.getAttribute("workEstimatedMoveTime")).getTime() - getController().getSimulationStartTime().getTime()) / 1000;
+                Long emt = (workEstimatedMoveTime.getTime() - getController().getSimulationStartTime().getTime()) / 1000;
                 if ((jobStep.getEstimatedStartTime() - emt) > 5) {
                     addToException(inEvent, earlyAssignment, "Early " + getHtCheType() + " Arrival at QC");
                 }
@@ -226,7 +227,7 @@ public abstract class HtScheduleExceptionMonitorAgent extends AbstractSimulation
         sb.append(",");
         sb.append(inAssignment.getDestination() != null ? inAssignment.getDestination().getId() : "null");
         sb.append(",");
-        Date workEMT = (Date)(inAssignment.getAssignedWork().get(0).getAttribute("workEstimatedMoveTime"));
+        Date workEMT = inAssignment.getAssignedWork().isEmpty() ? null : (Date)(inAssignment.getAssignedWork().get(0).getAttribute("workEstimatedMoveTime"));
         Long emt = workEMT != null ? (workEMT.getTime() - getController().getSimulationStartTime().getTime()) / 1000 : null;
         sb.append(emt);
         sb.append(",");
