@@ -43,7 +43,9 @@ public class SimRmgPanel extends JFrame {
 	 */
 	public void setController(ISimulationController inController) {
 		_controller = inController;
-		init();
+		if (_labels.isEmpty()) {
+			init();
+		}
 	}
 
 	private void init() {
