@@ -402,6 +402,9 @@ public class AscSchedulerServiceAgent
 
         for (IAscWorker worker : inWorkers) {
             SimChe asc = worldModel.getChe(worker.getNameKey());
+            if (asc == null) {
+                continue;
+            }
             Queue<SimAssignment> oldAssignments = asc.getPendingAssignments();
 
             while (!oldAssignments.isEmpty()) {
