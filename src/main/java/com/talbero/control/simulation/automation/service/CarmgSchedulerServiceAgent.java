@@ -361,7 +361,7 @@ public class CarmgSchedulerServiceAgent extends AbstractSimulationAgent implemen
      * Empties the pending queue of each listed worker. An assignment is kept for rescheduling only
      * if it is not imminent, is still its work's CHE assignment, is not already kept, and its work
      * is still among the unit's plans. Otherwise its projected steps and instructions are cleared.
-     * Every worker must resolve to a CHE in the world model.
+     * A worker with no CHE in the world model is skipped.
      */
     protected List<SimAssignment> resetPendingAssignment(IndexSet<IAscWorker> inWorkers) {
         AutomationWorldModel worldModel = getWorldModel();
@@ -370,6 +370,9 @@ public class CarmgSchedulerServiceAgent extends AbstractSimulationAgent implemen
 
         for (IAscWorker worker : inWorkers) {
             SimChe asc = worldModel.getChe(worker.getNameKey());
+            if (asc == null) {
+                continue;
+            }
             Queue<SimAssignment> oldAssignments = asc.getPendingAssignments();
 
             while (!oldAssignments.isEmpty()) {
