@@ -317,14 +317,14 @@ public abstract class BaseAgvSchedulerServiceAgent
 	}
 
 	private long resolveDispatchTime(IAgvControlAction inControlAction, SimAssignment inWorkAssignment) {
-		Date snapshotDate = getController().getSimulationRelativeTime();
+		Date simulationStartTime = getController().getSimulationStartTime();
 		Date estimatedStartTime = inControlAction.getEstimatedStartTime();
-		// Converts the scheduler's start estimate to seconds after the snapshot. For example, an
-		// estimate 90,000 ms after the snapshot gives 90; with a simulation time of 60 the
+		// Converts the scheduler's start estimate to seconds after the simulation start. For
+		// example, an estimate 90,000 ms after the start gives 90; with a simulation time of 60 the
 		// dispatch time is 90, and with 120 it stays 120. A null estimate gives 0, so the current
 		// simulation time is used.
 		long schedulerDispatchTime = estimatedStartTime == null ? 0:
-				(estimatedStartTime.getTime() - snapshotDate.getTime()) / 1000;
+				(estimatedStartTime.getTime() - simulationStartTime.getTime()) / 1000;
         long dispatchTime = getController().getSimulationTime();
 		// Never earlier than the current simulation time, so an estimate already in the past
 		// dispatches now.
