@@ -322,7 +322,7 @@ public class TransferZoneDeckerServiceAgent extends AbstractSimulationAgent {
             if (WiMoveKindEnum.VeslDisch.equals(moveKind)) {
                 SimAssignment assignment = work.getCheAssignment();
                 newWork = createWork(work, moveKind, workTransferLocation, WaMovePurposeEnum.TRANSFER_IN, moveNumber);
-                if (assignment.getChe().isAutamaticRMG()) {
+                if (assignment != null && assignment.getChe().isAutamaticRMG()) {
                     assignment.getAssignedInstructions().clear();
                     assignment.getAssignedInstructions().add(newWork);
                     newWork.setCheAssignment(assignment);
