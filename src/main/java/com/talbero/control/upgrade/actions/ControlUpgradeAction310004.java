@@ -17,7 +17,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 public class ControlUpgradeAction310004 extends AbstractUpgradeAction {
 
     /**
-     * Created fresh each run and returned. Nothing in this class adds messages to it.
+     * Created fresh each run and returned. A failed update adds its exception to it.
      */
     private MessageCollector _messageCollector;
 
@@ -50,8 +50,9 @@ public class ControlUpgradeAction310004 extends AbstractUpgradeAction {
                 JdbcTemplate jt = new JdbcTemplate(_dbHelper.getDataSource());
                 jt.update(updateString);
             } catch (Exception e) {
-                // The failure is only logged, so the returned collector reports no error.
+                // The failure is logged and added to the returned collector.
                 LOGGER.error("Problem in generating GID for BLs : " + e);
+                _messageCollector.registerExceptions(e);
             } finally {
                 LOGGER.setLevel(previousLevel);
             }
