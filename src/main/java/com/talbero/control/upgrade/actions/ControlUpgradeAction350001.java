@@ -81,8 +81,9 @@ public class ControlUpgradeAction350001 extends AbstractUpgradeAction {
 								deleteZupProblemType();
 							}
 						} catch (Exception deleteException) {
-							// Errors are logged here and not rethrown out of the callback.
+							// Errors are logged here and rethrown, so the failure reaches the returned collector.
 							LOGGER.error("Throws exception while updating code extension " + deleteException, deleteException);
+							throw new RuntimeException(deleteException);
 						}
 					}
 				});
