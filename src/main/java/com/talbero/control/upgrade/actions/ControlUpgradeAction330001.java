@@ -53,12 +53,14 @@ public class ControlUpgradeAction330001 extends AbstractUpgradeAction {
                     // the delete below removes.
                     jt.update(updateStatusHandlerGkey);
                 } catch (Exception deleteException) {
-                    // Failures here are logged at debug level only and never reach the collector
-                    // returned by upgradeTask.
-                    LOGGER.debug("Throws exception while updating code extension " + deleteException.getMessage());
+                    // Failures here are logged and rethrown, so they skip the delete and reach the
+                    // collector returned by upgradeTask.
+                    LOGGER.error("Throws exception while updating code extension " + deleteException.getMessage());
+                    throw new RuntimeException(deleteException);
                 }
             }
         });
+        pt.throwIfError();
     }
     private void deleteUnwantedExtension() {
         final JdbcTemplate jt = new JdbcTemplate(_dbHelper.getDataSource());
@@ -71,12 +73,14 @@ public class ControlUpgradeAction330001 extends AbstractUpgradeAction {
                     jt.execute(extensionToDelete);
                 }catch (Exception deleteException)
                 {
-                    // As with the update, a failed delete is logged at debug level only and does
-                    // not show in the upgrade result.
-                    LOGGER.debug("Throws exception while deleting code extension " + deleteException.getMessage());
+                    // As with the update, a failed delete is logged and rethrown, so it shows in
+                    // the upgrade result.
+                    LOGGER.error("Throws exception while deleting code extension " + deleteException.getMessage());
+                    throw new RuntimeException(deleteException);
                 }
             }
         });
+        pt.throwIfError();
     }
 
     private static final Logger LOGGER = Logger.getLogger(ControlUpgradeAction330001.class);
