@@ -64,8 +64,10 @@ public class ControlUpgradeAction380011  extends SpatialUpgradeActionBase {
             LOGGER.info("ControlUpgradeAction380011 executed Successfully!");
         }catch (BadSqlGrammarException ex) {
             LOGGER.error(ex);
+            messageCollector.registerExceptions(ex);
         }catch (Exception exception) {
             LOGGER.error("Problem in increasing length of pos_locid and pos_name columns in tables of control module : " + exception);
+            messageCollector.registerExceptions(exception);
         }
         finally {
             LOGGER.setLevel(previousLevel);
