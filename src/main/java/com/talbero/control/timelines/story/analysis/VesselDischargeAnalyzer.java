@@ -111,7 +111,7 @@ public class VesselDischargeAnalyzer extends AbstractStoryAnalyzer {
         IEvent firstFetch = getFirstMaybeNull(e-> "QCFL".equals(e.getEventCode()) && e.getEceventSubType() == 1);
         if (firstFetch != null) {
             ITimeline timeline = _timelineManager.findTimelineMaybeNull(_moveStory.getQc(), TimelineType.QC_MAIN_CRANE);
-            IInterval ladenInterval = timeline.findIntervalContaining(firstFetch.getEventTimestamp());
+            IInterval ladenInterval = timeline == null ? null : timeline.findIntervalContaining(firstFetch.getEventTimestamp());
             if (ladenInterval != null && ladenInterval.getIntervalType() == IntervalType.QCDSCH_DIRECT) {
                 return true;
             }
