@@ -2,12 +2,17 @@ package com.talbero.control.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.List;
 
 import junit.framework.TestCase;
+import junit.framework.TestResult;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,6 +41,23 @@ public class ManualTestSuiteRunnerTest {
         assertEquals(testClass + "#testTwo", lrfRoster.get(5));
         assertEquals("# end of roster (1 specs)", lrfRoster.get(6));
         assertEquals(1, ManualTestSuiteRunner.createSuite(new File(_tmp.getRoot(), "lrf.roster").getPath()).countTestCases());
+    }
+
+    @Test
+    public void logOfASuiteRunGivesBackItsRoster() throws Exception {
+        final String testClass = Sample.class.getName();
+        final File specs = _tmp.newFile("run.roster");
+        Files.write(specs.toPath(), (testClass + "#testTwo\n").getBytes(Charset.defaultCharset()));
+        final StringWriter log = new StringWriter();
+        final WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
+        Logger.getLogger(ManualTestSuiteRunner.class).addAppender(appender);
+        try {
+            ManualTestSuiteRunner.createSuite(specs.getPath()).run(new TestResult());
+        } finally {
+            Logger.getLogger(ManualTestSuiteRunner.class).removeAppender(appender);
+        }
+
+        assertEquals(testClass + "#testTwo", roster("lrf", log.toString()).get(5));
     }
 
     private List<String> roster(final String inLogType, final String inLog) throws IOException {
