@@ -150,7 +150,7 @@ public class SqlcmdScriptTextProcessor extends ExtendedScriptTextProcessor<Abstr
      * @return result of handling this statement, always {@code true}
      * @throws IOException on failure to process {@code inNestedScriptFilename} into an {@link InputStream}
      */
-    @ExtendedCommand(syntax = ":r\\s+(.*)\\s*;?")
+    @ExtendedCommand(syntax = ":r\\s+(.*?)\\s*;?")
     public boolean executeNestedScript(@NotNull final String inNestedScriptFilename)
             throws IOException, ScriptExecutionException {
         // Resolved against the folder variable name, which may be null.
