@@ -31,7 +31,7 @@ public class StackStatusTestUtils {
 
     public static void setStackStatus(@NotNull String inStackName, @NotNull String inStackStatusValue) {
         // Resolved in the STOWAGE_CONTAINERS context; an unknown stack name fails the test.
-        AbstractBin stack = (AbstractBin)getYardBinFromBinName(inStackName);
+        AbstractBin stack = getYardBinFromBinName(inStackName);
         Assert.assertNotNull(stack);
         // Creates the status if the stack has none yet.
         StackStatus stackStatus = YardTestUtils.findOrCreateStackStatus(stack);

@@ -13,7 +13,6 @@ import com.talbero.control.portal.optimization.agv.model.AhtJobStepType;
 import com.talbero.control.portal.optimization.agv.model.AhtWorker;
 import com.talbero.control.portal.optimization.agv.model.DBBackedAhtControlActionPredicate;
 import com.talbero.control.portal.optimization.agv.model.IAhtControlAction;
-import com.talbero.control.portal.optimization.agv.model.IAhtInstructionType;
 import com.talbero.control.portal.optimization.agv.model.IAhtJobStepModelContext;
 import com.talbero.control.portal.optimization.agv.model.IAhtModel;
 import com.talbero.control.portal.optimization.agv.snapshot.move.AhtMove;
@@ -360,7 +359,7 @@ public class AgvJobStepModelContextBuilder implements IAgvJobStepModelContextBui
 
 		return (!inModel.getParkingTypes().isEmpty()
 				? new AhtMove("defaultParkingMove", "defaultParkingMove",
-				(IAhtInstructionType) inModel.getParkingTypes().getByIndex(inModel.getParkingTypes().getBaseIndex()))
+				inModel.getParkingTypes().getByIndex(inModel.getParkingTypes().getBaseIndex()))
 				: null);
 
 	}

@@ -57,7 +57,7 @@ public class AgvOpportunisticTwinCarryMoveFinder implements IAgvOpportunisticTwi
 
                 // The kind is resolved through the snapshot by name key, so its zero-based index
                 // matches the rows of the snapshot's cutoff matrices.
-                IMoveKind moveKind = (IMoveKind) snapshot.getMoveKinds().findByNameKey(inCandidateMove.getMoveKind().getNameKey());
+                IMoveKind moveKind = snapshot.getMoveKinds().findByNameKey(inCandidateMove.getMoveKind().getNameKey());
                 if (moveKind == null) {
                     return null;
                 }

@@ -46,7 +46,6 @@ import com.talbero.control.portal.optimization.agv.snapshot.ControlActionJobStep
 import com.talbero.control.portal.optimization.agv.snapshot.layout.AhtZone;
 import com.talbero.control.portal.optimization.agv.snapshot.layout.ZoneType;
 import com.talbero.control.portal.optimization.agv.snapshot.move.AhtControlActionType;
-import com.talbero.control.portal.optimization.agv.snapshot.move.IMoveKind;
 import com.talbero.control.portal.optimization.agv.util.AgvExcelFileReader;
 import com.talbero.control.portal.optimization.asc.BaseAscDataTestCase;
 import com.talbero.control.portal.optimization.asc.snapshot.IAscModel;
@@ -845,7 +844,7 @@ public class AgvSchedulerToProjectionsSaTestSuite extends BaseControlTestCase {
         for (IAhtMove move : _snapshot.getMoves()) {
             // Replaces each move's kind with the snapshot instance of the same name key. Moves
             // sharing a kind name then share one object.
-            move.setMoveKind((IMoveKind) _snapshot.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey()));
+            move.setMoveKind(_snapshot.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey()));
         }
         _snapshot.setWorkers(model.getWorkers());
         _snapshot.setZones(model.getZones());

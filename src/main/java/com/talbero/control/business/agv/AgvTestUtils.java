@@ -518,7 +518,7 @@ public class AgvTestUtils {
 		}
 		IAgvControlActionBuilder builder = new BasicAgvControlActionBuilder(getAgvTestUtilsExcel().getAgvModel().getJobStepModels().getCollection());
 		Collection<IAhtControlAction> actions = builder.buildControlActions(assignedMoves, workers,
-				(IAhtControlActionType) getAgvTestUtilsExcel().getAgvModel().getAgvControlActionTypes().getByKey("Keep"));
+				getAgvTestUtilsExcel().getAgvModel().getAgvControlActionTypes().getByKey("Keep"));
 		return actions;
 	}
 

@@ -308,8 +308,8 @@ public class AhtSnapshotReader {
         for (IAhtInstructionType agvInstructionType : _snapshot.getParkingTypes()) {
             // Both values come from the parking type's structured representation. A parking type
             // missing either one adds no waypoints.
-            String zoneType = (String) agvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.ZONE);
-            String locationType = (String) agvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.LOCATION);
+            String zoneType = agvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.ZONE);
+            String locationType = agvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.LOCATION);
 
 
             if (zoneType != null && locationType != null &&

@@ -81,7 +81,7 @@ public class AhtTwinMoveWeightLimitHandler implements IAhtTwinMoveWeightLimitHan
     @Nullable
     protected IAhtMove resolveTwinPair(@NotNull AhtProblemSnapshot inSnapshot, @NotNull IAhtMove inAhtMove) {
         // Only the first related key is used. isTwin guarantees the list is non-empty.
-        return (IAhtMove) inSnapshot.getMoves().getByKey((Serializable) inAhtMove.getRelatedMoveKeys().get(0));
+        return inSnapshot.getMoves().getByKey(inAhtMove.getRelatedMoveKeys().get(0));
     }
 
     @Nullable

@@ -146,7 +146,7 @@ public class AhtWorkerProvider implements IAhtWorkerProvider, IAhtFinder {
             }
             // A laden worker without assigned moves is skipped. The first assigned move is
             // treated as the laden move.
-            IAhtMove ladenMove = (IAhtMove)worker.getAssignedMoves().get(0);
+            IAhtMove ladenMove = worker.getAssignedMoves().get(0);
             if ("LOAD".equals(ladenMove.getMoveKind().getNameKey()) && isTopSequencedMove(ladenMove, inTopSequenceLimit)
                     && CheJobStepStateEnum.ATSHIPTODROPCNTR.getName().equals(worker.getJobStepType().getNameKey())
                     && worker.getLastKnownTime().after(DateUtils.addSeconds(ArgoUtils.timeNow(), -timeOutLimit))) {
@@ -170,7 +170,7 @@ public class AhtWorkerProvider implements IAhtWorkerProvider, IAhtFinder {
      * a free platform of the asked kind or an available portal trolley.
      */
     protected boolean isQcFetchExpectedSoon(IAhtWorker inWorker, boolean inCheckFor20ftPlatform) {
-        IAhtMove ladenLoadMove = (IAhtMove)inWorker.getAssignedMoves().get(0);
+        IAhtMove ladenLoadMove = inWorker.getAssignedMoves().get(0);
         IAhtZone qcZone = ladenLoadMove.getAssociatedZone(new AhtDriveStage("Put"));
         if (qcZone != null && "Quay".equals(qcZone.getZoneType().getNameKey())) {
             if (qcZone.hasQcPerformedMoveRecently()) {

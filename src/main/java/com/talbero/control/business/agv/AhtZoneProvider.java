@@ -387,8 +387,8 @@ public class AhtZoneProvider implements IAhtZoneProvider{
     //Adding parallel buffer parking waypoints in all zones
     for(IAhtZone zone : _registeredZones.values()){
       for(IAhtInstructionType parkingType : getParkingTypes()){
-        String zoneType = (String)parkingType.getStructuredRepresentation().get(ControlActionTypeCategory.ZONE);
-        String locationType = (String)parkingType.getStructuredRepresentation().get(ControlActionTypeCategory.LOCATION);
+        String zoneType = parkingType.getStructuredRepresentation().get(ControlActionTypeCategory.ZONE);
+        String locationType = parkingType.getStructuredRepresentation().get(ControlActionTypeCategory.LOCATION);
         // Parallel buffer waypoints are added only for parking types whose ZONE is this zone's
         // type and whose LOCATION is PARALLEL.
         if(zoneType != null && zone.getZoneType().equals(getZoneTypes().get(zoneType)) && IAhtInstructionType.PARALLEL.equals(locationType)){
@@ -645,7 +645,7 @@ public class AhtZoneProvider implements IAhtZoneProvider{
       // Every queue needs a start time, or the comparator throws.
       IAhtZoneQueue zoneQueue = zoneQueueList.get(0);
       if (!zoneQueue.getMoveQueue().isEmpty()) {
-        IMoveKind moveKind = ((IAhtMove) zoneQueue.getMoveQueue().get(0)).getMoveKind();
+        IMoveKind moveKind = zoneQueue.getMoveQueue().get(0).getMoveKind();
         LOGGER.info("The first queue in the zone is of type " + moveKind);
         LOGGER.info("Original maxpm " + inZone.getMaxPm());
 

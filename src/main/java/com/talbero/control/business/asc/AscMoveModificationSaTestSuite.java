@@ -41,7 +41,7 @@ public class AscMoveModificationSaTestSuite extends BaseAscDataTestCase {
 
         MessageCollector mc = pt.invoke(new CarinaPersistenceCallback() {
             protected void doInTransaction() {
-                AscMove move = AscMove.get((Serializable) moveGkey);
+                AscMove move = AscMove.get(moveGkey);
                 move.setReadOnly(true);
                 move.setAscmovePurpose(WaMovePurposeEnum.INTRASTACK);
             }
@@ -52,7 +52,7 @@ public class AscMoveModificationSaTestSuite extends BaseAscDataTestCase {
 
         startHibernateWithAscUser();
         try {
-            AscMove move = AscMove.get((Serializable) moveGkey);
+            AscMove move = AscMove.get(moveGkey);
             // Reloading in a new session shows the INTRASTACK change never reached the database.
             assertTrue("move purpose should not be changed", (WaMovePurposeEnum.UNKNOWN).equals(move.getAscmovePurpose()));
         } finally {
@@ -128,7 +128,7 @@ public class AscMoveModificationSaTestSuite extends BaseAscDataTestCase {
 
         MessageCollector mc = pt.invoke(new CarinaPersistenceCallback() {
             protected void doInTransaction() {
-                AscMove move = AscMove.get((Serializable) moveGkey);
+                AscMove move = AscMove.get(moveGkey);
                 move.setReadOnly(true);
                 move.setAscmoveIsInitiated(Boolean.FALSE);
                 // The query runs after an unflushed change to a read-only move and must not raise

@@ -48,7 +48,7 @@ public class AscPreferredSequenceSaTestSuite extends BaseN4Test implements YardC
             .withMoveKind(WiMoveKindEnum.VeslLoad).withEmt(DateUtils.addSeconds(timeNow,25));
 
         YardCraneProblemData problemData = (YardCraneProblemData) createTestShell(builder).getProblemData();
-        PreferredSequence seq = (PreferredSequence) problemData.getPreferredSequences().get("order vessel loads by emt");
+        PreferredSequence seq = problemData.getPreferredSequences().get("order vessel loads by emt");
 
         Assert.assertEquals(3, seq.getIncludedJobs().length);
         // A 20-second gap in EMT puts the earlier move first.
@@ -79,7 +79,7 @@ public class AscPreferredSequenceSaTestSuite extends BaseN4Test implements YardC
             .withMoveKind(WiMoveKindEnum.VeslDisch).withEmt(DateUtils.addSeconds(timeNow,380));
 
         YardCraneProblemData problemData = (YardCraneProblemData) createTestShell(builder).getProblemData();
-        PreferredSequence seq = (PreferredSequence) problemData.getPreferredSequences()
+        PreferredSequence seq = problemData.getPreferredSequences()
                 .get("order vessel discharges by emt");
 
         Assert.assertEquals(3, seq.getIncludedJobs().length);
@@ -109,7 +109,7 @@ public class AscPreferredSequenceSaTestSuite extends BaseN4Test implements YardC
                 .withMoveKind(WiMoveKindEnum.YardMove).withEmt(DateUtils.addSeconds(timeNow,15));
 
         YardCraneProblemData problemData = (YardCraneProblemData) createTestShell(builder).getProblemData();
-        PreferredSequence seq = (PreferredSequence) problemData.getPreferredSequences().get("order yard moves by emt");
+        PreferredSequence seq = problemData.getPreferredSequences().get("order yard moves by emt");
 
         Assert.assertEquals(3, seq.getIncludedJobs().length);
         Assert.assertEquals(-1, seq.compare(builder.move(0), builder.move(1)));
@@ -149,7 +149,7 @@ public class AscPreferredSequenceSaTestSuite extends BaseN4Test implements YardC
                                                                       DateUtils.addSeconds(timeAgo, 5));
 
         YardCraneProblemData problemData = (YardCraneProblemData) createTestShell(builder).getProblemData();
-        PreferredSequence seq = (PreferredSequence) problemData.getPreferredSequences()
+        PreferredSequence seq = problemData.getPreferredSequences()
                 .get("order road moves by truck arrival");
 
         // Four receivals exist but only three are included, because the move with no truck is left
@@ -193,7 +193,7 @@ public class AscPreferredSequenceSaTestSuite extends BaseN4Test implements YardC
            .withMoveKind(WiMoveKindEnum.VeslDisch).withTruckReadyForTransfer().withTruckArrivedAt(builder.coordinate("L",4,1,1));
 
         YardCraneProblemData problemData = (YardCraneProblemData) createTestShell(builder).getProblemData();
-        PreferredSequence seq = (PreferredSequence) problemData.getPreferredSequences()
+        PreferredSequence seq = problemData.getPreferredSequences()
                 .get("order internal moves by truck arrival");
 
         // As with road moves, the discharge with no truck is excluded, leaving three.

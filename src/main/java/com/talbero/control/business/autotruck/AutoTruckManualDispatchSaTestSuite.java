@@ -43,12 +43,12 @@ public class AutoTruckManualDispatchSaTestSuite extends BaseAutoTruckTwinTestCas
 	public void testTwinFeasibleLoadMoveFromDiffRowsAscending() {
 		QuayCraneInventoryModelBuilder tmdb = QuayCraneInventoryModelBuilderFactory.setupTwinLoadPlannedFromRtgRows(1, 5);
 
-		QcMoveBuilder mb1 = ((QcMoveBuilder) tmdb.getMoves().get(0))
+		QcMoveBuilder mb1 = tmdb.getMoves().get(0)
 				.withSlotOnVessel("010201")
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
 
-		QcMoveBuilder mb2 = ((QcMoveBuilder) tmdb.getMoves().get(1))
+		QcMoveBuilder mb2 = tmdb.getMoves().get(1)
 				.withSlotOnVessel("030201")
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
@@ -106,12 +106,12 @@ public class AutoTruckManualDispatchSaTestSuite extends BaseAutoTruckTwinTestCas
 	public void testTwinFeasibleLoadMoveFromDiffRowDescending() {
 		QuayCraneInventoryModelBuilder tmdb = QuayCraneInventoryModelBuilderFactory.setupTwinLoadPlannedFromRtgRows(1, 5);
 
-		QcMoveBuilder mb1 = ((QcMoveBuilder) tmdb.getMoves().get(0))
+		QcMoveBuilder mb1 = tmdb.getMoves().get(0)
 				.withSlotOnVessel("010201")
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
 
-		QcMoveBuilder mb2 = ((QcMoveBuilder) tmdb.getMoves().get(1))
+		QcMoveBuilder mb2 = tmdb.getMoves().get(1)
 				.withSlotOnVessel("030201")
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
@@ -168,12 +168,12 @@ public class AutoTruckManualDispatchSaTestSuite extends BaseAutoTruckTwinTestCas
 	public void testTwinFeasibleLoadMovesFromSameRowDescending() {
 		QuayCraneInventoryModelBuilder tmdb = QuayCraneInventoryModelBuilderFactory.setupTwinLoadPlannedFromSameRtgRow();
 
-		QcMoveBuilder mb1 = ((QcMoveBuilder) tmdb.getMoves().get(0))
+		QcMoveBuilder mb1 = tmdb.getMoves().get(0)
 				.withSlotOnVessel("010201")
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
 
-		QcMoveBuilder mb2 = ((QcMoveBuilder) tmdb.getMoves().get(1))
+		QcMoveBuilder mb2 = tmdb.getMoves().get(1)
 				.withSlotOnVessel("030201")
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
@@ -222,12 +222,12 @@ public class AutoTruckManualDispatchSaTestSuite extends BaseAutoTruckTwinTestCas
 
 		QuayCraneInventoryModelBuilder tmdb = QuayCraneInventoryModelBuilderFactory.setupTwinLoadPlannedFromSameRtgRow();
 
-		QcMoveBuilder mb1 = ((QcMoveBuilder) tmdb.getMoves().get(0))
+		QcMoveBuilder mb1 = tmdb.getMoves().get(0)
 				.withSlotOnVessel("010201")
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
 
-		QcMoveBuilder mb2 = ((QcMoveBuilder) tmdb.getMoves().get(1))
+		QcMoveBuilder mb2 = tmdb.getMoves().get(1)
 				.withSlotOnVessel("030201")
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
@@ -269,12 +269,12 @@ public class AutoTruckManualDispatchSaTestSuite extends BaseAutoTruckTwinTestCas
 	public void testTwinFeasibleLoadMovesFromDiffRtgBlocksDescending() {
 		QuayCraneInventoryModelBuilder tmdb = QuayCraneInventoryModelBuilderFactory.setupTwinLoadPlannedFromDiffRtgBlocks();
 
-		QcMoveBuilder mb1 = ((QcMoveBuilder) tmdb.getMoves().get(0))
+		QcMoveBuilder mb1 = tmdb.getMoves().get(0)
 				.withSlotOnVessel("010201")
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
 
-		QcMoveBuilder mb2 = ((QcMoveBuilder) tmdb.getMoves().get(1))
+		QcMoveBuilder mb2 = tmdb.getMoves().get(1)
 				.withSlotOnVessel("030201")
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
@@ -323,12 +323,12 @@ public class AutoTruckManualDispatchSaTestSuite extends BaseAutoTruckTwinTestCas
 	public void testTwinFeasibleLoadMovesFromDiffRtgBlocksAscending() {
 		QuayCraneInventoryModelBuilder tmdb = QuayCraneInventoryModelBuilderFactory.setupTwinLoadPlannedFromDiffRtgBlocks();
 
-		QcMoveBuilder mb1 = ((QcMoveBuilder) tmdb.getMoves().get(0))
+		QcMoveBuilder mb1 = tmdb.getMoves().get(0)
 				.withSlotOnVessel("010201")
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
 
-		QcMoveBuilder mb2 = ((QcMoveBuilder) tmdb.getMoves().get(1))
+		QcMoveBuilder mb2 = tmdb.getMoves().get(1)
 				.withSlotOnVessel("030201")
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
@@ -385,14 +385,14 @@ public class AutoTruckManualDispatchSaTestSuite extends BaseAutoTruckTwinTestCas
 	public void testTwinMovesInfeasibleDoorDirection() {
 		QuayCraneInventoryModelBuilder tmdb = QuayCraneInventoryModelBuilderFactory.setupTwinLoadPlannedFromRtgRows(1, 5);
 
-		QcMoveBuilder mb1 = ((QcMoveBuilder) tmdb.getMoves().get(0))
+		QcMoveBuilder mb1 = tmdb.getMoves().get(0)
 				.withSlotOnVessel("010201")
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
 
 		// Only the planned door direction (FWD against AFT for move 1) differs from the feasible
 		// load setups, and that alone makes the twin infeasible here.
-		QcMoveBuilder mb2 = ((QcMoveBuilder) tmdb.getMoves().get(1))
+		QcMoveBuilder mb2 = tmdb.getMoves().get(1)
 				.withSlotOnVessel("030201")
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.FWD);
@@ -436,10 +436,10 @@ public class AutoTruckManualDispatchSaTestSuite extends BaseAutoTruckTwinTestCas
 	public void testTwinFeasibleYardMovesFromSameOrigRowToSameDestRowSetFront() {
 		WiModel tmdb = WiModelFactory.setupOneTwinInterBlockMove();
 
-		WiBuilder mb1 = ((WiBuilder) tmdb.getMoves().get(0))
+		WiBuilder mb1 = tmdb.getMoves().get(0)
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
-		WiBuilder mb2 = ((WiBuilder) tmdb.getMoves().get(1))
+		WiBuilder mb2 = tmdb.getMoves().get(1)
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.FWD);
 
@@ -494,10 +494,10 @@ public class AutoTruckManualDispatchSaTestSuite extends BaseAutoTruckTwinTestCas
 	public void testTwinFeasibleYardMovesFromSameOrigRowToSameDestRowSetRear() {
 		WiModel tmdb = WiModelFactory.setupOneTwinInterBlockMove();
 
-		WiBuilder mb1 = ((WiBuilder) tmdb.getMoves().get(0))
+		WiBuilder mb1 = tmdb.getMoves().get(0)
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
-		WiBuilder mb2 = ((WiBuilder) tmdb.getMoves().get(1))
+		WiBuilder mb2 = tmdb.getMoves().get(1)
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.FWD);
 
@@ -546,10 +546,10 @@ public class AutoTruckManualDispatchSaTestSuite extends BaseAutoTruckTwinTestCas
 	public void testTwinFeasibleYardMovesFromDiffRowInOriginToSameRowInDestDescending() {
 		WiModel tmdb = WiModelFactory.setupOneTwinInterBlockMoveFromOrToDiffRows(1, 4, 1, 1);
 
-		WiBuilder mb1 = ((WiBuilder) tmdb.getMoves().get(0))
+		WiBuilder mb1 = tmdb.getMoves().get(0)
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
-		WiBuilder mb2 = ((WiBuilder) tmdb.getMoves().get(1))
+		WiBuilder mb2 = tmdb.getMoves().get(1)
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.FWD);
 
@@ -606,10 +606,10 @@ public class AutoTruckManualDispatchSaTestSuite extends BaseAutoTruckTwinTestCas
 	public void testTwinFeasibleYardMovesFromDiffRowsInOriginToSameRowInDestAscending() {
 		WiModel tmdb = WiModelFactory.setupOneTwinInterBlockMoveFromOrToDiffRows(1, 4, 1, 1);
 
-		WiBuilder mb1 = ((WiBuilder) tmdb.getMoves().get(0))
+		WiBuilder mb1 = tmdb.getMoves().get(0)
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
-		WiBuilder mb2 = ((WiBuilder) tmdb.getMoves().get(1))
+		WiBuilder mb2 = tmdb.getMoves().get(1)
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.FWD);
 
@@ -664,10 +664,10 @@ public class AutoTruckManualDispatchSaTestSuite extends BaseAutoTruckTwinTestCas
 		// effect is that the laden delivery below uses separate work assignments instead of one.
 		WiModel tmdb = WiModelFactory.setupOneTwinInterBlockMoveFromOrToDiffRows(1, 4, 2, 3);
 
-		WiBuilder mb1 = ((WiBuilder) tmdb.getMoves().get(0))
+		WiBuilder mb1 = tmdb.getMoves().get(0)
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
-		WiBuilder mb2 = ((WiBuilder) tmdb.getMoves().get(1))
+		WiBuilder mb2 = tmdb.getMoves().get(1)
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.FWD);
 
@@ -722,10 +722,10 @@ public class AutoTruckManualDispatchSaTestSuite extends BaseAutoTruckTwinTestCas
 	public void testTwinFeasibleYardMovesFromDiffRowsInOriginToDiffRowsInDestDescending() {
 		WiModel tmdb = WiModelFactory.setupOneTwinInterBlockMoveFromOrToDiffRows(1, 4, 2, 3);
 
-		WiBuilder mb1 = ((WiBuilder) tmdb.getMoves().get(0))
+		WiBuilder mb1 = tmdb.getMoves().get(0)
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
-		WiBuilder mb2 = ((WiBuilder) tmdb.getMoves().get(1))
+		WiBuilder mb2 = tmdb.getMoves().get(1)
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.FWD);
 
@@ -781,10 +781,10 @@ public class AutoTruckManualDispatchSaTestSuite extends BaseAutoTruckTwinTestCas
 		// separately.
 		WiModel tmdb = WiModelFactory.setupOneTwinInterBlockMoveFromOrToDiffRows(1, 1, 2, 3);
 
-		WiBuilder mb1 = ((WiBuilder) tmdb.getMoves().get(0))
+		WiBuilder mb1 = tmdb.getMoves().get(0)
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.AFT);
-		WiBuilder mb2 = ((WiBuilder) tmdb.getMoves().get(1))
+		WiBuilder mb2 = tmdb.getMoves().get(1)
 				.withCurrentDoorDirection(DoorDirectionEnum.NORTH)
 				.withPlannedDoorDirection(DoorDirectionEnum.FWD);
 

@@ -618,7 +618,7 @@ public class AscDispatchSaTestSuite extends BaseAscDataTestCase {
 
 		// Reads the move at index 1 of the results model, not index 0, and uses its gkey to reset
 		// the start time.
-		Long ascMoveGkey = ((IAscMove) results.getResultsModel().getMoves().getByIndex(1)).getMoveGkey();
+		Long ascMoveGkey = results.getResultsModel().getMoves().getByIndex(1).getMoveGkey();
 		assertNotNull(ascMoveGkey);
 
 		// Resetting the start time makes the move eligible for the dispatcher run that follows.
@@ -660,7 +660,7 @@ public class AscDispatchSaTestSuite extends BaseAscDataTestCase {
 		AscSchedulerTestResults results =  runAscidScheduler(blockGkey).assertSuccess();
 		assertAscMoveCountInDatabase(1, WaMovePurposeEnum.TRANSFER_IN, blockGkey);
 
-		Long ascMoveGkey = ((IAscMove) results.getResultsModel().getMoves().getByIndex(1)).getMoveGkey();
+		Long ascMoveGkey = results.getResultsModel().getMoves().getByIndex(1).getMoveGkey();
 		assertNotNull(ascMoveGkey);
 
 		updateAscMoveStartTime(ascMoveGkey);
@@ -753,7 +753,7 @@ public class AscDispatchSaTestSuite extends BaseAscDataTestCase {
 		AscSchedulerTestResults results = runAscidScheduler(blockGkey).assertSuccess();
 		assertAscMoveCountInDatabase(1, WaMovePurposeEnum.TRANSFER_IN, blockGkey);
 
-		Long ascMoveGkey = ((IAscMove) results.getResultsModel().getMoves().getByIndex(1)).getMoveGkey();
+		Long ascMoveGkey = results.getResultsModel().getMoves().getByIndex(1).getMoveGkey();
 		assertNotNull(ascMoveGkey);
 
 		updateAscMoveStartTime(ascMoveGkey);
@@ -1071,7 +1071,7 @@ public class AscDispatchSaTestSuite extends BaseAscDataTestCase {
 		writeModelToDatabase(model02);
 
 		// change estimated move time and the position slot of the unit to move to another block
-		IAscUnit unit = (IAscUnit) model01.getUnits().findByNameKey(unitID);
+		IAscUnit unit = model01.getUnits().findByNameKey(unitID);
 		assertNotNull("could not locate unit", unit);
 		// Four minutes ahead (240000 ms) is the estimated move time given to the re-planned WI.
 		Date estimatedMoveTime = new Date(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(4));
@@ -1117,7 +1117,7 @@ public class AscDispatchSaTestSuite extends BaseAscDataTestCase {
 		writeModelToDatabase(model02);
 		
 		// change estimated move time and the position slot of the unit to move to another block
-		IAscUnit unit = (IAscUnit) model01.getUnits().findByNameKey(unitID);
+		IAscUnit unit = model01.getUnits().findByNameKey(unitID);
 		assertNotNull("could not locate unit", unit);
 		Date estimatedMoveTime = new Date(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(4));
 		// The WI gkey is kept, so the AGV dispatch later can be checked against the same WI.
@@ -1222,7 +1222,7 @@ public class AscDispatchSaTestSuite extends BaseAscDataTestCase {
 		writeModelToDatabase(model02);
 		
 		// change the position slot of the unit to move to another block
-		IAscUnit unit = (IAscUnit) model01.getUnits().findByNameKey(unitID);
+		IAscUnit unit = model01.getUnits().findByNameKey(unitID);
 		Serializable wiGkey = planUnitTo(unit, "M20041.1", null);
 		
 		startHibernateWithAscUser();
@@ -1334,7 +1334,7 @@ public class AscDispatchSaTestSuite extends BaseAscDataTestCase {
 		writeModelToDatabase(model);
 
 		startHibernateAtYard1111();  // need to run write to database under the right yard context
-		IAscUnit unit = (IAscUnit) model.getUnits().findByNameKey("04XY000003");
+		IAscUnit unit = model.getUnits().findByNameKey("04XY000003");
 		Serializable ufvGkey = (Serializable) unit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
 		UnitFacilityVisit newUfv = UnitFacilityVisit.hydrate(ufvGkey);
 
@@ -1635,7 +1635,7 @@ public class AscDispatchSaTestSuite extends BaseAscDataTestCase {
 		Serializable blockGkey = writeModelToDatabase(excelModel);
 
 		startHibernateAtYard1111();
-		IAscUnit unit = (IAscUnit) excelModel.getUnits().findByNameKey("01XY001008");
+		IAscUnit unit = excelModel.getUnits().findByNameKey("01XY001008");
 		Serializable ufvGkey = (Serializable) unit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
 		UnitFacilityVisit ufv = UnitFacilityVisit.hydrate(ufvGkey);
 		// The door direction must be set on both the unit and its next WI before the scheduler
@@ -1664,7 +1664,7 @@ public class AscDispatchSaTestSuite extends BaseAscDataTestCase {
 		assertAscMoveCountInDatabase(1, WaMovePurposeEnum.INTRASTACK, blockGkey);
 		assertAscMoveCountInDatabase(1, WaMovePurposeEnum.SPLIT_INTRASTACK, blockGkey);
 		IAscModel ascModel = results.getResultsModel();
-		List<IAscMove> list = ((IAscUnit) ascModel.getUnits().findByNameKey("01XY001008")).getMoves();
+		List<IAscMove> list = ascModel.getUnits().findByNameKey("01XY001008").getMoves();
 		// The move gkeys are re-read from the scheduler results, because splitting rewrites the
 		// unit's moves. Index 0 is the sub-move dispatched first; index 1 must wait behind it.
 		move1Gkey = list.get(0).getMoveGkey();
@@ -1692,7 +1692,7 @@ public class AscDispatchSaTestSuite extends BaseAscDataTestCase {
 		assertAscMoveCountInDatabase(1, WaMovePurposeEnum.SPLIT_INTRASTACK, blockGkey);
 
 		ascModel = results11.getResultsModel();
-		list = ((IAscUnit) ascModel.getUnits().findByNameKey("01XY001008")).getMoves();
+		list = ascModel.getUnits().findByNameKey("01XY001008").getMoves();
 		// The remaining move's gkey is taken from the new results model instead of reusing
 		// move2Gkey, since each scheduler run rebuilds the move list.
 		Serializable move3Gkey = list.get(0).getMoveGkey();
@@ -1922,7 +1922,7 @@ public class AscDispatchSaTestSuite extends BaseAscDataTestCase {
 		
 		// find split asc move
 		IAscModel resultsModel = results.getResultsModel();
-		List<IAscMove> moves = ((IAscUnit) resultsModel.getUnits().findByNameKey("01XYSPLIT1")).getMoves();
+		List<IAscMove> moves = resultsModel.getUnits().findByNameKey("01XYSPLIT1").getMoves();
 		// The split produces exactly two moves for the unit, and the first is the TRANSFER_IN
 		// checked below.
 		assertEquals(2, moves.size());

@@ -19,7 +19,6 @@ import com.talbero.control.portal.optimization.asc.config.AscTestConfigurationPr
 import com.talbero.control.portal.optimization.asc.config.IAscConfigurationProvider;
 import com.talbero.control.portal.optimization.asc.snapshot.IAscModel;
 import com.talbero.control.portal.optimization.asc.snapshot.move.IAscMove;
-import com.talbero.control.portal.optimization.asc.snapshot.worker.IAscWorker;
 import com.talbero.framework.business.Roastery;
 import com.talbero.framework.persistence.Entity;
 import com.talbero.framework.persistence.HibernateApi;
@@ -647,7 +646,7 @@ public class AscSchedulerTerminalMonitoringSaTestSuite extends BaseAscDataTestCa
     assertEquals("Incorrect deferred moves", 1, deferredGkey.size());
 
     startHibernateAtYard1111();
-    Che che = Che.findCheByShortName(((IAscWorker) ascModel.getWorkers().getByIndex(1)).getNameKey(), ContextHelper.getThreadYard());
+    Che che = Che.findCheByShortName(ascModel.getWorkers().getByIndex(1).getNameKey(), ContextHelper.getThreadYard());
     UnitFinder unitFinder = (UnitFinder) Roastery.getBean("unitFinder");
     SearchResults unit = unitFinder.findUfvByExactDigits("01XYCNTR01", true, false);
     UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().load(UnitFacilityVisit.class, unit.getFoundPrimaryKey());
@@ -690,7 +689,7 @@ public class AscSchedulerTerminalMonitoringSaTestSuite extends BaseAscDataTestCa
     IAscModel ascModel = results.getOriginalModel();
     Collection<Serializable> deferredGkey = (Collection<Serializable>) ascModel.getOptionalProperty("DEFERRED_ASCMOVE_GKEYS_PROPERTY");
     assertEquals("Incorrect deferred moves", 1, deferredGkey.size());
-    assertServiceEventExists(EventEnum.CHE_SCHEDULE_ERROR, ((IAscWorker) ascModel.getWorkers().getByIndex(1)).getNameKey(), 1);
+    assertServiceEventExists(EventEnum.CHE_SCHEDULE_ERROR, ascModel.getWorkers().getByIndex(1).getNameKey(), 1);
     IMonitoringEventCollection monitoringEventCollector = ascModel.getMonitoringEventCollector();
     // The deferred run must also register at least one monitoring event on the model, besides the
     // stored service event.
@@ -716,7 +715,7 @@ public class AscSchedulerTerminalMonitoringSaTestSuite extends BaseAscDataTestCa
     assertEquals("incorrect asc moves", 1, ascModel.getMoves().size());
 
     startHibernateAtYard1111();
-    Che che = Che.findCheByShortName(((IAscWorker) ascModel.getWorkers().getByIndex(1)).getNameKey(), ContextHelper.getThreadYard());
+    Che che = Che.findCheByShortName(ascModel.getWorkers().getByIndex(1).getNameKey(), ContextHelper.getThreadYard());
     UnitFinder unitFinder = (UnitFinder) Roastery.getBean("unitFinder");
     SearchResults unit = unitFinder.findUfvByExactDigits("01XYCNTR01", true, false);
     UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().load(UnitFacilityVisit.class, unit.getFoundPrimaryKey());

@@ -24,7 +24,6 @@ import com.talbero.control.portal.optimization.asc.BaseAscDataTestCase;
 import com.talbero.control.portal.optimization.asc.config.AscTestConfigurationProvider;
 import com.talbero.control.portal.optimization.asc.snapshot.IAscModel;
 import com.talbero.control.portal.optimization.asc.snapshot.move.IAscMove;
-import com.talbero.control.portal.optimization.asc.snapshot.unit.IAscUnit;
 import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.util.LogUtils;
@@ -352,7 +351,7 @@ public class AscTwinLiftDispatchSaTestSuite extends BaseAscDataTestCase {
       assertEquals("UnitFacilityVisit", event.getEvntRelatedEntityClass());
       // The twin's UFV gkey is read from the property written into the model at load time, not
       // through an ascmove lookup.
-      Long twinUfvGkey = (Long)((IAscUnit) model.getUnits().findByNameKey(UNIT_2)).getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
+      Long twinUfvGkey = (Long)model.getUnits().findByNameKey(UNIT_2).getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       assertEquals("Expected yard stow validations to fail for another Ufv", twinUfvGkey, event.getEvntRelatedEntityGkey());
     }).throwIfError();
 

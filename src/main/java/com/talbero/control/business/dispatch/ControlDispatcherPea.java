@@ -1115,7 +1115,7 @@ public class ControlDispatcherPea extends BaseSessionPea implements IControlDisp
 			// sequence, so the lower-sequence WI is dispatched alone. For example, with sequences
 			// 5 and 3 the list is [wi2, wi1], so wi2 goes out. This covers a door turn at the same
 			// block, missing waypoints and an unknown AGV position.
-			selectedCheAssignment = new CheAssignment(inCheGKey, Arrays.asList((CheUnitAssignment) bothUnitAssignment.getCheUnitAssignmentList().get(0)));
+			selectedCheAssignment = new CheAssignment(inCheGKey, Arrays.asList(bothUnitAssignment.getCheUnitAssignmentList().get(0)));
 		}
 		return dispatch(selectedCheAssignment, null, null);
 	}

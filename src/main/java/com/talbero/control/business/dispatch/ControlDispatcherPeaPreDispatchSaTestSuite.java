@@ -40,7 +40,6 @@ import com.talbero.control.portal.optimization.agv.snapshot.layout.ZoneType;
 import com.talbero.control.portal.optimization.agv.snapshot.move.AhtControlActionType;
 import com.talbero.control.portal.optimization.agv.snapshot.move.ControlCommandType;
 import com.talbero.control.portal.optimization.agv.snapshot.move.IAhtJobStepType;
-import com.talbero.control.portal.optimization.agv.snapshot.move.IMoveKind;
 import com.talbero.framework.business.Roastery;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.context.PortalApplicationContext;
@@ -130,7 +129,7 @@ public class ControlDispatcherPeaPreDispatchSaTestSuite extends BaseControlTestC
 		//Ensure comparing on instances that belong to this snapshot
 		for (IAhtMove move : snapshot.getMoves())
 		{
-			move.setMoveKind((IMoveKind)snapshot.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey()));
+			move.setMoveKind(snapshot.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey()));
 		}
 		snapshot.setWorkers(modelData.getWorkers());
 		snapshot.setZones(modelData.getZones());

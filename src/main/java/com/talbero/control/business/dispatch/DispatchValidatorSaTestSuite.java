@@ -7458,9 +7458,9 @@ public class DispatchValidatorSaTestSuite extends DispatchValidatorTestData {
                         "testdata/agvdata/system/advanced/AgvAdvancedSchedulerDschTestData_twinDischarges_SameBlock.xml",
                         null);
         //Data for Vessel load move
-        final BasicVesselLoadJobTestData loadData = (BasicVesselLoadJobTestData) testdataProvider.getVesselLoadMoveList().get(0);
+        final BasicVesselLoadJobTestData loadData = testdataProvider.getVesselLoadMoveList().get(0);
         //Data for vessel discharge move
-        final BasicVesselTwinDschJobTestData dischData = (BasicVesselTwinDschJobTestData) testdataProvider.getVesselDischargeTwinMoveList().get(0);
+        final BasicVesselTwinDschJobTestData dischData = testdataProvider.getVesselDischargeTwinMoveList().get(0);
 
 		/*
          * dispatch the twinned carry for the discharge ufvs and load them at the QC
@@ -7836,9 +7836,9 @@ public class DispatchValidatorSaTestSuite extends DispatchValidatorTestData {
                         null,
                         null,
                         null);
-        final BasicVesselLoadJobTestData loadData = (BasicVesselLoadJobTestData) testdataProvider.getVesselLoadMoveList().get(0);
+        final BasicVesselLoadJobTestData loadData = testdataProvider.getVesselLoadMoveList().get(0);
         //Data for inter block move
-        final BasicInterBlockJobTestData interTestData = (BasicInterBlockJobTestData) testdataProvider.getInterBlockMoveList().get(0);
+        final BasicInterBlockJobTestData interTestData = testdataProvider.getInterBlockMoveList().get(0);
 
         sessionForYard1111().invokeRunnable(() -> {
             interTestData.dispatchCarryWi();

@@ -227,7 +227,7 @@ public class NominateCraneSaTestSuite extends BaseAscDataTestCase {
     try {
       // The model must contain unit M6XY000001 and must already be written to the database, as
       // every test does before calling this.
-      final IAscUnit m6xy000001Unit = (IAscUnit) inExcelModel.getUnits().findByNameKey("M6XY000001");
+      final IAscUnit m6xy000001Unit = inExcelModel.getUnits().findByNameKey("M6XY000001");
       final Long ufvGkey = (Long) m6xy000001Unit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       final UnitFacilityVisit ufv = UnitFacilityVisit.hydrate(ufvGkey);
       final UnitYardVisit uyv = ufv.getUyvForYard(ContextHelper.getThreadYard());

@@ -297,7 +297,7 @@ public class UpdateYardWIEstimatedMoveTimeSaTestSuite extends BaseAscDataTestCas
         results1.assertSuccess();
         AscSchedulerTestResults results2 = runAscidScheduler(blockGkey2);
         results2.assertSuccess();
-        IAscUnit ascUnit1 = (IAscUnit) excelModel1.getUnits().findByNameKey("01XY000004");
+        IAscUnit ascUnit1 = excelModel1.getUnits().findByNameKey("01XY000004");
         assertNotNull(ascUnit1);
         Serializable ufvGkey1 = (Serializable) ascUnit1.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
         assertNotNull(ufvGkey1);

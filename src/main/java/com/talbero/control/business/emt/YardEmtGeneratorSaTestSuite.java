@@ -168,7 +168,7 @@ public class YardEmtGeneratorSaTestSuite extends BaseControlTestCase {
         setPowPushRate(YARD_POW, powPushRate);
         // The assertions below use this computed cycle time, not the 6 minutes in their messages.
         // Changing the push rate or the default productivity changes the expected spacing.
-        final int cycleTimeInSecs = (int) ControlUtils.computeAscCycleTimeSecs(powPushRate,
+        final int cycleTimeInSecs = ControlUtils.computeAscCycleTimeSecs(powPushRate,
                 ControlUtils.DEFAULT_ASC_PRODUCTIVITY_BPH, false);
 
         // The first move stays in block 27. The second and third share origin and destination,
@@ -226,7 +226,7 @@ public class YardEmtGeneratorSaTestSuite extends BaseControlTestCase {
         // Run groovy to update the EMT, move forward time
         runUpdateWIEstimatedMoveTimeGroovy();
 
-        final int cycleTimeInSecs = (int) ControlUtils.computeAscCycleTimeSecs(powPushRate,
+        final int cycleTimeInSecs = ControlUtils.computeAscCycleTimeSecs(powPushRate,
                 ControlUtils.DEFAULT_ASC_PRODUCTIVITY_BPH, false);
         // Expected upper bound is the earlier of one cycle from now and the load's EMT. For
         // example, with a 120 s cycle, now+2 min wins over now+10 min. The check truncates to
@@ -298,7 +298,7 @@ public class YardEmtGeneratorSaTestSuite extends BaseControlTestCase {
         // Run groovy to update the EMT, move forward time
         runUpdateWIEstimatedMoveTimeGroovy();
 
-        final int cycleTimeInSecs = (int) ControlUtils.computeAscCycleTimeSecs(powPushRate,
+        final int cycleTimeInSecs = ControlUtils.computeAscCycleTimeSecs(powPushRate,
                 ControlUtils.DEFAULT_ASC_PRODUCTIVITY_BPH, false);
         Date earliestTime1 = new Date(Math.min(
                 DateUtils.addSeconds(ArgoUtils.timeNow(), cycleTimeInSecs).getTime(),

@@ -142,7 +142,7 @@ public abstract class AbstractHtSchedulerSolutionHandlerComponent implements IHt
     protected Serializable resolveTwinCompanionGkey(@NotNull IAhtMove inMove) {
         // The companion is always the first related key; any further keys are ignored. An empty
         // list gives null.
-        return isTwin(inMove) ? (Serializable)inMove.getRelatedMoveKeys().get(0) : null;
+        return isTwin(inMove) ? inMove.getRelatedMoveKeys().get(0) : null;
     }
 
     protected boolean isItvLoadSwapAtWatersideEnabled() {

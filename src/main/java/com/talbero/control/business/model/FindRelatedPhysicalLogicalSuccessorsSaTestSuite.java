@@ -153,23 +153,23 @@ public class FindRelatedPhysicalLogicalSuccessorsSaTestSuite extends BaseVesselL
 
     startHibernateAtYard1111();
     // WI >> 1
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(1L)),
-            Arrays.asList((Serializable) wiMap.get(2L), (Serializable) wiMap.get(3L))
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(1L)),
+            Arrays.asList(wiMap.get(2L), wiMap.get(3L))
     );
     // WI >> 5
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(5L)),
-            Arrays.asList((Serializable) wiMap.get(6L), (Serializable) wiMap.get(8L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(5L)),
+            Arrays.asList(wiMap.get(6L), wiMap.get(8L)));
 
     // WI >> 15
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(15L)),
-            Arrays.asList((Serializable) wiMap.get(16L), (Serializable) wiMap.get(22L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(15L)),
+            Arrays.asList(wiMap.get(16L), wiMap.get(22L)));
 
     // WI >> 17
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(17L)),
-            Collections.singletonList((Serializable) wiMap.get(18L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(17L)),
+            Collections.singletonList(wiMap.get(18L)));
 
     // WI >> 24
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(24L)),
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(24L)),
             Collections.emptyList());
 
     /*
@@ -180,31 +180,31 @@ public class FindRelatedPhysicalLogicalSuccessorsSaTestSuite extends BaseVesselL
      * WI >> 24 should still report no successors
      */
 
-    completeWi((Serializable) wiMap.get(1L));
+    completeWi(wiMap.get(1L));
     // Completing these WIs must not change the successors expected below.
-    completeWi((Serializable) wiMap.get(5L));
-    completeWi((Serializable) wiMap.get(15L));
-    completeWi((Serializable) wiMap.get(17L));
-    completeWi((Serializable) wiMap.get(24L));
+    completeWi(wiMap.get(5L));
+    completeWi(wiMap.get(15L));
+    completeWi(wiMap.get(17L));
+    completeWi(wiMap.get(24L));
 
     // WI >> 1
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(1L)),
-            Arrays.asList((Serializable) wiMap.get(2L), (Serializable) wiMap.get(3L))
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(1L)),
+            Arrays.asList(wiMap.get(2L), wiMap.get(3L))
     );
     // WI >> 5
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(5L)),
-            Arrays.asList((Serializable) wiMap.get(6L), (Serializable) wiMap.get(8L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(5L)),
+            Arrays.asList(wiMap.get(6L), wiMap.get(8L)));
 
     // WI >> 15
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(15L)),
-            Arrays.asList((Serializable) wiMap.get(16L), (Serializable) wiMap.get(22L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(15L)),
+            Arrays.asList(wiMap.get(16L), wiMap.get(22L)));
 
     // WI >> 17
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(17L)),
-            Collections.singletonList((Serializable) wiMap.get(18L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(17L)),
+            Collections.singletonList(wiMap.get(18L)));
 
     // WI >> 24
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(24L)),
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(24L)),
             Collections.emptyList());
     endHibernate();
   }
@@ -217,36 +217,36 @@ public class FindRelatedPhysicalLogicalSuccessorsSaTestSuite extends BaseVesselL
 
     startHibernateAtYard1111();
     // WI # 1
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(1L)),
-            Collections.singletonList((Serializable) wiMap.get(2L))
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(1L)),
+            Collections.singletonList(wiMap.get(2L))
     );
 
     // WI # 3
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(3L)),
-            Collections.singletonList((Serializable) wiMap.get(4L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(3L)),
+            Collections.singletonList(wiMap.get(4L)));
 
     // WI # 5
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(5L)),
-            Collections.singletonList((Serializable) wiMap.get(6L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(5L)),
+            Collections.singletonList(wiMap.get(6L)));
 
     // WI # 9
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(9L)),
-            Collections.singletonList((Serializable) wiMap.get(10L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(9L)),
+            Collections.singletonList(wiMap.get(10L)));
 
     // WI # 13
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(13L)),
-            Collections.singletonList((Serializable) wiMap.get(14L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(13L)),
+            Collections.singletonList(wiMap.get(14L)));
 
     // WI # 18
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(18L)),
-            Collections.singletonList((Serializable) wiMap.get(19L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(18L)),
+            Collections.singletonList(wiMap.get(19L)));
 
     // WI # 19
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(19L)),
-             Collections.singletonList((Serializable) wiMap.get(20L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(19L)),
+             Collections.singletonList(wiMap.get(20L)));
 
     // WI # 24
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(24L)),
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(24L)),
             Collections.emptyList());
 
     /*
@@ -254,46 +254,46 @@ public class FindRelatedPhysicalLogicalSuccessorsSaTestSuite extends BaseVesselL
      * And verify successors again
      */
 
-    completeWi((Serializable) wiMap.get(1L));
-    completeWi((Serializable) wiMap.get(3L));
-    completeWi((Serializable) wiMap.get(5L));
-    completeWi((Serializable) wiMap.get(9L));
-    completeWi((Serializable) wiMap.get(13L));
-    completeWi((Serializable) wiMap.get(18L));
-    completeWi((Serializable) wiMap.get(19L));
-    completeWi((Serializable) wiMap.get(24L));
+    completeWi(wiMap.get(1L));
+    completeWi(wiMap.get(3L));
+    completeWi(wiMap.get(5L));
+    completeWi(wiMap.get(9L));
+    completeWi(wiMap.get(13L));
+    completeWi(wiMap.get(18L));
+    completeWi(wiMap.get(19L));
+    completeWi(wiMap.get(24L));
 
     // WI # 1
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(1L)),
-            Collections.singletonList((Serializable) wiMap.get(2L))
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(1L)),
+            Collections.singletonList(wiMap.get(2L))
     );
 
     // WI # 3
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(3L)),
-            Collections.singletonList((Serializable) wiMap.get(4L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(3L)),
+            Collections.singletonList(wiMap.get(4L)));
 
     // WI # 5
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(5L)),
-            Collections.singletonList((Serializable) wiMap.get(6L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(5L)),
+            Collections.singletonList(wiMap.get(6L)));
 
     // WI # 9
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(9L)),
-            Collections.singletonList((Serializable) wiMap.get(10L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(9L)),
+            Collections.singletonList(wiMap.get(10L)));
 
     // WI # 13
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(13L)),
-            Collections.singletonList((Serializable) wiMap.get(14L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(13L)),
+            Collections.singletonList(wiMap.get(14L)));
 
     // WI # 18
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(18L)),
-            Collections.singletonList((Serializable) wiMap.get(19L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(18L)),
+            Collections.singletonList(wiMap.get(19L)));
 
     // WI # 19
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(19L)),
-            Collections.singletonList((Serializable) wiMap.get(20L)));
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(19L)),
+            Collections.singletonList(wiMap.get(20L)));
 
     // WI # 24
-    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors((Serializable) wiMap.get(24L)),
+    assertPhysicalAndLogicalSuccessorMatches(getPhysicalAndLogicalSuccessors(wiMap.get(24L)),
             Collections.emptyList());
     endHibernate();
   }

@@ -233,7 +233,7 @@ public class RasBaseTestCase extends BaseControlTestCase {
 
 	@NotNull
 	protected UnitFacilityVisit getUfvForUnitId(@NotNull String inUnitId) {
-		UnitYardVisit uyv = (UnitYardVisit) _data.getUnitYardVisits().get(inUnitId);
+		UnitYardVisit uyv = _data.getUnitYardVisits().get(inUnitId);
 		UnitFacilityVisit ufv = uyv.getUyvUfv();
 		assertNotNull(ufv);
 		return ufv;
@@ -296,7 +296,7 @@ public class RasBaseTestCase extends BaseControlTestCase {
 	 * train visit loaded into _data.
 	 */
 	protected void initRasData(@NotNull String inTrainId) {
-		_obTvGkey = ((TrainVisitDetails) _data.getTrainVisits().get(inTrainId)).getPrimaryKey();
+		_obTvGkey = _data.getTrainVisits().get(inTrainId).getPrimaryKey();
 		_trackPlanGkey = _data.getTrackPlanGkey();
 		_blockGkey = _data.getAscBlockGkey();
 		_railCarVisitGKeys = _data.getRailcarVisitsGKeys();
@@ -510,12 +510,12 @@ public class RasBaseTestCase extends BaseControlTestCase {
 	}
 
 	protected void runSolverForTrainId(@NotNull List<Long> inUfvGKeys, @NotNull String inTrainId) {
-		Serializable tvGkey = ((TrainVisitDetails) _data.getTrainVisits().get(inTrainId)).getPrimaryKey();
+		Serializable tvGkey = _data.getTrainVisits().get(inTrainId).getPrimaryKey();
 		runSolver(inUfvGKeys, tvGkey);
 	}
 
 	protected void runSolverFor20sAndTrainId(@NotNull String inTrainId) {
-		Serializable tvGkey = ((TrainVisitDetails) _data.getTrainVisits().get(inTrainId)).getPrimaryKey();
+		Serializable tvGkey = _data.getTrainVisits().get(inTrainId).getPrimaryKey();
 		runSolver(_data.get20FtUfvGKeys(), tvGkey);
 	}
 
@@ -1055,7 +1055,7 @@ public class RasBaseTestCase extends BaseControlTestCase {
 	protected Long createUnitOnRailcar(@NotNull String inRailcarId, @NotNull String inTrainId, @NotNull String inEquipType, @NotNull String inUnitId, @NotNull String inPosOnCar){
 		return (Long) sessionForYard1111().invokeCallable(() -> {
 			RailcarVisit railcarVisit = _data.getRailcarVisit(inRailcarId);
-			TrainVisitDetails tv = (TrainVisitDetails) _data.getTrainVisits().get(inTrainId);
+			TrainVisitDetails tv = _data.getTrainVisits().get(inTrainId);
 			assert tv != null;
 			UnitYardVisit uyv = ControlRailTestUtils.createUnitOnRailcar(inUnitId, inEquipType, tv.getCvdCv().getCvId(), inRailcarId, railcarVisit.getSeqNbr(), ControlRailTestUtils.RailCarTypeEnum.S2X20, inPosOnCar, tv.getRvdtlsdDirection(), railcarVisit.getRcarvPosition().getPosOperationalPosId());
 			return uyv.getUyvUfv().getUfvGkey();
@@ -1088,7 +1088,7 @@ public class RasBaseTestCase extends BaseControlTestCase {
 	 * so the new weight is stored.
 	 */
 	protected void updateMaxTrainWeight(@NotNull String inTrainId, Double inMaxTrainWeightKg){
-		TrainVisitDetails tvd = (TrainVisitDetails) _data.getTrainVisits().get(inTrainId);
+		TrainVisitDetails tvd = _data.getTrainVisits().get(inTrainId);
 		assertNotNull(tvd);
 		sessionForYard1111().invokeRunnable(() -> {
 			tvd.updateRvdtlsMaxWeightKg(inMaxTrainWeightKg);

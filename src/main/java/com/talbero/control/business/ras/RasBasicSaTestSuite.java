@@ -151,8 +151,8 @@ public class RasBasicSaTestSuite extends RasBaseTestCase {
         // These units come from the moves data as fulls. They are switched to MTY and saved before
         // solving so the solver sees them as empties. Afterwards the empty 20 is checked neither
         // way.
-        UnitYardVisit empty20uyv = (UnitYardVisit)_data.getUnitYardVisits().get(empty20Id);
-        UnitYardVisit empty40uyv = (UnitYardVisit)_data.getUnitYardVisits().get(empty40Id);
+        UnitYardVisit empty20uyv = _data.getUnitYardVisits().get(empty20Id);
+        UnitYardVisit empty40uyv = _data.getUnitYardVisits().get(empty40Id);
         assertNotNull(empty20uyv);
         assertNotNull(empty40uyv);
         sessionForYard1111().invokeRunnable(() -> {
@@ -201,8 +201,8 @@ public class RasBasicSaTestSuite extends RasBaseTestCase {
         assertNotNull(empty40Gkey);
         assertNotNull(empty20Gkey);
 
-        UnitYardVisit empty20uyv = (UnitYardVisit)_data.getUnitYardVisits().get(empty20Id);
-        UnitYardVisit empty40uyv = (UnitYardVisit)_data.getUnitYardVisits().get(empty40Id);
+        UnitYardVisit empty20uyv = _data.getUnitYardVisits().get(empty20Id);
+        UnitYardVisit empty40uyv = _data.getUnitYardVisits().get(empty40Id);
         assertNotNull(empty20uyv);
         assertNotNull(empty40uyv);
         // As in testFullsAndEmpties, the two units become empties before the solver runs.

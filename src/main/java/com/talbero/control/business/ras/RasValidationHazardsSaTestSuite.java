@@ -14,7 +14,6 @@ import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.inventory.business.units.GoodsBase;
 import com.talbero.inventory.business.units.Unit;
 import com.talbero.inventory.business.units.UnitYardVisit;
-import com.talbero.rail.business.entity.TrainVisitDetails;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -81,7 +80,7 @@ public class RasValidationHazardsSaTestSuite extends RasBaseTestCase {
         final String unitId2 = "RASU000002";
 
         //Run solver to plan unit1 as Nob
-        UnitYardVisit uyv1 = (UnitYardVisit) _data.getUnitYardVisits().get("RASU000001");
+        UnitYardVisit uyv1 = _data.getUnitYardVisits().get("RASU000001");
         Long ufv1GKey = uyv1.getUyvUfv().getUfvGkey();
         // Only unit1 is offered to the solver in both runs of this test.
         List<Long> ufv1GKeyList = Collections.singletonList(ufv1GKey);
@@ -126,7 +125,7 @@ public class RasValidationHazardsSaTestSuite extends RasBaseTestCase {
         final String unitId2 = "RASU000002";
 
         // Run solver to plan unit1 as Nob
-        UnitYardVisit uyv1 = (UnitYardVisit) _data.getUnitYardVisits().get("RASU000001");
+        UnitYardVisit uyv1 = _data.getUnitYardVisits().get("RASU000001");
         Long ufv1GKey = uyv1.getUyvUfv().getUfvGkey();
         List<Long> ufv1GKeyList = Collections.singletonList(ufv1GKey);
 
@@ -165,7 +164,7 @@ public class RasValidationHazardsSaTestSuite extends RasBaseTestCase {
         setHazardsForUnit("RASU400003");
 
         // Run solver to see whether unit1 will be planned as Nob
-        UnitYardVisit uyv1 = (UnitYardVisit) _data.getUnitYardVisits().get("RASU000001");
+        UnitYardVisit uyv1 = _data.getUnitYardVisits().get("RASU000001");
         Long ufv1GKey = uyv1.getUyvUfv().getUfvGkey();
         List<Long> ufv1GKeyList = Collections.singletonList(ufv1GKey);
 
@@ -212,7 +211,7 @@ public class RasValidationHazardsSaTestSuite extends RasBaseTestCase {
      * given ufv keys are passed in as units to plan.
      */
     private void runSolver(@NotNull List<Long> inUfvGKeys) {
-        final Serializable tvGkey = ((TrainVisitDetails) _data.getTrainVisits().get(TRAIN_ID)).getPrimaryKey();
+        final Serializable tvGkey = _data.getTrainVisits().get(TRAIN_ID).getPrimaryKey();
 
         // Fake solve context for the outbound train's railcars
         RailAutoStowSolveContext solveContext = new RailAutoStowSolveContext(

@@ -31,8 +31,8 @@ public class RasValidationSafeCarWeightSaTestSuite extends RasBaseTestCase {
         final String unitId1 = "RASU000001";
         final String unitId2 = "RASU000002";
         sessionForYard1111().invokeRunnable(() -> {
-            UnitYardVisit uyv1 = (UnitYardVisit) _data.getUnitYardVisits().get("RASU000001");
-            UnitYardVisit uyv2 = (UnitYardVisit) _data.getUnitYardVisits().get("RASU000002");
+            UnitYardVisit uyv1 = _data.getUnitYardVisits().get("RASU000001");
+            UnitYardVisit uyv2 = _data.getUnitYardVisits().get("RASU000002");
             assertNotNull(uyv1);
             assertNotNull(uyv2);
 
@@ -86,8 +86,8 @@ public class RasValidationSafeCarWeightSaTestSuite extends RasBaseTestCase {
         final String unitId1 = "RASU000001";
         final String unitId2 = "RASU000002";
         sessionForYard1111().invokeRunnable(() -> {
-            UnitYardVisit uyv1 = (UnitYardVisit) _data.getUnitYardVisits().get("RASU000001");
-            UnitYardVisit uyv2 = (UnitYardVisit) _data.getUnitYardVisits().get("RASU000002");
+            UnitYardVisit uyv1 = _data.getUnitYardVisits().get("RASU000001");
+            UnitYardVisit uyv2 = _data.getUnitYardVisits().get("RASU000002");
             assertNotNull(uyv1);
             assertNotNull(uyv2);
 

@@ -3,7 +3,6 @@ package com.talbero.control.business.ras;
 import com.talbero.control.business.rgc.RgcSchedulerTestData;
 import com.talbero.control.business.rgc.RgcTestUtils;
 import com.talbero.inventory.business.units.UnitYardVisit;
-import com.talbero.rail.business.entity.TrainVisitDetails;
 
 import java.io.Serializable;
 import java.util.List;
@@ -34,8 +33,8 @@ public class RasValidationTrainWeightSaTestSuite extends RasBaseTestCase {
 
         final String unitId1 = "RASU000001";
         final String unitId2 = "RASU000002";
-        final UnitYardVisit uyv1 = (UnitYardVisit) _data.getUnitYardVisits().get("RASU000001");
-        final UnitYardVisit uyv2 = (UnitYardVisit) _data.getUnitYardVisits().get("RASU000002");
+        final UnitYardVisit uyv1 = _data.getUnitYardVisits().get("RASU000001");
+        final UnitYardVisit uyv2 = _data.getUnitYardVisits().get("RASU000002");
         assertNotNull(uyv1);
         assertNotNull(uyv2);
 
@@ -73,7 +72,7 @@ public class RasValidationTrainWeightSaTestSuite extends RasBaseTestCase {
      * plan.
      */
     private void runSolver(@NotNull List<Long> inUfvGKeys) {
-        final Serializable tvGkey = ((TrainVisitDetails) _data.getTrainVisits().get(TRAIN_ID)).getPrimaryKey();
+        final Serializable tvGkey = _data.getTrainVisits().get(TRAIN_ID).getPrimaryKey();
 
         // Fake solve context for the outbound train's railcars
         RailAutoStowSolveContext solveContext = new RailAutoStowSolveContext(

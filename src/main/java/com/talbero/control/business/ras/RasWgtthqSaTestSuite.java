@@ -1,7 +1,6 @@
 package com.talbero.control.business.ras;
 
 import com.talbero.control.business.rgc.RgcSchedulerTestData;
-import com.talbero.rail.business.entity.TrainVisitDetails;
 
 import java.util.List;
 
@@ -97,7 +96,7 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		final String plannedUnitId = "RLOD000002";
 		// The train visit is looked up by the key "RAS_TRAN_OUT" and cast, and its getCvdCv() is
 		// passed in. The planned unit then belongs to the same outbound train the solver works on.
-		plan20ftUnitOnRailcar(railcarId1, plannedUnitId, "T002001.1", "1B1",((TrainVisitDetails) _data.getTrainVisits().get(trainId)).getCvdCv());
+		plan20ftUnitOnRailcar(railcarId1, plannedUnitId, "T002001.1", "1B1",_data.getTrainVisits().get(trainId).getCvdCv());
 
 		runTestWgtthqAndVerifyUnitPlanned40ftPltf(loadListUnitId,plannedUnitId,railcarId1);
 	}
@@ -153,7 +152,7 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		create20ftUnitOnRailcar(railcarId, onBoardUnitOnMiddleSlot, "1B2");
 
 		// One planned unit
-		plan20ftUnitOnRailcar(railcarId, plannedUnitId, "T002001.1", "1B1",((TrainVisitDetails) _data.getTrainVisits().get(trainId)).getCvdCv());
+		plan20ftUnitOnRailcar(railcarId, plannedUnitId, "T002001.1", "1B1",_data.getTrainVisits().get(trainId).getCvdCv());
 
 		runWgtthqAndVerifyPltf60MiddleOnBoardAndOnePlannedOrOnBoard(railcarId,onBoardUnitOnMiddleSlot,plannedUnitId,loadListUnit);
 	}
@@ -201,7 +200,7 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		List<Long> ufvGkeys = _ufv20sGKeys;
 		ufvGkeys.addAll(_ufv40sGKeys);
 
-		runSolver(ufvGkeys,((TrainVisitDetails) _data.getTrainVisits().get(trainId)).getPrimaryKey());
+		runSolver(ufvGkeys,_data.getTrainVisits().get(trainId).getPrimaryKey());
 
 		verifyUnitPlanned(ufvGkeys, loadList20ftUnit, railcarId, null);
 		// The 40 is expected on the platform only if the 20 is not in the middle slot
@@ -234,7 +233,7 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		List<Long> ufvGkeys = _ufv20sGKeys;
 		ufvGkeys.addAll(_ufv40sGKeys);
 
-		runSolver(ufvGkeys,((TrainVisitDetails) _data.getTrainVisits().get(trainId)).getPrimaryKey());
+		runSolver(ufvGkeys,_data.getTrainVisits().get(trainId).getPrimaryKey());
 
 		// With the 40 on board from 1B1, the 20 is expected in slot 1B3, not just anywhere on the
 		// car.
@@ -262,7 +261,7 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 
 		List<Long> ufvGkeys = _ufv40sGKeys;
 
-		runSolver(ufvGkeys,((TrainVisitDetails) _data.getTrainVisits().get(trainId)).getPrimaryKey());
+		runSolver(ufvGkeys,_data.getTrainVisits().get(trainId).getPrimaryKey());
 
 		verifyUnitPlanned(ufvGkeys, loadList40ftUnit, railcarId1, null);
 	}
@@ -291,7 +290,7 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 
 		List<Long> ufvGkeys = _ufv20sGKeys;
 
-		runSolver(ufvGkeys,((TrainVisitDetails) _data.getTrainVisits().get(trainId)).getPrimaryKey());
+		runSolver(ufvGkeys,_data.getTrainVisits().get(trainId).getPrimaryKey());
 
 		verifyUnitPlanned(ufvGkeys, loadListUnit, railcarId1, null);
 	}
@@ -319,7 +318,7 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 
 		List<Long> ufvGkeys = _ufv40sGKeys;
 
-		runSolver(ufvGkeys,((TrainVisitDetails) _data.getTrainVisits().get(trainId)).getPrimaryKey());
+		runSolver(ufvGkeys,_data.getTrainVisits().get(trainId).getPrimaryKey());
 
 		verifyUnitPlanned(ufvGkeys, loadList40ftUnit, railcarId1, null);
 	}
@@ -337,7 +336,7 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		// Platform60ft with none on board and one 40ft unit on Tp
 		create60ftPlatformWithNoneOnBoardAndOne40ftUnitOnTp();
 
-		plan20ftUnitOnRailcar(railcarId1, onBoard20ftUnit, "T002001.1", "1B1",((TrainVisitDetails) _data.getTrainVisits().get(trainId)).getCvdCv());
+		plan20ftUnitOnRailcar(railcarId1, onBoard20ftUnit, "T002001.1", "1B1",_data.getTrainVisits().get(trainId).getCvdCv());
 
 
 		//Penalty for WGTTHQ = 20
@@ -352,7 +351,7 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		List<Long> ufvGkeys = _ufv20sGKeys;
 		ufvGkeys.addAll(_ufv40sGKeys);
 
-		runSolver(ufvGkeys,((TrainVisitDetails) _data.getTrainVisits().get(trainId)).getPrimaryKey());
+		runSolver(ufvGkeys,_data.getTrainVisits().get(trainId).getPrimaryKey());
 
 		verifyUnitPlanned(ufvGkeys, loadList40ftUnit, railcarId1, null);
 	}
@@ -369,7 +368,7 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 
 		create60ftPlatformWithNoneOnBoardAndOneUnitOnTp();
 
-		plan40ftUnitOnRailcar(railcarId1, planned40ftUnit, "T002001.1", "1B1",((TrainVisitDetails) _data.getTrainVisits().get(trainId)).getCvdCv());
+		plan40ftUnitOnRailcar(railcarId1, planned40ftUnit, "T002001.1", "1B1",_data.getTrainVisits().get(trainId).getCvdCv());
 
 
 		//Penalty for WGTTHQ = 20
@@ -384,7 +383,7 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		List<Long> ufvGkeys = _ufv20sGKeys;
 		ufvGkeys.addAll(_ufv40sGKeys);
 
-		runSolver(ufvGkeys,((TrainVisitDetails) _data.getTrainVisits().get(trainId)).getPrimaryKey());
+		runSolver(ufvGkeys,_data.getTrainVisits().get(trainId).getPrimaryKey());
 
 		verifyUnitPlanned(ufvGkeys, loadListUnit, railcarId1, null);
 		verifyUnitPlanned(ufvGkeys, planned40ftUnit, railcarId1, null);
@@ -545,7 +544,7 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		// Only the 40 ft unit keys are passed to the solver here.
 		List<Long> ufvList = _ufv40sGKeys;
 
-		runSolver(ufvList,((TrainVisitDetails) _data.getTrainVisits().get("RAS_TRAN_OUT")).getPrimaryKey());
+		runSolver(ufvList,_data.getTrainVisits().get("RAS_TRAN_OUT").getPrimaryKey());
 
 		verifyUnitPlanned(ufvList, inUnitId, inRailcarId, null);
 	}

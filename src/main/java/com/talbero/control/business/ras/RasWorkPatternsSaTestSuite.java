@@ -4,7 +4,6 @@ import com.talbero.control.business.rgc.RgcSchedulerTestData;
 import com.talbero.control.business.rgc.RgcTestUtils;
 import com.talbero.rail.business.atoms.WorkPatternEnum;
 import com.talbero.rail.business.entity.RailcarVisit;
-import com.talbero.rail.business.entity.TrainVisitDetails;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -34,7 +33,7 @@ public class RasWorkPatternsSaTestSuite extends RasBaseTestCase {
         // This runs after initMoveData, so it reaches every railcar visit present in _data at that
         // point.
         setWorkPattern(WorkPatternEnum.NSBT);
-        final Serializable tvGkey = ((TrainVisitDetails) _data.getTrainVisits().get(RAS_WP_TRAIN))
+        final Serializable tvGkey = _data.getTrainVisits().get(RAS_WP_TRAIN)
                 .getPrimaryKey();
         final RailAutoStowSolveContext solveContext =
                 new RailAutoStowSolveContext(tvGkey, _data.get20FtUfvGKeys(),

@@ -6,7 +6,6 @@ import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.rail.RailField;
 import com.talbero.rail.business.entity.Railcar;
 import com.talbero.rail.business.entity.RailcarPlatform;
-import com.talbero.rail.business.entity.RailcarVisit;
 
 import java.util.Arrays;
 import java.util.Set;
@@ -38,7 +37,7 @@ public class RgcTestUtilSaTestSuite extends BaseControlTestCase {
     ControlTestUtils.purgeMovesAndHistory();
     rgcSchedulerTestData.initMoveData();
 
-    Railcar rcar = ((RailcarVisit) rgcSchedulerTestData.getRailcarVisits().get(RCAR)).getRcarvRailcar();
+    Railcar rcar = rgcSchedulerTestData.getRailcarVisits().get(RCAR).getRcarvRailcar();
 
     Set<RailcarPlatform> platforms = rcar.getRcarPlatforms();
     LOGGER.info("Platforms on " + rcar + " initially: " + Arrays.toString(platforms.toArray()));
@@ -61,7 +60,7 @@ public class RgcTestUtilSaTestSuite extends BaseControlTestCase {
 
     // The railcar is looked up again through the test data after every restart, because the
     // earlier entity belongs to the closed session.
-    rcar = ((RailcarVisit) rgcSchedulerTestData.getRailcarVisits().get(RCAR)).getRcarvRailcar();
+    rcar = rgcSchedulerTestData.getRailcarVisits().get(RCAR).getRcarvRailcar();
     platforms = rcar.getRcarPlatforms();
     LOGGER.info("Platforms after creation of extras: " + Arrays.toString(platforms.toArray()));
     assertEquals(6, platforms.size());
@@ -72,7 +71,7 @@ public class RgcTestUtilSaTestSuite extends BaseControlTestCase {
     endHibernate();
     startHibernateAtYard1111();
 
-    rcar = ((RailcarVisit) rgcSchedulerTestData.getRailcarVisits().get(RCAR)).getRcarvRailcar();
+    rcar = rgcSchedulerTestData.getRailcarVisits().get(RCAR).getRcarvRailcar();
     platforms = rcar.getRcarPlatforms();
     LOGGER.info("Platforms after cleanup: " + Arrays.toString(platforms.toArray()));
     assertEquals(1, platforms.size());

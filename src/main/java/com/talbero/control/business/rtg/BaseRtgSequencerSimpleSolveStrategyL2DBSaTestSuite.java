@@ -122,8 +122,7 @@ public class BaseRtgSequencerSimpleSolveStrategyL2DBSaTestSuite extends BaseN4Te
       Assert.assertTrue("Expected preferred sequence not found.",
               theResults.getModel().getPreferredSequences().containsKey("order internal moves by truck arrival"));
 
-      PreferredSequence theTruckArrivalPreferredSequence = (PreferredSequence)
-              theResults.getModel().getPreferredSequences().get("order internal moves by truck arrival");
+      PreferredSequence theTruckArrivalPreferredSequence = theResults.getModel().getPreferredSequences().get("order internal moves by truck arrival");
       IRtgMove theFirstMove = theResults.getMoveForContainer(theMove1.getContainerId());
       IRtgMove theSecondMove = theResults.getMoveForContainer(theMove2.getContainerId());
 

@@ -100,7 +100,7 @@ public class BaseRtgSequencerSolveStrategy extends AbstractSolveStrategy impleme
 
 			// give the search a few extra seconds beyond its configured runtime to complete
 			long waitMillis = getConfigProvider().getSearchRuntimeMillis() + 5000;
-			final SearchResult results = (SearchResult) future.get(waitMillis, TimeUnit.MILLISECONDS);
+			final SearchResult results = future.get(waitMillis, TimeUnit.MILLISECONDS);
 			LogUtils.forceLogAtInfo(LOGGER, results);
 
 			Solution solution = results.getBestSolution();

@@ -9,7 +9,6 @@ import com.talbero.control.business.rtg.harness.RtgSequencerResults;
 import com.talbero.control.portal.optimization.rtg.config.RtgSequencerTestConfigProvider;
 import com.talbero.control.portal.optimization.rtg.model.IRtgAssignment;
 import com.talbero.control.portal.optimization.rtg.model.IRtgModel;
-import com.talbero.control.portal.optimization.rtg.model.IRtgMove;
 import com.talbero.control.portal.optimization.rtg.rise.YardCraneOptimizationMixin;
 import com.talbero.control.portal.optimization.rtg.rise.dv.CraneAssignmentDv;
 import com.talbero.framework.util.GroovyHelper;
@@ -77,12 +76,12 @@ public class RtgSequencerDefaultSolveStrategySaTestSuite extends BaseN4Test impl
     // The builder's default coordinates are overwritten: the three moves sit at positions 2, 4 and
     // 6 in A1, each going from 1 to 4 in the next coordinate.
     addIntrastackMoves(builder, 3);
-    ((IRtgMove) builder.getMoves().get(0)).setStartCoordinate(builder.coordinate("A1", 2, 1, 1));
-    ((IRtgMove) builder.getMoves().get(0)).setEndCoordinate(builder.coordinate("A1", 2, 4, 1));
-    ((IRtgMove) builder.getMoves().get(1)).setStartCoordinate(builder.coordinate("A1", 4, 1, 1));
-    ((IRtgMove) builder.getMoves().get(1)).setEndCoordinate(builder.coordinate("A1", 4, 4, 1));
-    ((IRtgMove) builder.getMoves().get(2)).setStartCoordinate(builder.coordinate("A1", 6, 1, 1));
-    ((IRtgMove) builder.getMoves().get(2)).setEndCoordinate(builder.coordinate("A1", 6, 4, 1));
+    builder.getMoves().get(0).setStartCoordinate(builder.coordinate("A1", 2, 1, 1));
+    builder.getMoves().get(0).setEndCoordinate(builder.coordinate("A1", 2, 4, 1));
+    builder.getMoves().get(1).setStartCoordinate(builder.coordinate("A1", 4, 1, 1));
+    builder.getMoves().get(1).setEndCoordinate(builder.coordinate("A1", 4, 4, 1));
+    builder.getMoves().get(2).setStartCoordinate(builder.coordinate("A1", 6, 1, 1));
+    builder.getMoves().get(2).setEndCoordinate(builder.coordinate("A1", 6, 4, 1));
 
     harness().writeModel(builder);
 

@@ -120,7 +120,7 @@ public class BaseTlsUnorderedMoveTestCase extends BaseControlTestCase {
     assertNotNull("updateJobSteps not null", updateJobSteps);
     //extract first job step
     JobStepUpdateInfo jobStepUpdateInfo =
-            (JobStepUpdateInfo) updateJobSteps.getJobStep().iterator().next();
+            updateJobSteps.getJobStep().iterator().next();
     assertTrue("allowed to complete", (inAllowedToComplete.equals(jobStepUpdateInfo.isAllowedToComplete())));
   }
 

@@ -995,7 +995,7 @@ public void testWorkloadForTwinLift() throws Exception {
     // The two spreadsheet moves become one AscMove in the database.
     assertAscMoveCountInDatabase(1, blockGkey);
 
-    IAscMove dbMove = (IAscMove) result.getResultsModel().getMoves().getByIndex(1);
+    IAscMove dbMove = result.getResultsModel().getMoves().getByIndex(1);
     assertMoveIsTwin(dbMove);
 
     // verify CHE workloads

@@ -15,7 +15,6 @@ import com.talbero.control.business.rtg.harness.SingleWiRtgMixin;
 import com.talbero.control.portal.optimization.rtg.model.IRtgCrane;
 import com.talbero.control.portal.optimization.ycbalancer.model.DemandTimeFrame;
 import com.talbero.control.portal.optimization.ycbalancer.model.IDemandValues;
-import com.talbero.control.portal.optimization.ycbalancer.model.IYcBalancerCrane;
 import com.talbero.control.portal.optimization.ycbalancer.model.IYcBalancerModel;
 import com.talbero.framework.business.Roastery;
 import com.talbero.framework.persistence.HibernateApi;
@@ -299,7 +298,7 @@ public class YcbLaneChangePlanPersisterSaTestSuite extends BaseN4Test implements
 				model.block("B1").getBlockGkey(),
 				targetTimeFrame, LaneChangePlanStatusEnum.COMPLETED);
 
-		((IYcBalancerCrane) model.getCranes().get(0)).setLcpGkey(existingLaneChangePlanGkey);
+		model.getCranes().get(0).setLcpGkey(existingLaneChangePlanGkey);
 
 		// Linking the crane to the completed plan is what suppresses a new plan here; without the
 		// link the same setup yields a second plan. Null skips the key check.

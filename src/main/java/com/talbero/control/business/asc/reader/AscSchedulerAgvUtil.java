@@ -29,7 +29,6 @@ import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.optimization.portal.solver.ilog.BasicDoubleMatrixCalculator;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -261,7 +260,7 @@ public class AscSchedulerAgvUtil {
       if (!ahtMove.getRelatedMoveKeys().isEmpty()) {
         // Only the first related key is treated as the twin. If it does not hydrate, there is no
         // twin move and only the primary WI is searched for an assignment.
-        twinWi = WorkInstruction.hydrate((Serializable) ahtMove.getRelatedMoveKeys().get(0));
+        twinWi = WorkInstruction.hydrate(ahtMove.getRelatedMoveKeys().get(0));
         if (twinWi != null) {
           _cachedAhtTwinMove = AgvModelHelper.createAgvMove(twinWi);
         }
@@ -312,8 +311,8 @@ public class AscSchedulerAgvUtil {
       throw new IllegalStateException("The transfer_type_latency calculator could not be found.");
     }
     double[][] latencyData = transferLatencyCalculator.getDataAsDoubleMatrix();
-    ITransferType transferEnum = (ITransferType) model.getTransferTypes().findByNameKey("AsyncFetchSoft");
-    IZoneType zoneType = (IZoneType) model.getZoneTypes().findByNameKey("ASC");
+    ITransferType transferEnum = model.getTransferTypes().findByNameKey("AsyncFetchSoft");
+    IZoneType zoneType = model.getZoneTypes().findByNameKey("ASC");
     // Rows are indexed by transfer type and columns by zone type. The value is in seconds and is
     // truncated before conversion. For example, 12.7 becomes 12 s, which is 12000 ms.
     long latency = TimeUnit.SECONDS.toMillis((long) latencyData[transferEnum.getZeroBasedIndex()][zoneType.getZeroBasedIndex()]);

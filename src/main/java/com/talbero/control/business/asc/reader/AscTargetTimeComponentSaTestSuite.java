@@ -28,7 +28,6 @@ import com.talbero.control.portal.optimization.asc.snapshot.move.IAscMove;
 import com.talbero.control.portal.optimization.asc.snapshot.move.IAscMoveCategory;
 import com.talbero.control.portal.optimization.asc.snapshot.move.IAscMoveMutator;
 import com.talbero.control.portal.optimization.asc.snapshot.move.ITransferType;
-import com.talbero.control.portal.optimization.asc.snapshot.unit.IAscUnit;
 import com.talbero.control.portal.optimization.asc.snapshot.waypoint.IAscWaypoint;
 import com.talbero.control.portal.optimization.asc.snapshot.worker.IAscWorker;
 import com.talbero.framework.util.BizViolation;
@@ -547,7 +546,7 @@ public class AscTargetTimeComponentSaTestSuite extends BaseAscDataTestCase {
     try {
 
       // add an emt for the second move. YardFetch for M30041.1
-      Long ufvGkey = (Long) ((IAscUnit) excelModel.getUnits().findByNameKey("M6XY000002")).getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
+      Long ufvGkey = (Long) excelModel.getUnits().findByNameKey("M6XY000002").getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       UnitFacilityVisit ufv = UnitFacilityVisit.hydrate(ufvGkey);
       UnitYardVisit uyv = ufv.getUyvForYard(ContextHelper.getThreadYard());
       WorkInstruction yardMoveWi = ControlTestUtils.planUnitYardMove(uyv, "M30041.1");
@@ -558,7 +557,7 @@ public class AscTargetTimeComponentSaTestSuite extends BaseAscDataTestCase {
       endHibernate();
     }
 
-    AscTestConfigurationProvider configProvider = (AscTestConfigurationProvider) getAscidConfigProvider();
+    AscTestConfigurationProvider configProvider = getAscidConfigProvider();
 
     // Forces every move's target time to the snapshot time, so the two moves differ only by their
     // lateness penalty.
@@ -607,7 +606,7 @@ public class AscTargetTimeComponentSaTestSuite extends BaseAscDataTestCase {
                loadMove.getStartTime().before(yardMove.getStartTime()));
 
     //Lets now run the test with positive lateness penalty
-    AscTestConfigurationProvider negConfigProvider = (AscTestConfigurationProvider) getAscidConfigProvider();
+    AscTestConfigurationProvider negConfigProvider = getAscidConfigProvider();
 
     IAscModelReaderComponent setTargetTimeComponent2 = new IAscModelReaderComponent() {
       @Override
@@ -667,7 +666,7 @@ public class AscTargetTimeComponentSaTestSuite extends BaseAscDataTestCase {
     Date emt1 = new Date((System.currentTimeMillis() / 1000) * 1000);
     try {
       // set an emt for the first move. YardFetch for M30041.1
-      Long ufvGkey1 = (Long) ((IAscUnit) excelModel.getUnits().findByNameKey("M6XY000001")).getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
+      Long ufvGkey1 = (Long) excelModel.getUnits().findByNameKey("M6XY000001").getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       UnitFacilityVisit ufv1 = UnitFacilityVisit.hydrate(ufvGkey1);
       UnitYardVisit uyv1 = ufv1.getUyvForYard(ContextHelper.getThreadYard());
       WorkInstruction wi1 = ControlTestUtils.planUnitYardMove(uyv1, "M30041.1");

@@ -23,7 +23,6 @@ import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.optimization.portal.queueing.QueueServerClass;
 import com.talbero.optimization.portal.solver.events.ISolveStatusEvent;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -197,7 +196,7 @@ public class BaseAshBackreachPrioritySchedulerSolveStatusHandler extends Abstrac
       return null;
     }
     // Only the first related key is used; any further keys are ignored.
-    return WorkInstruction.hydrate((Serializable) inMove.getRelatedMoveKeys().get(0));
+    return WorkInstruction.hydrate(inMove.getRelatedMoveKeys().get(0));
   }
 
   protected TransferLocationEnum getWatersideTzLocation() {

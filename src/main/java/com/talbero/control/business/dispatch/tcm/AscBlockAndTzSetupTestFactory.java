@@ -24,7 +24,7 @@ public class AscBlockAndTzSetupTestFactory {
 
     // build() returns details for every block added; only the detail for the block added here is
     // returned.
-    return (AscBlockBuilder.AscBlockBuildDetail) builder.build().get(ascBlockWithTz);
+    return builder.build().get(ascBlockWithTz);
   }
 
   /**
@@ -41,7 +41,7 @@ public class AscBlockAndTzSetupTestFactory {
         .setWsTzBlockProperties(AscBlockAndTzSetupHelper.getDefaultWsStraddleTzBlockProperties(_straddleTzConfig))
         .setLsTzBlockProperties(AscBlockAndTzSetupHelper.getDefaultLsStraddleTzBlockProperties(_straddleTzConfig));
 
-    return (AscBlockBuilder.AscBlockBuildDetail) builder.build().get(ascBlockWithTz);
+    return builder.build().get(ascBlockWithTz);
   }
 
   /**

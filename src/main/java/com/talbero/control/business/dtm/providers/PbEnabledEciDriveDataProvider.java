@@ -439,7 +439,7 @@ public class PbEnabledEciDriveDataProvider extends AbstractEciDriveDataProvider 
 		}
 
 		// Sort the parallel buffer range candidates, corners, by drive time to the AhtWaypoint reference
-		((List<IAhtWaypoint>)cornerPoints).sort(new Comparator<IAhtWaypoint>() {
+		cornerPoints.sort(new Comparator<IAhtWaypoint>() {
 			@Override
 			public int compare(IAhtWaypoint inWp1, IAhtWaypoint inWp2) {
 				// Every corner in the list was put into driveTimes together with its time, so the
@@ -1803,7 +1803,7 @@ public class PbEnabledEciDriveDataProvider extends AbstractEciDriveDataProvider 
 
 		final IEciConfiguration eciConfig = EciConfigurationHelper.getEciConfiguration();
 		String adapterId = getFirstApplicableEciAdapterIdForMetafieldTransformation();
-		return (adapterId!=null && Boolean.parseBoolean((String)eciConfig.adapterProperties(adapterId).getProperty("useClosestAvailableCltpDriveTime")) );
+		return (adapterId!=null && Boolean.parseBoolean(eciConfig.adapterProperties(adapterId).getProperty("useClosestAvailableCltpDriveTime")) );
 	}
 
 

@@ -843,7 +843,7 @@ public abstract class AbstractHtSchedulerDataAccessor implements IHtSchedulerDat
 		// start is the first entry of the eligible origin map.
 		if (LocTypeEnum.VESSEL.equals(fromPosition.getLocTypeEnum())) { // DSCH
 			inAhtMove.setOrigTZWaypoints(AgvModelHelper.wrapWaypointIntoMap(getQcWaypoint(htWorkQueue)));
-			inAhtMove.setStartWaypoint((IAhtWaypoint) inAhtMove.getEligibleTransferZonesAtOrigin().values().iterator().next());
+			inAhtMove.setStartWaypoint(inAhtMove.getEligibleTransferZonesAtOrigin().values().iterator().next());
 		} else {
 			AbstractBin posBin = (AbstractBin) Roastery.getHibernateApi().load(AbstractBin.class, fromPosition.getPosBinGkey());
 			// Rail positions and rail transfer point stacks are replaced by the railcar's
@@ -870,7 +870,7 @@ public abstract class AbstractHtSchedulerDataAccessor implements IHtSchedulerDat
 		// is the first entry of the eligible destination map.
 		if (LocTypeEnum.VESSEL.equals(toPosition.getLocTypeEnum())) { // LOAD
 			inAhtMove.setDestTZWaypoints(AgvModelHelper.wrapWaypointIntoMap(getQcWaypoint(htWorkQueue)));
-			inAhtMove.setEndWaypoint((IAhtWaypoint) inAhtMove.getEligibleTransferZonesAtDestination().values().iterator().next());
+			inAhtMove.setEndWaypoint(inAhtMove.getEligibleTransferZonesAtDestination().values().iterator().next());
 		} else {
 			AbstractBin posBin = (AbstractBin) Roastery.getHibernateApi().load(AbstractBin.class, toPosition.getPosBinGkey());
 			if (isRailPosition(toPosition) || isRailTransferPoint(toPosition, posBin)) {

@@ -137,7 +137,7 @@ public interface HtSchedulerMixin extends N4Resolver,N4TestMixin {
         }
 
         return session().openAndGet(()->{
-            return (IHtSchedulerModel)(new TestHtSchedulerDataProvider(chePoolGkey, inConfigProvider).executeDataProviderComponent(inDataProviderComponent));
+            return (new TestHtSchedulerDataProvider(chePoolGkey, inConfigProvider).executeDataProviderComponent(inDataProviderComponent));
         });
     }
 

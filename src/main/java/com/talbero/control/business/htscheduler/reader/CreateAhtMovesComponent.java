@@ -218,7 +218,7 @@ public class CreateAhtMovesComponent extends AbstractHtSchedulerDataProviderComp
         if (inMove.getRelatedMoveKeys().isEmpty()) { // single move
             totalLadenDriveTime = computeDriveTime(getDummyWorker(), inMove.getStartWaypoint(), inMove.getEndWaypoint());
         } else { // twin move
-            Serializable twinWiGkey = (Serializable) inMove.getRelatedMoveKeys().get(0);
+            Serializable twinWiGkey = inMove.getRelatedMoveKeys().get(0);
             twinMove = getAhtMoveCache().getMove(twinWiGkey);
             if (twinMove == null) {
                 return computeDriveTime(getDummyWorker(), inMove.getStartWaypoint(), inMove.getEndWaypoint());

@@ -32,7 +32,6 @@ import com.talbero.framework.portal.context.PortalApplicationContext;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.util.LogUtils;
 
-import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -407,7 +406,7 @@ public class CreateAhtMovesComponentMockTestSuite {
 		// findable in the transient cache.
 		assertTrue("Move does not have the twin companion set", !providedMove.getRelatedMoveKeys().isEmpty());
 		// The cast matches the key type that getMove takes.
-		assertNotNull("Twin companion not found in cache", ahtMoveTransientCache.getMove((Serializable) providedMove.getRelatedMoveKeys().get(0)));
+		assertNotNull("Twin companion not found in cache", ahtMoveTransientCache.getMove(providedMove.getRelatedMoveKeys().get(0)));
 
 		EasyMock.verify(accessor, che, mockTwinLoadFore, mockTwinLoadAft);
 	}

@@ -366,7 +366,7 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
 						// give ufv1 the same slot, 010393.2, and score, 55.
 						ChosenSlot chosenSlot = getChosenSlotForIntraBlockDecking(
 								_ufv1Gkey,
-								Arrays.asList((Serializable) _ufv1Gkey),
+								Arrays.asList(_ufv1Gkey),
 								_ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(),
 								_rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L,
 								-1.0, true);
@@ -377,7 +377,7 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
 
 						// Now try the client method with the same data and confirm same results
 						Map<Serializable, List<ChosenSlot>> cSlotMap = _controlManager.findIntraBlockDeckingSolution(
-								Arrays.asList((Serializable) _ufv1Gkey, _ufv2Gkey, _ufv3Gkey),
+								Arrays.asList(_ufv1Gkey, _ufv2Gkey, _ufv3Gkey),
 								_ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(),
 								_rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L,
 								-1.0, true, true, false);
@@ -2054,7 +2054,7 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
                     try {
                         // This runs with the default penalties, so 010393.2 at 1054 is the best
                         // stack until ROWMIM is zeroed below.
-                        ChosenSlot chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
+                        ChosenSlot chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
                         String slotName = chosenSlot.getSlotName();
                         TestCase.assertTrue("Optimal stack should be '010393.2' but was '" + slotName + "'", "010393.2".equals(slotName));
                         TestCase.assertTrue("Score for optimal slot should be 1054, but was " + chosenSlot.getScore(), chosenSlot.getScore() == 1054L);
@@ -2078,19 +2078,19 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
                     StackBlock ascBlock = StackBlock.hydrate(_ascBlockKey);
 
                     // Sub step A: Verify location for a non-restricted ground slot
-                    ChosenSlot chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
+                    ChosenSlot chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
                     String slotName = chosenSlot.getSlotName();
                     TestCase.assertTrue("Optimal stack should be '010376.2' but was '" + slotName + "'", "010376.2".equals(slotName));
                     TestCase.assertTrue("Score for optimal slot should be 1049, but was " + chosenSlot.getScore(), chosenSlot.getScore() == 1049L);
 
                     // Sub step B: Verify location for the container that requires power
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv3Gkey, Arrays.asList((Serializable) _ufv3Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv3Gkey, Arrays.asList(_ufv3Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
                     slotName = chosenSlot.getSlotName();
                     TestCase.assertTrue("Optimal stack should be '010398.1' but was '" + slotName + "'", "010398.1".equals(slotName));
                     TestCase.assertTrue("Score for optimal slot should be 1139, but was " + chosenSlot.getScore(), chosenSlot.getScore() == 1139L);
 
             // Sub step B-2: Verify location for the container that requires power, with the first flag set
-            chosenSlot = getChosenSlotForIntraBlockDecking(_ufv3Gkey, Arrays.asList((Serializable) _ufv3Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, true, false, false, false, 0L, -1.0, true);
+            chosenSlot = getChosenSlotForIntraBlockDecking(_ufv3Gkey, Arrays.asList(_ufv3Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, true, false, false, false, 0L, -1.0, true);
             slotName = chosenSlot.getSlotName();
             TestCase.assertTrue("Optimal stack should be '010376.2' but was '" + slotName + "'", "010376.2".equals(slotName));
             TestCase.assertTrue("Score for optimal slot should be 1049, but was " + chosenSlot.getScore(), chosenSlot.getScore() == 1049L);
@@ -2102,13 +2102,13 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
                     // leaves 010393.2 at 1054 as the lowest score.
                     YardStack excludedStack = YardStack.findYardStackFromSectionAndColumnIndex(section, 6L);
                     excludedStacks.add(excludedStack.getPrimaryKey());
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), excludedStacks, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), excludedStacks, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
                     slotName = chosenSlot.getSlotName();
                     TestCase.assertTrue("Optimal stack should be '010393.2' but was '" + slotName + "'", "010393.2".equals(slotName));
                     TestCase.assertTrue("Score for optimal slot should be 1054, but was " + chosenSlot.getScore(), chosenSlot.getScore() == 1054L);
 
                     // Sub step D: Verify optimal ground slot with further flags set
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, true, true, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, true, true, false, 0L, -1.0, true);
                     slotName = chosenSlot.getSlotName();
                     TestCase.assertTrue("Optimal stack should be '010376.2' but was '" + slotName + "'", "010376.2".equals(slotName));
                     TestCase.assertTrue("Score for optimal slot should be 1169, but was " + chosenSlot.getScore(), chosenSlot.getScore() == 1169L);
@@ -2122,52 +2122,52 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
                     excludedStacks.add(excludedStack.getPrimaryKey());
                     excludedStack = YardStack.findYardStackFromSectionAndColumnIndex(section, 9L);
                     excludedStacks.add(excludedStack.getPrimaryKey());
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), excludedStacks, TimeFrame.CURRENT, false, true, true, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), excludedStacks, TimeFrame.CURRENT, false, true, true, false, 0L, -1.0, true);
                     slotName = chosenSlot.getSlotName();
                     TestCase.assertTrue("Score for optimal slot should be 1249, but was " + chosenSlot.getScore(), chosenSlot.getScore() == 1249L);
 
                     // Check the scores of single stacks
                     _rowColumnRange = new RowColumnRange(18L, 18L, 2L, 2L);
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
                     TestCase.assertEquals("Score for 010352 should be 1139", 1139L, chosenSlot.getScore());
 
                     _rowColumnRange = new RowColumnRange(18L, 18L, 3L, 3L);
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
                     TestCase.assertTrue("Score for 010353 should be 1129", chosenSlot.getScore() == 1129L);
 
                     _rowColumnRange = new RowColumnRange(18L, 18L, 6L, 6L);
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
                     TestCase.assertTrue("Score for 010356 should be 1949", chosenSlot.getScore() == 1949L);
 
                     _rowColumnRange = new RowColumnRange(18L, 18L, 7L, 7L);
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
                     TestCase.assertTrue("Score for 010357 should be 1649", chosenSlot.getScore() == 1649L);
 
                     _rowColumnRange = new RowColumnRange(19L, 19L, 7L, 7L);
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
                     TestCase.assertTrue("Score for 010377 should be 1249", chosenSlot.getScore() == 1249L);
 
                     _rowColumnRange = new RowColumnRange(20L, 20L, 8L, 8L);
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
                     TestCase.assertTrue("Score for 010398 should be 1489", chosenSlot.getScore() == 1489L);
 
                     _rowColumnRange = new RowColumnRange(20L, 20L, 9L, 9L);
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
                     TestCase.assertTrue("Score for 010399 should be 1059", chosenSlot.getScore() == 1059L);
 
                     _rowColumnRange = new RowColumnRange(20L, 20L, 3L, 3L);
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
                     TestCase.assertTrue("Score for 010393 should be 1054", chosenSlot.getScore() == 1054L);
 
                     _rowColumnRange = new RowColumnRange(20L, 20L, 4L, 4L);
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
                     TestCase.assertTrue("Score for 010394 should be 1139", chosenSlot.getScore() == 1139L);
 
                     // Test the time frames
                     _rowColumnRange = new RowColumnRange(18L, 20L, 1L, 9L);
                     // For ufv2 the same range and time frame give a different best stack than for
                     // ufv1.
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv2Gkey, Arrays.asList((Serializable) _ufv2Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv2Gkey, Arrays.asList(_ufv2Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
                     slotName = chosenSlot.getSlotName();
                     TestCase.assertTrue("Optimal stack should be '010371.6' but was '" + slotName + "'", "010371.6".equals(slotName));
                     TestCase.assertTrue("Score for optimal slot should be 1049, but was " + chosenSlot.getScore(), chosenSlot.getScore() == 1049L);
@@ -2175,13 +2175,13 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
                     // Row 21 lies past the main range's last row. The expected score matches the
                     // single-stack result for 010398, 1489.
                     _rowColumnRange = new RowColumnRange(20L, 21L, 8L, 8L);
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv2Gkey, Arrays.asList((Serializable) _ufv2Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv2Gkey, Arrays.asList(_ufv2Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.CURRENT, false, false, false, false, 0L, -1.0, true);
                     TestCase.assertTrue("Score for 010398 should be 1489", chosenSlot.getScore() == 1489L);
 
                     _rowColumnRange = new RowColumnRange(18L, 20L, 1L, 9L);
                     // COMPOSITE picks 010393.2 at 1054 instead of the CURRENT winner 010376.2 at
                     // 1049, because 010376 scores 1249 in this frame, as checked next.
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.COMPOSITE, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.COMPOSITE, false, false, false, false, 0L, -1.0, true);
                     slotName = chosenSlot.getSlotName();
                     TestCase.assertTrue("Optimal stack should be '010393.2' but was '" + slotName + "'", "010393.2".equals(slotName));
                     TestCase.assertTrue("Score for optimal slot should be 1054, but was " + chosenSlot.getScore(), chosenSlot.getScore() == 1054L);
@@ -2189,12 +2189,12 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
                     // This must stay the last range assigned before this transaction ends, because
                     // the IMMINENT check after the refresh reads the same field.
                     _rowColumnRange = new RowColumnRange(19L, 19L, 6L, 6L);
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.COMPOSITE, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.COMPOSITE, false, false, false, false, 0L, -1.0, true);
                     TestCase.assertTrue("In COMPOSITE time frame score is 1249 STKMIX, TIMDBE", chosenSlot.getScore() == 1249L);
 
                     // The same stack scores 1049 in IMMINENT before any work instruction is
                     // flagged.
-                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.IMMINENT, false, false, false, false, 0L, -1.0, true);
+                    chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.IMMINENT, false, false, false, false, 0L, -1.0, true);
                     TestCase.assertTrue("In IMMINENT time frame score is 1049", chosenSlot.getScore() == 1049L);
 
                     // This is the fourth key, so creation must return at least four containers.
@@ -2223,7 +2223,7 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
                     // transaction, which is row 19, column 6 (stack 010376). After the work
                     // instruction was flagged, its IMMINENT score rises from 1049 to 1249.
                     // Reassigning the range earlier changes what this call measures.
-                    ChosenSlot chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList((Serializable) _ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.IMMINENT, false, false, false, false, 0L, -1.0, true);
+                    ChosenSlot chosenSlot = getChosenSlotForIntraBlockDecking(_ufv1Gkey, Arrays.asList(_ufv1Gkey), _ascBlockKey, _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), null, TimeFrame.IMMINENT, false, false, false, false, 0L, -1.0, true);
                     TestCase.assertTrue("In IMMINENT time frame score is 1249", chosenSlot.getScore() == 1249L);
                 } catch (BizViolation inBizViolation) {
                     LOGGER.error(inBizViolation.getMessage());
@@ -2432,7 +2432,7 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
 								_rowColumnRange = new RowColumnRange(18, 18, 6, 6);
 								// The empty list means no excluded stacks, and the null means no
 								// avoid stacks.
-								ChosenSlot chosenSlot = getChosenSlotForRehandleDecking(_rehandleUfv20Gkey, Arrays.asList((Serializable) _rehandleUfv20Gkey), _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), new ArrayList(), null, TimeFrame.CURRENT, -1.0, true, null, false);
+								ChosenSlot chosenSlot = getChosenSlotForRehandleDecking(_rehandleUfv20Gkey, Arrays.asList(_rehandleUfv20Gkey), _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), new ArrayList(), null, TimeFrame.CURRENT, -1.0, true, null, false);
 								String slotName = chosenSlot.getSlotName();
 								assertEquals("040356.1", slotName);
 								assertEquals(130, chosenSlot.getScore());
@@ -2450,7 +2450,7 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
 								// Row 20, columns 4 to 9, which includes the pre-stowed 40' in
 								// column 6; only the score is asserted here.
 								_rowColumnRange = new RowColumnRange(20, 20, 4, 9);
-								ChosenSlot chosenSlot = getChosenSlotForRehandleDecking(_rehandleUfv20Gkey, Arrays.asList((Serializable) _rehandleUfv20Gkey), _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), new ArrayList(), null, TimeFrame.CURRENT, -1.0, true, null, false);
+								ChosenSlot chosenSlot = getChosenSlotForRehandleDecking(_rehandleUfv20Gkey, Arrays.asList(_rehandleUfv20Gkey), _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), new ArrayList(), null, TimeFrame.CURRENT, -1.0, true, null, false);
 								chosenSlot.getSlotName();
 								assertEquals(210, chosenSlot.getScore());
 							} catch (BizViolation inBizViolation) {
@@ -2498,7 +2498,7 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
 							try {
 								StackBlock ascBlock = StackBlock.hydrate(_ascBlockKey);
 								_rowColumnRange = new RowColumnRange(20, 21, 1, 9);
-								ChosenSlot chosenSlot = getChosenSlotForRehandleDecking(_rehandleUfv40Gkey, Arrays.asList((Serializable) _rehandleUfv40Gkey), _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), new ArrayList(), null, TimeFrame.CURRENT, -1.0, true, null, false);
+								ChosenSlot chosenSlot = getChosenSlotForRehandleDecking(_rehandleUfv40Gkey, Arrays.asList(_rehandleUfv40Gkey), _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), new ArrayList(), null, TimeFrame.CURRENT, -1.0, true, null, false);
 								String slotName = chosenSlot.getSlotName();
 								assertEquals("040396.2", slotName);
 								assertEquals(50, chosenSlot.getScore());
@@ -2529,7 +2529,7 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
 									YardStack yardStack = YardStack.findYardStackFromSectionAndColumnIndex(yardSection, i);
 									avoidStacks.add(yardStack.getPrimaryKey());
 								}
-								ChosenSlot chosenSlot = getChosenSlotForRehandleDecking(_rehandleUfv40Gkey, Arrays.asList((Serializable) _rehandleUfv40Gkey), _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), new ArrayList(), avoidStacks, TimeFrame.CURRENT, -1.0, true, null, false);
+								ChosenSlot chosenSlot = getChosenSlotForRehandleDecking(_rehandleUfv40Gkey, Arrays.asList(_rehandleUfv40Gkey), _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), new ArrayList(), avoidStacks, TimeFrame.CURRENT, -1.0, true, null, false);
 								String slotName = chosenSlot.getSlotName();
 								assertEquals("040374.2", slotName);
 								assertEquals(80, chosenSlot.getScore());
@@ -2547,7 +2547,7 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
 										excludedStacks.add(yardStack.getPrimaryKey());
 									}
 								}
-								chosenSlot = getChosenSlotForRehandleDecking(_rehandleUfv40Gkey, Arrays.asList((Serializable) _rehandleUfv40Gkey), _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), excludedStacks, avoidStacks, TimeFrame.CURRENT, -1.0, true, null, false);
+								chosenSlot = getChosenSlotForRehandleDecking(_rehandleUfv40Gkey, Arrays.asList(_rehandleUfv40Gkey), _rowColumnRange.getMinRow(), _rowColumnRange.getMaxRow(), _rowColumnRange.getMinColumn(), _rowColumnRange.getMaxColumn(), excludedStacks, avoidStacks, TimeFrame.CURRENT, -1.0, true, null, false);
 								assertTrue(chosenSlot.isFailToDeck());
 
 							} catch (BizViolation inBizViolation) {

@@ -1755,7 +1755,7 @@ public class BaseTzDeckingTestCase extends BaseMockEciControlTestCase {
 						// getContextWiList() must return a mutable list. With a single WI nothing
 						// is cached and the paired WI stays null.
 						if (getContextWiList().size() > 1) {
-							_cachedSecondTwin = (WorkInstruction) getContextWiList().get(1);
+							_cachedSecondTwin = getContextWiList().get(1);
 							getContextWiList().remove(_cachedSecondTwin);
 						}
 						return super.findOrCreateTransferWorkInstruction();

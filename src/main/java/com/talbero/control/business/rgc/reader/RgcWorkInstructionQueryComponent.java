@@ -742,7 +742,7 @@ public class RgcWorkInstructionQueryComponent extends AbstractRgcModelReaderComp
         if (spottedTp != null && isValidStack(spottedTp.getAbnGkey()))
             return spottedTp;
 
-        Geometry binPolygon = (Geometry) inRgcRailcar.getPlatformToTpGeometryMap().get(inWaypoint.getPlatformId());
+        Geometry binPolygon = inRgcRailcar.getPlatformToTpGeometryMap().get(inWaypoint.getPlatformId());
         if (binPolygon != null) {
             double minDistance = Double.MAX_VALUE;
 

@@ -349,7 +349,7 @@ public class RtgObstacleComponentParameterizedSaTestSuite extends BaseN4Test imp
         IRtgModel model = runRtgSequencerDataProvider(builder.getLaneName(), configProvider);
         // Only the first crane is checked here, not a single-element list. The offline cranes are
         // created after the available crane.
-        IRtgCrane crane = (IRtgCrane) model.getCranes().get(0);
+        IRtgCrane crane = model.getCranes().get(0);
         RtgObstacleComponentSaTestSuite.assertCheRangeCount(crane, 2);
         RtgObstacleComponentSaTestSuite.assertCheRange(crane, yard.row("A1", 5));
         RtgObstacleComponentSaTestSuite.assertCheRange(crane, yard.row("T1", 5));

@@ -312,7 +312,7 @@ public class RtgRehandleComponent extends AbstractRtgDataProviderComponent {
 
 		// Decking is limited to the range this crane covers in the block, or to the whole block if
 		// there is none.
-		IBlockRange deckingRange = (IBlockRange) findCoveredRangeInBlock(inBlock)
+		IBlockRange deckingRange = findCoveredRangeInBlock(inBlock)
 				.orElse(inBlock);
 
 		IControlManager controlManager = (IControlManager) Roastery.getBean("controlManager");

@@ -8,7 +8,6 @@ import com.talbero.control.business.ycbalancer.YcBalancerModelBuilder;
 import com.talbero.control.portal.optimization.ycbalancer.config.YcBalancerTestConfigProvider;
 import com.talbero.control.portal.optimization.ycbalancer.model.DemandTimeFrame;
 import com.talbero.control.portal.optimization.ycbalancer.model.IDemandValues;
-import com.talbero.control.portal.optimization.ycbalancer.model.IYcBalancerLane;
 import com.talbero.control.portal.optimization.ycbalancer.model.IYcBalancerModel;
 import com.talbero.yard.business.layout.IBlockGroup;
 import com.talbero.yard.testharness.YardModelFactory;
@@ -121,8 +120,8 @@ public class YcBalancerLaneComponentSaTestSuite extends BaseN4Test
         YcBalancerMixin.assertModel(builder);
 
         // lane A: 3 cranes
-        Assert.assertEquals(3, ((IYcBalancerLane) builder.getBalancerLanes().get("A")).getInitialCraneCount());
+        Assert.assertEquals(3, builder.getBalancerLanes().get("A").getInitialCraneCount());
         // lane B: 1 crane
-        Assert.assertEquals(1, ((IYcBalancerLane) builder.getBalancerLanes().get("B")).getInitialCraneCount());
+        Assert.assertEquals(1, builder.getBalancerLanes().get("B").getInitialCraneCount());
     }
 }

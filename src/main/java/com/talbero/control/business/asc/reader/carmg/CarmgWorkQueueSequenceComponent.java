@@ -243,7 +243,7 @@ public class CarmgWorkQueueSequenceComponent extends AbstractAscModelReaderCompo
         // This is the last step on purpose. It replaces TRANSPORT_ID and TRANSPORT_SEQUENCE, which
         // every step above reads as the transport's own values.
         for (Map.Entry<PointOfWork, Map<ICandidateMove, Integer>> powEntry : sequenceForMoveByPow.entrySet()) {
-            for (Map.Entry<ICandidateMove, Integer> mvEntry : ((Map<ICandidateMove, Integer>)powEntry.getValue()).entrySet()) {
+            for (Map.Entry<ICandidateMove, Integer> mvEntry : powEntry.getValue().entrySet()) {
                 String powName = powEntry.getKey() == null ? "nullPow" : powEntry.getKey().getPointofworkName();
                 mvEntry.getKey().setOptionalProperty("TRANSPORT_ID", powName);
                 mvEntry.getKey().setOptionalProperty("TRANSPORT_SEQUENCE", mvEntry.getValue());

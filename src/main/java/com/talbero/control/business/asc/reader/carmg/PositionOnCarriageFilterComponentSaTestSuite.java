@@ -5,7 +5,6 @@ import com.talbero.control.business.asc.candidate.ICandidateMove;
 import com.talbero.control.portal.optimization.asc.AscSchedulerTestResults;
 import com.talbero.control.portal.optimization.asc.BaseAscDataTestCase;
 import com.talbero.control.portal.optimization.asc.snapshot.IAscModel;
-import com.talbero.control.portal.optimization.asc.snapshot.unit.IAscUnit;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.inventory.business.units.UnitFacilityVisit;
 
@@ -32,7 +31,7 @@ public class PositionOnCarriageFilterComponentSaTestSuite extends BaseAscDataTes
         try {
             // The gkey of the persisted UFV is read from an optional property set on the unit when
             // the model was written to the database.
-            Long ufvGkey = (Long) ((IAscUnit) model.getUnits().findByNameKey("04XY000001")).getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
+            Long ufvGkey = (Long) model.getUnits().findByNameKey("04XY000001").getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
             UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
             // Checking that the field is populated first ties the deferral to clearing it, not to
             // the test data.
@@ -61,7 +60,7 @@ public class PositionOnCarriageFilterComponentSaTestSuite extends BaseAscDataTes
         //We want to update the UFV 04XY000001, but remove the posSlotOnCarriage field so we can verify deferment
         startHibernateWithAscUser();
         try {
-            Long ufvGkey = (Long) ((IAscUnit) model.getUnits().findByNameKey("04XY000001")).getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
+            Long ufvGkey = (Long) model.getUnits().findByNameKey("04XY000001").getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
             UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
             assertNotNull(ufv.getUfvLastKnownPosition().getPosSlotOnCarriage());
             ufv.getUfvLastKnownPosition().updatePosSlotOnCarriage(null);

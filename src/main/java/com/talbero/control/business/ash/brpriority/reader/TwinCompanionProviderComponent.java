@@ -298,7 +298,7 @@ public class TwinCompanionProviderComponent extends AbstractAshPriorityScheduler
 	@Nullable
 	protected IAhtMove resolveTwinPair(@NotNull AhtProblemSnapshot inSnapshot, @NotNull IAhtMove inAhtMove) {
 		// Uses only the first related move key, so the move must have at least one related key.
-		return (IAhtMove) inSnapshot.getMoves().getByKey((Serializable) inAhtMove.getRelatedMoveKeys().get(0));
+		return inSnapshot.getMoves().getByKey(inAhtMove.getRelatedMoveKeys().get(0));
 	}
 
 	@Nullable

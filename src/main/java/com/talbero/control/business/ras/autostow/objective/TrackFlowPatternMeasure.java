@@ -26,7 +26,7 @@ public class TrackFlowPatternMeasure extends AbstractRailAutoStowMeasure {
 			return computeCost(0.0, 1.0, inOutError);
 		}
 		// Penalty times the track flow cost, e.g. penalty 5.0 and flow cost 3 give 15.0.
-		double trackFlowPenalty = (double)getPenalty(inSolution, "OPTTFL", inOutError);
+		double trackFlowPenalty = getPenalty(inSolution, "OPTTFL", inOutError);
 		long trackFlowCost = results.getTrackFlowCost();
 		double totalCost = trackFlowPenalty * trackFlowCost;
 		// The put CHE cost is added only when the track flow part is positive, so it never counts

@@ -8,7 +8,6 @@ import com.talbero.control.business.rtg.builder.RtgModelBuilder;
 import com.talbero.control.business.rtg.harness.RtgSequencerResults;
 import com.talbero.control.business.rtg.harness.SingleWiRtgMixin;
 import com.talbero.control.business.rtg.reader.candidates.IRtgCandidateMove;
-import com.talbero.control.portal.optimization.rtg.model.IRtgAssignment;
 import com.talbero.control.portal.optimization.rtg.model.IRtgCrane;
 import com.talbero.control.portal.optimization.rtg.model.IRtgModel;
 import com.talbero.control.portal.optimization.rtg.model.IRtgMove;
@@ -143,7 +142,7 @@ public class SingleWiRehandleComponentSaTestSuite extends BaseN4Test implements 
         .assertMoveCount(2);
 
     // verify that container on top will be moved first
-    Assert.assertEquals("unexpected first move", containerAonA2.getContainerId(), ((IRtgAssignment) results.getOnlyCrane().getAssignments().get(0)).getMove().getContainerId());
+    Assert.assertEquals("unexpected first move", containerAonA2.getContainerId(), results.getOnlyCrane().getAssignments().get(0).getMove().getContainerId());
 
     // Completing the top move and re-running leaves just the lower transfer-out.
     truckConfirmsAtRow(containerAonA2);
