@@ -579,7 +579,7 @@ public abstract class AbstractCheDispatchSolveStrategy extends AbstractSolveStra
 
 	private static void populateDeckingHistoryForHousekeeping(@NotNull CheDispatchJobData inJobData) {
 		// Only the first unit assignment is used, so at most one record is created per dispatch.
-		CheUnitAssignment ua = (CheUnitAssignment) inJobData.getCheUnitAssignmentList().get(0);
+		CheUnitAssignment ua = inJobData.getCheUnitAssignmentList().get(0);
 		LocPosition dispatchPosition = ua.getDestination();
 		UnitYardVisit uyv = UnitYardVisit.hydrate(ua.getUyvGkey());
 		UnitFacilityVisit ufv = uyv.getUyvUfv();
@@ -669,7 +669,7 @@ public abstract class AbstractCheDispatchSolveStrategy extends AbstractSolveStra
 			log(Level.DEBUG, "Idle agv list is empty, not dispatching to battery exchange");
 			return;
 		}
-		IAhtBatteryLaneAssigner ahtBatteryLaneAssigner = (IAhtBatteryLaneAssigner) getAhtBatteryLaneAssigner(inUserContext);
+		IAhtBatteryLaneAssigner ahtBatteryLaneAssigner = getAhtBatteryLaneAssigner(inUserContext);
 
 		if (ahtBatteryLaneAssigner == null) {
 			log(Level.DEBUG, "Cannot find the strategy to dispatch agv's to battery");
@@ -736,7 +736,7 @@ public abstract class AbstractCheDispatchSolveStrategy extends AbstractSolveStra
 			log(Level.DEBUG, "No work queues require additional AHT");
 			return;
 		}
-		IWorkQueueAhtAssigner additionalAhtAssigner = (IWorkQueueAhtAssigner) getAdditionalAhtAssigner(inUserContext);
+		IWorkQueueAhtAssigner additionalAhtAssigner = getAdditionalAhtAssigner(inUserContext);
 		if (additionalAhtAssigner == null) {
 			log(Level.DEBUG, "Cannot find the strategy to assign additional AHT to work queues, returning without dispatching additional AHT");
 			return;

@@ -423,7 +423,7 @@ public class RdtMessageConverterSaTestSuite extends TestCase
 		// and transport is empty.
 		assertFieldValue("dispatchedTtOtherLadenContainer", jobPkg.getDispatchedTtOtherLadenContainer(), null);
 		
-		IEcTargetJob job = (IEcTargetJob)jobPkg.getTargetJobs().get(0);
+		IEcTargetJob job = jobPkg.getTargetJobs().get(0);
 		assertFieldValue("moveKind", job.getMoveKind(), "YARD");
 		assertFieldValue("rehandleCount", job.getRehandleCount(), 0);
 		// Here EQTP is present, and "2200" is passed through as the equipment type.
@@ -478,7 +478,7 @@ public class RdtMessageConverterSaTestSuite extends TestCase
 		assertNotNull("terminal truck list should not be null", jobPkg.getAvailableTtsInArea());
 		assertFieldValue("dispatchedTtOtherLadenContainer", jobPkg.getDispatchedTtOtherLadenContainer(), null);		
 		
-		IEcTargetJob targetJob = (IEcTargetJob) jobPkg.getTargetJobs().get(0);
+		IEcTargetJob targetJob = jobPkg.getTargetJobs().get(0);
 		assertNotNull("job should not be null", targetJob);
 		assertFieldValue("moveKind", targetJob.getMoveKind(), "RECV");
 		
@@ -550,12 +550,12 @@ public class RdtMessageConverterSaTestSuite extends TestCase
 		// 2.
 		assertTrue("Expecting one re-handle job should exist", jobPkg.getRehandleJobs().size() == 2);
 		
-		toJobPos = ((IEcTargetJob) jobPkg.getTargetJobs().get(0)).getToPosition();
+		toJobPos = jobPkg.getTargetJobs().get(0).getToPosition();
 		assertNotNull("Target job to position should not be null", toJobPos);
 		assertFieldValue("positionId", toJobPos.getPositionId(), "F01K.1");
-		assertFieldValue("positionId", ((IEcTargetJob) jobPkg.getTargetJobs().get(0)).getFromPosition().getPositionId(), "5B50706.5");
+		assertFieldValue("positionId", jobPkg.getTargetJobs().get(0).getFromPosition().getPositionId(), "5B50706.5");
 
-		IEcRehandleJob rehandleJob = (IEcRehandleJob)jobPkg.getRehandleJobs().get(0);
+		IEcRehandleJob rehandleJob = jobPkg.getRehandleJobs().get(0);
 		// The first shift job has only a from position, so its to position is null rather than an
 		// empty object.
 		assertNull("Expecting null to IEcJobPosition", rehandleJob.getToPosition());
@@ -604,7 +604,7 @@ public class RdtMessageConverterSaTestSuite extends TestCase
 		assertNotNull("terminal truck list should not be null", jobPkg.getAvailableTtsInArea());
 		assertFieldValue("dispatchedTtOtherLadenContainer", jobPkg.getDispatchedTtOtherLadenContainer(), null);
 		
-		IEcTargetJob job = (IEcTargetJob)jobPkg.getTargetJobs().get(0);
+		IEcTargetJob job = jobPkg.getTargetJobs().get(0);
 		assertFieldValue("moveKind", job.getMoveKind(), "YARD");
 		assertFieldValue("rehandleCount", job.getRehandleCount(), 0);
 		assertFieldValue("equipmentType", job.getEquipmentType(), "2200");

@@ -109,7 +109,7 @@ public class RdtMessageConverterTruckSaTestSuite extends TestCase
 
 		// get(0) throws if the target-job list is empty, so an empty list ends the test with an
 		// error before the null check on the next line runs.
-		IEcTargetJob targetJob = (IEcTargetJob) jobPackage.getTargetJobs().get(0);
+		IEcTargetJob targetJob = jobPackage.getTargetJobs().get(0);
 		assertNotNull("Target job should not be null", jobPackage.getTargetJobs().get(0));
 		assertFieldValue("MoveKind", targetJob.getMoveKind(), "LOAD");
 		// The expected 0 is boxed as an Integer. The check passes only if getRehandleCount yields
@@ -160,7 +160,7 @@ public class RdtMessageConverterTruckSaTestSuite extends TestCase
 		assertFieldValue("displayMsg", jobPackage.getDisplayMessageDescription(), "");
 		assertEquals(jobPackage.getRehandleJobs().size(), 0);
 
-		IEcTargetJob targetJob = (IEcTargetJob) jobPackage.getTargetJobs().get(0);
+		IEcTargetJob targetJob = jobPackage.getTargetJobs().get(0);
 		assertNotNull("Target job should not be null", jobPackage.getTargetJobs().get(0));
 		assertFieldValue("MoveKind", targetJob.getMoveKind(), "LOAD");
 		assertFieldValue("rehandleCount", targetJob.getRehandleCount(), 0);
@@ -202,7 +202,7 @@ public class RdtMessageConverterTruckSaTestSuite extends TestCase
 		assertFieldValue("displayMsg", jobPackage.getDisplayMessageDescription(), "");
 		assertEquals(jobPackage.getRehandleJobs().size(), 0);
 
-		IEcTargetJob targetJob = (IEcTargetJob) jobPackage.getTargetJobs().get(0);
+		IEcTargetJob targetJob = jobPackage.getTargetJobs().get(0);
 		assertNotNull("Target job should not be null", jobPackage.getTargetJobs().get(0));
 		assertFieldValue("MoveKind", targetJob.getMoveKind(), "LOAD");
 		assertFieldValue("rehandleCount", targetJob.getRehandleCount(), 0);
@@ -246,7 +246,7 @@ public class RdtMessageConverterTruckSaTestSuite extends TestCase
 		assertFieldValue("displayMsg", jobPackage.getDisplayMessageDescription(), "");
 		assertEquals(jobPackage.getRehandleJobs().size(), 0);
 
-		IEcTargetJob targetJob = (IEcTargetJob) jobPackage.getTargetJobs().get(0);
+		IEcTargetJob targetJob = jobPackage.getTargetJobs().get(0);
 		assertNotNull("Target job should not be null", jobPackage.getTargetJobs().get(0));
 		assertFieldValue("MoveKind", targetJob.getMoveKind(), "LOAD");
 		assertFieldValue("rehandleCount", targetJob.getRehandleCount(), 0);

@@ -61,7 +61,7 @@ public class AgvRailOpsWith3CTestCase extends ManualHibernateTestCase {
     protected void setUp() throws Exception {
         super.setUp();
 
-        LOGGER.setLevel((Level) Level.DEBUG);
+        LOGGER.setLevel(Level.DEBUG);
         Logger.getLogger(AbstractTaskHandler.class).setLevel(Level.DEBUG);
         Logger.getLogger(ControlManagerPea.class).setLevel(Level.DEBUG);
         Logger.getLogger(ControlDispatcherPea.class).setLevel(Level.DEBUG);

@@ -676,7 +676,7 @@ public abstract class AbstractAgvModelConfigurationReader implements IAgvModelCo
                     String zoneTypeName = zoneLatency.getKey();
                     IZoneType zoneType = this._registeredZoneTypes.findByNameKey(zoneTypeName);
                     // The Double is unboxed, so a null latency value throws NullPointerException.
-                    data[transferType.getZeroBasedIndex()][zoneType.getZeroBasedIndex()] = (Double)zoneLatency.getValue();
+                    data[transferType.getZeroBasedIndex()][zoneType.getZeroBasedIndex()] = zoneLatency.getValue();
                 }
             }
 
@@ -705,7 +705,7 @@ public abstract class AbstractAgvModelConfigurationReader implements IAgvModelCo
                     String deferralTypeName = latencyValue.getKey();
                     IAhtWorkerType deferralType = this._registeredDeferralTypes.findByNameKey(deferralTypeName);
                     // The Double is unboxed, so a null latency value throws NullPointerException.
-                    data[moveKind.getZeroBasedIndex()][deferralType.getZeroBasedIndex()] = (Double)latencyValue.getValue();
+                    data[moveKind.getZeroBasedIndex()][deferralType.getZeroBasedIndex()] = latencyValue.getValue();
                 }
             }
 

@@ -137,7 +137,7 @@ public class BaseAgvJsmAPISaTestSuite extends BaseControlTestCase {
 			IAhtJobStepPlanner jobStepPlanner = (IAhtJobStepPlanner) PortalApplicationContext.getBean("agvJobStepPlanner");
 			jobStepPlanner.init(ExcelBackedAhtJobStepProjectionsProvider.getInstance(),_snapshot);
 
-			IAhtMove move = (IAhtMove)_snapshot.getMoves().getByIndex(2);
+			IAhtMove move = _snapshot.getMoves().getByIndex(2);
 			IAhtJobStepType jobStepType = new AhtJobStepType(CheJobStepStateEnum.ATROWTOCOLLECTCNTR.getName());
 
 		    // The planned time is the snapshot time plus 2 minutes 10 seconds, so 10:00:00 becomes
@@ -327,19 +327,19 @@ public class BaseAgvJsmAPISaTestSuite extends BaseControlTestCase {
 	private void verifyJobEstimates(Collection<IAhtControlAction> inPotentialAssignments) {
 		for (IAhtControlAction potentialAssignment : inPotentialAssignments) {
 
-			IAhtJobStepType unladen = (IAhtJobStepType)_snapshot.getJobStepTypes().getByKey("TOROWTOCOLLECTCNTR");
+			IAhtJobStepType unladen = _snapshot.getJobStepTypes().getByKey("TOROWTOCOLLECTCNTR");
 
 			// Only actions whose model sequence contains the step are checked. Requiring more than
 			// -0.1 lets a zero duration pass.
 			if (potentialAssignment.getJobStepModelContext().getJobStepSequence().contains(unladen))
 				assertTrue(-0.1 < potentialAssignment.getJobStepDurationEstimate(unladen).doubleValue());
 
-			unladen = (IAhtJobStepType)_snapshot.getJobStepTypes().getByKey("TOSHIPTOCOLLECTCNTR");
+			unladen = _snapshot.getJobStepTypes().getByKey("TOSHIPTOCOLLECTCNTR");
 
 			if (potentialAssignment.getJobStepModelContext().getJobStepSequence().contains(unladen))
 				assertTrue(-0.1 < potentialAssignment.getJobStepDurationEstimate(unladen).doubleValue());
 
-			unladen = (IAhtJobStepType)_snapshot.getJobStepTypes().getByKey("TORAILTOCOLLECTCNTR");
+			unladen = _snapshot.getJobStepTypes().getByKey("TORAILTOCOLLECTCNTR");
 
 			if (potentialAssignment.getJobStepModelContext().getJobStepSequence().contains(unladen))
 				assertTrue(-0.1 < potentialAssignment.getJobStepDurationEstimate(unladen).doubleValue());

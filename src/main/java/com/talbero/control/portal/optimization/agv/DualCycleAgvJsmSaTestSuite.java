@@ -189,16 +189,16 @@ public class DualCycleAgvJsmSaTestSuite extends BaseControlTestCase {
 
         startHibernateAtYard1111();
         // get worker
-        IAhtWorker agv1 = (IAhtWorker)_snapshot.getWorkers().getByKey(agv1Key);
+        IAhtWorker agv1 = _snapshot.getWorkers().getByKey(agv1Key);
         // The AGV starts at the ATSHIPTODROPCNTR job step.
         agv1.setJobStepType(new AhtJobStepType("ATSHIPTODROPCNTR"));
 
         assertNotNull(agv1);
 
         // get moves
-        IAhtMove load = (IAhtMove)_snapshot.getMoves().getByKey(loadWiKey);
+        IAhtMove load = _snapshot.getMoves().getByKey(loadWiKey);
         assertNotNull(load);
-        IAhtMove dsch = (IAhtMove)_snapshot.getMoves().getByKey(dschWiKey);
+        IAhtMove dsch = _snapshot.getMoves().getByKey(dschWiKey);
         // The discharge is already carried, delivering asynchronously, with the ASC workflow
         // active and the AGV en route to or at the ASC. The load action below is judged against
         // this state.

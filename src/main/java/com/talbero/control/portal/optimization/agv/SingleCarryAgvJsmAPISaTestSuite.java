@@ -28,7 +28,6 @@ import com.talbero.control.portal.optimization.agv.snapshot.layout.AhtZone;
 import com.talbero.control.portal.optimization.agv.snapshot.layout.ZoneType;
 import com.talbero.control.portal.optimization.agv.snapshot.move.AhtControlActionType;
 import com.talbero.control.portal.optimization.agv.snapshot.move.ControlCommandType;
-import com.talbero.control.portal.optimization.agv.snapshot.move.IMoveKind;
 import com.talbero.framework.business.Roastery;
 import com.talbero.framework.portal.context.PortalApplicationContext;
 import com.talbero.framework.util.BizViolation;
@@ -108,7 +107,7 @@ public class SingleCarryAgvJsmAPISaTestSuite extends BaseControlTestCase {
         // Each move kind is swapped for the configuration's instance with the same name key, so
         // moves point at the kinds the job step models use.
         for (IAhtMove move : snapshot.getMoves()) {
-            move.setMoveKind((IMoveKind)snapshot.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey()));
+            move.setMoveKind(snapshot.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey()));
         }
         snapshot.setWorkers(modelData.getWorkers());
         snapshot.setZones(modelData.getZones());

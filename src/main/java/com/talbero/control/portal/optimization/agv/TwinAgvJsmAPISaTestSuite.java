@@ -36,7 +36,6 @@ import com.talbero.control.portal.optimization.agv.snapshot.layout.AhtZone;
 import com.talbero.control.portal.optimization.agv.snapshot.layout.ZoneType;
 import com.talbero.control.portal.optimization.agv.snapshot.move.AhtControlActionType;
 import com.talbero.control.portal.optimization.agv.snapshot.move.IAhtJobStepType;
-import com.talbero.control.portal.optimization.agv.snapshot.move.IMoveKind;
 import com.talbero.extension.ExtensionTestUtils;
 import com.talbero.extension.handler.IExtensionContext;
 import com.talbero.extension.handler.IExtensionResponse;
@@ -120,7 +119,7 @@ public class TwinAgvJsmAPISaTestSuite extends BaseControlTestCase {
         // for the kind with the same name key from the library configuration, so the snapshot
         // refers only to its own kinds.
         for (IAhtMove move : agvSnapshot.getMoves()) {
-            move.setMoveKind((IMoveKind) agvSnapshot.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey()));
+            move.setMoveKind(agvSnapshot.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey()));
         }
 
         agvSnapshot.setWorkers(agvSnapshotFromDb.getWorkers());

@@ -112,7 +112,7 @@ public class BaseAscTwinLiftDataTestCase extends BaseAscDataTestCase {
 		// Runs inside the yard session. throwIfError makes an error raised inside the runnable
 		// fail the caller.
 		sessionForYard1111().invokeRunnable(() -> {
-			IAscUnit unit1 = (IAscUnit) _excelModel.getUnits().findByNameKey(inUnitId);
+			IAscUnit unit1 = _excelModel.getUnits().findByNameKey(inUnitId);
 			assertNotNull(unit1);
 			Serializable ufvGkey = (Serializable) unit1.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
 			UnitFacilityVisit ufv = UnitFacilityVisit.hydrate(ufvGkey);

@@ -821,7 +821,7 @@ public class CarmgIlogTranslator implements IIlogInputCalculator, IIlogSnapshot 
             // including size(). Each result is stored by the type's zero-based index, so columns
             // follow getZeroBasedIndex() and not the loop counter.
             for(int transferTypeIndex = _model.getTransferTypes().getBaseIndex(); transferTypeIndex <= _model.getTransferTypes().size(); transferTypeIndex++){
-                ITransferType transferType = (ITransferType)_model.getTransferTypes().getByIndex(transferTypeIndex);
+                ITransferType transferType = _model.getTransferTypes().getByIndex(transferTypeIndex);
                 Number penalty = calculator.getMoveDelayPenalty(category, transferType);
                 int arrayIndex = transferType.getZeroBasedIndex();
                 penalties[categoryIndex][arrayIndex] = penalty == null? 0 : penalty.intValue();
@@ -849,9 +849,9 @@ public class CarmgIlogTranslator implements IIlogInputCalculator, IIlogSnapshot 
     IMoveWorkflow getWorkflow( IAscMoveCategory inCategory ) {
         // The Ongoing category is paired by name key with the Ongoing workflow. The result may be
         // null if no such workflow exists.
-        IAscMoveCategory ongoingMoveCategory = (IAscMoveCategory) _model.getMoveCategories().findByNameKey("Ongoing");
+        IAscMoveCategory ongoingMoveCategory = _model.getMoveCategories().findByNameKey("Ongoing");
         if (ongoingMoveCategory != null && ongoingMoveCategory.equals(inCategory)) {
-            IMoveWorkflow ongoingWorkflow = (IMoveWorkflow) _model.getMoveWorkflows().findByNameKey("Ongoing");
+            IMoveWorkflow ongoingWorkflow = _model.getMoveWorkflows().findByNameKey("Ongoing");
             return ongoingWorkflow;
         }
 

@@ -598,7 +598,7 @@ public class ParkingDeckerDataProvider extends AbstractDataProvider implements I
 
         // check if the AGV location is an exit parallel buffer
         final Serializable agvPbLocationKey = inAgvWaypoint != null && AhtWaypointTypeEnum.QC_BUFFER.equals(inAgvWaypoint.getAgvWaypointType())
-          ? getPbLocationKey(ParkingDeckerUtils.getBin((Serializable) inAgvWaypoint.getGkey()))
+          ? getPbLocationKey(ParkingDeckerUtils.getBin(inAgvWaypoint.getGkey()))
           : null;
 
         // An AGV sitting in an exit buffer must not be sent to an entry buffer.

@@ -5949,7 +5949,7 @@ public abstract class BaseRgcSchedulerSolveStrategy extends AbstractSolveStrateg
 			IRgcWorker w = inSortedRgcWorkers.get(r);
 			RgcStatus rgc = new RgcStatus();
 			rgc.initializeRgc(r, RgcStatus.CURRENTRGCACTION.STOPPED, RgcStatus.CURRENTACTIONCATEGORY.NOOP, true, w, _solverModel.getNumTracks(), minSeparationDistanceCm);
-			IRgcWorker assignedWorker = (IRgcWorker) (getRgcModel().getAssignedWorkers().findByNameKey(rgc.getWorker().getNameKey()));
+			IRgcWorker assignedWorker = (getRgcModel().getAssignedWorkers().findByNameKey(rgc.getWorker().getNameKey()));
 			rgc.setAssignedWorker(assignedWorker);
 			rgc.setOriginalCheZoneStartDistanceAlongTrack(_cheZoneMap.get(rgc.getWorker()).get(0));
 			rgc.setOriginalCheZoneEndDistanceAlongTrack(_cheZoneMap.get(rgc.getWorker()).get(1));

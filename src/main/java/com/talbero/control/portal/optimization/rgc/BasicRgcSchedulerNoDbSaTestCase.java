@@ -437,7 +437,7 @@ public class BasicRgcSchedulerNoDbSaTestCase extends TestCase {
     theMove.getMutator().setMoveState("INCLUDED");
 
     inModel.getRgcMoves().add(theMove);
-    LOGGER.debug( theMove + " index: " + ((IRgcMove)inModel.getRgcMoves().findByNameKey(theMove.getNameKey())).getIndex());
+    LOGGER.debug( theMove + " index: " + inModel.getRgcMoves().findByNameKey(theMove.getNameKey()).getIndex());
     theMove.getMutator().setRailcar(inRgcRailcar);
     return theMove;
   }
@@ -1591,7 +1591,7 @@ public class BasicRgcSchedulerNoDbSaTestCase extends TestCase {
 
         RgcStatus rgc = new RgcStatus();
         rgc.initializeRgc(r,RgcStatus.CURRENTRGCACTION.STOPPED,RgcStatus.CURRENTACTIONCATEGORY.NOOP,true,w, _solverModel.getNumTracks(), _configProvider.getMinSeparationDistanceInCentimeters());
-        IRgcWorker assignedWorker = (IRgcWorker)getRgcModel().getAssignedWorkers().findByNameKey(rgc.getWorker().getNameKey());
+        IRgcWorker assignedWorker = getRgcModel().getAssignedWorkers().findByNameKey(rgc.getWorker().getNameKey());
         rgc.setAssignedWorker(assignedWorker);
         // Index 0 of a che-zone list is the start and index 1 is the end, matching the lists built
         // in setCalculators.

@@ -100,7 +100,7 @@ public class RgcHighPriorityByTracksAndLockedMovesSaTestSuite extends BaseRgcSch
 						MULTIPLE_LOADS_SEVEN_ROW.equals(unitId) || MULTIPLE_LOADS_EIGHT_ROW.equals(unitId) || MULTIPLE_LOADS_NINE_ROW.equals(unitId)) {
 					// The lookup and the field update rely on the session opened just before this
 					// loop.
-					WorkInstruction wi = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, ((Long) move.getWiGkey()));
+					WorkInstruction wi = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, move.getWiGkey());
 					wi.setFieldValue(MovesField.WI_ASSIGNED_CHASS_ID, GENERIC_CHESSIS);
 				}
 			}
@@ -269,7 +269,7 @@ public class RgcHighPriorityByTracksAndLockedMovesSaTestSuite extends BaseRgcSch
 				if ("TEST020302".equals(unitId) || "TEST020303".equals(unitId)
 						|| "TEST020602".equals(unitId) || "TEST020603".equals(unitId)
 						|| "TEST020902".equals(unitId) || "TEST020903".equals(unitId)) {
-					WorkInstruction wi = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, ((Long) move.getWiGkey()));
+					WorkInstruction wi = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, move.getWiGkey());
 					wi.setFieldValue(MovesField.WI_ASSIGNED_CHASS_ID, GENERIC_CHESSIS);
 				}
 				
@@ -277,15 +277,15 @@ public class RgcHighPriorityByTracksAndLockedMovesSaTestSuite extends BaseRgcSch
 				// location. It is only held here and is written to the crane after the loop, once
 				// every move has been scanned.
 				if (MULTIPLE_LOADS_FIRST_ROW.equals(unitId)) {
-					WorkInstruction lastWiForRGC0 = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, ((Long)move.getWiGkey()));
+					WorkInstruction lastWiForRGC0 = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, move.getWiGkey());
 					locPositionForRGC0 = lastWiForRGC0.getWiToPosition();
 				}
 				if (MULTIPLE_LOADS_FOURTH_ROW.equals(unitId)) {
-					WorkInstruction lastWiForRGC1 = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, ((Long)move.getWiGkey()));
+					WorkInstruction lastWiForRGC1 = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, move.getWiGkey());
 					locPositionForRGC1 = lastWiForRGC1.getWiToPosition();
 				}
 				if (MULTIPLE_LOADS_SEVEN_ROW.equals(unitId)) {
-					WorkInstruction lastWiForRGC2 = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, ((Long)move.getWiGkey()));
+					WorkInstruction lastWiForRGC2 = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, move.getWiGkey());
 					locPositionForRGC2 = lastWiForRGC2.getWiToPosition();
 				}
 
@@ -294,7 +294,7 @@ public class RgcHighPriorityByTracksAndLockedMovesSaTestSuite extends BaseRgcSch
 				if (MULTIPLE_DISCHARGES_FIRST_ROW.equals(unitId) || MULTIPLE_LOADS_FIRST_ROW.equals(unitId) ||
 						MULTIPLE_DISCHARGES_FOURTH_ROW.equals(unitId) || MULTIPLE_LOADS_FOURTH_ROW.equals(unitId) ||
 						MULTIPLE_DISCHARGES_SEVEN_ROW.equals(unitId) || MULTIPLE_LOADS_SEVEN_ROW.equals(unitId)) {
-					WorkInstruction wi = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, ((Long)move.getWiGkey()));
+					WorkInstruction wi = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, move.getWiGkey());
 					wi.completeForMockTestUnit();
 				}
 			}
@@ -476,15 +476,15 @@ public class RgcHighPriorityByTracksAndLockedMovesSaTestSuite extends BaseRgcSch
 				// The non-priority move each crane finished last sets its position for the final
 				// solve.
 				if ("TEST020305".equals(unitId)) {
-					WorkInstruction lastWiForRGC0 = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, ((Long)move.getWiGkey()));
+					WorkInstruction lastWiForRGC0 = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, move.getWiGkey());
 					locPositionForRGC0 = lastWiForRGC0.getWiToPosition();
 				}
 				if ("TEST020605".equals(unitId)) {
-					WorkInstruction lastWiForRGC1 = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, ((Long)move.getWiGkey()));
+					WorkInstruction lastWiForRGC1 = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, move.getWiGkey());
 					locPositionForRGC1 = lastWiForRGC1.getWiToPosition();
 				}
 				if ("TEST020905".equals(unitId)) {
-					WorkInstruction lastWiForRGC2 = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, ((Long)move.getWiGkey()));
+					WorkInstruction lastWiForRGC2 = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, move.getWiGkey());
 					locPositionForRGC2 = lastWiForRGC2.getWiToPosition();
 				}
 
@@ -500,7 +500,7 @@ public class RgcHighPriorityByTracksAndLockedMovesSaTestSuite extends BaseRgcSch
 						MULTIPLE_DISCHARGES_NINE_ROW.equals(unitId) || MULTIPLE_LOADS_NINE_ROW.equals(unitId) ||
 						"TEST020305".equals(unitId) || "TEST020605".equals(unitId) ||
 						"TEST020905".equals(unitId)) {
-					WorkInstruction wi = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, ((Long)move.getWiGkey()));
+					WorkInstruction wi = (WorkInstruction)HibernateApi.getInstance().get(WorkInstruction.class, move.getWiGkey());
 					wi.completeForMockTestUnit();
 				}
 			}

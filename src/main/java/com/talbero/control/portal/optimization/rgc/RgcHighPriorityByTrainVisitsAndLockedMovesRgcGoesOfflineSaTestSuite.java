@@ -82,7 +82,7 @@ public class RgcHighPriorityByTrainVisitsAndLockedMovesRgcGoesOfflineSaTestSuite
 		// Train visit ids missing from the data are skipped without error. An empty list would
 		// leave no HP moves, and the isPriority assertions would fail.
 		for ( int i = 0; i < HIGH_PRIORITY_TRAIN_VISITS.length; i++ ) {
-			TrainVisitDetails tvd = ( TrainVisitDetails ) data.getTrainVisits().get( HIGH_PRIORITY_TRAIN_VISITS[i] );
+			TrainVisitDetails tvd = data.getTrainVisits().get( HIGH_PRIORITY_TRAIN_VISITS[i] );
 			if ( tvd != null ) {
 				tvdList.add( tvd );
 			}
@@ -781,7 +781,7 @@ public class RgcHighPriorityByTrainVisitsAndLockedMovesRgcGoesOfflineSaTestSuite
 
 		List<TrainVisitDetails> tvdList = new ArrayList<>();
 		for ( int i = 0; i < HIGH_PRIORITY_TRAIN_VISITS.length; i++ ) {
-			TrainVisitDetails tvd = ( TrainVisitDetails ) data.getTrainVisits().get( HIGH_PRIORITY_TRAIN_VISITS[i] );
+			TrainVisitDetails tvd = data.getTrainVisits().get( HIGH_PRIORITY_TRAIN_VISITS[i] );
 			if ( tvd != null ) {
 				tvdList.add( tvd );
 			}

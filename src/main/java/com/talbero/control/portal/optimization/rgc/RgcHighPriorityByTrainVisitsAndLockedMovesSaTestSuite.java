@@ -96,7 +96,7 @@ public class RgcHighPriorityByTrainVisitsAndLockedMovesSaTestSuite extends BaseR
     List<TrainVisitDetails> tvdList = new ArrayList<TrainVisitDetails>();
     for(int i=0;i<HIGH_PRIORITY_TRAIN_VISITS.length;i++){
       // A missing train visit gives null and is left out of the list rather than failing here.
-      TrainVisitDetails tvd = (TrainVisitDetails) data.getTrainVisits().get(HIGH_PRIORITY_TRAIN_VISITS[i]);
+      TrainVisitDetails tvd = data.getTrainVisits().get(HIGH_PRIORITY_TRAIN_VISITS[i]);
       if(tvd!=null){
         tvdList.add(tvd);
       }

@@ -84,7 +84,7 @@ public class RgcHighPriorityByTrainVisitsDualCycleAndLockedMovesSaTestSuite exte
 
         List<TrainVisitDetails> tvdList = new ArrayList<TrainVisitDetails>();
         for (int i = 0; i < HIGH_PRIORITY_TRAIN_VISITS.length; i ++) {
-            TrainVisitDetails tvd = (TrainVisitDetails) data.getTrainVisits().get(HIGH_PRIORITY_TRAIN_VISITS[i]);
+            TrainVisitDetails tvd = data.getTrainVisits().get(HIGH_PRIORITY_TRAIN_VISITS[i]);
             // Train visit ids not present in the test data are skipped rather than passed on as
             // null.
             if (tvd != null) {

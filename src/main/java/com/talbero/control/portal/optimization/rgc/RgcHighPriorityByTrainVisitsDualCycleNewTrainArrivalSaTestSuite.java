@@ -110,7 +110,7 @@ public class RgcHighPriorityByTrainVisitsDualCycleNewTrainArrivalSaTestSuite ext
             // Train visits missing from the data are skipped without error. A missing TVA or TVF
             // therefore shows up only later, as failed priority assertions.
             for (int i = 0; i < HIGH_PRIORITY_TRAIN_VISITS.length; i++) {
-                TrainVisitDetails tvd = (TrainVisitDetails) data.getTrainVisits().get(HIGH_PRIORITY_TRAIN_VISITS[i]);
+                TrainVisitDetails tvd = data.getTrainVisits().get(HIGH_PRIORITY_TRAIN_VISITS[i]);
                 if (tvd != null) {
                     tvdList.add(tvd);
                 }

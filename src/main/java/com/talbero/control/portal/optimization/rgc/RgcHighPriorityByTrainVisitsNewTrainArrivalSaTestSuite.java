@@ -99,7 +99,7 @@ public class RgcHighPriorityByTrainVisitsNewTrainArrivalSaTestSuite extends Base
             // simply not marked high priority, and nothing fails here.
             for (int i = 0; i < HIGH_PRIORITY_TRAIN_VISITS.length; i++) {
 
-                TrainVisitDetails tvd = (TrainVisitDetails) data.getTrainVisits().get(HIGH_PRIORITY_TRAIN_VISITS[i]);
+                TrainVisitDetails tvd = data.getTrainVisits().get(HIGH_PRIORITY_TRAIN_VISITS[i]);
                 if (tvd != null) {
                     tvdList.add(tvd);
                 }

@@ -116,7 +116,7 @@ public class RgcLockedMovesActivateWqSaTestSuite extends BaseRgcSchedulerTestCas
             setWiUpdateTimes(resultsModel.getIncludedRgcMoves());
 
             LOGGER.info("Completed solver for first phase...");
-            IRgcWorker rgc1Worker = (IRgcWorker) resultsModel.getWorkers().findByNameKey("RGC1");
+            IRgcWorker rgc1Worker = resultsModel.getWorkers().findByNameKey("RGC1");
             List<IRgcMove> listRgc1Moves = getSortedMovesForWorker(rgc1Worker);
             // 24 is the total of LQ and LQ2 moves. In phase 2 the count drops to 20, so LQ2 holds
             // 4 of them.
@@ -143,7 +143,7 @@ public class RgcLockedMovesActivateWqSaTestSuite extends BaseRgcSchedulerTestCas
             setWiUpdateTimes(resultsModel.getIncludedRgcMoves());
 
             LOGGER.info("Completed solver for 2nd phase...");
-            rgc1Worker = (IRgcWorker) resultsModel.getWorkers().findByNameKey("RGC1");
+            rgc1Worker = resultsModel.getWorkers().findByNameKey("RGC1");
             listRgc1Moves = getSortedMovesForWorker(rgc1Worker);
             // 24 - 4 LQ2 moves = 20.
             assertEquals("Rgc Scheduler scheduled an unexpected number of moves: ", 20, listRgc1Moves.size());
@@ -191,7 +191,7 @@ public class RgcLockedMovesActivateWqSaTestSuite extends BaseRgcSchedulerTestCas
             setWiUpdateTimes(resultsModel.getIncludedRgcMoves());
 
             LOGGER.info("Completed solver for 3rd phase...");
-            rgc1Worker = (IRgcWorker) resultsModel.getWorkers().findByNameKey("RGC1");
+            rgc1Worker = resultsModel.getWorkers().findByNameKey("RGC1");
             listRgc1Moves = getSortedMovesForWorker(rgc1Worker);
             // 20 - 2 executed moves = 18.
             assertEquals("Rgc Scheduler scheduled an unexpected number of moves: ", 18, listRgc1Moves.size());
@@ -230,7 +230,7 @@ public class RgcLockedMovesActivateWqSaTestSuite extends BaseRgcSchedulerTestCas
             setWiUpdateTimes(resultsModel.getIncludedRgcMoves());
 
             LOGGER.info("Completed solver for 4th phase...");
-            rgc1Worker = (IRgcWorker) resultsModel.getWorkers().findByNameKey("RGC1");
+            rgc1Worker = resultsModel.getWorkers().findByNameKey("RGC1");
             listRgc1Moves = getSortedMovesForWorker(rgc1Worker);
             // 18 + 4 reactivated LQ2 moves = 22.
             assertEquals("Rgc Scheduler scheduled an unexpected number of moves: ", 22, listRgc1Moves.size());
@@ -295,8 +295,8 @@ public class RgcLockedMovesActivateWqSaTestSuite extends BaseRgcSchedulerTestCas
 
             LOGGER.info("Completed solver for first phase...");
             assertNotNull(" RGCScheduler returned a null resultsModel", resultsModel);
-            IRgcWorker rgc1Worker = (IRgcWorker) resultsModel.getWorkers().findByNameKey("RGC1");
-            IRgcWorker rgc2Worker = (IRgcWorker) resultsModel.getWorkers().findByNameKey("RGC2");
+            IRgcWorker rgc1Worker = resultsModel.getWorkers().findByNameKey("RGC1");
+            IRgcWorker rgc2Worker = resultsModel.getWorkers().findByNameKey("RGC2");
             List<IRgcMove> listRgc1Moves = getSortedMovesForWorker(rgc1Worker);
             List<IRgcMove> listRgc2Moves = getSortedMovesForWorker(rgc2Worker);
 
@@ -325,8 +325,8 @@ public class RgcLockedMovesActivateWqSaTestSuite extends BaseRgcSchedulerTestCas
 
             LOGGER.info("Completed solver for 2nd phase...");
             assertNotNull(" RGCScheduler returned a null resultsModel", resultsModel);
-            rgc1Worker = (IRgcWorker) resultsModel.getWorkers().findByNameKey("RGC1");
-            rgc2Worker = (IRgcWorker) resultsModel.getWorkers().findByNameKey("RGC2");
+            rgc1Worker = resultsModel.getWorkers().findByNameKey("RGC1");
+            rgc2Worker = resultsModel.getWorkers().findByNameKey("RGC2");
             listRgc1Moves = getSortedMovesForWorker(rgc1Worker);
             listRgc2Moves = getSortedMovesForWorker(rgc2Worker);
 
@@ -356,7 +356,7 @@ public class RgcLockedMovesActivateWqSaTestSuite extends BaseRgcSchedulerTestCas
             WorkInstruction lastWiForRGC1 = (WorkInstruction) HibernateApi.getInstance().get(WorkInstruction.class, wiGkey);
             locPositionForRGC1 = lastWiForRGC1.getWiToPosition();
             // The Che gkey is read from the latest results model, not from rgc1Worker.
-            Serializable cheGkey = ((IRgcWorker) resultsModel.getWorkers().findByNameKey("RGC1")).getGkey();
+            Serializable cheGkey = resultsModel.getWorkers().findByNameKey("RGC1").getGkey();
             Che che = (Che) HibernateApi.getInstance().get(Che.class, cheGkey);
             che.setCheLastKnownLocPos(locPositionForRGC1);
             che.setCheLastTime(ArgoUtils.timeNow());
@@ -378,8 +378,8 @@ public class RgcLockedMovesActivateWqSaTestSuite extends BaseRgcSchedulerTestCas
 
             LOGGER.info("Completed solver for 3rd phase...");
             assertNotNull(" RGCScheduler returned a null resultsModel", resultsModel);
-            rgc1Worker = (IRgcWorker) resultsModel.getWorkers().findByNameKey("RGC1");
-            rgc2Worker = (IRgcWorker) resultsModel.getWorkers().findByNameKey("RGC2");
+            rgc1Worker = resultsModel.getWorkers().findByNameKey("RGC1");
+            rgc2Worker = resultsModel.getWorkers().findByNameKey("RGC2");
             listRgc1Moves = getSortedMovesForWorker(rgc1Worker);
             listRgc2Moves = getSortedMovesForWorker(rgc2Worker);
 
@@ -422,8 +422,8 @@ public class RgcLockedMovesActivateWqSaTestSuite extends BaseRgcSchedulerTestCas
 
             LOGGER.info("Completed solver for 4th phase...");
             assertNotNull(" RGCScheduler returned a null resultsModel", resultsModel);
-            rgc1Worker = (IRgcWorker) resultsModel.getWorkers().findByNameKey("RGC1");
-            rgc2Worker = (IRgcWorker) resultsModel.getWorkers().findByNameKey("RGC2");
+            rgc1Worker = resultsModel.getWorkers().findByNameKey("RGC1");
+            rgc2Worker = resultsModel.getWorkers().findByNameKey("RGC2");
             listRgc1Moves = getSortedMovesForWorker(rgc1Worker);
             listRgc2Moves = getSortedMovesForWorker(rgc2Worker);
 

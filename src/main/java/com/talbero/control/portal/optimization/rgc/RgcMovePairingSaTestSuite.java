@@ -80,8 +80,8 @@ public class RgcMovePairingSaTestSuite extends BaseRgcSchedulerTestCase {
         // The units are twinned in a new session, after the session that loaded the move data has
         // ended.
         startHibernateAtYard1111();
-        WorkInstruction wi1 = (WorkInstruction) _data.getWorkInstructions().get("LOADTW0001");
-        WorkInstruction wi2 = (WorkInstruction) _data.getWorkInstructions().get("LOADTW0002");
+        WorkInstruction wi1 = _data.getWorkInstructions().get("LOADTW0001");
+        WorkInstruction wi2 = _data.getWorkInstructions().get("LOADTW0002");
         ControlTestUtils.twinUpPlans(wi1, wi2);
 
         endHibernate();
@@ -106,8 +106,8 @@ public class RgcMovePairingSaTestSuite extends BaseRgcSchedulerTestCase {
         _data.initMoveData();
         endHibernate();
         startHibernateAtYard1111();
-        WorkInstruction wi1 = (WorkInstruction) _data.getWorkInstructions().get("DISCTWC001");
-        WorkInstruction wi2 = (WorkInstruction) _data.getWorkInstructions().get("DISCTWC002");
+        WorkInstruction wi1 = _data.getWorkInstructions().get("DISCTWC001");
+        WorkInstruction wi2 = _data.getWorkInstructions().get("DISCTWC002");
         ControlTestUtils.twinUpPlans(wi1, wi2);
         endHibernate();
         ISolveStatusEvent solveStatusEvent = runRgcScheduler(_data.getTrackPlanGkey());

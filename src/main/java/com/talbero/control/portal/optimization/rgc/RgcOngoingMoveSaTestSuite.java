@@ -9,7 +9,6 @@ import com.talbero.inventory.business.atoms.WiEcStateEnum;
 import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.optimization.portal.solver.events.ISolveStatusEvent;
 import com.talbero.spatial.util.JTSUtils;
-import com.vividsolutions.jts.geom.LineSegment;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -243,7 +242,7 @@ public class RgcOngoingMoveSaTestSuite extends BaseRgcSchedulerTestCase {
         // The first segment of the first RGC's line list holds the start of its path, and the y
         // value of its first coordinate is read as distance along track. The check below uses
         // exact double equality with no tolerance, so both distances must match bit for bit.
-        double startingDistanceOfRgc = ((LineSegment) completionEvent.getRgcStatusList().get(0).getLineList().get(0)).getCoordinate(0).y;
+        double startingDistanceOfRgc = completionEvent.getRgcStatusList().get(0).getLineList().get(0).getCoordinate(0).y;
 
         assertTrue("Rgc should start at the end waypoint distance of the ongoing move", ongoingMoveEndDistanceAlongTrack == startingDistanceOfRgc);
 
@@ -308,7 +307,7 @@ public class RgcOngoingMoveSaTestSuite extends BaseRgcSchedulerTestCase {
 
         double ongoingMoveEndDistanceAlongTrack = JTSUtils.getDistanceAlongLineString(resultsModel
                 .getAnchorLineString(), ongoingMove.getEndWaypoint().getCentroid());
-        double startingDistanceOfRgc = ((LineSegment) completionEvent.getRgcStatusList().get(0).getLineList().get(0)).getCoordinate(0).y;
+        double startingDistanceOfRgc = completionEvent.getRgcStatusList().get(0).getLineList().get(0).getCoordinate(0).y;
 
         assertTrue("Rgc should start at the end waypoint distance of the ongoing move", ongoingMoveEndDistanceAlongTrack == startingDistanceOfRgc);
 
@@ -340,11 +339,11 @@ public class RgcOngoingMoveSaTestSuite extends BaseRgcSchedulerTestCase {
         // failing an assertion.
         double ongoingMove1EndDistanceAlongTrack = JTSUtils.getDistanceAlongLineString(resultsModel
                 .getAnchorLineString(), completionEvent.getRgcStatusList().get(0).getWorker().getOngoingMove().getEndWaypoint().getCentroid());
-        double startingDistanceOfRgc1 = ((LineSegment) completionEvent.getRgcStatusList().get(0).getLineList().get(0)).getCoordinate(0).y;
+        double startingDistanceOfRgc1 = completionEvent.getRgcStatusList().get(0).getLineList().get(0).getCoordinate(0).y;
 
         assertTrue("Rgc should start at the end waypoint distance of the ongoing move", ongoingMove1EndDistanceAlongTrack == startingDistanceOfRgc1);
 
-        double startingDistanceOfRgc2 = ((LineSegment) completionEvent.getRgcStatusList().get(1).getLineList().get(0)).getCoordinate(0).y;
+        double startingDistanceOfRgc2 = completionEvent.getRgcStatusList().get(1).getLineList().get(0).getCoordinate(0).y;
 
         // The separation is read from the first RGC's status only and is applied as the gap ahead
         // of the second RGC.
@@ -378,11 +377,11 @@ public class RgcOngoingMoveSaTestSuite extends BaseRgcSchedulerTestCase {
 
         double ongoingMove1EndDistanceAlongTrack = JTSUtils.getDistanceAlongLineString(resultsModel
                 .getAnchorLineString(), completionEvent.getRgcStatusList().get(0).getWorker().getOngoingMove().getEndWaypoint().getCentroid());
-        double startingDistanceOfRgc1 = ((LineSegment) completionEvent.getRgcStatusList().get(0).getLineList().get(0)).getCoordinate(0).y;
+        double startingDistanceOfRgc1 = completionEvent.getRgcStatusList().get(0).getLineList().get(0).getCoordinate(0).y;
 
         assertTrue("Rgc should start at the end waypoint distance of the ongoing move", ongoingMove1EndDistanceAlongTrack == startingDistanceOfRgc1);
 
-        double startingDistanceOfRgc2 = ((LineSegment) completionEvent.getRgcStatusList().get(1).getLineList().get(0)).getCoordinate(0).y;
+        double startingDistanceOfRgc2 = completionEvent.getRgcStatusList().get(1).getLineList().get(0).getCoordinate(0).y;
 
         double minimumSeparationDistance = completionEvent.getRgcStatusList().get(0).getMinSeparationDistance();
 

@@ -3,7 +3,6 @@ package com.talbero.control.portal.optimization.rgc;
 import com.talbero.control.business.rgc.RgcSchedulerTestData;
 import com.talbero.control.business.rgc.RgcTestUtils;
 import com.talbero.control.portal.optimization.rgc.snapshot.IRgcModel;
-import com.talbero.control.portal.optimization.rgc.snapshot.railcar.IRgcRailcar;
 import com.talbero.optimization.portal.solver.events.ISolveStatusEvent;
 
 import org.apache.log4j.Logger;
@@ -62,8 +61,8 @@ public class RgcPlatformTpCentroidMapSaTestSuite extends BaseRgcSchedulerTestCas
         // Index 1 is the second railcar, so the move data must hold at least two railcars.
         // Emptiness is checked before the exact count so that an empty map fails with its own
         // message.
-        assertFalse("Platform TP Centroid should not be null", ((IRgcRailcar) completionEvent.getOriginalSnapshot().getModel().getRailCars().getByIndex(1)).getPlatformToTpGeometryMap().isEmpty());
-        assertTrue("Platform TP Centroid map should contain 3 platforms", ((IRgcRailcar) completionEvent.getOriginalSnapshot().getModel().getRailCars().getByIndex(1)).getPlatformToTpGeometryMap().size() == 3);
+        assertFalse("Platform TP Centroid should not be null", completionEvent.getOriginalSnapshot().getModel().getRailCars().getByIndex(1).getPlatformToTpGeometryMap().isEmpty());
+        assertTrue("Platform TP Centroid map should contain 3 platforms", completionEvent.getOriginalSnapshot().getModel().getRailCars().getByIndex(1).getPlatformToTpGeometryMap().size() == 3);
         endHibernate();
 
     }
@@ -87,8 +86,8 @@ public class RgcPlatformTpCentroidMapSaTestSuite extends BaseRgcSchedulerTestCas
         assertTrue("Result model should have move planned.", hasMoves);
 
         startHibernateAtYard1111();
-        assertFalse("Platform TP Centroid should not be null", ((IRgcRailcar) completionEvent.getOriginalSnapshot().getModel().getRailCars().getByIndex(1)).getPlatformToTpGeometryMap().isEmpty());
-        assertTrue("Platform TP Centroid map should contain 3 platforms", ((IRgcRailcar) completionEvent.getOriginalSnapshot().getModel().getRailCars().getByIndex(1)).getPlatformToTpGeometryMap().size() == 3);
+        assertFalse("Platform TP Centroid should not be null", completionEvent.getOriginalSnapshot().getModel().getRailCars().getByIndex(1).getPlatformToTpGeometryMap().isEmpty());
+        assertTrue("Platform TP Centroid map should contain 3 platforms", completionEvent.getOriginalSnapshot().getModel().getRailCars().getByIndex(1).getPlatformToTpGeometryMap().size() == 3);
         endHibernate();
 
     }

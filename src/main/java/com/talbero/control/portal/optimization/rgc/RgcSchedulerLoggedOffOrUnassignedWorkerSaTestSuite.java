@@ -16,7 +16,6 @@ import com.talbero.inventory.MovesField;
 import com.talbero.inventory.business.moves.WorkInstruction;
 import com.talbero.optimization.portal.solver.events.ISolveStatusEvent;
 import com.talbero.yard.business.YardTestUtils;
-import com.talbero.yard.business.model.StackBlock;
 
 import java.io.Serializable;
 import java.util.List;
@@ -261,7 +260,7 @@ public class RgcSchedulerLoggedOffOrUnassignedWorkerSaTestSuite extends BaseRgcS
 		startHibernateAtYard1111();
 		// Sets the stack status on transfer zone TRZ1 over the given range before the second
 		// scheduler run.
-		YardTestUtils.findOrCreateStackStatusForRange((StackBlock) _data.getTransferZones().get("TRZ1"), 1L, 35L,
+		YardTestUtils.findOrCreateStackStatusForRange(_data.getTransferZones().get("TRZ1"), 1L, 35L,
 				1L, 1L, "   M");
 		endHibernate();
 

@@ -8,7 +8,6 @@ import com.talbero.control.portal.optimization.rgc.snapshot.move.IRgcMove;
 import com.talbero.control.portal.optimization.rgc.snapshot.move.IRgcMoveKind;
 import com.talbero.control.portal.optimization.rgc.snapshot.move.RgcMove;
 import com.talbero.control.portal.optimization.rgc.snapshot.move.RgcMoveKind;
-import com.talbero.control.portal.optimization.rgc.snapshot.railcar.IRgcRailTrack;
 import com.talbero.control.portal.optimization.rgc.snapshot.railcar.IRgcRailcar;
 import com.talbero.control.portal.optimization.rgc.snapshot.unit.IRgcUnit;
 import com.talbero.control.portal.optimization.rgc.snapshot.waypoint.IRgcWaypoint;
@@ -22,7 +21,6 @@ import com.talbero.util.excel.CellRangeIterator;
 import com.talbero.util.excel.ExcelHandler;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.CoordinateSequence;
-import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.geom.impl.CoordinateArraySequence;
 
 import java.io.BufferedReader;
@@ -351,7 +349,7 @@ public class RgcSchedulerMultiCycleSaTestSuite extends RgcSchedulerMultiCycleSaT
 					inRgcProblemSnapshot.getModel();
 					// The flag is set on the move found by name key in the snapshot, not on the
 					// instance in the status list.
-					IRgcMove lockedMove = (IRgcMove) inRgcProblemSnapshot.getRgcMoves().findByNameKey(moveToLock.getNameKey());
+					IRgcMove lockedMove = inRgcProblemSnapshot.getRgcMoves().findByNameKey(moveToLock.getNameKey());
 					//Only lock the moves required.
 					lockedMove.getMutator().setInMoveStageToBeLocked(true);
 				}
@@ -369,7 +367,7 @@ public class RgcSchedulerMultiCycleSaTestSuite extends RgcSchedulerMultiCycleSaT
 
 					LOGGER.debug("Completing move," + moveToComplete.getNameKey() + "," + inRgcStatus.getId() + "," + _runCounter + "," + moveToComplete.getWqOrder() + "," + moveToComplete.getWiSequence());
 					//Remove the move and then remove the finished units
-					IRgcMove removeMove = (IRgcMove) inRgcProblemSnapshot.getRgcMoves().findByNameKey(moveToComplete.getNameKey());
+					IRgcMove removeMove = inRgcProblemSnapshot.getRgcMoves().findByNameKey(moveToComplete.getNameKey());
 
 					//Remove move and unit
 					inModel.getRgcMoves().remove(removeMove);
@@ -1156,12 +1154,12 @@ public class RgcSchedulerMultiCycleSaTestSuite extends RgcSchedulerMultiCycleSaT
 			// Track numbers are 1-based. A track with no railcars gets a new railcar here;
 			// otherwise the i-th existing railcar and its platform 1 centroid are used, so a later
 			// work queue on the same track needs at least _numRailCarsPerTrack railcars there.
-			if(((IRgcRailTrack) inModel.getRailTracks().getByIndex(trainIdx - 1)).getRailcars().isEmpty()) {
+			if(inModel.getRailTracks().getByIndex(trainIdx - 1).getRailcars().isEmpty()) {
 				inTrackCoord = new Coordinate(currentRailcarDist, _rowSpacing * 3 * (trainIdx - 1));
 				theRailCar = createRailcar(inModel, trainIdx - 1, trainIdx - 1, _atomicInteger, inTrackCoord);
 			} else {
-				theRailCar = ((IRgcRailTrack) inModel.getRailTracks().getByIndex(trainIdx - 1)).getRailcars().get(i);
-				inTrackCoord = ((Point) theRailCar.getPlatformCentroidMap().get(1l)).getCoordinate();
+				theRailCar = inModel.getRailTracks().getByIndex(trainIdx - 1).getRailcars().get(i);
+				inTrackCoord = theRailCar.getPlatformCentroidMap().get(1l).getCoordinate();
 			}
 
 			// Flag 1 creates one move; flag 2 creates two moves 10 ft (304.8 cm) either side of

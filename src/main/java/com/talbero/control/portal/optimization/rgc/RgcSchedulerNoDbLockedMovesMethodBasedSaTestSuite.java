@@ -158,7 +158,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         // Move 16 is in row 3 (16 / 5), which belongs to worker 1 under the even split. Locking it
         // to worker 0 pulls that row across.
         IRgcMove rgcMove = rgcMoves.getByIndex(16);
-        rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(0) );
+        rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(0) );
         rgcMove.getMutator().setInMoveStageToBeLocked(true);
         // The second locked move gets a later estimated time than this one.
         SimpleDateFormat sdf = new SimpleDateFormat("dd-M-yyyy hh:mm:ss");
@@ -168,7 +168,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
 
         //1 move on worker 1, index 32
         IRgcMove rgcMove2 = rgcMoves.getByIndex(32);
-        rgcMove2.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(1) );
+        rgcMove2.getMutator().setAssignedWorker(model.getWorkers().getByIndex(1) );
         dateInString = "25-02-2016 00:05:00";
         date = sdf.parse(dateInString);
         rgcMove2.getMutator().setEstimatedMoveTime(date);
@@ -192,8 +192,8 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         assertTrue(rgcMoves.getByIndex(32).isLocked());
         // _lockedRgcForRow is indexed by row. Each entry holds the gkey of the worker that row is
         // locked to, or null.
-        assertTrue( schedulerTester._lockedRgcForRow[3].equals(((IRgcWorker) model.getWorkers().getByIndex(0)).getGkey()));
-        assertTrue( schedulerTester._lockedRgcForRow[6].equals(((IRgcWorker) model.getWorkers().getByIndex(1)).getGkey()));
+        assertTrue( schedulerTester._lockedRgcForRow[3].equals(model.getWorkers().getByIndex(0).getGkey()));
+        assertTrue( schedulerTester._lockedRgcForRow[6].equals(model.getWorkers().getByIndex(1).getGkey()));
 
         // Run the test
         schedulerTester.balanceAllocations();
@@ -261,7 +261,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         // Move 8 is in row 1 (8 / 5) and move 32 in row 6. Both are locked to worker 1, so worker
         // 1 has to cover rows 1 through 6.
         IRgcMove rgcMove = rgcMoves.getByIndex(8);
-        rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(1) );
+        rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(1) );
         rgcMove.getMutator().setInMoveStageToBeLocked(true);
         SimpleDateFormat sdf = new SimpleDateFormat("dd-M-yyyy hh:mm:ss");
         String dateInString = "25-02-2016 00:03:00";
@@ -270,7 +270,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
 
         //1 more move on worker 1, index 32
         IRgcMove rgcMove2 = rgcMoves.getByIndex(32);
-        rgcMove2.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(1) );
+        rgcMove2.getMutator().setAssignedWorker(model.getWorkers().getByIndex(1) );
         dateInString = "25-02-2016 00:05:00";
         date = sdf.parse(dateInString);
         rgcMove2.getMutator().setEstimatedMoveTime(date);
@@ -290,8 +290,8 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         //check that the moves are locked
         assertTrue(rgcMoves.getByIndex(8).isLocked());
         assertTrue(rgcMoves.getByIndex(32).isLocked());
-        assertTrue( schedulerTester._lockedRgcForRow[1].equals(((IRgcWorker) model.getWorkers().getByIndex(1)).getGkey()));
-        assertTrue( schedulerTester._lockedRgcForRow[6].equals(((IRgcWorker) model.getWorkers().getByIndex(1)).getGkey()));
+        assertTrue( schedulerTester._lockedRgcForRow[1].equals(model.getWorkers().getByIndex(1).getGkey()));
+        assertTrue( schedulerTester._lockedRgcForRow[6].equals(model.getWorkers().getByIndex(1).getGkey()));
 
 
         // Run the test
@@ -357,7 +357,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         // Move 23 is in row 4 and move 28 in row 5 (index / 5). These adjacent rows are locked to
         // worker 0 and worker 2, and worker 1's even share lies between them.
         IRgcMove rgcMove = rgcMoves.getByIndex(23);
-        rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(0) );
+        rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(0) );
         rgcMove.getMutator().setInMoveStageToBeLocked(true);
         SimpleDateFormat sdf = new SimpleDateFormat("dd-M-yyyy hh:mm:ss");
         String dateInString = "25-02-2016 00:03:00";
@@ -366,7 +366,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
 
         //1 move on worker 2, index 28
         IRgcMove rgcMove2 = rgcMoves.getByIndex(28);
-        rgcMove2.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(2) );
+        rgcMove2.getMutator().setAssignedWorker(model.getWorkers().getByIndex(2) );
         dateInString = "25-02-2016 00:05:00";
         date = sdf.parse(dateInString);
         rgcMove2.getMutator().setEstimatedMoveTime(date);
@@ -391,8 +391,8 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         assertTrue(rgcMoves.getByIndex(28).isLocked());
         // Rows 4 and 5 are locked to the two outer workers, which leaves no row between them for
         // worker 1. That RGC is already inactive before balancing.
-        assertTrue( schedulerTester._lockedRgcForRow[4].equals(((IRgcWorker) model.getWorkers().getByIndex(0)).getGkey()));
-        assertTrue( schedulerTester._lockedRgcForRow[5].equals(((IRgcWorker) model.getWorkers().getByIndex(2)).getGkey()));
+        assertTrue( schedulerTester._lockedRgcForRow[4].equals(model.getWorkers().getByIndex(0).getGkey()));
+        assertTrue( schedulerTester._lockedRgcForRow[5].equals(model.getWorkers().getByIndex(2).getGkey()));
 
 
         // Run the test
@@ -457,7 +457,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         // These are the same locks as the previous scenario: row 4 for worker 0 and row 5 for
         // worker 2.
         IRgcMove rgcMove = rgcMoves.getByIndex(23);
-        rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(0) );
+        rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(0) );
         rgcMove.getMutator().setInMoveStageToBeLocked(true);
         SimpleDateFormat sdf = new SimpleDateFormat("dd-M-yyyy hh:mm:ss");
         String dateInString = "25-02-2016 00:03:00";
@@ -466,7 +466,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
 
         //1 move on worker 2, index 28
         IRgcMove rgcMove2 = rgcMoves.getByIndex(28);
-        rgcMove2.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(2) );
+        rgcMove2.getMutator().setAssignedWorker(model.getWorkers().getByIndex(2) );
         dateInString = "25-02-2016 00:05:00";
         date = sdf.parse(dateInString);
         rgcMove2.getMutator().setEstimatedMoveTime(date);
@@ -489,8 +489,8 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         //check that the moves are locked
         assertTrue(rgcMoves.getByIndex(23).isLocked());
         assertTrue(rgcMoves.getByIndex(28).isLocked());
-        assertTrue( schedulerTester._lockedRgcForRow[4].equals(((IRgcWorker) model.getWorkers().getByIndex(0)).getGkey()));
-        assertTrue( schedulerTester._lockedRgcForRow[5].equals(((IRgcWorker) model.getWorkers().getByIndex(2)).getGkey()));
+        assertTrue( schedulerTester._lockedRgcForRow[4].equals(model.getWorkers().getByIndex(0).getGkey()));
+        assertTrue( schedulerTester._lockedRgcForRow[5].equals(model.getWorkers().getByIndex(2).getGkey()));
 
         //now activate the rgc that has no many work to do
         schedulerTester._rgcList.get(1).setAvailability(true);
@@ -567,7 +567,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         IndexSet<IRgcMove> rgcMoves = model.getRgcMoves();
         // Move 12 is in row 2 and move 33 in row 6 (index / 5).
         IRgcMove rgcMove = rgcMoves.getByIndex(12);
-        rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(0) );
+        rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(0) );
         rgcMove.getMutator().setInMoveStageToBeLocked(true);
         SimpleDateFormat sdf = new SimpleDateFormat("dd-M-yyyy hh:mm:ss");
         String dateInString = "25-02-2016 00:03:00";
@@ -576,7 +576,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
 
         //1 move on worker 2, index 33
         IRgcMove rgcMove2 = rgcMoves.getByIndex(33);
-        rgcMove2.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(2) );
+        rgcMove2.getMutator().setAssignedWorker(model.getWorkers().getByIndex(2) );
         dateInString = "25-02-2016 00:05:00";
         date = sdf.parse(dateInString);
         rgcMove2.getMutator().setEstimatedMoveTime(date);
@@ -610,10 +610,10 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         assertTrue(schedulerTester.getActiveRgcList().size() == 3);
 
         //put some fake locks here
-        schedulerTester._lockedRgcForRow[2] = ((IRgcWorker) model.getWorkers().getByIndex(0)).getGkey();
+        schedulerTester._lockedRgcForRow[2] = model.getWorkers().getByIndex(0).getGkey();
         // These are written straight into the tester's row table, so balancing sees rows 2 and 6
         // as locked even though no move is locked.
-        schedulerTester._lockedRgcForRow[6] = ((IRgcWorker) model.getWorkers().getByIndex(2)).getGkey();
+        schedulerTester._lockedRgcForRow[6] = model.getWorkers().getByIndex(2).getGkey();
 
         // Run the test
         schedulerTester.balanceAllocations();
@@ -681,7 +681,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         // and 5) go to worker 1. The locked rows therefore alternate worker 0, 1, 0, 1 from row 2
         // to row 5.
         IRgcMove rgcMove = rgcMoves.getByIndex(12);
-        rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(0) );
+        rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(0) );
         rgcMove.getMutator().setInMoveStageToBeLocked(true);
         SimpleDateFormat sdf = new SimpleDateFormat("dd-M-yyyy hh:mm:ss");
         String dateInString = "25-02-2016 00:03:00";
@@ -689,7 +689,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         rgcMove.getMutator().setEstimatedMoveTime(date);
 
         IRgcMove rgcMove2 = rgcMoves.getByIndex(22);
-        rgcMove2.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(0) );
+        rgcMove2.getMutator().setAssignedWorker(model.getWorkers().getByIndex(0) );
         dateInString = "25-02-2016 00:05:00";
         date = sdf.parse(dateInString);
         rgcMove2.getMutator().setEstimatedMoveTime(date);
@@ -697,7 +697,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
 
         //2 moves on worker 1, indices 17 and 27
         IRgcMove rgcMove3 = rgcMoves.getByIndex(17);
-        rgcMove3.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(1) );
+        rgcMove3.getMutator().setAssignedWorker(model.getWorkers().getByIndex(1) );
         // Three of the four locked moves share one estimated time; only move 12 is earlier.
         dateInString = "25-02-2016 00:05:00";
         date = sdf.parse(dateInString);
@@ -705,7 +705,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         rgcMove3.getMutator().setInMoveStageToBeLocked(true);
 
         IRgcMove rgcMove4 = rgcMoves.getByIndex(27);
-        rgcMove4.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(1) );
+        rgcMove4.getMutator().setAssignedWorker(model.getWorkers().getByIndex(1) );
         dateInString = "25-02-2016 00:05:00";
         date = sdf.parse(dateInString);
         rgcMove4.getMutator().setEstimatedMoveTime(date);
@@ -733,10 +733,10 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
 
         // Row locks follow the rows of the locked moves: row 2 to worker 0, row 3 to worker 1, row
         // 4 to worker 0, row 5 to worker 1.
-        assertTrue( schedulerTester._lockedRgcForRow[2].equals(((IRgcWorker) model.getWorkers().getByIndex(0)).getGkey()));
-        assertTrue( schedulerTester._lockedRgcForRow[3].equals(((IRgcWorker) model.getWorkers().getByIndex(1)).getGkey()));
-        assertTrue( schedulerTester._lockedRgcForRow[4].equals(((IRgcWorker) model.getWorkers().getByIndex(0)).getGkey()));
-        assertTrue( schedulerTester._lockedRgcForRow[5].equals(((IRgcWorker) model.getWorkers().getByIndex(1)).getGkey()));
+        assertTrue( schedulerTester._lockedRgcForRow[2].equals(model.getWorkers().getByIndex(0).getGkey()));
+        assertTrue( schedulerTester._lockedRgcForRow[3].equals(model.getWorkers().getByIndex(1).getGkey()));
+        assertTrue( schedulerTester._lockedRgcForRow[4].equals(model.getWorkers().getByIndex(0).getGkey()));
+        assertTrue( schedulerTester._lockedRgcForRow[5].equals(model.getWorkers().getByIndex(1).getGkey()));
 
         // All 3 RGCs should be active
         assertTrue(schedulerTester.getActiveRgcList().size() == 3);
@@ -801,21 +801,21 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         for (int i = 0; i < model.getRgcMoves().size(); i++) {
             IRgcMove rgcMove = rgcMoves.getByIndex(i);
             if(i < 15) {
-                rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(0) );
+                rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(0) );
                 assignedMoves0.add(rgcMove);
             } else if(15 <= i && 30 > i) {
-                rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(1) );
+                rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(1) );
                 assignedMoves1.add(rgcMove);
             } else if(30 <= i && 45 > i) {
-                rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(2) );
+                rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(2) );
                 assignedMoves2.add(rgcMove);
             }
         }
 
         //Also set the assignedMoves on the RGCs
-        ((IRgcWorker) model.getWorkers().getByIndex(0)).getMutator().setAssignedMoves(assignedMoves0);
-        ((IRgcWorker) model.getWorkers().getByIndex(1)).getMutator().setAssignedMoves(assignedMoves1);
-        ((IRgcWorker) model.getWorkers().getByIndex(2)).getMutator().setAssignedMoves(assignedMoves2);
+        model.getWorkers().getByIndex(0).getMutator().setAssignedMoves(assignedMoves0);
+        model.getWorkers().getByIndex(1).getMutator().setAssignedMoves(assignedMoves1);
+        model.getWorkers().getByIndex(2).getMutator().setAssignedMoves(assignedMoves2);
 
         //assign the workers to the assigned workers list
         model.getAssignedWorkers().add( model.getWorkers().getByIndex(0) );
@@ -906,21 +906,21 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         for (int i = 0; i < model.getRgcMoves().size(); i++) {
             IRgcMove rgcMove = rgcMoves.getByIndex(i);
             if(i < 15) {
-                rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(0) );
+                rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(0) );
                 assignedMoves0.add(rgcMove);
             } else if(15 <= i && 30 > i) {
-                rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(1) );
+                rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(1) );
                 assignedMoves1.add(rgcMove);
             } else if(30 <= i && 45 > i) {
-                rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(2) );
+                rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(2) );
                 assignedMoves2.add(rgcMove);
             }
         }
 
         //Also set the assignedMoves on the RGCs
-        ((IRgcWorker) model.getWorkers().getByIndex(0)).getMutator().setAssignedMoves(assignedMoves0);
-        ((IRgcWorker) model.getWorkers().getByIndex(1)).getMutator().setAssignedMoves(assignedMoves1);
-        ((IRgcWorker) model.getWorkers().getByIndex(2)).getMutator().setAssignedMoves(assignedMoves2);
+        model.getWorkers().getByIndex(0).getMutator().setAssignedMoves(assignedMoves0);
+        model.getWorkers().getByIndex(1).getMutator().setAssignedMoves(assignedMoves1);
+        model.getWorkers().getByIndex(2).getMutator().setAssignedMoves(assignedMoves2);
 
         //assign the workers to the assigned workers list
         model.getAssignedWorkers().add( model.getWorkers().getByIndex(0) );
@@ -1052,7 +1052,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         //need to assign the moves to the Rgcs as the scheduling is based on that
         for (int i = 0; i < model.getRgcMoves().size(); i++) {
             rgcMove = rgcMoves.getByIndex(i);
-            rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(0) );
+            rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(0) );
         }
 
         //assign the workers to the assigned workers list
@@ -1184,7 +1184,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         //need to assign the moves to the Rgcs as the scheduling is based on that
         for (int i = 0; i < model.getRgcMoves().size(); i++) {
             rgcMove = rgcMoves.getByIndex(i);
-            rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(0) );
+            rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(0) );
         }
 
         //assign the workers to the assigned workers list
@@ -1317,7 +1317,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         //need to assign the moves to the Rgcs as the scheduling is based on that
         for (int i = 0; i < model.getRgcMoves().size(); i++) {
             rgcMove = rgcMoves.getByIndex(i);
-            rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(0) );
+            rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(0) );
         }
 
         //assign the workers to the assigned workers list
@@ -1446,7 +1446,7 @@ public class RgcSchedulerNoDbLockedMovesMethodBasedSaTestSuite extends BasicRgcS
         //need to assign the moves to the Rgcs as the scheduling is based on that
         for (int i = 0; i < model.getRgcMoves().size(); i++) {
             rgcMove = rgcMoves.getByIndex(i);
-            rgcMove.getMutator().setAssignedWorker((IRgcWorker) model.getWorkers().getByIndex(0) );
+            rgcMove.getMutator().setAssignedWorker(model.getWorkers().getByIndex(0) );
         }
 
         //assign the workers to the assigned workers list

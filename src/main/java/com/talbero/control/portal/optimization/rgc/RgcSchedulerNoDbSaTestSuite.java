@@ -22,7 +22,6 @@ import com.talbero.control.portal.optimization.rgc.snapshot.worker.RgcKinematicC
 import com.talbero.optimization.portal.solver.events.ISolveStatusEvent;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.CoordinateSequence;
-import com.vividsolutions.jts.geom.LineSegment;
 import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.LinearRing;
 import com.vividsolutions.jts.geom.Point;
@@ -123,13 +122,13 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 		runAssertions(completionEvent, false);
 
 		assertTrue("Worker should start at head end of the track",
-			((LineSegment)completionEvent.getRgcStatusList().get(0).getLineList().get(0)).getCoordinate(0).y == 0.0);
+			completionEvent.getRgcStatusList().get(0).getLineList().get(0).getCoordinate(0).y == 0.0);
 
 		// This compares the first route segment with the fourth, so the route must have at least
 		// four segments. A negative difference means y increases as the worker proceeds.
 		assertTrue("Worker should work towards the tail of the track",
-			((LineSegment)completionEvent.getRgcStatusList().get(0).getLineList().get(0)).getCoordinate(0).y -
-			((LineSegment)completionEvent.getRgcStatusList().get(0).getLineList().get(3)).getCoordinate(0).y < 0.0);
+			completionEvent.getRgcStatusList().get(0).getLineList().get(0).getCoordinate(0).y -
+			completionEvent.getRgcStatusList().get(0).getLineList().get(3).getCoordinate(0).y < 0.0);
 	}
 
 	public void testRgcSchedulerStrategyAllAssignedMovesHaveNoEmts() throws Exception {
@@ -176,11 +175,11 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 		runAssertions(completionEvent, false);
 
 		assertTrue("Worker should start at position 0 on the track",
-			((LineSegment)completionEvent.getRgcStatusList().get(0).getLineList().get(0)).getCoordinate(0).y == 0.0);
+			completionEvent.getRgcStatusList().get(0).getLineList().get(0).getCoordinate(0).y == 0.0);
 
 		assertTrue("Worker should work towards the tail of the track",
-			((LineSegment)completionEvent.getRgcStatusList().get(0).getLineList().get(0)).getCoordinate(0).y -
-			((LineSegment)completionEvent.getRgcStatusList().get(0).getLineList().get(3)).getCoordinate(0).y < 0.0);
+			completionEvent.getRgcStatusList().get(0).getLineList().get(0).getCoordinate(0).y -
+			completionEvent.getRgcStatusList().get(0).getLineList().get(3).getCoordinate(0).y < 0.0);
 	}
 
 	public void testRgcSchedulerStrategyAllAssignedMovesInSameVirtualBay() throws Exception {
@@ -228,7 +227,7 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 			((RailAlignmentCalculator)completionEvent.getOriginalSnapshot().getCalculators().getByName(RailAlignmentCalculator.NAME_KEY)).getMoveMatrix().getNumRows(), 1);
 
 		assertTrue("Worker should start at position 0 on the track",
-			((LineSegment)completionEvent.getRgcStatusList().get(0).getLineList().get(0)).getCoordinate(0).y == 0.0);
+			completionEvent.getRgcStatusList().get(0).getLineList().get(0).getCoordinate(0).y == 0.0);
 	}
 
 	public void testRgcSchedulerStrategyWithDecreasingPriorMoves() throws Exception {
@@ -266,13 +265,13 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 		// The tail row is (10 - 1) * 100.0 = 900 when the head row is at y = 0 and rows are 100.0
 		// apart.
 		assertEquals("Worker should start at tail end of the track",
-			((LineSegment)completionEvent.getRgcStatusList().get(0).getLineList().get(0)).getCoordinate(0).y, 900, 0.000001);
+			completionEvent.getRgcStatusList().get(0).getLineList().get(0).getCoordinate(0).y, 900, 0.000001);
 
 		// A positive difference between the first and fourth segments means y decreases, so the
 		// worker is heading back toward y = 0.
 		assertTrue("Worker should work toward the head of the track",
-			((LineSegment)completionEvent.getRgcStatusList().get(0).getLineList().get(0)).getCoordinate(0).y -
-			((LineSegment)completionEvent.getRgcStatusList().get(0).getLineList().get(3)).getCoordinate(0).y > 0.0);
+			completionEvent.getRgcStatusList().get(0).getLineList().get(0).getCoordinate(0).y -
+			completionEvent.getRgcStatusList().get(0).getLineList().get(3).getCoordinate(0).y > 0.0);
 	}
 
 	public void testRgcSchedulerStrategy() throws Exception {
@@ -886,9 +885,9 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 		IRgcMoveTimeCalculator moveTimeCalculator = (IRgcMoveTimeCalculator) completionEvent
 				.getOriginalSnapshot().getCalculators()
 				.getByName(DistanceBasedMoveTimeCalculator.NAME_KEY);
-		IRgcMove move0 = (IRgcMove) model.getRgcMoves().getByIndex(0);
-		IRgcMove move1 = (IRgcMove) model.getRgcMoves().getByIndex(77);
-		IRgcMove move2 = (IRgcMove) model.getRgcMoves().getByIndex(117);
+		IRgcMove move0 = model.getRgcMoves().getByIndex(0);
+		IRgcMove move1 = model.getRgcMoves().getByIndex(77);
+		IRgcMove move2 = model.getRgcMoves().getByIndex(117);
 		// Expects about 5 m between moves 0 and 77 and about 10 m between moves 0 and 117. Each
 		// check passes only when the result is strictly within 1 m of the expected value, so an
 		// error of exactly 1 m fails.
@@ -940,16 +939,16 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 				statusEvent.isSuccess());
 		runAssertions(completionEvent, false);
 		// The status list is read by position, one entry per RGC in creation order.
-		RgcStatus rgc0 = (RgcStatus) completionEvent.getRgcStatusList().get(0);
-		RgcStatus rgc1 = (RgcStatus) completionEvent.getRgcStatusList().get(1);
-		RgcStatus rgc2 = (RgcStatus) completionEvent.getRgcStatusList().get(2);
-		RgcStatus rgc3 = (RgcStatus) completionEvent.getRgcStatusList().get(3);
-		RgcStatus rgc4 = (RgcStatus) completionEvent.getRgcStatusList().get(4);
-		RgcStatus rgc5 = (RgcStatus) completionEvent.getRgcStatusList().get(5);
-		RgcStatus rgc6 = (RgcStatus) completionEvent.getRgcStatusList().get(6);
-		RgcStatus rgc7 = (RgcStatus) completionEvent.getRgcStatusList().get(7);
-		RgcStatus rgc8 = (RgcStatus) completionEvent.getRgcStatusList().get(8);
-		RgcStatus rgc9 = (RgcStatus) completionEvent.getRgcStatusList().get(9);
+		RgcStatus rgc0 = completionEvent.getRgcStatusList().get(0);
+		RgcStatus rgc1 = completionEvent.getRgcStatusList().get(1);
+		RgcStatus rgc2 = completionEvent.getRgcStatusList().get(2);
+		RgcStatus rgc3 = completionEvent.getRgcStatusList().get(3);
+		RgcStatus rgc4 = completionEvent.getRgcStatusList().get(4);
+		RgcStatus rgc5 = completionEvent.getRgcStatusList().get(5);
+		RgcStatus rgc6 = completionEvent.getRgcStatusList().get(6);
+		RgcStatus rgc7 = completionEvent.getRgcStatusList().get(7);
+		RgcStatus rgc8 = completionEvent.getRgcStatusList().get(8);
+		RgcStatus rgc9 = completionEvent.getRgcStatusList().get(9);
 		// Row ranges are inclusive. 1000 rows over 10 RGCs gives 100 contiguous rows each, so RGC
 		// k covers rows 100k to 100k + 99.
 		assertTrue("RGC0 should assigned rows 0 to 99",
@@ -1009,16 +1008,16 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 		assertTrue("The scheduler should have successfully run",
 				statusEvent.isSuccess());
 		runAssertions(completionEvent, false);
-		RgcStatus rgc0 = (RgcStatus) completionEvent.getRgcStatusList().get(0);
-		RgcStatus rgc1 = (RgcStatus) completionEvent.getRgcStatusList().get(1);
-		RgcStatus rgc2 = (RgcStatus) completionEvent.getRgcStatusList().get(2);
-		RgcStatus rgc3 = (RgcStatus) completionEvent.getRgcStatusList().get(3);
-		RgcStatus rgc4 = (RgcStatus) completionEvent.getRgcStatusList().get(4);
-		RgcStatus rgc5 = (RgcStatus) completionEvent.getRgcStatusList().get(5);
-		RgcStatus rgc6 = (RgcStatus) completionEvent.getRgcStatusList().get(6);
-		RgcStatus rgc7 = (RgcStatus) completionEvent.getRgcStatusList().get(7);
-		RgcStatus rgc8 = (RgcStatus) completionEvent.getRgcStatusList().get(8);
-		RgcStatus rgc9 = (RgcStatus) completionEvent.getRgcStatusList().get(9);
+		RgcStatus rgc0 = completionEvent.getRgcStatusList().get(0);
+		RgcStatus rgc1 = completionEvent.getRgcStatusList().get(1);
+		RgcStatus rgc2 = completionEvent.getRgcStatusList().get(2);
+		RgcStatus rgc3 = completionEvent.getRgcStatusList().get(3);
+		RgcStatus rgc4 = completionEvent.getRgcStatusList().get(4);
+		RgcStatus rgc5 = completionEvent.getRgcStatusList().get(5);
+		RgcStatus rgc6 = completionEvent.getRgcStatusList().get(6);
+		RgcStatus rgc7 = completionEvent.getRgcStatusList().get(7);
+		RgcStatus rgc8 = completionEvent.getRgcStatusList().get(8);
+		RgcStatus rgc9 = completionEvent.getRgcStatusList().get(9);
 		// With one row per RGC, start and end coincide and RGC k owns exactly row k.
 		assertTrue("RGC0 should assigned rows 0 to 0",
 				rgc0.getRowStart() == 0 && rgc0.getRowEnd() == 0);
@@ -1086,8 +1085,8 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 		assertTrue("The scheduler should have successfully run",
 				statusEvent.isSuccess());
 		runAssertions(completionEvent, false);
-		RgcStatus rgc0 = (RgcStatus) completionEvent.getRgcStatusList().get(0);
-		RgcStatus rgc1 = (RgcStatus) completionEvent.getRgcStatusList().get(1);
+		RgcStatus rgc0 = completionEvent.getRgcStatusList().get(0);
+		RgcStatus rgc1 = completionEvent.getRgcStatusList().get(1);
 		// Only RGC0 is checked; it is expected to cover both rows, 0 to 1.
 		assertTrue("RGC0 should assigned rows 0 to 1",
 				rgc0.getRowStart() == 0 && rgc0.getRowEnd() == 1);
@@ -1127,11 +1126,11 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 		assertTrue("The scheduler should have successfully run",
 				statusEvent.isSuccess());
 		runAssertions(completionEvent, false);
-		RgcStatus rgc0 = (RgcStatus) completionEvent.getRgcStatusList().get(0);
-		RgcStatus rgc1 = (RgcStatus) completionEvent.getRgcStatusList().get(1);
-		RgcStatus rgc2 = (RgcStatus) completionEvent.getRgcStatusList().get(2);
-		RgcStatus rgc3 = (RgcStatus) completionEvent.getRgcStatusList().get(3);
-		RgcStatus rgc4 = (RgcStatus) completionEvent.getRgcStatusList().get(4);
+		RgcStatus rgc0 = completionEvent.getRgcStatusList().get(0);
+		RgcStatus rgc1 = completionEvent.getRgcStatusList().get(1);
+		RgcStatus rgc2 = completionEvent.getRgcStatusList().get(2);
+		RgcStatus rgc3 = completionEvent.getRgcStatusList().get(3);
+		RgcStatus rgc4 = completionEvent.getRgcStatusList().get(4);
 		// 100 rows split as 0-33 (34 rows), 34-67 (34 rows) and 68-99 (32 rows). The assertion
 		// checks 33 as the end of the first range.
 		assertTrue("RGC0 should assigned rows 0 to 34",
@@ -1182,11 +1181,11 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 		assertTrue("The scheduler should have successfully run",
 				statusEvent.isSuccess());
 		runAssertions(completionEvent, false);
-		RgcStatus rgc0 = (RgcStatus) completionEvent.getRgcStatusList().get(0);
-		RgcStatus rgc1 = (RgcStatus) completionEvent.getRgcStatusList().get(1);
-		RgcStatus rgc2 = (RgcStatus) completionEvent.getRgcStatusList().get(2);
-		RgcStatus rgc3 = (RgcStatus) completionEvent.getRgcStatusList().get(3);
-		RgcStatus rgc4 = (RgcStatus) completionEvent.getRgcStatusList().get(4);
+		RgcStatus rgc0 = completionEvent.getRgcStatusList().get(0);
+		RgcStatus rgc1 = completionEvent.getRgcStatusList().get(1);
+		RgcStatus rgc2 = completionEvent.getRgcStatusList().get(2);
+		RgcStatus rgc3 = completionEvent.getRgcStatusList().get(3);
+		RgcStatus rgc4 = completionEvent.getRgcStatusList().get(4);
 		assertTrue("RGC0 should assigned rows 0 to 34",
 				rgc0.getRowStart() == 0 && rgc0.getRowEnd() == 33);
 		assertTrue("RGC1 should assigned rows 34 to 67",
@@ -2001,8 +2000,8 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
                 coordinates[i+10] = new Coordinate(500*i,rowSpacing*trackIdx);
             }
 
-            LineString ls = (LineString) _geometryFactory.createLineString(coordinates);
-            ((IRgcRailTrack) model.getRailTracks().getByIndex(trackIdx)).getMutator().setLineString(ls);
+            LineString ls = _geometryFactory.createLineString(coordinates);
+            model.getRailTracks().getByIndex(trackIdx).getMutator().setLineString(ls);
         }
 
         // There is one row per RGC, and the table length must match numRgcs (2 here).
@@ -2520,9 +2519,9 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
         assertTrue("The scheduler should have successfully run", statusEvent.isSuccess());
 
         platformsOrMovesNotAssignedAssertion(completionEvent, 10, 400);
-        RgcStatus rgc0 = (RgcStatus) completionEvent.getRgcStatusList().get(0);
-        RgcStatus rgc1 = (RgcStatus) completionEvent.getRgcStatusList().get(1);
-        RgcStatus rgc2 = (RgcStatus) completionEvent.getRgcStatusList().get(2);
+        RgcStatus rgc0 = completionEvent.getRgcStatusList().get(0);
+        RgcStatus rgc1 = completionEvent.getRgcStatusList().get(1);
+        RgcStatus rgc2 = completionEvent.getRgcStatusList().get(2);
 
         assertTrue("RGC0 should assigned rows 0 to 9", rgc0.getRowStart() == 0 && rgc0.getRowEnd() == 9);
         // Together these ranges leave rows 10 to 19 to no RGC.
@@ -2585,13 +2584,13 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 
         runAssertions(completionEvent, false);
         // Exact comparison against the 10.0 configured above.
-        assertTrue("Minimum separation distance is 10", Double.compare(((RgcStatus) completionEvent.getRgcStatusList().get(0)).getMinSeparationDistance(), 10.0) == 0);
+        assertTrue("Minimum separation distance is 10", Double.compare(completionEvent.getRgcStatusList().get(0).getMinSeparationDistance(), 10.0) == 0);
         // These read the input model, not the results model, so they check that the waypoints set
         // above still hold after the solve.
-        assertTrue("Last known waypoint of worker 0 is at 0", ((IRgcWorker) model.getWorkers().getByIndex(0)).getLastKnownWaypoint().getCentroid().getCoordinate().x == 0);
-        assertTrue("Last known waypoint of worker 1 is at 1", ((IRgcWorker) model.getWorkers().getByIndex(1)).getLastKnownWaypoint().getCentroid().getCoordinate().x == 1);
-        assertTrue("Last known waypoint of worker 2 is at 2", ((IRgcWorker) model.getWorkers().getByIndex(2)).getLastKnownWaypoint().getCentroid().getCoordinate().x == 2);
-        assertTrue("Last known waypoint of worker 3 is at 3", ((IRgcWorker) model.getWorkers().getByIndex(3)).getLastKnownWaypoint().getCentroid().getCoordinate().x == 3);
+        assertTrue("Last known waypoint of worker 0 is at 0", model.getWorkers().getByIndex(0).getLastKnownWaypoint().getCentroid().getCoordinate().x == 0);
+        assertTrue("Last known waypoint of worker 1 is at 1", model.getWorkers().getByIndex(1).getLastKnownWaypoint().getCentroid().getCoordinate().x == 1);
+        assertTrue("Last known waypoint of worker 2 is at 2", model.getWorkers().getByIndex(2).getLastKnownWaypoint().getCentroid().getCoordinate().x == 2);
+        assertTrue("Last known waypoint of worker 3 is at 3", model.getWorkers().getByIndex(3).getLastKnownWaypoint().getCentroid().getCoordinate().x == 3);
 
     }
 
@@ -2655,19 +2654,19 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
         assertTrue("The scheduler should have successfully run", statusEvent.isSuccess());
 
         runAssertions(completionEvent, false);
-        assertTrue("Minimum separation distance is 10", Double.compare(((RgcStatus) completionEvent.getRgcStatusList().get(0)).getMinSeparationDistance(), 10.0) == 0);
+        assertTrue("Minimum separation distance is 10", Double.compare(completionEvent.getRgcStatusList().get(0).getMinSeparationDistance(), 10.0) == 0);
         // As above, the input model must keep the descending positions 40, 30, 20 and 10 after the
         // solve.
-        assertTrue("Initial last known waypoint of worker 0 is at 40", ((IRgcWorker) model.getWorkers().getByIndex(0)).getLastKnownWaypoint().getCentroid().getCoordinate().x == 40);
-        assertTrue("Initial last known waypoint of worker 1 is at 30", ((IRgcWorker) model.getWorkers().getByIndex(1)).getLastKnownWaypoint().getCentroid().getCoordinate().x == 30);
-        assertTrue("Initial last known waypoint of worker 2 is at 20", ((IRgcWorker) model.getWorkers().getByIndex(2)).getLastKnownWaypoint().getCentroid().getCoordinate().x == 20);
-        assertTrue("Initial last known waypoint of worker 3 is at 10", ((IRgcWorker) model.getWorkers().getByIndex(3)).getLastKnownWaypoint().getCentroid().getCoordinate().x == 10);
+        assertTrue("Initial last known waypoint of worker 0 is at 40", model.getWorkers().getByIndex(0).getLastKnownWaypoint().getCentroid().getCoordinate().x == 40);
+        assertTrue("Initial last known waypoint of worker 1 is at 30", model.getWorkers().getByIndex(1).getLastKnownWaypoint().getCentroid().getCoordinate().x == 30);
+        assertTrue("Initial last known waypoint of worker 2 is at 20", model.getWorkers().getByIndex(2).getLastKnownWaypoint().getCentroid().getCoordinate().x == 20);
+        assertTrue("Initial last known waypoint of worker 3 is at 10", model.getWorkers().getByIndex(3).getLastKnownWaypoint().getCentroid().getCoordinate().x == 10);
         // The last known positions descend (40, 30, 20, 10), yet the start y of each RGC's first
         // line must rise with the worker index. Each must also be more than 10, the minimum
         // separation, below the next.
-        assertTrue("Worker zero should start prior to worker 1", ((LineSegment) ((RgcStatus) completionEvent.getRgcStatusList().get(0)).getLineList().get(0)).getCoordinate(0).y < ((LineSegment) ((RgcStatus) completionEvent.getRgcStatusList().get(1)).getLineList().get(0)).getCoordinate(0).y - 10);
-        assertTrue("Worker 1 should start prior to worker 2", ((LineSegment) ((RgcStatus) completionEvent.getRgcStatusList().get(1)).getLineList().get(0)).getCoordinate(0).y < ((LineSegment) ((RgcStatus) completionEvent.getRgcStatusList().get(2)).getLineList().get(0)).getCoordinate(0).y - 10);
-        assertTrue("Worker 2 should start prior to worker 3", ((LineSegment) ((RgcStatus) completionEvent.getRgcStatusList().get(2)).getLineList().get(0)).getCoordinate(0).y < ((LineSegment) ((RgcStatus) completionEvent.getRgcStatusList().get(3)).getLineList().get(0)).getCoordinate(0).y - 10);
+        assertTrue("Worker zero should start prior to worker 1", ((RgcStatus) completionEvent.getRgcStatusList().get(0)).getLineList().get(0).getCoordinate(0).y < ((RgcStatus) completionEvent.getRgcStatusList().get(1)).getLineList().get(0).getCoordinate(0).y - 10);
+        assertTrue("Worker 1 should start prior to worker 2", ((RgcStatus) completionEvent.getRgcStatusList().get(1)).getLineList().get(0).getCoordinate(0).y < ((RgcStatus) completionEvent.getRgcStatusList().get(2)).getLineList().get(0).getCoordinate(0).y - 10);
+        assertTrue("Worker 2 should start prior to worker 3", ((RgcStatus) completionEvent.getRgcStatusList().get(2)).getLineList().get(0).getCoordinate(0).y < ((RgcStatus) completionEvent.getRgcStatusList().get(3)).getLineList().get(0).getCoordinate(0).y - 10);
 
     }
 
@@ -2764,8 +2763,8 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
         // Train 0's railcar lies at x = 200, the top of the first zone, and train 1's at 250, the
         // bottom of the second. The counts expect each RGC to take every move of its own train,
         // including the move at 350 outside the first zone and the one at 50 outside the second.
-        assertTrue("Second rgc should have been assigned 3 moves", ((RgcStatus) completionEvent.getRgcStatusList().get(1)).getWorker().getAssignedMoves().size() == 3);
-        assertTrue("First rgc should should have been assigned 4 moves", ((RgcStatus) completionEvent.getRgcStatusList().get(0)).getWorker().getAssignedMoves().size() == 4);
+        assertTrue("Second rgc should have been assigned 3 moves", completionEvent.getRgcStatusList().get(1).getWorker().getAssignedMoves().size() == 3);
+        assertTrue("First rgc should should have been assigned 4 moves", completionEvent.getRgcStatusList().get(0).getWorker().getAssignedMoves().size() == 4);
     }
 
 	private static final Logger LOGGER = Logger.getLogger(RgcSchedulerNoDbSaTestSuite.class);
@@ -2813,7 +2812,7 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 				RgcTrain train = new RgcTrain((long)atomicInteger.getAndIncrement());
 				train.getRailTracks().add(railTrack);
 				model.getTrains().add(train);
-				((IRgcRailTrack) model.getRailTracks().getByIndex(i)).getMutator().getTrains().add(train);
+				model.getRailTracks().getByIndex(i).getMutator().getTrains().add(train);
 			}
 		}
 
@@ -4414,7 +4413,7 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 
             // Associate it with the train and vice versa.
             train.getRailTracks().add(rgcRailTrack);
-            ((IRgcRailTrack) model.getRailTracks().getByIndex(i)).getMutator().getTrains().add(train);
+            model.getRailTracks().getByIndex(i).getMutator().getTrains().add(train);
         }
 
         // Set up the linestrings for the tracks,
@@ -4529,8 +4528,8 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
         assertTrue("The scheduler should have successfully run", statusEvent.isSuccess());
 
         // Verify the rows assigned to each RGC
-        RgcStatus rgc1 = (RgcStatus) completionEvent.getRgcStatusList().get(0);
-        RgcStatus rgc2 = (RgcStatus) completionEvent.getRgcStatusList().get(1);
+        RgcStatus rgc1 = completionEvent.getRgcStatusList().get(0);
+        RgcStatus rgc2 = completionEvent.getRgcStatusList().get(1);
         // The asserted ranges read as inclusive. 0-15 and 16-19 together cover all 20 rows with no
         // gap or overlap.
         assertTrue("First rgc should be assigned rows 0 to 15", rgc1.getRowStart() == 0 && rgc1.getRowEnd() == 15);
@@ -4669,9 +4668,9 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
         completionEvent = (RgcSchedulerSolveCompletionEvent) statusEvent.getCompletionEvent();
         assertTrue("The scheduler should have successfully run", statusEvent.isSuccess());
 
-        RgcStatus rgc1 = (RgcStatus) completionEvent.getRgcStatusList().get(0);
-        RgcStatus rgc2 = (RgcStatus) completionEvent.getRgcStatusList().get(1);
-        RgcStatus rgc3 = (RgcStatus) completionEvent.getRgcStatusList().get(2);
+        RgcStatus rgc1 = completionEvent.getRgcStatusList().get(0);
+        RgcStatus rgc2 = completionEvent.getRgcStatusList().get(1);
+        RgcStatus rgc3 = completionEvent.getRgcStatusList().get(2);
         // The three inclusive ranges together cover rows 0 to 29 exactly once.
         assertTrue("First rgc should be assigned rows 0 to 11", rgc1.getRowStart() == 0 && rgc1.getRowEnd() == 11);
         assertTrue("Second rgc should be assigned rows 12 to 23", rgc2.getRowStart() == 12 && rgc2.getRowEnd() == 23);
@@ -4776,10 +4775,10 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
         // Make sure the moves were assigned to the correct RGCs.
         for (IRgcMove move : movesForRailcar1) {
             // The check is membership only, so it does not verify move order within the sequence.
-            assertTrue("First rgc should be assigned moves on the first platform", ((RgcStatus) completionEvent.getRgcStatusList().get(0)).getSequencedMoveList().contains(move));
+            assertTrue("First rgc should be assigned moves on the first platform", completionEvent.getRgcStatusList().get(0).getSequencedMoveList().contains(move));
         }
         for (IRgcMove move : movesForRailcar2) {
-            assertTrue("Second rgc should be assigned moves on the second platform", ((RgcStatus) completionEvent.getRgcStatusList().get(1)).getSequencedMoveList().contains(move));
+            assertTrue("Second rgc should be assigned moves on the second platform", completionEvent.getRgcStatusList().get(1).getSequencedMoveList().contains(move));
         }
 
     }
@@ -4971,11 +4970,11 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
 
 
         //Assert that the path of the first rgc starts at position 100 and then moves towards the tail of the track.
-        assertTrue("Worker should start at position 100 on the track", ((LineSegment) completionEvent.getRgcStatusList().get(0).getLineList().get(0)).getCoordinate(0).y == 100);
+        assertTrue("Worker should start at position 100 on the track", completionEvent.getRgcStatusList().get(0).getLineList().get(0).getCoordinate(0).y == 100);
         // The y of segment 0 minus the y of segment 3 must be negative, so y grows along the path.
         // The line list must hold at least four segments, or get(3) throws.
-        assertTrue("Worker should work towards the tail of the track", ((LineSegment) completionEvent.getRgcStatusList().get(0).getLineList().get(0)).getCoordinate(0).y -
-                ((LineSegment) completionEvent.getRgcStatusList().get(0).getLineList().get(3)).getCoordinate(0).y < 0);
+        assertTrue("Worker should work towards the tail of the track", completionEvent.getRgcStatusList().get(0).getLineList().get(0).getCoordinate(0).y -
+                completionEvent.getRgcStatusList().get(0).getLineList().get(3).getCoordinate(0).y < 0);
         //Assert that the rgcs complete their work within the expected time ranges
         for (RgcStatus rgc : completionEvent.getRgcStatusList()) {
             if (rgc.getId() > 1) {

@@ -83,7 +83,7 @@ public class RgcTctPriorityByTrainVisitsAndRgcGoesOfflineSaTestSuite extends Bas
         // Train visits missing from the test data are skipped. A renamed visit shrinks the
         // priority set without failing here.
         for (int i = 0; i <HIGH_PRIORITY_TRAIN_VISITS.length; i++) {
-            TrainVisitDetails tvd = (TrainVisitDetails) data.getTrainVisits().get(HIGH_PRIORITY_TRAIN_VISITS[i]);
+            TrainVisitDetails tvd = data.getTrainVisits().get(HIGH_PRIORITY_TRAIN_VISITS[i]);
             if (tvd != null) {
                 tvdList.add(tvd);
             }

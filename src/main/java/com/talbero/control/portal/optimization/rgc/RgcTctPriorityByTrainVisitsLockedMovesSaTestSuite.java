@@ -79,7 +79,7 @@ public class RgcTctPriorityByTrainVisitsLockedMovesSaTestSuite extends BaseRgcSc
         // priority moves for the following train visits
         List<TrainVisitDetails> tvdList = new ArrayList<>();
         for (int i = 0; i < HIGH_PRIORITY_TRAIN_VISITS.length; i++) {
-            TrainVisitDetails tvd = (TrainVisitDetails) data.getTrainVisits().get(HIGH_PRIORITY_TRAIN_VISITS[i]);
+            TrainVisitDetails tvd = data.getTrainVisits().get(HIGH_PRIORITY_TRAIN_VISITS[i]);
             // Train visits named in HIGH_PRIORITY_TRAIN_VISITS that are absent from the test data
             // are skipped. If none are present, no move gets a TCT priority.
             if (tvd != null) {

@@ -110,7 +110,7 @@ public class RgcTctPriorityByTrainVisitsNewTrainArrivalSaTestSuite extends BaseR
             // Train visits that are not found in the test data are skipped without error. If none
             // are found, the solve runs with no TCT priority.
             for (int i = 0; i < HIGH_PRIORITY_TRAIN_VISITS.length; i++) {
-                TrainVisitDetails tvd = (TrainVisitDetails) data.getTrainVisits().get(HIGH_PRIORITY_TRAIN_VISITS[i]);
+                TrainVisitDetails tvd = data.getTrainVisits().get(HIGH_PRIORITY_TRAIN_VISITS[i]);
                 if (tvd != null) {
                     tvdList.add(tvd);
                 }

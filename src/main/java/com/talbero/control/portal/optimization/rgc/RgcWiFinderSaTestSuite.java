@@ -88,13 +88,13 @@ public class RgcWiFinderSaTestSuite extends BaseRgcSchedulerTestCase {
         assertTrue("Result model should have moves planned.", hasMoves);
 
         // LOAD000001 excluded
-        IRgcMove unitMoveExcluded = (IRgcMove) resultsModel.getRgcMoves().findByNameKey("RgcMove:LOAD000001");
+        IRgcMove unitMoveExcluded = resultsModel.getRgcMoves().findByNameKey("RgcMove:LOAD000001");
         Long wiGkey = unitMoveExcluded.getWiGkey();
         assertNotNull("move should have WI reference", wiGkey);
         asserWiIsNotPlanned(wiGkey);
 
         // LOAD000002 included
-        IRgcMove unitMoveIncluded = (IRgcMove) resultsModel.getRgcMoves().findByNameKey("RgcMove:LOAD000002");
+        IRgcMove unitMoveIncluded = resultsModel.getRgcMoves().findByNameKey("RgcMove:LOAD000002");
         wiGkey = unitMoveIncluded.getWiGkey();
         assertNotNull("move should have WI reference", wiGkey);
         assertWiIsPlanned(wiGkey);
@@ -137,13 +137,13 @@ public class RgcWiFinderSaTestSuite extends BaseRgcSchedulerTestCase {
         assertTrue("Result model should have move planned.", hasMoves);
 
         // DISC000001 excluded
-        IRgcMove unitMoveExcluded = (IRgcMove) resultsModel.getRgcMoves().findByNameKey("RgcMove:DISC000001");
+        IRgcMove unitMoveExcluded = resultsModel.getRgcMoves().findByNameKey("RgcMove:DISC000001");
         Long wiGkey = unitMoveExcluded.getWiGkey();
         assertNotNull("move should have WI reference", wiGkey);
         asserWiIsNotPlanned(wiGkey);
 
         // DISC000002 included
-        IRgcMove unitMoveIncluded = (IRgcMove) resultsModel.getRgcMoves().findByNameKey("RgcMove:DISC000002");
+        IRgcMove unitMoveIncluded = resultsModel.getRgcMoves().findByNameKey("RgcMove:DISC000002");
         wiGkey = unitMoveIncluded.getWiGkey();
         assertNotNull("move should have WI reference", wiGkey);
         assertWiIsPlanned(wiGkey);

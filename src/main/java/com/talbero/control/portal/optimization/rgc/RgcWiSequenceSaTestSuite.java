@@ -184,8 +184,8 @@ public class RgcWiSequenceSaTestSuite extends BaseRgcSchedulerTestCase {
       assertNotNull( " Rgc Scheduler should have returned a non null resultsModel",
           resultsModel );
       // retrieve sorted moves based on their sequence.
-      listRgc1Moves = getSortedMovesForWorker( (IRgcWorker) resultsModel.getWorkers().getByIndex( 1 ) );
-      listRgc2Moves = getSortedMovesForWorker( (IRgcWorker) resultsModel.getWorkers().getByIndex( 2 ) );
+      listRgc1Moves = getSortedMovesForWorker( resultsModel.getWorkers().getByIndex( 1 ) );
+      listRgc2Moves = getSortedMovesForWorker( resultsModel.getWorkers().getByIndex( 2 ) );
 
       // The lists were re-read sorted by sequence, so get(i) below picks a move by its position in
       // the worker's sequence.
@@ -380,9 +380,9 @@ public class RgcWiSequenceSaTestSuite extends BaseRgcSchedulerTestCase {
       assertNotNull( " Rgc Scheduler should have returned a non null resultsModel",
           resultsModel );
       // retrieve sorted moves based on their sequence.
-      listRgc1Moves = getSortedMovesForWorker( (IRgcWorker) resultsModel.getWorkers().getByIndex( 1 ) );
-      listRgc2Moves = getSortedMovesForWorker( (IRgcWorker) resultsModel.getWorkers().getByIndex( 2 ) );
-      listRgc3Moves = getSortedMovesForWorker( (IRgcWorker) resultsModel.getWorkers().getByIndex( 3 ) );
+      listRgc1Moves = getSortedMovesForWorker( resultsModel.getWorkers().getByIndex( 1 ) );
+      listRgc2Moves = getSortedMovesForWorker( resultsModel.getWorkers().getByIndex( 2 ) );
+      listRgc3Moves = getSortedMovesForWorker( resultsModel.getWorkers().getByIndex( 3 ) );
 
       // Locking keeps the even 15 / 15 / 15 split from the first solve.
       assertTrue( "RGC1 should have 15 assigned moves", listRgc1Moves.size() == 15 );
@@ -611,7 +611,7 @@ public class RgcWiSequenceSaTestSuite extends BaseRgcSchedulerTestCase {
 
       assertNotNull( " Rgc Scheduler should have returned a non null resultsModel",
           resultsModel );
-      listRgc1Moves = getSortedMovesForWorker( (IRgcWorker) resultsModel.getWorkers().getByIndex( 1 ) );
+      listRgc1Moves = getSortedMovesForWorker( resultsModel.getWorkers().getByIndex( 1 ) );
       // RGC1 takes all 33 moves; only its own 11 earlier moves are locked.
       assertTrue( "RGC1 should have 33 assigned moves", listRgc1Moves.size() == 33 );
       assertEquals( "Unexpected number of locked moves for RGC1", 11, countLockedMoves( listRgc1Moves ) );
@@ -786,9 +786,9 @@ public class RgcWiSequenceSaTestSuite extends BaseRgcSchedulerTestCase {
       assertNotNull( " Rgc Scheduler should have returned a non null resultsModel",
           resultsModel );
       // retrieve sorted moves based on their sequence.
-      listRgc1Moves = getSortedMovesForWorker( (IRgcWorker) resultsModel.getWorkers().getByIndex( 1 ) );
-      listRgc2Moves = getSortedMovesForWorker( (IRgcWorker) resultsModel.getWorkers().getByIndex( 2 ) );
-      listRgc3Moves = getSortedMovesForWorker( (IRgcWorker) resultsModel.getWorkers().getByIndex( 3 ) );
+      listRgc1Moves = getSortedMovesForWorker( resultsModel.getWorkers().getByIndex( 1 ) );
+      listRgc2Moves = getSortedMovesForWorker( resultsModel.getWorkers().getByIndex( 2 ) );
+      listRgc3Moves = getSortedMovesForWorker( resultsModel.getWorkers().getByIndex( 3 ) );
 
       // The second solve keeps 15 per worker and locks all of them.
       assertTrue( "RGC1 should have 15 assigned moves", listRgc1Moves.size() == 15 );
@@ -946,7 +946,7 @@ public class RgcWiSequenceSaTestSuite extends BaseRgcSchedulerTestCase {
           resultsModel );
 
 
-      listRgc1Moves = getSortedMovesForWorker( (IRgcWorker) resultsModel.getWorkers().getByIndex( 1 ) );
+      listRgc1Moves = getSortedMovesForWorker( resultsModel.getWorkers().getByIndex( 1 ) );
       // RGC1 takes all 27 moves; only its own 9 earlier moves are locked.
       assertTrue( "RGC1 should have 27 assigned moves", listRgc1Moves.size() == 27 );
       // only RGC1's previously locked moves are in locked state

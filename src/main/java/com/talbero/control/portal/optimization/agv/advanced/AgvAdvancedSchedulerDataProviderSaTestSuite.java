@@ -233,7 +233,7 @@ public class AgvAdvancedSchedulerDataProviderSaTestSuite extends BaseMockEciCont
         public void run () {
             // run must be called before assertEstimateCraneMoveTime. Otherwise _yardMove is still
             // null and the assertNotNull there fails.
-            _yardMove = (IAhtMove) AgvAdvancedSchedulerDataProviderSaTestSuite.this.runDataProvider(_yardMoveConfigurationProvider, AgvAdvancedSchedulerDataProviderSaTestSuite.this.assignChePool(_yardMoveDataProvider)).getModel().getMoves().findByNameKey(_yardMoveTestData.getUnitId());
+            _yardMove = AgvAdvancedSchedulerDataProviderSaTestSuite.this.runDataProvider(_yardMoveConfigurationProvider, AgvAdvancedSchedulerDataProviderSaTestSuite.this.assignChePool(_yardMoveDataProvider)).getModel().getMoves().findByNameKey(_yardMoveTestData.getUnitId());
         }
 
         public void assertEstimateCraneMoveTime() {
@@ -307,7 +307,7 @@ public class AgvAdvancedSchedulerDataProviderSaTestSuite extends BaseMockEciCont
         // We'll build the map of such relation using MoveIndx -> [FirstTwinActionTypeIndx, SecondTwinActionTypeIndx]
         Map<Integer, Tuple<Integer, Integer>> moveTwinPairs = new HashMap<>();
         snapshot.getModel().getControlActions().forEach( a -> {
-            if(((String) a.getControlActionType().getStructuredRepresentation().get(ControlActionTypeCategory.ORDER)).equals("FirstTwin")) {
+            if(a.getControlActionType().getStructuredRepresentation().get(ControlActionTypeCategory.ORDER).equals("FirstTwin")) {
                 // Only first twin actions that have a related twin action
                 if(a.getRelatedControlAction() != null) {
                     // The map is keyed by move index. If a move has several FirstTwin actions, the

@@ -264,8 +264,8 @@ public class AgvAdvancedSchedulerSaTestSuite extends BaseMockEciControlTestCase 
 				.getAllMoveList();
 		// Sets the rack status on the first discharge move's destination transfer-zone position
 		// before solving. The assertion below expects the Asynchronous transfer type.
-		updateRackStatus(((BasicVesselDschOnAgvJobTestData) testdataProvider
-				.getVesselDischargeMoveList().get(0))
+		updateRackStatus(testdataProvider
+				.getVesselDischargeMoveList().get(0)
 				.getDestinationTzPosition());
 		Collection<IAhtControlAction> controlActions = runAgvSchedulerWithXmlData();
 		assertTrue("The size of control actions returned from solve completion event is not 1", controlActions.size() == 1);
@@ -746,7 +746,7 @@ public class AgvAdvancedSchedulerSaTestSuite extends BaseMockEciControlTestCase 
 		startHibernateAtYard1111();
 		move = AgvModelHelper.createAgvMove(_allTwinMoveList.get(0).getCarryWi1());
 
-		IAhtWaypoint wsTZ = (IAhtWaypoint) (move.getEligibleTransferZonesAtDestination().get(ZoneLocationGroupType.WATERSIDE));
+		IAhtWaypoint wsTZ = (move.getEligibleTransferZonesAtDestination().get(ZoneLocationGroupType.WATERSIDE));
 
 		//Create a hole so that it's not a contiguous space
 		StackBlock wsTzBin = StackBlock.hydrate(wsTZ.getGkey());
@@ -3888,7 +3888,7 @@ public class AgvAdvancedSchedulerSaTestSuite extends BaseMockEciControlTestCase 
 		ContainerMoveTestDataProvider testDataProvider =
 				ContainerMoveTestDataProvider.getInterBlockDataProvider(
 						"testdata/agvdata/system/advanced/AgvAdvancedSchedulerInterBlockTestData_oneMove.xml");
-		BasicInterBlockJobTestData data = (BasicInterBlockJobTestData) testDataProvider.getInterBlockMoveList().get(0);
+		BasicInterBlockJobTestData data = testDataProvider.getInterBlockMoveList().get(0);
 		assertNotNull(data);
 
 		sessionForYard1111().invokeRunnable(() -> {
@@ -3935,8 +3935,8 @@ public class AgvAdvancedSchedulerSaTestSuite extends BaseMockEciControlTestCase 
 						"testdata/agvdata/system/advanced/AgvAdvancedSchedulerInterBlockTestData_oneMove.xml",
 						null, null, null, null, null);
 
-		BasicInterBlockJobTestData interTestData = (BasicInterBlockJobTestData) testDataProvider.getInterBlockMoveList().get(0);
-		BasicVesselLoadJobTestData vesselLoadTestData = (BasicVesselLoadJobTestData) testDataProvider.getVesselLoadMoveList().get(0);
+		BasicInterBlockJobTestData interTestData = testDataProvider.getInterBlockMoveList().get(0);
+		BasicVesselLoadJobTestData vesselLoadTestData = testDataProvider.getVesselLoadMoveList().get(0);
 		assertNotNull(vesselLoadTestData);
 		assertNotNull(interTestData);
 
@@ -3994,7 +3994,7 @@ public class AgvAdvancedSchedulerSaTestSuite extends BaseMockEciControlTestCase 
         MoveTimeTestUtils.setMoveTimeSourceToPushrateTime(getAdminUserContextAtYrd1111());
 
         ContainerMoveTestDataProvider testDataProvider = ContainerMoveTestDataProvider.getInterBlockDataProvider("testdata/agvdata/system/advanced/AgvAdvancedSchedulerInterBlockTestData_oneMove.xml");
-        BasicInterBlockJobTestData data = (BasicInterBlockJobTestData) testDataProvider.getInterBlockMoveList().get(0);
+        BasicInterBlockJobTestData data = testDataProvider.getInterBlockMoveList().get(0);
         assertNotNull(data);
 
         // Setup runs in its own session before the solve; throwIfError turns a failure inside the
@@ -4042,9 +4042,9 @@ public class AgvAdvancedSchedulerSaTestSuite extends BaseMockEciControlTestCase 
         // The load test data file goes in the first position and the interblock file in the third;
         // the other sources are left null.
         ContainerMoveTestDataProvider testDataProvider = new ContainerMoveTestDataProvider("testdata/agvdata/system/advanced/AgvAdvancedSchedulerVesselLoadTestData_twoLoadMoves.xml", null, "testdata/agvdata/system/advanced/AgvAdvancedSchedulerInterBlockTestData_oneMove.xml", null, null, null, null, null);
-        BasicInterBlockJobTestData interTestData = (BasicInterBlockJobTestData) testDataProvider.getInterBlockMoveList().get(0);
-        BasicVesselLoadJobTestData vesselLoadTestData = (BasicVesselLoadJobTestData) testDataProvider.getVesselLoadMoveList().get(0);
-        BasicVesselLoadJobTestData vesselLoadTestData1 = (BasicVesselLoadJobTestData) testDataProvider.getVesselLoadMoveList().get(1);
+        BasicInterBlockJobTestData interTestData = testDataProvider.getInterBlockMoveList().get(0);
+        BasicVesselLoadJobTestData vesselLoadTestData = testDataProvider.getVesselLoadMoveList().get(0);
+        BasicVesselLoadJobTestData vesselLoadTestData1 = testDataProvider.getVesselLoadMoveList().get(1);
 
 
         assertNotNull(vesselLoadTestData);
@@ -4130,10 +4130,10 @@ public class AgvAdvancedSchedulerSaTestSuite extends BaseMockEciControlTestCase 
 
         // testdata will always yield same 4 unassigned moves (3 dIsch, 1 inter) as shown below
         ContainerMoveTestDataProvider testDataProvider = new ContainerMoveTestDataProvider(null, "testdata/agvdata/system/advanced/AgvAdvancedSchedulerDschTestData_threeMoves.xml", "testdata/agvdata/system/advanced/AgvAdvancedSchedulerInterBlockTestData_oneMove.xml", null, null, null, null, null);
-        BasicInterBlockJobTestData interTestData = (BasicInterBlockJobTestData) testDataProvider.getInterBlockMoveList().get(0);
-        BasicVesselDschOnAgvJobTestData vesselDischTestData1 = (BasicVesselDschOnAgvJobTestData) testDataProvider.getVesselDischargeMoveList().get(0);
-        BasicVesselDschOnAgvJobTestData vesselDischTestData2 = (BasicVesselDschOnAgvJobTestData) testDataProvider.getVesselDischargeMoveList().get(1);
-        BasicVesselDschOnAgvJobTestData vesselDischTestData3 = (BasicVesselDschOnAgvJobTestData) testDataProvider.getVesselDischargeMoveList().get(2);
+        BasicInterBlockJobTestData interTestData = testDataProvider.getInterBlockMoveList().get(0);
+        BasicVesselDschOnAgvJobTestData vesselDischTestData1 = testDataProvider.getVesselDischargeMoveList().get(0);
+        BasicVesselDschOnAgvJobTestData vesselDischTestData2 = testDataProvider.getVesselDischargeMoveList().get(1);
+        BasicVesselDschOnAgvJobTestData vesselDischTestData3 = testDataProvider.getVesselDischargeMoveList().get(2);
 
 
         assertNotNull(vesselDischTestData1);

@@ -14,9 +14,7 @@ import com.talbero.control.business.ControlUtils;
 import com.talbero.control.business.api.IControlFinder;
 import com.talbero.control.business.atoms.DriveInstructionStatusEnum;
 import com.talbero.control.business.model.DriveInstruction;
-import com.talbero.control.data.BaseTwinCntrMoveTestData;
 import com.talbero.control.data.BasicLoadTestDataProvider;
-import com.talbero.control.data.BasicVesselTwinLoadJobTestData;
 import com.talbero.control.data.util.ContainerMoveTestDataProvider;
 import com.talbero.control.portal.dispatch.DefaultCheDispatchConfigurationProvider;
 import com.talbero.control.portal.optimization.agv.model.IAhtControlAction;
@@ -67,14 +65,14 @@ public class AgvHardMaxPmSaTestSuite extends BaseHardMaxPmTestCase {
 		try {
 			// The pool comes from the first twin move's carry CHE. Its gkey is kept in
 			// _agvPoolGkey.
-			ChePool pool = ((BaseTwinCntrMoveTestData) testDataProvider.getAllTwinMoveList().get(0)).getCarryChe().getChePool();
+			ChePool pool = testDataProvider.getAllTwinMoveList().get(0).getCarryChe().getChePool();
 			_agvPoolGkey = pool.getPoolGkey();
 			assertNotNull(pool);
 			testDataProvider.assignAgvPoolToPow(pool);
 		} finally {
 			endHibernate();
 		}
-		String qcLocation1 = ((BasicVesselTwinLoadJobTestData) testDataProvider.getVesselLoadTwinMoveList().get(0)).getDest1QcTp();
+		String qcLocation1 = testDataProvider.getVesselLoadTwinMoveList().get(0).getDest1QcTp();
 		// AGV02 is parked at the QC transfer point of the first twin's first destination before
 		// the limit is set.
 		testDataProvider.moveAgvTo("AGV02", qcLocation1);

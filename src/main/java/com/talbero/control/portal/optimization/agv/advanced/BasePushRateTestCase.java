@@ -28,7 +28,6 @@ import com.talbero.control.business.pushrate.reader.PushRateTimePowFinder;
 import com.talbero.control.business.taskhandlers.agv.AgvTasks;
 import com.talbero.control.data.BaseSingleCntrMoveTestData;
 import com.talbero.control.data.BaseTwinCntrMoveTestData;
-import com.talbero.control.data.BasicInterBlockJobTestData;
 import com.talbero.control.data.BasicVesselDschOnAgvJobTestData;
 import com.talbero.control.data.BasicVesselLoadJobTestData;
 import com.talbero.control.data.BasicVesselTwinDschJobTestData;
@@ -293,7 +292,7 @@ public abstract  class BasePushRateTestCase extends BaseMockEciControlTestCase {
 			setPushRateForAllTesting(pushRate);
 			assignAgvPoolToPow(_allMoveList.get(0).getCarryChe().getChePool());
 
-			((BasicInterBlockJobTestData) testdataProvider.getInterBlockMoveList().get(0)).getCarryWi().setEstimatedMoveTime(null);
+			testdataProvider.getInterBlockMoveList().get(0).getCarryWi().setEstimatedMoveTime(null);
 		}).throwIfError();
 		prepDataForPushRateOffsetTesting(_allMoveList, pushRate, null);
 		sessionForYard1111().invokeRunnable(() -> {

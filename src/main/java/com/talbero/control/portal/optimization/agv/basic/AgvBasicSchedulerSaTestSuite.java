@@ -119,7 +119,7 @@ public class AgvBasicSchedulerSaTestSuite extends BaseMockEciControlTestCase {
 
         // A rack is marked at the discharge's destination TZ position. The assertion below then
         // expects an Asynchronous transfer rather than a DIC pickup.
-        updateRackStatus(((BasicVesselDschOnAgvJobTestData) (testdataProvider.getVesselDischargeMoveList().get(0))).getDestinationTzPosition());
+        updateRackStatus((testdataProvider.getVesselDischargeMoveList().get(0)).getDestinationTzPosition());
         Collection<IAhtControlAction> controlActions = runAgvSchedulerWithXmlData();
 
         IAhtControlAction action = controlActions.iterator().next();

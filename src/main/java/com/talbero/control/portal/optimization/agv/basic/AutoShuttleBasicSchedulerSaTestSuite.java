@@ -113,9 +113,9 @@ public class AutoShuttleBasicSchedulerSaTestSuite extends BaseMockEciControlTest
 				moveDispatched = true;
 				// Control action types are a map keyed by category, with String values for
 				// TRANSFER and ACTION.
-				String transferType = (String) ca.getControlActionType().getStructuredRepresentation()
+				String transferType = ca.getControlActionType().getStructuredRepresentation()
 										.get(ControlActionTypeCategory.TRANSFER);
-				String action = (String) ca.getControlActionType().getStructuredRepresentation().get(ControlActionTypeCategory.ACTION);
+				String action = ca.getControlActionType().getStructuredRepresentation().get(ControlActionTypeCategory.ACTION);
 				assertTrue("Move is not dispatched", "Dispatch".equals(action));
 				// An interblock move via the origin transfer zone is expected as Asynchronous
 				// transfer, not a direct hand-off.

@@ -40,7 +40,7 @@ public class ActionPeriodPmContributionSimpleInputCalculator extends BasicDouble
 
             // Every action type needs a contribution entry keyed by its gkey, and that entry's map
             // needs a value for every period.
-            IActionContributionToPMCount actionContributionToPMCount = (IActionContributionToPMCount)inModel.getActionContributionToPMCount().getByKey(actionType.getGkey());
+            IActionContributionToPMCount actionContributionToPMCount = inModel.getActionContributionToPMCount().getByKey(actionType.getGkey());
             Map<IPeriod, Double> periodContributionMap = actionContributionToPMCount.getPeriodContribution();
             for(final IPeriod period:inModel.getPeriods()) {
                 Double contribution = periodContributionMap.get(period);

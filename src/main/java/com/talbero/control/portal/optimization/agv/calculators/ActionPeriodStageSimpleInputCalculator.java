@@ -41,7 +41,7 @@ public class ActionPeriodStageSimpleInputCalculator extends BasicIntMatrixCalcul
         int i = 0;
         for (final IAhtControlActionType actionType : inModel.getAgvControlActionTypes()) {
             int j = 0;
-            IActionStagingThroughPeriods actionStagingThroughPeriods = (IActionStagingThroughPeriods)inModel.getActionStagingThroughPeriods().getByKey(actionType.getGkey());
+            IActionStagingThroughPeriods actionStagingThroughPeriods = inModel.getActionStagingThroughPeriods().getByKey(actionType.getGkey());
             // Without staging data for this action type, the row stays all zeros and only an error
             // is logged. The matrix still keeps its full size.
             if (actionStagingThroughPeriods != null) {

@@ -31,12 +31,12 @@ public abstract class BaseAhtCompositeInputCalculator implements IAhtCompositeIn
      * BasicInputCalculatorSetting. An empty settings collection throws NoSuchElementException.
      */
     public SnapshotCalculatorDataTypeEnum getCalculatorDataType() {
-        return ((BasicInputCalculatorSetting) getCalculatorSettings().iterator().next()).getCalculatorDataType();
+        return getCalculatorSettings().iterator().next().getCalculatorDataType();
     }
 
     @Override
     public String getCalculatorName() {
-        return ((BasicInputCalculatorSetting) getCalculatorSettings().iterator().next()).getCalculatorName();
+        return getCalculatorSettings().iterator().next().getCalculatorName();
     }
 
     public boolean isValid() {

@@ -37,7 +37,7 @@ public class CheActionSolutionCalculator extends BasicIntVectorCalculator implem
     	for (int i=0; i<data.length; i++) {
     		// Position i maps to the worker at the base index plus i. A missing worker is logged
     		// with an empty name.
-    		final IAhtWorker worker = (IAhtWorker) inModel.getWorkers().getByIndex(inModel.getWorkers().getBaseIndex() + i);
+    		final IAhtWorker worker = inModel.getWorkers().getByIndex(inModel.getWorkers().getBaseIndex() + i);
     		s.append((worker!=null?worker.getNameKey():"") + ": " + data[i] + ", ");
     	}
     	// Turns the trailing comma into the closing bracket, e.g. "[A: 3, B: 5] " with a trailing

@@ -48,12 +48,12 @@ public class EarlyFetchPenaltySimpleInputCalculator extends BasicDoubleMatrixCal
       int j = 0;
       // Every action type must have an early fetch penalty keyed by its gkey. If one is missing,
       // the next line fails.
-      final IAgvPenalty agvPenalty = (IAgvPenalty)inModel.getEarlyFetchPenalties().getByKey(actionType.getGkey());
+      final IAgvPenalty agvPenalty = inModel.getEarlyFetchPenalties().getByKey(actionType.getGkey());
       final Map<IAhtSchedulerParameterProfile, Double> priorityPenaltyMap = agvPenalty.getPriorityPenalty();
       for (IMoveKind moveKind : inModel.getMoveKinds()) {
         // Look up the priority profile associated with the given move kind;
         final IAhtMoveKindPriorityProfile moveKindPriorityProfile =
-            (IAhtMoveKindPriorityProfile)inModel.getMoveKindPriorityProfiles().getByKey(moveKind.getGkey());
+            inModel.getMoveKindPriorityProfiles().getByKey(moveKind.getGkey());
         // Every move kind needs a priority profile keyed by its gkey.
         final IAhtSchedulerParameterProfile parameterProfile = moveKindPriorityProfile.getPriority();
         // The map needs a value for every profile in use. A missing profile returns null, and

@@ -245,7 +245,7 @@ public class FeasibilityActionCompositeInputCalculator extends BaseAhtCompositeI
     for (IAhtInstructionType type : inModel.getParkingTypes()) {
       // The parking type's ZONE entry is read as a zone type name key. An unknown name gives null
       // and leaves that parking type infeasible.
-      IZoneType zoneType = (IZoneType) inModel.getZoneTypes().findByNameKey((String) type.getStructuredRepresentation().get(ControlActionTypeCategory.ZONE));
+      IZoneType zoneType = inModel.getZoneTypes().findByNameKey(type.getStructuredRepresentation().get(ControlActionTypeCategory.ZONE));
       if (zoneType != null) {
         Collection<IAhtZone> matchingZones = inModel.findMatchingZones(zoneType);
         if (!matchingZones.isEmpty()) {

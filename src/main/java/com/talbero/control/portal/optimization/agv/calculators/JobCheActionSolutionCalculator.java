@@ -123,7 +123,7 @@ public class JobCheActionSolutionCalculator extends BasicIntMatrixCalculator imp
     private void handleParkAction(@NotNull IAhtModel inModel, IAhtControlActionType inActionType, int inMoveIndex, int inWorkerIndex) {
         // create the parking move and then the control action for it
         IAhtInstructionType parkingType = inModel.getParkingTypes().getByIndex(inModel.getParkingTypes().getBaseIndex() + inMoveIndex);
-        IZoneType zoneType = inModel.getZoneTypes().findByNameKey((String) parkingType.getStructuredRepresentation().get(ControlActionTypeCategory.ZONE));
+        IZoneType zoneType = inModel.getZoneTypes().findByNameKey(parkingType.getStructuredRepresentation().get(ControlActionTypeCategory.ZONE));
         Collection<IAhtZone> matchingZones = inModel.findMatchingZones(zoneType);
         
         IAhtZone parkingZone;

@@ -41,7 +41,7 @@ public class JobKindsSimpleInputCalculator extends BasicIntVectorCalculator impl
     // Parking types fill slots by zero-based index, and moves then write at getIndex(). The two
     // ranges must not overlap, since a move would overwrite a parking entry.
     for(IAhtInstructionType type : inModel.getParkingTypes()) {
-        IZoneType zoneType = inModel.getZoneTypes().findByNameKey((String)type.getStructuredRepresentation().get(ControlActionTypeCategory.ZONE));
+        IZoneType zoneType = inModel.getZoneTypes().findByNameKey(type.getStructuredRepresentation().get(ControlActionTypeCategory.ZONE));
         // A zone name not found among the zone types falls back to the first zone type.
         if(zoneType == null) {
             zoneType = inModel.getZoneTypes().getByIndex(inModel.getZoneTypes().getBaseIndex());

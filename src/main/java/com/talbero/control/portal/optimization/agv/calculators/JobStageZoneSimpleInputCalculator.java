@@ -46,7 +46,7 @@ public class JobStageZoneSimpleInputCalculator extends BasicIntMatrixCalculator 
 			for(IAhtInstructionType type: inModel.getParkingTypes()){
 
 				IZoneType zoneType = inModel.getZoneTypes().findByNameKey(
-						(String) type.getStructuredRepresentation().get(
+						type.getStructuredRepresentation().get(
 								ControlActionTypeCategory.ZONE));
 
 				// A parking type whose ZONE entry names no known zone type falls back to the base

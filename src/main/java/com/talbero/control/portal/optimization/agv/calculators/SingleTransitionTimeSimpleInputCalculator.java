@@ -108,8 +108,8 @@ public class SingleTransitionTimeSimpleInputCalculator extends BasicDoubleMatrix
 					
 					// If the move kind name or the deferral type cannot be resolved, the cell
 					// stays 0.
-					IMoveKind moveKind = (IMoveKind) inModel.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey());
-					IAhtWorkerType type = ((IAhtWorkerType) inModel.getDeferralTypes().getByIndex(inModel.getDeferralTypes().getBaseIndex()+i));
+					IMoveKind moveKind = inModel.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey());
+					IAhtWorkerType type = inModel.getDeferralTypes().getByIndex(inModel.getDeferralTypes().getBaseIndex()+i);
 
 					if (moveKind != null && type != null){
 						// The latency matrix is indexed by move kind row, then deferral type
@@ -132,7 +132,7 @@ public class SingleTransitionTimeSimpleInputCalculator extends BasicDoubleMatrix
 						// use the first matching zone and take the shortest drive to any of its eligible waypoints.
 
 						IZoneType zoneType = inModel.getZoneTypes().findByNameKey(
-								(String) type.getStructuredRepresentation().get(
+								type.getStructuredRepresentation().get(
 										ControlActionTypeCategory.ZONE));
 
 						Collection<IAhtZone> matchingZones = inModel.findMatchingZones(zoneType);

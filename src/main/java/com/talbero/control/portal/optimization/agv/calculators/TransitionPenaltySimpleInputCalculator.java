@@ -47,7 +47,7 @@ public class TransitionPenaltySimpleInputCalculator extends BasicDoubleMatrixCal
 
 			// Every action type needs a transition penalty under its gkey; the cast assumes the
 			// stored value is an IAgvPenalty.
-			IAgvPenalty agvPenalty = (IAgvPenalty) inModel.getTransitionPenalties().getByKey(actionType.getGkey());
+			IAgvPenalty agvPenalty = inModel.getTransitionPenalties().getByKey(actionType.getGkey());
 
 			Map<IAhtSchedulerParameterProfile, Double> priorityPenaltyMap = agvPenalty.getPriorityPenalty();
 
@@ -55,7 +55,7 @@ public class TransitionPenaltySimpleInputCalculator extends BasicDoubleMatrixCal
 			{
 
 				// Every move kind needs a priority profile under its gkey.
-				IAhtMoveKindPriorityProfile moveKindPriorityProfile = (IAhtMoveKindPriorityProfile) inModel.getMoveKindPriorityProfiles().getByKey(moveKind.getGkey());
+				IAhtMoveKindPriorityProfile moveKindPriorityProfile = inModel.getMoveKindPriorityProfiles().getByKey(moveKind.getGkey());
 				IAhtSchedulerParameterProfile parameterProfile = moveKindPriorityProfile.getPriority();
 
 				Double penalty = priorityPenaltyMap.get(parameterProfile);

@@ -48,8 +48,8 @@ public class TwinActionPrecedenceInputCalculator extends BasicIntMatrixCalculato
 				// up each type.
 				IAhtControlActionType prevType = actions.getByIndex(actions.getBaseIndex() + i);
 				IAhtControlActionType nextType = actions.getByIndex(actions.getBaseIndex() + j);
-				String prevAction = (String) prevType.getStructuredRepresentation().get(ControlActionTypeCategory.ORDER);
-				String nextAction = (String) nextType.getStructuredRepresentation().get(ControlActionTypeCategory.ORDER);
+				String prevAction = prevType.getStructuredRepresentation().get(ControlActionTypeCategory.ORDER);
+				String nextAction = nextType.getStructuredRepresentation().get(ControlActionTypeCategory.ORDER);
 				
 				// FirstTwin to SecondTwin is allowed only when STATUS, ACTION and ZONE all match.
 				// Two nulls count as a match, but one null against a value does not.
@@ -58,8 +58,8 @@ public class TwinActionPrecedenceInputCalculator extends BasicIntMatrixCalculato
 					data[i][j] = 1;
 					for (ControlActionTypeCategory category : ControlActionTypeCategory.values()) {
 						if(includedCategories.contains(category)) {
-							String prevValue = (String) prevType.getStructuredRepresentation().get(category);
-							String nextValue = (String) nextType.getStructuredRepresentation().get(category);
+							String prevValue = prevType.getStructuredRepresentation().get(category);
+							String nextValue = nextType.getStructuredRepresentation().get(category);
 							if(prevValue == null)
 							{
 								if(nextValue != null)

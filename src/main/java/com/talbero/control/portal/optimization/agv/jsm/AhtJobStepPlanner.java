@@ -259,7 +259,7 @@ public class AhtJobStepPlanner implements IAhtJobStepPlanner, Serializable {
       jobStepTypeAdapter = AhtJobStepTypeAdapter.EmptyAtOrig;
     }
 
-    for (IAhtJobStepType jobStepType : (List<IAhtJobStepType>) inPrecedingControlAction.getJobStepModelContext().getJobStepSequence()) {
+    for (IAhtJobStepType jobStepType : inPrecedingControlAction.getJobStepModelContext().getJobStepSequence()) {
       AhtJobStepTypeAdapter adapter = AhtJobStepTypeAdapter.getAdapter(jobStepType);
       if (adapter.equals(jobStepTypeAdapter)) {
         return jobStepType;
@@ -462,8 +462,8 @@ public class AhtJobStepPlanner implements IAhtJobStepPlanner, Serializable {
             // resolves in the model. Only that first key is used.
             if (action != null &&
                 !inJsmBackwardChainRequest.getAgvMove().getRelatedMoveKeys().isEmpty() &&
-                _agvModel.getMoves().getByKey((Serializable) inJsmBackwardChainRequest.getAgvMove().getRelatedMoveKeys().iterator().next()) != null) {
-                IAhtMove twinMove = (IAhtMove) _agvModel.getMoves().getByKey((Serializable)inJsmBackwardChainRequest.getAgvMove().getRelatedMoveKeys().iterator().next());
+                _agvModel.getMoves().getByKey(inJsmBackwardChainRequest.getAgvMove().getRelatedMoveKeys().iterator().next()) != null) {
+                IAhtMove twinMove = _agvModel.getMoves().getByKey(inJsmBackwardChainRequest.getAgvMove().getRelatedMoveKeys().iterator().next());
                 IAhtControlActionType twinType = findMostRelevantTwinActionType(inJsmBackwardChainRequest.getActionType(), twinMove);
                 // A twin action is created and linked both ways only when the action has no
                 // related action yet. A request for the twin is still built below, even when the
@@ -544,8 +544,8 @@ public class AhtJobStepPlanner implements IAhtJobStepPlanner, Serializable {
                     // smaller the score, the better it is
                     int partialScore = 0;
                     for (ControlActionTypeCategory category : includedCategories) {
-                        String prevValue = (String) inPrimeActionType.getStructuredRepresentation().get(category);
-                        String nextValue = (String) type.getStructuredRepresentation().get(category);
+                        String prevValue = inPrimeActionType.getStructuredRepresentation().get(category);
+                        String nextValue = type.getStructuredRepresentation().get(category);
                         partialScore += category.getFitnessScore(prevValue, nextValue);
                     }
                     // The four categories must match exactly, and a trial action for the move must

@@ -292,7 +292,7 @@ public class AgvControlAction extends AbstractIndexableObject implements IAgvCon
         if (inMoveKind.getNameKey().equals("DSCH") || inMoveKind.getNameKey().equals("RDSC")) {
             return ZoneLocationGroupType.UNSPECIFIED;
         } else {
-            String locationType = (String) inAgvControlActionType.getStructuredRepresentation().get(ControlActionTypeCategory.LOCATION);
+            String locationType = inAgvControlActionType.getStructuredRepresentation().get(ControlActionTypeCategory.LOCATION);
             if (locationType != null) {
                 try {
                     return ZoneLocationGroupType.valueOf(locationType.toUpperCase());
@@ -313,7 +313,7 @@ public class AgvControlAction extends AbstractIndexableObject implements IAgvCon
         if (inMoveKind.getNameKey().equals("LOAD") || inMoveKind.getNameKey().equals("RLOD")) {
             return ZoneLocationGroupType.UNSPECIFIED;
         } else {
-            String locationType = (String) inAgvControlActionType.getStructuredRepresentation().get(ControlActionTypeCategory.LOCATION);
+            String locationType = inAgvControlActionType.getStructuredRepresentation().get(ControlActionTypeCategory.LOCATION);
             if (locationType != null) {
                 try {
                     return ZoneLocationGroupType.valueOf(locationType.toUpperCase());
@@ -376,7 +376,7 @@ public class AgvControlAction extends AbstractIndexableObject implements IAgvCon
                 if (isUnderway()) {
                     try {//get the job step after the last one executed
                         //TODO we will use the legacy CHE worflow to resolve the next job step type for now.
-                        nextStepType = (IAgvJobStepType) jobStepSequence.listIterator(jobStepSequence.lastIndexOf(getWorker().getJobStepType()) + 1).next();
+                        nextStepType = jobStepSequence.listIterator(jobStepSequence.lastIndexOf(getWorker().getJobStepType()) + 1).next();
                     } catch (Exception e) {
                     }
                 } else {
@@ -411,7 +411,7 @@ public class AgvControlAction extends AbstractIndexableObject implements IAgvCon
                         }
                     } else {
                         //does not matter what the other move is doing, no twin
-                        nextStepType = (IAgvJobStepType) jobStepSequence.iterator().next();
+                        nextStepType = jobStepSequence.iterator().next();
                     }
                 }
 
@@ -631,7 +631,7 @@ public class AgvControlAction extends AbstractIndexableObject implements IAgvCon
      */
     public static JobExecutionOrderEnum getMoveExecutionOrder(IAgvControlActionType inAgvControlActionType) {
         //Use the hint about the execution order in the control command arguments. This will be very hard to do when performing assignment bundling, not sure how to do that yet
-        String order = (String) inAgvControlActionType.getStructuredRepresentation().get(ControlActionTypeCategory.ORDER);
+        String order = inAgvControlActionType.getStructuredRepresentation().get(ControlActionTypeCategory.ORDER);
         if ((order == null) || (order.equals("Single"))) {
             return JobExecutionOrderEnum.SINGLE;
         }
@@ -655,7 +655,7 @@ public class AgvControlAction extends AbstractIndexableObject implements IAgvCon
      */
     public static ControlCommandType getControlCommandType(IAgvControlActionType inAgvControlActionType) {
         //Falls back to the category default when the command argument is not a known command
-        String command = (String) inAgvControlActionType.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION);
+        String command = inAgvControlActionType.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION);
         try {
             return ControlCommandType.valueOf(command.toUpperCase());
         } catch (IllegalArgumentException e) {

@@ -41,7 +41,7 @@ public class AgvDeferralWorker extends AbstractIndexableObject implements IAgvWo
 
         //we just have to pick one waypoint to start from inorder to calculate dtm like estimates.
         //so lets take some start waypoint which is eligible for dispatch operation
-        IAgvWaypoint startWaypoint = (IAgvWaypoint) inZone.getEligibleWaypoints(new AgvInstructionType("Dispatch")).iterator().next();
+        IAgvWaypoint startWaypoint = inZone.getEligibleWaypoints(new AgvInstructionType("Dispatch")).iterator().next();
         // Start and last known waypoint are the same waypoint, so estimates begin where the worker
         // is taken to be.
         setLastKnownWaypoint(startWaypoint);

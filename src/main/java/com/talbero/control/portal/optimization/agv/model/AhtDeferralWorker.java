@@ -53,7 +53,7 @@ public class AhtDeferralWorker extends AbstractAhtWorker implements IAhtWorker, 
         setJobStepType(new AhtJobStepType("IDLE"));
         setStartTime(ArgoUtils.timeNow());
         // Throws NoSuchElementException when the zone offers no eligible Dispatch waypoint.
-        IAhtWaypoint startWaypoint = (IAhtWaypoint) inZone.getEligibleWaypoints(new AhtInstructionType("Dispatch"))
+        IAhtWaypoint startWaypoint = inZone.getEligibleWaypoints(new AhtInstructionType("Dispatch"))
                 .iterator()
                 .next();
         setLastKnownWaypoint(startWaypoint);

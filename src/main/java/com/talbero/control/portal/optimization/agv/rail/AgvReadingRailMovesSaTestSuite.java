@@ -13,10 +13,8 @@ import com.talbero.control.portal.dtm.waypoints.AhtWaypointTypeEnum;
 import com.talbero.control.portal.optimization.agv.IAgvModelConfigurationReader;
 import com.talbero.control.portal.optimization.agv.model.IAhtModel;
 import com.talbero.control.portal.optimization.agv.model.IAhtMove;
-import com.talbero.control.portal.optimization.agv.model.IAhtWorker;
 import com.talbero.control.portal.optimization.agv.snapshot.AhtProblemSnapshot;
 import com.talbero.control.portal.optimization.agv.snapshot.IAhtProblemSnapshot;
-import com.talbero.control.portal.optimization.agv.snapshot.move.IMoveKind;
 import com.talbero.control.portal.optimization.agv.snapshot.move.ZoneLocationGroupType;
 import com.talbero.extension.ExtensionTestUtils;
 import com.talbero.extension.business.Extension;
@@ -110,7 +108,7 @@ public class AgvReadingRailMovesSaTestSuite extends BaseControlTestCase {
             // Each move kind from the database is replaced by the configuration's move kind with
             // the same name key.
             for (IAhtMove move : snapshot.getMoves()) {
-                move.setMoveKind((IMoveKind) snapshot.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey()));
+                move.setMoveKind(snapshot.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey()));
             }
             snapshot.setWorkers(modelData.getWorkers());
             snapshot.setZones(modelData.getZones());
@@ -146,7 +144,7 @@ public class AgvReadingRailMovesSaTestSuite extends BaseControlTestCase {
             assertTrue("The number of workers is not equal to 1",
                     snapshot.getWorkers().size() == 1);
             assertTrue("The worker is not AGV01",
-                    ((IAhtWorker) snapshot.getWorkers().iterator().next()).getNameKey().equals("AGV01"));
+                    snapshot.getWorkers().iterator().next().getNameKey().equals("AGV01"));
 
         } catch (Exception e) {
             LOGGER.error(e);

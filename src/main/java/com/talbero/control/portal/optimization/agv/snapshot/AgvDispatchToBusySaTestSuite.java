@@ -132,7 +132,7 @@ public class AgvDispatchToBusySaTestSuite extends BaseControlTestCase {
 				if (wa.getWorkassignmentMovePurposeEnum().equals(WaMovePurposeEnum.ITV_REPOSITION)) {
 					countPark++;
 				} else if (true){
-					WorkInstruction wi = (WorkInstruction) getControlFinder().findWorkInstructionsForWorkAssignment(wa).get(0);
+					WorkInstruction wi = getControlFinder().findWorkInstructionsForWorkAssignment(wa).get(0);
 
 					if (wi.getWiUfv().getUfvYardStowageType().equals(YardStowRqmntEnum.TRANSFER_DIRECT)) {
 						countDirect++;
@@ -191,7 +191,7 @@ public class AgvDispatchToBusySaTestSuite extends BaseControlTestCase {
 			if (wa.getWorkassignmentMovePurposeEnum().equals(WaMovePurposeEnum.ITV_REPOSITION)) {
 				countPark++;
 			} else if (true){
-				WorkInstruction wi = (WorkInstruction) getControlFinder().findWorkInstructionsForWorkAssignment(wa).get(0);
+				WorkInstruction wi = getControlFinder().findWorkInstructionsForWorkAssignment(wa).get(0);
 
 				if (wi.getWiUfv().getUfvYardStowageType().equals(YardStowRqmntEnum.TRANSFER_DIRECT)) {
 					countDirect++;
@@ -248,7 +248,7 @@ public class AgvDispatchToBusySaTestSuite extends BaseControlTestCase {
 				if (wa.getWorkassignmentMovePurposeEnum().equals(WaMovePurposeEnum.ITV_REPOSITION)) {
 					countPark++;
 				} else if (true){
-					WorkInstruction wi = (WorkInstruction) getControlFinder().findWorkInstructionsForWorkAssignment(wa).get(0);
+					WorkInstruction wi = getControlFinder().findWorkInstructionsForWorkAssignment(wa).get(0);
 
 					if (wi.getWiUfv().getUfvYardStowageType().equals(YardStowRqmntEnum.TRANSFER_DIRECT)) {
 						countDirect++;
@@ -307,7 +307,7 @@ public class AgvDispatchToBusySaTestSuite extends BaseControlTestCase {
 				if (wa.getWorkassignmentMovePurposeEnum().equals(WaMovePurposeEnum.ITV_REPOSITION)) {
 					countPark++;
 				} else if (true){
-					WorkInstruction wi = (WorkInstruction) getControlFinder().findWorkInstructionsForWorkAssignment(wa).get(0);
+					WorkInstruction wi = getControlFinder().findWorkInstructionsForWorkAssignment(wa).get(0);
 
 					if (wi.getWiUfv().getUfvYardStowageType().equals(YardStowRqmntEnum.TRANSFER_DIRECT)) {
 						countDirect++;

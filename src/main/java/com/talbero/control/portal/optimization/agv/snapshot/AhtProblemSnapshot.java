@@ -914,13 +914,13 @@ public class AhtProblemSnapshot extends BasicOptionalProperties implements IAhtP
           Serializable gkey = AhtControlAction.synthesizeKey(worker, inAgvMove, type);
           // An action is found only if it was stored under exactly the key synthesized from this
           // worker, move and type.
-          action = (IAhtControlAction)getControlActions().getByKey(gkey);
+          action = getControlActions().getByKey(gkey);
           if (action != null)
             break; // we found the required action
         }
       } else {
         Serializable gkey = AhtControlAction.synthesizeKey(inAgvWorker, inAgvMove, type);
-        action = (IAhtControlAction)getControlActions().getByKey(gkey);
+        action = getControlActions().getByKey(gkey);
       }
 
       if (action != null) {
@@ -949,7 +949,7 @@ public class AhtProblemSnapshot extends BasicOptionalProperties implements IAhtP
         for (IAhtWorker worker : getWorkers())
         {
           Serializable gkey = AhtControlAction.synthesizeKey(worker, inAgvMove, type);
-          action = (IAhtControlAction)getControlActions().getByKey(gkey);
+          action = getControlActions().getByKey(gkey);
           if (action != null)
           { // we found the required action
             result = action;
@@ -958,7 +958,7 @@ public class AhtProblemSnapshot extends BasicOptionalProperties implements IAhtP
         }
       } else {
         Serializable gkey = AhtControlAction.synthesizeKey(inAgvWorker, inAgvMove, type);
-        action = (IAhtControlAction)getControlActions().getByKey(gkey);
+        action = getControlActions().getByKey(gkey);
       }
 
       if (action != null)
@@ -1276,7 +1276,7 @@ public class AhtProblemSnapshot extends BasicOptionalProperties implements IAhtP
   @Override
   public IAhtWorker findWorker (@NotNull Serializable inWorkerKey) {
     // Returns null when no worker is stored under the key.
-    return (IAhtWorker) getWorkers().getByKey(inWorkerKey);
+    return getWorkers().getByKey(inWorkerKey);
   }
 
   /**
@@ -1289,7 +1289,7 @@ public class AhtProblemSnapshot extends BasicOptionalProperties implements IAhtP
   @Nullable
   @Override
   public IAhtMove findMove (@NotNull Serializable inMoveKey) {
-    return (IAhtMove) getMoves().getByKey(inMoveKey);
+    return getMoves().getByKey(inMoveKey);
   }
 
   /**

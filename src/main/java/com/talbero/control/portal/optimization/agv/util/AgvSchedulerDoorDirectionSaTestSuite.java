@@ -149,7 +149,7 @@ public class AgvSchedulerDoorDirectionSaTestSuite extends BaseControlTestCase {
      */
     startHibernateAtYard1111();
     List<WorkAssignment> receiveWaList =
-        (List<WorkAssignment>) getControlFinder()
+        getControlFinder()
             .findPendingWAsForChe(twinData.getCarryChe(),
                                   WaMovePurposeEnum.ITV_RECEIVE);
 
@@ -157,7 +157,7 @@ public class AgvSchedulerDoorDirectionSaTestSuite extends BaseControlTestCase {
     assertTrue("Only one work assignment should be created", receiveWaList.size() == 1);
 
     List<WorkInstruction> wiList =
-        (List<WorkInstruction>) getControlFinder()
+        getControlFinder()
             .findWorkInstructionsForWorkAssignment(receiveWaList.get(0));
 
     // A WA with one WI means the twins are not collected together.
@@ -229,14 +229,14 @@ public class AgvSchedulerDoorDirectionSaTestSuite extends BaseControlTestCase {
      */
     startHibernateAtYard1111();
     List<WorkAssignment> receiveWaList =
-        (List<WorkAssignment>) getControlFinder()
+        getControlFinder()
             .findPendingWAsForChe(twinData.getCarryChe(),
                                   WaMovePurposeEnum.ITV_RECEIVE);
 
     assertTrue("Only one work assignment should be created", receiveWaList.size() == 1);
 
     List<WorkInstruction> wiList =
-        (List<WorkInstruction>) getControlFinder()
+        getControlFinder()
             .findWorkInstructionsForWorkAssignment(receiveWaList.get(0));
 
     assertTrue("Receive WA should fetch only one container as Agv needs to make a door turn before fetching the second container"

@@ -508,7 +508,7 @@ public class AgvSimpleExcelFileReader extends AbstractAgvExcelReader{
 				this._lateFetchTimes[0][i] = 0.0;
 			}
 			else{
-				IAhtMove mv = (IAhtMove)this._snapshot.getMoves().getByIndex(i);
+				IAhtMove mv = this._snapshot.getMoves().getByIndex(i);
 				this._lateFetchTimes[0][i] = (double)(mv.getEstimatedCraneMoveTime().getTime()/1000 - this._snapshot.getSnapshotTime().getTime()/1000);
 			}
 		}
@@ -536,7 +536,7 @@ public class AgvSimpleExcelFileReader extends AbstractAgvExcelReader{
 		    
 		    else {
 				mvEft = this._lateFetchTimes[0][i];
-				IAhtMove mv = (IAhtMove)this._snapshot.getMoves().getByIndex(i);
+				IAhtMove mv = this._snapshot.getMoves().getByIndex(i);
 				// LOAD and YARD moves fetch at the "ASC" zone, all other kinds at "Quay". If that
 				// zone name is not in the provider's zone list, indexOf returns -1 and the get
 				// below throws.
@@ -571,7 +571,7 @@ public class AgvSimpleExcelFileReader extends AbstractAgvExcelReader{
 				this._completionTimes[0][i] = 0.0;
 			}
 			else{
-				IAhtWorker agv = (IAhtWorker)this._snapshot.getWorkers().getByIndex(i);
+				IAhtWorker agv = this._snapshot.getWorkers().getByIndex(i);
 				if(!agv.isBusy()){
 					this._completionTimes[0][i] = 0.0;
 				}
@@ -605,12 +605,12 @@ public class AgvSimpleExcelFileReader extends AbstractAgvExcelReader{
 						this._transitionTimes[c][j] = 0.0;
 					}
 					else{
-						IAhtMove mv = (IAhtMove)inSnapshot.getMoves().getByIndex(j);
-						this._transitionTimes[c][j] = (double)this._configProvider.getDeferralValForMoveKind(mv.getMoveKind().getNameKey());
+						IAhtMove mv = inSnapshot.getMoves().getByIndex(j);
+						this._transitionTimes[c][j] = this._configProvider.getDeferralValForMoveKind(mv.getMoveKind().getNameKey());
 					}
 				}
 				else{
-					IAhtWorker agv = (IAhtWorker)inSnapshot.getWorkers().getByIndex(c);
+					IAhtWorker agv = inSnapshot.getWorkers().getByIndex(c);
 					if (j == 0){
 						if (!agv.isBusy()){
 							this._transitionTimes[c][j] = 0.0;
@@ -621,7 +621,7 @@ public class AgvSimpleExcelFileReader extends AbstractAgvExcelReader{
 					}
 					else {
 						IAhtWaypoint agvLastKnownPos = agv.getLastKnownWaypoint();
-						IAhtMove mv = (IAhtMove)inSnapshot.getMoves().getByIndex(j);
+						IAhtMove mv = inSnapshot.getMoves().getByIndex(j);
 						IAhtWaypoint mvStartPos = mv.getStartWaypoint();
 						
 						double time = 0.0;
@@ -630,7 +630,7 @@ public class AgvSimpleExcelFileReader extends AbstractAgvExcelReader{
 			            // move's end to the job start. Idle AGVs drive from their last known
 			            // waypoint. With no known waypoint the time is 0.
 			            if (agv.isBusy()) {
-			            	IAhtMove agvCurrentJob = (IAhtMove)agv.getAssignedMoves().get(0);
+			            	IAhtMove agvCurrentJob = agv.getAssignedMoves().get(0);
 			            	// Long division makes this whole seconds from the snapshot's own time.
 			            	// For example, ECT 10:02:30.700 with snapshot 10:00:00 gives 150.
 			            	time = (agv.getEstimatedCompletionTime().getTime() - inSnapshot.getSnapshotTime().getTime())/1000;

@@ -66,7 +66,7 @@ public class DispatchJobActionInputCalculator implements IDispatchJobActionInput
         final int[][] data = new int[moves][actions];
         for (IAhtControlActionType at : model.getAgvControlActionTypes()) {
             @SuppressWarnings("unchecked")
-            final String actionType = (String) at.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION);
+            final String actionType = at.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION);
             if ("Park".equals(actionType) || "Defer".equals(actionType) || "Cancel".equals(actionType)) {
                 continue;
             }

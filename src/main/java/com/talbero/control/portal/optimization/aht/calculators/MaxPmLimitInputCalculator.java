@@ -183,7 +183,7 @@ public class MaxPmLimitInputCalculator implements IMaxPmLimitInputCalculator {
     protected void setKeepActionIndexCalculatorData( final IAhtProblemSnapshot inSnapshot, final BasicIntScalarCalculator inCalculator ) {
         final IAhtModel model = inSnapshot.getModel();
         for ( final IAhtControlActionType controlActionType : model.getAgvControlActionTypes() ) {
-            if ( ( ( String ) controlActionType.getStructuredRepresentation().get( ControlActionTypeCategory.ACTION ) ).equals( "Keep" ) ) {
+            if ( controlActionType.getStructuredRepresentation().get( ControlActionTypeCategory.ACTION ).equals( "Keep" ) ) {
                 // This stores getIndex(), not the zero-based index used for matrix columns
                 // elsewhere, so the consumer must use the same numbering.
                 inCalculator.setDataAsIntScalar( controlActionType.getIndex() );
@@ -199,7 +199,7 @@ public class MaxPmLimitInputCalculator implements IMaxPmLimitInputCalculator {
     protected void setDeferActionIndexCalculatorData( final IAhtProblemSnapshot inSnapshot, final BasicIntScalarCalculator inCalculator ) {
         final IAhtModel model = inSnapshot.getModel();
         for ( final IAhtControlActionType controlActionType : model.getAgvControlActionTypes() ) {
-            if ( ( ( String ) controlActionType.getStructuredRepresentation().get( ControlActionTypeCategory.ACTION ) ).equals( "Defer" ) ) {
+            if ( controlActionType.getStructuredRepresentation().get( ControlActionTypeCategory.ACTION ).equals( "Defer" ) ) {
                 inCalculator.setDataAsIntScalar( controlActionType.getIndex() );
                 break;
             }
@@ -342,8 +342,8 @@ public class MaxPmLimitInputCalculator implements IMaxPmLimitInputCalculator {
      * called on them.
      */
     protected boolean isControlActionADispatch( final IAhtControlActionType inAhtControlActionType ) {
-        return ( ( String ) inAhtControlActionType.getStructuredRepresentation().get( ControlActionTypeCategory.ACTION ) ).equals( "Dispatch" ) && !( ( String ) inAhtControlActionType.getStructuredRepresentation().get(
-                ControlActionTypeCategory.ORDER ) ).equals( "SecondTwin" );
+        return inAhtControlActionType.getStructuredRepresentation().get( ControlActionTypeCategory.ACTION ).equals( "Dispatch" ) && !inAhtControlActionType.getStructuredRepresentation().get(
+                ControlActionTypeCategory.ORDER ).equals( "SecondTwin" );
     }
 
     /**
@@ -361,7 +361,7 @@ public class MaxPmLimitInputCalculator implements IMaxPmLimitInputCalculator {
      */
     protected boolean isPmAccountableKeep( final IAhtMove inAhtMove, final IAhtControlActionType inAhtControlActionType ) {
         return (
-                ((String) inAhtControlActionType.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION)).equals("Keep") &&
+                inAhtControlActionType.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION).equals("Keep") &&
                         ( "DSCH".equals( inAhtMove.getMoveKind().getNameKey() ) && !inAhtMove.isCarried() ||
                                 "LOAD".equals( inAhtMove.getMoveKind().getNameKey() ) )
         );

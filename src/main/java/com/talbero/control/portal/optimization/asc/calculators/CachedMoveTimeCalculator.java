@@ -227,10 +227,10 @@ public class CachedMoveTimeCalculator<W extends IWorker, M extends IMove> extend
      */
     protected static Long createAccessKey(int inKey1, int inKey2, int inKey3, int inKey4)
     {
-        long myLong = ((long) (inKey1 & MASK)) << 48;
-        myLong |= ((long) (inKey2 & MASK)) << 32;
-        myLong |= ((long) (inKey3 & MASK)) << 16;
-        myLong |= ( (long) (inKey4 & MASK));
+        long myLong = (inKey1 & MASK) << 48;
+        myLong |= (inKey2 & MASK) << 32;
+        myLong |= (inKey3 & MASK) << 16;
+        myLong |= (inKey4 & MASK);
         return myLong;
     }
 

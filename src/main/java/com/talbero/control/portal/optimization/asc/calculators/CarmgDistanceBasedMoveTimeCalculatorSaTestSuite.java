@@ -110,7 +110,7 @@ public class CarmgDistanceBasedMoveTimeCalculatorSaTestSuite extends AscDistance
         moveTimeCalc.init(results.getResultsModel(), getAscidConfigProvider());
 
         // The worker at index 1 of the Excel model is used for every move's times.
-        IAscWorker worker = (IAscWorker) excelModel.getWorkers().getByIndex(1);
+        IAscWorker worker = excelModel.getWorkers().getByIndex(1);
 
         // Keep Hibernate active while the moves are checked.
         startHibernateWithUser(getUserContext());

@@ -66,10 +66,10 @@ public class CollisionCalculator extends AbstractAscCalculator implements IImmin
         } else {
             // Entry classification compares operation types with these by identity, so they must
             // be set before any Entry is built.
-            _laden = (IAscOperationType) inModel.getOperationTypes().getByKey("Laden");
-            _unladen = (IAscOperationType) inModel.getOperationTypes().getByKey("Unladen");
-            _tzwait = (IAscOperationType) inModel.getOperationTypes().getByKey("TZWait");
-            _idle = (IAscOperationType) inModel.getOperationTypes().getByKey("Idle");
+            _laden = inModel.getOperationTypes().getByKey("Laden");
+            _unladen = inModel.getOperationTypes().getByKey("Unladen");
+            _tzwait = inModel.getOperationTypes().getByKey("TZWait");
+            _idle = inModel.getOperationTypes().getByKey("Idle");
             IAscWorker worker1 = workers.getByIndex(workers.getBaseIndex());
             IAscWorker worker2 = workers.getByIndex(workers.getBaseIndex() + 1);
             IAscWorker lowWorker, highWorker;

@@ -91,7 +91,7 @@ public class CarmgMultipleRoadMoveSaTestSuite extends AscidMultipleRoadMoveSaTes
     final AscSchedulerTestResults results  = runAscidScheduler(blockGkey);
     results.assertSuccess();
     final IAscModel model = results.getResultsModel();
-    final IAscWorker ascWorker = (IAscWorker) model.getWorkers().findByNameKey("C06XYE");
+    final IAscWorker ascWorker = model.getWorkers().findByNameKey("C06XYE");
     final List<IAscMove> moves = ascWorker.getAssignedMoves();
     assertNotNull(" AscMoves are not created by ASC Scheduler", moves);
     // All six moves of the scenario must land on the single worker C06XYE.

@@ -190,7 +190,7 @@ public class CarmgMultipleUtrMoveSaTestSuite extends AscidMultipleUtrMoveSaTestS
         AscMovePrecedenceTree pTree = (AscMovePrecedenceTree) results.getOriginalSnapshot().getCalculators().getByName(IPrecedenceTree.NAME_KEY);
 
         IAscMove move1 = null;
-        IAscUnit unit = (IAscUnit) resultModel.getUnits().findByNameKey("06XY000001");
+        IAscUnit unit = resultModel.getUnits().findByNameKey("06XY000001");
         if (unit != null) {
             List<IAscMove> moves = unit.getMoves();
             // The unit must have exactly two moves. Index 1 below is the second of them, not the

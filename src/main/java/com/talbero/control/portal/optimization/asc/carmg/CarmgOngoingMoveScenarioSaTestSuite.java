@@ -67,7 +67,7 @@ public class CarmgOngoingMoveScenarioSaTestSuite extends BaseAscDataTestCase {
 		expectedMoves = 6;
 		assertAscMoveCountInDatabase(expectedMoves, WaMovePurposeEnum.TRANSFER_OUT, blockGkey);
 
-		IAscWorker carmg = (IAscWorker) resultsModel.getWorkers().findByNameKey("C06XYE");
+		IAscWorker carmg = resultsModel.getWorkers().findByNameKey("C06XYE");
 		assertNotNull("Couldn't find worker C06XYE", carmg);
 
 		IAscMove obRoad = resultsModel.findFirstMoveForUnit("06XY000012");
@@ -102,7 +102,7 @@ public class CarmgOngoingMoveScenarioSaTestSuite extends BaseAscDataTestCase {
 		expectedMoves = 7;
 		assertAscMoveCountInDatabase(expectedMoves, WaMovePurposeEnum.TRANSFER_OUT, blockGkey);
 
-		IAscWorker c06XYE = (IAscWorker) resultsModel.getWorkers().findByNameKey("C06XYE");
+		IAscWorker c06XYE = resultsModel.getWorkers().findByNameKey("C06XYE");
 		assertNotNull("Couldn't find worker C06XYE", c06XYE);
 
 		IAscMove obRoad = resultsModel.findFirstMoveForUnit("06XY000012");
@@ -118,7 +118,7 @@ public class CarmgOngoingMoveScenarioSaTestSuite extends BaseAscDataTestCase {
 					"Outbound road move for other truck should be the second planned for C06XYE",
 					c06XYE.getAssignedMoves().indexOf(obRoad2) == 2);
 		} else {
-			IAscWorker c06XYW = (IAscWorker) resultsModel.getWorkers().findByNameKey("C06XYW");
+			IAscWorker c06XYW = resultsModel.getWorkers().findByNameKey("C06XYW");
 			assertNotNull("Couldn't find worker C06XYW", c06XYW);
 			// Index 1 on this crane as well, matching the first planned position on C06XYE.
 			assertTrue("Outbound road move should be the first planned for C06XYW", c06XYW.getAssignedMoves().indexOf(obRoad2) == 1);

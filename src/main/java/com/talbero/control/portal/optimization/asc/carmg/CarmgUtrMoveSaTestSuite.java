@@ -227,7 +227,7 @@ public class CarmgUtrMoveSaTestSuite extends AscidUtrMoveSaTestSuite {
     String tzBlockName = null;
     startHibernateWithAscUser();
 
-    IAscUnit unit = (IAscUnit) excelModel.getUnits().findByNameKey("07XY000001");
+    IAscUnit unit = excelModel.getUnits().findByNameKey("07XY000001");
     assertNotNull("Unit should exist", unit);
 
     IAscMove move = unit.getFirstMove();
@@ -452,7 +452,7 @@ public class CarmgUtrMoveSaTestSuite extends AscidUtrMoveSaTestSuite {
     String filePath = getDataPathForTest("testCoupledSingleUnitReceiveInYard");
     IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filePath);
 
-    IAscUnit unit = (IAscUnit) excelModel.getUnits().findByNameKey("05XY000001");
+    IAscUnit unit = excelModel.getUnits().findByNameKey("05XY000001");
     assertNotNull("Unit should exist", unit);
 
     IAscMove move = unit.getFirstMove();
@@ -470,7 +470,7 @@ public class CarmgUtrMoveSaTestSuite extends AscidUtrMoveSaTestSuite {
 
 
     // Relies on the workbook move with key 1 carrying the WI gkey after the write.
-    IAscMove deliveryMove = (IAscMove) excelModel.getMoves().getByKey(1L);
+    IAscMove deliveryMove = excelModel.getMoves().getByKey(1L);
     Serializable wiGkey = (Serializable)deliveryMove.getOptionalProperty("NEW_WORK_INSTRUCTION_GKEY_PROPERTY");
     assertNotNull("move gkey cannot be null", wiGkey);
 
@@ -571,7 +571,7 @@ public class CarmgUtrMoveSaTestSuite extends AscidUtrMoveSaTestSuite {
     String filePath = getDataPathForTest("testCoupledSingleUnitDeliveryInYard");
     IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filePath);
 
-    IAscUnit unit = (IAscUnit) excelModel.getUnits().findByNameKey("07XY000001");
+    IAscUnit unit = excelModel.getUnits().findByNameKey("07XY000001");
     assertNotNull("Unit should exist", unit);
 
     IAscMove move = unit.getFirstMove();
@@ -581,7 +581,7 @@ public class CarmgUtrMoveSaTestSuite extends AscidUtrMoveSaTestSuite {
 
     Serializable blockGkey = writeModelToDatabase(excelModel);
 
-    IAscMove deliveryMove = (IAscMove) excelModel.getMoves().getByKey(1L);
+    IAscMove deliveryMove = excelModel.getMoves().getByKey(1L);
     Serializable wiGkey = (Serializable)deliveryMove.getOptionalProperty("NEW_WORK_INSTRUCTION_GKEY_PROPERTY");
     assertNotNull("move gkey cannot be null", wiGkey);
 

@@ -494,13 +494,13 @@ public class CarmgWorkQueueSequenceSaTestSuite extends BaseAscDataTestCase {
     IAscModel resultsModel = results.getResultsModel();
     AscMovePrecedenceTree pTree = (AscMovePrecedenceTree) results.getOriginalSnapshot().getCalculators().getByName(IPrecedenceTree.NAME_KEY);
     IAscMove move000001 = resultsModel.findFirstMoveForUnit("06XY000001");
-    IAscUnit unit002 = (IAscUnit) resultsModel.getUnits().findByNameKey("06XY000002");
+    IAscUnit unit002 = resultsModel.getUnits().findByNameKey("06XY000002");
     // Index 1 is the unit's second move, so units 2 and 3 need at least two moves in the results
     // model or get(1) throws. A unit missing from the model fails here with a null pointer, before
     // the assertNotNull checks are reached.
-    IAscMove move000002 = (IAscMove) unit002.getMoves().get(1);
-    IAscUnit unit003 = (IAscUnit) resultsModel.getUnits().findByNameKey("06XY000003");
-    IAscMove move000003 = (IAscMove) unit003.getMoves().get(1);
+    IAscMove move000002 = unit002.getMoves().get(1);
+    IAscUnit unit003 = resultsModel.getUnits().findByNameKey("06XY000003");
+    IAscMove move000003 = unit003.getMoves().get(1);
     IAscMove move000004 = resultsModel.findFirstMoveForUnit("06XY000004");
     IAscMove move000005 = resultsModel.findFirstMoveForUnit("06XY000005");
     IAscMove move000006 = resultsModel.findFirstMoveForUnit("06XY000006");
@@ -532,7 +532,7 @@ public class CarmgWorkQueueSequenceSaTestSuite extends BaseAscDataTestCase {
     startHibernateWithAscUser();
     try {
       // plan unit 1 as a load into its own work queue on quay crane XYQ2
-      IAscUnit unit01 = (IAscUnit) excelModel.getUnits().findByNameKey( "06XY000001" );
+      IAscUnit unit01 = excelModel.getUnits().findByNameKey( "06XY000001" );
       Serializable ufv01Gkey = (Serializable) unit01.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       UnitFacilityVisit ufv = UnitFacilityVisit.hydrate( ufv01Gkey);
       UnitYardVisit uyv = ufv.getUyvForYard( ContextHelper.getThreadYard());
@@ -694,15 +694,15 @@ public class CarmgWorkQueueSequenceSaTestSuite extends BaseAscDataTestCase {
     AscMovePrecedenceTree pTree = (AscMovePrecedenceTree) results.getOriginalSnapshot().getCalculators().getByName(IPrecedenceTree.NAME_KEY);
     IAscMove move000001 = resultsModel.findFirstMoveForUnit("06XY000001");
     IAscMove move000002 = resultsModel.findFirstMoveForUnit("06XY000002");
-    IAscUnit unit003 = (IAscUnit) resultsModel.getUnits().findByNameKey("06XY000003");
+    IAscUnit unit003 = resultsModel.getUnits().findByNameKey("06XY000003");
     // Units 3, 5 and 6 are checked through their second move, because that is the move placed in
     // the chain. Each needs at least two moves or get(1) throws.
-    IAscMove move000003 = (IAscMove) unit003.getMoves().get(1);
+    IAscMove move000003 = unit003.getMoves().get(1);
     IAscMove move000004 = resultsModel.findFirstMoveForUnit("06XY000004");
-    IAscUnit unit005 = (IAscUnit) resultsModel.getUnits().findByNameKey("06XY000005");
-    IAscMove move000005 = (IAscMove) unit005.getMoves().get(1);
-    IAscUnit unit006 = (IAscUnit) resultsModel.getUnits().findByNameKey("06XY000006");
-    IAscMove move000006 = (IAscMove) unit006.getMoves().get(1);
+    IAscUnit unit005 = resultsModel.getUnits().findByNameKey("06XY000005");
+    IAscMove move000005 = unit005.getMoves().get(1);
+    IAscUnit unit006 = resultsModel.getUnits().findByNameKey("06XY000006");
+    IAscMove move000006 = unit006.getMoves().get(1);
 
     assertNotNull("cannot locate move 06XY000001", move000001);
     assertNotNull("cannot locate move 06XY000002", move000002);
@@ -786,13 +786,13 @@ public class CarmgWorkQueueSequenceSaTestSuite extends BaseAscDataTestCase {
     // Units 3 and 5 first get a rehandle, so the move that takes part in the sequence is the
     // second one, read at index 1.
     assertTrue("First move for 003 should be a rehandle", WaMovePurposeEnum.REHANDLE.equals(move000003reh.getMovePurpose()));
-    IAscUnit unit003 = (IAscUnit) resultsModel.getUnits().findByNameKey("06XY000003");
-    IAscMove move000003 = (IAscMove) unit003.getMoves().get(1);
+    IAscUnit unit003 = resultsModel.getUnits().findByNameKey("06XY000003");
+    IAscMove move000003 = unit003.getMoves().get(1);
     IAscMove move000004 = resultsModel.findFirstMoveForUnit("06XY000004");
     IAscMove move000005reh = resultsModel.findFirstMoveForUnit("06XY000005");
     assertTrue("First move for 005 should be a rehandle", WaMovePurposeEnum.REHANDLE.equals(move000005reh.getMovePurpose()));
-    IAscUnit unit005 = (IAscUnit) resultsModel.getUnits().findByNameKey("06XY000005");
-    IAscMove move000005 = (IAscMove) unit005.getMoves().get(1);
+    IAscUnit unit005 = resultsModel.getUnits().findByNameKey("06XY000005");
+    IAscMove move000005 = unit005.getMoves().get(1);
     IAscMove move000006 = resultsModel.findFirstMoveForUnit("06XY000006");
 
     assertNotNull("cannot locate move 06XY000001", move000001);
@@ -829,8 +829,8 @@ public class CarmgWorkQueueSequenceSaTestSuite extends BaseAscDataTestCase {
     IAscMove move0000041 = resultsModel1.findFirstMoveForUnit("06XY000004");
     IAscMove move000005reh1 = resultsModel1.findFirstMoveForUnit("06XY000005");
     assertTrue("First move for 005 should be a rehandle", WaMovePurposeEnum.REHANDLE.equals(move000005reh1.getMovePurpose()));
-    IAscUnit unit0051 = (IAscUnit) resultsModel1.getUnits().findByNameKey("06XY000005");
-    IAscMove move0000051 = (IAscMove) unit0051.getMoves().get(1);
+    IAscUnit unit0051 = resultsModel1.getUnits().findByNameKey("06XY000005");
+    IAscMove move0000051 = unit0051.getMoves().get(1);
     IAscMove move0000061 = resultsModel1.findFirstMoveForUnit("06XY000006");
 
     assertNotNull("cannot locate move 06XY000001", move0000011);
@@ -913,13 +913,13 @@ public class CarmgWorkQueueSequenceSaTestSuite extends BaseAscDataTestCase {
     IAscMove move000002 = resultsModel.findFirstMoveForUnit("06XY000002");
     IAscMove move000003reh = resultsModel.findFirstMoveForUnit("06XY000003");
     assertTrue("First move for 003 should be a rehandle", WaMovePurposeEnum.REHANDLE.equals(move000003reh.getMovePurpose()));
-    IAscUnit unit003 = (IAscUnit) resultsModel.getUnits().findByNameKey("06XY000003");
-    IAscMove move000003 = (IAscMove) unit003.getMoves().get(1);
+    IAscUnit unit003 = resultsModel.getUnits().findByNameKey("06XY000003");
+    IAscMove move000003 = unit003.getMoves().get(1);
     IAscMove move000004 = resultsModel.findFirstMoveForUnit("06XY000004");
     IAscMove move000005reh = resultsModel.findFirstMoveForUnit("06XY000005");
     assertTrue("First move for 005 should be a rehandle", WaMovePurposeEnum.REHANDLE.equals(move000005reh.getMovePurpose()));
-    IAscUnit unit005 = (IAscUnit) resultsModel.getUnits().findByNameKey("06XY000005");
-    IAscMove move000005 = (IAscMove) unit005.getMoves().get(1);
+    IAscUnit unit005 = resultsModel.getUnits().findByNameKey("06XY000005");
+    IAscMove move000005 = unit005.getMoves().get(1);
     IAscMove move000006 = resultsModel.findFirstMoveForUnit("06XY000006");
 
     assertNotNull("cannot locate move 06XY000001", move000001);

@@ -96,11 +96,11 @@ public class AscgmHousekeepingSaTestSuite extends BaseAscDataTestCase {
 		// Changes the future slot of container "07HK000001" to housekeeping slot of container "07HK000003"				
 		startHibernateWithAscUser();
 		try {
-			UnitFacilityVisit ufv07HK000001 = UnitFacilityVisit.hydrate((Serializable) ((IAscUnit) excelModel.getUnits().findByNameKey(
-					"07HK000001")).getOptionalProperty("NEW_UFV_GKEY_PROPERTY"));
+			UnitFacilityVisit ufv07HK000001 = UnitFacilityVisit.hydrate((Serializable) excelModel.getUnits().findByNameKey(
+					"07HK000001").getOptionalProperty("NEW_UFV_GKEY_PROPERTY"));
 			
-			UnitFacilityVisit ufv07HK000003 = UnitFacilityVisit.hydrate((Serializable) ((IAscUnit) excelModel.getUnits().findByNameKey(
-					"07HK000003")).getOptionalProperty("NEW_UFV_GKEY_PROPERTY"));
+			UnitFacilityVisit ufv07HK000003 = UnitFacilityVisit.hydrate((Serializable) excelModel.getUnits().findByNameKey(
+					"07HK000003").getOptionalProperty("NEW_UFV_GKEY_PROPERTY"));
 			FieldChanges myChanges = new FieldChanges();
 			// Points 07HK000001 at the slot already held by 07HK000003's housekeeping, so the
 			// scheduler sees a changed target for a move that is already imminent.
@@ -163,7 +163,7 @@ public class AscgmHousekeepingSaTestSuite extends BaseAscDataTestCase {
 		// sheet, 4 moves drop to 3 and housekeeping drops from 3 to 2.
 		startHibernateWithAscUser();
 		try {
-			UnitFacilityVisit ufv07HK000001 = UnitFacilityVisit.hydrate( (Serializable) ((IAscUnit) excelModel.getUnits().findByNameKey("07HK000001")).getOptionalProperty("NEW_UFV_GKEY_PROPERTY"));
+			UnitFacilityVisit ufv07HK000001 = UnitFacilityVisit.hydrate( (Serializable) excelModel.getUnits().findByNameKey("07HK000001").getOptionalProperty("NEW_UFV_GKEY_PROPERTY"));
 			FieldChanges myChanges = new FieldChanges();
 			myChanges.setFieldChange(InventoryField.UFV_HOUSEKEEPING_CURRENT_SCORE, null);
 			myChanges.setFieldChange(InventoryField.UFV_HOUSEKEEPING_CURRENT_SLOT, null);

@@ -10,7 +10,6 @@ import com.talbero.control.portal.optimization.asc.id.AscidPrepositionRoadSaTest
 import com.talbero.control.portal.optimization.asc.snapshot.IAscModel;
 import com.talbero.control.portal.optimization.asc.snapshot.IAscProblemSnapshot;
 import com.talbero.control.portal.optimization.asc.snapshot.move.IAscMove;
-import com.talbero.control.portal.optimization.asc.snapshot.unit.IAscUnit;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -97,7 +96,7 @@ public class AscgmPrepositionRoadSaTestSuite extends AscidPrepositionRoadSaTestS
 		}
 		// appointment for unit 04XY000001 is not detected, so it is made explicitly
 		Date apptTime = timeFromNow(70L, TimeUnit.MINUTES);
-		makeAppointment((IAscUnit) excelModel.getUnits().findByNameKey("04XY000001"), apptTime);
+		makeAppointment(excelModel.getUnits().findByNameKey("04XY000001"), apptTime);
 
 		// This returns the grand-model provider through the override above, with prepositioning
 		// enabled and a five-bay minimum.

@@ -16,7 +16,6 @@ import com.talbero.control.portal.optimization.asc.snapshot.AscModelCompareAsser
 import com.talbero.control.portal.optimization.asc.snapshot.IAscModel;
 import com.talbero.control.portal.optimization.asc.snapshot.IAscProblemSnapshot;
 import com.talbero.control.portal.optimization.asc.snapshot.move.IAscMove;
-import com.talbero.control.portal.optimization.asc.snapshot.unit.IAscUnit;
 
 import java.io.Serializable;
 import java.util.Calendar;
@@ -432,7 +431,7 @@ public class AscgmPrepositionSaTestSuite extends AscidPrepositionSaTestSuite {
     results.assertSuccess();
 
     IAscModel model = results.getResultsModel();
-    List<IAscMove> moves04XY000001 = ((IAscUnit) model.getUnits().findByNameKey("04XY000001")).getMoves();
+    List<IAscMove> moves04XY000001 = model.getUnits().findByNameKey("04XY000001").getMoves();
     // Iterables.find throws when no move matches, so a missing preposition for this unit fails at
     // this line.
     IAscMove preposition = Iterables.find(moves04XY000001, IAscMove.PREPOSITION_PREDICATE);
@@ -463,7 +462,7 @@ public class AscgmPrepositionSaTestSuite extends AscidPrepositionSaTestSuite {
     assertAscMoveCountInDatabase(1, WaMovePurposeEnum.PREPOSITION, blockGkey);
     assertAscMoveCountInDatabase(2, blockGkey);
 
-    List<IAscMove> moves04XY000001 = ((IAscUnit) model.getUnits().findByNameKey("04XY000001")).getMoves();
+    List<IAscMove> moves04XY000001 = model.getUnits().findByNameKey("04XY000001").getMoves();
     IAscMove preposition = Iterables.find(moves04XY000001, IAscMove.PREPOSITION_PREDICATE);
     // The bay of the end waypoint is tested, that is, where the unit is taken to, not where it
     // starts.

@@ -76,7 +76,7 @@ public class AscgmSchedulerResultsAssertions extends AscModelAssertions {
 	protected void validateOngoingMovesInResults() {
 		for (IAscMove move : Iterables.filter(_solution.getOriginalSnapshot().getModel().getMoves(), IAscMove.ONGOING_PREDICATE)) {
 			// Matched by gkey because the input and results are separate models.
-			IAscMove resultsMove = (IAscMove) _solution.getResultsModel().getMoves().getByKey(move.getGkey());
+			IAscMove resultsMove = _solution.getResultsModel().getMoves().getByKey(move.getGkey());
 			assertTrue("move was marked as ongoing in the input model, but not in the results model",
 					resultsMove.isMoveInProgress());
 		}
@@ -90,7 +90,7 @@ public class AscgmSchedulerResultsAssertions extends AscModelAssertions {
 	protected void validateImminentMoveSequence() {
 		IAscModel inputModel = _solution.getOriginalSnapshot().getModel();
 		for (IAscMove inputMove : Iterables.filter(inputModel.getMoves(), IAscMove.IMMINENT_PREDICATE)) {
-			IAscMove outputMove = (IAscMove) _model.getMoves().getByKey(inputMove.getGkey());
+			IAscMove outputMove = _model.getMoves().getByKey(inputMove.getGkey());
 			assertEquals("assigned worker cannot change: " + inputMove,
 					inputMove.getAssignedWorker(),
 					outputMove.getAssignedWorker());

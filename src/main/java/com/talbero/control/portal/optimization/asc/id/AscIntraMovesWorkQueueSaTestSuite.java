@@ -81,7 +81,7 @@ public class AscIntraMovesWorkQueueSaTestSuite  extends BaseAscDataTestCase{
 
         String prepositionCtr = "04XY000001";
 
-        IAscUnit unit = (IAscUnit) excelModel.getUnits().findByNameKey(prepositionCtr);
+        IAscUnit unit = excelModel.getUnits().findByNameKey(prepositionCtr);
         Long ufvGkey = (Long) unit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
 
         AscSchedulerTestResults results = runAscidScheduler(blockGkey, AscTestUtils.getDefaultAscidConfigProvider());
@@ -245,7 +245,7 @@ public class AscIntraMovesWorkQueueSaTestSuite  extends BaseAscDataTestCase{
         assertAscMoveCountInDatabase(1, WaMovePurposeEnum.SPLIT_INTRASTACK, blockGkey);
 
         IAscModel ascModel = results.getResultsModel();
-        List<IAscMove> list = ((IAscUnit) ascModel.getUnits().findByNameKey(ctrId)).getMoves();
+        List<IAscMove> list = ascModel.getUnits().findByNameKey(ctrId).getMoves();
 
         // Relies on getMoves order: index 0 is the leg the dispatcher takes first (UNKNOWN
         // afterwards), and index 1 stays PENDING_DISPATCH.
@@ -270,7 +270,7 @@ public class AscIntraMovesWorkQueueSaTestSuite  extends BaseAscDataTestCase{
         assertAscMoveCountInDatabase(1, WaMovePurposeEnum.SPLIT_INTRASTACK, blockGkey);
 
         ascModel = results11.getResultsModel();
-        list = ((IAscUnit) ascModel.getUnits().findByNameKey(ctrId)).getMoves();
+        list = ascModel.getUnits().findByNameKey(ctrId).getMoves();
         // Taken from the second scheduler run. The completion below still uses move1Gkey from the
         // first run.
         Serializable move3Gkey = list.get(0).getMoveGkey();

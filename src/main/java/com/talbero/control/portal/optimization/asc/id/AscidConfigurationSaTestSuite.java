@@ -47,7 +47,7 @@ public class AscidConfigurationSaTestSuite extends BaseAscDataTestCase {
 
         // The cast is needed for the setters and fails if the base class returns another provider
         // type.
-        AscTestConfigurationProvider configProvider = (AscTestConfigurationProvider)getAscidConfigProvider();
+        AscTestConfigurationProvider configProvider = getAscidConfigProvider();
         // With housekeeping off, no move is expected for 07HK000001, and the null check below
         // would fail.
         configProvider.setHousekeepingEnabled(true);
@@ -169,7 +169,7 @@ public class AscidConfigurationSaTestSuite extends BaseAscDataTestCase {
         // For this test, we want the optimizer to choose to schedule the housekeeping move before the vessel load move.
         this.updateWiMoveKindForContainerMove("07XY000001", blockGkey, WiMoveKindEnum.VeslLoad);
 
-        AscTestConfigurationProvider configProvider = (AscTestConfigurationProvider)getAscidConfigProvider();
+        AscTestConfigurationProvider configProvider = getAscidConfigProvider();
         configProvider.setHousekeepingEnabled(true);
 
         // The calculator is taken from the same provider handed to the scheduler below, so the

@@ -590,7 +590,7 @@ public class AscidDataExceptionSaTestSuite extends BaseAscDataTestCase {
         AscSchedulerTestResults results = this.runAscidScheduler(blockGkey);
         results.assertSuccess();
         IAscModel originalModel = results.getOriginalModel();
-        IAscWorker worker = (IAscWorker) originalModel.getWorkers().findByNameKey(cheID);
+        IAscWorker worker = originalModel.getWorkers().findByNameKey(cheID);
         assertTrue("worker should have an ongoing job", worker.isBusy());
     }
 
@@ -634,7 +634,7 @@ public class AscidDataExceptionSaTestSuite extends BaseAscDataTestCase {
         AscSchedulerTestResults results = this.runAscidScheduler(blockGkey);
         results.assertSuccess();
         IAscModel model = results.getResultsModel();
-        IAscWorker worker = (IAscWorker) model.getWorkers().findByNameKey(cheShortName);
+        IAscWorker worker = model.getWorkers().findByNameKey(cheShortName);
         // With no instruction behind its assignment, the worker must come out of the scheduler
         // with no current move.
         assertNull("worker should not have a current move", worker.getCurrentMove());

@@ -322,7 +322,7 @@ public class AscidExpectedBehaviorSaTestSuite extends BaseAscDataTestCase {
 	protected void assertWorkerMoveSequence( IAscModel inModel, String inWorker, String inUnit, int inSequence ) {
 		// The worker is looked up by name key and cast to IAscWorker. A null result fails with the
 		// worker name.
-		IAscWorker worker = ( IAscWorker )inModel.getWorkers().findByNameKey( inWorker );
+		IAscWorker worker = inModel.getWorkers().findByNameKey( inWorker );
 		assertNotNull( "cannot locate worker " + inWorker, worker );
 
 		// Only the first move of the unit is checked, so a unit with several moves is judged by

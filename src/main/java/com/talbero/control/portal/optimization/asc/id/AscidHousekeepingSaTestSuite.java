@@ -13,7 +13,6 @@ import com.talbero.control.portal.optimization.asc.snapshot.AscModelCompareAsser
 import com.talbero.control.portal.optimization.asc.snapshot.IAscModel;
 import com.talbero.control.portal.optimization.asc.snapshot.move.IAscMove;
 import com.talbero.control.portal.optimization.asc.snapshot.unit.IAscUnit;
-import com.talbero.control.portal.optimization.asc.snapshot.worker.IAscWorker;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.FieldChanges;
 import com.talbero.inventory.InventoryField;
@@ -313,7 +312,7 @@ public class AscidHousekeepingSaTestSuite extends BaseAscDataTestCase {
 		sessionForYard1111().invokeRunnable(() -> {
 			// The UFV is looked up through the gkey stored on the spreadsheet model's unit,
 			// because the unit read from the file has no database identity of its own.
-			IAscUnit modelUnit = (IAscUnit) excelModel.getUnits().findByNameKey("07HK000001");
+			IAscUnit modelUnit = excelModel.getUnits().findByNameKey("07HK000001");
 			Serializable ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
 			UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
 			assertNotNull("Ufv does not exist", ufv);
@@ -462,7 +461,7 @@ public class AscidHousekeepingSaTestSuite extends BaseAscDataTestCase {
 		LOGGER.debug("ASC Scheduler solution had 2 TRANSFER_OUT moves ... as expected");
 
 		//Let's check the order of the moves
-		List<IAscMove> moves = ((IAscWorker) dbModel.getWorkers().findByNameKey(ASC_NAME)).getAssignedMoves();
+		List<IAscMove> moves = dbModel.getWorkers().findByNameKey(ASC_NAME).getAssignedMoves();
 		//The first move should be a transfer out move of LOAD_MOVE_1_UNITID
 		IAscMove loadMove1 = moves.get(0);
 		assertNotNull(loadMove1);
@@ -509,7 +508,7 @@ public class AscidHousekeepingSaTestSuite extends BaseAscDataTestCase {
 		LOGGER.debug("ASC Scheduler solution had 2 TRANSFER_OUT moves ... as expected");
 
 		//Let's check the order of the moves
-		moves = ((IAscWorker) dbModel.getWorkers().findByNameKey(ASC_NAME)).getAssignedMoves();
+		moves = dbModel.getWorkers().findByNameKey(ASC_NAME).getAssignedMoves();
 		//The first move should be a transfer out move of LOAD_MOVE_1_UNITID
 		loadMove1 = moves.get(0);
 		assertNotNull(loadMove1);
@@ -544,7 +543,7 @@ public class AscidHousekeepingSaTestSuite extends BaseAscDataTestCase {
 		// then drop the existing housekeeping move from both the model and the database.
 		startHibernateWithAscUser();
 		try {
-			IAscUnit myUnit = (IAscUnit) dbModel.getUnits().findByNameKey("07HK000001");
+			IAscUnit myUnit = dbModel.getUnits().findByNameKey("07HK000001");
 			Serializable ufvGkey = myUnit.getUfvGkey();
 			UnitFacilityVisit ufv = UnitFacilityVisit.hydrate(ufvGkey);
 			FieldChanges fieldChanges = new FieldChanges();
@@ -623,7 +622,7 @@ public class AscidHousekeepingSaTestSuite extends BaseAscDataTestCase {
 		// it as plugged in.
 		startHibernateWithAscUser();
 		try {
-			IAscUnit modelUnit = (IAscUnit) excelModel.getUnits().findByNameKey("07HK000001");
+			IAscUnit modelUnit = excelModel.getUnits().findByNameKey("07HK000001");
 			Serializable ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
 			UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
 			assertNotNull("Ufv does not exist", ufv);
@@ -724,7 +723,7 @@ public class AscidHousekeepingSaTestSuite extends BaseAscDataTestCase {
 		assertAscMoveCountInDatabase(1, WaMovePurposeEnum.TRANSFER_OUT, blockGkey);
 
 		//The first move of the unit should be the ongoing move
-		List<IAscMove> list = ((IAscUnit) resultsModel1.getUnits().findByNameKey("07KI000001")).getMoves();
+		List<IAscMove> list = resultsModel1.getUnits().findByNameKey("07KI000001").getMoves();
 		// The unit's first move must be the housekeeping move kept as ongoing, and it comes before
 		// its transfer out.
 		IAscMove ongoingMove = list.get(0);

@@ -425,7 +425,7 @@ public class AscidMoveRefinementSaTestSuite extends BaseAscDataTestCase {
 		// testFloatingPlanShouldChange skips this step, uses another spreadsheet, and expects bay
 		// 15.
 		sessionForYard1111().invokeRunnable(()->{
-            IAscUnit unit1 = (IAscUnit) model.getUnits().findByNameKey(_floatingMoveUnitID);
+            IAscUnit unit1 = model.getUnits().findByNameKey(_floatingMoveUnitID);
             Serializable ufvGkey = (Serializable) unit1.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
             UnitFacilityVisit ufv = UnitFacilityVisit.hydrate(ufvGkey);
             assertNotNull(ufv);
@@ -715,10 +715,10 @@ public class AscidMoveRefinementSaTestSuite extends BaseAscDataTestCase {
         Thread.sleep(2000);
         // IndexSet is read from index 1 in this suite. The model has just been asserted to hold
         // exactly one move, and getByIndex(1) fetches that move.
-        LOGGER.debug("testRefineHazMat: bay(1), cell(1) - " + ((IAscMove)model.getMoves().getByIndex(1)).getEndWaypoint().getCoordinates().getFirstBayIndex()
-                + "," +  ((IAscMove)model.getMoves().getByIndex(1)).getEndWaypoint().getCoordinates().getFirstCellIndex());
-        int bayIndex = ((IAscMove)model.getMoves().getByIndex(1)).getEndWaypoint().getCoordinates().getFirstBayIndex();
-        int cellIndex = ((IAscMove)model.getMoves().getByIndex(1)).getEndWaypoint().getCoordinates().getFirstCellIndex();
+        LOGGER.debug("testRefineHazMat: bay(1), cell(1) - " + model.getMoves().getByIndex(1).getEndWaypoint().getCoordinates().getFirstBayIndex()
+                + "," +  model.getMoves().getByIndex(1).getEndWaypoint().getCoordinates().getFirstCellIndex());
+        int bayIndex = model.getMoves().getByIndex(1).getEndWaypoint().getCoordinates().getFirstBayIndex();
+        int cellIndex = model.getMoves().getByIndex(1).getEndWaypoint().getCoordinates().getFirstCellIndex();
 
         // The only rejected position is bay 29, cell 1. Any other cell, or any other bay, passes.
         assertFalse("Expected cellIndex == 4", bayIndex == 29 && cellIndex == 1);
@@ -767,10 +767,10 @@ public class AscidMoveRefinementSaTestSuite extends BaseAscDataTestCase {
 		assertEquals("valid moves should be detected", 1, model.getMoves().size());
 		assertBlockedOrDeferredCount(0, model);
         Thread.sleep(2000);
-        LOGGER.debug("testRefineHazMatRfr: bay(1), cell(1) - " + ((IAscMove)model.getMoves().getByIndex(1)).getEndWaypoint().getCoordinates().getFirstBayIndex()
-                + "," +  ((IAscMove)model.getMoves().getByIndex(1)).getEndWaypoint().getCoordinates().getFirstCellIndex());
-        int bayIndex = ((IAscMove)model.getMoves().getByIndex(1)).getEndWaypoint().getCoordinates().getFirstBayIndex();
-        int cellIndex = ((IAscMove)model.getMoves().getByIndex(1)).getEndWaypoint().getCoordinates().getFirstCellIndex();
+        LOGGER.debug("testRefineHazMatRfr: bay(1), cell(1) - " + model.getMoves().getByIndex(1).getEndWaypoint().getCoordinates().getFirstBayIndex()
+                + "," +  model.getMoves().getByIndex(1).getEndWaypoint().getCoordinates().getFirstCellIndex());
+        int bayIndex = model.getMoves().getByIndex(1).getEndWaypoint().getCoordinates().getFirstBayIndex();
+        int cellIndex = model.getMoves().getByIndex(1).getEndWaypoint().getCoordinates().getFirstCellIndex();
 
         assertFalse("Expected cellIndex == 4", bayIndex == 29 && cellIndex == 1);
 
@@ -806,7 +806,7 @@ public class AscidMoveRefinementSaTestSuite extends BaseAscDataTestCase {
 	 * NEW_UFV_GKEY_PROPERTY.
 	 */
 	private void setUpRfrForOneCntr(IAscModel inExcelModel, String inCntrId) {
-		IAscUnit modelUnit = (IAscUnit) inExcelModel.getUnits().findByNameKey(inCntrId);
+		IAscUnit modelUnit = inExcelModel.getUnits().findByNameKey(inCntrId);
 		Serializable ufvGkey = (Serializable)modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
 		UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
 		assertNotNull("Ufv does not exist", ufv);
@@ -817,7 +817,7 @@ public class AscidMoveRefinementSaTestSuite extends BaseAscDataTestCase {
 	 * unit's UFV and fails the test if the UFV is missing.
 	 */
 	private void setUpHazMatForOneCntr(IAscModel inExcelModel, String inCntrId, String inImdgClass, String inUnNumber) throws BizViolation {
-		IAscUnit modelUnit = (IAscUnit) inExcelModel.getUnits().findByNameKey(inCntrId);
+		IAscUnit modelUnit = inExcelModel.getUnits().findByNameKey(inCntrId);
 		Serializable ufvGkey = (Serializable)modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
 		UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
 		assertNotNull("Ufv does not exist", ufv);
@@ -827,7 +827,7 @@ public class AscidMoveRefinementSaTestSuite extends BaseAscDataTestCase {
      * Runs in its own yard-1111 transaction, so it can be called outside any session.
      */
     private void changeUfvDoorDirection(IAscModel inModel, String inUnitId, final DoorDirectionEnum inDoorDirectionEnum) {
-        IAscUnit modelUnit = (IAscUnit)inModel.getUnits().findByNameKey(inUnitId);
+        IAscUnit modelUnit = inModel.getUnits().findByNameKey(inUnitId);
         final Serializable ufvGkey = (Serializable)modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
         assertNotNull(ufvGkey);
         sessionForYard1111().invokeRunnable(()->{
@@ -857,8 +857,8 @@ public class AscidMoveRefinementSaTestSuite extends BaseAscDataTestCase {
 			// moves, unitId1 first and unitId2 second, both ending on tier 1.
 			if (LS_ASC_KEY.equals(worker.getNameKey())) {
 				assertTrue(worker.getAssignedMoves().size() == 2);
-				IAscMove move1 = (IAscMove)worker.getAssignedMoves().get(0);
-				IAscMove move2 = (IAscMove)worker.getAssignedMoves().get(1);
+				IAscMove move1 = worker.getAssignedMoves().get(0);
+				IAscMove move2 = worker.getAssignedMoves().get(1);
 				assertEquals(unitId1,move1.getUnit().getUnitId());
 				assertEquals(unitId2,move2.getUnit().getUnitId());
 				assertEquals(1,move1.getEndWaypoint().getCoordinates().getTierIndex());
@@ -972,7 +972,7 @@ public class AscidMoveRefinementSaTestSuite extends BaseAscDataTestCase {
 		assertEquals("Result model should have two moves planned.",  3, resultModel2.getMoves().size());
 
 		// Check the moves for unit 01XYHANG01.
-		List<IAscMove> moves = ((IAscUnit) resultModel2.getUnits().findByNameKey("01XYHANG01")).getMoves();
+		List<IAscMove> moves = resultModel2.getUnits().findByNameKey("01XYHANG01").getMoves();
 		assertTrue("unexpected number of moves for 01XYHANG01", moves.size() == 2);
 		assertEquals("unexpected move purpose(0)", WaMovePurposeEnum.TRANSFER_IN, moves.get(0).getMovePurpose());
 
@@ -991,7 +991,7 @@ public class AscidMoveRefinementSaTestSuite extends BaseAscDataTestCase {
         Serializable blockGkey = writeModelToDatabase(excelModel);
 
         sessionForYard1111().invokeRunnable(()-> {
-            IAscUnit unit1 = (IAscUnit) excelModel.getUnits().findByNameKey(containerId1);
+            IAscUnit unit1 = excelModel.getUnits().findByNameKey(containerId1);
             Serializable ufvGkey = (Serializable) unit1.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
             UnitFacilityVisit ufv = UnitFacilityVisit.hydrate(ufvGkey);
             assertNotNull(ufv);
@@ -1354,7 +1354,7 @@ public class AscidMoveRefinementSaTestSuite extends BaseAscDataTestCase {
 
         //allocate the whole block to C1's ufv
         sessionForYard1111().invokeRunnable(() -> {
-            Long ufvGkey = (Long) ((IAscUnit) excelModel.getUnits().findByNameKey("04XY000001")).getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
+            Long ufvGkey = (Long) excelModel.getUnits().findByNameKey("04XY000001").getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
             UnitFacilityVisit ufv = UnitFacilityVisit.hydrate(ufvGkey);
             assertNotNull(ufv);
 

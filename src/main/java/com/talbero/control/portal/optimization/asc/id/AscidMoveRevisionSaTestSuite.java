@@ -125,7 +125,7 @@ public class AscidMoveRevisionSaTestSuite extends BaseAscMoveRevisionTestCase {
     IAscModel resultsModel = results.getResultsModel();
     assertEquals("unexpected number of moves", 2, resultsModel.getMoves().size());
     // The workload count is 2 in both runs, whether or not the revision is applied.
-    assertEquals("unexpected workload", 2, ((Integer) ((IAscWorker) resultsModel.getWorkers().findByNameKey("C04XYW")).getOptionalProperty("REVISION_WORKLOAD_COUNT")).intValue());
+    assertEquals("unexpected workload", 2, ((Integer) resultsModel.getWorkers().findByNameKey("C04XYW").getOptionalProperty("REVISION_WORKLOAD_COUNT")).intValue());
     assertRevisionCount(0, resultsModel);
 
     // Second run checks that workload scheduled by base/state of data is included in counting.
@@ -134,7 +134,7 @@ public class AscidMoveRevisionSaTestSuite extends BaseAscMoveRevisionTestCase {
     final AscSchedulerTestResults results2 = runAscidScheduler(blockGkey, configProvider1).assertSuccess();
     IAscModel resultsModel1 = results2.getResultsModel();
     assertEquals("unexpected number of moves", 2, resultsModel1.getMoves().size());
-    assertEquals("unexpected workload", 2, ((Integer) ((IAscWorker) resultsModel1.getWorkers().findByNameKey("C04XYW")).getOptionalProperty("REVISION_WORKLOAD_COUNT")).intValue());
+    assertEquals("unexpected workload", 2, ((Integer) resultsModel1.getWorkers().findByNameKey("C04XYW").getOptionalProperty("REVISION_WORKLOAD_COUNT")).intValue());
     assertRevisionCount(1, resultsModel1);
   }
 
@@ -148,7 +148,7 @@ public class AscidMoveRevisionSaTestSuite extends BaseAscMoveRevisionTestCase {
     IAscModel resultsModel = results.getResultsModel();
     assertEquals("unexpected number of moves", 2, resultsModel.getMoves().size());
     // With two cranes, only C04XYE's own workload of 1 is counted.
-    assertEquals("unexpected workload", 1, ((Integer) ((IAscWorker) resultsModel.getWorkers().findByNameKey("C04XYE")).getOptionalProperty("REVISION_WORKLOAD_COUNT")).intValue());
+    assertEquals("unexpected workload", 1, ((Integer) resultsModel.getWorkers().findByNameKey("C04XYE").getOptionalProperty("REVISION_WORKLOAD_COUNT")).intValue());
     assertRevisionCount(1, resultsModel);
   }
 
@@ -162,7 +162,7 @@ public class AscidMoveRevisionSaTestSuite extends BaseAscMoveRevisionTestCase {
     IAscModel resultsModel = results.getResultsModel();
     assertEquals("unexpected number of moves", 3, resultsModel.getMoves().size());
     // The outbound move is included, so C04XYE's workload is 2 out of the 3 moves.
-    assertEquals("unexpected workload", 2, ((Integer) ((IAscWorker) resultsModel.getWorkers().findByNameKey("C04XYE")).getOptionalProperty("REVISION_WORKLOAD_COUNT")).intValue());
+    assertEquals("unexpected workload", 2, ((Integer) resultsModel.getWorkers().findByNameKey("C04XYE").getOptionalProperty("REVISION_WORKLOAD_COUNT")).intValue());
     assertRevisionCount(1, resultsModel);
   }
 
@@ -177,7 +177,7 @@ public class AscidMoveRevisionSaTestSuite extends BaseAscMoveRevisionTestCase {
     final AscSchedulerTestResults results = runAscidScheduler(blockGkey, configProvider).assertSuccess();
     IAscModel resultsModel = results.getResultsModel();
     assertEquals("unexpected number of moves", 3, resultsModel.getMoves().size());
-    assertEquals("unexpected workload", 0, ((Integer) ((IAscWorker) resultsModel.getWorkers().findByNameKey("C04XYE")).getOptionalProperty("REVISION_WORKLOAD_COUNT")).intValue());
+    assertEquals("unexpected workload", 0, ((Integer) resultsModel.getWorkers().findByNameKey("C04XYE").getOptionalProperty("REVISION_WORKLOAD_COUNT")).intValue());
     assertRevisionCount(1, resultsModel);
 
     // Second run: a min workload of 1 refuses the revision
@@ -201,7 +201,7 @@ public class AscidMoveRevisionSaTestSuite extends BaseAscMoveRevisionTestCase {
     assertEquals("unexpected number of moves", 2, resultsModel.getMoves().size());
     // The ongoing move counts toward the workload: C04XYW shows 1, and the revision still goes
     // ahead under the default minimum.
-    assertEquals("unexpected workload", 1, ((Integer) ((IAscWorker) resultsModel.getWorkers().findByNameKey("C04XYW")).getOptionalProperty("REVISION_WORKLOAD_COUNT")).intValue());
+    assertEquals("unexpected workload", 1, ((Integer) resultsModel.getWorkers().findByNameKey("C04XYW").getOptionalProperty("REVISION_WORKLOAD_COUNT")).intValue());
     assertRevisionCount(1, resultsModel);
   }
 
@@ -629,7 +629,7 @@ public class AscidMoveRevisionSaTestSuite extends BaseAscMoveRevisionTestCase {
         IAscModel resultsModel = results.getResultsModel();
 
         // Relies on the revised move sitting at index 1 of the results model's move set.
-        IAscMove moves = (IAscMove) resultsModel.getMoves().getByIndex(1);
+        IAscMove moves = resultsModel.getMoves().getByIndex(1);
         assertTrue("Unexpected move start waypoint ", maxStartIndex <= moves.getEndWaypoint().getCoordinates().getBayIndex());
         assertRevisionCount(1, resultsModel);
     }
@@ -1318,7 +1318,7 @@ public class AscidMoveRevisionSaTestSuite extends BaseAscMoveRevisionTestCase {
     }
 
     // Confirm the twin lift fields of the AscMove
-    IAscMove ascMove = (IAscMove) inResultsModel.getMoves().getByIndex(1);
+    IAscMove ascMove = inResultsModel.getMoves().getByIndex(1);
     assertTwinLiftAscMoveFields(ascMove);
   }
 

@@ -223,7 +223,7 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 		assertAscMoveCountInDatabase(2, blockGkey);
 
 		// The unit's move list is ordered by leg, so index 0 is the leg that was lifted.
-		List<IAscMove> moves = ((IAscUnit) model.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1)).getMoves();
+		List<IAscMove> moves = model.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1).getMoves();
 		assertEquals("unexpected number of moves for " + SPLIT_MOVE_UNIT_ID_1, 2, moves.size());
 		assertTrue("the first move should be ongoing", moves.get(0).isMoveInProgress());
 	}
@@ -327,8 +327,8 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 		IAscModel resultsModel = results.getResultsModel();
 
 		// Both workers must have the split unit as their first assigned move.
-		IAscWorker lsCrane = (IAscWorker) resultsModel.getWorkers().findByNameKey("01XYLW");
-		IAscWorker wsCrane = (IAscWorker) resultsModel.getWorkers().findByNameKey("01XYHW");
+		IAscWorker lsCrane = resultsModel.getWorkers().findByNameKey("01XYLW");
+		IAscWorker wsCrane = resultsModel.getWorkers().findByNameKey("01XYHW");
 
 		assertEquals("Unexpected move order", "01XYSPLIT1", lsCrane.getAssignedMoves().get(0).getUnit().getUnitId());
 		assertEquals("Unexpected move order", "01XYSPLIT1", wsCrane.getAssignedMoves().get(0).getUnit().getUnitId());
@@ -1111,7 +1111,7 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 		writeModelToDatabase(model02);
 
 		//Plan the unit to the 01XY worker
-		IAscUnit unit1 = (IAscUnit) model01.getUnits().findByNameKey(unitID1);
+		IAscUnit unit1 = model01.getUnits().findByNameKey(unitID1);
 		// The unit is planned to this position at the current time before scheduling, and the
 		// returned instruction gkey is the one deleted later.
 		Serializable wiGkey1 = planUnitTo(unit1, "M20041.1", new Date());
@@ -1233,7 +1233,7 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 		results.assertSuccess();
 
 		// Verify the transfer-in and split moves are generated.
-		List<IAscMove> moves = ((IAscUnit) results.getResultsModel().getUnits().findByNameKey("01KI000003")).getMoves();
+		List<IAscMove> moves = results.getResultsModel().getUnits().findByNameKey("01KI000003").getMoves();
 
 		assertEquals("unexpected number of moves for 01KI000003", 2, moves.size());
 		// The unit's moves are ordered by execution: the transfer-in leg at index 0 and the split
@@ -1279,7 +1279,7 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 		results.assertSuccess();
 
 		IAscModel ascModel = results.getResultsModel();
-		List<IAscMove> list = ((IAscUnit) ascModel.getUnits().findByNameKey("01KI000004")).getMoves();
+		List<IAscMove> list = ascModel.getUnits().findByNameKey("01KI000004").getMoves();
 		Serializable move1Gkey = list.get(0).getMoveGkey();
 		Serializable move2Gkey = list.get(1).getMoveGkey();
 
@@ -1339,7 +1339,7 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 		assertAscMoveCountInDatabase(1, WaMovePurposeEnum.SPLIT_INTRASTACK, blockGkey);
 
 		IAscModel ascModel = results.getResultsModel();
-		List<IAscMove> list = ((IAscUnit) ascModel.getUnits().findByNameKey(ctrId)).getMoves();
+		List<IAscMove> list = ascModel.getUnits().findByNameKey(ctrId).getMoves();
 		move1Gkey = list.get(0).getMoveGkey();
 		Serializable move2Gkey = list.get(1).getMoveGkey();
 
@@ -1394,7 +1394,7 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 		assertAscMoveCountInDatabase(1, WaMovePurposeEnum.SPLIT_INTRASTACK, blockGkey);
 
 		IAscModel ascModel = results.getResultsModel();
-		List<IAscMove> list = ((IAscUnit) ascModel.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1)).getMoves();
+		List<IAscMove> list = ascModel.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1).getMoves();
 		IAscMove firstMove = list.get(0);
 		IAscMove splitMove = list.get(1);
 		//Assert that the first move is assigned to 01XYLW and the split move to 01XYHW.
@@ -1428,7 +1428,7 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 		assertAscMoveCountInDatabase(1, WaMovePurposeEnum.SPLIT_INTRASTACK, blockGkey);
 
 		IAscModel ascModel = results.getResultsModel();
-		List<IAscMove> list = ((IAscUnit) ascModel.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1)).getMoves();
+		List<IAscMove> list = ascModel.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1).getMoves();
 		IAscMove firstMove = list.get(0);
 		IAscMove splitMove = list.get(1);
 
@@ -1457,7 +1457,7 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 
 		// Verify the split move exists.
 		IAscModel resultsModel = results.getResultsModel();
-		List<IAscMove> moves = ((IAscUnit) resultsModel.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1)).getMoves();
+		List<IAscMove> moves = resultsModel.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1).getMoves();
 		assertEquals(2, moves.size());
 		Serializable ascMoveGkey = moves.get(0).getMoveGkey();
 
@@ -1481,7 +1481,7 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 		results2.assertSuccess();
 
 		IAscModel resultsModel1 = results2.getResultsModel();
-		List<IAscMove> moves1 = ((IAscUnit) resultsModel1.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1)).getMoves();
+		List<IAscMove> moves1 = resultsModel1.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1).getMoves();
 		assertEquals(2, moves1.size());
 		IAscMove move0 = moves1.get(0);
 		// The rerun must keep the same move entity for the first leg, and it must still be
@@ -1604,7 +1604,7 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 		Serializable blockGkey = writeModelToDatabase(excelModel);
 		String splitCtr = "01XYSPLIT1";
 		String splitCtr2 = "01XYSPLIT2";
-		Long ufvGkey = (Long) ((IAscUnit) excelModel.getUnits().findByNameKey(splitCtr)).getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
+		Long ufvGkey = (Long) excelModel.getUnits().findByNameKey(splitCtr).getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
 
 		IAscModel dbModel = readAscidModelFromDatabase(blockGkey);
 		IAscMove ascMove2 = dbModel.findFirstMoveForUnit(splitCtr2);
@@ -1640,7 +1640,7 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 		IAscModel resultsModel1 = testResults1.getResultsModel();
 		// Picks the move at index 2 of the results model, so the check depends on the order in
 		// which that model keeps its moves.
-		IAscMove ascMove21 = (IAscMove) resultsModel1.getMoves().getByIndex(2);
+		IAscMove ascMove21 = resultsModel1.getMoves().getByIndex(2);
 		IAscMove splitMove1 = resultsModel1.findFirstMoveForUnit(splitCtr);
 		assertEquals("unexpected move purpose", WaMovePurposeEnum.INTRASTACK, splitMove1.getMovePurpose());
 		assertEquals("unexpected move purpose", WaMovePurposeEnum.INTRASTACK, ascMove21.getMovePurpose());
@@ -1772,8 +1772,8 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 
 		startHibernateAtYard1111();
 		{
-			IAscUnit trIn = (IAscUnit) resultsModel.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1);
-			IAscUnit trOut = (IAscUnit) resultsModel.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_2);
+			IAscUnit trIn = resultsModel.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1);
+			IAscUnit trOut = resultsModel.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_2);
 			assertNotNull(trIn);
 			assertNotNull(trOut);
 
@@ -1823,7 +1823,7 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 		assertAscMoveCountInDatabase(1, WaMovePurposeEnum.SPLIT_INTRASTACK, blockGkey);
 
 		IAscModel ascModel = results.getResultsModel();
-		List<IAscMove> list = ((IAscUnit) ascModel.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1)).getMoves();
+		List<IAscMove> list = ascModel.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1).getMoves();
 		IAscMove firstMove = list.get(0);
 
 		runCheDispatcher();
@@ -1872,7 +1872,7 @@ public class AscidMoveSplitSaTestSuite extends BaseAscDataTestCase {
 		assertAscMoveCountInDatabase(1, WaMovePurposeEnum.SPLIT_INTRASTACK, blockGkey);
 
 		IAscModel ascModel1 = results11.getResultsModel();
-		list = ((IAscUnit) ascModel1.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1)).getMoves();
+		list = ascModel1.getUnits().findByNameKey(SPLIT_MOVE_UNIT_ID_1).getMoves();
 		// The transfer-in leg has completed, so the re-decked split leg is now first in the unit's
 		// list.
 		IAscMove splitMove = list.get(0);

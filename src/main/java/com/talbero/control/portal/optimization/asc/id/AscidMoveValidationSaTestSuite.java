@@ -197,7 +197,7 @@ public class AscidMoveValidationSaTestSuite
 		String filepath = "testdata/ascdata/id/singleTestCases/AscMoveValidationSaTestSuite.inboundDecoupleChassisInTransferZoneNotFullyDefinedWayPointBlocked.xlsx";
 		IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filepath);
 		Serializable blockGkey = writeModelToDatabase(excelModel);
-		IAscUnit unit = (IAscUnit) excelModel.getUnits().findByNameKey("08XY000001");
+		IAscUnit unit = excelModel.getUnits().findByNameKey("08XY000001");
 		assertNotNull(unit);
 
 		// Change the last known position of the unit to the parent section of its stack, simulating a "not fully defined" position
@@ -242,7 +242,7 @@ public class AscidMoveValidationSaTestSuite
 		Serializable blockGkey = writeModelToDatabase(excelModel);
 		IAscMove move = excelModel.findFirstMoveForUnit("09XY000001");
 		assertNotNull(move);
-		IAscUnit unit = (IAscUnit) excelModel.getUnits().findByNameKey("09XY000001");
+		IAscUnit unit = excelModel.getUnits().findByNameKey("09XY000001");
 		assertNotNull(unit);
 		Long ascMoveGkey = (Long) move.getOptionalProperty("NEW_ASCMOVE_GKEY_PROPERTY");
 		assertNotNull(ascMoveGkey);
@@ -362,7 +362,7 @@ public class AscidMoveValidationSaTestSuite
 		IAscModel model = results.getOriginalModel();
 		IAscMove move = model.findFirstMoveForUnit(UNIT_ID_1);
 		// This worker is only used for logging.
-		IAscWorker asc = (IAscWorker) model.getWorkers().getByIndex(model.getWorkers().getBaseIndex());
+		IAscWorker asc = model.getWorkers().getByIndex(model.getWorkers().getBaseIndex());
 		LOGGER.debug("Checking move " + move.getNameKey() + " to verify that it is ongoing (" + move.isMoveInProgress() + ")");
 
 		assertTrue("move should be ongoing", move.isMoveInProgress());
@@ -676,7 +676,7 @@ public class AscidMoveValidationSaTestSuite
 		assertAscMoveCountInDatabase(2, WaMovePurposeEnum.INTRASTACK, blockGkey);
 
 		// Create a second work instruction based on one of them
-		IAscMove dbMove = (IAscMove) dbModel.getMoves().getByIndex(1);
+		IAscMove dbMove = dbModel.getMoves().getByIndex(1);
 		createBadWorkInstruction(dbMove);
 
 		runAscidScheduler(blockGkey);

@@ -11,7 +11,6 @@ import com.talbero.control.portal.optimization.asc.BaseAscDataTestCase;
 import com.talbero.control.portal.optimization.asc.calculators.AscMovePrecedenceTree;
 import com.talbero.control.portal.optimization.asc.snapshot.IAscModel;
 import com.talbero.control.portal.optimization.asc.snapshot.move.IAscMove;
-import com.talbero.control.portal.optimization.asc.snapshot.unit.IAscUnit;
 import com.talbero.control.portal.optimization.asc.snapshot.worker.IAscWorker;
 import com.talbero.inventory.InventoryField;
 import com.talbero.inventory.business.atoms.WiEcStateEnum;
@@ -99,7 +98,7 @@ public class AscidMultipleRoadMoveSaTestSuite extends BaseAscDataTestCase {
 		//TODO Get IAscBlock from model, then getWi from ASC blocks's 'assignedMoves'
 		//find any C05XYE worker assigned inbound and outbound work for the ASC block
 		
-		IAscWorker ascWorker = (IAscWorker)model.getWorkers().findByNameKey("C05XYE");
+		IAscWorker ascWorker = model.getWorkers().findByNameKey("C05XYE");
 		// Only moves assigned to worker C05XYE are counted. A move given to another worker would
 		// not appear in this list.
 		List<IAscMove> moves =  ascWorker.getAssignedMoves();
@@ -425,7 +424,7 @@ public class AscidMultipleRoadMoveSaTestSuite extends BaseAscDataTestCase {
 		
 		//find any C06XYE worker assigned inbound and outbound work for the ASC block
 		
-		IAscWorker ascWorker = (IAscWorker)model.getWorkers().findByNameKey("C06XYE");
+		IAscWorker ascWorker = model.getWorkers().findByNameKey("C06XYE");
 		List<IAscMove> moves =  ascWorker.getAssignedMoves();
 		
 		//also check correct START-postion for both
@@ -503,7 +502,7 @@ public class AscidMultipleRoadMoveSaTestSuite extends BaseAscDataTestCase {
 		
 		//find any C06XYE worker assigned inbound and outbound work for the ASC block
 		
-		IAscWorker ascWorker = (IAscWorker)model.getWorkers().findByNameKey("C06XYE");
+		IAscWorker ascWorker = model.getWorkers().findByNameKey("C06XYE");
 		List<IAscMove> moves =  ascWorker.getAssignedMoves();
 		
 		assertNotNull(" AscMoves are not created by ASC Scheduler",moves);
@@ -601,7 +600,7 @@ public class AscidMultipleRoadMoveSaTestSuite extends BaseAscDataTestCase {
 		
 		//find any C08XYE worker assigned inbound and outbound work for the ASC block
 		
-		IAscWorker ascWorkerRE = (IAscWorker)modelRE.getWorkers().findByNameKey("C08XYE");
+		IAscWorker ascWorkerRE = modelRE.getWorkers().findByNameKey("C08XYE");
 		
 		//ASC should create one move (for RE) for this ASC Block
 		List<IAscMove> movesRE =  ascWorkerRE.getAssignedMoves();
@@ -706,7 +705,7 @@ public class AscidMultipleRoadMoveSaTestSuite extends BaseAscDataTestCase {
 			// known position. The scheduler is then expected to plan no move at all. The unit is
 			// found through the NEW_UFV_GKEY_PROPERTY that writeModelToDatabase left on the excel
 			// model.
-			UnitFacilityVisit ufv = UnitFacilityVisit.hydrate((Serializable) ((IAscUnit)excelModel.getUnits().findByNameKey("05XY000001")).getOptionalProperty("NEW_UFV_GKEY_PROPERTY"));
+			UnitFacilityVisit ufv = UnitFacilityVisit.hydrate((Serializable) excelModel.getUnits().findByNameKey("05XY000001").getOptionalProperty("NEW_UFV_GKEY_PROPERTY"));
 			LocPosition truckPos = ufv.getTruckPositionIfAvailable();
 			truckPos.updatePosOperationalPosId(null);			
 			truckPos.setPosBin(null);

@@ -486,7 +486,7 @@ public class AscidMultipleUtrMoveSaTestSuite extends BaseAscDataTestCase {
         AscMovePrecedenceTree pTree = (AscMovePrecedenceTree) results.getOriginalSnapshot().getCalculators().getByName(IPrecedenceTree.NAME_KEY);
 
         IAscMove move1 = null;
-        IAscUnit unit = (IAscUnit)resultModel.getUnits().findByNameKey("06XY000001");
+        IAscUnit unit = resultModel.getUnits().findByNameKey("06XY000001");
         if (unit != null) {
             List<IAscMove> moves = unit.getMoves();
             // The same-stack unit is expected to have exactly two moves. The precedence check uses

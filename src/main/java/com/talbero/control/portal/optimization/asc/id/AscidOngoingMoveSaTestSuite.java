@@ -172,7 +172,7 @@ public class AscidOngoingMoveSaTestSuite extends BaseAscDataTestCase {
 		IAscModel model = results.getOriginalModel();
 		IAscMove move = model.findFirstMoveForUnit("04XY000001");
 		// The worker at the base index is only logged, not asserted.
-		IAscWorker asc = (IAscWorker) model.getWorkers().getByIndex(model.getWorkers().getBaseIndex());
+		IAscWorker asc = model.getWorkers().getByIndex(model.getWorkers().getBaseIndex());
 		LOGGER.debug("Checking move " + move.getNameKey() + " to verify that it is ongoing ("
 			+ move.isMoveInProgress() + ")");
 		assertTrue("move should be ongoing", move.isMoveInProgress());
@@ -209,7 +209,7 @@ public class AscidOngoingMoveSaTestSuite extends BaseAscDataTestCase {
 		IAscMove move01 = excelModel.findFirstMoveForUnit(unitID);
 		Serializable moveGkey = (Serializable) move01.getOptionalProperty("NEW_ASCMOVE_GKEY_PROPERTY");
 
-		IAscUnit unit = (IAscUnit) excelModel.getUnits().findByNameKey(unitID);
+		IAscUnit unit = excelModel.getUnits().findByNameKey(unitID);
 		
 		// add 2nd wi to same carry move of targeted unit
 		Serializable wiGkey = planUnitTo(unit,"M40041.1",null);
@@ -364,7 +364,7 @@ public class AscidOngoingMoveSaTestSuite extends BaseAscDataTestCase {
 
 		//Find the asc move of the container
 		@SuppressWarnings("unchecked")
-		List<IAscMove> list = ((IAscUnit) ascModel.getUnits().findByNameKey(ctrId)).getMoves();
+		List<IAscMove> list = ascModel.getUnits().findByNameKey(ctrId).getMoves();
 		// Only the first move of the container is followed, so the rest of the test relies on its
 		// order in the list.
 		Serializable ascMoveGkey = list.get(0).getMoveGkey();
@@ -427,7 +427,7 @@ public class AscidOngoingMoveSaTestSuite extends BaseAscDataTestCase {
 
 		//Find the asc move of the container
 		@SuppressWarnings("unchecked")
-		List<IAscMove> list = ((IAscUnit) ascModel.getUnits().findByNameKey(ctrId)).getMoves();
+		List<IAscMove> list = ascModel.getUnits().findByNameKey(ctrId).getMoves();
 		Serializable ascMoveGkey = list.get(0).getMoveGkey();
 
 		//send the orders created in the previous step
@@ -483,7 +483,7 @@ public class AscidOngoingMoveSaTestSuite extends BaseAscDataTestCase {
 	
 		//Find the asc move of the container
 		@SuppressWarnings("unchecked")
-		List<IAscMove> list = ((IAscUnit) ascModel.getUnits().findByNameKey(ctrId)).getMoves();
+		List<IAscMove> list = ascModel.getUnits().findByNameKey(ctrId).getMoves();
 		Serializable ascMoveGkey = list.get(0).getMoveGkey();
 	
 		//send the orders created in the previous step

@@ -379,7 +379,7 @@ public class AscidPluggedReeferComponentSaTestSuite extends BaseAscDataTestCase 
 
 		startHibernateWithAscUser();
 		try {
-			IAscUnit modelUnit = (IAscUnit) inAscModel.getUnits().findByNameKey(inCntrId);
+			IAscUnit modelUnit = inAscModel.getUnits().findByNameKey(inCntrId);
 
 			Serializable ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
 
@@ -415,7 +415,7 @@ public class AscidPluggedReeferComponentSaTestSuite extends BaseAscDataTestCase 
 	 * current instruction, it takes the first whose move number is not exactly 1.0.
 	 */
 	protected WorkInstruction getWiToUpdate(IAscModel inAscModel, String inCntrId) {
-		IAscUnit modelUnit = (IAscUnit) inAscModel.getUnits().findByNameKey(inCntrId);
+		IAscUnit modelUnit = inAscModel.getUnits().findByNameKey(inCntrId);
 
 		Serializable ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
 
@@ -487,7 +487,7 @@ public class AscidPluggedReeferComponentSaTestSuite extends BaseAscDataTestCase 
 	 * The caller must already have a session open.
 	 */
 	private Unit getUnit(IAscModel inAscModel, String inCntrId) {
-		IAscUnit modelUnit = (IAscUnit) inAscModel.getUnits().findByNameKey(inCntrId);
+		IAscUnit modelUnit = inAscModel.getUnits().findByNameKey(inCntrId);
 
 		Serializable ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
 

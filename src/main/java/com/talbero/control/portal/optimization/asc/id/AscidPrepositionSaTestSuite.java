@@ -266,7 +266,7 @@ public class AscidPrepositionSaTestSuite extends BaseAscPrepositionTestCase {
     }
 
     // The unit's first move; its work instruction is deleted below.
-    IAscUnit unit04XY000001 = (IAscUnit) results.getResultsModel().getUnits().findByNameKey("04XY000001");
+    IAscUnit unit04XY000001 = results.getResultsModel().getUnits().findByNameKey("04XY000001");
     IAscMove move2 = unit04XY000001.getMoves().get(0);
     assertNotNull(move2);
     startHibernateWithAscUser();
@@ -278,7 +278,7 @@ public class AscidPrepositionSaTestSuite extends BaseAscPrepositionTestCase {
       if (move2.containsOptionalProperty("RELATED_WORK_INSTRUCTION_GKEY", Long.class)) {
         relatedWiGkey = (Serializable) move2.getOptionalProperty("RELATED_WORK_INSTRUCTION_GKEY");
       } else {
-        relatedWiGkey = (Serializable) move2.getWiGkey();
+        relatedWiGkey = move2.getWiGkey();
       }
       assertNotNull(relatedWiGkey);
       WorkInstruction wi = WorkInstruction.hydrate(relatedWiGkey);
@@ -477,7 +477,7 @@ public class AscidPrepositionSaTestSuite extends BaseAscPrepositionTestCase {
     try {
       // This is the testSingleMove data, which plans one preposition in testDetectSingleMove. Here
       // the only change is the hazard attached below, so a zero count comes from the hazard.
-      IAscUnit prepositionUnit = (IAscUnit) inputModel.getUnits().findByNameKey("04XY000001");
+      IAscUnit prepositionUnit = inputModel.getUnits().findByNameKey("04XY000001");
       Serializable ufvGkey = (Serializable) prepositionUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       // The ufv is loaded by the gkey the model write stored on the unit. The assertion stops the
       // hazard from being attached to nothing.
@@ -786,7 +786,7 @@ public class AscidPrepositionSaTestSuite extends BaseAscPrepositionTestCase {
     assertEquals("unexpected number of prepositions", 1, countPrepositions(originalModel));
     assertAscMoveCountInDatabase(1, WaMovePurposeEnum.PREPOSITION, blockGkey);
     assertAscMoveCountInDatabase(1, blockGkey);
-    List<IAscMove> unitMoves = ((IAscUnit) originalModel.getUnits().findByNameKey("04XY000001")).getMoves();
+    List<IAscMove> unitMoves = originalModel.getUnits().findByNameKey("04XY000001").getMoves();
     // Guava's Iterables.find throws NoSuchElementException when no move matches, so a missing
     // preposition fails here, not at the bay check.
     IAscMove preposition = Iterables.find(unitMoves, IAscMove.PREPOSITION_PREDICATE);

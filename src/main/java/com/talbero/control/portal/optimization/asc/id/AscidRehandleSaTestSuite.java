@@ -574,7 +574,7 @@ public class AscidRehandleSaTestSuite extends BaseAscDataTestCase {
     try {
 
       // Set the 01XY000002 reefer to want power
-      IAscUnit modelUnit = (IAscUnit)excelModel.getUnits().findByNameKey("01XY000002");
+      IAscUnit modelUnit = excelModel.getUnits().findByNameKey("01XY000002");
       Serializable ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
       assertNotNull("Ufv does not exist", ufv);
@@ -619,7 +619,7 @@ public class AscidRehandleSaTestSuite extends BaseAscDataTestCase {
       ControlTestUtils.purgeAllServiceEventsAndAlarms();
 
       // Find the WI of the 01XY000001 move (target move)
-      IAscUnit modelUnit = (IAscUnit) excelModel.getUnits().findByNameKey("01XY000001");
+      IAscUnit modelUnit = excelModel.getUnits().findByNameKey("01XY000001");
       Serializable ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
       assertNotNull("Target ufv does not exist", ufv);
@@ -630,7 +630,7 @@ public class AscidRehandleSaTestSuite extends BaseAscDataTestCase {
       targetWiKey = targetWi.getPrimaryKey();
 
       // Set the 01XY000002 reefer to want power
-      modelUnit = (IAscUnit) excelModel.getUnits().findByNameKey("01XY000002");
+      modelUnit = excelModel.getUnits().findByNameKey("01XY000002");
       ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
       assertNotNull("Ufv does not exist", ufv);
@@ -692,7 +692,7 @@ public class AscidRehandleSaTestSuite extends BaseAscDataTestCase {
       ControlTestUtils.purgeAllServiceEventsAndAlarms();
 
       // Find the WI of the 01XY000001 move (target move)
-      IAscUnit modelUnit = (IAscUnit) excelModel.getUnits().findByNameKey("01XY000001");
+      IAscUnit modelUnit = excelModel.getUnits().findByNameKey("01XY000001");
       Serializable ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
       assertNotNull("Target ufv does not exist", ufv);
@@ -701,7 +701,7 @@ public class AscidRehandleSaTestSuite extends BaseAscDataTestCase {
       targetWiKey = targetWi.getPrimaryKey();
 
       // Set the 01XY000002 to be HAZARD
-      modelUnit = (IAscUnit) excelModel.getUnits().findByNameKey("01XY000002");
+      modelUnit = excelModel.getUnits().findByNameKey("01XY000002");
       ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
       assertNotNull("Ufv does not exist", ufv);
@@ -749,12 +749,12 @@ public class AscidRehandleSaTestSuite extends BaseAscDataTestCase {
       ControlTestUtils.purgeAllServiceEventsAndAlarms();
 
       // Move the hazard to 01XY000003 and reset the bypass
-      IAscUnit modelUnit = (IAscUnit) excelModel.getUnits().findByNameKey("01XY000002");
+      IAscUnit modelUnit = excelModel.getUnits().findByNameKey("01XY000002");
       Serializable ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
       ControlTestUtils.clearHazardsInUnit(ufv);
 
-      modelUnit = (IAscUnit) excelModel.getUnits().findByNameKey("01XY000003");
+      modelUnit = excelModel.getUnits().findByNameKey("01XY000003");
       ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
       assertNotNull("Ufv does not exist", ufv);
@@ -827,7 +827,7 @@ public class AscidRehandleSaTestSuite extends BaseAscDataTestCase {
           ControlTestUtils.purgeAllServiceEventsAndAlarms();
 
           // Find the WI of the 01XY000001 move (target move)
-          IAscUnit modelUnit = (IAscUnit) excelModel.getUnits().findByNameKey("01XY000001");
+          IAscUnit modelUnit = excelModel.getUnits().findByNameKey("01XY000001");
           Serializable ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
           UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
           assertNotNull("Target ufv does not exist", ufv);
@@ -836,7 +836,7 @@ public class AscidRehandleSaTestSuite extends BaseAscDataTestCase {
           _targetWiKey = (Long) targetWi.getPrimaryKey();
 
           // Set the 01XY000002 to be rehandle
-          modelUnit = (IAscUnit) excelModel.getUnits().findByNameKey("01XY000002");
+          modelUnit = excelModel.getUnits().findByNameKey("01XY000002");
           // Unboxing into the long field throws NullPointerException if the unit has no
           // NEW_UFV_GKEY_PROPERTY. The test then fails here, not at the later event lookup.
           _rehandleUfvGKey = (Long) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
@@ -1006,7 +1006,7 @@ public class AscidRehandleSaTestSuite extends BaseAscDataTestCase {
           ControlTestUtils.purgeAllServiceEventsAndAlarms();
 
           // Find the WI of the 01XY000001 move (target move)
-          IAscUnit modelUnit = (IAscUnit) excelModel.getUnits().findByNameKey("01XY000001");
+          IAscUnit modelUnit = excelModel.getUnits().findByNameKey("01XY000001");
           Serializable ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
           UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
           assertNotNull("Target ufv does not exist", ufv);
@@ -1015,7 +1015,7 @@ public class AscidRehandleSaTestSuite extends BaseAscDataTestCase {
           _targetWiKey = (Long) targetWi.getPrimaryKey();
 
           // Set the 01XY000002 to be rehandle
-          modelUnit = (IAscUnit) excelModel.getUnits().findByNameKey("01XY000002");
+          modelUnit = excelModel.getUnits().findByNameKey("01XY000002");
           _rehandleUfvGKey = (Long) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
           UnitFacilityVisit rehandleUfv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, _rehandleUfvGKey);
 
@@ -1080,7 +1080,7 @@ public class AscidRehandleSaTestSuite extends BaseAscDataTestCase {
     try {
 
       // Set the 01XY000002 reefer to be powered off
-      IAscUnit modelUnit = (IAscUnit)excelModel.getUnits().findByNameKey("01XY000002");
+      IAscUnit modelUnit = excelModel.getUnits().findByNameKey("01XY000002");
       Serializable ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
       assertNotNull("Ufv does not exist", ufv);
@@ -1117,7 +1117,7 @@ public class AscidRehandleSaTestSuite extends BaseAscDataTestCase {
     try {
 
       // Set the 01XY000002 reefer to not require power
-      IAscUnit modelUnit = (IAscUnit)excelModel.getUnits().findByNameKey("01XY000002");
+      IAscUnit modelUnit = excelModel.getUnits().findByNameKey("01XY000002");
       Serializable ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
       assertNotNull("Ufv does not exist", ufv);
@@ -1149,7 +1149,7 @@ public class AscidRehandleSaTestSuite extends BaseAscDataTestCase {
     Serializable blockGkey = writeModelToDatabase(excelModel);
     startHibernateWithAscUser();
     try {
-      IAscUnit modelUnit = (IAscUnit)excelModel.getUnits().findByNameKey("01XY000002");
+      IAscUnit modelUnit = excelModel.getUnits().findByNameKey("01XY000002");
       Serializable ufvGkey = (Serializable) modelUnit.getOptionalProperty("NEW_UFV_GKEY_PROPERTY");
       UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
       assertNotNull("Ufv does not exist", ufv);
@@ -1266,7 +1266,7 @@ public class AscidRehandleSaTestSuite extends BaseAscDataTestCase {
     }
 
     // Expected move execute first is 01XY000001 since it is an outbound move
-    IAscUnit asc = (IAscUnit) results.getResultsModel().getUnits().findByNameKey("01XY000001");
+    IAscUnit asc = results.getResultsModel().getUnits().findByNameKey("01XY000001");
     IAscMove move = asc.getMoves().get(0);
     assertNotNull(move);
 

@@ -396,7 +396,7 @@ public class AscidRoadMoveSaTestSuite extends BaseAscDataTestCase {
     }
 
     private Map<IAscMove, WorkInstruction> getGateMoveWorkInstructionMap(AscSchedulerTestResults inAscSchedulerTestResults, String inWorker) {
-        IAscWorker ascWorker = (IAscWorker) inAscSchedulerTestResults.getResultsModel().getWorkers().findByNameKey(inWorker);
+        IAscWorker ascWorker = inAscSchedulerTestResults.getResultsModel().getWorkers().findByNameKey(inWorker);
         List<IAscMove> moves = ascWorker.getAssignedMoves();
         return getGateMoveWorkInstructionMap(moves);
     }

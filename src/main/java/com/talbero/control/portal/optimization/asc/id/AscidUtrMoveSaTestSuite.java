@@ -457,7 +457,7 @@ public class AscidUtrMoveSaTestSuite extends AbstractUtrMoveSaTestSuite {
         // The cast to Long relies on writeModelToDatabase returning a Long key for this data; the
         // move at index 1 must be unit 06XY000001, as the next line checks.
         Long blockGkey = (Long) writeModelToDatabase(excelModel);
-        IAscMove m1 = (IAscMove) excelModel.getMoves().getByIndex(1);
+        IAscMove m1 = excelModel.getMoves().getByIndex(1);
         assertEquals("06XY000001", m1.getUnit().getNameKey());
 
 

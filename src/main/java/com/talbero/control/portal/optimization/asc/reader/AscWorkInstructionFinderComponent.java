@@ -730,7 +730,7 @@ public class AscWorkInstructionFinderComponent extends AbstractAscModelReaderCom
 
 		Iterator<AscMove> it = ascMoves.iterator();
 		while (it.hasNext()) {
-			AscMove move = (AscMove) it.next();
+			AscMove move = it.next();
 			if (move.hasWorkInstruction()) {
 				// AscMoves of UTR work instructions are dropped from the list, so they are neither
 				// paired nor deleted, matching the UTR filter on planned work instructions.

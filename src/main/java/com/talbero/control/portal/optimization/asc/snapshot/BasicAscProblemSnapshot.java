@@ -215,7 +215,7 @@ public class BasicAscProblemSnapshot extends BasicOptionalProperties implements 
 		// The unit is found by its name key, which is the unit id here. The result is null when
 		// the unit is unknown or has no moves, otherwise it is the element at index 0 of the
 		// unit's move list.
-		IAscUnit unit = (IAscUnit)(getUnits().findByNameKey(inUnitId));
+		IAscUnit unit = (getUnits().findByNameKey(inUnitId));
 		if (unit != null) {
 			List<IAscMove> moves = unit.getMoves();
 			if (!moves.isEmpty()) {

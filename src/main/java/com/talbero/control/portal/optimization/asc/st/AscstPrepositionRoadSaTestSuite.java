@@ -28,7 +28,7 @@ public class AscstPrepositionRoadSaTestSuite extends BaseAscPrepositionTestCase 
     final String filePath = "testdata/ascdata/id/singleTestCases/AscPrepositionRoadSaTestSuite.testContainers.xlsx";
     final IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filePath);
     final Serializable blockGkey = writeModelToDatabase(excelModel);
-    final IAscUnit unit = (IAscUnit) excelModel.getUnits().findByNameKey("M5XY000001");
+    final IAscUnit unit = excelModel.getUnits().findByNameKey("M5XY000001");
     makeAppointment(unit, timeFromNow(70L, TimeUnit.MINUTES));
     //First Run as ASCGM
     final AscSchedulerTestResults results = runAscgmScheduler(blockGkey);
@@ -63,7 +63,7 @@ public class AscstPrepositionRoadSaTestSuite extends BaseAscPrepositionTestCase 
     final String filePath = "testdata/ascdata/id/singleTestCases/AscPrepositionRoadSaTestSuite.testContainers.xlsx";
     final IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filePath);
     final Serializable blockGkey = writeModelToDatabase(excelModel);
-    final IAscUnit unit = (IAscUnit) excelModel.getUnits().findByNameKey("M5XY000001");
+    final IAscUnit unit = excelModel.getUnits().findByNameKey("M5XY000001");
     makeAppointment(unit, timeFromNow(70L, TimeUnit.MINUTES));
 
     final AscSchedulerTestResults results = runAscstScheduler(blockGkey);
@@ -82,7 +82,7 @@ public class AscstPrepositionRoadSaTestSuite extends BaseAscPrepositionTestCase 
     final String filePath = "testdata/ascdata/id/singleTestCases/AscPrepositionRoadSaTestSuite.testContainers.xlsx";
     final IAscModel excelModel = AscTestUtils.readImminentDispatchModel(filePath);
     final Serializable blockGkey = writeModelToDatabase(excelModel);
-    final IAscUnit unit = (IAscUnit) excelModel.getUnits().findByNameKey("M5XY000001");
+    final IAscUnit unit = excelModel.getUnits().findByNameKey("M5XY000001");
     makeAppointment(unit, timeFromNow(70L, TimeUnit.MINUTES));
 
     //Create the preposition move with the grand model scheduler
@@ -95,7 +95,7 @@ public class AscstPrepositionRoadSaTestSuite extends BaseAscPrepositionTestCase 
     assertEquals("move should be preposition", WaMovePurposeEnum.PREPOSITION, move.getMovePurpose());
 
     //Now test promoting the unit if the preposition area we have in mind happens "soon"
-    final IAscUnit unit1 = (IAscUnit) excelModel.getUnits().findByNameKey("M5XY000001");
+    final IAscUnit unit1 = excelModel.getUnits().findByNameKey("M5XY000001");
     // 3 minutes instead of 70 shortens the lead time to the appointment, which is the only input
     // changed between the two runs.
     makeAppointment(unit1, timeFromNow(3L, TimeUnit.MINUTES));
@@ -125,7 +125,7 @@ public class AscstPrepositionRoadSaTestSuite extends BaseAscPrepositionTestCase 
 
     //create an appt to cause a plan & promote to preposition move
     final Date apptTime = timeFromNow(70L, TimeUnit.MINUTES);
-    final IAscUnit unit = (IAscUnit) excelModel.getUnits().findByNameKey("04XY000001");
+    final IAscUnit unit = excelModel.getUnits().findByNameKey("04XY000001");
     makeAppointment(unit, apptTime);
 
     // Both providers get the same preposition settings, at least 5 bays for a move. The difference

@@ -1854,7 +1854,7 @@ public class AscExcelBlockFileReader extends AssertionCollector {
 		}
 
 		// The lookup tries the name key first and then the ControlHorizTransferTypeEnum name.
-		ITransferType transferType = (ITransferType) _snapshot.getTransferTypes().findByNameKey( inTransferTypeName );
+		ITransferType transferType = _snapshot.getTransferTypes().findByNameKey( inTransferTypeName );
 		if ( transferType == null ) {
 			ControlHorizTransferTypeEnum e = ControlHorizTransferTypeEnum.getEnum( inTransferTypeName );
 			if ( e != null ) {

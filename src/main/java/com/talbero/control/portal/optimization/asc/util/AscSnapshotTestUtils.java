@@ -151,7 +151,7 @@ public class AscSnapshotTestUtils {
 	@Deprecated
 	@Nullable
 	public static IAscMove findMoveByUnitId(IAscModel inModel, @NotNull String inUnitID) {
-		IAscUnit unit = (IAscUnit) inModel.getUnits().findByNameKey(inUnitID);
+		IAscUnit unit = inModel.getUnits().findByNameKey(inUnitID);
 
 		if (unit != null) {
 			List<IAscMove> moves = unit.getMoves();

@@ -8,10 +8,7 @@ import com.talbero.control.portal.optimization.IIndexableObject;
 import com.talbero.control.portal.optimization.IndexSet;
 import com.talbero.control.portal.optimization.agv.model.IAhtControlAction;
 import com.talbero.control.portal.optimization.agv.model.IAhtModel;
-import com.talbero.control.portal.optimization.agv.model.IAhtMove;
-import com.talbero.control.portal.optimization.agv.model.IAhtWorker;
 import com.talbero.control.portal.optimization.agv.snapshot.AhtProblemSnapshot;
-import com.talbero.control.portal.optimization.agv.snapshot.move.IAhtControlActionType;
 import com.talbero.control.portal.optimization.autoshuttle.calculators.FeasibilityActionCompositeAdvInputCalculator;
 import com.talbero.framework.util.BizViolation;
 import com.talbero.inventory.business.units.UnitYardVisit;
@@ -146,7 +143,7 @@ public class FeasibilityActionAdvInputCalculatorSaTestSuite extends BaseControlT
 		assert matrix != null;
 		final int[][] matrixData = matrix.getDataAsIntMatrix();
 		assert matrixData != null;
-		final int[] parkSecondCycleData = matrixData[((IAhtControlActionType) inSnapshot.getAgvControlActionTypes().findByNameKey("ParkSecondCycle")).getZeroBasedIndex()];
+		final int[] parkSecondCycleData = matrixData[inSnapshot.getAgvControlActionTypes().findByNameKey("ParkSecondCycle").getZeroBasedIndex()];
 
 		assertParkActionData(parkSecondCycleData, inSnapshot, inWorkerName, inActionExists);
 	}
@@ -159,7 +156,7 @@ public class FeasibilityActionAdvInputCalculatorSaTestSuite extends BaseControlT
 		assert matrix != null;
 		final int[][] matrixData = matrix.getDataAsIntMatrix();
 		assert matrixData != null;
-		return matrixData[((IAhtControlActionType) inSnapshot.getAgvControlActionTypes().findByNameKey(inActionType)).getZeroBasedIndex()];
+		return matrixData[inSnapshot.getAgvControlActionTypes().findByNameKey(inActionType).getZeroBasedIndex()];
 	}
 
 	private static void assertParkActionData(
@@ -168,7 +165,7 @@ public class FeasibilityActionAdvInputCalculatorSaTestSuite extends BaseControlT
 			@NotNull String inWorkerName,
 			boolean inActionExists) {
 		// Any entry greater than -1 counts as a feasible action, so 0 is found and -1 is not.
-		final int parkAction = inParkActionData[((IAhtWorker) inSnapshot.getWorkers().findByNameKey(inWorkerName)).getZeroBasedIndex()];
+		final int parkAction = inParkActionData[inSnapshot.getWorkers().findByNameKey(inWorkerName).getZeroBasedIndex()];
 		final boolean parkActionFound = parkAction > -1;
 		assertEquals("ParkSecondCycle not valid", inActionExists, parkActionFound);
 	}
@@ -178,7 +175,7 @@ public class FeasibilityActionAdvInputCalculatorSaTestSuite extends BaseControlT
 			@NotNull AhtProblemSnapshot inSnapshot,
 			@NotNull String inMoveNameKey,
 			boolean inActionExists) {
-		final int action = inCalculatorData[((IAhtMove) inSnapshot.getMoves().findByNameKey(inMoveNameKey)).getZeroBasedIndex()];
+		final int action = inCalculatorData[inSnapshot.getMoves().findByNameKey(inMoveNameKey).getZeroBasedIndex()];
 		final boolean actionFound = action > -1;
 		assertEquals("DispatchBusySecondCycle not valid", inActionExists, actionFound);
 	}

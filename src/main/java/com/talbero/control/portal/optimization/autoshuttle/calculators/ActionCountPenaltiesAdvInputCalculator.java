@@ -58,7 +58,7 @@ public class ActionCountPenaltiesAdvInputCalculator extends BasicDoubleMatrixCal
 		final double[][] penaltyData = actionCountPenaltyConfig.getDataAsDoubleMatrix();
 		final String[] priorityData = moveKindPriorityConfig.getDataAsStringVector();
 		// The deferral type is looked up once, outside the loop
-		IAhtWorkerType deferralType = (IAhtWorkerType) inModel.getDeferralTypes().getByIndex(inModel.getDeferralTypes().getBaseIndex());
+		IAhtWorkerType deferralType = inModel.getDeferralTypes().getByIndex(inModel.getDeferralTypes().getBaseIndex());
 		for (IAhtControlActionType type : inModel.getAgvControlActionTypes()) {
 			for (IAhtMove move : inModel.getMoves()) {
 				try {
@@ -66,11 +66,11 @@ public class ActionCountPenaltiesAdvInputCalculator extends BasicDoubleMatrixCal
 					// The move kind selects a profile name from move_kind_priority, and that
 					// profile's index picks the action_count_penalty column for this action type's
 					// row.
-					final IMoveKind jobKind = (IMoveKind) inModel.getMoveKinds().getByKey(move.getMoveKind().getGkey());
+					final IMoveKind jobKind = inModel.getMoveKinds().getByKey(move.getMoveKind().getGkey());
 					/*
 					 * PENALTY = profile score where profile holds deferral count penalty score.
 					 */
-					final IAhtSchedulerParameterProfile parameterProfile = (IAhtSchedulerParameterProfile) inModel.getProfileNames().findByNameKey(priorityData[jobKind.getZeroBasedIndex()]);
+					final IAhtSchedulerParameterProfile parameterProfile = inModel.getProfileNames().findByNameKey(priorityData[jobKind.getZeroBasedIndex()]);
 					double penalty = penaltyData[type.getZeroBasedIndex()][parameterProfile.getZeroBasedIndex()];
 
 					// moves that are no longer Planned get a higher penalty

@@ -48,9 +48,9 @@ public class ActionJobAssignmentWeightAdvInputCalculator extends BasicIntMatrixC
           // absence 1. The null check keeps equals from running on a missing category. A category
           // that is not a String throws a ClassCastException, which the catch turns into NaN for
           // that cell.
-          if (type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION) != null && ((String)type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION)).equals("Keep")) {
+          if (type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION) != null && type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION).equals("Keep")) {
             data[move.getZeroBasedIndex()][type.getZeroBasedIndex()] = 3;
-          } else if (type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION) != null && ((String)type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION)).equals("Cancel")) {
+          } else if (type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION) != null && type.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION).equals("Cancel")) {
             data[move.getZeroBasedIndex()][type.getZeroBasedIndex()] = 1;
           } else if (move.getJobGKey() != null) {
             data[move.getZeroBasedIndex()][type.getZeroBasedIndex()] = 2;

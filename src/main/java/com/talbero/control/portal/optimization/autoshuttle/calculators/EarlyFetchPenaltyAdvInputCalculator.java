@@ -50,11 +50,11 @@ public class EarlyFetchPenaltyAdvInputCalculator extends BasicDoubleMatrixCalcul
             for (IMoveKind moveKind : inModel.getMoveKinds()) {
                 // The move kind's zero-based index picks a profile name key from
                 // "move_kind_priority".
-                IAhtSchedulerParameterProfile parameterProfile = (IAhtSchedulerParameterProfile) inModel.getProfileNames().findByNameKey(priorityData[moveKind.getZeroBasedIndex()]);
+                IAhtSchedulerParameterProfile parameterProfile = inModel.getProfileNames().findByNameKey(priorityData[moveKind.getZeroBasedIndex()]);
                 if(parameterProfile == null){
                     // An unmatched name falls back to the first profile. With no profiles at all,
                     // next() throws NoSuchElementException.
-                    parameterProfile = (IAhtSchedulerParameterProfile) inModel.getProfileNames().iterator().next();
+                    parameterProfile = inModel.getProfileNames().iterator().next();
                 }
                 double penalty =penaltyData[actionType.getZeroBasedIndex()][parameterProfile.getZeroBasedIndex()];
                 data2[i][j] = penalty;

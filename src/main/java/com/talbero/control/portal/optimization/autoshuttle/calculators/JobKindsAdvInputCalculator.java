@@ -5,7 +5,6 @@ import com.talbero.control.portal.optimization.agv.calculators.IAhtSimpleInputCa
 import com.talbero.control.portal.optimization.agv.jsm.IAhtJobStepPlanner;
 import com.talbero.control.portal.optimization.agv.model.IAhtModel;
 import com.talbero.control.portal.optimization.agv.model.IAhtMove;
-import com.talbero.control.portal.optimization.agv.snapshot.move.IMoveKind;
 import com.talbero.optimization.portal.solver.ilog.BasicInputCalculatorSetting;
 import com.talbero.optimization.portal.solver.ilog.BasicIntVectorCalculator;
 import com.talbero.optimization.portal.solver.ilog.SnapshotCalculatorDataTypeEnum;
@@ -41,7 +40,7 @@ public class JobKindsAdvInputCalculator extends BasicIntVectorCalculator impleme
 			// A failure on one move only logs it and stores getNaN() for that entry, so the
 			// remaining moves are still filled.
 			try {
-				data[move.getZeroBasedIndex()] = ((IMoveKind)inModel.getMoveKinds().getByKey( move.getMoveKind().getGkey())).getIndex();
+				data[move.getZeroBasedIndex()] = inModel.getMoveKinds().getByKey( move.getMoveKind().getGkey()).getIndex();
 			} catch (Exception exc) {
 				LOGGER.error("Issue running calculator [" + getCalculatorName() + "] because of [" + exc + "]"  );
 				data[move.getZeroBasedIndex()] = getNaN();

@@ -206,7 +206,7 @@ public class JobMaxPmDemandAdvInputCalculator extends BasicDoubleMatrixCalculato
                 IMoveKind jobKind = inModel.getMoveKinds().getByKey(move.getMoveKind().getGkey());
                 // The move kind's priority name selects the scheduler profile. priorityData is
                 // indexed by the move kind's zero-based index.
-                IAhtSchedulerParameterProfile parameterProfile = (IAhtSchedulerParameterProfile) inModel.getProfileNames().findByNameKey(priorityData[jobKind.getZeroBasedIndex()]);
+                IAhtSchedulerParameterProfile parameterProfile = inModel.getProfileNames().findByNameKey(priorityData[jobKind.getZeroBasedIndex()]);
                 for (IAhtDriveStage stage : inModel.getAgvDriveStages()) {
                     try {
                         // jobStagePeriod stores a base-offset period index for each stage and

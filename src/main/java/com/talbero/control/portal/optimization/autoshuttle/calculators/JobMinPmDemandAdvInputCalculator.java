@@ -95,7 +95,7 @@ public class JobMinPmDemandAdvInputCalculator extends BasicDoubleMatrixCalculato
                 if ("Dispatch".equals(move.getInstructionType().getNameKey())) {
                     IMoveKind jobKind = inModel.getMoveKinds().getByKey(move.getMoveKind().getGkey());
                     // The move kind's priority name selects the profile row in both factor tables.
-                    IAhtSchedulerParameterProfile parameterProfile = (IAhtSchedulerParameterProfile) inModel.getProfileNames().findByNameKey(priorityData[jobKind.getZeroBasedIndex()]);
+                    IAhtSchedulerParameterProfile parameterProfile = inModel.getProfileNames().findByNameKey(priorityData[jobKind.getZeroBasedIndex()]);
                     for (IAhtDriveStage stage : inModel.getAgvDriveStages()) {
                         try {
                             // The jobStagePeriod entry is a base-offset period index, and

@@ -45,11 +45,11 @@ public class LateFetchPenaltyAdvInputCalculator extends BasicDoubleMatrixCalcula
             int j = 0;
             for (IMoveKind moveKind : inModel.getMoveKinds()) {
                 // Unknown priority names fall back to the first profile.
-                IAhtSchedulerParameterProfile parameterProfile = (IAhtSchedulerParameterProfile) inModel.getProfileNames().findByNameKey(priorityData[moveKind.getZeroBasedIndex()]);
+                IAhtSchedulerParameterProfile parameterProfile = inModel.getProfileNames().findByNameKey(priorityData[moveKind.getZeroBasedIndex()]);
                 // With no profiles at all, next() throws NoSuchElementException and the whole run
                 // fails.
                 if (parameterProfile == null) {
-                    parameterProfile = (IAhtSchedulerParameterProfile) inModel.getProfileNames().iterator().next();
+                    parameterProfile = inModel.getProfileNames().iterator().next();
                 }
                 // For example, action type index 1 and priority "High" resolving to profile index
                 // 2 read penaltyData[1][2].

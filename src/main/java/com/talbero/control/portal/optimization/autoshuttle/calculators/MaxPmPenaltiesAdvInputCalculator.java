@@ -38,11 +38,11 @@ public class MaxPmPenaltiesAdvInputCalculator extends BasicDoubleMatrixCalculato
         double[][] data = new double[matrixHeight][matrixWidth];
         double[][] penaltyData = maxPmPenaltyConfig.getDataAsDoubleMatrix();
         // The deferral type at the base index is used for every zone.
-        IAhtWorkerType deferralType = (IAhtWorkerType) inModel.getDeferralTypes().getByIndex(inModel.getDeferralTypes().getBaseIndex());
+        IAhtWorkerType deferralType = inModel.getDeferralTypes().getByIndex(inModel.getDeferralTypes().getBaseIndex());
         for (IAhtZone zone : inModel.getZones()) {
             // The config row is chosen by the zone type's index, not the zone's own. A failure
             // here is outside the try and aborts the whole run.
-            IZoneType type = (IZoneType) inModel.getZoneTypes().getByKey(zone.getZoneType().getGkey());
+            IZoneType type = inModel.getZoneTypes().getByKey(zone.getZoneType().getGkey());
             for (IPeriod period : inModel.getPeriods()) {
                 try {
                     // Penalty is weighted by the zone's remaining deferral time, or a default cycle time.
@@ -51,7 +51,7 @@ public class MaxPmPenaltiesAdvInputCalculator extends BasicDoubleMatrixCalculato
                     double cycleTime = 3600L / deferralType.getDefaultPerformanceRate();
                     // The worker's name key is built from the deferral type name and the zone
                     // name. If no worker is found, the default cycle time stays.
-                    IAhtWorker deferralWorker = (IAhtWorker) inModel.getWorkers().findByNameKey(AhtDeferralWorker.synthesizeGkey(deferralType.getNameKey(), zone.getZoneName()).toString());
+                    IAhtWorker deferralWorker = inModel.getWorkers().findByNameKey(AhtDeferralWorker.synthesizeGkey(deferralType.getNameKey(), zone.getZoneName()).toString());
                     if (deferralWorker != null) {
                         // Whole seconds until the estimated completion, truncated by integer
                         // division and clamped at 0. For example, 90,500 ms ahead gives 90, and a

@@ -38,11 +38,11 @@ public class MinPmPenaltiesAdvInputCalculator extends BasicDoubleMatrixCalculato
         double[][] data = new double[matrixHeight][matrixWidth];
         double[][] penaltyData = minPmPenaltyConfig.getDataAsDoubleMatrix();
         // Every zone uses the deferral type found at the base index.
-        IAhtWorkerType deferralType = (IAhtWorkerType) inModel.getDeferralTypes().getByIndex(inModel.getDeferralTypes().getBaseIndex());
+        IAhtWorkerType deferralType = inModel.getDeferralTypes().getByIndex(inModel.getDeferralTypes().getBaseIndex());
         for (IAhtZone zone : inModel.getZones()) {
             // The config row is chosen by the zone type's index, not the zone's own. A failure in
             // this lookup is not caught and ends the whole run.
-            IZoneType type = (IZoneType) inModel.getZoneTypes().getByKey(zone.getZoneType().getGkey());
+            IZoneType type = inModel.getZoneTypes().getByKey(zone.getZoneType().getGkey());
             for (IPeriod period : inModel.getPeriods()) {
                 try {
                     // Penalty is weighted by the zone's remaining deferral time, or a default cycle time.
@@ -51,7 +51,7 @@ public class MinPmPenaltiesAdvInputCalculator extends BasicDoubleMatrixCalculato
                    double cycleTime = 3600L / deferralType.getDefaultPerformanceRate();
                     // The worker is found by a name key built from the deferral type name and the
                     // zone name. If none exists, the default cycle time is kept.
-                    IAhtWorker deferralWorker = (IAhtWorker) inModel.getWorkers().findByNameKey(AhtDeferralWorker.synthesizeGkey(deferralType.getNameKey(), zone.getZoneName()).toString());
+                    IAhtWorker deferralWorker = inModel.getWorkers().findByNameKey(AhtDeferralWorker.synthesizeGkey(deferralType.getNameKey(), zone.getZoneName()).toString());
                     if (deferralWorker != null) {
                         // Whole seconds left until the estimated completion, cut by integer
                         // division and never negative. For example, 61,900 ms ahead gives 61, and

@@ -110,14 +110,14 @@ public class SingleTransitionTimeAdvInputCalculator extends BasicDoubleMatrixCal
 						if ("LiftAGV".equals(worker.getWorkerType().getNameKey())) {
 							IAhtWaypoint orig;
 							if (worker.isBusy()) {
-								IAhtMove lastMove = (IAhtMove) worker.getAssignedMoves().get(worker.getAssignedMoves().size() - 1);
+								IAhtMove lastMove = worker.getAssignedMoves().get(worker.getAssignedMoves().size() - 1);
 								orig = lastMove.getEndWaypoint();
 							} else {
 								orig = worker.getStartWaypoint();
 							}
 
 							// getByIndex expects the set's base index plus the column offset j.
-							IAhtMove parkingMove = (IAhtMove) inModel.getMoves().getByIndex(inModel.getMoves().getBaseIndex() + j);
+							IAhtMove parkingMove = inModel.getMoves().getByIndex(inModel.getMoves().getBaseIndex() + j);
 							IAhtZone parkingZone = parkingMove.getAssociatedZone(AhtDriveStage.DELIVER_STAGE);
 							if (parkingZone != null) {
 								Collection<IAhtWaypoint> destinations = parkingZone.getEligibleWaypoints(parkingMove.getInstructionType());
@@ -128,7 +128,7 @@ public class SingleTransitionTimeAdvInputCalculator extends BasicDoubleMatrixCal
 
 									// If this is waterside zone then need to add the additional time to park and then deliver
 									if (IAhtInstructionType.PARALLEL.equals(parkingMove.getInstructionType().getStructuredRepresentation().get(ControlActionTypeCategory.LOCATION))) {
-										IAhtInstructionType watersideParkingType = (IAhtInstructionType) inModel.getParkingTypes().findByNameKey(
+										IAhtInstructionType watersideParkingType = inModel.getParkingTypes().findByNameKey(
 												"Park" + IAhtInstructionType.WATERSIDE + parkingZone.getZoneType().getNameKey());
 										if (watersideParkingType != null) {
 											Collection<IAhtWaypoint> tzWaypoints = parkingZone.getEligibleWaypoints(watersideParkingType);
@@ -171,11 +171,11 @@ public class SingleTransitionTimeAdvInputCalculator extends BasicDoubleMatrixCal
 					data[i][move.getZeroBasedIndex()] = 0D;
 					try {
 						if ("Dispatch".equals(move.getInstructionType().getNameKey())) {
-							IMoveKind moveKind = (IMoveKind) inModel.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey());
-							IAhtWorker deferralWorker = (IAhtWorker) inModel.getWorkers().getByIndex(inModel.getWorkers().getBaseIndex() + i);
+							IMoveKind moveKind = inModel.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey());
+							IAhtWorker deferralWorker = inModel.getWorkers().getByIndex(inModel.getWorkers().getBaseIndex() + i);
 
 							if (deferralWorker != null && moveKind != null) {
-								IAhtWorkerType type = (IAhtWorkerType) inModel.getDeferralTypes().findByNameKey(deferralWorker.getWorkerType().getNameKey());
+								IAhtWorkerType type = inModel.getDeferralTypes().findByNameKey(deferralWorker.getWorkerType().getNameKey());
 
 								if (type != null) {
 									double deferralLatency = deferralTypesLatencyData[moveKind.getZeroBasedIndex()][type.getZeroBasedIndex()];

@@ -47,14 +47,14 @@ public class TransitionPenaltyAdvInputCalculator extends BasicDoubleMatrixCalcul
 			// kinds throws out of run.
 			for (IMoveKind moveKind : inModel.getMoveKinds()) {
 				// Translate move kind to priority using profile look up
-				IAhtSchedulerParameterProfile parameterProfile = (IAhtSchedulerParameterProfile) inModel.getProfileNames().findByNameKey(
+				IAhtSchedulerParameterProfile parameterProfile = inModel.getProfileNames().findByNameKey(
 						priorityData[moveKind.getZeroBasedIndex()]
 				);
 
 				// If priority not declared default to the first profile
 				if (parameterProfile == null) {
 					// An empty profile set makes next() throw NoSuchElementException.
-					parameterProfile = (IAhtSchedulerParameterProfile) inModel.getProfileNames().iterator().next();
+					parameterProfile = inModel.getProfileNames().iterator().next();
 				}
 
 				double penalty = penaltyData[actionType.getZeroBasedIndex()][parameterProfile.getZeroBasedIndex()];

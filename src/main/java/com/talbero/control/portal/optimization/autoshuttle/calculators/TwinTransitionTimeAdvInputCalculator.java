@@ -136,8 +136,7 @@ public class TwinTransitionTimeAdvInputCalculator extends BasicDoubleMatrixCalcu
                                 // 25 gives 75.
                                 if (IAhtInstructionType.PARALLEL.equals(move2.getInstructionType().getStructuredRepresentation().
                                         get(ControlActionTypeCategory.LOCATION))) {
-                                    IAhtInstructionType watersideParkingType = (IAhtInstructionType)
-                                            inModel.getParkingTypes().findByNameKey("Park" +
+                                    IAhtInstructionType watersideParkingType = inModel.getParkingTypes().findByNameKey("Park" +
                                                                                     IAhtInstructionType.WATERSIDE +
                                                                                     parkingZone.getZoneType().getNameKey());
 

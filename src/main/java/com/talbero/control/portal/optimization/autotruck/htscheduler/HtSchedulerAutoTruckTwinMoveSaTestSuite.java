@@ -278,7 +278,7 @@ public class HtSchedulerAutoTruckTwinMoveSaTestSuite extends BaseAutoTruckTwinTe
 		session().openAndRun(() -> {
 			for (IBlock b : yardModel.getAllBlocks()) {
 				if (b.isTransferZone()) {
-					AbstractYardBlock tzBlock = getEntity(AbstractYardBlock.class, ((IBlock) b).getBinGkey());
+					AbstractYardBlock tzBlock = getEntity(AbstractYardBlock.class, b.getBinGkey());
 					// Changes one character of every transfer zone's block code inside an open
 					// session, where the block entity can be loaded and changed. It runs after
 					// writeModel, when the blocks exist, and before layoutYard. The assertions

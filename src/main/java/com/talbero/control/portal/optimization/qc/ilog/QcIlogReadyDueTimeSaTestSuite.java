@@ -84,12 +84,12 @@ public class QcIlogReadyDueTimeSaTestSuite extends FastQcSchedulerTestCase {
         builder.withEmt(270);
 
         final IQcModel results = runSchedulerForModel(shuffleMoves(builder)).getResultsModel();
-        IQcMove move = (IQcMove) results.getMoves().findByNameKey("Move-1");
+        IQcMove move = results.getMoves().findByNameKey("Move-1");
         assertEquals("unexpected start time", 0, results.getSchedule().getScheduledInterval(QcMoveState.MAIN, move).getStartTime());
-        move = (IQcMove) results.getMoves().findByNameKey("Move-2");
+        move = results.getMoves().findByNameKey("Move-2");
         // 24 = 13 + 11, one full main round trip after Move-1. Move-3 follows at 48 = 2 × 24.
         assertEquals("unexpected start time", 24, results.getSchedule().getScheduledInterval(QcMoveState.MAIN, move).getStartTime());
-        move = (IQcMove) results.getMoves().findByNameKey("Move-3");
+        move = results.getMoves().findByNameKey("Move-3");
         assertEquals("unexpected start time", 48, results.getSchedule().getScheduledInterval(QcMoveState.MAIN, move).getStartTime());
     }
 

@@ -469,7 +469,7 @@ public class AgvInputCalculatorAgendaGroup2Builder implements IAgvInputCalculato
 
 				// An empty deferral type collection throws here, outside any catch, and aborts the
 				// whole build.
-				IAhtWorkerType deferralType = (IAhtWorkerType) model.getDeferralTypes().iterator().next(); // only the first deferral type is used
+				IAhtWorkerType deferralType = model.getDeferralTypes().iterator().next(); // only the first deferral type is used
 
 				for (IAhtMove move : moves)
 				{

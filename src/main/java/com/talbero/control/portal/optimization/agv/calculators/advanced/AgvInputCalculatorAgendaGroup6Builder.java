@@ -163,7 +163,7 @@ public class AgvInputCalculatorAgendaGroup6Builder
                                 // leg gives 40 + 10 + 25 = 75 s.
                                 if(IAhtInstructionType.PARALLEL.equals(parkingMove.getInstructionType().getStructuredRepresentation()
                                         .get(ControlActionTypeCategory.LOCATION))) {
-                                    IAhtInstructionType watersideParkingType = (IAhtInstructionType)model.getParkingTypes().findByNameKey("Park" + IAhtInstructionType.WATERSIDE + parkingZone.getZoneType().getNameKey());
+                                    IAhtInstructionType watersideParkingType = model.getParkingTypes().findByNameKey("Park" + IAhtInstructionType.WATERSIDE + parkingZone.getZoneType().getNameKey());
                                     if(watersideParkingType != null) {
                                         Collection<IAhtWaypoint> tzWaypoints = parkingZone.getEligibleWaypoints(watersideParkingType);
                                         if (!tzWaypoints.isEmpty()) {

@@ -325,7 +325,7 @@ public class AgvInputCalculatorBuilderSaTestSuite extends BaseTestCase {
 		for(int j = 0; j < data[0].length; j++){
 			// Matrix column j holds the control action type at the set's base index plus j. For
 			// example, with base index 1, column 0 is the type at index 1.
-			IAhtControlActionType type = (IAhtControlActionType)snapshot.getModel().getAgvControlActionTypes().getByIndex( types.getBaseIndex() + j );
+			IAhtControlActionType type = snapshot.getModel().getAgvControlActionTypes().getByIndex( types.getBaseIndex() + j );
 			if(type.isMatchingAny( Arrays.asList("Keep") )){
 
 				assertNotNull( calculator );

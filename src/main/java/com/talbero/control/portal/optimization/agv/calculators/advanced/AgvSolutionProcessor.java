@@ -269,7 +269,7 @@ public class AgvSolutionProcessor implements IAgvSolutionProcessor {
     // exists, the cell adds nothing.
     controlAction = inSnapshot.getControlActions().getByKey(
         AhtControlAction.synthesizeKey(
-            (IAhtWorker)inSnapshot.getWorkers().getByIndex(
+            inSnapshot.getWorkers().getByIndex(
                 inSnapshot.getWorkers().getBaseIndex() + inJ), inSnapshot.getMoves().getByIndex(
                 inSnapshot.getMoves().getBaseIndex() + inI), inType));
     if (controlAction != null) {

@@ -40,11 +40,11 @@ public class AgvEarlyFetchPenaltiesCallable implements Callable {
         // counters, not model indexes.
         for(IAhtControlActionType actionType : _model.getAgvControlActionTypes()) {
            j = 0;
-           IAgvPenalty agvPenalty = (IAgvPenalty) _model.getEarlyFetchPenalties().getByKey(actionType.getGkey());
+           IAgvPenalty agvPenalty = _model.getEarlyFetchPenalties().getByKey(actionType.getGkey());
            Map<IAhtSchedulerParameterProfile, Double> priorityPenaltyMap = agvPenalty.getPriorityPenalty();
            for(IMoveKind moveKind :_model.getMoveKinds()) {
                //1. Get the priority profile for the move kind
-               IAhtMoveKindPriorityProfile moveKindPriorityProfile = (IAhtMoveKindPriorityProfile) _model.getMoveKindPriorityProfiles().getByKey(moveKind.getGkey());
+               IAhtMoveKindPriorityProfile moveKindPriorityProfile = _model.getMoveKindPriorityProfiles().getByKey(moveKind.getGkey());
                //2. Get the priority profile from the move kind priority profile
                IAhtSchedulerParameterProfile parameterProfile =  moveKindPriorityProfile.getPriority();
                //3. Get the penalty from the control action priority with the parameter profile key

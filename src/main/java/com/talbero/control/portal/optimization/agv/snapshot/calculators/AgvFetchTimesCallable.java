@@ -8,11 +8,9 @@ import com.talbero.control.portal.optimization.agv.model.AhtControlAction;
 import com.talbero.control.portal.optimization.agv.model.IAhtModel;
 import com.talbero.control.portal.optimization.agv.model.IAhtMove;
 import com.talbero.control.portal.optimization.agv.model.IAhtZone;
-import com.talbero.control.portal.optimization.agv.model.IZoneType;
 import com.talbero.control.portal.optimization.agv.snapshot.AhtProblemSnapshot;
 import com.talbero.control.portal.optimization.agv.snapshot.move.AhtDriveStage;
 import com.talbero.control.portal.optimization.agv.snapshot.move.IAhtControlActionType;
-import com.talbero.control.portal.optimization.agv.snapshot.move.IAhtDriveStage;
 import com.talbero.control.portal.optimization.asc.snapshot.move.BasicTransferType;
 import com.talbero.control.portal.optimization.asc.snapshot.move.ITransferType;
 import com.talbero.optimization.portal.api.ilog.IIlogInputCalculator;
@@ -130,18 +128,18 @@ public class AgvFetchTimesCallable implements Callable {
         // Rebuilt from the enum name so the model's transfer type can be found by name key; that
         // name must exist in the model.
         transferOrigin = new BasicTransferType(AhtControlAction.getTransferTypeAtOrigin(move, actionType).getName());
-        IAhtZone zoneOrigin = (IAhtZone) _model.getZones().getByIndex(zoningData
-            [((IAhtDriveStage) _model.getAgvDriveStages().findByNameKey("Fetch")).getZeroBasedIndex()][move.getZeroBasedIndex()]);
-        latencyOrigin = latencyData[((ITransferType) _model.getTransferTypes().findByNameKey(transferOrigin.getNameKey())).getZeroBasedIndex()]
-            [((IZoneType) _model.getZoneTypes().getByKey(zoneOrigin.getZoneType().getGkey())).getZeroBasedIndex()];
+        IAhtZone zoneOrigin = _model.getZones().getByIndex(zoningData
+            [_model.getAgvDriveStages().findByNameKey("Fetch").getZeroBasedIndex()][move.getZeroBasedIndex()]);
+        latencyOrigin = latencyData[_model.getTransferTypes().findByNameKey(transferOrigin.getNameKey()).getZeroBasedIndex()]
+            [_model.getZoneTypes().getByKey(zoneOrigin.getZoneType().getGkey()).getZeroBasedIndex()];
 
         ITransferType transferDest;
         transferDest = new BasicTransferType(AhtControlAction.getTransferTypeAtDestination(move, actionType).getName());
-        IAhtZone zoneDest = (IAhtZone) _model.getZones().getByIndex(zoningData
-            [((IAhtDriveStage) _model.getAgvDriveStages().findByNameKey("Put")).getZeroBasedIndex()]
+        IAhtZone zoneDest = _model.getZones().getByIndex(zoningData
+            [_model.getAgvDriveStages().findByNameKey("Put").getZeroBasedIndex()]
 				[move.getZeroBasedIndex()]);
-        latencyDestination = latencyData[((ITransferType) _model.getTransferTypes().findByNameKey(transferDest.getNameKey())).getZeroBasedIndex()]
-            [((IZoneType) _model.getZoneTypes().getByKey(zoneDest.getZoneType().getGkey())).getZeroBasedIndex()];
+        latencyDestination = latencyData[_model.getTransferTypes().findByNameKey(transferDest.getNameKey()).getZeroBasedIndex()]
+            [_model.getZoneTypes().getByKey(zoneDest.getZoneType().getGkey()).getZeroBasedIndex()];
         // Only the origin latency is stored here; negative values become 0.
         dataLiftLatency[move.getIndex()][actionType.getZeroBasedIndex()] = Math.max(0.0, latencyOrigin);
 
@@ -183,7 +181,7 @@ public class AgvFetchTimesCallable implements Callable {
                             + "and control action type[" + actionType + "] :" + exc);
                 }
             }
-            backwardEstimate = (Date)move.getPlannedArrivalTime(request.getProjectedJobStepTypeAdapter().getDriveStage());
+            backwardEstimate = move.getPlannedArrivalTime(request.getProjectedJobStepTypeAdapter().getDriveStage());
             if (backwardEstimate == null)
               backwardEstimate = putCraneEmt;
         }

@@ -80,9 +80,9 @@ public class AgvZone extends AbstractIndexableObject implements IAgvZone {
     public Collection<IAgvWaypoint> getEligibleWaypoints(IAgvInstructionType inAgvInstructionType) {
         // Only a "Park" action narrows the result. Any other action, or no action at all, falls
         // through to the full read-only set.
-        String actionType = (String) inAgvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION);
+        String actionType = inAgvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION);
         if (actionType != null && actionType.equals("Park")) {
-            String zoneType = (String) inAgvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.ZONE);
+            String zoneType = inAgvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.ZONE);
             if (zoneType != null) {
                 // Needs the zone type to be set. A Park instruction for another zone type gets no
                 // waypoints.
@@ -90,7 +90,7 @@ public class AgvZone extends AbstractIndexableObject implements IAgvZone {
                     Collection<IAgvWaypoint> result = new ArrayList<>();
                     // A missing location or ANY keeps every waypoint. Any other value must equal
                     // the waypoint's transfer position type name.
-                    String locationType = (String) inAgvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.LOCATION);
+                    String locationType = inAgvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.LOCATION);
                     if (locationType == null || locationType.equals(IAgvInstructionType.ANY)) {
                         result.addAll(_transferZoneWaypoints);
                     } else {

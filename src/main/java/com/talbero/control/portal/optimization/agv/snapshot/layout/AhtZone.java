@@ -201,13 +201,13 @@ public class AhtZone extends AbstractIndexableObject implements IAhtZone, IAhtQu
    */
   @Override
   public Collection<IAhtWaypoint> getEligibleWaypoints(final IAhtInstructionType inAgvInstructionType) {
-    final String actionType = (String) inAgvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION);
+    final String actionType = inAgvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.ACTION);
     if (actionType != null && actionType.equals("Park")) {
-      final String zoneType = (String) inAgvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.ZONE);
+      final String zoneType = inAgvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.ZONE);
       if (zoneType != null) {
         if(zoneType.equals(getZoneType().getNameKey())) {
           final Collection<IAhtWaypoint> result = new ArrayList<>();
-          final String locationType = (String) inAgvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.LOCATION);
+          final String locationType = inAgvInstructionType.getStructuredRepresentation().get(ControlActionTypeCategory.LOCATION);
           if (locationType != null && !locationType.equals(IAhtInstructionType.ANY)) {
             for (final IAhtWaypoint waypoint : _transferZoneWaypoints) {
               if (locationType.equals(waypoint.getTransferPositionType().name())) {

@@ -55,8 +55,8 @@ public class BasicScheduleBuilder implements IScheduleBuilder {
     IAscMove proposedMove = inAssignment.getProposedMove();
     // The proposed move belongs to the snapshot model, so its counterpart in the results model is
     // found by gkey.
-    IAscMove resultsMove = (IAscMove) _resultsModel.getMoves().getByKey(proposedMove.getGkey());
-    IAscWorker resultsWorker = (IAscWorker) _resultsModel.getWorkers().getByKey(inAssignment.getWorkerGkey());
+    IAscMove resultsMove = _resultsModel.getMoves().getByKey(proposedMove.getGkey());
+    IAscWorker resultsWorker = _resultsModel.getWorkers().getByKey(inAssignment.getWorkerGkey());
 
 
     // update the move steps
@@ -193,7 +193,7 @@ public class BasicScheduleBuilder implements IScheduleBuilder {
    */
   @Override
   public boolean hasMoveBeenAssigned(Serializable inMoveGkey) {
-    return ((IAscMove) _resultsModel.getMoves().getByKey(inMoveGkey)).isAssigned();
+    return _resultsModel.getMoves().getByKey(inMoveGkey).isAssigned();
   }
 
 
@@ -201,7 +201,7 @@ public class BasicScheduleBuilder implements IScheduleBuilder {
   @Override
   public int getEndTime(Serializable inMoveGkey) {
 
-    Date endTime = ((IAscMove) _resultsModel.getMoves().getByKey(inMoveGkey)).getEndTime();
+    Date endTime = _resultsModel.getMoves().getByKey(inMoveGkey).getEndTime();
     // A move with no end time counts as ending as late as possible.
     return endTime == null ? Integer.MAX_VALUE : AscSchedulerUtils.getRelativeTimeSeconds(endTime, _snapshotTime);
   }

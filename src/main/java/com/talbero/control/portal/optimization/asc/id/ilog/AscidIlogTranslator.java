@@ -271,7 +271,7 @@ public class AscidIlogTranslator implements IIlogInputCalculator, IIlogSnapshot 
 					// An in-progress move only costs its remaining time, which is its end time
 					// minus the snapshot time. Example: ending 40 s after the snapshot gives 40.
 					// Anything under 1, including an end already passed, is sent as 1.
-					int remainingSeconds = (int)AscSchedulerUtils.getRelativeTimeSecondsNotNegative(move.getEndTime(), _snapshotTime);
+					int remainingSeconds = AscSchedulerUtils.getRelativeTimeSecondsNotNegative(move.getEndTime(), _snapshotTime);
 					remainingSeconds = Math.max(1, remainingSeconds);
 					ladenDurations[worker.getZeroBasedIndex()][move.getZeroBasedIndex()] = remainingSeconds;
 					continue;
@@ -440,7 +440,7 @@ public class AscidIlogTranslator implements IIlogInputCalculator, IIlogSnapshot 
 			Date readyDate = calculator.getReadyTime(move);			
 			// Unlike durations, ready and due times get no floor here. Whatever the helper returns
 			// for a time before the snapshot is sent unchanged.
-			int readyTimeSeconds = (int)AscSchedulerUtils.getRelativeTimeSeconds(readyDate, _snapshotTime);						
+			int readyTimeSeconds = AscSchedulerUtils.getRelativeTimeSeconds(readyDate, _snapshotTime);						
 			lowerBounds[move.getZeroBasedIndex()] = readyTimeSeconds;
 		}
 		return lowerBounds;
@@ -453,7 +453,7 @@ public class AscidIlogTranslator implements IIlogInputCalculator, IIlogSnapshot 
 		
 		for (IAscMove move : moves) {
 			Date dueDate = calculator.getDueTime(move);
-			int dueTimeSeconds = (int)AscSchedulerUtils.getRelativeTimeSeconds(dueDate, _snapshotTime);			
+			int dueTimeSeconds = AscSchedulerUtils.getRelativeTimeSeconds(dueDate, _snapshotTime);			
 			upperBounds[move.getZeroBasedIndex()] = dueTimeSeconds;
 		}
 		return upperBounds;
@@ -507,7 +507,7 @@ public class AscidIlogTranslator implements IIlogInputCalculator, IIlogSnapshot 
 		for (IAscWorker worker : workers) {			
 			// Taken from the worker's start time relative to the snapshot, through the same
 			// not-negative helper used for in-progress moves.
-			int remainingSeconds = (int)AscSchedulerUtils.getRelativeTimeSecondsNotNegative(worker.getStartTime(), _snapshotTime);
+			int remainingSeconds = AscSchedulerUtils.getRelativeTimeSecondsNotNegative(worker.getStartTime(), _snapshotTime);
 			moveCompletionTimes[worker.getZeroBasedIndex()] = remainingSeconds;
 		}
 		return moveCompletionTimes;
@@ -522,7 +522,7 @@ public class AscidIlogTranslator implements IIlogInputCalculator, IIlogSnapshot 
 			// The time is computed only when an interchange time exists and the transfer type is
 			// not NO_TRANSFER. Otherwise the move keeps 0.
 			if(transportInterchangeTime != null && !ControlHorizTransferTypeEnum.NO_TRANSFER.equals(move.getTransferType().getEnum())) {
-				transferTimeInSeconds = (int)AscSchedulerUtils.getRelativeTimeSecondsNotZero(transportInterchangeTime, _snapshotTime); 
+				transferTimeInSeconds = AscSchedulerUtils.getRelativeTimeSecondsNotZero(transportInterchangeTime, _snapshotTime); 
 			}			
 			moveTransferTimes[move.getZeroBasedIndex()] = transferTimeInSeconds;
 		}

@@ -87,7 +87,7 @@ public class PreferredSequenceMaxViolationMeasureSaTestSuite extends BaseN4Test 
     YardCraneProblemData problemData = (YardCraneProblemData) shell.getProblemData();
     // The sequence instance comes from the problem data, so its index matches the metrics stored
     // in the results.
-    PreferredSequence emtSequence = (PreferredSequence) problemData.getPreferredSequences()
+    PreferredSequence emtSequence = problemData.getPreferredSequences()
         .get("order vessel loads by emt");
     Assert.assertEquals("unexpected included count", 2, emtSequence.getIncludedJobs().length);
     PreferredSequenceMaxViolationMeasure measure = new PreferredSequenceMaxViolationMeasure(problemData,

@@ -83,7 +83,7 @@ public class PreferredSequenceViolationCountMeasureSaTestSuite extends BaseN4Tes
     RiseTestShell shell = createTestShell(builder);
     YardCraneProblemData problemData = (YardCraneProblemData) shell.getProblemData();
     // The instance is taken from the problem data so that its index matches the results' metrics.
-    PreferredSequence emtSequence = (PreferredSequence) problemData.getPreferredSequences()
+    PreferredSequence emtSequence = problemData.getPreferredSequences()
         .get("order vessel loads by emt");
     Assert.assertEquals("unexpected included count", 3, emtSequence.getIncludedJobs().length);
     PreferredSequenceViolationCountMeasure measure = new PreferredSequenceViolationCountMeasure(problemData,

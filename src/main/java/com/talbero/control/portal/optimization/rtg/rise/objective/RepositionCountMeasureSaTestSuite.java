@@ -2,7 +2,6 @@ package com.talbero.control.portal.optimization.rtg.rise.objective;
 
 import com.talbero.control.business.rtg.builder.RtgModelBuilder;
 import com.talbero.control.business.rtg.builder.RtgModelFactory;
-import com.talbero.control.portal.optimization.rtg.model.IRtgCrane;
 import com.talbero.control.portal.optimization.rtg.rise.YardCraneOptimizationMixin;
 import com.talbero.control.portal.optimization.rtg.rise.dv.CraneAssignmentDv;
 import com.talbero.control.portal.optimization.rtg.rise.problem.YardCraneProblemData;
@@ -52,7 +51,7 @@ public class RepositionCountMeasureSaTestSuite extends BaseRiseTest implements Y
     builder.createCrane().withLastKnownPosition(builder.stack("A1", 2, 1)).coveringEntireLane();
     // crane 0 is already assigned to the ongoing job
     builder.createIntrastackMove().from(builder.coordinate("A1", 5, 1, 1)).to(builder.coordinate("A1", 4, 1, 1))
-            .asCurrentMoveForCrane((IRtgCrane) builder.getCranes().get(0));
+            .asCurrentMoveForCrane(builder.getCranes().get(0));
     // This job lies in block A2, while the ongoing job of crane 0 is in A1.
     builder.createIntrastackMove().from(builder.coordinate("A2", 4, 1, 1)).to(builder.coordinate("A2", 5, 1, 1));
 

@@ -726,7 +726,7 @@ public class PreferredSequenceWithPrecedenceConstraintsSaTestSuite extends BaseN
     IRtgMove moveX = builder.move( 3 );
     builder.addPrecedence( moveX, moveA );
     createProblemData( builder );
-    PreferredSequence ps = (PreferredSequence) builder.getPreferredSequences().get( "order vessel loads by emt" );
+    PreferredSequence ps = builder.getPreferredSequences().get( "order vessel loads by emt" );
     Assert.assertNotNull( "cannot locate preferred sequence", ps );
     // Only the three moves built with an emt are expected. Move 3 stays out despite its precedence
     // on move 0.

@@ -371,7 +371,7 @@ public class YardCraneMetricsSaTestSuite extends BaseN4Test
 		builder.createCrane().withLastKnownPosition(builder.stack("A1", 1, 1)).coveringEntireLane();
 		// Current move for crane0
 		builder.createIntrastackMove().from(builder.coordinate("A1", 2, 1, 1)).to(builder.coordinate("A1", 1, 1, 1))
-						.asCurrentMoveForCrane((IRtgCrane)builder.getCranes().get(0));
+						.asCurrentMoveForCrane(builder.getCranes().get(0));
 
 		// This move starts in A2, so crane queue for JobX = [CurrentMove, JobX]
 		builder.createIntrastackMove().from(builder.coordinate("A2", 1, 1, 1)).to(builder.coordinate("A2", 2, 1, 1));

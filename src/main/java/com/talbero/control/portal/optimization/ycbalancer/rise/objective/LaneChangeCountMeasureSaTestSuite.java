@@ -49,7 +49,7 @@ public class LaneChangeCountMeasureSaTestSuite extends BaseN4Test implements YcB
     final RiseTestShell shell = createYcBalancerShell(inModelBuilder);
     final DecisionState baselineState = shell.createDefaultDecisionState();
 
-    final IYcBalancerBlock blockB1 = (IYcBalancerBlock) inModelBuilder.getBalancerBlocks().get("B1");
+    final IYcBalancerBlock blockB1 = inModelBuilder.getBalancerBlocks().get("B1");
 
     final YcBalancerDv dv0 = (YcBalancerDv) baselineState.get(0);
     // One move from the A1 lane to B1 at T1 gives a count of 1.
@@ -72,8 +72,8 @@ public class LaneChangeCountMeasureSaTestSuite extends BaseN4Test implements YcB
     final RiseTestShell shell = createYcBalancerShell(inModelBuilder);
     final DecisionState baselineState = shell.createDefaultDecisionState();
 
-    final IYcBalancerBlock blockA1 = (IYcBalancerBlock) inModelBuilder.getBalancerBlocks().get("A1");
-    final IYcBalancerBlock blockB1 = (IYcBalancerBlock) inModelBuilder.getBalancerBlocks().get("B1");
+    final IYcBalancerBlock blockA1 = inModelBuilder.getBalancerBlocks().get("A1");
+    final IYcBalancerBlock blockB1 = inModelBuilder.getBalancerBlocks().get("B1");
 
     final YcBalancerDv dv0 = (YcBalancerDv) baselineState.get(0);
 
@@ -99,8 +99,8 @@ public class LaneChangeCountMeasureSaTestSuite extends BaseN4Test implements YcB
     final RiseTestShell shell = createYcBalancerShell(inModelBuilder);
     final DecisionState baselineState = shell.createDefaultDecisionState();
 
-    final IYcBalancerBlock blockA1 = (IYcBalancerBlock) inModelBuilder.getBalancerBlocks().get("A1");
-    final IYcBalancerBlock blockB1 = (IYcBalancerBlock) inModelBuilder.getBalancerBlocks().get("B1");
+    final IYcBalancerBlock blockA1 = inModelBuilder.getBalancerBlocks().get("A1");
+    final IYcBalancerBlock blockB1 = inModelBuilder.getBalancerBlocks().get("B1");
 
     final YcBalancerDv dv0 = (YcBalancerDv) baselineState.get(0);
     final YcBalancerDv dv1 = (YcBalancerDv) baselineState.get(1);

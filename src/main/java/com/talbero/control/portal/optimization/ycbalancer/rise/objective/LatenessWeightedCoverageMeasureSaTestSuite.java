@@ -53,7 +53,7 @@ public class LatenessWeightedCoverageMeasureSaTestSuite extends BaseN4Test imple
 
     final DecisionState baselineState = shell.createDefaultDecisionState();
 
-    final IYcBalancerBlock blockA1 = (IYcBalancerBlock) inModelBuilder.getBalancerBlocks().get("A1");
+    final IYcBalancerBlock blockA1 = inModelBuilder.getBalancerBlocks().get("A1");
 
     final YcBalancerDv dv0 = (YcBalancerDv) baselineState.get(0);
     // The demand falls in T0, but the crane is assigned to A1 at T1.

@@ -58,7 +58,7 @@ public class OnTimeCoverageMeasureSaTestSuite extends BaseN4Test implements YcBa
 
     final DecisionState baselineState = shell.createDefaultDecisionState();
 
-    final IYcBalancerBlock blockA1 = (IYcBalancerBlock) inModelBuilder.getBalancerBlocks().get("A1");
+    final IYcBalancerBlock blockA1 = inModelBuilder.getBalancerBlocks().get("A1");
 
     final YcBalancerDv dv0 = (YcBalancerDv) baselineState.get(0);
     // The crane reaches A1 at T1. That is too late for the T0 demand but in time for the T2
