@@ -157,7 +157,7 @@ public class SimPOWMonitorAgent
 
         if (simAGVWorker != null) {
             if (!simAGVWorker.getAgvWorker().getAssignedMoves().isEmpty()) {
-                move = (IAhtMove) simAGVWorker.getAgvWorker().getAssignedMoves().iterator().next();
+                move = simAGVWorker.getAgvWorker().getAssignedMoves().iterator().next();
                 moveGkey = move.getMoveGkey();
             } else {
                 moveGkey = simAGVWorker.getFinishedMoveGkey();

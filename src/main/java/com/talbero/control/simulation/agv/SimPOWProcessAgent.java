@@ -66,7 +66,7 @@ public class SimPOWProcessAgent
 				if (inEvent.getEventType().equals(SimEventType.QC_SCHEDULE_FIRST_EVENT.name())) {
 					nextDispatch.put("AgvUnit", simPow.getActiveMove().getNameKey()); //for now dispatch AGV for active move
 				} else if (simPow.getActiveQueue().getMoveQueue().size() > 1) {
-					nextDispatch.put("AgvUnit", ((IAhtMove) simPow.getActiveQueue().getMoveQueue().get(1)).getNameKey());
+					nextDispatch.put("AgvUnit", simPow.getActiveQueue().getMoveQueue().get(1).getNameKey());
 				} else if (simPow.getAgvZone().getAgvZoneQueueMap().size() == 1){
 					return null;
 				}
@@ -188,14 +188,14 @@ public class SimPOWProcessAgent
 
 		if (SimEventType.QC_FETCH_COMPLETE.name().equals(inEventName) && "LOAD".equals(move.getMoveKind().getNameKey())) {
 			// should be agv managed
-			if (!((IAhtMove) agvWorker.getAssignedMoves().get(0)).equals(move) || !SimEventType.AGV_PUT_COMPLETE.equals(agvEvent)) {
+			if (!agvWorker.getAssignedMoves().get(0).equals(move) || !SimEventType.AGV_PUT_COMPLETE.equals(agvEvent)) {
 				result = true;
 			}
 		}
 
 		if (SimEventType.QC_PUT_COMPLETE.name().equals(inEventName) && "DSCH".equals(move.getMoveKind().getNameKey())) {
 			// should be agv managed
-			if (!((IAhtMove) agvWorker.getAssignedMoves().get(0)).equals(move) || !SimEventType.AGV_FETCH_COMPLETE.equals(agvEvent)) {
+			if (!agvWorker.getAssignedMoves().get(0).equals(move) || !SimEventType.AGV_FETCH_COMPLETE.equals(agvEvent)) {
 				result = true;
 			}
 		}
@@ -215,7 +215,7 @@ public class SimPOWProcessAgent
 				if (inLastEvent.getEventType().equals(SimEventType.QC_SCHEDULE_FIRST_EVENT.name())) {
 					nextMove = inSimPOW.getActiveMove();
 				} else if (inSimPOW.getActiveQueue().getMoveQueue().size() > 1) {
-					nextMove = (IAhtMove) inSimPOW.getActiveQueue().getMoveQueue().get(1);
+					nextMove = inSimPOW.getActiveQueue().getMoveQueue().get(1);
 				}
 				// The delay runs until the estimated crane move time, measured from snapshot time
 				// plus elapsed event seconds, and is at least 1. Example: estimate 300 s after the

@@ -179,7 +179,7 @@ public class SimMoveListModelAgent extends AbstractSimulationAgent implements IM
 		// Requires populateInitialMoveList to have stored snapshotMap first.
 		Map<Serializable, IAscModel> modelMap = (Map<Serializable, IAscModel>) getModelObject("snapshotMap");
 		for (IAscModel model : modelMap.values()) {
-			IAscWorker ascWorker = (IAscWorker) model.getWorkers().getByKey(inGkey);
+			IAscWorker ascWorker = model.getWorkers().getByKey(inGkey);
 			if (ascWorker == null) {
 				// The worker is found only in the block that owns it, so every snapshot must be
 				// scanned.
@@ -193,7 +193,7 @@ public class SimMoveListModelAgent extends AbstractSimulationAgent implements IM
 			// The ASC records the move as its last one before the move is unassigned.
 			simAsc.setLastMoveGkey(inMoveGkey);
 
-			IAscMove ascMove = (IAscMove) model.getMoves().getByKey(inMoveGkey);
+			IAscMove ascMove = model.getMoves().getByKey(inMoveGkey);
 			ascWorker.getMutator().unassignMove(ascMove, ascMove.getEndTime());
 			LOGGER.debug("Move " + inMoveGkey + " removed from che " + ascWorker.getGkey());
 

@@ -59,7 +59,7 @@ public class SimScheduleProcessAgent extends AbstractSimulationAgent {
                 }
                 // Only the first unit assignment of the matching CHE is considered. The loop
                 // always ends at that CHE, whether or not it dispatches.
-                cheUnitAssignment = (CheUnitAssignment) cheAssignment.getCheUnitAssignmentList().get(0);
+                cheUnitAssignment = cheAssignment.getCheUnitAssignmentList().get(0);
                 Serializable moveGkey = cheUnitAssignment.getUyvGkey();
                 Map<Serializable, Object> wiModelRaw = (Map<Serializable, Object>) inWorldModel.get("WIsModelAgent");
                 Object objWI = wiModelRaw.get(moveGkey);

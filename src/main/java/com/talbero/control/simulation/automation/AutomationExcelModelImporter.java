@@ -896,7 +896,7 @@ public class AutomationExcelModelImporter extends AbstractExcelDataImporter<Auto
                     vo.setEntityPrimaryKey(dischargeWi.getId());
                     dischargeWi.setValueObject(vo);
 
-                    final SimChe craneChe = (SimChe) simPOW.getCraneChe();
+                    final SimChe craneChe = simPOW.getCraneChe();
 
                     // The companion is the earlier work on the same crane whose unit id equals the
                     // Twin Companion cell. That work leads as TWIN_FIRST, and this one follows as
@@ -959,7 +959,7 @@ public class AutomationExcelModelImporter extends AbstractExcelDataImporter<Auto
                     vo.setEntityPrimaryKey(loadWi.getId());
                     loadWi.setValueObject(vo);
 
-                    final SimChe craneChe = (SimChe) simPOW.getCraneChe();
+                    final SimChe craneChe = simPOW.getCraneChe();
                     if (twinCompanionId != null) {
                         workwTwin = getTwinCompanion(craneChe, twinCompanionId);
                         if (workwTwin != null) {
@@ -1016,7 +1016,7 @@ public class AutomationExcelModelImporter extends AbstractExcelDataImporter<Auto
                     // A queue with no location takes the first yard work's from location, moved up
                     // to its parent block when it is a slot.
                     if (yardQueue.getLocation() == null){
-                        SimBin fromBlock = (SimBin)yardWi.getFromLocation();
+                        SimBin fromBlock = yardWi.getFromLocation();
                         if (fromBlock.getParent() != null) {
                             fromBlock = fromBlock.getParent();
                         }
@@ -1055,7 +1055,7 @@ public class AutomationExcelModelImporter extends AbstractExcelDataImporter<Auto
                     vo.setEntityPrimaryKey(yardWi.getId());
                     yardWi.setValueObject(vo);
                     if (yardQueue.getLocation() == null){
-                        SimBin fromBlock = (SimBin)yardWi.getFromLocation();
+                        SimBin fromBlock = yardWi.getFromLocation();
                         if (fromBlock.getParent() != null) {
                             fromBlock = fromBlock.getParent();
                         }
@@ -1240,7 +1240,7 @@ public class AutomationExcelModelImporter extends AbstractExcelDataImporter<Auto
             final Map<String, Object> powMap = getRow(powArray, i);
             final SimPOW simPOW = _modelBuilder.getPow((String) powMap.get(POW_POW));
             final Long cycleTime = (Long) simPOW.getAttribute("powCycleRate");
-            final SimChe craneChe = (SimChe) simPOW.getCraneChe();
+            final SimChe craneChe = simPOW.getCraneChe();
             // Only crane POWs get a cycle rate (in getCranePow), so POW rows without a crane are
             // passed over here.
             if (craneChe == null || cycleTime == null) {

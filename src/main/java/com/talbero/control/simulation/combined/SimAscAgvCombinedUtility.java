@@ -555,7 +555,7 @@ public class SimAscAgvCombinedUtility {
 						
 					// An outbound put is left to the ASC unless the AGV's first assigned move is
 					// this move and its current job step event is AGV_FETCH_COMPLETE.
-					if (!((IAhtMove) agvWorker.getAssignedMoves().get(0)).equals(agvMove) ||
+					if (!agvWorker.getAssignedMoves().get(0).equals(agvMove) ||
 						!SimEventType.AGV_FETCH_COMPLETE.equals(agvEvent)) {
 
 						result = true;
@@ -695,7 +695,7 @@ public class SimAscAgvCombinedUtility {
 			return null;
 		}
 		// Find AGV move
-		return (IAhtMove) agvWorker.getAssignedMoves().get(0);
+		return agvWorker.getAssignedMoves().get(0);
 	}
 	
 	/**
@@ -928,7 +928,7 @@ public class SimAscAgvCombinedUtility {
 		
 		IAhtDriveStage receive = new AhtDriveStage("Fetch");
 		IAhtDriveStage deliver = new AhtDriveStage("Put");
-		IAhtMove move = (IAhtMove) inAgvMove;
+		IAhtMove move = inAgvMove;
 		IAhtZone zone = null;
 
 		// Discharge moves use the zone of the fetch stage, and all other kinds the put stage.

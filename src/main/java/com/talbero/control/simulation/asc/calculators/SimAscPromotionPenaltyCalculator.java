@@ -18,11 +18,11 @@ public class SimAscPromotionPenaltyCalculator extends BasicPromotionPenaltyCalcu
       String category = inMove.getMoveCategory().getNameKey();
 
       if (currentBucket.isFarAhead()) {
-         return (Number) _penalties.get(category, "FAR_AHEAD_PROMOTION_PENALTY");
+         return _penalties.get(category, "FAR_AHEAD_PROMOTION_PENALTY");
       } else if (currentBucket.isBefore(inBucket)) {
-         return (Number) _penalties.get(category, "DEMOTION_PENALTY");
+         return _penalties.get(category, "DEMOTION_PENALTY");
       } else if (inBucket.isBefore(currentBucket)) {
-         return (Number) _penalties.get(category, "PROMOTION_PENALTY");
+         return _penalties.get(category, "PROMOTION_PENALTY");
       }
 
       // Reached when the buckets are the same (neither is before the other) and not far ahead. The

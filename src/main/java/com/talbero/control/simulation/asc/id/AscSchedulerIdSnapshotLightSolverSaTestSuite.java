@@ -73,7 +73,7 @@ public class AscSchedulerIdSnapshotLightSolverSaTestSuite extends AscSchedulerId
 
                 /* Set work nextStartTime */
 
-                IAscWorker ascWorker = (IAscWorker)grandModel.getWorkers().getByKey(cheAssignment.getCheGKey());
+                IAscWorker ascWorker = grandModel.getWorkers().getByKey(cheAssignment.getCheGKey());
 
                 /* Complete any in-progress work. */
                 final Date nextStartTime = getStartTimeFromWorker(ascWorker);

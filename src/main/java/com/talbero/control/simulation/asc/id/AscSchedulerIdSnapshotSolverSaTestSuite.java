@@ -82,7 +82,7 @@ public class AscSchedulerIdSnapshotSolverSaTestSuite extends AscSchedulerBaseTes
 
                 /* Set work nextStartTime */
 
-                IAscWorker ascWorker = (IAscWorker)grandModel.getWorkers().getByKey(cheAssignment.getCheGKey());
+                IAscWorker ascWorker = grandModel.getWorkers().getByKey(cheAssignment.getCheGKey());
 
                 /* Complete any in-progress work */
                 final Date nextStartTime = getStartTimeFromWorker(ascWorker);

@@ -775,7 +775,7 @@ public class SimAssignment extends SimObject {
      * companion.
      */
     public boolean isTwin() {
-        if (getAssignedUnits().size() > 1 || ((SimWork) getAssignedWork().get(0)).getTwinCompanion() != null) {
+        if (getAssignedUnits().size() > 1 || getAssignedWork().get(0).getTwinCompanion() != null) {
             return true;
         }
         return false;

@@ -3,7 +3,6 @@ package com.talbero.control.simulation.automation.monitor;
 import com.talbero.argo.business.atoms.WaMovePurposeEnum;
 import com.talbero.argo.business.atoms.WiMoveKindEnum;
 import com.talbero.control.simulation.automation.model.SimAssignment;
-import com.talbero.control.simulation.automation.model.SimWork;
 import com.talbero.control.simulation.automation.service.ICheJobStepServiceAgent;
 import com.talbero.control.simulation.combined.SimulationMetricType;
 import com.talbero.optimization.portal.simulation.AbstractSimulationAgent;
@@ -156,7 +155,7 @@ public abstract class AbstractCheMonitorAgent extends AbstractSimulationAgent im
     if(inAssignment.getAssignedWork().isEmpty()) {
       return null;
     } else {
-      return  (WiMoveKindEnum) ((SimWork) inAssignment.getAssignedWork().get(0)).getAttribute("workMoveKind");
+      return  (WiMoveKindEnum) inAssignment.getAssignedWork().get(0).getAttribute("workMoveKind");
     }
   }
 

@@ -111,7 +111,7 @@ public class AgvMonitorAgent
 
     // Only the first assigned work decides the move-kind category, and the list must not be empty.
     // All units are counted under that category.
-    SimWork assignedWork = (SimWork)assignment.getAssignedWork().get(0);
+    SimWork assignedWork = assignment.getAssignedWork().get(0);
     WiMoveKindEnum workMoveKind = (WiMoveKindEnum)assignedWork.getAttribute("workMoveKind");
     SimulationMetricType metricType = getMetricTypeFromMoveKind(workMoveKind);
     addMetrics(metricType, theAgvId, units);

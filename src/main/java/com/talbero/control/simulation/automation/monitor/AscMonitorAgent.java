@@ -80,7 +80,7 @@ public class AscMonitorAgent
     SimCheMetrics metric = addMetrics(SimulationMetricType.ASC_MPH, theAscId, assignment.getEndTime() - assignment.getStartTime());
     metric.setValue(unitsCompleted * 3600d / metric.getValue());
 
-    SimWork assignedWork = (SimWork)assignment.getAssignedWork().get(0);
+    SimWork assignedWork = assignment.getAssignedWork().get(0);
     // Transfer work is split into async and plain types by whether the relevant location has a
     // rack. A missing attribute counts as no rack.
     if(isTransderInWork(assignedWork)){

@@ -87,7 +87,7 @@ public class AshMonitorAgent
     metrics.setValue(assignmentsCompleted * 3600d / getController().getSimulationTime());
 
     // The first assigned work alone picks the category, and the list must be non-empty.
-    SimWork assignedWork = (SimWork)assignment.getAssignedWork().get(0);
+    SimWork assignedWork = assignment.getAssignedWork().get(0);
     WiMoveKindEnum workMoveKind = (WiMoveKindEnum)assignedWork.getAttribute("workMoveKind");
     SimulationMetricType metricType = getMetricTypeFromMoveKind(workMoveKind);
     addMetrics(metricType, theAshId, units);

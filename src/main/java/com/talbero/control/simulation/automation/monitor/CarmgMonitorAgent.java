@@ -102,7 +102,7 @@ public class CarmgMonitorAgent extends AbstractCheMonitorAgent {
 
     // Only the first work classifies the whole assignment, while all units are counted. An empty
     // work list throws here.
-    SimWork firstWork = (SimWork) assignment.getAssignedWork().get(0);
+    SimWork firstWork = assignment.getAssignedWork().get(0);
     // Transfer-in is tested first, so a yard move into a CARMG block is never also counted as
     // transfer-out.
     if (isTransderInWork(firstWork)) {

@@ -3,7 +3,6 @@ package com.talbero.control.simulation.automation.monitor;
 import com.talbero.control.simulation.automation.AutomationSimUtils;
 import com.talbero.control.simulation.automation.model.SimAssignment;
 import com.talbero.control.simulation.automation.model.SimChe;
-import com.talbero.control.simulation.automation.model.SimInstruction;
 import com.talbero.control.simulation.combined.SimulationMetricType;
 import com.talbero.optimization.portal.simulation.AbstractSimulationAgent;
 import com.talbero.optimization.portal.simulation.SimulationEvent;
@@ -326,7 +325,7 @@ public class EventMonitorAgent extends AbstractSimulationAgent implements IRepor
         inEvent.getEventType().equals("UTR_FETCH_COMPLETE") ||
         inEvent.getEventType().equals("AGV_PB_IN")) {
       // After a fetch, head to the location of the first instruction
-      toLocation = ((SimInstruction) assignment.getAssignedInstructions().get(0)).getLocation().getId();
+      toLocation = assignment.getAssignedInstructions().get(0).getLocation().getId();
     }
     if(_panel != null) {
        _panel.updateLocation(che.getId(), atLocation, toLocation);

@@ -217,7 +217,7 @@ public abstract class HtScheduleExceptionMonitorAgent extends AbstractSimulation
         sb.append(",");
         // Seconds since simulation start, e.g. 300000 ms gives 300.
         Long currentEmt = currentEMT != null ? (currentEMT.getTime() - getController().getSimulationStartTime().getTime()) / 1000 : null;
-        sb.append(currentEmt != null ? (Long)currentEmt : "");
+        sb.append(currentEmt != null ? currentEmt : "");
         sb.append(",");
         sb.append(inAssignment.getId());
         sb.append(",");

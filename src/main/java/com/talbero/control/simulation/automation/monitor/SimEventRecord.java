@@ -123,7 +123,7 @@ public class SimEventRecord extends SimObject {
 				// For a QC, the POW id replaces the vessel side: a vessel load shows "POW - to",
 				// and any other move shows "from - POW".
 				if (Boolean.TRUE.equals(che.getAttribute("isQc"))) {
-					if (WiMoveKindEnum.VeslLoad.equals(((SimWork) assignment.getAssignedWork().get(0)).getAttribute("workMoveKind"))) {
+					if (WiMoveKindEnum.VeslLoad.equals(assignment.getAssignedWork().get(0).getAttribute("workMoveKind"))) {
 						_position = assignment.getAssignedWorkPow().getId() + " - " + toBin.getId();
 					} else {
 						_position = fromBin.getId() + " - " + assignment.getAssignedWorkPow().getId();
@@ -137,7 +137,7 @@ public class SimEventRecord extends SimObject {
 				if (!assignment.getAssignedWork().isEmpty() && che.getCurrentAssignment() != null
 						&& !che.getCurrentAssignment().getAssignedWork().isEmpty()) {
 				    // Fetch the EMT of the current work (not the current move)
-                    SimWork theWork = (SimWork)che.getCurrentAssignment().getAssignedWork().get(0);
+                    SimWork theWork = che.getCurrentAssignment().getAssignedWork().get(0);
                     if (theWork != null) {
                         Date dEMT = (Date)theWork.getAttribute("workEstimatedMoveTime");
                         if (dEMT != null) {
@@ -148,7 +148,7 @@ public class SimEventRecord extends SimObject {
                         }
                     }
                     // Fetch the unit EMT
-                    SimWork unitWork = (SimWork )che.getCurrentAssignment().getAssignedWork().get(0);
+                    SimWork unitWork = che.getCurrentAssignment().getAssignedWork().get(0);
 					if (theWork != null) {
 						Date dEMT = (Date)unitWork.getAttribute("unitEstimatedMoveTime");
 						if (dEMT != null) {
@@ -167,7 +167,7 @@ public class SimEventRecord extends SimObject {
 				SimWorkQueue queue = null;
 				SimPOW pow = null;
 				SimPool pool = null;
-				queue = (((SimWork) assignment.getAssignedWork().get(0))).getQueue();
+				queue = (assignment.getAssignedWork().get(0)).getQueue();
 				if (queue != null) { 
 					_queue = queue.getId();
 					pow = queue.getPow();

@@ -767,7 +767,7 @@ public class SimMonitorPanel extends JFrame {
         String id = inAssignment.getChe().getId();
 
         if (Boolean.TRUE.equals(inAssignment.getChe().getAttribute("isOtr"))) {
-            SimWork otrWork = (SimWork) inAssignment.getAssignedWork().get(0);
+            SimWork otrWork = inAssignment.getAssignedWork().get(0);
             // This is the reverse of the link taken in dispatch. For a delivery the crane's work
             // precedes the OTR work; for a receival it follows it.
             SimWork work = otrWork.getPrevious();

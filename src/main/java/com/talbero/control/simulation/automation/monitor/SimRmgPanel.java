@@ -3,8 +3,6 @@ package com.talbero.control.simulation.automation.monitor;
 import com.talbero.control.simulation.automation.model.AutomationWorldModel;
 import com.talbero.control.simulation.automation.model.SimAssignment;
 import com.talbero.control.simulation.automation.model.SimChe;
-import com.talbero.control.simulation.automation.model.SimUnit;
-import com.talbero.control.simulation.automation.model.SimWork;
 import com.talbero.optimization.portal.simulation.api.ISimulationController;
 
 import java.awt.Font;
@@ -109,9 +107,9 @@ public class SimRmgPanel extends JFrame {
 			JLabel[] labels = _labels.get(rmg.getId());
 			SimAssignment currentAssignment = rmg.getCurrentAssignment();
 			if (currentAssignment != null) {
-				labels[0].setText(((SimUnit) currentAssignment.getAssignedUnits().get(0)).getId());
+				labels[0].setText(currentAssignment.getAssignedUnits().get(0).getId());
 				labels[1].setText(currentAssignment.getStartTime().toString());
-				labels[2].setText(((SimWork) currentAssignment.getAssignedWork().get(0)).getQueue().getId());
+				labels[2].setText(currentAssignment.getAssignedWork().get(0).getQueue().getId());
 			} else {
 				labels[0].setText("");
 				labels[1].setText("");
@@ -122,13 +120,13 @@ public class SimRmgPanel extends JFrame {
 			int count = 3;
 			for (SimAssignment assignment : rmg.getPendingAssignments()) {
 				if (assignment != null) {
-					labels[count].setText(((SimUnit) assignment.getAssignedUnits().get(0)).getId());
+					labels[count].setText(assignment.getAssignedUnits().get(0).getId());
 					count++;
 					// A pending assignment may have no start time yet.
 					String start = assignment.getStartTime() == null ? "" : assignment.getStartTime().toString();
 					labels[count].setText(start);
 					count++;
-					labels[count].setText(((SimWork) assignment.getAssignedWork().get(0)).getQueue().getId());
+					labels[count].setText(assignment.getAssignedWork().get(0).getQueue().getId());
 					count++;
 				}
 				// Stops once all 12 label slots are filled, i.e. after three pending assignments.

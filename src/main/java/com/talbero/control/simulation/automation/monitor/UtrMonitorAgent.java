@@ -123,7 +123,7 @@ public class UtrMonitorAgent extends AbstractCheMonitorAgent {
 
         // The move kind comes from the first assigned work only. An assignment with no work throws
         // here.
-        final SimWork assignedWork = (SimWork)assignment.getAssignedWork().get(0);
+        final SimWork assignedWork = assignment.getAssignedWork().get(0);
         final WiMoveKindEnum workMoveKind = (WiMoveKindEnum)assignedWork.getAttribute("workMoveKind");
 
         final SimulationMetricType metricType = getMetricTypeFromMoveKind(workMoveKind);

@@ -171,7 +171,7 @@ public class AhtJobStepServiceAgent extends AbstractSimulationAgent implements I
             if (theAht.isAgv() && inAssignment.getOrigin().isVessel()) {
                 // Only the first assigned work is used to find the queue, so an assignment with no
                 // assigned work throws here.
-                SimWork work = (SimWork) inAssignment.getAssignedWork().get(0);
+                SimWork work = inAssignment.getAssignedWork().get(0);
                 SimWorkQueue queue = work.getQueue();
                 String pbIn = (String) queue.getAttribute("queuePbIn");
 
@@ -188,7 +188,7 @@ public class AhtJobStepServiceAgent extends AbstractSimulationAgent implements I
             SimBin toBin = inAssignment.getDestination();
 
             if (theAht.isAgv() && inAssignment.getDestination().isVessel()) {
-                SimWork work = (SimWork) inAssignment.getAssignedWork().get(0);
+                SimWork work = inAssignment.getAssignedWork().get(0);
                 SimWorkQueue queue = work.getQueue();
                 String pbIn = (String) queue.getAttribute("queuePbIn");
 
@@ -206,7 +206,7 @@ public class AhtJobStepServiceAgent extends AbstractSimulationAgent implements I
             if(wait == null){
                 wait = 0L;
             }
-            SimWork work = (SimWork) inAssignment.getAssignedWork().get(0);
+            SimWork work = inAssignment.getAssignedWork().get(0);
             SimWorkQueue queue = work.getQueue();
 
             String pbOut = (String) queue.getAttribute("queuePbOut");
@@ -798,7 +798,7 @@ public class AhtJobStepServiceAgent extends AbstractSimulationAgent implements I
         long waitTime = 0;
         SimJobStep currentStep = inAssignment.getCurrentStep();
         if(CheJobStepStateEnum.ATPARALLELBUFFER.getKey().equals(currentStep.getStepId())){
-            SimWork myWork = (SimWork) inAssignment.getAssignedWork().get(0);
+            SimWork myWork = inAssignment.getAssignedWork().get(0);
             SimPOW pow = myWork.getQueue().getPow();
             long cycleTime = (Long)pow.getAttribute("powCycleRate");
             SimAssignment qcAssignment = myWork.getCheAssignment();

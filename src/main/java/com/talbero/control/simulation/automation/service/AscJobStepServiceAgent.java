@@ -196,7 +196,7 @@ public class AscJobStepServiceAgent
             // The move kind comes from the first assigned work, so the assignment needs at least
             // one SimWork. Only transfer zone associations that allow this move kind are
             // considered below.
-            WiMoveKindEnum moveKind = (WiMoveKindEnum)((SimWork)inAssignment.getAssignedWork().get(0)).getAttribute("workMoveKind");
+            WiMoveKindEnum moveKind = (WiMoveKindEnum)inAssignment.getAssignedWork().get(0).getAttribute("workMoveKind");
 
             // Figure out if need to get from Column TZ to From Bin or to Column TZ from To Bin
 

@@ -208,7 +208,7 @@ public class AscLTSchedulerServiceAgent extends AscSchedulerServiceAgent impleme
             while (!oldAssignments.isEmpty())
             {
                 SimAssignment assignment =  oldAssignments.poll();
-                SimWork simWork = (SimWork) assignment.getAssignedWork().get(0);
+                SimWork simWork = assignment.getAssignedWork().get(0);
                 assignment.getProjectedSteps().clear();
                 assignment.getAssignedInstructions().clear();
             }

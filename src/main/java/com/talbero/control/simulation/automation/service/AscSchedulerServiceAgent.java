@@ -122,7 +122,7 @@ public class AscSchedulerServiceAgent
                     if (!(this instanceof AscLTSchedulerServiceAgent)) {
                         for (SimAssignment assignment : assignments) {
                             // Each pending assignment must hold at least one work.
-                            SimWork work = (SimWork) assignment.getAssignedWork().get(0);
+                            SimWork work = assignment.getAssignedWork().get(0);
                             ControlAscTimeHorizonEnum horizon = (ControlAscTimeHorizonEnum) work.getAttribute("workHorizon");
                             if (!ControlAscTimeHorizonEnum.IMMINENT.equals(horizon)) {
                                 newAssignments.add(assignment);
@@ -158,7 +158,7 @@ public class AscSchedulerServiceAgent
                                 // as completed, pending or current, so nothing it still owns is
                                 // duplicated.
                                 if(!allAssignments.contains(cheAssignment)){
-                                    map.put(((SimWork) cheAssignment.getAssignedWork().get(0)).getAttribute("workEstimatedMoveTime"), cheAssignment);
+                                    map.put(cheAssignment.getAssignedWork().get(0).getAttribute("workEstimatedMoveTime"), cheAssignment);
                                     LOGGER.debug(cheAssignment.getId() + " added back to pending assignment");
                                 }
                             }
@@ -409,7 +409,7 @@ public class AscSchedulerServiceAgent
 
             while (!oldAssignments.isEmpty()) {
                 SimAssignment assignment = oldAssignments.poll();
-                SimWork simWork = (SimWork) assignment.getAssignedWork().get(0);
+                SimWork simWork = assignment.getAssignedWork().get(0);
                 if (!ControlAscTimeHorizonEnum.IMMINENT.equals(simWork.getAttribute("workHorizon"))
                         && simWork.getCheAssignment().equals(assignment)
                         && !candidates.contains(assignment)

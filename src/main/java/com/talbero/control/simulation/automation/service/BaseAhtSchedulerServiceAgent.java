@@ -25,7 +25,6 @@ import com.talbero.control.portal.optimization.agv.snapshot.move.AhtDriveStage;
 import com.talbero.control.portal.optimization.agv.snapshot.move.AhtParkingMove;
 import com.talbero.control.portal.optimization.agv.snapshot.move.ControlCommandType;
 import com.talbero.control.portal.optimization.agv.snapshot.move.IAhtDriveStage;
-import com.talbero.control.portal.optimization.agv.snapshot.move.IMoveKind;
 import com.talbero.control.portal.solver.context.DefaultAhtSolveContext;
 import com.talbero.control.portal.solver.events.IAgvSchedulerSolveCompletionEvent;
 import com.talbero.control.simulation.SimulationTestUtils;
@@ -359,7 +358,7 @@ public abstract class BaseAhtSchedulerServiceAgent extends AbstractSimulationAge
 			// configured snapshot, so the model uses the configuration's objects and not the
 			// reader's own.
 			for (IAhtMove move : snapshot.getMoves()) {
-				move.setMoveKind((IMoveKind) snapshot.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey()));
+				move.setMoveKind(snapshot.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey()));
 			}
 			snapshot.setWorkers(model.getWorkers());
 			snapshot.setZones(model.getZones());

@@ -6,7 +6,6 @@ import com.talbero.control.simulation.automation.model.SimBin;
 import com.talbero.control.simulation.automation.model.SimChe;
 import com.talbero.control.simulation.automation.model.SimJobStep;
 import com.talbero.control.simulation.automation.model.SimTransferZoneAssociation;
-import com.talbero.control.simulation.automation.model.SimWork;
 import com.talbero.optimization.portal.simulation.AbstractSimulationAgent;
 
 import java.util.ArrayList;
@@ -131,7 +130,7 @@ public class CarmgJobStepServiceAgent extends AbstractSimulationAgent implements
 
             // The move kind is taken from the first assigned work only, so the assignment must
             // have at least one work item.
-            WiMoveKindEnum moveKind = (WiMoveKindEnum) ((SimWork)inAssignment.getAssignedWork().get(0)).getAttribute("workMoveKind");
+            WiMoveKindEnum moveKind = (WiMoveKindEnum) inAssignment.getAssignedWork().get(0).getAttribute("workMoveKind");
 
             // If during its movement CARMG have to pass a TransferZone then we should reassign
             if (fromBlock != null && !fromBlock.isCarmg() && !fromBlock.isTZ()) {

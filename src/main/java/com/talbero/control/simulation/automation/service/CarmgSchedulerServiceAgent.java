@@ -104,7 +104,7 @@ public class CarmgSchedulerServiceAgent extends AbstractSimulationAgent implemen
                                 // An assignment still held by its CHE as completed, pending or
                                 // current is skipped, so it is never handed back twice.
                                 if(!allAssignments.contains(cheAssignment)) {
-                                    map.put(((SimWork) cheAssignment.getAssignedWork().get(0)).getAttribute("workEstimatedMoveTime"), cheAssignment);
+                                    map.put(cheAssignment.getAssignedWork().get(0).getAttribute("workEstimatedMoveTime"), cheAssignment);
                                     LOGGER.debug(cheAssignment.getId() + " added back to pending assignment");
                                 }
                             }
@@ -159,7 +159,7 @@ public class CarmgSchedulerServiceAgent extends AbstractSimulationAgent implemen
 
                 List<SimAssignment> assignments = new ArrayList<SimAssignment>(rmg.getPendingAssignments());
                 for (SimAssignment assignment : assignments) {
-                    SimWork work = (SimWork) assignment.getAssignedWork().get(0);
+                    SimWork work = assignment.getAssignedWork().get(0);
                     ControlAscTimeHorizonEnum horizon = (ControlAscTimeHorizonEnum) work.getAttribute("workHorizon");
                     if (!ControlAscTimeHorizonEnum.IMMINENT.equals(horizon)) {
                         newAssignments.add(assignment);
@@ -377,7 +377,7 @@ public class CarmgSchedulerServiceAgent extends AbstractSimulationAgent implemen
 
             while (!oldAssignments.isEmpty()) {
                 SimAssignment assignment = oldAssignments.poll();
-                SimWork simWork = (SimWork)assignment.getAssignedWork().get(0);
+                SimWork simWork = assignment.getAssignedWork().get(0);
                 if (!ControlAscTimeHorizonEnum.IMMINENT.equals(simWork.getAttribute("workHorizon")) &&
                         simWork.getCheAssignment().equals(assignment) &&
                         !candidates.contains(assignment) &&

@@ -75,7 +75,7 @@ public class ParkingDeckerServiceAgent extends AbstractSimulationAgent {
 			SimBin bin = (worldModel.getBlock(binGkey));
 
 			// Only the first reposition is moved, so the assignment must carry at least one.
-			SimReposition repo = (SimReposition)inAssignment.getAssignedRepositions().get(0);
+			SimReposition repo = inAssignment.getAssignedRepositions().get(0);
 			repo.setLocation(bin);
 			// The chosen spot value doubles as the completion time handed back to the caller.
 			completionTime = Integer.valueOf(event.getChosenSpotValue()).longValue();

@@ -47,7 +47,7 @@ public class QcSchedulerServiceAgent extends AbstractSimulationAgent implements 
 
 				if (!che.getPendingAssignments().isEmpty()) {
 					List <SimAssignment> assignments = new ArrayList<SimAssignment>(che.getPendingAssignments());
-					SimWork work = (SimWork) assignments.get(0).getAssignedWork().get(0);
+					SimWork work = assignments.get(0).getAssignedWork().get(0);
 					SimPOW pow = work.getQueue().getPow();
 					// The POW cycle rate is read as seconds.
 					int cycleTime = ((Long) pow.getAttribute("powCycleRate")).intValue();

@@ -64,7 +64,7 @@ public class RehandleDeckerServiceAgentSaTestSuite {
     Map<SimBin, List<SimWork>> workByBlock = new HashMap<SimBin, List<SimWork>>();
     long startTime = 5L;
     for (SimChe che : inModel.getChes()) {
-      SimAssignment assignment = (SimAssignment) che.getPendingAssignments().poll();
+      SimAssignment assignment = che.getPendingAssignments().poll();
       if (che.isAgv() && !assignment.getAssignedWork().isEmpty() &&
           WiMoveKindEnum.VeslLoad.equals(assignment.getAssignedWork().get(0).getAttribute("workMoveKind"))) {
         assignment.setStartTime(startTime);

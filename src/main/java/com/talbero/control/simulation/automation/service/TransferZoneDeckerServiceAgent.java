@@ -378,7 +378,7 @@ public class TransferZoneDeckerServiceAgent extends AbstractSimulationAgent {
             //Already assigned to QC-Che so return
             return;
         }
-        SimChe craneChe = (SimChe) inWork.getQueue().getPow().getCraneChe();
+        SimChe craneChe = inWork.getQueue().getPow().getCraneChe();
         SimAssignment craneAssignment = craneChe.getCurrentAssignment();
         // The crane's current assignment is tried before its pending ones. If none contains the
         // work, its link is left unchanged.

@@ -128,7 +128,7 @@ public class UtrJobStepServiceAgent extends AbstractSimulationAgent
 			// attribute is set, and at the queue location otherwise. The queue comes from the
 			// first assigned work, so the assignment must have at least one.
 			if (Boolean.TRUE.equals(inAssignment.getOrigin().getAttribute("isVessel"))) {
-				SimWork work = (SimWork) inAssignment.getAssignedWork().get(0);
+				SimWork work = inAssignment.getAssignedWork().get(0);
 				SimWorkQueue queue = work.getQueue();
 				String pbIn = (String) queue.getAttribute("queuePbIn");
 				toBin = pbIn == null ? queue.getLocation() : ((AutomationWorldModel) getController().getWorldModel()).getBlock(pbIn);
@@ -144,7 +144,7 @@ public class UtrJobStepServiceAgent extends AbstractSimulationAgent
 			SimBin toBin = inAssignment.getDestination();
 
 			if (Boolean.TRUE.equals(inAssignment.getDestination().getAttribute("isVessel"))) {
-				SimWork work = (SimWork) inAssignment.getAssignedWork().get(0);
+				SimWork work = inAssignment.getAssignedWork().get(0);
 				SimWorkQueue queue = work.getQueue();
 				String pbIn = (String) queue.getAttribute("queuePbIn");
 				toBin = pbIn == null ? queue.getLocation() : ((AutomationWorldModel) getController().getWorldModel()).getBlock(pbIn);

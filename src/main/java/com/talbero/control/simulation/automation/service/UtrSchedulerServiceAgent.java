@@ -63,7 +63,7 @@ public class UtrSchedulerServiceAgent extends AbstractSimulationAgent implements
                         if (allAssignments.contains(cheAssignment)) { //this assignment is already completed, pending or currently performed
                             continue;
                         }
-                        map.put(((SimWork) cheAssignment.getAssignedWork().get(0)).getAttribute("workEstimatedMoveTime"), cheAssignment);
+                        map.put(cheAssignment.getAssignedWork().get(0).getAttribute("workEstimatedMoveTime"), cheAssignment);
                         LOGGER.debug(cheAssignment.getId() + " added back to pending assignment");
                         continue;
                     }
@@ -101,7 +101,7 @@ public class UtrSchedulerServiceAgent extends AbstractSimulationAgent implements
                         utrAssignment.setAttribute("assignmentMovePurpose", WaMovePurposeEnum.ITV_RECEIVE);
                         work.setMoveStage(WiMoveStageEnum.PLANNED);
                         work.setAttribute("workIsItvDispatch", Boolean.FALSE);
-                        map.put(((SimWork) utrAssignment.getAssignedWork().get(0)).getAttribute("workEstimatedMoveTime"), utrAssignment);
+                        map.put(utrAssignment.getAssignedWork().get(0).getAttribute("workEstimatedMoveTime"), utrAssignment);
                         LOGGER.debug(utrAssignment.getId() + " added new pending assignment for " + work.getId());
                         // A twin that is planned and is not Delivery or Receival rides on the same
                         // assignment, and the search for a CHE stops.

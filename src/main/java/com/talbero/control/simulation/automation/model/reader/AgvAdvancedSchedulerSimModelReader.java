@@ -436,7 +436,7 @@ public class AgvAdvancedSchedulerSimModelReader extends BaseAgvSchedulerSimModel
     }
     if (!"Dispatch".equals(inAgvMove.getInstructionType().getNameKey())) {
       IAhtWaypoint waypoint = inAgvMove.getEndWaypoint();
-      if (waypoint.getAgvWaypointType().isMatching((IZoneType) getZoneTypes().get("Rail"))) {
+      if (waypoint.getAgvWaypointType().isMatching(getZoneTypes().get("Rail"))) {
         if (isWaypointGeographicallyLocatedInTheZone(waypoint, inZone, inAgvMove.getInstructionType())) {
           return Arrays.asList(AhtDriveStage.DELIVER_STAGE);
         }
@@ -454,7 +454,7 @@ public class AgvAdvancedSchedulerSimModelReader extends BaseAgvSchedulerSimModel
       stage = AhtDriveStage.RECEIVE_STAGE;
       waypoint = inAgvMove.getStartWaypoint();
     }
-    if (waypoint != null && waypoint.getAgvWaypointType().isMatching((IZoneType) getZoneTypes().get("Rail"))) {
+    if (waypoint != null && waypoint.getAgvWaypointType().isMatching(getZoneTypes().get("Rail"))) {
       if (isWaypointGeographicallyLocatedInTheZone(waypoint, inZone, inAgvMove.getInstructionType())) {
         return Arrays.asList(stage);
       }
@@ -468,7 +468,7 @@ public class AgvAdvancedSchedulerSimModelReader extends BaseAgvSchedulerSimModel
     }
     if (!"Dispatch".equals(inAgvMove.getInstructionType().getNameKey())) {
       IAhtWaypoint waypoint = inAgvMove.getEndWaypoint();
-      if (waypoint.getAgvWaypointType().isMatching((IZoneType) getZoneTypes().get("Quay"))) {
+      if (waypoint.getAgvWaypointType().isMatching(getZoneTypes().get("Quay"))) {
         if (waypoint instanceof QcWorkQueueAhtWaypoint) {
           Serializable craneKey = ((QcWorkQueueAhtWaypoint) waypoint).getQcGkey();
           if (doesCheOperateInZone(inZone, craneKey)) {
@@ -503,7 +503,7 @@ public class AgvAdvancedSchedulerSimModelReader extends BaseAgvSchedulerSimModel
     }
     if (!"Dispatch".equals(inAgvMove.getInstructionType().getNameKey())) {
       IAhtWaypoint waypoint = inAgvMove.getEndWaypoint();
-      if (waypoint.getAgvWaypointType().isMatching((IZoneType) getZoneTypes().get("ASC"))) {
+      if (waypoint.getAgvWaypointType().isMatching(getZoneTypes().get("ASC"))) {
         if (isWaypointGeographicallyLocatedInTheZone(waypoint, inZone, inAgvMove.getInstructionType())) {
           return Arrays.asList(AhtDriveStage.DELIVER_STAGE);
         }
@@ -518,7 +518,7 @@ public class AgvAdvancedSchedulerSimModelReader extends BaseAgvSchedulerSimModel
       IAhtDriveStage fromStage = AhtDriveStage.RECEIVE_STAGE;
       Collection<IAhtWaypoint> waypoints = inAgvMove.getEligibleTransferZonesAtOrigin().values();
       for (IAhtWaypoint waypoint : waypoints) {
-        if (waypoint.getAgvWaypointType().isMatching((IZoneType) getZoneTypes().get("ASC"))) {
+        if (waypoint.getAgvWaypointType().isMatching(getZoneTypes().get("ASC"))) {
           if (isWaypointGeographicallyLocatedInTheZone(waypoint, inZone, inAgvMove.getInstructionType())) {
             result.add(fromStage);
           }
@@ -527,7 +527,7 @@ public class AgvAdvancedSchedulerSimModelReader extends BaseAgvSchedulerSimModel
       waypoints = inAgvMove.getEligibleTransferZonesAtDestination().values();
       IAhtDriveStage toStage = AhtDriveStage.DELIVER_STAGE;
       for (IAhtWaypoint waypoint : waypoints) {
-        if (waypoint.getAgvWaypointType().isMatching((IZoneType) getZoneTypes().get("ASC"))) {
+        if (waypoint.getAgvWaypointType().isMatching(getZoneTypes().get("ASC"))) {
           if (isWaypointGeographicallyLocatedInTheZone(waypoint, inZone, inAgvMove.getInstructionType())) {
             result.add(toStage);
           }
@@ -546,7 +546,7 @@ public class AgvAdvancedSchedulerSimModelReader extends BaseAgvSchedulerSimModel
       stage = AhtDriveStage.RECEIVE_STAGE;
       waypoint = inAgvMove.getStartWaypoint();
     }
-    if (waypoint != null && waypoint.getAgvWaypointType().isMatching((IZoneType) getZoneTypes().get("ASC"))) {
+    if (waypoint != null && waypoint.getAgvWaypointType().isMatching(getZoneTypes().get("ASC"))) {
       if (isWaypointGeographicallyLocatedInTheZone(waypoint, inZone, inAgvMove.getInstructionType())) {
         return Arrays.asList(stage);
       }

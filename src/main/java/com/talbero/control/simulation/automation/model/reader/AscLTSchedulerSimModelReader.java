@@ -650,7 +650,7 @@ public class AscLTSchedulerSimModelReader extends AscSchedulerSimModelReader {
             // The ZUP move is found by the unit's first non-Transfer plan, not by this work's own
             // id.
             String zupMoveId = findMoveId(inWork);
-            IZupMove move = (IZupMove) zupModel.getMoves().findByNameKey(zupMoveId);
+            IZupMove move = zupModel.getMoves().findByNameKey(zupMoveId);
             if (move == null) {
                 return false;
             }
@@ -707,7 +707,7 @@ public class AscLTSchedulerSimModelReader extends AscSchedulerSimModelReader {
         if (zupModel != null && zupModel.getSnapshotTime() != null) {
             // Unlike hasZupAppointment, this lookup uses the move's own name key, which for work
             // moves is the work id.
-            IZupMove zupMove = (IZupMove) zupModel.getMoves().findByNameKey(inMove.getNameKey());
+            IZupMove zupMove = zupModel.getMoves().findByNameKey(inMove.getNameKey());
             if (zupMove == null) {
                 return null;
             }

@@ -271,7 +271,7 @@ public class AscSchedulerSimModelReader extends AbstractSchedulerSimModelReader 
 			SimAssignment currentAssignment = simChe.getCurrentAssignment();
 
 			if (currentAssignment != null) {
-				SimWork work = (SimWork) currentAssignment.getAssignedWork().get(0);
+				SimWork work = currentAssignment.getAssignedWork().get(0);
 				BasicAscMove currentMove = _registeredMoves.getByKey(work.getId());
 
 				assertNotNull("Could not find current move for ASC " + worker, work.getId());
@@ -337,8 +337,8 @@ public class AscSchedulerSimModelReader extends AbstractSchedulerSimModelReader 
 				public int compare(SimAssignment inMove1, SimAssignment inMove2) {
 					if (inMove1.getStartTime().equals(inMove2.getStartTime())) {
 						int result;
-						SimWork work1 = (SimWork) inMove1.getAssignedWork().get(0);
-						SimWork work2 = (SimWork) inMove2.getAssignedWork().get(0);
+						SimWork work1 = inMove1.getAssignedWork().get(0);
+						SimWork work2 = inMove2.getAssignedWork().get(0);
 						Date date1 = (Date) work1.getAttribute("workEstimatedMoveTime");
 						Date date2 = (Date) work2.getAttribute("workEstimatedMoveTime");
 						result = date1.before(date2) ? -1 : 1;
@@ -353,7 +353,7 @@ public class AscSchedulerSimModelReader extends AbstractSchedulerSimModelReader 
 			// re-sorting.
 			missingAssignments.addAll(simChe.getPendingAssignments());
 			for (SimAssignment assignment : missingAssignments) {
-				SimWork work = (SimWork) assignment.getAssignedWork().get(0);
+				SimWork work = assignment.getAssignedWork().get(0);
 				// Only imminent work whose own CHE assignment is this assignment, and which is
 				// still one of its unit's plans (by identity), is queued.
 				if (ControlAscTimeHorizonEnum.IMMINENT.equals(work.getAttribute("workHorizon")) &&
@@ -598,7 +598,7 @@ public class AscSchedulerSimModelReader extends AbstractSchedulerSimModelReader 
 				SimUnit unit = (SimUnit) pos;
 				if (!unit.getPlans().isEmpty()) {
 					// A unit contributes only its first plan.
-					work = (SimWork) unit.getPlans().get(0);
+					work = unit.getPlans().get(0);
 				}
 			}
 
@@ -1103,16 +1103,16 @@ public class AscSchedulerSimModelReader extends AbstractSchedulerSimModelReader 
 		// types.
 		if (!isFromPosTZ && !isToPosTZ) {
 			// intrastack moves are void
-			transferType = (ITransferType) _snapshot.getTransferTypes().findByNameKey("Void");
+			transferType = _snapshot.getTransferTypes().findByNameKey("Void");
 		} else {
 			boolean fromHasRack = Boolean.TRUE.equals(fromLocation.getAttribute("locHasRack"));
 			boolean toHasRack = Boolean.TRUE.equals(toLocation.getAttribute("locHasRack"));
 			if (!fromHasRack && !toHasRack) {
-				transferType = (ITransferType) _snapshot.getTransferTypes().findByNameKey("SyncSoft");
+				transferType = _snapshot.getTransferTypes().findByNameKey("SyncSoft");
 			} else if (fromHasRack) {
-				transferType = (ITransferType) _snapshot.getTransferTypes().findByNameKey("AsyncPutHard");
+				transferType = _snapshot.getTransferTypes().findByNameKey("AsyncPutHard");
 			} else {
-				transferType = (ITransferType) _snapshot.getTransferTypes().findByNameKey("AsyncFetchSoft");
+				transferType = _snapshot.getTransferTypes().findByNameKey("AsyncFetchSoft");
 			}
 		}
 		assertNotNull("could not determine transfer type for work: " + inWork, transferType);

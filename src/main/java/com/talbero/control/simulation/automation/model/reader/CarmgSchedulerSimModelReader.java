@@ -283,7 +283,7 @@ public class CarmgSchedulerSimModelReader extends AbstractSchedulerSimModelReade
 
 			// identify and assign current move for this RMG
 			if (currentAssignment != null) {
-				SimWork work = (SimWork) currentAssignment.getAssignedWork().get(0);
+				SimWork work = currentAssignment.getAssignedWork().get(0);
 				BasicAscMove currentMove = _registeredMoves.getByKey(work.getId());
 				assertNotNull("Could not find current move for ASC " + worker, work.getId());
 				// When the current work has no move in the snapshot, the worker is treated as idle
@@ -357,8 +357,8 @@ public class CarmgSchedulerSimModelReader extends AbstractSchedulerSimModelReade
 				@Override
 				public int compare(SimAssignment inMove1, SimAssignment inMove2) {
 					if (inMove1.getStartTime().equals(inMove2.getStartTime())) {
-						SimWork work1 = (SimWork) inMove1.getAssignedWork().get(0);
-						SimWork work2 = (SimWork) inMove2.getAssignedWork().get(0);
+						SimWork work1 = inMove1.getAssignedWork().get(0);
+						SimWork work2 = inMove2.getAssignedWork().get(0);
 						Date date1 = (Date) work1.getAttribute("workEstimatedMoveTime");
 						Date date2 = (Date) work2.getAttribute("workEstimatedMoveTime");
 						return date1.before(date2) ? -1 : 1;
@@ -374,7 +374,7 @@ public class CarmgSchedulerSimModelReader extends AbstractSchedulerSimModelReade
 			missingAssignments.addAll(simChe.getPendingAssignments());
 
 			for (SimAssignment assignment : missingAssignments) {
-				SimWork work = (SimWork) assignment.getAssignedWork().get(0);
+				SimWork work = assignment.getAssignedWork().get(0);
 
 				// Only imminent work whose che assignment is this assignment is attached to the worker
 				if (ControlAscTimeHorizonEnum.IMMINENT.equals(work.getAttribute("workHorizon"))
@@ -1275,17 +1275,17 @@ public class CarmgSchedulerSimModelReader extends AbstractSchedulerSimModelReade
 		// name must exist in the configured transfer types.
 		if (!isFromPosTZ && !isToPosTZ) {
 			// we have a void move in the block - ie chasing
-			transferType = (ITransferType) _snapshot.getTransferTypes().findByNameKey("Void");
+			transferType = _snapshot.getTransferTypes().findByNameKey("Void");
 		} else {
 			boolean fromHasRack = Boolean.TRUE.equals(fromLocation.getAttribute("locHasRack"));
 			boolean toHasRack = Boolean.TRUE.equals(toLocation.getAttribute("locHasRack"));
 
 			if (!fromHasRack && !toHasRack) {
-				transferType = (ITransferType) _snapshot.getTransferTypes().findByNameKey("SyncSoft");
+				transferType = _snapshot.getTransferTypes().findByNameKey("SyncSoft");
 			} else if (fromHasRack) {
-				transferType = (ITransferType) _snapshot.getTransferTypes().findByNameKey("AsyncPutHard");
+				transferType = _snapshot.getTransferTypes().findByNameKey("AsyncPutHard");
 			} else {
-				transferType = (ITransferType) _snapshot.getTransferTypes().findByNameKey("AsyncFetchSoft");
+				transferType = _snapshot.getTransferTypes().findByNameKey("AsyncFetchSoft");
 			}
 		}
 
