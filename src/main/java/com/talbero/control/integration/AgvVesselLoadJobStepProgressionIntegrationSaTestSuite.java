@@ -329,7 +329,7 @@ public class AgvVesselLoadJobStepProgressionIntegrationSaTestSuite extends Sched
                 AscSolveCompletionEvent solutionEvent = (AscSolveCompletionEvent)statusEvent.getCompletionEvent();
                 IAscModel resultsModel = solutionEvent.getResultsModel();
                 if(resultsModel != null) {
-                    IAscMove firstMove = (IAscMove) resultsModel.getMoves().getByIndex(1);
+                    IAscMove firstMove = resultsModel.getMoves().getByIndex(1);
                     interchangeTime = firstMove.getTransportInterchangeTime();
                 }
             }

@@ -216,7 +216,7 @@ public abstract class BaseVesselLoadJobSchedulerTestCase extends SchedulerIntegr
                         (AscSolveCompletionEvent)statusEvent.getCompletionEvent();
                 final IAscModel resultsModel = solutionEvent.getResultsModel();
                 if (resultsModel != null) {
-                    IAscMove firstMove = (IAscMove)resultsModel.getMoves().getByIndex(1);
+                    IAscMove firstMove = resultsModel.getMoves().getByIndex(1);
                     interchangeTime = firstMove.getTransportInterchangeTime();
                 }
             }

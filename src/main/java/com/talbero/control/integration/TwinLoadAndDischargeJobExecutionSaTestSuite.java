@@ -90,9 +90,9 @@ public class TwinLoadAndDischargeJobExecutionSaTestSuite extends BaseAutoJobExec
 	     * Only the first entry the provider returns from the XML is used; extra entries in the
 	     * file are ignored.
 	     */
-	    private BasicVesselTwinLoadJobTestData _loadData = ((BasicVesselTwinLoadJobTestData)TwinCntrMoveDataProvider.getVesselTwinLoadTestData(TEST_TWIN_LOAD_DATA_XML).values().iterator().next());
+	    private BasicVesselTwinLoadJobTestData _loadData = TwinCntrMoveDataProvider.getVesselTwinLoadTestData(TEST_TWIN_LOAD_DATA_XML).values().iterator().next();
 
-	    private BasicVesselTwinDschJobTestData _dschData = ((BasicVesselTwinDschJobTestData)TwinCntrMoveDataProvider.getVesselTwinDischargeTestData(TEST_TWIN_DISCHARGE_DATA_XML).values().iterator().next());
+	    private BasicVesselTwinDschJobTestData _dschData = TwinCntrMoveDataProvider.getVesselTwinDischargeTestData(TEST_TWIN_DISCHARGE_DATA_XML).values().iterator().next();
 
 	    /**
 	     * The same operation string is passed twice to every unit capture call.

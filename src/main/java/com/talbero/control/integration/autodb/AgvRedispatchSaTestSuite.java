@@ -54,7 +54,6 @@ import com.talbero.control.portal.optimization.agv.snapshot.layout.AhtZone;
 import com.talbero.control.portal.optimization.agv.snapshot.layout.ZoneType;
 import com.talbero.control.portal.optimization.agv.snapshot.move.AhtControlActionType;
 import com.talbero.control.portal.optimization.agv.snapshot.move.ControlCommandType;
-import com.talbero.control.portal.optimization.agv.snapshot.move.IMoveKind;
 import com.talbero.control.portal.solver.events.IAgvSchedulerSolveCompletionEvent;
 import com.talbero.framework.business.Roastery;
 import com.talbero.framework.persistence.HibernateApi;
@@ -1038,7 +1037,7 @@ public class AgvRedispatchSaTestSuite extends SchedulerIntegrationTestCase
 
 			}
 			else if(WaMovePurposeEnum.ITV_RECEIVE == workAssignment.getWorkassignmentMovePurposeEnum() && ControlUtils
-				.isN4InitiatedItvCancelInProgress((WorkInstruction) ControlUtils.listWisForWa(workAssignment).get(0)) )
+				.isN4InitiatedItvCancelInProgress(ControlUtils.listWisForWa(workAssignment).get(0)) )
 			{
 				pendingRejectedWAsCount++;
 			}
@@ -1172,7 +1171,7 @@ public class AgvRedispatchSaTestSuite extends SchedulerIntegrationTestCase
 			// Resolve each move kind against the snapshot's move kinds.
             for (IAhtMove move : snapshot.getMoves())
             {
-                move.setMoveKind((IMoveKind) snapshot.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey()));
+                move.setMoveKind(snapshot.getMoveKinds().findByNameKey(move.getMoveKind().getNameKey()));
             }
 
 			snapshot.setWorkers(modelData.getWorkers());

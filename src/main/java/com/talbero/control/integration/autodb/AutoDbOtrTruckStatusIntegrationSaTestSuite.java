@@ -152,7 +152,7 @@ public class AutoDbOtrTruckStatusIntegrationSaTestSuite extends BaseAutoJobExecu
             LocPosition pos = LocPosition.createYardPosition(
                     ContextHelper.getThreadYard(), OTR_N4_POS_SLOT, null, EquipBasicLengthEnum.BASIC20, true);
 
-            IRtgMove move = (IRtgMove) rtgModelBuilder.getMoves().get(0);
+            IRtgMove move = rtgModelBuilder.getMoves().get(0);
             WorkInstruction wi = WorkInstruction.hydrate(move.getCarryWiGkey());
             assertNotNull(wi);
             UnitFacilityVisit ufv = wi.getWiUfv();

@@ -196,7 +196,7 @@ public abstract class BaseOpportunisticTwinMoveSchedulerIntegrationTestCase exte
 		// Passes if any control action has the order "FirstTwin". The cast requires the completion
 		// event to come from the AGV scheduler.
 		for (IAhtControlAction controlAction : ((IAgvSchedulerSolveCompletionEvent) solveStatusEvent.getCompletionEvent()).getControlActions()) {
-			String order = (String)controlAction.getControlActionType().getStructuredRepresentation().get(ControlActionTypeCategory.ORDER);
+			String order = controlAction.getControlActionType().getStructuredRepresentation().get(ControlActionTypeCategory.ORDER);
 			if ("FirstTwin".equals(order)) {
 				twinActionFound = true;
 			}

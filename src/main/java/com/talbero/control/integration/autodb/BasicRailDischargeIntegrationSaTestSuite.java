@@ -289,7 +289,7 @@ public class BasicRailDischargeIntegrationSaTestSuite extends SchedulerIntegrati
         assertNotNull(putWa);
 
         // Assumes the put WA has at least one WI; get(0) throws on an empty list.
-        WorkInstruction putWi = (WorkInstruction) getControlFinder().findWorkInstructionsForWorkAssignment(putWa).get(0);
+        WorkInstruction putWi = getControlFinder().findWorkInstructionsForWorkAssignment(putWa).get(0);
         assertNotNull(putWi);
 
         assertEquals(WiMoveStageEnum.COMPLETE, putWi.getWiMoveStage());

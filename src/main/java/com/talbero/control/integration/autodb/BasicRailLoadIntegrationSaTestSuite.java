@@ -218,7 +218,7 @@ public class BasicRailLoadIntegrationSaTestSuite extends SchedulerIntegrationTes
 			// assignments are logged as UNASSIGNED.
 			List<WorkAssignment> was = getControlFinder().findPendingWAsForChe(che);
 			if ( was != null && ! was.isEmpty()) {
-				WorkAssignment wa  = (WorkAssignment)was.get(0);
+				WorkAssignment wa  = was.get(0);
 				LOGGER.info(String.format(
 						"Verified [WA=%s:%s:%s CHE=%s:%s]",
 						wa.describeWa(), wa.getWorkassignmentStatusEnum().getKey(),

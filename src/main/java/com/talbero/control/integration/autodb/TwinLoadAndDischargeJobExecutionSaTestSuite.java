@@ -85,8 +85,8 @@ public class TwinLoadAndDischargeJobExecutionSaTestSuite extends BaseAutoJobExec
 		super(inTestName);
 		// Only the first value of each data map is used. An empty map makes next() throw
 		// NoSuchElementException, so the suite cannot be constructed.
-		_loadData = (BasicVesselTwinLoadJobTestData) TwinCntrMoveDataProvider.getVesselTwinLoadTestData(TEST_TWIN_LOAD_DATA_XML).values().iterator().next();
-		_dschData = (BasicVesselTwinDschJobTestData) TwinCntrMoveDataProvider.getVesselTwinDischargeTestData
+		_loadData = TwinCntrMoveDataProvider.getVesselTwinLoadTestData(TEST_TWIN_LOAD_DATA_XML).values().iterator().next();
+		_dschData = TwinCntrMoveDataProvider.getVesselTwinDischargeTestData
 				(TEST_TWIN_DISCHARGE_DATA_XML).values().iterator().next();
 		// This logs in as admin with empty scope coordinates. The capture web service calls run
 		// with this context and the fixed scope below.

@@ -207,7 +207,7 @@ public class TwinMoveDifferentBlocksSchedulerIntegrationSaTestSuite extends Twin
                     // Only the first block whose solve returns a results model sets
                     // interchangeTime. Later blocks are still solved, but their moves do not
                     // change the wait. getByIndex(1) needs at least two moves in the model.
-                    IAscMove firstMove = (IAscMove) resultsModel.getMoves().getByIndex(1);
+                    IAscMove firstMove = resultsModel.getMoves().getByIndex(1);
                     interchangeTime = firstMove.getTransportInterchangeTime();
                 }
             }
@@ -258,7 +258,7 @@ public class TwinMoveDifferentBlocksSchedulerIntegrationSaTestSuite extends Twin
                 AscSolveCompletionEvent solutionEvent = (AscSolveCompletionEvent) statusEvent.getCompletionEvent();
                 IAscModel resultsModel = solutionEvent.getResultsModel();
                 if (resultsModel != null) {
-                    IAscMove firstMove = (IAscMove) resultsModel.getMoves().getByIndex(1);
+                    IAscMove firstMove = resultsModel.getMoves().getByIndex(1);
                     interchangeTime = firstMove.getTransportInterchangeTime();
                 }
             }
@@ -352,7 +352,7 @@ public class TwinMoveDifferentBlocksSchedulerIntegrationSaTestSuite extends Twin
                 AscSolveCompletionEvent solutionEvent = (AscSolveCompletionEvent) statusEvent.getCompletionEvent();
                 IAscModel resultsModel = solutionEvent.getResultsModel();
                 if (resultsModel != null) {
-                    IAscMove firstMove = (IAscMove) resultsModel.getMoves().getByIndex(1);
+                    IAscMove firstMove = resultsModel.getMoves().getByIndex(1);
                     interchangeTime = firstMove.getTransportInterchangeTime();
                 }
             }
@@ -397,7 +397,7 @@ public class TwinMoveDifferentBlocksSchedulerIntegrationSaTestSuite extends Twin
                 AscSolveCompletionEvent solutionEvent = (AscSolveCompletionEvent) statusEvent.getCompletionEvent();
                 IAscModel resultsModel = solutionEvent.getResultsModel();
                 if (resultsModel != null) {
-                    IAscMove firstMove = (IAscMove) resultsModel.getMoves().getByIndex(1);
+                    IAscMove firstMove = resultsModel.getMoves().getByIndex(1);
                     interchangeTime = firstMove.getTransportInterchangeTime();
                 }
             }

@@ -273,7 +273,7 @@ public class XrayMoveSchedulerIntegrationSaTestSuite extends SchedulerIntegratio
 		
 		// The entry is put in resetTestData; processDispatchEvent and isEventOfInterest use it
 		// without a null check.
-		DispatchCheckList dispatchCheckList = (DispatchCheckList) getDispatchMap().get(inData);
+		DispatchCheckList dispatchCheckList = getDispatchMap().get(inData);
 
 		Serializable waCheGkey = inWaVao.getFieldLong(ControlCompoundField.WA_CHE_GKEY);
 		WaMovePurposeEnum movePurpose = (WaMovePurposeEnum) inWaVao.getFieldValue(ArgoField.WORKASSIGNMENT_MOVE_PURPOSE_ENUM);
@@ -320,7 +320,7 @@ public class XrayMoveSchedulerIntegrationSaTestSuite extends SchedulerIntegratio
 		boolean isOfInterest = false;
 		for (BaseCntrMoveTestData data : getDataList()) {
 			BasicXrayJobTestData testData = (BasicXrayJobTestData) data;
-			DispatchCheckList dispatchCheckList = (DispatchCheckList) getDispatchMap().get(testData);
+			DispatchCheckList dispatchCheckList = getDispatchMap().get(testData);
 			if ("WorkAssignment".equals(inEvent.getPrimaryEntityName())) {
 				// Any WorkAssignment event in PENDING_DISPATCH or UNKNOWN status is of interest
 				// whatever test data it belongs to. Other WorkAssignment events must match one of

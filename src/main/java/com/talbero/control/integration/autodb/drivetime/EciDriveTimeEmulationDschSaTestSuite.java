@@ -93,7 +93,7 @@ public class EciDriveTimeEmulationDschSaTestSuite extends EciDriveTimeEmulationB
         startHibernateWithEciUser();
         String testDataXml = "testdata/steadystate/EciDtm2ndDschQueueTestData.xml";
         startHibernateWithEciUser();
-        BasicVesselDschOnAgvJobTestData dischTestData = (BasicVesselDschOnAgvJobTestData) VesselDischargeTestDataProvider.getTestData(testDataXml).get(0);
+        BasicVesselDschOnAgvJobTestData dischTestData = VesselDischargeTestDataProvider.getTestData(testDataXml).get(0);
         assertNotNull(dischTestData);
 
         // test2 is the same object as dischTestData, not a copy, so the setters below change the

@@ -371,7 +371,7 @@ public class QcWqStatusRefreshSaTestSuite extends AutoDbTestCase {
 		getAutoDbEciTestMethods().assertNumberOfWisReflectedInAutoDb(1, MAX_WAIT_MILLIS, dispatchedWorkInstructionGkey);
 		// Across all test WIs exactly one, the dispatched one, may be present while the background
 		// job is off; the shorter wait is enough because the line above already waited for it.
-		getAutoDbEciTestMethods().assertNumberOfWisReflectedInAutoDb(1, MIN_WAIT_MILLIS, (Serializable[]) workInstructionGkeys);
+		getAutoDbEciTestMethods().assertNumberOfWisReflectedInAutoDb(1, MIN_WAIT_MILLIS, workInstructionGkeys);
 		getAutoDbEciTestMethods().assertAutoDbWorkQueueActiveState(true, autodbWorkQueueId, MAX_WAIT_MILLIS);
 
 		if (inIsDeactivatingScenario) {

@@ -100,7 +100,7 @@ public class VesselVisitNotificationSaTestSuite extends AutoDbTestCase {
         updateVVB();
         vesselLeavingQuay();
         Thread.sleep(SLEEP_TIME);
-        Map<String, Object> qcWqStatus2 = (Map<String, Object>) inDatabaseHelper.queryForList("select * from qc_work_queue_status").get(0);
+        Map<String, Object> qcWqStatus2 = inDatabaseHelper.queryForList("select * from qc_work_queue_status").get(0);
         String bollard2 = (String) qcWqStatus2.get("qc_bollard");
         Integer bollardOffset2 = (Integer) qcWqStatus2.get("qc_bollard_offset_cm");
 

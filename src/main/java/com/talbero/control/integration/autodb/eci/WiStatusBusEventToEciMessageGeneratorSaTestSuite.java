@@ -283,7 +283,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWiStat
         startHibernateAtYard1111();
         VesselDschPlannedToWheeledAreaTestData planToWheelsData = VesselDschPlannedToWheeledAreaTestData.getDschPlannedToWheelsTestData();
         planToWheelsData.reset();
-        WorkInstruction wi = (WorkInstruction) planToWheelsData.getCarryWi();
+        WorkInstruction wi = planToWheelsData.getCarryWi();
         Long wiGkey = wi.getWiGkey();
         // Change the tz block type to TZ_WHEELED
         LocPosition locPosition = wi.getWiToPosition();
@@ -652,13 +652,13 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWiStat
        	// WIs.
        	assertTrue("Unexpected # of Wis",wiList.size()==4);
        	
-       	final Serializable wi1Gkey = ((WorkInstruction)wiList.get(0)).getWiGkey();
-       	final Serializable wi2Gkey = ((WorkInstruction)wiList.get(1)).getWiGkey();
-       	final Serializable wi3Gkey = ((WorkInstruction)wiList.get(2)).getWiGkey();
-       	final Serializable wi4Gkey = ((WorkInstruction)wiList.get(3)).getWiGkey();
+       	final Serializable wi1Gkey = wiList.get(0).getWiGkey();
+       	final Serializable wi2Gkey = wiList.get(1).getWiGkey();
+       	final Serializable wi3Gkey = wiList.get(2).getWiGkey();
+       	final Serializable wi4Gkey = wiList.get(3).getWiGkey();
        	// Taken from the first WI only; all four rows are checked against it, which depends on the
        	// shared WQ.
-       	final String wqStr = AutoDbWqId.of(((WorkInstruction)wiList.get(0)).getWiWorkQueue()).toString();
+       	final String wqStr = AutoDbWqId.of(wiList.get(0).getWiWorkQueue()).toString();
 	    this.endHibernate();
         
         /**
@@ -2161,11 +2161,9 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWiStat
                 , TEST_D2B_SCHEDULER_DISC_DATA_TWO_MOVES_XML, null, null, null,
                 null, null, null);
 
-        final BasicVesselDschOnAgvJobTestData dschList1 = (BasicVesselDschOnAgvJobTestData)
-                testdataProvider.getVesselDischargeMoveList().get(0);
+        final BasicVesselDschOnAgvJobTestData dschList1 = testdataProvider.getVesselDischargeMoveList().get(0);
 
-        final BasicVesselDschOnAgvJobTestData dschList2 = (BasicVesselDschOnAgvJobTestData)
-                testdataProvider.getVesselDischargeMoveList().get(1);
+        final BasicVesselDschOnAgvJobTestData dschList2 = testdataProvider.getVesselDischargeMoveList().get(1);
 
         sessionForYard1111().invokeRunnable(() -> {
             WorkInstruction wi1 = dschList1.getCarryWi();

@@ -298,7 +298,7 @@ public class JobEventMasterFlowSaTestSuite extends BaseTlsMasterFlowTestCase
         jobInformationBase = jobInformation;
         // Each target-locked entry was built with exactly one container identification, so index 0
         // is the one that was sent.
-        final ReportingContainerIdentification reportingContainerIdentification = ( ReportingContainerIdentification ) jobInformation.getTargetContainerID ().get ( 0 );
+        final ReportingContainerIdentification reportingContainerIdentification = jobInformation.getTargetContainerID ().get ( 0 );
         assertEquals ( _containerId, reportingContainerIdentification.getContainerID ().getID () );
         assertEquals ( _containerName, reportingContainerIdentification.getContainerName ().getName () );
         assertTrue ( inRequestIdList.contains ( jobInformation.getJobID ().getValue () ) );

@@ -81,7 +81,7 @@ public class TelemetryDataEventMasterFlowSaTestSuite extends BaseTlsMasterFlowTe
             TelemetryDataEvent telemetryDataEventMessage = (TelemetryDataEvent) properties.get("tls_request_message");
             // Only entry 0 is read because each event is built with exactly one CHETelemetryData.
             // This checks membership only, not a one-to-one match of ids to messages.
-            assertTrue(inCheIdList.contains(((CHETelemetryData) telemetryDataEventMessage.getCHETelemetryData().get(0)).getCHEID()));
+            assertTrue(inCheIdList.contains(telemetryDataEventMessage.getCHETelemetryData().get(0).getCHEID()));
         }
     }
 }
