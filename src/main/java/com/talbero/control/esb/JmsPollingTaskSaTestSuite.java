@@ -258,7 +258,7 @@ public class JmsPollingTaskSaTestSuite extends BaseTestCase {
 
     // The task places the future it waits on under the "txSuccess" key of the notification
     // properties.
-    final SimpleFuture<Boolean> future = (SimpleFuture) ((Map) capturedProperties.getValue()).get("txSuccess");
+    final SimpleFuture<Boolean> future = (SimpleFuture) capturedProperties.getValue().get("txSuccess");
     return future;
   }
 

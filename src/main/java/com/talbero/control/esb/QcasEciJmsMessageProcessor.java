@@ -479,7 +479,7 @@ public class QcasEciJmsMessageProcessor implements IJmsMessageProcessor<List<IBu
         // still carries the position attributes.
         BusEventTypeEnum busEventTypeEnum = (waGkey != null) ? BusEventTypeEnum.ECI_QC_CONTAINER_HANDLED : BusEventTypeEnum.ECI_QC_UNIDENTIFIED_HANDLED;
 
-        IBusEvent unitHandleServiceBusEvent = new BaseBusEvent((UserContext) userContext,
+        IBusEvent unitHandleServiceBusEvent = new BaseBusEvent(userContext,
                 busEventTypeEnum.getKey(),
                 WorkAssignment.class.getSimpleName(), ArgoField.WORKASSIGNMENT_GKEY,
                 attributes);
@@ -489,7 +489,7 @@ public class QcasEciJmsMessageProcessor implements IJmsMessageProcessor<List<IBu
         // skipped only while the new loc type is platform or spreader.
         if (casLocTypeMeansQcMoveCompleted(locType))
         {
-            IBusEvent qcMoveCompletedServiceBusEvent = new BaseBusEvent((UserContext) userContext,
+            IBusEvent qcMoveCompletedServiceBusEvent = new BaseBusEvent(userContext,
                                                                         BusEventTypeEnum.ECI_QC_ORDER_COMPLETED.getKey(),
                                                                         WorkAssignment.class.getSimpleName(),
                                                                         ArgoField.WORKASSIGNMENT_GKEY,
@@ -710,7 +710,7 @@ public class QcasEciJmsMessageProcessor implements IJmsMessageProcessor<List<IBu
         attributes.put(EciBizMetafield.ECI_CAS_UNIT_POSITION_TYPE, (Serializable) casUnitPositionType);
 
 
-        IBusEvent unitHandleServiceBusEvent = new BaseBusEvent((UserContext) userContext,
+        IBusEvent unitHandleServiceBusEvent = new BaseBusEvent(userContext,
                 BusEventTypeEnum.ECI_CONTAINER_POSITION_UPDATED.getKey(),
                 WorkAssignment.class.getSimpleName(), ArgoField.WORKASSIGNMENT_GKEY,
                 attributes);

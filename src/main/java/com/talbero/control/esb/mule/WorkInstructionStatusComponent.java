@@ -154,7 +154,7 @@ public class WorkInstructionStatusComponent {
             Long n4WiRef = (Long) Preconditions.checkNotNull(n4WiEciMessageMap.get("CONTAINERWIREF"));
             boolean isN4WiFoundInAutoDb = false;
             for (Map<String, Object> autoDbWiEciMessageMap : autoDbWiEciMessageMaps) {
-                Object autoDbWiRef = (Object) autoDbWiEciMessageMap.get("CONTAINERWIREF");
+                Object autoDbWiRef = autoDbWiEciMessageMap.get("CONTAINERWIREF");
                 // Long.equals is false for an Integer or String holding the same number (Long 42
                 // vs Integer 42). Matching therefore depends on the normalization above turning
                 // the AutoDb reference into a Long.

@@ -342,7 +342,7 @@ public class AgvStatusTransformerSaTestSuite extends BaseMockEciControlTestCase 
 		resetTestData(WSTZ01_SLOT);
 		// The slot is marked as charging before the message is generated, so the battery processor
 		// sees a charging stack at this slot.
-		setStackStatus((String) WSTZ01_SLOT, STACK_STATUS_CHARGING);
+		setStackStatus(WSTZ01_SLOT, STACK_STATUS_CHARGING);
 
 		EciMessageMutator eciMessageMutator = getEciMessageMutator(TEST_AGV01_NAME,
 			WSTZ01_POSITION,
@@ -376,12 +376,12 @@ public class AgvStatusTransformerSaTestSuite extends BaseMockEciControlTestCase 
 
 			// Clear the charging status set at the start before returning, so the next test sees
 			// an empty stack status.
-			setStackStatus((String) WSTZ01_SLOT, STACK_STATUS_CLEAR);
+			setStackStatus(WSTZ01_SLOT, STACK_STATUS_CLEAR);
 			return;
 		}
 		// fail throws, so the stack status is cleared before it; otherwise later tests would start
 		// with the slot still charging.
-		setStackStatus((String) WSTZ01_SLOT, STACK_STATUS_CLEAR);
+		setStackStatus(WSTZ01_SLOT, STACK_STATUS_CLEAR);
 		fail("no ECI_AGV_BATTERY_STATE_UPDATED event created");
 	}
 

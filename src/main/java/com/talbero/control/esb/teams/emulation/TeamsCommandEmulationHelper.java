@@ -167,8 +167,8 @@ public final class TeamsCommandEmulationHelper {
     // Each timestamp comes from its own clock read, so lift and set times can differ by a few
     // milliseconds.
     if (inUseLiftAndSetTime) {
-      ((EciMessageMutator)eciMessageMutator).setEciMessageField("ASCCOM_LIFTTIME", new Date(System.currentTimeMillis()));
-      ((EciMessageMutator)eciMessageMutator).setEciMessageField("ASCCOM_SETTIME", new Date(System.currentTimeMillis()));
+      eciMessageMutator.setEciMessageField("ASCCOM_LIFTTIME", new Date(System.currentTimeMillis()));
+      eciMessageMutator.setEciMessageField("ASCCOM_SETTIME", new Date(System.currentTimeMillis()));
     }
 
     return (Long) doEciInsert(eciMessageMutator, inEsbConfigurationTypeEnum, "ASCCOM_COMMANDGKEY");
@@ -341,7 +341,7 @@ public final class TeamsCommandEmulationHelper {
       @NotNull final String inPkName) {
 
     // The assert only runs with -ea. Without it, a non-Map result fails at the cast below.
-    final Object result = inRouter.processMap(((EciMessageMutator)inEciMessageMutator).getEciMessage());
+    final Object result = inRouter.processMap(inEciMessageMutator.getEciMessage());
     assert result instanceof Map;
     final Map resultMap = (Map)result;
     // Returns null when the result has no entry for the key name.
@@ -383,7 +383,7 @@ public final class TeamsCommandEmulationHelper {
 
     final TeamsEmulationEciMessageRouter router = new TeamsEmulationEciMessageRouter(inEsbConfigurationTypeEnum);
 
-    final Object retrievedObject = router.processMap(((EciMessageMutator)inEciMessageMutatorRetrieval).getEciMessage());
+    final Object retrievedObject = router.processMap(inEciMessageMutatorRetrieval.getEciMessage());
 
     final Map<String, Object> entry = resolveRetrievedObject(retrievedObject);
     // Without -ea a null entry is passed on to the mutator.
@@ -391,7 +391,7 @@ public final class TeamsCommandEmulationHelper {
 
     // Built from the update message plus the retrieved entry, copying every field except those in
     // inFieldNamesToUpdate.
-    final EciMessageMutator toUpdate = new EciMessageMutator(((EciMessageMutator)inEciMessageMutatorUpdate).getEciMessage(), entry)
+    final EciMessageMutator toUpdate = new EciMessageMutator(inEciMessageMutatorUpdate.getEciMessage(), entry)
         .copyAllEciMessageFieldsExcept(inFieldNamesToUpdate);
 
     // Sent like an insert, and the key is read from the result the same way.

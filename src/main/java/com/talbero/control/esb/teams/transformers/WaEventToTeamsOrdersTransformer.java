@@ -849,7 +849,7 @@ public class WaEventToTeamsOrdersTransformer implements IEciEsbMessageTransforme
                     if (isRejectedOrAborted) {
                         // Rejected or aborted work assignments: no drive instructions are looked up.
                         LOGGER.debug(String.format("WA(%d) has status (%s), not finding drive instructions", workAssignmentGkey, waStatus.getKey()));
-                        setResult((Collection<ValueSource>) wiOrDiValues);
+                        setResult(wiOrDiValues);
                         return;
                     } else {
 
@@ -869,7 +869,7 @@ public class WaEventToTeamsOrdersTransformer implements IEciEsbMessageTransforme
                                 ControlField.DI_STATUS}));
                         TeamsWorkInstructionUtil.calculatePositionsForDi(valueObject, driveInstruction, waCheKindEnum);
                         wiOrDiValues.add(valueObject);
-                        setResult((Collection<ValueSource>) wiOrDiValues);
+                        setResult(wiOrDiValues);
                         return;
                     }
                 }
@@ -921,7 +921,7 @@ public class WaEventToTeamsOrdersTransformer implements IEciEsbMessageTransforme
                     }
                 }
 
-                setResult((Collection<ValueSource>) wiOrDiValues);
+                setResult(wiOrDiValues);
             }
         });
 

@@ -19,7 +19,6 @@ import com.talbero.control.beans.tls.QuadComposition;
 import com.talbero.control.beans.tls.SingleContainer;
 import com.talbero.control.beans.tls.TandemComposition;
 import com.talbero.control.beans.tls.TwinComposition;
-import com.talbero.control.beans.tls.telemetry.CHETelemetryData;
 import com.talbero.control.beans.tls.telemetry.TelemetryDataEvent;
 import com.talbero.control.configuration.EciConfigurationHelper;
 import com.talbero.control.eci.AbstractEciEventGenerator;
@@ -136,7 +135,7 @@ public class TlsMessageBeanJmsGroupIdAssigner extends BasicGroupIdAssigner {
         } else if (inTlsMessageBean instanceof TelemetryDataEvent) {
             final TelemetryDataEvent telemetryEvent = (TelemetryDataEvent) inTlsMessageBean;
             // Only the first telemetry entry determines the group.
-            return CHE_PREFIX + ((CHETelemetryData) telemetryEvent.getCHETelemetryData().get(0)).getCHEID();
+            return CHE_PREFIX + telemetryEvent.getCHETelemetryData().get(0).getCHEID();
         } else if (inTlsMessageBean instanceof ContainerEvent) {
             final ContainerEvent containerEvent = (ContainerEvent) inTlsMessageBean;
             final JobIdentification jobID = containerEvent.getJobID();

@@ -159,13 +159,13 @@ public class DtlsOutboundTransformerTestBase extends DtlsEventBusMessageGenerato
         assertEquals("Target Twin 1 ContainerID", inContainer1Id, DtlsTransformerUtils.getContainerISOID(sTarget.getContainerID()));
         // Only the first handling position of each twin is checked. Any further positions in the
         // list are ignored.
-        assertQcPosition((PositionBase) sTarget.getHandlingPosition().get(0), "Target Twin 1",
+        assertQcPosition(sTarget.getHandlingPosition().get(0), "Target Twin 1",
                 inQCId, inVesselVisitID, inWqId, inBay1Id, inDoorOrientation1);
 
         CompositionMembers compMem = stbTarget.getCompositionMembers();
         assertNotNull("Expect compositionMembers", compMem);
         assertEquals("Target Twin 2 ContainerID", inContainer2Id, DtlsTransformerUtils.getContainerISOID(compMem.getContainerID()));
-        assertQcPosition((PositionBase) compMem.getHandlingPosition().get(0), "Target Twin 2",
+        assertQcPosition(compMem.getHandlingPosition().get(0), "Target Twin 2",
                 inQCId, inVesselVisitID, inWqId, inBay2Id, inDoorOrientation2);
         // The relative position of the second twin is a cardinal direction, not a chassis front or
         // back value.
@@ -195,7 +195,7 @@ public class DtlsOutboundTransformerTestBase extends DtlsEventBusMessageGenerato
         assertEquals(inPosDescription + " equipmentID", inTvLicenseNbr, chassis.getEquipmentID().getValue());
         assertEquals(inPosDescription + " type", ChassisTypeEnum.ROAD_TRUCK, chassis.getType());
         assertFalse(inPosDescription + " chassis definition", chassis.getChassisDefinition().isEmpty());
-        ChassisDefinition def0 = (ChassisDefinition) chassis.getChassisDefinition().get(0);
+        ChassisDefinition def0 = chassis.getChassisDefinition().get(0);
         assertEquals(inPosDescription + " def0.chassisID", inChassisId0, def0.getChassisID());
         assertEquals(inPosDescription + " def0.length", inChassisLength0, def0.getLength());
         assertEquals(inPosDescription + " def0.relativePos", inRelPos0, def0.getRelativePosition());
@@ -203,7 +203,7 @@ public class DtlsOutboundTransformerTestBase extends DtlsEventBusMessageGenerato
         // null second chassis ID, or the else branch fails. Definitions beyond index 1 are never
         // checked.
         if (chassis.getChassisDefinition().size() > 1) {
-            ChassisDefinition def1 = (ChassisDefinition) chassis.getChassisDefinition().get(1);
+            ChassisDefinition def1 = chassis.getChassisDefinition().get(1);
             assertEquals(inPosDescription + " def1.chassisID", inChassisId1, def1.getChassisID());
             assertEquals(inPosDescription + " def1.length", inChassisLength1, def1.getLength());
             assertEquals(inPosDescription + " def1.relativePos", inRelPos1, def1.getRelativePosition());

@@ -231,10 +231,10 @@ class DtlsTargetFactory extends BaseTlsTargetFactory {
     public void setTargetPositionTentative(@Nullable TargetBase inTarget, boolean inTentative) {
         if (inTarget != null) {
             if (inTarget instanceof SingleTarget) {
-                ((PositionBase) ((SingleTarget) inTarget).getHandlingPosition().get(0)).setTentative(inTentative);
+                ((SingleTarget) inTarget).getHandlingPosition().get(0).setTentative(inTentative);
             }
             else if (inTarget instanceof SingleTwinBuildTarget) {
-                ((PositionBase) ((SingleTwinBuildTarget) inTarget).getTarget().getHandlingPosition().get(0)).setTentative(inTentative);
+                ((SingleTwinBuildTarget) inTarget).getTarget().getHandlingPosition().get(0).setTentative(inTentative);
 
             }
 

@@ -143,7 +143,7 @@ public class UnitEventToContainerUpdateRequestTransformerSaTestSuite extends Dtl
     Collection<Map<String, Object>> generatedEciMessages = DtlsControlTestUtils.executeUnitEventTransformer(getTestUserContextAtYrd1111(), inUnitGkey, BusEventTypeEnum.DB_ENTITY_UPDATED, inAttributes);
     assertEquals(inExpectedMsgCount, generatedEciMessages.size());
     if (!generatedEciMessages.isEmpty()) {
-      eciMessages = (Map<String, Object>) generatedEciMessages.iterator().next();
+      eciMessages = generatedEciMessages.iterator().next();
       assertNotNull(eciMessages);
     } else {
       eciMessages = null;

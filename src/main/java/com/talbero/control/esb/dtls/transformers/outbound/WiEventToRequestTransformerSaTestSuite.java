@@ -19,7 +19,6 @@ import com.talbero.control.beans.dtls.ContainerMove;
 import com.talbero.control.beans.dtls.ContainerMoveTypeEnum;
 import com.talbero.control.beans.dtls.ContainerMoveUpdate;
 import com.talbero.control.beans.dtls.ContainerRemoveRequest;
-import com.talbero.control.beans.dtls.PositionBase;
 import com.talbero.control.beans.dtls.RemoveSingleContainerInfo;
 import com.talbero.control.beans.dtls.SingleTarget;
 import com.talbero.control.beans.dtls.SingleTwinBuildTarget;
@@ -267,7 +266,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		//Case 1: Process WI as grounded first
 		Iterator<Map<String, Object>> reqIter = generateEciMessages(wiGkey.get(), BusEventTypeEnum.DB_ENTITY_CREATED, null, 1);
 		SingleTarget ecsTarget = (SingleTarget) assertAddContainerMoveRequest(reqIter.next(), true, ContainerMoveTypeEnum.PRODUCTIVE).getTarget();
-		assertFixedStackSlotPosition((PositionBase) assertSingleTarget(ecsTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
+		assertFixedStackSlotPosition(assertSingleTarget(ecsTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
 				CardinalDirectionEnum.SOUTH, true);
 		assertSequencingInformation(ecsTarget, data.getFetchCheName(), 1.0, 1L, null, null);
 
@@ -283,7 +282,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 
 		//Primary move
 		SingleTarget crTarget = (SingleTarget) assertAddContainerMoveRequest(reqIter.next(), true, ContainerMoveTypeEnum.VISUALIZATION).getTarget();
-		assertFixedStackSlotPosition((PositionBase)assertSingleTarget(crTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
+		assertFixedStackSlotPosition(assertSingleTarget(crTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
 				CardinalDirectionEnum.NORTH, true);
 		assertSequencingInformation(crTarget, data.getFetchCheName(), 1.0, 1L, null, null);
 
@@ -382,7 +381,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		Iterator<Map<String, Object>> reqIter = generateEciMessages(wiGkey.get(), BusEventTypeEnum.DB_ENTITY_UPDATED, eventMap, 1);
 		// With the WQ active, the event yields a PRODUCTIVE update.
 		ContainerMoveUpdate updateMsg = assertUpdateContainerMoveRequest(reqIter.next(), true, ContainerMoveTypeEnum.PRODUCTIVE);
-		assertFixedStackSlotPosition((PositionBase) assertSingleTarget(updateMsg.getTarget(), data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
+		assertFixedStackSlotPosition(assertSingleTarget(updateMsg.getTarget(), data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
 				CardinalDirectionEnum.SOUTH, false);
 
 		//Case 2: Process WI as planned
@@ -394,7 +393,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		// With the WQ inactive, the same event yields an add instead of an update.
 		reqIter = generateEciMessages(wiGkey.get(), BusEventTypeEnum.DB_ENTITY_UPDATED, eventMap, 1);
 		ContainerMove addMsg = assertAddContainerMoveRequest(reqIter.next(), true, ContainerMoveTypeEnum.PRODUCTIVE);
-		assertFixedStackSlotPosition((PositionBase) assertSingleTarget(addMsg.getTarget(), data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
+		assertFixedStackSlotPosition(assertSingleTarget(addMsg.getTarget(), data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
 				CardinalDirectionEnum.SOUTH, false);
 
 
@@ -426,7 +425,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 
 		reqIter = generateEciMessages(wiGkey.get(), BusEventTypeEnum.DB_ENTITY_UPDATED, eventMap, 1);
 		updateMsg = assertUpdateContainerMoveRequest(reqIter.next(), true, ContainerMoveTypeEnum.PRODUCTIVE);
-		assertFixedStackSlotPosition((PositionBase) assertSingleTarget(updateMsg.getTarget(), data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
+		assertFixedStackSlotPosition(assertSingleTarget(updateMsg.getTarget(), data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
 				CardinalDirectionEnum.SOUTH, false);
 
 		//Case 4: Process other WQ as inactive
@@ -438,7 +437,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		// With the other WQ inactive, an add is expected.
 		reqIter = generateEciMessages(wiGkey.get(), BusEventTypeEnum.DB_ENTITY_UPDATED, eventMap, 1);
 		addMsg = assertAddContainerMoveRequest(reqIter.next(), true, ContainerMoveTypeEnum.PRODUCTIVE);
-		assertFixedStackSlotPosition((PositionBase) assertSingleTarget(addMsg.getTarget(), data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
+		assertFixedStackSlotPosition(assertSingleTarget(addMsg.getTarget(), data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
 				CardinalDirectionEnum.SOUTH, false);
 		//Case4.1: Change dispatch to manual
 		sessionForYard1111().invokeRunnable(() -> {
@@ -450,7 +449,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		// The other WQ is active again but in MANUAL mode, and an add is still expected.
 		reqIter = generateEciMessages(wiGkey.get(), BusEventTypeEnum.DB_ENTITY_UPDATED, eventMap, 1);
 		addMsg = assertAddContainerMoveRequest(reqIter.next(), true, ContainerMoveTypeEnum.PRODUCTIVE);
-		assertFixedStackSlotPosition((PositionBase) assertSingleTarget(addMsg.getTarget(), data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
+		assertFixedStackSlotPosition(assertSingleTarget(addMsg.getTarget(), data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
 				CardinalDirectionEnum.SOUTH, false);
 		//Case5: Set orig WQ to manual dispatch and other to auto
 		sessionForYard1111().invokeRunnable(() -> {
@@ -516,7 +515,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		((Map) eventMap).put(MovesField.WI_POSITION, orgWiPos.get());
 		reqIter = generateEciMessages(wiGkey.get(), BusEventTypeEnum.DB_ENTITY_UPDATED, eventMap, 1);
 		SingleTarget ecsTarget = (SingleTarget) assertUpdateContainerMoveRequest(reqIter.next(), true, ContainerMoveTypeEnum.PRODUCTIVE).getTarget();
-		assertFixedStackSlotPosition((PositionBase) assertSingleTarget(ecsTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
+		assertFixedStackSlotPosition(assertSingleTarget(ecsTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
 				CardinalDirectionEnum.SOUTH, true);
 		assertSequencingInformation(ecsTarget, data.getFetchCheName(), 1.0, 1L, null, null);
 
@@ -526,7 +525,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		((Map) eventMap).put(MovesField.WI_POSITION, orgWiPos.get());
 		reqIter = generateEciMessages(wiGkey.get(), BusEventTypeEnum.DB_ENTITY_UPDATED, eventMap, 1);
 		ecsTarget = (SingleTarget) assertUpdateContainerMoveRequest(reqIter.next(), true, ContainerMoveTypeEnum.VISUALIZATION).getTarget();
-		assertFixedStackSlotPosition((PositionBase) assertSingleTarget(ecsTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
+		assertFixedStackSlotPosition(assertSingleTarget(ecsTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
 				CardinalDirectionEnum.SOUTH, true);
 		assertSequencingInformation(ecsTarget, data.getFetchCheName(), 1.0, 1L, null, null);
 
@@ -537,7 +536,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		eventMap.put(MovesField.WI_DOOR_DIRECTION, DoorDirectionEnum.NORTH);
 		reqIter = generateEciMessages(wiGkey.get(), BusEventTypeEnum.DB_ENTITY_UPDATED, eventMap, 1);
 		ecsTarget = (SingleTarget) assertUpdateContainerMoveRequest(reqIter.next(), true, null).getTarget();
-		assertFixedStackSlotPosition((PositionBase) assertSingleTarget(ecsTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
+		assertFixedStackSlotPosition(assertSingleTarget(ecsTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
 				CardinalDirectionEnum.SOUTH, true);
 		assertSequencingInformation(ecsTarget, data.getFetchCheName(), 1.0, 1L, null, null);
 
@@ -549,7 +548,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		eventMap.put(MovesField.WI_SEQUENCE, 3L);
 		reqIter = generateEciMessages(wiGkey.get(), BusEventTypeEnum.DB_ENTITY_UPDATED, eventMap, 1);
 		ecsTarget = (SingleTarget) assertUpdateContainerMoveRequest(reqIter.next(), true, null).getTarget();
-		assertFixedStackSlotPosition((PositionBase) assertSingleTarget(ecsTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
+		assertFixedStackSlotPosition(assertSingleTarget(ecsTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
 				CardinalDirectionEnum.SOUTH, true);
 		assertSequencingInformation(ecsTarget, data.getFetchCheName(), 1.0, 3L, null, null);
 
@@ -570,7 +569,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		assertNull("MoveType null",cmu.getMoveType());
 		assertNull("Priority null", cmu.getPriority());
 		assertNotNull("Hold not null",cmu.isHold());
-		assertFixedStackSlotPosition((PositionBase) assertSingleTarget(cmu.getTarget(), data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
+		assertFixedStackSlotPosition(assertSingleTarget(cmu.getTarget(), data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
 				CardinalDirectionEnum.SOUTH, false);
 		// The sequence is still 3 from case 1.1.
 		assertSequencingInformation(cmu.getTarget(), data.getFetchCheName(), 1.0, 3L, null, null);
@@ -779,7 +778,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		assertTruckVisitBase(assertProgressTruckVisitRequest(req1Iter.next(), TruckVisitCreated.class), data.getTruckIdOrLicenseNbr(), (Long) data.getTvGkey());
 		ContainerMove msg = assertAddContainerMoveRequest(req1Iter.next(), true, ContainerMoveTypeEnum.PRODUCTIVE);
 		SingleTarget ecsTarget = (SingleTarget) msg.getTarget();
-		assertFixedStackSlotPosition((PositionBase) assertSingleTarget(ecsTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
+		assertFixedStackSlotPosition(assertSingleTarget(ecsTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(),
 				CardinalDirectionEnum.SOUTH, false);
 
 		// Case 2 : Update WI time modified only
@@ -839,7 +838,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		ContainerMove msg = assertAddContainerMoveRequest(req1Iter.next(), true, ContainerMoveTypeEnum.PRODUCTIVE);
 		SingleTarget ecsTarget = (SingleTarget) msg.getTarget();
 		// A delivery's handling position is the truck itself, lane "1", with direction UNKNOWN.
-		assertTruckPosition((PositionBase) ecsTarget.getHandlingPosition().get(0), data.getUnitId(), data.getTruckIdOrLicenseNbr(), "1", CardinalDirectionEnum.UNKNOWN, true);
+		assertTruckPosition(ecsTarget.getHandlingPosition().get(0), data.getUnitId(), data.getTruckIdOrLicenseNbr(), "1", CardinalDirectionEnum.UNKNOWN, true);
 
 		//Case 2: Process WI with origin block not automated
 		sessionForYard1111().invokeRunnable(() -> DtlsControlTestUtils.setBlockAutomated(data.getOriginBlockName(), false))
@@ -852,7 +851,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		assertTruckVisitBase(assertProgressTruckVisitRequest(req1Iter.next(), TruckVisitCreated.class), data.getTruckIdOrLicenseNbr(), (Long) data.getTvGkey());
 		//Primary move
 		SingleTarget crTarget = (SingleTarget) assertAddContainerMoveRequest(req1Iter.next(), true, ContainerMoveTypeEnum.VISUALIZATION).getTarget();
-		assertTruckPosition((PositionBase)crTarget.getHandlingPosition().get(0), data.getUnitId(), data.getTruckIdOrLicenseNbr(), "1", CardinalDirectionEnum.UNKNOWN, true);
+		assertTruckPosition(crTarget.getHandlingPosition().get(0), data.getUnitId(), data.getTruckIdOrLicenseNbr(), "1", CardinalDirectionEnum.UNKNOWN, true);
 	}
 
 	/** Tests deletion of discharge wi created at berth.
@@ -1069,7 +1068,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		// Only the auto WI's creation yields an add: HOUSEKEEPING at the exchange position, facing
 		// WEST.
 		SingleTarget crTarget = (SingleTarget) assertAddContainerMoveRequest(reqIter.next(), true, ContainerMoveTypeEnum.HOUSEKEEPING).getTarget();
-		assertFixedStackSlotPosition((PositionBase) assertSingleTarget(crTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), DtlsAutoMannedExchangeTestData.EXCH_POS_PARTS, CardinalDirectionEnum.WEST, false);
+		assertFixedStackSlotPosition(assertSingleTarget(crTarget, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), DtlsAutoMannedExchangeTestData.EXCH_POS_PARTS, CardinalDirectionEnum.WEST, false);
 
 		generateEciMessages(mstrWiGkey.get(), BusEventTypeEnum.DB_ENTITY_CREATED, null, 0);
 		generateEciMessages(astrWiGkey.get(), BusEventTypeEnum.DB_ENTITY_UPDATED, null, 0);
@@ -1171,7 +1170,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		assertEquals(String.valueOf(astrWiGkey.get()), cm0a.getContainerMoveID());
 		SingleTarget crTarget0a = (SingleTarget) cm0a.getTarget();
 		// For manned-to-auto, the add faces EAST at the destination position.
-		assertFixedStackSlotPosition((PositionBase) assertSingleTarget(crTarget0a, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(), CardinalDirectionEnum.EAST, false);
+		assertFixedStackSlotPosition(assertSingleTarget(crTarget0a, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(), CardinalDirectionEnum.EAST, false);
 		Iterator<Map<String, Object>> reqIter0m = generateEciMessages(mstrWiGkey.get(), BusEventTypeEnum.DB_ENTITY_CREATED, null, 1);
 		ContainerMoveUpdate cm0m = assertUpdateContainerMoveRequest(reqIter0m.next(), true, null);
 		// The manned WI's creation event yields an update, not an add, and its container move ID
@@ -1179,7 +1178,7 @@ public class WiEventToRequestTransformerSaTestSuite extends DtlsOutboundTransfor
 		// a move of its own.
 		assertEquals(String.valueOf(astrWiGkey.get()), cm0m.getContainerMoveID());
 		SingleTarget crTarget0m = (SingleTarget) cm0m.getTarget();
-		assertFixedStackSlotPosition((PositionBase) assertSingleTarget(crTarget0m, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(), CardinalDirectionEnum.EAST, false);
+		assertFixedStackSlotPosition(assertSingleTarget(crTarget0m, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getDestinationParts(), CardinalDirectionEnum.EAST, false);
 
 
 		generateEciMessages(astrWiGkey.get(), BusEventTypeEnum.DB_ENTITY_UPDATED, null, 0);

@@ -18,7 +18,6 @@ import com.talbero.control.beans.dtls.ContainerMovePriorityEnum;
 import com.talbero.control.beans.dtls.ContainerMoveTypeEnum;
 import com.talbero.control.beans.dtls.FailedToDeckPosition;
 import com.talbero.control.beans.dtls.NoPosition;
-import com.talbero.control.beans.dtls.PositionBase;
 import com.talbero.control.beans.dtls.RemoveWorkQueueRequest;
 import com.talbero.control.beans.dtls.TargetBase;
 import com.talbero.control.business.ControlTestUtils;
@@ -107,7 +106,7 @@ public class WqEventToWorkQueueRequestTransformerSaTestSuite extends DtlsOutboun
     // A yard carry with move number 1.0 maps to a HOUSEKEEPING move, neither bypassed nor held.
     TargetBase target1Base = assertContainerMove(moves.get(0), (Long) data.getCarryWiGkey(), 1.0, ContainerMoveTypeEnum.HOUSEKEEPING, ContainerMovePriorityEnum.NORMAL, false, false);
     //noinspection deprecation
-    assertFixedStackSlotPosition((PositionBase) assertSingleTarget(target1Base, data.getUnitId()).getHandlingPosition().get(0), "Yard position", data.getDestinationParts(), CardinalDirectionEnum.SOUTH, false);
+    assertFixedStackSlotPosition(assertSingleTarget(target1Base, data.getUnitId()).getHandlingPosition().get(0), "Yard position", data.getDestinationParts(), CardinalDirectionEnum.SOUTH, false);
     assertSequencingInformation(target1Base, "YARD", 1.0, 1L, null, null);
 
     // deactivate work queue
@@ -264,13 +263,13 @@ public class WqEventToWorkQueueRequestTransformerSaTestSuite extends DtlsOutboun
     // checked; index 0 is left unasserted.
     List<ContainerMove> moves1 = assertAddWorkQueueRequest(eciActivationMessage1, wqName.get(), wqOrder.get(), null, powName.get(), 3);
     TargetBase target11Base = assertContainerMove(moves1.get(1), (Long) data.getCarryWi1Gkey(), 1.0, ContainerMoveTypeEnum.HOUSEKEEPING, ContainerMovePriorityEnum.NORMAL, false, false);
-    assertFixedStackSlotPosition((PositionBase) assertSingleTarget(target11Base, data.getUnit1Id()).getHandlingPosition().get(0), "Yard position", data.getDest1PosParts(), CardinalDirectionEnum.SOUTH, false);
+    assertFixedStackSlotPosition(assertSingleTarget(target11Base, data.getUnit1Id()).getHandlingPosition().get(0), "Yard position", data.getDest1PosParts(), CardinalDirectionEnum.SOUTH, false);
     assertSequencingInformation(target11Base, "YARD", 1.0, 2L, "TEST40FT001", null);
 
     // The second twinned carry gets sequencing index 3, and its sequencing entry carries the first
     // unit's id.
     TargetBase target12Base = assertContainerMove(moves1.get(2), (Long) data.getCarryWi2Gkey(), 1.0, ContainerMoveTypeEnum.HOUSEKEEPING, ContainerMovePriorityEnum.NORMAL, false, false);
-    assertFixedStackSlotPosition((PositionBase) assertSingleTarget(target12Base, data.getUnit2Id()).getHandlingPosition().get(0), "Yard position", data.getDest2PosParts(), CardinalDirectionEnum.SOUTH, false);
+    assertFixedStackSlotPosition(assertSingleTarget(target12Base, data.getUnit2Id()).getHandlingPosition().get(0), "Yard position", data.getDest2PosParts(), CardinalDirectionEnum.SOUTH, false);
     //noinspection deprecation
     assertSequencingInformation(target12Base, "YARD", 1.0, 3L, data.getUnit1Id(), null);
 
@@ -352,7 +351,7 @@ public class WqEventToWorkQueueRequestTransformerSaTestSuite extends DtlsOutboun
     // road requests in this suite carry none.
     List<ContainerMove> moves = assertAddWorkQueueRequest(eciActivationMessage, wqName.get(), wqOrder.get(), 76000L, powName.get(), 1);
     TargetBase target1Base = assertContainerMove(moves.get(0), (Long) data.getCarryWiGkey(), 1.0, ContainerMoveTypeEnum.PRODUCTIVE, ContainerMovePriorityEnum.NORMAL, false, false);
-    assertQcPosition((PositionBase) assertSingleTarget(target1Base, data.getUnitId()).getHandlingPosition().get(0), "QC load position", data.getPutCheName(), wqPosLocId.get(), wqName.get(), data.getDestinationPart(0), CardinalDirectionEnum.SOUTH);
+    assertQcPosition(assertSingleTarget(target1Base, data.getUnitId()).getHandlingPosition().get(0), "QC load position", data.getPutCheName(), wqPosLocId.get(), wqName.get(), data.getDestinationPart(0), CardinalDirectionEnum.SOUTH);
     assertSequencingInformation(target1Base, data.getPutCheName(), 1.0, 1L, null, 76000L);
   }
 
@@ -477,14 +476,14 @@ public class WqEventToWorkQueueRequestTransformerSaTestSuite extends DtlsOutboun
     List<ContainerMove> moves1 = assertAddWorkQueueRequest(eciActivationMessage1, wqName.get(), wqOrder.get(), 76000L, powName.get(), 2);
     TargetBase target11Base = assertContainerMove(moves1.get(0), (Long) data.getCarryWi1Gkey(), 1.0, ContainerMoveTypeEnum.PRODUCTIVE, ContainerMovePriorityEnum.NORMAL, false, false);
     //noinspection deprecation
-    assertQcPosition((PositionBase) assertSingleTwinBuildTarget(target11Base, data.getPutChe1Name(), wqPosLocId.get(), wqName.get(), data.getUnit1Id(), data.getDest1PosParts().getPart(0),
+    assertQcPosition(assertSingleTwinBuildTarget(target11Base, data.getPutChe1Name(), wqPosLocId.get(), wqName.get(), data.getUnit1Id(), data.getDest1PosParts().getPart(0),
             CardinalDirectionEnum.SOUTH, data.getUnit2Id(), data.getDest2PosParts().getPart(0), CardinalDirectionEnum.SOUTH, CardinalDirectionEnum.SOUTH).getHandlingPosition().get(0),
             "1st twinned QC Load Position", data.getPutChe1Name(), wqPosLocId.get(), wqName.get(), data.getDest1PosParts().getPart(0), CardinalDirectionEnum.SOUTH);
     assertSequencingInformation(target11Base, data.getPutChe1Name(), 1.0, 1L, null, 76000L);
 
     TargetBase target12Base = assertContainerMove(moves1.get(1), (Long) data.getCarryWi2Gkey(), 1.0, ContainerMoveTypeEnum.PRODUCTIVE, ContainerMovePriorityEnum.NORMAL, false, false);
     //noinspection deprecation
-    assertQcPosition((PositionBase) assertSingleTwinBuildTarget(target12Base, data.getPutChe1Name(), wqPosLocId.get(), wqName.get(), data.getUnit2Id(), data.getDest2PosParts().getPart(0),
+    assertQcPosition(assertSingleTwinBuildTarget(target12Base, data.getPutChe1Name(), wqPosLocId.get(), wqName.get(), data.getUnit2Id(), data.getDest2PosParts().getPart(0),
             CardinalDirectionEnum.SOUTH, data.getUnit1Id(), data.getDest1PosParts().getPart(0), CardinalDirectionEnum.SOUTH, CardinalDirectionEnum.NORTH).getHandlingPosition().get(0),
             "2nd twinned QC load Position", data.getPutChe2Name(), wqPosLocId.get(), wqName.get(), data.getDest2PosParts().getPart(0), CardinalDirectionEnum.SOUTH);
     assertSequencingInformation(target12Base, data.getPutChe2Name(), 1.0, 2L, null, 76000L);
@@ -514,12 +513,12 @@ public class WqEventToWorkQueueRequestTransformerSaTestSuite extends DtlsOutboun
     Map<String, Object> eciActivationMessage2 = generateEciMessages(wqGkey.get(), Boolean.TRUE, 1);
     List<ContainerMove> moves2 = assertAddWorkQueueRequest(eciActivationMessage2, wqName.get(), wqOrder.get(), 76000L, powName.get(), 2);
     TargetBase target21Base = assertContainerMove(moves2.get(0), (Long) data.getCarryWi1Gkey(), 1.0, ContainerMoveTypeEnum.PRODUCTIVE, ContainerMovePriorityEnum.NORMAL, false, false);
-    assertQcPosition((PositionBase) assertSingleTarget(target21Base, data.getUnit1Id()).getHandlingPosition().get(0),
+    assertQcPosition(assertSingleTarget(target21Base, data.getUnit1Id()).getHandlingPosition().get(0),
             "1st untwinned QC load position", data.getPutChe1Name(), wqPosLocId.get(), wqName.get(), data.getDest1PosParts().getPart(0), CardinalDirectionEnum.SOUTH);
     assertSequencingInformation(target21Base, data.getPutChe1Name(), 1.0, 1L, null, 76000L);
 
     TargetBase target22Base = assertContainerMove(moves2.get(1), (Long) data.getCarryWi2Gkey(), 1.0, ContainerMoveTypeEnum.PRODUCTIVE, ContainerMovePriorityEnum.NORMAL, false, false);
-    assertQcPosition((PositionBase) assertSingleTarget(target22Base, data.getUnit2Id()).getHandlingPosition().get(0),
+    assertQcPosition(assertSingleTarget(target22Base, data.getUnit2Id()).getHandlingPosition().get(0),
             "2nd untwinned QC load Position", data.getPutChe2Name(), wqPosLocId.get(), wqName.get(), data.getDest2PosParts().getPart(0), CardinalDirectionEnum.SOUTH);
 
     //noinspection deprecation
@@ -593,7 +592,7 @@ public class WqEventToWorkQueueRequestTransformerSaTestSuite extends DtlsOutboun
 
     // The truck position is expected as a 40-foot chassis in FRONT position, on the origin
     // exchange lane, with direction UNKNOWN.
-    assertChassisPosition((PositionBase) assertSingleTarget(target1Base, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getTruckIdOrLicenseNbr(), String.valueOf(data.getPositionOnTruck()), "4200" + "." + ChassisRelativePositionEnum.FRONT.value(),
+    assertChassisPosition(assertSingleTarget(target1Base, data.getUnitId()).getHandlingPosition().get(0), data.getUnitId(), data.getTruckIdOrLicenseNbr(), String.valueOf(data.getPositionOnTruck()), "4200" + "." + ChassisRelativePositionEnum.FRONT.value(),
             ChassisLengthEnum.FEET_40, ChassisRelativePositionEnum.FRONT, null, null, null, data.getOriginAscLsTzName(), data.getOriginLsTzPosPart(1), CardinalDirectionEnum.UNKNOWN);
 
     // deactivate work queue

@@ -239,7 +239,7 @@ public class MoveEventToJobRequestTransformerSaTestSuite extends TlsEventBusMess
       assertNotNull("updateJobSteps not null", updateJobSteps);
 
       // The transformer builds exactly one job step, so the first step is the only one to check.
-      JobStepUpdateInfo jobStepUpdateInfo = (JobStepUpdateInfo) updateJobSteps.getJobStep().iterator().next();
+      JobStepUpdateInfo jobStepUpdateInfo = updateJobSteps.getJobStep().iterator().next();
       assertTrue("allowed to complete", jobStepUpdateInfo.isAllowedToComplete().booleanValue());
       return tlsReq;
    }
