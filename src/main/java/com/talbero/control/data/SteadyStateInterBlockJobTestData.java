@@ -6,7 +6,6 @@ import com.talbero.framework.esb.eventbus.EventBusTestUtils;
 import com.talbero.framework.esb.test.MuleTestComponent;
 import com.talbero.framework.util.BizViolation;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -46,8 +45,8 @@ public class SteadyStateInterBlockJobTestData extends AbstractSteadyStateTestDat
             BasicInterBlockJobTestData testData = move.getTestData();
             // The fetch, carry and put CHE gkeys are looked up by CHE name in the map filled for
             // this scenario.
-            testData.initUnits((Serializable) getCheNameGkeyMap().get(testData.getFetchCheName()), (Serializable) getCheNameGkeyMap().get(testData.getCarryCheName()),
-                    (Serializable) getCheNameGkeyMap().get(testData.getPutCheName()));
+            testData.initUnits(getCheNameGkeyMap().get(testData.getFetchCheName()), getCheNameGkeyMap().get(testData.getCarryCheName()),
+                    getCheNameGkeyMap().get(testData.getPutCheName()));
         }
     }
 

@@ -7,7 +7,6 @@ import com.talbero.framework.esb.eventbus.EventBusTestUtils;
 import com.talbero.framework.esb.test.MuleTestComponent;
 import com.talbero.framework.util.BizViolation;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -50,8 +49,8 @@ public class SteadyStateIntraBlockJobTestData extends AbstractSteadyStateTestDat
         for (BasicIntraBlockJobExecutionSaTestSuite testMove : _testMoves) {
              BasicIntraBlockJobTestData testData = testMove.getTestData();
             // The carry CHE's gkey is passed for all three CHE arguments.
-            testData.initUnits((Serializable) getCheNameGkeyMap().get(testData.getCarryCheName()), (Serializable)getCheNameGkeyMap().get(testData.getCarryCheName()),
-            (Serializable)getCheNameGkeyMap().get(testData.getCarryCheName()));
+            testData.initUnits(getCheNameGkeyMap().get(testData.getCarryCheName()), getCheNameGkeyMap().get(testData.getCarryCheName()),
+            getCheNameGkeyMap().get(testData.getCarryCheName()));
 
         }
     }

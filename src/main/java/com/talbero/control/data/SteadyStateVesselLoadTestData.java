@@ -9,7 +9,6 @@ import com.talbero.framework.esb.eventbus.EventBusTestUtils;
 import com.talbero.framework.esb.test.MuleTestComponent;
 import com.talbero.framework.util.BizViolation;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,9 +53,9 @@ public class SteadyStateVesselLoadTestData extends AbstractSteadyStateTestData {
 			BasicVesselLoadJobTestData testData = testMove.getTestData();
 			// Gkeys are looked up by CHE name, so the fetch, carry and put CHEs must already be in
 			// getCheNameGkeyMap before this runs.
-			testData.initUnits((Serializable) getCheNameGkeyMap().get(testData.getFetchCheName()),
-					(Serializable) getCheNameGkeyMap().get(testData.getCarryCheName()),
-					(Serializable) getCheNameGkeyMap().get(testData.getPutCheName()));
+			testData.initUnits(getCheNameGkeyMap().get(testData.getFetchCheName()),
+					getCheNameGkeyMap().get(testData.getCarryCheName()),
+					getCheNameGkeyMap().get(testData.getPutCheName()));
 		}
 	}
 

@@ -102,7 +102,7 @@ public class TwinCntrMoveDataProvider {
 				return null;
 			}
 
-			String id = (String) testDataElement.getAttributeValue("id");
+			String id = testDataElement.getAttributeValue("id");
 
 			List<Element> unitElmList = testDataElement.getChildren("unit");
 			// Asserts run only when assertions are enabled. With them off, a testData element

@@ -608,7 +608,7 @@ public final class AutoDbOrderGenerator {
       LOGGER.debug(String.format("waMovePurposeEnum(%s)", waMovePurposeEnum));
     }
     // The move direction is determined from the first WI.
-    ValueSource wiValueSource1 = (ValueSource)inWiValuesCollection.iterator().next();
+    ValueSource wiValueSource1 = inWiValuesCollection.iterator().next();
 
     // The direction is taken from the first WI only and applies to both containers of a twin lift.
     // The peer vehicle type and id below are also looked up for the first WI only.
@@ -638,9 +638,9 @@ public final class AutoDbOrderGenerator {
         ascOrderOrigVehicleTypeField = 0;
 
         ascOrderDestVehicleTypeField =
-            getAutoDbAscOrdersPeerVehicleType((String)eciAdapterId, (Long)wiValueSource1.getFieldValue(MovesField.WI_GKEY), true);
+            getAutoDbAscOrdersPeerVehicleType(eciAdapterId, (Long)wiValueSource1.getFieldValue(MovesField.WI_GKEY), true);
 
-        ascOrderDestVehicleIdField = getAutoDbAscOrdersPeerVehicleId((String)eciAdapterId, (Long)wiValueSource1.getFieldValue(MovesField.WI_GKEY) , true);
+        ascOrderDestVehicleIdField = getAutoDbAscOrdersPeerVehicleId(eciAdapterId, (Long)wiValueSource1.getFieldValue(MovesField.WI_GKEY) , true);
 
         ascOrderOrigVehicleIdField = null;
 
@@ -649,11 +649,11 @@ public final class AutoDbOrderGenerator {
       case INBOUND:
 
         ascOrderOrigVehicleTypeField =
-            getAutoDbAscOrdersPeerVehicleType((String)eciAdapterId, (Long)wiValueSource1.getFieldValue(MovesField.WI_GKEY), false);
+            getAutoDbAscOrdersPeerVehicleType(eciAdapterId, (Long)wiValueSource1.getFieldValue(MovesField.WI_GKEY), false);
 
         ascOrderDestVehicleTypeField = 0;
 
-        ascOrderOrigVehicleIdField = getAutoDbAscOrdersPeerVehicleId((String)eciAdapterId, (Long)wiValueSource1.getFieldValue(MovesField.WI_GKEY),  false);
+        ascOrderOrigVehicleIdField = getAutoDbAscOrdersPeerVehicleId(eciAdapterId, (Long)wiValueSource1.getFieldValue(MovesField.WI_GKEY),  false);
 
         ascOrderDestVehicleIdField = null;
 
@@ -743,7 +743,7 @@ public final class AutoDbOrderGenerator {
       if (departureTruckPosShort == null &&
           (2 == ascOrderDestVehicleTypeField
               || (MoveDirection.OUTBOUND.equals(moveDirection) && isPeerVehicleAutoTruck)))   {
-        destPosOnTruck[index] = getPosOnTruckWhenVehicleTypeUtrOrAutoTruck((String)eciAdapterId, wiValues, true);
+        destPosOnTruck[index] = getPosOnTruckWhenVehicleTypeUtrOrAutoTruck(eciAdapterId, wiValues, true);
       } else {
         destPosOnTruck[index] = departureTruckPosShort;
       }
@@ -788,7 +788,7 @@ public final class AutoDbOrderGenerator {
     eciMessageMutator
     .copyEciMessageField(
         "ASCORD_CHEID",
-        (ValueSource)inWiValuesCollection.iterator().next(),
+        inWiValuesCollection.iterator().next(),
         ControlCompoundField.WI_CHE_WA_CHE_SHORT_NAME)
     .setEciMessageField("WI_CONTAINER", eciWiMessageList)
     .setEciMessageField("ASCORD_ORIGIN", autodbOrigin[firstWiIndex])
@@ -860,7 +860,7 @@ public final class AutoDbOrderGenerator {
     // derivation branch above did not apply.
     if (inOrigPosTruckShort == null &&
             (2 == inAscOrderOrigVehicleType.shortValue() || isPeerVehicleAutoTruck)) {
-      origPosOnTruck = getPosOnTruckWhenVehicleTypeUtrOrAutoTruck((String)inEciAdapterId, inWiValues, false);
+      origPosOnTruck = getPosOnTruckWhenVehicleTypeUtrOrAutoTruck(inEciAdapterId, inWiValues, false);
     } else if (WaMovePurposeEnum.LADEN_REDIRECT.equals(inWaMovePurposeEnum)) {
       origPosOnTruck = null;
     } else {

@@ -96,7 +96,7 @@ public final class EciEmulationHandshakeUtil {
           try {
             // The cast runs inside the try, so a non-String result fails as a ClassCastException
             // and is logged and rethrown like any handoff failure.
-            return (String) inValueHandoffManager.handoff(
+            return inValueHandoffManager.handoff(
                 inHandoffActor, getObjectHandoffKey(inHandoffLocation, handoffValue), handoffValue, false, inHandoffMode);
           } catch (Throwable throwable) {
             // Logged here because FutureTask keeps the exception and shows it only as an

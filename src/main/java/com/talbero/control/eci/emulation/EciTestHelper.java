@@ -732,7 +732,7 @@ public class EciTestHelper
 			// Boolean.valueOf gives true only for "true", ignoring case. A missing property (null)
 			// or any other text means no reset. The result is never null, so the unboxing below
 			// cannot throw.
-			Boolean resetOnStartupFlag = Boolean.valueOf((String) eciConfiguration.adapterProperties(eciAdapterId).getProperty("reset-on-startup"));
+			Boolean resetOnStartupFlag = Boolean.valueOf(eciConfiguration.adapterProperties(eciAdapterId).getProperty("reset-on-startup"));
 			if (resetOnStartupFlag)
 			{
 				eciAdaptersToReset.add(eciAdapterId);

@@ -110,7 +110,7 @@ public class AscMoveRelatedProjectionsProcessorSaTestSuite extends BaseAscDataTe
     final int expectedEventCount2 = getEventCount();
     startHibernateWithAscUser();
     try {
-      final AscMove move = (AscMove) AscMove.hydrate(moveGkey);
+      final AscMove move = AscMove.hydrate(moveGkey);
       move.setAssignedCrane(2L, 18L);
     } finally {
       endHibernate();

@@ -27,7 +27,7 @@ public class BatteryTpOccupancySharedUiManager extends AbstractSharedUiTableMana
         Map<String, ValueObject> occupancyData = occupancyManager.getOccupancyData(getRequestContext().getUserContext());
         for (Map.Entry<String, ValueObject> entry : occupancyData.entrySet()) {
             ValueObject valueObject = new ValueObject("BatteryTpOccupancy");
-            valueObject.setFieldValue(ControlBizMetafield.BATTERY_LANE_ID, (String) entry.getKey());
+            valueObject.setFieldValue(ControlBizMetafield.BATTERY_LANE_ID, entry.getKey());
             valueObject.setFieldValue(ControlBizMetafield.BATTERY_LANE_AVAILABLE, entry.getValue().getFieldValue(ControlBizMetafield.BATTERY_LANE_AVAILABLE));
             valueObject.setFieldValue(ControlBizMetafield.BATTERY_LANE_REASON, entry.getValue().getFieldValue(ControlBizMetafield.BATTERY_LANE_REASON));
             valueObjects.add(valueObject);

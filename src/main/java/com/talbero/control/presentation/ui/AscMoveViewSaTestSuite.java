@@ -258,7 +258,7 @@ public class AscMoveViewSaTestSuite {
                 .forEach(item -> {
                     // Fractions 0.25..1.00 of 1200 s give offsets of 300, 600, 900 and 1200 s,
                     // rounded to whole seconds.
-                    Instant instant = now.plusSeconds((long)(Math.round(item * numSeconds)));
+                    Instant instant = now.plusSeconds((Math.round(item * numSeconds)));
                     // The id is read before the log call below increments the counter, so ids 1..4
                     // match the logged line numbers. Each move ends 2 minutes after it starts.
                     ascMoves.add(new AscMoveViewModel(new Long(i.longValue()),

@@ -5,7 +5,6 @@ import com.talbero.control.rise.aht.model.BasicDistanceProvider;
 import com.talbero.control.rise.aht.model.IDemandModel;
 import com.talbero.control.rise.aht.model.IDispatchAction;
 import com.talbero.control.rise.aht.model.IExpMove;
-import com.talbero.control.rise.aht.model.IExpQueue;
 import com.talbero.control.rise.aht.model.IExpWorker;
 import com.talbero.control.rise.aht.model.PriorityLevelEnum;
 import com.talbero.control.rise.aht.search.dv.AhtActionsDv;
@@ -252,7 +251,7 @@ public class AhtSchedulerExampleScenarios extends BaseAhtSchedulerTest {
 
 		builder.setNodeWeight( "opposition to work", 0.5 );
 		builder.setNodeWeight( "unladen travel", 0.5 );
-		builder.setQueueWeight( (IExpQueue) builder.getQueues().getByIndex( 0 ), 9 );
+		builder.setQueueWeight( builder.getQueues().getByIndex( 0 ), 9 );
 
 		final RiseTestShell shell = createShell( builder );
 

@@ -9,7 +9,6 @@ import com.talbero.framework.esb.eventbus.EventBusTestUtils;
 import com.talbero.framework.esb.test.MuleTestComponent;
 import com.talbero.framework.util.BizViolation;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -48,9 +47,9 @@ public class SteadyStateInterBlockJobTestData extends AbstractSteadyStateTestDat
 			BasicInterBlockJobTestData testData = move.getTestData();
 			// The fetch, carry and put CHE names are turned into gkeys through getCheNameGkeyMap,
 			// so those CHEs must already be in that map.
-			testData.initUnits((Serializable) getCheNameGkeyMap().get(testData.getFetchCheName()),
-					(Serializable) getCheNameGkeyMap().get(testData.getCarryCheName()),
-					(Serializable) getCheNameGkeyMap().get(testData.getPutCheName()));
+			testData.initUnits(getCheNameGkeyMap().get(testData.getFetchCheName()),
+					getCheNameGkeyMap().get(testData.getCarryCheName()),
+					getCheNameGkeyMap().get(testData.getPutCheName()));
 		}
 	}
 

@@ -9,7 +9,6 @@ import com.talbero.framework.esb.eventbus.EventBusTestUtils;
 import com.talbero.framework.esb.test.MuleTestComponent;
 import com.talbero.framework.util.BizViolation;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -51,9 +50,9 @@ public class SteadyStateIntraBlockJobTestData extends AbstractSteadyStateTestDat
 			BasicIntraBlockJobTestData testData = testMove.getTestData();
 			// Only a carry CHE is parsed for intra-block moves, so its gkey fills the fetch, carry
 			// and put slots alike.
-			testData.initUnits((Serializable) getCheNameGkeyMap().get(testData.getCarryCheName()),
-					(Serializable) getCheNameGkeyMap().get(testData.getCarryCheName()),
-					(Serializable) getCheNameGkeyMap().get(testData.getCarryCheName()));
+			testData.initUnits(getCheNameGkeyMap().get(testData.getCarryCheName()),
+					getCheNameGkeyMap().get(testData.getCarryCheName()),
+					getCheNameGkeyMap().get(testData.getCarryCheName()));
 
 		}
 	}

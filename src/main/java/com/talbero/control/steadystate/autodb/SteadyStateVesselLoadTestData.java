@@ -12,7 +12,6 @@ import com.talbero.framework.esb.eventbus.EventBusTestUtils;
 import com.talbero.framework.esb.test.MuleTestComponent;
 import com.talbero.framework.util.BizViolation;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,9 +50,9 @@ public class SteadyStateVesselLoadTestData extends AbstractSteadyStateTestData {
 	public void initUnits() throws BizViolation {
 		for (BasicQcLoadJobExecutionSaTestSuite testMove : _testMoves) {
 			BasicVesselLoadJobTestData testData = testMove.getTestData();
-			testData.initUnits((Serializable) getCheNameGkeyMap().get(testData.getFetchCheName()),
-					(Serializable) getCheNameGkeyMap().get(testData.getCarryCheName()),
-					(Serializable) getCheNameGkeyMap().get(testData.getPutCheName()));
+			testData.initUnits(getCheNameGkeyMap().get(testData.getFetchCheName()),
+					getCheNameGkeyMap().get(testData.getCarryCheName()),
+					getCheNameGkeyMap().get(testData.getPutCheName()));
 		}
 	}
 

@@ -139,7 +139,7 @@ public class CasRailcarGeometryRequestSaTestSuite extends BaseFullRailTestCase {
      * This test tests Rail Carrier Geometry Request by a track name
      */
     public void testRailcarGeometryRequestByTrackName() {
-        String trackName = (String) _data.getTrackNameList().get(0);
+        String trackName = _data.getTrackNameList().get(0);
         String xmlStr = CasTestUtils.getCarrierGeometryRequestXmlStr(null, trackName, null);
         LOGGER.info(xmlStr);
         String xmlResponse = getXmlResponse(xmlStr);
@@ -164,7 +164,7 @@ public class CasRailcarGeometryRequestSaTestSuite extends BaseFullRailTestCase {
 
         String yardOriginIdWithoutCraneTrack = "YTO";
         setUpOriginTransform(yardOriginIdWithoutCraneTrack, 2000.0, 0.0, 0.0);
-        String trackName = (String) _data.getTrackNameList().get(0);
+        String trackName = _data.getTrackNameList().get(0);
         String xmlStr = CasTestUtils.getCarrierGeometryRequestXmlStrForTrackNameAndYardOriginId(trackName, yardOriginIdWithoutCraneTrack);
         LOGGER.info(xmlStr);
         String xmlResponse = getXmlResponse(xmlStr);
@@ -189,7 +189,7 @@ public class CasRailcarGeometryRequestSaTestSuite extends BaseFullRailTestCase {
                 setUpYardFakeBinPolygonsAndYardMapReferencePoints(getTestUserContextAtFcy111(), getYrd1111())).
                 throwIfError();
         setUpCraneTrack();
-        String trackName = (String) _data.getTrackNameList().get(0);
+        String trackName = _data.getTrackNameList().get(0);
         String xmlStr = CasTestUtils.getCarrierGeometryRequestXmlStrForTrackNameAndYardOriginId(trackName, CRANE_TRACK_ORIGIN_ID);
         LOGGER.info(xmlStr);
         String xmlResponse = getXmlResponse(xmlStr);

@@ -91,7 +91,7 @@ public class CasUfvRailConeStatusUpdateSaTestSuite extends BaseFullRailTestCase 
     // Every call reuses the same train, railcar and container IDs, so earlier data is purged
     // first; otherwise the second status in the loop would build on the first one's units.
     purgeRailcarVisitTestData(ctrIds, rcarId, outTV, inTV);
-    final Long outTvGkey = (Long)findOrCreateTv(outTV);
+    final Long outTvGkey = findOrCreateTv(outTV);
     railGkeys[0] = (Serializable)findOrCreateRailCarWithMaxTier(rcarId, 2L, true);
     addRailcarToTv(outTvGkey, (Long)railGkeys[0]);
     final Serializable[] ufvGkeys = createYardUnits(ctrIds, "2200");
@@ -236,7 +236,7 @@ public class CasUfvRailConeStatusUpdateSaTestSuite extends BaseFullRailTestCase 
     ArrayList<String> ctrIds = getTestCtrIds();
     final Serializable[] railGkeys = new Serializable[2];
     purgeRailcarVisitTestData(ctrIds, rcarId, outTV, inTV);
-    final Long outTvGkey = (Long)findOrCreateTv(outTV);
+    final Long outTvGkey = findOrCreateTv(outTV);
     railGkeys[0] = (Serializable)findOrCreateRailCarWithMaxTier(rcarId, 2L, true);
     addRailcarToTv(outTvGkey, (Long)railGkeys[0]);
     final Serializable[] ufvGkeys = createYardUnits(ctrIds, "2200");

@@ -91,7 +91,7 @@ public class TlsEmulationOrderResponseFactory extends AbstractEciEmulationOrderR
 			JobIdentification jobID = updJobOrderRequest.getID();
 			// Only the first job step decides whether the update counts as allowed-to-complete.
 			if (!updJobOrderRequest.getUpdateJobSteps().getJobStep().isEmpty()) {
-				JobStepUpdateInfo jobStep = (JobStepUpdateInfo) updJobOrderRequest.getUpdateJobSteps().getJobStep().get(0);
+				JobStepUpdateInfo jobStep = updJobOrderRequest.getUpdateJobSteps().getJobStep().get(0);
 				// isAllowedToComplete is a Boolean, so the null check is needed before unboxing.
 				if (jobStep.isAllowedToComplete() != null && jobStep.isAllowedToComplete()) {//AtoC
 					// The "+AtoC" suffix keys this update apart from a plain update of the same
