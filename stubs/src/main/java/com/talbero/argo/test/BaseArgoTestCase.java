@@ -491,20 +491,20 @@ public class BaseArgoTestCase extends ManualHibernateTestCase {
         new PersistenceTemplate<>(UserContextUtils.getSystemUserContext()).invokeRunnable(() -> {
             Operator opr = Operator.findOperator(inOperatorId);
             if (inScope == ScopeEnum.OPERATOR) {
-                gkey.add((Serializable) opr.getPrimaryKey());
+                gkey.add(opr.getPrimaryKey());
                 return;
             }
             Complex cpx = Complex.findComplex(inComplexId, opr);
             if (inScope == ScopeEnum.COMPLEX) {
-                gkey.add((Serializable) cpx.getPrimaryKey());
+                gkey.add(cpx.getPrimaryKey());
                 return;
             }
             Facility fcy = Facility.findFacility(inFacilityId, cpx);
             if (inScope == ScopeEnum.FACILITY) {
-                gkey.add((Serializable) fcy.getPrimaryKey());
+                gkey.add(fcy.getPrimaryKey());
                 return;
             }
-            gkey.add((Serializable) Yard.findYard(inYardId, fcy).getPrimaryKey());
+            gkey.add(Yard.findYard(inYardId, fcy).getPrimaryKey());
         });
         if (gkey.isEmpty()) {
             throw new IllegalStateException("no " + inScope + " " + inOperatorId + "/" + inComplexId + "/" + inFacilityId + "/" + inYardId);

@@ -79,7 +79,7 @@ public class RiseShell implements AutoCloseable {
     }
 
     private void initSolutionService() {
-        ((SolutionService) _rootContext.findResource(RiseResources.SOLN_SERVICE)).init(_rootContext);
+        _rootContext.findResource(RiseResources.SOLN_SERVICE).init(_rootContext);
     }
 
     /** @return the root context */

@@ -25,7 +25,7 @@ public class ScopedQueryUtils {
     @NotNull
     public static DomainQuery getEntityQueryForScope(@NotNull final ScopeCoordinates inScope, @NotNull final String inEntityName,
                                                      @NotNull final MetafieldId inScopeLevelField, @NotNull final MetafieldId inScopeGkeyField) {
-        int level = (int) inScope.getMaxScopeLevel();
+        int level = inScope.getMaxScopeLevel();
         return QueryUtils.createDomainQuery(inEntityName)
                 .setScopingEnabled(false)
                 .addDqPredicate(atLevel(inScope, level, inScopeLevelField, inScopeGkeyField));
@@ -37,7 +37,7 @@ public class ScopedQueryUtils {
                                                                     @NotNull final MetafieldId inScopeLevelField,
                                                                     @NotNull final MetafieldId inScopeGkeyField) {
         Disjunction disjunction = PredicateFactory.disjunction();
-        for (int level = (int) ScopeCoordinates.GLOBAL_SCOPE.getMaxScopeLevel(); level <= inScope.getMaxScopeLevel(); level++) {
+        for (int level = ScopeCoordinates.GLOBAL_SCOPE.getMaxScopeLevel(); level <= inScope.getMaxScopeLevel(); level++) {
             disjunction.add(atLevel(inScope, level, inScopeLevelField, inScopeGkeyField));
         }
         return disjunction;

@@ -16,13 +16,13 @@ public interface N4Resolver {
     /** @return the entity of the given class and key, or null */
     @SuppressWarnings("unchecked")
     default <T> T getEntity(final Class<T> inClass, final Serializable inKey) {
-        return (T) getHibernateApi().get(inClass, inKey);
+        return getHibernateApi().get(inClass, inKey);
     }
 
     /** @return the entity of the given class and key, which must exist */
     @SuppressWarnings("unchecked")
     default <T> T loadEntity(final Class<T> inClass, final Serializable inKey) {
-        return (T) getHibernateApi().load(inClass, inKey);
+        return getHibernateApi().load(inClass, inKey);
     }
 
     /**

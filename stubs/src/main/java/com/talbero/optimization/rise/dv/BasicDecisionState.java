@@ -52,7 +52,7 @@ public class BasicDecisionState implements DecisionState {
         for (int i = 0; i < _variables.length; i++) {
             final DecisionVariable source = inOther.get(i);
             if (source == null || _variables[i] == null) {
-                _variables[i] = source == null ? null : (DecisionVariable) source.safeClone();
+                _variables[i] = source == null ? null : source.safeClone();
             } else {
                 _variables[i].copyValueOf(source);
             }
@@ -64,7 +64,7 @@ public class BasicDecisionState implements DecisionState {
     public BasicDecisionState safeClone() {
         final DecisionVariable[] clone = new DecisionVariable[_variables.length];
         for (int i = 0; i < clone.length; i++) {
-            clone[i] = _variables[i] == null ? null : (DecisionVariable) _variables[i].safeClone();
+            clone[i] = _variables[i] == null ? null : _variables[i].safeClone();
         }
         final BasicDecisionState state = new BasicDecisionState(clone);
         state._hashCode = _hashCode;

@@ -6,7 +6,6 @@ import com.talbero.optimization.rise.dv.DecisionState;
 import com.talbero.optimization.rise.dv.DecisionVariableService;
 import com.talbero.optimization.rise.dv.hash.HashCode;
 import com.talbero.optimization.rise.nbhd.Move;
-import com.talbero.optimization.rise.problem.ProblemSetup;
 
 /**
  * Stand-in for the optimisation library's checking results builder: wraps the problem's results builder and, after
@@ -21,8 +20,8 @@ public class CheckedResultsBuilder implements ResultsBuilder<Results> {
 
     /** A checking builder over the results builder of the context's problem setup. */
     public CheckedResultsBuilder(final AppContext inContext) {
-        _delegate = ((ProblemSetup) inContext.findResource(RiseResources.PROBLEM_SETUP)).createResultsBuilder();
-        _dvService = (DecisionVariableService) inContext.findResource(RiseResources.DV_SERVICE);
+        _delegate = inContext.findResource(RiseResources.PROBLEM_SETUP).createResultsBuilder();
+        _dvService = inContext.findResource(RiseResources.DV_SERVICE);
     }
 
     /** Checks the state with the decision-variable factories. */

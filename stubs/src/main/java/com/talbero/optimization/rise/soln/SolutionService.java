@@ -5,7 +5,6 @@ import com.talbero.optimization.rise.app.AppContext;
 import com.talbero.optimization.rise.dv.DecisionState;
 import com.talbero.optimization.rise.dv.DecisionVariableService;
 import com.talbero.optimization.rise.dv.hash.HashCode;
-import com.talbero.optimization.rise.problem.ProblemSetup;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -48,7 +47,7 @@ public class SolutionService {
 
     /** @return a new results builder, as the problem setup makes it */
     protected ResultsBuilder<?> newResultsBuilder() {
-        return ((ProblemSetup) getContext().findResource(RiseResources.PROBLEM_SETUP)).createResultsBuilder();
+        return getContext().findResource(RiseResources.PROBLEM_SETUP).createResultsBuilder();
     }
 
     /** @return a new results builder whose working solution is the default solution */
@@ -87,7 +86,7 @@ public class SolutionService {
 
     /** @return a new hashed state of the default decision variables */
     protected DecisionState createDefaultState() {
-        final DecisionVariableService dvService = (DecisionVariableService) getContext().findResource(RiseResources.DV_SERVICE);
+        final DecisionVariableService dvService = getContext().findResource(RiseResources.DV_SERVICE);
         final DecisionState state = dvService.createNewState();
         dvService.createHasher().assignHash(state);
         return state;

@@ -30,7 +30,7 @@ public class StaticTabuStrategy implements TabuStrategy {
 
     @Override
     public void init(final AppContext inContext) {
-        _tabuService = (TabuService) inContext.findResourceOptional(RiseResources.TABU_SERVICE).orElse(null);
+        _tabuService = inContext.findResourceOptional(RiseResources.TABU_SERVICE).orElse(null);
         if (_tabuService != null) {
             _tabuStructure = _tabuService.getTabuStructurePool().acquire();
         }

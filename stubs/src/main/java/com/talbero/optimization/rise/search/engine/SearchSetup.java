@@ -45,7 +45,7 @@ class SearchSetup {
         }
         _stopCondition = inCommand.getStopCondition() == null ? new NeverStopCondition() : inCommand.getStopCondition();
         _context.addResource(SearchResources.STOP_CONDITION, _stopCondition);
-        ObjectiveService objectiveService = (ObjectiveService) _context.findResource(RiseResources.OBJECTIVE_SERVICE);
+        ObjectiveService objectiveService = _context.findResource(RiseResources.OBJECTIVE_SERVICE);
         _objective = objectiveService.getObjective(inCommand.getObjectiveName());
         if (_objective == null) {
             throw new IllegalArgumentException("no objective named " + inCommand.getObjectiveName());

@@ -45,8 +45,8 @@ public class TabuSearchEngine implements SearchEngine {
     public SearchResult run(final SearchCommand inCommand, final AppContext inContext) {
         SearchSetup setup = new SearchSetup(inCommand, inContext);
         AppContext context = setup._context;
-        SolutionService solutionService = (SolutionService) context.findResource(RiseResources.SOLN_SERVICE);
-        DecisionVariableService dvService = (DecisionVariableService) context.findResource(RiseResources.DV_SERVICE);
+        SolutionService solutionService = context.findResource(RiseResources.SOLN_SERVICE);
+        DecisionVariableService dvService = context.findResource(RiseResources.DV_SERVICE);
         DecisionStateHasher hasher = dvService.createHasher();
         Comparator<ObjectiveScore> preference = setup._objective.getOutcomePreference();
         Object lock = new Object();
@@ -59,7 +59,7 @@ public class TabuSearchEngine implements SearchEngine {
         NbhdEvaluator evaluator = context.findResourceOptional(SearchResources.NBHD_EVALUATOR).orElseGet(SingleThreadedFastEvaluator::new);
 
         DecisionState startState = inCommand.getStartState() == null ? dvService.createNewState() : inCommand.getStartState();
-        DecisionState state = (DecisionState) startState.safeClone();
+        DecisionState state = startState.safeClone();
         hasher.assignHash(state);
         Solution current = solutionService.buildAndAdd(state);
         ObjectiveScore currentScore = setup._objective.evaluateAndAdd(current);
@@ -84,7 +84,7 @@ public class TabuSearchEngine implements SearchEngine {
                 TabuStructure tabu = tabuStrategy.getTabuStructure();
                 final DecisionState from = state;
                 List<Candidate> candidates = evaluator.evaluateAll(moves, inMove -> {
-                    DecisionState copy = (DecisionState) from.safeClone();
+                    DecisionState copy = from.safeClone();
                     inMove.executeMove(copy);
                     Solution solution;
                     synchronized (lock) {

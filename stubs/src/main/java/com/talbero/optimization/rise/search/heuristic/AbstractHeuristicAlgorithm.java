@@ -28,6 +28,6 @@ public abstract class AbstractHeuristicAlgorithm implements HeuristicAlgorithm {
 
     /** @return the problem data of the shell */
     protected ProblemData getProblemData() {
-        return (ProblemData) findResource(RiseResources.PROBLEM_DATA);
+        return findResource(RiseResources.PROBLEM_DATA);
     }
 }
