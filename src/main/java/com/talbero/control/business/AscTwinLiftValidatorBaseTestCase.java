@@ -179,8 +179,7 @@ public class AscTwinLiftValidatorBaseTestCase extends BaseControlTestCase {
   protected WorkInstruction createWi(@NotNull String inUnitId, @NotNull String inOrigin,
                                      @NotNull String inDestination) throws BizViolation {
     UnitYardVisit uyv = createEmptyUnit(inUnitId, inOrigin);
-    WorkInstruction wi = ControlTestUtils.planUnitYardMove(uyv, inDestination);
-    return wi;
+    return ControlTestUtils.planUnitYardMove(uyv, inDestination);
   }
 
   /**

@@ -89,9 +89,7 @@ public class CheFact extends AbstractCheFact  {
         LocPosition locPos = _che.getCheLastKnownLocPos();
         AbstractBin locBin = (locPos == null) ? null : ((locPos.getPosBin() != null) ? locPos.getPosBin() : null);
         // The level-2 ancestor of the position bin is returned as the block.
-        AbstractBin locBlock = (locBin == null) ? null : locBin.findAncestorBinAtLevel(2L);
-
-        return locBlock;
+        return (locBin == null) ? null : locBin.findAncestorBinAtLevel(2L);
     }
 
     /**

@@ -2004,8 +2004,7 @@ public class ControlBizFacadeImpl implements IControlBizFacade {
   public RtgSequencerConfiguration getRtgSequencerConfiguration(@NotNull UserContext inUserContext,
                                         @NotNull MessageCollector inMessageCollector,
                                         @Nullable String inLaneid) {
-    RtgSequencerConfiguration rtgSequencerConfiguration = getControlManager().getRtgSequencerConfiguration(inLaneid);
-    return rtgSequencerConfiguration;
+    return getControlManager().getRtgSequencerConfiguration(inLaneid);
   }
 
   /**
@@ -2021,8 +2020,7 @@ public class ControlBizFacadeImpl implements IControlBizFacade {
                                                             @NotNull MessageCollector inMessageCollector,
                                                             @Nullable String inConfigurationName,
                                                             @NotNull String inRtgSequencerConfiguration) {
-    String updateConfirmation = getControlManager().updateRtgSequencerConfiguration(inConfigurationName, inRtgSequencerConfiguration);
-    return updateConfirmation;
+    return getControlManager().updateRtgSequencerConfiguration(inConfigurationName, inRtgSequencerConfiguration);
   }
 
   /**
@@ -2034,8 +2032,7 @@ public class ControlBizFacadeImpl implements IControlBizFacade {
   @Override
   public RtgSequencerQuestionnaire getRtgSequencerQuestionnaire(@NotNull UserContext inUserContext,
                                                                             @NotNull MessageCollector inMessageCollector) {
-    RtgSequencerQuestionnaire questionnaire =  getControlManager().getRtgSequencerQuestionnaire();
-    return questionnaire;
+    return getControlManager().getRtgSequencerQuestionnaire();
   }
 
   /**
@@ -2101,8 +2098,7 @@ public class ControlBizFacadeImpl implements IControlBizFacade {
                                           @NotNull MessageCollector inMessageCollector,
                                           @Nullable String inProfileName,
                                           @NotNull String inRtgSequencerProfile) {
-    String updateConfirmation = getControlManager().updateRtgSequencerProfile(inProfileName, inRtgSequencerProfile);
-    return updateConfirmation;
+    return getControlManager().updateRtgSequencerProfile(inProfileName, inRtgSequencerProfile);
   }
 
   /**

@@ -429,13 +429,12 @@ public class ControlBizFacadeSaTestSuite extends BaseControlTestCase {
 	 * Saves a new job group in its own session and returns its gkey for use in the launch call.
 	 */
 	private Long createJobGroup(String inJobGrpId) {
-		Long jobGroupGkey = (Long) sessionForYard1111().invokeCallable(() -> {
+		return (Long) sessionForYard1111().invokeCallable(() -> {
 			JobGroup jobGroup = new JobGroup();
 			jobGroup.setJobgroupName(inJobGrpId);
 			HibernateApi.getInstance().save(jobGroup);
 			return jobGroup.getJobgroupGkey();
 		}).throwIfError().getResult();
-		return jobGroupGkey;
 	}
 
 	private void assertJobConfigurationExists(@NotNull String inJobConfigId) {

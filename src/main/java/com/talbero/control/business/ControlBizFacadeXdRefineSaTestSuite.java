@@ -354,8 +354,7 @@ public class ControlBizFacadeXdRefineSaTestSuite extends BaseControlTestCase {
      * @return the instance of the helper
      */
     private IEcBentoHelper getBentoHelper() {
-        IEcBentoHelper bentoHelper = (IEcBentoHelper) Roastery.getBean("ecBentoHelper");
-        return bentoHelper;
+        return (IEcBentoHelper) Roastery.getBean("ecBentoHelper");
     }
 
     private String getTestQcTpPosition(final BasicVesselDschJobTestData inTestData) {

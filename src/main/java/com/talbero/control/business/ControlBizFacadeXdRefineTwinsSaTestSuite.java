@@ -364,8 +364,7 @@ public class ControlBizFacadeXdRefineTwinsSaTestSuite extends BaseControlTestCas
 
 
 	private IEcBentoHelper getBentoHelper() {
-		IEcBentoHelper bentoHelper = (IEcBentoHelper) Roastery.getBean("ecBentoHelper");
-		return bentoHelper;
+		return (IEcBentoHelper) Roastery.getBean("ecBentoHelper");
 	}
 
 	@SuppressWarnings("unchecked")

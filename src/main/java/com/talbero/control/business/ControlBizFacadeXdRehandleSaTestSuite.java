@@ -360,8 +360,7 @@ public class ControlBizFacadeXdRehandleSaTestSuite extends BaseControlTestCase {
     }
 
     private IEcBentoHelper getBentoHelper() {
-        IEcBentoHelper bentoHelper = (IEcBentoHelper) Roastery.getBean("ecBentoHelper");
-        return bentoHelper;
+        return (IEcBentoHelper) Roastery.getBean("ecBentoHelper");
     }
 
     /**

@@ -332,24 +332,20 @@ import java.util.stream.Stream;
         // ACCEPTED and PENDING_DISPATCH are not in this list; those are covered by the separate
         // queries with their own conditions. The cutoff comparison is strict, so a row updated
         // exactly at the cutoff is kept.
-        DomainQuery waDq = QueryUtils.createDomainQuery("WorkAssignment")
+        return QueryUtils.createDomainQuery("WorkAssignment")
                 .addDqPredicate(PredicateFactory.in(ArgoField.WORKASSIGNMENT_STATUS_ENUM,
                                        WaStatusEnum.COMPLETED,
                                        WaStatusEnum.REJECTED,
                                        WaStatusEnum.ABORTED))
                 .addDqPredicate(PredicateFactory.lt(ArgoField.WORKASSIGNMENT_LAST_STATUS_UPDATE, inCutOffDate));
 
-        return waDq;
-
     }
 
     private DomainQuery createPendingDispatchWorkAssignmentQuery(Date inCutOffDate) {
 
-        DomainQuery waDq = QueryUtils.createDomainQuery("WorkAssignment")
+        return QueryUtils.createDomainQuery("WorkAssignment")
                 .addDqPredicate(PredicateFactory.eq(ArgoField.WORKASSIGNMENT_STATUS_ENUM, WaStatusEnum.PENDING_DISPATCH))
                 .addDqPredicate(PredicateFactory.lt(ArgoField.WORKASSIGNMENT_LAST_STATUS_UPDATE, inCutOffDate));
-
-        return waDq;
 
     }
 
@@ -394,13 +390,11 @@ import java.util.stream.Stream;
 
         // This is a prefix match, so any identifier that starts with the QC constant is taken. All
         // four conditions must hold together.
-        DomainQuery waDq = QueryUtils.createDomainQuery("WorkAssignment")
+        return QueryUtils.createDomainQuery("WorkAssignment")
                 .addDqPredicate(PredicateFactory.eq(ArgoField.WORKASSIGNMENT_STATUS_ENUM, WaStatusEnum.ACCEPTED))
                 .addDqPredicate(PredicateFactory.like(ArgoField.WORKASSIGNMENT_IDENTIFIER, QC_WORKASSIGNMENT_IDENTIFIER +"%"))
                 .addDqPredicate(PredicateFactory.eq(ArgoField.WORKASSIGNMENT_MOVE_PURPOSE_ENUM, WaMovePurposeEnum.QC_MOVE))
                 .addDqPredicate(PredicateFactory.lt(ArgoField.WORKASSIGNMENT_LAST_STATUS_UPDATE, inCutOffDate));
-
-        return waDq;
     }
 
     /**
@@ -412,10 +406,8 @@ import java.util.stream.Stream;
         // The gkey alone does not identify a WorkAssignment, since other entity types have gkeys
         // in the same column. Without the entity type filter, an instance for another type with a
         // matching gkey would be deleted too.
-        DomainQuery wpiDq = QueryUtils.createDomainQuery("WorkflowProcessInstance")
+        return QueryUtils.createDomainQuery("WorkflowProcessInstance")
                 .addDqPredicate(PredicateFactory.eq(WorkflowField.WPI_ENTITY_TYPE, "WorkAssignment"))
                 .addDqPredicate(PredicateFactory.subQueryIn(inWaDq, WorkflowField.WPI_ENTITY_GKEY));
-
-        return wpiDq;
     }
 }

@@ -456,8 +456,7 @@ public class ControlRailTestUtils {
             String trackName = RailTrack.getRailTrackNameString(trackNameWithTrackPlan);
             // The substring starts at the '-', so the separator is kept in the result.
             String remainingLocDetails = inRailCvLocation.substring(inRailCvLocation.indexOf('-'), inRailCvLocation.length());
-            String newRailCvLocation = trackName + remainingLocDetails;
-            return newRailCvLocation;
+            return trackName + remainingLocDetails;
         }
         return inRailCvLocation;
     }

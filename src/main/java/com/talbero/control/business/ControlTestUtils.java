@@ -716,8 +716,7 @@ public final class ControlTestUtils {
 		try {
 			// The current time in milliseconds serves as the identifying string. Two calls in the
 			// same millisecond get the same value.
-			WorkAssignment workAssignment = getControlDispatcher().dispatchUnorderedAssignment(inChe, String.valueOf(System.currentTimeMillis()));
-			return workAssignment;
+			return getControlDispatcher().dispatchUnorderedAssignment(inChe, String.valueOf(System.currentTimeMillis()));
 		} catch (BizViolation inBizViolation) {
 			LOGGER.error(inBizViolation.getLocalizedMessage());
 			throw inBizViolation;
@@ -780,8 +779,7 @@ public final class ControlTestUtils {
 		cheAssignments.add(cheUnitAssignmentTwin);
 		CheAssignment cheAssignment = new CheAssignment(inChe.getCheGkey(), cheAssignments);
 
-		WorkAssignment dispatchWa = getControlDispatcher().dispatch(cheAssignment);
-		return dispatchWa;
+		return getControlDispatcher().dispatch(cheAssignment);
 	}
 
 	public static List<WorkAssignment> readAllWorkAssignments() {
@@ -789,8 +787,7 @@ public final class ControlTestUtils {
 		final DomainQuery domainQuery = QueryUtils.createDomainQuery("WorkAssignment")
 				.addDqOrdering(Ordering.asc(ArgoField.WORKASSIGNMENT_GKEY));
 
-		List<WorkAssignment> wasses = HibernateApi.getInstance().findEntitiesByDomainQuery(domainQuery);
-		return wasses;
+		return HibernateApi.getInstance().findEntitiesByDomainQuery(domainQuery);
 	}
 
 	/**
@@ -1077,8 +1074,7 @@ public final class ControlTestUtils {
 	 */
 	public static WorkAssignment dispatchDriveInstruction(@NotNull String inCheShortName, @NotNull LocPosition inLocPosition, @NotNull DriveInstructionTypeEnum inDriveInstructionTypeEnum) throws BizViolation {
 		Che che = getAutomatedCheForDispatch(inCheShortName);
-		WorkAssignment wa = getControlDispatcher().dispatchDriveInstruction(che, inLocPosition, inDriveInstructionTypeEnum);
-		return wa;
+		return getControlDispatcher().dispatchDriveInstruction(che, inLocPosition, inDriveInstructionTypeEnum);
 	}
 
 	/**
@@ -1092,8 +1088,7 @@ public final class ControlTestUtils {
 		Che che = getAutomatedCheForDispatch(inCheShortName);
 		try {
 			// Pre-dispatch is keyed by the CHE primary key, not by its short name.
-			WorkAssignment wa = getControlDispatcher().preDispatchItvServiceMove(che.getPrimaryKey(), inTzAssociationGroupName);
-			return wa;
+			return getControlDispatcher().preDispatchItvServiceMove(che.getPrimaryKey(), inTzAssociationGroupName);
 		} catch (BizViolation inBizViolation) {
 			LOGGER.error(inBizViolation, inBizViolation);
 			return null;
@@ -4145,8 +4140,7 @@ public final class ControlTestUtils {
 				QueueJob.JobUrgency.UNDEFINED);
 		// A null or empty result yields null.
 		if (tzWiList != null && !tzWiList.isEmpty()) {
-			WorkInstruction tzWorkInstruction = tzWiList.get(0);
-			return tzWorkInstruction;
+			return tzWiList.get(0);
 		}
 		return null;
 	}
@@ -5002,8 +4996,7 @@ public final class ControlTestUtils {
 
         // When several rows exist for the yard and bin, only the first match is returned. When
         // there are none, the result is null.
-        MoveKindAllowed moveKindAllowed = !moveKindAllowedList.isEmpty() ? moveKindAllowedList.get(0) : null;
-        return moveKindAllowed;
+        return !moveKindAllowedList.isEmpty() ? moveKindAllowedList.get(0) : null;
     }
 
     /**

@@ -784,8 +784,7 @@ public final class ControlUtils {
 	private static MessageTranslator getMessageTranslator() {
 		Locale locale = ContextHelper.getThreadUserContext().getUserLocale();
 		IMessageTranslatorProvider translatorProvider = (IMessageTranslatorProvider) PortalApplicationContext.getBean("messageTranslatorProvider");
-		MessageTranslator mt = translatorProvider.getMessageTranslator(locale);
-		return mt;
+		return translatorProvider.getMessageTranslator(locale);
 	}
 
 	/**
@@ -1547,8 +1546,7 @@ public final class ControlUtils {
 				return null;
 			}
 			LocPosition railcarPosition = railcarVisit.getRcarvPosition();
-			AbstractBin trackspotBin = railcarPosition.getPosBin();
-			return trackspotBin;
+			return railcarPosition.getPosBin();
 		}
 		return inWiPosition.getPosBin();
 	}
@@ -2151,26 +2149,21 @@ public final class ControlUtils {
 	 * Get the work instructions within the work assignment.
 	 */
 	public static List<WorkInstruction> listWisForWa(@Nullable WorkAssignment inWa) {
-		List<WorkInstruction> wiList = getControlFinder().findWorkInstructionsForWorkAssignment(inWa);
-
-		return wiList;
+		return getControlFinder().findWorkInstructionsForWorkAssignment(inWa);
 	}
 
 	/**
 	 * Get the work instructions keys within the work assignment.
 	 */
 	public static Serializable[] listWiKeysForWa(@NotNull WorkAssignment inWa) {
-		Serializable[] wiKeys = getControlFinder().findWorkInstructionKeysForWorkAssignment(inWa);
-		return wiKeys;
+		return getControlFinder().findWorkInstructionKeysForWorkAssignment(inWa);
 	}
 
 	/**
 	 * Get the work instructions by Move Kind. within the work assignment.
 	 */
 	public static List<WorkInstruction> listWisByMovekindForWa(@NotNull WorkAssignment inWa,@NotNull WiMoveKindEnum inMoveKind) {
-		List<WorkInstruction> wiList = getControlFinder().findWorkInstructionsForWorkAssignment(inWa, inMoveKind);
-
-		return wiList;
+		return getControlFinder().findWorkInstructionsForWorkAssignment(inWa, inMoveKind);
 	}
 
 	/**
@@ -2178,9 +2171,7 @@ public final class ControlUtils {
 	 */
 	@Nullable
 	public static WorkInstruction findWorkInstructionForWaUnitId(@NotNull String inUnitId, @NotNull Serializable inWaGkey) {
-		WorkInstruction workInstruction = getControlFinder().findWorkInstructionForWaUnitId(inUnitId, inWaGkey);
-
-		return workInstruction;
+		return getControlFinder().findWorkInstructionForWaUnitId(inUnitId, inWaGkey);
 	}
 
 
@@ -3002,8 +2993,7 @@ public final class ControlUtils {
 		if(inWa != null){
 			waInfo = "WA[Gkey/Number: " + inWa.getPrimaryKey() + "]; Move Purpose: " + inWa.getWorkassignmentMovePurposeEnum().getName();
 		}
-		String reason = "DISPATCH Failure: " + inReason + "; " + wiInfo + waInfo;
-		return reason;
+		return "DISPATCH Failure: " + inReason + "; " + wiInfo + waInfo;
 	}
 
 	/**
@@ -3029,8 +3019,7 @@ public final class ControlUtils {
 		if(inWa != null){
 			waInfo = "WA:" + inWa.getPrimaryKey() +"; Move Purpose: " + inWa.getWorkassignmentMovePurposeEnum().getName();
 		}
-		String reason = "DISPATCH VALIDATION: Reason - " + inReason + "; " + ufvInfo +wqInfo  + waInfo;
-		return reason;
+		return "DISPATCH VALIDATION: Reason - " + inReason + "; " + ufvInfo +wqInfo  + waInfo;
 	}
 
 	@Nullable

@@ -112,8 +112,7 @@ public class DriveTimeTestUtils {
 
     public static ParkingDeckerTestConfigurationProvider getParkingDeckerTestConfigurationProvider() {
         // Each call loads the default Groovy provider again and wraps it in a new test provider.
-        ParkingDeckerTestConfigurationProvider configProvider = new ParkingDeckerTestConfigurationProvider(getDefaultParkingDeckerConfigProvider());
-        return configProvider;
+        return new ParkingDeckerTestConfigurationProvider(getDefaultParkingDeckerConfigProvider());
     }
 
     private static IParkingDeckerConfigurationProvider getDefaultParkingDeckerConfigProvider() {

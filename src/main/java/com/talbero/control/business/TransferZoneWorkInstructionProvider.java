@@ -245,8 +245,7 @@ public class TransferZoneWorkInstructionProvider {
                     Arrays.asList(createTzPosition(_leadingContextWI,
                             tpForOpportunisticTwin,
                             tpForOpportunisticTwin.getAbnName() + "." + tpForOpportunisticTwin.getTierName(1L)));
-            List<WorkInstruction> tzwiList = createTransferZoneWorkInstructions(posList, false, 0, new ArrayList());
-            return tzwiList;
+            return createTransferZoneWorkInstructions(posList, false, 0, new ArrayList());
         }
 
         // Only a single WI may pick up its twin here; the twin is appended as the second entry.

@@ -187,8 +187,7 @@ public class WorkInstructionFact extends AbstractWorkInstructionFact {
         AbstractBin locBin = (locPos == null ? null : (locPos.getPosBin() == null ? null : locPos.getPosBin()));
         // The ancestor at level 2 is treated as the block, the same level used for the stack block
         // in isReeferStowedInReeferSlot.
-        AbstractBin locBlock = (locBin == null ? null : (AbstractBin) locBin.findAncestorBinAtLevel(2L));
-        return locBlock;
+        return (locBin == null ? null : (AbstractBin) locBin.findAncestorBinAtLevel(2L));
     }
 
     /**
@@ -416,8 +415,7 @@ public class WorkInstructionFact extends AbstractWorkInstructionFact {
 
     @Nullable
     private WorkInstruction resolveAhtWorkInstruction() {
-        WorkInstruction ahtWi = ControlUtils.isAscSuitablePlan(_wi) ? getControlFinder().findRelatedItvWi(_wi) : _wi;
-        return ahtWi;
+        return ControlUtils.isAscSuitablePlan(_wi) ? getControlFinder().findRelatedItvWi(_wi) : _wi;
     }
 
     /**
@@ -1040,8 +1038,7 @@ public class WorkInstructionFact extends AbstractWorkInstructionFact {
             if (AbstractBin.isBinInstanceOf(bin, YardStack.class)) {
                 long binGkey = bin.getAbnGkey();
                 IArgoYardUtils yardUtils = (IArgoYardUtils) Roastery.getBean("argoYardUtils");
-                long stackHeight = yardUtils.getTotalHeightOfContainersInStackMm(binGkey);
-                return stackHeight;
+                return yardUtils.getTotalHeightOfContainersInStackMm(binGkey);
             } else {
                 return 0L;
             }

@@ -520,8 +520,7 @@ public class YcTwinLiftFeasibilityValidator {
         Long twinWiYardRowIndex = getPosRowIndex(pos2YardStack);
         // Example: row indexes 7 and 6 give HIGHROW, and 6 and 7 give LOWROW. Equal rows give
         // LOWROW.
-        String orientationAtYard = ((wiYardRowIndex > twinWiYardRowIndex) ? "HIGHROW" : "LOWROW");
-        return orientationAtYard;
+        return ((wiYardRowIndex > twinWiYardRowIndex) ? "HIGHROW" : "LOWROW");
 
     }
 

@@ -492,8 +492,7 @@ public abstract class AbstractAgvSchedulerSolveStatusHandler extends AbstractSol
     AbstractBin bin = (AbstractBin) HibernateApi.getInstance().get(AbstractBin.class, binGkey);
     // The parking position is a yard position named by the bin's alternate name, using the BASIC40
     // length.
-    LocPosition parkingLocPosition = LocPosition.createYardPosition(ContextHelper.getThreadYard(), bin.getAbnNameAlt(), "", EquipBasicLengthEnum.BASIC40, true);
-    return parkingLocPosition;
+    return LocPosition.createYardPosition(ContextHelper.getThreadYard(), bin.getAbnNameAlt(), "", EquipBasicLengthEnum.BASIC40, true);
   }
 
   /**

@@ -2328,9 +2328,8 @@ public final class AgvModelHelper {
 	private static ILivePositionableCache getLivePositionableCache() {
 		YardDataAccessorProviderHelper helper = (YardDataAccessorProviderHelper) PortalApplicationContext.getBean(
 				"yardDataAccessorProviderHelper");
-		ILivePositionableCache livePositionableCache = helper.getLivePositionableCache(
+		return helper.getLivePositionableCache(
 				ContextHelper.getThreadUserContext(), (Long) ContextHelper.getThreadYardKey());
-		return livePositionableCache;
 	}
 
 	@Nullable
@@ -2342,8 +2341,7 @@ public final class AgvModelHelper {
 		}
 
 		YardDataAccessorProviderHelper helper = (YardDataAccessorProviderHelper) PortalApplicationContext.getBean("yardDataAccessorProviderHelper");
-		IYardStore yardStore = helper.getYardStore(ContextHelper.getThreadUserContext(), (Long) ContextHelper.getThreadYardKey());
-		return yardStore;
+		return helper.getYardStore(ContextHelper.getThreadUserContext(), (Long) ContextHelper.getThreadYardKey());
 	}
 	@NotNull
 	private static List<AhtTzStack> createAhtTzStacksFromDb(AbstractBin inTzBin) {
@@ -2646,8 +2644,7 @@ public final class AgvModelHelper {
 						minimumDistance = distance;
 					}
 				}
-				AbstractBin result = (AbstractBin)HibernateApi.getInstance().get(AbstractBin.class, foundTransferZone.getSectionGkey());
-				return result;
+				return (AbstractBin)HibernateApi.getInstance().get(AbstractBin.class, foundTransferZone.getSectionGkey());
 			}
 		}
 		// Null when the block has no qualifying stack. The public overload then returns the
@@ -2826,9 +2823,7 @@ public final class AgvModelHelper {
 			numberOfSecondsAheadOfCurrentTime = new Double(sequence * 60 * 60 / inPushRate.longValue()).intValue();
 		}
 
-		Date calculatedLatestFetchTime = DateUtils.addSeconds(ArgoUtils.timeNow(), numberOfSecondsAheadOfCurrentTime);
-
-		return calculatedLatestFetchTime;
+		return DateUtils.addSeconds(ArgoUtils.timeNow(), numberOfSecondsAheadOfCurrentTime);
 	}
 
 	public static

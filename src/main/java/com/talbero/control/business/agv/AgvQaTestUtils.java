@@ -114,8 +114,7 @@ public class AgvQaTestUtils {
         // Filters on the CHE of each projection's work assignment, so projections are found by
         // AGV, with no pool lookup.
         DomainQuery dqJsp = QueryUtils.createDomainQuery("JobStepProjection").addDqPredicate(PredicateFactory.eq(ArgoCompoundField.JSP_WORK_ASSIGNMENT_CHE, inCheGKey));
-        List<JobStepProjection> jspList = (List<JobStepProjection>) HibernateApi.getInstance().findEntitiesByDomainQuery(dqJsp);
-        return jspList;
+        return (List<JobStepProjection>) HibernateApi.getInstance().findEntitiesByDomainQuery(dqJsp);
     }
 
     /**

@@ -348,8 +348,7 @@ public class AgvSchedulerCantileverSaTestSuite extends BaseControlTestCase {
 
         IAscModel excelModel = AscTestUtils.readImminentDispatchModel(inFileName);
         Serializable blockGkey = _ascTestCase.writeModelToDatabase(excelModel);
-        IAscModel dbModel = _ascTestCase.readAscidModelFromDatabase(blockGkey);
-        return dbModel;
+        return _ascTestCase.readAscidModelFromDatabase(blockGkey);
     }
 
     private WorkInstruction createTestWorkInstruction(UnitFacilityVisit inUfv, WiMoveKindEnum inMoveKindEnum, LocPosition inPosition) throws BizViolation {

@@ -106,8 +106,7 @@ public class AgvSchedulerDbHelper extends BaseSessionPea implements IAgvSchedule
     public List<PointOfWork> listPointOfWorks(Serializable inChePoolGKey) {
         LOGGER.info("Querying POWs with ChePool gKey=" + inChePoolGKey);
         DomainQuery dq = getPOWquery(inChePoolGKey);
-        List<PointOfWork> pointOfWorkList = _hibernateApi.findEntitiesByDomainQuery(dq);
-        return pointOfWorkList;
+        return _hibernateApi.findEntitiesByDomainQuery(dq);
     }
 
     /**
@@ -237,8 +236,7 @@ public class AgvSchedulerDbHelper extends BaseSessionPea implements IAgvSchedule
         wqDq.addDqPredicate(PredicateFactory.eq(MovesField.WQ_IS_BLUE, Boolean.TRUE));
         wqDq.addDqPredicate(PredicateFactory.in(MovesCompoundField.WQ_SHIFT_POW, inPowPrimaryKeys));
 
-        List<WorkQueue> workQueues = _hibernateApi.findEntitiesByDomainQuery(wqDq);
-        return workQueues;
+        return _hibernateApi.findEntitiesByDomainQuery(wqDq);
     }
 
     /**
@@ -411,8 +409,7 @@ public class AgvSchedulerDbHelper extends BaseSessionPea implements IAgvSchedule
             return null;
         }
 
-        DomainQuery dq = getWiListCommonQuery(inPowPrimaryKeys, wqGkeys);
-        return dq;
+        return getWiListCommonQuery(inPowPrimaryKeys, wqGkeys);
     }
 
     /**
@@ -789,8 +786,7 @@ public class AgvSchedulerDbHelper extends BaseSessionPea implements IAgvSchedule
     @Override
     public List<Che> listChes(Serializable inChePoolGKey, List<CheKindEnum> inCheKinds) {
         DomainQuery dq = getCheQuery(inChePoolGKey, inCheKinds);
-        List<Che> cheList = _hibernateApi.findEntitiesByDomainQuery(dq);
-        return cheList;
+        return _hibernateApi.findEntitiesByDomainQuery(dq);
     }
 
     @Override
@@ -821,9 +817,7 @@ public class AgvSchedulerDbHelper extends BaseSessionPea implements IAgvSchedule
 
         widq.addDqPredicate(PredicateFactory.subQueryExists(cheSubQuery));
 
-        List<WorkInstruction> wiList = _hibernateApi.findEntitiesByDomainQuery(widq);
-
-        return wiList;
+        return _hibernateApi.findEntitiesByDomainQuery(widq);
     }
 
 

@@ -727,8 +727,7 @@ public class AgvSchedulerDbHelperSaTestSuite extends BaseAscDataTestCase {
 		ChePool chePool = inTestdataProvider.getVesselLoadMoveList().get(0).getCarryChe().getChePool();
 		final List<PointOfWork> pows = inDbHelper.listPointOfWorks(chePool.getPoolGkey());
 		assertNotNull("PointOfWork list is null!", pows);
-		Serializable[] powPrimaryKeys = listPointOfWorkGKeys(pows);
-		return powPrimaryKeys;
+		return listPointOfWorkGKeys(pows);
 	}
 
 	/**
@@ -966,11 +965,9 @@ public class AgvSchedulerDbHelperSaTestSuite extends BaseAscDataTestCase {
 	{
 		// Orders by WI gkey first, so the WQ order and WI sequence only decide between entries
 		// with equal gkeys.
-		Comparator<WorkInstruction> wiComparator =
-				Comparator.comparing((WorkInstruction inWi) -> inWi.getWiGkey())
+		return Comparator.comparing((WorkInstruction inWi) -> inWi.getWiGkey())
 						.thenComparing((WorkInstruction inWi) -> inWi.getWiWorkQueue().getWqOrder())
 						.thenComparing((Function<WorkInstruction, Long>) WorkInstructionHbr::getWiSequence);
-		return wiComparator;
 	}
 
 	private static IWorkFinder getWorkFinder()

@@ -1117,8 +1117,7 @@ public class AgvSchedulerToProjectionsSaTestSuite extends BaseControlTestCase {
         Serializable blockGkey = _ascTestCase.writeModelToDatabase(excelModel);
         // Also for making sure that each query arrives at the same moment of time, we read
         // the database after writing to it, to get the absolute most recent times.
-        IAscModel dbModel = _ascTestCase.readAscidModelFromDatabase(blockGkey);
-        return dbModel;
+        return _ascTestCase.readAscidModelFromDatabase(blockGkey);
     }
 
     

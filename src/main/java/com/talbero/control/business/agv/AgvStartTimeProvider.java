@@ -296,8 +296,7 @@ public class AgvStartTimeProvider
     long relativeStartTime = inPushrateTime.getTime() - wsDriveTimeInMillis;
     // Clamped so the start is never before inDispatchTimeIfLate. Example: push rate 10:05:00 minus
     // 180 s gives 10:02:00, but if now is 10:03:00, 10:03:00 is returned.
-    Date calcDispTime = (relativeStartTime - inDispatchTimeIfLate.getTime()) < 0 ? inDispatchTimeIfLate : new Date(relativeStartTime);
-    return calcDispTime;
+    return (relativeStartTime - inDispatchTimeIfLate.getTime()) < 0 ? inDispatchTimeIfLate : new Date(relativeStartTime);
   }
 
   @Override

@@ -468,8 +468,7 @@ public class AgvTestUtils {
 	}
 
 	public static List<IAhtWorker> createTestAgvWorkers() throws BizViolation {
-		List<IAhtWorker> workerList = getAgvTestUtilsExcel().getAgvWorkers();
-		return workerList;
+		return getAgvTestUtilsExcel().getAgvWorkers();
 	}
 
 	/**
@@ -502,8 +501,7 @@ public class AgvTestUtils {
 	}
 
 	public static List<IAhtMove> createTestAgvMoves() throws BizViolation {
-		List<IAhtMove> moveList = getAgvTestUtilsExcel().getAgvMoves();
-		return moveList;
+		return getAgvTestUtilsExcel().getAgvMoves();
 	}
 
 	/**
@@ -517,9 +515,8 @@ public class AgvTestUtils {
 			assignedMoves.addAll(worker.getAssignedMoves());
 		}
 		IAgvControlActionBuilder builder = new BasicAgvControlActionBuilder(getAgvTestUtilsExcel().getAgvModel().getJobStepModels().getCollection());
-		Collection<IAhtControlAction> actions = builder.buildControlActions(assignedMoves, workers,
+		return builder.buildControlActions(assignedMoves, workers,
 				getAgvTestUtilsExcel().getAgvModel().getAgvControlActionTypes().getByKey("Keep"));
-		return actions;
 	}
 
 	/**
@@ -616,8 +613,7 @@ public class AgvTestUtils {
 	}
 
 	public static List<WorkAssignment> persistAgvModelFromExcel() throws BizViolation {
-		List<WorkAssignment> workAssignmentList = createTestAgvWorkAssignments();
-		return workAssignmentList;
+		return createTestAgvWorkAssignments();
 	}
 
 	/**
@@ -635,9 +631,8 @@ public class AgvTestUtils {
 					inLocation, null, EquipBasicLengthEnum.BASIC20);
 			posBin = AgvModelHelper.findClosestTransferZone(position, inMoveKindEnum, ZoneLocationGroupType.UNSPECIFIED);
 		}
-		LocPosition stackPosition = LocPosition.resolvePosition(ContextHelper.getThreadFacility(), LocTypeEnum.YARD, yard.getYrdId(),
+		return LocPosition.resolvePosition(ContextHelper.getThreadFacility(), LocTypeEnum.YARD, yard.getYrdId(),
 				posBin.getAbnName(), null, EquipBasicLengthEnum.BASIC20);
-		return stackPosition;
 	}
 
 	private static void deletePreviouslyCreatedWorkAssignmentsForChes(List<Che> inAgvChes) {
@@ -708,8 +703,7 @@ public class AgvTestUtils {
 	}
 
 	public static ChePool getAgvChePool() {
-		ChePool chePool = ControlTestUtils.findOrCreateChePool(AGV_CHE_POOL_NAME);
-		return chePool;
+		return ControlTestUtils.findOrCreateChePool(AGV_CHE_POOL_NAME);
 	}
 
 	/**
@@ -719,8 +713,7 @@ public class AgvTestUtils {
 	 */
 	private static String createPositionString(@NotNull String inAgvWaypointName) {
 		if (inAgvWaypointName.startsWith("A")) {
-			String position = inAgvWaypointName.replaceAll("-", "");
-			return position;
+			return inAgvWaypointName.replaceAll("-", "");
 		}
 		if ("BFC12".equals(inAgvWaypointName)) {
 			inAgvWaypointName = "QC99";
@@ -764,8 +757,7 @@ public class AgvTestUtils {
 		Object libraryObj = getGroovyLibrary(inUserContext, inReadConfigurationLibrary, inLibraryFilePath);
 		if (libraryObj instanceof AbstractAgvModelConfigurationReader) {
 			AbstractAgvModelConfigurationReader library = (AbstractAgvModelConfigurationReader) libraryObj;
-			AhtProblemSnapshot snapshot = library.readAgvModelConfiguration();
-			return snapshot;
+			return library.readAgvModelConfiguration();
 		}
 		return null;
 	}
@@ -1429,8 +1421,7 @@ public class AgvTestUtils {
 	 * @return the IAgvSchedulerDbHelper bean.
 	 */
 	private static IAgvSchedulerDbHelper getAgvSchedulerDbHelper() {
-		IAgvSchedulerDbHelper agvSchedulerDbHelper = (IAgvSchedulerDbHelper) Roastery.getBean("agvDbHelper");
-		return agvSchedulerDbHelper;
+		return (IAgvSchedulerDbHelper) Roastery.getBean("agvDbHelper");
 	}
 
 }

@@ -174,9 +174,8 @@ public class AhtWorkerProvider implements IAhtWorkerProvider, IAhtFinder {
         IAhtZone qcZone = ladenLoadMove.getAssociatedZone(new AhtDriveStage("Put"));
         if (qcZone != null && "Quay".equals(qcZone.getZoneType().getNameKey())) {
             if (qcZone.hasQcPerformedMoveRecently()) {
-                boolean qcFetchFound = (qcZone.getNumPlatformsAvailable(inCheckFor20ftPlatform) > 0
+                return (qcZone.getNumPlatformsAvailable(inCheckFor20ftPlatform) > 0
                         || qcZone.isPortalTrolleyAvailable());
-                return qcFetchFound;
             }
         }
         return false;

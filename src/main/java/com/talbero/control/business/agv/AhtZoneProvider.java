@@ -606,11 +606,10 @@ public class AhtZoneProvider implements IAhtZoneProvider{
   @Nullable
   protected IDriveDataProvider resolveDriveDataProvider(AhtProblemSnapshot inSnapshot) {
 
-    IDriveDataProvider ddProvider = inSnapshot.getDriveTimeManager() != null
+    return inSnapshot.getDriveTimeManager() != null
             && inSnapshot.getDriveTimeManager().getDriveModel() != null
             ? inSnapshot.getDriveTimeManager().getDriveModel().getDriveDataProvider()
             : null;
-    return ddProvider;
   }
 
   protected void addMovesToZones(AhtProblemSnapshot inProblemSnapshot) {
@@ -974,8 +973,7 @@ public class AhtZoneProvider implements IAhtZoneProvider{
     }
     // Next EMT is this EMT plus one crane cycle; inMove may be null, in which case only the clock
     // moves.
-    Date nextWiEMT = new Date(inWiEmt.getTime() + getCycleTimeInMillis(pushRate));
-    return nextWiEMT;
+    return new Date(inWiEmt.getTime() + getCycleTimeInMillis(pushRate));
   }
 
   protected AhtDriveStage getMoveEMTDriveStage(IAhtMove inMove) {

@@ -105,8 +105,7 @@ public class AhtZoneProviderMockSaTestSuite extends TestCase {
         final AhtZoneProvider zoneProvider = new AhtZoneProvider() {
             @Override
             protected Multiset<Long> getPowMaxPmDecrementMap() {
-                final Multiset<Long> powMaxPmDecrementMultiSet = HashMultiset.create();
-                return powMaxPmDecrementMultiSet;
+                return HashMultiset.create();
             }
         };
 

@@ -182,8 +182,7 @@ public class TwinTransferTypeResolver {
         if (stackBlockBin == null){
             return null;
         }
-        final StackBlock block = StackBlock.downcast(stackBlockBin);
-        return block;
+        return StackBlock.downcast(stackBlockBin);
     }
 
     @Nullable

@@ -259,8 +259,7 @@ public class VesselPushrateTimeUpdater extends BaseSessionPea implements IVessel
             effectivePushrate = calculateEffectivePushrate(effectivePushrate);
         }
 
-        long nextWiPushrateTime = inCurrentDelta + getCycleTimeInSeconds(effectivePushrate);
-        return nextWiPushrateTime;
+        return inCurrentDelta + getCycleTimeInSeconds(effectivePushrate);
     }
 
     /**

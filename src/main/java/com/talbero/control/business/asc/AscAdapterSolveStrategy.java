@@ -196,8 +196,7 @@ public class AscAdapterSolveStrategy extends AbstractAscSolveStrategy {
     }
 
     protected AscBalancedObjective createObjective() {
-        AscBalancedObjective objective = new AscBalancedObjective(_problemData);
-        return objective;
+        return new AscBalancedObjective(_problemData);
     }
 
     protected void persistDecisionsHtml(RiseShell inShell, SearchResult inSearchResult) {

@@ -618,8 +618,7 @@ public class AscSchedulerUtils {
     boolean isPos1CloserToDestBlockThanPos2 = TransferZoneDeckerUtils.isTpACloserToStowageBlockThanTpB(fromBin1, fromBin2, toBlock);
     // When the first position is closer, the first WI's unit leads. Otherwise the second WI's unit
     // leads.
-    UnitFacilityVisit leadingUfv = isPos1CloserToDestBlockThanPos2 ? inWi1.getWiUfv() : inWi2.getWiUfv();
-    return leadingUfv;
+    return isPos1CloserToDestBlockThanPos2 ? inWi1.getWiUfv() : inWi2.getWiUfv();
   }
 
   /**

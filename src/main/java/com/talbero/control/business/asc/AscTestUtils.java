@@ -680,9 +680,7 @@ public class AscTestUtils extends AscSchedulerUtils {
     dq.addDqPredicate(PredicateFactory.eq(YardField.AYBLK_BLOCK_TYPE, YardBlockTypeEnum.ASC));
     dq.addDqPredicate(PredicateFactory.like(BinField.ABN_NAME, "%" + inNameFragment + "%"));
 
-    List<StackBlock> allBlocks = HibernateApi.getInstance().findEntitiesByDomainQuery(dq);
-
-    return allBlocks;
+    return HibernateApi.getInstance().findEntitiesByDomainQuery(dq);
   }
 
   /**
@@ -735,7 +733,7 @@ public class AscTestUtils extends AscSchedulerUtils {
    * ClassCastException.
    */
   public static AscMove createGarbageMove(Serializable inBlockGkey, Yard inYard) {
-    AscMove myMove = new AscMove(
+    return new AscMove(
         inYard,
         (Long) inBlockGkey,
         ControlAscTimeHorizonEnum.CANDIDATE,
@@ -745,7 +743,6 @@ public class AscTestUtils extends AscSchedulerUtils {
         1L,
         1L,
         WaMovePurposeEnum.UNKNOWN);
-    return myMove;
   }
 
   /**

@@ -2225,8 +2225,7 @@ public class VesselDischargeBentoHandlingMethodsSaTestSuite extends BaseControlT
 	 */
 	private static IEcBentoHelper getBentoHelper() {
 		// Looked up from the bean registry on every call.
-		IEcBentoHelper bentoHelper = (IEcBentoHelper) Roastery.getBean("ecBentoHelper");
-		return bentoHelper;
+		return (IEcBentoHelper) Roastery.getBean("ecBentoHelper");
 	}
 
 	// Private methods
@@ -2260,8 +2259,7 @@ public class VesselDischargeBentoHandlingMethodsSaTestSuite extends BaseControlT
 		UnitYardVisit uyv = ControlTestUtils.createUnitInYard(inCtrId, "2200", getYrd1111().getLocId());
 		// Planned regardless of slot, so the new move can share a slot already held by the
 		// discharged move; the swap tests rely on that.
-		WorkInstruction wi = ControlTestUtils.planUnitYardMoveRegardlessOfSlot(uyv, inLocSlot);
-		return wi;
+		return ControlTestUtils.planUnitYardMoveRegardlessOfSlot(uyv, inLocSlot);
 	}
 
 

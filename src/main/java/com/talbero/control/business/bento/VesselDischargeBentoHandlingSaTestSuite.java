@@ -3022,8 +3022,7 @@ public class VesselDischargeBentoHandlingSaTestSuite extends BaseControlTestCase
 	 * tests here.
 	 */
 	private IEcBentoHelper getBentoHelper() {
-		IEcBentoHelper bentoHelper = (IEcBentoHelper) Roastery.getBean("ecBentoHelper");
-		return bentoHelper;
+		return (IEcBentoHelper) Roastery.getBean("ecBentoHelper");
 	}
 
 	/**

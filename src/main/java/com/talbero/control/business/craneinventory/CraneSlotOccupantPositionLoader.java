@@ -47,8 +47,7 @@ public class CraneSlotOccupantPositionLoader implements ICraneSlotOccupantPositi
      * combined future. The other yards still run, and the result is false for that yard.
      */
     private Function<Serializable, Boolean> invokeCranePositionLoader() {
-        Function<Serializable, Boolean> loadCranePositionAction =
-                yardGkey -> {
+        return yardGkey -> {
                     try {
                         getCraneSlotPositionInitJob().loadCraneSlotPositionForAllActiveCranesInYard(yardGkey);
                         return true;
@@ -58,7 +57,6 @@ public class CraneSlotOccupantPositionLoader implements ICraneSlotOccupantPositi
                     }
                     return false;
                 };
-        return loadCranePositionAction;
     }
 
     private ICraneSlotPositionInitJob getCraneSlotPositionInitJob() {

@@ -354,16 +354,14 @@ public class CraneSlotPositionInitJob implements ICraneSlotPositionInitJob {
     // With a LocPosition the trolley type is passed as UNKNOWN. Without one, the input's trolley
     // type and orientation are passed, and the position has no backing bin.
     if (locPosition != null) {
-      EciPosition eciPosition = new EciPosition(ContextHelper.getThreadUserContext(),  posType, inEciQcPosition.getLocPosition(), basicLength, inEciQcPosition.getQcName(),
+      return new EciPosition(ContextHelper.getThreadUserContext(),  posType, inEciQcPosition.getLocPosition(), basicLength, inEciQcPosition.getQcName(),
           EciCraneTrolleyType.UNKNOWN, inEciQcPosition.getQcSpreaderOrientation(), carryPositionEnum, doorDirectionEnum);
-      return eciPosition;
     } else {
       final EciCraneTrolleyType trolleyType = inEciQcPosition.getEciCraneTrolleyType();
       final SpreaderOrientation spreaderOrientation = inEciQcPosition.getQcSpreaderOrientation();
       LogUtils.forceLogAtDebug(LOGGER, "CraneInventory: Creating EciPosition without a backing bin for " + inEciQcPosition);
-      EciPosition eciPosition = new EciPosition(ContextHelper.getThreadUserContext(), posType, null, basicLength, inEciQcPosition.getQcName(),
+      return new EciPosition(ContextHelper.getThreadUserContext(), posType, null, basicLength, inEciQcPosition.getQcName(),
           trolleyType, spreaderOrientation, carryPositionEnum, doorDirectionEnum);
-      return eciPosition;
     }
   }
   

@@ -247,8 +247,7 @@ public class AgvJobStepManager3CTestSuite extends BaseControlTestCase {
 
 	private IAhtWorker getDefaultAgv(String inAgvId) throws BizViolation {
 		Che agvChe = getDefaultAgvChe(inAgvId);
-		IAhtWorker agv = AgvModelHelper.createAgvWorker(agvChe);
-		return agv;
+		return AgvModelHelper.createAgvWorker(agvChe);
 	}
 
 

@@ -855,8 +855,7 @@ public class AhtRedispatchAgvsFromBatteryExchangeSaTestSuite extends BaseMockEci
         WorkAssignment repositionWa = WorkAssignment.create(carryChe, inWaStatusEnum, WaMovePurposeEnum.ITV_REPOSITION);
         // Links the drive instruction to the WA. The gkey is read once the WA exists.
         driveInstruction.setDiWorkAssignment(repositionWa);
-        Long waGkey = repositionWa.getWorkassignmentGkey();
-        return waGkey;
+        return repositionWa.getWorkassignmentGkey();
     }
 
 }

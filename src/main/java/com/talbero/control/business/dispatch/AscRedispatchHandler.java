@@ -492,10 +492,9 @@ public class AscRedispatchHandler extends WorkAssignmentAbortHandler {
             LOGGER.warn("Original stowage position " + inStowagePosition +
                 " orientation is null, creating alternate stowage position with orientation null");
         }
-        LocPosition plannedPos = LocPosition.createYardPosition(
+        return LocPosition.createYardPosition(
             ContextHelper.getThreadYard(), inNewSlotPosName, stowagePositionOrientation,
             inWi.getWiUfv().getBasicLength(), true);
-        return plannedPos;
     }
 
     @NotNull

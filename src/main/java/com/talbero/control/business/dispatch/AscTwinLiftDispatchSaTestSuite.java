@@ -1351,7 +1351,7 @@ public class AscTwinLiftDispatchSaTestSuite extends BaseAscDataTestCase {
   }
 
   private Long getAscMoveGkeyForUnit(@NotNull String inUnit) {
-    Long ascMoveGkey = (Long)sessionForYard1111()
+    return (Long)sessionForYard1111()
             .invokeCallable(() -> {
               // Looks up the move only within the block in _blockGkey, so it is valid only after a
               // loader has set that field.
@@ -1361,10 +1361,9 @@ public class AscTwinLiftDispatchSaTestSuite extends BaseAscDataTestCase {
             })
             .throwIfError()
             .getResult();
-    return ascMoveGkey;
   }
   private Long getUfvGkeyForUnit(@NotNull String inUnit) {
-    Long ufvGkey = (Long)sessionForYard1111()
+    return (Long)sessionForYard1111()
             .invokeCallable(() -> {
               AscMove ascMove = findMoveForContainer(inUnit, this._blockGkey);
               assertNotNull(ascMove);
@@ -1372,7 +1371,6 @@ public class AscTwinLiftDispatchSaTestSuite extends BaseAscDataTestCase {
             })
             .throwIfError()
             .getResult();
-    return ufvGkey;
   }
 
   private IAscModel populateDatabaseFromExcel(String inFileName) throws BizViolation {
@@ -1404,7 +1402,7 @@ public class AscTwinLiftDispatchSaTestSuite extends BaseAscDataTestCase {
   }
 
   private Long listenForCheDispatchErrorEvent(@NotNull String inCheShortName) {
-    Long errorEventTypeGkey =(Long)sessionForYard1111().invokeCallable(() -> {
+    return (Long)sessionForYard1111().invokeCallable(() -> {
       EventType eventType = EventType.resolveIEventType(EventEnum.CHE_DISPATCH_ERROR);
       ControlTestUtils.listenForCheEvent(inCheShortName, EventEnum.CHE_DISPATCH_ERROR.getKey(),
               eventType.getEvnttypeGkey(), ControlTestUtils.WaitForEventClassEnum.SERVICE_EVENT);
@@ -1412,7 +1410,6 @@ public class AscTwinLiftDispatchSaTestSuite extends BaseAscDataTestCase {
     })
             .throwIfError()
             .getResult();
-    return errorEventTypeGkey;
   }
 
 }

@@ -116,8 +116,7 @@ public class AscTwitLiftLeadingUfvDispatchSaTestSuite extends BaseAscDataTestCas
 		assertNotNull(modelAscMove);
 		// The move must exist, but the gkey comes from an optional property and is null when that
 		// property is not set.
-		Long wiGkey = (Long) modelAscMove.getOptionalProperty("NEW_WORK_INSTRUCTION_GKEY_PROPERTY");
-		return wiGkey;
+		return (Long) modelAscMove.getOptionalProperty("NEW_WORK_INSTRUCTION_GKEY_PROPERTY");
 	}
 
 	private void assertExpectedLeadingUfv(@NotNull Long inWiGkey, @NotNull Long inTwinWiGkey, @NotNull String inCntrId) {
@@ -133,7 +132,7 @@ public class AscTwitLiftLeadingUfvDispatchSaTestSuite extends BaseAscDataTestCas
 	private UnitFacilityVisit findLeadingUfv(@NotNull Long inWiGkey1, @NotNull Long inWiGkey2) {
 		// Hydrating needs an open yard session; any error raised inside is rethrown by
 		// throwIfError.
-		UnitFacilityVisit leadingUfv = sessionForYard1111().invokeCallable(() -> {
+		return sessionForYard1111().invokeCallable(() -> {
 			WorkInstruction wi1 = WorkInstruction.hydrate(inWiGkey1);
 			assertNotNull(wi1);
 			WorkInstruction wi2 = WorkInstruction.hydrate(inWiGkey2);
@@ -141,11 +140,10 @@ public class AscTwitLiftLeadingUfvDispatchSaTestSuite extends BaseAscDataTestCas
 			UnitFacilityVisit ufv = AscSchedulerUtils.findTwinLiftLeadingUfv(wi1, wi2);
 			return ufv;
 		}).throwIfError().getResult();
-		return leadingUfv;
 	}
 
 	private ChosenSlot findAlternateTwinPosition(@NotNull Long inWiGkey, @NotNull Long inTwinWiGkey) {
-		ChosenSlot twinSlot = sessionForYard1111().invokeCallable(() -> {
+		return sessionForYard1111().invokeCallable(() -> {
 			// assign the che to the first work instruction
 			Che che = Che.findCheByShortNameProxy("C04XY");
 			WorkAssignment wa = WorkAssignment.create(che);
@@ -168,7 +166,6 @@ public class AscTwitLiftLeadingUfvDispatchSaTestSuite extends BaseAscDataTestCas
 			ChosenSlot slot = AscRedispatchHandler.findAlternateStowagePosition(leadingWi, (leadingWi == wi1 ? wi2 : wi1), wi1.getWiToPosition(), wi2.getWiToPosition(), deckingRange);
 			return slot;
 		}).throwIfError().getResult();
-		return twinSlot;
 	}
 
 	private IAscModel _ascModel;

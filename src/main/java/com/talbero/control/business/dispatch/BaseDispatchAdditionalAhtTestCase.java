@@ -136,8 +136,7 @@ public class BaseDispatchAdditionalAhtTestCase extends BaseControlTestCase {
     }
 
     protected static WorkQueue findWorkQueue(@NotNull String inWqName) {
-        WorkQueue wq = WorkQueue.findWorkQueue(inWqName);
-        return wq;
+        return WorkQueue.findWorkQueue(inWqName);
     }
 
     protected Long getPowCheId(@NotNull String inPowName) {

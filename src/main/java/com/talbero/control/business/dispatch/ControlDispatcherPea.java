@@ -1838,8 +1838,7 @@ public class ControlDispatcherPea extends BaseSessionPea implements IControlDisp
         else if(inInstruction instanceof DriveInstruction) {
             instruction = " DriveInstruction to position:" + ((DriveInstruction) inInstruction).getDiPosition();
         }
-        String reason = inAbortOrReject + instruction + "; Description: "+ inReason + "; WA Gkey/Number:" + inWa.getPrimaryKey()  + "; Move Purpose: "  + inWa.getWorkassignmentMovePurposeEnum().getName();
-        return reason;
+        return inAbortOrReject + instruction + "; Description: "+ inReason + "; WA Gkey/Number:" + inWa.getPrimaryKey()  + "; Move Purpose: "  + inWa.getWorkassignmentMovePurposeEnum().getName();
 
 	}
 
@@ -3845,8 +3844,7 @@ public class ControlDispatcherPea extends BaseSessionPea implements IControlDisp
 				DomainQuery dq = QueryUtils.createDomainQuery("Che").addDqPredicate(PredicateFactory.eq(ArgoField.CHE_ID, pow.getPointofworkCheId()));
 				// Only active CHEs match, and at most one entity is expected for the id.
 				dq.setFilter(ObsoletableFilterFactory.createShowActiveFilter());
-				Che fetchCrane = (Che)HibernateApi.getInstance().getUniqueEntityByDomainQuery(dq);
-				return fetchCrane;
+				return (Che)HibernateApi.getInstance().getUniqueEntityByDomainQuery(dq);
 			}
 		}
 		else {
@@ -3855,8 +3853,7 @@ public class ControlDispatcherPea extends BaseSessionPea implements IControlDisp
 				return null;
 			}
 			YardStack stack = YardStack.downcast(fetchBin);
-			Che fetchChe = getControlFinder().findFirstCheWithZoneInStack(stack);
-			return fetchChe;
+			return getControlFinder().findFirstCheWithZoneInStack(stack);
 		}
 
 		return null;
@@ -3877,8 +3874,7 @@ public class ControlDispatcherPea extends BaseSessionPea implements IControlDisp
 			if (pow != null && (pow.getPointofworkCheId() != null)) {
 				DomainQuery dq = QueryUtils.createDomainQuery("Che").addDqPredicate(PredicateFactory.eq(ArgoField.CHE_ID, pow.getPointofworkCheId()));
 				dq.setFilter(ObsoletableFilterFactory.createShowActiveFilter());
-				Che putCrane = (Che)HibernateApi.getInstance().getUniqueEntityByDomainQuery(dq);
-				return putCrane;
+				return (Che)HibernateApi.getInstance().getUniqueEntityByDomainQuery(dq);
 			}
 		}
 		else {
@@ -3889,8 +3885,7 @@ public class ControlDispatcherPea extends BaseSessionPea implements IControlDisp
 				return null;
 			}
 			YardStack stack = YardStack.downcast(putBin);
-			Che putChe = getControlFinder().findFirstCheWithZoneInStack(stack);
-			return putChe;
+			return getControlFinder().findFirstCheWithZoneInStack(stack);
 		}
 		return null;
 	}

@@ -7224,8 +7224,7 @@ public class DispatchValidatorSaTestSuite extends DispatchValidatorTestData {
             // Fails fast if the spreadsheet has no move for this container in the written block.
             // The returned gkey may still be null, so callers assert on it.
             assertNotNull("A move should have been found in the database for " + inCntrId, moveEntity);
-            Long wiGkey = moveEntity.getAscmoveWorkInstructionGkey();
-            return wiGkey;
+            return moveEntity.getAscmoveWorkInstructionGkey();
         } finally {
             endHibernate();
         }
@@ -8083,11 +8082,9 @@ public class DispatchValidatorSaTestSuite extends DispatchValidatorTestData {
 					: locPos.getPosBin();
 
 			// Null at either step gives a null block rather than an exception.
-			AbstractBin locBlock = locBin == null
+			return locBin == null
 					? null
 					: locBin.findAncestorBinAtLevel(2L);
-
-			return locBlock;
 		}
 
 		@Override
@@ -8224,11 +8221,9 @@ public class DispatchValidatorSaTestSuite extends DispatchValidatorTestData {
 					? null
 					: locPos.getPosBin();
 
-			AbstractBin locBlock = locBin == null
+			return locBin == null
 					? null
 					: locBin.findAncestorBinAtLevel(2L);
-
-			return locBlock;
 
 		}
 

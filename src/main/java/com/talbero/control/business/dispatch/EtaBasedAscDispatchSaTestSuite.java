@@ -223,7 +223,7 @@ public class EtaBasedAscDispatchSaTestSuite extends BaseAscDataTestCase {
 	}
 
 	private static ICheDispatchConfigurationProvider getConfigProviderWithEtaSettings(boolean inEnableEtaDispatching) {
-		ICheDispatchConfigurationProvider configurationProvider = new TestCheDispatchConfigurationProvider() {
+		return new TestCheDispatchConfigurationProvider() {
 			@Override
 			public boolean isEtaBasedDispatchingEnabled() {
 				return inEnableEtaDispatching;
@@ -239,7 +239,6 @@ public class EtaBasedAscDispatchSaTestSuite extends BaseAscDataTestCase {
 				return OUTBOUND_ETA_THRESHOLD_SECONDS;
 			}
 		};
-		return configurationProvider;
 	}
 
 	/**

@@ -189,10 +189,9 @@ public abstract class AbstractDispatchHandler implements IDispatchHandler, HasN4
         IControlFinder controlFinderPea = (IControlFinder) getRoasteryBean("controlFinder");
         // Only UTRs last known in this one bin count, and only while in one of the two at-row job
         // step states.
-        List<Che> utrsInRow = controlFinderPea.findUtrLastKnownInBins(new Long[]{inTransferPoint.getAbnGkey()},
+        return controlFinderPea.findUtrLastKnownInBins(new Long[]{inTransferPoint.getAbnGkey()},
                 new CheJobStepStateEnum[]{
                         CheJobStepStateEnum.ATROWTOCOLLECTCNTR, CheJobStepStateEnum.ATROWTODROPCNTR});
-        return utrsInRow;
     }
 
     /**
@@ -243,10 +242,9 @@ public abstract class AbstractDispatchHandler implements IDispatchHandler, HasN4
                     return Collections.emptyList();
                 } else {
                     Set<Long> matchingTranGkeysSet = wiList.stream().map(s -> s.getWiTranGkey()).collect(Collectors.toSet());
-                    List<TruckVisitDetails> matchingTvdList = transGKeysMap.entrySet().stream()
+                    return transGKeysMap.entrySet().stream()
                             .filter(s -> matchingTranGkeysSet.contains(s.getKey())).map(s -> s.getValue())
                             .collect(Collectors.toList());
-                    return matchingTvdList;
                 }
             }
         }

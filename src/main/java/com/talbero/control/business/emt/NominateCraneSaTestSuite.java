@@ -234,8 +234,7 @@ public class NominateCraneSaTestSuite extends BaseAscDataTestCase {
       // Plans a yard move for the unit to M30041.1; this WI is the one passed to nominateCrane.
       final WorkInstruction yardMoveWi = ControlTestUtils.planUnitYardMove(uyv, "M30041.1");
       yardMoveWi.setEstimatedMoveTime(new Date());
-      Serializable wiGkey = yardMoveWi.getPrimaryKey();
-      return wiGkey;
+      return yardMoveWi.getPrimaryKey();
     } finally {
       endHibernate();
     }

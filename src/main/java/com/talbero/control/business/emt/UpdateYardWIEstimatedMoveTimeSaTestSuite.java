@@ -241,8 +241,7 @@ public class UpdateYardWIEstimatedMoveTimeSaTestSuite extends BaseAscDataTestCas
         StackBlock block = StackBlock.findStackBlock(inBlockID);
         if (block != null) {
             IAscMoveManager manager = (IAscMoveManager) Roastery.getBean("ascMoveManager");
-            AscMove move1 = findMoveForContainer(inContainerID, block.getPrimaryKey());
-            return move1;
+            return findMoveForContainer(inContainerID, block.getPrimaryKey());
         } else {
             return null;
         }
@@ -482,8 +481,7 @@ public class UpdateYardWIEstimatedMoveTimeSaTestSuite extends BaseAscDataTestCas
                 .addDqPredicate(PredicateFactory.eq(UnitField.WI_UFV_GKEY, inUfv.getUfvGkey()))
                 .addDqPredicate(PredicateFactory.ne(MovesField.WI_MOVE_STAGE, WiMoveStageEnum.COMPLETE))
                 .addDqPredicate(PredicateFactory.eq(MovesField.WI_MOVE_KIND, WiMoveKindEnum.YardMove));
-        List<WorkInstruction> wiList = HibernateApi.getInstance().findEntitiesByDomainQuery(dq);
-        return wiList;
+        return HibernateApi.getInstance().findEntitiesByDomainQuery(dq);
     }
 
     /**

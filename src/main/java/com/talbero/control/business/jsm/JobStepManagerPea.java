@@ -460,8 +460,7 @@ public class JobStepManagerPea extends BaseSessionPea implements IJobStepManager
         DomainQuery dq = QueryUtils.createDomainQuery("JobStepProjection")
                 .addDqPredicate(PredicateFactory.eq(ArgoField.JSP_WORK_ASSIGNMENT, inWorkAssignment.getPrimaryKey()));
         Serializable[] projectionGKeys = _hibernateApi.findPrimaryKeysByDomainQuery(dq);
-        Date lastEndTime = getLastEndTime(projectionGKeys);
-        return lastEndTime;
+        return getLastEndTime(projectionGKeys);
     }
 
     @Override

@@ -76,9 +76,7 @@ public class JobStepProjectionCacheBuilder {
                 .addDqPredicate(PredicateFactory.ne(ArgoCompoundField.JSP_WA_STATUS_ENUM, WaStatusEnum.REJECTED))
                 .addDqPredicate(PredicateFactory.ne(ArgoCompoundField.JSP_WA_STATUS_ENUM, WaStatusEnum.ABORTED));
 
-        List<JobStepProjection> projections = Roastery.getHibernateApi().findEntitiesByDomainQuery(dq);
-
-        return projections;
+        return Roastery.getHibernateApi().findEntitiesByDomainQuery(dq);
     }
 
 }

@@ -534,8 +534,7 @@ public class TzWaitProjectionFinder {
                 ": [" + inExistingTimeWindow.getStart() + ";" + inExistingTimeWindow.getEnd() + "]");
         // semi-open window at the existing start, or now if the existing start is beyond the cutoff
         Date start = inExistingTimeWindow.getStart().before(inDispatchCutOff) ? inExistingTimeWindow.getStart() : ArgoUtils.timeNow();
-        QueueTimeWindow result = generateSemiOpenWindow(start, true);
-        return result;
+        return generateSemiOpenWindow(start, true);
     }
 
     private static boolean isTzRelevantWa(@Nullable WorkAssignment inWa) {

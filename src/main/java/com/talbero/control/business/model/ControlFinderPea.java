@@ -186,8 +186,7 @@ public class ControlFinderPea extends BaseSessionPea implements IControlFinder {
 
     final List entities = HibernateApi.getInstance().findEntitiesByDomainQuery(domainQuery);
     if (entities != null && !entities.isEmpty()) {
-      WorkInstruction logicalPredecessorWi = (WorkInstruction) entities.get(0);
-      return logicalPredecessorWi;
+      return (WorkInstruction) entities.get(0);
     }
 
     return null;
@@ -416,8 +415,7 @@ public class ControlFinderPea extends BaseSessionPea implements IControlFinder {
       chesQuery.setFilter(ObsoletableFilterFactory.createShowActiveFilter());
       final List ches = HibernateApi.getInstance().findEntitiesByDomainQuery(chesQuery);
       if (!ches.isEmpty()) {
-        Che targetChe = (Che) ches.get(0);
-        return targetChe;
+        return (Che) ches.get(0);
       } else {
         return null;
       }
@@ -1596,8 +1594,7 @@ public class ControlFinderPea extends BaseSessionPea implements IControlFinder {
   @Nullable
   @Override
   public Che findCheByGkey(@NotNull Serializable inGkey) throws BizViolation {
-    Che che = Che.hydrate(inGkey);
-    return che;
+    return Che.hydrate(inGkey);
   }
 
   /**
@@ -2230,9 +2227,7 @@ public class ControlFinderPea extends BaseSessionPea implements IControlFinder {
       dq.addDqPredicate(PredicateFactory.eq(ArgoField.WORKASSIGNMENT_MOVE_PURPOSE_ENUM, inWaMovePurpose));
     }
 
-    WorkAssignment wa = (WorkAssignment) HibernateApi.getInstance().getUniqueEntityByDomainQuery(dq);
-
-    return wa;
+    return (WorkAssignment) HibernateApi.getInstance().getUniqueEntityByDomainQuery(dq);
   }
 
   /**
@@ -2784,8 +2779,7 @@ public class ControlFinderPea extends BaseSessionPea implements IControlFinder {
     if (inWaStatuses != null && !inWaStatuses.isEmpty()) {
       dq.addDqPredicate(PredicateFactory.in(ControlCompoundField.DI_WORK_ASSIGNMENT_STATUS_ENUM, inWaStatuses));
     }
-    List<DriveInstruction> diList = _hibernateApi.findEntitiesByDomainQuery(dq);
-    return diList;
+    return _hibernateApi.findEntitiesByDomainQuery(dq);
   }
 
   /**

@@ -2712,8 +2712,7 @@ public class ControlManagerPea extends ArgoControlManagerPea implements IControl
 		// An empty slot map is treated like no solution, so callers get null and never an empty
 		// map.
 		if (slotChoiceCompletionEvent != null && !slotChoiceCompletionEvent.getChosenSlotMap().isEmpty()) {
-			Map<Serializable, List<ChosenSlot>> cSlotMap = slotChoiceCompletionEvent.getChosenSlotMap();
-			return cSlotMap;
+			return slotChoiceCompletionEvent.getChosenSlotMap();
 		}
         return null;
 	}
@@ -2792,8 +2791,7 @@ public class ControlManagerPea extends ArgoControlManagerPea implements IControl
 		SlotChoiceCompletionEvent slotChoiceCompletionEvent = findRehandleDeckingSolution(solveContext);
 		// As in the rehandle search, an empty slot map becomes null.
 		if (slotChoiceCompletionEvent != null && !slotChoiceCompletionEvent.getChosenSlotMap().isEmpty()) {
-			Map<Serializable, List<ChosenSlot>> cSlotMap = slotChoiceCompletionEvent.getChosenSlotMap();
-			return cSlotMap;
+			return slotChoiceCompletionEvent.getChosenSlotMap();
 		}
 
 		return null;
@@ -3444,9 +3442,7 @@ public class ControlManagerPea extends ArgoControlManagerPea implements IControl
 		AbstractBin bin = (AbstractBin) HibernateApi.getInstance().get(AbstractBin.class, binGkey);
 
 		// The yard position is built from the bin's alternate name with a basic 40 length.
-		LocPosition parkingLocPosition = LocPosition.createYardPosition(ContextHelper.getThreadYard(), bin.getAbnNameAlt(), "", EquipBasicLengthEnum.BASIC40, true);
-
-		return parkingLocPosition;
+		return LocPosition.createYardPosition(ContextHelper.getThreadYard(), bin.getAbnNameAlt(), "", EquipBasicLengthEnum.BASIC40, true);
 	}
 
 	private boolean isUndefinedWqVesselBayLcgValue(@Nullable Long inWqVesselBayLcg) {
@@ -4738,13 +4734,12 @@ public class ControlManagerPea extends ArgoControlManagerPea implements IControl
     AbstractBin ybm = yard.getYrdBinModel();
     AbstractBin apronBin = YardBinModel.findApronBlock(ybm.getAbnGkey());
     if (apronBin != null) {
-      LocPosition alternatePosition = LocPosition.resolvePosition(ContextHelper.getThreadFacility(),
+      return LocPosition.resolvePosition(ContextHelper.getThreadFacility(),
               LocTypeEnum.YARD,
               yard.getYrdId(),
               apronBin.getAbnName(),
               null,
               EquipBasicLengthEnum.BASIC20);
-      return alternatePosition;
     }
     return null;
   }
@@ -5040,8 +5035,7 @@ public class ControlManagerPea extends ArgoControlManagerPea implements IControl
     Collection<String> cvIdList = getControlFinder().findCarrierVisitIDsByQcLocation(inWorkAssignment.getWorkassignmentChe());
     properties.put(TransferAllowedValidatorPropertyMappings.TransferAllowedValidatorPropKey.VISIT_ID, cvIdList);
 
-    boolean unitTransferAllowed = isUnitTransferAllowed(properties);
-    return unitTransferAllowed;
+    return isUnitTransferAllowed(properties);
   }
 
   @Override
@@ -6030,8 +6024,7 @@ public class ControlManagerPea extends ArgoControlManagerPea implements IControl
 
 	@Override
 	public RtgSequencerQuestionnaire getRtgSequencerQuestionnaire() {
-		RtgSequencerQuestionnaire questionnaire = new RtgSequencerQuestionnaire();
-		return questionnaire;
+		return new RtgSequencerQuestionnaire();
 	}
 	@Override
 	public Long createRtgSequencerConfigurationFromSurveyResult(String inConfigurationName, String inSurveyResult) {
@@ -6053,8 +6046,7 @@ public class ControlManagerPea extends ArgoControlManagerPea implements IControl
 	}
 	@Override
 	public RtgSequencerConfiguration getRtgSequencerConfiguration(@Nullable String inConfigurationName) {
-		RtgSequencerConfiguration rtgSequencerConfiguration = RtgConfigurationUtils.getRtgSequencerConfigurationWithName(inConfigurationName);
-		return rtgSequencerConfiguration;
+		return RtgConfigurationUtils.getRtgSequencerConfigurationWithName(inConfigurationName);
 	}
 
 	@Override
@@ -6064,8 +6056,7 @@ public class ControlManagerPea extends ArgoControlManagerPea implements IControl
 
 	@Override
 	public List<RtgSequencerConfiguration> getRtgSequencerConfigurations(String inFirstConfiguration) {
-			List<RtgSequencerConfiguration> allRtgConfigurations = RtgConfigurationUtils.getAllRtgSequencerConfigurations(inFirstConfiguration);
-		return allRtgConfigurations;
+			return RtgConfigurationUtils.getAllRtgSequencerConfigurations(inFirstConfiguration);
 	}
 
 	@Override
@@ -6075,8 +6066,7 @@ public class ControlManagerPea extends ArgoControlManagerPea implements IControl
 
 	@Override
 	public List<RtgSequencerProfile> getAllRtgSequencerProfiles() {
-		List<RtgSequencerProfile> allRtgProfiles = RtgConfigurationUtils.getAllRtgSequencerProfiles();
-		return allRtgProfiles;
+		return RtgConfigurationUtils.getAllRtgSequencerProfiles();
 	}
 
 	@Override

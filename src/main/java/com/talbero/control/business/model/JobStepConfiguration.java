@@ -105,8 +105,7 @@ public class JobStepConfiguration extends JobStepConfigurationHbr implements IFl
     final Object extensionClassInstance = extensionClassProvider.getExtensionClassInstance(jspRecord);
     // The extension linked as job step provider must implement IJobStepProvider, or this cast
     // throws ClassCastException.
-    List<CheJobStepStateEnum> steps = ((IJobStepProvider) extensionClassInstance).getJobSteps();
-    return steps;
+    return ((IJobStepProvider) extensionClassInstance).getJobSteps();
   }
 
   /**

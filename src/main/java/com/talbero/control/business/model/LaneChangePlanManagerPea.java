@@ -259,8 +259,7 @@ public class LaneChangePlanManagerPea implements ILaneChangePlanManager {
         // Copying into Long[] throws ArrayStoreException if any key is not a Long. The result is a
         // fixed-size list, so add and remove fail. No plans give an empty list. The query is not
         // filtered by yard.
-        List<Long> lcpGkeys = Arrays.asList(Arrays.copyOf(serKeys, serKeys.length, Long[].class));
-        return lcpGkeys;
+        return Arrays.asList(Arrays.copyOf(serKeys, serKeys.length, Long[].class));
     }
 
     @Override

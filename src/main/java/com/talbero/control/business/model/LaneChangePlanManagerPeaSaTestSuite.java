@@ -400,7 +400,7 @@ public class LaneChangePlanManagerPeaSaTestSuite extends BaseN4Test {
      * violation it returns null. Any other violation is rethrown.
      */
     private Long runAndAssertConfirmLcp(@NotNull Long inLcpGkey, PropertyKey inExpectedErrorPropertyKey) {
-        Long confirmedLcpGkey = (Long) session().openAndGet(() -> {
+        return (Long) session().openAndGet(() -> {
             LaneChangePlanManagerPea lcpManager = new LaneChangePlanManagerPea();
             try {
                 Long lcpGkey = lcpManager.confirmLcp(inLcpGkey,
@@ -427,7 +427,6 @@ public class LaneChangePlanManagerPeaSaTestSuite extends BaseN4Test {
                 throw inViolation;
             }
         });
-        return confirmedLcpGkey;
     }
 
     @Test

@@ -151,8 +151,7 @@ public class ObjectiveNode {
       ObjectiveNode childNode = ObjectiveNode.fromJsonArray(children.get(c).getAsJsonArray());
       childNodes.add(childNode);
     }
-    ObjectiveNode node = new ObjectiveNode(name, value, type, label, description, preference, childNodes);
-    return node;
+    return new ObjectiveNode(name, value, type, label, description, preference, childNodes);
   }
 
   private static final Logger LOGGER = LogManager.getLogger(ObjectiveNode.class);

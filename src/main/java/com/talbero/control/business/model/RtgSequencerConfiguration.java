@@ -492,7 +492,7 @@ public class RtgSequencerConfiguration {
         // inValue must be Serializable at runtime, or the cast throws ClassCastException. A null
         // would pass the cast, which is why nullable defaults go through getNullableDefaultValue
         // first.
-        PersistentProperty persistentProperty = new PersistentProperty(inPersistentPropertyKey,
+        return new PersistentProperty(inPersistentPropertyKey,
                 (Serializable) inValue,
                 type,
                 true,
@@ -500,7 +500,6 @@ public class RtgSequencerConfiguration {
                 labelShort,
                 description,
                 validationsList.toArray());
-        return persistentProperty;
     }
 
     /**
@@ -533,14 +532,13 @@ public class RtgSequencerConfiguration {
         String label = getLocalizedString(objectiveField.getLongLabelKey());
         String description = getLocalizedString(objectiveField.getHelpKey());
 
-        ObjectiveNode objectiveNode = new ObjectiveNode(inObjectiveKey,
+        return new ObjectiveNode(inObjectiveKey,
                 inValue,
                 inType,
                 label,
                 description,
                 inPreference,
                 inChildren);
-        return objectiveNode;
     }
 
     /**
@@ -588,8 +586,7 @@ public class RtgSequencerConfiguration {
     private static Metafield getMetafieldForProperty(@NotNull String inPersistentPropertyKey) {
         if (PROPERTY_METAFIELDID_MAP.containsKey(inPersistentPropertyKey)) {
             IMetafieldDictionary metafieldDictionary = Roastery.getMetafieldDictionary();
-            Metafield metafield = metafieldDictionary.findMetafield(PROPERTY_METAFIELDID_MAP.get(inPersistentPropertyKey));
-            return metafield;
+            return metafieldDictionary.findMetafield(PROPERTY_METAFIELDID_MAP.get(inPersistentPropertyKey));
         }
 
         return null;
@@ -602,8 +599,7 @@ public class RtgSequencerConfiguration {
     private static Metafield getMetafieldForObjective(@NotNull String inObjectiveNodeKey) {
         if (OBJECTIVE_METAFIELDID_MAP.containsKey(inObjectiveNodeKey)) {
             IMetafieldDictionary metafieldDictionary = Roastery.getMetafieldDictionary();
-            Metafield metafield = metafieldDictionary.findMetafield(OBJECTIVE_METAFIELDID_MAP.get(inObjectiveNodeKey));
-            return metafield;
+            return metafieldDictionary.findMetafield(OBJECTIVE_METAFIELDID_MAP.get(inObjectiveNodeKey));
         }
 
         return null;
@@ -635,8 +631,7 @@ public class RtgSequencerConfiguration {
     }
 
     private static List<String> getAllowedValuesForChePoolNames() {
-        List<String> allowedChePoolNames = RtgConfigurationUtils.getAllowedChePoolsSelection();
-        return allowedChePoolNames;
+        return RtgConfigurationUtils.getAllowedChePoolsSelection();
     }
 
     /**

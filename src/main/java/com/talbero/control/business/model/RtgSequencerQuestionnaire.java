@@ -564,8 +564,7 @@ public class RtgSequencerQuestionnaire {
         // that contract, but this method has no check of its own. Collectors.toList promises
         // neither the list type nor whether it can be changed, so callers should not rely on
         // modifying the result. A null element is kept in place rather than dropped.
-        List<String> choices = Arrays.stream(inChoices).collect(Collectors.toList());
-        return choices;
+        return Arrays.stream(inChoices).collect(Collectors.toList());
     }
 
     /**

@@ -132,8 +132,7 @@ public class TransferTimeHistory extends TransferTimeHistoryHbr {
 				.addDqOrdering(Ordering.desc(ControlField.TTHISTORY_BEGIN_TIME));
 
 		// Records for all the given bins come in one list, newest begin time first.
-		List<TransferTimeHistory> result = Roastery.getHibernateApi().findEntitiesByDomainQuery(dq);
-		return result;
+		return Roastery.getHibernateApi().findEntitiesByDomainQuery(dq);
 	}
 
 
@@ -368,8 +367,7 @@ public class TransferTimeHistory extends TransferTimeHistoryHbr {
                 .addDqPredicate(PredicateFactory.between(ControlField.TTHISTORY_BEGIN_TIME, loTime, hiTime))
                 .addDqOrdering(Ordering.asc(ControlField.TTHISTORY_BEGIN_TIME));
 
-        List<TransferTimeHistory> result = Roastery.getHibernateApi().findEntitiesByDomainQuery(dq);
-        return result;
+        return Roastery.getHibernateApi().findEntitiesByDomainQuery(dq);
     }
 
 }

@@ -369,9 +369,7 @@ public class TzStatisticCalculator implements ITzStatisticCalculator {
         posFields.add(MovesCompoundField.WI_ITV_JOB_STEP_STATE);
         posFields.add(MovesCompoundField.WI_CHE_WA_CHE_KIND);
 
-        List<Positionable> wiPositionablesList =
-                TransferZoneDeckerUtils.getWIPositionablesToAndFromStacks(stackKeys, posFields, TimeFrame.COMPOSITE);
-        return wiPositionablesList;
+        return TransferZoneDeckerUtils.getWIPositionablesToAndFromStacks(stackKeys, posFields, TimeFrame.COMPOSITE);
     }
 
     // Retrieves a list of job representing future moves for OCCUPANCY, ARRIVAL, or DEPARTURE history record.
@@ -1044,8 +1042,7 @@ public class TzStatisticCalculator implements ITzStatisticCalculator {
                     (IExtensionClassProvider) PortalApplicationContext.getBean("extensionClassProvider");
             Object extensionClassInstance = extensionClassProvider.getExtensionClassInstance(extension);
             if (extensionClassInstance instanceof ITzStatisticParamsProvider) {
-                ITzStatisticParamsProvider library = (ITzStatisticParamsProvider) extensionClassInstance;
-                return library;
+                return (ITzStatisticParamsProvider) extensionClassInstance;
             }
         } else {
             throw BizViolation.create(YardPropertyKeys.NO_ACTIVE_EXTENSION, null, PARAMS_PROVIDER);

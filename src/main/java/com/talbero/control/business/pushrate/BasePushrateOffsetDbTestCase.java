@@ -909,13 +909,12 @@ public abstract class BasePushrateOffsetDbTestCase extends BaseControlTestCase {
   protected static CraneActivity createShiftCraneActivity(@NotNull final WorkShift inWs, @NotNull final String inCraneDelayType,
                                                           @NotNull final Date inStartTime, @NotNull final Long inDurationMins) {
     //Create the Crane activity
-   CraneActivity ca = new CraneActivityModel()
+   return new CraneActivityModel()
             .createCaForShiftPkey(inWs.getWorkshiftPkey())
             .ofDelayType(inCraneDelayType)
             .startingAt(inStartTime)
             .withDurationMins(inDurationMins)
             .build();
-    return ca;
   }
 
   /**
@@ -929,12 +928,11 @@ public abstract class BasePushrateOffsetDbTestCase extends BaseControlTestCase {
   protected static CraneActivity createPreWqCraneActivity(@NotNull final WorkQueue inWq, @NotNull final String inCraneDelayType,
                                                           @NotNull final Long inDurationMins) {
     //Create the Crane activity
-    CraneActivity ca = new CraneActivityModel()
+    return new CraneActivityModel()
             .createPreWqCaForWq(inWq.getWqPkey())
             .ofDelayType(inCraneDelayType)
             .withDurationMins(inDurationMins)
             .build();
-    return ca;
   }
 
   /**
@@ -948,12 +946,11 @@ public abstract class BasePushrateOffsetDbTestCase extends BaseControlTestCase {
   protected static CraneActivity createPostWqCraneActivity(@NotNull final WorkQueue inWq, @NotNull final String inCraneDelayType,
                                                           @NotNull final Long inDurationMins) {
     //Create the Crane activity
-    CraneActivity ca = new CraneActivityModel()
+    return new CraneActivityModel()
             .createPostWqCaForWq(inWq.getWqPkey())
             .ofDelayType(inCraneDelayType)
             .withDurationMins(inDurationMins)
             .build();
-    return ca;
   }
 
   /**

@@ -217,8 +217,7 @@ public class MoveTimeDqSaTestSuite extends BaseArgoTestCase {
    */
   private boolean isWiMoveTimeIsNegative(WorkInstruction inWorkInstruction) {
     IWiMoveTimeProvider wiMoveTimeProvider = (IWiMoveTimeProvider)Roastery.getBean("wiMoveTimeProvider");
-    boolean isWiMoveTimeNegative = wiMoveTimeProvider.getWiMoveTime(inWorkInstruction).compareTo(new Date()) < 0;
-    return isWiMoveTimeNegative;
+    return wiMoveTimeProvider.getWiMoveTime(inWorkInstruction).compareTo(new Date()) < 0;
   }
 
   public void testWiInWqUsingPro() {

@@ -198,8 +198,7 @@ class NextOffsetCalculator {
     }
 
     protected long getEffectivePushrate() {
-        final long effectivePushRate = PushrateOffsetUtils.getPowPushrate( getPow() );
-        return effectivePushRate;
+        return PushrateOffsetUtils.getPowPushrate( getPow() );
     }
 
     private PointOfWork getPow() {

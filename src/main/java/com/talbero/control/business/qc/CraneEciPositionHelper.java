@@ -215,10 +215,9 @@ public class CraneEciPositionHelper {
 		// When a bin is present, the trolley type is passed as UNKNOWN. When there is none, the
 		// stored trolley type and orientation are all the transformer has.
 		if(locPosition != null) {
-			EciPosition eciPosition = new EciPosition(ContextHelper.getThreadUserContext(), posType, inEciQcPosition.getLocPosition(),
+			return new EciPosition(ContextHelper.getThreadUserContext(), posType, inEciQcPosition.getLocPosition(),
 					basicLength, inEciQcPosition.getQcName(), EciCraneTrolleyType.UNKNOWN, inEciQcPosition.getQcSpreaderOrientation(), 
 					carryPositionEnum, doorDirectionEnum);
-			return eciPosition;
 		}
 		
 		EciCraneTrolleyType trolleyType = inEciQcPosition.getEciCraneTrolleyType();
@@ -335,9 +334,7 @@ public class CraneEciPositionHelper {
 	public static List<EciQcPosition> getQcTransferPointPositions(String inQcName){
 		
 		//Build the position for every 20' and 40' slot of each tier, 40' only where the stack can stow a 40
-		List<EciQcPosition> backreachPositions = getStackBinEciQcPositions(inQcName, false);
-
-		return backreachPositions;
+		return getStackBinEciQcPositions(inQcName, false);
 	}
 
 	/**

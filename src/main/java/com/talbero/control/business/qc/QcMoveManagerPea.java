@@ -176,9 +176,8 @@ public class QcMoveManagerPea extends BaseSessionPea implements IQcMoveManager {
 					JobStepProjection jsp = jsps.get(0);
 					// For a vessel load the projection's start time is returned. For every other
 					// move kind its end time is returned.
-					Date result = WiMoveKindEnum.VeslLoad.equals(inWorkInstruction.getWiMoveKind())
+					return WiMoveKindEnum.VeslLoad.equals(inWorkInstruction.getWiMoveKind())
 							? jsp.getStartTime() : jsp.getEndTime();
-					return result;
 				}
 			}
 			LOGGER.warn("Could not obtain estimated move time projection from the stale QC move: " + move);

@@ -155,19 +155,15 @@ public class PlatformPartSaTestSuite extends RasBaseWgtthqTestCase {
     private PlatformPart getFirstPlatformPart(String inRailcarId) throws BizViolation {
 
         // Built inside a yard 1111 session; throwIfError rethrows any error raised while building.
-        final PlatformPart firstPart = (PlatformPart) sessionForYard1111().invokeCallable(() ->
+        return (PlatformPart) sessionForYard1111().invokeCallable(() ->
                 new PlatformPart(RailAutoStowUtils.PlatformPartSeq.FIRST,
                         createRasPositionsForSlots(inRailcarId, "1B1", "1B2"))).throwIfError().getResult();
-
-        return firstPart;
     }
 
     private PlatformPart getSecondPlatformPart(String inRailcarId) throws BizViolation {
-        final PlatformPart secondPart = (PlatformPart) sessionForYard1111().invokeCallable(() ->
+        return (PlatformPart) sessionForYard1111().invokeCallable(() ->
                 new PlatformPart(RailAutoStowUtils.PlatformPartSeq.SECOND,
                         createRasPositionsForSlots(inRailcarId, "1B3", "1B4"))).throwIfError().getResult();
-
-        return secondPart;
     }
 
     /**

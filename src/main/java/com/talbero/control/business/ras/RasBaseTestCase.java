@@ -524,9 +524,8 @@ public class RasBaseTestCase extends BaseControlTestCase {
 		Map.Entry<String, TrainVisitDetails> entry = (Map.Entry) _data.getTrainVisits().entrySet().iterator().next();
 		TrainVisitDetails tvd = entry.getValue();
 		assertNotNull(tvd);
-		RailAutoStowSolveContext solveContext = new RailAutoStowSolveContext(tvd.getPrimaryKey(), _data.getUfvGKeys(),
+		return new RailAutoStowSolveContext(tvd.getPrimaryKey(), _data.getUfvGKeys(),
 				_data.getRailcarVisitsGKeys(), null, "RAILCAR", false);
-		return solveContext;
 	}
 
 	/**
@@ -1134,14 +1133,13 @@ public class RasBaseTestCase extends BaseControlTestCase {
 
 
 	private String getInboundTrainId(@NotNull String inRailcarId){
-		String trainId =(String) sessionForYard1111().invokeCallable(() -> {
+		return (String) sessionForYard1111().invokeCallable(() -> {
 			RailcarVisit railcarVisit = _data.getRailcarVisit(inRailcarId);
 			TrainVisitDetails tv = railcarVisit.getRcarvTrainVisitInbound();
 			// This assert is only checked when assertions are enabled.
 			assert tv != null;
 			return tv.getRvdtlsId();
 		}).throwIfError().getResult();
-		return trainId;
 	}
 
 	/*--- Start class variables ---*/

@@ -99,8 +99,7 @@ public abstract class AbstractRgcDataProvider
 	}
 
 	protected RgcModelMediator createRgcModelMediator(IRgcModel inModel) {
-		RgcModelMediator modelMediator = new RgcModelMediator(inModel);
-		return modelMediator;
+		return new RgcModelMediator(inModel);
 	}
 
 	protected IRgcModelMutator createRgcModel() {

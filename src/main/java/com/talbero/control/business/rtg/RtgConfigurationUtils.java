@@ -255,8 +255,7 @@ public final class RtgConfigurationUtils {
         DomainQuery dq = QueryUtils.createDomainQuery("Che")
                 .addDqPredicate(PredicateFactory.eq(ArgoField.CHE_KIND_ENUM, CheKindEnum.RTG));
         dq.setFilter(ObsoletableFilterFactory.createShowActiveFilter());
-        List<Che> rtgs = HibernateApi.getInstance().findEntitiesByDomainQuery(dq);
-        return rtgs;
+        return HibernateApi.getInstance().findEntitiesByDomainQuery(dq);
     }
 
     @NotNull

@@ -22,7 +22,7 @@ public class RtgMoveSorter {
 	 */
 	public static final Map<WiMoveKindEnum, Integer> MOVEKIND_ORDER = createMoveKindOrder();
 	public static ImmutableMap<WiMoveKindEnum, Integer> createMoveKindOrder() {
-		ImmutableMap<WiMoveKindEnum, Integer> moveKindOrder =  new ImmutableMap.Builder<WiMoveKindEnum, Integer>()
+		return new ImmutableMap.Builder<WiMoveKindEnum, Integer>()
 				.put(WiMoveKindEnum.VeslLoad, 1)
 				.put(WiMoveKindEnum.VeslDisch, 2)
 				.put(WiMoveKindEnum.Receival, 3)
@@ -33,7 +33,6 @@ public class RtgMoveSorter {
 				.put(WiMoveKindEnum.RailLoad, 6)
 				.put(WiMoveKindEnum.RailDisch, 6)
 				.put(WiMoveKindEnum.Other, 6).build();
-		return moveKindOrder;
 	}
 
 	/**

@@ -264,7 +264,7 @@ public class RtgTestUtils implements N4Resolver {
         // The new WI shares the previous WI's work queue and move kind, starts PLANNED, and takes
         // the next move number so it sorts right after. For example, a previous move number of 5.0
         // gives 6.0.
-        WorkInstruction wi = InventoryTestUtils
+        return InventoryTestUtils
                 .createWorkInstruction(
                                        ufv.getUyvForYard(ContextHelper.getThreadYard()),
                                        prevWi.getWiWorkQueue(),
@@ -272,7 +272,6 @@ public class RtgTestUtils implements N4Resolver {
                                        WiMoveStageEnum.PLANNED,
                                        destinationPosition,
                                        (prevWi.getWiMoveNumber() + 1.0));
-        return wi;
     }
 
     public static YardStack getYardStackForCoordinate(ICoordinate inCoordinate) {

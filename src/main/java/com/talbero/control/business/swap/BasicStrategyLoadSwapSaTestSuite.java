@@ -809,7 +809,7 @@ public class BasicStrategyLoadSwapSaTestSuite extends BaseLoadSwapTestCase {
     private Callable<Object> getLiftOffAgv(final Long inWaGkey, final String inUnitId, final String inTrolleyPosition) {
         // Each task opens its own session and transaction on Yard1111. Tasks submitted together in
         // executeTasks therefore commit independently and really race against each other.
-        Callable<Object> liftOffAgv = new Callable<Object>() {
+        return new Callable<Object>() {
             @Override
             public Object call() {
                 sessionForYard1111().invoke(new CarinaPersistenceCallback() {
@@ -832,7 +832,6 @@ public class BasicStrategyLoadSwapSaTestSuite extends BaseLoadSwapTestCase {
                 return new Object();
             }
         };
-        return liftOffAgv;
     }
     
     /**

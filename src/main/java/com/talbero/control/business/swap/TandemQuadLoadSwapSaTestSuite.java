@@ -1595,7 +1595,7 @@ public class TandemQuadLoadSwapSaTestSuite extends BaseLoadSwapTestCase {
 
         // Building the task performs no lift. The lift runs only when executeTasks submits the
         // task.
-        Callable<Object> liftOffAgv = new Callable<Object>() {
+        return new Callable<Object>() {
             @Override
             public Object call() {
                 // Each task opens its own transaction, so concurrent lifts commit apart from one
@@ -1618,8 +1618,6 @@ public class TandemQuadLoadSwapSaTestSuite extends BaseLoadSwapTestCase {
 
             }
         };
-
-        return liftOffAgv;
     }
 
 

@@ -268,8 +268,7 @@ public abstract class AbstractTaskHandler {
     public EciPosition getEventEciPosField(@NotNull Map<String, Object> inParm, MetafieldId inFieldForEciPos) {
         // A field holding anything other than an EciPosition throws ClassCastException. An absent
         // field returns null, with the warning from getEventObjectField.
-        EciPosition eciPosition = (EciPosition) getEventObjectField(inParm, inFieldForEciPos);
-        return eciPosition;
+        return (EciPosition) getEventObjectField(inParm, inFieldForEciPos);
     }
     /**
      * Returns the unit origin ECI position of the event, or null.

@@ -129,8 +129,7 @@ public class AgvToRgcUnladenTaskHandlerSaTestSuite extends BaseTaskHandlerTestCa
 		try
 		{
 			startHibernateAtYard1111();
-			WorkAssignment fetchWa = dschData.dispatchRgcMove();
-			return fetchWa;
+			return dschData.dispatchRgcMove();
 		}
 		catch (BizViolation bv)
 		{

@@ -138,8 +138,7 @@ public class AscTwinLiftAbortSaTestSuite extends BaseTaskHandlerTestCaseForTwins
 		}
 
 		static BasicInterBlockTwinJobTestData getInterBlockTwinTestData() {
-			BasicInterBlockTwinJobTestData testData = getBasicData();
-			return testData;
+			return getBasicData();
 		}
 
 		/**

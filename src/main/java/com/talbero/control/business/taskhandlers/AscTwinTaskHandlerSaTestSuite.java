@@ -851,7 +851,7 @@ public class AscTwinTaskHandlerSaTestSuite extends BaseTaskHandlerTestCaseForTwi
      * checked for the two units. When a unit was not matched, this list can hold fewer than two.
      */
     private List<Serializable> assertWisLinkedToUnorderedWa(boolean inExpectUfv1ToBeFound, boolean inExpectUfv2ToBeFound) {
-        List<Serializable> wiGkeys = (List) new PersistenceTemplate(getTestUserContextAtYrd1111()).invokeCallable(() -> {
+        return (List) new PersistenceTemplate(getTestUserContextAtYrd1111()).invokeCallable(() -> {
             WorkInstruction wi1 = _data.getUfv1().getNextWorkInstruction();
             assertNotNull(wi1);
             WorkInstruction wi2 = _data.getUfv2().getNextWorkInstruction();
@@ -866,8 +866,6 @@ public class AscTwinTaskHandlerSaTestSuite extends BaseTaskHandlerTestCaseForTwi
             assertEquals("Next work instruction for second UFV should be linked to the unordered wa", inExpectUfv2ToBeFound, waWis.contains(wi2));
             return waWis.stream().map(WorkInstructionHbr::getWiGkey).collect(Collectors.toList());
         }).throwIfError().getResult();
-
-        return wiGkeys;
     }
 
     /**

@@ -78,8 +78,7 @@ public class BaseTlsAscUnorderedMoveTestCase  extends BaseTlsUnorderedMoveTestCa
 			WorkInstruction wi = data.getMoveTo1stTz();
 			WorkAssignment wa = wi.getWiCheWorkAssignment();
 			// Null when the WI has no work assignment yet.
-			Long	waGkey = wa != null ? wa.getWorkassignmentGkey() : null;
-			return waGkey;
+			return wa != null ? wa.getWorkassignmentGkey() : null;
 		} finally {
 			endHibernate();
 		}

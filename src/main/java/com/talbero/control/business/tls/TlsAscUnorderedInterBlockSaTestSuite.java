@@ -475,8 +475,7 @@ public class TlsAscUnorderedInterBlockSaTestSuite extends BaseTlsAscUnorderedMov
             // The WA is put into SENDING before the session ends; the gkey is returned, but the
             // callers here do not use it.
             ashWa.setWorkassignmentStatusEnum(WaStatusEnum.SENDING);
-            Long waGkey = ashWa.getWorkassignmentGkey();
-            return waGkey;
+            return ashWa.getWorkassignmentGkey();
         }finally{
             endHibernate();
         }

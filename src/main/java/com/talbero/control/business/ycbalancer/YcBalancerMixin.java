@@ -112,8 +112,7 @@ public interface YcBalancerMixin extends LiveDataCacheMixin {
   static YcBalancerTestConfigProvider getConfigProviderForTests() {
     // Tests currently use the system config unchanged; a change here reaches every test that uses
     // the no-argument runners.
-    YcBalancerTestConfigProvider configProvider = getConfigProviderForSystem();
-    return configProvider;
+    return getConfigProviderForSystem();
   }
 
 

@@ -80,8 +80,7 @@ public class YcBalancerModelBuilder extends BasicYcBalancerModel implements HasB
 
   public DemandSourceBuilder createDemandSource(double inAmount, String inDescription) {
     // Not registered anywhere yet; demand reaches the model only through distributeToRange.
-    DemandSourceBuilder demandSource = new DemandSourceBuilder(inDescription, inAmount);
-    return demandSource;
+    return new DemandSourceBuilder(inDescription, inAmount);
   }
 
   public Collection<IBlock> getAllBlocks() {

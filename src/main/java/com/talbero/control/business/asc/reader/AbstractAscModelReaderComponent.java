@@ -559,8 +559,7 @@ public abstract class AbstractAscModelReaderComponent extends AssertionCollector
                 // the method returns here. Example: an EMT of 10:30:00 with the 360 second offset
                 // gives 10:24:00. If the EMT is null, this branch is skipped and the last yard
                 // move or fallback below is used instead.
-                Date estimatedMoveTime = new Date(wiEMT.getTime() - TimeUnit.MILLISECONDS.convert(getWiEmtOffsetSecondsForOutboundChassis(inItvWi), TimeUnit.SECONDS));
-                return estimatedMoveTime;
+                return new Date(wiEMT.getTime() - TimeUnit.MILLISECONDS.convert(getWiEmtOffsetSecondsForOutboundChassis(inItvWi), TimeUnit.SECONDS));
             } else if (arrivalEvent != null) {
                 LOGGER.debug("UTR WI [" + inItvWi.toString() + "] using time of last recorded yard move " + arrivalEvent.getEventTime());
                 arrivalTimeInTp = arrivalEvent.getEventTime();

@@ -148,9 +148,8 @@ public abstract class AbstractAscMoveEntityProvider implements IAscMoveEntityPro
 
 	protected String createKeyForUfvMove(AscMove inAscMove) {
 		// Example: UFV 12, stack 34, tier 2 gives "12-34-2". A null part appears as "null".
-		final String key = inAscMove.getUfvGkey() + "-" + inAscMove.getAscmoveOriginYardStackGkey() + "-"
+		return inAscMove.getUfvGkey() + "-" + inAscMove.getAscmoveOriginYardStackGkey() + "-"
 				+ inAscMove.getAscmoveOriginTier();
-		return key;
 	}
 
 	@Override

@@ -504,10 +504,9 @@ public class AscMoveRefinementComponent extends AscDeckingComponent {
         : null;
     // Only the first slot proposed for this unit is used. Null is returned when the manager
     // proposes none.
-    ChosenSlot chosenSlot = (slots != null && !slots.isEmpty())
+    return (slots != null && !slots.isEmpty())
         ? slots.get(0)
         : null;
-    return chosenSlot;
   }
 
   protected ChosenSlot getSingleDeckingSolution(@NotNull ICandidateMove inMove,

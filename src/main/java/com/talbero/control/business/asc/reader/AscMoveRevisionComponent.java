@@ -571,26 +571,18 @@ public class AscMoveRevisionComponent extends AscDeckingComponent {
 	 * it is the same for all moves.
 	 */
 	protected int getRevisionMinBaysForMove(ICandidateMove inMove) {
-		final int revisionMinBaysForMove =
-				getContext().getConfigProvider().getRevisionMinBaysForMove();
-		return revisionMinBaysForMove;
+		return getContext().getConfigProvider().getRevisionMinBaysForMove();
 	}
 
 	protected int getRevisionMinWorkload(ICandidateMove inMove) {
-		final int revisionMinWorkload =
-				getContext().getConfigProvider().getRevisionMinWorkload();
-		return revisionMinWorkload;
+		return getContext().getConfigProvider().getRevisionMinWorkload();
 	}
 
 	protected int getPreferredDeckingRangeForMoveRevision(ICandidateMove inMove) {
-		final int preferredDeckingRangeForMoveRevision =
-				getContext().getConfigProvider().getPreferredDeckingRangeForMoveRevision();
-		return preferredDeckingRangeForMoveRevision;
+		return getContext().getConfigProvider().getPreferredDeckingRangeForMoveRevision();
 	}
 
 	protected int getMoveRevisionDeckingInset(ICandidateMove inMove) {
-		final int moveRevisionDeckingInset =
-				getContext().getConfigProvider().getMoveRevisionDeckingInset();
-		return moveRevisionDeckingInset;
+		return getContext().getConfigProvider().getMoveRevisionDeckingInset();
 	}
 }

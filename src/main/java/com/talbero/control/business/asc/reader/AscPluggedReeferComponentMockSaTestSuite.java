@@ -40,11 +40,9 @@ public class AscPluggedReeferComponentMockSaTestSuite extends TestCase
     {
         // withConstructor runs the real constructor so the issued-orders set is created. Only
         // issueReeferDisconnect is mocked, so the real dedupe logic runs and no quartz job fires.
-        AscPluggedReeferComponent ascPluggedReeferComponent =
-            (AscPluggedReeferComponent) EasyMock.createMockBuilder(AscPluggedReeferComponent.class)
+        return (AscPluggedReeferComponent) EasyMock.createMockBuilder(AscPluggedReeferComponent.class)
                 .withConstructor().addMockedMethod("issueReeferDisconnect", Unit.class, String.class)
                 .createMock();
-        return ascPluggedReeferComponent;
     }
 
     private Unit createUnit(String inUnitId)

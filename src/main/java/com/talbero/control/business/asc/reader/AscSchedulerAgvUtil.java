@@ -136,8 +136,7 @@ public class AscSchedulerAgvUtil {
 
     Date plannedArrivalTime = _cachedAhtMove.getPlannedArrivalTime(AhtJobStepTypeAdapter.getAdapter(jobStepType).getDriveStage()); // arrival time at the collect stage is what we want.
     // Moves the time earlier by the configured transfer latency.
-    Date adjustedPlannedFetchTime = adjustPlannedFetchTime(plannedArrivalTime, agvProblemSnapshot);
-    return adjustedPlannedFetchTime;
+    return adjustPlannedFetchTime(plannedArrivalTime, agvProblemSnapshot);
   }
 
   /**
@@ -150,8 +149,7 @@ public class AscSchedulerAgvUtil {
   public Che getAhtForAscWI(@NotNull WorkInstruction inWorkInstruction) throws BizViolation {
     populateCachedAhtMovesAndWa(inWorkInstruction);
     // Null when no active assignment exists for the WI or its twin.
-    Che theAht = _cachedAhtWa != null ? _cachedAhtWa.getWorkassignmentChe() : null;
-    return theAht;
+    return _cachedAhtWa != null ? _cachedAhtWa.getWorkassignmentChe() : null;
   }
 
   /**

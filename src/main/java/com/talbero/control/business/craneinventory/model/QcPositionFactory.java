@@ -15,44 +15,40 @@ public final class QcPositionFactory {
      * Gives "QCSPREADER.<qc>.M.WS.H". This is the only main-trolley preset.
      */
     public static QcPositionBuilder createMainWatersideHighBollard(final String inQcName) {
-        QcPositionBuilder pb = new QcPositionBuilder(inQcName)
+        return new QcPositionBuilder(inQcName)
                 .withPosType(QcPositionBuilder.PosTypeEnum.QCSPREADER)
                 .withTrolleyType(EciCraneTrolleyType.MAIN)
                 .withSpreaderOrientation(SpreaderPositionEnum.HIGHBOLLARD, HoistPositionEnum.WATERSIDE);
-        return pb;
     }
 
     /**
      * Gives "QCSPREADER.<qc>.P.WS.C".
      */
     public static QcPositionBuilder createPortalWatersideCenter(final String inQcName) {
-        QcPositionBuilder pb = new QcPositionBuilder(inQcName)
+        return new QcPositionBuilder(inQcName)
                 .withPosType(QcPositionBuilder.PosTypeEnum.QCSPREADER)
                 .withTrolleyType(EciCraneTrolleyType.PORTAL)
                 .withSpreaderOrientation(SpreaderPositionEnum.CENTER, HoistPositionEnum.WATERSIDE);
-        return pb;
     }
 
     /**
      * Gives "QCSPREADER.<qc>.P.WS.H".
      */
     public static QcPositionBuilder createPortalWatersideHighBollard(final String inQcName) {
-        QcPositionBuilder pb = new QcPositionBuilder(inQcName)
+        return new QcPositionBuilder(inQcName)
                 .withPosType(QcPositionBuilder.PosTypeEnum.QCSPREADER)
                 .withTrolleyType(EciCraneTrolleyType.PORTAL)
                 .withSpreaderOrientation(SpreaderPositionEnum.HIGHBOLLARD, HoistPositionEnum.WATERSIDE);
-        return pb;
     }
 
     /**
      * Gives "QCSPREADER.<qc>.P.WS.L".
      */
     public static QcPositionBuilder createPortalWatersideLowBollard(final String inQcName) {
-        QcPositionBuilder pb = new QcPositionBuilder(inQcName)
+        return new QcPositionBuilder(inQcName)
                 .withPosType(QcPositionBuilder.PosTypeEnum.QCSPREADER)
                 .withTrolleyType(EciCraneTrolleyType.PORTAL)
                 .withSpreaderOrientation(SpreaderPositionEnum.LOWBOLLARD, HoistPositionEnum.WATERSIDE);
-        return pb;
     }
 
 }

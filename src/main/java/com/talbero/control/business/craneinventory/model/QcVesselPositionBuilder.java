@@ -13,10 +13,7 @@ public class QcVesselPositionBuilder extends BasePropertyBuilder<QcPositionBuild
     @Override
     public String getEciQcPosition() {
         // POS_ON_VESSEL "A" gives "VESSEL.A", with no QC, trolley or spreader segments.
-        String eciQcPosition ="VESSEL" + QcPositionBuilder.POS_DELIMITER +this.<String>getValue(POS_ON_VESSEL);
-
-
-        return eciQcPosition;
+        return "VESSEL" + QcPositionBuilder.POS_DELIMITER +this.<String>getValue(POS_ON_VESSEL);
     }
 
 }

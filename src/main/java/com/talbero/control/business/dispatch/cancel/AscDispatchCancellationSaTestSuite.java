@@ -355,7 +355,7 @@ public class AscDispatchCancellationSaTestSuite extends BaseControlTestCase {
         String wiMoveKind = inWi.getWiMoveKind().getName();
         Long waGkey = inWa.getWorkassignmentGkey();
         String waId = inWa.getWorkassignmentIdentifier();
-        EcEvent event = EcEvent.create(
+        return EcEvent.create(
                 "DSPT",
                 dispatchTime,
                 inAsc,
@@ -370,7 +370,6 @@ public class AscDispatchCancellationSaTestSuite extends BaseControlTestCase {
                 null,
                 null,
                 true);
-        return event;
     }
 
     /**
@@ -443,8 +442,7 @@ public class AscDispatchCancellationSaTestSuite extends BaseControlTestCase {
         LocPosition transferPosition = LocPosition.createYardPosition(ContextHelper.getThreadYard(), transferPositionBin,
                 null, EquipBasicLengthEnum.BASIC40, 1l);
         // Pass in TRUE as a last argument to create a Live TWI vs a WiPlan
-        WorkInstruction transferWi = TransferZoneWorkInstructionProvider.createTransferPlanForWi(inUnitLoadWi, ControlTestUtils.findOrCreateTransferQueue(), transferPosition, true);
-        return transferWi;
+        return TransferZoneWorkInstructionProvider.createTransferPlanForWi(inUnitLoadWi, ControlTestUtils.findOrCreateTransferQueue(), transferPosition, true);
     }
 
     /**
@@ -485,9 +483,7 @@ public class AscDispatchCancellationSaTestSuite extends BaseControlTestCase {
         PointOfWork qcPow = PointOfWork.findPointOfWorkByQCCheId(qcChe.getCheId(), ContextHelper.getThreadYard());
         // A QC point of work must exist for the load to be planned against.
         assertNotNull(qcPow);
-        WorkInstruction unitLoadWi = ControlTestUtils.planUnitLoad(uyv, cvId, vesselPosition.getPosSlot(), qcPow);
-
-        return unitLoadWi;
+        return ControlTestUtils.planUnitLoad(uyv, cvId, vesselPosition.getPosSlot(), qcPow);
     }
 
     /**

@@ -47,8 +47,7 @@ public class BaseTcmSingleCntrMoveTestData extends  BaseSingleCntrMoveTestData {
 	}
 	
 	public WorkAssignment attemptLadenDispatch() throws BizViolation {
-		WorkAssignment newWa = getControlDispatcher().attemptLadenItvDispatch(getCarryChe());
-		return newWa;
+		return getControlDispatcher().attemptLadenItvDispatch(getCarryChe());
 	}
 	
 	private AhtTasks _agvTasks = new AgvTasks();

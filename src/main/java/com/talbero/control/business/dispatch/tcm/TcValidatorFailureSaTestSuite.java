@@ -893,10 +893,8 @@ public class TcValidatorFailureSaTestSuite {
     if (_compositeValidatorContext == null) {
       _compositeValidatorContext = new CompositeValidatorContext();
     }
-    BizViolation violation = getTransferClaimsValidator().validateDispatch(_compositeValidatorContext, che,
+    return getTransferClaimsValidator().validateDispatch(_compositeValidatorContext, che,
         workInstruction, workAssignment);
-
-    return violation;
   }
 
 

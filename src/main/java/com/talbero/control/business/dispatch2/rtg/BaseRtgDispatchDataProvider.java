@@ -208,8 +208,7 @@ public class BaseRtgDispatchDataProvider extends AbstractDataProvider implements
      */
     private Date getCutOffDate() {
         long delayMillis = getConfigProvider().getAbortHandlingPeriodMillis();
-        Date cutOffDate = new Date(ArgoUtils.timeNowMillis() - delayMillis);
-        return cutOffDate;
+        return new Date(ArgoUtils.timeNowMillis() - delayMillis);
     }
 
     /**

@@ -46,8 +46,7 @@ public class DriveModelHelper {
 			final IExtensionClassProvider extensionClassProvider = (IExtensionClassProvider) PortalApplicationContext.getBean("extensionClassProvider");
 			extensionClassInstance = extensionClassProvider.getExtensionClassInstance(extension);
 			if (extensionClassInstance instanceof IDriveModelConfig) {
-				final IDriveModelConfig driveModelConfig = (IDriveModelConfig) extensionClassInstance;
-				return driveModelConfig;
+				return (IDriveModelConfig) extensionClassInstance;
 			}
 		} else {
 			throw BizViolation.create(YardPropertyKeys.NO_ACTIVE_EXTENSION, null, inModelConfigName);

@@ -877,9 +877,7 @@ public abstract class AbstractEciDriveDataProvider extends AbstractDriveDataProv
 		// is then returned unchanged. For example "A.B.C.D.E" becomes "A.B.C", while
 		// "CLTP.A.B.C.D" keeps one more part and becomes "CLTP.A.B.C".
 		int posToCutOffFrom = StringUtils.ordinalIndexOf(inTpId, ".", dotsToCutOffFrom);
-		String retTpId = posToCutOffFrom == -1 ? inTpId : inTpId.substring(0, posToCutOffFrom);
-
-		return retTpId;
+		return posToCutOffFrom == -1 ? inTpId : inTpId.substring(0, posToCutOffFrom);
 	}
 
 	protected static class EndPointStackComparator implements Comparator<EciDecoratedBinBackedWaypoint> {

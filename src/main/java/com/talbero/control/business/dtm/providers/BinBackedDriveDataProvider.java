@@ -377,8 +377,7 @@ public class BinBackedDriveDataProvider extends AbstractDriveDataProvider {
 		YardBinModel yardBinModel = getYardBinModel(inYardKey);
 
 		IGraphPathMatrixManager graphPathMatrixManager = (IGraphPathMatrixManager)Roastery.getBean("graphPathMatrixManager");
-		IGraphPathMatrix graphPathMatrix = graphPathMatrixManager.getGraphPathMatrix(yardBinModel, "PRIMARY");
-		return graphPathMatrix;
+		return graphPathMatrixManager.getGraphPathMatrix(yardBinModel, "PRIMARY");
 	}
 
 	/**

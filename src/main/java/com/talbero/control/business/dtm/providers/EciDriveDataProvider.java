@@ -1058,8 +1058,7 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
         if(cache == null) {
             return null;
         }
-        CacheStatus status = cache.get(inCacheName + yardKey);
-        return status;
+        return cache.get(inCacheName + yardKey);
     }
 
     /**

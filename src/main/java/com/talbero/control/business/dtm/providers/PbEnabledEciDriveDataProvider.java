@@ -257,9 +257,7 @@ public class PbEnabledEciDriveDataProvider extends AbstractEciDriveDataProvider 
 			LOGGER.warn("Either the PB state is blocked or no record for PB"+inPbKey);
 			return Collections.emptyMap();
 		}
-		Map<String,Object> record = createPbRecord(slotState, allRangeStates, metafieldIds);
-
-		return record;
+		return createPbRecord(slotState, allRangeStates, metafieldIds);
 	}
 
 

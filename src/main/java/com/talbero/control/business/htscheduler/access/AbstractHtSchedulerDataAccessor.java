@@ -1198,7 +1198,7 @@ public abstract class AbstractHtSchedulerDataAccessor implements IHtSchedulerDat
 	}
 
 	protected DomainQuery getActiveAscWiQuery(@NotNull Collection<Long> inUfvGkeys) {
-		DomainQuery dq = QueryUtils.createDomainQuery("WorkInstruction")
+		return QueryUtils.createDomainQuery("WorkInstruction")
 				.addDqField(MovesField.WI_CHE_WORK_ASSIGNMENT)
 				.addDqField(MovesCompoundField.WI_UYV_UFV)
 				.addDqField(MovesCompoundField.WI_CHE_WA_MOVE_STATUS)
@@ -1206,7 +1206,6 @@ public abstract class AbstractHtSchedulerDataAccessor implements IHtSchedulerDat
 				.addDqPredicate(PredicateFactory.in(MovesCompoundField.WI_UYV_UFV, inUfvGkeys))
 				.addDqPredicate(PredicateFactory.isNotNull(MovesField.WI_CHE_WORK_ASSIGNMENT))
 				.addDqPredicate(PredicateFactory.in(MovesCompoundField.WI_CHE_WA_MOVE_STATUS, ACTIVE_WA_STATUS_SET));
-		return dq;
 	}
 
 	/**
@@ -1224,8 +1223,7 @@ public abstract class AbstractHtSchedulerDataAccessor implements IHtSchedulerDat
 				return null;
 			}
 			final LocPosition railcarPosition = railcarVisit.getRcarvPosition();
-			final AbstractBin trackspotBin = railcarPosition.getPosBin();
-			return trackspotBin;
+			return railcarPosition.getPosBin();
 		}
 		return (AbstractBin) Roastery.getHibernateApi().load(AbstractBin.class, inPosition.getPosBinGkey());
 	}
@@ -2192,12 +2190,10 @@ public abstract class AbstractHtSchedulerDataAccessor implements IHtSchedulerDat
 			eventTypes.add(quarantine.getEvnttypeGkey());
 		}
 
-		final DomainQuery dqEvents =
-				QueryUtils.createDomainQuery("Event")
+		return QueryUtils.createDomainQuery("Event")
 						.addDqPredicate(PredicateFactory.in(ServicesField.EVNT_EVENT_TYPE, eventTypes))
 						.addDqPredicate(PredicateFactory.ge(ServicesField.EVNT_APPLIED_DATE, cutoff))
 						.addDqPredicate(PredicateFactory.isNull(ServicesField.EVNT_ACKNOWLEDGED));
-		return dqEvents;
 	}
 
 	@Override

@@ -163,9 +163,7 @@ public class BaseGeneralDeckingTestCase extends BaseControlTestCase {
 		}
 		
 		// Assumes every visit's primary key is a Long.
-		List<Long> containerKeyList = testUfvs.stream().map(ufv -> (Long)ufv.getPrimaryKey()).collect(Collectors.toList());
-		
-		return containerKeyList;
+		return testUfvs.stream().map(ufv -> (Long)ufv.getPrimaryKey()).collect(Collectors.toList());
 	}
 
 	/**

@@ -4025,8 +4025,7 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
 
     private static String getSparcsSettingsFile() {
         // new String(byte[]) decodes the file with the platform default charset.
-        String settingFile = new String(ArgoUtils.loadBinaryFileFromDisk("testdata/sparcs_settings_for_stack_validation.txt"));
-        return settingFile;
+        return new String(ArgoUtils.loadBinaryFileFromDisk("testdata/sparcs_settings_for_stack_validation.txt"));
     }
 
     /**
@@ -4101,8 +4100,7 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
         testUfvs.add(ufvs[20]);
 
         // The result keeps insertion order: TEST1, TEST2, TEST3, then the 21st stowed container.
-        List<Long> containerKeyList = testUfvs.stream().map(ufv -> (Long) ufv.getPrimaryKey()).collect(Collectors.toList());
-        return containerKeyList;
+        return testUfvs.stream().map(ufv -> (Long) ufv.getPrimaryKey()).collect(Collectors.toList());
     }
 
 	/**

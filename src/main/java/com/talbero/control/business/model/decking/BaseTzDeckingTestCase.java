@@ -980,9 +980,7 @@ public class BaseTzDeckingTestCase extends BaseMockEciControlTestCase {
 		// without TZ decking refinement.
 		boolean forceNoRefinement = inForceNoRefinement || ControlUtils.doPositionsBelongToSameAscBlock(inWorkInstruction.getWiToPosition(), inWorkInstruction.getWiFromPosition());
 		TestControlDispatcher dispatcher = new TestControlDispatcher(forceNoRefinement, inAvoidYardpathCheck);
-		WorkAssignment dispatchedWorkAssignment = dispatcher.dispatch(cheAssignment);
-
-		return dispatchedWorkAssignment;
+		return dispatcher.dispatch(cheAssignment);
 	}
 
 	/**

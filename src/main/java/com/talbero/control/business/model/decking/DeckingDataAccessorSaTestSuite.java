@@ -920,9 +920,7 @@ public class DeckingDataAccessorSaTestSuite extends BaseGeneralDeckingTestCase {
    */
   private static DeckingStacksAndSectionData populateStackInfos(Long inBlockKey, long inStartRow, long inEndRow, List<Serializable> inStackGKeys, Map<String, StackInfo> inStacksMap, IYardDeckingDataAccessor inDataAccessor) {
 
-    DeckingStacksAndSectionData stacksAndSectionsData = inDataAccessor.populateStacksAndSectionsData(inBlockKey, inStartRow, inEndRow, inStackGKeys, inStacksMap, false);
-
-    return stacksAndSectionsData;
+    return inDataAccessor.populateStacksAndSectionsData(inBlockKey, inStartRow, inEndRow, inStackGKeys, inStacksMap, false);
   }
 
   /**

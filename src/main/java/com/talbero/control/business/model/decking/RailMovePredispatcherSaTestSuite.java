@@ -2178,8 +2178,7 @@ public class RailMovePredispatcherSaTestSuite extends BaseControlTestCase {
         // Calls the strategy's split directly, bypassing the decker and candidate selection, so a
         // test can force a split at a chosen stack and tier. It uses the static solver built in
         // the first setUp, so that initialization must have run.
-        WorkInstruction newWi = ss.splitAndMarkWiAtRailTz(inWi, getYardStack(inTzSlotStr), inTzTier);
-        return newWi;
+        return ss.splitAndMarkWiAtRailTz(inWi, getYardStack(inTzSlotStr), inTzTier);
     }
 
     @NotNull

@@ -796,8 +796,7 @@ public class RailTzDeckerSaTestSuite extends BaseControlTestCase {
 
         // Create dynamic method call to access private method in the strategy
         Object[] args = new Object[] {move, inTpsForTest, inChosenSlotsForOtherWi};
-        ChosenSlot chosenSlot = (ChosenSlot) InvokerHelper.invokeMethod(_groovyStrategyClassInstance, "calculateBestAvailableTpSlot", args);
-        return chosenSlot;
+        return (ChosenSlot) InvokerHelper.invokeMethod(_groovyStrategyClassInstance, "calculateBestAvailableTpSlot", args);
     }
 
     private RailTransferZoneDeckerTp makeOneTp(YardBinModel inYardBinModel, BinContext inBc, String inTpName) {
@@ -931,9 +930,8 @@ public class RailTzDeckerSaTestSuite extends BaseControlTestCase {
                 SlotChoiceCompletionEvent.class.getName(),
                 DefaultRailTransferZoneDeckerSolveContext.class.getName());
         
-        IProblemSolver problemSolver = OptimizationTestUtils.getProblemSolverForTesting(getTestUserContextAtYrd1111(), ControlProblemTypeEnum.RAIL_TZ_DECKER.getId(),
+        return OptimizationTestUtils.getProblemSolverForTesting(getTestUserContextAtYrd1111(), ControlProblemTypeEnum.RAIL_TZ_DECKER.getId(),
                 ps.getSolutionDataProvider(), ps.getSolutionSolveStrategy(), ps.getSolutionConfiguration(), RailTransferZoneDeckerCompletionEvent.class.getName());
-        return problemSolver;
     }
 
     /**

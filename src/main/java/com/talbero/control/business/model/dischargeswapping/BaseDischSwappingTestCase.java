@@ -222,15 +222,13 @@ public class BaseDischSwappingTestCase extends BaseMockEciControlTestCase {
     // Creates a task that runs the CHE dispatcher.
     protected Callable<Object> getCheDispatcherTask(final Serializable inPendingWaGkey) {
 
-        Callable<Object> dispatchPendingWaTask = new Callable<Object>() {
+        return new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 ControlTestUtils.runCheDispatcher(getTestUserContextAtYrd1111());
                 return new Object();
             }
         };
-
-        return dispatchPendingWaTask;
     }
 
     /**

@@ -382,7 +382,7 @@ public class ConcurrentDischSwappingSaTestSuite extends BaseDischSwappingTestCas
 		final DischargeSwappingTestData inReceiveWaData,
 		final String inAgvPos ) {
 		
-		Callable<Object> dischargeOnAgvTask = new Callable<Object>() {
+		return new Callable<Object>() {
 
 			@Override
 			public Object call() throws Exception {
@@ -404,7 +404,6 @@ public class ConcurrentDischSwappingSaTestSuite extends BaseDischSwappingTestCas
 				return new Object();
 			}
 		};
-		return dischargeOnAgvTask;
 	}
 
 	/**
@@ -419,7 +418,7 @@ public class ConcurrentDischSwappingSaTestSuite extends BaseDischSwappingTestCas
 		final String inAgvPos,
 		final EciCraneLiftMode inLiftMode ) {
 
-		Callable<Object> dischargeOnAgvTask = new Callable<Object>() {
+		return new Callable<Object>() {
 
 			@Override
 			public Object call() throws Exception {
@@ -445,7 +444,6 @@ public class ConcurrentDischSwappingSaTestSuite extends BaseDischSwappingTestCas
 				return new Object();
 			}
 		};
-		return dischargeOnAgvTask;
 	}
 
 	/**
@@ -453,7 +451,7 @@ public class ConcurrentDischSwappingSaTestSuite extends BaseDischSwappingTestCas
 	 * it. A BizViolation or an interrupted sleep fails the test rather than escaping the task.
 	 */
 	private Callable<Object> dispatchPendingWa( final WorkAssignment inPendingWa ) {
-		Callable<Object> dispatchPendingWa = new Callable<Object>() {
+		return new Callable<Object>() {
 
 			@Override
 			public Object call() {
@@ -478,7 +476,6 @@ public class ConcurrentDischSwappingSaTestSuite extends BaseDischSwappingTestCas
 				return new Object();
 			}
 		};
-		return dispatchPendingWa;
 	}
 	
 	/**

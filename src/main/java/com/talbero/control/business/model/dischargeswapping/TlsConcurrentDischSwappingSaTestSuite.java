@@ -92,7 +92,7 @@ public class TlsConcurrentDischSwappingSaTestSuite extends BaseTlsDischargeSwapp
      * doInTransaction cannot throw it, so it becomes a test failure.
      */
     private Callable<Object> getIdentifyContainerTask(final TlsDischargeSwappingTestData inData, final EciCraneLiftMode inLiftMode) {
-        Callable<Object> dischargeOnAgvTask = new Callable<Object>() {
+        return new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 sessionForYard1111().invoke(new CarinaPersistenceCallback() {
@@ -112,7 +112,6 @@ public class TlsConcurrentDischSwappingSaTestSuite extends BaseTlsDischargeSwapp
                 return new Object();
             }
         };
-        return dischargeOnAgvTask;
     }
 
 

@@ -689,7 +689,7 @@ public class TlsDischargeSwappingSaTestSuite extends BaseTlsDischargeSwappingTes
      */
     protected Callable<Object> getAhtTargetLockTask(final TlsDischargeSwappingTestData inData1,
                                                     final TlsDischargeSwappingTestData inData2) {
-        Callable<Object> dischargeOnAgvTask = new Callable<Object>() {
+        return new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 sessionForYard1111().invoke(new CarinaPersistenceCallback() {
@@ -710,7 +710,6 @@ public class TlsDischargeSwappingSaTestSuite extends BaseTlsDischargeSwappingTes
                 return new Object();
             }
         };
-        return dischargeOnAgvTask;
     }
 
     /**
@@ -720,7 +719,7 @@ public class TlsDischargeSwappingSaTestSuite extends BaseTlsDischargeSwappingTes
      * @return Callable<Object> Return Callable Object
      */
     private Callable<Object> dispatchPendingWa(final TlsDischargeSwappingTestData inTestData) {
-        Callable<Object> dispatchPendingWa = new Callable<Object>() {
+        return new Callable<Object>() {
             @Override
             public Object call() {
                 sessionForYard1111().invoke(new CarinaPersistenceCallback() {
@@ -744,7 +743,6 @@ public class TlsDischargeSwappingSaTestSuite extends BaseTlsDischargeSwappingTes
                 return new Object();
             }
         };
-        return dispatchPendingWa;
     }
 
     /**

@@ -41,7 +41,7 @@ public class PushRateTimePowFinder extends AbstractPushRateTimeGeneratorDataProv
   protected Comparator<PointOfWork> getPowComparator() {
     // Yard pows sort after all others, and within each group pows sort by name. For example, Y1,
     // Q2, Q1 becomes Q1, Q2, Y1.
-    Comparator<PointOfWork> yardPowLastComparator = (inPow1, inPow2) -> {
+    return (inPow1, inPow2) -> {
       String powName1 = inPow1.getPointofworkName();
       String powName2 = inPow2.getPointofworkName();
 
@@ -59,7 +59,6 @@ public class PushRateTimePowFinder extends AbstractPushRateTimeGeneratorDataProv
         return powName1.compareTo(powName2);
       }
     };
-    return yardPowLastComparator;
   }
 
 }

@@ -139,8 +139,7 @@ public class PushRateTimeWsDispDisallowedRangeCalculator extends AbstractPushRat
 		}
 
 		Date startTime = DateUtils.truncate(workStartTime, Calendar.MINUTE);
-		long timeDiff = TimeUnit.MILLISECONDS.toSeconds(Math.max(startTime.getTime() - refTime.getTime(), 0));
-		return timeDiff;
+		return TimeUnit.MILLISECONDS.toSeconds(Math.max(startTime.getTime() - refTime.getTime(), 0));
 	}
 
 	private static final Logger LOGGER = Logger.getLogger(PushRateTimeWsDispDisallowedRangeCalculator.class);

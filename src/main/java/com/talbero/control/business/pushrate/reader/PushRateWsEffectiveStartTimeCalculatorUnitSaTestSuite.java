@@ -120,10 +120,8 @@ public class PushRateWsEffectiveStartTimeCalculatorUnitSaTestSuite extends BaseP
    * Returns the {@link PushRateTimeWsEffectiveStartTimeCalculator} to be used for the test.
    */
   private static PushRateTimeWsEffectiveStartTimeCalculator getPushRateTimeWsEffectiveStartTimeCalculator() {
-    PushRateTimeWsEffectiveStartTimeCalculator calculator =
-        EasyMock.createMockBuilder(PushRateTimeWsEffectiveStartTimeCalculator.class)
+    return EasyMock.createMockBuilder(PushRateTimeWsEffectiveStartTimeCalculator.class)
             .addMockedMethod("getPushRateModel")
             .createMock();
-    return calculator;
   }
 }

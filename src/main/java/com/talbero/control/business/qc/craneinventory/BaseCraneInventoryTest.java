@@ -224,8 +224,7 @@ public abstract class BaseCraneInventoryTest extends BaseN4Test {
    */
   @NotNull
   private static String getWaitForEventKey(@NotNull String inCheShortName, @NotNull String inEcEventType) {
-    String eventKey = inCheShortName + ":" + inEcEventType;
-    return eventKey;
+    return inCheShortName + ":" + inEcEventType;
   }
 
   /**

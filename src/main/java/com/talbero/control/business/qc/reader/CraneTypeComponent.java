@@ -140,9 +140,7 @@ public class CraneTypeComponent extends AbstractQcModelReaderComponent {
         .addDqOrdering(Ordering.desc(ArgoField.ECEVENT_TIMESTAMP))
         .addDqOrdering(Ordering.desc(ArgoField.ECEVENT_GKEY));
 
-    List<EcEvent> ecEvents = Roastery.getHibernateApi().findEntitiesByDomainQuery(dq);
-
-    return ecEvents;
+    return Roastery.getHibernateApi().findEntitiesByDomainQuery(dq);
   }
 
   private boolean isFullyInitialized() {

@@ -290,8 +290,7 @@ public class OngoingQcMoveComponent
     if (waEvents != null && !waEvents.isEmpty()) {
       // Index 0 is the latest event: ordered by timestamp, then gkey, both descending, so equal
       // timestamps go to the higher gkey.
-      EcEvent lastEvent = waEvents.get(0);
-      return lastEvent;
+      return waEvents.get(0);
     } else {
       return null;
     }

@@ -194,9 +194,8 @@ public class RailAutoStowTestConfigProvider implements IRailAutoStowConfigProvid
    * another.
    */
   public static RailAutoStowTestConfigProvider getRailAutoStowTestConfigProvider() {
-    RailAutoStowTestConfigProvider configProvider = new RailAutoStowTestConfigProvider(
+    return new RailAutoStowTestConfigProvider(
         getDefaultRailAutoStowConfigProvider());
-    return configProvider;
   }
 
   //---------------------------------------------------------------------

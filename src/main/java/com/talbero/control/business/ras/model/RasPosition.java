@@ -562,9 +562,8 @@ public class RasPosition {
 	}
 
 	public boolean is40FooterAllowed() {
-		boolean is40Allowed = RailCarPositionAllowedSizeEnum.BOTH_20_40.equals(_allowedPositionSizeEnum) ||
+		return RailCarPositionAllowedSizeEnum.BOTH_20_40.equals(_allowedPositionSizeEnum) ||
 				RailCarPositionAllowedSizeEnum.ONLY_40.equals(_allowedPositionSizeEnum);
-		return is40Allowed;
 	}
 
 	@Nullable

@@ -381,8 +381,7 @@ public class RtgConfigurationSaTestSuite extends BaseN4Test implements RtgMixin 
         JsonConverter<BasicRtgConfigStrategy> converter = getConverterForRtgStrategyResource();
         BasicRtgConfigStrategy config = new BasicRtgConfigStrategy();
         String json = converter.toJson(config);
-        BasicRtgConfigStrategy deserialized = converter.fromJson(json);
-        return deserialized;
+        return converter.fromJson(json);
     }
     
     private static JsonConverter<BasicRtgConfigStrategy> getConverterForRtgStrategyResource() {
@@ -408,8 +407,7 @@ public class RtgConfigurationSaTestSuite extends BaseN4Test implements RtgMixin 
         JsonConverter<BasicRtgProfile> converter = getConverterForRtgProfileResource();
         BasicRtgProfile config = new BasicRtgProfile();
         String json = converter.toJson(config);
-        BasicRtgProfile deserialized = converter.fromJson(json);
-        return deserialized;
+        return converter.fromJson(json);
     }
     
     private IJsonResourceManager getJsonResourceManager() {

@@ -145,9 +145,8 @@ public class CheLivePositionLaneCache {
 			CheLastLocation cheLastLocation = _cheLastLocationMap.get(inCheGKey);
 			// The slot comes from the cached nearest bin, resolved in the thread's facility and
 			// yard. The length is always BASIC20, whatever the crane.
-			LocPosition locPosition = LocPosition.resolvePosition(ContextHelper.getThreadFacility(), LocTypeEnum.YARD, ContextHelper.getThreadYardId(),
+			return LocPosition.resolvePosition(ContextHelper.getThreadFacility(), LocTypeEnum.YARD, ContextHelper.getThreadYardId(),
 			                                                      cheLastLocation.getNearestBin(), null, EquipBasicLengthEnum.BASIC20);
-			return locPosition;
 		}
 		return null;
 	}
@@ -237,8 +236,7 @@ public class CheLivePositionLaneCache {
 		client.getProperties().putAll(configProperties);
 		client.addFilter(new HTTPBasicAuthFilter(_serviceParameters.get(SERVICE_USERNAME),
 		                                         _serviceParameters.get(SERVICE_PASSWORD)));
-		WebResource res = client.resource(urlBuf.toString());
-		return res;
+		return client.resource(urlBuf.toString());
 	}
 
 	protected String getServiceAddress() {

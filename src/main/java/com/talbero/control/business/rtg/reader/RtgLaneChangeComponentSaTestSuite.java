@@ -432,7 +432,7 @@ public class RtgLaneChangeComponentSaTestSuite extends BaseN4Test implements Rtg
    * instruction. Blocks A1 and A2 must exist in the builder, otherwise the assertions inside fail.
    */
   private Long createLaneChangeForFirstCraneAndMove(RtgModelBuilder inBuilder) {
-    final Long laneChangePlanGKey = session().openAndGet(() -> {
+    return session().openAndGet(() -> {
       final AbstractBin yardBinModel = Objects.requireNonNull(ContextHelper.getThreadYard()).getYrdBinModel();
 
       final Long cheGkey = inBuilder.crane(0).getCheGkey();
@@ -464,8 +464,6 @@ public class RtgLaneChangeComponentSaTestSuite extends BaseN4Test implements Rtg
       getHibernateApi().save(p);
       return p.getLaneChangePlanGkey();
     });
-
-    return laneChangePlanGKey;
   }
 
   @Test

@@ -157,22 +157,20 @@ public class RtgPreferredSequenceComponent extends AbstractRtgDataProviderCompon
     Comparator<Date> fuzzComparator = new FuzzyDateComparator(getItvArrivalTimeThreshold(), TimeUnit.MILLISECONDS);
     Comparator<IRtgMove> tpArrivalTimeComparator = Comparator.comparing(ITruckProperties::getTruckTpArrivalTime, fuzzComparator);
     Comparator<IRtgMove> tzArrivalTimeComparator = Comparator.comparing(ITruckProperties::getTruckTzArrivalTime, fuzzComparator);
-    Comparator comparator = Comparator.comparingInt((IRtgMove m) -> m.isTruckDispatched() ? 0 : 1)
+    return Comparator.comparingInt((IRtgMove m) -> m.isTruckDispatched() ? 0 : 1)
         .thenComparingInt((m) -> m.isTruckReadyForTransfer() ? 0 : 1)
         .thenComparing(tpArrivalTimeComparator)
         .thenComparing(tzArrivalTimeComparator);
-    return comparator;
   }
 
   protected Comparator getRoadTruckArrivalComparator() {
     Comparator<Date> fuzzComparator = new FuzzyDateComparator(getRoadTruckArrivalTimeThreshold(), TimeUnit.MILLISECONDS);
     Comparator<IRtgMove> tpArrivalTimeComparator = Comparator.comparing(ITruckProperties::getTruckTpArrivalTime, fuzzComparator);
     Comparator<IRtgMove> tzArrivalTimeComparator = Comparator.comparing(ITruckProperties::getTruckTzArrivalTime, fuzzComparator);
-    Comparator comparator = Comparator.comparingInt((IRtgMove m) -> m.isTruckDispatched() ? 0 : 1)
+    return Comparator.comparingInt((IRtgMove m) -> m.isTruckDispatched() ? 0 : 1)
         .thenComparingInt((m) -> m.isTruckReadyForTransfer() ? 0 : 1)
         .thenComparing(tpArrivalTimeComparator)
         .thenComparing(tzArrivalTimeComparator);
-    return comparator;
   }
 
   /**
@@ -182,11 +180,9 @@ public class RtgPreferredSequenceComponent extends AbstractRtgDataProviderCompon
 
     Comparator<Long> fuzzLongComparator = new FuzzyLongDateComparator(getRoadTruckArrivalTimeThreshold(), TimeUnit.MILLISECONDS);
     Comparator<IRtgMove> yardEntryTimeComparator = Comparator.comparing(IRtgMove.OTR_ENTERED_YARD_TIME, fuzzLongComparator);
-    Comparator comparator = Comparator.comparingInt((IRtgMove m) -> m.isTruckDispatched() ? 0 : 1)
+    return Comparator.comparingInt((IRtgMove m) -> m.isTruckDispatched() ? 0 : 1)
         .thenComparingInt((m) -> m.isTruckReadyForTransfer() ? 0 : 1)
         .thenComparing(yardEntryTimeComparator);
-
-    return comparator;
   }
 
   /**

@@ -137,8 +137,7 @@ public class RtgWiSplitComponent extends AbstractRtgDataProviderComponent {
     protected ICoordinate findSplitTzTransferPoint(IRtgCandidateMove inMove) {
         ICoordinate rtgBlockCoord = inMove.isInbound() ? inMove.getEndCoordinate() : inMove.getStartCoordinate();
         IBlockGroup lane = (IBlockGroup) getTypedMap().findResource(IRtgDataProviderContext.RTG_LANE);
-        ICoordinate closestTp = lane.findClosestTransferPoint(rtgBlockCoord).get();
-        return closestTp;
+        return lane.findClosestTransferPoint(rtgBlockCoord).get();
     }
 
     protected LocPosition getLocPositionFor(ICoordinate inCoordinate, EquipBasicLengthEnum inLength) {

@@ -1463,8 +1463,7 @@ public class AgvLoadSwapAtAscSaTestSuiteSlow extends BaseControlTestCase {
         // Arrive the victim ahtt first
         arriveAhtAtAscToLoad(wa2, _swapVictimSingleWi);
         // The trigger AHT never arrives; the swap is started while it is still en route.
-        CheSwap activeSwap = runCheDispatcherInitiateSwap(_aht01, wa0, _aht02, wa2, ascMove1, _swapTriggerSingleWi);
-        return activeSwap;
+        return runCheDispatcherInitiateSwap(_aht01, wa0, _aht02, wa2, ascMove1, _swapTriggerSingleWi);
     }
 
 
@@ -1492,8 +1491,7 @@ public class AgvLoadSwapAtAscSaTestSuiteSlow extends BaseControlTestCase {
         // Note: order in which the ahtt and contributing itvt's arrive at asc affects outcome
         // Arrive the victim ahtt with twins, before the trigger ahtt arrives
         arriveAhtAtAscToLoad(wa2, _swapVictimTwinWi1);
-        CheSwap activeSwap = runCheDispatcherInitiateSwap(_aht01, wa0, _aht02, wa2, ascMove1, _swapTriggerSingleWi);
-        return activeSwap;
+        return runCheDispatcherInitiateSwap(_aht01, wa0, _aht02, wa2, ascMove1, _swapTriggerSingleWi);
     }
 
 
@@ -1517,8 +1515,7 @@ public class AgvLoadSwapAtAscSaTestSuiteSlow extends BaseControlTestCase {
         endHibernate();
 
         // The parked victim has no WA, so null is passed for it.
-        CheSwap activeSwap = runCheDispatcherInitiateSwap(_aht01, wa0, _aht02, null, ascMove1, _swapTriggerSingleWi);
-        return activeSwap;
+        return runCheDispatcherInitiateSwap(_aht01, wa0, _aht02, null, ascMove1, _swapTriggerSingleWi);
     }
 
 
@@ -1575,8 +1572,7 @@ public class AgvLoadSwapAtAscSaTestSuiteSlow extends BaseControlTestCase {
         arriveAhtAtAscToLoad(wa2, _swapVictimSingleWi);
         // No trigger AHT or WA: the ASC initiates this swap, and any earlier trigger WA has been
         // cancelled.
-        CheSwap activeSwap = runCheDispatcherInitiateSwap(null, null, _aht02, wa2, ascMove1, _swapTriggerSingleWi);
-        return activeSwap;
+        return runCheDispatcherInitiateSwap(null, null, _aht02, wa2, ascMove1, _swapTriggerSingleWi);
     }
 
     // ASC initiated swap for a single trigger WI; the victim AHT is parked at the ASC without a WA.
@@ -1595,8 +1591,7 @@ public class AgvLoadSwapAtAscSaTestSuiteSlow extends BaseControlTestCase {
         endHibernate();
 
         // Neither a trigger AHT nor a victim WA exists in this scenario, so both are null.
-        CheSwap activeSwap = runCheDispatcherInitiateSwap(null, null, _aht02, null, ascMove1, _swapTriggerSingleWi);
-        return activeSwap;
+        return runCheDispatcherInitiateSwap(null, null, _aht02, null, ascMove1, _swapTriggerSingleWi);
     }
 
     protected void requestSwapFromEcs(CheSwap inActiveSwap) throws BizViolation {
@@ -3263,8 +3258,7 @@ public class AgvLoadSwapAtAscSaTestSuiteSlow extends BaseControlTestCase {
 				truckVisit,
 				vesselVisit);
 
-		WorkInstruction wi = ControlTestUtils.planUnitYardMove(uyv, inPlanDetails.getDestination());
-		return wi;
+		return ControlTestUtils.planUnitYardMove(uyv, inPlanDetails.getDestination());
 	}
 
 	@NotNull

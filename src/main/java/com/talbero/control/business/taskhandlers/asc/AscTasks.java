@@ -512,8 +512,7 @@ public class AscTasks implements IAscTaskDelegate {
         } else if (ufvList.size() > 1) {
             inOutStackBlockReason.append("too many UFVs found at " + inEciPosition + ": " + ufvList);
         } else {
-            final UnitFacilityVisit ufv = ufvList.get(0);
-            return ufv;
+            return ufvList.get(0);
         }
         // Temp-blocking needs a bin-backed position with a bin. Otherwise the failure is only
         // logged.

@@ -257,8 +257,7 @@ public class AscWorkAssignmentAbortHandler extends WorkAssignmentAbortHandler {
 		SlotChoiceCompletionEvent completionEvent = getControlManager().findRehandleDeckingSolution(solveContext);
 
 		// This is null when the decker returns no event or has no slot for this unit.
-		ChosenSlot chosenSlot = completionEvent != null ? (ChosenSlot) completionEvent.getChosenSlotMap().get(inWorkInstruction.getWiUfv().getUfvGkey()) : null;
-		return chosenSlot;
+		return completionEvent != null ? (ChosenSlot) completionEvent.getChosenSlotMap().get(inWorkInstruction.getWiUfv().getUfvGkey()) : null;
 	}
 
 	private static QueueTimeWindow getExistingQueueTimeWindow(@NotNull WorkInstruction inWorkInstruction) {

@@ -474,8 +474,7 @@ public class QcTasks implements IQcTaskDelegate { //NOSONAR
 	private static MessageTranslator getMessageTranslator() {
 		Locale locale = ContextHelper.getThreadUserContext().getUserLocale();
 		IMessageTranslatorProvider translatorProvider = (IMessageTranslatorProvider) PortalApplicationContext.getBean("messageTranslatorProvider");
-		MessageTranslator mt = translatorProvider.getMessageTranslator(locale);
-		return mt;
+		return translatorProvider.getMessageTranslator(locale);
 	}
 
 
@@ -3599,11 +3598,10 @@ public class QcTasks implements IQcTaskDelegate { //NOSONAR
    * All three predicates must hold, and the type description must be one of the given event types.
    */
   private DomainQuery getQcTransactionEventsDq(@NotNull Serializable inQcTransactionId, @NotNull Serializable inCheId, @NotNull String[] inEventTypes) {
-    DomainQuery ecEventsDq = QueryUtils.createDomainQuery("EcEvent")
+    return QueryUtils.createDomainQuery("EcEvent")
         .addDqPredicate(PredicateFactory.eq(ArgoField.ECEVENT_TRANSACTION_ID, inQcTransactionId))
         .addDqPredicate(PredicateFactory.eq(ArgoField.ECEVENT_CHE_ID, inCheId))
         .addDqPredicate(PredicateFactory.in(ArgoField.ECEVENT_TYPE_DESCRIPTION, inEventTypes));
-    return ecEventsDq;
   }
 
   /**

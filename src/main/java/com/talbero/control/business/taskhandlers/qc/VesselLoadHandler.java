@@ -593,8 +593,7 @@ class VesselLoadHandler {
   private static MessageTranslator getMessageTranslator() {
     Locale locale = ContextHelper.getThreadUserContext().getUserLocale();
     IMessageTranslatorProvider translatorProvider = (IMessageTranslatorProvider) PortalApplicationContext.getBean("messageTranslatorProvider");
-    MessageTranslator mt = translatorProvider.getMessageTranslator(locale);
-    return mt;
+    return translatorProvider.getMessageTranslator(locale);
   }
 
   /**

@@ -1054,8 +1054,7 @@ public class VesselLoadPositionsSaTestSuite extends BaseVesselLoadPositionTestCa
 
 		CrudOperation crud = new CrudOperation(null, 2, "VesselVisitDetails", changes, inVvdgkey);
 		request.addCrudOperation(crud);
-		BizResponse response = CrudDelegate.executeBizRequest(request, "vslAdvanceVesselVisit");
-		return response;
+		return CrudDelegate.executeBizRequest(request, "vslAdvanceVesselVisit");
 
 	}
 

@@ -79,8 +79,7 @@ public class CoverageFunctionComponent extends AbstractYcBalancerDataProviderCom
 			priorityScore[timeFrame.ordinal()] = _demandValues.getPriorityScoreForBlock(inBlock, timeFrame);
 		}
 		final IBlockDemand blockDemand = new MaxBlockDemand(inBlock, demand, priorityScore);
-		IBlockCoverageFunction coverageFunction = new BasicCoverageFunction(blockDemand);
-		return coverageFunction;
+		return new BasicCoverageFunction(blockDemand);
 	}
 
 	/**

@@ -110,10 +110,9 @@ public class CarmgCheFinderComponent
 				// Each pair is tested in both orders, so the first tying pair in iteration order
 				// is the one reported.
 				if (w1 != w2 && compare(w1, w2) == 0) {
-					String message = "cannot determine orientation between "
+					return "cannot determine orientation between "
 							+ w1.getNameKey() + " and " + w2.getNameKey()
 							+ " ranges: " + w1.getRanges() + " " + w2.getRanges();
-					return message;
 				}
 			}
 		}

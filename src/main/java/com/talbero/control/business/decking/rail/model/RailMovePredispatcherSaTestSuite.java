@@ -2233,14 +2233,13 @@ public class RailMovePredispatcherSaTestSuite extends BaseControlTestCase {
 	private static IProblemSolver getRailMovePredispatcherProblemSolver(ISolveContext inSolveContext) {
 		// The strategy, data provider and configuration provider are loaded from these Groovy
 		// paths. The problem type is set to this suite's name.
-		IProblemSolver solver = IProblemSolver.newBuilder()
+		return IProblemSolver.newBuilder()
 		                                      .setSolveContext(inSolveContext)
 		                                      .setSolveStrategyFromPath("/extension/system/rail/RailMovePredispatcherSolveStrategy.groovy")
 		                                      .setDataProviderFromPath("/extension/system/rail/RailMovePredispatcherDataProvider.groovy")
 		                                      .setConfigProviderFromPath("/extension/system/rail/RailMovePredispatcherConfigurationProvider.groovy")
 		                                      .setProblemType("RailMovePredispatcherSaTestSuite")
 		                                      .buildProblemSolver();
-		return solver;
 	}
 
 
@@ -2279,8 +2278,7 @@ public class RailMovePredispatcherSaTestSuite extends BaseControlTestCase {
 			_problemSolver = getRailMovePredispatcherProblemSolver(new DefaultRailMovePredispatcherSolveContext(null));
 		}
 		IRailMovePredispatcherSolveStrategy ss = (IRailMovePredispatcherSolveStrategy) _problemSolver.getSolveStrategy();
-		WorkInstruction newWi = ss.splitAndMarkWiAtRailTz(inWi, getYardStackBin(inTzSlotStr), inTzTier);
-		return newWi;
+		return ss.splitAndMarkWiAtRailTz(inWi, getYardStackBin(inTzSlotStr), inTzTier);
 	}
 
 	private static AbstractBin getYardStackBin(@NotNull String inYardStackName) throws BizViolation {

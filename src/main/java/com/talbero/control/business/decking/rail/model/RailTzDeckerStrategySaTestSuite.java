@@ -99,8 +99,7 @@ public class RailTzDeckerStrategySaTestSuite extends TestCase {
         Coordinate coord = new Coordinate(9450.0, 1952.0);
         Point moveCentroid = gf.createPoint(coord);
 
-        RailTransferZoneDeckerMove newMove = new RailTransferZoneDeckerMove(2L, 2L, IPositionable.PositionType.UNIT_FACILITY_VISIT, "2L", moveCentroid, 0.0, WiMoveKindEnum.RailLoad, accessibleTzs);
-        return newMove;
+        return new RailTransferZoneDeckerMove(2L, 2L, IPositionable.PositionType.UNIT_FACILITY_VISIT, "2L", moveCentroid, 0.0, WiMoveKindEnum.RailLoad, accessibleTzs);
     }
 
     /**

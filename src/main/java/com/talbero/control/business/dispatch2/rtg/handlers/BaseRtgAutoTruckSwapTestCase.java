@@ -272,11 +272,10 @@ public class BaseRtgAutoTruckSwapTestCase extends BaseN4Test implements RtgMixin
      * Dispatch validation by the transfer claim manager is turned off.
      */
     protected ConfigModel getDefaultConfig() {
-        ConfigModel configModel = new ConfigModel()
+        return new ConfigModel()
                 .withConfig(ControlConfig.CONTROL_RTG_SEQUENCER_TZ_ARRIVAL, "TRANSFER_POINT")
                 .withConfig(ControlConfig.TRANSFER_CLAIM_MANAGER_VALIDATE_DISPATCH, false)
                 .withConfig(ControlConfig.CONTROL_AHT_SWAP_AT_YC, "REUSE_CURRENT_AHT_WA");
-        return configModel;
     }
 
     /**

@@ -53,14 +53,13 @@ public class RtgDispatchPrecedingMovesHandler extends AbstractDispatchHandler {
 		Collection<String> precedingMovesCol = Splitter.on(',').splitToList(inPrecedingMovesStr);
 		// Gkeys without an entity are skipped; the first incomplete move in list order is
 		// returned.
-		RtgMove retVal = precedingMovesCol.stream()
+		return precedingMovesCol.stream()
 				.map(Long::valueOf)
 				.map(gkey -> getEntity(RtgMove.class, gkey))
 				.filter(Objects::nonNull)
 				.filter(this::isMoveIncomplete)
 				.findFirst()
 				.orElse(null);
-		return retVal;
 	}
 
 	protected boolean isMoveIncomplete(@NotNull RtgMove inMove) {

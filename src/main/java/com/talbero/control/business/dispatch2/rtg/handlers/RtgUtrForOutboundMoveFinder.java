@@ -105,11 +105,10 @@ public class RtgUtrForOutboundMoveFinder extends CandidateUtrForOutboundAscMoveF
     }
     // Fallback: the UTR that arrived first, by getUtrArrivalTime, whether it is at another TP or
     // only inside the zone.
-    Che firstTzChe = validSwapUtrs.stream()
+    return validSwapUtrs.stream()
                                   .sorted(Comparator.comparing(RtgUtrForOutboundMoveFinder::getUtrArrivalTime))
                                   .findFirst()
                                   .orElse(null);
-    return firstTzChe;
   }
 
   /**

@@ -142,8 +142,7 @@ public class Wgtthq4X20PlatformCalculator implements IWgtthqCalculator {
     private static PlatformPart getCurrentPlatformPartFor80ft(@NotNull RasPosition inCurrPosition, @NotNull List<RasPosition> inCurrPlatformPositions) throws BizViolation {
         RailAutoStowUtils.PlatformPartSeq currSlotPart = getPartForRasPositionFor80ft(inCurrPosition);
         List<RasPosition> rasPositions = getAllRasPositionsForPlatformPart(currSlotPart, inCurrPlatformPositions);
-        PlatformPart platformPart = new PlatformPart(currSlotPart, rasPositions);
-        return platformPart;
+        return new PlatformPart(currSlotPart, rasPositions);
     }
 
     /*
@@ -153,8 +152,7 @@ public class Wgtthq4X20PlatformCalculator implements IWgtthqCalculator {
     private static PlatformPart getPairedPlatformPartFor80ft(PlatformPart inPlatformPart, List<RasPosition> inCurrPlatformPositions) throws BizViolation {
         RailAutoStowUtils.PlatformPartSeq pairedPart = getOtherPartFor80ft(inPlatformPart.getPartSeq());
         List<RasPosition> rasPositions = getAllRasPositionsForPlatformPart(pairedPart, inCurrPlatformPositions);
-        PlatformPart platformPart = new PlatformPart(pairedPart, rasPositions);
-        return platformPart;
+        return new PlatformPart(pairedPart, rasPositions);
     }
 
     /*

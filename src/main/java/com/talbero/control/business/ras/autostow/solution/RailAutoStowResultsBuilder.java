@@ -170,11 +170,9 @@ public class RailAutoStowResultsBuilder extends AbstractResultsBuilder<RailAutoS
 		// Get the estimated move time
 		long emt = inCarPosition.getEstMoveTime();
 		// Scale its place in the block impact window to the number of intervals
-		double bucket = (emt - _deckingProblemData.getRasBlockImpactStartTime()) /
+		return (emt - _deckingProblemData.getRasBlockImpactStartTime()) /
 				(_deckingProblemData.getRasBlockImpactEndTime() - _deckingProblemData.getRasBlockImpactStartTime())
 				* getNumberOfBlockImpactIntervals();
-
-		return bucket;
 	}
 
 	/**

@@ -642,7 +642,7 @@ public class AutoQcDischargeBentoSenderDataAccessorSaTestSuite extends BaseN4Tes
     private Long registerEcEvent(@NotNull Long inQcCheGkey, @NotNull String inQcTypeDesp,
                                  @Nullable String inTransId, @NotNull String inUnitRef) {
         // openAndGet returns an untyped value, so the gkey is cast back to Long.
-        Long eventGkey = (Long) session().openAndGet(() -> {
+        return (Long) session().openAndGet(() -> {
             Che che = Che.hydrate(inQcCheGkey);
             // A new WA is created for every event. The distinct work assignment counts asserted in
             // the tests rely on this.
@@ -658,7 +658,6 @@ public class AutoQcDischargeBentoSenderDataAccessorSaTestSuite extends BaseN4Tes
             ecEvent.setEceventTransactionId(inTransId);
             return ecEvent.getEceventGkey();
         });
-        return eventGkey;
     }
 
     /**
