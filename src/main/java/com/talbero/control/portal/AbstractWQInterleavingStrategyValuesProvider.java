@@ -104,8 +104,7 @@ public abstract class AbstractWQInterleavingStrategyValuesProvider {
       }
       // If the extension returns a null result, this line throws NullPointerException, even after
       // errors have been logged.
-      String result = resp.getResult().toString();
-      return result;
+      return resp.getResult().toString();
     }
     return null;
   }

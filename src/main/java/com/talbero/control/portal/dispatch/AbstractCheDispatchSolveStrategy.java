@@ -378,8 +378,7 @@ public abstract class AbstractCheDispatchSolveStrategy extends AbstractSolveStra
 	 * tasks.
 	 */
 	protected boolean dispatchValidationEnabledBySettings() {
-		boolean dispatchValidationEnabled = ControlConfig.CONTROL_HANDLE_SOFT_DISPATCH_VALIDATION_FAILURE.isOn(ContextHelper.getThreadUserContext());
-		return dispatchValidationEnabled;
+		return ControlConfig.CONTROL_HANDLE_SOFT_DISPATCH_VALIDATION_FAILURE.isOn(ContextHelper.getThreadUserContext());
 	}
 
 	protected void markWorkAssignmentForFailure(final Serializable inWaGkey, UserContext inUserContext) {

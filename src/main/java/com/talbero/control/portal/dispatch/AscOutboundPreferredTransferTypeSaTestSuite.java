@@ -783,8 +783,7 @@ public class AscOutboundPreferredTransferTypeSaTestSuite extends BaseControlTest
         fieldChanges.setFieldChange(ControlField.ASCMOVE_TIME_HORIZON, ControlAscTimeHorizonEnum.IMMINENT);
         fieldChanges.setFieldChange(ControlField.ASCMOVE_START_TIME, new Date());
         IAscMoveManager moveManager = (IAscMoveManager) Roastery.getBean("ascMoveManager");
-        AscMove ascMove = moveManager.createMove(fieldChanges);
-        return ascMove;
+        return moveManager.createMove(fieldChanges);
     }
 
     private void resetRackToDiConfig(Boolean inValue) {

@@ -295,8 +295,7 @@ public final class DriveTimeCacheAccessor {
                 // is then kept whole. Example: "A.B.C.D.E" becomes "A.B.C" for a non-cantilever id
                 // and "A.B.C.D" for a cantilever id.
                 final int posToCutOffFrom = StringUtils.ordinalIndexOf(inTpId, ".", dotsToCutOffFrom);
-                String retTpId = posToCutOffFrom == -1 ? inTpId : inTpId.substring(0, posToCutOffFrom);
-                return retTpId;
+                return posToCutOffFrom == -1 ? inTpId : inTpId.substring(0, posToCutOffFrom);
             }
 
             private void updateCltpBlockDtEntryIfNecessary(@NotNull String inFromTpId, @NotNull String inToTpId, @Nullable Object inData) {

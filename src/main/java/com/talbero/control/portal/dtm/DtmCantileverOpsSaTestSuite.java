@@ -528,9 +528,7 @@ public class DtmCantileverOpsSaTestSuite extends BaseControlTestCase {
 		// The model is written and then read back by the returned key, so callers get the
 		// persisted state rather than the spreadsheet model.
 		final Serializable blockGkey = _ascTestCase.writeModelToDatabase(excelModel);
-		final IAscModel dbModel = _ascTestCase.readAscidModelFromDatabase(blockGkey);
-
-		return dbModel;
+		return _ascTestCase.readAscidModelFromDatabase(blockGkey);
 	}
 
 	/**

@@ -139,8 +139,7 @@ public abstract class AbstractSystemProvidedJobStepConfigurationFilter implement
 	protected ValueHolder formatFilter(ValueHolder[] inValueHolder) {
 		// The root has no field and order 1. The subclass predicates become its children, so all
 		// of them must match.
-		ValueHolder filter = createPredicateValueHolder(null, PredicateVerbEnum.AND, null, 1, false, PredicateParmEnum.NO_PARM, null, inValueHolder);
-		return filter;
+		return createPredicateValueHolder(null, PredicateVerbEnum.AND, null, 1, false, PredicateParmEnum.NO_PARM, null, inValueHolder);
 
 	}
 }

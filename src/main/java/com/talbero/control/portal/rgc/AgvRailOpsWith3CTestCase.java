@@ -226,8 +226,7 @@ public class AgvRailOpsWith3CTestCase extends ManualHibernateTestCase {
     private static UserContext getTestUserContextGlobal() {
         // Empty scope coordinates and user gkey 0 make a context with global scope.
         ScopeCoordinates sc = new ScopeCoordinates(new Long[0]);
-        UserContext globalUserContext = UserContextUtils.createUserContext(0L, "global", sc);
-        return globalUserContext;
+        return UserContextUtils.createUserContext(0L, "global", sc);
     }
 
     /**

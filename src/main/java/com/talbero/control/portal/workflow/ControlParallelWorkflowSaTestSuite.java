@@ -185,7 +185,7 @@ public class ControlParallelWorkflowSaTestSuite extends BaseControlWorkflowTestC
 	 * concurrently it runs.
 	 */
 	private Callable<Object> identifyUfv(final Long inWaGkey, final Long inCheGkey, final String inCheName, final String inUnitId, final String inUnitRef) {
-		Callable<Object> identifyUfv = new Callable<Object>() {
+		return new Callable<Object>() {
 
 			@Override
 			public Object call() {
@@ -195,7 +195,6 @@ public class ControlParallelWorkflowSaTestSuite extends BaseControlWorkflowTestC
 				return new Object();
 			}
 		};
-		return identifyUfv;
 	}
 
 	/**

@@ -832,7 +832,7 @@ public class ControlWorkflowAndRulesScopingSaTestSuite extends BaseArgoTestCase 
   }
 
   private ITableController getMockTableViewController () {
-    ITableController controller = new ITableController () {
+    return new ITableController () {
       @Nullable
       public IEntityCommand getCommand (UserAction inAction) {
         return null;
@@ -867,7 +867,6 @@ public class ControlWorkflowAndRulesScopingSaTestSuite extends BaseArgoTestCase 
       public void dispose () {
       }
     };
-    return controller;
   }
 
   private RequestContext initUlcRequestContext (ListableBeanFactory inListableBeanFactory, UserContext inUserContext) {

@@ -79,8 +79,7 @@ public class ExcelBackedDriveDataProvider implements IDriveDataProvider
 	{
 		// Both names are left-padded to the key size so a key splits only one way. With key size
 		// 2, "1"+"12" gives "0112" and "11"+"2" gives "1102".
-		String result = StringUtils.leftPad(inWaypointName1, inKeySize, "0") + StringUtils.leftPad(inWaypointName2, inKeySize, "0");
-		return result;
+		return StringUtils.leftPad(inWaypointName1, inKeySize, "0") + StringUtils.leftPad(inWaypointName2, inKeySize, "0");
 	}
 
 	/**

@@ -297,8 +297,7 @@ public class BinBackedAgvWaypoint extends VertexWaypoint {
 			if (!isASCWaypoint) {
 				return _nameKey;
 			} else {
-				String newName = _nameKey.replaceFirst("WS([0-9])?", "-WS");
-				return newName;
+				return _nameKey.replaceFirst("WS([0-9])?", "-WS");
 			}
 		} else if ((inProvider instanceof BinBackedDriveDataProvider) && isTPWaypoint()) {
 			// For the bin system a transfer point is named after its block (level-2 ancestor).

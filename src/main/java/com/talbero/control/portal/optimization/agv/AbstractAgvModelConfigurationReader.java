@@ -129,8 +129,7 @@ public abstract class AbstractAgvModelConfigurationReader implements IAgvModelCo
         // Returns the result of cloneSnapshot, never the _snapshot field itself. Before
         // createAgvProblemSnapshot has run, _snapshot is null and that null is what gets passed to
         // cloneSnapshot.
-        AhtProblemSnapshot ahtProblemSnapshot = AhtSnapshotReader.cloneSnapshot(_snapshot);
-        return ahtProblemSnapshot;
+        return AhtSnapshotReader.cloneSnapshot(_snapshot);
     }
 
     @Override

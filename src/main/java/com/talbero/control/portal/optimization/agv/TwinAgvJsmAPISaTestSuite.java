@@ -466,9 +466,7 @@ public class TwinAgvJsmAPISaTestSuite extends BaseControlTestCase {
         if (libraryObj instanceof AbstractAgvModelConfigurationReader) {
             AbstractAgvModelConfigurationReader library = (AbstractAgvModelConfigurationReader) libraryObj;
 
-            AhtProblemSnapshot snapshot = library.readAgvModelConfiguration();
-
-            return snapshot;
+            return library.readAgvModelConfiguration();
         }
         return null;
     }

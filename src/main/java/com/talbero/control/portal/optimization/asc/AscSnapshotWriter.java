@@ -838,10 +838,8 @@ public class AscSnapshotWriter extends AssertionCollector {
         // The block must exist under the coordinate's name. The bay is used as the row and the
         // cell as the column.
         Long owningBlockGkey = StackBlock.findStackBlock(inYardBinModel, inCoords.getBlockName()).getAbnGkey();
-        Serializable yardStackGkey =
-                YardStack.getStackGkeyByRowAndColumn(owningBlockGkey,
+        return YardStack.getStackGkeyByRowAndColumn(owningBlockGkey,
                         (long) inCoords.getBayIndex(), (long) inCoords.getCellIndex());
-        return yardStackGkey;
     }
 
     private void setUpRoadMove(IAscMove inMove) {
@@ -941,8 +939,7 @@ public class AscSnapshotWriter extends AssertionCollector {
         // AGV_COUNTER is shared with the per-transfer AGVs, so their names never collide within a
         // JVM.
         String agvName = "XY-" + AGV_COUNTER.incrementAndGet();
-        Che agv = ControlTestUtils.initAhtChe(agvName, CheKindEnum.AGV, AGV_CHE_POOL_NAME);
-        return agv;
+        return ControlTestUtils.initAhtChe(agvName, CheKindEnum.AGV, AGV_CHE_POOL_NAME);
     }
 
     protected void setupAgvTransferIfRequired(IAscMove inMove) throws BizViolation {

@@ -2252,7 +2252,7 @@ public class BaseAscDataTestCase extends BaseControlTestCase {
 	}
 
 	protected boolean isOnGoingMove(@NotNull final IAscMove inMove) {
-		final boolean isOngoingMove = (Boolean) sessionForYard1111().invokeCallable(() -> {
+		return (Boolean) sessionForYard1111().invokeCallable(() -> {
 			final AscMove move = AscMove.hydrate(inMove.getMoveGkey());
 			final WorkAssignment wa = move.getAscmoveWorkAssignment();
 			// A move with no work assignment is not ongoing.
@@ -2261,7 +2261,6 @@ public class BaseAscDataTestCase extends BaseControlTestCase {
 			}
 			return false;
 		}).throwIfError().getResult();
-		return isOngoingMove;
 	}
 
 	public class AscMoveValidationTestComponent extends AscMoveValidationComponent {

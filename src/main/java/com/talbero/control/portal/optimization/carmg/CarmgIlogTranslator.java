@@ -851,8 +851,7 @@ public class CarmgIlogTranslator implements IIlogInputCalculator, IIlogSnapshot 
         // null if no such workflow exists.
         IAscMoveCategory ongoingMoveCategory = _model.getMoveCategories().findByNameKey("Ongoing");
         if (ongoingMoveCategory != null && ongoingMoveCategory.equals(inCategory)) {
-            IMoveWorkflow ongoingWorkflow = _model.getMoveWorkflows().findByNameKey("Ongoing");
-            return ongoingWorkflow;
+            return _model.getMoveWorkflows().findByNameKey("Ongoing");
         }
 
         // Other categories are matched by the name of their CHE instruction type against workflow

@@ -93,8 +93,7 @@ public class  ParkingDeckerStressWsSaTestSuite extends BaseControlTestCase {
 			if (statusEvent.isSuccess()) {
 				// Assumes the AGV_PARKING_DECKER problem completes with a
 				// ParkingSpotCompletionEvent.
-				ParkingSpotCompletionEvent event = (ParkingSpotCompletionEvent) statusEvent.getCompletionEvent();
-				return event;
+				return (ParkingSpotCompletionEvent) statusEvent.getCompletionEvent();
 			} else {
 				ct.reportInterval("Ended");
 			}

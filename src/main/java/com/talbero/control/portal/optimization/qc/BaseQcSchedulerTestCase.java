@@ -165,8 +165,7 @@ public class BaseQcSchedulerTestCase extends BaseControlTestCase
   public final UserContext getQcUserContext()
   {
     // Built on every call from _yardGkey, which the constructor sets before setUp ever runs.
-    UserContext qcUserContext = getAdminUserContextForYard(_yardGkey);
-    return qcUserContext;
+    return getAdminUserContextForYard(_yardGkey);
   }
 
 
@@ -210,8 +209,7 @@ public class BaseQcSchedulerTestCase extends BaseControlTestCase
     QcSchedulerCallable qcSchedulerCallable = new QcSchedulerCallable(getQcUserContext(), inContext);
 
     // run it.
-    QcSchedulerTestResults results = qcSchedulerCallable.call();
-    return results;
+    return qcSchedulerCallable.call();
   }
 
   /**
@@ -406,33 +404,28 @@ public class BaseQcSchedulerTestCase extends BaseControlTestCase
   // get utils for testing kernel dispatch
 
   protected Che getQcChe(String inCheName) {
-    Che retVal = Che.findCheByShortNameProxy(inCheName);
-    return retVal;
+    return Che.findCheByShortNameProxy(inCheName);
   }
 
   protected QcMove getQcMove(Long inWiGkey) {
-    final QcMove qcMove = getQcMoveMgr().findQcMoveByWorkInstruction(inWiGkey);
-    return qcMove;
+    return getQcMoveMgr().findQcMoveByWorkInstruction(inWiGkey);
   }
 
   protected Object getOccupancy() {
-    Object retVal = new Object();
-    return retVal;
+    return new Object();
   }
 
   protected JobStepProjection getJsp(Long inJspGKey) {
     DomainQuery dq = QueryUtils.createDomainQuery("JobStepProjection")
                                .addDqPredicate(PredicateFactory.eq(ArgoField.JSP_GKEY, inJspGKey));
-    JobStepProjection retVal = (JobStepProjection) Roastery.getHibernateApi().getUniqueEntityByDomainQuery(dq);
-    return retVal;
+    return (JobStepProjection) Roastery.getHibernateApi().getUniqueEntityByDomainQuery(dq);
   }
 
 
   protected WorkInstruction getWi(Long inWiGkey) {
     DomainQuery domainQuery = QueryUtils.createDomainQuery("WorkInstruction")
                                         .addDqPredicate(PredicateFactory.eq(MovesField.WI_GKEY, inWiGkey));
-    WorkInstruction retVal = (WorkInstruction) Roastery.getHibernateApi().getUniqueEntityByDomainQuery(domainQuery);
-    return retVal;
+    return (WorkInstruction) Roastery.getHibernateApi().getUniqueEntityByDomainQuery(domainQuery);
   }
 
 
@@ -441,8 +434,7 @@ public class BaseQcSchedulerTestCase extends BaseControlTestCase
     // here or getYrdGkey throws.
     Yard yard = ContextHelper.getThreadYard();
     Long yrdGkey = yard.getYrdGkey();
-    EcEvent retVal = EcEvent.findByPkey(yrdGkey, inEcEventPkey);
-    return retVal;
+    return EcEvent.findByPkey(yrdGkey, inEcEventPkey);
   }
 
 
@@ -658,7 +650,7 @@ public class BaseQcSchedulerTestCase extends BaseControlTestCase
   {
       // The anonymous class keeps a reference to this instance, so the static map runs the asserts
       // against the test that filled it last.
-      IAssert aAssert =  new IAssert()
+      return new IAssert()
       {
           @Override
           public void runAssert()
@@ -666,13 +658,11 @@ public class BaseQcSchedulerTestCase extends BaseControlTestCase
               coreAsserts();
           }
       };
-
-      return aAssert;
   }
 
   private IAssert getCoreAssertsForTwin()
   {
-      IAssert aAssert = new IAssert()
+      return new IAssert()
       {
           @Override
           public void runAssert()
@@ -680,8 +670,6 @@ public class BaseQcSchedulerTestCase extends BaseControlTestCase
               coreAssertForTwinOnly();
           }
       };
-
-      return aAssert;
   }
 
 

@@ -382,8 +382,7 @@ public abstract class BaseRgcSchedulerSolveStrategy extends AbstractSolveStrateg
       // The ongoing move is dereferenced without a null check. The only caller first verifies that
       // it and its end waypoint exist.
       final IRgcMove ongoingMove = inRgc.getWorker().getOngoingMove();
-      double startDistanceAlongTrack = JTSUtils.getDistanceAlongLineString(_solverModel.getAnchorLineString(), ongoingMove.getEndWaypoint().getCentroid());
-      return startDistanceAlongTrack;
+      return JTSUtils.getDistanceAlongLineString(_solverModel.getAnchorLineString(), ongoingMove.getEndWaypoint().getCentroid());
     }
     return 0.0;
   }

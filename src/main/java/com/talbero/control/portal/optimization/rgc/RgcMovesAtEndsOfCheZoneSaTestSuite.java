@@ -274,7 +274,7 @@ public class RgcMovesAtEndsOfCheZoneSaTestSuite extends BaseRgcSchedulerTestCase
     * @param inGetFirstStack - if true it will return the first stack, otherwise the last stack.
     * @return config provider for the test scenario.*/
    private RgcTestConfigurationProvider getTestConfig(boolean inGetFirstStack) {
-      final RgcTestConfigurationProvider configProvider = new RgcTestConfigurationProvider(
+      return new RgcTestConfigurationProvider(
             RgcTestUtils.getDefaultRgcSchedulerConfigProvider()) {
          @Override
          public List<IRgcModelReaderComponent> getModelReaderComponents() {
@@ -312,7 +312,6 @@ public class RgcMovesAtEndsOfCheZoneSaTestSuite extends BaseRgcSchedulerTestCase
             return calculators;
          }
       };
-      return configProvider;
    }
 
    /**
@@ -329,8 +328,7 @@ public class RgcMovesAtEndsOfCheZoneSaTestSuite extends BaseRgcSchedulerTestCase
          final StackBlock tzBlock = StackBlock.findStackBlock("TRZ1");
          final BinContext binContext = BinContext.findBinContext("STOWAGE_CONTAINERS");
          final AbstractBin firstBin = tzBlock.findDescendantBinFromInternalSlotString("T001001", binContext);
-         final YardStack yardStack = (YardStack) HibernateApi.getInstance().get(YardStack.class, firstBin.getAbnGkey());
-         return yardStack;
+         return (YardStack) HibernateApi.getInstance().get(YardStack.class, firstBin.getAbnGkey());
       }
    }
 
@@ -348,8 +346,7 @@ public class RgcMovesAtEndsOfCheZoneSaTestSuite extends BaseRgcSchedulerTestCase
          final StackBlock tzBlock = StackBlock.findStackBlock("TRZ1");
          final BinContext binContext = BinContext.findBinContext("STOWAGE_CONTAINERS");
          final AbstractBin firstBin = tzBlock.findDescendantBinFromInternalSlotString("T020001", binContext);
-         final YardStack yardStack = (YardStack) HibernateApi.getInstance().get(YardStack.class, firstBin.getAbnGkey());
-         return yardStack;
+         return (YardStack) HibernateApi.getInstance().get(YardStack.class, firstBin.getAbnGkey());
       }
    }
 

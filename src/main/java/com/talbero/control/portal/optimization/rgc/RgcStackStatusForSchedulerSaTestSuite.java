@@ -339,8 +339,7 @@ public class RgcStackStatusForSchedulerSaTestSuite extends BaseRgcSchedulerTestC
     }
 
     private RgcTestConfigurationProvider getTestConfig() {
-        RgcTestConfigurationProvider configProvider =
-                new RgcTestConfigurationProvider(RgcTestUtils.getDefaultRgcSchedulerConfigProvider()) {
+        return new RgcTestConfigurationProvider(RgcTestUtils.getDefaultRgcSchedulerConfigProvider()) {
 
                     @Override
                     @SuppressWarnings("unchecked")
@@ -375,7 +374,6 @@ public class RgcStackStatusForSchedulerSaTestSuite extends BaseRgcSchedulerTestC
                     }
 
                 };
-        return configProvider;
     }
 
     private static final String SS_MEN_WORKING_LAYOUT_DATA_XML =

@@ -431,7 +431,7 @@ public class RgcTestConfigurationProvider implements IRgcSchedulerConfigurationP
 	 * provider.
 	 */
 	public static RgcTestConfigurationProvider getDefaultTestConfigProvider() {
-		RgcTestConfigurationProvider configProvider = new RgcTestConfigurationProvider(RgcTestUtils.getDefaultRgcSchedulerConfigProvider()) {
+		return new RgcTestConfigurationProvider(RgcTestUtils.getDefaultRgcSchedulerConfigProvider()) {
 			@Override
 			public List<IRgcModelReaderComponent> getModelReaderComponents() {
 				// Each call returns a new list of new reader instances in this fixed order.
@@ -468,6 +468,5 @@ public class RgcTestConfigurationProvider implements IRgcSchedulerConfigurationP
 				return calculators;
 			}
 		};
-		return configProvider;
 	}
 }

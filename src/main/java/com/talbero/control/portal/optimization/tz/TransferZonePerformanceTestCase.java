@@ -94,8 +94,7 @@ public class TransferZonePerformanceTestCase extends BaseAscDataTestCase {
       // Runs even if polling throws. It may wait up to the full timeout a second time.
       executor.shutdownAndAwaitTermination(inTimeout, inUnit);
     }
-    int totalCount = INVOCATION_COUNTER.get() - counter;
-    return totalCount;
+    return INVOCATION_COUNTER.get() - counter;
   }
 
   private static final AtomicInteger INVOCATION_COUNTER = new AtomicInteger();

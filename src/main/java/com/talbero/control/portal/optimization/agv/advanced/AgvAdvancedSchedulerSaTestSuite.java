@@ -4421,7 +4421,7 @@ public class AgvAdvancedSchedulerSaTestSuite extends BaseMockEciControlTestCase 
         }).throwIfError();
         // The problem definition is created after the pool is set and before the solve.
         createProblemDefinition();
-        Collection<IAhtControlAction> ahtControlActions = (Collection<IAhtControlAction>) sessionForYard1111().invokeCallable(() -> {
+        return (Collection<IAhtControlAction>) sessionForYard1111().invokeCallable(() -> {
             ISolveStatusEvent solveStatusEvent = null;
             try {
                 // An exception here is only logged; the assertion that follows then fails on the
@@ -4435,7 +4435,6 @@ public class AgvAdvancedSchedulerSaTestSuite extends BaseMockEciControlTestCase 
             // throws ClassCastException.
             return ((IAgvSchedulerSolveCompletionEvent) solveStatusEvent.getCompletionEvent()).getControlActions();
         }).getResult();
-        return ahtControlActions;
     }
 
     private ISolveStatusEvent runAgvSchedulerCustomer(IDriveTimeManager inDriveTimeManager, boolean inUsePushrate, boolean inUsePushrateOffset) {

@@ -684,10 +684,9 @@ public class AgvOpportunisticTwinCarrySaTestSuite extends BaseControlTestCase {
 					"extension/system/agv/advanced/AgvModelAdvancedConfigurationReader.groovy").getURL();
 			// The reader is compiled from the script's source text. Any failure to load, compile
 			// or instantiate it is rethrown wrapped in a BizFailure.
-			IAgvModelConfigurationReader reader = (IAgvModelConfigurationReader) new GroovyClassCache()
+			return (IAgvModelConfigurationReader) new GroovyClassCache()
 					.getGroovyClass(IOUtils.toString(url))
 					.newInstance();
-			return reader;
 		} catch (Exception e) {
 			throw BizFailure.wrap(e);
 		}

@@ -314,7 +314,7 @@ public class AgvSchedulerEcEventD2BSaTestSuite extends BaseControlTestCase {
     protected IAhtDispatchToBusyConfiguration enableD2BForLoads() {
         // Both load flags are enabled, so loads may be dispatched to a busy QC whether the
         // previous QC job was a load or a discharge.
-        IAhtDispatchToBusyConfiguration dispatchToBusyConfiguration = new IAhtDispatchToBusyConfiguration() {
+        return new IAhtDispatchToBusyConfiguration() {
             @Override
             public boolean isDispatchToBusyLoadToDischargeEnabled() {
                 return true;
@@ -325,7 +325,6 @@ public class AgvSchedulerEcEventD2BSaTestSuite extends BaseControlTestCase {
                 return true;
             }
         };
-        return dispatchToBusyConfiguration;
     }
 
     /**
@@ -407,8 +406,7 @@ public class AgvSchedulerEcEventD2BSaTestSuite extends BaseControlTestCase {
         }
         // The registered moves are returned as well, although the tests here only use the zone
         // assertions.
-        Collection<IAhtMove> registeredMoves = zoneProvider.getRegisteredMoves();
-        return registeredMoves;
+        return zoneProvider.getRegisteredMoves();
     }
 
     private List<BasicVesselLoadJobTestData> _loadList = new ArrayList<>();

@@ -790,7 +790,7 @@ public class AgvSchedulerLimboAgvSaTestSuite extends BaseMockEciControlTestCase 
      */
     protected Serializable assignChePool(final ContainerMoveTestDataProvider inTestDataProvider) {
         // The cast is needed because invokeCallable hands back an untyped result.
-        Serializable chePoolGkey = (Serializable) sessionForYard1111().invokeCallable(() -> {
+        return (Serializable) sessionForYard1111().invokeCallable(() -> {
 
             Serializable chePoolGkey1 = null;
 
@@ -808,8 +808,6 @@ public class AgvSchedulerLimboAgvSaTestSuite extends BaseMockEciControlTestCase 
 
             return chePoolGkey1;
         }).getResult();
-
-        return chePoolGkey;
     }
 
 

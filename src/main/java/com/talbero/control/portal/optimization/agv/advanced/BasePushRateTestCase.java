@@ -873,8 +873,7 @@ public abstract  class BasePushRateTestCase extends BaseMockEciControlTestCase {
 		}
 		final AhtZoneProvider zoneProvider = new AhtZoneProvider();
 		zoneProvider.provideAgvZones(snapshot);
-		Collection<IAhtMove> registeredMoves = zoneProvider.getRegisteredMoves();
-		return registeredMoves;
+		return zoneProvider.getRegisteredMoves();
 	}
 
 	protected Serializable _agvPoolGkey;

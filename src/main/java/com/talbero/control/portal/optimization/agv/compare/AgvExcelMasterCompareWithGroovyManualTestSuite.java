@@ -166,8 +166,7 @@ public class AgvExcelMasterCompareWithGroovyManualTestSuite extends BaseControlT
                 new File(inDataProviderFile),
                 new File(CONFIG_PROVIDER_FILE), TEST_PROBLEM_TYPE_ID, getTestAgvProblemTypeSolutionClassPath(), null);
 
-        ProblemSolverClient client = new ProblemSolverClient(getTestUserContextAtYrd1111(), TEST_PROBLEM_TYPE_ID);
-        return client;
+        return new ProblemSolverClient(getTestUserContextAtYrd1111(), TEST_PROBLEM_TYPE_ID);
     }
 
     private void deleteProblemDefinition() {

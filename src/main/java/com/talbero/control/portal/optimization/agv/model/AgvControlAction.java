@@ -454,8 +454,7 @@ public class AgvControlAction extends AbstractIndexableObject implements IAgvCon
             Date startTime = result.getEstimatedJobStepStart();
             Date endTime = result.getEstimatedJobStepEnd();
             long duration = endTime.getTime() - startTime.getTime();
-            Double durationSeconds = new Double(duration / 1000);
-            return durationSeconds;
+            return new Double(duration / 1000);
         } else {
             return null;
         }

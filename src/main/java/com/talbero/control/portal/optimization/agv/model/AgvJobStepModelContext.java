@@ -33,8 +33,7 @@ public class AgvJobStepModelContext extends EnumIndexableObjectBase<CheInstructi
     protected static CheInstructionTypeEnum lookupEnumAndThrow(@NotNull final String inName) {
         //Enums have the misfeature that no protection of throwing an NPE.
         try {
-            final CheInstructionTypeEnum result = CheInstructionTypeEnum.getEnum(inName);
-            return result;
+            return CheInstructionTypeEnum.getEnum(inName);
         } catch (Exception e) {
             // Any exception from the lookup, including one caused by a null name, is reported as
             // IllegalArgumentException.

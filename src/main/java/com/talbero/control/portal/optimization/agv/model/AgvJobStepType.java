@@ -26,8 +26,7 @@ public class AgvJobStepType
     protected static CheJobStepStateEnum lookupEnumAndThrow(@NotNull final String inName) {
         //Enums have the misfeature that no protection of throwing an NPE.
         try {
-            final CheJobStepStateEnum result = CheJobStepStateEnum.getEnum(inName);
-            return result;
+            return CheJobStepStateEnum.getEnum(inName);
         } catch (Exception e) {
             throw new IllegalArgumentException("cannot find enum for job step type: " + inName);
         }

@@ -485,8 +485,7 @@ public class AhtControlAction extends AbstractIndexableObject implements IAhtCon
             long duration = endTime.getTime() - startTime.getTime();
             // The millisecond difference is integer-divided before boxing, so fractions of a
             // second are dropped: 2500 ms gives 2.0, and 999 ms gives 0.0.
-            Double durationSeconds = new Double(duration / 1000L);
-            return durationSeconds;
+            return new Double(duration / 1000L);
 
         }
         return null;

@@ -33,8 +33,7 @@ public class AhtJobStepModelContext extends EnumIndexableObjectBase<CheInstructi
     protected static CheInstructionTypeEnum lookupEnumAndThrow(@NotNull String inName) {
 
         try {
-            CheInstructionTypeEnum result = CheInstructionTypeEnum.getEnum(inName);
-            return result;
+            return CheInstructionTypeEnum.getEnum(inName);
         } catch (Exception e) {
             throw new IllegalArgumentException("cannot find enum for job step type: " + inName);
         }

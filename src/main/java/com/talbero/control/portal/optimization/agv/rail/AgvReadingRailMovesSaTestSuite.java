@@ -198,8 +198,7 @@ public class AgvReadingRailMovesSaTestSuite extends BaseControlTestCase {
 
             if (extensionClassInstance instanceof IAgvModelConfigurationReader) {
                 IAgvModelConfigurationReader library = (IAgvModelConfigurationReader)extensionClassInstance;
-                IAhtProblemSnapshot snapshot = library.readAgvModelConfiguration();
-                return snapshot;
+                return library.readAgvModelConfiguration();
             }
 
         } else {

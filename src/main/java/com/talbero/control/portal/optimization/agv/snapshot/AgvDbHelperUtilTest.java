@@ -172,8 +172,7 @@ public class AgvDbHelperUtilTest extends BaseControlTestCase {
 			gKeys[i++] = pow.getPointofworkGkey();
 		}
 
-		List<WorkInstruction> workInstructionList = AgvDbHelperTestUtil.listWorkInstructions(gKeys);
-		return workInstructionList;
+		return AgvDbHelperTestUtil.listWorkInstructions(gKeys);
 	}
 
 	private void persistAgvTestModelFromExcel() throws Exception {

@@ -461,8 +461,7 @@ public class AgvTestUtilsSaTestSuite extends BaseControlTestCase {
     // Its estimated move time is set to the current time.
     wi.setEstimatedMoveTime(new Date());
     // The assignment ties the instruction to the AGV found or created under the given id.
-    WorkAssignment wa = ControlTestUtils.findOrCreateWorkAssignment(getDefaultAgv(inCheId), wi);
-    return wa;
+    return ControlTestUtils.findOrCreateWorkAssignment(getDefaultAgv(inCheId), wi);
   }
 
   /**

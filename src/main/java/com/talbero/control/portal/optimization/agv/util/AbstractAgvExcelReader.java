@@ -341,9 +341,7 @@ public abstract class AbstractAgvExcelReader {
         moveStageZonesMatrix[2][1] = moveStageZonesCRI.nextInt();
 
 
-        AgvMoveStageZoneRecord agvMoveStageZoneRecord = new AgvMoveStageZoneRecord(moveStageZonesMatrix);
-
-        return agvMoveStageZoneRecord;
+        return new AgvMoveStageZoneRecord(moveStageZonesMatrix);
 
     }
 
@@ -367,9 +365,7 @@ public abstract class AbstractAgvExcelReader {
         moveKindDepthRecordMatrix[2][1] = moveKindDepthCRI.nextDouble();
 
 
-        AgvMoveKindDepthRecord agvMoveKindDepthRecord = new AgvMoveKindDepthRecord(moveKindDepthRecordMatrix);
-
-        return agvMoveKindDepthRecord;
+        return new AgvMoveKindDepthRecord(moveKindDepthRecordMatrix);
 
     }
 
@@ -387,9 +383,7 @@ public abstract class AbstractAgvExcelReader {
         moveKindProfileArray[2] = moveKindProfileCRI.nextInt();
 
 
-        AgvMoveKindProfileRecord agvMoveKindProfileRecord = new AgvMoveKindProfileRecord(moveKindProfileArray);
-
-        return agvMoveKindProfileRecord;
+        return new AgvMoveKindProfileRecord(moveKindProfileArray);
 
     }
 
@@ -408,9 +402,7 @@ public abstract class AbstractAgvExcelReader {
         zoneTransferTypeAssignmentMatrix[2][0] = zoneTransferTypeAssignmentCRI.nextInt();
         zoneTransferTypeAssignmentMatrix[2][1] = zoneTransferTypeAssignmentCRI.nextInt();
 
-        AgvZoneTransferTypeAssignmentRecord agvZoneTransferTypeAssignmentRecord = new AgvZoneTransferTypeAssignmentRecord(zoneTransferTypeAssignmentMatrix);
-
-        return agvZoneTransferTypeAssignmentRecord;
+        return new AgvZoneTransferTypeAssignmentRecord(zoneTransferTypeAssignmentMatrix);
 
     }
 
@@ -436,9 +428,7 @@ public abstract class AbstractAgvExcelReader {
         actionStagingByPeriodMatrix[4][1] = actionStagingByPeriodCRI.nextInt();
 
 
-        AgvActionStagingByPeriodRecord agvActionStagingByPeriodRecord = new AgvActionStagingByPeriodRecord(actionStagingByPeriodMatrix);
-
-        return agvActionStagingByPeriodRecord;
+        return new AgvActionStagingByPeriodRecord(actionStagingByPeriodMatrix);
 
     }
 
@@ -464,9 +454,7 @@ public abstract class AbstractAgvExcelReader {
         actionPMContributionMatrix[4][1] = actionPMContributionCRI.nextInt();
 
 
-        AgvActionPMContributionRecord agvActionPMContributionRecord = new AgvActionPMContributionRecord(actionPMContributionMatrix);
-
-        return agvActionPMContributionRecord;
+        return new AgvActionPMContributionRecord(actionPMContributionMatrix);
 
     }
 
@@ -485,9 +473,7 @@ public abstract class AbstractAgvExcelReader {
         zoneTrafficRegimeMatrix[1][0] = zoneTrafficRegimeCRI.nextInt();
         zoneTrafficRegimeMatrix[1][1] = zoneTrafficRegimeCRI.nextInt();
 
-        AgvZoneTrafficRegimeRecord agvZoneTrafficRegimeRecord = new AgvZoneTrafficRegimeRecord(zoneTrafficRegimeMatrix);
-
-        return agvZoneTrafficRegimeRecord;
+        return new AgvZoneTrafficRegimeRecord(zoneTrafficRegimeMatrix);
 
     }
 
@@ -507,9 +493,7 @@ public abstract class AbstractAgvExcelReader {
         trafficRegimePMProfileMatrix[2][0] = trafficRegimePMProfileCRI.nextInt();
         trafficRegimePMProfileMatrix[2][1] = trafficRegimePMProfileCRI.nextInt();
 
-        AgvTrafficRegimePMProfileRecord agvTrafficRegimePMProfileRecord = new AgvTrafficRegimePMProfileRecord(trafficRegimePMProfileMatrix);
-
-        return agvTrafficRegimePMProfileRecord;
+        return new AgvTrafficRegimePMProfileRecord(trafficRegimePMProfileMatrix);
 
     }
 
@@ -529,9 +513,7 @@ public abstract class AbstractAgvExcelReader {
         parkingCongestionProbabilityMatrix[2][0] = parkingCongestionProbabilityCRI.nextDouble();
         parkingCongestionProbabilityMatrix[2][1] = parkingCongestionProbabilityCRI.nextDouble();
 
-        AgvParkingCongestionProbabilityRecord parkingCongestionProbabilityRecord = new AgvParkingCongestionProbabilityRecord(parkingCongestionProbabilityMatrix);
-
-        return parkingCongestionProbabilityRecord;
+        return new AgvParkingCongestionProbabilityRecord(parkingCongestionProbabilityMatrix);
 
     }
 
@@ -562,9 +544,7 @@ public abstract class AbstractAgvExcelReader {
         earlyFetchPenaltyMatrix[4][1] = earlyFetchPenaltyCRI.nextInt();
         earlyFetchPenaltyMatrix[4][2] = earlyFetchPenaltyCRI.nextInt();
 
-        AgvEarlyFetchPenaltyRecord agvEarlyFetchPenaltyRecord = new AgvEarlyFetchPenaltyRecord(earlyFetchPenaltyMatrix);
-
-        return agvEarlyFetchPenaltyRecord;
+        return new AgvEarlyFetchPenaltyRecord(earlyFetchPenaltyMatrix);
 
     }
 
@@ -592,9 +572,7 @@ public abstract class AbstractAgvExcelReader {
         lateFetchPenaltyMatrix[4][1] = lateFetchPenaltyCRI.nextInt();
         lateFetchPenaltyMatrix[4][2] = lateFetchPenaltyCRI.nextInt();
 
-        AgvLateFetchPenaltyRecord agvLateFetchPenaltyRecord = new AgvLateFetchPenaltyRecord(lateFetchPenaltyMatrix);
-
-        return agvLateFetchPenaltyRecord;
+        return new AgvLateFetchPenaltyRecord(lateFetchPenaltyMatrix);
 
     }
 
@@ -622,9 +600,7 @@ public abstract class AbstractAgvExcelReader {
         unladenDrivePenaltyMatrix[4][1] = unladenDriveCRI.nextInt();
         unladenDrivePenaltyMatrix[4][2] = unladenDriveCRI.nextInt();
 
-        AgvUnladenDrivePenaltyRecord agvUnladenDrivePenaltyRecord = new AgvUnladenDrivePenaltyRecord(unladenDrivePenaltyMatrix);
-
-        return agvUnladenDrivePenaltyRecord;
+        return new AgvUnladenDrivePenaltyRecord(unladenDrivePenaltyMatrix);
 
     }
 
@@ -650,9 +626,7 @@ public abstract class AbstractAgvExcelReader {
         transferTypeLatencyMatrix[5][0] = transferTypeLatencyCRI.nextInt();
         transferTypeLatencyMatrix[5][1] = transferTypeLatencyCRI.nextInt();
 
-        AgvTransferTypeLatencyRecord agvTransferTypeLatencyRecord = new AgvTransferTypeLatencyRecord(transferTypeLatencyMatrix);
-
-        return agvTransferTypeLatencyRecord;
+        return new AgvTransferTypeLatencyRecord(transferTypeLatencyMatrix);
 
     }
 
@@ -671,9 +645,7 @@ public abstract class AbstractAgvExcelReader {
         fetchMinPMMatrix[2][0] = fetchMinPMCRI.nextInt();
         fetchMinPMMatrix[2][1] = fetchMinPMCRI.nextInt();
 
-        AgvFetchMinPMRecord agvFetchMinPMRecord = new AgvFetchMinPMRecord(fetchMinPMMatrix);
-
-        return agvFetchMinPMRecord;
+        return new AgvFetchMinPMRecord(fetchMinPMMatrix);
 
     }
 
@@ -692,9 +664,7 @@ public abstract class AbstractAgvExcelReader {
         fetchMaxPMMatrix[2][0] = fetchMaxPMCRI.nextInt();
         fetchMaxPMMatrix[2][1] = fetchMaxPMCRI.nextInt();
 
-        AgvFetchMaxPMRecord agvFetchMaxPMRecord = new AgvFetchMaxPMRecord(fetchMaxPMMatrix);
-
-        return agvFetchMaxPMRecord;
+        return new AgvFetchMaxPMRecord(fetchMaxPMMatrix);
 
     }
 

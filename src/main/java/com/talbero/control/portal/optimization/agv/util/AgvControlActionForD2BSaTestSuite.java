@@ -226,8 +226,7 @@ public class AgvControlActionForD2BSaTestSuite extends TestCase {
                                                     @NotNull final IAhtControlActionType inActionType) {
         	// Single-action building is not used by these tests; the rules only produce actions in
         	// batches.
-        	IAhtControlAction nullAction = null;
-        	return nullAction;
+        	return null;
         }
     }
 	

@@ -20,7 +20,6 @@ public class AgvExcelConfigurationReader extends AbstractAgvExcelReader {
 
     @Override
     protected CellRangeIterator getPRJobIdRange() {
-        CellRangeIterator it = AgvExcelFileReaderUtil.createCellRangeIterator(getExcelHandler(), "PR_JOBS_IDS", "SOLVER INPUT SNAPSHOT");
-        return it;
+        return AgvExcelFileReaderUtil.createCellRangeIterator(getExcelHandler(), "PR_JOBS_IDS", "SOLVER INPUT SNAPSHOT");
     }
 }

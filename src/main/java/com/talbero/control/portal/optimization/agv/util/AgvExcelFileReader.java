@@ -241,8 +241,7 @@ public class AgvExcelFileReader extends AbstractAgvExcelReader {
     @Override
     protected CellRangeIterator getPRJobIdRange() {
         // Job ids are read from the PR_JOBS_IDS range on the SOLVER INPUT SNAPSHOT sheet.
-        CellRangeIterator it = AgvExcelFileReaderUtil.createCellRangeIterator(getExcelHandler(), "PR_JOBS_IDS", "SOLVER INPUT SNAPSHOT");
-        return it;
+        return AgvExcelFileReaderUtil.createCellRangeIterator(getExcelHandler(), "PR_JOBS_IDS", "SOLVER INPUT SNAPSHOT");
     }
 
 }

@@ -1040,8 +1040,7 @@ public class AgvSchedulerDoorDirectionSaTestSuite extends BaseControlTestCase {
                                                          boolean inIsFirstAssignment) throws BizViolation {
         // Redecking is switched off so the container is landed without any redecking refinement.
         inUnitAssignment.setTransferZoneRedeckingPreference(TransferZoneRedeckingPreference.NONE);
-        WorkInstruction wi = getControlManager().findOrCreateWIForCheUnitAssignment(inUnitAssignment, inChe);
-        return wi;
+        return getControlManager().findOrCreateWIForCheUnitAssignment(inUnitAssignment, inChe);
 
       }
 

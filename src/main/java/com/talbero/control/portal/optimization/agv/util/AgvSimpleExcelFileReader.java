@@ -96,8 +96,7 @@ public class AgvSimpleExcelFileReader extends AbstractAgvExcelReader{
 	}
 	
 	public static AgvSimpleExcelFileReader getInstance(String inFilePath, String inDTMSpreadsheetPath, String inWaypointNamePattern){
-		AgvSimpleExcelFileReader instance = new AgvSimpleExcelFileReader( inFilePath, inDTMSpreadsheetPath, inWaypointNamePattern);		
-		return instance;
+		return new AgvSimpleExcelFileReader( inFilePath, inDTMSpreadsheetPath, inWaypointNamePattern);
 	}
 	
 	@Override
@@ -326,9 +325,8 @@ public class AgvSimpleExcelFileReader extends AbstractAgvExcelReader{
 	@Override
 	protected CellRangeIterator getPRJobIdRange() {
 		// Move records are read from the sheet named "AGV WI".
-		CellRangeIterator it = AgvExcelFileReaderUtil.createCellRangeIteratorFromSheet(
-				this.getExcelHandler(), "AGV WI");				
-		return it;
+		return AgvExcelFileReaderUtil.createCellRangeIteratorFromSheet(
+				this.getExcelHandler(), "AGV WI");
 	}	
 	
 	@Override

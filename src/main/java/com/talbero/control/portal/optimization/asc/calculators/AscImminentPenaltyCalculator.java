@@ -47,8 +47,7 @@ public class AscImminentPenaltyCalculator extends AbstractAscCalculator implemen
     }
     int target = AscSchedulerUtils.getRelativeTimeSeconds(targetTime, _snapshotTime);
     int offset = inMove.getLatenessPenaltyOffset();
-    int adjusted = target - offset;
-    return adjusted;
+    return target - offset;
   }
 
   @Override

@@ -527,33 +527,28 @@ public class BaseRiseAscSchedulerConfigProvider extends AbstractConfigurationPro
 		// Each penalty getter returns a new, empty, mutable table. No lateness, timing, promotion
 		// or rate penalties are configured here, and a caller that fills one in does not change
 		// what later calls return.
-		Table<String, ControlHorizTransferTypeEnum, Number> table = HashBasedTable.create();
-		return table;
+		return HashBasedTable.create();
 	}
 
 	@Override
 	public Table<String, String, Number> getTimingPenalties() {
-		Table<String, String, Number> table = HashBasedTable.create();
-		return table;
+		return HashBasedTable.create();
 	}
 
 	@Override
 	public Map<String, Number> getLatenessOffsets() {
 		// A new, empty, mutable map is returned each time, so no lateness offsets are configured.
-		Map<String, Number> map = new HashMap<String, Number>();
-		return map;
+		return new HashMap<String, Number>();
 	}
 
 	@Override
 	public Table<String, String, Number> getPromotionPenalties() {
-		Table<String, String, Number> table = HashBasedTable.create();
-		return table;
+		return HashBasedTable.create();
 	}
 
 	@Override
 	public Table<String, String, Number> getRatePenalties() {
-		Table<String, String, Number> table = HashBasedTable.create();
-		return table;
+		return HashBasedTable.create();
 	}
 
 	@Override

@@ -494,8 +494,7 @@ public class AscidPluggedReeferComponentSaTestSuite extends BaseAscDataTestCase 
 		UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().get(UnitFacilityVisit.class, ufvGkey);
 		assertNotNull("Ufv does not exist", ufv);
 
-		Unit unit = ufv.getUfvUnit();
-		return unit;
+		return ufv.getUfvUnit();
 	}
 
 	/**

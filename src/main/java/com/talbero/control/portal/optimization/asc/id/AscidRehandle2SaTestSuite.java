@@ -364,13 +364,12 @@ public class AscidRehandle2SaTestSuite extends BaseAscDataTestCase {
 	protected List<BlockRange> getBlockRangesToUnblockForTest76() {
 		// Two single-slot openings at column 1: row 4 and row 24. All other slots are blocked by
 		// tempBlockAllExceptSuppliedRanges.
-		List<BlockRange> ranges = Arrays.asList(
+		return Arrays.asList(
 				// to create the rehandles for this test
 				new BlockRange(null, 4, 4, 1, 1, 0, 0),
 				// leave the move-to-rehandle open, in case the same worker both picks up and puts down.
 				new BlockRange(null, 24, 24, 1, 1, 0, 0)
 		);
-		return ranges;
 	}
 
 
@@ -1051,11 +1050,10 @@ public class AscidRehandle2SaTestSuite extends BaseAscDataTestCase {
  * Default spots to leave open for the BU in 12
  */
 	protected List<BlockRange> getBlockRangesToUnblockForTest12() {
-		List<BlockRange> ranges = Arrays.asList(
+		return Arrays.asList(
 				new BlockRange(null, 15, 15, 1, 1, 0, 0),
 				new BlockRange(null, 15, 15, 5, 5, 0, 0)
 		);
-		return ranges;
 	}
 
 /**

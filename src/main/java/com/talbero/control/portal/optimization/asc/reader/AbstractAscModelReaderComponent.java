@@ -645,8 +645,7 @@ public abstract class AbstractAscModelReaderComponent extends AssertionCollector
 
         // Everything seems reasonable.  Create and return the LocPosition object.
         try {
-            LocPosition locPosition = AscSchedulerUtils.createLocPosition(ContextHelper.getThreadYard(), inWi.getWiUyv(), yardStack, tierName);
-            return locPosition;
+            return AscSchedulerUtils.createLocPosition(ContextHelper.getThreadYard(), inWi.getWiUyv(), yardStack, tierName);
         } catch (BizViolation inBizViolation) {
             String message = "Failed trying to create a LocPosition based on the slot choice returned from the TZ Decker [" + inBizViolation.toString() + "]";
             LOGGER.warn(message, inBizViolation);

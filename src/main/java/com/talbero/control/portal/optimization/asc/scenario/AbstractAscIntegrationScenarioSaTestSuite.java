@@ -206,8 +206,7 @@ public abstract class AbstractAscIntegrationScenarioSaTestSuite extends BaseAscD
 			(inCoord.spansMultipleCells() ? "*" : inCoord.getCellIndex()) + "." +
 			(inCoord.spansMultipleTiers() ? "*" : inCoord.getTierIndex());
 		// Every waypoint made here gets id 1.
-		IAscWaypoint myWaypoint = new BasicAscWaypoint(Long.valueOf(1L), nameKey, inCoord);
-		return myWaypoint;
+		return new BasicAscWaypoint(Long.valueOf(1L), nameKey, inCoord);
 	}
 
 	@Nullable

@@ -159,10 +159,9 @@ public abstract class AbstractAscMoveEntityProvider implements IAscMoveEntityPro
   protected String createKeyForUfvMove(AscMove inAscMove) {
     // Example: ufv gkey 101, origin stack gkey 55 and tier 3 give "101-55-3". A null in any of the
     // three parts throws NullPointerException.
-    String key = inAscMove.getUfvGkey().toString() + "-" +
+    return inAscMove.getUfvGkey().toString() + "-" +
                  inAscMove.getAscmoveOriginYardStackGkey().toString() + "-" +
                  inAscMove.getAscmoveOriginTier().toString();
-    return key;
   }
 
   protected void markDeleted(AscMove inAscMove, String inReason) {

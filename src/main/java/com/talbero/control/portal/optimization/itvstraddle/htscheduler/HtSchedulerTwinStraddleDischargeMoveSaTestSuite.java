@@ -350,13 +350,11 @@ public class HtSchedulerTwinStraddleDischargeMoveSaTestSuite extends BaseN4Test 
    */
   public CheBuilder createCapableStraddle(@NotNull QuayCraneInventoryModelBuilder inModel) {
 
-    final CheBuilder strad = inModel.getCheModel()
+    return inModel.getCheModel()
             .createStraddle()
             .withPool("GLOBAL_POOL")
             .withCheMaxWeightCapabilityInKg(75000d)
             .withCheTwinDiffWgtToleranceInKg(20000d)
             .withPropertyUnmodifiable(CheBuilder.CHE_STATUS, CheStatusEnum.WORKING);
-
-    return strad;
   }
 }

@@ -473,13 +473,12 @@ public class HtSchedulerTwinStraddleLoadMoveSaTestSuite extends BaseN4Test imple
     // A capable straddle has headroom over every weight in this suite. 75000 kg covers the
     // heaviest pair (2 x 35000 = 70000 kg), and a 20000 kg tolerance covers the largest weight gap
     // used (15000 kg).
-    CheBuilder strad = inModel.getCheModel()
+    return inModel.getCheModel()
         .createStraddle()
         .withPool("GLOBAL_POOL")
         .withCheMaxWeightCapabilityInKg(75000)
         .withCheTwinDiffWgtToleranceInKg(20000)
         .withPropertyUnmodifiable(CheBuilder.CHE_STATUS, CheStatusEnum.WORKING);
-    return strad;
   }
 
 }

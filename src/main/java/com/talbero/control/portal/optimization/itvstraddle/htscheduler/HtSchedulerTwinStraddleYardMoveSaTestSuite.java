@@ -378,11 +378,10 @@ public class HtSchedulerTwinStraddleYardMoveSaTestSuite extends BaseN4Test imple
 	 * WORKING.
 	 */
 	public CheBuilder createCapableStraddle(@NotNull final WiModel inModel) {
-		CheBuilder strad = inModel.getCheModel().createStraddle()
+		return inModel.getCheModel().createStraddle()
 				.withPool("GLOBAL_POOL")
 				.withCheMaxWeightCapabilityInKg(75000.0)
 				.withCheTwinDiffWgtToleranceInKg(20000.0)
 				.withPropertyUnmodifiable(CheBuilder.CHE_STATUS, CheStatusEnum.WORKING);
-		return strad;
 	}
 }

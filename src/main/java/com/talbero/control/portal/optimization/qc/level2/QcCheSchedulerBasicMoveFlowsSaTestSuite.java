@@ -185,8 +185,7 @@ public class QcCheSchedulerBasicMoveFlowsSaTestSuite extends BaseQcSchedulerBasi
 
         MetafieldIdList idList = new MetafieldIdList();
         idList.add(ControlField.QCMOVE_QC_GKEY);
-        DomainQuery dq = QueryUtils.createDomainQuery("QcMove").setDqFields(idList);
-        return dq;
+        return QueryUtils.createDomainQuery("QcMove").setDqFields(idList);
     }
 
 

@@ -143,9 +143,7 @@ public class DistanceBasedMoveTimeCalculator extends AbstractRgcCalculator imple
 		double ascSpreaderHeightCm = (inWorker.getKinematicConstants().getMaximumGantrySpreaderHeight());
 		double absDistance = convertToMeters(Math.abs(ascSpreaderHeightCm - heightCm));
 		double liftVelocity = inWorker.getKinematicConstants().getAverageLadenLiftVelocity();
-		double liftTime = calculateTime(absDistance, liftVelocity);
-		
-		return liftTime;
+		return calculateTime(absDistance, liftVelocity);
     }
    
     /**
@@ -157,9 +155,7 @@ public class DistanceBasedMoveTimeCalculator extends AbstractRgcCalculator imple
 		
 		double absDistance = convertToMeters(Math.abs(ascSpreaderHeightCm - heightCm));
 		double setVelocity = inWorker.getKinematicConstants().getAverageLadenSetVelocity();
-		double setTime = calculateTime(absDistance, setVelocity);
-		
-		return setTime;
+		return calculateTime(absDistance, setVelocity);
     }
 
     /**
@@ -288,8 +284,7 @@ public class DistanceBasedMoveTimeCalculator extends AbstractRgcCalculator imple
     	    	// direction is used by callers.
     	    	Coordinate offTrackCoordinate = new Coordinate(normalX + inProjectedPoint.getX(), normalY + inProjectedPoint.getY(), 0);
 
-    	    	LineSegment lineSegment = new LineSegment(inProjectedPoint.getCoordinate(), offTrackCoordinate);
-    		    return lineSegment;
+    	    	return new LineSegment(inProjectedPoint.getCoordinate(), offTrackCoordinate);
     		}
     	}
     	
@@ -312,9 +307,7 @@ public class DistanceBasedMoveTimeCalculator extends AbstractRgcCalculator imple
     	
     	Coordinate offTrackCoordinate = new Coordinate(normalX + inProjectedPoint.getX(), normalY + inProjectedPoint.getY(), 0);
 
-    	LineSegment lineSegment = new LineSegment(inProjectedPoint.getCoordinate(), offTrackCoordinate);
-    	
-    	return lineSegment;
+    	return new LineSegment(inProjectedPoint.getCoordinate(), offTrackCoordinate);
     }
 
     /**

@@ -196,9 +196,7 @@ public class RailAlignmentUtils {
             theNewCoordinates[j + theOffset] = new Coordinate(theCoordSeq.getCoordinate(j));
         }
 
-        final LineString theReturnLineString = theGeometryFactory.createLineString(theNewCoordinates);
-
-        return theReturnLineString;
+        return theGeometryFactory.createLineString(theNewCoordinates);
     }
 
     /**

@@ -145,9 +145,7 @@ public class SchedulerLightSolver implements ISchedulerSolver {
                     .setSolveContext(_solveContext)
                     .buildProblemSolver();
 
-            ISolveStatusEvent solveStatusEvent = solver.call();
-
-            return solveStatusEvent;
+            return solver.call();
         }
 
         private final ISolveContext _solveContext;

@@ -138,8 +138,6 @@ public class YcBalancerCoverageTableWriter2 extends AbstractDataTableWriter {
     protected double getCoverage(IYcBalancerBlock inBlock, DemandTimeFrame inTimeFrame) {
         IBlockCoverage coverage = _results.getCoverage(inBlock);
         // The time frame's ordinal is the index into the per-frame coverage values.
-        double thisAmount = coverage.getCoverageDuring(inTimeFrame.ordinal());
-
-        return thisAmount;
+        return coverage.getCoverageDuring(inTimeFrame.ordinal());
     }
 }

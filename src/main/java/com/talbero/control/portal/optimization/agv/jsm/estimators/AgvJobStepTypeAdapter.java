@@ -66,8 +66,7 @@ public enum AgvJobStepTypeAdapter {
 
 
         public IAgvWaypoint getJobStepEndPosition(IAgvControlAction inAction) {
-            IAgvWaypoint estimatedEndPosition = inAction.getOriginWaypoint();
-            return estimatedEndPosition;
+            return inAction.getOriginWaypoint();
         }
 
 

@@ -81,8 +81,7 @@ public enum AhtJobStepTypeAdapter {
 
     @Override
     public IAhtWaypoint getJobStepEndPosition(final IAhtControlAction inAction) {
-      IAhtWaypoint estimatedEndPosition = inAction.getOriginWaypoint();
-      return estimatedEndPosition;
+      return inAction.getOriginWaypoint();
     }
 
     @Override

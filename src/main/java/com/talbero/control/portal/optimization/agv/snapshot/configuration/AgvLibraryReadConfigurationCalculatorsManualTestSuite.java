@@ -149,14 +149,13 @@ public class AgvLibraryReadConfigurationCalculatorsManualTestSuite extends Optim
                 PROBLEM_TYPE_ID,
                 AgvLibrarySolveCompletionEvent.class.getName(), null);
 
-        ProblemSolverClient client = new ProblemSolverClient(getUserContext(), PROBLEM_TYPE_ID);
-        return client;
+        return new ProblemSolverClient(getUserContext(), PROBLEM_TYPE_ID);
     }
 
     private ProblemSolverStatusEventListener createSolverStatusEventListener() {
         // Any status other than SUCCESS fails the test, and the solver's messages go into the
         // failure text.
-        ProblemSolverStatusEventListener solverStatusEventListener = new ProblemSolverStatusEventListener(false) {
+        return new ProblemSolverStatusEventListener(false) {
             @Override
             public void onEvent(ISolveStatusEvent inEvent) {
                 if (!ISolveStatusEvent.SolveStatusCode.SUCCESS.equals(inEvent.getSolveStatusCode())) {
@@ -164,7 +163,6 @@ public class AgvLibraryReadConfigurationCalculatorsManualTestSuite extends Optim
                 }
             }
         };
-        return solverStatusEventListener;
     }
 
     /**

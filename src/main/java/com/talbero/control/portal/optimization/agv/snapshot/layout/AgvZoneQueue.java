@@ -225,8 +225,7 @@ public class AgvZoneQueue extends AbstractIndexableObject implements IAgvZoneQue
                 return 1;
             }
 
-            int comp = extractEstimatedMoveTime(inAgvMove1).compareTo(extractEstimatedMoveTime(inAgvMove2));
-            return comp;
+            return extractEstimatedMoveTime(inAgvMove1).compareTo(extractEstimatedMoveTime(inAgvMove2));
         }
     }
 

@@ -18,8 +18,7 @@ public class MoveKind extends EnumIndexableObjectBase<WiMoveKindEnum> implements
      */
     protected static WiMoveKindEnum lookupEnumAndThrow(@NotNull String inName) {
         try {
-            WiMoveKindEnum result = WiMoveKindEnum.getEnum(inName);
-            return result;
+            return WiMoveKindEnum.getEnum(inName);
         } catch (Exception ex) {
             // normalize exception type
             //noinspection StringConcatenationMissingWhitespace

@@ -600,8 +600,6 @@ public class AscidIlogCalculator implements IIlogInputCalculator, IIlogSnapshot 
 
 	protected int[] getTaskIds() {
 		IndexSet<IAscMove> moves = _model.getMoves();
-		int[] taskIds = new int[moves.size()];
-
-		return taskIds;
+		return new int[moves.size()];
 	}
 }

@@ -755,8 +755,7 @@ public class AscidIlogTranslator implements IIlogInputCalculator, IIlogSnapshot 
 		// The Ongoing category resolves by name key to the Ongoing workflow rather than through
 		// the instruction type property.
 		if (ongoingMoveCategory != null && ongoingMoveCategory.equals(inCategory)) {
-			IMoveWorkflow ongoingWorkflow = _model.getMoveWorkflows().findByNameKey("Ongoing");
-			return ongoingWorkflow;
+			return _model.getMoveWorkflows().findByNameKey("Ongoing");
 		}
 		
 		// Look at the category property

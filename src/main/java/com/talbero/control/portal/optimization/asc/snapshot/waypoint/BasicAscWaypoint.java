@@ -124,11 +124,9 @@ public class BasicAscWaypoint extends AbstractIndexableObject implements IAscTra
     }
 
     // Check for a match
-    final boolean isSameStack = coordThis.getBlockName().equals(coordOther.getBlockName())
+    return coordThis.getBlockName().equals(coordOther.getBlockName())
                                  && coordThis.getBayIndex() == coordOther.getBayIndex()
                                  && coordThis.getCellIndex() == coordOther.getCellIndex();
-
-    return isSameStack;
   }
 
   @Override
@@ -246,9 +244,7 @@ public class BasicAscWaypoint extends AbstractIndexableObject implements IAscTra
     // of 300 and a cell difference of 400 give 500 cm. The other waypoint must have coordinates.
     final double distX = inOther.getCoordinates().getBayCoord() - _coordinates.getBayCoord();
     final double distY = inOther.getCoordinates().getCellCoord() - _coordinates.getCellCoord();
-    final double distance = Math.sqrt(distX * distX + distY * distY);
-
-    return distance;
+    return Math.sqrt(distX * distX + distY * distY);
   }
 
   @Override

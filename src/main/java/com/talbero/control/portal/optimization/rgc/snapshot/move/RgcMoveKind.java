@@ -16,8 +16,7 @@ public class RgcMoveKind
 	 */
 	protected static WiMoveKindEnum lookupEnumAndThrow(@NotNull String inName) {
 		try {
-			WiMoveKindEnum result =  WiMoveKindEnum.getEnum(inName);
-			return result;
+			return WiMoveKindEnum.getEnum(inName);
 		} catch (Exception e) {
 			throw new IllegalArgumentException("cannot find enum for : " + inName);
 		}

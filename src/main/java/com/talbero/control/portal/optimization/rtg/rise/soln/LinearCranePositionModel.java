@@ -251,8 +251,7 @@ public class LinearCranePositionModel implements CopyAndClone<LinearCranePositio
 
         LinearCraneMotion[][] craneMotion = CopyAndClone.safeClone2D(_craneMotion);
         boolean[] conflicts = Arrays.copyOf(_conflicts, _conflicts.length);
-        LinearCranePositionModel clone = new LinearCranePositionModel(craneMotion, conflicts, _minimumCraneSeparationInCms);
-        return clone;
+        return new LinearCranePositionModel(craneMotion, conflicts, _minimumCraneSeparationInCms);
     }
 
     @Override
