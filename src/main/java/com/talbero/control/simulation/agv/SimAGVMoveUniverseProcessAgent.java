@@ -23,7 +23,6 @@ public class SimAGVMoveUniverseProcessAgent extends SimAGVAbstractBaseMoveUniver
     protected AbstractAgvExcelReader getExcelReader() {
         // A new reader is created on every call. Its spreadsheet is fixed by AGV_MODEL_SPREADSHEET
         // rather than by a constructor argument.
-        AbstractAgvExcelReader reader = new SimulationAgvExcelFileReader(AGV_MODEL_SPREADSHEET);
-        return reader;
+        return new SimulationAgvExcelFileReader(AGV_MODEL_SPREADSHEET);
     }
 }

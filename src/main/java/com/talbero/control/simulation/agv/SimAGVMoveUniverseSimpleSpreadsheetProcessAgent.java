@@ -27,8 +27,7 @@ public class SimAGVMoveUniverseSimpleSpreadsheetProcessAgent extends SimAGVAbstr
     protected AbstractAgvExcelReader getExcelReader() {
         // The same three values are passed on every call, so whether a reader is reused depends on
         // AgvSimpleExcelFileReader.
-        AbstractAgvExcelReader reader = AgvSimpleExcelFileReader.getInstance(_modelSpreadsheetPath, _dtmSpreadsheetPath, _wpNamePattern);
-        return reader;
+        return AgvSimpleExcelFileReader.getInstance(_modelSpreadsheetPath, _dtmSpreadsheetPath, _wpNamePattern);
     }
 
     @Override

@@ -71,8 +71,7 @@ public class SimAGVSchedulerProcessAgent extends AbstractSimulationAgent {
 
                 // The completion lands one time unit after the call, so an event at 1000 yields
                 // one at 1001.
-                SimulationEvent result = new SimulationEvent(inEventTime + 1, "AGV_SCHEDULER_COMPLETE", dispatch);
-                return result;
+                return new SimulationEvent(inEventTime + 1, "AGV_SCHEDULER_COMPLETE", dispatch);
             } else {
                 LOGGER.debug("Scheduler did not return completion event");
             }

@@ -129,8 +129,7 @@ public class SimAgvMultipleSnapshotLightDeprecatedTestSuite extends TestCase {
     private SimulationCalendar getSimulationCalendar(SimulationControllerImpl inController) throws NoSuchFieldException, IllegalAccessException {
         Field calendarField = SimulationControllerImpl.class.getDeclaredField("_eventCalendar");
         calendarField.setAccessible(true);
-        SimulationCalendar calendar = (SimulationCalendar) calendarField.get(inController);
-        return calendar;
+        return (SimulationCalendar) calendarField.get(inController);
     }
 
     private static final Logger LOGGER = Logger.getLogger(SimAgvMultipleSnapshotLightDeprecatedTestSuite.class);

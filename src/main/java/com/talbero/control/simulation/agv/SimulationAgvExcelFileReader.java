@@ -68,8 +68,7 @@ public class SimulationAgvExcelFileReader extends AbstractAgvExcelReader {
     protected CellRangeIterator getPRJobIdRange() {
         // PR job ids come from the sheet named "WI STATS", so renaming that sheet in the workbook
         // breaks this lookup.
-        CellRangeIterator it = AgvExcelFileReaderUtil.createCellRangeIteratorFromSheet(getExcelHandler(), "WI STATS");
-        return it;
+        return AgvExcelFileReaderUtil.createCellRangeIteratorFromSheet(getExcelHandler(), "WI STATS");
     }
 
     private static final Logger LOGGER = Logger.getLogger(SimulationAgvExcelFileReader.class);

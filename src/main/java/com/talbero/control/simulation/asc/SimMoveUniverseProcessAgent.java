@@ -65,8 +65,7 @@ public class SimMoveUniverseProcessAgent extends AbstractSimulationAgent {
         IAscModel model = reader.readModel();
         AscModelAssertions modelAssertions = new AscModelAssertions(model);
         modelAssertions.doAssert();
-        Map<Serializable, ISimulationAgent>allAgents = createAgents();
-        return allAgents;
+        return createAgents();
     }
 
     /**

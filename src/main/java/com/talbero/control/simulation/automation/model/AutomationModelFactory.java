@@ -6913,9 +6913,8 @@ public class AutomationModelFactory
 	private static SimWork getDischargeWork( SimWorkQueue inDischargeQueue,
 		SimBin inLocation, SimUnit inDischargeUnit, Date inEstimatedMoveTime) {
 
-		SimWork dischargeWi = getDischargeWork( inDischargeQueue, inLocation, inDischargeUnit,
+		return getDischargeWork( inDischargeQueue, inLocation, inDischargeUnit,
 			TransferLocationEnum.ROWHIGH, inEstimatedMoveTime);
-		return dischargeWi;
 	}
 
 	private static SimWork getDischargeWork( SimWorkQueue inDischargeQueue,
@@ -6931,8 +6930,7 @@ public class AutomationModelFactory
 
 	private static SimWork getLoadWork( SimWorkQueue inLoadQueue, SimBin inLocation, SimUnit inLoadUnit, Date inEstimatedMoveTime) {
 
-		SimWork loadWi = getLoadWork( inLoadQueue, inLocation, inLoadUnit, TransferLocationEnum.ROWHIGH, inEstimatedMoveTime);
-		return loadWi;
+		return getLoadWork( inLoadQueue, inLocation, inLoadUnit, TransferLocationEnum.ROWHIGH, inEstimatedMoveTime);
 	}
 
 	private static SimWork getLoadWork( SimWorkQueue inLoadQueue, SimBin inLocation, SimUnit inLoadUnit, TransferLocationEnum inTransferLocation, Date inEstimatedMoveTime) {

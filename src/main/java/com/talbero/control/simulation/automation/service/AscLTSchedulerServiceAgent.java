@@ -159,8 +159,7 @@ public class AscLTSchedulerServiceAgent extends AscSchedulerServiceAgent impleme
         {
             public int compare(SimAssignment inMove1, SimAssignment inMove2)
             {
-                int result = Long.compare(inMove1.getStartTime(), inMove2.getStartTime());
-                return result;
+                return Long.compare(inMove1.getStartTime(), inMove2.getStartTime());
             }
         });
         return assignments;

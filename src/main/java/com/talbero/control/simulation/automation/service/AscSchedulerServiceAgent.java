@@ -217,9 +217,7 @@ public class AscSchedulerServiceAgent
     SimAscSchedulerConfiguration getSchedulerConfig() {
         // Returns null only when ASC_CFG is absent. The CONFIG map itself must be present.
         Map<String, Serializable> configs = (Map<String, Serializable>) getWorldModel().get("CONFIG");
-        SimAscSchedulerConfiguration config = (SimAscSchedulerConfiguration) configs.get("ASC_CFG");
-
-        return config;
+        return (SimAscSchedulerConfiguration) configs.get("ASC_CFG");
     }
 
     
@@ -347,8 +345,7 @@ public class AscSchedulerServiceAgent
         Collections.sort(assignments, new Comparator<SimAssignment>() {
             @Override
             public int compare(SimAssignment inMove1, SimAssignment inMove2) {
-                int result = Long.compare(inMove1.getStartTime(), inMove2.getStartTime());
-                return result;
+                return Long.compare(inMove1.getStartTime(), inMove2.getStartTime());
             }
         });
         return assignments;

@@ -671,8 +671,7 @@ public abstract class BaseAhtSchedulerServiceAgent extends AbstractSimulationAge
 	}
 
 	protected DefaultAhtSolveContext getDefaultSolveContext() {
-		DefaultAhtSolveContext solveContext = new DefaultAhtSolveContext();
-		return solveContext;
+		return new DefaultAhtSolveContext();
 	}
 
 	protected AhtJobStepServiceAgent getJobStepAgent() {

@@ -193,8 +193,7 @@ public class CarmgSchedulerServiceAgent extends AbstractSimulationAgent implemen
         // The world model must hold a "CONFIG" map. Only the CARMG_CFG entry may be absent, giving
         // null.
         Map<String, Serializable> configs =  (Map<String,Serializable>) getWorldModel().get("CONFIG");
-        SimCarmgSchedulerConfiguration config = (SimCarmgSchedulerConfiguration)configs.get("CARMG_CFG");
-        return config;
+        return (SimCarmgSchedulerConfiguration)configs.get("CARMG_CFG");
     }
 
     @Override
@@ -211,8 +210,7 @@ public class CarmgSchedulerServiceAgent extends AbstractSimulationAgent implemen
             return runSolverRemotely(solveContexts);
         } else {
             LOGGER.debug("Solving Locally");
-            Collection<SimAssignment> assignments = runSolverLocally(solveContexts);
-            return assignments;
+            return runSolverLocally(solveContexts);
         }
     }
 
@@ -318,8 +316,7 @@ public class CarmgSchedulerServiceAgent extends AbstractSimulationAgent implemen
 
             @Override
             public int compare(SimAssignment inMove1, SimAssignment inMove2) {
-                int result = Long.compare(inMove1.getStartTime(), inMove2.getStartTime());
-                return result;
+                return Long.compare(inMove1.getStartTime(), inMove2.getStartTime());
             }
         });
         return assignments;

@@ -276,9 +276,7 @@ public class IntraBlockDeckerServiceAgent extends AbstractSimulationAgent {
      * Always empty, so no stack is ever excluded.
      */
     private static List<Serializable> findExcludedStack() {
-        List<Serializable> excluded = new ArrayList<Serializable>();
-
-        return excluded;
+        return new ArrayList<Serializable>();
     }
 
     //stacks holding units with outgoing work are to be avoided

@@ -24,8 +24,7 @@ public class OtrSchedulerServiceAgent extends AbstractSimulationAgent implements
      */
     @Override
     public List<SimAssignment> schedule() {
-        List<SimAssignment> newAssignments = new ArrayList<>();
-        return newAssignments;
+        return new ArrayList<>();
     }
 
     @Override

@@ -194,8 +194,7 @@ public class RehandleDeckerServiceAgent extends AbstractSimulationAgent {
   }
 
   private static List<Serializable> findExcludedStack() {
-    List<Serializable> excluded = new ArrayList<Serializable>();
-    return excluded;
+    return new ArrayList<Serializable>();
   }
 
   private static List<Serializable> findAvoidedStack(List<SimWork> inWorks) {

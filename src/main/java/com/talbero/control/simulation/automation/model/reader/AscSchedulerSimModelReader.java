@@ -344,8 +344,7 @@ public class AscSchedulerSimModelReader extends AbstractSchedulerSimModelReader 
 						result = date1.before(date2) ? -1 : 1;
 						return result;
 					}
-					int result = inMove1.getStartTime() < inMove2.getStartTime() ? -1 : 1;
-					return result;
+					return inMove1.getStartTime() < inMove2.getStartTime() ? -1 : 1;
 				}
 			});
 

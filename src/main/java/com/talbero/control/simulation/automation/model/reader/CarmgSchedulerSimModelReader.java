@@ -364,8 +364,7 @@ public class CarmgSchedulerSimModelReader extends AbstractSchedulerSimModelReade
 						return date1.before(date2) ? -1 : 1;
 					}
 
-					int result = inMove1.getStartTime() < inMove2.getStartTime() ? -1 : 1;
-					return result;
+					return inMove1.getStartTime() < inMove2.getStartTime() ? -1 : 1;
 				}
 			});
 
