@@ -503,8 +503,7 @@ public class AscInitiatedLoadMoveJobStepProgressionIntegrationSaTestSuite extend
 			if (isStalled()) {
 				return false;
 			}
-			boolean advanced = super.advance();
-			return advanced;
+			return super.advance();
 		}
 
 		@Override

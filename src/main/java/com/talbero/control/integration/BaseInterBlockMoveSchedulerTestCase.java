@@ -805,8 +805,7 @@ public abstract class BaseInterBlockMoveSchedulerTestCase extends SchedulerInteg
      */
     protected Serializable getActiveWorkAssignmentForCheGkey(Serializable inCheGkey) {
         MessageCollector messageCollector = MessageCollectorFactory.createMessageCollector();
-        Serializable cheActiveWaKey = getControlBizFacade().findActiveWorkAssignmentForChe(getEciUserContext(), messageCollector, inCheGkey);
-        return cheActiveWaKey;
+        return getControlBizFacade().findActiveWorkAssignmentForChe(getEciUserContext(), messageCollector, inCheGkey);
     }
 
     /**

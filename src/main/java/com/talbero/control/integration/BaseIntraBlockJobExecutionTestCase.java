@@ -203,8 +203,7 @@ public abstract class BaseIntraBlockJobExecutionTestCase extends BaseAutoJobExec
    * @return BasicIntraBlockJobTestData
    */
   protected BasicIntraBlockJobTestData getLocalTestData() {
-    BasicIntraBlockJobTestData data = BasicIntraBlockJobTestData.getTestData();
-    return data;
+    return BasicIntraBlockJobTestData.getTestData();
   }
 
   /**

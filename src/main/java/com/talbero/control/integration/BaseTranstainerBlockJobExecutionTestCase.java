@@ -160,8 +160,7 @@ public class BaseTranstainerBlockJobExecutionTestCase extends BaseAutoJobExecuti
   }
 
   protected BaseTranstainerTestData getLocalTestData() {
-    BaseTranstainerTestData data = BaseTranstainerTestData.getTestData();
-    return data;
+    return BaseTranstainerTestData.getTestData();
   }
 
   protected void resetTestData() throws BizViolation {

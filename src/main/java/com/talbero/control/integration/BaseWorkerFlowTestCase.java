@@ -166,7 +166,7 @@ public abstract class BaseWorkerFlowTestCase extends BaseEciFlowUnitTestCase {
    * returned, so later sessions can hydrate the assignment.
    */
   protected Long createWorkAssignmentWithUnknownStatus() {
-    Long waGkey = (Long) sessionForYard1111().invokeCallable(() -> {
+    return (Long) sessionForYard1111().invokeCallable(() -> {
       WorkInstruction ascWi = _data.getAscWi();
       assertNotNull(ascWi);
       Che utrChe = _data.getAscChe();
@@ -180,7 +180,6 @@ public abstract class BaseWorkerFlowTestCase extends BaseEciFlowUnitTestCase {
       LOGGER.debug("the workInstruction is created..");
       return utrWa.getWorkassignmentGkey();
     }).throwIfError().getResult();
-    return waGkey;
   }
 
   /**

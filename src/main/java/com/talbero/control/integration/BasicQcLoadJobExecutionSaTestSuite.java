@@ -504,9 +504,7 @@ public class BasicQcLoadJobExecutionSaTestSuite extends BaseAutoJobExecutionTest
 		}
 
 		// Also include if related to test unit.
-		boolean retVal = isOfInterest || isEventForTestUnit(inEvent, _data.getUyvGkey());
-
-		return retVal;
+		return isOfInterest || isEventForTestUnit(inEvent, _data.getUyvGkey());
 	}
 
 	/**

@@ -40,8 +40,7 @@ public class EventBusTestReceiver {
 
   public List<AbstractBusEvent> getBusEvents() throws Exception {
     // Blocks for up to 120 seconds until the expected number of matching events has arrived.
-    List<AbstractBusEvent> busEvents = _future.getValue(120L, TimeUnit.SECONDS);
-    return busEvents;
+    return _future.getValue(120L, TimeUnit.SECONDS);
   }
 
   /**

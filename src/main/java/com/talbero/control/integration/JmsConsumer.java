@@ -67,8 +67,7 @@ public class JmsConsumer{
 		if (inMessage instanceof ActiveMQObjectMessage) {
 			ActiveMQObjectMessage outputMessage = (ActiveMQObjectMessage) inMessage;
 			if (outputMessage.getObject() instanceof Map) {
-				Map<String, Object> values = (Map<String, Object>) outputMessage.getObject();
-				return values;
+				return (Map<String, Object>) outputMessage.getObject();
 			}
 			else{
 				throw new Exception("Not an instance of Map");

@@ -504,8 +504,7 @@ public class BasicQcLoadJobExecutionSaTestSuite extends BaseAutoJobExecutionTest
             isOfInterest = _data.getCarryCheGkey().equals(inEvent.getEntityPrimaryKey());
         }
 
-        boolean retVal = isOfInterest || isEventForTestUnit(inEvent, _data.getUyvGkey());
-        return retVal;
+        return isOfInterest || isEventForTestUnit(inEvent, _data.getUyvGkey());
     }
 
     @Override

@@ -497,8 +497,7 @@ public class DoubleBankingQcLoadSaTestSuite extends BaseAutoJobExecutionTestCase
 		
 		// An event that matches none of the tracked entities can still qualify through the test
 		// unit.
-		boolean retVal = isOfInterest || isEventForTestUnit(inEvent, _data.getUyvGkey());
-		return retVal;
+		return isOfInterest || isEventForTestUnit(inEvent, _data.getUyvGkey());
 	}
 	
 	/**

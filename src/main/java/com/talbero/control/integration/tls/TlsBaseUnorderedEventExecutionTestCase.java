@@ -67,8 +67,7 @@ public abstract class TlsBaseUnorderedEventExecutionTestCase extends BaseAutoJob
   }
 
   protected TlsUnorderedJobTestData getLocalTestData() {
-    TlsUnorderedJobTestData data = TlsUnorderedJobTestData.getTestData();
-    return data;
+    return TlsUnorderedJobTestData.getTestData();
   }
 
   public void setTestData(@NotNull TlsUnorderedJobTestData inData) {

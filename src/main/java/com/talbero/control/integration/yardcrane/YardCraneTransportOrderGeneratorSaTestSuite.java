@@ -157,10 +157,8 @@ public class YardCraneTransportOrderGeneratorSaTestSuite extends BaseAutoJobExec
     YardCraneTransportOrderGenerator.loadWiOrDiValuesForWa(inEciUserContext, wiOrDiValuesCollection, inWaValues);
     LOGGER.debug(String.format("wiOrDiValuesCollection(%s)", wiOrDiValuesCollection));
 
-    Map<String, Object> ycCraneEciAscOrdersMessageMap =
-        YardCraneTransportOrderGenerator.createNewAscOrdersMessageMap(
+    return YardCraneTransportOrderGenerator.createNewAscOrdersMessageMap(
             inEciUserContext, inWaValues, wiOrDiValuesCollection, false);
-    return ycCraneEciAscOrdersMessageMap;
   }
 
   private long setUpCraneWa(WorkInstruction inCraneWi, CheKindEnum inCraneKind) throws BizViolation {

@@ -547,8 +547,7 @@ public abstract class EciDriveTimeEmulationBaseTestCase extends AutomationEciEmu
         assertNotNull(tps);
         assertNotNull(tps.get(0));
 
-        AbstractBin originTp = tps.get(0);
-        return originTp;
+        return tps.get(0);
     }
 
     /**

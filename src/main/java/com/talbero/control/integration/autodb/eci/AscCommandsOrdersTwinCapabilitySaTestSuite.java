@@ -292,8 +292,7 @@ public class AscCommandsOrdersTwinCapabilitySaTestSuite extends AutoDbTestCase {
 
         // This waits on the query with 10000L as its limit, so the insert has time to become
         // visible.
-        List<Map<String, Object>> response =  new AutoDbEcsTestMethods().waitForQueryResult(sql, 10000L);
-        return response;
+        return new AutoDbEcsTestMethods().waitForQueryResult(sql, 10000L);
     }
 
     /**
@@ -329,8 +328,7 @@ public class AscCommandsOrdersTwinCapabilitySaTestSuite extends AutoDbTestCase {
     private static Object invokeJdbcEndpoint(@NotNull String inJdbcEndpoint, Map<String, Object> inPayload) {
         // This is a synchronous call through the CONTROL ESB configuration. The endpoint key
         // decides whether the call is a query (it returns a list) or an insert (it returns a map).
-        Object response = getEsbClient().sendSynchronousNotification(EsbConfigurationTypeEnum.CONTROL, inJdbcEndpoint, inPayload, null);
-        return response;
+        return getEsbClient().sendSynchronousNotification(EsbConfigurationTypeEnum.CONTROL, inJdbcEndpoint, inPayload, null);
     }
 
     private final static Logger LOGGER = Logger.getLogger(AscCommandsOrdersTwinCapabilitySaTestSuite.class);

@@ -239,10 +239,8 @@ public class AscStatusTwinCapabilitySaTestSuite extends AutoDbTestCase {
      */
     private List<Map<String, Object>> selectAscStatusRecords() {
         // Synchronous call, so the selected rows are returned directly as a list of column maps.
-        List<Map<String, Object>> response = (List<Map<String, Object>>) (getEsbClient().sendSynchronousNotification(
+        return (List<Map<String, Object>>) (getEsbClient().sendSynchronousNotification(
                 EsbConfigurationTypeEnum.CONTROL, ASC_STATUS_SELECT_QUERY, null, null));
-
-        return response;
     }
 
     /**
@@ -356,8 +354,7 @@ public class AscStatusTwinCapabilitySaTestSuite extends AutoDbTestCase {
         EciEventHelper eciEventHelper = new EciEventHelper(getAutoDbEciAdapterId());
         // Uses the same event type the generator produces, so the processor receives the kind of
         // event it would get from the ASC status feed.
-        IBusEvent event = eciEventHelper.createEciCheEvent(BusEventTypeEnum.ECI_ASC_STATUS_UPDATED, ASC01, cheAttribute);
-        return event;
+        return eciEventHelper.createEciCheEvent(BusEventTypeEnum.ECI_ASC_STATUS_UPDATED, ASC01, cheAttribute);
     }
 
     private static IESBClient getEsbClient() {

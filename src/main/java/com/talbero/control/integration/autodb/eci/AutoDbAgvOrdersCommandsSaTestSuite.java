@@ -130,7 +130,7 @@ public class AutoDbAgvOrdersCommandsSaTestSuite extends AutoDbTestCase {
     }
 
     private Callable<Object> getAgvOrderInsertTask(final Map<String, Object> inAgvOrder) {
-        Callable<Object> mergeAgvOrderEciMsg = new Callable<Object>() {
+        return new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 ((IESBClient) Roastery.getBean("esbClient")).sendSynchronousNotification(EsbConfigurationTypeEnum.CONTROL,
@@ -140,7 +140,6 @@ public class AutoDbAgvOrdersCommandsSaTestSuite extends AutoDbTestCase {
                 return new Object();
             }
         };
-        return mergeAgvOrderEciMsg;
     }
 
     private Map<String, Object> getAgvOrderWithQcWqStatus () {

@@ -762,8 +762,7 @@ public abstract class BaseWiStatusBusEventToEciMessageGeneratorTestCase extends 
 		List queryForList = findWiRecords(wiRef);
 		assertNotNull(queryForList);
 		Map<?, ?> map = (Map<?, ?>)queryForList.get(0);
-		Date updatedDate = (Date)map.get("UPDATED");
-		return updatedDate;
+		return (Date)map.get("UPDATED");
 	}
 
 	protected void verifyUpdateOfAllFields(String inWisUpdateStmt) {

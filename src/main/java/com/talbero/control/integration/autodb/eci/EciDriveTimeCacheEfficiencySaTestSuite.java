@@ -386,10 +386,7 @@ public class EciDriveTimeCacheEfficiencySaTestSuite extends AutomationEciEmulati
         final double reasonableMbUsed =
                 Math.max(SYSTEMRESOURCE_MINHEAPMB_REASONABLE, predictedMbUsed);
 
-        final double allowedMbUsed =
-                Math.min(SYSTEMRESOURCE_MAXHEAPMB_REASONABLE_MULTIPLIER * reasonableMbUsed, GLOBALMAX_HEAPMB_CACHELOAD);
-
-        return allowedMbUsed;
+        return Math.min(SYSTEMRESOURCE_MAXHEAPMB_REASONABLE_MULTIPLIER * reasonableMbUsed, GLOBALMAX_HEAPMB_CACHELOAD);
     }
 
     private static void setLoggerLevelsDebug() {

@@ -229,10 +229,7 @@ public class OtrStatusEventBusProcessorSaTestSuite extends AutoDbTestCase {
 		// Only the truck id and slot are sent. The processor has to resolve the rest from these.
 		eventAttributes.put(ArgoField.POS_SLOT, locPosition.getPosSlot());
 		final String eventType = BusEventTypeEnum.ECI_OTR_STATUS_UPDATED.getKey();
-		IBusEvent ycTruckStatusUpdatedEvent =
-				new BaseBusEvent(getTestUserContextAtYrd1111(), eventType, "Che", ArgoField.CHE_ID, eventAttributes);
-
-		return ycTruckStatusUpdatedEvent;
+		return new BaseBusEvent(getTestUserContextAtYrd1111(), eventType, "Che", ArgoField.CHE_ID, eventAttributes);
 	}
 
 	private Long getTvdGkey() {

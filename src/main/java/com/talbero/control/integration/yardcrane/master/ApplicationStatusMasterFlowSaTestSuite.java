@@ -171,8 +171,7 @@ public class ApplicationStatusMasterFlowSaTestSuite extends BaseYcMasterFlowTest
     // been written.
     String selectStmt = "Select * from N4_APPLICATION_STATUS where UPDATED is not null";
     // Polls for up to 10 seconds (10 * 1000 ms).
-    List<Map<String, Object>> queryList = getEciTestMethods().waitForQueryResult( selectStmt, 10 * 1000L );
-    return queryList;
+    return getEciTestMethods().waitForQueryResult( selectStmt, 10 * 1000L );
   }
 
 

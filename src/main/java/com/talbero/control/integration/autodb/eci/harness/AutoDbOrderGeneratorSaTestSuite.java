@@ -175,8 +175,7 @@ public class AutoDbOrderGeneratorSaTestSuite extends BaseN4Test implements HtSch
         AutoDbOrderGenerator.loadWiOrDiValuesForWa(eciUserContext, wiOrDiValuesCollection, waValues);
         LOGGER.debug(String.format("wiOrDiValuesCollection(%s)", wiOrDiValuesCollection));
 
-        final  Map<String, Object> autodbEciAgvOrdersMessageMap = AutoDbOrderGenerator.createNewAgvOrdersMessageMap(eciUserContext, inWaGkey, wiOrDiValuesCollection, false);
-        return autodbEciAgvOrdersMessageMap;
+        return AutoDbOrderGenerator.createNewAgvOrdersMessageMap(eciUserContext, inWaGkey, wiOrDiValuesCollection, false);
     }
     private static final Logger LOGGER = Logger.getLogger(AutoDbOrderGeneratorSaTestSuite.class);
 
