@@ -258,8 +258,7 @@ public class JmsPollingTaskSaTestSuite extends BaseTestCase {
 
     // The task places the future it waits on under the "txSuccess" key of the notification
     // properties.
-    final SimpleFuture<Boolean> future = (SimpleFuture) capturedProperties.getValue().get("txSuccess");
-    return future;
+    return (SimpleFuture) capturedProperties.getValue().get("txSuccess");
   }
 
   private static Capture<Map> captureMessageProperties(final MockEsbClient inMockClient) {

@@ -503,8 +503,7 @@ public class QcasEciJmsMessageProcessor implements IJmsMessageProcessor<List<IBu
 
         String eciPosition = getPosSlotForType(inUserContext, inLocType, inLocation, inBlock, inRow, inColumn, inTier, inDoorDirection);
         // Positions are always built with the BASIC20 length, whatever the unit.
-        EciPosition retVal = new EciPosition(inUserContext, eciPosition, EquipBasicLengthEnum.BASIC20);
-        return retVal;
+        return new EciPosition(inUserContext, eciPosition, EquipBasicLengthEnum.BASIC20);
     }
 
     private static String getPosSlotForType(UserContext inUserContext, String inLocType, String inLocation, String inBlock, String inRow, String inColumn, String inTier, String inDoorDirection) {

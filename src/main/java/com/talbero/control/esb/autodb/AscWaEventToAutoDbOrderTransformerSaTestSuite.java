@@ -636,7 +636,7 @@ public class AscWaEventToAutoDbOrderTransformerSaTestSuite extends BaseWaEventTo
 
 	private Long createTwinDeliveryMoveForTruckVisit(@NotNull final String inUnitId, @NotNull final String inOriginPos
 			, @NotNull final String inDestPos, final int inSlotOnCarriage, final long inCenterToChassisBackMm) throws BizViolation {
-		Long wiGkey = (Long) sessionForYard1111().invokeCallable(() -> {
+		return (Long) sessionForYard1111().invokeCallable(() -> {
 			// The unit is purged first so that the fixed unit ids can be reused on each run.
 			ControlTestUtils.purgeUnit(inUnitId);
 			UnitYardVisit uyv = ControlTestUtils.createUnitInYard(inUnitId, "2200", inOriginPos);
@@ -649,7 +649,6 @@ public class AscWaEventToAutoDbOrderTransformerSaTestSuite extends BaseWaEventTo
 			truckTransaction.setTranCtrCenterToChassisBackMm(inCenterToChassisBackMm);
 			return workInstruction.getWiGkey();
 		}).throwIfError().getResult();
-		return wiGkey;
 	}
 
 	private void advanceTruckToExchangeLane(@NotNull Long inWiGkey) {

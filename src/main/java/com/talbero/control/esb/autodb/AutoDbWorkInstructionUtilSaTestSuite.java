@@ -802,9 +802,7 @@ public class AutoDbWorkInstructionUtilSaTestSuite extends BaseMockEciControlTest
 		toPosVao.setFieldValue(MovesField.WI_MOVE_STAGE, WiMoveStageEnum.PLANNED);
 		// A ValueObject is passed instead of a WI gkey, so no WI has to exist. Only the target
 		// metafield is transformed, and the other fields set above go along with it.
-		final String transformedAutoDbEquivalent = (String)EciExtensionUtils.transformN4ToEci(EciConfigurationHelper.getRequiredUniqueAdapterIdForType("autodb", "teams"), inTargetMetafieldId, toPosVao);
-
-		return transformedAutoDbEquivalent;
+		return (String)EciExtensionUtils.transformN4ToEci(EciConfigurationHelper.getRequiredUniqueAdapterIdForType("autodb", "teams"), inTargetMetafieldId, toPosVao);
 	}
 
 	/**

@@ -775,9 +775,7 @@ public class DriveTimeStatusEventPerformanceSaTest extends BaseControlTestCase {
         @NotNull
         private Map<MetafieldId, Serializable> getEciEventAttributes() {
             // A new map per event, since the caller adds the event's own attributes to it.
-            Map<MetafieldId, Serializable> eventAttributes = new HashMap<>(16);
-
-            return eventAttributes;
+            return new HashMap<>(16);
         }
 
         private final IEventBusMessageProcessingTimeCallback _accumulatingEventBusMessageProcessingTimeCallback =

@@ -163,9 +163,7 @@ public class EciAdapterOutboundEndpointRouter implements MessageProcessor, MuleC
 		// perform the message transfer directly, then return the payload
 		final MuleEvent resultEvent = outboundEndpoint.process(inMuleEvent);
 		final MuleMessage resultMessage = resultEvent.getMessage();
-		final Object resultPayload = resultMessage.getPayload();
-
-		return resultPayload;
+		return resultMessage.getPayload();
 	}
 
 	private static final Logger LOGGER = Logger.getLogger(EciAdapterOutboundEndpointRouter.class);

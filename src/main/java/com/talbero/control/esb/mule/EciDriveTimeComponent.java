@@ -66,8 +66,7 @@ public class EciDriveTimeComponent {
 		final UserContext eciUserContext = EciAdapterHelper.getUserContext(
 				EciConfigurationHelper.getRequiredUniqueAdapterIdForType(EciAdapterTypes.ALL_ADAPTER_TYPES));
 		// Throws NullPointerException when the adapter's user context has no yard key.
-		final Serializable eciYardGkey = Preconditions.checkNotNull(ContextHelper.getYardKey(eciUserContext));
-		return eciYardGkey;
+		return Preconditions.checkNotNull(ContextHelper.getYardKey(eciUserContext));
 	}
 
 	private static final Logger LOGGER = Logger.getLogger(EciDriveTimeComponent.class);

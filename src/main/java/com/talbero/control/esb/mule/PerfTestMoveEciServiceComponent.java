@@ -291,13 +291,11 @@ public class PerfTestMoveEciServiceComponent implements Callable {
     }
     @SuppressWarnings("unchecked")
     Map<String, Object> eciFieldMap = (Map<String, Object>) payload;
-    Object returnVal = performWork(eciFieldMap);
-    return returnVal;
+    return performWork(eciFieldMap);
   }
 
   private static UnitFinder getUnitFinder() {
-    UnitFinder unitFinder = (UnitFinder) Roastery.getBean("unitFinder");
-    return unitFinder;
+    return (UnitFinder) Roastery.getBean("unitFinder");
   }
 
   private WorkQueue findWorkQueue(@NotNull String inWqName) {
@@ -318,8 +316,7 @@ public class PerfTestMoveEciServiceComponent implements Callable {
     // With assertions disabled the found count is not checked before loading.
     assert (1 == results.getFoundCount());
     UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().load(UnitFacilityVisit.class, results.getFoundPrimaryKey());
-    UnitYardVisit uyv = ufv.getUyvForYard(Yard.loadByGkey(inYardGKey));
-    return uyv;
+    return ufv.getUyvForYard(Yard.loadByGkey(inYardGKey));
   }
 
   private void handleDataInit(String inCommand, UserContext inUserContext, Long inYardGKey) {
@@ -364,8 +361,7 @@ public class PerfTestMoveEciServiceComponent implements Callable {
             .addDqPredicate(PredicateFactory.in(MetafieldIdFactory.getCompoundMetafieldId(ArgoField.WORKASSIGNMENT_CHE, ArgoField.CHE_KIND_ENUM), cheKind))
             .addDqPredicate(PredicateFactory.in(ArgoField.WORKASSIGNMENT_MOVE_PURPOSE_ENUM, movePurpose));
 
-    List<WorkAssignment> was = HibernateApi.getInstance().findEntitiesByDomainQuery(dq);
-    return was;
+    return HibernateApi.getInstance().findEntitiesByDomainQuery(dq);
   }
 
   /**
@@ -382,8 +378,7 @@ public class PerfTestMoveEciServiceComponent implements Callable {
             .addDqPredicate(PredicateFactory.eq(ArgoField.CHE_KIND_ENUM, inCheKind))
             .addDqPredicate(PredicateFactory.eq(ArgoField.CHE_YARD, inYardGKey));
 
-    List<Che> ches = HibernateApi.getInstance().findEntitiesByDomainQuery(dq);
-    return ches;
+    return HibernateApi.getInstance().findEntitiesByDomainQuery(dq);
   }
 
   /**

@@ -83,10 +83,8 @@ public class QcWorkQueueStatusComponent {
 
         // Any nonzero count, negative included, gives Yes. For example, null or 0 gives "No",
         // while 1 or Integer.MIN_VALUE gives "Yes".
-        final String returnValue = (( wqRecordCount != null ) && ( wqRecordCount.intValue() != 0 )) ?
+        return (( wqRecordCount != null ) && ( wqRecordCount.intValue() != 0 )) ?
                                    WQEXIST_YES : WQEXIST_NO;
-
-        return returnValue;
     }
 
     /**

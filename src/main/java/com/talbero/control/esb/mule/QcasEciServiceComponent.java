@@ -639,9 +639,7 @@ public class QcasEciServiceComponent implements Callable {
         IEciPositionAdapter eciPositionAdapter = new CommonEciPositionAdapter(inUserContext, eciPosition);
 
         // TODO - What to use for vesselVisitGparameType?
-        EciPosition retVal = new EciPosition(inUserContext, eciPositionAdapter, EquipBasicLengthEnum.BASIC20, null, null);
-
-        return retVal;
+        return new EciPosition(inUserContext, eciPositionAdapter, EquipBasicLengthEnum.BASIC20, null, null);
 
     }
 

@@ -232,8 +232,7 @@ public class QcWorkQueueStatusJobSchedulerSaTestSuite extends BaseArgoTestCase {
 	private List getQcWqStatusRecord() {
 		// Each row is a Map keyed by column name, so readers use "CONFIGURATION" and "WQ_STATUS".
 		DatabaseHelper databaseHelper = _teamsEmulationTestHelper.getEciDatabaseHelper(TEST_ECI_ADAPTERID);
-		List qcWqStatusViaJdbc = databaseHelper.queryForList("select * from qc_work_queue_status");
-		return qcWqStatusViaJdbc;
+		return databaseHelper.queryForList("select * from qc_work_queue_status");
 	}
 
 	/**

@@ -230,9 +230,7 @@ public class BaseAutoDbEmulationOrderHandlingTestCase extends BaseEciEmulationOr
         // index 2 needs at least 3 calls.
         assertTrue(String.format("can't get(%s) from nResults(%s)", inResponseIndex, nResults), nResults > inResponseIndex);
         // Element 1 of each recorded call's argument list is taken as the response map.
-        final Map<String, Object> responseMap = (Map<String, Object>) results.get(inResponseIndex).get(1);
-
-        return responseMap;
+        return (Map<String, Object>) results.get(inResponseIndex).get(1);
     }
 
     /**
@@ -401,7 +399,7 @@ public class BaseAutoDbEmulationOrderHandlingTestCase extends BaseEciEmulationOr
         long qcOrderGkey = _qcOrderGkey++;
         // The QCORD_ copies read QCCOM_ fields set earlier in this chain, so those sets must stay
         // ahead of the copies.
-        Map<String, Object> eciOrderMessageMap = new EciMessageMutator("qc_orders")
+        return new EciMessageMutator("qc_orders")
                 .setEciMessageField("eciAdapterId", getTestEciAdapterId())
                         // quayCraneComplete
                 .setEciMessageField("QCCOM_REFERENCEID", inQcRefId)
@@ -422,7 +420,6 @@ public class BaseAutoDbEmulationOrderHandlingTestCase extends BaseEciEmulationOr
                 .setEciMessageField("QCORD_CONTAINERWIREF", qcOrderGkey + WIREF1_ORDER_OFFSET)
                 .setEciMessageField("QCORD_TRANSFERALLOWED", "NO")
                 .getEciMessage();
-        return eciOrderMessageMap;
     }
 
     //--------------------------------------------------------------------------

@@ -627,7 +627,7 @@ public class AgvStatusTransformerSaTestSuite extends BaseMockEciControlTestCase 
 												   @Nullable String inLiftCapable,
 												   @Nullable String inBatteryFactors,
 												   @Nullable String inBatteryState) {
-		EciMessageMutator eciMessageMutator = new EciMessageMutator("agv_status")
+		return new EciMessageMutator("agv_status")
 			.setEciMessageField("eciAdapterId", getMockEciAdapterId())
 			.setEciMessageField("CHEID", inCheId)
 			.setEciMessageField("LOCATION", inLoc)
@@ -637,7 +637,6 @@ public class AgvStatusTransformerSaTestSuite extends BaseMockEciControlTestCase 
 			.setEciMessageField("LIFTCAPABILITY", inLiftCapable)
 			.setEciMessageField("BATTERYSTATIONFACTORS", inBatteryFactors)
 			.setEciMessageField("BATTERYSTATE", inBatteryState);
-		return eciMessageMutator;
 	}
 
 	private final CodeTimer _codeTimer = new CodeTimer(LOGGER);

@@ -240,8 +240,7 @@ public class FieldTransformerSaTestSuite extends BaseMockEciControlTestCase {
 
         final Map<MetafieldId, Object> transformMap = new HashMap<MetafieldId, Object>();
         transformMap.put(EciBizMetafield.ECI_POS_ON_AGV, valueObject);
-        Map<MetafieldId, Object> toTransform = EciExtensionUtils.transformN4ToEci(getMockEciAdapterId(), transformMap);
-        return toTransform;
+        return EciExtensionUtils.transformN4ToEci(getMockEciAdapterId(), transformMap);
     }
 
     @Override

@@ -3089,8 +3089,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
     LOGGER.info("select WORK_INSTRUCTION_STATUS table");
     // Polls for up to 90000 ms (90 s) until a row appears. The gkey is inserted unquoted into the
     // IN clause.
-    List result = getAutoDbEciTestMethods().awaitNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s)", inWiGkey), 90000);
-    return result;
+    return getAutoDbEciTestMethods().awaitNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s)", inWiGkey), 90000);
   }
 
   private void assertAscOrdersRecordLocation(@NotNull String inWiGkey, @NotNull String inPosition) {

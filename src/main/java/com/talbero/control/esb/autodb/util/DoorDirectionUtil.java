@@ -703,9 +703,7 @@ public final class DoorDirectionUtil {
       return getUnknownDoorDirection(unknownDoorDirComplaint);
     }
 
-    String ascOrdersDoorDirection = getAutoDbDoorDirectionFromN4DoorDirectionEnum(wiDoorDirectionEnum);
-
-    return ascOrdersDoorDirection;
+    return getAutoDbDoorDirectionFromN4DoorDirectionEnum(wiDoorDirectionEnum);
   }
 
   @NotNull
@@ -796,9 +794,7 @@ public final class DoorDirectionUtil {
   private static String findVesselDoorDirection(@NotNull Serializable inWiGkey) {
     WorkInstruction workInstruction = (WorkInstruction) HibernateApi.getInstance().get(WorkInstruction.class, inWiGkey);
 
-    String autodbVesselDoorDirectionString = AutoDbWorkInstructionUtil.findDoorDirectionOnCarrierString(workInstruction);
-
-    return autodbVesselDoorDirectionString;
+    return AutoDbWorkInstructionUtil.findDoorDirectionOnCarrierString(workInstruction);
   }
 
   private static boolean isWiForTank(@NotNull Serializable inWiGkey) {

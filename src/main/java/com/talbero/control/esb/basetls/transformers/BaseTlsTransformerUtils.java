@@ -39,8 +39,7 @@ public class BaseTlsTransformerUtils {
 		try {
 			// A DatatypeFactory is looked up on every call. A configuration failure becomes a
 			// BizFailure under ECI_PROCESSING_ERROR.
-			XMLGregorianCalendar calendar = DatatypeFactory.newInstance().newXMLGregorianCalendar(gregory);
-			return calendar;
+			return DatatypeFactory.newInstance().newXMLGregorianCalendar(gregory);
 		} catch (DatatypeConfigurationException datatypeConfigurationException) {
 			throw BizFailure.create(ControlPropertyKeys.ECI_PROCESSING_ERROR, datatypeConfigurationException, "Can not create a proper request timestamp");
 		}

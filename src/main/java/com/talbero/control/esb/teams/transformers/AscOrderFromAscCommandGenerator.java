@@ -119,8 +119,7 @@ public class AscOrderFromAscCommandGenerator implements IEciOrderFromEciCommandG
       LOGGER.error(String.format("no UFVs found for LocPosition(%s)", inLocPosition));
       return null;
     }
-    UnitFacilityVisit ufv = ufvList.get(0);
-    return ufv;
+    return ufvList.get(0);
   }
 
   private static final Logger LOGGER = Logger.getLogger(AscOrderFromAscCommandGenerator.class);

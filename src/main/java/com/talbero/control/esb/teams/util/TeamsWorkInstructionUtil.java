@@ -634,8 +634,7 @@ public final class TeamsWorkInstructionUtil {
         // The UFV stow factor, which may itself be null, is used only when neither rule above
         // applies.
         if (inUfv != null) {
-            final String inUfvStowFactor = inUfv.getUfvStowFactor();
-            return inUfvStowFactor;
+            return inUfv.getUfvStowFactor();
         } else {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("stowFactor is null for WI:" + inWi);

@@ -239,8 +239,7 @@ public class TlsDriveTimeEmulator {
 
     private String getLaneId(AbstractBin inTpBin) {
         YardSection section = YardSection.downcast(inTpBin.getAbnParentBin());
-        String laneId = section.getRowName(BinNameTypeEnum.ALTERNATE);
-        return laneId;
+        return section.getRowName(BinNameTypeEnum.ALTERNATE);
     }
 
     private static DriveTimePositionBase createSTSPos(@Nullable String inSTSId) {

@@ -454,8 +454,7 @@ public class ContainerEventGenerator extends AbstractDtlsEventGenerator {
           // The slot on the chassis comes from the TLS message and overrides the slot of the lane
           // position.
           locPos.setPosSlotOnCarriage(inChasPos.getPositionOnChassis());
-          EciPosition retPos = new EciPosition(inUserContext, EciPosType.YARD, locPos, basicLength);
-          return retPos;
+          return new EciPosition(inUserContext, EciPosType.YARD, locPos, basicLength);
         }
         catch (BizViolation inBizViolation) {
           LOGGER.error(String.format("getEciPosForChassisPos: createYardPosition() failed for laneId %s because: %s", laneId, inBizViolation));

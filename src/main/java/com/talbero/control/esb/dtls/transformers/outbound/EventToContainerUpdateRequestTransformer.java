@@ -202,8 +202,7 @@ public class EventToContainerUpdateRequestTransformer extends AbstractRequestTra
     }).hasError()) {
       throw CarinaUtils.convertToBizViolation(pt.getMessageCollector());
     }
-    List<Request> requests = pt.getResult();
-    return requests;
+    return pt.getResult();
   }
 
   //----------------------------------------------------------------------------

@@ -98,8 +98,7 @@ public class FlagToUpdateContainerMoveRequestTransformer extends AbstractRequest
 			throw CarinaUtils.convertToBizViolation(pt.getMessageCollector());
 		}
 		// May be null when the event was ignored, or empty when no work instruction qualified.
-		List<Request> requests = pt.getResult();
-		return requests;
+		return pt.getResult();
 	}
 
 	@NotNull

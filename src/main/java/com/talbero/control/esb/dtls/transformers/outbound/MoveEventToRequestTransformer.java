@@ -84,8 +84,7 @@ public class MoveEventToRequestTransformer extends AbstractRequestTransformer
 		}).hasError()) {
 			throw CarinaUtils.convertToBizViolation(pt.getMessageCollector());
 		}
-		List<Request> requests = pt.getResult();
-		return requests;
+		return pt.getResult();
 	}
 
 	private static final Logger LOGGER = Logger.getLogger(MoveEventToRequestTransformer.class);

@@ -108,8 +108,7 @@ public class WqEventToWorkQueueRequestTransformer extends AbstractRequestTransfo
 
             throw CarinaUtils.convertToBizViolation(pt.getMessageCollector());
         }
-        List<Request> requests = pt.getResult();
-        return requests;
+        return pt.getResult();
     }
 
     /**

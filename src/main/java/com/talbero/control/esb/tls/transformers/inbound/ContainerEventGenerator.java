@@ -512,8 +512,7 @@ public class ContainerEventGenerator extends AbstractTlsEventGenerator {
     @Nullable
     private static String getJobId(@NotNull final ContainerEvent inContainerEvent) {
         if (inContainerEvent.getJobID() == null) return null;
-        String jobId = inContainerEvent.getJobID().getValue();
-        return jobId;
+        return inContainerEvent.getJobID().getValue();
     }
 
     private static String getUnitId(@NotNull final Container inContainer) {
@@ -842,8 +841,7 @@ public class ContainerEventGenerator extends AbstractTlsEventGenerator {
             // The chassis slot is encoded as "1", "2" or "3" (see convertPosOnChassis).
             locPos.setPosSlotOnCarriage(convertPosOnChassis(inChasPos.getPositionOnChassis()));
 
-            EciPosition retPos = new EciPosition(inUserContext, EciPosType.YARD, locPos, basicLength);
-            return retPos;
+            return new EciPosition(inUserContext, EciPosType.YARD, locPos, basicLength);
         }
         else {
             return null;

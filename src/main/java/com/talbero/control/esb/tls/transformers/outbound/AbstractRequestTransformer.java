@@ -582,9 +582,7 @@ public abstract class AbstractRequestTransformer implements IBusEventToEciMessag
 
         try {
 
-            XMLGregorianCalendar calendar = DatatypeFactory.newInstance().newXMLGregorianCalendar(gregory);
-
-            return calendar;
+            return DatatypeFactory.newInstance().newXMLGregorianCalendar(gregory);
 
         } catch (DatatypeConfigurationException datatypeConfigurationException) {
 

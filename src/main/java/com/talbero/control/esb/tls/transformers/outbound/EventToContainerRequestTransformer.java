@@ -238,9 +238,7 @@ public class EventToContainerRequestTransformer extends AbstractRequestTransform
             throw CarinaUtils.convertToBizViolation(messageCollector);
         }
 
-        List<Request> requests = (List<Request>) persistenceTemplate.getResult();
-
-        return requests;
+        return (List<Request>) persistenceTemplate.getResult();
     }
 
     @Nullable

@@ -176,8 +176,7 @@ public class MoveEventToRequestTransformer extends AbstractRequestTransformer {
 			throw CarinaUtils.convertToBizViolation(messageCollector);
 		}
 
-		List<Request> requests = (List<Request>) persistenceTemplate.getResult();
-		return requests;
+		return (List<Request>) persistenceTemplate.getResult();
 	}
 
 	/**
