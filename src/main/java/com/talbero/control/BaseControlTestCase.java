@@ -1204,8 +1204,7 @@ public class BaseControlTestCase extends BaseArgoTestCase {
 	 * before the action that should trigger the reset.
 	 */
 	protected BlockingQueue<IBusEvent> getEventQueueForCheResetEvent() {
-		BlockingQueue<IBusEvent> eventBlockingQueue = EsbTestUtils.getFutureEventBlockingQueue(getTestComponent(), new BusEventMatcher(BusEventTypeEnum.ECI_CHE_RESET.getName()));
-		return eventBlockingQueue;
+		return EsbTestUtils.getFutureEventBlockingQueue(getTestComponent(), new BusEventMatcher(BusEventTypeEnum.ECI_CHE_RESET.getName()));
 	}
 
 	protected void assertCancelRequestedForWa(BlockingQueue<IBusEvent> inEventBlockingQueue, Serializable inWaGkey) {

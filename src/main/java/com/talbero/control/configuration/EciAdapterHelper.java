@@ -137,10 +137,7 @@ public final class EciAdapterHelper
         {
             try
             {
-                Class<? extends IEciAdapter> overridingEciAdapterClass =
-                    (Class<? extends IEciAdapter>)Class.forName(classNameOverrideForType);
-
-                return overridingEciAdapterClass;
+                return (Class<? extends IEciAdapter>)Class.forName(classNameOverrideForType);
             }
             catch (ClassNotFoundException cnfe)
             {

@@ -149,8 +149,7 @@ public abstract class BaseRepositionTestData {
      * AGV test data.
      */
     protected LocPosition getDestinationPosition() throws BizViolation {
-        LocPosition position = LocPosition.createYardPosition(ContextHelper.getThreadYard(), getDestinationTzPosition(), null, EquipBasicLengthEnum.BASIC20, true);
-        return position;
+        return LocPosition.createYardPosition(ContextHelper.getThreadYard(), getDestinationTzPosition(), null, EquipBasicLengthEnum.BASIC20, true);
     }
 
     public String getCheName() {

@@ -186,8 +186,7 @@ public class BaseTranstainerTestData extends BaseSingleCntrMoveTestData {
 	 */
 	@NotNull
 	public WorkInstruction getAscWi() {
-		WorkInstruction ascWi = WorkInstruction.hydrate(getAscWiGkey());
-		return ascWi;
+		return WorkInstruction.hydrate(getAscWiGkey());
 	}
 
 	public String getLsCantileverTzName() {

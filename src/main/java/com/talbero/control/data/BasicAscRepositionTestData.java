@@ -64,8 +64,7 @@ public class BasicAscRepositionTestData extends BaseRepositionTestData {
   @Override
   protected LocPosition getDestinationPosition() throws BizViolation {
     // Built like the origin in initYardAndChes, with the same 20-foot basic length.
-    LocPosition position = LocPosition.createYardPosition(ContextHelper.getThreadYard(), getDestination(), null, EquipBasicLengthEnum.BASIC20, true);
-    return position;
+    return LocPosition.createYardPosition(ContextHelper.getThreadYard(), getDestination(), null, EquipBasicLengthEnum.BASIC20, true);
   }
 
 

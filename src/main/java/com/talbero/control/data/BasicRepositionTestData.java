@@ -220,10 +220,9 @@ public class BasicRepositionTestData {
 
         // A 20-foot basic-length yard position built from the destination TZ position string, for
         // example 020421.1.
-        LocPosition position = LocPosition.createYardPosition(ContextHelper.getThreadYard(),
+        return LocPosition.createYardPosition(ContextHelper.getThreadYard(),
                 getDestinationTzPosition(),
                 null, EquipBasicLengthEnum.BASIC20, false);
-        return position;
     }
 
     private String _destinationAscBlockName;

@@ -186,8 +186,7 @@ public class BasicVesselLoadJobTestData extends BaseSingleCntrMoveTestData {
         // Now the AGV has arrived at the QC, with a payload.
     	arriveAgvAtQcToUnload();
 
-        WorkAssignment wa = dispatchQcMove();
-        return wa;
+        return dispatchQcMove();
     }
 
     /**

@@ -332,8 +332,7 @@ public class CommonEciPositionAdapter extends AbstractEciPositionAdapter {
 	}
 
 	private static YardBinModel getYardBinModel(final Yard inThreadYard) {
-		final YardBinModel binModel = (YardBinModel)HibernateApi.getInstance().downcast(inThreadYard.getYrdBinModel(), YardBinModel.class);
-		return binModel;
+		return (YardBinModel)HibernateApi.getInstance().downcast(inThreadYard.getYrdBinModel(), YardBinModel.class);
 	}
 
 	/**

@@ -152,8 +152,7 @@ public class EciQcPosition {
         assert rawPosId != null;
         // The lane is the third dot-separated element, e.g. "Q1.2.07" gives 7; null when that
         // element is missing, empty or not an integer.
-        Integer lanePos = toLanePos(rawPosId);
-        return lanePos;
+        return toLanePos(rawPosId);
     }
 
     /**

@@ -1213,9 +1213,8 @@ public class ControlPurgeManagerSaTestSuite extends BaseArgoTestCase implements 
         AbstractBin aBin = StackBlock.hydrate(_aBinGkey);
         // Every drive instruction and trip history gets a fresh yard position in the same stack
         // block, at slot "A".
-        LocPosition pos = LocPosition.createYardPosition(ContextHelper.getThreadYard(),
+        return LocPosition.createYardPosition(ContextHelper.getThreadYard(),
                 aBin, "A", EquipBasicLengthEnum.BASIC40, 1L);
-        return pos;
     }
 
     private static final String AHT = "PUR_AHT";

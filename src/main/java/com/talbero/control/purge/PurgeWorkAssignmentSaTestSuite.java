@@ -849,8 +849,7 @@ public class PurgeWorkAssignmentSaTestSuite extends BaseArgoTestCase {
     private Serializable[] findWorkAssignment(Serializable inWaGkey) {
         DomainQuery waDq = QueryUtils.createDomainQuery(WorkAssignment.class.getSimpleName())
                 .addDqPredicate(PredicateFactory.eq(ArgoField.WORKASSIGNMENT_GKEY, inWaGkey));
-        Serializable[] waList = HibernateApi.getInstance().findPrimaryKeysByDomainQuery(waDq);
-        return waList;
+        return HibernateApi.getInstance().findPrimaryKeysByDomainQuery(waDq);
     }
 
 

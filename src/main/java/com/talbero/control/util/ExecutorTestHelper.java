@@ -72,8 +72,7 @@ public class ExecutorTestHelper implements CompletionService<Object> {
 	@SuppressWarnings("unchecked")
 	public AbstractLoopCallable<Object> wrapCallableWithLoop(@NotNull final Callable<?> inCallable) {
 		// The cast is unchecked, and results are only ever handled as Object.
-		final AbstractLoopCallable<Object> loopCallable = new BasicLoopCallable((Callable<Object>) inCallable, this._completionService);
-		return loopCallable;
+		return new BasicLoopCallable((Callable<Object>) inCallable, this._completionService);
 	}
 
 	/**
@@ -85,8 +84,7 @@ public class ExecutorTestHelper implements CompletionService<Object> {
 	@NotNull
 	public AbstractLoopCallable<Object> wrapRunnableWithLoop(@NotNull final Runnable inRunnable) {
 		// Executors.callable makes each completed run yield a null result.
-		final AbstractLoopCallable<Object> loopCallable = wrapCallableWithLoop(Executors.callable(inRunnable));
-		return loopCallable;
+		return wrapCallableWithLoop(Executors.callable(inRunnable));
 	}
 
 	/**

@@ -195,8 +195,7 @@ public class ExtendedScriptTextProcessorManualTestSuite extends TestCase {
 		return new Supplier<AbstractScriptTextProcessor>() {
 			@Override
 			public AbstractScriptTextProcessor get() {
-				AbstractScriptTextProcessor batchScriptTextProcessor
-						= new AbstractScriptTextProcessor(new AbstractScriptTextProcessor.Context()) {
+				return new AbstractScriptTextProcessor(new AbstractScriptTextProcessor.Context()) {
 					private boolean _hasPending;
 
 					@Override
@@ -226,7 +225,6 @@ public class ExtendedScriptTextProcessorManualTestSuite extends TestCase {
 						return _hasPending;
 					}
 				};
-				return batchScriptTextProcessor;
 			}
 		};
 	}

@@ -421,11 +421,10 @@ public class OptimizationSolveContextWebServiceDoNotTest extends BaseArgoTestCas
       
         // The ids are joined with "/" in operator, complex, facility, yard order, giving
         // "OPR1/CPX11/FCY111/YRD1111".
-        String scope = scopeCoordinates.getOperatorId() + "/" +
+        return scopeCoordinates.getOperatorId() + "/" +
                         scopeCoordinates.getComplexId() + "/" +
                         scopeCoordinates.getFacilityId() + "/" +
                         scopeCoordinates.getYardId();
-       return scope;
     }
 
     /**

@@ -254,8 +254,7 @@ public class OptimizationWebServiceDoNotTest extends BaseArgoTestCase
 		scopeCoordinates.setFacilityId("FCY111");
 		scopeCoordinates.setYardId("YRD1111");
 
-		String scope = scopeCoordinates.getOperatorId() + "/" + scopeCoordinates.getComplexId() + "/" + scopeCoordinates.getFacilityId() + "/" + scopeCoordinates.getYardId();
-		return scope;
+		return scopeCoordinates.getOperatorId() + "/" + scopeCoordinates.getComplexId() + "/" + scopeCoordinates.getFacilityId() + "/" + scopeCoordinates.getYardId();
 	}
 
 	/**

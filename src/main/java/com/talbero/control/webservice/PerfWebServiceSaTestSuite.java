@@ -533,8 +533,7 @@ public class PerfWebServiceSaTestSuite extends AutomationEciEmulationTestCase {
 		LOGGER.debug("UFV for " + inUnitId + " : " + results);
 		// A Java assert is only checked when assertions are enabled with -ea.
 		assert(1 == results.getFoundCount());
-		UnitFacilityVisit ufv = (UnitFacilityVisit)HibernateApi.getInstance().load(UnitFacilityVisit.class, results.getFoundPrimaryKey());
-		return ufv;
+		return (UnitFacilityVisit)HibernateApi.getInstance().load(UnitFacilityVisit.class, results.getFoundPrimaryKey());
 	}
 
 	/**

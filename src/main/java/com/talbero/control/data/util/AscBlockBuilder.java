@@ -170,7 +170,7 @@ public class AscBlockBuilder {
 	 * a repeated build reuses an existing zone for the same CHE and range.
 	 */
 	private CheZone getCheZone(AscBlockProperties inTzBlockProperties, StackBlock inTzBlock, Che inChe, int inFirstTierIndex, int inMaxTierIndex) {
-		CheZone lZone = ControlTestUtils.findOrCreateCheZone(
+		return ControlTestUtils.findOrCreateCheZone(
 			inChe,
 			new BlockRange(
 				inTzBlock,
@@ -180,7 +180,6 @@ public class AscBlockBuilder {
 				inTzBlockProperties.getLastColumn(),
 				inFirstTierIndex,
 				inMaxTierIndex));
-		return lZone;
 	}
 
 	private StackBlock getLsTz(StackBlock inAscBlock, String inLsTzName, String inTzGroupName) {
@@ -205,7 +204,7 @@ public class AscBlockBuilder {
 	}
 
 	private StackBlock getTzBlock(StackBlock inAscBlock, String inTzName, String inTzGroupName, TzBlockProperties inTzBlockProperties) {
-		StackBlock lTzBlock = ControlTestUtils.initTz(
+		return ControlTestUtils.initTz(
 			inAscBlock,
 			inTzName,
 			inTzGroupName,
@@ -217,7 +216,6 @@ public class AscBlockBuilder {
 			inTzBlockProperties.getFirstColumn(),
 			inTzBlockProperties.getLastColumn(),
 			inTzBlockProperties.getTzAssociation());
-		return lTzBlock;
 	}
 
 	/**

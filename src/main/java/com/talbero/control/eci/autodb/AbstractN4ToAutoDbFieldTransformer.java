@@ -127,8 +127,7 @@ public class AbstractN4ToAutoDbFieldTransformer extends AbstractFieldTransformer
       // type, so these calls must stay in this sequence.
       String agvDestination = AutoDbWorkInstructionUtil.getAgvDestination(inSource);
       String agvOrderType = AutoDbWorkInstructionUtil.getAgvOrderType(inSource, agvDestination);
-      String doorDirection = DoorDirectionUtil.getAgvDoorDirection(inSource, agvOrderType);
-      return doorDirection;
+      return DoorDirectionUtil.getAgvDoorDirection(inSource, agvOrderType);
     } catch (BizViolation inBizViolation) {
       // The checked BizViolation is rewrapped as a BizFailure because innerTransform declares no
       // checked exceptions.
@@ -138,8 +137,7 @@ public class AbstractN4ToAutoDbFieldTransformer extends AbstractFieldTransformer
 
   @NotNull
   public String convertAscDoorDirectionToAutoDb(@NotNull ValueSource inSource) {
-    String doorDirection = DoorDirectionUtil.getAscDoorDirection(inSource);
-    return doorDirection;
+    return DoorDirectionUtil.getAscDoorDirection(inSource);
   }
 
   @NotNull

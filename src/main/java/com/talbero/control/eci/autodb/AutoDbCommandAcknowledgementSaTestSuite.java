@@ -368,8 +368,7 @@ public class AutoDbCommandAcknowledgementSaTestSuite extends AutoDbTestCase {
   @Nullable
   private Object sendAutoDbEciMessage(@NotNull Map<String, Object> inEciMessageMap) {
     IEciMapProcessor<?> eciMessageRouter = getAutoDbEciAdapter().getEciMessageRouter();
-    Object result = eciMessageRouter.processMap(inEciMessageMap);
-    return result;
+    return eciMessageRouter.processMap(inEciMessageMap);
   }
 
   /**

@@ -178,9 +178,7 @@ public class AutoDbPositionTransformerSaTestSuite extends BaseMockEciControlTest
 
         transformN4ToEciField(InventoryBizMetafield.WI_FROM_POS_SLOT, EciBizMetafield.ECI_WI_ORIGIN, String.class, valuesToSet, fromPosVao);
         // String.valueOf turns a null transformation result into "null".
-        String retValue = String.valueOf(valuesToSet.get(EciBizMetafield.ECI_WI_ORIGIN));
-
-        return retValue;
+        return String.valueOf(valuesToSet.get(EciBizMetafield.ECI_WI_ORIGIN));
     }
 
 

@@ -72,9 +72,8 @@ public class TlsN4GroupIdAssignerSaTestSuite extends TestCase {
     // PowerMockSuite runs this JUnit 3 TestCase under PowerMock's class loader. Without it, the
     // static mocking of the classes in @PrepareForTest does not take effect when the class is run
     // as a JUnit 3 suite.
-    final TestSuite testSuite = new PowerMockSuite(TlsN4GroupIdAssignerSaTestSuite.class.getSimpleName(),
+    return new PowerMockSuite(TlsN4GroupIdAssignerSaTestSuite.class.getSimpleName(),
                                                    TlsN4GroupIdAssignerSaTestSuite.class);
-    return testSuite;
   }
 
 

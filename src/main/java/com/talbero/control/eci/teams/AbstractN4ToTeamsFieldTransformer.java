@@ -71,8 +71,7 @@ public class AbstractN4ToTeamsFieldTransformer extends AbstractFieldTransformer 
         try {
             final String agvDestination = TeamsWorkInstructionUtil.getAgvDestination(inSource);
             final String agvOrderType = TeamsWorkInstructionUtil.getAgvOrderType(inSource, agvDestination);
-            final String doorDirection = DoorDirectionUtil.getAgvDoorDirection(inSource, agvOrderType);
-            return doorDirection;
+            return DoorDirectionUtil.getAgvDoorDirection(inSource, agvOrderType);
         } catch (final BizViolation inBizViolation) {
             throw BizFailure.wrap(inBizViolation);
         }
@@ -80,8 +79,7 @@ public class AbstractN4ToTeamsFieldTransformer extends AbstractFieldTransformer 
 
     @NotNull
     public static String convertAscDoorDirectionToTeams(@NotNull final ValueSource inSource) {
-        final String doorDirection = DoorDirectionUtil.getAscDoorDirection(inSource);
-        return doorDirection;
+        return DoorDirectionUtil.getAscDoorDirection(inSource);
     }
 
     @NotNull

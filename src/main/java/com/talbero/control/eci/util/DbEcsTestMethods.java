@@ -134,13 +134,12 @@ public class DbEcsTestMethods
 		// A missing "arc-table-prefix" property throws NullPointerException with the adapter id in
 		// the message. Otherwise the prefix is prepended as is, for example "ARC_" + "ORDERS"
 		// gives "ARC_ORDERS".
-		final String result = Preconditions.checkNotNull( EciConfigurationHelper.getEciConfiguration()
+		return Preconditions.checkNotNull( EciConfigurationHelper.getEciConfiguration()
 														.adapterProperties( _dbEciAdapterId )
 														.getProperty( "arc-table-prefix" )
 												, "property(%s) not available for eciAdapterId(%s)"
 												, "arc-table-prefix", _dbEciAdapterId )
 								+ inTableName;
-		return result;
 	}
 
 	/**

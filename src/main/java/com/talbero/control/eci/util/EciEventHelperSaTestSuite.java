@@ -84,9 +84,7 @@ public class EciEventHelperSaTestSuite extends EciEventBusMessageGeneratorTestBa
 
         // Null when the transformation failed, because the helper then stores null for the field;
         // assertEciPosition catches it.
-        EciPosition eciPosition = (EciPosition)positionAttributes.get(positionField);
-
-        return eciPosition;
+        return (EciPosition)positionAttributes.get(positionField);
     }
 
     private void assertEciPosition(EciPosition inEciPosition, String inExpectedLosPosName) {

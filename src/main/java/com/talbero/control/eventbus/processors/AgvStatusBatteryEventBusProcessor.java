@@ -228,8 +228,7 @@ public class AgvStatusBatteryEventBusProcessor extends BaseEciEventBusProcessor 
 			IControlDispatcher controlDispatcher = (IControlDispatcher) Roastery.getBean("controlDispatcher");
 			List<Serializable> tzGkeys = new LinkedList<>();
 			IOptionalProperties deckingProperties = createDeckingProperty(inEvent, inCheGkey, tzGkeys);
-			WorkAssignment workAssignment = controlDispatcher.preDispatchItvServiceMove(inCheGkey, tzGkeys, deckingProperties);
-			return workAssignment;
+			return controlDispatcher.preDispatchItvServiceMove(inCheGkey, tzGkeys, deckingProperties);
 		} catch (BizViolation inBizViolation) {
 			LOGGER.error(String.format("caught(%s); rethrowing as bizFailure", inBizViolation), inBizViolation);
 			throw BizFailure.wrap(inBizViolation);

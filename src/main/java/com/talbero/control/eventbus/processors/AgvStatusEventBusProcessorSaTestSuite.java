@@ -491,8 +491,7 @@ public class AgvStatusEventBusProcessorSaTestSuite extends BaseMockEciControlTes
       eventType = BusEventTypeEnum.ECI_AGV_STATUS_UPDATED.getKey();
     }
 
-    IBusEvent agvStatusUpdatedEvent = new BaseBusEvent(getTestUserContextAtYrd1111(), eventType, "Che", ArgoField.CHE_GKEY, eventAttributes);
-    return agvStatusUpdatedEvent;
+    return new BaseBusEvent(getTestUserContextAtYrd1111(), eventType, "Che", ArgoField.CHE_GKEY, eventAttributes);
   }
 
   /**

@@ -386,9 +386,7 @@ public class AreaStatusEventBusProcessorMultiSaTestSuite extends AutoDbTestCase 
         // The query has no filter, so every StackStatus in the yard is returned, including stacks
         // this test never touched.
         final DomainQuery getTestStackStatusQuery = QueryUtils.createDomainQuery("StackStatus");
-        final Collection<StackStatus> stackStatusCollection = (Collection<StackStatus>) Preconditions.checkNotNull(_hibernateApi.findEntitiesByDomainQuery(getTestStackStatusQuery));
-
-        return stackStatusCollection;
+        return (Collection<StackStatus>) Preconditions.checkNotNull(_hibernateApi.findEntitiesByDomainQuery(getTestStackStatusQuery));
     }
 
     /**

@@ -305,7 +305,7 @@ public class AscStatusEventBusProcessorSaTestSuite extends BaseMockEciControlTes
 	private String getDatabaseFinalStateComplaintOrNull() {
 		// Runs inside a yard 1111 Hibernate session. throwIfError rethrows any failure from the
 		// callable, including a failed assertNotNull.
-		String result = sessionForYard1111()
+		return sessionForYard1111()
 				.invokeCallable(new HibernateApi.InHibernateSession<String>() {
 
 					/**
@@ -367,7 +367,6 @@ public class AscStatusEventBusProcessorSaTestSuite extends BaseMockEciControlTes
 				})
 				.throwIfError()
 				.getResult();
-		return result;
 	}
 
 	private void publishEvent() {
@@ -397,14 +396,12 @@ public class AscStatusEventBusProcessorSaTestSuite extends BaseMockEciControlTes
 
 		// The event targets the "Che" entity keyed by CHE_GKEY. The processor looks up the CHE
 		// through that key.
-		IBusEvent ascStatusUpdatedEvent = new BaseBusEvent(getTestUserContextAtYrd1111(),
+		return new BaseBusEvent(getTestUserContextAtYrd1111(),
 				BusEventTypeEnum.ECI_ASC_STATUS_UPDATED.getKey(),
 				"Che",
 				ArgoField.CHE_GKEY,
 				eventAttributes
 		);
-
-		return ascStatusUpdatedEvent;
 
 	}
 
@@ -458,14 +455,12 @@ public class AscStatusEventBusProcessorSaTestSuite extends BaseMockEciControlTes
 			eventAttributes.put(ArgoField.CHE_LAST_TIME, inEvtLastTime);
 		}
 
-		IBusEvent ascStatusUpdatedEvent = new BaseBusEvent(getTestUserContextAtYrd1111(),
+		return new BaseBusEvent(getTestUserContextAtYrd1111(),
 				BusEventTypeEnum.ECI_ASC_STATUS_UPDATED.getKey(),
 				"Che",
 				ArgoField.CHE_GKEY,
 				eventAttributes
 		);
-
-		return ascStatusUpdatedEvent;
 	}
 
 	/**

@@ -172,8 +172,7 @@ public class AshStatusEnergyLevelEventBusProcessor extends BaseEciEventBusProces
             List<Serializable> tzGkeys = new LinkedList<Serializable>();
             // Target bins are the transfer-zone bins of the yard's "RECHARGE" group.
             tzGkeys.addAll(TransferZoneAssociation.findTransferZoneBinsMatchingGroup(getYardBinModel(), "RECHARGE"));
-            final WorkAssignment workAssignment = controlDispatcher.preDispatchItvServiceMove(inCheGkey, tzGkeys, null);
-            return workAssignment;
+            return controlDispatcher.preDispatchItvServiceMove(inCheGkey, tzGkeys, null);
         }
         catch (BizViolation inBizViolation) {
             LOGGER.error(String.format("caught(%s); rethrowing as bizFailure", inBizViolation), inBizViolation);

@@ -26,8 +26,7 @@ public abstract class BaseEciEventBusProcessor extends AbstractEventBusProcessor
   @Override
   public boolean filter(@NotNull IBusEvent inEvent, Map inProperties) {
     // Events pass the filter only while processing is enabled.
-    boolean filter = !inhibitDynamicMuleFlowGeneration();
-    return filter;
+    return !inhibitDynamicMuleFlowGeneration();
   }
 
   /**

@@ -144,7 +144,7 @@ public class QcAutoDbProcessorSaTestSuite extends BaseMockEciControlTestCase {
 
   @Nullable
   private String getDatabaseFinalStateComplaintOrNull() {
-    String result = (String)sessionForYard1111().invokeCallable(() -> {
+    return (String)sessionForYard1111().invokeCallable(() -> {
         Che che = _loadData.getPutChe();
         assertNotNull("Che should not be null.", che);
         // The first mismatching field is returned, and later fields are then not checked.
@@ -162,8 +162,6 @@ public class QcAutoDbProcessorSaTestSuite extends BaseMockEciControlTestCase {
 
         return null;
     }).throwIfError().getResult();
-
-    return result;
   }
 
   private void resetTestData() throws BizViolation {

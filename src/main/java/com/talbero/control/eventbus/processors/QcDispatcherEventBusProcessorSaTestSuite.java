@@ -257,15 +257,13 @@ public class QcDispatcherEventBusProcessorSaTestSuite extends BaseControlTestCas
     //==========================================
     // Build test BusEvent identifying container
     //==========================================
-    IBusEvent qcUnassignedIdentifiedTestEvent = getQcUnidentifiedHandledTestEvent(qcGkey[0],
+    return getQcUnidentifiedHandledTestEvent(qcGkey[0],
                                                                                   "QC101",
                                                                                   "QC101_TEST0000001_REF",
                                                                                   "TEST0000001",
                                                                                   null,
                                                                                   inCreatedTime, inUpdatedTime
     );
-
-    return qcUnassignedIdentifiedTestEvent;
   }
 
 
@@ -293,14 +291,13 @@ public class QcDispatcherEventBusProcessorSaTestSuite extends BaseControlTestCas
     //==========================================
     // Build test BusEvent without a presumed container
     //==========================================
-    IBusEvent qcUnassignedIdentifiedTestEvent = getQcUnidentifiedHandledTestEvent(qcGkey[0],
+    return getQcUnidentifiedHandledTestEvent(qcGkey[0],
                                                                                   "QC102",
                                                                                   "QC102_TEST0000002_REF",
                                                                                   null,
                                                                                   null,
                                                                                   inCreatedTime, inUpdatedTime
     );
-    return qcUnassignedIdentifiedTestEvent;
   }
 
 
@@ -579,7 +576,7 @@ public class QcDispatcherEventBusProcessorSaTestSuite extends BaseControlTestCas
 
   private Callable<Object> getAssertEventBusMessageProcessing(final IBusEvent inQcUnassignedIdentifiedTestEvent,
                                                               final boolean inIsEventsExpected) {
-    final Callable<Object> dischargeOnAgvTask = new Callable<Object>() {
+    return new Callable<Object>() {
       @Override
       public Object call() throws Exception {
 
@@ -599,7 +596,6 @@ public class QcDispatcherEventBusProcessorSaTestSuite extends BaseControlTestCas
       }
 
     };
-    return dischargeOnAgvTask;
   }
 
 

@@ -176,7 +176,7 @@ public class QcStatusEventBusProcessorSaTestSuite extends BaseMockEciControlTest
 		// Runs in a yard 1111 session and reports the first mismatch only: short name before
 		// technical status. A position mismatch fails through assertEquals rather than returning a
 		// message.
-		String result = (String) sessionForYard1111().invokeCallable(() -> {
+		return (String) sessionForYard1111().invokeCallable(() -> {
 			Che che = _loadData.getPutChe();
 			assertNotNull("Che should not be null.", che);
 
@@ -189,7 +189,6 @@ public class QcStatusEventBusProcessorSaTestSuite extends BaseMockEciControlTest
 			assertEquals(_locPosition, actualLocPosition);
 			return null;
 		}).throwIfError().getResult();
-		return result;
 	}
 
 	private void resetTestData() throws BizViolation {

@@ -134,8 +134,7 @@ public class TransferPointStatusEventBusProcessorSaTestSuite extends BaseMockEci
 		ValueObject abstractBinGkeyAndName = bin.getValueObject(new MetafieldIdList(new MetafieldId[]{BinField.ABN_GKEY, BinField.ABN_NAME}));
 		abstractBinGkeyAndName.setFieldValue(EciBizMetafield.ECI_IS_CHARGING_FLAG, inIsCharging);
 		EciEventHelper autodbEventHelper = new EciEventHelper(EciConfigurationHelper.getRequiredUniqueAdapterIdForType("autodb", "teams"));
-		IBusEvent event = autodbEventHelper.createEciTransferPointStatusEvent(BusEventTypeEnum.ECI_TRANSFER_POINT_STATUS_UPDATED, abstractBinGkeyAndName, inTransferPointStatusLaneType.getCode());
-		return event;
+		return autodbEventHelper.createEciTransferPointStatusEvent(BusEventTypeEnum.ECI_TRANSFER_POINT_STATUS_UPDATED, abstractBinGkeyAndName, inTransferPointStatusLaneType.getCode());
 	}
 
 	@Override

@@ -158,10 +158,8 @@ public class UtrStatusEventBusProcessorSaTestSuite extends BaseControlTestCase {
         eventAttributes.put(ArgoField.POS_SLOT, _cheUpdatedLocPosition.getPosSlot());
 
         final String eventType = BusEventTypeEnum.ECI_UTR_STATUS_UPDATED.getKey();
-        final IBusEvent ycTruckStatusUpdatedEvent = new BaseBusEvent(getEciUserContext(), eventType,
+        return new BaseBusEvent(getEciUserContext(), eventType,
                 Che.class.getSimpleName(), ArgoField.CHE_ID, eventAttributes);
-
-        return ycTruckStatusUpdatedEvent;
     }
 
     private void resetTestData() throws BizViolation {

@@ -173,9 +173,7 @@ public class YardCraneStatusEventBusProcessorSaTestSuite extends BaseControlTest
 
 
 		final String eventType = BusEventTypeEnum.ECI_ASC_STATUS_UPDATED.getKey();
-		final IBusEvent ycCheStatusUpdatedEvent = new BaseBusEvent(getEciUserContext(), eventType, "Che",  ArgoField.CHE_GKEY, eventAttributes);
-
-		return ycCheStatusUpdatedEvent;
+		return new BaseBusEvent(getEciUserContext(), eventType, "Che",  ArgoField.CHE_GKEY, eventAttributes);
 	}
 
 	/**

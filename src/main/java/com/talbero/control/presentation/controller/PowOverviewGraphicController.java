@@ -658,8 +658,7 @@ public class PowOverviewGraphicController extends ZkScriptWrapperController {
     }
     final DomainQuery dq = _workFinderQueryProvider.getRemainingWisQueryForQc()
             .addDqPredicate(PredicateFactory.eq(MovesField.WI_WORK_QUEUE, inWorkQueueVh.getEntityPrimaryKey()));
-    final List<ValueHolder> list = _cacheBasedWorkFinder.findValuesByDomainQuery(_userContext, inMc, dq);
-    return list;
+    return _cacheBasedWorkFinder.findValuesByDomainQuery(_userContext, inMc, dq);
   }
 
   /**

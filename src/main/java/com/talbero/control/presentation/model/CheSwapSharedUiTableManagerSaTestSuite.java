@@ -68,9 +68,7 @@ public class CheSwapSharedUiTableManagerSaTestSuite extends ContextSaTestBase {
      */
     @Override
     protected RequestContext createRequestContext() {
-        RequestContext requestContext =
-                new StandAloneTestPresentationRequestContext(getTestUser().getUserId());
-        return requestContext;
+        return new StandAloneTestPresentationRequestContext(getTestUser().getUserId());
     }
 
     @Override

@@ -100,7 +100,7 @@ public class PointOfWorkViewSaTestSuite {
     // %03d pads the key to three digits: 7 gives QC007, and 1234 keeps every digit as QC1234. The
     // ASC move list is empty. Gson leaves transient fields out by default, so it would not show up
     // in the reflective output of this model anyway.
-    PointOfWorkViewModel pow = new PointOfWorkViewModel(inGkey,
+    return new PointOfWorkViewModel(inGkey,
                                                         String.format("QC%03d", inGkey),
                                                         32,
                                                         44,
@@ -127,11 +127,10 @@ public class PointOfWorkViewSaTestSuite {
                                                                                   16,
                                                                                   44),
                                                         ImmutableList.of());
-    return pow;
   }
 
   private static WorkInstructionViewModel createWorkInstruction() {
-    WorkInstructionViewModel wi = new WorkInstructionViewModel(4712,
+    return new WorkInstructionViewModel(4712,
                                                                "YMLU2758293",
                                                                "APLC-disch-61B",
                                                                990,
@@ -143,7 +142,6 @@ public class PointOfWorkViewSaTestSuite {
                                                                "AGV512",
                                                                "2016-01-25T13:44:15-0800",
                                                                0);
-    return wi;
   }
 
   private static JobStatusViewModel createJobStatus() {

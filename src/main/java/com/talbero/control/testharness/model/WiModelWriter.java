@@ -410,8 +410,7 @@ public class WiModelWriter implements N4Resolver {
         BasicCoordinate c1 = new BasicCoordinate(range);
         YardStack yardStack = RtgTestUtils.getYardStackForCoordinate(c1);
         Assert.assertNotNull(yardStack);
-        final LocPosition destination = LocPosition.createYardPosition(ContextHelper.getThreadYard(), yardStack, "", inLength, Long.valueOf(c1.getFirstTierIndex()));
-        return destination;
+        return LocPosition.createYardPosition(ContextHelper.getThreadYard(), yardStack, "", inLength, Long.valueOf(c1.getFirstTierIndex()));
     }
 
 

@@ -142,8 +142,7 @@ public class AgvStateTimelineBuilderSaTestSuite extends BaseTimelineTest {
 
         final String equipmentId = "myAgv";
 
-        AgvStateTimelineBuilder timelineBuilder = new AgvStateTimelineBuilder(controller, equipmentId);
-        return timelineBuilder;
+        return new AgvStateTimelineBuilder(controller, equipmentId);
     }
 
     public void testUnexpectedLadenStatus() {

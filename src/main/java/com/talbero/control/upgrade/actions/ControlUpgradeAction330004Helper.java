@@ -174,8 +174,7 @@ public class ControlUpgradeAction330004Helper {
         // solution matches if any one of its five references points at a found key.
         if (disjunction.getPredicateCount() > 0) {
             dq.addDqPredicate(disjunction);
-            List<ProblemSolution> list = _hibernateApi.findEntitiesByDomainQuery(dq);
-            return list;
+            return _hibernateApi.findEntitiesByDomainQuery(dq);
         } else {
             return new ArrayList<ProblemSolution>();
         }

@@ -93,12 +93,11 @@ public class ControlUpgradeAction350001 extends AbstractUpgradeAction {
 
 	@NotNull
 	private List<ProblemSolution> getProblemSolutions() {
-		List<ProblemSolution> listProblemSolution = _helper.getProblemSolutions(Arrays.asList(_zupConfigProvider),
+		return _helper.getProblemSolutions(Arrays.asList(_zupConfigProvider),
 																				Arrays.asList(_zupStatusHandler),
 																				Arrays.asList(_zupSolveStrategy),
 																				Arrays.asList(_zupDataProvider),
 																				Arrays.asList(_zupProblemType));
-		return listProblemSolution;
 	}
 
 	private void deleteZupExtensions() {

@@ -66,7 +66,7 @@ public class ProblemTypeUpgrade350001Test extends TestCase {
 
         // The solution is created in one transaction; its gkey comes back as a Long and is
         // unboxed, which fails if the callable returns null.
-        long problemSolutionGkey = (Long) invokeAndGet(() -> {
+        return (Long) invokeAndGet(() -> {
             ProblemSolution problemSolution = OptimizationTestUtils.loadProblemDefinition(UserContextUtils.getSystemUserContext(),
                     _hibernateApi, TEST_SOLVE_STRATEGY, strategyContent, TEST_DATA_PROVIDER, dataProviderContent, TEST_CONFIG_PROVIDER, configProviderContent,
                     TEST_SOLVE_STATUS_HANDLER, statusHandlerContent, TEST_PROBLEM_TYPE, inProblemSolution, TEST_CONTEXT, true);
@@ -75,7 +75,6 @@ public class ProblemTypeUpgrade350001Test extends TestCase {
             problemSolution.setSolutionSystemProvided(inSystemSeeded);
             return problemSolution.getGkey();
         });
-        return problemSolutionGkey;
     }
 
     /**

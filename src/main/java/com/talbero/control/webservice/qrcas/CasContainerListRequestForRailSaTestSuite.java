@@ -242,8 +242,7 @@ public class CasContainerListRequestForRailSaTestSuite extends BaseFullRailTestC
             RailcarVisit visit = (RailcarVisit) pair.getValue();
             String visitId = visit.getRcarvId();
             if (inVisitId.equals(visitId)) {
-                String railcarId = visit.getRcarvRailcar().getRcarId();
-                return railcarId;
+                return visit.getRcarvRailcar().getRcarId();
             }
         }
         return null;

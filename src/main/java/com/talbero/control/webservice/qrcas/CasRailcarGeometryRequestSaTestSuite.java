@@ -292,8 +292,7 @@ public class CasRailcarGeometryRequestSaTestSuite extends BaseFullRailTestCase {
             RailcarVisit visit = (RailcarVisit) pair.getValue();
             String visitId = visit.getRcarvId();
             if (inVisitId.equals(visitId)) {
-                String railcarId = visit.getRcarvRailcar().getRcarId();
-                return railcarId;
+                return visit.getRcarvRailcar().getRcarId();
             }
         }
         return null;

@@ -386,8 +386,7 @@ public class CasRailcarSpottingSaTestSuite extends BaseFullRailTestCase {
             RailcarVisit visit = (RailcarVisit) pair.getValue();
             String visitId = visit.getRcarvId();
             if (inVisitId.equals(visitId)) {
-                String railcarId = visit.getRcarvRailcar().getRcarId();
-                return railcarId;
+                return visit.getRcarvRailcar().getRcarId();
             }
         }
 

@@ -226,8 +226,7 @@ public class CasUfvRailConeStatusUpdateByPlatformWagonSaTestSuite extends BaseFu
         assertNotNull("inputXML cannot be null. ", inInputXML);
         LOGGER.info("\nXML Input: \n" + inInputXML);
 
-        String response = CasTestUtils.invokeWSForXMLInput(inInputXML, _adminUserContext, _scopeCoordinatesWSType);
-        return response;
+        return CasTestUtils.invokeWSForXMLInput(inInputXML, _adminUserContext, _scopeCoordinatesWSType);
     }
 
     /**

@@ -133,8 +133,7 @@ public class CasUnitCaptureSaTestSuite extends BaseCasWebServiceTestCase {
 	 * @return Result from the unit capture service.
 	 */
 	private static String updateUnitWithEquipType(@NotNull String inUnitId, @NotNull String inEquipType) {
-		String unitUpdateResult = invokeWSForUnitCapture("Update", null, inEquipType, inUnitId);
-		return unitUpdateResult;
+		return invokeWSForUnitCapture("Update", null, inEquipType, inUnitId);
 	}
 
 
@@ -266,7 +265,7 @@ public class CasUnitCaptureSaTestSuite extends BaseCasWebServiceTestCase {
 										  @Nullable String inIsoCode, @NotNull String inUnitId) {
 		// All calls share visit CLAD01, crane QC102 and the same ref and transaction ids. Only the
 		// action, weight, iso code and unit id vary.
-		String result = CasTestUtils.invokeWSForUnitCapture("CLAD01",
+		return CasTestUtils.invokeWSForUnitCapture("CLAD01",
 				"QC102_TEST0000002_REF",
 				String.valueOf(BasicVesselDschOnAgvJobTestData.QC_TRANS_ID),
 				"QC102",
@@ -278,7 +277,6 @@ public class CasUnitCaptureSaTestSuite extends BaseCasWebServiceTestCase {
 				USER_CONTEXT,
 				SCOPE_COORDINATES_WS_TYPE,
 				"N");
-		return result;
 	}
 
 

@@ -567,7 +567,7 @@ public class CasUnitPositionUpdateTwinDschTestCase extends BaseCasUnitPositionUp
    * as one space-separated string. A missing work assignment is skipped silently.
    */
   private Callable<Object> registerTargetLockedTask(final Long inAhtWaGkey) {
-    Callable<Object> registerTargetLocked = new Callable<Object>() {
+    return new Callable<Object>() {
       @Override
       public Object call() throws Exception {
         sessionForYard1111().invoke(new CarinaPersistenceCallback() {
@@ -590,7 +590,6 @@ public class CasUnitPositionUpdateTwinDschTestCase extends BaseCasUnitPositionUp
         return new Object();
       }
     };
-    return registerTargetLocked;
   }
 
   /**
@@ -598,7 +597,7 @@ public class CasUnitPositionUpdateTwinDschTestCase extends BaseCasUnitPositionUp
    * skipped silently.
    */
   private Callable<Object> registerAhtArriveAtQc(final Long inAhtWaGkey) {
-    Callable<Object> registerAhtArriveAtQc = new Callable<Object>() {
+    return new Callable<Object>() {
       @Override
       public Object call() throws Exception {
         sessionForYard1111().invoke(new CarinaPersistenceCallback() {
@@ -618,7 +617,6 @@ public class CasUnitPositionUpdateTwinDschTestCase extends BaseCasUnitPositionUp
         return new Object();
       }
     };
-    return registerAhtArriveAtQc;
   }
 
   /**

@@ -389,9 +389,8 @@ public class TlsPerfWebServiceSaTestSuite extends BaseAutoJobExecutionTestCase {
 		// This is a Java assert, so the single-match check runs only when assertions are enabled.
 		// Without them, getFoundPrimaryKey is used whatever the count.
 		assert 1 == results.getFoundCount();
-		UnitFacilityVisit ufv = (UnitFacilityVisit) HibernateApi.getInstance().load(UnitFacilityVisit.class,
+		return (UnitFacilityVisit) HibernateApi.getInstance().load(UnitFacilityVisit.class,
 																				   results.getFoundPrimaryKey());
-		return ufv;
 	}
 
 	/**

@@ -179,8 +179,7 @@ public class AscMoveMonitorGraphicController extends ZkWebSocketController {
 	}
 
     private List<AscMoveViewModel> createAscMovesViewModel(List<ValueObject> inVaoList) {
-        List<AscMoveViewModel> ascMoveViewModels = inVaoList.stream().map(this::createAscMoveView).collect(Collectors.toList());
-        return ascMoveViewModels;
+        return inVaoList.stream().map(this::createAscMoveView).collect(Collectors.toList());
     }
 
     @NotNull

@@ -200,8 +200,7 @@ public class AutoDbDoubleBankingBaseTestCase extends BaseMockEciControlTestCase 
 				.addDqPredicate(PredicateFactory.eq(MovesField.WI_WORK_QUEUE, inWorkQueue.getWqGkey()))
 				.addDqPredicate(PredicateFactory.ne(MovesField.WI_MOVE_STAGE, WiMoveStageEnum.COMPLETE))
 				.addDqPredicate(PredicateFactory.eq(MovesField.WI_MOVE_KIND, WiMoveKindEnum.VeslLoad));
-		List<WorkInstruction> retValue = HibernateApi.getInstance().findEntitiesByDomainQuery(domainQuery);
-		return retValue;
+		return HibernateApi.getInstance().findEntitiesByDomainQuery(domainQuery);
 	}
 
 	/**

@@ -112,8 +112,7 @@ public class AgvOrdersDoorDirectionSaTestSuite extends BaseAutoTruckDoorDirectio
             _yardModelBuilder = QuayCraneInventoryModelBuilderFactory.withSingleTrolleyAndThreeRtgBlocks();
             setCheModel(_yardModelBuilder);
         }
-        QuayCraneInventoryModelBuilder.QcMoveBuilder yardMove = createSingleInterBlockMove(_yardModelBuilder, inPlannedDoorDir, inCurrDoorDir, inBlockDirEnum, inTrafficDirEnum);
-        return yardMove;
+        return createSingleInterBlockMove(_yardModelBuilder, inPlannedDoorDir, inCurrDoorDir, inBlockDirEnum, inTrafficDirEnum);
     }
 
     protected QuayCraneInventoryModelBuilder _qcModelBuilder;

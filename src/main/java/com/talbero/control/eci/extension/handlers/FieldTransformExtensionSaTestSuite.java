@@ -91,8 +91,7 @@ public class FieldTransformExtensionSaTestSuite extends BaseArgoTestCase {
                                                                                 inTransformMap);
     FieldTransformExtensionHandler handler = new FieldTransformExtensionHandler();
 
-    FieldTransformExtensionResponse response = handler.invoke(context);
-    return response;
+    return handler.invoke(context);
   }
 
 }

@@ -259,8 +259,7 @@ public class EciFacadeImpl implements IEciFacade {
   private IEciClientAdapterFacade getEciClientAdapterFacade() {
     ApplicationContext eciClientContext = _eciClientBootstrapServiceSupplier.get().getEciClientContext();
     Preconditions.checkNotNull(eciClientContext, "Error initializing eci-client");
-    final IEciClientAdapterFacade eciClientAdapterFacade = (IEciClientAdapterFacade) eciClientContext.getBean("clientAdapter");
-    return eciClientAdapterFacade;
+    return (IEciClientAdapterFacade) eciClientContext.getBean("clientAdapter");
   }
 
   // Synchronized so concurrent first callers resolve the default factory only once.

@@ -177,8 +177,7 @@ public final class TlsAdapterMonitoringHelper {
 
 	@Nullable
 	private static String getAdapterRmiRegistryUri(@NotNull String inEciAdapterId) {
-		String propertyValue = adapterMonitoringProperties(inEciAdapterId).apply(PROPERTY_RMI_REGISTRY_URI);
-		return propertyValue;
+		return adapterMonitoringProperties(inEciAdapterId).apply(PROPERTY_RMI_REGISTRY_URI);
 	}
 
 	@Nullable

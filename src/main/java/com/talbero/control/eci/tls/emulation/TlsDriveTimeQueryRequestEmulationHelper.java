@@ -116,8 +116,7 @@ public class TlsDriveTimeQueryRequestEmulationHelper
 	{
 		IEciAdapterFactory eciAdapterFactory = (IEciAdapterFactory) PortalApplicationContext.getBean("controlEciAdapterFactoryBean");
 		IEciAdapter eciAdapter = eciAdapterFactory.getEciAdapter(IEciAdapter.class, "tls1");
-		UserContext userContext = eciAdapter.getUserContext();
-		return userContext;
+		return eciAdapter.getUserContext();
 	}
 
 	@NotNull

@@ -142,8 +142,7 @@ public class QcMoveWaInspectorCommand extends AbstractBaseCommand {
      */
     private static MetafieldIdList getMetafieldsToFetch() {
         MetafieldId[] arr = {ControlGuiMetafield.QCMOVE_TRANSPORT_WORK_ASSIGNMENT_GKEY };
-        MetafieldIdList midl = new MetafieldIdList(arr);
-        return midl;
+        return new MetafieldIdList(arr);
     }
 
     private static final String ENTITY_NAME = "QcMove";

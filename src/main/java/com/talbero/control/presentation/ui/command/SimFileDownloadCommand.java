@@ -72,8 +72,7 @@ public class SimFileDownloadCommand extends AbstractNoUiCommand {
   private static Object createExportFileChooserConfig() {
     // The extension is given with its leading dot.
     final String[] fileExtensions = {".xlsx" };
-    final Object fcConfig = FileChooserHelper.getFilteredFileChooser(FrameworkUiPropertyKeys.LABEL__EXPORT_FILE, fileExtensions);
-    return fcConfig;
+    return FileChooserHelper.getFilteredFileChooser(FrameworkUiPropertyKeys.LABEL__EXPORT_FILE, fileExtensions);
   }
 
 }

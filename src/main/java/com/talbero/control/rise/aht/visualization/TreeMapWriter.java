@@ -91,8 +91,7 @@ public class TreeMapWriter extends AbstractGoogleTableWriter {
         double scaled = s.applyAsDouble(number.doubleValue());
         // Scaled value per unit of cumulative weight, e.g. 0.2 / 0.4 = 0.5. A zero weight gives
         // infinity or NaN.
-        double performance = scaled / (inNode.getCumulativeWeight());
-        return performance;
+        return scaled / (inNode.getCumulativeWeight());
     }
 
 }
