@@ -1059,7 +1059,7 @@ public class TransferClaimsManagerPea implements IDispatchValidator {
 
 	//--------------IoC --------------------------------
 	private static IControlFinder getControlFinder(){
-		return (IControlFinder)(IControlFinder) Roastery.getBean("controlFinder");
+		return (IControlFinder) Roastery.getBean("controlFinder");
 	}
 
 	//------------- CONSTANTS -------------------------------

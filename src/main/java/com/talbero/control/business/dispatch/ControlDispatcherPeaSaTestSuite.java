@@ -796,7 +796,7 @@ public class ControlDispatcherPeaSaTestSuite extends BaseControlTestCase {
 		endHibernate();
 
 		startHibernateAtYard1111();
-		String[] setting = (String[]) (String[]) getSetting(ArgoConfig.EC_FLAVOR);
+		String[] setting = (String[]) getSetting(ArgoConfig.EC_FLAVOR);
 		_originalEcFlavorSetting = setting[0];
 		// EC_FLAVOR is set to NONE for this test and put back from _originalEcFlavorSetting at its
 		// end.

@@ -41,7 +41,7 @@ public class TypedKeyMapTest {
         // A key with an index is still the same key.
         assertEquals(Integer.valueOf(3), map.getValue(COUNT.withIndex(2)));
         try {
-            ((TypedMap) map).putValue((TypedKey) COUNT, "three");
+            map.putValue((TypedKey) COUNT, "three");
             fail("a String was stored under an Integer key");
         } catch (ClassCastException expected) {
             // the key's type is enforced

@@ -224,7 +224,7 @@ public class AscCommandsTransformerSaTestSuite extends AutoDbTestCase
 
 				if ( BusEventTypeEnum.ECI_ASC_ORDER_ABORTED.getKey().equals( busEvent.getEventType() ) )
 				{
-					abortCode[0] = (String)(String) busEvent.getFieldValue( EciBizMetafield.ECI_CRANE_ABORT_CODE );
+					abortCode[0] = (String) busEvent.getFieldValue( EciBizMetafield.ECI_CRANE_ABORT_CODE );
 					abortDesc[0] = (String) busEvent.getFieldValue( EciBizMetafield.ECI_ORDER_PROBLEM_DETAIL );
 					// This non-null marker only releases the waiting test. The real results are
 					// the two array slots written just above.

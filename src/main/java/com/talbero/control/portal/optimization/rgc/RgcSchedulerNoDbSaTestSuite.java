@@ -2664,9 +2664,9 @@ public class RgcSchedulerNoDbSaTestSuite extends BasicRgcSchedulerNoDbSaTestCase
         // The last known positions descend (40, 30, 20, 10), yet the start y of each RGC's first
         // line must rise with the worker index. Each must also be more than 10, the minimum
         // separation, below the next.
-        assertTrue("Worker zero should start prior to worker 1", ((RgcStatus) completionEvent.getRgcStatusList().get(0)).getLineList().get(0).getCoordinate(0).y < ((RgcStatus) completionEvent.getRgcStatusList().get(1)).getLineList().get(0).getCoordinate(0).y - 10);
-        assertTrue("Worker 1 should start prior to worker 2", ((RgcStatus) completionEvent.getRgcStatusList().get(1)).getLineList().get(0).getCoordinate(0).y < ((RgcStatus) completionEvent.getRgcStatusList().get(2)).getLineList().get(0).getCoordinate(0).y - 10);
-        assertTrue("Worker 2 should start prior to worker 3", ((RgcStatus) completionEvent.getRgcStatusList().get(2)).getLineList().get(0).getCoordinate(0).y < ((RgcStatus) completionEvent.getRgcStatusList().get(3)).getLineList().get(0).getCoordinate(0).y - 10);
+        assertTrue("Worker zero should start prior to worker 1", completionEvent.getRgcStatusList().get(0).getLineList().get(0).getCoordinate(0).y < completionEvent.getRgcStatusList().get(1).getLineList().get(0).getCoordinate(0).y - 10);
+        assertTrue("Worker 1 should start prior to worker 2", completionEvent.getRgcStatusList().get(1).getLineList().get(0).getCoordinate(0).y < completionEvent.getRgcStatusList().get(2).getLineList().get(0).getCoordinate(0).y - 10);
+        assertTrue("Worker 2 should start prior to worker 3", completionEvent.getRgcStatusList().get(2).getLineList().get(0).getCoordinate(0).y < completionEvent.getRgcStatusList().get(3).getLineList().get(0).getCoordinate(0).y - 10);
 
     }
 
