@@ -74,16 +74,16 @@ public class AutomationModelFactory
                 _rmgTypeString = "isAsc";
                 _rmgHoistDurationString = "ascHoistDuration";
                 _rmgSpeedString = "ascSpeed";
-                _defaultRmgHoistDuration = 15L;
-                _defaultRmgSpeed = 4.25;
+                _defaultRmgHoistDuration = DEFAULT_ASC_HOIST_DURATION;
+                _defaultRmgSpeed = DEFAULT_ASC_SPEED;
             }
             else
             {
                 _rmgTypeString = "isCarmg";
                 _rmgHoistDurationString = "carmgHoistDuration";
                 _rmgSpeedString = "ascSpeed";
-                _defaultRmgHoistDuration = 15L;
-                _defaultRmgSpeed = 4.25;
+                _defaultRmgHoistDuration = DEFAULT_CARMG_HOIST_DURATION;
+                _defaultRmgSpeed = DEFAULT_CARMG_SPEED;
             }
         }
 
