@@ -509,8 +509,8 @@ public class AutomationModelFactory
             // The ASC starts at 1,1,1 of its block, the same spot as its load unit.
             ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
             ascChe.setAttribute("isAsc", Boolean.TRUE);
-            ascChe.setAttribute("ascHoistDuration", 15L);
-            ascChe.setAttribute("ascSpeed", 4.25D);
+            ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+            ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
             // The ASC's assigned locations are its own block and its own transfer zone only.
             ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
             modelBuilder.addChe(ascChe);
@@ -656,8 +656,8 @@ public class AutomationModelFactory
             SimChe ascChe = new SimChe("ASC" + i);
             ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
             ascChe.setAttribute("isAsc", Boolean.TRUE);
-            ascChe.setAttribute("ascHoistDuration", 15L);
-            ascChe.setAttribute("ascSpeed", 4.25D);
+            ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+            ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
             ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
             modelBuilder.addChe(ascChe);
 
@@ -769,8 +769,8 @@ public class AutomationModelFactory
             SimChe ascChe = new SimChe("ASC" + i);
             ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
             ascChe.setAttribute("isAsc", Boolean.TRUE);
-            ascChe.setAttribute("ascHoistDuration", 15L);
-            ascChe.setAttribute("ascSpeed", 4.25D);
+            ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+            ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
             ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
             modelBuilder.addChe(ascChe);
 
@@ -880,8 +880,8 @@ public class AutomationModelFactory
 			SimChe ascChe = new SimChe("ASC" + i);
 			ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
 			ascChe.setAttribute("isAsc", Boolean.TRUE);
-			ascChe.setAttribute("ascHoistDuration", 15L);
-			ascChe.setAttribute("ascSpeed", 4.25);
+			ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+			ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
 			ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
 			modelBuilder.addChe(ascChe);
 
@@ -1036,8 +1036,8 @@ public class AutomationModelFactory
 			SimChe ascChe = new SimChe("ASC" + i);
 			ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
 			ascChe.setAttribute("isAsc", Boolean.TRUE);
-			ascChe.setAttribute("ascHoistDuration", 15L);
-			ascChe.setAttribute("ascSpeed", 4.25);
+			ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+			ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
 			ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
 			modelBuilder.addChe(ascChe);
 
@@ -1390,8 +1390,8 @@ public class AutomationModelFactory
 			// on below.
 			ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
 			ascChe.setAttribute("isAsc", Boolean.TRUE);
-			ascChe.setAttribute("ascHoistDuration", 15L);
-			ascChe.setAttribute("ascSpeed", 4.25);
+			ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+			ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
 			// The ASC is assigned only its own block and its transfer zone.
 			ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
 			modelBuilder.addChe(ascChe);
@@ -1528,8 +1528,8 @@ public class AutomationModelFactory
 			SimChe ascChe = new SimChe("ASC" + i);
 			ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
 			ascChe.setAttribute("isAsc", Boolean.TRUE);
-			ascChe.setAttribute("ascHoistDuration", 15L);
-			ascChe.setAttribute("ascSpeed", 4.25);
+			ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+			ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
 			ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
 			modelBuilder.addChe(ascChe);
 
@@ -1620,8 +1620,8 @@ public class AutomationModelFactory
 		SimChe ascChe = new SimChe("ASC1");
 		ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
 		ascChe.setAttribute("isAsc", Boolean.TRUE);
-		ascChe.setAttribute("ascHoistDuration", 15L);
-		ascChe.setAttribute("ascSpeed", 4.25);
+		ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+		ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
 		ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
 		modelBuilder.addChe(ascChe);
 
@@ -1743,8 +1743,8 @@ public class AutomationModelFactory
         SimChe che = new SimChe("ASC1");
         che.setLocation(getBlockLocation(asc, 1, 1, 1));
         che.setAttribute("isAsc", Boolean.TRUE);
-        che.setAttribute("ascHoistDuration", 15L);
-        che.setAttribute("ascSpeed", 4.25d);
+        che.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+        che.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
         // The ASC serves both its stacking block and its transfer zone, so both must be in its
         // assigned locations.
         che.getAssignedLocations().addAll(Arrays.asList(asc, tz));
@@ -1871,8 +1871,8 @@ public class AutomationModelFactory
             SimChe che = new SimChe("ASC" + i);
             che.setLocation(getBlockLocation(asc, 1, 1, 1));
             che.setAttribute("isAsc", Boolean.TRUE);
-            che.setAttribute("ascHoistDuration", 15L);
-            che.setAttribute("ascSpeed", 4.25d);
+            che.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+            che.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
             che.getAssignedLocations().addAll(Arrays.asList(asc, tz));
             builder.addChe(che);
 
@@ -2003,8 +2003,8 @@ public class AutomationModelFactory
             SimChe asc1 = new SimChe("ASC" + i);
             asc1.setLocation(getBlockLocation(asc, 1, 1, 1));
             asc1.setAttribute("isAsc", Boolean.TRUE);
-            asc1.setAttribute("ascHoistDuration", 15L);
-            asc1.setAttribute("ascSpeed", 4.25d);
+            asc1.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+            asc1.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
             asc1.getAssignedLocations().addAll(Arrays.asList(asc, tz));
             builder.addChe(asc1);
 
@@ -2323,8 +2323,8 @@ public class AutomationModelFactory
             SimChe ascChe = new SimChe("ASC" + i);
             ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
             ascChe.setAttribute("isAsc", Boolean.TRUE);
-            ascChe.setAttribute("ascHoistDuration", 15L);
-            ascChe.setAttribute("ascSpeed", 4.25);
+            ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+            ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
             ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
 
             modelBuilder.addChe(ascChe);
@@ -2460,8 +2460,8 @@ public class AutomationModelFactory
             SimChe ascChe = new SimChe("ASC" + i);
             ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
             ascChe.setAttribute("isAsc", Boolean.TRUE);
-            ascChe.setAttribute("ascHoistDuration", 15L);
-            ascChe.setAttribute("ascSpeed", 4.25);
+            ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+            ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
             ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
 
             modelBuilder.addChe(ascChe);
@@ -2589,8 +2589,8 @@ public class AutomationModelFactory
       SimChe ascChe = new SimChe("ASC" + i);
       ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
       ascChe.setAttribute("isAsc", Boolean.TRUE);
-      ascChe.setAttribute("ascHoistDuration", 15l);
-      ascChe.setAttribute("ascSpeed", 4.25d);
+      ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+      ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
       // Configure new style assigned locations
       ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
       modelBuilder.addChe(ascChe);
@@ -2780,8 +2780,8 @@ public class AutomationModelFactory
       SimChe ascChe = new SimChe("ASC" + i);
       ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
       ascChe.setAttribute("isAsc", Boolean.TRUE);
-      ascChe.setAttribute("ascHoistDuration", 15l);
-      ascChe.setAttribute("ascSpeed", 4.25d);
+      ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+      ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
       // Configure new style assigned locations
       ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
       modelBuilder.addChe(ascChe);
@@ -3136,8 +3136,8 @@ public class AutomationModelFactory
 			// slot (2,1,1) of the same block.
 			ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
 			ascChe.setAttribute("isAsc", Boolean.TRUE);
-			ascChe.setAttribute("ascHoistDuration", 15l);
-			ascChe.setAttribute("ascSpeed", 4.25d);
+			ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+			ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
 			// Giving the ASC both its block and its transfer zone lets it work either end of the
 			// move.
 			ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
@@ -3251,8 +3251,8 @@ public class AutomationModelFactory
 			SimChe ascChe = new SimChe("ASC" + i);
 			ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
 			ascChe.setAttribute("isAsc", Boolean.TRUE);
-			ascChe.setAttribute("ascHoistDuration", 15l);
-			ascChe.setAttribute("ascSpeed", 4.25d);
+			ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+			ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
 			ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
 			modelBuilder.addChe(ascChe);
 			
@@ -3345,8 +3345,8 @@ public class AutomationModelFactory
 			SimChe ascChe = new SimChe("ASC" + i);
 			ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
 			ascChe.setAttribute("isAsc", Boolean.TRUE);
-			ascChe.setAttribute("ascHoistDuration", 15l);
-			ascChe.setAttribute("ascSpeed", 4.25d);
+			ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+			ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
 			ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
 			modelBuilder.addChe(ascChe);
 			
@@ -3465,8 +3465,8 @@ public class AutomationModelFactory
 			SimChe ascChe = new SimChe("ASC" + i);
 			ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
 			ascChe.setAttribute("isAsc", Boolean.TRUE);
-			ascChe.setAttribute("ascHoistDuration", 15l);
-			ascChe.setAttribute("ascSpeed", 4.25d);
+			ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+			ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
 			ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
 			modelBuilder.addChe(ascChe);
 
@@ -3627,8 +3627,8 @@ public class AutomationModelFactory
 			SimChe ascChe = new SimChe("ASC" + bay);
 			ascChe.setLocation(getBlockLocation(ascBlock, 1,1,1));
 			ascChe.setAttribute("isAsc", Boolean.TRUE);
-			ascChe.setAttribute("ascHoistDuration", 15L);
-			ascChe.setAttribute("ascSpeed", 4.25d);
+			ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+			ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
 			// Only the block is assigned here; the scheduler-driven model also assigns the
 			// transfer zone.
 			ascChe.getAssignedLocations().add(ascBlock);
@@ -3830,8 +3830,8 @@ public class AutomationModelFactory
 			SimChe ascChe = new SimChe("ASC" + bay);
 			ascChe.setLocation(getBlockLocation(ascBlock, 1,1,1));
 			ascChe.setAttribute("isAsc", Boolean.TRUE);
-			ascChe.setAttribute("ascHoistDuration", 15L);
-			ascChe.setAttribute("ascSpeed", 4.25d);
+			ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+			ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
 			// Listing the transfer zone beside the block gives the scheduler both as locations
 			// this ASC may work.
 			ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
@@ -4235,8 +4235,8 @@ public class AutomationModelFactory
 			SimChe ascChe = new SimChe("ASC" + i);
 			ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
 			ascChe.setAttribute("isAsc", Boolean.TRUE);
-			ascChe.setAttribute("ascHoistDuration", 15L);
-			ascChe.setAttribute("ascSpeed", 4.25);
+			ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+			ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
 			ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
 			modelBuilder.addChe(ascChe);
 
@@ -4386,8 +4386,8 @@ public class AutomationModelFactory
             SimChe ascChe = new SimChe("ASC" + i);
             ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
             ascChe.setAttribute("isAsc", Boolean.TRUE);
-            ascChe.setAttribute("ascHoistDuration", 15L);
-            ascChe.setAttribute("ascSpeed", 4.25);
+            ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+            ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
             ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
             modelBuilder.addChe(ascChe);
 
@@ -4554,8 +4554,8 @@ public class AutomationModelFactory
             SimChe ascChe = new SimChe("ASC" + i);
             ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
             ascChe.setAttribute("isAsc", Boolean.TRUE);
-            ascChe.setAttribute("ascHoistDuration", 15L);
-            ascChe.setAttribute("ascSpeed", 4.25);
+            ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+            ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
             ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
             modelBuilder.addChe(ascChe);
 
@@ -4958,12 +4958,12 @@ public class AutomationModelFactory
 
             // Create an ASC CHE assigned to its block and transfer zone
             SimChe ascChe = new SimChe("ASC" + i);
-            // Uses literal ASC attribute values rather than AutoRmgConstants; they match the ASC
-            // defaults there.
+            // Uses literal ASC attribute names rather than AutoRmgConstants; the values are the
+            // same ASC defaults.
             ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
             ascChe.setAttribute("isAsc", Boolean.TRUE);
-            ascChe.setAttribute("ascHoistDuration", 15L);
-            ascChe.setAttribute("ascSpeed", 4.25);
+            ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+            ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
 
             ascChe.getAssignedLocations().addAll(Arrays.asList(new SimBin[]{
                     ascBlock,
@@ -5078,8 +5078,8 @@ public class AutomationModelFactory
 			SimChe ascChe = new SimChe("ASC" + i);
 			ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
 			ascChe.setAttribute("isAsc", Boolean.TRUE);
-			ascChe.setAttribute("ascHoistDuration", 15L);
-			ascChe.setAttribute("ascSpeed", 4.25);
+			ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+			ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
 			ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
 			modelBuilder.addChe(ascChe);
 
@@ -5261,8 +5261,8 @@ public class AutomationModelFactory
 			SimChe ascChe = new SimChe("ASC" + i);
 			ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
 			ascChe.setAttribute("isAsc", Boolean.TRUE);
-			ascChe.setAttribute("ascHoistDuration", 15L);
-			ascChe.setAttribute("ascSpeed", 4.25);
+			ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+			ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
 			ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
 			modelBuilder.addChe(ascChe);
 
@@ -5755,8 +5755,8 @@ public class AutomationModelFactory
             SimChe ascChe = new SimChe("ASC" + i);
             ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
             ascChe.setAttribute("isAsc", Boolean.TRUE);
-            ascChe.setAttribute("ascHoistDuration", 15L);
-            ascChe.setAttribute("ascSpeed", 4.25d);
+            ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+            ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
             ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
             modelBuilder.addChe(ascChe);
             // ASHs run at 8.3 with a lift duration of 20, compared with 4.25 and 15 for the ASCs.
@@ -6209,11 +6209,11 @@ public class AutomationModelFactory
             // Add an ASC
             SimChe autoRmgChe = new SimChe("ASC" + count);
             autoRmgChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
-            // These values repeat the ASC defaults in AutoRmgConstants (15 and 4.25) and have to
-            // be kept in step with them by hand.
+            // These values are the ASC defaults that AutoRmgConstants also uses (15 and 4.25), set
+            // here directly under the ASC attribute names.
             autoRmgChe.setAttribute("isAsc", Boolean.TRUE);
-            autoRmgChe.setAttribute("ascHoistDuration", 15L);
-            autoRmgChe.setAttribute("ascSpeed", 4.25d);
+            autoRmgChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+            autoRmgChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
             autoRmgChe.getAssignedLocations().addAll(Arrays.asList(new SimBin[]{ascBlock, transferZone}));
             builder.addChe(autoRmgChe);
 
@@ -6319,8 +6319,8 @@ public class AutomationModelFactory
             SimChe ascChe = new SimChe("ASC" + i);
             ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
             ascChe.setAttribute("isAsc", true);
-            ascChe.setAttribute("ascHoistDuration", 15L);
-            ascChe.setAttribute("ascSpeed", 4.25);
+            ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+            ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
             ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
             modelbuilder.addChe(ascChe);
 
@@ -6528,8 +6528,8 @@ public class AutomationModelFactory
             SimChe ascChe = new SimChe("ASC" + i);
             ascChe.setLocation(getBlockLocation(ascBlock, 1, 1, 1));
             ascChe.setAttribute("isAsc", true);
-            ascChe.setAttribute("ascHoistDuration", 15L);
-            ascChe.setAttribute("ascSpeed", 4.25);
+            ascChe.setAttribute("ascHoistDuration", DEFAULT_ASC_HOIST_DURATION);
+            ascChe.setAttribute("ascSpeed", DEFAULT_ASC_SPEED);
             ascChe.getAssignedLocations().addAll(Arrays.asList(ascBlock, transferZone));
             modelbuilder.addChe(ascChe);
 
