@@ -369,8 +369,8 @@ public class AutomationModelFactory
                 {
                     itvChe = new SimChe("AGV" + i);
                     itvChe.setAttribute("isAgv", Boolean.TRUE);
-                    itvChe.setAttribute("agvSpeed", 4.2);
-                    itvChe.setAttribute("agvLiftDuration", 15L);
+                    itvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+                    itvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
                 }
                 else
                 {
@@ -520,8 +520,8 @@ public class AutomationModelFactory
             // The carrier starts at 1,1,1 of the transfer zone.
             agvChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
             agvChe.setAttribute("isAgv", Boolean.TRUE);
-            agvChe.setAttribute("agvSpeed", 4.2D);
-            agvChe.setAttribute("agvLiftDuration", 15L);
+            agvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+            agvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
             agvChe.setPool(agvPool);
             modelBuilder.addChe(agvChe);
 
@@ -665,8 +665,8 @@ public class AutomationModelFactory
             SimChe agvChe = new SimChe("AGV" + i);
             agvChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
             agvChe.setAttribute("isAgv", Boolean.TRUE);
-            agvChe.setAttribute("agvSpeed", 4.2D);
-            agvChe.setAttribute("agvLiftDuration", 15L);
+            agvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+            agvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
             agvChe.setPool(agvPool);
             modelBuilder.addChe(agvChe);
 
@@ -888,8 +888,8 @@ public class AutomationModelFactory
 			SimChe agvChe = new SimChe("AGV" + i);
 			agvChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
 			agvChe.setAttribute("isAgv", Boolean.TRUE);
-			agvChe.setAttribute("agvSpeed", 4.2);
-			agvChe.setAttribute("agvLiftDuration", 15L);
+			agvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+			agvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
 			agvChe.setPool(agvPool); // Assign AGV CHE to the pool
 			modelBuilder.addChe(agvChe);
 
@@ -1244,8 +1244,8 @@ public class AutomationModelFactory
 			if (AutoRmgType.autoRmgTypeAsc.equals(inAutoRmgType)) {
 				itvChe = new SimChe("AGV" + i);
 				itvChe.setAttribute("isAgv", Boolean.TRUE);
-				itvChe.setAttribute("agvSpeed", 4.2);
-				itvChe.setAttribute("agvLiftDuration", 15L);
+				itvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+				itvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
 			} else {
 				itvChe = new SimChe("UTR" + i);
 				itvChe.setAttribute("isUtr", Boolean.TRUE);
@@ -1399,8 +1399,8 @@ public class AutomationModelFactory
 			SimChe agvChe = new SimChe("AGV" + i);
 			agvChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
 			agvChe.setAttribute("isAgv", Boolean.TRUE);
-			agvChe.setAttribute("agvSpeed", 4.2);
-			agvChe.setAttribute("agvLiftDuration", 15L);
+			agvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+			agvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
 			agvChe.setPool(agvPool);
 			modelBuilder.addChe(agvChe);
 
@@ -1655,8 +1655,8 @@ public class AutomationModelFactory
 			// block.
 			agvChe.setLocation(getBlockLocation(parallelBuffer, i, 1, 1));
 			agvChe.setAttribute("isAgv", Boolean.TRUE);
-			agvChe.setAttribute("agvSpeed", 4.2);
-			agvChe.setAttribute("agvLiftDuration", 15L);
+			agvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+			agvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
 			agvChe.setPool(agvPool);
 			modelBuilder.addChe(agvChe);
 
@@ -1780,8 +1780,8 @@ public class AutomationModelFactory
             // AGV i starts on buffer row i.
             utr.setLocation(getBlockLocation(pb, i, 1, 1));
             utr.setAttribute("isAgv", Boolean.TRUE);
-            utr.setAttribute("agvSpeed", 4.2d);
-            utr.setAttribute("agvLiftDuration", 15L);
+            utr.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+            utr.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
             utr.setPool(pool);
             builder.addChe(utr);
 
@@ -1879,8 +1879,8 @@ public class AutomationModelFactory
             SimChe utr = new SimChe("AGV" + i);
             utr.setLocation(getBlockLocation(tz, 1, 1, 1));
             utr.setAttribute("isAgv", Boolean.TRUE);
-            utr.setAttribute("agvSpeed", 4.2d);
-            utr.setAttribute("agvLiftDuration", 15L);
+            utr.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+            utr.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
             utr.setAttribute("repositionStatus", DriveInstructionStatusEnum.COMPLETE);
             utr.setPool(pool);
             builder.addChe(utr);
@@ -2184,8 +2184,8 @@ public class AutomationModelFactory
             if (AutoRmgType.autoRmgTypeAsc.equals(inAutoRmgType)) {
                 itvChe = new SimChe("AGV" + i);
                 itvChe.setAttribute("isAgv", Boolean.TRUE);
-                itvChe.setAttribute("agvSpeed", 4.2);
-                itvChe.setAttribute("agvLiftDuration", 15L);
+                itvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+                itvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
             } else {
                 itvChe = new SimChe("UTR" + i);
                 itvChe.setAttribute("isUtr", Boolean.TRUE);
@@ -2332,8 +2332,8 @@ public class AutomationModelFactory
             SimChe agvChe = new SimChe("AGV" + i);
             agvChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
             agvChe.setAttribute("isAgv", Boolean.TRUE);
-            agvChe.setAttribute("agvSpeed", 4.2);
-            agvChe.setAttribute("agvLiftDuration", 15L);
+            agvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+            agvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
             agvChe.setPool(agvPool);
 
             modelBuilder.addChe(agvChe);
@@ -2599,8 +2599,8 @@ public class AutomationModelFactory
       SimChe agvChe = new SimChe("AGV" + i);
       agvChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
       agvChe.setAttribute("isAgv", Boolean.TRUE);
-      agvChe.setAttribute("agvSpeed", 4.2d);
-      agvChe.setAttribute("agvLiftDuration", 15l);
+      agvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+      agvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
 
       // Assign the AGV to the pool
       agvChe.setPool(agvPool);
@@ -3018,8 +3018,8 @@ public class AutomationModelFactory
       if (AutoRmgType.autoRmgTypeAsc.equals(inAutoRmgType)) {
         itvChe = new SimChe("AGV" + i);
         itvChe.setAttribute("isAgv", Boolean.TRUE);
-        itvChe.setAttribute("agvSpeed", 4.2d);
-        itvChe.setAttribute("agvLiftDuration", 15l);
+        itvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+        itvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
       } else {
         itvChe = new SimChe("UTR" + i);
         itvChe.setAttribute("isUtr", Boolean.TRUE);
@@ -3146,8 +3146,8 @@ public class AutomationModelFactory
 			SimChe agvChe = new SimChe("AGV" + i);
 			agvChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
 			agvChe.setAttribute("isAgv", Boolean.TRUE);
-			agvChe.setAttribute("agvSpeed", 4.2d);
-			agvChe.setAttribute("agvLiftDuration", 15l);
+			agvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+			agvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
 			// Every AGV joins the pool shared by the yard POW and the crane POW.
 			agvChe.setPool(agvPool);
 			modelBuilder.addChe(agvChe);
@@ -3353,8 +3353,8 @@ public class AutomationModelFactory
 			SimChe agvChe = new SimChe("AGV" + i);
 			agvChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
 			agvChe.setAttribute("isAgv", Boolean.TRUE);
-			agvChe.setAttribute("agvSpeed", 4.2d);
-			agvChe.setAttribute("agvLiftDuration", 15l);
+			agvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+			agvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
 			agvChe.setPool(agvPool);
 			modelBuilder.addChe(agvChe);
 
@@ -3640,8 +3640,8 @@ public class AutomationModelFactory
 			// Each AGV starts inside the transfer zone of its own bay.
 			agvChe.setLocation(getBlockLocation(transferZone, 1,1,1));
 			agvChe.setAttribute("isAgv", Boolean.TRUE);
-			agvChe.setAttribute("agvSpeed", 4.2d);
-			agvChe.setAttribute("agvLiftDuration", 15l);
+			agvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+			agvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
 			agvChe.setPool(agvPool);
 			modelBuilder.addChe(agvChe);
 			
@@ -3842,8 +3842,8 @@ public class AutomationModelFactory
 			SimChe agvChe = new SimChe("AGV" + bay);
 			agvChe.setLocation(getBlockLocation(transferZone, 1,1,1));
 			agvChe.setAttribute("isAgv", Boolean.TRUE);
-			agvChe.setAttribute("agvSpeed", 4.2d);
-			agvChe.setAttribute("agvLiftDuration", 15L);
+			agvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+			agvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
 			agvChe.setPool(agvPool);
 			modelBuilder.addChe(agvChe);
 			
@@ -4021,8 +4021,8 @@ public class AutomationModelFactory
 			if (AutoRmgType.autoRmgTypeAsc.equals(inAutoRmgType)) {
 				itvChe = new SimChe("AGV" + i);
 				itvChe.setAttribute("isAgv", Boolean.TRUE);
-				itvChe.setAttribute("agvSpeed", 4.2);
-				itvChe.setAttribute("agvLiftDuration", 15L);
+				itvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+				itvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
 			}
 			else {
 				itvChe = new SimChe("UTR" + i);
@@ -4394,8 +4394,8 @@ public class AutomationModelFactory
             SimChe agvChe = new SimChe("AGV" + i);
             agvChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
             agvChe.setAttribute("isAgv", Boolean.TRUE);
-            agvChe.setAttribute("agvSpeed", 4.2);
-            agvChe.setAttribute("agvLiftDuration", 15L);
+            agvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+            agvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
             agvChe.setPool(agvPool);
             modelBuilder.addChe(agvChe);
 
@@ -4809,8 +4809,8 @@ public class AutomationModelFactory
             if(AutoRmgType.autoRmgTypeAsc.equals(inAutoRmgType)){
                 itvChe = new SimChe("AGV" + i);
                 itvChe.setAttribute("isAgv", Boolean.TRUE);
-                itvChe.setAttribute("agvSpeed", 4.2);
-                itvChe.setAttribute("agvLiftDuration", 15L);
+                itvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+                itvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
             }
             else{
                 itvChe = new SimChe("UTR" + i);
@@ -5087,8 +5087,8 @@ public class AutomationModelFactory
 			SimChe agvChe = new SimChe("AGV" + i);
 			agvChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
 			agvChe.setAttribute("isAgv", Boolean.TRUE);
-			agvChe.setAttribute("agvSpeed", 4.2);
-			agvChe.setAttribute("agvLiftDuration", 15L);
+			agvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+			agvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
 			agvChe.setPool(agvPool);
 			modelBuilder.addChe(agvChe);
 
@@ -5552,8 +5552,8 @@ public class AutomationModelFactory
             if (AutoRmgType.autoRmgTypeAsc.equals(inAutoRmgType)) {
                 itvChe = new SimChe("AGV" + i);
                 itvChe.setAttribute("isAgv", Boolean.TRUE);
-                itvChe.setAttribute("agvSpeed", 4.2d);
-                itvChe.setAttribute("agvLiftDuration", 15L);
+                itvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+                itvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
             } else {
                 itvChe = new SimChe("UTR" + i);
                 itvChe.setAttribute("isUtr", Boolean.TRUE);
@@ -6010,8 +6010,8 @@ public class AutomationModelFactory
             if (AutoRmgType.autoRmgTypeAsc.equals(inAutoRmgType)) {
                 xChe = new SimChe("AGV" + count);
                 xChe.setAttribute("isAgv", Boolean.TRUE);
-                xChe.setAttribute("agvSpeed", 4.2d);
-                xChe.setAttribute("agvLiftDuration", 15L);
+                xChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+                xChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
             } else {
                 // UTRs are given no lift duration, unlike AGVs.
                 xChe = new SimChe("UTR" + count); // UTR
@@ -6536,8 +6536,8 @@ public class AutomationModelFactory
             SimChe agvChe = new SimChe("AGV" + i);
             agvChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
             agvChe.setAttribute("isAgv", true);
-            agvChe.setAttribute("agvSpeed", 4.2);
-            agvChe.setAttribute("agvLiftDuration", 15L);
+            agvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+            agvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
             agvChe.setPool(agvPool);
             modelbuilder.addChe(agvChe);
 
@@ -6679,8 +6679,8 @@ public class AutomationModelFactory
             SimChe agvChe = new SimChe("AGV" + i);
             agvChe.setLocation(vesselLocation);
             agvChe.setAttribute("isAgv", true);
-            agvChe.setAttribute("agvSpeed", 4.2);
-            agvChe.setAttribute("agvLiftDuration", 15L);
+            agvChe.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+            agvChe.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
             agvChe.setPool(agvPool);
             modelbuilder.addChe(agvChe);
 
