@@ -376,7 +376,7 @@ public class AutomationModelFactory
                 {
                     itvChe = new SimChe("UTR" + i);
                     itvChe.setAttribute("isUtr", Boolean.TRUE);
-                    itvChe.setAttribute("agvSpeed", 4.2);
+                    itvChe.setAttribute("agvSpeed", DEFAULT_UTR_SPEED);
                 }
                 // Every ITV starts on slot 1,1,1 of its own transfer zone, and the CARMG branch
                 // sets no lift duration.
@@ -1249,7 +1249,7 @@ public class AutomationModelFactory
 			} else {
 				itvChe = new SimChe("UTR" + i);
 				itvChe.setAttribute("isUtr", Boolean.TRUE);
-				itvChe.setAttribute("agvSpeed", 4.2);
+				itvChe.setAttribute("agvSpeed", DEFAULT_UTR_SPEED);
 			}
 			itvChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
 			itvChe.setPool(itvPool); // Assign the ITV CHE to the pool
@@ -2189,7 +2189,7 @@ public class AutomationModelFactory
             } else {
                 itvChe = new SimChe("UTR" + i);
                 itvChe.setAttribute("isUtr", Boolean.TRUE);
-                itvChe.setAttribute("agvSpeed", 4.2);
+                itvChe.setAttribute("agvSpeed", DEFAULT_UTR_SPEED);
             }
 
             itvChe.setPool(itvPool);
@@ -3023,7 +3023,7 @@ public class AutomationModelFactory
       } else {
         itvChe = new SimChe("UTR" + i);
         itvChe.setAttribute("isUtr", Boolean.TRUE);
-        itvChe.setAttribute("agvSpeed", 4.2d);
+        itvChe.setAttribute("agvSpeed", DEFAULT_UTR_SPEED);
       }
       // The ITV starts at its transfer zone, whichever kind it is.
       itvChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
@@ -4027,7 +4027,7 @@ public class AutomationModelFactory
 			else {
 				itvChe = new SimChe("UTR" + i);
 				itvChe.setAttribute("isUtr", Boolean.TRUE);
-				itvChe.setAttribute("agvSpeed", 4.2);
+				itvChe.setAttribute("agvSpeed", DEFAULT_UTR_SPEED);
 			}
 			itvChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
 			itvChe.setPool(itvPool);
@@ -4815,7 +4815,7 @@ public class AutomationModelFactory
             else{
                 itvChe = new SimChe("UTR" + i);
                 itvChe.setAttribute("isUtr", Boolean.TRUE);
-                itvChe.setAttribute("agvSpeed", 4.2);
+                itvChe.setAttribute("agvSpeed", DEFAULT_UTR_SPEED);
             }
             // IT CHEs start in the transfer zone of their own set.
             itvChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
@@ -5557,7 +5557,7 @@ public class AutomationModelFactory
             } else {
                 itvChe = new SimChe("UTR" + i);
                 itvChe.setAttribute("isUtr", Boolean.TRUE);
-                itvChe.setAttribute("agvSpeed", 4.2d);
+                itvChe.setAttribute("agvSpeed", DEFAULT_UTR_SPEED);
             }
             // The ITV starts at the lane's transfer zone and joins the shared pool set on every
             // POW.
@@ -6016,7 +6016,7 @@ public class AutomationModelFactory
                 // UTRs are given no lift duration, unlike AGVs.
                 xChe = new SimChe("UTR" + count); // UTR
                 xChe.setAttribute("isUtr", Boolean.TRUE);
-                xChe.setAttribute("agvSpeed", 4.2d); // UTRs use the AGV speed key
+                xChe.setAttribute("agvSpeed", DEFAULT_UTR_SPEED); // UTRs use the AGV speed key
             }
             // The transporter starts in the transfer zone of its own auto-rmg.
             xChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
