@@ -779,8 +779,8 @@ public class AutomationModelFactory
             ashChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
             ashChe.setAttribute("isAsh", Boolean.TRUE);
             // ASH machines use speed 8.3 and lift 20, where the AGVs use 4.2 and 15.
-            ashChe.setAttribute("ashSpeed", 8.3D);
-            ashChe.setAttribute("ashLiftDuration", 20L);
+            ashChe.setAttribute("ashSpeed", DEFAULT_ASH_SPEED);
+            ashChe.setAttribute("ashLiftDuration", DEFAULT_ASH_LIFT_DURATION);
             ashChe.setPool(ashPool);
             modelBuilder.addChe(ashChe);
 
@@ -1046,8 +1046,8 @@ public class AutomationModelFactory
 			SimChe ashChe = new SimChe("ASH" + i);
 			ashChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
 			ashChe.setAttribute("isAsh", Boolean.TRUE);
-			ashChe.setAttribute("ashSpeed", 8.3);
-			ashChe.setAttribute("ashLiftDuration", 20L);
+			ashChe.setAttribute("ashSpeed", DEFAULT_ASH_SPEED);
+			ashChe.setAttribute("ashLiftDuration", DEFAULT_ASH_LIFT_DURATION);
 			ashChe.setPool(ashPool); // Assign ASH CHE to the pool
 			modelBuilder.addChe(ashChe);
 
@@ -1536,8 +1536,8 @@ public class AutomationModelFactory
 			SimChe ashChe = new SimChe("ASH" + i);
 			ashChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
 			ashChe.setAttribute("isAsh", Boolean.TRUE);
-			ashChe.setAttribute("ashSpeed", 8.3);
-			ashChe.setAttribute("ashLiftDuration", 20L);
+			ashChe.setAttribute("ashSpeed", DEFAULT_ASH_SPEED);
+			ashChe.setAttribute("ashLiftDuration", DEFAULT_ASH_LIFT_DURATION);
 			ashChe.setPool(ashPool);
 			modelBuilder.addChe(ashChe);
 
@@ -2011,8 +2011,8 @@ public class AutomationModelFactory
             SimChe ash = new SimChe("ASH" + i);
             ash.setLocation(getBlockLocation(tz, 1, 1, 1));
             ash.setAttribute("isAsh", Boolean.TRUE);
-            ash.setAttribute("ashSpeed", 8.3d);
-            ash.setAttribute("ashLiftDuration", 20L);
+            ash.setAttribute("ashSpeed", DEFAULT_ASH_SPEED);
+            ash.setAttribute("ashLiftDuration", DEFAULT_ASH_LIFT_DURATION);
             ash.setAttribute("repositionStatus", DriveInstructionStatusEnum.COMPLETE);
             ash.setPool(pool);
             builder.addChe(ash);
@@ -2469,8 +2469,8 @@ public class AutomationModelFactory
             SimChe ashChe = new SimChe("ASH" + i);
             ashChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
             ashChe.setAttribute("isAsh", Boolean.TRUE);
-            ashChe.setAttribute("ashSpeed", 8.3);
-            ashChe.setAttribute("ashLiftDuration", 20L);
+            ashChe.setAttribute("ashSpeed", DEFAULT_ASH_SPEED);
+            ashChe.setAttribute("ashLiftDuration", DEFAULT_ASH_LIFT_DURATION);
             ashChe.setPool(ashPool);
 
             modelBuilder.addChe(ashChe);
@@ -2790,8 +2790,8 @@ public class AutomationModelFactory
       SimChe ashChe = new SimChe("ASH" + i);
       ashChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
       ashChe.setAttribute("isAsh", Boolean.TRUE);
-      ashChe.setAttribute("ashSpeed", 8.3d);
-      ashChe.setAttribute("ashLiftDuration", 20l);
+      ashChe.setAttribute("ashSpeed", DEFAULT_ASH_SPEED);
+      ashChe.setAttribute("ashLiftDuration", DEFAULT_ASH_LIFT_DURATION);
 
       // Assign the ASH to the pool
       ashChe.setPool(ashPool);
@@ -3260,8 +3260,8 @@ public class AutomationModelFactory
 			ashChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
 			ashChe.setAttribute("isAsh", Boolean.TRUE);
 			// ASH machines use their own speed and lift-duration attributes, not the AGV ones.
-			ashChe.setAttribute("ashSpeed", 8.3d);
-			ashChe.setAttribute("ashLiftDuration", 20l);
+			ashChe.setAttribute("ashSpeed", DEFAULT_ASH_SPEED);
+			ashChe.setAttribute("ashLiftDuration", DEFAULT_ASH_LIFT_DURATION);
 			ashChe.setPool(ashPool);
 			modelBuilder.addChe(ashChe);
 
@@ -3473,8 +3473,8 @@ public class AutomationModelFactory
 			SimChe ashChe = new SimChe("ASH" + i);
 			ashChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
 			ashChe.setAttribute("isAsh", Boolean.TRUE);
-			ashChe.setAttribute("ashSpeed", 8.3d);
-			ashChe.setAttribute("ashLiftDuration", 20l);
+			ashChe.setAttribute("ashSpeed", DEFAULT_ASH_SPEED);
+			ashChe.setAttribute("ashLiftDuration", DEFAULT_ASH_LIFT_DURATION);
 			ashChe.setPool(ashPool);
 			modelBuilder.addChe(ashChe);
 
@@ -4242,8 +4242,8 @@ public class AutomationModelFactory
 
 			SimChe ashChe = new SimChe("ASH" + i);
 			ashChe.setAttribute("isAsh", Boolean.TRUE);
-			ashChe.setAttribute("ashSpeed", 8.3);
-			ashChe.setAttribute("ashLiftDuration", 20L);
+			ashChe.setAttribute("ashSpeed", DEFAULT_ASH_SPEED);
+			ashChe.setAttribute("ashLiftDuration", DEFAULT_ASH_LIFT_DURATION);
 			ashChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
 			ashChe.setPool(ashPool);
 			modelBuilder.addChe(ashChe);
@@ -4562,8 +4562,8 @@ public class AutomationModelFactory
             SimChe ashChe = new SimChe("ASH" + i);
             ashChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
             ashChe.setAttribute("isAsh", Boolean.TRUE);
-            ashChe.setAttribute("ashSpeed", 8.30d);
-            ashChe.setAttribute("ashLiftDuration", 20L);
+            ashChe.setAttribute("ashSpeed", DEFAULT_ASH_SPEED);
+            ashChe.setAttribute("ashLiftDuration", DEFAULT_ASH_LIFT_DURATION);
             ashChe.setPool(ashPool);
             modelBuilder.addChe(ashChe);
 
@@ -4976,8 +4976,8 @@ public class AutomationModelFactory
             SimChe ahtChe = null;
             ahtChe = new SimChe("ASH" + i);
             ahtChe.setAttribute("isAsh", Boolean.TRUE);
-            ahtChe.setAttribute("ashSpeed", 8.3);
-            ahtChe.setAttribute("ashLiftDuration", 20L);
+            ahtChe.setAttribute("ashSpeed", DEFAULT_ASH_SPEED);
+            ahtChe.setAttribute("ashLiftDuration", DEFAULT_ASH_LIFT_DURATION);
             ahtChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
             ahtChe.setPool(ahtPool);
             modelBuilder.addChe(ahtChe);
@@ -5270,8 +5270,8 @@ public class AutomationModelFactory
 			SimChe ashChe = new SimChe("ASH" + i);
 			ashChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
 			ashChe.setAttribute("isAsh", Boolean.TRUE);
-			ashChe.setAttribute("ashSpeed", 8.3);
-			ashChe.setAttribute("ashLiftDuration", 20L);
+			ashChe.setAttribute("ashSpeed", DEFAULT_ASH_SPEED);
+			ashChe.setAttribute("ashLiftDuration", DEFAULT_ASH_LIFT_DURATION);
 			ashChe.setPool(ashPool);
 			modelBuilder.addChe(ashChe);
 
@@ -5763,8 +5763,8 @@ public class AutomationModelFactory
             // Each ASH starts at its lane's transfer zone.
             SimChe ashChe = new SimChe("ASH" + i);
             ashChe.setAttribute("isAsh", Boolean.TRUE);
-            ashChe.setAttribute("ashSpeed", 8.3d);
-            ashChe.setAttribute("ashLiftDuration", 20L);
+            ashChe.setAttribute("ashSpeed", DEFAULT_ASH_SPEED);
+            ashChe.setAttribute("ashLiftDuration", DEFAULT_ASH_LIFT_DURATION);
             ashChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
             ashChe.setPool(ashPool);
             modelBuilder.addChe(ashChe);
@@ -6221,8 +6221,8 @@ public class AutomationModelFactory
             SimChe ashChe = new SimChe("ASH" + count);
             ashChe.setAttribute("isAsh", Boolean.TRUE);
             // The ASH moves at 8.3, about twice the 4.2 given to AGVs in the other model.
-            ashChe.setAttribute("ashSpeed", 8.3d);
-            ashChe.setAttribute("ashLiftDuration", 20L);
+            ashChe.setAttribute("ashSpeed", DEFAULT_ASH_SPEED);
+            ashChe.setAttribute("ashLiftDuration", DEFAULT_ASH_LIFT_DURATION);
             ashChe.setLocation(getBlockLocation(transferZone, 1, 1, 1));
             ashChe.setPool(ashPool);
             builder.addChe(ashChe);
