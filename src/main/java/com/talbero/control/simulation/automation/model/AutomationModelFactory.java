@@ -6367,7 +6367,7 @@ public class AutomationModelFactory
             SimChe truck = new SimChe("OTR" + inI + j);
             truck.setLocation(getBlockLocation(inGateZone, 1, inI * 10 + j, 1));
             truck.setAttribute("isOtr", true);
-            truck.setAttribute("trcukSpeed", 4.2);
+            truck.setAttribute("trcukSpeed", DEFAULT_TRUCK_SPEED);
             truck.setPool(inTruckPool);
             inModelBuilder.addChe(truck);
 
@@ -6417,7 +6417,7 @@ public class AutomationModelFactory
             SimChe truck = new SimChe("OTR" + inI + j);
             truck.setLocation(getBlockLocation(inGateZone, 1, inI * 10 + j, 1));
             truck.setAttribute("isOtr", true);
-            truck.setAttribute("trcukSpeed", 4.2);
+            truck.setAttribute("trcukSpeed", DEFAULT_TRUCK_SPEED);
             truck.setPool(inTruckPool);
             inModelBuilder.addChe(truck);
 
