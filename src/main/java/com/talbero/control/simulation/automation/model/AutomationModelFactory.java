@@ -25,7 +25,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
- * Distances, speeds, durations and loop bounds are written as literals throughout.
+ * Distances, times and loop bounds are written as literals; machine speeds and lift times are constants.
  *
  * Factory for three fixed automation test worlds. Each has one quay crane serving ten bays, and
  * ten ASC blocks, each with its own transfer zone, ASC, carrier and load unit. Ids are built from
