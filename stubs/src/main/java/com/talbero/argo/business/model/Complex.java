@@ -55,10 +55,10 @@ public class Complex extends com.talbero.framework.persistence.HibernatingEntity
     }
 
     /** @return the stored complex with the id of the operator, or null */
-    public static com.talbero.argo.business.model.Complex findComplex(final String inArg0, final com.talbero.argo.business.model.Operator inOpr) {
+    public static com.talbero.argo.business.model.Complex findComplex(final String inCpxId, final com.talbero.argo.business.model.Operator inOpr) {
         for (Object found : Operator.stored("Complex")) {
             Complex complex = (Complex) found;
-            if (java.util.Objects.equals(inArg0, complex.getCpxId()) && complex.getCpxOperator() == inOpr) {
+            if (java.util.Objects.equals(inCpxId, complex.getCpxId()) && complex.getCpxOperator() == inOpr) {
                 return complex;
             }
         }

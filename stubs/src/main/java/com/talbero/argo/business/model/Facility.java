@@ -49,10 +49,10 @@ public class Facility extends com.talbero.framework.persistence.HibernatingEntit
     }
 
     /** @return the stored facility with the id in the complex, or null */
-    public static com.talbero.argo.business.model.Facility findFacility(final String inArg0, final com.talbero.argo.business.model.Complex inCpx) {
+    public static com.talbero.argo.business.model.Facility findFacility(final String inFcyId, final com.talbero.argo.business.model.Complex inCpx) {
         for (Object found : Operator.stored("Facility")) {
             Facility facility = (Facility) found;
-            if (java.util.Objects.equals(inArg0, facility.getFcyId()) && facility.getFcyComplex() == inCpx) {
+            if (java.util.Objects.equals(inFcyId, facility.getFcyId()) && facility.getFcyComplex() == inCpx) {
                 return facility;
             }
         }

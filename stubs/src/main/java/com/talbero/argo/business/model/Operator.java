@@ -38,9 +38,9 @@ public class Operator extends com.talbero.framework.persistence.HibernatingEntit
     }
 
     /** @return the stored operator with the id, or null */
-    public static com.talbero.argo.business.model.Operator findOperator(final String inArg0) {
+    public static com.talbero.argo.business.model.Operator findOperator(final String inOprId) {
         for (Object found : stored("Operator")) {
-            if (java.util.Objects.equals(inArg0, ((Operator) found).getOprId())) {
+            if (java.util.Objects.equals(inOprId, ((Operator) found).getOprId())) {
                 return (Operator) found;
             }
         }

@@ -130,10 +130,10 @@ public class Yard extends com.talbero.framework.persistence.HibernatingEntity {
     }
 
     /** @return the stored yard with the id in the facility, or null */
-    public static com.talbero.argo.business.model.Yard findYard(final String inArg0, final com.talbero.argo.business.model.Facility inFcy) {
+    public static com.talbero.argo.business.model.Yard findYard(final String inYrdId, final com.talbero.argo.business.model.Facility inFcy) {
         for (Object found : Operator.stored("Yard")) {
             Yard yard = (Yard) found;
-            if (java.util.Objects.equals(inArg0, yard.getYrdId()) && yard.getYrdFacility() == inFcy) {
+            if (java.util.Objects.equals(inYrdId, yard.getYrdId()) && yard.getYrdFacility() == inFcy) {
                 return yard;
             }
         }
