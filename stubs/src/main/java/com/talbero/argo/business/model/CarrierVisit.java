@@ -130,12 +130,12 @@ public class CarrierVisit extends com.talbero.framework.persistence.HibernatingE
     }
 
     /** Host operation arriveToFacility; not available outside the host platform. */
-    public void arriveToFacility(final java.util.Date inArg0) {
+    public void arriveToFacility(final java.util.Date inArrivalTime) {
         throw new UnsupportedOperationException("arriveToFacility needs the host platform");
     }
 
     /** Host operation departFromFacility; not available outside the host platform. */
-    public void departFromFacility(final java.util.Date inArg0) {
+    public void departFromFacility(final java.util.Date inDepartureTime) {
         throw new UnsupportedOperationException("departFromFacility needs the host platform");
     }
 
@@ -171,7 +171,7 @@ public class CarrierVisit extends com.talbero.framework.persistence.HibernatingE
     }
 
     /** Host operation findTrainVisit; not available outside the host platform. */
-    public static com.talbero.argo.business.model.CarrierVisit findTrainVisit(final Object inThreadComplex, final Object inThreadFacility, final String inArg2) {
+    public static com.talbero.argo.business.model.CarrierVisit findTrainVisit(final Object inThreadComplex, final Object inThreadFacility, final String inCvId) {
         throw new UnsupportedOperationException("findTrainVisit needs the host platform");
     }
 
