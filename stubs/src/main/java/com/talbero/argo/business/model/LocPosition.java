@@ -177,17 +177,17 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
     }
 
     /** Host operation createTrainPosition; not available outside the host platform. */
-    public static com.talbero.argo.business.model.LocPosition createTrainPosition(final com.talbero.argo.business.model.CarrierVisit inOutboundCv, final String inArg1, final Object inArg2, final Object inArg3) {
+    public static com.talbero.argo.business.model.LocPosition createTrainPosition(final com.talbero.argo.business.model.CarrierVisit inOutboundCv, final String inSlotName, final Object inArg2, final Object inArg3) {
         throw new UnsupportedOperationException("createTrainPosition needs the host platform");
     }
 
     /** Host operation createTruckPosition; not available outside the host platform. */
-    public static com.talbero.argo.business.model.LocPosition createTruckPosition(final com.talbero.argo.business.model.CarrierVisit inTruckVisit, final String inArg1, final String inKey) {
+    public static com.talbero.argo.business.model.LocPosition createTruckPosition(final com.talbero.argo.business.model.CarrierVisit inTruckVisit, final String inSlotName, final String inKey) {
         throw new UnsupportedOperationException("createTruckPosition needs the host platform");
     }
 
     /** Host operation createTruckPosition; not available outside the host platform. */
-    public static com.talbero.argo.business.model.LocPosition createTruckPosition(final Object inArg0, final String inArg1, final Object inArg2, final String inArg3) {
+    public static com.talbero.argo.business.model.LocPosition createTruckPosition(final Object inTruckVisit, final String inSlotName, final Object inArg2, final String inArg3) {
         throw new UnsupportedOperationException("createTruckPosition needs the host platform");
     }
 
@@ -514,8 +514,8 @@ public class LocPosition implements java.io.Serializable, com.talbero.spatial.bu
     }
 
     /** Updates the held posName value. */
-    public void updatePosName(final String inArg0) {
-        setPosName(inArg0);
+    public void updatePosName(final String inPosName) {
+        setPosName(inPosName);
     }
 
     /** Updates the held posOperationalPosId value. */
