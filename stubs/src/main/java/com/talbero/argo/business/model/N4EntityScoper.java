@@ -9,7 +9,7 @@ public class N4EntityScoper extends com.talbero.framework.persistence.scope.Enti
     }
 
     /** Host operation registerCriteria; not available outside the host platform. */
-    public void registerCriteria(final Object inArg0, final Object inControlCompoundField, final Object inControlCompoundField2, final Object inControlCompoundField3) {
+    public void registerCriteria(final Object inEntityClass, final Object inFacilityField, final Object inComplexField, final Object inOperatorField) {
         throw new UnsupportedOperationException("registerCriteria needs the host platform");
     }
 
