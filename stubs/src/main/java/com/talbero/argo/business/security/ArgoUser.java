@@ -4,7 +4,7 @@ package com.talbero.argo.business.security;
 public class ArgoUser extends com.talbero.security.business.user.BaseUser {
 
     /** Host operation createArgoUser; not available outside the host platform. */
-    public static com.talbero.argo.business.security.ArgoUser createArgoUser(final String inUserId, final String inUserId1, final String inArg2, final String inArg3) {
+    public static com.talbero.argo.business.security.ArgoUser createArgoUser(final String inUserId, final String inPassword, final String inFirstName, final String inLastName) {
         throw new UnsupportedOperationException("createArgoUser needs the host platform");
     }
 
@@ -14,7 +14,7 @@ public class ArgoUser extends com.talbero.security.business.user.BaseUser {
     }
 
     /** Host operation findOrCreateArgoUser; not available outside the host platform. */
-    public static com.talbero.argo.business.security.ArgoUser findOrCreateArgoUser(final String inArg0, final String inArg1, final String inArg2, final String inArg3) {
+    public static com.talbero.argo.business.security.ArgoUser findOrCreateArgoUser(final String inUserId, final String inPassword, final String inFirstName, final String inLastName) {
         throw new UnsupportedOperationException("findOrCreateArgoUser needs the host platform");
     }
 }
