@@ -141,7 +141,7 @@ public class JobStepProjection extends com.talbero.framework.persistence.Hiberna
     }
 
     /** Host operation findJobStepProjections; not available outside the host platform. */
-    public static java.util.List findJobStepProjections(final Object inQcmoveQcWorkAssignmentGkey, final com.talbero.argo.business.atoms.CheJobStepStateEnum[] inArg1) {
+    public static java.util.List findJobStepProjections(final Object inQcmoveQcWorkAssignmentGkey, final com.talbero.argo.business.atoms.CheJobStepStateEnum[] inJobStepStates) {
         throw new UnsupportedOperationException("findJobStepProjections needs the host platform");
     }
 
