@@ -4,7 +4,7 @@ package com.talbero.argo.business.xps;
 public class XpsTaskPoster {
 
     /** Host operation postUpdateTasksForEntities; not available outside the host platform. */
-    public void postUpdateTasksForEntities(final Object inArg0) {
+    public void postUpdateTasksForEntities(final Object inEntities) {
         throw new UnsupportedOperationException("postUpdateTasksForEntities needs the host platform");
     }
 }

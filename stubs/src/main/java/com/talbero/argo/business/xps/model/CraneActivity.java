@@ -18,7 +18,7 @@ public class CraneActivity extends CraneActivityHbr {
     }
 
     /** Host operation findDispatchStoppedCa; not available outside the host platform. */
-    public static java.util.List findDispatchStoppedCa(final Object inArg0, final Object inArg1) {
+    public static java.util.List findDispatchStoppedCa(final Object inWorkShiftPkeys, final Object inWorkQueuePkeys) {
         throw new UnsupportedOperationException("findDispatchStoppedCa needs the host platform");
     }
 

@@ -82,12 +82,12 @@ public class MoveKindAllowed extends com.talbero.framework.persistence.Hibernati
     }
 
     /** Host operation findMoveKindAllowedForBins; not available outside the host platform. */
-    public static com.talbero.framework.query.common.api.QueryResult findMoveKindAllowedForBins(final Object inArg0, final java.io.Serializable inThreadYardKey) {
+    public static com.talbero.framework.query.common.api.QueryResult findMoveKindAllowedForBins(final Object inBinGkeys, final java.io.Serializable inThreadYardKey) {
         throw new UnsupportedOperationException("findMoveKindAllowedForBins needs the host platform");
     }
 
     /** Host operation findOrCreateMoveKindAllowed; not available outside the host platform. */
-    public static com.talbero.argo.business.xps.model.MoveKindAllowed findOrCreateMoveKindAllowed(final com.talbero.spatial.business.model.AbstractBin inBin, final Object inArg1) {
+    public static com.talbero.argo.business.xps.model.MoveKindAllowed findOrCreateMoveKindAllowed(final com.talbero.spatial.business.model.AbstractBin inBin, final Object inYard) {
         throw new UnsupportedOperationException("findOrCreateMoveKindAllowed needs the host platform");
     }
 

@@ -59,7 +59,7 @@ public class StackStatus extends com.talbero.framework.persistence.HibernatingEn
     }
 
     /** Host operation findStackStatusForBins; not available outside the host platform. */
-    public static com.talbero.framework.query.common.api.QueryResult findStackStatusForBins(final Object inArg0, final Object inThreadYardKey) {
+    public static com.talbero.framework.query.common.api.QueryResult findStackStatusForBins(final Object inBinGkeys, final Object inThreadYardKey) {
         throw new UnsupportedOperationException("findStackStatusForBins needs the host platform");
     }
 
