@@ -58,7 +58,7 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
     }
 
     /** Host operation findCheByNameAndKind; not available outside the host platform. */
-    public static com.talbero.argo.business.xps.model.Che findCheByNameAndKind(final String inArg0, final Object inThreadYard, final com.talbero.argo.business.atoms.CheKindEnum inCheKind) {
+    public static com.talbero.argo.business.xps.model.Che findCheByNameAndKind(final String inCheName, final Object inThreadYard, final com.talbero.argo.business.atoms.CheKindEnum inCheKind) {
         throw new UnsupportedOperationException("findCheByNameAndKind needs the host platform");
     }
 
@@ -78,7 +78,7 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
     }
 
     /** Host operation findOrCreateChe; not available outside the host platform. */
-    public static com.talbero.argo.business.xps.model.Che findOrCreateChe(final long inArg0, final Object inThreadYard) {
+    public static com.talbero.argo.business.xps.model.Che findOrCreateChe(final long inCheId, final Object inThreadYard) {
         throw new UnsupportedOperationException("findOrCreateChe needs the host platform");
     }
 
@@ -223,7 +223,7 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
     }
 
     /** Host operation setAttribute; not available outside the host platform. */
-    public void setAttribute(final String inArg0, final long inTravelTime) {
+    public void setAttribute(final String inAttributeName, final long inTravelTime) {
         throw new UnsupportedOperationException("setAttribute needs the host platform");
     }
 
@@ -253,7 +253,7 @@ public class Che extends CheHbr implements com.talbero.argo.business.api.Service
     }
 
     /** Host operation updateHasActiveAlarm; not available outside the host platform. */
-    public void updateHasActiveAlarm(final Boolean inArg0) {
+    public void updateHasActiveAlarm(final Boolean inHasActiveAlarm) {
         throw new UnsupportedOperationException("updateHasActiveAlarm needs the host platform");
     }
 }

@@ -54,17 +54,17 @@ public class PointOfWork extends PointOfWorkHbr {
     }
 
     /** Host operation setAttribute; not available outside the host platform. */
-    public void setAttribute(final String inArg0, final Object inTransferZone) {
+    public void setAttribute(final String inAttributeName, final Object inTransferZone) {
         throw new UnsupportedOperationException("setAttribute needs the host platform");
     }
 
     /** Host operation updateHasActiveAlarm; not available outside the host platform. */
-    public void updateHasActiveAlarm(final Boolean inArg0) {
+    public void updateHasActiveAlarm(final Boolean inHasActiveAlarm) {
         throw new UnsupportedOperationException("updateHasActiveAlarm needs the host platform");
     }
 
     /** Host operation updatePointofworkLastQuayOrRailAccessTime; not available outside the host platform. */
-    public void updatePointofworkLastQuayOrRailAccessTime(final java.util.Date inArg0) {
+    public void updatePointofworkLastQuayOrRailAccessTime(final java.util.Date inAccessTime) {
         throw new UnsupportedOperationException("updatePointofworkLastQuayOrRailAccessTime needs the host platform");
     }
 

@@ -234,7 +234,7 @@ public class WorkAssignment extends com.talbero.framework.persistence.Hibernatin
     }
 
     /** Host operation getValueObject; not available outside the host platform. */
-    public com.talbero.framework.util.ValueObject getValueObject(final com.talbero.framework.metafields.MetafieldIdList inArg0) {
+    public com.talbero.framework.util.ValueObject getValueObject(final com.talbero.framework.metafields.MetafieldIdList inFields) {
         throw new UnsupportedOperationException("getValueObject needs the host platform");
     }
 
