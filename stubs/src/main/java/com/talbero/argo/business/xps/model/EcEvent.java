@@ -257,12 +257,12 @@ public class EcEvent extends com.talbero.framework.persistence.HibernatingEntity
     }
 
     /** Host operation create; not available outside the host platform. */
-    public static com.talbero.argo.business.xps.model.EcEvent create(final Object inArg0, final com.talbero.argo.business.xps.model.Che inChe, final String inUnitName, final String inArg3, final String inArg4, final boolean inArg5, final Object inArg6, final Object inArg7, final Object inArg8, final Object inArg9, final com.talbero.argo.business.model.LocPosition inLocPosition) {
+    public static com.talbero.argo.business.xps.model.EcEvent create(final Object inEceventTypeDescription, final com.talbero.argo.business.xps.model.Che inChe, final String inUnitName, final String inArg3, final String inArg4, final boolean inArg5, final Object inArg6, final Object inArg7, final Object inArg8, final Object inArg9, final com.talbero.argo.business.model.LocPosition inLocPosition) {
         throw new UnsupportedOperationException("create needs the host platform");
     }
 
     /** Host operation create; not available outside the host platform. */
-    public static com.talbero.argo.business.xps.model.EcEvent create(final String inEceventTypeDescription, final java.util.Date inEventTime, final com.talbero.argo.business.xps.model.Che inQc, final String inUnitIdName, final String inWorkQueue, final String inWiMoveKind, final Object inBoolean, final Object inWaGkey, final String inWaId, final String inUnitRef, final String inArg10, final com.talbero.argo.business.model.LocPosition inCheLastKnownLocPos, final Object inArg12, final boolean inArg13) {
+    public static com.talbero.argo.business.xps.model.EcEvent create(final String inEceventTypeDescription, final java.util.Date inEventTime, final com.talbero.argo.business.xps.model.Che inQc, final String inUnitIdName, final String inWorkQueue, final String inWiMoveKind, final Object inIsTwinMove, final Object inWaGkey, final String inWaId, final String inUnitRef, final String inTransactionId, final com.talbero.argo.business.model.LocPosition inCheLastKnownLocPos, final Object inTrolleyType, final boolean inSuppressDuplicates) {
         throw new UnsupportedOperationException("create needs the host platform");
     }
 
@@ -299,7 +299,7 @@ public class EcEvent extends com.talbero.framework.persistence.HibernatingEntity
     }
 
     /** Host operation create; not available outside the host platform. */
-    public static com.talbero.argo.business.xps.model.EcEvent create(final String inEceventTypeDescription, final java.util.Date inEventTime, final com.talbero.argo.business.xps.model.Che inChe, final Object inArg3, final Object inArg4, final Object inPointofworkName, final Object inArg6, final boolean inIsTwinMove, final Long inWaGkey, final String inWaId, final String inUnitReference, final String inTransactionId, final com.talbero.argo.business.model.LocPosition inPosition, final com.talbero.argo.business.model.LocPosition inPrevPosition, final Object inArg14, final Object inArg15, final boolean inSuppressDuplicates) {
+    public static com.talbero.argo.business.xps.model.EcEvent create(final String inEceventTypeDescription, final java.util.Date inEventTime, final com.talbero.argo.business.xps.model.Che inChe, final Object inUnitId, final Object inWorkQueueName, final Object inPointofworkName, final Object inWiMoveKind, final boolean inIsTwinMove, final Long inWaGkey, final String inWaId, final String inUnitReference, final String inTransactionId, final com.talbero.argo.business.model.LocPosition inPosition, final com.talbero.argo.business.model.LocPosition inPrevPosition, final Object inEcEventType, final Object inSubEcEventType, final boolean inSuppressDuplicates) {
         throw new UnsupportedOperationException("create needs the host platform");
     }
 
@@ -314,17 +314,17 @@ public class EcEvent extends com.talbero.framework.persistence.HibernatingEntity
     }
 
     /** Host operation findEarliestEcEventOfType; not available outside the host platform. */
-    public static com.talbero.argo.business.xps.model.EcEvent findEarliestEcEventOfType(final String inQcName, final String inArg1, final Object inWorkassignmentGkey) {
+    public static com.talbero.argo.business.xps.model.EcEvent findEarliestEcEventOfType(final String inQcName, final String inEceventTypeDescription, final Object inWorkassignmentGkey) {
         throw new UnsupportedOperationException("findEarliestEcEventOfType needs the host platform");
     }
 
     /** Host operation findLatestEcEventOfType; not available outside the host platform. */
-    public static com.talbero.argo.business.xps.model.EcEvent findLatestEcEventOfType(final String inQcName, final String inArg1, final Object inWorkassignmentGkey) {
+    public static com.talbero.argo.business.xps.model.EcEvent findLatestEcEventOfType(final String inQcName, final String inEceventTypeDescription, final Object inWorkassignmentGkey) {
         throw new UnsupportedOperationException("findLatestEcEventOfType needs the host platform");
     }
 
     /** Host operation isAnyEventMatchingWaAndEventType; not available outside the host platform. */
-    public static boolean isAnyEventMatchingWaAndEventType(final Long inQcWaGkey, final String inArg1) {
+    public static boolean isAnyEventMatchingWaAndEventType(final Long inQcWaGkey, final String inEceventTypeDescription) {
         throw new UnsupportedOperationException("isAnyEventMatchingWaAndEventType needs the host platform");
     }
 }
