@@ -28,17 +28,17 @@ public class StackStatusUtils {
     }
 
     /** Host operation getStatusCharsForMenWorking; not available outside the host platform. */
-    public static String getStatusCharsForMenWorking(final String inExistingStatus, final boolean inArg1) {
+    public static String getStatusCharsForMenWorking(final String inExistingStatus, final boolean inMenWorking) {
         throw new UnsupportedOperationException("getStatusCharsForMenWorking needs the host platform");
     }
 
     /** Host operation getStatusCharsForTempBlocked; not available outside the host platform. */
-    public static String getStatusCharsForTempBlocked(final String inStackstatusStatusChars, final boolean inArg1) {
+    public static String getStatusCharsForTempBlocked(final String inStackstatusStatusChars, final boolean inTempBlocked) {
         throw new UnsupportedOperationException("getStatusCharsForTempBlocked needs the host platform");
     }
 
     /** Host operation getStatusCharsTransferType; not available outside the host platform. */
-    public static String getStatusCharsTransferType(final String inSsString, final Object inArg1) {
+    public static String getStatusCharsTransferType(final String inStackStatusChars, final Object inTransferType) {
         throw new UnsupportedOperationException("getStatusCharsTransferType needs the host platform");
     }
 
@@ -48,7 +48,7 @@ public class StackStatusUtils {
     }
 
     /** Host operation getUpdatedStatusCharsWithImpedimentApplied; not available outside the host platform. */
-    public static String getUpdatedStatusCharsWithImpedimentApplied(final Object inEmptyStatusChars, final Object inArg1) {
+    public static String getUpdatedStatusCharsWithImpedimentApplied(final Object inStackStatusChars, final Object inImpedimentChar) {
         throw new UnsupportedOperationException("getUpdatedStatusCharsWithImpedimentApplied needs the host platform");
     }
 
@@ -138,7 +138,7 @@ public class StackStatusUtils {
     }
 
     /** Host operation updateImpedimentStatus; not available outside the host platform. */
-    public static void updateImpedimentStatus(final com.talbero.argo.business.xps.model.StackStatus inStatus, final Object inArg1) {
+    public static void updateImpedimentStatus(final com.talbero.argo.business.xps.model.StackStatus inStatus, final Object inImpedimentChar) {
         throw new UnsupportedOperationException("updateImpedimentStatus needs the host platform");
     }
 
