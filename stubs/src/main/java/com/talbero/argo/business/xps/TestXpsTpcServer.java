@@ -4,7 +4,7 @@ package com.talbero.argo.business.xps;
 public class TestXpsTpcServer {
 
     /** Host operation setReplyPositionForNextRequest; not available outside the host platform. */
-    public static void setReplyPositionForNextRequest(final String inPosSlot, final String inPosSlot1) {
+    public static void setReplyPositionForNextRequest(final String inFirstPosSlot, final String inSecondPosSlot) {
         throw new UnsupportedOperationException("setReplyPositionForNextRequest needs the host platform");
     }
 }
