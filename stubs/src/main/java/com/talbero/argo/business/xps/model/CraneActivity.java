@@ -13,7 +13,7 @@ public class CraneActivity extends CraneActivityHbr {
     }
 
     /** Host operation findByWorkShiftsOrWorkQueuesBasedOnPositioningActivity; not available outside the host platform. */
-    public static java.util.List findByWorkShiftsOrWorkQueuesBasedOnPositioningActivity(final java.util.List inWqPkeys, final java.util.List inWsPkeys, final com.talbero.argo.business.atoms.CaPositioningEnum inCaPositioning, final com.talbero.argo.business.atoms.CaPositioningEnum inCaPositioning3, final com.talbero.argo.business.atoms.CaPositioningEnum inCaPositioning4) {
+    public static java.util.List findByWorkShiftsOrWorkQueuesBasedOnPositioningActivity(final java.util.List inWqPkeys, final java.util.List inWsPkeys, final com.talbero.argo.business.atoms.CaPositioningEnum inCaPositioning1, final com.talbero.argo.business.atoms.CaPositioningEnum inCaPositioning2, final com.talbero.argo.business.atoms.CaPositioningEnum inCaPositioning3) {
         throw new UnsupportedOperationException("findByWorkShiftsOrWorkQueuesBasedOnPositioningActivity needs the host platform");
     }
 
