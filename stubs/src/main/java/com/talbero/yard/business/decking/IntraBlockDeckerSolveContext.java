@@ -25,8 +25,8 @@ public class IntraBlockDeckerSolveContext extends BaseSolveContext implements II
     private List<RowColumnRange> _cheRanges;
     private boolean _isProximityDecking;
 
-    /** Creates the context. The flags are, in order: skip reefer validation, the second and third decker options, container from the waterside, container from the landside, extended logging, consider allocations, twin decking. */
-    public IntraBlockDeckerSolveContext(final List<Serializable> inUfvKeys, final Serializable inBlockKey, final long inMinRow, final long inMaxRow, final long inMinColumn, final long inMaxColumn, final List<Serializable> inExcludedStacks, final List<Serializable> inAvoidStacks, final TimeFrame inTimeFrame, final boolean inSkipReeferValidation, final boolean inOption2, final boolean inOption3, final boolean inIsCntrFromWS, final boolean inIsCntrFromLS, final long inNumberOfCheJobs, final double inCheMaxOverheightLimit, final boolean inUseExtendedLogging, final boolean inConsiderAllocations, final boolean inIsTwinDecking) {
+    /** Creates the context. The flags are, in order: skip reefer validation, rehandle, dump it close, container from the waterside, container from the landside, extended logging, consider allocations, twin decking. */
+    public IntraBlockDeckerSolveContext(final List<Serializable> inUfvKeys, final Serializable inBlockKey, final long inMinRow, final long inMaxRow, final long inMinColumn, final long inMaxColumn, final List<Serializable> inExcludedStacks, final List<Serializable> inAvoidStacks, final TimeFrame inTimeFrame, final boolean inSkipReeferValidation, final boolean inIsRehandle, final boolean inIsDumpItClose, final boolean inIsCntrFromWS, final boolean inIsCntrFromLS, final long inNumberOfCheJobs, final double inCheMaxOverheightLimit, final boolean inUseExtendedLogging, final boolean inConsiderAllocations, final boolean inIsTwinDecking) {
         _ufvKeys = inUfvKeys;
         _blockKey = inBlockKey;
         _minRow = inMinRow;
@@ -36,7 +36,7 @@ public class IntraBlockDeckerSolveContext extends BaseSolveContext implements II
         _excludedStacks = inExcludedStacks;
         _avoidStacks = inAvoidStacks;
         _timeFrame = inTimeFrame;
-        _flags = new boolean[]{inSkipReeferValidation, inOption2, inOption3, inIsCntrFromWS, inIsCntrFromLS, inUseExtendedLogging, inConsiderAllocations, inIsTwinDecking};
+        _flags = new boolean[]{inSkipReeferValidation, inIsRehandle, inIsDumpItClose, inIsCntrFromWS, inIsCntrFromLS, inUseExtendedLogging, inConsiderAllocations, inIsTwinDecking};
         _numberOfCheJobs = inNumberOfCheJobs;
         _cheMaxOverheightLimit = inCheMaxOverheightLimit;
         setProperty("deckingContainerKeys", inUfvKeys);
@@ -46,11 +46,11 @@ public class IntraBlockDeckerSolveContext extends BaseSolveContext implements II
     public IntraBlockDeckerSolveContext(final List<Serializable> inUfvKeys, final Serializable inBlockKey, final long inMinRow, final long inMaxRow,
                                         final long inMinColumn, final long inMaxColumn, final List<Serializable> inExcludedStacks,
                                         final List<Serializable> inAvoidStacks, final TimeFrame inTimeFrame, final boolean inSkipReeferValidation,
-                                        final boolean inOption2, final boolean inOption3, final boolean inIsCntrFromWS, final boolean inIsCntrFromLS,
+                                        final boolean inIsRehandle, final boolean inIsDumpItClose, final boolean inIsCntrFromWS, final boolean inIsCntrFromLS,
                                         final long inNumberOfCheJobs, final double inCheMaxOverheightLimit, final boolean inUseExtendedLogging,
                                         final boolean inConsiderAllocations) {
         this(inUfvKeys, inBlockKey, inMinRow, inMaxRow, inMinColumn, inMaxColumn, inExcludedStacks, inAvoidStacks, inTimeFrame,
-             inSkipReeferValidation, inOption2, inOption3, inIsCntrFromWS, inIsCntrFromLS, inNumberOfCheJobs, inCheMaxOverheightLimit,
+             inSkipReeferValidation, inIsRehandle, inIsDumpItClose, inIsCntrFromWS, inIsCntrFromLS, inNumberOfCheJobs, inCheMaxOverheightLimit,
              inUseExtendedLogging, inConsiderAllocations, false);
     }
 
@@ -58,10 +58,10 @@ public class IntraBlockDeckerSolveContext extends BaseSolveContext implements II
     public IntraBlockDeckerSolveContext(final List<Serializable> inUfvKeys, final Serializable inBlockKey, final long inMinRow, final long inMaxRow,
                                         final long inMinColumn, final long inMaxColumn, final List<Serializable> inExcludedStacks,
                                         final List<Serializable> inAvoidStacks, final TimeFrame inTimeFrame, final boolean inSkipReeferValidation,
-                                        final boolean inOption2, final boolean inOption3, final boolean inIsCntrFromWS, final boolean inIsCntrFromLS,
+                                        final boolean inIsRehandle, final boolean inIsDumpItClose, final boolean inIsCntrFromWS, final boolean inIsCntrFromLS,
                                         final long inNumberOfCheJobs, final double inCheMaxOverheightLimit, final boolean inUseExtendedLogging) {
         this(inUfvKeys, inBlockKey, inMinRow, inMaxRow, inMinColumn, inMaxColumn, inExcludedStacks, inAvoidStacks, inTimeFrame,
-             inSkipReeferValidation, inOption2, inOption3, inIsCntrFromWS, inIsCntrFromLS, inNumberOfCheJobs, inCheMaxOverheightLimit,
+             inSkipReeferValidation, inIsRehandle, inIsDumpItClose, inIsCntrFromWS, inIsCntrFromLS, inNumberOfCheJobs, inCheMaxOverheightLimit,
              inUseExtendedLogging, false, false);
     }
 
