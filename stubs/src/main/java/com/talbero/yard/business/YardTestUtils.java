@@ -641,8 +641,8 @@ public final class YardTestUtils {
     }
 
     /** Not available here: allocation groups are the host's. */
-    public static AllocationGroup createTestAllocationGroupForUfvFullBlockRange(final UnitFacilityVisit inUfv, final AbstractBlock inBlock, final boolean inFlag1,
-                                                                               final boolean inFlag2) {
+    public static AllocationGroup createTestAllocationGroupForUfvFullBlockRange(final UnitFacilityVisit inUfv, final AbstractBlock inBlock, final boolean inGroupActive,
+                                                                               final boolean inRangeActive) {
         throw new UnsupportedOperationException("allocation groups need the host platform's services");
     }
 }
