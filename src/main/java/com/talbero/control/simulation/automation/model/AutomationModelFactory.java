@@ -1776,14 +1776,14 @@ public class AutomationModelFactory
 
             vesselBay = bay;
 
-            SimChe utr = new SimChe("AGV" + i);
+            SimChe agv = new SimChe("AGV" + i);
             // AGV i starts on buffer row i.
-            utr.setLocation(getBlockLocation(pb, i, 1, 1));
-            utr.setAttribute("isAgv", Boolean.TRUE);
-            utr.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
-            utr.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
-            utr.setPool(pool);
-            builder.addChe(utr);
+            agv.setLocation(getBlockLocation(pb, i, 1, 1));
+            agv.setAttribute("isAgv", Boolean.TRUE);
+            agv.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+            agv.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
+            agv.setPool(pool);
+            builder.addChe(agv);
 
             SimUnit unit = getUnit("UNIT" + j, bay);
             builder.addUnit(unit);
@@ -1876,14 +1876,14 @@ public class AutomationModelFactory
             che.getAssignedLocations().addAll(Arrays.asList(asc, tz));
             builder.addChe(che);
 
-            SimChe utr = new SimChe("AGV" + i);
-            utr.setLocation(getBlockLocation(tz, 1, 1, 1));
-            utr.setAttribute("isAgv", Boolean.TRUE);
-            utr.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
-            utr.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
-            utr.setAttribute("repositionStatus", DriveInstructionStatusEnum.COMPLETE);
-            utr.setPool(pool);
-            builder.addChe(utr);
+            SimChe agv = new SimChe("AGV" + i);
+            agv.setLocation(getBlockLocation(tz, 1, 1, 1));
+            agv.setAttribute("isAgv", Boolean.TRUE);
+            agv.setAttribute("agvSpeed", DEFAULT_AGV_SPEED);
+            agv.setAttribute("agvLiftDuration", DEFAULT_AGV_LIFT_DURATION);
+            agv.setAttribute("repositionStatus", DriveInstructionStatusEnum.COMPLETE);
+            agv.setPool(pool);
+            builder.addChe(agv);
 
             SimPath path = new SimPath(tz, vesselBay, 100L);
             builder.addPath(path);
