@@ -627,9 +627,8 @@ public class CasUfvRailConeStatusUpdateByPlatformUpspSaTestSuite extends BaseFul
 
             rcarPlatforms.add(platform1);
         }
-        // 5 equals MAX_NUM_OF_PLF_PER_RAILCAR; the set must hold one platform per label and
-        // sequence pair.
-        assertEquals(5, rcarPlatforms.size());
+        // The set must hold one platform per label and sequence pair.
+        assertEquals(MAX_NUM_OF_PLF_PER_RAILCAR, rcarPlatforms.size());
         rcar.setFieldValue(RailField.RCAR_PLATFORMS, rcarPlatforms);
 
         return rcar;
