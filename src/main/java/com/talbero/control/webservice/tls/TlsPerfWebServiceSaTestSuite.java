@@ -218,7 +218,7 @@ public class TlsPerfWebServiceSaTestSuite extends BaseAutoJobExecutionTestCase {
 			startHibernateAtYard1111();
 			// Passing false leaves out the timeoutSecs parameter, so no move in this loop is set
 			// up for cancel.
-			GeneralN4CodeExtensionResponse response = executeMove(carryCheName, origin, destination, unitId, false, 3);
+			GeneralN4CodeExtensionResponse response = executeMove(carryCheName, origin, destination, unitId, false, ASC_TIMEOUT_SECONDS);
 			assertTrue(response.hasStatus(ExtensionResponseStatus.OK));
 			endHibernate();
 			long endMove = ArgoUtils.timeNowMillis();
@@ -329,7 +329,7 @@ public class TlsPerfWebServiceSaTestSuite extends BaseAutoJobExecutionTestCase {
 															  inData.getDestination(),
 															  inData.getUnitId(),
 															  inSetUpForCancel,
-															  3);
+															  ASC_TIMEOUT_SECONDS);
 		assertTrue(response.hasStatus(ExtensionResponseStatus.OK));
 		String codeExtentionResponseResult = (String) response.getResult();
 		LOGGER.debug("codeExtentionResponseResult = " + codeExtentionResponseResult);
@@ -403,7 +403,7 @@ public class TlsPerfWebServiceSaTestSuite extends BaseAutoJobExecutionTestCase {
 				inData.getDestinationTzPosition(),
 				inData.getUnitId(),
 				inSetUpForCancel,
-				3);
+				ASH_TIMEOUT_SECONDS);
 		assertTrue(response.hasStatus(ExtensionResponseStatus.OK));
 		String codeExtentionResponseResult = (String) response.getResult();
 		LOGGER.debug("codeExtentionResponseResult for PICK = " + codeExtentionResponseResult);
