@@ -2769,7 +2769,7 @@ public final class ControlTestUtils {
 		// on the vessel, as createUnitOnVessel sets it up.
 		String destSlot = ufv.getUfvLastKnownPosition().getPosSlot();
 		LocPosition vesselPosition = LocPosition.createVesselPosition(vesselVisit, destSlot, DoorDirectionEnum.AFT.getKey());
-		WorkQueue dschWq = createWorkQueueForVesselVisit(vesselVisit, vesselPosition, inQcPow, inPlanAsTwin, 2500, false);
+		WorkQueue dschWq = createWorkQueueForVesselVisit(vesselVisit, vesselPosition, inQcPow, inPlanAsTwin, TEST_WQ_LCG_CM, false);
 		WorkInstruction wi = InventoryTestUtils.createWorkInstruction(inUyv, dschWq, WiMoveKindEnum.VeslDisch, WiMoveStageEnum.PLANNED, inDest);
 		Assert.assertNotNull(wi);
 
@@ -2865,7 +2865,7 @@ public final class ControlTestUtils {
 		// With no queue given, a fresh load queue is built at a vessel LCG of 2500 cm. A queue
 		// passed in is used as it is.
 		WorkQueue loadWq = (inWorkQueue == null) ?
-				createWorkQueueForVesselVisit(vesselVisit, vesselPosition, inQcPow, inPlanAsTwin, 2500L, true) :
+				createWorkQueueForVesselVisit(vesselVisit, vesselPosition, inQcPow, inPlanAsTwin, TEST_WQ_LCG_CM, true) :
 				inWorkQueue;
 
 		// if Ufv is already on board this vessel, plan a shift on board
@@ -3005,7 +3005,7 @@ public final class ControlTestUtils {
 											   @NotNull Berth inBerth)
 	{
 		// Defaults: a 10000 cm ship at berth location 5100 cm, with 1500.0 between bollards.
-		placeVesselVisitOnBerth(inVesselVisit, inBerth, 10000L, 5100L, 1500.0);
+		placeVesselVisitOnBerth(inVesselVisit, inBerth, TEST_SHIP_LENGTH_CM, TEST_SHIP_BERTH_LOCATION_CM, DISTANCE_BETWEEN_TEST_BOLLARDS);
 	}
 
 	public static void placeVesselVisitOnBerth(@NotNull CarrierVisit inVesselVisit,
