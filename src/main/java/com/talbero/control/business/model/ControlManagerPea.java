@@ -2905,7 +2905,7 @@ public class ControlManagerPea extends ArgoControlManagerPea implements IControl
         try {
             // This waits at most 10 minutes. A timeout or interrupt cancels the solve; an
             // execution failure logs only its cause.
-            ISolveStatusEvent event = client.get(10, TimeUnit.MINUTES);
+            ISolveStatusEvent event = client.get(INTRA_BLOCK_DECKER_TIMEOUT_MINUTES, TimeUnit.MINUTES);
             Object completionEvent = event.getCompletionEvent();
             if(completionEvent instanceof SlotChoiceCompletionEvent) {
                 // Clamping at zero keeps a backward system clock step from producing a negative
