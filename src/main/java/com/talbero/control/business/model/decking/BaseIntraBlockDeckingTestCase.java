@@ -213,22 +213,22 @@ public abstract class BaseIntraBlockDeckingTestCase extends BaseGeneralDeckingTe
 					_setupInvoked = true;
 					DeckingTestUtils.BlockTZPair blockTZPair;
 
-					blockTZPair= DeckingTestUtils.findOrCreateAscBlocks("01CMP", "W1", 41, 9, 1, 5, 21, true, TZBlockAssociationEnum.ROWHIGH, false);
+					blockTZPair= DeckingTestUtils.findOrCreateAscBlocks("01CMP", "W1", 41, 9, 1, 5, END_TZ_ROWS_START_AT, true, TZBlockAssociationEnum.ROWHIGH, false);
 					// Blocks may already exist from an earlier run, so their stack status is
 					// purged to start every block empty.
 					YardTestUtils.purgeStackStatusForBlock(blockTZPair._ascBlock);
 
-					blockTZPair = DeckingTestUtils.findOrCreateAscBlocks("04CMP", "W4", 41, 9, 1, 5, 21, true,
+					blockTZPair = DeckingTestUtils.findOrCreateAscBlocks("04CMP", "W4", 41, 9, 1, 5, END_TZ_ROWS_START_AT, true,
 							TZBlockAssociationEnum.ROWHIGH, false);
 					YardTestUtils.purgeStackStatusForBlock(blockTZPair._ascBlock);
 
-					blockTZPair = DeckingTestUtils.findOrCreateAscBlocks("0BCMP", "WB", 41, 9, 1, 5, 21, true,
+					blockTZPair = DeckingTestUtils.findOrCreateAscBlocks("0BCMP", "WB", 41, 9, 1, 5, END_TZ_ROWS_START_AT, true,
 							TZBlockAssociationEnum.ROWHIGH, false);
 					// Only 0BCMP and 0ACMP get the alpha bin name table for tier names.
 					blockTZPair._ascBlock.setFieldValue(BlockField.ABL_CONV_ID_TIER, YardTestUtils.findOrCreateAlphaBinNameTable());
 					YardTestUtils.purgeStackStatusForBlock(blockTZPair._ascBlock);
 
-					blockTZPair = DeckingTestUtils.findOrCreateAscBlocks("0ACMP", "WA", 6, 2, 1, 2, 21, true,
+					blockTZPair = DeckingTestUtils.findOrCreateAscBlocks("0ACMP", "WA", 6, 2, 1, 2, END_TZ_ROWS_START_AT, true,
 							TZBlockAssociationEnum.ROWHIGH, false);
 					blockTZPair._ascBlock.setFieldValue(BlockField.ABL_CONV_ID_TIER, YardTestUtils.findOrCreateAlphaBinNameTable());
 					YardTestUtils.purgeStackStatusForBlock(blockTZPair._ascBlock);
