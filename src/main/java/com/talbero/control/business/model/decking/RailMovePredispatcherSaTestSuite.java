@@ -1404,7 +1404,7 @@ public class RailMovePredispatcherSaTestSuite extends BaseControlTestCase {
     public void testCrossTrackWiTzDeckerCandidateList() throws Exception {
         // The cross-track cap defaults to 0, so it is raised here to let cross-track moves become
         // candidates.
-        overrideMaxCrossTrackMovesPerWqToSplitAtRailTz(10);
+        overrideMaxCrossTrackMovesPerWqToSplitAtRailTz(MAX_CROSS_TRACK_MOVES_TO_SPLIT_AT_RAIL_TZ);
 
         startHibernateAtYard1111();
         LOGGER.info("");
@@ -1669,7 +1669,7 @@ public class RailMovePredispatcherSaTestSuite extends BaseControlTestCase {
      * Predispatcher, the rest steps in Rail Predispatcher still go through normal path
      */
     public void testPredispatchCrossTrackWiWithMockTzDecker() throws Exception {
-        overrideMaxCrossTrackMovesPerWqToSplitAtRailTz(10);
+        overrideMaxCrossTrackMovesPerWqToSplitAtRailTz(MAX_CROSS_TRACK_MOVES_TO_SPLIT_AT_RAIL_TZ);
 
         startHibernateAtYard1111();
         LOGGER.info("");
@@ -1790,7 +1790,7 @@ public class RailMovePredispatcherSaTestSuite extends BaseControlTestCase {
      * Test cross-track rail moves getting split at rail TZs by Rail Predispatcher Solve Strategy
      */
     public void testPredispatchCrossTrackWi() throws Exception {
-        overrideMaxCrossTrackMovesPerWqToSplitAtRailTz(10);
+        overrideMaxCrossTrackMovesPerWqToSplitAtRailTz(MAX_CROSS_TRACK_MOVES_TO_SPLIT_AT_RAIL_TZ);
         startHibernateAtYard1111();
 
         setWqActivationForAllWqs(true, WqTypeEnum.YARD);
