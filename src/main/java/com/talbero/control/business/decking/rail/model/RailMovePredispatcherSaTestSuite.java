@@ -398,7 +398,7 @@ public class RailMovePredispatcherSaTestSuite extends BaseControlTestCase {
 		// ========================================================================
 
 		LOGGER.info("");
-		overrideMaxCrossTrackMovesPerWqToSplitAtRailTz(10);
+		overrideMaxCrossTrackMovesPerWqToSplitAtRailTz(MAX_CROSS_TRACK_MOVES_TO_SPLIT_AT_RAIL_TZ);
 		overrideMaxLoadMovesPerWqToSplitAtRailTz(10);
 		activateWq("CTQ1");
 		// 13 is the total over LQ1, LQ2 and CTQ1 with both caps at 10.
@@ -1162,7 +1162,7 @@ public class RailMovePredispatcherSaTestSuite extends BaseControlTestCase {
 
         // Cap on cross-track moves per WQ split at the rail TZ. Steps 2 to 5 still leave them
         // unsplit, because no TZ allows YardMove until step 6.
-        overrideMaxCrossTrackMovesPerWqToSplitAtRailTz(10);
+        overrideMaxCrossTrackMovesPerWqToSplitAtRailTz(MAX_CROSS_TRACK_MOVES_TO_SPLIT_AT_RAIL_TZ);
         // Origin yard position used for TBD units; both TBD work instructions below depend on it.
         overrideDefaultOriginYardPosNameForTbdu("EH1");
 
@@ -1749,7 +1749,7 @@ public class RailMovePredispatcherSaTestSuite extends BaseControlTestCase {
 	 * solves must leave earlier splits unchanged.
 	 */
 	public void testPredispatchCrossTrackWiWithMockTzDecker() throws Exception {
-		overrideMaxCrossTrackMovesPerWqToSplitAtRailTz(10);
+		overrideMaxCrossTrackMovesPerWqToSplitAtRailTz(MAX_CROSS_TRACK_MOVES_TO_SPLIT_AT_RAIL_TZ);
 		startHibernateAtYard1111();
 		LOGGER.info("");
 		LOGGER.info("1. Cross-track move ready to be split at rail TZ");
@@ -1865,7 +1865,7 @@ public class RailMovePredispatcherSaTestSuite extends BaseControlTestCase {
 	 * whole and keeps its FTD service event.
 	 */
 	public void testPredispatchCrossTrackWi() throws Exception {
-		overrideMaxCrossTrackMovesPerWqToSplitAtRailTz(10);
+		overrideMaxCrossTrackMovesPerWqToSplitAtRailTz(MAX_CROSS_TRACK_MOVES_TO_SPLIT_AT_RAIL_TZ);
 		startHibernateAtYard1111();
 		{
 			setWqActivationForAllWqs(true, WqTypeEnum.YARD);
