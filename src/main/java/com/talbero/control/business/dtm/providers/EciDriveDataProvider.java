@@ -172,10 +172,10 @@ public class EciDriveDataProvider extends AbstractDriveDataProvider implements I
             return INVALID_DRIVE_DATA;
         }
 
-        // After resolution, a waypoint to itself yields 0.1, the value of MIN_VALID_DRIVE_TIME,
+        // After resolution, a waypoint to itself yields MIN_VALID_DRIVE_TIME (0.1)
         // rather than zero.
         if (wpOrig.getGkey().equals(wpDest.getGkey())) {
-            return 0.1;
+            return MIN_VALID_DRIVE_TIME;
         }
 
         //  check if orig and/or dest are QCs
