@@ -71,9 +71,9 @@ public class EciDriveModel implements IDriveModel {
 		}
 
 		// Call getDriveTime on ECI
-		double driveTime = 1E8;
+		double driveTime = MIN_INVALID_ECI_DRIVE_TIME;
 		// Provider failures are logged, not thrown. In that case driveTime keeps its starting
-		// value of 1E8, which equals MIN_INVALID_ECI_DRIVE_TIME, for the checks below.
+		// value, MIN_INVALID_ECI_DRIVE_TIME (1E8), for the checks below.
 		try {
 			driveTime = _driveDataProvider.getDriveData(inWpOrig, inWpDest, inJobStepState, inTimeAtOrig, inTimeAtDest);
 		} catch (Exception exc) {
