@@ -519,7 +519,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 				String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and CONTAINER_NEXT_QC_LOC_TYPE = '%s'",
 						wiGkey, "TRUCK");
 
-		getAutoDbEciTestMethods().assertNonEmptyResult(sqlNextTruckWisForWiRef, 90000L);
+		getAutoDbEciTestMethods().assertNonEmptyResult(sqlNextTruckWisForWiRef, MAX_WAIT_MILLS);
 
 		assertTrue(true);
 	}
@@ -823,7 +823,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		endHibernate();
 
 		// This polls until a matching row appears or the 90000 limit passes.
-		getAutoDbEciTestMethods().assertNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and CONTAINER_STOW_FACTOR = '%s'", _wiGkey, eqId), 90000);
+		getAutoDbEciTestMethods().assertNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and CONTAINER_STOW_FACTOR = '%s'", _wiGkey, eqId), MAX_WAIT_MILLS);
 
 		startHibernateAtYard1111();
 		workInstruction = (WorkInstruction) _hibernateApi.get(WorkInstruction.class, _dataVslLoad.getCarryWi1Gkey());
@@ -838,7 +838,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		endHibernate();
 		// After hazards are cleared, the status row is expected to carry the new stow factor
 		// value.
-		getAutoDbEciTestMethods().assertNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and CONTAINER_STOW_FACTOR = '%s'", _wiGkey, newStowFactor), 90000);
+		getAutoDbEciTestMethods().assertNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and CONTAINER_STOW_FACTOR = '%s'", _wiGkey, newStowFactor), MAX_WAIT_MILLS);
 
 	}
 
@@ -973,7 +973,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		// The gkey is rendered with String.valueOf and compared as a quoted string here.
 		String wiSqlTemplate = "select * from work_instruction_status where CONTAINER_WI_REF = '%s'";
 		String wiSqlStatement = String.format(wiSqlTemplate, String.valueOf(wiGkey));
-		List result = getAutoDbEciTestMethods().awaitNonEmptyResult(wiSqlStatement, 90000);
+		List result = getAutoDbEciTestMethods().awaitNonEmptyResult(wiSqlStatement, MAX_WAIT_MILLS);
 		int resultSize = result.size();
 		//assert that a single record exists for the test data
 		assertEquals(1, resultSize);
@@ -998,7 +998,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		wiSqlTemplate = "select * from work_instruction_status where CONTAINER_WI_REF = '%s'";
 		wiSqlStatement = String.format(wiSqlTemplate, String.valueOf(wiGkey));
 		//result set is expected to have one row only
-		result = getAutoDbEciTestMethods().awaitNonEmptyResult(wiSqlStatement, 90000);
+		result = getAutoDbEciTestMethods().awaitNonEmptyResult(wiSqlStatement, MAX_WAIT_MILLS);
 		resultSize = result.size();
 		assertEquals(1, resultSize);
 
@@ -1117,7 +1117,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		// The container id is fixed and has to match the unit of carry WI 1 in the twin-load data.
 		String query = String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_ID = '%s' and DOOR_DIRECTION_ON_CARRIER = '%s'", "TEST0000011", "HIGHBOLLARD");
 
-		getAutoDbEciTestMethods().assertNonEmptyResult(query, 90000);
+		getAutoDbEciTestMethods().assertNonEmptyResult(query, MAX_WAIT_MILLS);
 
 		//Let's take the DoorDirection out of the Work Instruction
 		startHibernateAtYard1111();
@@ -1127,7 +1127,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 
 		//Door direction on carrier is expected as NA
 		query = String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_ID = '%s' and DOOR_DIRECTION_ON_CARRIER = '%s'", "TEST0000011", "NA");
-		getAutoDbEciTestMethods().assertNonEmptyResult(query, 90000);
+		getAutoDbEciTestMethods().assertNonEmptyResult(query, MAX_WAIT_MILLS);
 
 		//Put a DoorDirection on the WI
 		startHibernateAtYard1111();
@@ -1137,7 +1137,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 
 		//Door direction on carrier is expected as LOWBOLLARD
 		query = String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_ID = '%s' and DOOR_DIRECTION_ON_CARRIER = '%s'", "TEST0000011", "LOWBOLLARD");
-		getAutoDbEciTestMethods().assertNonEmptyResult(query, 90000);
+		getAutoDbEciTestMethods().assertNonEmptyResult(query, MAX_WAIT_MILLS);
 
 
 		startHibernateAtYard1111();
@@ -1147,7 +1147,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 
 		//Door direction on carrier is expected as NA
 		query = String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_ID = '%s' and DOOR_DIRECTION_ON_CARRIER = '%s'", "TEST0000011", "NA");
-		getAutoDbEciTestMethods().assertNonEmptyResult(query, 90000);
+		getAutoDbEciTestMethods().assertNonEmptyResult(query, MAX_WAIT_MILLS);
 
 
 	}
@@ -1203,7 +1203,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		String sqlPlannedWisForWiRef = String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and MOVE_STAGE = '%s'", _dataVslDsch.getCarryWi1Gkey(), "PLANNED");
 		// No PLANNED row is the pass condition. The FETCH_UNDERWAY row checked above shows status
 		// rows are written for this WI, so an empty result here means the transition was ignored.
-		getAutoDbEciTestMethods().assertEmptyResult(sqlPlannedWisForWiRef, 90000L);
+		getAutoDbEciTestMethods().assertEmptyResult(sqlPlannedWisForWiRef, MAX_WAIT_MILLS);
 	}
 
 	/**
@@ -1358,7 +1358,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		// The WI and unit were set to FWD above; the test expects FWD to appear in ASC_ORDERS as
 		// HIGHROW.
 		String sqlHighrowDoorAscOrdersForWiRef = String.format("select * from ASC_ORDERS where CONTAINER_WI_REF = '%s' and DOOR_DIRECTION_IN_YARD = '%s'", wiGkeyForAsc.toString(), "HIGHROW");
-		getAutoDbEciTestMethods().assertNonEmptyResult(sqlHighrowDoorAscOrdersForWiRef, 90000L);
+		getAutoDbEciTestMethods().assertNonEmptyResult(sqlHighrowDoorAscOrdersForWiRef, MAX_WAIT_MILLS);
 
 		// Verify that ASC_ORDERS.LOC_TO is what we expect
 		LogUtils.forceLogAtInfo(LOGGER, "wait for ASC_ORDERS record to reflect planned destination ");
@@ -1432,7 +1432,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		LogUtils.forceLogAtInfo(LOGGER, "wait for AGV_ORDERS record to reflect twin door direction updates");
 		// Absence can be shown only by waiting, so this passes only after the whole 90000L wait
 		// finds no HIGHROW row.
-		getAutoDbEciTestMethods().assertEmptyResult(sqlAgvOrdersForTwinDoorDirectionHighrow, 90000L);
+		getAutoDbEciTestMethods().assertEmptyResult(sqlAgvOrdersForTwinDoorDirectionHighrow, MAX_WAIT_MILLS);
 	}
 
 	/**
@@ -1739,7 +1739,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
                 + "where CONTAINER_WI_REF = '%s' and CONTAINER_STOW_FACTOR = '%s' ";
         // Expects the container number in the stow factor column while the goods are hazardous.
         // The wait fails the test if no row appears within 90000.
-        List<?> wisList = autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, wiGkey, NULL_STOW_FACTOR), 90000L);
+        List<?> wisList = autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, wiGkey, NULL_STOW_FACTOR), MAX_WAIT_MILLS);
         assertTrue("wisList is empty", !wisList.isEmpty());
         assertNotNull("wisList.get(0) is null", wisList.get(0));
         startHibernateAtYard1111();
@@ -1756,7 +1756,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 
         endHibernate();
 
-        List<?> wisList2 = autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, wiGkey, EXPECTED_STOW_FACTOR), 90000L);
+        List<?> wisList2 = autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, wiGkey, EXPECTED_STOW_FACTOR), MAX_WAIT_MILLS);
         assertTrue("wisList2 is empty", !wisList2.isEmpty());
         assertNotNull("wisList2 is null", wisList2.get(0));
         startHibernateAtYard1111();
@@ -1766,7 +1766,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
         wiStrict.setFieldValue(MovesField.WI_IS_STRICT_LOAD, Boolean.TRUE);
         endHibernate();
 
-        List<?> wisList3 = autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, wiGkey, NULL_STOW_FACTOR), 90000L);
+        List<?> wisList3 = autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, wiGkey, NULL_STOW_FACTOR), MAX_WAIT_MILLS);
         assertTrue("wisList3 is empty", !wisList3.isEmpty());
         assertNotNull("wisList3 is null", wisList3.get(0));
     }
@@ -1860,7 +1860,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		String sql =
 				"select CONTAINER_STOW_FACTOR from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF = '%s' and CONTAINER_STOW_FACTOR = '%s' ";
 		List<?> wisList =
-				autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, wiGkey, "06UH000001"), 90000L);
+				autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, wiGkey, "06UH000001"), MAX_WAIT_MILLS);
 
 		assertTrue("wisList is empty",!wisList.isEmpty());
 		assertNotNull("wisList.get(0) is null", wisList.get(0));
@@ -1889,7 +1889,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 
 		// Wait for the WORK_INSTRUCTION_STATUS record with the expected CONTAINER_STOW_FACTOR
 		List<?> wisList2 =
-				autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, wiGkey, "OAK/2200/MTY"), 90000L);
+				autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, wiGkey, "OAK/2200/MTY"), MAX_WAIT_MILLS);
 		assertTrue("wisList2 is empty", !wisList2.isEmpty());
 		assertNotNull("wisList2 is null", wisList2.get(0));
 
@@ -1913,7 +1913,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		_hibernateApi.save(wiUpdate);
 		endHibernate();
 		List<?> wisList3 =
-				autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, wiGkey, "OAK/2200/MTY/R"), 90000L);
+				autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, wiGkey, "OAK/2200/MTY/R"), MAX_WAIT_MILLS);
 		assertTrue("wisList3 is empty", !wisList3.isEmpty());
 		assertNotNull("wisList3 is null", wisList3.get(0));
 		assertServiceEventExists(EventEnum.NULL_UNIT_STOW_FACTOR_ENCOUNTERED, unitId, 0);
@@ -1941,7 +1941,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		_hibernateApi.save(wiUpdate);
 		endHibernate();
 		List<?> wisList4 =
-				autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, wiGkey, "OAK/2200/MTY/O"), 90000L);
+				autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, wiGkey, "OAK/2200/MTY/O"), MAX_WAIT_MILLS);
 		assertTrue("wisList3 is empty",!wisList4.isEmpty());
 		assertNotNull("wisList3 is null", wisList4.get(0));
 		assertServiceEventExists(EventEnum.NULL_UNIT_STOW_FACTOR_ENCOUNTERED, unitId, 0);
@@ -2082,7 +2082,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		// After the door direction is set to AFT, the status record is still expected to show
 		// "NA".
 		String query1 = String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_ID = '%s' and DOOR_DIRECTION_ON_CARRIER = '%s'", "KIRU1000001", "NA");
-		autodbEciTestMethods.assertNonEmptyResult(query1, 90000L);
+		autodbEciTestMethods.assertNonEmptyResult(query1, MAX_WAIT_MILLS);
 
 		startHibernateAtYard1111();
 		wi = (WorkInstruction) Preconditions.checkNotNull(WorkInstruction.hydrate(wiGkey));
@@ -2100,7 +2100,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		endHibernate();
 		// Waiting for response
 		String query2 = String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_ID = '%s' and DOOR_DIRECTION_ON_CARRIER = '%s'", "KIRU1000001", "NA");
-		autodbEciTestMethods.assertNonEmptyResult(query2, 90000L);
+		autodbEciTestMethods.assertNonEmptyResult(query2, MAX_WAIT_MILLS);
 	}
 
 	public void testDischargeForContainerWhichOutOffTheQC() throws BizViolation {
@@ -2124,7 +2124,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		String query1 = String.format("select * from QC_WORK_QUEUE_STATUS where WORK_QUEUE = '%s'", autoDbWqId.toString());
 		// After reset, a status row for the carry WI's queue must already exist before any stage
 		// changes are made.
-		autodbEciTestMethods.assertNonEmptyResult(query1, 90000L);
+		autodbEciTestMethods.assertNonEmptyResult(query1, MAX_WAIT_MILLS);
 
 		startHibernateAtYard1111();
 		//move the test Wi to CARRY_READY
@@ -2134,7 +2134,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		// With the carry WI at CARRY_READY, the queue is expected to report EMPTY.
 		String sqlNotWorkingQcWqForWq = String.format("select * from QC_WORK_QUEUE_STATUS where WORK_QUEUE = '%s' and WQ_STATUS = '%s'", autoDbWqId.toString(), "EMPTY");
 		query1 = sqlNotWorkingQcWqForWq;
-		autodbEciTestMethods.assertNonEmptyResult(query1, 90000L);
+		autodbEciTestMethods.assertNonEmptyResult(query1, MAX_WAIT_MILLS);
 
 		startHibernateAtYard1111();
 		testData.getCarryWi().updateWiMoveStage(WiMoveStageEnum.FETCH_UNDERWAY);
@@ -2144,7 +2144,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 		// WORKING.
 		String sqlWorkingQcWqForWq = String.format("select * from QC_WORK_QUEUE_STATUS where WORK_QUEUE = '%s' and WQ_STATUS = '%s'", autoDbWqId.toString(), "WORKING");
 		query1 = sqlWorkingQcWqForWq;
-		autodbEciTestMethods.assertNonEmptyResult(query1, 90000L);
+		autodbEciTestMethods.assertNonEmptyResult(query1, MAX_WAIT_MILLS);
 	}
 
 
@@ -2167,7 +2167,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 
 		// The first record must show the arrive position set up by reset before that position is
 		// changed.
-		getAutoDbEciTestMethods().assertNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and ORIGIN_CARRIER_SLOT = '%s'", _dataVslDsch.getCarryWi1Gkey(), "VESSEL.CLAD01.05.02.82"), 90000L);
+		getAutoDbEciTestMethods().assertNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and ORIGIN_CARRIER_SLOT = '%s'", _dataVslDsch.getCarryWi1Gkey(), "VESSEL.CLAD01.05.02.82"), MAX_WAIT_MILLS);
 
 		startHibernateAtYard1111();
 		WorkInstruction workInstruction = _dataVslDsch.getCarryWi1();
@@ -2187,7 +2187,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 
 		// The new position "010284" shows up as "01.02.84" after the vessel prefix, replacing the
 		// "05.02.82" slot asserted above.
-		getAutoDbEciTestMethods().assertNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and ORIGIN_CARRIER_SLOT = '%s'", _dataVslDsch.getCarryWi1Gkey(), "VESSEL.CLAD01.01.02.84"), 90000L);
+		getAutoDbEciTestMethods().assertNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and ORIGIN_CARRIER_SLOT = '%s'", _dataVslDsch.getCarryWi1Gkey(), "VESSEL.CLAD01.01.02.84"), MAX_WAIT_MILLS);
 
 	}
 
@@ -2206,7 +2206,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 				" and WORK_QUEUE IS NOT NULL", _dataVslDsch.getCarryWi1Gkey(), "VESSEL.CLAD01.05.02.82", "PLANNED");
 		AutoDbEcsTestMethods autodbEciTestMethods = this.getAutoDbEciTestMethods();
 		// check record got inserted
-		autodbEciTestMethods.assertNonEmptyResult(sqlQuery, 90000L);
+		autodbEciTestMethods.assertNonEmptyResult(sqlQuery, MAX_WAIT_MILLS);
 		// Delete wis
 		startHibernateAtYard1111();
 		// The domain query has no filter, so this deletes every WorkInstruction in the session's
@@ -2220,7 +2220,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 				"where CONTAINER_WI_REF in(%s) and ORIGIN_CARRIER_SLOT = '%s' and MOVE_STAGE = '%s' " +
 				"and WORK_QUEUE IS NULL", _dataVslDsch.getCarryWi1Gkey(), "VESSEL.CLAD01.05.02.82", "NONE");
 		//check record got updated.
-		autodbEciTestMethods.assertNonEmptyResult(sqlQuery2, 90000L);
+		autodbEciTestMethods.assertNonEmptyResult(sqlQuery2, MAX_WAIT_MILLS);
 	}
 
     /**
@@ -2331,7 +2331,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
         LogUtils.forceLogAtInfo(LOGGER, String.format("wait for WI(%s) to be reflected in ECI Shared Database", wi1Gkey));
         AutoDbEcsTestMethods autodbEciTestMethods = this.getAutoDbEciTestMethods();
         autodbEciTestMethods.assertNonEmptyResult(
-                String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s)", wi1Gkey), 90000L);
+                String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s)", wi1Gkey), MAX_WAIT_MILLS);
         startHibernateAtYard1111();
         // inactivate WQ
         WorkQueue workQueue = data.getCarryWi1().getWiWorkQueue();
@@ -2345,7 +2345,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
         // An inactive work queue is expected to show WQ_STATUS EMPTY, and a reactivated one
         // WORKING.
         String sqlNotWorkingQcWqForWq = String.format("select * from QC_WORK_QUEUE_STATUS where WORK_QUEUE = '%s' and WQ_STATUS = '%s'", wqName, "EMPTY");
-        autodbEciTestMethods.assertNonEmptyResult(sqlNotWorkingQcWqForWq, 90000L);
+        autodbEciTestMethods.assertNonEmptyResult(sqlNotWorkingQcWqForWq, MAX_WAIT_MILLS);
         startHibernateAtYard1111();
         UnitFacilityVisit wi1Ufv = data.getCarryWi1().getWiUfv();
         // Both new WIs are created while the work queue is inactive. Their status rows must not
@@ -2369,7 +2369,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
         endHibernate();
         LogUtils.forceLogAtInfo(LOGGER, String.format("wait for WQ(%s) to be reflected as active in ECI Shared Database", wqName));
         String sqlWorkingQcWqForWq = String.format("select * from QC_WORK_QUEUE_STATUS where WORK_QUEUE = '%s' and WQ_STATUS = '%s'", wqName, "WORKING");
-        autodbEciTestMethods.assertNonEmptyResult(sqlWorkingQcWqForWq, 90000L);
+        autodbEciTestMethods.assertNonEmptyResult(sqlWorkingQcWqForWq, MAX_WAIT_MILLS);
         LogUtils.forceLogAtInfo(LOGGER, String.format("confirm new WIs(%s,%s) are reflected in ECI Shared Database", wi2Gkey, wi3Gkey));
         // This is given a wait of 0 ms. The two WI rows are expected to be present already once
         // WORKING has been observed for the work queue.
@@ -2402,14 +2402,14 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 
         // check that QC_WORK_QUEUE_STATUS has entries
         this.getAutoDbEciTestMethods().assertNonEmptyResult("select * from qc_work_queue_status",
-                90000L);
+                MAX_WAIT_MILLS);
         // check qc loc type field in WORK_INSTRUCTION_STATUS table is set to Apron
         String sqlStatement = "select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) " +
                 "and MOVE_STAGE = '%s' and CONTAINER_QC_LOC_TYPE = '%s'";
         String sqlFetchUnderwayNextAtAgvWisForWiRef =
                 String.format(sqlStatement, _wiGkey, "PLANNED", "APRON");
         this.getAutoDbEciTestMethods().assertNonEmptyResult(
-                sqlFetchUnderwayNextAtAgvWisForWiRef, 90000L);
+                sqlFetchUnderwayNextAtAgvWisForWiRef, MAX_WAIT_MILLS);
     }
 
     /**
@@ -2447,7 +2447,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 
         // check qc work queue got inserted in QC_WORK_QUEUE_STATUS
         this.getAutoDbEciTestMethods().assertNonEmptyResult("select * from QC_WORK_QUEUE_STATUS",
-                90000L);
+                MAX_WAIT_MILLS);
 
         // update move kind of both WIs
         startHibernateAtYard1111();
@@ -2464,7 +2464,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
                         "and MOVE_KIND = '%s' and CONTAINER_NEXT_QC_LOC_TYPE = '%s'", data.getCarryWi1Gkey(), "SHOB",
                         "VESSEL");
         this.getAutoDbEciTestMethods().assertNonEmptyResult(
-                sqlFetchUnderwayNextAtTruckWisForWi1Ref, 90000L);
+                sqlFetchUnderwayNextAtTruckWisForWi1Ref, MAX_WAIT_MILLS);
     }
 
     /**
@@ -2489,7 +2489,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
                 wiSqlTemplate, wiGkey, "PLANNED", "AGV");
         // Exactly one row is expected for this WI, stage and next loc type. More than one row
         // fails the size check.
-        Collection result1List = getAutoDbEciTestMethods().waitForQueryResult(wiSqlStatement, 90000L);
+        Collection result1List = getAutoDbEciTestMethods().waitForQueryResult(wiSqlStatement, MAX_WAIT_MILLS);
         assertNotNull("result1List is null", result1List);
         assertTrue("result1List size is not 1", result1List.size() == 1);
 
@@ -2512,7 +2512,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
         // check container_next_qc_loc_type in WORK_INSTRUCTION_STATUS is updated correctly yard location is edited
         String wiSqlStatement1 = String.format(
                 wiSqlTemplate, wiGkey, "CARRY_COMPLETE", "AGV");
-        Collection result2 = getAutoDbEciTestMethods().waitForQueryResult(wiSqlStatement1, 90000L);
+        Collection result2 = getAutoDbEciTestMethods().waitForQueryResult(wiSqlStatement1, MAX_WAIT_MILLS);
         assertNotNull("results2 is null", result2);
         assertTrue("results2 size is not 1", result2.size() == 1);
 
@@ -2527,7 +2527,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
         endHibernate();
         String wiSqlStatement2 = String.format(
                 wiSqlTemplate, wiGkey, "PUT_UNDERWAY", "AGV");
-        Collection result3 = getAutoDbEciTestMethods().waitForQueryResult(wiSqlStatement2, 90000L);
+        Collection result3 = getAutoDbEciTestMethods().waitForQueryResult(wiSqlStatement2, MAX_WAIT_MILLS);
         assertNotNull("result3 is null", result3);
         assertTrue("result3 size is not 1", result3.size() == 1);
     }
@@ -2576,12 +2576,12 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 
         final AutoDbEcsTestMethods autodbEciTestMethods = getAutoDbEciTestMethods();
         // Case 1 waits for qc_work_queue_status to have rows before checking the WI row.
-        autodbEciTestMethods.assertNonEmptyResult("select * from qc_work_queue_status", 90000L);
+        autodbEciTestMethods.assertNonEmptyResult("select * from qc_work_queue_status", MAX_WAIT_MILLS);
 
         // The first placeholder is the WI gkey, the second the expected container_qc_loc_type,
         // e.g. TRUCK_AT_QC.
         final String sqlStatement = "select * from work_instruction_status where container_wi_ref = '%s' and container_qc_loc_type = '%s'";
-        autodbEciTestMethods.assertNonEmptyResult(String.format(sqlStatement, _wiGkey, "TRUCK_AT_QC"), 90000L);
+        autodbEciTestMethods.assertNonEmptyResult(String.format(sqlStatement, _wiGkey, "TRUCK_AT_QC"), MAX_WAIT_MILLS);
 
         // Case 2: check truck
         startHibernateAtYard1111();
@@ -2591,7 +2591,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
         final Che itvChe1 = Che.findOrCreateChe(123L, Preconditions.checkNotNull(ContextHelper.getThreadYard()));
         itvChe1.setCheJobStepStateEnum(CheJobStepStateEnum.TOSHIPTODROPCNTR);
         endHibernate();
-        autodbEciTestMethods.assertNonEmptyResult(String.format(sqlStatement, _wiGkey, "TRUCK"), 90000L);
+        autodbEciTestMethods.assertNonEmptyResult(String.format(sqlStatement, _wiGkey, "TRUCK"), MAX_WAIT_MILLS);
 
         // Case 3 check AGV
         startHibernateAtYard1111();
@@ -2605,7 +2605,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
         wi.updateWiMoveStage(WiMoveStageEnum.PUT_UNDERWAY);
         _hibernateApi.save(wi);
         endHibernate();
-        autodbEciTestMethods.assertNonEmptyResult(String.format(sqlStatement, _wiGkey, "AGV"), 90000L);
+        autodbEciTestMethods.assertNonEmptyResult(String.format(sqlStatement, _wiGkey, "AGV"), MAX_WAIT_MILLS);
     }
 
     public void testWiIsMovedFromActiveWqToInactiveWq() throws BizViolation, InterruptedException {
@@ -2641,7 +2641,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
         endHibernate();
         String sqlForWiHasInactiveWq = String.format("select * from work_instruction_status where CONTAINER_WI_REF = '%s' and work_queue='%s'",
                 _dataVslDsch.getCarryWi1Gkey(), autodbInactiveWqName);
-        getAutoDbEciTestMethods().assertNonEmptyResult(sqlForWiHasInactiveWq, 90000L);
+        getAutoDbEciTestMethods().assertNonEmptyResult(sqlForWiHasInactiveWq, MAX_WAIT_MILLS);
     }
 
     public void testWiDoorDirOnCarrierWithGenCarrier() throws BizViolation {
@@ -2675,7 +2675,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
         endHibernate();
 
         getAutoDbEciTestMethods().assertNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_ID = '%s' and DOOR_DIRECTION_ON_CARRIER = '%s'",
-                vesselLoadJobTestData.getUnitId(), "LOWBOLLARD"), 90000L);
+                vesselLoadJobTestData.getUnitId(), "LOWBOLLARD"), MAX_WAIT_MILLS);
 
 
     }
@@ -2757,7 +2757,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
             }
         };
         final List<?> wisUpdChangedRs = getAutoDbEciTestMethods().waitForQueryResult(String.format("select UPDATED from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF = '%s'", inWiGkey),
-                90000L, wisUpdChangedPredicate);
+                MAX_WAIT_MILLS, wisUpdChangedPredicate);
         // The predicate is applied again to the returned rows. The assertion passes only if
         // UPDATED still equals inWisMsCarryTs in the last result seen.
         assertFalse("WI_STATUS entry's 'UPDATED' value was unexpectedly changed after an WI EMT update", wisUpdChangedPredicate.apply(wisUpdChangedRs));
@@ -2793,7 +2793,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
     @NotNull
     private Timestamp getWisUpdateTsFromSql(@NotNull String inWisMsCarrySql) {
         LogUtils.forceLogAtInfo(LOGGER, String.format("waiting for WI record update using(%s)", inWisMsCarrySql));
-        return getWisUpdateTsFromRs(getAutoDbEciTestMethods().awaitNonEmptyResult(inWisMsCarrySql, 90000L));
+        return getWisUpdateTsFromRs(getAutoDbEciTestMethods().awaitNonEmptyResult(inWisMsCarrySql, MAX_WAIT_MILLS));
     }
 
     @NotNull
@@ -2809,7 +2809,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
     private void assertSqlProducesExactlyOneRecord(@NotNull final String inSqlWhichShouldReturnOneRecord) {
         // The await only returns once rows exist, so this fails on two or more matching rows, and
         // also on a zero size.
-        if (getAutoDbEciTestMethods().awaitNonEmptyResult(inSqlWhichShouldReturnOneRecord, 90000L).size() != 1) {
+        if (getAutoDbEciTestMethods().awaitNonEmptyResult(inSqlWhichShouldReturnOneRecord, MAX_WAIT_MILLS).size() != 1) {
             fail(String.format("sql(%s) did not produce 1 record as expected", inSqlWhichShouldReturnOneRecord));
         }
     }
@@ -2854,7 +2854,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
         String sql = "select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and MOVE_STAGE = '%s'";
         AutoDbEcsTestMethods autodbEciTestMethods = getAutoDbEciTestMethods();
 
-        List wi1List = autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, inGkeys[0], moveStage), 90000L);
+        List wi1List = autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, inGkeys[0], moveStage), MAX_WAIT_MILLS);
         assertFalse("timeout", wi1List.isEmpty());
         /*get first record*/
         Map map1 = (Map) wi1List.get(0);
@@ -2862,7 +2862,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
         Number carryReference1 = (Number) map1.get("carry_reference");
 
         if (inGkeys[1] != null) {
-            List wi2List = autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, inGkeys[1], moveStage), 90000L);
+            List wi2List = autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, inGkeys[1], moveStage), MAX_WAIT_MILLS);
             assertFalse("timeout", wi2List.isEmpty());
 
             Map map2 = (Map) wi2List.get(0);
@@ -2876,7 +2876,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 
         Number carryReference3 = null;
         if (inGkeys.length > 2 && inGkeys[2] != null) {
-            List wi3List = autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, inGkeys[2], moveStage), 90000L);
+            List wi3List = autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, inGkeys[2], moveStage), MAX_WAIT_MILLS);
             /*get third record*/
             Map map3 = (Map) wi3List.get(0);
             Number liftReference3 = (Number) map3.get("lift_reference");
@@ -2886,7 +2886,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 
         // The fourth record is checked only when exactly four gkeys are passed.
         if (inGkeys.length == 4 && inGkeys[3] != null) {
-            List wi4List = autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, inGkeys[3], moveStage), 90000L);
+            List wi4List = autodbEciTestMethods.awaitNonEmptyResult(String.format(sql, inGkeys[3], moveStage), MAX_WAIT_MILLS);
             Map map4 = (Map) wi4List.get(0);
             Number liftReference4 = (Number) map4.get("lift_reference");
             Number carryReference4 = (Number) map4.get("carry_reference");
@@ -2922,10 +2922,10 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
         // %1$s reuses the one argument for both columns, so a match in either slot of the AGV
         // order counts.
         String sqlAgvOrdersForWiRef = String.format("select * from AGV_ORDERS where CONTAINER_WI_REF_1 = '%1$s' or CONTAINER_WI_REF_2 = '%1$s'", inWiGkeyForAgv);
-        autodbEciTestMethods.assertNonEmptyResult(sqlAgvOrdersForWiRef, 90000L);
+        autodbEciTestMethods.assertNonEmptyResult(sqlAgvOrdersForWiRef, MAX_WAIT_MILLS);
 
         String sqlAscOrdersForWiRef = String.format("select * from ASC_ORDERS where CONTAINER_WI_REF = '%s'", inWiGkeyForAsc);
-        autodbEciTestMethods.assertNonEmptyResult(sqlAscOrdersForWiRef, 90000L);
+        autodbEciTestMethods.assertNonEmptyResult(sqlAscOrdersForWiRef, MAX_WAIT_MILLS);
     }
 
     /**
@@ -3089,22 +3089,22 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
     LOGGER.info("select WORK_INSTRUCTION_STATUS table");
     // Polls for up to 90000 ms (90 s) until a row appears. The gkey is inserted unquoted into the
     // IN clause.
-    return getAutoDbEciTestMethods().awaitNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s)", inWiGkey), 90000);
+    return getAutoDbEciTestMethods().awaitNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s)", inWiGkey), MAX_WAIT_MILLS);
   }
 
   private void assertAscOrdersRecordLocation(@NotNull String inWiGkey, @NotNull String inPosition) {
     // Both the WI ref and the destination must match exactly for the row to count.
-    getAutoDbEciTestMethods().assertNonEmptyResult(String.format("select * from ASC_ORDERS where CONTAINER_WI_REF = '%s' and PLANNED_DESTINATION = '%s'", inWiGkey, inPosition), 90000);
+    getAutoDbEciTestMethods().assertNonEmptyResult(String.format("select * from ASC_ORDERS where CONTAINER_WI_REF = '%s' and PLANNED_DESTINATION = '%s'", inWiGkey, inPosition), MAX_WAIT_MILLS);
   }
 
   private void assertAgvOrdersRecordLocation(@NotNull String inAgvWiGkey, @NotNull String inPosition, boolean inRecordMustExistFlag) {
     // A carry order can hold two WIs, so the ref is matched against either slot.
     String sqlAgvOrdersForWiRefAndDest = String.format("select * from AGV_ORDERS where (CONTAINER_WI_REF_1 = '%s' or CONTAINER_WI_REF_2 = '%s') and PLANNED_DESTINATION = '%s'", inAgvWiGkey, inAgvWiGkey, inPosition);
     if (inRecordMustExistFlag) {
-      getAutoDbEciTestMethods().assertNonEmptyResult(sqlAgvOrdersForWiRefAndDest, 90000);
+      getAutoDbEciTestMethods().assertNonEmptyResult(sqlAgvOrdersForWiRefAndDest, MAX_WAIT_MILLS);
     }
     else {
-      getAutoDbEciTestMethods().assertEmptyResult(sqlAgvOrdersForWiRefAndDest, 90000);
+      getAutoDbEciTestMethods().assertEmptyResult(sqlAgvOrdersForWiRefAndDest, MAX_WAIT_MILLS);
     }
   }
 
@@ -3144,7 +3144,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
     endHibernate();
     // Waits until exactly one WI for this carry is reflected in AutoDb, so the changes below apply
     // to an existing record.
-    getAutoDbEciTestMethods().assertNumberOfWisReflectedInAutoDb(1, 90000, _dataVslDsch.getCarryWi1Gkey());
+    getAutoDbEciTestMethods().assertNumberOfWisReflectedInAutoDb(1, MAX_WAIT_MILLS, _dataVslDsch.getCarryWi1Gkey());
 
     startHibernateWithUser(getEciUserContext());
     // update carry WI with estmovetime and WIstate
@@ -3313,7 +3313,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
 
     endHibernate();
     // The door direction was set to AFT, yet a shift-on-board move is expected to report NA.
-    getAutoDbEciTestMethods().assertNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_ID = '%s' and DOOR_DIRECTION_ON_CARRIER = '%s'", "KIRU1000001", "NA"), 90000);
+    getAutoDbEciTestMethods().assertNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_ID = '%s' and DOOR_DIRECTION_ON_CARRIER = '%s'", "KIRU1000001", "NA"), MAX_WAIT_MILLS);
   }
   //** End 3 Crane configuration **//
 
