@@ -2360,7 +2360,7 @@ public class WiStatusBusEventToEciMessageGeneratorSaTestSuite extends AutoDbTest
         LogUtils.forceLogAtInfo(LOGGER, String.format("confirm new WIs(%s,%s) are not reflected in ECI Shared Database", wi2Gkey, wi3Gkey));
         // Absence is checked over a 10000 ms window, much shorter than the 90000 ms used when
         // waiting for rows to appear.
-        autodbEciTestMethods.assertEmptyResult(sqlWisForTwoRefIds, 10000L);
+        autodbEciTestMethods.assertEmptyResult(sqlWisForTwoRefIds, MIN_WAIT_MILLS);
         startHibernateAtYard1111();
         // activate WQ
         WorkQueue workQueue1 = data.getCarryWi1().getWiWorkQueue();
