@@ -49,25 +49,25 @@ public class RasGantryAlignmentSaTestSuite extends RasBaseTestCase {
         // Each group of three consecutive unit ids gets 20000, 40000 and 60000 kg, matching the
         // light, middle and heavy weights. This gives the WGTTHQ penalty weight differences to act
         // on.
-        updateWeight("RASU400006", 20000);
-        updateWeight("RASU200007", 40000);
-        updateWeight("RASU400008", 60000);
+        updateWeight("RASU400006", LIGHT_WEIGHT);
+        updateWeight("RASU200007", MIDDLE_WEIGHT);
+        updateWeight("RASU400008", HEAVY_WEIGHT);
 
-        updateWeight("RASU200009", 20000);
-        updateWeight("RASU400010", 40000);
-        updateWeight("RASU200011", 60000);
+        updateWeight("RASU200009", LIGHT_WEIGHT);
+        updateWeight("RASU400010", MIDDLE_WEIGHT);
+        updateWeight("RASU200011", HEAVY_WEIGHT);
 
-        updateWeight("RASU400012", 20000);
-        updateWeight("RASU200013", 40000);
-        updateWeight("RASU400014", 60000);
+        updateWeight("RASU400012", LIGHT_WEIGHT);
+        updateWeight("RASU200013", MIDDLE_WEIGHT);
+        updateWeight("RASU400014", HEAVY_WEIGHT);
 
-        updateWeight("RASU200015", 20000);
-        updateWeight("RASU400016", 40000);
-        updateWeight("RASU200017", 60000);
+        updateWeight("RASU200015", LIGHT_WEIGHT);
+        updateWeight("RASU400016", MIDDLE_WEIGHT);
+        updateWeight("RASU200017", HEAVY_WEIGHT);
 
-        updateWeight("RASU400018", 20000);
-        updateWeight("RASU200019", 40000);
-        updateWeight("RASU400020", 60000);
+        updateWeight("RASU400018", LIGHT_WEIGHT);
+        updateWeight("RASU200019", MIDDLE_WEIGHT);
+        updateWeight("RASU400020", HEAVY_WEIGHT);
 
         // The solver runs only after every weight update has been committed in its own yard
         // session.
