@@ -226,7 +226,7 @@ public class AutoDbCommandAcknowledgementSaTestSuite extends AutoDbTestCase {
                                                      .build();
     Map<String, Object> commandDbDataMap = ImmutableMap.<String, Object>builder()
                                                        .put("COMMAND_VERSION", 3)
-                                                       .put("ORDER_VERSION", 3)
+                                                       .put("ORDER_VERSION", ORDER_VERSION)
                                                        .put("CHE_ID", agvId)
                                                        .put("STATUS", inCommandsUpdateStatus)
                                                        .build();
@@ -267,7 +267,7 @@ public class AutoDbCommandAcknowledgementSaTestSuite extends AutoDbTestCase {
     // ASC command rows also carry ORDER_PROGRESS "created".
     Map<String, Object> commandDbDataMap = ImmutableMap.<String, Object>builder()
                                                        .put("COMMAND_VERSION", 3)
-                                                       .put("ORDER_VERSION", 3)
+                                                       .put("ORDER_VERSION", ORDER_VERSION)
                                                        .put("CHE_ID", ascId)
                                                        .put("STATUS", inCommandsUpdateStatus)
                                                        .put("ORDER_PROGRESS", ORDER_PROGRESS)
