@@ -113,9 +113,9 @@ public class QcCommandsTransformerSaTestSuite extends AutoDbTestCase {
       .put("CONTAINER_LAST_LOCATION", "YARD.01ASC.1.014.1")
       .put("CONTAINER_ORIG_LOCATION", "YARD.01ASC.1.014.1")
       .put("CONTAINER_CURR_LOCATION", "VESSEL.C11.01.01.82")
-      .put("CONTAINER_LENGTH", 40)
+      .put("CONTAINER_LENGTH", UNIT_LENGTH)
       .put("TRANSACTION_ID", BasicVesselLoadJobTestData.QC_TRANS_ID)
-      .put("MEASURED_WEIGHT_KG", 23456)
+      .put("MEASURED_WEIGHT_KG", UNIT_MEASURED_WEIGHT_KG)
       .put("TRANSACTION_REF", BasicVesselLoadJobTestData.QC_TRANS_REF)
       .getMap();
     final SqlTableInsertionHelper sqlTableInsertionHelper = new SqlTableInsertionHelper(
@@ -128,7 +128,7 @@ public class QcCommandsTransformerSaTestSuite extends AutoDbTestCase {
     // Now that we've inserted the QC_COMMANDS entry, wait for the message to appear
     // on the bus
 
-    final IBusEvent firstBusEvent = busEventQueue.poll(20, TimeUnit.SECONDS);
+    final IBusEvent firstBusEvent = busEventQueue.poll(MAX_TEST_WAIT_TIME_SEC, TimeUnit.SECONDS);
 
     // poll returns null when the 20-second wait runs out, so a null here means no matching event
     // arrived.
@@ -160,9 +160,9 @@ public class QcCommandsTransformerSaTestSuite extends AutoDbTestCase {
       .put("CONTAINER_LAST_LOCATION", "YARD.01ASC.1.014.1")
       .put("CONTAINER_ORIG_LOCATION", "YARD.01ASC.1.014.1")
       .put("CONTAINER_CURR_LOCATION", "VESSEL.C11.01.01.82")
-      .put("CONTAINER_LENGTH", 40)
+      .put("CONTAINER_LENGTH", UNIT_LENGTH)
       .put("TRANSACTION_ID", BasicVesselLoadJobTestData.QC_TRANS_ID)
-      .put("MEASURED_WEIGHT_KG", 23456)
+      .put("MEASURED_WEIGHT_KG", UNIT_MEASURED_WEIGHT_KG)
       .put("TRANSACTION_REF", BasicVesselLoadJobTestData.QC_TRANS_REF)
       .getMap();
     final SqlTableInsertionHelper sqlTableInsertionHelper = new SqlTableInsertionHelper(
@@ -175,7 +175,7 @@ public class QcCommandsTransformerSaTestSuite extends AutoDbTestCase {
     // Now that we've inserted the QC_COMMANDS entry, wait for the message to appear
     // on the bus
 
-    final IBusEvent firstBusEvent = busEventQueue.poll(20, TimeUnit.SECONDS);
+    final IBusEvent firstBusEvent = busEventQueue.poll(MAX_TEST_WAIT_TIME_SEC, TimeUnit.SECONDS);
 
     assertNotNull("timed out without receiving expected event", firstBusEvent);
 
@@ -230,7 +230,7 @@ public class QcCommandsTransformerSaTestSuite extends AutoDbTestCase {
     // comparing. A missing field stays null and counts as a mismatch.
     final Integer measuredWeightInt = (measuredWightObj == null) ? null : ((Number) measuredWightObj).intValue();
 
-    if (!new Integer(23456).equals(measuredWeightInt)) {
+    if (!new Integer(UNIT_MEASURED_WEIGHT_KG).equals(measuredWeightInt)) {
       mismatchedFields.add(EciBizMetafield.ECI_MEASURED_WEIGHT_KG);
     }
 
@@ -268,7 +268,7 @@ public class QcCommandsTransformerSaTestSuite extends AutoDbTestCase {
       .put("CONTAINER_LAST_LOCATION", "YARD.01ASC.1.014.1")
       .put("CONTAINER_ORIG_LOCATION", "YARD.01ASC.1.014.1")
       .put("CONTAINER_CURR_LOCATION", "VESSEL.C11.01.01.82")
-      .put("CONTAINER_LENGTH", 40)
+      .put("CONTAINER_LENGTH", UNIT_LENGTH)
       .put("TRANSACTION_ID", BasicVesselLoadJobTestData.QC_TRANS_ID)
       .put("TRANSACTION_REF", BasicVesselLoadJobTestData.QC_TRANS_ID)
       .getMap();
@@ -283,7 +283,7 @@ public class QcCommandsTransformerSaTestSuite extends AutoDbTestCase {
     for (final String expectedEventType : inExpectedBusEventTypes) {
       // Each expected event gets its own 20-second wait, so n expected events can take up to n ×
       // 20 seconds.
-      final IBusEvent actualBusEvent = busEventQueue.poll(20, TimeUnit.SECONDS);
+      final IBusEvent actualBusEvent = busEventQueue.poll(MAX_TEST_WAIT_TIME_SEC, TimeUnit.SECONDS);
 
       if (actualBusEvent == null) {
         fail(String.format("timed out without receiving expected event(%s)", expectedEventType));
