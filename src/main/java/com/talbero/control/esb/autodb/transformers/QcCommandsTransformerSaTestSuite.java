@@ -163,10 +163,10 @@ public class QcCommandsTransformerSaTestSuite extends AutoDbTestCase {
             // value throws ClassCastException.
             measuredWeightKg = ((Number)measuredWightObj).intValue();
         }
-        // 23456 must stay equal to UNIT_MEASURED_WEIGHT_KG, which the row inserted by
-        // testQcUnidentifiedHandledMeasuredWeight carries. A missing weight leaves this null and
+        // The row inserted by testQcUnidentifiedHandledMeasuredWeight carries
+        // UNIT_MEASURED_WEIGHT_KG. A missing weight leaves this null and
         // counts as a mismatch.
-        if (!Integer.valueOf(23456).equals(measuredWeightKg)) {
+        if (!Integer.valueOf(UNIT_MEASURED_WEIGHT_KG).equals(measuredWeightKg)) {
             mismatchedFields.add(EciBizMetafield.ECI_MEASURED_WEIGHT_KG);
         }
         if (!mismatchedFields.isEmpty()) {
