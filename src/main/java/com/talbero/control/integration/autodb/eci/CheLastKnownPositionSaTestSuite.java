@@ -155,7 +155,7 @@ public class CheLastKnownPositionSaTestSuite extends AutoDbTestCase {
 
 		try {
 			// A BizFailure here is treated as a timeout and fails the test after 20 seconds.
-			testResultCollector.getValue(20, TimeUnit.SECONDS);
+			testResultCollector.getValue(MAX_TEST_WAIT_TIME_SEC, TimeUnit.SECONDS);
 		} catch (final BizFailure timeOutException) {
 			ExceptionUtils.traceIgnoredException(LOGGER, timeOutException);
 			fail("Test failed, timed out.");
