@@ -68,7 +68,7 @@ public class BasicIntraBlockCancelAcceptedJobExecutionSaTestSuite extends BaseAu
 				LOGGER.debug(String.format("In pause for version(%s), map(%s)", commandVersion, inEciResponseMessageMap));
 				if (Integer.valueOf(3).equals(commandVersion)) {
 					LOGGER.debug("waiting for CheckListItem.JOB_ACCEPTED");
-					waitForCheckListItem(CheckListItem.JOB_ACCEPTED, 300);
+					waitForCheckListItem(CheckListItem.JOB_ACCEPTED, MAX_TESTCOMPLETION_TIME_SECS);
 					LOGGER.debug("wait(CheckListItem.JOB_ACCEPTED) done, sleeping...");
 					sleep(1);
 					LOGGER.debug("sleep done...");
