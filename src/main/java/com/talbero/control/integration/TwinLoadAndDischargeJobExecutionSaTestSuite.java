@@ -179,7 +179,7 @@ public class TwinLoadAndDischargeJobExecutionSaTestSuite extends BaseAutoJobExec
 	            throws Exception {
 	        this._timer.reportInterval("Start Execution Timer", true);
 
-	        waitForCheckListItem(CheckListItem.LADEN_AGV_LOAD_JOB_ARRIVED, 120L);
+	        waitForCheckListItem(CheckListItem.LADEN_AGV_LOAD_JOB_ARRIVED, MAX_TESTCOMPLETION_TIME_SECS);
 
 	        // The two twin QC commands go in with a 2-second gap, so container 1's command is
 	        // always inserted before container 2's.
@@ -189,17 +189,17 @@ public class TwinLoadAndDischargeJobExecutionSaTestSuite extends BaseAutoJobExec
 
 	        insertQcLoad2Command();
 
-	        waitForCheckListItem(CheckListItem.QC_LOAD_1_ON_PLATFORM, 120L);
+	        waitForCheckListItem(CheckListItem.QC_LOAD_1_ON_PLATFORM, MAX_TESTCOMPLETION_TIME_SECS);
 
 	        // Capture for a container starts only once that container's platform event has been
 	        // seen; capture 2 likewise waits for platform 2.
 	        triggerLoadUnit1Capture();
 
-	        waitForCheckListItem(CheckListItem.QC_LOAD_2_ON_PLATFORM, 120L);
+	        waitForCheckListItem(CheckListItem.QC_LOAD_2_ON_PLATFORM, MAX_TESTCOMPLETION_TIME_SECS);
 
 	        triggerLoadUnit2Capture();
 
-	        waitForCheckListItem(CheckListItem.UNLADEN_AGV_DSCH_JOB_ARRIVED, 120L);
+	        waitForCheckListItem(CheckListItem.UNLADEN_AGV_DSCH_JOB_ARRIVED, MAX_TESTCOMPLETION_TIME_SECS);
 
 	        insertQcDsch1Command();
 
@@ -207,17 +207,17 @@ public class TwinLoadAndDischargeJobExecutionSaTestSuite extends BaseAutoJobExec
 
 	        insertQcDsch2Command();
 
-	        waitForCheckListItem(CheckListItem.QC_DSCH_1_ON_PLATFORM, 120L);
+	        waitForCheckListItem(CheckListItem.QC_DSCH_1_ON_PLATFORM, MAX_TESTCOMPLETION_TIME_SECS);
 
 	        triggerDschUnit1Capture();
 
-	        waitForCheckListItem(CheckListItem.QC_DSCH_2_ON_PLATFORM, 120L);
+	        waitForCheckListItem(CheckListItem.QC_DSCH_2_ON_PLATFORM, MAX_TESTCOMPLETION_TIME_SECS);
 
 	        triggerDschUnit2Capture();
 
 	        // The run ends on the acknowledged ASC completion of discharge container 2;
 	        // evaluateEventChecklist marks this item last.
-	        waitForCheckListItem(CheckListItem.ASC_DSCH_2_JOB_COMPLETED_ACK, 120L);
+	        waitForCheckListItem(CheckListItem.ASC_DSCH_2_JOB_COMPLETED_ACK, MAX_TESTCOMPLETION_TIME_SECS);
 
 	        this._timer.reportTotalInterval("End Execution Timer");
 
