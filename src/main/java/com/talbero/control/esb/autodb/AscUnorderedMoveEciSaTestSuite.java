@@ -247,7 +247,7 @@ public class AscUnorderedMoveEciSaTestSuite extends AutomationEciEmulationTestCa
     // out.
     Serializable orderGkey = (Serializable)orderMap.get("ASCORD_ORDERGKEY");
     //Wait here for testComponent to catch the event
-    Serializable waGkey = (Serializable)testResultCollector.getValue(300, TimeUnit.SECONDS);
+    Serializable waGkey = (Serializable)testResultCollector.getValue(MAX_WAIT_TIME, TimeUnit.SECONDS);
     assertNotNull(waGkey);
 
     //
