@@ -326,8 +326,8 @@ public class OtrStatusEventBusProcessorSaTestSuite extends AutoDbTestCase {
 		RtgModelBuilder modelBuilder = RtgModelFactory.newBuilderForLaneA();
 		modelBuilder.createCrane().coveringEntireLane();
 		ICoordinate rtgPosition = modelBuilder.coordinate(STOWAGE_BLOCK, 5, 1, 1);
-		// Second argument 5 matches EXCHANGE_BAY, making this the appointed exchange point.
-		ICoordinate exchangeTransferPoint = modelBuilder.coordinate(TZ_BLOCK, 5, 1, 1);
+		// EXCHANGE_BAY makes this the appointed exchange point.
+		ICoordinate exchangeTransferPoint = modelBuilder.coordinate(TZ_BLOCK, EXCHANGE_BAY, 1, 1);
 
 		IRtgMove move;
 		if (MoveType.OUTBOUND.equals(inMoveType)) {
