@@ -539,7 +539,7 @@ public abstract class BaseRgcSchedulerSolveStrategy extends AbstractSolveStrateg
   protected boolean isRowIdxWholeRow(double inRowIdx) {
     // The tolerance absorbs floating-point error. The sentinel results -1 and numActiveRows also
     // count as whole.
-    return Math.abs(inRowIdx - Math.rint(inRowIdx)) < 1e-6;
+    return Math.abs(inRowIdx - Math.rint(inRowIdx)) < EPSILON;
   }
 
   /**
@@ -1859,7 +1859,7 @@ public abstract class BaseRgcSchedulerSolveStrategy extends AbstractSolveStrateg
         LOGGER.debug("TotalA: " + totalA + " TotalB: " + totalB);
         // The two totals are summed in different orders, so floating-point rounding can differ
         // slightly. The 1e-6 tolerance absorbs that.
-        return ((Math.abs(totalA - totalB) <= 1e-6)); //Return if same
+        return ((Math.abs(totalA - totalB) <= EPSILON)); //Return if same
     }
 
     protected List<RgcStatus> getActiveRgcList() {
@@ -2232,7 +2232,7 @@ public abstract class BaseRgcSchedulerSolveStrategy extends AbstractSolveStrateg
                                 }
                                 break;
                             } else if (((workForCurrentRow + workPerRgc.get(rgcIdx) < averageWork) ||
-                                    (workPerRgc.get(rgcIdx) < 1.0E-6) || (lastRowThatIsLockedToCurrentRgc >= rowIdx)) && // Very small value
+                                    (workPerRgc.get(rgcIdx) < EPSILON) || (lastRowThatIsLockedToCurrentRgc >= rowIdx)) && // Very small value
                                     (checkFeasibilityInSubsequentRgcs(theRgc, _railAlignmentCalculator.determineEndExtentForRow(rowIdx))) &&
                                     (rowIdx <= lastRowThatCanBeAssignedToCurrentRgc)) { // Less than average amount of work - assign row to RGC, go to next row
                                 workPerRgc.set(rgcIdx, workPerRgc.get(rgcIdx) + workForCurrentRow); // Add to existing work for rgc
@@ -2600,7 +2600,7 @@ public abstract class BaseRgcSchedulerSolveStrategy extends AbstractSolveStrateg
             if (!activeRgcList.get(i - 1).rowsLocked()) {
               // Middle RGCs skip sums within 1e-6 of zero. The first and last RGCs record their
               // sum unconditionally.
-              if (Math.abs(precedingSum) > 1e-6) {
+              if (Math.abs(precedingSum) > EPSILON) {
                 potentialSwapList.add(new PotentialSwap(precedingSum, i - 1, workAmount.get(i), i));
               }
             }
@@ -2609,7 +2609,7 @@ public abstract class BaseRgcSchedulerSolveStrategy extends AbstractSolveStrateg
             //General case 3: There is a next RGC. Add this
             //RGC i and the next RGC to the swap list (will be used for comparison).
             if (!activeRgcList.get(i + 1).rowsLocked()) {
-              if (Math.abs(postSum) > 1e-6) {
+              if (Math.abs(postSum) > EPSILON) {
                 potentialSwapList.add(new PotentialSwap(postSum, i + 1, workAmount.get(i), i));
               }
             }
@@ -2653,7 +2653,7 @@ public abstract class BaseRgcSchedulerSolveStrategy extends AbstractSolveStrateg
         LOGGER.debug("swapTarget = " + swapTarget + ", maxDifference = " + maxDifference + ", maxIndex = " + maxIndex + ", deltaIndex = " + deltaIndex);
       }
 
-      if (averageWork > 1e-6) {
+      if (averageWork > EPSILON) {
         LOGGER.info("%diff: " + 100 * Math.abs(maxWork - averageWork) / averageWork + "%");
       }
 
@@ -2665,8 +2665,8 @@ public abstract class BaseRgcSchedulerSolveStrategy extends AbstractSolveStrateg
       // The averageWork < 1e-6 test comes before the division, so a near-zero average stops the
       // loop before the ratio is used. Example: maxWork 110 and average 100 give a spread of 0.10,
       // which is compared with the tolerance.
-      if ((Math.abs(averageWork - maxDifference) < 1e-6) ||
-          (averageWork < 1e-6) ||
+      if ((Math.abs(averageWork - maxDifference) < EPSILON) ||
+          (averageWork < EPSILON) ||
           (Math.abs(maxWork - averageWork) / averageWork <= workDiffTolerance)) {
 
         LOGGER.debug("Did not pass averageWork, maxDifference, maxWork, workDiffTolerance condition");
@@ -2734,7 +2734,7 @@ public abstract class BaseRgcSchedulerSolveStrategy extends AbstractSolveStrateg
 
       //Stop when the row shifts start to oscillate: the same RGC keeps shifting in the same
       //direction, the shifts cancel out, or the last swap undoes the previous one
-      if (((Math.abs(cycleSum - (prevSum - Math.signum(cycleSum))) < 1e-6) && maxIndex == prevMaxIndex) ||
+      if (((Math.abs(cycleSum - (prevSum - Math.signum(cycleSum))) < EPSILON) && maxIndex == prevMaxIndex) ||
           ((cycleSum == 0))
           || ((maxIndex == prevDeltaIndex) && (deltaIndex == prevMaxIndex))) {
 
