@@ -195,8 +195,8 @@ public class RgcResultsAssertions extends AssertionCollector {
                     // The boundaries are horizontal lines in time-versus-distance space. Each is
                     // nudged 1.0E-6 outside the zone, so a trajectory lying exactly on a zone edge
                     // does not count as an intersection.
-                    final LineSegment startSegment = new LineSegment(-84600, cheZoneStartDistanceAlongTrack - 1.0E-6, 86400, cheZoneStartDistanceAlongTrack - 1.0E-6);
-                    final LineSegment endSegment = new LineSegment(-84600, cheZoneEndDistanceAlongTrack + 1.0E-6, 86400, cheZoneEndDistanceAlongTrack + 1.0E-6);
+                    final LineSegment startSegment = new LineSegment(-84600, cheZoneStartDistanceAlongTrack - EPSILON, 86400, cheZoneStartDistanceAlongTrack - EPSILON);
+                    final LineSegment endSegment = new LineSegment(-84600, cheZoneEndDistanceAlongTrack + EPSILON, 86400, cheZoneEndDistanceAlongTrack + EPSILON);
 
                     assertFalse("Che zone should not be violated rgc: (" + rgc.getWorker().getNameKey() + ") startChe: " + rgc.getCheZoneStartDistanceAlongTrack() + " endChe: " + rgc.getCheZoneEndDistanceAlongTrack(), findCheZoneViolations(startSegment, endSegment, rgc));
                 }
