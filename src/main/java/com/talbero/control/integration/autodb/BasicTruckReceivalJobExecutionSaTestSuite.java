@@ -47,7 +47,7 @@ public class BasicTruckReceivalJobExecutionSaTestSuite extends BaseAutoJobExecut
 	private static final long CENTER_TO_CHASSIS_BACK_MM = 1235;
 	private static final int MAX_TESTCOMPLETION_TIME_SECS = 60;
 	/** the max time in millis to wait for an ASC_ORDERS query result */
-	private static final long MAX_TESTCOMPLETION_TIME_MILLIS = 60*1000L;
+	private static final long MAX_TESTCOMPLETION_TIME_MILLIS = MAX_TESTCOMPLETION_TIME_SECS*1000L;
 
 	public BasicTruckReceivalJobExecutionSaTestSuite(@NotNull String inTestName) {
 		super(inTestName);
