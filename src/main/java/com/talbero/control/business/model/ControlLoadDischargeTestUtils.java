@@ -315,8 +315,7 @@ public class ControlLoadDischargeTestUtils extends Assert {
 		ControlTestUtils.twinUpPlans(wi1, wi2);
 		wi1.updateWiTwinIntendedPut(true);
 		wi2.updateWiTwinIntendedPut(true);
-		final Serializable[] wiGkeys = {wi1.getPrimaryKey(), wi2.getPrimaryKey()};
-		return wiGkeys;
+		return new Serializable[] {wi1.getPrimaryKey(), wi2.getPrimaryKey()};
 	}
 
 	@NotNull
@@ -330,8 +329,7 @@ public class ControlLoadDischargeTestUtils extends Assert {
 		final WorkInstruction wi2 = planUnitLoad(inCvId, pow, unitPlanDetails2);
 
 		tandemPlans(wi1, null, wi2, null);
-		final Serializable[] wiGkeys = {wi1.getPrimaryKey(), wi2.getPrimaryKey()};
-		return wiGkeys;
+		return new Serializable[] {wi1.getPrimaryKey(), wi2.getPrimaryKey()};
 	}
 
 	public static Serializable[] planTwinDsch(@NotNull final String inCvId, @NotNull final String inPowName, @NotNull final UnitPlanDetails inPlanDetails1, @NotNull final UnitPlanDetails inUnitDetails2) throws BizViolation {
@@ -342,8 +340,7 @@ public class ControlLoadDischargeTestUtils extends Assert {
 		ControlTestUtils.twinUpPlans(wi1, wi2);
 		wi1.updateWiTwinIntendedFetch(true);
 		wi2.updateWiTwinIntendedFetch(true);
-		final Serializable[] wiGkeys = {wi1.getPrimaryKey(), wi2.getPrimaryKey()};
-		return wiGkeys;
+		return new Serializable[] {wi1.getPrimaryKey(), wi2.getPrimaryKey()};
 	}
 
 	private static PointOfWork findPointOfWorkByName(final String inPowName) {
@@ -361,8 +358,7 @@ public class ControlLoadDischargeTestUtils extends Assert {
 		final WorkInstruction wi2 = planUnitDsch(inCvId, pow, inPlanDetails2);
 
 		tandemPlans(wi1, null, wi2, null);
-		final Serializable[] wiGkeys = {wi1.getPrimaryKey(), wi2.getPrimaryKey()};
-		return wiGkeys;
+		return new Serializable[] {wi1.getPrimaryKey(), wi2.getPrimaryKey()};
 	}
 
 	/**
@@ -395,8 +391,7 @@ public class ControlLoadDischargeTestUtils extends Assert {
 		wi3.updateWiTwinIntendedPut(true);
 
 		tandemPlans(wi1, wi2, wi3, null);
-		final Serializable[] wiGkeys = {wi1.getPrimaryKey(), wi2.getPrimaryKey(), wi3.getPrimaryKey()};
-		return wiGkeys;
+		return new Serializable[] {wi1.getPrimaryKey(), wi2.getPrimaryKey(), wi3.getPrimaryKey()};
 	}
 
 	/**
@@ -432,8 +427,7 @@ public class ControlLoadDischargeTestUtils extends Assert {
 		wi4.updateWiTwinIntendedPut(true);
 
 		tandemPlans(wi1, wi2, wi3, wi4);
-		final Serializable[] wiGkeys = {wi1.getPrimaryKey(), wi2.getPrimaryKey(), wi3.getPrimaryKey(), wi4.getPrimaryKey()};
-		return wiGkeys;
+		return new Serializable[] {wi1.getPrimaryKey(), wi2.getPrimaryKey(), wi3.getPrimaryKey(), wi4.getPrimaryKey()};
 	}
 
 	@NotNull
@@ -509,8 +503,7 @@ public class ControlLoadDischargeTestUtils extends Assert {
 		wi4.updateWiTwinIntendedPut(true);
 
 		tandemPlans(wi1, wi2, wi3, wi4);
-		final Serializable[] wiGkeys = {wi1.getPrimaryKey(), wi2.getPrimaryKey(), wi3.getPrimaryKey(), wi4.getPrimaryKey()};
-		return wiGkeys;
+		return new Serializable[] {wi1.getPrimaryKey(), wi2.getPrimaryKey(), wi3.getPrimaryKey(), wi4.getPrimaryKey()};
 	}
 
 	@NotNull
@@ -530,8 +523,7 @@ public class ControlLoadDischargeTestUtils extends Assert {
 
 		tandemPlans(wi1, wi2, wi3, null);
 
-		final Long[] wiGkeys = {wi1.getWiGkey(), wi2.getWiGkey(), wi3.getWiGkey()};
-		return wiGkeys;
+		return new Long[] {wi1.getWiGkey(), wi2.getWiGkey(), wi3.getWiGkey()};
 	}
 
 	/**

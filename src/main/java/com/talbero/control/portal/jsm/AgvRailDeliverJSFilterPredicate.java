@@ -31,7 +31,6 @@ public class AgvRailDeliverJSFilterPredicate extends AbstractSystemProvidedJobSt
 		ValueHolder wiMoveKindVH = createPredicateValueHolder(
 				MovesField.WI_MOVE_KIND, PredicateVerbEnum.EQ, WiMoveKindEnum.RailLoad, 3, false, PredicateParmEnum.NO_PARM,
 				null, null);
-		ValueHolder[] valArray = {cheKindVH, isAutmatedVH, cheMovePurposeVH, wiMoveKindVH};
-		return valArray;
+		return new ValueHolder[] {cheKindVH, isAutmatedVH, cheMovePurposeVH, wiMoveKindVH};
 	}
 }

@@ -28,7 +28,6 @@ public class AgvRailReceiveJSFilterPredicate extends AbstractSystemProvidedJobSt
 				MovesField.WI_MOVE_KIND, PredicateVerbEnum.EQ, WiMoveKindEnum.RailDisch, 3, false, PredicateParmEnum.NO_PARM,
 				null, null);
 		// Array order matches the order arguments 0 to 3. All four predicates must match.
-		ValueHolder[] valArray = {cheKindVH, isAutmatedVH, cheMovePurposeVH, wiMoveKindVH};
-		return valArray;
+		return new ValueHolder[] {cheKindVH, isAutmatedVH, cheMovePurposeVH, wiMoveKindVH};
 	}
 }

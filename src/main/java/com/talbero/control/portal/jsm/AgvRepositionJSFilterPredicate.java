@@ -26,7 +26,6 @@ public class AgvRepositionJSFilterPredicate extends AbstractSystemProvidedJobSte
 		ValueHolder ritypeVH = createPredicateValueHolder(
 				ArgoField.WORKASSIGNMENT_MOVE_PURPOSE_ENUM, PredicateVerbEnum.IN, new WaMovePurposeEnum[] {WaMovePurposeEnum.ITV_REPOSITION, WaMovePurposeEnum.ITV_SERVICING},
 				2, false, PredicateParmEnum.NO_PARM, null, null);
-		ValueHolder[] valArray = {cheKindVH, isAutmatedVH, ritypeVH};
-		return valArray;
+		return new ValueHolder[] {cheKindVH, isAutmatedVH, ritypeVH};
 	}
 }

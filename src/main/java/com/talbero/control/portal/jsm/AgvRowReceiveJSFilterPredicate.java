@@ -31,7 +31,6 @@ public class AgvRowReceiveJSFilterPredicate extends AbstractSystemProvidedJobSte
 				MovesField.WI_MOVE_KIND, PredicateVerbEnum.IN, new WiMoveKindEnum[] {WiMoveKindEnum.YardMove, WiMoveKindEnum.VeslLoad, WiMoveKindEnum.RailLoad},
 				3, false, PredicateParmEnum.NO_PARM, null, null);
 		// All four predicates must match, in order 0 to 3.
-		ValueHolder[] valArray = {cheKindVH, isAutmatedVH, cheMovePurposeVH, wiMoveKindVH};
-		return valArray;
+		return new ValueHolder[] {cheKindVH, isAutmatedVH, cheMovePurposeVH, wiMoveKindVH};
 	}
 }

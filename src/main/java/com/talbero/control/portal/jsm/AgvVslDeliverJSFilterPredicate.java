@@ -30,7 +30,6 @@ public class AgvVslDeliverJSFilterPredicate extends AbstractSystemProvidedJobSte
 				MovesField.WI_MOVE_KIND, PredicateVerbEnum.EQ, WiMoveKindEnum.VeslLoad, 3, false, PredicateParmEnum.NO_PARM,
 				null, null);
 		// All four predicates must match, in order 0 to 3.
-		ValueHolder[] valArray = {cheKindVH, isAutmatedVH, cheMovePurposeVH, wiMoveKindVH};
-		return valArray;
+		return new ValueHolder[] {cheKindVH, isAutmatedVH, cheMovePurposeVH, wiMoveKindVH};
 	}
 }

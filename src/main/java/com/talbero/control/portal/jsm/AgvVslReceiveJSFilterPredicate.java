@@ -57,7 +57,6 @@ public class AgvVslReceiveJSFilterPredicate extends AbstractSystemProvidedJobSte
 				null, new ValueHolder[] {dvltVH, wiMoveKindVH} );
 
 		// The OR branch sits beside the three plain predicates under the root AND.
-		ValueHolder[] valArray = {cheKindVH, isAutmatedVH, cheMovePurposeVH, outerOrVH};
-		return valArray;
+		return new ValueHolder[] {cheKindVH, isAutmatedVH, cheMovePurposeVH, outerOrVH};
 	}
 }

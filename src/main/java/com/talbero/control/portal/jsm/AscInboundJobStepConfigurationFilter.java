@@ -21,7 +21,6 @@ public class AscInboundJobStepConfigurationFilter extends AbstractSystemProvided
 		ValueHolder cheMovePurposeVH = createPredicateValueHolder(
 				ArgoField.WORKASSIGNMENT_MOVE_PURPOSE_ENUM, PredicateVerbEnum.IN, new WaMovePurposeEnum[] {WaMovePurposeEnum.SPLIT_TRANSFER_IN, WaMovePurposeEnum.TRANSFER_IN}, 1, false, PredicateParmEnum.NO_PARM,
 				null, null);
-		ValueHolder[] valArray = {cheKindVH, cheMovePurposeVH};
-		return valArray;
+		return new ValueHolder[] {cheKindVH, cheMovePurposeVH};
 	}
 }

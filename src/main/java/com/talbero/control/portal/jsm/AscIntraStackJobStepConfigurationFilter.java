@@ -24,7 +24,6 @@ public class AscIntraStackJobStepConfigurationFilter extends AbstractSystemProvi
 				ArgoField.WORKASSIGNMENT_MOVE_PURPOSE_ENUM, PredicateVerbEnum.IN, new WaMovePurposeEnum[] {WaMovePurposeEnum.HOUSEKEEPING, WaMovePurposeEnum.INTRASTACK, WaMovePurposeEnum.PREPOSITION, WaMovePurposeEnum.REHANDLE, WaMovePurposeEnum.SPLIT_INTRASTACK
 			}, 1, false, PredicateParmEnum.NO_PARM,
 				null, null);
-		ValueHolder[] valArray = {cheKindVH, cheMovePurposeVH};
-		return valArray;
+		return new ValueHolder[] {cheKindVH, cheMovePurposeVH};
 	}
 }
