@@ -759,11 +759,11 @@ public class TwinRelativeDoorDirectionsSaTestSuite extends BaseTzDeckingTestCase
     @Override
     protected void createAllBlocksForTZDeckingTests() {
         super.createAllBlocksForTZDeckingTests();
-        DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIXA + "CMP", TZ_WS_NAMEA,  3, 5, 2, 5, 21, false,
+        DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIXA + "CMP", TZ_WS_NAMEA,  3, 5, 2, 5, END_TZ_ROWS_START_AT, false,
                 TZBlockAssociationEnum.ROWHIGH, false);
-        DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIXB + "CMP", TZ_WS_NAMEB,  3, 5, 2, 5, 21, false,
+        DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIXB + "CMP", TZ_WS_NAMEB,  3, 5, 2, 5, END_TZ_ROWS_START_AT, false,
                 TZBlockAssociationEnum.ROWHIGH, false);
-        DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIXC + "CMP", TZ_WS_NAMEC,  3, 5, 4, 5, 21, false,
+        DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIXC + "CMP", TZ_WS_NAMEC,  3, 5, 4, 5, END_TZ_ROWS_START_AT, false,
                 TZBlockAssociationEnum.ROWHIGH, false);
         // A failed bollard layout is only logged; the blocks created above are kept and setup
         // carries on.
