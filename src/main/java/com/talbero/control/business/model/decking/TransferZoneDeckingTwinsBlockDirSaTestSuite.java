@@ -4014,17 +4014,17 @@ public class TransferZoneDeckingTwinsBlockDirSaTestSuite extends BaseTzDeckingTe
 		super.createAllBlocksForTZDeckingTests();
 
 		// attach additional TZ LA to the asc block of WA
-		DeckingTestUtils.BlockTZPair blTzPair = DeckingTestUtils.findOrCreateAscBlocks("0ACMP", "WA", 3, 5, 2, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
+		DeckingTestUtils.BlockTZPair blTzPair = DeckingTestUtils.findOrCreateAscBlocks("0ACMP", "WA", 3, 5, 2, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
 		// LA sits row-low on the same ASC block as WA, which is row-high. The block thus has a TZ
 		// at each row end.
 		findOrCreateAdditionalTZ(blTzPair._ascBlock, "LA", 1, 1, 2, 5, TZBlockAssociationEnum.ROWLOW);
 
-		DeckingTestUtils.findOrCreateAscBlocks("0BCMP", "WB", 3, 5, 4, 5, 21, false, TZBlockAssociationEnum.ROWLOW, false);
-		DeckingTestUtils.findOrCreateAscBlocks("0CCMP", "WC", 3, 5, 2, 5, 21, false, TZBlockAssociationEnum.ROWLOW, false);
-		DeckingTestUtils.findOrCreateAscBlocks("0DCMP", "WD", 3, 5, 2, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
-		DeckingTestUtils.findOrCreateAscBlocks("0ECMP", "WE", 3, 5, 2, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
-		DeckingTestUtils.findOrCreateAscBlocks("0FCMP", "WF", 3, 5, 2, 5, 21, false, TZBlockAssociationEnum.ROWLOW, false);
-		DeckingTestUtils.findOrCreateAscBlocks("0GCMP", "WG", 3, 5, 2, 5, 21, false, TZBlockAssociationEnum.ROWLOW, false);
+		DeckingTestUtils.findOrCreateAscBlocks("0BCMP", "WB", 3, 5, 4, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWLOW, false);
+		DeckingTestUtils.findOrCreateAscBlocks("0CCMP", "WC", 3, 5, 2, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWLOW, false);
+		DeckingTestUtils.findOrCreateAscBlocks("0DCMP", "WD", 3, 5, 2, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
+		DeckingTestUtils.findOrCreateAscBlocks("0ECMP", "WE", 3, 5, 2, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
+		DeckingTestUtils.findOrCreateAscBlocks("0FCMP", "WF", 3, 5, 2, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWLOW, false);
+		DeckingTestUtils.findOrCreateAscBlocks("0GCMP", "WG", 3, 5, 2, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWLOW, false);
 		// A BizViolation from the bollard layout is only logged, so block setup still completes.
 		try {
 			ControlTestUtils.layoutYardWithBollards();
