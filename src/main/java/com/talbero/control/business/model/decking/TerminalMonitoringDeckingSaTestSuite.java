@@ -545,7 +545,7 @@ public class TerminalMonitoringDeckingSaTestSuite extends BaseTzDeckingTestCase 
 		super.createAllBlocksForTZDeckingTests();
 		DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIX1 + "CMP", TZ_WS_NAME1, 3, 3, 2, 2, 2, 1, false, TZBlockAssociationEnum.ROWHIGH, true,
 				getBlockFieldChangesForAgvTz(), false);
-		DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIX1V + "CMP", TZ_WS_NAME1V, 3, 5, 2, 5, 21, false,
+		DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIX1V + "CMP", TZ_WS_NAME1V, 3, 5, 2, 5, END_TZ_ROWS_START_AT, false,
 				TZBlockAssociationEnum.ROWHIGH, false);
 
 		// A layout failure is only logged, so it shows up later as failing tests rather than here.
