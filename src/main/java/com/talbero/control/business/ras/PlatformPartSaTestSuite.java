@@ -48,7 +48,7 @@ public class PlatformPartSaTestSuite extends RasBaseWgtthqTestCase {
         createEmpty80ftPltf();
 
         create40ftUnitOnRailcar(railcarId, onBoard40ftUnit1, "1B2");
-        updateWeight(onBoard40ftUnit1, 60000.0);
+        updateWeight(onBoard40ftUnit1, HEAVY_WEIGHT);
 
         PlatformPart firstPart = getFirstPlatformPart(railcarId);
         PlatformPart secondPart = getSecondPlatformPart(railcarId);
@@ -61,7 +61,7 @@ public class PlatformPartSaTestSuite extends RasBaseWgtthqTestCase {
         
         //Add 20 ft container to first 2 slots
         create20ftUnitOnRailcar(railcarId, onBoard20ftUnit2, "1B1");
-        updateWeight(onBoard20ftUnit2, 20000.0);
+        updateWeight(onBoard20ftUnit2, LIGHT_WEIGHT);
         // Both parts are rebuilt because slot occupancy is read when a part is built, not when it
         // is queried.
         firstPart = getFirstPlatformPart(railcarId);
@@ -74,7 +74,7 @@ public class PlatformPartSaTestSuite extends RasBaseWgtthqTestCase {
 
         //Add 20 ft container to last 2 slots
         create20ftUnitOnRailcar(railcarId, onBoard20ftUnit3, "1B4");
-        updateWeight(onBoard20ftUnit3, 60000.0);
+        updateWeight(onBoard20ftUnit3, HEAVY_WEIGHT);
 
         firstPart = getFirstPlatformPart(railcarId);
         secondPart = getSecondPlatformPart(railcarId);
