@@ -125,10 +125,10 @@ public class TeamsEmulationOrderProcessorSaTestSuite
 				LOGGER.debug(String.format("waiting to be un-stalled at(%s)", stalledAtPoint));
 				// poll returns null after 20 seconds, so a missing signal fails the assertion
 				// instead of hanging the test.
-				assertEquals(stalledAtPoint, unstallQueue.poll(20, TimeUnit.SECONDS));
+				assertEquals(stalledAtPoint, unstallQueue.poll(MAXWAIT_STALLABLE_EVENT_SECONDS, TimeUnit.SECONDS));
 			}
 			LOGGER.debug(String.format("waiting to become stalled at(%s)", expectedStallPoint));
-			assertEquals(expectedStallPoint, stallQueue.poll(20, TimeUnit.SECONDS));
+			assertEquals(expectedStallPoint, stallQueue.poll(MAXWAIT_STALLABLE_EVENT_SECONDS, TimeUnit.SECONDS));
 			stalledAtPoint = expectedStallPoint;
 		}
 	}
