@@ -60,13 +60,13 @@ public class BasicQcDischargeDiJobExecutionSaTestSuite extends BaseAutoDischJobE
         insertQcDschCommand();
         // Image capture and identification are triggered only once the container is on the QC
         // platform. They produce the UCIM and UCID events checked in checkEcEvents.
-        waitForCheckListItem(CheckListItem.QC_DSCH_ON_PLATFORM, 180);
+        waitForCheckListItem(CheckListItem.QC_DSCH_ON_PLATFORM, MAX_TESTCOMPLETION_TIME_SECS);
         triggerDschUnitCapture(unitCaptureOperationImage);
         triggerDschUnitCapture(unitCaptureOperationIdentify);
 
         // The position is corrected only after the laden AGV job is accepted. The session is ended
         // before waiting for completion.
-        waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_JOB_ACCEPTED, 180);
+        waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_JOB_ACCEPTED, MAX_TESTCOMPLETION_TIME_SECS);
 
         // Place the carried unit with an AFT door orientation, as the equipment would report once the carrier is placed
         startHibernateWithEciUser();
@@ -81,8 +81,8 @@ public class BasicQcDischargeDiJobExecutionSaTestSuite extends BaseAutoDischJobE
         HibernateApi.getInstance().saveOrUpdate(ufv);
         endHibernate();
 
-        waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_JOB_COMPLETED, 180);
-        waitForCheckListItem(CheckListItem.ASC_DSCH_JOB_COMPLETED_ACK, 180);
+        waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_JOB_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
+        waitForCheckListItem(CheckListItem.ASC_DSCH_JOB_COMPLETED_ACK, MAX_TESTCOMPLETION_TIME_SECS);
 
         _timer.reportTotalInterval("End Execution Timer");
 
