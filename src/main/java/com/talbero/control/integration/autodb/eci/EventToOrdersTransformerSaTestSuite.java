@@ -140,7 +140,7 @@ public class EventToOrdersTransformerSaTestSuite extends AutoDbTestCase {
         // Exactly one ENTERED row must show that SENDING produced an order. Only then is it
         // truncated, so the cancel path runs with no order row.
         Collection orderList = getAutoDbEciTestMethods().waitForQueryResult(
-                String.format("select * from asc_orders where wa_ref = %s and status='%s'", _waGkey, "ENTERED"), 65000);
+                String.format("select * from asc_orders where wa_ref = %s and status='%s'", _waGkey, "ENTERED"), WAIT_TIME);
         assertTrue("there is not any asc_orders record", orderList.size() == 1);
 
         // delete all the raws of the asc_orders
@@ -184,7 +184,7 @@ public class EventToOrdersTransformerSaTestSuite extends AutoDbTestCase {
         endHibernate();
 
         Collection orderList = getAutoDbEciTestMethods().waitForQueryResult(
-                String.format("select * from agv_orders where wa_ref = %s and status='%s'", _waGkey, "ENTERED"), 65000);
+                String.format("select * from agv_orders where wa_ref = %s and status='%s'", _waGkey, "ENTERED"), WAIT_TIME);
         assertTrue("there is not any agv_orders record", orderList.size() == 1);
 
         // delete all the raws of the agv_orders
@@ -238,7 +238,7 @@ public class EventToOrdersTransformerSaTestSuite extends AutoDbTestCase {
         AutoDbEcsTestMethods autodbEciTestMethods = getAutoDbEciTestMethods();
         // A WORKING row must exist before the message is sent, so the later EMPTY row shows the
         // update came from the message.
-        autodbEciTestMethods.assertNonEmptyResult(String.format(sqlQcWqStatus, WQ_NAME, "WORKING"), 65000);
+        autodbEciTestMethods.assertNonEmptyResult(String.format(sqlQcWqStatus, WQ_NAME, "WORKING"), WAIT_TIME);
 
         List<Map<String, ?>> eciQcWorkQueueStatusList =
                 Collections.singletonList(ImmutableMap.of("WORKQUEUE", WQ_NAME, "WQSTATUS", "EMPTY"));
@@ -263,7 +263,7 @@ public class EventToOrdersTransformerSaTestSuite extends AutoDbTestCase {
                 eciMessageMutator.getEciMessage());
 
         // The work queue status must change from WORKING to EMPTY within 65 seconds.
-        autodbEciTestMethods.assertNonEmptyResult(String.format(sqlQcWqStatus, WQ_NAME, "EMPTY"), 65000);
+        autodbEciTestMethods.assertNonEmptyResult(String.format(sqlQcWqStatus, WQ_NAME, "EMPTY"), WAIT_TIME);
 
         // This check uses a shorter 10-second wait and expects the table to stay empty.
         autodbEciTestMethods.assertEmptyResult("select * from WORK_INSTRUCTION_STATUS", 10000);
@@ -361,7 +361,7 @@ public class EventToOrdersTransformerSaTestSuite extends AutoDbTestCase {
             return;
         }
 
-        List orderList = getAutoDbEciTestMethods().waitForQueryResult(selectStmt, 65000);
+        List orderList = getAutoDbEciTestMethods().waitForQueryResult(selectStmt, WAIT_TIME);
 
         assertNotNull(orderList);
 
@@ -378,7 +378,7 @@ public class EventToOrdersTransformerSaTestSuite extends AutoDbTestCase {
         // Both CHE kinds must also produce exactly one WORK_INSTRUCTION_STATUS row for the test
         // WI.
         String selectForWI = String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF = %s", _wiGkey);
-        Collection wiList = getAutoDbEciTestMethods().waitForQueryResult(selectForWI, 65000);
+        Collection wiList = getAutoDbEciTestMethods().waitForQueryResult(selectForWI, WAIT_TIME);
         assertEquals("updating into WORK_INSTRUCTION_STATUS failed", 1, wiList.size());
 
     }
@@ -470,7 +470,7 @@ public class EventToOrdersTransformerSaTestSuite extends AutoDbTestCase {
                     inWaGkey, inProblemDescription, inStatus);
         }
 
-        @SuppressWarnings("rawtypes") final List agvOrdersList = getAutoDbEciTestMethods().waitForQueryResult(sqlAgvOrder, 65000, 1);
+        @SuppressWarnings("rawtypes") final List agvOrdersList = getAutoDbEciTestMethods().waitForQueryResult(sqlAgvOrder, WAIT_TIME, 1);
 
         assertNotNull(sqlAgvOrder, agvOrdersList);
         assertTrue(sqlAgvOrder, !agvOrdersList.isEmpty());
@@ -486,7 +486,7 @@ public class EventToOrdersTransformerSaTestSuite extends AutoDbTestCase {
         final String sqlAgvCommand = String.format("select * from agv_commands where status='%s'",
                 inStatus);
 
-        @SuppressWarnings("rawtypes") List agvCommandsList = getAutoDbEciTestMethods().waitForQueryResult(sqlAgvCommand, 65000, 1);
+        @SuppressWarnings("rawtypes") List agvCommandsList = getAutoDbEciTestMethods().waitForQueryResult(sqlAgvCommand, WAIT_TIME, 1);
 
         assertNotNull(agvCommandsList);
         assertTrue(!agvCommandsList.isEmpty());
