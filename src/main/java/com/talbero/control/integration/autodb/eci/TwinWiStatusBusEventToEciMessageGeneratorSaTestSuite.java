@@ -133,17 +133,17 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		// Wait for ECI shared to reflect WI1 details with PUT_UNDER_WAY
 		LogUtils.forceLogAtInfo(LOGGER, "confirm WI#1 entered into WORK_INSTRUCTION_STATUS");
 		getAutoDbEciTestMethods().assertNonEmptyResult(
-						String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and MOVE_STAGE = '%s'", _dataVslLoad.getCarryWi1Gkey(), "PUT_UNDERWAY"), 60000L);
+						String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and MOVE_STAGE = '%s'", _dataVslLoad.getCarryWi1Gkey(), "PUT_UNDERWAY"), MAX_WAIT_MILLS);
 
 		// Wait for ECI shared to reflect WI2 details with PLANNED state
 		LogUtils.forceLogAtInfo(LOGGER, "confirm WI#2 entered into WORK_INSTRUCTION_STATUS");
 		getAutoDbEciTestMethods().assertNonEmptyResult(
-						String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and MOVE_STAGE = '%s'", _dataVslLoad.getCarryWi2Gkey(), "PLANNED"), 60000L);
+						String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and MOVE_STAGE = '%s'", _dataVslLoad.getCarryWi2Gkey(), "PLANNED"), MAX_WAIT_MILLS);
 
 		final String confirmWi2IsPlannedSql = "select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(" + _dataVslLoad.getCarryWi2Gkey() + ") and MOVE_STAGE = '"
 				+ "PLANNED" + "'";
 		LogUtils.forceLogAtInfo(LOGGER, String.format("confirm WI#2 is planned with(%s)", confirmWi2IsPlannedSql));
-		getAutoDbEciTestMethods().assertNonEmptyResult(confirmWi2IsPlannedSql, 60000L);
+		getAutoDbEciTestMethods().assertNonEmptyResult(confirmWi2IsPlannedSql, MAX_WAIT_MILLS);
 
 		// Register the test method which fetches the WIs again and delays right after the WI one have been fetched
 		LogUtils.forceLogAtInfo(LOGGER, "register eciAutoDbUpdateWiStatusFlowJustAfterGetWisEntries");
@@ -177,7 +177,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		LogUtils.forceLogAtInfo(LOGGER, String.format("confirm WI#1 is completed with(%s)", isWi1CompletedSql));
 		// The await call returns whatever it last read. The separate assertFalse is what fails the
 		// test when the row never shows up within 60000 ms.
-		Collection isWi1CompletedResult = getAutoDbEciTestMethods().awaitNonEmptyResult(isWi1CompletedSql, 60000L);
+		Collection isWi1CompletedResult = getAutoDbEciTestMethods().awaitNonEmptyResult(isWi1CompletedSql, MAX_WAIT_MILLS);
 		assertFalse("isWi1CompletedResult is empty for COMPLETE", isWi1CompletedResult.isEmpty());
 
 
@@ -185,12 +185,12 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		LogUtils.forceLogAtInfo(LOGGER, String.format("confirm WI#1 does not move to put underway with(%s)", isWi1PutUnderwaySql));
 		// A row at PUT_UNDERWAY here would mean the held job wrote back the stale stage it read
 		// before the change.
-		Collection isWi1PutUnderwayResult = getAutoDbEciTestMethods().awaitEmptyResult(isWi1PutUnderwaySql, 60000L);
+		Collection isWi1PutUnderwayResult = getAutoDbEciTestMethods().awaitEmptyResult(isWi1PutUnderwaySql, MAX_WAIT_MILLS);
 		assertTrue("isWi1PutUnderwayResult is not empty for PUT_UNDERWAY", isWi1PutUnderwayResult.isEmpty());
 
 		String isWi2FetchUnderwaySql = "select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(" + _dataVslLoad.getCarryWi2Gkey() + ") and MOVE_STAGE = '" + "FETCH_UNDERWAY" + "'";
 		LogUtils.forceLogAtInfo(LOGGER, String.format("confirm WI#2 is fetch underway with(%s)", isWi2FetchUnderwaySql));
-		Collection isWi2FetchUnderwayResult = getAutoDbEciTestMethods().awaitNonEmptyResult(isWi2FetchUnderwaySql, 60000L);
+		Collection isWi2FetchUnderwayResult = getAutoDbEciTestMethods().awaitNonEmptyResult(isWi2FetchUnderwaySql, MAX_WAIT_MILLS);
 		// Exactly one row: the race must not leave a second FETCH_UNDERWAY row for WI#2.
 		assertEquals("isWi2FetchUnderwayResult.size() is not 1", 1, isWi2FetchUnderwayResult.size());
 	}
@@ -226,7 +226,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		endHibernate();
 
 		final String sqlForWiHasInactiveWq = String.format("select * from work_instruction_status where CONTAINER_WI_REF = '%s' and work_queue='%s'", _dataVslDsch.getCarryWi1Gkey(), autodbWqName.toString());
-		getAutoDbEciTestMethods().assertNonEmptyResult(sqlForWiHasInactiveWq, 60000L);
+		getAutoDbEciTestMethods().assertNonEmptyResult(sqlForWiHasInactiveWq, MAX_WAIT_MILLS);
 	}
 
 	public void testDischAndContainerQcNextLocTypeForEQPC() throws BizViolation, InterruptedException {
@@ -245,7 +245,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		final String sqlFetchUnderwayNextAtAgvWisForWiRef = String.format(
 						"select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and MOVE_STAGE = '%s' and CONTAINER_NEXT_QC_LOC_TYPE = '%s'", _dataVslDsch.getCarryWi1Gkey(),
 						"FETCH_UNDERWAY", "AGV");
-		getAutoDbEciTestMethods().assertNonEmptyResult(sqlFetchUnderwayNextAtAgvWisForWiRef, 60000L);
+		getAutoDbEciTestMethods().assertNonEmptyResult(sqlFetchUnderwayNextAtAgvWisForWiRef, MAX_WAIT_MILLS);
 
 		assertTrue(true);
 	}
@@ -267,14 +267,14 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		final String sqlFetchUnderwayNextAtTruckWisForWi1Ref = String.format(
 						"select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and MOVE_STAGE = '%s' and CONTAINER_NEXT_QC_LOC_TYPE = '%s'", _dataVslDsch.getCarryWi1Gkey(),
 						"FETCH_UNDERWAY", "TRUCK");
-		getAutoDbEciTestMethods().assertNonEmptyResult(sqlFetchUnderwayNextAtTruckWisForWi1Ref, 60000L);
+		getAutoDbEciTestMethods().assertNonEmptyResult(sqlFetchUnderwayNextAtTruckWisForWi1Ref, MAX_WAIT_MILLS);
 
 		// WI#2 is expected still at PLANNED while WI#1 is FETCH_UNDERWAY. Both rows must carry
 		// TRUCK, so the type follows the destination and not the move stage.
 		final String sqlFetchUnderwayNextAtTruckWisForWi2Ref = String.format(
 				"select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and MOVE_STAGE = '%s' and CONTAINER_NEXT_QC_LOC_TYPE = '%s'", _dataVslDsch.getCarryWi2Gkey(),
 				"PLANNED", "TRUCK");
-		getAutoDbEciTestMethods().assertNonEmptyResult(sqlFetchUnderwayNextAtTruckWisForWi2Ref, 60000L);
+		getAutoDbEciTestMethods().assertNonEmptyResult(sqlFetchUnderwayNextAtTruckWisForWi2Ref, MAX_WAIT_MILLS);
 		assertTrue(true);
 	}
 
@@ -333,7 +333,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		wi2.updateWiItvWorkAssignment(workAssignment);
 		endHibernate();
 		final String sqlForWiRecords = String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and CONTAINER_STOW_FACTOR = '%s'", _wiGkey, "StowFactor");
-		getAutoDbEciTestMethods().assertNonEmptyResult(sqlForWiRecords, 60000L);
+		getAutoDbEciTestMethods().assertNonEmptyResult(sqlForWiRecords, MAX_WAIT_MILLS);
 
 		startHibernateAtYard1111();
 		final WorkInstruction wi3 = (WorkInstruction) _hibernateApi.get(WorkInstruction.class, _dataVslLoad.getCarryWi1Gkey());
@@ -346,7 +346,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 
 		endHibernate();
 		final String sqlForNewStowFactorRecords = String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and CONTAINER_STOW_FACTOR = '%s'", _wiGkey, newStowFactor1);
-		getAutoDbEciTestMethods().assertNonEmptyResult(sqlForNewStowFactorRecords, 60000L);
+		getAutoDbEciTestMethods().assertNonEmptyResult(sqlForNewStowFactorRecords, MAX_WAIT_MILLS);
 	}
 	
 
@@ -553,7 +553,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 						"PLANNED");
 		// Going back to PLANNED on an inactive WQ must leave no PLANNED row, since work not yet
 		// started drops out.
-		getAutoDbEciTestMethods().assertEmptyResult(sqlPlannedWisForWiRef, 60000L);
+		getAutoDbEciTestMethods().assertEmptyResult(sqlPlannedWisForWiRef, MAX_WAIT_MILLS);
 	}
 
 	// With an inactive WQ, work instructions that are already being worked are still reflected.
@@ -693,7 +693,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		final String sqlHighrowDoorAscOrdersForWiRef = String.format("select * from ASC_ORDERS where CONTAINER_WI_REF = '%s' and DOOR_DIRECTION_IN_YARD = '%s'",
 				wiGkeyForAsc.toString(), "HIGHROW");
 
-		getAutoDbEciTestMethods().assertNonEmptyResult(sqlHighrowDoorAscOrdersForWiRef, 60000L);
+		getAutoDbEciTestMethods().assertNonEmptyResult(sqlHighrowDoorAscOrdersForWiRef, MAX_WAIT_MILLS);
 
 		// Also assert that the CONTAINER_TZ is updated
 		LogUtils.forceLogAtInfo(LOGGER, "wait for ASC_ORDERS record to reflect planned destination ");
@@ -763,7 +763,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 										data.getCarryWi2Gkey(), "HIGHROW");
 		LogUtils.forceLogAtInfo(LOGGER, "wait for AGV_ORDERS record to reflect twin door direction updates");
 		// An empty result means the completed WI wrote neither door direction.
-		getAutoDbEciTestMethods().assertEmptyResult(sqlAgvOrdersForTwinDoorDirectionHighrow, 60000L);
+		getAutoDbEciTestMethods().assertEmptyResult(sqlAgvOrdersForTwinDoorDirectionHighrow, MAX_WAIT_MILLS);
 	}
 
 	// Quad-Load (Multi-Lift) scenario
@@ -978,7 +978,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		// Wait for ECI shared to reflect WI details.
 		getAutoDbEciTestMethods().assertNonEmptyResult(String
 						.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and ORIGIN_CARRIER_SLOT = '%s'", _dataVslDsch.getCarryWi1Gkey(), "VESSEL.CLAD01.05.02.82"),
-						60000L);
+						MAX_WAIT_MILLS);
 
 		startHibernateAtYard1111();
 		final WorkInstruction workInstruction = _dataVslDsch.getCarryWi1();
@@ -996,7 +996,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		// Wait for ECI shared to reflect WI details with new Origin Slot.
 		getAutoDbEciTestMethods().assertNonEmptyResult(String
 						.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and ORIGIN_CARRIER_SLOT = '%s'", _dataVslDsch.getCarryWi1Gkey(), "VESSEL.CLAD01.01.02.84"),
-						60000L);
+						MAX_WAIT_MILLS);
 	}
 
 	// Disc scenario where user has deleted WIs
@@ -1013,7 +1013,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 				.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and ORIGIN_CARRIER_SLOT = '%s' and MOVE_STAGE = '%s' and WORK_QUEUE IS NOT NULL", _dataVslDsch.getCarryWi1Gkey(),
 						"VESSEL.CLAD01.05.02.82", "PLANNED");
 		final AutoDbEcsTestMethods autodbEciTestMethods = getAutoDbEciTestMethods();
-		autodbEciTestMethods.assertNonEmptyResult(sqlQuery, 60000L);
+		autodbEciTestMethods.assertNonEmptyResult(sqlQuery, MAX_WAIT_MILLS);
 
 		// Every WorkInstruction in the database is deleted, not just this test's. The row is
 		// expected to stay with MOVE_STAGE NONE and a null WORK_QUEUE rather than be removed.
@@ -1028,7 +1028,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 				.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and ORIGIN_CARRIER_SLOT = '%s' and MOVE_STAGE = '%s' and WORK_QUEUE IS NULL", _dataVslDsch.getCarryWi1Gkey(),
 						"VESSEL.CLAD01.05.02.82", "NONE");
 
-		autodbEciTestMethods.assertNonEmptyResult(sqlQuery2, 60000L);
+		autodbEciTestMethods.assertNonEmptyResult(sqlQuery2, MAX_WAIT_MILLS);
 	}
 
 	// When WQ goes from Active to Inactive and back, WIs created while it is inactive are reflected only once it is active again.
@@ -1054,7 +1054,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		LogUtils.forceLogAtInfo(LOGGER, String.format("wait for WI(%s) to be reflected in ECI Shared Database", wi1Gkey));
 		final AutoDbEcsTestMethods autodbEciTestMethods = getAutoDbEciTestMethods();
 		autodbEciTestMethods
-				.assertNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s)", wi1Gkey), 60000L);
+				.assertNonEmptyResult(String.format("select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s)", wi1Gkey), MAX_WAIT_MILLS);
 
 		startHibernateAtYard1111();
 		final WorkQueue workQueue = data.getCarryWi1().getWiWorkQueue();
@@ -1068,7 +1068,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		final String sqlNotWorkingQcWqForWq = String
 				.format("select * from QC_WORK_QUEUE_STATUS where WORK_QUEUE = '%s' and WQ_STATUS = '%s'", wqName,
 						"EMPTY");
-		autodbEciTestMethods.assertNonEmptyResult(sqlNotWorkingQcWqForWq, 60000L);
+		autodbEciTestMethods.assertNonEmptyResult(sqlNotWorkingQcWqForWq, MAX_WAIT_MILLS);
 
 		startHibernateAtYard1111();
 		final UnitFacilityVisit wi1Ufv = data.getCarryWi1().getWiUfv();
@@ -1085,7 +1085,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 						wi2Gkey + "," + wi3Gkey);
 		LogUtils.forceLogAtInfo(LOGGER, String.format("confirm new WIs(%s,%s) are not reflected in ECI Shared Database", wi2Gkey, wi3Gkey));
 		// A shorter wait is used because this checks that rows stay absent.
-		autodbEciTestMethods.assertEmptyResult(sqlWisForTwoRefIds, 10000L);
+		autodbEciTestMethods.assertEmptyResult(sqlWisForTwoRefIds, MIN_WAIT_MILLS);
 
 		startHibernateAtYard1111();
 		final WorkQueue workQueue1 = data.getCarryWi1().getWiWorkQueue();
@@ -1097,7 +1097,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		final String sqlWorkingQcWqForWq = String
 				.format("select * from QC_WORK_QUEUE_STATUS where WORK_QUEUE = '%s' and WQ_STATUS = '%s'", wqName,
 						"WORKING");
-		autodbEciTestMethods.assertNonEmptyResult(sqlWorkingQcWqForWq, 60000L);
+		autodbEciTestMethods.assertNonEmptyResult(sqlWorkingQcWqForWq, MAX_WAIT_MILLS);
 
 		LogUtils.forceLogAtInfo(LOGGER, String.format("confirm new WIs(%s,%s) are reflected in ECI Shared Database", wi2Gkey, wi3Gkey));
 		// No wait is given: the WORKING row was already seen at 980, and the WIs are expected to
@@ -1134,7 +1134,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		endHibernate();
 		// Any row will do. This only waits until QC_WORK_QUEUE_STATUS has been filled before the
 		// move kind changes.
-		getAutoDbEciTestMethods().assertNonEmptyResult("select * from QC_WORK_QUEUE_STATUS", 60000L);
+		getAutoDbEciTestMethods().assertNonEmptyResult("select * from QC_WORK_QUEUE_STATUS", MAX_WAIT_MILLS);
 
 		startHibernateAtYard1111();
 		final WorkInstruction wi1 = (com.talbero.inventory.business.moves.WorkInstruction) _hibernateApi.load(com.talbero.inventory.business.moves.WorkInstruction.class, data.getCarryWi1Gkey());
@@ -1147,7 +1147,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		final String sqlFetchUnderwayNextAtTruckWisForWi1Ref = String.format(
 						"select * from WORK_INSTRUCTION_STATUS where CONTAINER_WI_REF in(%s) and MOVE_KIND = '%s' and CONTAINER_NEXT_QC_LOC_TYPE = '%s'", data.getCarryWi1Gkey(),
 						"SHOB", "VESSEL");
-		getAutoDbEciTestMethods().assertNonEmptyResult(sqlFetchUnderwayNextAtTruckWisForWi1Ref, 60000L);
+		getAutoDbEciTestMethods().assertNonEmptyResult(sqlFetchUnderwayNextAtTruckWisForWi1Ref, MAX_WAIT_MILLS);
 	}
 
 	/**
@@ -1188,7 +1188,7 @@ public class TwinWiStatusBusEventToEciMessageGeneratorSaTestSuite extends BaseWi
 		endHibernate();
 
 		final String sqlForWiHasInactiveWq = String.format("select * from work_instruction_status where CONTAINER_WI_REF = '%s' and work_queue='%s'", _dataVslDsch.getCarryWi1Gkey(), autodbInactiveWqName);
-		getAutoDbEciTestMethods().assertNonEmptyResult(sqlForWiHasInactiveWq, 60000L);
+		getAutoDbEciTestMethods().assertNonEmptyResult(sqlForWiHasInactiveWq, MAX_WAIT_MILLS);
 	}
 
 	/**
