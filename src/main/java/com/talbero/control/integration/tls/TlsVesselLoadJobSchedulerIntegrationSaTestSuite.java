@@ -150,7 +150,7 @@ public class TlsVesselLoadJobSchedulerIntegrationSaTestSuite extends BaseVesselL
     }
 
     runCheDispatcher();
-    waitForCheckListItem(LoadJobCheckListItem.ASC_FETCH_JOBS_COMPLETED, 180);
+    waitForCheckListItem(LoadJobCheckListItem.ASC_FETCH_JOBS_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
 
     // Run the carrier scheduler again once the ASC fetch jobs are completed
     event = (_isAdvancedMode) ? runAdvancedAshScheduler() : runBasicAgvScheduler();
@@ -159,18 +159,18 @@ public class TlsVesselLoadJobSchedulerIntegrationSaTestSuite extends BaseVesselL
 
     checkAgvActiveWorkAssignmentsForLoadMove();
 
-    waitForCheckListItem(LoadJobCheckListItem.LOAD_UNLADEN_JOBS_COMPLETED, 180);
+    waitForCheckListItem(LoadJobCheckListItem.LOAD_UNLADEN_JOBS_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
 
     runCheDispatcher();
 
     // The unordered ground event must follow laden job acceptance and precede the wait for laden
     // completion, or the jobs could finish without it.
     if (_doUnorderedGround) {
-      waitForCheckListItem(LoadJobCheckListItem.LOAD_LADEN_JOBS_ACCEPTED, 180);
+      waitForCheckListItem(LoadJobCheckListItem.LOAD_LADEN_JOBS_ACCEPTED, MAX_TESTCOMPLETION_TIME_SECS);
       sendUnorderedContainerEvent();
     }
 
-    waitForCheckListItem(LoadJobCheckListItem.LOAD_LADEN_JOBS_COMPLETED, 180);
+    waitForCheckListItem(LoadJobCheckListItem.LOAD_LADEN_JOBS_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
 
     // Verify UFV is at final position
     startHibernateAtYard1111();
@@ -215,15 +215,15 @@ public class TlsVesselLoadJobSchedulerIntegrationSaTestSuite extends BaseVesselL
 
     checkAgvPendingWorkAssignmentsForLoadMove();
 
-    waitForCheckListItem(LoadJobCheckListItem.ASC_FETCH_JOBS_COMPLETED, 180);
+    waitForCheckListItem(LoadJobCheckListItem.ASC_FETCH_JOBS_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
     runCheDispatcher();
 
     checkAgvActiveWorkAssignmentsForLoadMove();
 
-    waitForCheckListItem(LoadJobCheckListItem.LOAD_UNLADEN_JOBS_COMPLETED, 180);
+    waitForCheckListItem(LoadJobCheckListItem.LOAD_UNLADEN_JOBS_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
     runCheDispatcher();
 
-    waitForCheckListItem(LoadJobCheckListItem.LOAD_LADEN_JOBS_COMPLETED, 180);
+    waitForCheckListItem(LoadJobCheckListItem.LOAD_LADEN_JOBS_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
 
 
     /* Check requests/messages were sent out */
