@@ -99,7 +99,7 @@ public class TlsInterBlockOutboundJobExecutionSaTestSuite extends BaseIntraBlock
     @Override
     protected void performTestScenario() throws Exception {
         // Wait for the container to be lifted - 1 minute should be plenty of time
-        waitForCheckListItem(CheckListItem.CONTAINER_LIFTED, 60);
+        waitForCheckListItem(CheckListItem.CONTAINER_LIFTED, MAX_TESTCOMPLETION_TIME_SECS);
         startHibernateAtYard1111();
         // Set while the container is lifted, before the follow-on pick is planned.
         getTestData().getCarryWi().updateWiMoveNumber(0.5);
@@ -112,7 +112,7 @@ public class TlsInterBlockOutboundJobExecutionSaTestSuite extends BaseIntraBlock
         endHibernate();
 
         // Wait for the job to complete - 1 minute should be plenty of time
-        waitForCheckListItem(CheckListItem.JOB_COMPLETED, 60);
+        waitForCheckListItem(CheckListItem.JOB_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
         startHibernateAtYard1111();
         followOnMove = WorkInstruction.hydrate(followOnMoveGkey);
         // The follow-on carry is marked underway only after the first job has completed.
@@ -121,7 +121,7 @@ public class TlsInterBlockOutboundJobExecutionSaTestSuite extends BaseIntraBlock
 
         // Now BOMB CART is waiting.
         // Leave time for chassis removal to ECI
-        waitForCheckListItem(CONTAINER_REMOVED, 60);
+        waitForCheckListItem(CONTAINER_REMOVED, MAX_TESTCOMPLETION_TIME_SECS);
 		sleep(2);
 
         super.performTestScenario();
