@@ -272,8 +272,8 @@ public class TlsTwinVesselDischargeJobExecutionSaTestSuite extends BaseTwinVesse
         identifyAndCompleteDschCtrOffQc();
 
         // Timeout values are as the base class interprets them.
-        waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_1_JOB_DISPATCHED, 120);
-        waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_1_JOB_COMPLETED, 120);
+        waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_1_JOB_DISPATCHED, MAX_TESTCOMPLETION_TIME_SECS);
+        waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_1_JOB_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
 
         // The ASC scheduler runs only after the laden AGV job has completed. The ASC moves that
         // reviseAscMoveTimes looks up must exist first, or its null asserts fail.
@@ -282,8 +282,8 @@ public class TlsTwinVesselDischargeJobExecutionSaTestSuite extends BaseTwinVesse
         reviseAscMoveTimes();
 
         // Ensure that ASC is commanded to put containers
-        waitForCheckListItem(CheckListItem.ASC_DSCH_1_JOB_COMPLETED_ACK, 120);
-        waitForCheckListItem(CheckListItem.ASC_DSCH_2_JOB_COMPLETED_ACK, 120);
+        waitForCheckListItem(CheckListItem.ASC_DSCH_1_JOB_COMPLETED_ACK, MAX_TESTCOMPLETION_TIME_SECS);
+        waitForCheckListItem(CheckListItem.ASC_DSCH_2_JOB_COMPLETED_ACK, MAX_TESTCOMPLETION_TIME_SECS);
     }
 
     private void emulateQcDischarge() throws Exception {
