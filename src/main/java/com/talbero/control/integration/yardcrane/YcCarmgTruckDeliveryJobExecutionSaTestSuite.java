@@ -62,9 +62,9 @@ public class YcCarmgTruckDeliveryJobExecutionSaTestSuite extends YcTruckDelivery
 		// unordered suite.
 		muleComponent.setEventCallback(this);
 		muleComponent.setActive(true);
-		// CARMG scheduling runs with a 60 argument before the CHE dispatcher, so the dispatcher
+		// CARMG scheduling runs with MAX_TESTCOMPLETION_TIME_SECS before the CHE dispatcher, so the dispatcher
 		// sees the scheduled jobs.
-		runCarmgSchedulerForBlocks(getAscBlocksToSchedule(), 60);
+		runCarmgSchedulerForBlocks(getAscBlocksToSchedule(), MAX_TESTCOMPLETION_TIME_SECS);
 		runCheDispatcher();
 		try {
 			executeTransferToTruck();
