@@ -413,7 +413,7 @@ public class AgvAdvancedSchedulerSimModelReader extends BaseAgvSchedulerSimModel
     AhtZoneQueue zoneQueue = (AhtZoneQueue) inZone.getAgvZoneQueueMap().get(parkingId);
     if (zoneQueue == null) {
       zoneQueue = new AhtZoneQueue(parkingId, parkingId, inZone);
-      zoneQueue.setPushRate(30L);
+      zoneQueue.setPushRate(DEFAULT_PUSH_RATE);
       setStartTime(zoneQueue, inZone);
       inZone.getAgvZoneQueueMap().put(zoneQueue.getGkey(), zoneQueue);
     }
@@ -616,7 +616,7 @@ public class AgvAdvancedSchedulerSimModelReader extends BaseAgvSchedulerSimModel
     // An already set push rate is kept. A POW without a push rate attribute falls back to 30.
     if (inAgvZoneQueue.getPushRate() == 0) {
       Long powPushRate = (Long) inPointOfWork.getAttribute("powPushRate");
-      Long pushRate = (powPushRate != null) ? powPushRate.longValue() : 30L;
+      Long pushRate = (powPushRate != null) ? powPushRate.longValue() : DEFAULT_PUSH_RATE;
       inAgvZoneQueue.setPushRate(pushRate);
     }
   }
