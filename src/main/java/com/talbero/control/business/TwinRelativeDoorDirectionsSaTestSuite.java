@@ -762,9 +762,9 @@ public class TwinRelativeDoorDirectionsSaTestSuite extends BaseTzDeckingTestCase
     protected void createAllBlocksForTZDeckingTests() {
         // "0CCMP" differs from the other two blocks only in the fifth argument.
         super.createAllBlocksForTZDeckingTests();
-        DeckingTestUtils.findOrCreateAscBlocks("0ACMP", TZ_WS_NAMEA, 3, 5, 2, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
-        DeckingTestUtils.findOrCreateAscBlocks("0BCMP", TZ_WS_NAMEB, 3, 5, 2, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
-        DeckingTestUtils.findOrCreateAscBlocks("0CCMP", TZ_WS_NAMEC, 3, 5, 4, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0ACMP", TZ_WS_NAMEA, 3, 5, 2, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0BCMP", TZ_WS_NAMEB, 3, 5, 2, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0CCMP", TZ_WS_NAMEC, 3, 5, 4, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
 
         try {
             // A BizViolation here is only logged, and block setup carries on.
