@@ -6200,12 +6200,12 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 			blTzPair._tzBlock = YardTestUtils.findOrCreateStackBlock("WE", YardTestUtils.getDefaultWheeledTZBlockFieldChanges());
 			// This pair replaces the one filled in just above; the two earlier lookups only find
 			// or create the blocks.
-			blTzPair = DeckingTestUtils.findOrCreateAscBlocks("0ECMP", "WE", 3, 5, 2, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
+			blTzPair = DeckingTestUtils.findOrCreateAscBlocks("0ECMP", "WE", 3, 5, 2, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
 			// VE sits on the ROWLOW side of 0ECMP, opposite WE on ROWHIGH.
 			StackBlock additionalTZ = findOrCreateAdditionalTZ(blTzPair._ascBlock,  "VE", 0, 1, 1, 8, TZBlockAssociationEnum.ROWLOW);
 
 			// (1) create ASC and TZ that cannot decks together
-			DeckingTestUtils.BlockTZPair blTzPairOther = DeckingTestUtils.findOrCreateAscBlocks("0FCMP", "WF", 3, 5, 2, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
+			DeckingTestUtils.BlockTZPair blTzPairOther = DeckingTestUtils.findOrCreateAscBlocks("0FCMP", "WF", 3, 5, 2, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
 			StackBlock additionalTZOther = findOrCreateAdditionalTZ(blTzPairOther._ascBlock,  "VF", 0, 1, 1, 8, TZBlockAssociationEnum.ROWLOW);
 
 			// ensure X ray block exists in the yard before yard is laid out.  For Vertex routing and data load into the path matrix.
@@ -9948,31 +9948,31 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
         // layout at the end covers all of them.
         super.createAllBlocksForTZDeckingTests();
 
-        DeckingTestUtils.findOrCreateAscBlocks("0CCMP", "WC", 3, 5, 2, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
-        DeckingTestUtils.findOrCreateAscBlocks("0DCMP", "WD", 3, 5, 2, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
-        DeckingTestUtils.findOrCreateAscBlocks("0ICMP", "WI", 3, 5, 4, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
-        DeckingTestUtils.findOrCreateAscBlocks("0KCMP", "WK", 3, 5, 4, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
-        DeckingTestUtils.findOrCreateAscBlocks("0LCMP", "WL", 3, 5, 4, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
-        DeckingTestUtils.BlockTZPair blTzPair = DeckingTestUtils.findOrCreateAscBlocks("0GCMP", "WG", 3, 5, 4, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0CCMP", "WC", 3, 5, 2, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0DCMP", "WD", 3, 5, 2, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0ICMP", "WI", 3, 5, 4, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0KCMP", "WK", 3, 5, 4, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0LCMP", "WL", 3, 5, 4, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
+        DeckingTestUtils.BlockTZPair blTzPair = DeckingTestUtils.findOrCreateAscBlocks("0GCMP", "WG", 3, 5, 4, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
         findOrCreateAdditionalTZ(blTzPair._ascBlock, "SG", 1, 9, 20, 1, TZBlockAssociationEnum.COLLOW);
-        blTzPair = DeckingTestUtils.findOrCreateAscBlocks("0HCMP", "WH", 3, 5, 4, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
+        blTzPair = DeckingTestUtils.findOrCreateAscBlocks("0HCMP", "WH", 3, 5, 4, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
         findOrCreateAdditionalTZ(blTzPair._ascBlock, "SH", 1, 9, 20, 1, TZBlockAssociationEnum.COLLOW);
 
         // Block B differs from the others: its main TZ is on the low row side, a side TZ is on the
         // low column side and another TZ is on the high row side.
-        blTzPair = DeckingTestUtils.findOrCreateAscBlocks("0BCMP", "WB", 3, 5, 4, 5, 21, false, TZBlockAssociationEnum.ROWLOW, false);
+        blTzPair = DeckingTestUtils.findOrCreateAscBlocks("0BCMP", "WB", 3, 5, 4, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWLOW, false);
         findOrCreateAdditionalTZ(blTzPair._ascBlock, "SB", 1, 9, 20, 1, TZBlockAssociationEnum.COLLOW);
         //Add a further TZ on the high row side
         findOrCreateAdditionalTZ(blTzPair._ascBlock, "LB", 0, 1, 1, 8, TZBlockAssociationEnum.ROWHIGH);
 
         // Blocks A and N get their TZ on the high column side only, with no additional TZ.
-        DeckingTestUtils.findOrCreateAscBlocks("0ACMP", "SA", 3, 5, 20, 1, 21, false, TZBlockAssociationEnum.COLHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0ACMP", "SA", 3, 5, 20, 1, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.COLHIGH, false);
         //Append M as well
-        blTzPair =DeckingTestUtils.findOrCreateAscBlocks("0MCMP", "WM", 3, 5, 5, 4, 21, false, TZBlockAssociationEnum.ROWHIGH, true);
+        blTzPair =DeckingTestUtils.findOrCreateAscBlocks("0MCMP", "WM", 3, 5, 5, 4, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, true);
         findOrCreateAdditionalTZ(blTzPair._ascBlock, "SM", 1, 9, 20, 1, TZBlockAssociationEnum.COLLOW);
 
         //Append N as well
-        DeckingTestUtils.findOrCreateAscBlocks("0NCMP", "SN", 3, 5, 20, 1, 21, false, TZBlockAssociationEnum.COLHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0NCMP", "SN", 3, 5, 20, 1, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.COLHIGH, false);
 
 
         // A failed yard layout is only logged, under the DeckingTestUtils logger, and does not
