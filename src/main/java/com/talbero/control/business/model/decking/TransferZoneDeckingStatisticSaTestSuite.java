@@ -829,11 +829,11 @@ public class TransferZoneDeckingStatisticSaTestSuite extends BaseTzDeckingTestCa
 	@Override
 	protected void createAllBlocksForTZDeckingTests() {
 		super.createAllBlocksForTZDeckingTests();
-		DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIXC + "CMP", TZ_WS_NAMEC, 3, 5, 2, 5, 21, DISALLOW_TZ_DECKING_REFINEMENT, TZBlockAssociationEnum.ROWHIGH,DISALLOW_YARD_PATH_CHECK);
-		DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIXD + "CMP", TZ_WS_NAMED, 3, 5, 2, 5, 21, DISALLOW_TZ_DECKING_REFINEMENT, TZBlockAssociationEnum.ROWHIGH,DISALLOW_YARD_PATH_CHECK);
-		DeckingTestUtils.BlockTZPair blTzPair	= DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIXG + "CMP", TZ_WS_NAMEG, 3, 5, 4, 5, 21, DISALLOW_TZ_DECKING_REFINEMENT, TZBlockAssociationEnum.ROWHIGH,DISALLOW_YARD_PATH_CHECK);
+		DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIXC + "CMP", TZ_WS_NAMEC, 3, 5, 2, 5, END_TZ_ROWS_START_AT, DISALLOW_TZ_DECKING_REFINEMENT, TZBlockAssociationEnum.ROWHIGH,DISALLOW_YARD_PATH_CHECK);
+		DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIXD + "CMP", TZ_WS_NAMED, 3, 5, 2, 5, END_TZ_ROWS_START_AT, DISALLOW_TZ_DECKING_REFINEMENT, TZBlockAssociationEnum.ROWHIGH,DISALLOW_YARD_PATH_CHECK);
+		DeckingTestUtils.BlockTZPair blTzPair	= DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIXG + "CMP", TZ_WS_NAMEG, 3, 5, 4, 5, END_TZ_ROWS_START_AT, DISALLOW_TZ_DECKING_REFINEMENT, TZBlockAssociationEnum.ROWHIGH,DISALLOW_YARD_PATH_CHECK);
 		findOrCreateAdditionalTZ(blTzPair._ascBlock, TZ_SD_NAMEG, 1, 9, 20, 1, TZBlockAssociationEnum.COLLOW);
-		DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIXI + "CMP", TZ_WS_NAMEI, 3, 5, 4, 5, 21, DISALLOW_TZ_DECKING_REFINEMENT, TZBlockAssociationEnum.ROWHIGH, DISALLOW_YARD_PATH_CHECK);
+		DeckingTestUtils.findOrCreateAscBlocks(BLOCK_PREFIXI + "CMP", TZ_WS_NAMEI, 3, 5, 4, 5, END_TZ_ROWS_START_AT, DISALLOW_TZ_DECKING_REFINEMENT, TZBlockAssociationEnum.ROWHIGH, DISALLOW_YARD_PATH_CHECK);
 		try {
 			ControlTestUtils.layoutYard();
 		} catch (BizViolation iEx) {
