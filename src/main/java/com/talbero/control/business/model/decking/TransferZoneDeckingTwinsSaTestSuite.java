@@ -7395,24 +7395,24 @@ public class TransferZoneDeckingTwinsSaTestSuite extends BaseTzDeckingTestCase {
     @Override
     protected void createAllBlocksForTZDeckingTests() {
         super.createAllBlocksForTZDeckingTests();
-        DeckingTestUtils.findOrCreateAscBlocks("0ACMP", "WA", 3, 5, 2, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
-        DeckingTestUtils.findOrCreateAscBlocks("0BCMP", "WB", 3, 5, 2, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
-        DeckingTestUtils.findOrCreateAscBlocks("0CCMP", "WC", 3, 5, 4, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
-        DeckingTestUtils.findOrCreateAscBlocks("0DCMP", "WD", 3, 5, 4, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
-        DeckingTestUtils.findOrCreateAscBlocks("0ECMP", "WE", 3, 5, 4, 5, 21, false, TZBlockAssociationEnum.ROWHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0ACMP", "WA", 3, 5, 2, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0BCMP", "WB", 3, 5, 2, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0CCMP", "WC", 3, 5, 4, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0DCMP", "WD", 3, 5, 4, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0ECMP", "WE", 3, 5, 4, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWHIGH, false);
         // 0FCMP is created here, and its transfer zone is reconfigured inside the column-low twin
         // test.
-        DeckingTestUtils.findOrCreateAscBlocks("0FCMP", "WF", 3, 5, 6, 4, 21, true, TZBlockAssociationEnum.ROWHIGH, true);
+        DeckingTestUtils.findOrCreateAscBlocks("0FCMP", "WF", 3, 5, 6, 4, END_TZ_ROWS_START_AT, true, TZBlockAssociationEnum.ROWHIGH, true);
         // Blocks with an additional row-high TZ next to the row-low one
         DeckingTestUtils.BlockTZPair blTzPair;
         // Each of these blocks keeps a row-low zone and gets a second row-high zone next to it.
-        blTzPair = DeckingTestUtils.findOrCreateAscBlocks("0GCMP", "WG", 3, 5, 4, 5, 21, false, TZBlockAssociationEnum.ROWLOW, false);
+        blTzPair = DeckingTestUtils.findOrCreateAscBlocks("0GCMP", "WG", 3, 5, 4, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWLOW, false);
         findOrCreateAdditionalTZ(blTzPair._ascBlock, "LG", 0, 1, 4, 5, TZBlockAssociationEnum.ROWHIGH);
-        blTzPair = DeckingTestUtils.findOrCreateAscBlocks("0HCMP", "WH", 3, 5, 4, 5, 21, false, TZBlockAssociationEnum.ROWLOW, false);
+        blTzPair = DeckingTestUtils.findOrCreateAscBlocks("0HCMP", "WH", 3, 5, 4, 5, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.ROWLOW, false);
         findOrCreateAdditionalTZ(blTzPair._ascBlock, "LH", 0, 1, 4, 5, TZBlockAssociationEnum.ROWHIGH);
-        DeckingTestUtils.findOrCreateAscBlocks("0ICMP", "SI", 3, 5, 20, 1, 21, false, TZBlockAssociationEnum.COLHIGH, false);
+        DeckingTestUtils.findOrCreateAscBlocks("0ICMP", "SI", 3, 5, 20, 1, END_TZ_ROWS_START_AT, false, TZBlockAssociationEnum.COLHIGH, false);
         DeckingTestUtils.findOrCreateAscBlocks("0KCMP", "SK", 1, 9, 20, 1, 1, false, TZBlockAssociationEnum.COLLOW, false);
-        DeckingTestUtils.findOrCreateAscBlocks("3RTCMP", "3TZ", 3, 5, 6, 4, 21, true, TZBlockAssociationEnum.COLLOW, true);
+        DeckingTestUtils.findOrCreateAscBlocks("3RTCMP", "3TZ", 3, 5, 6, 4, END_TZ_ROWS_START_AT, true, TZBlockAssociationEnum.COLLOW, true);
         // A layout failure is only logged, so the tests still run against whatever layout exists.
         try {
             ControlTestUtils.layoutYardWithBollards();
