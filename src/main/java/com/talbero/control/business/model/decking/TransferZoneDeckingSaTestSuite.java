@@ -1787,7 +1787,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
       });
       assertFalse("testCreateOutboundEndTransferZoneWorkInstructionAllowSimultaneousDoubleDecking: 2", msg.containsMessage());
 
-      final long usedTZSectionRow = 21;
+      final long usedTZSectionRow = END_TZ_ROWS_START_AT;
       populatePositionablesAtTZinMultipleTransactions(blTzPair, usedTZSectionRow, false);
 
       pt = new PersistenceTemplate(getTestUserContextAtYrd1111());
@@ -2635,7 +2635,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 			assertFalse("testCreateInboundEndTransferZoneWorkInstruction: 3", msg.containsMessage());
 
 			// populate positionables in TZ section row 21
-			final long usedTZSectionRow = 21;
+			final long usedTZSectionRow = END_TZ_ROWS_START_AT;
 			// These UFV keys are scanned at step 8 to find the unit at WC0414.1.
 			List<Serializable> ufvsAtTpKeys = populatePositionablesAtTZinMultipleTransactions(blTzPair, usedTZSectionRow, false);
 
@@ -4507,7 +4507,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
             // Row 21 of the transfer zone is filled with positionables beforehand, so it is not
             // free for the new instruction.
-            final long usedTZSectionRow = 21;
+            final long usedTZSectionRow = END_TZ_ROWS_START_AT;
             populatePositionablesAtTZinMultipleTransactions(blTzPair, usedTZSectionRow, false);
 
             pt = new PersistenceTemplate(getTestUserContextAtYrd1111());
