@@ -156,7 +156,7 @@ public class TransferZoneDeckingStatisticSaTestSuite extends BaseTzDeckingTestCa
 		// A captured local variable cannot be reassigned from inside an inner class.
 		final DeckingTestUtils.BlockTZPair blTzPair = new DeckingTestUtils.BlockTZPair();
 		final DeckingTestUtils.BlockTZPair blTzPair1 = new DeckingTestUtils.BlockTZPair();
-		long usedTZSectionRow = 21;
+		long usedTZSectionRow = END_TZ_ROWS_START_AT;
 
 		try {
 			// Remove any of this test's possible containers
@@ -413,7 +413,7 @@ public class TransferZoneDeckingStatisticSaTestSuite extends BaseTzDeckingTestCa
 			endHibernate();
 				
 			// populate the transfer zone row
-			long usedTZSectionRow = 21;
+			long usedTZSectionRow = END_TZ_ROWS_START_AT;
 			populatePositionablesAtTZinMultipleTransactions(blTzPair, usedTZSectionRow, true);
 			
 			startHibernateAtYard1111();
@@ -439,7 +439,7 @@ public class TransferZoneDeckingStatisticSaTestSuite extends BaseTzDeckingTestCa
 			startHibernateAtYard1111();
 			purgeAddedPositionables(true);
 			endHibernate();
-			populatePositionablesAtTZinMultipleTransactions(blTzPair, 21, true);
+			populatePositionablesAtTZinMultipleTransactions(blTzPair, END_TZ_ROWS_START_AT, true);
 			startHibernateAtYard1111();
 			populateCompletedReservationRecords(blTzPair._tzBlock, blTzPair1._tzBlock, 21, 22, true);
 			endHibernate();
@@ -472,7 +472,7 @@ public class TransferZoneDeckingStatisticSaTestSuite extends BaseTzDeckingTestCa
 			startHibernateAtYard1111();
 			purgeAddedPositionables(true);
 			endHibernate();
-			populatePositionablesAtTZinMultipleTransactions(blTzPair, 21, true);
+			populatePositionablesAtTZinMultipleTransactions(blTzPair, END_TZ_ROWS_START_AT, true);
 			startHibernateAtYard1111();
 			populateCompletedReservationRecords(blTzPair._tzBlock, blTzPair1._tzBlock, 21, 22, true);
 			endHibernate();
@@ -504,7 +504,7 @@ public class TransferZoneDeckingStatisticSaTestSuite extends BaseTzDeckingTestCa
 			startHibernateAtYard1111();
 			purgeAddedPositionables(true);
 			endHibernate();
-			populatePositionablesAtTZinMultipleTransactions(blTzPair, 21, true);
+			populatePositionablesAtTZinMultipleTransactions(blTzPair, END_TZ_ROWS_START_AT, true);
 			startHibernateAtYard1111();
 
 			// Clear the stack statuses of the transfer zone
