@@ -2455,7 +2455,7 @@ public class TransferZoneDeckingTwinsSaTestSuite extends BaseTzDeckingTestCase {
 
 			startHibernateAtYard1111();
 			//Populate the row in TZ section
-			long usedTZSectionRow = 21;
+			long usedTZSectionRow = END_TZ_ROWS_START_AT;
 			populatePositionablesAtTZ(blTzPair, usedTZSectionRow, false);
 			setTPRackStatusesForEndTZDecking("WA");
 
