@@ -41,8 +41,8 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		updateRasPenaltyValue("WGTTHQ", "20");
 
 		//First test case: Unit1 is not planned, Unit2 is planned
-		updateWeight(loadListUnit1, 60000.00);
-		updateWeight(loadListUnit2, 20000.00);
+		updateWeight(loadListUnit1, HEAVY_WEIGHT);
+		updateWeight(loadListUnit2, LIGHT_WEIGHT);
 
 		runSolver();
 
@@ -53,8 +53,8 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		// point.
 		purgeWis();
 		//Second test case: both units are planned
-		updateWeight(loadListUnit1, 40000.00);
-		updateWeight(loadListUnit2, 20000.00);
+		updateWeight(loadListUnit1, MIDDLE_WEIGHT);
+		updateWeight(loadListUnit2, LIGHT_WEIGHT);
 
 		runSolver();
 
@@ -194,8 +194,8 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 
 		// The 20 is five times as heavy as the 40 (200000 against 40000). Only the 20 is always
 		// expected on the car.
-		updateWeight(loadList40ftUnit, 40000.00);
-		updateWeight(loadList20ftUnit, 200000.00);
+		updateWeight(loadList40ftUnit, MIDDLE_WEIGHT);
+		updateWeight(loadList20ftUnit, EXTREME_WEIGHT);
 
 		List<Long> ufvGkeys = _ufv20sGKeys;
 		ufvGkeys.addAll(_ufv40sGKeys);
@@ -227,8 +227,8 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		//Penalty for WGTTHQ = 20
 		updateRasPenaltyValue("WGTTHQ", "20");
 
-		updateWeight(onBoard40ftUnit, 20000.00);
-		updateWeight(loadList20ftUnit, 60000.00);
+		updateWeight(onBoard40ftUnit, LIGHT_WEIGHT);
+		updateWeight(loadList20ftUnit, HEAVY_WEIGHT);
 
 		List<Long> ufvGkeys = _ufv20sGKeys;
 		ufvGkeys.addAll(_ufv40sGKeys);
@@ -256,8 +256,8 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		//Penalty for WGTTHQ = 20
 		updateRasPenaltyValue("WGTTHQ", "20");
 
-		updateWeight(onBoard20ftUnit, 20000.00);
-		updateWeight(loadList40ftUnit, 60000.00);
+		updateWeight(onBoard20ftUnit, LIGHT_WEIGHT);
+		updateWeight(loadList40ftUnit, HEAVY_WEIGHT);
 
 		List<Long> ufvGkeys = _ufv40sGKeys;
 
@@ -285,8 +285,8 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		//Penalty for WGTTHQ = 20
 		updateRasPenaltyValue("WGTTHQ", "20");
 
-		updateWeight(onBoard40ftUnit, 20000.00);
-		updateWeight(loadListUnit, 60000.00);
+		updateWeight(onBoard40ftUnit, LIGHT_WEIGHT);
+		updateWeight(loadListUnit, HEAVY_WEIGHT);
 
 		List<Long> ufvGkeys = _ufv20sGKeys;
 
@@ -312,9 +312,9 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		//Penalty for WGTTHQ = 20
 		updateRasPenaltyValue("WGTTHQ", "20");
 
-		updateWeight(onBoard20ftUnit, 20000.00);
+		updateWeight(onBoard20ftUnit, LIGHT_WEIGHT);
 
-		updateWeight(loadList40ftUnit, 60000.00);
+		updateWeight(loadList40ftUnit, HEAVY_WEIGHT);
 
 		List<Long> ufvGkeys = _ufv40sGKeys;
 
@@ -344,9 +344,9 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 
 		// The planned 20 is at 40000 and the 40 is at 200000, a 5:1 split. The 40 is still
 		// expected to be planned on the remaining 40 ft.
-		updateWeight(onBoard20ftUnit, 40000.00);
+		updateWeight(onBoard20ftUnit, MIDDLE_WEIGHT);
 
-		updateWeight(loadList40ftUnit, 200000.00);
+		updateWeight(loadList40ftUnit, EXTREME_WEIGHT);
 
 		List<Long> ufvGkeys = _ufv20sGKeys;
 		ufvGkeys.addAll(_ufv40sGKeys);
@@ -376,9 +376,9 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 
 		// Both the already planned 40 and the 20 at 200000 are expected on the car after the
 		// solve. The solve must keep the planned 40 as it is.
-		updateWeight(planned40ftUnit, 40000.00);
+		updateWeight(planned40ftUnit, MIDDLE_WEIGHT);
 
-		updateWeight(loadListUnit, 200000.00);
+		updateWeight(loadListUnit, EXTREME_WEIGHT);
 
 		List<Long> ufvGkeys = _ufv20sGKeys;
 		ufvGkeys.addAll(_ufv40sGKeys);
@@ -405,10 +405,10 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		//Penalty for WGTTHQ = 10
 		updateRasPenaltyValue("WGTTHQ", "10");
 
-		updateWeight(loadListUnit1, 40000.00);
+		updateWeight(loadListUnit1, MIDDLE_WEIGHT);
 
-		updateWeight(loadListUnit2, 200000.00);
-		updateWeight(loadListUnit3, 200000.00);
+		updateWeight(loadListUnit2, EXTREME_WEIGHT);
+		updateWeight(loadListUnit3, EXTREME_WEIGHT);
 
 		List<Long> ufvList = _ufv20sGKeys;
 
@@ -425,13 +425,13 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 	 */
 
 	private void runWgtthqAndVerifyPltf60MiddleOnBoardAndOnePlannedOrOnBoard(String inRailcarId1,String inOnBoardUnitOnMiddleSlot,String inPlannedOrOnBoardUnitId,String inLoadListUnit){
-		updateWeight(inOnBoardUnitOnMiddleSlot, 200000.00);
+		updateWeight(inOnBoardUnitOnMiddleSlot, EXTREME_WEIGHT);
 
 		//Penalty for WGTTHQ = 20
 		updateRasPenaltyValue("WGTTHQ", "20");
 
-		updateWeight(inPlannedOrOnBoardUnitId, 20000.00);
-		updateWeight(inLoadListUnit, 60000.00);
+		updateWeight(inPlannedOrOnBoardUnitId, LIGHT_WEIGHT);
+		updateWeight(inLoadListUnit, HEAVY_WEIGHT);
 		runSolverFor20sAndTrainId("RAS_TRAN_OUT");
 
 		// The load list unit should not be planned
@@ -440,8 +440,8 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		verifyUnitNotPlanned(ufvList,inLoadListUnit);
 
 		// Lower the weight of the load list unit
-		updateWeight(inPlannedOrOnBoardUnitId, 20000.00);
-		updateWeight(inLoadListUnit, 40000.00);
+		updateWeight(inPlannedOrOnBoardUnitId, LIGHT_WEIGHT);
+		updateWeight(inLoadListUnit, MIDDLE_WEIGHT);
 
 		runSolverFor20sAndTrainId("RAS_TRAN_OUT");
 		verifyUnitPlanned(ufvList, inPlannedOrOnBoardUnitId, inRailcarId1, null);
@@ -452,21 +452,21 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 	{
 		// The middle unit at 200000 is five times the 40000 load list unit. The first round only
 		// checks that the outer slots are planned together or left empty together.
-		updateWeight(inOnBoardUnitOnMiddleSlot, 200000.00);
+		updateWeight(inOnBoardUnitOnMiddleSlot, EXTREME_WEIGHT);
 
 		//Penalty for WGTTHQ = 20
 		updateRasPenaltyValue("WGTTHQ", "20");
 
-		updateWeight(inLoadListUnit1, 40000.00);
-		updateWeight(inLoadListUnit2, 200000.00);
+		updateWeight(inLoadListUnit1, MIDDLE_WEIGHT);
+		updateWeight(inLoadListUnit2, EXTREME_WEIGHT);
 
 		runSolverFor20sAndTrainId("RAS_TRAN_OUT");
 		List<Long> ufvList =_ufv20sGKeys;
 
 		verifyAllOrNoSlotsHavePlan(_ufv20sGKeys,"1B1","1B3");
 
-		updateWeight(inLoadListUnit1, 20000.00);
-		updateWeight(inLoadListUnit2, 40000.00);
+		updateWeight(inLoadListUnit1, LIGHT_WEIGHT);
+		updateWeight(inLoadListUnit2, MIDDLE_WEIGHT);
 
 		// Weights drop to 20000 and 40000 (2:1) and plans are purged before the second solve. Both
 		// units are then expected on the car.
@@ -485,8 +485,8 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		//Penalty for WGTTHQ = 20
 		updateRasPenaltyValue("WGTTHQ", "20");
 
-		updateWeight(unitId1, 40000.00);
-		updateWeight(unitId2, 200000.00);
+		updateWeight(unitId1, MIDDLE_WEIGHT);
+		updateWeight(unitId2, EXTREME_WEIGHT);
 
 		// Weights are 40000 and 200000 (1:5) on a 40 ft platform. Slots 1B1 and 1B2 must be
 		// planned together or left empty together.
@@ -502,8 +502,8 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 
 		purgeWis();
 
-		updateWeight(unitId1, 20000.00);
-		updateWeight(unitId2, 40000.00);
+		updateWeight(unitId1, LIGHT_WEIGHT);
+		updateWeight(unitId2, MIDDLE_WEIGHT);
 
 		runSolverFor20sAndTrainId("RAS_TRAN_OUT");
 		verifyUnitPlanned(ufvList, unitId1, "RASRC1", null);
@@ -521,14 +521,14 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		//Penalty for WGTTHQ =20
 		updateRasPenaltyValue("WGTTHQ", "20");
 
-		updateWeight(inUnitId1, 60000.00);
-		updateWeight(inUnitId2, 20000.00);
+		updateWeight(inUnitId1, HEAVY_WEIGHT);
+		updateWeight(inUnitId2, LIGHT_WEIGHT);
 
 		runSolverFor20sAndTrainId("RAS_TRAN_OUT");
 		verifyUnitNotPlanned(ufvList, inUnitId1);
 
-		updateWeight(inUnitId1, 40000.00);
-		updateWeight(inUnitId2, 20000.00);
+		updateWeight(inUnitId1, MIDDLE_WEIGHT);
+		updateWeight(inUnitId2, LIGHT_WEIGHT);
 
 		runSolverFor20sAndTrainId("RAS_TRAN_OUT");
 		verifyUnitPlanned(ufvList, inUnitId1, inRailcarId, null);
@@ -539,7 +539,7 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 		//Penalty for WGTTHQ = 20
 		updateRasPenaltyValue("WGTTHQ", "20");
 
-		updateWeight(inUnitId, 60000.00);
+		updateWeight(inUnitId, HEAVY_WEIGHT);
 
 		// Only the 40 ft unit keys are passed to the solver here.
 		List<Long> ufvList = _ufv40sGKeys;
