@@ -213,7 +213,7 @@ public class FutureQCPositionNotificationSaTestSuite extends AutoDbTestCase {
   /**
    * Each await may take up to 65000 ms; SQL_WAIT_TIME is 4 × 65000 = 260000 ms.
    */
-  private static final Integer SLEEP_TIME = 65000;
+  private static final Integer SLEEP_TIME = WAIT_TIME;
   private static final Long SQL_WAIT_TIME = SLEEP_TIME.longValue() * 4;
   private CodeTimer _codeTimer;
   private final EciEmulationTestHelper _autodbEmulationTestHelper = new AutoDbEmulationTestHelper();
