@@ -157,11 +157,11 @@ public class TlsInterBlockPredispatchSchedulerSaTestSuite extends BaseInterBlock
         }
         runCheDispatcher();
         checkWorkAssignmentsForAscs(SchedulerIntegrationTestCase.CheRole.FETCH, WaMovePurposeEnum.TRANSFER_OUT);
-        waitForCheckListItem(CheckListItem.FETCH_JOBS_COMPLETED, 300);
-        waitForCheckListItem(CheckListItem.UNLADEN_JOBS_COMPLETED, 300);
+        waitForCheckListItem(CheckListItem.FETCH_JOBS_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
+        waitForCheckListItem(CheckListItem.UNLADEN_JOBS_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
         runCheDispatcher();
-        waitForCheckListItem(CheckListItem.LADEN_JOBS_ACCEPTED, 300);
-        waitForCheckListItem(CheckListItem.LADEN_JOBS_ARRIVED, 300);
+        waitForCheckListItem(CheckListItem.LADEN_JOBS_ACCEPTED, MAX_TESTCOMPLETION_TIME_SECS);
+        waitForCheckListItem(CheckListItem.LADEN_JOBS_ARRIVED, MAX_TESTCOMPLETION_TIME_SECS);
         // The second ASC pass comes only after the laden AGVs have arrived, so the put side can be
         // scheduled.
         for (Serializable blockGkey : blockGkeys) {
