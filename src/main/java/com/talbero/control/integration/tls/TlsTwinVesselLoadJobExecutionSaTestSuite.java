@@ -329,10 +329,10 @@ public class TlsTwinVesselLoadJobExecutionSaTestSuite extends BaseTwinVesselLoad
     private void executeTwinLoad() {
         ControlTestUtils.runAscScheduler(getTestUserContextAtYrd1111(), _originBlockGKey);
 
-        waitForCheckListItem(CheckListItem.ASC_LOAD_2_JOB_COMPLETED, 120);
+        waitForCheckListItem(CheckListItem.ASC_LOAD_2_JOB_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
 
         runAshAdvancedScheduler();
-        waitForCheckListItem(CheckListItem.LADEN_AGV_LOAD_JOB_COMPLETED, 120);
+        waitForCheckListItem(CheckListItem.LADEN_AGV_LOAD_JOB_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
     }
 
 
