@@ -435,10 +435,10 @@ public class TlsQcTwinJobExecutionSaTestSuite extends BaseQcTwinJobExecutionTest
 		// Run the ASC scheduler on the origin block
 		ControlTestUtils.runAscScheduler(getTestUserContextAtYrd1111(), _originBlockGKey);
 		// The wait is on the second ASC fetch only, before any AGV work is scheduled.
-		waitForCheckListItem(CheckListItem.ASC_LOAD_2_JOB_COMPLETED, 120);
+		waitForCheckListItem(CheckListItem.ASC_LOAD_2_JOB_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
 
 		runAshAdvancedScheduler();
-		waitForCheckListItem(CheckListItem.LADEN_AGV_LOAD_JOB_COMPLETED, 120);
+		waitForCheckListItem(CheckListItem.LADEN_AGV_LOAD_JOB_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
 
 	}
 
@@ -482,16 +482,16 @@ public class TlsQcTwinJobExecutionSaTestSuite extends BaseQcTwinJobExecutionTest
 
 		// Identify the discharged containers and complete the QC moves
 		identifyAndCompleteDschCtrOffQc();
-		waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_1_JOB_DISPATCHED, 120);
-		waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_1_JOB_COMPLETED, 120);
+		waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_1_JOB_DISPATCHED, MAX_TESTCOMPLETION_TIME_SECS);
+		waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_1_JOB_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
 
 		// Run the ASC scheduler on the destination block
 		ControlTestUtils.runAscScheduler(getTestUserContextAtYrd1111(), _destinationBlockGKey);
 
 		// Stagger the ASC move start times, then wait for both puts to be acknowledged
 		reviseAscMoveTimes();
-		waitForCheckListItem(CheckListItem.ASC_DSCH_1_JOB_COMPLETED_ACK, 120);
-		waitForCheckListItem(CheckListItem.ASC_DSCH_2_JOB_COMPLETED_ACK, 120);
+		waitForCheckListItem(CheckListItem.ASC_DSCH_1_JOB_COMPLETED_ACK, MAX_TESTCOMPLETION_TIME_SECS);
+		waitForCheckListItem(CheckListItem.ASC_DSCH_2_JOB_COMPLETED_ACK, MAX_TESTCOMPLETION_TIME_SECS);
 	}
 
 
