@@ -38,7 +38,7 @@ public class YcCarmgTruckReceivalJobExecutionSaTestSuite extends YcTruckReceival
         muleComponent.setEventCallback(this);
         muleComponent.setActive(true);
 
-        runCarmgSchedulerForBlocks(getAscBlocksToSchedule(), 60);
+        runCarmgSchedulerForBlocks(getAscBlocksToSchedule(), MAX_TESTCOMPLETION_TIME_SECS);
         runCheDispatcher();
         try {
             executeTransferFromTruck();
