@@ -24,7 +24,7 @@ public class AshSchedulerServiceAgent extends BaseAhtSchedulerServiceAgent {
     public long getRunInterval() {
         SimAshSchedulerConfiguration config = getSchedulerConfig();
         // Falls back to 60 when the world model holds no ASH scheduler configuration.
-        return config != null ? config.getSchedulerRunInterval() : 60;
+        return config != null ? config.getSchedulerRunInterval() : DEFAULT_RUN_INTERVAL;
     }
 
     @Override
