@@ -14,7 +14,7 @@ public class UnladenTimeMeasure extends AbstractAscidMeasure {
     int nMoves = getMovesNotOngoing(inSnapshot.getModel()).size();
     // The bound allows 40% of 180 per move, e.g. 10 moves give 10 * 180 * 0.40 = 720; with no
     // moves it is 0.
-    _upperBound = nMoves * 180 * .40;
+    _upperBound = nMoves * AVG_SECONDS_PER_MOVE * .40;
   }
 
   @Override
