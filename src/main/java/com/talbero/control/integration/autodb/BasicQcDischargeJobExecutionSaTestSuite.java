@@ -138,7 +138,7 @@ public class BasicQcDischargeJobExecutionSaTestSuite extends BaseAutoDischJobExe
         // Unless dispatch is delayed until the discharge is on the platform, the unladen job is dispatched at start
         if (!_dispatchAgvAfterDschOnPlatform) {
             // Wait for the unladen discharge job to arrive at the truck
-            waitForCheckListItem(CheckListItem.UNLADEN_AGV_DSCH_JOB_ARRIVED, 180L);
+            waitForCheckListItem(CheckListItem.UNLADEN_AGV_DSCH_JOB_ARRIVED, MAX_TESTCOMPLETION_TIME_SECS);
         }
 
         //test before discharge operations
@@ -163,7 +163,7 @@ public class BasicQcDischargeJobExecutionSaTestSuite extends BaseAutoDischJobExe
         // Otherwise the captures are triggered only once the unit has reached the QC platform.
         if (!_identifyBeforeQcDschCommand){
             // Wait for the discharge to reach the QC platform
-            waitForCheckListItem(CheckListItem.QC_DSCH_ON_PLATFORM, 180L);
+            waitForCheckListItem(CheckListItem.QC_DSCH_ON_PLATFORM, MAX_TESTCOMPLETION_TIME_SECS);
             triggerDschUnitCapture(unitCaptureOperationImage);
             triggerDschUnitCapture(unitCaptureOperationIdentify);
         }
@@ -182,14 +182,14 @@ public class BasicQcDischargeJobExecutionSaTestSuite extends BaseAutoDischJobExe
 
             }
             // Wait for the unladen discharge job to arrive at the truck
-            waitForCheckListItem(CheckListItem.UNLADEN_AGV_DSCH_JOB_ARRIVED, 180L);
+            waitForCheckListItem(CheckListItem.UNLADEN_AGV_DSCH_JOB_ARRIVED, MAX_TESTCOMPLETION_TIME_SECS);
         }
 
 
         // if discharge on UNKNOWN agv and the carry is still ready after the discharge step completes, cancel the
         // job, rewire the unknown discharge to the fore deck and dispatch the laden truck manually
         if (isDischargeOnUnknownAgv()) {
-            waitForCheckListItem(CheckListItem.QC_DSCH_JOB_COMPLETED, 180L);
+            waitForCheckListItem(CheckListItem.QC_DSCH_JOB_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
             startHibernateWithEciUser();
             // Recovery runs only while the carry is still CARRY_READY. Cancel, correct and
             // dispatch each run in a separate session, in this order.
@@ -216,7 +216,7 @@ public class BasicQcDischargeJobExecutionSaTestSuite extends BaseAutoDischJobExe
         }
 
         // Wait for the truck to receive a laden discharge job
-        waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_JOB_ACCEPTED, 180L);
+        waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_JOB_ACCEPTED, MAX_TESTCOMPLETION_TIME_SECS);
 
         // Correct the position
         startHibernateWithEciUser();
@@ -234,11 +234,11 @@ public class BasicQcDischargeJobExecutionSaTestSuite extends BaseAutoDischJobExe
         endHibernate();
 
         // Wait until the laden discharge completes
-        waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_JOB_COMPLETED, 180L);
+        waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_JOB_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
 
 
         // Wait for the ASC Discharge to complete
-        waitForCheckListItem(CheckListItem.ASC_DSCH_JOB_COMPLETED_ACK, 180L);
+        waitForCheckListItem(CheckListItem.ASC_DSCH_JOB_COMPLETED_ACK, MAX_TESTCOMPLETION_TIME_SECS);
 
         // The test is finished
         _timer.reportTotalInterval("End Execution Timer");
