@@ -112,30 +112,30 @@ public class AutoDbTwinVesselDischargeJobExecutionSaTestSuite extends BaseTwinVe
         _timer.reportInterval("Start Execution Timer", true);
 
         // wait for the unladen AGV to arrive under the QC
-        waitForCheckListItem(CheckListItem.UNLADEN_AGV_DSCH_JOB_ARRIVED, 120L);
+        waitForCheckListItem(CheckListItem.UNLADEN_AGV_DSCH_JOB_ARRIVED, MAX_TESTCOMPLETION_TIME_SECS);
 
         insertQcDsch1Command();
         sleep(2);
         insertQcDsch2Command();
 
         // the first unit reaches the platform: image capture, then identify
-        waitForCheckListItem(CheckListItem.QC_DSCH_1_ON_PLATFORM, 120L);
+        waitForCheckListItem(CheckListItem.QC_DSCH_1_ON_PLATFORM, MAX_TESTCOMPLETION_TIME_SECS);
         triggerDschUnitCapture(UNIT_CAPTURE_OPERATION_IMAGE, BasicVesselTwinDschJobTestData.UNIT_1_ID,
                 BasicVesselTwinDschJobTestData.QC_REF_1_ID);
         triggerDschUnitCapture(UNIT_CAPTURE_OPERATION_IDENTIFY, BasicVesselTwinDschJobTestData.UNIT_1_ID,
                 BasicVesselTwinDschJobTestData.QC_REF_1_ID);
 
         // the second unit is only identified
-        waitForCheckListItem(CheckListItem.QC_DSCH_2_ON_PLATFORM, 120L);
+        waitForCheckListItem(CheckListItem.QC_DSCH_2_ON_PLATFORM, MAX_TESTCOMPLETION_TIME_SECS);
         triggerDschUnitCapture(UNIT_CAPTURE_OPERATION_IDENTIFY, BasicVesselTwinDschJobTestData.UNIT_2_ID,
                 BasicVesselTwinDschJobTestData.QC_REF_2_ID);
 
         // the laden AGV carries both units to the block
-        waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_1_JOB_COMPLETED, 120L);
+        waitForCheckListItem(CheckListItem.LADEN_AGV_DSCH_1_JOB_COMPLETED, MAX_TESTCOMPLETION_TIME_SECS);
 
         // both ASC discharges complete and are acknowledged
-        waitForCheckListItem(CheckListItem.ASC_DSCH_1_JOB_COMPLETED_ACK, 120L);
-        waitForCheckListItem(CheckListItem.ASC_DSCH_2_JOB_COMPLETED_ACK, 120L);
+        waitForCheckListItem(CheckListItem.ASC_DSCH_1_JOB_COMPLETED_ACK, MAX_TESTCOMPLETION_TIME_SECS);
+        waitForCheckListItem(CheckListItem.ASC_DSCH_2_JOB_COMPLETED_ACK, MAX_TESTCOMPLETION_TIME_SECS);
 
         _timer.reportTotalInterval("End Execution Timer");
         reportAndAssertCheckList();
