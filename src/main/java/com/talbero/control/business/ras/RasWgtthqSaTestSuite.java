@@ -94,7 +94,7 @@ public class RasWgtthqSaTestSuite extends RasBaseWgtthqTestCase {
 
 		//one planned unit
 		final String plannedUnitId = "RLOD000002";
-		// The train visit is looked up by the key "RAS_TRAN_OUT" and cast, and its getCvdCv() is
+		// The train visit is looked up by the key "RAS_TRAN_OUT", and its getCvdCv() is
 		// passed in. The planned unit then belongs to the same outbound train the solver works on.
 		plan20ftUnitOnRailcar(railcarId1, plannedUnitId, "T002001.1", "1B1",_data.getTrainVisits().get(trainId).getCvdCv());
 

@@ -94,7 +94,7 @@ public final class EciEmulationHandshakeUtil {
         @Override
         public String call() throws Exception {
           try {
-            // The cast runs inside the try, so a non-String result fails as a ClassCastException
+            // The conversion to String runs inside the try, so a non-String result fails as a ClassCastException
             // and is logged and rethrown like any handoff failure.
             return inValueHandoffManager.handoff(
                 inHandoffActor, getObjectHandoffKey(inHandoffLocation, handoffValue), handoffValue, false, inHandoffMode);

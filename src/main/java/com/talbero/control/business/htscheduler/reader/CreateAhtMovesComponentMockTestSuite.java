@@ -405,7 +405,6 @@ public class CreateAhtMovesComponentMockTestSuite {
 		// The primary must list its companion in its related move keys, and both moves must be
 		// findable in the transient cache.
 		assertTrue("Move does not have the twin companion set", !providedMove.getRelatedMoveKeys().isEmpty());
-		// The cast matches the key type that getMove takes.
 		assertNotNull("Twin companion not found in cache", ahtMoveTransientCache.getMove(providedMove.getRelatedMoveKeys().get(0)));
 
 		EasyMock.verify(accessor, che, mockTwinLoadFore, mockTwinLoadAft);

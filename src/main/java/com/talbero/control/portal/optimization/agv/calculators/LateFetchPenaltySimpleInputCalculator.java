@@ -45,8 +45,7 @@ public class LateFetchPenaltySimpleInputCalculator extends BasicDoubleMatrixCalc
 		{
 			int j = 0;
 
-			// Every action type needs a late-fetch penalty under its gkey; the cast assumes the
-			// stored value is an IAgvPenalty.
+			// Every action type needs a late-fetch penalty under its gkey, stored as an IAgvPenalty.
 			IAgvPenalty agvPenalty = inModel.getLateFetchPenalties().getByKey(actionType.getGkey());
 
 			Map<IAhtSchedulerParameterProfile, Double> priorityPenaltyMap = agvPenalty.getPriorityPenalty();

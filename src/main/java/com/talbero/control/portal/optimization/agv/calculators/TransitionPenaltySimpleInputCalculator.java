@@ -45,8 +45,7 @@ public class TransitionPenaltySimpleInputCalculator extends BasicDoubleMatrixCal
 		{
 			int j = 0;
 
-			// Every action type needs a transition penalty under its gkey; the cast assumes the
-			// stored value is an IAgvPenalty.
+			// Every action type needs a transition penalty under its gkey, stored as an IAgvPenalty.
 			IAgvPenalty agvPenalty = inModel.getTransitionPenalties().getByKey(actionType.getGkey());
 
 			Map<IAhtSchedulerParameterProfile, Double> priorityPenaltyMap = agvPenalty.getPriorityPenalty();

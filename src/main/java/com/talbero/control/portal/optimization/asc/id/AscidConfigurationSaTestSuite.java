@@ -45,8 +45,6 @@ public class AscidConfigurationSaTestSuite extends BaseAscDataTestCase {
         // The vessel load is expected to be executed first even if a housekeeping move is attached to the block
         this.updateWiMoveKindForContainerMove("07XY000001", blockGkey, WiMoveKindEnum.VeslLoad);
 
-        // The cast is needed for the setters and fails if the base class returns another provider
-        // type.
         AscTestConfigurationProvider configProvider = getAscidConfigProvider();
         // With housekeeping off, no move is expected for 07HK000001, and the null check below
         // would fail.

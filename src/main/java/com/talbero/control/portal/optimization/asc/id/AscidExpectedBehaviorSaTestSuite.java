@@ -320,7 +320,7 @@ public class AscidExpectedBehaviorSaTestSuite extends BaseAscDataTestCase {
 	}
 
 	protected void assertWorkerMoveSequence( IAscModel inModel, String inWorker, String inUnit, int inSequence ) {
-		// The worker is looked up by name key and cast to IAscWorker. A null result fails with the
+		// The worker is looked up by name key. A null result fails with the
 		// worker name.
 		IAscWorker worker = inModel.getWorkers().findByNameKey( inWorker );
 		assertNotNull( "cannot locate worker " + inWorker, worker );
