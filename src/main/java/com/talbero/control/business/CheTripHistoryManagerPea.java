@@ -224,10 +224,10 @@ public class CheTripHistoryManagerPea extends BaseSessionPea implements ICheTrip
 			int index = -1;
 			for (JobStepProjection jsp : projections) {
 				// Each distinct job step state is handled once, at its first projection; index
-				// counts the distinct states seen so far and is used to pick the neighbouring
+				// is the projection's position in the list and is used to pick the neighbouring
 				// projections.
+				index += 1;
 				if (jobSteps.add(jsp.getJspJobStepState())) {
-					index += 1;
 
 					CheJobStepStateEnum nextStep = index < (projections.size() - 1) ?
 												   projections.get(index + 1).getJspJobStepState() : null;
