@@ -4477,12 +4477,12 @@ public class ControlManagerPea extends ArgoControlManagerPea implements IControl
 							wi.setFieldValue(MovesField.WI_ITV_WORK_ASSIGNMENT, null);
 						}
 					}
+				}
 
-					//reset the work assignment in the DI
-					DriveInstruction driveInstruction = DriveInstruction.findBy((Long)inWorkAssignmentKey);
-					if(driveInstruction != null){
-						driveInstruction.setDiWorkAssignment(null);
-					}
+				//reset the work assignment in the DI
+				DriveInstruction driveInstruction = DriveInstruction.findBy((Long)inWorkAssignmentKey);
+				if(driveInstruction != null){
+					driveInstruction.setDiWorkAssignment(null);
 				}
 			}
 		});
