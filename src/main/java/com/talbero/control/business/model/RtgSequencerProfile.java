@@ -5,6 +5,7 @@ import com.talbero.argo.business.model.Yard;
 import com.talbero.control.business.rtg.RtgConfigurationUtils;
 import com.talbero.control.portal.optimization.rtg.config.BasicRtgProfile;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -16,7 +17,7 @@ import org.apache.log4j.Logger;
  * Named RTG profile with an active flag and a map from lane name to strategy name. It converts to
  * and from BasicRtgProfile.
  */
-public class RtgSequencerProfile {
+public class RtgSequencerProfile implements Serializable {
   public static final String DEFAULT_RTG_PROFILE_NAME = "DefaultRtgProfile";
   private static final Logger LOGGER = LogManager.getLogger(RtgSequencerProfile.class);
   private boolean _isActive = false;
@@ -26,7 +27,7 @@ public class RtgSequencerProfile {
    * Lane names are compared without regard to case, so "A1" and "a1" are the same key. A later put
    * replaces the value but keeps the casing of the first key.
    */
-  private final Map<String,String> _laneStrategyMap = new TreeMap<>(String::compareToIgnoreCase);
+  private final Map<String,String> _laneStrategyMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
   public RtgSequencerProfile() {
   }
