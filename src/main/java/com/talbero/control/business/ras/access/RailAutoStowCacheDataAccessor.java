@@ -58,7 +58,7 @@ public class RailAutoStowCacheDataAccessor extends AbstractRailAutoStowDataAcces
     // The cache key pairs the position type with the gkey, so the lookup is by this pair and not
     // by the gkey alone.
     final Tuple<IPositionable.PositionType, Long> ufvPosTuple = Tuple.create(IPositionable.PositionType.UNIT_FACILITY_VISIT, inUfvGKey);
-    final Optional<LivePositionable> ufvLivePos = _livePosCache.get(ufvPosTuple);
+    final Optional<LivePositionable> ufvLivePos = _yardCacheProviderHelper.getLivePositionableCache(_userContext, _yardGKey).get(ufvPosTuple);
     if (ufvLivePos.isPresent()) {
       // The cached LivePositionable is handed out as an IPositionable; a cached object that does
       // not implement it fails here with a ClassCastException.
@@ -70,8 +70,6 @@ public class RailAutoStowCacheDataAccessor extends AbstractRailAutoStowDataAcces
     }
     return ufvPos;
   }
-
-  private final ILivePositionableCache _livePosCache = null;
 
 
   @Override
