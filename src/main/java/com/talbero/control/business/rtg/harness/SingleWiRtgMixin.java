@@ -472,8 +472,8 @@ public interface SingleWiRtgMixin extends LiveDataCacheMixin, N4Resolver
       }
     });
 
-    inTruck.getTruckMoves().forEach(SingleWiRtgMixin::randomlyBreakItvWorkAssignment);
     inTruck.putValue(TRUCK_DISPATCHED, Boolean.TRUE);
+    inTruck.getTruckMoves().forEach(SingleWiRtgMixin::randomlyBreakItvWorkAssignment);
   }
 
 
