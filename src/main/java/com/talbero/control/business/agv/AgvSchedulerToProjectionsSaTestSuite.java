@@ -469,10 +469,12 @@ public class AgvSchedulerToProjectionsSaTestSuite extends BaseControlTestCase {
             // Must run before initializeAscBlocksFromSpreadsheet, which writes through the cached
             // _ascTestCase.
             prepareAndReturnBaseAscTestCase();
-            initializeAscBlocksFromSpreadsheet(TEST_SPREADSHEET_FOR_CANTILEVER_TEST_BLOCK1);
-            initializeAscBlocksFromSpreadsheet(TEST_SPREADSHEET_FOR_CANTILEVER_TEST_BLOCK2);
+            IAscModel dbModel1 = initializeAscBlocksFromSpreadsheet(TEST_SPREADSHEET_FOR_CANTILEVER_TEST_BLOCK1);
+            IAscModel dbModel2 = initializeAscBlocksFromSpreadsheet(TEST_SPREADSHEET_FOR_CANTILEVER_TEST_BLOCK2);
             
             ArrayList<IAscBlock> globalBlocks = new ArrayList<IAscBlock>();
+            globalBlocks.addAll(dbModel1.getASCLayout().getBlocks());
+            globalBlocks.addAll(dbModel2.getASCLayout().getBlocks());
             
             HashMap<String, Map<TZBlockAssociationEnum, AbstractBin>> ascBlocks = new HashMap<String, Map<TZBlockAssociationEnum, AbstractBin>>();
             List<AbstractBin> tzBlocks = new ArrayList<AbstractBin>();
