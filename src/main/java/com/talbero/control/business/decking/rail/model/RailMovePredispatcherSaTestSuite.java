@@ -18,6 +18,7 @@ import com.talbero.argo.business.xps.model.PointOfWork;
 import com.talbero.argo.business.xps.model.WorkShift;
 import com.talbero.argo.test.ArgoTestUtil;
 import com.talbero.control.BaseControlTestCase;
+import com.talbero.control.business.ControlTestUtils;
 import com.talbero.control.business.ControlUtils;
 import com.talbero.control.business.TransferZoneWorkInstructionProvider;
 import com.talbero.control.business.decking.rail.IRailTransferZoneDeckerCompletionEvent;
@@ -56,6 +57,7 @@ import com.talbero.xpscache.business.atoms.EquipBasicLengthEnum;
 import com.talbero.yard.business.YardTestUtils;
 import com.talbero.yard.business.atoms.YardBlockPurposeEnum;
 import com.talbero.yard.business.decking.TransferZoneDeckerUtils;
+import com.talbero.yard.business.model.NonStackBlock;
 import com.talbero.yard.business.model.RailTrack;
 import com.talbero.yard.business.model.StackBlock;
 import com.talbero.yard.business.model.TrackPlan;
@@ -101,6 +103,42 @@ public class RailMovePredispatcherSaTestSuite extends BaseControlTestCase {
 	 */
 	private RgcSchedulerTestData _data;
     private static final Logger LOGGER = Logger.getLogger(RailMovePredispatcherSaTestSuite.class);
+
+	/**
+	 * The layout is loaded once into the static data; the moves are purged and loaded again for
+	 * each test, with all TZs allowing rail and yard moves and all work queues inactive.
+	 */
+	@Override
+	protected void setUp() throws Exception {
+		super.setUp();
+
+		if (!_testEnvInitialized) {
+			_testEnvInitialized = true;
+
+			_initializedGlobalData = new RgcSchedulerTestData(RGC_LAYOUT_DATA_XML, RGC_MOVE_DATA_XML);
+			_initializedGlobalData._avoidRailCarPlatformDuplication = true;
+
+			startHibernateAtYard1111();
+			_initializedGlobalData.initLayoutData();
+
+			NonStackBlock heapBlock = YardTestUtils.findOrCreateHeapBlock(HEAP_BLOCK);
+			assertNotNull(heapBlock);
+			_yardKey = (Long) ContextHelper.getYardKey(ContextHelper.getThreadUserContext());
+			endHibernate();
+		} else {
+			startHibernateAtYard1111();
+			_initializedGlobalData.activateBinModelImportedFromSnx();
+			endHibernate();
+		}
+
+		_data = _initializedGlobalData;
+		startHibernateAtYard1111();
+		ControlTestUtils.purgeMovesAndHistory();
+		_data.initMoveData();
+		setMoveKindsAllowedForAllTzs(WiMoveKindEnum.RailLoad, WiMoveKindEnum.RailDisch, WiMoveKindEnum.YardMove);
+		setWqActivationForAllWqs(false, WqTypeEnum.DISCH, WqTypeEnum.LOAD, WqTypeEnum.YARD);
+		endHibernate();
+	}
 
 	public void testRlodWiEligibilityForRailTzDecking() throws Exception {
 
