@@ -211,7 +211,7 @@ public class RecordItvMovesComponentSaTestSuite extends BaseN4Test implements Ht
 
     session().openAndRun(() -> {
       var move = ItvMove.hydrate(itvMoveGkey);
-      var twinMove = ItvMove.hydrate(move.getItvmoveGkey());
+      var twinMove = ItvMove.hydrate(move.getItvmoveTwinItvMoveGkey());
       Assert.assertEquals("WI Gkey on the ItvMove should match the model's", loadMove1.getWiGkey(), move.getItvmoveWiGkey());
       Assert.assertEquals("Che Gkey on the ItvMove should match the model's", strad.getCheGkey(), move.getItvmoveCheGkey());
       Assert.assertEquals("Che Gkey on the TwinItvMove should match the model's", strad.getCheGkey(), twinMove.getItvmoveCheGkey());
