@@ -859,7 +859,7 @@ public class AdvancedTzDeckingSaTestSuite extends BaseControlTestCase {
      */
     private static void setupDischargeData(BasicVesselDschOnAgvJobTestData inDischData) throws BizViolation {
         inDischData.reset(false);                                                // Generate data without a pool.
-        ControlTestUtils.setupWsTzAsStraddle(inDischData.getDestinationAscBlockName(), inDischData.getDestinationTzName(), inDischData.getFetchChe());
+        ControlTestUtils.setupWsTzAsStraddle(inDischData.getDestinationAscBlockName(), inDischData.getDestinationTzName(), inDischData.getPutChe());
     }
 
     /**
