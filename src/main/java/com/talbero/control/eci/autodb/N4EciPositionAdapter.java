@@ -142,12 +142,11 @@ public class N4EciPositionAdapter implements IN4PositionAdapter {
    */
   @Override
   public boolean isUnsupportedPosition() {
-    // _converted is set only after convert() returns. A conversion that throws is attempted again
-    // on the next call, and _isUnsupported set by the failed attempt makes getComponents return
-    // slot-only components during the retry.
+    // _converted is set before convert() runs, so a conversion that throws is not attempted again:
+    // the next call returns the flag and position the failed attempt left.
     if (!_converted) {
-      convert();
       _converted = true;
+      convert();
     }
     return _isUnsupported;
   }
@@ -159,8 +158,8 @@ public class N4EciPositionAdapter implements IN4PositionAdapter {
   @Override
   public String getPosition() {
     if (!_converted) {
-      convert();
       _converted = true;
+      convert();
     }
     return _formattedPosition;
   }
