@@ -352,17 +352,18 @@ public class AutoDbEmulationOrderProcessorSaTestSuite extends BaseAutoDbEmulatio
 				
 				final long orderSubmissionTimeMillis = ArgoUtils.timeNowMillis();
 				
-				getEciEmulationOrderProcessor().processMap(inOrder);
-				
-
-				if(LOGGER.isDebugEnabled()) {
-					LOGGER.debug(String.format("waiting for(%s) order completion", inCheId));
-				}
-				
 				Long orderCompletionTimeMillis = null;
 				
+				// The lock is held from before the order is submitted until await releases it, so a
+				// completion that comes in early waits for the await instead of signalling no one.
 				_cheStatusLock.lock();
 				try {
+					getEciEmulationOrderProcessor().processMap(inOrder);
+
+					if(LOGGER.isDebugEnabled()) {
+						LOGGER.debug(String.format("waiting for(%s) order completion", inCheId));
+					}
+					
 					// await returns false on timeout. The completion time then stays null and is
 					// logged as an error below, but the test does not fail here.
 					if(cheWorkingCondition.await(MAXWAIT_ORDER_COMPLETION_MILLIS, TimeUnit.MILLISECONDS)) {
