@@ -696,12 +696,12 @@ public class N4EciPositionAdapter implements IN4PositionAdapter {
       if (extendAscending) {
         // With ascending extension, index 3 pairs with index 2; without it, index 3 pairs with
         // index 4. A missing paired stack gives null, not an error.
-        stack = YardStack.findYardStackFromSectionAndColumnIndex(inSection, inIndex - 1);
-      } else {
-        // Indexes below 2 are rejected before looking up the neighbour at inIndex + 1.
+        // Indexes below 2 are rejected before looking up the neighbour at inIndex - 1.
         if (inIndex < 2) {
           throw BizFailure.create("Unexpected index number:" + inIndex);
         }
+        stack = YardStack.findYardStackFromSectionAndColumnIndex(inSection, inIndex - 1);
+      } else {
         stack = YardStack.findYardStackFromSectionAndColumnIndex(inSection, inIndex + 1);
       }
       if (stack == null) {

@@ -523,15 +523,15 @@ public class N4EciPositionAdapter implements IN4PositionAdapter {
         }
 
         YardStack stack;
-        // Ascending blocks pair with the previous index, for example 5 pairs with 4. Descending
-        // blocks pair with the next index, for example 5 pairs with 6, and indices below 2 are
-        // rejected. A missing neighbour yields null.
+        // Ascending blocks pair with the previous index, for example 5 pairs with 4, and indices
+        // below 2 are rejected. Descending blocks pair with the next index, for example 5 pairs
+        // with 6. A missing neighbour yields null.
         if (extendAscending) {
-            stack = YardStack.findYardStackFromSectionAndColumnIndex(inSection, inIndex - 1);
-        } else {
             if (inIndex < 2) {
                 throw BizFailure.create("Unexpected index number:" + inIndex);
             }
+            stack = YardStack.findYardStackFromSectionAndColumnIndex(inSection, inIndex - 1);
+        } else {
             stack = YardStack.findYardStackFromSectionAndColumnIndex(inSection, inIndex + 1);
         }
 
