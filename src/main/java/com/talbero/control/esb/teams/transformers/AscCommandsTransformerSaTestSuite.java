@@ -135,6 +135,33 @@ public class AscCommandsTransformerSaTestSuite extends TeamsTestCase {
 
     DatabaseHelper helper = getDatabaseHelper();
 
+    final SimpleFuture<Object> testResultCollector = new SimpleFuture<Object>();
+    // One-element arrays carry the event fields out of the anonymous callback, which can only
+    // capture final locals.
+    final Integer[] abortCode = new Integer[1];
+    final String[] abortDesc = new String[1];
+    // Registered before the insert below so that the event raised by the insert reaches this
+    // callback.
+    getTestComponent().setEventCallback(new EventCallback() {
+      public void eventReceived(@NotNull MuleEventContext inContext, @NotNull Object inComponent) {
+        MuleMessage message = inContext.getMessage();
+        Object payload = message.getPayload();
+
+        Assert.assertTrue(payload instanceof IBusEvent);
+        IBusEvent busEvent = (IBusEvent) payload;
+
+        if (BusEventTypeEnum.ECI_ASC_ORDER_ABORTED.getKey().equals(busEvent.getEventType())) {
+          abortCode[0] = (Integer) busEvent.getFieldValue(EciBizMetafield.ECI_CRANE_ABORT_CODE);
+          abortDesc[0] = (String) busEvent.getFieldValue(EciBizMetafield.ECI_CRANE_ABORT_DETAIL);
+          // The value only signals that the event arrived. The fields are read from the arrays,
+          // which are filled before this call.
+          testResultCollector.setValue(new Object());
+        }
+
+        LOGGER.debug("context message from transformer" + inContext.getMessage().toString());
+      }
+    });
+
     JdbcTemplate template = new JdbcTemplate(helper.getDataSource());
     Integer craneAbortCode = 999;
     String craneAbortDescription = "Abort Description";
@@ -160,32 +187,6 @@ public class AscCommandsTransformerSaTestSuite extends TeamsTestCase {
       LOGGER.error(String.format("caught %s(%s) from execution of failed sql(%s)", e.getClass().getSimpleName(), e.getMessage(), SQLTEMPLATE_INSERT_ASCCOMMANDS_WITHCRANEABORTDESC), e);
       throw BizFailure.wrap(e);
     }
-
-
-    final SimpleFuture<Object> testResultCollector = new SimpleFuture<Object>();
-    // One-element arrays carry the event fields out of the anonymous callback, which can only
-    // capture final locals.
-    final Integer[] abortCode = new Integer[1];
-    final String[] abortDesc = new String[1];
-    getTestComponent().setEventCallback(new EventCallback() {
-      public void eventReceived(@NotNull MuleEventContext inContext, @NotNull Object inComponent) {
-        MuleMessage message = inContext.getMessage();
-        Object payload = message.getPayload();
-
-        Assert.assertTrue(payload instanceof IBusEvent);
-        IBusEvent busEvent = (IBusEvent) payload;
-
-        if (BusEventTypeEnum.ECI_ASC_ORDER_ABORTED.getKey().equals(busEvent.getEventType())) {
-          abortCode[0] = (Integer) busEvent.getFieldValue(EciBizMetafield.ECI_CRANE_ABORT_CODE);
-          abortDesc[0] = (String) busEvent.getFieldValue(EciBizMetafield.ECI_CRANE_ABORT_DETAIL);
-          // The value only signals that the event arrived. The fields are read from the arrays,
-          // which are filled before this call.
-          testResultCollector.setValue(new Object());
-        }
-
-        LOGGER.debug("context message from transformer" + inContext.getMessage().toString());
-      }
-    });
 
     _codeTimer.reportInterval("Start Execution Timer", true);
     try {
