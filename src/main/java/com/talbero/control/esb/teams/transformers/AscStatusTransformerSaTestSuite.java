@@ -101,6 +101,7 @@ public class AscStatusTransformerSaTestSuite extends TeamsTestCase
 			// wait for the results of the workflow to get checked at the end
 			final String testResult = testResultCollector.getValue(MAX_TEST_WAIT_TIME_SEC, TimeUnit.SECONDS);
 			_codeTimer.report("flow finished; success indicator = " + testResult);
+			assertNull("Unexpected complaints: " + testResult, testResult);
 			LOGGER.debug("Successfully finished");
 		}
 		catch (BizFailure timeoutException)
