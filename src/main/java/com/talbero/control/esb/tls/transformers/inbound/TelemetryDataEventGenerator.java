@@ -250,13 +250,14 @@ public class TelemetryDataEventGenerator extends AbstractEciEventGenerator {
 				YardBinModel binModel = (YardBinModel) HibernateApi.getInstance().downcast(yardBin, YardBinModel.class);
 
 				StackBlock block = StackBlock.findStackBlock(binModel, areaId);
-				PositionLabelScheme scheme = new PositionLabelScheme(block.getAyblkLabelSchemeHost());
+				// An unknown block has no scheme; the bin lookup below then finds no block and returns null.
+				PositionLabelScheme scheme = block != null ? new PositionLabelScheme(block.getAyblkLabelSchemeHost()) : null;
 
 				final String bayId;
 				final String laneId;
 				// For "A09.A.13", row-before-column gives bay "A" and lane "13". Otherwise it
 				// gives lane "A" and bay "13".
-				if (scheme.isRowBeforeColumn()) {
+				if (scheme != null && scheme.isRowBeforeColumn()) {
 					bayId = (positionParts.length > 1) ? positionParts[1] : "";
 					laneId = (positionParts.length > 2) ? positionParts[2] : "";
 				} else {
