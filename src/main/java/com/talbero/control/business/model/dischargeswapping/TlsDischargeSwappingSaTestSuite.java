@@ -671,7 +671,7 @@ public class TlsDischargeSwappingSaTestSuite extends BaseTlsDischargeSwappingTes
             WorkAssignment wi2Wa = wi2.getWiItvWorkAssignment();
             Che wi2ItvChe = wi2Wa.getWorkassignmentChe();
             String wi2ItvCheName = wi2ItvChe.getCheShortName();
-            assertNotSame("swap failed", che2Name, wi2ItvCheName);
+            assertFalse("swap failed", che2Name.equals(wi2ItvCheName));
         } catch (Exception inEx) {
             LOGGER.error(CarinaUtils.getStackTrace(inEx));
             fail(inEx.getMessage());
