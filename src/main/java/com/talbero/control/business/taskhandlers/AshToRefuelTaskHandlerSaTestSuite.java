@@ -80,7 +80,7 @@ public class AshToRefuelTaskHandlerSaTestSuite extends BaseTaskHandlerTestCaseFo
         assertEcEvent("DSPT", true);
 
         //Complete the Job
-        assertHandlerRunsOk(new HandleAshServiceComplete(), eventFieldMapForCheAtDest(_data.getCarryWaGkey(), _data.getItvPositionAtOriginTzEcsFormat()));
+        assertHandlerRunsOk(new HandleAshServiceComplete(), eventFieldMapForCheAtDest(_data.getCarryWaGkey(), _data.getItvPositionAtDestTzEcsFormat()));
         assertWaCheStates(WaStatusEnum.COMPLETED, CheJobStepStateEnum.IDLE);
         assertEcEvent("IDLE", false);
     }
