@@ -123,21 +123,23 @@ public class ServiceEventAgvAbortSaTestSuite extends BaseLadenItvTestCase {
     }
 
     /**
-     * Cleared means no unacknowledged events of the type remain for this CHE and WI. Returns true
-     * when that matches inIsCleared.
+     * Cleared means no unacknowledged events of the type remain for this CHE and WI. Fails the
+     * test unless that matches inIsCleared, so it returns true whenever it returns.
      */
     private boolean assertIsAlarmClearedForAbort(String inPrimaryClass, Serializable inPrimaryGkey, EventEnum inEventType, WorkInstruction inWi, Boolean inIsCleared) {
         List<Event> events = getServiceFinder().findUnacknowledgedEventByRelatedEntity(inPrimaryClass, inPrimaryGkey, inWi.getEntityName(), inWi.getPrimaryKey(), EventType.resolveIEventType(inEventType));
+        assertEquals("Unexpected alarm state for " + inEventType, inIsCleared.booleanValue(), events.isEmpty());
         return inIsCleared.equals(events.isEmpty());
     }
 
     /**
-     * Requires at least one unacknowledged event for the CHE and unit visit, then returns whether
-     * their count equals inCountExp.
+     * Requires at least one unacknowledged event for the CHE and unit visit, and fails the test
+     * unless their count equals inCountExp, so it returns true whenever it returns.
      */
     private boolean assertCountOfAlarmCleared(String inPrimaryClass, Serializable inPrimaryGkey, EventEnum inEventType, UnitFacilityVisit inUfv, Integer inCountExp) {
         List<Event> events = getServiceFinder().findUnacknowledgedEventByRelatedEntity(inPrimaryClass, inPrimaryGkey, inUfv.getEntityName(), inUfv.getPrimaryKey(), EventType.resolveIEventType(inEventType));
         assertFalse(events.isEmpty());
+        assertEquals("Incorrect alarm count", inCountExp.intValue(), events.size());
         return inCountExp.equals(events.size());
     }
 }
