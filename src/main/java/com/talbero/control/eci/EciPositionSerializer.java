@@ -435,13 +435,13 @@ public class EciPositionSerializer {
 			// or with 4. The paired stack's ALTERNATE name is returned; a missing stack gives
 			// null.
 			if (extendAscending) {
-				stack = YardStack.findYardStackFromSectionAndColumnIndex(inSection, inIndex - 1);
-			}else{
 				// Indices below 2 are rejected on this branch. The BizFailure ends the whole
 				// position as UNKNOWN.
 				if( inIndex < 2 ){
 					throw BizFailure.create("Unexpected index number:" + inIndex);
 				}
+				stack = YardStack.findYardStackFromSectionAndColumnIndex(inSection, inIndex - 1);
+			}else{
 				stack = YardStack.findYardStackFromSectionAndColumnIndex(inSection, inIndex + 1);
 			}
 			if( stack == null ) {
