@@ -43,6 +43,23 @@ public class N4EciPositionAdapterTest {
         }
     }
 
+    /** Stack 1 of the EVEN section A of the descending straddle TZ block TZ1, whose stack 2 has the alternate name D02. */
+    public static YardStack firstStackOfEvenSection() {
+        final StackBlock block = new DescendingStraddleTzBlock();
+        block.setAyblkBlockType(YardBlockTypeEnum.TRANSFER_ZONE_STRADDLE);
+        block.setAbnName("TZ1");
+        block.setAbnBinLevel(2L);
+        final YardSection section = YardSection.findOrCreateYardSection(block, 1L, true);
+        section.setAbnName("A");
+        section.setAcnsnLengthsAllowed(SectionLengthsAllowedEnum.EVEN);
+        final YardStack first = YardStack.createYardStack(section, 1L);
+        first.setAbnName("01");
+        final YardStack second = YardStack.createYardStack(section, 2L);
+        second.setAbnName("02");
+        second.setAbnNameAlt("D02");
+        return first;
+    }
+
     @Before
     public void setUp() {
         final DefaultListableBeanFactory factory = (DefaultListableBeanFactory) PortalApplicationContext.getBeanFactory();
@@ -76,22 +93,9 @@ public class N4EciPositionAdapterTest {
 
     @Test
     public void agvCantileverTpAtTheFirstStackOfTheOtherParityTakesItsPairedStack() {
-        final StackBlock block = new DescendingStraddleTzBlock();
-        block.setAyblkBlockType(YardBlockTypeEnum.TRANSFER_ZONE_STRADDLE);
-        block.setAbnName("TZ1");
-        block.setAbnBinLevel(2L);
-        final YardSection section = YardSection.findOrCreateYardSection(block, 1L, true);
-        section.setAbnName("A");
-        section.setAcnsnLengthsAllowed(SectionLengthsAllowedEnum.EVEN);
-        final YardStack first = YardStack.createYardStack(section, 1L);
-        first.setAbnName("01");
-        final YardStack second = YardStack.createYardStack(section, 2L);
-        second.setAbnName("02");
-        second.setAbnNameAlt("D02");
-
         // a 20-foot AGV at stack 1 of an EVEN section: the 40 of stack 2 extends down over it
         final LocPosition position = LocPosition.createLocPosition(LocTypeEnum.YARD, "Y1", null, "TZ1A01", null);
-        position.setPosBin(first);
+        position.setPosBin(firstStackOfEvenSection());
         final N4EciPositionAdapter adapter = new N4EciPositionAdapter(USER_CONTEXT, position, EquipBasicLengthEnum.BASIC20,
                 CheKindEnum.AGV, null, inLocPosition -> "CLTP");
         assertEquals("CLTP.TZ1.A.D02", adapter.getPosition());

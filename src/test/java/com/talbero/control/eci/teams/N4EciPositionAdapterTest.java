@@ -2,24 +2,19 @@ package com.talbero.control.eci.teams;
 
 import com.talbero.argo.business.atoms.CheKindEnum;
 import com.talbero.argo.business.atoms.LocTypeEnum;
-import com.talbero.argo.business.atoms.SectionLengthsAllowedEnum;
 import com.talbero.argo.business.model.LocPosition;
-import com.talbero.control.eci.autodb.N4EciPositionAdapterTest.DescendingStraddleTzBlock;
 import com.talbero.framework.portal.UserContext;
 import com.talbero.framework.portal.context.PortalApplicationContext;
 import com.talbero.spatial.business.model.AbstractBin;
 import com.talbero.xpscache.business.atoms.EquipBasicLengthEnum;
 import com.talbero.yard.business.ArgoYardUtils;
-import com.talbero.yard.business.atoms.YardBlockTypeEnum;
-import com.talbero.yard.business.model.StackBlock;
-import com.talbero.yard.business.model.YardSection;
-import com.talbero.yard.business.model.YardStack;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 
+import static com.talbero.control.eci.autodb.N4EciPositionAdapterTest.firstStackOfEvenSection;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -88,24 +83,11 @@ public class N4EciPositionAdapterTest {
 
     @Test
     public void agvCantileverTpAtTheFirstStackOfTheOtherParityTakesItsPairedStack() {
-        final StackBlock block = new DescendingStraddleTzBlock();
-        block.setAyblkBlockType(YardBlockTypeEnum.TRANSFER_ZONE_STRADDLE);
-        block.setAbnName("TZ1");
-        block.setAbnBinLevel(2L);
-        final YardSection section = YardSection.findOrCreateYardSection(block, 1L, true);
-        section.setAbnName("A");
-        section.setAcnsnLengthsAllowed(SectionLengthsAllowedEnum.EVEN);
-        final YardStack first = YardStack.createYardStack(section, 1L);
-        first.setAbnName("01");
-        final YardStack second = YardStack.createYardStack(section, 2L);
-        second.setAbnName("02");
-        second.setAbnNameAlt("D02");
-
         // a 20-foot AGV at stack 1 of an EVEN section: the 40 of stack 2 extends down over it
         final LocPosition position = new CantileverTpPosition();
         position.setPosLocType(LocTypeEnum.YARD);
         position.setPosSlot("TZ1A01");
-        position.setPosBin(first);
+        position.setPosBin(firstStackOfEvenSection());
         final N4EciPositionAdapter adapter = new N4EciPositionAdapter(USER_CONTEXT, position, EquipBasicLengthEnum.BASIC20, CheKindEnum.AGV);
         assertEquals("CLTP.TZ1.A.D02", adapter.getPosition());
     }
