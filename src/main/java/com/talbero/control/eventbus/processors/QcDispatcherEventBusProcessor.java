@@ -14,8 +14,11 @@ import com.talbero.framework.eventbus.api.IEventBusClient;
 import com.talbero.framework.events.eventbus.BaseBusEvent;
 import com.talbero.framework.events.eventbus.IBusEvent;
 import com.talbero.framework.metafields.MetafieldId;
+import com.talbero.framework.portal.BizRequest;
 import com.talbero.framework.portal.BizResponse;
 import com.talbero.framework.portal.CrudDelegate;
+import com.talbero.framework.portal.CrudOperation;
+import com.talbero.framework.portal.FieldChanges;
 import com.talbero.framework.portal.Ordering;
 import com.talbero.framework.portal.QueryUtils;
 import com.talbero.framework.portal.UserContext;
@@ -270,8 +273,8 @@ public class QcDispatcherEventBusProcessor extends BaseEciEventBusProcessor
     final BizResponse earlierIdResponse = CrudDelegate.doDomainQuery(inUserContext, earlierEventQuery);
     final QueryResult earlierIdResult = earlierIdResponse.getQueryResult();
 
-    // Zero rows publishes nothing. Nothing here links the replayed EcEvents to the WorkAssignment,
-    // so a later call may publish them again.
+    // Zero rows publishes nothing. Each replayed EcEvent is then linked to the WorkAssignment, so a
+    // later call does not publish it again.
     for (int i = 0; i < earlierIdResult.getTotalResultCount(); i++)
     {
       final Long ecEventGkey             = (Long)earlierIdResult.getValue(i, ArgoField.ECEVENT_GKEY);
@@ -307,6 +310,15 @@ public class QcDispatcherEventBusProcessor extends BaseEciEventBusProcessor
               + "(" + inWaGkey + ") for REFERENCE ID: " + inUnitReference + ", based on the EC event " + ecEventGkey);
 
       publish(inUserContext, busEventType, attributes);
+
+      final FieldChanges changes = new FieldChanges();
+      changes.setFieldChange(ArgoField.ECEVENT_WORK_ASSIGNMENT_GKEY, inWaGkey);
+      final BizRequest biz = new BizRequest(inUserContext);
+      biz.addCrudOperation(new CrudOperation(null, 2, "EcEvent", changes, new Serializable[]{ecEventGkey}));
+      if (CrudDelegate.executeBizRequest(biz, "processCrud").hasError())
+      {
+        LOGGER.error("could not link the EC event " + ecEventGkey + " to WorkAssignment(" + inWaGkey + ")");
+      }
     }
   }
 
