@@ -69,7 +69,7 @@ public class BerthStatusEventBusProcessorSaTestSuite extends TeamsTestCase {
         endHibernate();
 
         final String sqlStatment2 = String.format("select * from BERTH_STATUS where stern_bollard = '%s'", "Aft1");
-        checkUpdatedData(sqlStatment2);
+        assertTrue("no single BERTH_STATUS row with stern_bollard Aft1", checkUpdatedData(sqlStatment2));
     }
 
     /**
@@ -88,7 +88,7 @@ public class BerthStatusEventBusProcessorSaTestSuite extends TeamsTestCase {
         LOGGER.debug("finish setting data");
         final String sqlStatment = String.format("select * from BERTH_STATUS where vessel_visit_phase = '%s'", "DEPARTED");
 
-        checkUpdatedData(sqlStatment);
+        assertTrue("no single BERTH_STATUS row with vessel_visit_phase DEPARTED", checkUpdatedData(sqlStatment));
     }
 
     /**
