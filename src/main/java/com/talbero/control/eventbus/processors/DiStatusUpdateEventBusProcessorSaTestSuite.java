@@ -181,6 +181,13 @@ public class DiStatusUpdateEventBusProcessorSaTestSuite extends BaseDispatchAddi
         (DriveInstructionStatusUpdateEventBusProcessor) PortalApplicationContext.getBean("driveInstructionStatusUpdateEventBusProcessor");
     eventBusProcessor.setXpsTaskPoster(mockPoster);
 
+    final Capture<List<Entity>> capturedEntities = new Capture<>();
+    mockPoster.postUpdateTasksForEntities(capture(capturedEntities));
+    _processor.setXpsTaskPoster(mockPoster);
+
+    //1. Entity Created - PLANNED di
+    replay(mockPoster);
+
     final AtomicReference<Long> wqGkey = new AtomicReference<>();
     final AtomicReference<Long> diGkey = new AtomicReference<>();
 
@@ -193,12 +200,6 @@ public class DiStatusUpdateEventBusProcessorSaTestSuite extends BaseDispatchAddi
       wqGkey.set(wq.getWqGkey());
     }).hasError());
 
-    final Capture<List<Entity>> capturedEntities = new Capture<>();
-    mockPoster.postUpdateTasksForEntities(capture(capturedEntities));
-    _processor.setXpsTaskPoster(mockPoster);
-
-    //1. Entity Created - PLANNED di
-    replay(mockPoster);
     // Checked before verify because the post comes from a bus event rather than a direct call;
     // assertCaptured waits up to 2000 ms for it.
     assertCaptured(capturedEntities, wqGkey.get());
