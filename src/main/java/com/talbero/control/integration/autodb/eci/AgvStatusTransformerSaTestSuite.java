@@ -360,9 +360,9 @@ public class AgvStatusTransformerSaTestSuite extends AutoDbTestCase {
 		// that carry values.
 		SqlTableInsertionHelper sqlTableInsertionHelper = new SqlTableInsertionHelper(autodbEciTestMethods.getDatabaseHelper().getDataSource(), "AGV_STATUS", columnNames.toArray(new String[columnNames.size()]));
 
-		sqlTableInsertionHelper.insertRecord(dbMessageMapToInsert);
-
 		final BlockingQueue<IBusEvent> statusUpdatesEventQueue = EsbTestUtils.getFutureEventBlockingQueue(getTestComponent(), new BusEventMatcher(BusEventTypeEnum.ECI_AGV_STATUS_UPDATED.getName()));
+
+		sqlTableInsertionHelper.insertRecord(dbMessageMapToInsert);
 
 		//block, waiting for arrival of an expected bus event
 		ValueSource agvStatusUpdatedEvent = statusUpdatesEventQueue.poll(inMaxWaitTimeSecs, TimeUnit.SECONDS);
