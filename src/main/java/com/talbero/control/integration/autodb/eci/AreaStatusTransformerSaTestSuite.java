@@ -99,8 +99,9 @@ public class AreaStatusTransformerSaTestSuite extends AutoDbTestCase {
             // Waits at most MAX_TEST_WAIT_TIME_SEC (20 s). A BizFailure from the wait is treated
             // as a timeout and fails the test.
             String testResult = testResultCollector.getValue(MAX_TEST_WAIT_TIME_SEC, TimeUnit.SECONDS);
-            // The complaint string is only reported here and does not decide the outcome.
+            // A complaint string means a checked field of the event did not match, and fails the test.
             _codeTimer.report("flow finished; success indicator = " + testResult);
+            assertNull("Unexpected complaints: " + testResult, testResult);
             LOGGER.debug("Successfully finished");
         } catch (BizFailure timeoutException) {
             ExceptionUtils.traceIgnoredException(LOGGER, timeoutException);
