@@ -132,12 +132,12 @@ public class AscUnorderedMoveEciSaTestSuite extends AutomationEciEmulationTestCa
 		fieldsToUpdate.put("ASCCOM_COMMANDVERSION", ++commandVersion);
 		fieldsToUpdate.put("ASCCOM_SETTIME", new java.sql.Date(ArgoUtils.timeNow().getTime()));
 		fieldsToUpdate.put("ASCCOM_ACTUALDESTINATION", _testData.getDestinationPositionEcsFormat());
-		updateAscCommand(commandGkey, fieldsToUpdate);
 
 		// Only ECI_ASC_ORDER_COMPLETED events are queued; other bus events are ignored by the
 		// matcher.
 		BlockingQueue<IBusEvent> busEventQueue = EsbTestUtils.getFutureEventBlockingQueue(getTestComponent(),
 				new BusEventMatcher(BusEventTypeEnum.ECI_ASC_ORDER_COMPLETED.getName()));
+		updateAscCommand(commandGkey, fieldsToUpdate);
 		
 		IBusEvent foundAscOrderCompletedEvent = busEventQueue.poll(MAX_TEST_WAIT_TIME_SEC, TimeUnit.SECONDS);
 		assertNotNull("time out waiting for event ", foundAscOrderCompletedEvent);
