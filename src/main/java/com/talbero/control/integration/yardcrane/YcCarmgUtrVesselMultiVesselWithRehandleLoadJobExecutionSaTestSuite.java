@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
+import org.junit.Assert;
 import org.junit.Ignore;
 import org.mule.api.MuleMessage;
 
@@ -114,21 +115,21 @@ public class YcCarmgUtrVesselMultiVesselWithRehandleLoadJobExecutionSaTestSuite 
 		}
 		// Each unit's last known slot must differ from its origin slot, which means the container
 		// has left the yard stack.
-		assertNotSame(_data.getOrigin(), ufvLastKnownPosition.getPosSlot());
+		Assert.assertNotEquals(_data.getOrigin(), ufvLastKnownPosition.getPosSlot());
 		ufv = _data.getUfv2();
 		ufvLastKnownPosition = ufv.getUfvLastKnownPosition();
 		if (ufvLastKnownPosition == null) {
 			fail(String.format("null last known position for UFV(%s)", ufv));
 			return;
 		}
-		assertNotSame(_data.getOrigin2(), ufvLastKnownPosition.getPosSlot());
+		Assert.assertNotEquals(_data.getOrigin2(), ufvLastKnownPosition.getPosSlot());
 		ufv = _data.getUfv3();
 		ufvLastKnownPosition = ufv.getUfvLastKnownPosition();
 		if (ufvLastKnownPosition == null) {
 			fail(String.format("null last known position for UFV(%s)", ufv));
 			return;
 		}
-		assertNotSame(_data.getOrigin3(), ufvLastKnownPosition.getPosSlot());
+		Assert.assertNotEquals(_data.getOrigin3(), ufvLastKnownPosition.getPosSlot());
 		endHibernate();
 	}
 
