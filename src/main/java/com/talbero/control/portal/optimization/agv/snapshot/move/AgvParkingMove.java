@@ -223,8 +223,7 @@ public class AgvParkingMove extends AbstractIndexableObject implements IAgvMove 
         if (inWaypoint == null) {
             throw new NullPointerException();
         }
-        // Assigns the start waypoint; the end waypoint is left unchanged.
-        _startWaypoint = inWaypoint;
+        _endWaypoint = inWaypoint;
     }
 
     @Override
