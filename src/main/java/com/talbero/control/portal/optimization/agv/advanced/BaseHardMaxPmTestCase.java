@@ -256,12 +256,9 @@ public abstract class BaseHardMaxPmTestCase extends BaseMockEciControlTestCase {
         null, null, null, null,
         null, null);
 
-    // Called here before the lists are filled from the provider, so an override sees the lists as
-    // they were before this test assigned them. The other tests call it after assigning the lists.
-    completeDataSetup();
-
     _dschList = testdataProvider.getVesselDischargeMoveList();
     _allMoveList = testdataProvider.getAllMoveList();
+    completeDataSetup();
     startHibernateAtYard1111();
     try {
       // Set max PMs to 0 on all the PoWs
