@@ -110,8 +110,8 @@ public class AscMoveValidationComponent extends AbstractAscModelReaderComponent 
     }
 
     /**
-     * Blocks moves with a work instruction whose next work instruction is assigned (through its ITV work
-     * assignment) to a CHE that is not online.
+     * Blocks outbound moves with a work instruction whose next work instruction, and inbound moves with one whose
+     * previous work instruction, is assigned (through its ITV work assignment) to a CHE that is not online.
      */
     protected void findAndBlockMovesWithDisabledAgv() {
         // Only moves that carry a work instruction are examined, because the work instruction is
@@ -120,8 +120,8 @@ public class AscMoveValidationComponent extends AbstractAscModelReaderComponent 
             IAscWaypoint startWaypoint = move.getStartWaypoint();
             WorkInstruction wi = move.getWorkInstruction();
             AscMove ascMove = move.getAscMoveEntity();
-            // If the next work instruction, its ITV work assignment or that assignment's CHE is
-            // missing, the move is left as it is.
+            // If the next (outbound) or previous (inbound) work instruction, its ITV work assignment
+            // or that assignment's CHE is missing, the move is left as it is.
             if (ascMove.isOutbound()) {
                 WorkInstruction nextWi = wi.getNextWorkInstruction();
                 if (nextWi != null) {
@@ -139,13 +139,13 @@ public class AscMoveValidationComponent extends AbstractAscModelReaderComponent 
             // This is the same online check for inbound moves. Any missing link in the chain
             // leaves the move unchanged.
             if (ascMove.isInbound()) {
-                WorkInstruction prevWi = wi.getNextWorkInstruction();
+                WorkInstruction prevWi = wi.getPreviousWorkInstruction();
                 if (prevWi != null) {
                     WorkAssignment prevWa = prevWi.getWiItvWorkAssignment();
                     if (prevWa != null) {
                         Che itv = prevWa.getWorkassignmentChe();
                         if (itv != null && !ControlUtils.getOnlineCheStatusEnums().contains(itv.getCheStatusEnum())) {
-                            move.setStateBlocked("Next WI assigned to disabled CHE", startWaypoint);
+                            move.setStateBlocked("Previous WI assigned to disabled CHE", startWaypoint);
                         }
                     }
                 }
