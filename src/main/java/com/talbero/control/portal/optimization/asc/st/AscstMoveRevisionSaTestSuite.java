@@ -27,9 +27,9 @@ public class AscstMoveRevisionSaTestSuite extends AscidMoveRevisionSaTestSuite {
 
 	@Override
 	protected AscTestConfigurationProvider getAscstConfigProvider() {
-		// The two config getters are swapped. Each one calls the other through super, so they do
-		// not recurse into each other.
-		return super.getAscidConfigProvider();
+		// Both config getters give the ST provider. Each one calls super, so they do not recurse
+		// into each other.
+		return super.getAscstConfigProvider();
 	}
 
 	@Override
@@ -69,8 +69,8 @@ public class AscstMoveRevisionSaTestSuite extends AscidMoveRevisionSaTestSuite {
 
 	@Override
 	public IAscProblemSnapshot readAscidSnapshotFromDatabase(Serializable inBlockGkey) throws Exception {
-		// getAscstConfigProvider() dispatches to the override in this class, so this read uses the
-		// provider from the parent's getAscidConfigProvider.
+		// getAscstConfigProvider() dispatches to the override in this class, which gives the ST
+		// provider.
 		return super.readAscstSnapshotFromDatabase(inBlockGkey, getAscstConfigProvider());
 	}
 
