@@ -357,20 +357,6 @@ public class CarmgBasicScenariosSaTestSuite extends BaseAscDataTestCase {
 		che.setCheLastKnownLocPos(pos);
 		this.endHibernate();
 
-        AscTestConfigurationProvider configurationProvider = getCarmgConfigProvider();
-        configurationProvider.setModelLoggingEnabled(true);
-
-
-		parkUtrAtTp("UTR001", "S60281", CheJobStepStateEnum.ATROWTOCOLLECTCNTR);
-
-
-		AscSchedulerTestResults testResults = runCarmgScheduler(blockGkey,configurationProvider);
-
-		// Now we've got something to study.
-		testResults.assertSuccess();
-		IAscModel resultsModel = testResults.getResultsModel();
-		assertNotNull(resultsModel);
-
 		// modify the events
 		this.startHibernateWithAscUser();
 		try {
@@ -385,6 +371,20 @@ public class CarmgBasicScenariosSaTestSuite extends BaseAscDataTestCase {
 		} finally {
 			this.endHibernate();
 		}
+
+        AscTestConfigurationProvider configurationProvider = getCarmgConfigProvider();
+        configurationProvider.setModelLoggingEnabled(true);
+
+
+		parkUtrAtTp("UTR001", "S60281", CheJobStepStateEnum.ATROWTOCOLLECTCNTR);
+
+
+		AscSchedulerTestResults testResults = runCarmgScheduler(blockGkey,configurationProvider);
+
+		// Now we've got something to study.
+		testResults.assertSuccess();
+		IAscModel resultsModel = testResults.getResultsModel();
+		assertNotNull(resultsModel);
 
 		assertAscMoveCountInDatabase(1, WaMovePurposeEnum.TRANSFER_OUT, blockGkey);
 		assertAscMoveCountInDatabase(2, WaMovePurposeEnum.TRANSFER_IN, blockGkey);
