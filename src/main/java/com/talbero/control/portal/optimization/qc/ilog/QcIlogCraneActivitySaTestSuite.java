@@ -31,7 +31,8 @@ public class QcIlogCraneActivitySaTestSuite extends FastQcSchedulerTestCase {
 
 
     /**
-     * The activity covers only the portal trolley, and only the main interval is asserted.
+     * The activity covers only the portal trolley, and only the main interval is asserted. The
+     * portal leg waits until 100 and runs 100..180; the main leg follows it: 180..260.
      */
     public void testBasicLoadActivityPortal() throws Exception {
         QcModelBuilder builder = new QcModelBuilder();
@@ -39,7 +40,7 @@ public class QcIlogCraneActivitySaTestSuite extends FastQcSchedulerTestCase {
         builder.addMoveWithArrival(QcMoveFlow.LOAD_THROUGH_PLATFORM, 10, HAS_NOT_ARRIVED_YET);
 
         IQcModel resultsModel = runSchedulerForModel(builder).getResultsModel();
-        assertInterval(resultsModel, 0, QcMoveState.MAIN, 10, 90);
+        assertInterval(resultsModel, 0, QcMoveState.MAIN, 180, 260);
     }
 
 
