@@ -21,7 +21,7 @@ public class BaseQcSchedulerDelaysTestCase extends BaseQcSchedulerTestCase {
 	 */
 	protected void runAsserts(String[] inAssertKeys) {
 		HashMap<String, IAssert> assertMap;
-		if(isTwin){
+		if(_isTwin){
 			assertMap = getAssertMapWithCoreAssertForTwin();
 		} else{
 			assertMap = getAssertMapWithCoreAssertForSingle();
@@ -87,12 +87,6 @@ public class BaseQcSchedulerDelaysTestCase extends BaseQcSchedulerTestCase {
 	public BaseQcSchedulerDelaysTestCase(String inStr) throws BizViolation {
 		super(inStr);
 	}
-
-	/**
-	 * This field is false and not reassigned in this class, so runAsserts uses the single core
-	 * asserts.
-	 */
-	private boolean isTwin = false;
 
 	private static final Logger LOGGER = Logger.getLogger(BaseQcSchedulerDelaysTestCase.class);
 
