@@ -4065,7 +4065,6 @@ public abstract class BaseRgcSchedulerSolveStrategy extends AbstractSolveStrateg
 		// The sentinels mean "no limit found", which the checks below test.
 		double startDistance = -Double.MAX_VALUE;
 		double endDistance = Double.MAX_VALUE;
-		_menWorkingZoneDistancesAlongTheTrack.clear();
 		// Searches for the nearest men working position on each side of the RGC. For array values
 		// 100, 300 and 700 and a position of 400, start becomes 300 and end becomes 700. A value
 		// equal to the position limits neither side.
@@ -4142,14 +4141,15 @@ public abstract class BaseRgcSchedulerSolveStrategy extends AbstractSolveStrateg
 
 
 	protected void populateSetOfMenWorkingZones() {
+		_menWorkingZoneDistancesAlongTheTrack.clear();
 		List<IRgcYardStack> yardStacks = getRgcModel().getTzStacks();
 		for (IRgcYardStack yardStack : yardStacks) {
 			if (StackStatusUtils.isMenWorking(yardStack.getStackStatus())) {
 				Coordinate[] coordinatesOfStack = yardStack.getStackPolygon().getCoordinates();
 				for (Coordinate coord : coordinatesOfStack) {
 					// Each corner of a men working stack polygon becomes one distance along the
-					// anchor line. The TreeSet drops duplicates and keeps ascending order. This
-					// method never clears the set, so repeated calls accumulate values.
+					// anchor line. The TreeSet drops duplicates and keeps ascending order. The set
+					// is cleared first, so a repeated call holds only the current positions.
 					_menWorkingZoneDistancesAlongTheTrack.add(JTSUtils.getDistanceAlongLineString(_solverModel.getAnchorLineString(),
 																								  _geometryFactory.createPoint(coord)));
 				}
