@@ -73,7 +73,6 @@ public class RgcCollisionFreePathGenerator  {
         // min separation of 10 give a factor of 3 and a buffer of 30.
         double separationFactor  = Math.abs(inRgc.getId() - inOtherRgc.getId());
         for(LineSegment otherLineSegment : lineSegments){
-            validCrossing = false;
             double otherStartTime = otherLineSegment.getCoordinate(0).x;
             double otherEndTime = otherLineSegment.getCoordinate(1).x;
             double otherStartDistance = otherLineSegment.getCoordinate(0).y;
@@ -175,8 +174,8 @@ public class RgcCollisionFreePathGenerator  {
             }
         }
         LineSegment newLastSegment = null;
-        // validCrossing is reset for every segment, so only the value left by the last segment
-        // examined decides whether trimming happens.
+        // validCrossing is set only by a crossing that moves collisionTime, so the latest crossing
+        // decides whether trimming happens.
         if(firstIntersectionFound && validCrossing){
             List<LineSegment> deleteList = new ArrayList<>();
             for(LineSegment ls: theNewTrajectory){
