@@ -170,10 +170,10 @@ public class SimBlocksModelAgent extends AbstractSimulationAgent implements IMod
 
         SimUnit simUnit = (SimUnit) objUnit;
 
-            // Same-block move: an ASC in the from block leaves the unit at the transfer zone out
+            // Move between blocks: an ASC in the from block leaves the unit at the transfer zone out
             // position, and an ASC in the to block puts it at the to position. An ASC in neither
             // block changes nothing.
-            if (fromPosition.getCoordinates().getBlockName().equals(toPosition.getCoordinates().getBlockName() )) {
+            if (!fromPosition.getCoordinates().getBlockName().equals(toPosition.getCoordinates().getBlockName() )) {
                 if (Objects.equals(simAsc.getBlockId(), fromPosition.getCoordinates().getBlockName())) {
                     IAscWaypoint tzPosition = simWI.getTransferZoneOutPosition();
                     // The transfer zone is keyed by the waypoint gkey, while blocks are keyed by
@@ -207,7 +207,7 @@ public class SimBlocksModelAgent extends AbstractSimulationAgent implements IMod
             }
             else {
 
-                // Between blocks the unit is always placed in the destination block.
+                // Within one block the unit is always placed at its destination.
                 Serializable blockId = toPosition.getCoordinates().getBlockName();
                 Object block = _modelData.get(blockId);
                 if (!(block instanceof SimAscBlock)) {
