@@ -130,7 +130,7 @@ public class SimMonitorPanel extends JFrame {
         // machine cell is filled with blank labels.
         GridLayout layout = new GridLayout(0, numColumns, 10, 10);
         setLayout(layout);
-        int maxMapSize = Math.max(Math.max(agvMap.size(), ashMap.size()), ascMap.size());
+        int maxMapSize = Math.max(Math.max(agvMap.size(), ashMap.size()), Math.max(ascMap.size(), qcMap.size()));
         maxMapSize = Math.max(maxMapSize, Math.max(utrMap.size(), carmgMap.size()));
         // About 90 px per column and 20 px per row, allowing five rows besides the machine rows.
         // For example, 35 columns and 4 machines give 3150 x 180.
@@ -231,10 +231,10 @@ public class SimMonitorPanel extends JFrame {
             add(createLabel("Unit Count", font));
         }
 
-        // One grid row per iteration. The count is the largest AGV, ASH, ASC, UTR or CARMG group,
+        // One grid row per iteration. The count is the largest QC, AGV, ASH, ASC, UTR or CARMG group,
         // and a group that runs out first pads its cells with blanks so later columns stay
         // aligned.
-        int cheSize = Math.max(Math.max(agvMap.size(), ashMap.size()), ascMap.size());
+        int cheSize = Math.max(Math.max(agvMap.size(), ashMap.size()), Math.max(ascMap.size(), qcMap.size()));
         cheSize = Math.max(cheSize, Math.max(utrMap.size(), carmgMap.size()));
         Iterator<SimChe> itQc = qcMap.values().iterator();
         Iterator<SimChe> itAgv = agvMap.values().iterator();

@@ -1,0 +1,57 @@
+package com.talbero.control.simulation.automation.monitor;
+
+import com.talbero.control.simulation.automation.model.AutomationModelBuilder;
+import com.talbero.control.simulation.automation.model.SimChe;
+import com.talbero.optimization.portal.simulation.api.IReportable;
+import com.talbero.optimization.portal.simulation.api.ISimulationAgent;
+import com.talbero.optimization.portal.simulation.api.ISimulationController;
+
+import java.awt.Component;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JLabel;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The monitor window shows a row for every quay crane of the model.
+ */
+public class SimMonitorPanelTest {
+
+    /**
+     * A model of two quay cranes and no other machine shows both cranes' rows.
+     */
+    @Test
+    public void showsEveryQuayCraneRow() {
+        final SimChe qc1 = new SimChe("QC1");
+        qc1.setAttribute("isQc", Boolean.TRUE);
+        final SimChe qc2 = new SimChe("QC2");
+        qc2.setAttribute("isQc", Boolean.TRUE);
+        final Object model = new AutomationModelBuilder().addChe(qc1).addChe(qc2).buildWorldModel();
+        final Object monitor = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ISimulationAgent.class, IReportable.class},
+                (inProxy, inMethod, inArgs) -> "getDetailMetrics".equals(inMethod.getName()) ? Collections.emptyList() : null);
+        final ISimulationController controller = (ISimulationController) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ISimulationController.class}, (inProxy, inMethod, inArgs) -> Map.of(
+                        "getSimulationName", "sim", "getWorldModel", model, "getSimulationStartTime", new Date(),
+                        "getAgent", monitor, "isStopped", Boolean.TRUE).get(inMethod.getName()));
+
+        final SimMonitorPanel panel = new SimMonitorPanel(controller);
+        try {
+            final List<String> texts = new ArrayList<>();
+            for (final Component component : panel.getContentPane().getComponents()) {
+                texts.add(((JLabel) component).getText());
+            }
+            assertTrue(texts.toString(), texts.contains("QC1") && texts.contains("QC2"));
+        } finally {
+            panel.dispose();
+        }
+    }
+}
