@@ -88,6 +88,11 @@ public class BaseQcSchedulerDelaysTestCase extends BaseQcSchedulerTestCase {
 		super(inStr);
 	}
 
+	/**
+	 * Not read: runAsserts reads the inherited _isTwin, which setIsTwin sets.
+	 */
+	private boolean isTwin = false;
+
 	private static final Logger LOGGER = Logger.getLogger(BaseQcSchedulerDelaysTestCase.class);
 
 }
