@@ -17,6 +17,7 @@ import com.talbero.framework.util.FrameworkComponentUtils;
 import com.talbero.framework.util.message.MessageCollector;
 import com.talbero.framework.util.message.MessageCollectorFactory;
 import com.talbero.framework.util.message.MessageCollectorFake;
+import com.talbero.framework.util.scope.ScopeCoordinates;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -61,8 +62,8 @@ public class EciSqlQueryOverrideSubmitCommandSaTestSuite extends TestCase {
   public void setUp() {
     PresentationHelper presentationHelper = new PresentationHelper();
     TestRequestContext requestContext = new TestRequestContext();
-    // The user context is a mock with no expectations. It is replayed and verified in testExecute,
-    // so any call made on it would fail that test.
+    // The user context is a mock. It is replayed and verified in testExecute, so any call made on
+    // it other than the scope lookup that test expects would fail it.
     _testUser = EasyMock.createMock(UserContext.class);
     requestContext.setUserContext(_testUser);
     // A real shared table manager over the test request context. testExecute passes it to the
@@ -104,6 +105,8 @@ public class EciSqlQueryOverrideSubmitCommandSaTestSuite extends TestCase {
     // collector, so no error is reported.
     EasyMock.expect(FrameworkComponentUtils.broadcastEciSqlQueryOverrideUpdate((UserContext) EasyMock.anyObject(), EasyMock.anyBoolean(), (Map) EasyMock.anyObject())).andReturn(componentEventMessageResponse).once();
     EasyMock.expect(componentEventMessageResponse.getMessageCollector()).andReturn(messageCollector);
+    // The broadcast carries the user's scope as the adapter coordinate.
+    EasyMock.expect(_testUser.getScopeCoordinate()).andReturn(ScopeCoordinates.getScopeCoordinatesFromScopeAddress("OPR1/CPR1/FCY1/YRD1"));
 
     ITableController tableController = EasyMock.createMock(ITableController.class);
     attributes.put("sourceTableController", tableController);
