@@ -6,6 +6,8 @@ import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.util.LogUtils;
 
 import java.awt.EventQueue;
+import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.swing.UIManager;
 
@@ -108,11 +110,13 @@ public class FlowLogPublisherParamsGuiHelper {
 
         public boolean doDialog() {
             // The form is prefilled from the bean before the bean is reset. Inclusion and
-            // exclusion filters are not passed to the form, so after this reset they remain null,
-            // accepted or not.
+            // exclusion filters are not passed to the form; they are kept here and set back on
+            // acceptance.
             setLogfileResources(_flowLogPublisherParamsBean.getLogfilePaths());
             setOutputPath(_flowLogPublisherParamsBean.getOutputFilePath());
             setPublisherProperties(_flowLogPublisherParamsBean.getPublisherProperties());
+            Map<String, Pattern> inclusionFilterPatterns = _flowLogPublisherParamsBean.getInclusionFilterPatterns();
+            Map<String, Pattern> exclusionFilterPatterns = _flowLogPublisherParamsBean.getExclusionFilterPatterns();
             _flowLogPublisherParamsBean.reset();
             setVisible(true);
 
@@ -124,6 +128,8 @@ public class FlowLogPublisherParamsGuiHelper {
             _flowLogPublisherParamsBean.setLogFilePaths(getLogfileResources());
             _flowLogPublisherParamsBean.setOutputFilePath(getOutputPath());
             _flowLogPublisherParamsBean.setPublisherProperties(getPublisherProperties());
+            _flowLogPublisherParamsBean.setInclusionFilterPatterns(inclusionFilterPatterns);
+            _flowLogPublisherParamsBean.setExclusionFilterPatterns(exclusionFilterPatterns);
             return true;
         }
 
