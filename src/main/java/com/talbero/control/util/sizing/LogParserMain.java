@@ -3,6 +3,7 @@ package com.talbero.control.util.sizing;
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Predicates;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Ordering;
@@ -99,15 +100,16 @@ public class LogParserMain extends AssertionCollector {
     /**
      * Drops records whose ILOG start is within EXPERIMENT_ILOG_SEARCH_LIMIT of the earliest start.
      * With the earliest at 1000 ms, anything starting before 61000 ms goes, always including the
-     * earliest record. An empty collection makes min throw.
+     * earliest record. Records without a start are kept here for computeThreadActivity to drop.
+     * A collection with no start at all makes min throw.
      */
     static void filterOutFirstFewSeconds(Collection<AscSchedulerRecord> inRecords) {
         int prevoiusSize = inRecords.size();
         Iterable<Long> startTimes = Iterables.transform(inRecords, AscSchedulerRecord.asFunction("ILOG_START_TIME_MILLISECONDS"));
-        Long earliest = Ordering.natural().min(startTimes);
+        Long earliest = Ordering.natural().min(Iterables.filter(startTimes, Predicates.notNull()));
         Range<Long> rangeToDiscard = Range.lessThan(earliest + EXPERIMENT_ILOG_SEARCH_LIMIT);
         // Removing through the transformed view removes the underlying records.
-        Iterables.removeIf(startTimes, rangeToDiscard);
+        Iterables.removeIf(startTimes, Predicates.and(Predicates.notNull(), rangeToDiscard));
         LOGGER.info("filtered out the first " + EXPERIMENT_ILOG_SEARCH_LIMIT + "ms of data, removed " + (prevoiusSize - inRecords.size()) + " records");
     }
 

@@ -43,6 +43,7 @@ public class LogParserMainTest {
                         + "2014-07-14 13:17:00,100 (1) INFO  [asc_idr_scheduler-2] (Solver.java:20) Best objective value=42.0\n"
                         + "2014-07-14 13:17:05,000 (2) INFO  [asc_idr_scheduler-1] (Ext.java:10) Extension AscidSchedulerIlogSolveStrategy Command Execution for Extension took 8000 ms\n"
                         + "2014-07-14 13:17:05,100 (2) INFO  [asc_idr_scheduler-1] (Solver.java:20) Best objective value=7.25\n"
+                        + "2014-07-14 13:17:06,000 (2) INFO  [asc_idr_scheduler-2] (Solver.java:20) Best objective value=3.0\n"
                         + "2014-07-14 13:17:06,000 (2) INFO  [other-thread] (X.java:1) not a scheduler line\n");
         for (String nodeThread : new String[]{"node1/asc_idr_scheduler-1", "node1/asc_idr_scheduler-2", "node2/asc_idr_scheduler-1"}) {
             final File oplDir = new File(work, EXPERIMENT + "\\oplfiles/" + nodeThread);
@@ -59,7 +60,8 @@ public class LogParserMainTest {
         assertEquals(new String(Files.readAllBytes(new File(work, "run.out").toPath()), StandardCharsets.UTF_8),
                 0, process.exitValue());
 
-        // the first search (within the first 60 s) is dropped; the two others overlap on different nodes
+        // the first search (within the first 60 s) and the one without a search time are dropped; the two others
+        // overlap on different nodes
         final List<String> summary = Files.readAllLines(new File(experimentDir, "summary.csv").toPath(), StandardCharsets.UTF_8);
         assertEquals(3, summary.size());
         assertTrue(summary.get(0).startsWith("EXPERIMENT_NAME,SYSTEM_NAME,THREAD_NAME,N_PROCESSORS,"));
