@@ -223,9 +223,9 @@ public class LogParserMain extends AssertionCollector {
     static void enrichRecordsFromOplFiles(Collection<AscSchedulerRecord> inRecords) throws IOException {
         for (AscSchedulerRecord r : inRecords) {
             File sourceOpl = (File)r.getOptionalProperty("SOURCE_OPL_FILE");
-            // After brackets, braces, quotes and newlines go, entries are ';'-separated "name =
+            // After brackets, braces, quotes and line breaks go, entries are ';'-separated "name =
             // value" pairs. The separator must be exactly " = ", and a duplicate name throws.
-            String oplString = CharMatcher.anyOf("[]{}\n\"").removeFrom(Files.toString(sourceOpl, Charset.defaultCharset()));
+            String oplString = CharMatcher.anyOf("[]{}\r\n\"").removeFrom(Files.toString(sourceOpl, Charset.defaultCharset()));
             Map<String, String> map = Splitter.on(';').omitEmptyStrings().withKeyValueSeparator(" = ").split(oplString);
             int nCranes = Integer.parseInt(map.get("uCranes"));
             int nJobs = Integer.parseInt(map.get("uJobs"));

@@ -48,7 +48,9 @@ public class LogParserMainTest {
         for (String nodeThread : new String[]{"node1/asc_idr_scheduler-1", "node1/asc_idr_scheduler-2", "node2/asc_idr_scheduler-1"}) {
             final File oplDir = new File(work, EXPERIMENT + "\\oplfiles/" + nodeThread);
             assertTrue(oplDir.mkdirs());
-            write(new File(oplDir, "data.dat"), "uCranes = 2;\nuJobs = 4;\ncrane_feasible_job_array = [[1 1 0 0]\n [1 0 1 1]];\n");
+            final String opl = "uCranes = 2;\nuJobs = 4;\ncrane_feasible_job_array = [[1 1 0 0]\n [1 0 1 1]];\n";
+            // node2's file has Windows line endings
+            write(new File(oplDir, "data.dat"), nodeThread.startsWith("node2") ? opl.replace("\n", "\r\n") : opl);
         }
 
         final Process process = new ProcessBuilder(
