@@ -41,7 +41,7 @@ public class SimRmgPanel extends JFrame {
 	 */
 	public void setController(ISimulationController inController) {
 		_controller = inController;
-		if (_labels.isEmpty()) {
+		if (getContentPane().getComponentCount() == 0) {
 			init();
 		}
 	}
