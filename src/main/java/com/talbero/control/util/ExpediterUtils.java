@@ -87,8 +87,8 @@ public final class ExpediterUtils {
 			//There is a unit present at that position and therefore it is not loadable
 			return false;
 		}
-		// The tier checks from here on use the WI's own planned to-position, not
-		// inDestinationPosition. When called from getSwappableCandidates, the two differ.
+		// The tier checks from here on use the WI's own planned to-position, so callers pass that
+		// position; getSwappableCandidates passes the candidate WI with its own slot.
 		LocPosition wiToPosition = inWI.getWiToPosition();
 		assert(wiToPosition!=null);
 		//If tier being loaded is the min tier of the destination position, then it's OK to load
@@ -352,8 +352,8 @@ public final class ExpediterUtils {
 				// input unit's weight only, so the test is not symmetric between the two units.
 				if (Math.abs(ufvWeight - candidateWeight) < marginWeight) {
 					// A candidate that passes stow factor and weight is kept only if the input WI
-					// could go into the candidate's slot now.
-					if(isLoadable(inWorkInstruction, candidateLocPosition)) {
+					// could go into the candidate's slot now, judged by the WI planned there.
+					if(isLoadable(candidateWI, candidateLocPosition)) {
 						if(LOGGER.isDebugEnabled()) {
 							LOGGER.debug("Can swap (and load) WI "+inWorkInstruction+" with candidate "+candidateWI);
 						}
