@@ -118,24 +118,27 @@ public class BinBackedDriveDataProvider extends AbstractDriveDataProvider {
 	 * Creates an empty map for the yard on first access, so a plain lookup also adds an entry. It
 	 * returns null only if null was stored for the key.
 	 */
-	private Map getYardCacheMap() {
-		Serializable yardKey = getYardKey();
+	private Map getYardCacheMap(Serializable inYardKey) {
 		Map yardCacheMap;
-		if (_distanceCache.containsKey(yardKey)) {
-			yardCacheMap = _distanceCache.get(yardKey);
+		if (_distanceCache.containsKey(inYardKey)) {
+			yardCacheMap = _distanceCache.get(inYardKey);
 		} else {
 			yardCacheMap = new HashMap<>();
-			_distanceCache.put(yardKey, yardCacheMap);
+			_distanceCache.put(inYardKey, yardCacheMap);
 		}
 		if (yardCacheMap == null) {
-			LOGGER.error("could not get yard cache map for yard key " + yardKey);
+			LOGGER.error("could not get yard cache map for yard key " + inYardKey);
 		}
 		return yardCacheMap;
 	}
 
 	@Override
 	protected synchronized void putDriveDataToCache(String inFrom, String inTo, Object inData, String inCacheName) {
-		Map yardCacheMap = getYardCacheMap();
+		putDriveDataToCache(getYardKey(), inFrom, inTo, inData, inCacheName);
+	}
+
+	private synchronized void putDriveDataToCache(Serializable inYardKey, String inFrom, String inTo, Object inData, String inCacheName) {
+		Map yardCacheMap = getYardCacheMap(inYardKey);
 		if (yardCacheMap != null) {
 			String hashKey = getCompoundKey(inFrom, inTo);
 			yardCacheMap.put(hashKey, inData);
@@ -144,7 +147,11 @@ public class BinBackedDriveDataProvider extends AbstractDriveDataProvider {
 
 	@Override
 	protected synchronized Object getDriveDataFromCache(String inFrom, String inTo, String inCacheName) {
-		Map yardCacheMap = getYardCacheMap();
+		return getDriveDataFromCache(getYardKey(), inFrom, inTo, inCacheName);
+	}
+
+	private synchronized Object getDriveDataFromCache(Serializable inYardKey, String inFrom, String inTo, String inCacheName) {
+		Map yardCacheMap = getYardCacheMap(inYardKey);
 		if (yardCacheMap == null) {
 			return null;
 		} else {
@@ -278,7 +285,7 @@ public class BinBackedDriveDataProvider extends AbstractDriveDataProvider {
 		}
 
 		double distance = 1E08;
-		Number distanceEntry = (Number) getDriveDataFromCache(inOrig.getNameKey(), inDest.getNameKey(), DISTANCE_CACHE_NAME);
+		Number distanceEntry = (Number) getDriveDataFromCache(inYardKey, inOrig.getNameKey(), inDest.getNameKey(), DISTANCE_CACHE_NAME);
 		if (distanceEntry != null) {
 			distance = distanceEntry.doubleValue();
 			if (LOGGER.isTraceEnabled()) {
@@ -318,7 +325,7 @@ public class BinBackedDriveDataProvider extends AbstractDriveDataProvider {
 				LOGGER.warn("DTM: missing cache data; putting distance = " + distance + " from " + inOrig.getNameKey() + " to " + inDest.getNameKey() + " into the cache");
 			}
 			//Add calculated data to the cache
-			putDriveDataToCache(inOrig.getNameKey(), inDest.getNameKey(), distance, DISTANCE_CACHE_NAME);
+			putDriveDataToCache(inYardKey, inOrig.getNameKey(), inDest.getNameKey(), distance, DISTANCE_CACHE_NAME);
 		}
 
 		return distance;
