@@ -38,8 +38,7 @@ public class AgvExcelFileReader extends AbstractAgvExcelReader {
     public AgvExcelFileReader(File inFile, boolean inUseExcelBackedWaypointsOnly, String inWaypointNamePattern) {
         super(inFile, inUseExcelBackedWaypointsOnly);
         // Any failure while building the drive time manager, the Excel handler, parking centroids
-        // or maneuver characteristics is only logged, so construction still succeeds and leaves
-        // the reader partly set up.
+        // or maneuver characteristics fails the construction, so no reader is left partly set up.
         try {
             getNewDriveTimeManagerInstanceWithExcelProvider(inFile, inWaypointNamePattern);
 
@@ -51,7 +50,7 @@ public class AgvExcelFileReader extends AbstractAgvExcelReader {
             super.createManeuverCharacteristics();
         }
         catch (Exception e) {
-            LOGGER.error("Couldn't open the AGV spreadsheet:" + inFile.getName(), e);
+            throw new IllegalArgumentException("Couldn't open the AGV spreadsheet:" + inFile.getName(), e);
         }
     }
 
