@@ -199,9 +199,18 @@ public class RasPosition {
 			// character gives 1.
 			tier = TOP_POSITION.charAt(0) == inPosSlot.charAt(1) ? 2L : 1L;
 		}
-		else { // shorter slot: the first character is taken as the 20' position, bottom tier
-			// Two-character TBFR names such as "1T" and names longer than three characters come
-			// here. They always get tier 1.
+		else if (inPosSlot.length() == 2) {
+			// TBFR format xy: x - platform, y - F or R, the front or rear 20' position on the bottom
+			// tier, or T, the top tier, whose one slot name stands for both its 20' positions, so it
+			// pairs with itself
+			String posStr = inPosSlot.substring(1);
+			String pairedPosStr = TBFR_FRONT_POSITION.equals(posStr) ? TBFR_REAR_POSITION : TBFR_REAR_POSITION.equals(posStr) ? TBFR_FRONT_POSITION : posStr;
+			pairedSlot = inPosSlot.substring(0, 1).concat(pairedPosStr);
+			tier = TOP_POSITION.equals(posStr) ? 2L : 1L;
+		}
+		else { // other slot: the first character is taken as the 20' position, bottom tier
+			// Names of one character or longer than three characters come here. They always get
+			// tier 1.
 			LOGGER.warn(" pos slot < 3 characters: " + inPosSlot);
 			char slotChar = inPosSlot.charAt(0);
 			pairedSlot = RailAutoStowUtils.getPairedSlotNumStr(slotChar, _max20sPerPlatform);
