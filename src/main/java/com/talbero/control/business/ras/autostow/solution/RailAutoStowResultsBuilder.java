@@ -90,7 +90,7 @@ public class RailAutoStowResultsBuilder extends AbstractResultsBuilder<RailAutoS
 			inResults.setIs20FtUnit(EquipBasicLengthEnum.BASIC20.equals(rasUnit.getRasUnitBasicLen()));
 			inResults.setPostTier(stowCarPosition.getLocPosition().getPosTier());
 			inResults.setTank(rasUnit.isRasUnitIsTank());
-			inResults.setNo40SpaceOnThisHub(is40sSpaceAvailableOnThisHub(stowCarPosition.getRailcarVisit().getRcarvDischargePoint()));
+			inResults.setNo40SpaceOnThisHub(!is40sSpaceAvailableOnThisHub(stowCarPosition.getRailcarVisit().getRcarvDischargePoint()));
 			boolean carAcceptOnly20s = inResults.is20FtUnit() ? isRailCarAcceptOnly20s(stowCarPosition.getRailcar()) : false;
 			inResults.setRailCarAcceptOnly20s(carAcceptOnly20s);
 			stowCarPosition.getRasPosWq();
