@@ -28,6 +28,7 @@ import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.Ordering;
 import com.talbero.framework.portal.QueryUtils;
 import com.talbero.framework.portal.query.DomainQuery;
+import com.talbero.framework.portal.query.OuterQueryMetafieldId;
 import com.talbero.framework.portal.query.PredicateFactory;
 import com.talbero.framework.portal.query.PredicateFactoryBase;
 import com.talbero.inventory.MovesField;
@@ -302,12 +303,18 @@ public class BaseRtgAutoTruckSwapTestCase extends BaseN4Test implements RtgMixin
     }
 
     /**
-     * Selects CheSwap rows for which a WorkInstruction with this gkey exists, ordered by CheSwap
-     * gkey. A status filter is added only when inSwapStatusEnum is non-null.
+     * Selects CheSwap rows where the WI's ITV WA is any of the four old or new WAs of the swap,
+     * ordered by CheSwap gkey. A status filter is added only when inSwapStatusEnum is non-null.
      */
     protected DomainQuery getCheSwapQuery(@NotNull Long inWiGkey, @Nullable CheSwapStatusEnum inSwapStatusEnum) {
         DomainQuery wiSubQuery = QueryUtils.createDomainQuery("WorkInstruction")
-                .addDqPredicate(PredicateFactory.eq(MovesField.WI_GKEY, inWiGkey));
+                .addDqPredicate(PredicateFactory.eq(MovesField.WI_GKEY, inWiGkey))
+                .addDqPredicate(PredicateFactoryBase.disjunction()
+                        .add(PredicateFactory.eq(MovesField.WI_ITV_WORK_ASSIGNMENT, OuterQueryMetafieldId.valueOf(ControlField.CSW_FROM_CHE_OLD_WA)))
+                        .add(PredicateFactory.eq(MovesField.WI_ITV_WORK_ASSIGNMENT, OuterQueryMetafieldId.valueOf(ControlField.CSW_TO_CHE_OLD_WA)))
+                        .add(PredicateFactory.eq(MovesField.WI_ITV_WORK_ASSIGNMENT, OuterQueryMetafieldId.valueOf(ControlField.CSW_FROM_CHE_NEW_WA)))
+                        .add(PredicateFactory.eq(MovesField.WI_ITV_WORK_ASSIGNMENT, OuterQueryMetafieldId.valueOf(ControlField.CSW_TO_CHE_NEW_WA)))
+                );
         DomainQuery cheSwapForWiDq = QueryUtils.createDomainQuery("CheSwap")
                 .addDqPredicate(PredicateFactoryBase.subQueryExists(wiSubQuery))
                 .addDqOrdering(Ordering.asc(ControlField.CSW_GKEY));
