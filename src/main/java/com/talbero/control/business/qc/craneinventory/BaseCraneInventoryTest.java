@@ -169,8 +169,8 @@ public abstract class BaseCraneInventoryTest extends BaseN4Test {
   }
 
   /**
-   * Completes a wait only for a created or updated CraneSlotOccupant event whose unit id or unit
-   * reference equals the occupant id. Every other message is ignored.
+   * Completes a wait only for a created or updated CraneSlotOccupant event at the crane position
+   * whose unit id or unit reference equals the occupant id. Every other message is ignored.
    */
   @NotNull
   private static EventCallback newWaitForEventCallback(@NotNull final String inEventKey,
@@ -201,6 +201,10 @@ public abstract class BaseCraneInventoryTest extends BaseN4Test {
         }
 
         if (!("CraneSlotOccupant".equals(busEvent.getPrimaryEntityName()))) {
+          return;
+        }
+
+        if (!inCraneOpsPosId.equals(busEvent.getFieldValue(YardField.CSO_OPERATIONAL_POS_ID))) {
           return;
         }
 
