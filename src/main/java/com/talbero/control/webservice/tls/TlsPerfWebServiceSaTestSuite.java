@@ -116,10 +116,11 @@ public class TlsPerfWebServiceSaTestSuite extends BaseAutoJobExecutionTestCase {
 			startHibernateAtYard1111();
 			UnitFacilityVisit ufv = getUfvFor(data.getUnitId(), getYrd1111().getPrimaryKey());
 			LocPosition ufvLastLoc = ufv.getUfvLastKnownPosition();
+			// The session is closed here because performAscMove opens and closes its own sessions.
+			endHibernate();
 			// perform the move
 			performAscMove(data, false, ufvLastLoc);
 		} finally {
-			endHibernate();
 			// Cleared in finally so a later test never receives events through this test's
 			// callback, even when an assertion fails.
 			eventBusTestComponent.setEventCallback(null);
