@@ -84,7 +84,7 @@ public class MoveKindAvoidOtherSaTestSuite extends BaseControlTestCase {
 
 			endHibernate();
 		} catch (BizViolation bv) {
-			Logger.getLogger(MoveKindAvoidOtherSaTestSuite.class).error(bv.getMessage());
+			failOnException("Setting the work instruction position or move kind failed", bv);
 		} finally {
 			// Delete Extension with new Transaction
 			sessionForYard1111().invoke(new CarinaPersistenceCallback() {
