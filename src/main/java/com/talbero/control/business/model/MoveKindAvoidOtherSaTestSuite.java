@@ -60,7 +60,7 @@ public class MoveKindAvoidOtherSaTestSuite extends BaseControlTestCase {
 			// The trigger is registered before the session opens, so the interceptor is in place
 			// when the position and move kind change.
 			extensionTriggerGkey[0] = createExtensionTrigger("NavisWorkInstructionInterceptor.groovy", "NavisWorkInstructionInterceptor", "WorkInstruction");
-			assertNotNull(extensionTriggerGkey);
+			assertNotNull(extensionTriggerGkey[0]);
 
 			startHibernateAtYard1111();
 			WorkInstruction wi = _data.getCarryWi();
