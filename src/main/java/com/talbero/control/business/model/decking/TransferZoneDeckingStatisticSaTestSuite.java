@@ -252,6 +252,7 @@ public class TransferZoneDeckingStatisticSaTestSuite extends BaseTzDeckingTestCa
 						cheAtTP.setCheJobStepStateEnum(CheJobStepStateEnum.IDLE);
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -269,6 +270,7 @@ public class TransferZoneDeckingStatisticSaTestSuite extends BaseTzDeckingTestCa
 						_wiKey2 = (Long) dischWi2.getPrimaryKey();
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -298,6 +300,7 @@ public class TransferZoneDeckingStatisticSaTestSuite extends BaseTzDeckingTestCa
 						assertEquals(TZ_WS_NAMEC + "0434", dischWi1.getWiPosition().getPosBin().getAbnName());
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -335,6 +338,7 @@ public class TransferZoneDeckingStatisticSaTestSuite extends BaseTzDeckingTestCa
 						assertEquals(QueueingModel.TrafficRegime.LIGHT, tzStatResults.get("Traffic"));
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -355,6 +359,7 @@ public class TransferZoneDeckingStatisticSaTestSuite extends BaseTzDeckingTestCa
 						assertEquals(TZ_WS_NAMEC + "0434", dischWi2.getWiPosition().getPosBin().getAbnName());
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
