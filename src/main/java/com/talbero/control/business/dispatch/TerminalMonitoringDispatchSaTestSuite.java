@@ -268,6 +268,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
             // A rejected dispatch throws BizViolation, which is caught below. Its message key
             // identifies the check that refused the move.
             getControlDispatcher().dispatch(cheGkey.toString(), ufv.getNextWorkInstruction());
+            fail("Dispatch should have been refused on the inactive work queue");
         } catch (BizViolation bv) {
             //Exceptions are expected here
             assertNotNull(bv);
@@ -331,6 +332,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
             cheGkey = Che.findCheByShortName("C02XYW", ContextHelper.getThreadYard()).getCheGkey();
 
            getControlDispatcher().dispatch(cheGkey.toString(), ufv.getNextWorkInstruction());
+           fail("Dispatch should have been refused for the unit on hold");
         } catch (BizViolation bv) {
             //Exceptions are expected here
             assertNotNull(bv);
@@ -386,6 +388,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
             cheGkey = Che.findCheByShortName("C03XYW", ContextHelper.getThreadYard()).getCheGkey();
              // The manual dispatch goes to the same ASC the move was already dispatched to.
              getControlDispatcher().dispatch(cheGkey.toString(), ufv.getNextWorkInstruction());
+             fail("Dispatch should have been refused for the unit on hold");
         } catch (BizViolation bv) {
             //Exceptions are expected here
             assertNotNull(bv);
@@ -459,6 +462,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
             //Dispatch the move for ufv1 via ASC-B
             cheGkey = Che.findCheByShortName("C03XYW", ContextHelper.getThreadYard()).getCheGkey();
             getControlDispatcher().dispatch(cheGkey.toString(), ufv.getNextWorkInstruction());
+            fail("Dispatch should have been refused for the unit on hold");
         } catch (BizViolation bv) {
             //Exceptions are expected here
             assertNotNull(bv);
@@ -536,6 +540,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
             //Now Manually dispatch a move for ufv1 via ASC-B
             wq.setActive(false);                                  //inactive workQueue for ufv1
             getControlDispatcher().dispatch(cheGkey.toString(), ufv.getNextWorkInstruction());
+            fail("Dispatch should have been refused on the inactive work queue");
         } catch (BizViolation bv) {
             //Exceptions are expected here
             assertNotNull(bv);
@@ -607,6 +612,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
             //Now Manually dispatch a move for ufv1 via ASC-B
           wq.setActive(false);                                  //inactive workQueue for ufv1
             getControlDispatcher().dispatch(cheGkey.toString(), ufv.getNextWorkInstruction());
+            fail("Dispatch should have been refused on the inactive work queue");
         } catch (BizViolation bv) {
             //Exceptions are expected here
             assertNotNull(bv);
@@ -680,6 +686,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
             //Now Manually dispatch a move for ufv1 via ASC-B
           wq.setActive(false);                                  //inactive workQueue for ufv1
             getControlDispatcher().dispatch(cheGkey.toString(), ufv.getNextWorkInstruction());
+            fail("Dispatch should have been refused on the inactive work queue");
         } catch (BizViolation bv) {
             //Exceptions are expected here
             assertNotNull(bv);
@@ -744,6 +751,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
                 //Now Manually dispatch a move for ufv1 via ASC-B
               wq.setActive(false);                                  //inactive workQueue for ufv1
                 getControlDispatcher().dispatch(cheGkey.toString(), ufv.getNextWorkInstruction());
+                fail("Dispatch should have been refused on the inactive work queue");
             } catch (BizViolation bv) {
                 //Exceptions are expected here
                 assertNotNull(bv);
@@ -843,6 +851,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
 
             // Dispatching the pending assignment is expected to fail on the inactive queue.
             getControlDispatcher().dispatchPendingWorkAssignment(wa);
+            fail("Dispatch should have been refused on the inactive work queue");
         } catch (BizViolation bv) {
             //Exceptions are expected here
             assertNotNull(bv);
@@ -892,6 +901,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
             // sessions.
             cheGkey = agv.getCheGkey();
             getControlDispatcher().dispatch(agv.getCheGkey().toString(), wi);
+            fail("Dispatch should have been refused on the inactive work queue");
         } catch (BizViolation bv) {
             //Exceptions are expected here
             assertNotNull(bv);
@@ -958,6 +968,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
             Che agv = testData.getCarryChe();
             cheGkey = agv.getCheGkey();
              getControlDispatcher().dispatch(agv.getCheGkey().toString(), wi);
+             fail("Dispatch should have been refused on the inactive work queue");
         } catch (BizViolation bv) {
             //Exceptions are expected here
             assertNotNull(bv);
@@ -1027,6 +1038,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
             Che agv = testData.getCarryChe();
             cheGkey = agv.getCheGkey();
             getControlDispatcher().dispatch(agv.getCheGkey().toString(), wi);
+            fail("Dispatch should have been refused on the inactive work queue");
         } catch (BizViolation bv) {
             //Exceptions are expected here
             assertNotNull(bv);
@@ -1113,6 +1125,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
 
  //Attempt a dispatch using controlPea.dispatch
             getControlDispatcher().dispatch(cheGkey.toString(), ufv.getNextWorkInstruction());
+            fail("Dispatch should have been refused on the inactive work queue");
         } catch (BizViolation bv) {
 
    //Exceptions are expected here
@@ -1218,6 +1231,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
            //Now Manually dispatch a move for ufv1 via ASC-B
             wq.setActive(false);                                  //inactive workQueue for ufv1
             getControlDispatcher().dispatch(cheGkey.toString(), ufv.getNextWorkInstruction());
+            fail("Dispatch should have been refused on the inactive work queue");
         } catch (BizViolation bv) {
              //Exceptions are expected here
             assertNotNull(bv);
@@ -1281,6 +1295,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
             //Now Manually dispatch a move for ufv1 via ASC-B
             wq.setActive(false);                                  //inactive workQueue for ufv1
             getControlDispatcher().dispatch(cheGkey.toString(), wi);
+            fail("Dispatch should have been refused on the inactive work queue");
         } catch (BizViolation bv) {
 
             //Exceptions are expected here
@@ -1309,6 +1324,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
              // Now Manually dispatch a move for ufv1 via ASC-B
             wq.setActive(false);                                  //inactive workQueue for ufv1
              getControlDispatcher().dispatch(cheGkey.toString(), wi);
+             fail("Dispatch should have been refused on the inactive work queue");
         } catch (BizViolation bv) {
 
             //Exceptions are expected here
@@ -1586,6 +1602,7 @@ public class TerminalMonitoringDispatchSaTestSuite extends BaseAscDataTestCase
             // Because the AGV WI has no work assignment, this outbound ASC dispatch is expected to
             // be refused with the AGV-not-dispatched key.
             getControlDispatcher().dispatch(asc.getCheGkey().toString(), ascWi);
+            fail("Outbound ASC dispatch should have been refused while the AGV is not dispatched");
         } catch (BizViolation bv) {
             assertEquals("Expected Error message ",
                     ControlPropertyKeys.DISPATCH_VALIDATE_ASC_OUTBOUND_DISPATCH_YET_AGV_NOT_DISPATCHED, bv.getMessageKey());
