@@ -94,10 +94,11 @@ public class AreaStatusTransformerSaTestSuite  extends TeamsTestCase {
         helper.execute(String.format(INSERT_AREASTATUS_ENTRY_SQLTEMPLATE, STACK_BIN_NAME, STACK_STATUS));
         _codeTimer.reportInterval("Start Execution Timer",true);
         try {
-            // Only a timeout fails here; a returned complaint string is just reported through the
-            // timer.
+            // A timeout fails here, and so does a returned complaint string, which means a checked
+            // field of the event did not match.
             final String testResult = testResultCollector.getValue(MAX_TEST_WAIT_TIME_SEC, TimeUnit.SECONDS);
             _codeTimer.report("flow finished; success indicator = " + testResult);
+            assertNull("Unexpected complaints: " + testResult, testResult);
             LOGGER.debug("Successfully finished");
         } catch(BizFailure timeoutException) {
             _codeTimer.report("flow timed out");
