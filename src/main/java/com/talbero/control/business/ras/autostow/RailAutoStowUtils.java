@@ -31,6 +31,9 @@ public class RailAutoStowUtils {
 
 	private static final Logger LOGGER = Logger.getLogger(RailAutoStowUtils.class);
 
+	private static final String TBFR_FRONT_POSITION = "F";
+	private static final String TBFR_REAR_POSITION = "R";
+
 	/**
 	 * Filled on the first call to getRasDataAccessor and then reused for the life of the class.
 	 */
@@ -151,8 +154,9 @@ public class RailAutoStowUtils {
 
 	/**
 	 * A three-character slot keeps its first two characters, trimmed, as a prefix and pairs the
-	 * third. "A 1" with a max of 2 gives "A2". Any other length pairs only the first character, so
-	 * "12" gives "2".
+	 * third. "A 1" with a max of 2 gives "A2". A two-character TBFR slot keeps its platform and
+	 * pairs F with R, so "1F" gives "1R"; the top slot "1T" pairs with itself. Any other length
+	 * pairs only the first character.
 	 */
 	@NotNull
 	public static String getPairedSlot(@NotNull String inSlot, long inMax20sPerPlatform) {
@@ -168,6 +172,11 @@ public class RailAutoStowUtils {
 
 			//update paired slot
 			pairedSlot = inSlot.substring(0, 2).trim() + pairedSlotNum;
+		}
+		else if (inSlot.length() == 2) {
+			// TBFR format xy: x - platform, y - F or R, the front or rear 20' position, or T, the top slot
+			final String posStr = inSlot.substring(1);
+			pairedSlot = inSlot.substring(0, 1) + (TBFR_FRONT_POSITION.equals(posStr) ? TBFR_REAR_POSITION : TBFR_REAR_POSITION.equals(posStr) ? TBFR_FRONT_POSITION : posStr);
 		}
 		else {
 			// retrieve slot number
