@@ -106,12 +106,12 @@ public class ProblemSolverExamples {
      */
     private void testProblemSolverPartialMock() throws Exception {
         final GroovyHelper dataProvider = GroovyHelper.create(
-                "extension/system/dispatch/CheDispatchSolveStrategy.groovy", new String[]{"shouldAscRepositionForOutboundMove"});
+                "extension/system/dispatch/CheDispatchDataProvider.groovy", new String[]{"shouldAscRepositionForOutboundMove"});
         // Expected exactly once, returning false. An extra call fails at the call, and no call
         // fails at verify.
         dataProvider.expect("shouldAscRepositionForOutboundMove", new Object[]{EasyMock.anyObject(), EasyMock.anyObject()}).andReturn(false).once();
         dataProvider.replay();
-        final IProblemSolverClient client = IProblemSolver.newBuilderFromDatabase(getUserContext(), ControlProblemTypeEnum.CHE_DISPATCHER.getId()).setDataProvider(dataProvider.as(IDataProvider.class)).buildClientAndStart();
+        final IProblemSolverClient client = IProblemSolver.newBuilderFromDatabase(getUserContext(), ControlProblemTypeEnum.CHE_DISPATCHER.getId()).setDataProvider(dataProvider.as(ICheDispatchDataProvider.class)).buildClientAndStart();
         final ISolveStatusEvent e = awaitFuture(client, 10, TimeUnit.SECONDS);
         dataProvider.verify();
     }
