@@ -93,10 +93,11 @@ public class AreaStatusTransformerSaTestSuite extends AutoDbTestCase {
         _codeTimer.reportInterval("Start Execution Timer", true);
 
         try {
-            // getValue throws BizFailure when no value arrives within the limit. The result string
-            // is only logged, not asserted.
+            // getValue throws BizFailure when no value arrives within the limit. A complaint string
+            // means a checked field of the event did not match, and fails the test.
             String testResult = testResultCollector.getValue(MAX_TEST_WAIT_TIME_SEC, TimeUnit.SECONDS);
             _codeTimer.report("flow finished; success indicator = " + testResult);
+            assertNull("Unexpected complaints: " + testResult, testResult);
             LOGGER.debug("Successfully finished");
         } catch (BizFailure timeoutException) {
             ExceptionUtils.traceIgnoredException(LOGGER, timeoutException);
