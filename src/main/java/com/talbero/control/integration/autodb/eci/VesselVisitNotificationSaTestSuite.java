@@ -24,6 +24,7 @@ import com.talbero.vessel.business.schedule.VesselVisitDetails;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -104,8 +105,8 @@ public class VesselVisitNotificationSaTestSuite extends AutoDbTestCase {
         String bollard2 = (String) qcWqStatus2.get("qc_bollard");
         Integer bollardOffset2 = (Integer) qcWqStatus2.get("qc_bollard_offset_cm");
 
-        assertEquals("Bollard does not updated.", bollard1, bollard2);
-        assertEquals("Bollard offset does not updated.", bollardOffset1, bollardOffset2);
+        assertFalse("Bollard does not updated.", Objects.equals(bollard1, bollard2));
+        assertFalse("Bollard offset does not updated.", Objects.equals(bollardOffset1, bollardOffset2));
     }
 
     private void vesselLeavingQuay() {
