@@ -135,7 +135,6 @@ public class SimMonitorPanel extends JFrame {
         // About 90 px per column and 20 px per row, allowing five rows besides the machine rows.
         // For example, 35 columns and 4 machines give 3150 x 180.
         setSize(numColumns * 90, 20 * (5 + maxMapSize));
-        setVisible(true);
 
         {    // create simulation time clock display
             JLabel timeLabel = createLabel("0", font);
@@ -509,6 +508,7 @@ public class SimMonitorPanel extends JFrame {
         _moveCountMap.put(TOTAL_UTR, totalUtrLabel);
         _moveCountMap.put(TOTAL_CARMG, totalCarmgLabel);
         _moveCountMap.put(TOTAL_OTR, totalOtrLabel);
+        setVisible(true); // shown once built, so the grid is laid out as it opens
         _timer.start(); // start timer update
     }
 

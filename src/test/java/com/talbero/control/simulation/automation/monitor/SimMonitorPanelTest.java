@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -26,10 +27,11 @@ import static org.junit.Assert.assertTrue;
 public class SimMonitorPanelTest {
 
     /**
-     * A model of two quay cranes and no other machine shows both cranes' rows.
+     * A model of two quay cranes and no other machine shows both cranes' rows, laid out as the
+     * window opens.
      */
     @Test
-    public void showsEveryQuayCraneRow() {
+    public void showsEveryQuayCraneRow() throws Exception {
         final SimChe qc1 = new SimChe("QC1");
         qc1.setAttribute("isQc", Boolean.TRUE);
         final SimChe qc2 = new SimChe("QC2");
@@ -43,13 +45,21 @@ public class SimMonitorPanelTest {
                         "getSimulationName", "sim", "getWorldModel", model, "getSimulationStartTime", new Date(),
                         "getAgent", monitor, "isStopped", Boolean.TRUE).get(inMethod.getName()));
 
-        final SimMonitorPanel panel = new SimMonitorPanel(controller);
+        final SimMonitorPanel[] built = new SimMonitorPanel[1];
+        final boolean[] laidOut = new boolean[1];
+        // Built and checked in one event-thread task, so no window event can lay it out in between.
+        SwingUtilities.invokeAndWait(() -> {
+            built[0] = new SimMonitorPanel(controller);
+            laidOut[0] = built[0].getContentPane().isValid();
+        });
+        final SimMonitorPanel panel = built[0];
         try {
             final List<String> texts = new ArrayList<>();
             for (final Component component : panel.getContentPane().getComponents()) {
                 texts.add(((JLabel) component).getText());
             }
             assertTrue(texts.toString(), texts.contains("QC1") && texts.contains("QC2"));
+            assertTrue("laid out as the window opens", laidOut[0]);
         } finally {
             panel.dispose();
         }
