@@ -203,10 +203,8 @@ public class RasPosition {
 			// TBFR format xy: x - platform, y - F or R, the front or rear 20' position on the bottom
 			// tier, or T, the top tier, whose one slot name stands for both its 20' positions, so it
 			// pairs with itself
-			String posStr = inPosSlot.substring(1);
-			String pairedPosStr = TBFR_FRONT_POSITION.equals(posStr) ? TBFR_REAR_POSITION : TBFR_REAR_POSITION.equals(posStr) ? TBFR_FRONT_POSITION : posStr;
-			pairedSlot = inPosSlot.substring(0, 1).concat(pairedPosStr);
-			tier = TOP_POSITION.equals(posStr) ? 2L : 1L;
+			pairedSlot = RailAutoStowUtils.getPairedSlot(inPosSlot, _max20sPerPlatform);
+			tier = TOP_POSITION.equals(inPosSlot.substring(1)) ? 2L : 1L;
 		}
 		else { // other slot: the first character is taken as the 20' position, bottom tier
 			// Names of one character or longer than three characters come here. They always get
