@@ -167,11 +167,12 @@ public class ExcelBackedManeuverProvider implements IManeuverProvider {
                 }
             } else if (jsIsTo) {
                 // Pull-in is judged at the destination and pull-out at the origin, so an ASC-to-QC
-                // trip can add both. Entries are not filtered by laden state here, so both
-                // variants of a matching operation are added.
+                // trip can add both. Only the variant of the step's laden state is added.
                 if (entryIsPullIn && (entryIsASC && wpDestIsASC || entryIsQC && wpDestIsQC) ||
                         entryIsPullOut && (entryIsASC && wpOrigIsASC || entryIsQC && wpOrigIsQC)) {
-                    maneuverTime += time;
+                    if ((entryIsLaden && jsIsLaden) || (!entryIsLaden && !jsIsLaden)) {
+                        maneuverTime += time;
+                    }
                 }
             }
         }
