@@ -83,8 +83,10 @@ public class ServiceEventAgvAbortSaTestSuite extends BaseLadenItvTestCase {
         Long deliverGkey = newWorkAssignment.getWorkassignmentGkey();
         assertNotNull("Laden WorkAssignment should be created", newWorkAssignment);
 
-        // No abort handler runs here, so the alarm is expected to remain unacknowledged.
-        BaseTaskHandlerTestCase.handlerInputMap(ContextHelper.getThreadUserContext(), deliverGkey);
+        // The abort handler runs without a problem code, so the alarm is expected to remain
+        // unacknowledged.
+        ControlTestUtils.assertTaskHandlerExtensionRunsOk(ContextHelper.getThreadUserContext(), "HandleAgvOrderAborted",
+                BaseTaskHandlerTestCase.handlerInputMap(ContextHelper.getThreadUserContext(), deliverGkey));
 
         Che che = testData.getCarryChe();
         assertIsAlarmClearedForAbort(che.getEntityName(), che.getCheGkey(), EventEnum.CHE_ORDER_ABORT, testData.getCarryWi(), false);
@@ -108,7 +110,8 @@ public class ServiceEventAgvAbortSaTestSuite extends BaseLadenItvTestCase {
         Long deliverGkey = newWorkAssignment.getWorkassignmentGkey();
         assertNotNull("Laden WorkAssignment should be created", newWorkAssignment);
 
-        BaseTaskHandlerTestCase.handlerInputMap(ContextHelper.getThreadUserContext(), deliverGkey);
+        ControlTestUtils.assertTaskHandlerExtensionRunsOk(ContextHelper.getThreadUserContext(), "HandleAgvOrderAborted",
+                BaseTaskHandlerTestCase.handlerInputMap(ContextHelper.getThreadUserContext(), deliverGkey));
 
         Che che = testData.getCarryChe();
         assertIsAlarmClearedForAbort(che.getEntityName(), che.getCheGkey(), EventEnum.CHE_ORDER_ABORT, testData.getCarryWi(), false);
