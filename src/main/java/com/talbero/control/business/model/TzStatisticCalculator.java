@@ -82,8 +82,8 @@ public class TzStatisticCalculator implements ITzStatisticCalculator {
 
     /**
      * Every construction sets the shared static logger to DEBUG. BizViolation is thrown when the
-     * params library is missing, and _paramsProviderLibrary can still be null (see
-     * getParamsProviderLibrary).
+     * params library is missing; on a thread without user context _paramsProviderLibrary stays
+     * null until populateTzBlockAndFetchStatData looks it up.
      */
     private TzStatisticCalculator() throws BizViolation {
         LOGGER.setLevel(Level.DEBUG);
@@ -94,6 +94,15 @@ public class TzStatisticCalculator implements ITzStatisticCalculator {
     @Override
     public void populateTzBlockAndFetchStatData(@NotNull StackBlock inTzBlock, @Nullable List<QueueJob> inActualJobs,
                                                 @NotNull List<Serializable> inUnusableTpKeys) {
+        // The calculator may have been built on a thread without user context; the params library
+        // is then looked up on the caller's thread.
+        if (_paramsProviderLibrary == null) {
+            try {
+                _paramsProviderLibrary = getParamsProviderLibrary();
+            } catch (BizViolation inBizViolation) {
+                throw BizFailure.wrap(inBizViolation);
+            }
+        }
         // _tzBlock must be set before isSideTz and the retrieval below, both of which read it.
         _tzBlock = inTzBlock;
         _isSideTz = isSideTz();
@@ -1023,9 +1032,8 @@ public class TzStatisticCalculator implements ITzStatisticCalculator {
     }
 
     /**
-     * Returns null when the thread has no user context, or when the library does not implement
-     * ITzStatisticParamsProvider. Throws BizViolation only when no library named PARAMS_PROVIDER
-     * exists.
+     * Returns null when the thread has no user context. Throws BizViolation when no library named
+     * PARAMS_PROVIDER exists or it does not implement ITzStatisticParamsProvider.
      */
     private static ITzStatisticParamsProvider getParamsProviderLibrary() throws BizViolation {
         IExtensionService<IExtensionContext, EExtensionCallback, IExtensionResponse> extensionService
@@ -1044,11 +1052,8 @@ public class TzStatisticCalculator implements ITzStatisticCalculator {
             if (extensionClassInstance instanceof ITzStatisticParamsProvider) {
                 return (ITzStatisticParamsProvider) extensionClassInstance;
             }
-        } else {
-            throw BizViolation.create(YardPropertyKeys.NO_ACTIVE_EXTENSION, null, PARAMS_PROVIDER);
         }
-
-        return null;
+        throw BizViolation.create(YardPropertyKeys.NO_ACTIVE_EXTENSION, null, PARAMS_PROVIDER);
     }
 
     /**
@@ -1216,7 +1221,7 @@ public class TzStatisticCalculator implements ITzStatisticCalculator {
     private static final long MINIMAL_PAST_ARRIVAL_DEPARTURE_DURATION_SEC = 15L;
     private static final long MAXIMAL_PAST_ARRIVAL_DEPARTURE_DURATION_SEC = 1800l;
 
-    private final ITzStatisticParamsProvider _paramsProviderLibrary;
+    private ITzStatisticParamsProvider _paramsProviderLibrary;
     /**
      * 1800 s: horizon for past history records and the start of the leading gap.
      */
