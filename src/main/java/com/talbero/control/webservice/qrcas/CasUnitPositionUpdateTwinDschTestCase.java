@@ -279,8 +279,10 @@ public class CasUnitPositionUpdateTwinDschTestCase extends BaseCasUnitPositionUp
     assertNotNull(identifiedWa);
 
     // Bounded wait of up to 10 s for the completion event. A timeout returns null, and the status
-    // assert on the next line decides the outcome.
+    // assert after the refresh decides the outcome. The refresh rereads the row, so a completion
+    // written after the hydrate above is seen.
     IBusEvent event = busEventQueue.poll(10, TimeUnit.SECONDS);
+    HibernateApi.getInstance().refresh(identifiedWa);
     assertEquals("Expecting the QC WA status to be ", WaStatusEnum.COMPLETED, identifiedWa.getWorkassignmentStatusEnum());
 
     // The identified unit's instruction moves to CARRY_READY but still has no actual sequence,
@@ -325,6 +327,8 @@ public class CasUnitPositionUpdateTwinDschTestCase extends BaseCasUnitPositionUp
 
     // Second bounded wait before the final status checks.
     event = busEventQueue.poll(10, TimeUnit.SECONDS);
+    HibernateApi.getInstance().refresh(qcWa1);
+    HibernateApi.getInstance().refresh(qcWa2);
     assertEquals("Expecting the work assignment status to be ", WaStatusEnum.COMPLETED, qcWa1.getWorkassignmentStatusEnum());
     assertEquals("Expecting the work assignment status to be ", WaStatusEnum.COMPLETED, qcWa2.getWorkassignmentStatusEnum());
 
