@@ -571,11 +571,12 @@ public class AdvancedTzDeckingSaTestSuite extends BaseControlTestCase {
                     tempBlockLane(_lane2);
                 } catch (BizViolation inBizViolation) {
                     LOGGER.error(inBizViolation.getMessage());
+                    fail(inBizViolation.getMessage());
                 }
             }
         });
-        // BizViolations inside the callbacks are only logged in their catch blocks. This assert
-        // checks only the messages that the persistence template itself collected.
+        // A BizViolation inside a callback fails the test in its catch block. This assert checks
+        // the messages that the persistence template itself collected.
         assertFalse("testDeckingDischargeMoveInEmptyLane(): 1", msg.containsMessage());
 
         // Dispatch discharge move and load the container onto the AGV.
@@ -595,6 +596,7 @@ public class AdvancedTzDeckingSaTestSuite extends BaseControlTestCase {
                     _dischData1.completeAgvLoadedAtQc(dischargeReceiveWa1);
                 } catch (BizViolation inBizViolation) {
                     LOGGER.error(inBizViolation.getMessage());
+                    fail(inBizViolation.getMessage());
                 }
             }
 
@@ -628,6 +630,7 @@ public class AdvancedTzDeckingSaTestSuite extends BaseControlTestCase {
                     removeTempBlockForLane(_lane2);
                 } catch (BizViolation inBizViolation) {
                     LOGGER.error(inBizViolation.getMessage());
+                    fail(inBizViolation.getMessage());
                 }
             }
         });
@@ -776,6 +779,7 @@ public class AdvancedTzDeckingSaTestSuite extends BaseControlTestCase {
                     agv2.updateCheStatusEnum(CheStatusEnum.OUTOFSERVICE, new Date());
                 } catch (BizViolation inBizViolation) {
                     LOGGER.error(inBizViolation.getMessage());
+                    fail(inBizViolation.getMessage());
                 }
             }
         });
@@ -803,6 +807,7 @@ public class AdvancedTzDeckingSaTestSuite extends BaseControlTestCase {
                     wi.updateWiItvWorkAssignment(null);
                 } catch (BizViolation inBizViolation) {
                     LOGGER.error(inBizViolation.getMessage());
+                    fail(inBizViolation.getMessage());
                 }
             }
         });
@@ -829,6 +834,7 @@ public class AdvancedTzDeckingSaTestSuite extends BaseControlTestCase {
                     assertEquals(workAssignmentForChe.size(), 1);
                 } catch (BizViolation inBizViolation) {
                     LOGGER.error(inBizViolation.getMessage());
+                    fail(inBizViolation.getMessage());
                 }
             }
         });
