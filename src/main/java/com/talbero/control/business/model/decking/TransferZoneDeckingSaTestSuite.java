@@ -492,9 +492,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
         final long[] posAtTzColumns = {1};
 
         try {
-            // A BizViolation caught inside a callback is only logged. A failed setup therefore
-            // shows up as a later assertion or a NullPointerException, not at the step that
-            // failed.
+            // A BizViolation caught inside a callback fails the test at the step that failed.
             PersistenceTemplate pt = new PersistenceTemplate(getTestUserContextAtYrd1111());
             MessageCollector msg = pt.invoke(new CarinaPersistenceCallback() {
                 protected void doInTransaction() {
@@ -589,6 +587,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         setWSMoveKindAllowedForTZ(blTzPair._tzBlock, allowWSMoves);
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -662,6 +661,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -699,6 +699,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         InventoryTestUtils.purgeUnitsByEqId(equipmentId1);
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -734,6 +735,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -772,6 +774,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         YardTestUtils.purgeStackStatusForRange(blTzPair._tzBlock, blTzPair._tzBlock.getMinRow(), blTzPair._tzBlock.getMaxRow(), 1, 1);
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
 
                 }
@@ -799,6 +802,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -855,6 +859,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         allowMoveKindsForTzRange(blTzPair._tzBlock, blTzPair._tzBlock.getMinRow(), blTzPair._tzBlock.getMinRow(), 5, 5, Collections.singletonList(WiMoveKindEnum.VeslLoad));
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -878,6 +883,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         assertEquals("WI0425.1", tzWi.getWiPosition().getPosSlot());
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -914,6 +920,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         assertEquals("WI0434", tzWi.getWiPosition().getPosBin().getAbnName());
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -975,6 +982,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -1000,6 +1008,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         assertEquals("WI0415", tzWi.getWiPosition().getPosBin().getAbnName());
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -1032,6 +1041,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         setTPRackStatusesForWholeEndTZRow("WI", "04");
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -1059,6 +1069,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         assertEquals("WI0415", carryWi2.getWiFromPosition().getPosBin().getAbnName());
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -1083,6 +1094,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         InventoryTestUtils.purgeAllDeckingHistoryRecords();
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -1112,6 +1124,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -1334,9 +1347,9 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						// Completed reservation records for rows 21 and 22
 						populateCompletedReservationRecords(blTzPair._tzBlock, blTzPair._tzBlock, 21L, 22L, false);
 					} catch (BizViolation inBizViolation) {
-						// The violation is logged and not rethrown, so the transaction goes on and
-						// the step is judged by the message check after invoke.
+						// The violation is logged and fails the test at this step.
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 
 				}
@@ -1355,6 +1368,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						_wiKey1 = (Long) loadWi1.getPrimaryKey();
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 
 				}
@@ -1416,6 +1430,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 
 				}
@@ -1463,6 +1478,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						InventoryTestUtils.purgeUnitsByEqId(equipmentId1);
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -1479,6 +1495,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						_wiKey1 = (Long) loadWi1.getPrimaryKey();
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -1526,6 +1543,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -1571,6 +1589,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						InventoryTestUtils.purgeUnitsByEqId(equipmentId1);
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -1587,6 +1606,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						_wiKey1 = (Long) loadWi1.getPrimaryKey();
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -1632,6 +1652,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -1668,6 +1689,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -1722,6 +1744,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -1808,6 +1831,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
             _wiKey1 = (Long) loadWi1.getPrimaryKey();
           } catch (BizViolation inBizViolation) {
             LOGGER.error(inBizViolation.getMessage());
+            fail(inBizViolation.getMessage());
           }
         }
       });
@@ -1836,6 +1860,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
             TestCase.assertEquals("WI0454.1", loadWi1.getWiFromPosition().getPosSlot());
           } catch (BizViolation inBizViolation) {
             LOGGER.error(inBizViolation.getMessage());
+            fail(inBizViolation.getMessage());
           }
         }
       });
@@ -1970,6 +1995,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						addPlansToContainersForTZDeckingTest(containerIDs, 3, blTzPair._ascBlock, blTzPair._tzBlock, 21L, "AGV9", "ASC9", plannedToTzColumns, posAtTzColumns );
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2034,6 +2060,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2087,6 +2114,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2119,6 +2147,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2161,6 +2190,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						HibernateApi.getInstance().flush();
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2198,6 +2228,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						HibernateApi.getInstance().flush();
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2261,6 +2292,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2307,6 +2339,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2362,6 +2395,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 
@@ -2414,6 +2448,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						stackStatusMenWorking.setStackstatusStatusChars("   M  ");
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2465,6 +2500,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						YardTestUtils.purgeStackStatusForRange(sideTZ, sideTZ.getMinRow(), sideTZ.getMaxRow(),sideTZ.getMinColumn(), sideTZ.getMaxColumn());
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2508,6 +2544,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2527,6 +2564,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2696,9 +2734,9 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					}
 					catch (BizViolation inBizViolation)
 					{
-						// A BizViolation is only logged, so it does not abort the step. A failed
-						// create shows up as a null key in a later step.
+						// A BizViolation is logged and fails the test at this step.
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2739,6 +2777,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2767,6 +2806,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2855,6 +2895,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2881,6 +2922,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2916,6 +2958,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2942,6 +2985,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -2989,6 +3033,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -3016,6 +3061,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -3056,6 +3102,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -3092,6 +3139,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -3141,6 +3189,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -3181,6 +3230,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -3213,6 +3263,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 
 				}
@@ -3244,6 +3295,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -3272,6 +3324,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -3301,6 +3354,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -3332,6 +3386,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -3358,6 +3413,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -3378,6 +3434,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -3421,6 +3478,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -3454,6 +3512,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -3494,6 +3553,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 					catch (BizViolation inBizViolation)
 					{
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -3653,6 +3713,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         assertNotNull(theAGV);
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -3720,6 +3781,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -3743,6 +3805,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         assertNotNull(tzWi.getWiPosition().getPosBin());
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -3770,6 +3833,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         assertNotNull(tzWi.getWiPosition().getPosBin());
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -3793,6 +3857,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         assertNotNull(tzWi.getWiPosition().getPosBin());
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -3822,6 +3887,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         assertNotNull(tzWi.getWiPosition().getPosBin());
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -3846,6 +3912,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         assertNotNull(tzWi.getWiPosition().getPosBin());
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -3884,6 +3951,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         assertNotNull(tzWi.getWiPosition().getPosBin());
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -3953,6 +4021,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                                                                blTzPair._tzBlock.getMinColumn(), blTzPair._tzBlock.getMaxColumn());
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
 
                 }
@@ -4095,6 +4164,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
                     } catch (BizViolation ve) {
                         LOGGER.error(ve.getMessage());
+                        fail(ve.getMessage());
                     }
                 }
             });
@@ -4131,6 +4201,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
                     } catch (BizViolation ve) {
                         LOGGER.error(ve.getMessage());
+                        fail(ve.getMessage());
                     }
                 }
             });
@@ -4161,6 +4232,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
                     } catch (BizViolation ve) {
                         LOGGER.error(ve.getMessage());
+                        fail(ve.getMessage());
                     }
                 }
             });
@@ -4203,6 +4275,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
                     } catch (BizViolation ve) {
                         LOGGER.error(ve.getMessage());
+                        fail(ve.getMessage());
                     }
                 }
             });
@@ -4316,6 +4389,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                                  21L, "AGV9", "ASC9", plannedToTzColumns, posAtTzColumns);
                      } catch (BizViolation ve) {
                          LOGGER.error(ve.getMessage());
+                         fail(ve.getMessage());
                      }
                      // Rack statuses are set after the plans, in the same transaction.
                      setTPRackStatusesForEndTZDecking("WC");
@@ -4336,6 +4410,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                                  _vesselVisitKey, _qcCheKey, "01.01.82", "0011.1", equipmentId1, null, "0C", false);
                      } catch (BizViolation ve) {
                          LOGGER.error(ve.getMessage());
+                         fail(ve.getMessage());
                      }
 
                      assertNotNull(dischWi1);
@@ -4366,6 +4441,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                                  wiList, _timeWindow, updatedReservations, Integer.valueOf(0), QueueServerClass.getUndefinedTransferTypeRequest(), null, false, null, null, QueueJob.JobUrgency.UNDEFINED);
                      } catch (BizViolation ve) {
                          LOGGER.error(ve.getMessage());
+                         fail(ve.getMessage());
                      }
 
                      // The count of 3 matches the three containers planned in step 5.
@@ -4526,9 +4602,9 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                                 "0C",
                                 Boolean.FALSE);
                     } catch (BizViolation inBizViolation) {
-                        // A BizViolation is only logged here; the assertNotNull below then fails
-                        // the test.
+                        // A BizViolation is logged and fails the test here.
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
 
                     assertNotNull(dischWi1);
@@ -4560,9 +4636,9 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                                 _timeWindow, updatedReservations, 0, QueueServerClass.getUndefinedTransferTypeRequest(),
                                 null, false, null, null, QueueJob.JobUrgency.UNDEFINED);
                     } catch (BizViolation inBizViolation) {
-                        // If the call throws, tzWiList stays null and the get(0) below ends the
-                        // test with an exception.
+                        // If the call throws, the test fails here.
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
 
                     WorkInstruction tzWi = tzWiList.get(0);
@@ -4778,6 +4854,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -4815,6 +4892,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -5169,6 +5247,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5197,6 +5276,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 								StackStatusUtils.getStatusCharsForTempBlocked("      D", true));
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5227,6 +5307,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         setTPRackStatusesForWholeEndTZRow("WI", "04");
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5252,6 +5333,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         setTPRackStatusesForWholeEndTZRow("WI", "04");
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
         	});
@@ -5436,6 +5518,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						YardTestUtils.createOrUpdateMoveKindsAllowed(blTzPair._tzBlock, new WiMoveKindEnum[]{WiMoveKindEnum.VeslDisch});
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5514,6 +5597,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 							Collections.singletonList(WiMoveKindEnum.VeslLoad));
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5542,6 +5626,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						assertEquals("WI0435", tzWi.getWiPosition().getPosBin().getAbnName());
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5666,7 +5751,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 				@Override
 				protected void doInTransaction() {
-					// A BizViolation here is only logged. The later steps rely on every key below
+					// A BizViolation here fails the test. The later steps rely on every key below
 					// being set.
 					try {
 						// Discharge
@@ -5717,6 +5802,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5762,6 +5848,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5788,6 +5875,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5821,6 +5909,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						_wiOtherKey = (Long) tzWi.getPrimaryKey();
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			}
@@ -5883,6 +5972,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						assertEquals("W022005", dischWi3.getWiPosition().getPosBin().getAbnName());
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5901,6 +5991,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						findOrCreateWorkAssignment(theAGV2, dischWi3, false, true);
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -5933,6 +6024,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -6210,12 +6302,13 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
 			// ensure X ray block exists in the yard before yard is laid out.  For Vertex routing and data load into the path matrix.
 			try {
-				// A layout failure is only logged; the later XRY lookup and distance checks depend
+				// A layout failure fails the test; the later XRY lookup and distance checks depend
 				// on this block existing.
 				ControlTestUtils.initXrayBlock();
 				ControlTestUtils.layoutYardWithXray();
 			} catch (BizViolation bv) {
 				Logger.getLogger(DeckingTestUtils.class.getName()).error(bv.getMessage());
+				fail(bv.getMessage());
 			}
 
 			// (2) Confirm ASC and TZ ARE cut off from each other "openly"
@@ -7041,6 +7134,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -7074,6 +7168,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         assertEquals("W025001.1", loadWi1.getWiFromPosition().getPosSlot());
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -7101,6 +7196,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -7231,6 +7327,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -7256,6 +7353,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
                         assertEquals("WC0415.1", loadWi1.getWiFromPosition().getPosSlot());
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -7280,6 +7378,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 
                     } catch (BizViolation inBizViolation) {
                         LOGGER.error(inBizViolation.getMessage());
+                        fail(inBizViolation.getMessage());
                     }
                 }
             });
@@ -7442,8 +7541,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 			msg = pt.invoke(new CarinaPersistenceCallback() {
 				@Override
 				protected void doInTransaction() {
-					// A BizViolation is only logged, so a failed creation shows up in a later step
-					// (a null key or a failed assertion) rather than here.
+					// A BizViolation fails the test here, so a failed creation shows up at this step.
 					try {
 						WorkInstruction loadWi1 = DeckingTestUtils.createLoadWorkInstructionForDecking(
 								_vesselVisitKey, "01.01.82", _qcCheKey, "0011.1", equipmentId1, null, "0M", false);
@@ -7461,6 +7559,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						_uyvGkey3 = (Long) dischWi3.getWiUyv().getPrimaryKey();
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -7492,6 +7591,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 								), 0, 0);
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -7560,6 +7660,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						assertEquals("W021005.1", dischWi2TzPos.getPosSlot());
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -7591,6 +7692,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						transferWi3.setFieldValue(MovesField.WI_MOVE_NUMBER, 2.0);
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
@@ -7634,6 +7736,7 @@ public class TransferZoneDeckingSaTestSuite extends BaseTzDeckingTestCase {
 						assertEquals("W022005.1", dischWi3TzPos.getPosSlot());
 					} catch (BizViolation inBizViolation) {
 						LOGGER.error(inBizViolation.getMessage());
+						fail(inBizViolation.getMessage());
 					}
 				}
 			});
