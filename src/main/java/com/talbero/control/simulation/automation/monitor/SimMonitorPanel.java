@@ -368,9 +368,7 @@ public class SimMonitorPanel extends JFrame {
                 che = itAsc.next();
                 label = createLabel(che.getId(), font);
                 add(label);
-                // No null check on the location here, unlike the AGV, ASH and UTR rows, so an ASC
-                // without a location fails during construction.
-                JLabel atLocationLabel = createLabel(che.getLocation().getId(), font);
+                JLabel atLocationLabel = createLabel(che.getLocation() == null ? "" : che.getLocation().getId(), font);
                 _locationMap.put(label.getText() + "_AT", atLocationLabel);
                 add(atLocationLabel);
                 JLabel toLocationLabel = createLabel("", font);
@@ -409,8 +407,7 @@ public class SimMonitorPanel extends JFrame {
                 label = createLabel(che.getId(), font);
                 add(label);
 
-                // Same unchecked location access as the ASC row.
-                JLabel atLocationLabel = createLabel(che.getLocation().getId(), font);
+                JLabel atLocationLabel = createLabel(che.getLocation() == null ? "" : che.getLocation().getId(), font);
                 _locationMap.put(label.getText() + "_AT", atLocationLabel);
                 add(atLocationLabel);
                 JLabel toLocationLabel = createLabel("", font);

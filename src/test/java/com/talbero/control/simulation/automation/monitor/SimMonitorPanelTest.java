@@ -22,21 +22,25 @@ import org.junit.Test;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The monitor window shows a row for every quay crane of the model.
+ * The monitor window shows a row for every quay crane and stacking crane of the model.
  */
 public class SimMonitorPanelTest {
 
     /**
-     * A model of two quay cranes and no other machine shows both cranes' rows, laid out as the
-     * window opens.
+     * A model of two quay cranes, an ASC and a CARMG, the last two not yet placed, shows every
+     * crane's row, laid out as the window opens.
      */
     @Test
-    public void showsEveryQuayCraneRow() throws Exception {
+    public void showsEveryCraneRow() throws Exception {
         final SimChe qc1 = new SimChe("QC1");
         qc1.setAttribute("isQc", Boolean.TRUE);
         final SimChe qc2 = new SimChe("QC2");
         qc2.setAttribute("isQc", Boolean.TRUE);
-        final Object model = new AutomationModelBuilder().addChe(qc1).addChe(qc2).buildWorldModel();
+        final SimChe asc = new SimChe("ASC1");
+        asc.setAttribute("isAsc", Boolean.TRUE);
+        final SimChe carmg = new SimChe("CARMG1");
+        carmg.setAttribute("isCarmg", Boolean.TRUE);
+        final Object model = new AutomationModelBuilder().addChe(qc1).addChe(qc2).addChe(asc).addChe(carmg).buildWorldModel();
         final Object monitor = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ISimulationAgent.class, IReportable.class},
                 (inProxy, inMethod, inArgs) -> "getDetailMetrics".equals(inMethod.getName()) ? Collections.emptyList() : null);
@@ -58,7 +62,7 @@ public class SimMonitorPanelTest {
             for (final Component component : panel.getContentPane().getComponents()) {
                 texts.add(((JLabel) component).getText());
             }
-            assertTrue(texts.toString(), texts.contains("QC1") && texts.contains("QC2"));
+            assertTrue(texts.toString(), texts.containsAll(List.of("QC1", "QC2", "ASC1", "CARMG1")));
             assertTrue("laid out as the window opens", laidOut[0]);
         } finally {
             panel.dispose();
