@@ -439,10 +439,11 @@ public class AgvSchedulerSimModelReader extends BaseAgvSchedulerSimModelReader {
 
 	/**
 	 * The value passed to getSnapshotTime is seqNumber*3600/pushRate. Example: 3 moves at push
-	 * rate 30 give 3*3600/30 = 360. Integer division truncates.
+	 * rate 30 give 3*3600/30 = 360. Integer division truncates. A push rate of zero gives a fixed
+	 * 36000 s (10 hours).
 	 */
 	private Date getLatestFetchTime(IAhtZoneQueue inQueue, int inSeqNumber){
-		long cycleTime = (inSeqNumber*3600)/(inQueue.getPushRate()); 
+		long cycleTime = inQueue.getPushRate() == 0 ? 36000 : (inSeqNumber*3600)/(inQueue.getPushRate()); 
 		return getSnapshotTime((int) cycleTime);
 	}
 
