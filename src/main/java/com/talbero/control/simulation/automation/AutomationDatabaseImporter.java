@@ -670,7 +670,7 @@ public class AutomationDatabaseImporter {
             EquipType eqEquipType = unit.getPrimaryEq().getEqEquipType();
             ValueObject vo = new ValueObject("UnitFacilityVisit");
             vo.setEntityPrimaryKey(unit.getUnitId());
-            vo.setFieldIfNotPresentOrNull(UnitField.UFV_INTENDED_OB_CARRIER_MODE, unit.getInboundCv().getCvCarrierMode());
+            vo.setFieldIfNotPresentOrNull(UnitField.UFV_INTENDED_OB_CARRIER_MODE, ufv.getUfvIntendedObCv() == null ? null : ufv.getUfvIntendedObCv().getCvCarrierMode());
             vo.setFieldIfNotPresentOrNull(InventoryField.UFV_STACKING_FACTOR, ufv.getUfvStackingFactor());
             vo.setFieldIfNotPresentOrNull(UnitField.EQ_NOMINAL_LENGTH, eqEquipType.getEqtypNominalLength());
             vo.setFieldIfNotPresentOrNull(UnitField.EQ_EQTYPE_HEIGHT, eqEquipType.getEqtypNominalHeight());
