@@ -3,6 +3,7 @@ package com.talbero.control.util.log;
 import com.talbero.control.util.ExceptionUtils;
 import com.talbero.control.util.io.ICoalescingByteReader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -26,7 +27,9 @@ import org.jetbrains.annotations.Nullable;
  * <p/>
  * When a stream name is given, it is appended to each parsed timestamp.
  * Lines without a parseable timestamp are prefixed with the last known
- * timestamp and take over its key.
+ * timestamp and take over its key; those ahead of the first parseable
+ * timestamp, such as a header, are passed on as they are in front of the
+ * first record and take over its key.
  */
 public class LogfileCoalescingByteReader implements ICoalescingByteReader<Date> {
 
@@ -67,7 +70,8 @@ public class LogfileCoalescingByteReader implements ICoalescingByteReader<Date> 
      * <p/>
      * If the timestamp cannot be parsed but an earlier one was, the earlier
      * timestamp string and key are reused and the timestamp string is put in
-     * front of the bytes read.
+     * front of the bytes read. Lines before the first parseable timestamp are
+     * kept in {@link #_prefetchBuffer} as they are, ahead of the first record.
      *
      * @return the <em>coalescing key</em>, or <code>null</code> if none
      *         could be derived
@@ -84,20 +88,43 @@ public class LogfileCoalescingByteReader implements ICoalescingByteReader<Date> 
         if (_coalesceKey != null) {
             return _coalesceKey;
         }
-        final String candidateLogTimestampString = readLogTimestampString(_timestampFormatLength);
+        String candidateLogTimestampString;
+        boolean isUnparseable;
+        // Lines ahead of the first parseable timestamp, such as a header, are collected here as
+        // they are; they go out in front of the first record and take its key.
+        ByteArrayOutputStream leadingLines = null;
+        while (true) {
+            candidateLogTimestampString = readLogTimestampString(_timestampFormatLength);
 
-        boolean isUnparseable = false;
-        try {
-            // A short candidate, from a line shorter than the timestamp or from the end of input,
-            // is never handed to the parser.
-            if (_timestampFormatLength != candidateLogTimestampString.length()) {
+            isUnparseable = false;
+            try {
+                // A short candidate, from a line shorter than the timestamp or from the end of
+                // input, is never handed to the parser.
+                if (_timestampFormatLength != candidateLogTimestampString.length()) {
+                    isUnparseable = true;
+                } else {
+                    _coalesceKey = _timestampFormat.parse(candidateLogTimestampString);
+                }
+            } catch (ParseException e) {
+                ExceptionUtils.traceIgnoredException(LOGGER, e);
                 isUnparseable = true;
-            } else {
-                _coalesceKey = _timestampFormat.parse(candidateLogTimestampString);
             }
-        } catch (ParseException e) {
-            ExceptionUtils.traceIgnoredException(LOGGER, e);
-            isUnparseable = true;
+            if (!isUnparseable || _lastLogTimestampString != null || candidateLogTimestampString.isEmpty()) {
+                break;
+            }
+            if (leadingLines == null) {
+                leadingLines = new ByteArrayOutputStream();
+            }
+            leadingLines.write(candidateLogTimestampString.getBytes());
+            // the rest of the line, up to and including its '\n'
+            int c = candidateLogTimestampString.endsWith("\n") ? -1 : _inputStream.read();
+            while (c != -1) {
+                leadingLines.write(c);
+                c = (c == '\n') ? -1 : _inputStream.read();
+            }
+        }
+        if (leadingLines != null) {
+            _prefetchBuffer = ByteBuffer.wrap(leadingLines.toByteArray());
         }
         final String timestampString;
         if (isUnparseable) {
@@ -105,7 +132,7 @@ public class LogfileCoalescingByteReader implements ICoalescingByteReader<Date> 
                 LOGGER.trace(String.format(
                         "could not parse coalescing key from line(%s)", candidateLogTimestampString));
             }
-            // without an earlier timestamp, or at end of input, there is no key
+            // at end of input there is no key (lines before the first timestamp are collected above)
             if (_lastLogTimestampString == null || candidateLogTimestampString.isEmpty()) {
                 return null;
             }
@@ -151,6 +178,7 @@ public class LogfileCoalescingByteReader implements ICoalescingByteReader<Date> 
             final ByteBuffer extendedPrefetchBuffer = ByteBuffer.allocate(_prefetchBuffer.remaining() + newPrefetchBufferBytes.length);
             extendedPrefetchBuffer.put(_prefetchBuffer);
             extendedPrefetchBuffer.put(newPrefetchBufferBytes);
+            extendedPrefetchBuffer.flip();
             _prefetchBuffer = extendedPrefetchBuffer;
         }
         // remember the key and timestamp string for following unparseable lines
@@ -191,8 +219,9 @@ public class LogfileCoalescingByteReader implements ICoalescingByteReader<Date> 
                 return -1;
             }
         }
-        // Only '\n' ends a line; a preceding '\r' is returned as ordinary data.
-        if (nextByte == '\n') {
+        // Only '\n' ends a line; a preceding '\r' is returned as ordinary data. A '\n' with
+        // prefetched bytes after it ends a leading line, which goes out with the record that follows.
+        if (nextByte == '\n' && (_prefetchBuffer == null || !_prefetchBuffer.hasRemaining())) {
             _coalesceKey = null;
         }
         return nextByte;

@@ -86,6 +86,22 @@ public class LogfileCoalescerTest {
                 "2026-01-01 10:00:04,000 (2) INFO b4"), lines.subList(lines.indexOf("") + 1, lines.size()));
     }
 
+    @Test
+    public void keepsHeaderLinesAheadOfTheFirstEntry() throws Exception {
+        final File base = _tmp.newFolder("in");
+        write(new File(base, "a.log"), "# header\n2026-01-01 10:00:03,000 INFO a3\n");
+        write(new File(base, "b.log"), "2026-01-01 10:00:02,000 INFO b2\n");
+        final File out = new File(_tmp.newFolder("out"), "merged.log");
+
+        LogfileCoalescer.main(new String[]{"-base", base.getPath(), "-files", "*.log", "-output", out.getPath()});
+
+        final List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
+        assertEquals(Arrays.asList(
+                "2026-01-01 10:00:02,000 (2) INFO b2",
+                "# header",
+                "2026-01-01 10:00:03,000 (1) INFO a3"), lines.subList(lines.indexOf("") + 1, lines.size()));
+    }
+
     private File makeInputs() throws IOException {
         final File base = _tmp.newFolder("in");
         write(new File(base, "a.log"), "2026-01-01 10:00:01,000 INFO a1\n2026-01-01 10:00:03,000 INFO a3\n");
