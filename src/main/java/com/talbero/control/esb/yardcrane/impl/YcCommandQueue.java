@@ -164,10 +164,10 @@ public class YcCommandQueue implements IYcCommandQueue, Serializable {
     private static final long serialVersionUID = -2798337978343804729L;
 
     /**
-     * Copies every builder field into the instance. Every Timestamp in the builder must be
-     * non-null when this runs, ATA and status-updated included, because each one is read through
-     * getTime(). Since the times are copied, later setter calls on the same builder never reach an
-     * instance that was already built.
+     * Copies every builder field into the instance. Every Timestamp in the builder but ATA must be
+     * non-null when this runs, status-updated included, because each one is read through
+     * getTime(); ATA stays null until the command becomes ready. Since the times are copied, later
+     * setter calls on the same builder never reach an instance that was already built.
      */
     private YcCommandQueue(@NotNull Builder inBuilder) {
         _cqGkey = inBuilder._cqGkey;
@@ -212,7 +212,7 @@ public class YcCommandQueue implements IYcCommandQueue, Serializable {
         _measuredWeightKg = inBuilder._measuredWeightKg;
         _maintenanceCode = inBuilder._maintenanceCode;
         _problemDescription = inBuilder._problemDescription;
-        _ata = new Timestamp(inBuilder._ata.getTime());
+        _ata = inBuilder._ata != null ? new Timestamp(inBuilder._ata.getTime()) : null;
         _priority = inBuilder._priority;
         _operator1 = inBuilder._operator1;
         _operator2 = inBuilder._operator2;
@@ -439,12 +439,12 @@ public class YcCommandQueue implements IYcCommandQueue, Serializable {
     }
 
     /**
-     * Returns a fresh copy like the other time getters. ATA has no default in Builder, so an
-     * instance exists only when the map or setATA supplied one.
+     * Returns a fresh copy like the other time getters. ATA has no default in Builder, so it is
+     * null unless the map or setATA supplied one, as for a command not yet ready.
      */
     @Override
     public Timestamp getATA() {
-        return new Timestamp(_ata.getTime());
+        return _ata != null ? new Timestamp(_ata.getTime()) : null;
     }
 
     @Override
@@ -696,8 +696,8 @@ public class YcCommandQueue implements IYcCommandQueue, Serializable {
             _maintenanceCode = inMap.containsKey(MAINTENANCE_CODE) ? (String) inMap.get(MAINTENANCE_CODE) : null;
             _problemDescription = inMap.containsKey(PROBLEM_DESCRIPTION) ? (String) inMap.get(PROBLEM_DESCRIPTION) : null;
 
-            // ATA is the one time with no default at all. If the map lacks it, setATA must be
-            // called before build(), or construction fails on the getTime() call.
+            // ATA is the one time with no default at all. If the map lacks it, as for a command
+            // not yet ready, it stays null unless setATA is called.
             Timestamp sATA = (Timestamp)inMap.get(ATA);
             if(sATA!= null){
                 _ata = new Timestamp(sATA.getTime());
@@ -1171,7 +1171,7 @@ public class YcCommandQueue implements IYcCommandQueue, Serializable {
         private String _maintenanceCode;
         private String _problemDescription;
         /**
-         * No default. See the precondition on the YcCommandQueue constructor.
+         * No default: null until the map or setATA supplies one.
          */
         private Timestamp _ata;
         private String _priority;
